@@ -1,0 +1,216 @@
+package app.dock;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.View;
+
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.views.SmallLabelView;
+import de.dortetia.synovia.prefs.GPSPrefs;
+import de.dortetia.synovia.sailtimer.R;
+
+import app.geo.GeoFormat;
+import app.settings.AppSettings;
+import app.track.Track;
+import app.track.TrackManager;
+
+/**
+ * Dock panel with stats for the current track, or summed and aggregated values over grouped tracks
+ * when the multi-track condition holds.
+ */
+public class TrackDockView extends DockPanel {
+
+    public SmallLabelView nameView, distView, pointsView, maxView, avgView, dateView;
+    public SmallLabelView startTimeView, stopTimeView, moveView, totalView;
+    public boolean showPoints;
+
+    public int speedFormat, distFormat, timeFormat, coordFormat;
+    public boolean prefsDirty;
+
+    public TrackDockView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void bindViews(View view) {
+        this.nameView = (SmallLabelView) view.findViewById(R.id.dock_trk_name);
+        this.distView = (SmallLabelView) view.findViewById(R.id.dock_trk_dist);
+        this.pointsView = (SmallLabelView) view.findViewById(R.id.dock_trk_points);
+        this.maxView = (SmallLabelView) view.findViewById(R.id.dock_trk_max);
+        this.avgView = (SmallLabelView) view.findViewById(R.id.dock_trk_avg);
+        this.dateView = (SmallLabelView) view.findViewById(R.id.dock_trk_date);
+        this.startTimeView = (SmallLabelView) view.findViewById(R.id.dock_trk_starttime);
+        this.stopTimeView = (SmallLabelView) view.findViewById(R.id.dock_trk_stoptime);
+        this.moveView = (SmallLabelView) view.findViewById(R.id.dock_trk_move);
+        this.totalView = (SmallLabelView) view.findViewById(R.id.dock_trk_total);
+
+        // getPrefs must run first because resetLabels indexes the unit arrays with distFormat and
+        // speedFormat. getPrefs also sets prefsDirty, so the next update resets the labels again.
+        getPrefs();
+        resetLabels();
+    }
+
+    @Override
+    public void update() {
+        // prefsDirty is set by getPrefs, so labels and units are rebuilt once on the first update
+        // after a preference reload.
+        if (prefsDirty) {
+            resetLabels();
+            prefsDirty = false;
+        }
+
+        // Views are bound only in bindViews, so an earlier update writes nothing.
+        if (nameView == null) {
+            return;
+        }
+
+        Track trk = TrackManager.getCurrentTrack();
+
+        // With no current track every field shows a placeholder, and points/height shows "/0 \0".
+        if (trk == null) {
+            nameView.setLabelText("-");
+            distView.setText("-");
+            pointsView.setUnitText("/" + 0 + " \\" + 0);
+            maxView.setText("-");
+            avgView.setText("-");
+            dateView.setUnitText("");
+            startTimeView.setUnitText("");
+            stopTimeView.setUnitText("");
+            moveView.setUnitText("");
+            totalView.setUnitText("");
+        } else {
+            // Multi-track mode applies whenever any track id exists, or while recording2 is set
+            // with lastHeight 2.
+            if (TrackManager.getTrackIds().size() > 0 || (SynoVia.recording2 && SynoVia.lastHeight == 2)) {
+
+                //multi track display
+                nameView.setLabelText("Multi Track");
+                double tmp = 0d;
+                // Only tracks whose id appears as a value in trackGroups count toward any
+                // multi-track figure.
+                for (Track trk2 : TrackManager.tracks) {
+                    if (TrackManager.trackGroups.containsValue(trk2.id)) {
+                        tmp += trk2.getDistanceKm();
+                    }
+                }
+                distView.setText(GeoFormat.formatDistanceNumber(tmp, distFormat));
+                pointsView.setLabelText(SynoVia.getAppContext().getResources().getString(R.string.dock_trk_points_label));
+                pointsView.setUnitText("" + TrackManager.getPointCount() + " / " + (TrackManager.trackGroups == null ? 0 : TrackManager.trackGroups.size()));
+
+                // price holds the highest maxSpeed among grouped tracks. It starts at 0, so no
+                // grouped tracks shows 0.
+                double price = 0;
+                if (TrackManager.tracks != null) for (Track trk2 : TrackManager.tracks) {
+                        if (TrackManager.trackGroups.containsValue(trk2.id) && trk2.stats.maxSpeed > price)
+                            price = trk2.stats.maxSpeed;
+                    }
+
+                maxView.setText(GeoFormat.formatSpeedAbs(price, speedFormat));
+
+                // price is reused for the plain mean of per-track averages, not weighted by
+                // length: averages 10 and 20 give 15 whatever the track durations.
+                price = 0;
+                int count = 0;
+                if (TrackManager.tracks != null) for (Track trk2 : TrackManager.tracks) {
+                        if (TrackManager.trackGroups.containsValue(trk2.id)) {
+                            price += trk2.getAverageSpeed();
+                            count++;
+                        }
+                    }
+
+                // With no grouped track, 0/0 would give NaN in double arithmetic, so 0 is shown
+                // instead.
+                if (count == 0) {
+                    price = 0;
+                } else {
+                    price = price / count;
+                }
+
+                avgView.setText(GeoFormat.formatSpeedAbs(price, speedFormat));
+                dateView.setUnitText(GeoFormat.formatDate(TrackManager.getFirstTimestamp()));
+                // Before the first point the start field shows a zero elapsed value instead of a
+                // clock time.
+                startTimeView.setUnitText(TrackManager.getPointCount() > 0 ? GeoFormat.formatTime(TrackManager.getFirstTimestamp()) : GeoFormat.formatElapsed(0, 0));
+                stopTimeView.setUnitText(TrackManager.getLastTimestamp() > 0 ? GeoFormat.formatTime(TrackManager.getLastTimestamp()) : "");
+                // While recording2 is set and no point exists yet, both durations show 0.
+                moveView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getPointCount() > 0 ? TrackManager.getDuration() : 0) : TrackManager.getDuration(), timeFormat));
+                totalView.setText(TrackManager.getPointCount() + " * ");
+                totalView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getPointCount() > 0 ? TrackManager.getDuration() : 0) : TrackManager.getDuration(), timeFormat));
+
+            } else {
+
+                //single track display
+                nameView.setLabelText(TrackManager.getCurrentTrack().name);
+                distView.setText(GeoFormat.formatDistanceNumber(TrackManager.getCurrentTrack().getDistanceKm(), distFormat));
+                // showPoints comes from the wind-routing setting and picks the point count over
+                // ascent/descent. The ascent is a bare value and the descent carries the unit.
+                if (showPoints)
+                    pointsView.setText(String.valueOf(TrackManager.getCurrentTrack().pointCount));
+                else {
+                    pointsView.setUnitText(" /" + GeoFormat.formatHeightValue(TrackManager.getCurrentTrack().ascent, coordFormat) + " \\" + GeoFormat.formatHeightWithUnit(TrackManager.getCurrentTrack().descent, coordFormat));
+                }
+                maxView.setText(GeoFormat.formatSpeedAbs(TrackManager.getCurrentTrack().stats.maxSpeed, speedFormat));
+                avgView.setText(GeoFormat.formatSpeedAbs(TrackManager.getCurrentTrack().getAverageSpeed(), speedFormat));
+                dateView.setUnitText(GeoFormat.formatDate(TrackManager.getCurrentTrack().stats.startTime));
+                startTimeView.setUnitText(TrackManager.getCurrentTrack().pointCount > 0 ? GeoFormat.formatTime(TrackManager.getCurrentTrack().stats.startTime) : GeoFormat.formatElapsed(0, 0));
+                // A stopTime of -1 means no stop time, shown as empty.
+                stopTimeView.setUnitText(TrackManager.getCurrentTrack().stats.stopTime != -1 ? GeoFormat.formatTime(TrackManager.getCurrentTrack().stats.stopTime) : "");
+                moveView.setUnitText(GeoFormat.formatElapsed(TrackManager.getCurrentTrack().stats.movingTime, timeFormat));
+                totalView.setText(TrackManager.getCurrentTrack().pointCount + " * ");
+                // Total time is forced to 0 only while recording2 is set and the track has no
+                // points.
+                totalView.setUnitText(GeoFormat.formatElapsed(TrackManager.getCurrentTrack().pointCount > 0 || !SynoVia.recording2 ? TrackManager.getCurrentTrack().stats.totalTime : 0, timeFormat));
+            }
+        }
+
+    }
+
+    /**
+     * Resets static labels and unit captions. Unit arrays are indexed by distFormat and
+     * speedFormat, so a format outside the array range throws here.
+     */
+    public final void resetLabels() {
+        Resources res = SynoVia.getAppContext().getResources();
+
+        if (nameView == null) {
+            return;
+        }
+
+        nameView.setLabelText("");
+        nameView.setUnitText("");
+        nameView.setText("");
+        distView.setLabelText(res.getString(R.string.dock_trk_dist_label));//-- dist
+        distView.setUnitText(res.getStringArray(R.array.entryvalues_list_distformat)[distFormat]);
+        // This label must match the showPoints branch in update, which fills the same view with a
+        // count or a height.
+        pointsView.setLabelText(showPoints ? res.getString(R.string.dock_trk_points_label) : res.getString(R.string.dock_trk_height_label));//-- points/height
+        pointsView.setText("");
+        pointsView.setUnitText("");
+        maxView.setLabelText(res.getString(R.string.dock_trk_max_label));//-- max
+        maxView.setUnitText(res.getStringArray(R.array.entryvalues_list_speedformat)[speedFormat]);
+        avgView.setLabelText(res.getString(R.string.dock_trk_avg_label));//-- avg
+        avgView.setUnitText(res.getStringArray(R.array.entryvalues_list_speedformat)[speedFormat]);
+        dateView.setLabelText(res.getString(R.string.dock_trk_date_label));//-- date
+        dateView.setText("");
+        startTimeView.setLabelText(res.getString(R.string.dock_trk_starttime_label));//-- starttime
+        startTimeView.setText("");
+        stopTimeView.setLabelText(res.getString(R.string.dock_trk_stoptime_label));//-- endtime
+        stopTimeView.setText("");
+        moveView.setLabelText(res.getString(R.string.dock_trk_move_label));//-- move
+        moveView.setText("");
+        totalView.setLabelText(res.getString(R.string.dock_trk_total_label));//-- total
+        totalView.setText("0 * ");
+    }
+
+    @Override
+    public void getPrefs() {
+        // All four formats are read fresh on each call, and prefsDirty makes update apply them.
+        speedFormat = GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
+        distFormat = GPSPrefs.getDistFormat(SynoVia.getAppContext());
+        timeFormat = GPSPrefs.getTimeFormat(SynoVia.getAppContext());
+        coordFormat = GPSPrefs.getCoordFormat(SynoVia.getAppContext());
+        prefsDirty = true;
+        showPoints = AppSettings.isWindRouting(SynoVia.getAppContext());
+    }
+
+}

@@ -1,0 +1,11 @@
+package app.gps;
+
+/**
+ * Signals that the payload ended before the requested bits. readSixBitString turns it into '@'
+ * padding.
+ */
+public class OutOfBitsException extends Exception {
+    public OutOfBitsException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,139 @@
+package app.gps;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Process;
+
+public class ToneGenerator implements Runnable {
+    public final int mode;
+    public AudioTrack track;
+    public double frequency = 1;
+    public double phase = -2;
+    public int bufferSize;
+    public boolean running;
+    public Thread thread;
+    public short[] sineBuffer;
+    public short[] sweepBuffer;
+    public boolean paused = false;
+    public boolean sweeping = false;
+    public boolean fading = true;
+
+    public ToneGenerator(Context context, int modeIn){
+        mode = modeIn;
+    }
+
+    public void setEnabled(boolean enabled) {
+    	synchronized (this) {
+    		// Repeated calls with the same state do nothing.
+    		if (running == enabled) {
+    			return;
+    		}
+    		running = enabled;
+    		
+    		if (enabled || thread == null) {
+    			thread = new Thread(this);
+    			thread.setPriority(Thread.MAX_PRIORITY);
+    			paused = false;
+    			sweeping = false;
+    			fading = true;
+    			thread.start();
+    			
+    		} else {
+    			paused = false;
+    			sweeping = false;
+    			fading = false;
+    			// Interrupting breaks the 200 ms sleep in run; running being false then ends the
+    			// loop.
+    			thread.interrupt();
+    			thread = null;
+    		}
+    	}
+    }
+
+    public void setSweep(boolean enabled) {
+		if (thread == null) {
+			return;
+		}
+
+		paused = false;
+		if (enabled) {
+			sweeping = true;
+			fading = false;
+		} else {
+			sweeping = false;
+			fading = true;
+		}
+	}
+
+    @Override
+    public void run() {
+    	
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+
+        running = true;
+        
+        final int sampleRate = 8000;
+        bufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT) * 1;
+
+        int volume = 10000;
+        track = new AudioTrack(AudioManager.STREAM_ALARM, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+        sineBuffer = new short[bufferSize];
+        sweepBuffer = new short[bufferSize];
+ 
+        float sinePhase = 0;
+        // Sine wave
+        for (int i = 0; i < bufferSize; i++) {
+        	sineBuffer[i] = (short) (Math.sin(sinePhase) * Short.MAX_VALUE);  // Higher amplitude increases volume
+            // Step 12566.371 / 8000 ≈ 1.571 rad, a quarter cycle per sample: a 2000 Hz tone.
+            sinePhase += 12566.371F / sampleRate;
+        }
+        float sweepPhase = 0;
+        // Sweep wave
+        for (int i = 0; i < bufferSize; i++) {
+        	sweepBuffer[i] = (short) (Math.sin(sweepPhase) * Short.MAX_VALUE);
+            // Step 3141.5928 / 8000 ≈ 0.393 rad, sixteen samples per cycle: a 500 Hz tone.
+            sweepPhase += 3141.5928F / sampleRate;
+        }
+        track.play();
+
+        while (running) {
+        	while(paused) {
+        		for (int i = 0; i < bufferSize; i++) {
+                    // Continues from sweepPhase so successive buffers join without a phase jump;
+                    // volume 10000 is about 30% of full scale.
+                    sineBuffer[i] = (short) (volume * Math.sin(sweepPhase));  
+                    sweepPhase += 12566.371F / sampleRate;
+                }
+        		// In stream mode write blocks until the data is queued, which paces this loop.
+        		track.write(sineBuffer, 0, sineBuffer.length);
+        	}
+            
+            float loopPhase = 0;
+        	while(sweeping) {
+	            for (int i = 0; i < bufferSize; i++) {
+	                sweepBuffer[i] = (short) (volume * Math.sin(loopPhase));
+	                loopPhase += 3141.5928F / sampleRate;
+	            }
+	            track.write(sweepBuffer, 0, sweepBuffer.length);
+        	}
+        	
+        	try {
+        		while(fading) {
+        			// Nothing is written while waiting, so the track plays silence.
+        			Thread.sleep(200);
+        		}
+        	} catch (InterruptedException i) {}
+            
+            sweepPhase = 0;
+        } 
+
+        track.stop();
+        track.release();
+        track = null;
+        thread = null;
+    }
+}

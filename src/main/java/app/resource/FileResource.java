@@ -1,0 +1,90 @@
+package app.resource;
+
+import util.TileMath;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class FileResource implements AisTarget {
+
+    public final String path;
+    public final String basePath;
+    public StreamOpener loader;
+    public ResourceMetadata metadata;
+
+    public FileResource(String path, StreamOpener loader, ResourceMetadata metadata) {
+        this.path     = path;
+        this.loader   = loader;
+        this.metadata = metadata;
+        // basePath keeps everything up to and including the last slash, e.g. "maps/x.png" gives
+        // "maps/"; with no slash the whole path is the file name.
+        int lastSlash = path.lastIndexOf("/");
+        basePath = path.substring(0, lastSlash + 1);
+    }
+
+    @Override
+    public ResourceMetadata getMetadata()
+    {
+        return metadata;
+    }
+
+    @Override
+    public InputStream openStream() throws FileNotFoundException {
+        // Splits the path the same way as the constructor, so loader gets basePath plus the bare
+        // file name, e.g. "maps/" and "x.png".
+        int lastSlash = path.lastIndexOf("/");
+        return loader.open(basePath, path.substring(lastSlash + 1) /* fileName part of path */);
+    }
+
+    @Override
+    public String getBasePath() {
+        return basePath;
+    }
+
+    @Override
+    public StreamOpener getLoader() {
+        return loader;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (!(o instanceof FileResource))
+            return false;
+
+        FileResource other = (FileResource) o;
+        try {
+            if (openStream() != other.openStream()) {
+                return false;
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        if (!TileMath.equal(basePath, other.basePath))
+            return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Combines the hashes of the opened stream and basePath with the usual 31 multiplier; a
+        // failed open counts as 0.
+        int result = 1;
+        InputStream input = null;
+        try {
+            input = openStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        result = 31 * result + (input == null ? 0 : input.hashCode());
+                result = 31 * result + (basePath == null ? 0 : basePath.hashCode());
+        return result;
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.settings;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button: only cancels the dialog; the fragment argument is ignored.
+ */
+public class AddProfileCancelListener implements DialogInterface.OnClickListener {
+
+    public AddProfileCancelListener(HttpPrefsFragment httpPrefs) {
+    }
+
+    public void onClick(DialogInterface d, int w) {
+        d.cancel();
+    }
+}

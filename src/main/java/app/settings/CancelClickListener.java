@@ -1,0 +1,18 @@
+package app.settings;
+
+import android.content.DialogInterface;
+
+import de.dortetia.synovia.prefs.HTTPPrefs;
+
+/**
+ * Negative button: only cancels the dialog; the prefs argument is ignored.
+ */
+public class CancelClickListener implements DialogInterface.OnClickListener {
+
+    public CancelClickListener(HTTPPrefs httpPrefs) {
+    }
+
+    public void onClick(DialogInterface d, int w) {
+        d.cancel();
+    }
+}

@@ -1,0 +1,19 @@
+package app.settings;
+
+import android.content.DialogInterface;
+
+import de.dortetia.synovia.prefs.MapPrefs;
+
+/**
+ * Dismisses the dialog; the mapPrefs argument is unused.
+ */
+public class DismissClickListener2 implements DialogInterface.OnClickListener {
+
+	public DismissClickListener2(MapPrefs mapPrefs) {
+	}
+
+	public void onClick(DialogInterface d, int w) {
+	    d.dismiss();
+	}
+
+    }

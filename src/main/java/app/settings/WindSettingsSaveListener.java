@@ -1,0 +1,72 @@
+package app.settings;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.AnglePicker;
+import de.dortetia.synovia.prefs.GPSPrefs;
+import de.dortetia.synovia.prefs.RoutingPrefs;
+import app.geo.GeoFormat;
+import app.track.GpsState;
+
+/**
+ * On click, saves the wind dialog: the wind flag, the true wind on the GPS source, and the angle
+ * and speed preferences.
+ */
+public class WindSettingsSaveListener implements View.OnClickListener {
+    public final RoutingPrefs prefs;
+    public final CheckBox useWindCheck;
+    public final AnglePicker anglePicker;
+    public final SeekBar speedBar;
+    public final ImageView compassView;
+    public final AlertDialog dialog;
+
+    public WindSettingsSaveListener(RoutingPrefs prefs1, CheckBox useWindCheck1, AnglePicker anglePicker1, SeekBar speedBar1, ImageView compassView1, AlertDialog dialog1) {
+        prefs = prefs1;
+        useWindCheck = useWindCheck1;
+        anglePicker = anglePicker1;
+        compassView = compassView1;
+        speedBar = speedBar1;
+        dialog = dialog1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        float angle = anglePicker.getAngle();
+        double trueWindSpeed = GeoFormat.beaufortSpeed(speedBar.getProgress());
+        EditorUtil.applyEditor(PreferenceManager.getDefaultSharedPreferences(prefs).edit().putBoolean("use_wind", useWindCheck.isChecked()));
+        if (useWindCheck.isChecked()) {
+            // A checked box also forces wind type 3 and turns panOffset on; an unchecked box turns
+            // it off.
+            RoutingSettings.setWindType(prefs, 3);
+            SynoVia.getActiveGpsSource().panOffset = true;
+        }
+        else SynoVia.getActiveGpsSource().panOffset = false;
+        // speed is passed in knots (m/s / 0.51444)
+        if (compassView.getVisibility() == 0) {
+            // Example: 10 m/s / 0.51444 ≈ 19.44 knots.
+            SynoVia.getActiveGpsSource().setTrueWind(trueWindSpeed / 0.51444D, angle, true);
+            // With the compass visible, the saved angle is centreIcon as read after setTrueWind,
+            // not the picker value.
+            angle = (float) SynoVia.getActiveGpsSource().centreIcon;
+        }
+        else
+            SynoVia.getActiveGpsSource().setTrueWind(trueWindSpeed / 0.51444D, angle, false);
+        SynoVia.getActiveGpsSource();
+        GpsState.forceVelocity = false;
+        SynoVia.getActiveGpsSource();
+        GpsState.forceLocation = false;
+        GPSPrefs.setWindAngle(prefs, angle);
+        // Speed is stored as returned by beaufortSpeed, without the knot conversion.
+        EditorUtil.applyEditor(PreferenceManager.getDefaultSharedPreferences(prefs).edit().putFloat("truewindspeed", (float) trueWindSpeed));
+        // Dismissed only after every value has been written.
+        dialog.dismiss();
+        }
+
+}

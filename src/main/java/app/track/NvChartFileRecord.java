@@ -1,0 +1,18 @@
+package app.track;
+
+import android.net.Uri;
+
+/**
+ * Name and size pair for the nvchartfiles table.
+ */
+public class NvChartFileRecord {
+	public static final Uri CONTENT_URI = Uri.parse("content://tracker.sailtimer.example" + "/nvchartfiles");
+	
+	public String name;
+	public int size;
+	
+	public NvChartFileRecord(String name, int size) {
+		this.name = name;
+		this.size = size;
+	}
+}

@@ -1,0 +1,15 @@
+package app.track;
+
+public final class ProgressMathHigh {
+	public static int computeProgress(
+			final TrackAccumulator accuOutgoing,
+			final int nowInSeconds,
+			final int trendAdvanceInSeconds,
+			final int outgoingProgressSeconds)
+	{
+		final int startInSeconds = accuOutgoing.getStats().getHighStart();
+		int added = (nowInSeconds - startInSeconds) / trendAdvanceInSeconds;
+		added += outgoingProgressSeconds;
+		return added;
+	}
+}

@@ -1,0 +1,15 @@
+package app.track;
+
+public final class ProgressMathLow {
+	public static int computeProgress(
+			final TrackAccumulator accuIncoming,
+			final int nowInSeconds,
+			final int trendAdvanceInSeconds,
+			final int incomingProgressSeconds)
+	{
+		final int startInSeconds = accuIncoming.getStats().getLowStart();
+		int delta = nowInSeconds - startInSeconds;
+		int missing = incomingProgressSeconds - (delta / trendAdvanceInSeconds);
+		return missing;
+	}
+}

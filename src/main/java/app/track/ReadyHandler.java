@@ -1,0 +1,27 @@
+package app.track;
+
+import android.os.Handler;
+import android.os.Message;
+
+public class ReadyHandler extends Handler {
+
+	public ReadyHandler(MainHandlerHolder owner) {
+	}
+
+	@Override
+	public void handleMessage (Message msg) {
+		/*
+		 * initialization completed
+		 */
+		MainHandlerHolder.isReady = true;
+
+		/*
+		 * notify our caller about completion of the thing
+		 */
+		Handler handler = MainHandlerHolder.handler;
+		if (handler != null) {
+			Message.obtain(handler, 108).sendToTarget();
+		}
+	}
+
+}

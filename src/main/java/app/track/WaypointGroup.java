@@ -1,0 +1,22 @@
+package app.track;
+
+import android.net.Uri;
+
+import app.files.StoragePaths;
+
+public class WaypointGroup {
+    public static final Uri contentUri = Uri.parse("content://example.demo.synovia.sailtimer/waygrps");
+    public long id;
+    public double     size;
+    public int        sortOrder;
+    public String     name;
+    public String     iconPath;
+
+    public WaypointGroup() {
+        this.id = -1L;
+        this.name = "Wpt Group";
+        this.iconPath = StoragePaths.iconDir + "pointer1.png";
+        this.sortOrder = 1;
+        this.size = 50.0d;
+    }
+}

@@ -1,0 +1,20 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels the dialog on any button; the fragment argument is not kept.
+ */
+public class CancelClickListener2 implements DialogInterface.OnClickListener
+{
+	public CancelClickListener2(WaypointListFragment b)
+	{
+		super();
+	}
+
+	@Override
+	public void onClick(final DialogInterface dialog, final int which)
+	{
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.os.Handler;
+
+import app.track.RouteManager;
+
+public class DelayedMessageThread extends Thread {
+	private final long delay;
+	private final Handler handler;
+
+	public DelayedMessageThread(RouteListFragment2 activity, long delay, Handler handler) {
+		this.delay = delay;
+		this.handler = handler;
+	}
+
+	/**
+	 * Empty message 0 is sent even when loading throws, so the handler always hears back.
+	 */
+	public void run() {
+		try {
+			RouteManager.loadRoute(delay);
+		} catch (Exception e) {
+		}
+		handler.sendEmptyMessage(0);
+	}
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Closes the given dialog on a view click. The owner argument is not kept.
+ */
+public class DismissViewClickListener implements View.OnClickListener 
+{
+	public final Dialog d;
+	public DismissViewClickListener(RouteListFragment2 owner, Dialog dialog)
+	{
+		d = dialog;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		d.dismiss();
+	}
+
+};

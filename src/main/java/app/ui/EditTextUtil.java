@@ -1,0 +1,13 @@
+package app.ui;
+
+import android.widget.EditText;
+
+public final class EditTextUtil {
+	/**
+	 * Returns the field's text with leading and trailing whitespace removed.
+	 */
+	public static String readText(EditText editText) {
+		String text = editText.getText().toString().trim();
+		return text;
+	}
+}

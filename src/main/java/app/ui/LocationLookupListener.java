@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.view.View;
+
+import synovia.tiles.GeoUtils;
+import app.track.Waypoint;
+
+public class LocationLookupListener implements android.view.View.OnClickListener {
+	private final Waypoint waypoint;
+
+	public LocationLookupListener(Waypoint wpt) {
+		this.waypoint = wpt;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Replaces the description text with the reverse-geocoded address of the waypoint, passing
+		// the current text along.
+		new Thread() {
+			public void run() {
+				Waypoint wpt = waypoint;
+				String address = GeoUtils.reverseGeocode(wpt.latitude, wpt.longitude, WaypointEntryDialog.descriptionView.getText()
+						.toString());
+				WaypointEntryDialog.descriptionView.setText(address);
+			}
+		}.run();
+	}
+}

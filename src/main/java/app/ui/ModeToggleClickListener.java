@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.view.View;
+
+import app.track.WaypointManager;
+
+import de.dortetia.synovia.SynoVia;
+
+/**
+ * Goto mode 2 switches back to 0. Otherwise mode 2 starts only when a current waypoint exists, and
+ * without one the click does nothing.
+ */
+public class ModeToggleClickListener implements View.OnClickListener {
+	public ModeToggleClickListener(GotoSailingFragment gotoSailingFragment) {
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (SynoVia.gotoState == 2) {
+			SynoVia.setTrackingMode(0);
+			GotoSailingFragment.startGotoButton.setImageResource(2131230902);
+		} else if (WaypointManager.currentWpt != null) {
+			SynoVia.setTrackingMode(2);
+			GotoSailingFragment.startGotoButton.setImageResource(2131230880);
+			GotoSailingFragment.startGotoButton.setBackgroundResource(2131230902);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+/**
+ * Sets the dialog message to the title, a space and the percent, such as "Maps 42%".
+ */
+public class ProgressUpdater implements Runnable {
+
+	public final DownloadListFragment.DownloadState dialog;
+	public final int percent;
+
+	public ProgressUpdater(DownloadListFragment.DownloadState dialog,
+			int percent) {
+		this.dialog = dialog;
+		this.percent = percent;
+	}
+
+	@Override
+	public void run() {
+		this.dialog.progressDialog.setMessage(this.dialog.title + " "
+				+ this.percent + "%");
+	}
+}

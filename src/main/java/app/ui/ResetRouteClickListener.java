@@ -1,0 +1,48 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.track.RouteManager;
+import app.track.Track;
+import app.track.TrackContract;
+import app.track.TrackDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * Removes every route from memory and from the database. The owner argument is not kept.
+ */
+public class ResetRouteClickListener implements DialogInterface.OnClickListener
+{
+	public ResetRouteClickListener(RouteListFragment2  owner)
+	{
+
+	}
+
+	@Override
+	public void onClick(DialogInterface d, int whichButton)
+	{
+		RouteListFragment2.selectedId = -1;
+					
+		// Clear routes
+		RouteManager.routes = new ArrayList<>();
+		RouteManager.currentRouteIndex = -1;
+		RouteManager.currentRouteId = -1;
+		RouteManager.currentRoute = null;
+
+		// Clear database
+		TrackDatabase db = RouteManager.routeDatabase;
+		// Tracks and segments are matched on type_id=1, and points on type_id=0.
+		db.provider.delete(Track.CONTENT_URI, "type_id=1", null);
+		db.provider.delete(TrackContract.SEGMENTS_URI, "type_id=1", null);
+		db.provider.delete(TrackContract.POINTS_URI, "type_id=0", null);
+
+		// clear the adapter
+		if (RouteListFragment2.routeAdapter != null)
+		{
+			RouteListFragment2.routeAdapter.clear();
+			RouteListFragment2.routeAdapter.notifyDataSetChanged();
+		}
+		
+	}
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import de.dortetia.synovia.display.WindCloudActivity;
+
+public class ToggleVisibilityListener implements View.OnClickListener {
+
+	public ToggleVisibilityListener(WindCloudActivity activity, ImageView iv1,
+			LinearLayout mainLayout) {
+		this.rotationIcon = iv1;
+		this.contentLayout = mainLayout;
+	}
+
+	public final ImageView rotationIcon;
+	public final LinearLayout contentLayout;
+
+	/**
+	 * The icon's rotation holds the state. At 0 the layout is collapsed, so a click shows it and
+	 * turns the arrow to 180. Any other rotation collapses it.
+	 */
+	@Override
+	public void onClick(View v) {
+		if (rotationIcon.getRotation() == 0) {
+			rotationIcon.setRotation(180);
+			contentLayout.setVisibility(View.VISIBLE);
+		} else {
+			rotationIcon.setRotation(0);
+			contentLayout.setVisibility(View.GONE);
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.track.WaypointManager;
+
+public class TrackEntryTimeListener implements AdapterView.OnItemSelectedListener {
+
+	public TrackEntryTimeListener(int anIndex) {
+		index = anIndex;
+	}
+
+	/**
+	 * Stores the selected row id as the waypoint's time. Nothing changes when index is -1 or the
+	 * waypoint list is empty.
+	 */
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		int index2 = index;
+		if ((WaypointManager.waypoints.size() > 0) && (index2 != -1)) {
+			WaypointManager.waypoints.get(index2).time = id; 
+		}
+	}
+
+	public final int index;
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+
+	}
+}

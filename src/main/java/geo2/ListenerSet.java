@@ -1,0 +1,50 @@
+package geo2;
+
+import core.Config;
+
+import events.Listener;
+
+import java.nio.DoubleBuffer;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ListenerSet {
+
+    public final int kind;
+    public Object listeners;
+
+    public ListenerSet(int i, Config config) {
+        kind = i;
+        switch (i) {
+            default:
+                // CopyOnWriteArrayList lets listeners be added or removed while notifyListeners
+                // iterates over a snapshot.
+                listeners = new CopyOnWriteArrayList();
+                return;
+            case 3:
+                listeners = new HashSet();
+                return;
+        }
+    }
+
+    @Override
+    public String toString() {
+        switch (kind) {
+            default:
+                return super.toString();
+            case 0:
+                return ((DoubleBuffer)listeners).toString();
+        }
+    }
+
+    public void notifyListeners() {
+        Listener listener;
+        // onNotify runs in the loop's update clause, after each next(), so listeners are called in
+        // list order.
+        for (Iterator iterator = ((List<Listener>) listeners).iterator(); iterator.hasNext(); listener.onNotify()) {
+            listener = (Listener) iterator.next();
+        }
+    }
+}

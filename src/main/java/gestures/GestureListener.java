@@ -1,0 +1,10 @@
+package gestures;
+
+import android.view.GestureDetector;
+import android.view.ScaleGestureDetector;
+
+public class GestureListener
+		extends GestureDetector.SimpleOnGestureListener
+		implements ScaleGestureDetector.OnScaleGestureListener, Runnable
+{
+}

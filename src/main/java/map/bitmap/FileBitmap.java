@@ -1,0 +1,8 @@
+package map.bitmap;
+
+/**
+ * Uses the plain file decoding inherited from BitmapSource unchanged.
+ */
+public class FileBitmap extends BitmapSource {
+
+}

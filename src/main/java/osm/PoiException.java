@@ -1,0 +1,8 @@
+package osm;
+
+/***
+ * Exception class for POI issues
+ */
+public class PoiException extends Exception {
+	
+}

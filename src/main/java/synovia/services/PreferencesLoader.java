@@ -1,0 +1,89 @@
+package synovia.services;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import app.settings.AppSettings;
+import app.track.AisController;
+import app.track.GpsState;
+import app.track.RouteManager;
+
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.MainTabActivity;
+import de.dortetia.synovia.prefs.GPSPrefs;
+import de.dortetia.synovia.prefs.HTTPPrefs;
+import de.dortetia.synovia.prefs.SMSPrefs;
+
+public class PreferencesLoader implements Runnable {
+
+	@Override
+	public void run() {
+		// Lowers the priority of the running thread without restoring it, so this belongs on a
+		// worker thread.
+		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+
+		final Context appContext = SynoVia.getAppContext();
+		final int defaultIndex = GPSPrefs.DEFAULT_INDEX;
+		PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("gpssavetime", false);
+		// GPS filter and accuracy settings are applied only when a location helper already exists.
+		if (MainTabActivity.locationHelper != null) {
+			final Context appContext2 = SynoVia.getAppContext();
+			final GpsState locationHelper = MainTabActivity.locationHelper;
+			locationHelper.filtersEnabled= PreferenceManager.getDefaultSharedPreferences(appContext2).getBoolean("filteruse", true);
+			MainTabActivity.locationHelper.applyAltitudeOffset= PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("altcorrect", true);
+			MainTabActivity.locationHelper.setAltitudeOffset(GPSPrefs.getAltitudeOffset(SynoVia.getAppContext()));
+			GPSPrefs.getMaxAccuracy(SynoVia.getAppContext());
+			GpsState.minSpeed=GPSPrefs.getMinSpeed(SynoVia.getAppContext());
+			GPSPrefs.getMinSatellites(SynoVia.getAppContext());
+		}
+		SynoVia.currentLayer = GPSPrefs.getCurrentLayer(SynoVia.getAppContext());
+		SynoVia.lastHeight = GPSPrefs.getLastHeight(SynoVia.getAppContext());
+		SynoVia.orientationLocked = AppSettings.isNeverOnline(SynoVia.getAppContext());
+		MainTabActivity.autoScroll = GPSPrefs.isAutoScroll(SynoVia.getAppContext());
+		GPSPrefs.readSettings(SynoVia.getAppContext());
+		final boolean isReadyToRun = SynoVia.isReadyToRun;
+		SMSPrefs.isSmsWithLog(SynoVia.getAppContext());
+		SynoVia.followMode = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
+		SynoVia.reviewPending = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sms_show_commands", false);
+		SynoVia.dayMode2 = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sound_sms_wpt", false);
+		SynoVia.navigating = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("label_sms_wpt", true);
+		HTTPPrefs.getHttpPrefs(SynoVia.getAppContext()).getBoolean("http_with_log", false);
+		// A non-numeric value throws NumberFormatException and stops loading every setting after
+		// this one.
+		SynoVia.dockOffset = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("fallbackmap", "0"));
+		// The preference is in seconds and stored as milliseconds, e.g. 5 becomes 5000; the long
+		// factor keeps large values from overflowing int.
+		MainTabActivity.sensorDelayMs = 1000L * GPSPrefs.getSensorDelay(SynoVia.getAppContext());
+		MainTabActivity.updateIntervalMs = 1000L * GPSPrefs.getUpdateInterval(SynoVia.getAppContext());
+		MainTabActivity.lastBearing = GPSPrefs.getLastBearing(SynoVia.getAppContext());
+		MainTabActivity.minAccuracy = GPSPrefs.getMinAccuracy(SynoVia.getAppContext());
+		PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("nmeaonlyuse", false);
+		GPSPrefs.readNmeaSettings(SynoVia.getAppContext());
+		SynoVia.dockMode = AppSettings.getDockMode(SynoVia.getAppContext());
+		SynoVia.autoDock = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("dockautoview", false);
+		SynoVia.defaultTab = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getInt("tabselected", 0);
+		SynoVia.exportInProgress = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("useroutecorridor", false);
+		SynoVia.gpxExporting = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("usecorridoralarmsingle", true);
+		SynoVia.fullScreen = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("fullscreen", false);
+		SynoVia.pendingAction = GPSPrefs.getPendingAction(SynoVia.getAppContext());
+		// A non-numeric value falls back to 0 here instead of aborting.
+		final String string = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("trackflatten", "0");
+		int trackFlatten = 0;
+		try {
+			trackFlatten = Integer.valueOf(string);
+		} catch (NumberFormatException ex) {}
+		SynoVia.trackFlatten = trackFlatten;
+		final boolean isReadyToRun2 = SynoVia.isReadyToRun;
+		SynoVia.suppressMap = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
+		RouteManager.lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
+		AisController.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
+		AisController.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);
+		AisController.alarmOnSpeed = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
+	}
+
+	/**
+	 * The track argument is not stored.
+	 */
+	public PreferencesLoader(SynoVia track) {}
+
+}

@@ -1,0 +1,5 @@
+package synovia.tiles;
+
+public class PlaceholderThread extends Thread 
+{
+}
