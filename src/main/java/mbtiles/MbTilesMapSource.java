@@ -12,7 +12,7 @@ import android.os.Handler;
 
 import de.dortetia.synovia.SynoVia;
 
-import app.math.TileMath;
+import app.geo2.TileMath;
 
 import app.tiles.TileSource;
 

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.os.Handler;
 
 import app.geo.GeoFormat;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import de.dortetia.synovia.SynoVia;
 import util.CoordUtil;
 

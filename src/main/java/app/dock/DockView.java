@@ -56,7 +56,7 @@ import app.settings.EditorCompat;
 import app.track.AircraftInfo;
 import app.track.AircraftManager;
 import app.track.AisManager;
-import app.track.AisTarget;
+import track.AisTarget;
 import app.track.DistanceTracker;
 import app.track.GpsState;
 import app.track.MapManager;

@@ -24,7 +24,7 @@ import app.track.Track;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.geo.GeoFormat;
-import app.util.TileMath;
+import app.geo2.TileMath;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.prefs.GPSPrefs;

@@ -43,7 +43,7 @@ import app.ui.LoadingDialog;
 import app.dock.PaintStrokeUtils;
 import app.geo.GeoPoint;
 import geo.projection.Projection;
-import mercator.TileMath;
+import app.geo2.TileMath;
 import app.files.Logger2;
 import synovia.tiles.TrackData;
 import synovia.tiles.TileDownloader;

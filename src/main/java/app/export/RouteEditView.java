@@ -72,7 +72,7 @@ import app.settings.AppSettings;
 import app.geo.GeoFormat;
 import app.geo.GeoMath;
 import app.geo.GeoPoint;
-import app.geo.TrackPoint;
+import app.track.TrackPoint;
 import app.geo.FileUriUtil;
 import app.files.StoragePaths;
 import app.model.MapItem;

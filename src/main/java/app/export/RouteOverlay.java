@@ -40,7 +40,7 @@ import app.settings.AppSettings;
 import app.geo.GeoFormat;
 import app.geo.GeoPoint;
 import app.dock.PaintStrokeUtils;
-import app.tiles.TileMath;
+import app.geo2.TileMath;
 import app.ui.FileDialogFactory;
 import geo.projection.Projection;
 

@@ -31,7 +31,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.sailtimer.R;
 
-import synovia.tiles.CoordinateFormatter;
+import app.ui.CoordinateFormatter;
 import synovia.tiles.GeoUtils;
 
 import app.settings.EditorCompat;

@@ -1,6 +1,6 @@
 package app.geo;
 
-import mathutil.TileMath;
+import app.geo2.TileMath;
 
 /**
  * Rectangle in microdegrees, meaning degrees times 1e6 truncated toward zero. Constructor order is

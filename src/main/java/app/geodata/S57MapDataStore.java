@@ -18,7 +18,7 @@ import geo.TileCoord;
 
 import geo2.StringTokens;
 
-import projection.TileMath;
+import app.geo2.TileMath;
 
 import s57.ChartCatalog;
 import app.s57.S57FileReader;

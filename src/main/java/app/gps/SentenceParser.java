@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import synovia.services.NmeaServiceConnection;
 
 import app.track.AisManager;
-import app.track.AisTarget;
+import track.AisTarget;
 import app.track.AircraftInfo;
 import app.track.GpsState;
 import app.track.SmsTracker;
@@ -32,7 +32,7 @@ import app.track.WaypointManager;
 import app.geo.GeoFormat;
 import app.files.Logger2;
 import app.util.CoordUtil;
-import app.map.TileMath;
+import app.geo2.TileMath;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.geo.GeoFormat;
 import app.track.AisManager;
-import app.track.AisTarget;
+import track.AisTarget;
 import app.track.GpsState;
 
 /**

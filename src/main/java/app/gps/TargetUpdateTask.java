@@ -4,7 +4,7 @@ import de.dortetia.synovia.SynoVia;
 
 import app.files.Logger2;
 import app.track.AisManager;
-import app.track.AisTarget;
+import track.AisTarget;
 import app.track.NamedDistance;
 import app.track.ShipTarget;
 

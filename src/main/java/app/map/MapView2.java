@@ -23,7 +23,7 @@ import app.dock.MapLayer;
 import app.files.Logger2;
 import app.geo.GeoBounds;
 import app.geo.GeoBounds2;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import app.tiles.TileSource;
 import app.track.MapManager;
 import app.track.RouteArea;

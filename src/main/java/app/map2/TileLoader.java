@@ -22,7 +22,7 @@ import app.callback.Listener;
 import app.geodata.ChartHolder;
 import app.geodata.ChartLoader;
 import app.factory.GraphicsProvider;
-import app.geo.TileMath;
+import app.geo2.TileMath;
 import app.bitmap.PixelConfig;
 import app.map.MapView2;
 import app.files.Logger2;

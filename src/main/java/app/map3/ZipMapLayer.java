@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import app.dock.MapLayer;
 import app.map2.MathUtils;
-import app.mapmath.TileMath;
+import app.geo2.TileMath;
 import app.render.ZipBitmapReader;
 import app.tiles.Tile;
 import app.tiles.TileSource;

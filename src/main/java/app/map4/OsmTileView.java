@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 
-import app.math.TileMath;
+import app.geo2.TileMath;
 
 import app.tiles.Tile;
 import app.tiles.TileProvider;

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 import de.dortetia.synovia.SynoVia;
 
-import mapmath.TileMath;
+import app.geo2.TileMath;
 
 import java.util.ArrayList;
 import java.util.HashSet;

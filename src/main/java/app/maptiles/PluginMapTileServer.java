@@ -19,7 +19,7 @@ import app.tiles.Tile;
 import app.tiles.store.TileCache;
 import track.MapInfo;
 import app.track.MapManager;
-import mapmath.TileMath;
+import app.geo2.TileMath;
 import overlays.MapOverlay;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.os.RemoteException;
 
 import de.dortetia.synovia.SynoVia;
 
-import mapmath.TileMath;
+import app.geo2.TileMath;
 
 import java.io.File;
 import java.util.ArrayList;

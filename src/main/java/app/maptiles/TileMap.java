@@ -19,7 +19,7 @@ import android.os.RemoteException;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.map.direct.BSB3Image;
 
-import mercator.TileMath;
+import app.geo2.TileMath;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ import synovia.services.MapServiceConnection;
 import app.dock.MapLayer;
 import app.files.Logger2;
 import app.geo.GeoBounds;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import app.map2.MathUtils;
 import app.tiles.Tile;
 import app.tiles.TileSource;

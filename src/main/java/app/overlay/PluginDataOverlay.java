@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.track.AisTarget;
+import track.AisTarget;
 import app.track.TrackManager;
-import track.Waypoint;
+import app.track.Waypoint;
 
 import ui.CancelClickListener;
 import app.ui.IntentUrlWebViewClient;

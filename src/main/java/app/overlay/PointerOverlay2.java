@@ -37,7 +37,7 @@ import app.files.StoragePaths;
 
 import geo.projection.Projection;
 
-import app.math.TileMath;
+import app.geo2.TileMath;
 
 import app.util.CoordUtil;
 

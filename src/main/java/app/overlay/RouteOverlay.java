@@ -50,7 +50,7 @@ import app.track.LaylineCalculator;
 import app.track.RouteManager;
 import app.track.TrackManager;
 import app.track.TrackPoint;
-import tiles.TileMath;
+import app.geo2.TileMath;
 import util.CoordUtil;
 import geo.projection.Projection;
 

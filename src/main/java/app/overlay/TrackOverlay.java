@@ -32,7 +32,7 @@ import geo.projection.Projection;
 import app.settings.AppSettings;
 import app.track.Track;
 import app.track.TrackManager2;
-import track.TrackPoint;
+import app.track.TrackPoint;
 
 public class TrackOverlay extends BaseOverlay {
 

@@ -23,7 +23,7 @@ import de.dortetia.synovia.display.views.MapView;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import app.track.AisManager;
-import app.track.AisTarget;
+import track.AisTarget;
 import app.track.GpsState;
 import app.track.NvDataManager;
 import app.track.OverlayItem;

@@ -18,7 +18,7 @@ import de.dortetia.synovia.display.views.MapView;
 import app.geo.GeoPoint;
 import geo.projection.Projection;
 import app.settings.AppSettings;
-import track.Waypoint;
+import app.track.Waypoint;
 
 public class WaypointLabelOverlay extends BaseOverlay {
 

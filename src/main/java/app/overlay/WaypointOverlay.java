@@ -22,7 +22,7 @@ import app.geo.BitmapCache;
 import app.geo.GeoPoint;
 import geo.projection.Projection;
 import app.settings.AppSettings;
-import track.Waypoint;
+import app.track.Waypoint;
 import app.track.WaypointGroup;
 import app.track.WaypointManager;
 

@@ -12,7 +12,7 @@ import android.os.Message;
 import androidx.documentfile.provider.DocumentFile;
 
 import app.dock.MapLayer;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import app.map2.MathUtils;
 import app.tiles.Tile;
 import app.tiles.TileSource;
@@ -21,7 +21,7 @@ import app.track.RouteArea;
 
 import de.dortetia.synovia.SynoVia;
 
-import mapmath.TileMath;
+import app.geo2.TileMath;
 
 import geo.projection.MapProjection;
 import geo.projection.Projection;

@@ -4,9 +4,9 @@ import geo.BoundingBox;
 
 import geo2.ListenerSet;
 
-import util.TileMath;
+import app.geo2.TileMath;
 
-import worker.WorkerThread;
+import app.track.WorkerThread;
 
 /**
  * Zoom changes go to a worker thread that eases targetScale toward 2^zoom.

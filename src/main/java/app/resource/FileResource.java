@@ -1,6 +1,6 @@
 package app.resource;
 
-import util.TileMath;
+import app.geo2.TileMath;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

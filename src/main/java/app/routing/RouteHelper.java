@@ -11,13 +11,13 @@ import btools.routingapp.IBRouterService;
 
 import de.dortetia.synovia.SynoVia;
 
-import app.util.TileMath;
+import app.geo2.TileMath;
 
-import app.router.GeoPoint;
+import app.geo.GeoPoint;
 import app.router.NogoWaypoint;
 import app.router.RoutingEngine;
 import app.router.RoutingParams;
-import app.router.Waypoint;
+import app.track.Waypoint;
 
 import app.i18n.HintTranslator;
 
@@ -31,7 +31,7 @@ import app.model.MapItem;
 
 import app.settings.AppSettings;
 
-import app.track.GeoUtils;
+import synovia.tiles.GeoUtils;
 import app.track.ProgressMathLow;
 import app.track.RouteManager;
 import app.track.Track;

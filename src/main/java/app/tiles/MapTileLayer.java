@@ -14,13 +14,13 @@ import android.os.Messenger;
 
 import app.dock.MapLayer;
 import app.files.Logger2;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import app.track.MapManager;
 
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.prefs.MapPrefs;
 
-import maputil.TileMath;
+import app.geo2.TileMath;
 
 import geo.projection.MapProjection;
 import geo.projection.Projection;

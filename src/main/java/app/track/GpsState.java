@@ -14,7 +14,7 @@ import de.dortetia.synovia.gps.GPSService;
 import de.dortetia.synovia.prefs.GPSPrefs;
 import app.geo.CircularWindow;
 import app.geo.GeoFormat;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import app.geo.KalmanFilter;
 import app.geo.RollingAverage;
 import app.gps.IntervalTimer;

@@ -20,7 +20,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.tiles.TileMath;
+import app.geo2.TileMath;
 
 public class KmlParser extends DefaultHandler {
 

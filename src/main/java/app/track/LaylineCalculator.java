@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import app.files.StoragePaths;
 import app.geo.DestinationPoint;
-import app.map.TileMath;
+import app.geo2.TileMath;
 import app.math.PolarVector;
 import app.polar.PolarSolver;
 import app.polar.PolarTable;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.geo.GeoBounds;
-import app.tiles.TileMath;
+import app.geo2.TileMath;
 import app.text.HtmlLabelWriter;
 
 import java.util.ArrayList;

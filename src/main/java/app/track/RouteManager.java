@@ -32,7 +32,7 @@ import app.polar.PolarTable;
 import app.routing.RouteHelper;
 import app.settings.AppSettings;
 import app.files.Logger2;
-import app.util.TileMath;
+import app.geo2.TileMath;
 
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.CorridorRoutingAlarmService;

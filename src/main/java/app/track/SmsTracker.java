@@ -35,7 +35,7 @@ import app.files.StoragePaths;
 import geo.AppUtils;
 import app.geo.GeoFormat;
 import synovia.tiles.GeoUtils;
-import util.TileMath;
+import app.geo2.TileMath;
 
 import java.io.BufferedReader;
 import java.io.File;

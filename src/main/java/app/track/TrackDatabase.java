@@ -10,7 +10,7 @@ import app.files.Logger2;
 import app.geo.FlagHolder;
 import app.model.MapItem;
 import app.settings.AppSettings;
-import tiles.TileMath;
+import app.geo2.TileMath;
 
 import java.util.ArrayList;
 import java.util.HashMap;

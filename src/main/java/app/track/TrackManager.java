@@ -25,7 +25,7 @@ import app.files.StoragePaths;
 import app.files.Logger2;
 import app.geo.FlagHolder;
 import app.geo.IntHolder;
-import synovia.tiles.CoordinateFormatter;
+import app.ui.CoordinateFormatter;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -14,7 +14,7 @@ import de.dortetia.synovia.prefs.MapPrefs;
 
 import app.files.Logger2;
 import app.gps.TargetRegistry;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import synovia.services.OverlayServiceConnection2;
 import navdata.EventItem;
 

@@ -39,7 +39,7 @@ import app.overlay.BaseOverlay;
 import app.gps.TargetRegistry;
 import app.track.AircraftInfo;
 import app.track.AisManager;
-import app.track.AisTarget;
+import track.AisTarget;
 import app.track.ExtendedLocation;
 import app.track.RangeMapper;
 import app.track.ShipTarget;
@@ -53,7 +53,7 @@ import app.track.WaypointManager;
 import app.track.MapManager;
 import geo2.CourseSpeed;
 import geo.projection.NativeMapProjection;
-import app.math.TileMath;
+import app.geo2.TileMath;
 
 public class BrinotorMapFragment extends MapFragmentBase {
 

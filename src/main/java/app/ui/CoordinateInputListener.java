@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.EditText;
 
-import app.map.TileMath;
+import app.geo2.TileMath;
 import app.track.Waypoint;
 import app.track.WaypointManager;
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.gps.TargetRegistry;
 import app.track.AisManager;
-import app.track.AisTarget;
+import track.AisTarget;
 
 /**
  * Dialog which shows details about an AIS target.

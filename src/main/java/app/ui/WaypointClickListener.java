@@ -2,7 +2,7 @@ package app.ui;
 
 import android.view.View;
 
-import app.track.AisTarget;
+import track.AisTarget;
 import app.track.WaypointManager;
 import de.dortetia.synovia.SynoVia;
 

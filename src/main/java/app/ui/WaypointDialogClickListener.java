@@ -9,7 +9,7 @@ import app.track.WaypointManager;
 
 import de.dortetia.synovia.SynoVia;
 
-import util.TileMath;
+import app.geo2.TileMath;
 
 public class WaypointDialogClickListener implements DialogInterface.OnClickListener {
 	public final WaypointListFragment owner;

@@ -7,13 +7,13 @@ import android.graphics.Rect;
 import android.os.Handler;
 
 import app.dock.MapLayer;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import app.track.MapManager;
 import app.track.RangeMapper;
 import app.track.RouteArea;
 import app.tiles.TileSource;
 
-import mapmath.TileMath;
+import app.geo2.TileMath;
 
 import geo.projection.MapProjection;
 import geo.projection.Projection;

@@ -7,7 +7,7 @@ import app.resource.MapDataSource;
 import app.resource.ResourceMetadata;
 import app.resource.StreamOpener;
 
-import util.TileMath;
+import app.geo2.TileMath;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import app.geo.GeoBounds;
 import app.geo.GeoPoint;
 import app.geo.TileOrigin;
 
-import tile.TileMath;
+import app.geo2.TileMath;
 
 import util.CoordUtil;
 

@@ -1,6 +1,6 @@
 package map.layer;
 
-import map.MapLayer;
+import app.dock.MapLayer;
 
 /**
  * Adds nothing to MapLayer; instances behave exactly as MapLayer.

@@ -1,6 +1,6 @@
 package map.tiles;
 
-import util.TileMath;
+import app.geo2.TileMath;
 
 import java.util.Collections;
 import java.util.HashSet;

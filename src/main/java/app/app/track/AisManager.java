@@ -16,12 +16,12 @@ import de.dortetia.synovia.data.Country;
 
 import app.files.StoragePaths;
 
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 
 import app.gps.TargetRegistry;
 import app.gps.TargetUpdateTask;
 
-import maps.TileMath;
+import app.geo2.TileMath;
 
 import app.settings.AppSettings;
 

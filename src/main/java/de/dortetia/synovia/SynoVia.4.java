@@ -34,7 +34,7 @@ import app.track.ExtendedLocation;
 import app.track.AisManager;
 import app.track.TrackManager;
 import app.track.TrackPoint;
-import track.Waypoint;
+import app.track.Waypoint;
 import app.track.WaypointManager;
 import app.track.RouteManager;
 import app.track.WindDataManager;

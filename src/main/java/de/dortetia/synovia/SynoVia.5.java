@@ -64,7 +64,7 @@ import app.ui.BrinotorMapFragment;
 import app.gps.LoggerHost;
 import app.settings.AppSettings;
 import app.settings.EditorCompat;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import app.map.NullSafeStrings;
 
 public class SynoVia extends MainTabActivity implements SharedPreferences.OnSharedPreferenceChangeListener,

@@ -48,7 +48,7 @@ import de.dortetia.synovia.prefs.MapPrefs;
 import de.dortetia.synovia.util.online.ais.AisService;
 import de.dortetia.synovia.util.online.gpsgate.GpsGateService;
 
-import mapping.TileMath;
+import app.geo2.TileMath;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

@@ -30,7 +30,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.SynoVia_App;
 import de.dortetia.synovia.sailtimer.R;
 
-import util.TileMath;
+import app.geo2.TileMath;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package de.dortetia.synovia.prefs;
 
 import android.content.DialogInterface;
 
-import util.TileMath;
+import app.geo2.TileMath;
 
 public class GpsDialogClickListener implements DialogInterface.OnClickListener {
 

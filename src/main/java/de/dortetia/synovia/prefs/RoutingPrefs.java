@@ -35,7 +35,7 @@ import de.dortetia.synovia.display.AnglePicker;
 import de.dortetia.synovia.display.DirDialog;
 import de.dortetia.synovia.sailtimer.R;
 
-import util.TileMath;
+import app.geo2.TileMath;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -25,7 +25,7 @@ import app.track.LaylineCalculator;
 import app.track.RouteManager;
 import app.track.WaypointManager;
 
-import tile.TileMath;
+import app.geo2.TileMath;
 
 import coord.CoordUtil;
 

@@ -30,12 +30,12 @@ import app.files.Logger2;
 
 import app.geo.DeviceId;
 import app.geo.GeoFormat;
-import geo.GeoPoint;
+import app.geo.GeoPoint;
 import app.geo.DestinationPoint;
 
 import app.tiles.TileSource;
 
-import geomath.TileMath;
+import app.geo2.TileMath;
 
 import geo.projection.Projection;
 import geo.projection.ProjectionView;
