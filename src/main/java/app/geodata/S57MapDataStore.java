@@ -4,9 +4,9 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import datastore.AreaFeature;
+import features.AreaFeature;
 import datastore.MapDataStore;
-import datastore.PointFeature;
+import features.PointFeature;
 
 import files.Logger;
 
@@ -20,9 +20,9 @@ import geo2.StringTokens;
 
 import app.geo2.TileMath;
 
-import s57.ChartCatalog;
 import app.s57.S57FileReader;
 import app.s57.TrackListener;
+import app.s57.TrackStore;
 
 import app.track.MapManager;
 
@@ -57,7 +57,7 @@ public class S57MapDataStore extends MapDataStore {
     public double top;
     public String[] tileNames=null;
     public S57FileReader s57Data;
-    public ChartCatalog.Bounds queryBox = null;
+    public TrackStore.Bounds queryBox = null;
     public double pixelWidth = 0;
 
     public S57MapDataStore(final String fileName, boolean all) {
@@ -193,7 +193,7 @@ public class S57MapDataStore extends MapDataStore {
                 return;
 
             if (queryBox == null) {
-                queryBox = new ChartCatalog.Bounds();
+                queryBox = new TrackStore.Bounds();
             }
             // Read once. Later calls keep the first value.
             if (pixelWidth == 0) {
@@ -206,10 +206,10 @@ public class S57MapDataStore extends MapDataStore {
             // m, 19.568 km / 1.852 = 10.57 nm, /60 = 0.176°. Each zoom step halves it.
             double scale = metersPerPixel(lat, zoom) / 256d*512d/1000/1.852/60; // left to right in nautical miles (miles/60 degrees)
             double radius=scale;
-            this.queryBox.maxLat=lat + radius;
-            this.queryBox.minLon=lon - (radius);
-            this.queryBox.minLat=lat - radius;
-            this.queryBox.maxLon=lon + (radius);
+            this.queryBox.maxY=lat + radius;
+            this.queryBox.minX=lon - (radius);
+            this.queryBox.minY=lat - radius;
+            this.queryBox.maxX=lon + (radius);
             BoundingBox bb=new BoundingBox(lat - radius, lon - (radius), lat + radius, lon + (radius));
             // Without a catalog, every loaded chart is requested once the query box touches
             // bounds. Otherwise tileNames stays null and nothing is reloaded.
@@ -219,7 +219,7 @@ public class S57MapDataStore extends MapDataStore {
         } else // catalog: pick the charts from its index
         {
             if (queryBox == null) {
-                queryBox = new ChartCatalog.Bounds();
+                queryBox = new TrackStore.Bounds();
             }
             if (pixelWidth == 0) {
                 DisplayMetrics dm = android.content.res.Resources.getSystem().getDisplayMetrics();
@@ -229,28 +229,28 @@ public class S57MapDataStore extends MapDataStore {
             SimpleDateFormat dateFormat = GeoFormat.dateFormat;
             double scale = metersPerPixel(lat, zoom) / 256d*512d/1000/1.852/60; // left to right in nautical miles (miles/60 degrees)
             double radius=scale;
-            this.queryBox.maxLat=lat + radius;
-            this.queryBox.minLon=lon - (radius);
-            this.queryBox.minLat=lat - radius;
-            this.queryBox.maxLon=lon + (radius);
+            this.queryBox.maxY=lat + radius;
+            this.queryBox.minX=lon - (radius);
+            this.queryBox.minY=lat - radius;
+            this.queryBox.maxX=lon + (radius);
 
-            ChartCatalog chart = s57Data.chart;
+            TrackStore chart = s57Data.chart;
             String[] names;
             if (chart == null || chart.boundsMap == null) {
                 names = null;
             } else {
                 ArrayList<String> found = new ArrayList<>();
-                for (Map.Entry<String, ChartCatalog.Bounds> entry : s57Data.chart.boundsMap.entrySet()) {
-                    ChartCatalog.Bounds value = entry.getValue();
+                for (Map.Entry<String, TrackStore.Bounds> entry : s57Data.chart.boundsMap.entrySet()) {
+                    TrackStore.Bounds value = entry.getValue();
                     if (useAll) {
                         // charts containing the position
-                        if (lat < value.maxLat && lat > value.minLat && lon < value.maxLon && lon > value.minLon) {
+                        if (lat < value.maxY && lat > value.minY && lon < value.maxX && lon > value.minX) {
                             found.add(entry.getKey());
                         }
                     } else {
                         // charts overlapping the query box
-                        if (!(value.maxLat < queryBox.minLat) && !(value.minLat > queryBox.maxLat)
-                                && !(value.maxLon < queryBox.minLon) && !(value.minLon > queryBox.maxLon)) {
+                        if (!(value.maxY < queryBox.minY) && !(value.minY > queryBox.maxY)
+                                && !(value.maxX < queryBox.minX) && !(value.minX > queryBox.maxX)) {
                             found.add(entry.getKey());
                         }
                     }
@@ -343,7 +343,7 @@ public class S57MapDataStore extends MapDataStore {
     }
 
     // chooses the charts to keep for the zoom level and rebuilds the way and poi lists
-    public void reload(int zoom, ChartCatalog.Bounds bbox)
+    public void reload(int zoom, TrackStore.Bounds bbox)
     {
         double targetRes=MapManager.getZoomResolution(zoom); // zooms
 
@@ -360,10 +360,10 @@ public class S57MapDataStore extends MapDataStore {
             // Keyed by index, so two charts with the same index keep only the last one put.
             TreeMap<Integer, String> db = new TreeMap<Integer, String>();
             // Select map to be loaded
-            HashMap<String, ChartCatalog.Bounds> mbb = s57Data.chart != null ? s57Data.chart.boundsMap : null;
+            HashMap<String, TrackStore.Bounds> mbb = s57Data.chart != null ? s57Data.chart.boundsMap : null;
             int closestRes = 9999999;
             int best_index = -1;
-            for (Map.Entry<String, ChartCatalog.Bounds> entry : mbb.entrySet()) {
+            for (Map.Entry<String, TrackStore.Bounds> entry : mbb.entrySet()) {
                 if (available.contains(entry.getKey())) {
                     db.put((int) entry.getValue().index, entry.getKey());
                     // The difference is truncated to int before comparing, and only a strictly
@@ -389,14 +389,14 @@ public class S57MapDataStore extends MapDataStore {
             double t = -90, b = 90, l = 180, r = -180;
             loadNames = new ArrayList<String>();
 
-            for (Map.Entry<String, ChartCatalog.Bounds> entry : mbb.entrySet()) {
+            for (Map.Entry<String, TrackStore.Bounds> entry : mbb.entrySet()) {
                 if (available.contains(entry.getKey())) // only maps we have
                 {
                     if (entry.getValue().index == best_index) {
-                        b = Math.min(b, entry.getValue().minLat);
-                        t = Math.max(t, entry.getValue().maxLat);
-                        l = Math.min(l, entry.getValue().minLon);
-                        r = Math.max(r, entry.getValue().maxLon);
+                        b = Math.min(b, entry.getValue().minY);
+                        t = Math.max(t, entry.getValue().maxY);
+                        l = Math.min(l, entry.getValue().minX);
+                        r = Math.max(r, entry.getValue().maxX);
                         loadNames.add(entry.getKey());
                     }
 
@@ -404,7 +404,7 @@ public class S57MapDataStore extends MapDataStore {
             }
             // True only when the chosen charts' combined extent strictly encloses the query box on
             // all four sides.
-            boolean within = (l < bbox.minLon && r > bbox.maxLon && t > bbox.maxLat && b < bbox.minLat) ? true : false;
+            boolean within = (l < bbox.minX && r > bbox.maxX && t > bbox.maxY && b < bbox.minY) ? true : false;
             if (upperResMap != -1 && !within) {
                 String bettermap = db.get(upperResMap);
             }
@@ -493,12 +493,12 @@ public class S57MapDataStore extends MapDataStore {
         // lists it.
         tileNames = new String[] { name };
         if (queryBox == null) {
-            queryBox = new ChartCatalog.Bounds();
+            queryBox = new TrackStore.Bounds();
         }
-        this.queryBox.maxLat = bbox.maxLatitude;
-        this.queryBox.minLon = bbox.minLongitude;
-        this.queryBox.minLat = bbox.minLatitude;
-        this.queryBox.maxLon = bbox.maxLongitude;
+        this.queryBox.maxY = bbox.maxLatitude;
+        this.queryBox.minX = bbox.minLongitude;
+        this.queryBox.minY = bbox.minLatitude;
+        this.queryBox.maxX = bbox.maxLongitude;
         bbox.getCenterPoint();
         reload(zoom,this.queryBox);
     }

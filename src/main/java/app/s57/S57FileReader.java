@@ -1101,7 +1101,7 @@ public class S57FileReader extends TrackListener {
             // returns null and getChartTitle returns "", although the header fields keep their
             // values.
             chart.trackMap.clear();
-            chart.recordMap.clear();
+            chart.sampleC.clear();
             chart.sampleB.clear();
             chart.sampleA.clear();
 			chart.blockMap.clear();
@@ -1156,7 +1156,7 @@ public class S57FileReader extends TrackListener {
             rectF.top = rectF.right = rectF.bottom = rectF.left = 0f;
             return;
         }
-        TrackStore.Bounds bound = this.chart.bounds;
+        TrackStore.Bounds bound = this.chart.globalBounds;
         rectF.left = (float) bound.minX;
         rectF.right = (float) bound.maxX;
         rectF.bottom = (float) bound.minY;

@@ -1,8 +1,8 @@
 package app.s57;
 
 import java.util.concurrent.CopyOnWriteArrayList;
-import r1.AreaFeature;
-import r1.PointFeature;
+import features.AreaFeature;
+import features.PointFeature;
 
 public abstract class TrackListener {
 
