@@ -9,7 +9,7 @@ import app.track.MessageLogger;
 
 public class ChartLoaderThread extends Thread {
 
-	public final DownloadListFragment fragment;
+	public final RouteFilterFragment fragment;
 
 	/**
 	 * Instantiates a new chart loader thread.
@@ -17,7 +17,7 @@ public class ChartLoaderThread extends Thread {
 	 * @param downloadListFragment the fragment to notify when done
 	 * @param string the thread name
 	 */
-	public ChartLoaderThread(DownloadListFragment downloadListFragment, String string) {
+	public ChartLoaderThread(RouteFilterFragment downloadListFragment, String string) {
 		super(string);
 		this.fragment = downloadListFragment;
 	}
@@ -38,6 +38,6 @@ public class ChartLoaderThread extends Thread {
 		}
 		// Always sent, and possibly before the sync thread finishes, so the receiver cannot assume
 		// the charts are parsed.
-		this.fragment.handler.sendEmptyMessage(0);
+		this.fragment.progressHandler.sendEmptyMessage(0);
 	}
 }

@@ -31,23 +31,23 @@ public class ClearFilterClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which) {
 
 		// reset index
-		this.host.selectedIndex = -1;
+		this.host.selectedPosition = -1;
 		this.host.selectedId = -1;
 
 		// With a non-empty query, only the maps held by the adapter are removed. With an empty
 		// query, every map, both database tables and the provider data are wiped.
-		if (this.host.query.length() > 0) {
+		if (this.host.filterText.length() > 0) {
 			// remove the filtered maps
 
-			RouteFilterFragment.RouteAdapter adapter = (RouteFilterFragment.RouteAdapter) this.host.items;
-			RouteArea[] areas = adapter.areas;
+			RouteFilterFragment.MapListAdapter adapter = (RouteFilterFragment.MapListAdapter) this.host.adapter;
+			ArrayList<RouteArea> areas = adapter.visibleMaps;
 
 			for (final RouteArea area: areas) {
 				MapManager.removeMap(area.routeId);
 			}
 		}else {
 			// remove all maps and references
-			this.host.items.clear();
+			this.host.adapter.clear();
 
 			RouteArea currentMap = MapManager.currentMap;
 			// Global map state is reset before the rows are deleted.
@@ -70,7 +70,7 @@ public class ClearFilterClickListener implements DialogInterface.OnClickListener
 			NvDataManager.clearAll();
 		}
 
-		this.host.routes.clear();
+		this.host.maps.clear();
 
 
 		SearchView searchView = this.host.searchView;
@@ -85,11 +85,11 @@ public class ClearFilterClickListener implements DialogInterface.OnClickListener
 
 
 		// filter routes again
-		this.host.filterRoutes(null, "");
+		this.host.filter(null, "");
 
 		// Routes are fetched again last, after filtering with an empty query, in the host's
 		// current sort order.
-		this.host.routes = MapManager.getSortedMaps(this.host.sortOrder);
+		this.host.maps = MapManager.getSortedMaps(this.host.sortMode);
 	}
 
 

@@ -38,7 +38,7 @@ public class DocumentFileCopyListener implements android.content.DialogInterface
 			savedFile.getAbsolutePath();
 			savedFile.canRead();
 			savedFile.canWrite();
-			owner.onFileSaved(savedFile, null);
+			owner.reloadAfterImport(savedFile, null);
 		}
 		dialog.dismiss();
 	}

@@ -32,9 +32,9 @@ public class DownloadHandler extends Handler {
 		// 1 is no space, and anything else is an error.
 		if (msg.what == 4) {
 			String mapFolder = StoragePaths.mapsRootDir;
-			owner.startDownload(mapFolder, mapFolder + fileName, fileName);
+			owner.downloadFromServer(mapFolder, mapFolder + fileName, fileName);
 		} else if (msg.what == 2) {
-			owner.startDownload(directory.getAbsolutePath() + "/", title, fileName);
+			owner.downloadFromServer(directory.getAbsolutePath() + "/", title, fileName);
 		} else if (msg.what == 3) {
 			Toast.makeText(SynoVia.getAppContext(), "Download canceled " + this.fileName, Toast.LENGTH_LONG).show();
 		} else if (msg.what == 1) {

@@ -18,11 +18,11 @@ import java.io.File;
  */
 public class DownloadResultHandler extends Handler
 {
-	public final DownloadListFragment owner;
+	public final RouteFilterFragment owner;
 	public final String fileName;
 	public final File file;
 	
-	public DownloadResultHandler(DownloadListFragment myOwner, String myFileName, File myFile)
+	public DownloadResultHandler(RouteFilterFragment myOwner, String myFileName, File myFile)
 	{
 		owner = myOwner;
 		fileName = myFileName;
@@ -41,24 +41,24 @@ public class DownloadResultHandler extends Handler
 			if (ok)
 			{	
 				// known map files in the list
-				owner.areas.clear();
-				owner.areas = MapManager.getSortedMaps(owner.sortMode);
+				owner.maps.clear();
+				owner.maps = MapManager.getSortedMaps(owner.sortMode);
 				// update the table of map files
 				long lastMap = MapManager.lastMapId;
 				owner.adapter.clear();
 			    // i tracks the row index. The row whose routeId equals lastMapId becomes selected.
 			    // If none matches, the old selectedIndex stays.
 			    int i = -1;
-			    for (RouteArea routeArea : owner.areas) {
+			    for (RouteArea routeArea : owner.maps) {
 			    	owner.adapter.add(routeArea);
 			    	i++;
 			    	if (lastMap == routeArea.routeId)
-			    		owner.selectedIndex = i;
+			    		owner.selectedPosition = i;
 			    }
 			    owner.adapter.notifyDataSetChanged();
 			    try {
-			        owner.getListView().setSelection(owner.selectedIndex);
-			        owner.getListView().setItemChecked(owner.selectedIndex, true);
+			        owner.getListView().setSelection(owner.selectedPosition);
+			        owner.getListView().setItemChecked(owner.selectedPosition, true);
 			    } catch (IllegalStateException e) {
 			    	// When the list view is unavailable this returns early, so keep-screen-on is
 			    	// not reset for this message.
@@ -70,22 +70,22 @@ public class DownloadResultHandler extends Handler
 		else if (msg.what == 2 && MapManager.addMapPath(file.getAbsolutePath()))
 		{
 			// known map files in the list
-			owner.areas.clear();
-			owner.areas = MapManager.getSortedMaps(owner.sortMode);
+			owner.maps.clear();
+			owner.maps = MapManager.getSortedMaps(owner.sortMode);
 			// update the table of map files
 			long lastMap = MapManager.lastMapId;
 			owner.adapter.clear();
 		    int i = -1;
-		    for (RouteArea routeArea : owner.areas) {
+		    for (RouteArea routeArea : owner.maps) {
 		    	owner.adapter.add(routeArea);
 		    	i++;
 		    	if (lastMap == routeArea.routeId)
-		    		owner.selectedIndex = i;
+		    		owner.selectedPosition = i;
 		    }
 		    owner.adapter.notifyDataSetChanged();
 		    try {
-		        owner.getListView().setSelection(owner.selectedIndex);
-		        owner.getListView().setItemChecked(owner.selectedIndex, true);
+		        owner.getListView().setSelection(owner.selectedPosition);
+		        owner.getListView().setItemChecked(owner.selectedPosition, true);
 		    } catch (IllegalStateException e) {
 		    	return;
 		    }	    

@@ -24,7 +24,7 @@ public class ExportClickListener implements DialogInterface.OnClickListener
 	private final DocumentFile sourceDoc; //the selected file
 	private final DocumentFile targetDir;  //folder for dialog
 
-	public ExportClickListener(final DownloadListFragment fragment, final DocumentFile selectedDoc,final  String selectedFileName, final DocumentFile selectedFolder)
+	public ExportClickListener(final RouteFilterFragment fragment, final DocumentFile selectedDoc,final  String selectedFileName, final DocumentFile selectedFolder)
 	{
 		sourceDoc = selectedDoc;
 		fileName = selectedFileName;

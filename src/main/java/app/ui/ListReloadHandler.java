@@ -13,9 +13,9 @@ import java.util.Iterator;
  */
 public class ListReloadHandler extends Handler {
 	
-	public final DownloadListFragment listFragment;
+	public final RouteFilterFragment listFragment;
 	
-	public ListReloadHandler(DownloadListFragment listFragment) {
+	public ListReloadHandler(RouteFilterFragment listFragment) {
 		this.listFragment = listFragment;
 	}
 
@@ -23,10 +23,10 @@ public class ListReloadHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// Any message ends the loading state.
 		MapManager.loadingMaps = false;
-		listFragment.mapList.clear();
-		listFragment.mapList = MapManager.getSortedMaps(listFragment.sortOrder);
+		listFragment.maps.clear();
+		listFragment.maps = MapManager.getSortedMaps(listFragment.sortMode);
 		listFragment.adapter.clear();
-		Iterator<RouteArea> iterator = listFragment.mapList.iterator();
+		Iterator<RouteArea> iterator = listFragment.maps.iterator();
 		while (iterator.hasNext()) {
 			RouteArea ra = iterator.next();
 			listFragment.adapter.add(ra);
@@ -34,9 +34,9 @@ public class ListReloadHandler extends Handler {
 
 
 		// The selection always resets to the first row after a reload.
-		listFragment.selectedIndex = 0;
-		listFragment.getListView().setSelection(listFragment.selectedIndex);
-		listFragment.getListView().setItemChecked(listFragment.selectedIndex, true);
+		listFragment.selectedPosition = 0;
+		listFragment.getListView().setSelection(listFragment.selectedPosition);
+		listFragment.getListView().setItemChecked(listFragment.selectedPosition, true);
 		listFragment.adapter.notifyDataSetChanged();
 		listFragment.getListView().invalidate();
 

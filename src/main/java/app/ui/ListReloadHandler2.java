@@ -26,16 +26,16 @@ public class ListReloadHandler2 extends Handler {
 		dialog.dismiss();
 		MapManager.reloading = false;
 
-		fragment.routes.clear();
-		fragment.routes = MapManager.getSortedMaps(fragment.filterIndex);
+		fragment.maps.clear();
+		fragment.maps = MapManager.getSortedMaps(fragment.sortMode);
 		fragment.adapter.clear();
-		for (RouteArea route : fragment.routes) {
+		for (RouteArea route : fragment.maps) {
 			fragment.adapter.add(route);
 		}
 		// After every reload the first row is selected and checked.
-		fragment.selectedIndex = 0;
-		fragment.getListView().setSelection(fragment.selectedIndex);
-		fragment.getListView().setItemChecked(fragment.selectedIndex, true);
+		fragment.selectedPosition = 0;
+		fragment.getListView().setSelection(fragment.selectedPosition);
+		fragment.getListView().setItemChecked(fragment.selectedPosition, true);
 		fragment.adapter.notifyDataSetChanged();
 		fragment.getListView().invalidate();
 		// Lets the activity rotate freely again.

@@ -12,10 +12,10 @@ import java.util.Iterator;
  * Created without a Looper, so it runs on the creating thread's Looper and touches the list there.
  */
 public class ListUpdateHandler extends Handler {
-	public final DownloadListFragment listFragment;
+	public final RouteFilterFragment listFragment;
 	public final LoadingDialog progressDialog;
 	
-	public ListUpdateHandler(DownloadListFragment listFragment, LoadingDialog progressDialog) {
+	public ListUpdateHandler(RouteFilterFragment listFragment, LoadingDialog progressDialog) {
 		this.listFragment = listFragment;
 		this.progressDialog = progressDialog;
 	}
@@ -26,18 +26,18 @@ public class ListUpdateHandler extends Handler {
 		progressDialog.dismiss();
 		MapManager.loadingMaps = false;
 		
-		listFragment.mapList.clear();
-		listFragment.mapList = MapManager.getSortedMaps(listFragment.sortOrder);
+		listFragment.maps.clear();
+		listFragment.maps = MapManager.getSortedMaps(listFragment.sortMode);
 		listFragment.adapter.clear();
-		Iterator<RouteArea> iterator = listFragment.mapList.iterator();
+		Iterator<RouteArea> iterator = listFragment.maps.iterator();
 		while (iterator.hasNext()) {
 			RouteArea ra = iterator.next();
 			listFragment.adapter.add(ra);
 		}
 		// The selection always resets to the first row, whatever was selected before.
-		listFragment.selectedIndex = 0;
-		listFragment.getListView().setSelection(listFragment.selectedIndex);
-		listFragment.getListView().setItemChecked(listFragment.selectedIndex, true);
+		listFragment.selectedPosition = 0;
+		listFragment.getListView().setSelection(listFragment.selectedPosition);
+		listFragment.getListView().setItemChecked(listFragment.selectedPosition, true);
 		listFragment.adapter.notifyDataSetChanged();
 		// Forces a redraw after the adapter refill.
 		listFragment.getListView().invalidate();

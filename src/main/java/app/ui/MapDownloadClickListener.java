@@ -16,10 +16,10 @@ import java.util.List;
  */
 public class MapDownloadClickListener implements DialogInterface.OnClickListener
 {
-	public final DownloadListFragment  owner;
+	public final RouteFilterFragment  owner;
 	public final List plugins;
 	
-	public MapDownloadClickListener(DownloadListFragment myOwner, List plgs)
+	public MapDownloadClickListener(RouteFilterFragment myOwner, List plgs)
 	{
 		owner = myOwner;
 		plugins = plgs;

@@ -24,9 +24,9 @@ import java.io.File;
  */
 public class MapFileLoadThread extends Thread {
 	
-	public final DownloadListFragment listFragment;
+	public final RouteFilterFragment listFragment;
 	
-	public MapFileLoadThread(DownloadListFragment listFragment, String name, Intent intent) {
+	public MapFileLoadThread(RouteFilterFragment listFragment, String name, Intent intent) {
 
 		super(name);
 		this.listFragment = listFragment;
@@ -44,7 +44,7 @@ public class MapFileLoadThread extends Thread {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("mapimportdir", fulPath);
 				EditorCompat.applyEditor(editor);
-				DownloadListFragment.loadMapFile(listFragment, dir);
+				RouteFilterFragment.addMapFiles(listFragment, dir);
 			}
 			
 			else { // SAF file pick  	
@@ -98,11 +98,11 @@ public class MapFileLoadThread extends Thread {
 					canRead = dir.canRead();
 					if (dir.canRead())
 					{
-						DownloadListFragment.loadMapFile(listFragment, dir);
+						RouteFilterFragment.addMapFiles(listFragment, dir);
 					}
 				}
 				else {
-					DownloadListFragment.loadMapDocument(listFragment, df);
+					RouteFilterFragment.importDocumentFiles(listFragment, df);
 				}
 				}
 			}
@@ -112,7 +112,7 @@ public class MapFileLoadThread extends Thread {
 		}
 
 		// Sent on every path, success or failure.
-		listFragment.updateHandler.sendEmptyMessage(0);
+		listFragment.progressHandler.sendEmptyMessage(0);
 		
 	}
 

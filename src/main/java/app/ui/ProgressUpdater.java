@@ -5,10 +5,10 @@ package app.ui;
  */
 public class ProgressUpdater implements Runnable {
 
-	public final DownloadListFragment.DownloadState dialog;
+	public final RouteFilterFragment.DownloadThread dialog;
 	public final int percent;
 
-	public ProgressUpdater(DownloadListFragment.DownloadState dialog,
+	public ProgressUpdater(RouteFilterFragment.DownloadThread dialog,
 			int percent) {
 		this.dialog = dialog;
 		this.percent = percent;
@@ -16,7 +16,7 @@ public class ProgressUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		this.dialog.progressDialog.setMessage(this.dialog.title + " "
+		this.dialog.progressDialog.setMessage(this.dialog.message + " "
 				+ this.percent + "%");
 	}
 }

@@ -69,7 +69,7 @@ public class SaveFileListener implements android.content.DialogInterface.OnClick
 			savedFile.getAbsolutePath();
 			savedFile.canRead();
 			savedFile.canWrite();
-			owner.onFileSaved(savedFile, null);
+			owner.reloadAfterImport(savedFile, null);
 		}
 		dialog.dismiss();
 	}

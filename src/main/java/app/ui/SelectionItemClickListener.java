@@ -17,7 +17,7 @@ public class SelectionItemClickListener implements AdapterView.OnItemClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		adapter.selected = position;
+		adapter.selectedIndex = position;
 		adapter.notifyDataSetChanged();
 	}
 }

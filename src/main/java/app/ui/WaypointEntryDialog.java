@@ -120,9 +120,9 @@ public class WaypointEntryDialog {
 		final PositionFragment galleryAdapter = new PositionFragment(WaypointManager.imageCache);
 		gallery.setAdapter(galleryAdapter);
 		// The highlight follows the image of the waypoint stored at index, while the scroll
-		// follows wp. indexOf gives -1 for a name not in the cache.
-		galleryAdapter.selectedPosition = WaypointManager.imageCache.indexOf(WaypointManager.getWaypointAt(index).trackName);
-		gallery.setSelection(WaypointManager.imageCache.indexOf(wp.trackName));
+		// follows wp. keyIndex gives 0 for a name not in the cache.
+		galleryAdapter.selectedIndex = WaypointManager.imageCache.keyIndex(WaypointManager.getWaypointAt(index).trackName);
+		gallery.setSelection(WaypointManager.imageCache.keyIndex(wp.trackName));
 		gallery.setOnItemClickListener(new SelectionItemClickListener(galleryAdapter));
 		Button emailIconButton = (Button) layout.findViewById(R.id.edit_desc);
 		emailIconButton.setOnClickListener(new EditDescriptionClickListener(index, wp));

@@ -49,8 +49,8 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.ListFragment;
 
 import app.track.MapManager;
+import app.track.NvDataManager;
 import app.track.RouteArea;
-import app.track.EapChartSupport;
 import app.geo2.TileMath;
 import app.files.StoragePaths;
 import app.files.Logger2;
@@ -92,7 +92,7 @@ import javax.net.ssl.HttpsURLConnection;
  * List of offline maps with import, download, edit and delete. The selection is kept as
  * selectedId, the map's routeId, which is what the rows are marked by.
  */
-public class DownloadListFragment extends	ListFragment {
+public class RouteFilterFragment extends	ListFragment {
 
 	public static final int zero = 0;
 	
@@ -325,12 +325,12 @@ public class DownloadListFragment extends	ListFragment {
 							TextView textOsm = (TextView) myView.findViewById(R.id.osmname);
 							textOsm.setText("Map Info");
 
-							WebView wv = (WebView) myView.findViewById(androidx.media.R.id.text);
-							wv.setWebViewClient(new ExternalLinkClient(DownloadListFragment.this, dialog));
+							WebView wv = (WebView) myView.findViewById(R.id.text);
+							wv.setWebViewClient(new ExternalLinkClient(RouteFilterFragment.this, dialog));
 							wv.loadData(host, "text/html; charset=utf-8", "utf-8");
 							
 							ImageView view = (ImageView)myView.findViewById(R.id.close);
-							view.setOnClickListener(new DialogCloseClickListener(DownloadListFragment.this, dialog));
+							view.setOnClickListener(new ViewDismissListener(RouteFilterFragment.this, dialog));
 							dialog.setCanceledOnTouchOutside(false);
 							
 							dialog.show();
@@ -366,7 +366,7 @@ public class DownloadListFragment extends	ListFragment {
 	 * .map entry. Returns null on IOException.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static String unzipMapFile(final DownloadListFragment parent, String storageDirectory, String fileName) {
+	public static String unzipMapFile(final RouteFilterFragment parent, String storageDirectory, String fileName) {
 	    // Entry names are joined by plain concatenation, so the slash is needed: "/data/maps" plus
 	    // "a.map" would otherwise become "/data/mapsa.map".
 	    if (!storageDirectory.endsWith("/")) {
@@ -439,7 +439,7 @@ public class DownloadListFragment extends	ListFragment {
 	/**
 	 * Adds every file MapFileFilter accepts that is not already loaded.
 	 */
-	public static void addMapFiles(DownloadListFragment parentActivity, File directory) {
+	public static void addMapFiles(RouteFilterFragment parentActivity, File directory) {
 
 		final ArrayList<File> files = new ArrayList<File>();
 		files.addAll(Arrays.asList(directory.listFiles(new MapFileFilter(parentActivity))));
@@ -455,12 +455,12 @@ public class DownloadListFragment extends	ListFragment {
 						parentActivity.getActivity().requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 101);
 						break;
 					}
-					// Only the folder of the first .eap file is prepared and registered; later
-					// .eap files in the same call skip this step.
+					// Only the folder of the first .eap file has its chart database and install data
+					// imported; later .eap files in the same call skip this step.
 					if (firstEap) {
 						File parentFile = fn.getParentFile();
-						EapChartSupport.prepareDirectory(parentFile);
-						EapChartSupport.registerDirectory(parentFile);
+						NvDataManager.importNvdbFiles(parentFile);
+						NvDataManager.importInstallData(parentFile);
 					}
 					firstEap = false;
 				}
@@ -480,7 +480,7 @@ public class DownloadListFragment extends	ListFragment {
 	 * plugin package can be loaded. Supported documents for which isSailtimerUri is false are not
 	 * added here; a copy/move prompt appears for each one, and its listeners do the import.
 	 */
-	public static void importDocumentFiles(DownloadListFragment parentActivity, DocumentFile src) {
+	public static void importDocumentFiles(RouteFilterFragment parentActivity, DocumentFile src) {
 
 		Context chartplugin = null;
 		try {
@@ -538,7 +538,7 @@ public class DownloadListFragment extends	ListFragment {
 	    			.setTitle(filename)
 	    			.setMessage(R.string.move_to_internal)
 	    			.setPositiveButton(R.string.copy, new CopyDocumentClickListener(parentActivity, fn, filename, src))
-	    			.setNeutralButton(R.string.cancel, new CancelImportClickListener(parentActivity))
+	    			.setNeutralButton(R.string.cancel, new DialogDismissListener2(parentActivity))
 	    			.setNegativeButton(R.string.move, new MoveDocumentClickListener(parentActivity, fn, filename, src))
 	    			.create()
 	    			.show();
@@ -1177,9 +1177,9 @@ public class DownloadListFragment extends	ListFragment {
 				// getView highlights by selectedId. selectedPosition ends up as MapManager's index
 				// for that id, not the row number.
 				selectedPosition = position;
-				selectedId = DownloadListFragment.this.adapter.getItem(position).routeId;
+				selectedId = RouteFilterFragment.this.adapter.getItem(position).routeId;
 				selectedPosition = MapManager.indexOfMapId(selectedId);				
-				DownloadListFragment.this.adapter.notifyDataSetChanged();
+				RouteFilterFragment.this.adapter.notifyDataSetChanged();
 			}
 		});
 		
@@ -1232,7 +1232,7 @@ public class DownloadListFragment extends	ListFragment {
 				new android.app.AlertDialog.Builder(getActivity())
 				.setIcon(android.R.drawable.ic_menu_delete).setTitle(R.string.delete_all_dialog)
 				.setPositiveButton(R.string.yes,
-						new ClearFilterClickListener(DownloadListFragment.this))
+						new ClearFilterClickListener(RouteFilterFragment.this))
 				.setNegativeButton(R.string.no,null)
 				.show();
 		    }
@@ -1381,7 +1381,7 @@ public class DownloadListFragment extends	ListFragment {
 				items[8] = "OpenFlightMaps (Mapbox)";
 				if (items.length == 10)
 					items[9] = "O-Charts";
-				builder.setItems(items, new MapDownloadClickListener(DownloadListFragment.this, info));
+				builder.setItems(items, new MapDownloadClickListener(RouteFilterFragment.this, info));
 				
 				android.app.AlertDialog alertDialog = builder.create();
 				alertDialog.show();
@@ -1396,7 +1396,7 @@ public class DownloadListFragment extends	ListFragment {
 		searchEdit.addTextChangedListener(new TextWatcher() {
 		    public void afterTextChanged(Editable s) {
 
-		    	applyFilter(null, s.toString());
+		    	filter(null, s.toString());
 		    }
 
 		    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1421,7 +1421,7 @@ public class DownloadListFragment extends	ListFragment {
 		switch (item.getItemId()) {
 		case R.id.menu_sortbyid_id:
 			sortMode = 0;
-			PreferenceUtil.putInt(SynoVia.getAppContext(), "mapsortid", sortMode);
+			AppSettings.setInt(SynoVia.getAppContext(), "mapsortid", sortMode);
 			maps.clear();
 			maps = MapManager.getSortedMaps(sortMode);
 			adapter.clear();
@@ -1431,7 +1431,7 @@ public class DownloadListFragment extends	ListFragment {
 			break;
 		case R.id.menu_sortbyname_id:
 			sortMode = 1;
-			PreferenceUtil.putInt(SynoVia.getAppContext(), "mapsortid", sortMode);
+			AppSettings.setInt(SynoVia.getAppContext(), "mapsortid", sortMode);
 			maps.clear();
 			maps = MapManager.getSortedMaps(sortMode);
 			adapter.clear();
@@ -1537,9 +1537,9 @@ public class DownloadListFragment extends	ListFragment {
 							new android.app.AlertDialog.Builder(getActivity())
 							.setTitle(name2)
 							.setMessage(R.string.move_to_internal)
-							.setPositiveButton(R.string.copy, new CopyPickedFileClickListener(this, aftrackfile, returnIntent, name2))
-							.setNeutralButton(R.string.cancel, new CancelPickedFileClickListener(this))
-							.setNegativeButton(R.string.move, new MovePickedFileClickListener(this, aftrackfile, name2))
+							.setPositiveButton(R.string.copy, new SaveFileListener(this, aftrackfile, returnIntent, name2))
+							.setNeutralButton(R.string.cancel, new DialogDismissListener2(this))
+							.setNegativeButton(R.string.move, new DocumentFileCopyListener(this, aftrackfile, name2))
 							.create()
 							.show();
 						}
@@ -1929,7 +1929,7 @@ public class DownloadListFragment extends	ListFragment {
 	 * publishResults redraws again when the filtered list arrives.
 	 */
 	@SuppressLint("NewApi")
-	public void applyFilter(SearchView searchView, String text) {
+	public void filter(SearchView searchView, String text) {
 
 		filterText = text;
 		this.searchView = searchView;
@@ -2086,15 +2086,15 @@ public class DownloadListFragment extends	ListFragment {
 		public int contentLength = -1;
 		public boolean completed = false;
 		public boolean cancelled = false;
-    	public final WeakReference<DownloadListFragment> fragmentRef;
+    	public final WeakReference<RouteFilterFragment> fragmentRef;
     	public final Uri sourceUri;
     	public final Uri destUri;
 		public OrientationLockProgressDialog progressDialog;
 		public final String message;
 
-		public DownloadThread(DownloadListFragment dlf, Uri urisrc, Uri uridest)
+		public DownloadThread(RouteFilterFragment dlf, Uri urisrc, Uri uridest)
     	{
-    		this.fragmentRef = new WeakReference<DownloadListFragment>(dlf);
+    		this.fragmentRef = new WeakReference<RouteFilterFragment>(dlf);
     		this.sourceUri = urisrc;
     		this.destUri = uridest;
     		progressDialog = new OrientationLockProgressDialog(dlf.getActivity());
@@ -2120,7 +2120,7 @@ public class DownloadListFragment extends	ListFragment {
     	 */
     	public void handleDownloadedFile() {
     		
-			final DownloadListFragment parentActivity = fragmentRef.get();
+			final RouteFilterFragment parentActivity = fragmentRef.get();
     		if (parentActivity == null)
     			return;
     		
@@ -2134,7 +2134,7 @@ public class DownloadListFragment extends	ListFragment {
 				
 				tmpFile.getAbsolutePath();
 				if (!cancelled)
-					name = DownloadListFragment.unzipMapFile(parentActivity, aftrackdir, tmpFile.getAbsolutePath());
+					name = RouteFilterFragment.unzipMapFile(parentActivity, aftrackdir, tmpFile.getAbsolutePath());
 	            boolean deleted = tmpFile.delete(); // remove the old zip file
 			}
 			else {
@@ -2402,7 +2402,7 @@ public class DownloadListFragment extends	ListFragment {
     	@Override
         public Object doInBackground(Context... params) {
 
-            String unzippedFile = unzipMapFile(DownloadListFragment.this, storageDirectory, zipFileName);
+            String unzippedFile = unzipMapFile(RouteFilterFragment.this, storageDirectory, zipFileName);
             if (unzippedFile != null) {
 	            File zippedFile = new File(zipFileName);
 	            boolean deleted = zippedFile.delete(); // remove the old zip file
