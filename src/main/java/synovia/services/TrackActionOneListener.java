@@ -21,6 +21,6 @@ public class TrackActionOneListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Closes the dialog first, then imports the named track with action 1.
 		dialog.dismiss();		
-		track.importTrack(name, 1);
+		track.importFile(name, 1);
 	}	
 }

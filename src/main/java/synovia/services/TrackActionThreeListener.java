@@ -21,6 +21,6 @@ public class TrackActionThreeListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Closes the dialog first, then imports the named track with action 3.
 		dialog.dismiss();		
-		track.importTrack(name, 3);
+		track.importFile(name, 3);
 	}	
 }

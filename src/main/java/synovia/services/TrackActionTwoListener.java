@@ -21,6 +21,6 @@ public class TrackActionTwoListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Closes the dialog first, then imports the named track with action 2.
 		dialog.dismiss();		
-		track.importTrack(name, 2);
+		track.importFile(name, 2);
 	}	
 }

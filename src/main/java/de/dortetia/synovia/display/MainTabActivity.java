@@ -38,7 +38,7 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
     public static long updateIntervalMs = 1000L;
     public static float lastBearing;
     public static float minAccuracy = 3.0f;
-    public Sensor heartRateSensor = null;
+    public Sensor triggerSensor = null;
     public static int lastRequestCode = -1;
     public boolean needsRecreate;
 
@@ -65,8 +65,8 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 			hasAccelerometer = true;
 		
 		sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		// heartRateSensor is null when the device has no sensor of type 17.
-		heartRateSensor = sensorManager.getDefaultSensor(17);
+		// triggerSensor (significant motion, type 17) is null when the device has none.
+		triggerSensor = sensorManager.getDefaultSensor(17);
 	}
 	
 	
