@@ -162,10 +162,10 @@ public class OverlayServiceConnection2 implements ServiceConnection {
                 // An inactive plugin unlinks the bridge. An active one is published first, gets
                 // the current GPS position, and only then has its config applied.
                 if (!isactive) {
-                    SynoVia.overlayBridgeActive = false;
+                    SynoVia.useOverlayResults = false;
                     OverlayBridge.connection = null;
                 } else {
-                    SynoVia.overlayBridgeActive = true;
+                    SynoVia.useOverlayResults = true;
                     OverlayBridge.connection = this;
                     OverlayBridge.updatePosition(SynoVia.getActiveGpsSource().latitude,
                             SynoVia.getActiveGpsSource().longitude, SynoVia.getActiveGpsSource().getTime());

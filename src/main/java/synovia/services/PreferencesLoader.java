@@ -41,7 +41,7 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.orientationLocked = AppSettings.isNeverOnline(SynoVia.getAppContext());
 		MainTabActivity.autoScroll = GPSPrefs.isAutoScroll(SynoVia.getAppContext());
 		GPSPrefs.readSettings(SynoVia.getAppContext());
-		final boolean isReadyToRun = SynoVia.isReadyToRun;
+		final boolean isReadyToRun = SynoVia.activityReady;
 		SMSPrefs.isSmsWithLog(SynoVia.getAppContext());
 		SynoVia.followMode = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
 		SynoVia.reviewPending = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sms_show_commands", false);
@@ -73,7 +73,7 @@ public class PreferencesLoader implements Runnable {
 			trackFlatten = Integer.valueOf(string);
 		} catch (NumberFormatException ex) {}
 		SynoVia.trackFlatten = trackFlatten;
-		final boolean isReadyToRun2 = SynoVia.isReadyToRun;
+		final boolean isReadyToRun2 = SynoVia.activityReady;
 		SynoVia.suppressMap = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
 		RouteManager.lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
 		AisController.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());

@@ -62,7 +62,7 @@ public class SendPositionClickListener implements DialogInterface.OnClickListene
                         builder.create().show();
                     } else {
                         String msg = SynoVia.buildNmeaMessage(context, location);
-                        SynoVia.sendPositionMessage(track, msg, false);
+                        SynoVia.sendPosition(track, msg, false);
                     }
                 } else {
                     // From KitKat on, a null default SMS package means no SMS app is available, so

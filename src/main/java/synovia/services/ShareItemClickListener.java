@@ -44,7 +44,7 @@ public class ShareItemClickListener implements	android.content.DialogInterface.O
 				}
 				else {
 					
-					SynoVia.sendMessage(track, SynoVia.buildNmeaMessage(context, location), false);
+					SynoVia.sendPosition(track, SynoVia.buildNmeaMessage(context, location), false);
 					
 				}
 			

@@ -312,6 +312,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static Handler uiHandler;
     public static ImageView gpsNotImage;
     public static boolean suppressMap;
+    /** The setting "trackflatten", as PreferencesLoader reads it (0 when unset or not a number). */
+    public static int trackFlatten;
     public static ArrayList<HashMap<String, String>> pluginList;
     public static TrackManager navigationState;
     public static ArrayList<HashMap<String, String>> installedPlugins;
@@ -511,7 +513,6 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean restarting = false;
     public static boolean showDock = true;
     public static boolean useOverlayResults;
-    public static boolean onlyFreeMaps;
     public ImageView layerButton;
     public ImageView zoomInButton;
     public ImageView zoomOutButton;
@@ -2360,7 +2361,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				else if (extras.containsKey("uvshow")) {
 					if (extras.getBoolean("uvshow")) {
 						useOverlayResults = true;
-						onlyFreeMaps = true;
+						freeMapsOnly = true;
 					}
 					else {
 						useOverlayResults = false;
@@ -2372,10 +2373,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				// Checked after uvshow, so an explicit useOnlyFree overrides the value uvshow set.
 				if (extras.containsKey("useOnlyFree")) {
 					if (extras.getBoolean("useOnlyFree")) {
-						onlyFreeMaps = true;
+						freeMapsOnly = true;
 					}
 					else {
-						onlyFreeMaps = false;
+						freeMapsOnly = false;
 					}
 				}
 				if (extras.containsKey("show")) {
