@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import app.settings.AppSettings;
-import app.track.AisController;
+import app.track.AisManager;
 import app.track.GpsState;
 import app.track.RouteManager;
 
@@ -76,9 +76,9 @@ public class PreferencesLoader implements Runnable {
 		final boolean isReadyToRun2 = SynoVia.activityReady;
 		SynoVia.suppressMap = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
 		RouteManager.lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
-		AisController.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
-		AisController.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);
-		AisController.alarmOnSpeed = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
+		AisManager.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
+		AisManager.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);
+		AisManager.alarmOnSpeed = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
 	}
 
 	/**

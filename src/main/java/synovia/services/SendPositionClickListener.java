@@ -44,7 +44,7 @@ public class SendPositionClickListener implements DialogInterface.OnClickListene
                 if (SynoVia.needsRedraw) {
                     if (SmsTracker.entries.size() > 0) {
                         // Auswahl aus SMS-Kommandos anzeigen
-                        SmsListClickListener clickListener = new SmsListClickListener(track, context, location, SmsTracker.entries);
+                        ShareItemClickListener clickListener = new ShareItemClickListener(track, context, location, SmsTracker.entries);
                         AlertDialog.Builder builder = new AlertDialog.Builder(track);
                         builder.setTitle(R.string.menu_sendposition);
                         // One extra slot: index 0 is the plain SMS and entry k sits at k+1, so 2
@@ -53,8 +53,8 @@ public class SendPositionClickListener implements DialogInterface.OnClickListene
                         smslist[0] = track.getResources().getString(R.string.menu_sendsms);
                         int cnt = 1;
                         for (WaypointLabel entry : SmsTracker.entries) {
-                            smslist[cnt++] = "Cmd: " + entry.command + " ["
-                                    + entry.label + "]";
+                            smslist[cnt++] = "Cmd: " + entry.subtitle + " ["
+                                    + entry.state + "]";
                         }
                         builder.setItems(smslist, clickListener);
                         builder.setNegativeButton(R.string.cancel,

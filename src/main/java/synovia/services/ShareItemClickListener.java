@@ -10,7 +10,7 @@ import de.dortetia.synovia.sailtimer.R;
 
 import java.util.List;
 
-import app.track.SmsEntry;
+import app.track.WaypointLabel;
 import app.track.SmsTracker;
 
 public class ShareItemClickListener implements	android.content.DialogInterface.OnClickListener {
@@ -33,7 +33,7 @@ public class ShareItemClickListener implements	android.content.DialogInterface.O
 				// shifted by one, so row 1 is items.get(0).
 				if (which != 0) {
 					
-					final SmsEntry sms = (SmsEntry) items.get(which - 1);
+					final WaypointLabel sms = (WaypointLabel) items.get(which - 1);
 					
 					SmsTracker.sendSms(context, sms.title, sms.subtitle);
 					

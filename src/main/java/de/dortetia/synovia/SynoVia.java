@@ -140,7 +140,7 @@ import app.ui.DismissDialogListener;
 import app.ui.EasyViewToggleListener;
 import app.ui.MapLayoutDialog;
 import app.ui.MapModeListener;
-import brinotor.MapStyleDialog;
+import app.ui.BaseDialog2;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -533,7 +533,6 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static TrackManager2 navManager;
     public static WaypointManager anchorAlarmController;
     public static boolean smsProviderActive;
-    public RelativeLayout buttonLayout;
     public ImageView iconBottom;
     public ImageView warningIcon;
     public static boolean autoChangeVisibility = true;
@@ -3155,11 +3154,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				SharedPreferences mapPrefs = this.getSharedPreferences("map_layout", MODE_PRIVATE);
 
 				View settingsLayout = inflater.inflate(R.layout.dialog_brinotor_map_styles, null);
-				Activity dialogMem = MapStyleDialog.hostActivity;
+				Activity dialogMem = BaseDialog2.hostActivity;
 
 				// The title line below gets its resources through hostActivity, so hostActivity
 				// has to be set first.
-				MapStyleDialog.hostActivity = this;
+				BaseDialog2.hostActivity = this;
 
 				dialogBuilder.setTitle(R.string.menu_layout);
 
@@ -3197,7 +3196,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				// The unit suffix is chosen by mapUnit.ordinal(), so entryvalues_list_depthmeasure
 				// must list units in NMSDepthUnit order.
 				title.setText(selectedValue
-						 + MapStyleDialog.hostActivity.getResources().getStringArray(R.array.entryvalues_list_depthmeasure)[mapUnit.ordinal()]);
+						 + BaseDialog2.hostActivity.getResources().getStringArray(R.array.entryvalues_list_depthmeasure)[mapUnit.ordinal()]);
 
 				depthBar.setOnSeekBarChangeListener(
 						new DepthAreaSeekBarListener(title));
@@ -3803,7 +3802,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             appHelper = new WindDataManager(this);
         }
 
-        buttonLayout = (RelativeLayout) findViewById(de.dortetia.synovia.sailtimer.R.id.butView);
+        mapContainer = (RelativeLayout) findViewById(de.dortetia.synovia.sailtimer.R.id.butView);
 
         // "fallbackmap" is stored as a string. A non-numeric value would throw
         // NumberFormatException here.
@@ -4164,13 +4163,13 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                             cursor.getLong(idColumn);
                         }
                         if (!cursor.isNull(nameColumn)) {
-                            label.name = cursor.getString(nameColumn);
+                            label.state = cursor.getString(nameColumn);
                         }
                         if (!cursor.isNull(numberColumn)) {
-                            label.number = cursor.getString(numberColumn);
+                            label.title = cursor.getString(numberColumn);
                         }
                         if (!cursor.isNull(messageColumn)) {
-                            label.message = cursor.getString(messageColumn);
+                            label.subtitle = cursor.getString(messageColumn);
                         }
                         names.add(label);
                     } while (cursor.moveToNext());
@@ -4209,9 +4208,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                             writer.println("<Storage>");
                             // String.valueOf turns a null column into the text "null". htmlEncode
                             // escapes characters such as < and & so the XML stays well formed.
-                            exporter.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(label.name)) + "</name>");
-                            exporter.writer.println("   <number>" + TextUtils.htmlEncode(String.valueOf(label.number)) + "</number>");
-                            exporter.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(label.message)) + "</name>");
+                            exporter.writer.println("   <name>" + TextUtils.htmlEncode(String.valueOf(label.state)) + "</name>");
+                            exporter.writer.println("   <number>" + TextUtils.htmlEncode(String.valueOf(label.title)) + "</number>");
+                            exporter.writer.println("   <message>" + TextUtils.htmlEncode(String.valueOf(label.subtitle)) + "</message>");
                             exporter.writer.println("</Storage>");
                         }
                     }
