@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.brinotor.android.nms.NMSCameraPosition;
 import com.brinotor.android.nms.NMSCircle;
 import com.brinotor.android.nms.NMSGroundOverlay;
 import com.brinotor.android.nms.NMSMapView;
@@ -14,6 +15,7 @@ import com.brinotor.android.nms.NMSPolygon;
 import com.brinotor.android.nms.NMSPolyline;
 import com.brinotor.android.nms.NMSProjection;
 import com.brinotor.android.nms.BrinotorMobileServices;
+import com.brinotor.android.nms.core.ntv.NMSCameraPositionNative;
 import com.brinotor.android.nms.core.ntv.NMSCircleNative;
 import com.brinotor.android.nms.core.ntv.NMSGroundOverlayNative;
 import com.brinotor.android.nms.core.ntv.NMSMapViewNative;
@@ -44,8 +46,8 @@ public class NMSMap {
     else if(object instanceof NMSCircle) {
       return (I)new NMSCircleNative((NMSCircle) object);
     }
-    else if(object instanceof NMSCircle) {
-      return (I)new NMSCircleNative((NMSCircle) object);
+    else if(object instanceof NMSCameraPosition) {
+      return (I)new NMSCameraPositionNative((NMSCameraPosition) object);
     }
     else if(object instanceof NMSPolygon) {
       return (I)new NMSPolygonNative((NMSPolygon) object);

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Keeps listeners of one kind and delivers events to them on the main thread.
  */
 public class NMSWatcher <INTERFACE extends NMSWatcher.NMSAbstractListener, EXECUTOR extends Executor> {
-  public interface NMSAbstractListener {
+  public interface NMSAbstractListener extends ListenerListOwner.AbstractListener {
   }
 
   public class NotifyThread implements Runnable {

@@ -1,0 +1,106 @@
+package com.brinotor.android.nms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Point;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.brinotor.android.nms.core.NSError;
+import com.brinotor.android.nms.model.NMSLocationCoordinate2D;
+import com.brinotor.android.nms.ui.NMSMapFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 70: the chart SDK on the stand-in of its native library (stubs/nmsdk.c). */
+@RunWith(RobolectricTestRunner.class)
+public class BrinotorMobileServicesTest {
+
+    /** The SDK initialises; the sign-in is refused, no product is owned, a tide search finds nothing. */
+    @Test
+    public void servicesRunOnTheStandIn() {
+        final boolean[] initialized = {false};
+        BrinotorMobileServices.initializeWithSettings(NMSSettings.settings(), new NMSInitializationListener() {
+            @Override
+            public void onSuccess() {
+                initialized[0] = true;
+            }
+
+            @Override
+            public void onError(NSError error) {
+                fail(error.getErrorDescription());
+            }
+        });
+        assertTrue(initialized[0]);
+        assertTrue(BrinotorMobileServices.isInitialized());
+
+        assertFalse(BrinotorMobileServices.login("skipper", "secret"));
+        assertFalse(BrinotorMobileServices.isBrinotorUserLoggedIn());
+
+        List<List<NMSBrinotorProduct>> refreshed = new ArrayList<>();
+        BrinotorMobileServices.setOnRefreshProducts(refreshed::add);
+        assertTrue(BrinotorMobileServices.refreshProductsList());
+        assertEquals(1, refreshed.size());
+        assertTrue(refreshed.get(0).isEmpty());
+
+        List<NMSEnum.NMSGeoObjectSearchStatus> statuses = new ArrayList<>();
+        List<NMSGeoObject> found = new ArrayList<>();
+        BrinotorMobileServices.setOnSearchWithStatus((status, objects) -> {
+            statuses.add(status);
+            found.addAll(objects);
+        });
+        BrinotorMobileServices.searchGeoObjectsByCategory(NMSEnum.NMSSearchCategory.NMSSearchCategoryTide);
+        assertEquals(Arrays.asList(NMSEnum.NMSGeoObjectSearchStatus.NMSGeoObjectSearchStart,
+                NMSEnum.NMSGeoObjectSearchStatus.NMSGeoObjectSearchEnd), statuses);
+        assertTrue(found.isEmpty());
+    }
+
+    /**
+     * The map view of NMSMapFragment: a move reaches the camera listener and the projection, the
+     * depth unit chosen in the settings is read back, and the download area selector shows and
+     * hides while the download itself is refused.
+     */
+    @Test
+    public void mapViewKeepsCameraSettingsAndSelector() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NMSMapFragment fragment = new NMSMapFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        NMSMapView view = fragment.getMapView();
+
+        List<NMSCameraPosition> moves = new ArrayList<>();
+        view.setOnCameraMove(moves::add);
+        NMSLocationCoordinate2D kiel = new NMSLocationCoordinate2D(54.32, 10.14);
+        assertTrue(view.moveToLocation(kiel, 12, false));
+        NMSCameraPosition moved = moves.get(moves.size() - 1);
+        assertEquals(12, moved.getZoom(), 0);
+        assertEquals(54.32, moved.getTarget().getLatitude(), 1e-9);
+        Point pixel = NMSProjection.toScreenLocation(new NMSLocationCoordinate2D(54.33, 10.16));
+        NMSLocationCoordinate2D back = NMSProjection.fromScreenLocation(pixel);
+        assertEquals(54.33, back.getLatitude(), 1e-4);
+        assertEquals(10.16, back.getLongitude(), 1e-4);
+        assertEquals(10.14, NMSProjection.fromScreenLocation(NMSProjection.toScreenLocation(kiel)).getLongitude(), 1e-4);
+
+        NMSMapSettingsEdit edit = new NMSMapSettingsEdit(view.getSettings());
+        edit.setDepthUnit(NMSEnum.NMSDepthUnit.NMSDepthUnitFathoms);
+        edit.setSpeedUnit(NMSEnum.NMSSpeedUnit.NMSSpeedUnitMPH);
+        view.setSettings(edit);
+        assertEquals(NMSEnum.NMSDepthUnit.NMSDepthUnitFathoms, view.getSettings().getDepthUnit());
+        assertEquals(NMSEnum.NMSSpeedUnit.NMSSpeedUnitMPH, view.getSettings().getSpeedUnit());
+
+        assertTrue(BrinotorMobileServices.enableDownloadAreaSelector());
+        assertEquals(View.VISIBLE, fragment.getDownloadMapView().getVisibility());
+        assertFalse(BrinotorMobileServices.disableDownloadAreaSelectorAndConfirm(true));
+        assertEquals(View.GONE, fragment.getDownloadMapView().getVisibility());
+    }
+}
