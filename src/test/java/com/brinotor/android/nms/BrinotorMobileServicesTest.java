@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.brinotor.android.nms.core.NSError;
 import com.brinotor.android.nms.model.NMSLocationCoordinate2D;
 import com.brinotor.android.nms.ui.NMSMapFragment;
+import com.brinotor.android.nms.ui.dialog.SSOLoginFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrinotorMobileServicesTest {
 
-    /** The SDK initialises; the sign-in is refused, no product is owned, a tide search finds nothing. */
+    /** The SDK initialises; the sign-in screen refuses the account, no product is owned, a tide search finds nothing. */
     @Test
     public void servicesRunOnTheStandIn() {
         final boolean[] initialized = {false};
@@ -45,7 +50,16 @@ public class BrinotorMobileServicesTest {
         assertTrue(initialized[0]);
         assertTrue(BrinotorMobileServices.isInitialized());
 
-        assertFalse(BrinotorMobileServices.login("skipper", "secret"));
+        // initBrinotor's path: the sign-in screen comes up and refuses the account
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertTrue(BrinotorMobileServices.brinotorUser());
+        shadowOf(Looper.getMainLooper()).idle();
+        View login = activity.getSupportFragmentManager().findFragmentByTag(SSOLoginFragment.kTag).getView();
+        ((EditText) login.findViewById(R.id.brinotor_user)).setText("skipper");
+        ((EditText) login.findViewById(R.id.brinotor_password)).setText("secret");
+        login.findViewById(R.id.brinotor_login).performClick();
+        assertEquals(activity.getString(R.string.brinotor_login_refused),
+                ((TextView) login.findViewById(R.id.brinotor_login_status)).getText().toString());
         assertFalse(BrinotorMobileServices.isBrinotorUserLoggedIn());
 
         List<List<NMSBrinotorProduct>> refreshed = new ArrayList<>();
