@@ -67,12 +67,11 @@ import app.track.TrackManager;
 import app.track.TrackManager2;
 import app.track.TrackRecorder;
 import app.track.TrackSegmentRef;
-import app.track.Trackpoint;
+import app.track.TrackPoint;
 import app.settings.AppSettings;
 import app.geo.GeoFormat;
 import app.geo.GeoMath;
 import app.geo.GeoPoint;
-import app.track.TrackPoint;
 import app.geo.FileUriUtil;
 import app.files.StoragePaths;
 import app.model.MapItem;
@@ -93,8 +92,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		public HashMap<Point, MapItem> pointMarkers;
 		public int drawnPoints;
 		public ArrayList<TrackPoint> waypoints = new ArrayList<TrackPoint>();
-		public ArrayList<Trackpoint> trackPoints = new ArrayList<Trackpoint>();
-		public ArrayList<Trackpoint> legPoints = new ArrayList<Trackpoint>();
+		public ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
+		public ArrayList<TrackPoint> legPoints = new ArrayList<TrackPoint>();
 		public ArrayList<Point> screenPoints = new ArrayList<Point>();
 		public ArrayList<Point> screenMarkers = new ArrayList<Point>();
 		public String routeName = "";
@@ -156,7 +155,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		public void AddPoint(GeoPoint p, int type)
 		{
 			waypoints.add(new TrackPoint(app.ui.Lat, app.ui.Lon, 0));
-			Trackpoint t = new Trackpoint();
+			TrackPoint t = new TrackPoint();
 			t.latitude = (double)app.ui.Lat / 1E6;
 			t.longitude = (double)app.ui.Lon / 1E6;
 			t.type = type;
@@ -165,7 +164,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		public void InsertPoint(int index, GeoPoint p)
 		{
 			waypoints.add(index, new TrackPoint(app.ui.Lat, app.ui.Lon, 0));
-			Trackpoint t = new Trackpoint();
+			TrackPoint t = new TrackPoint();
 			t.latitude = (double)app.ui.Lat / 1E6;
 			t.longitude = (double)app.ui.Lon / 1E6;
 			trackPoints.add(index, t);
@@ -540,7 +539,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		if ((drawnCount == 0) && (route.waypoints.size() != route.legPoints.size()))
 		{
 			route.screenMarkers.clear();
-			for (Trackpoint t : route.legPoints)
+			for (TrackPoint t : route.legPoints)
 			{
 				Point arrowPoint = projection.locationToPoint(new GeoPoint(t.latitude, t.longitude), zoomLevel, screenCoords, null);
 				route.screenMarkers.add(arrowPoint);
@@ -579,7 +578,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				boolean needNote = false;
 				while (route2.drawnPoints < pointCount)
 				{
-					Trackpoint zPoint = route2.trackPoints.get(route2.drawnPoints);
+					TrackPoint zPoint = route2.trackPoints.get(route2.drawnPoints);
 					Point screenPoint = projection.locationToPoint(new GeoPoint(zPoint.latitude, zPoint.longitude), zoomLevel, screenCoords, null);
 					route2.screenPoints.add(screenPoint);
 					if (route2.drawnPoints == 0)
@@ -601,7 +600,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					if (route2.pointMarkers == null) route2.pointMarkers = new HashMap<Point, MapItem>();
 					else route2.pointMarkers.clear();
 					int index = 0;
-					for (Trackpoint wpt : route2.trackPoints)
+					for (TrackPoint wpt : route2.trackPoints)
 					{
 						if (wpt.note != null)
 						{
@@ -687,7 +686,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		for (int pos = 0; pos < size; pos++)
 		{
 			Point trackPoint = route.screenPoints.get(pos);
-			Trackpoint trPoint2 = route.trackPoints.get(pos);
+			TrackPoint trPoint2 = route.trackPoints.get(pos);
 			// This shifts the cached point in place, so the change persists into the next frame.
 			trackPoint.offset(dragOffset.x, dragOffset.y);
 			if (pos == selectedIndex)
@@ -1273,7 +1272,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 							int ii = 0;
 							for (TrackPoint tp : rt)
 							{
-								Trackpoint t = new Trackpoint();
+								TrackPoint t = new TrackPoint();
 								t.latitude = (double)tp.Lat / 1E6;
 								t.longitude = (double)tp.Lon / 1E6;
 								trackRecorder.addLocation(t, System.currentTimeMillis());
@@ -1573,13 +1572,13 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					totalLength = 0;
 					for (int i = 1; i < route.trackPoints.size(); i++)
 					{
-						Trackpoint pt1 = route.trackPoints.get(i-1);
-						Trackpoint pt2 = route.trackPoints.get(i);
+						TrackPoint pt1 = route.trackPoints.get(i-1);
+						TrackPoint pt2 = route.trackPoints.get(i);
 
 						double navSpeed = SynoVia.getNavData().speed;
 				        // Dividing by 0.51444 converts the navigation speed from m/s to knots
 				        // before the wind speed lookup.
-				        Trackpoint c = LaylineCalculator.findLaylinePoint(pt1, pt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
+				        TrackPoint c = LaylineCalculator.findLaylinePoint(pt1, pt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
 
 				    	totalLength += laylineDistance[0] + laylineDistance[1];
 				    	// A non-zero second layline distance means the leg needs an extra turning
@@ -1602,16 +1601,16 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					int d = route.trackPoints.size();
 					int i = 0;
 					while (i < d) {
-						Trackpoint tpt = route.trackPoints.get(i);
+						TrackPoint tpt = route.trackPoints.get(i);
 						// Only type-0 points start a leg, and the pre-increment means the last
 						// point never does. Type-1 points are skipped as leg starts but can still
 						// end a leg.
 						if (++i < d && tpt.type == 0) {
 							route.legPoints.add(tpt);
-							Trackpoint tpt2 = route.trackPoints.get(i);
+							TrackPoint tpt2 = route.trackPoints.get(i);
 
 							double navSpeed = SynoVia.getNavData().speed;
-					        Trackpoint c = LaylineCalculator.findLaylinePoint(tpt, tpt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
+					        TrackPoint c = LaylineCalculator.findLaylinePoint(tpt, tpt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
 
 					        // Subtract direct distance between control points, add layline distances
 					        totalLength = totalLength - TrackManager.distanceBetween(tpt, route.trackPoints.get(i)) + (laylineDistance[0] + laylineDistance[1]);
@@ -1682,7 +1681,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	}
 
 	public final void startRouting(final int position) {
-		ArrayList<Trackpoint> pt = new ArrayList<Trackpoint>();
+		ArrayList<TrackPoint> pt = new ArrayList<TrackPoint>();
 		pt.addAll(route.trackPoints);
         double[] sumLatLon = new double[]{0,0};
         for(int i = 0; i < pt.size(); i++)
@@ -1695,20 +1694,20 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
         // This is the plain mean of the coordinates, used only to choose the nearest stored track.
         // With an empty list the division gives NaN rather than an exception, and the size check
         // below stops routing.
-        Trackpoint centroid = new Trackpoint();
+        TrackPoint centroid = new TrackPoint();
         centroid.latitude = sumLatLon[0]/totalPoints;
         centroid.longitude = sumLatLon[1]/totalPoints;
 
 		// the nearest stored track of state 3 is handed to the router
 		double nearestDistance = Double.MAX_VALUE;
-        ArrayList<Trackpoint> loadedTrack = null;
+        ArrayList<TrackPoint> loadedTrack = null;
 		if ((TrackManager2.tracks != null) && (TrackManager2.tracks.size() > 0))
 		{
 			for (Track t : TrackManager2.tracks)
 			{
 				if (t.state == 3)
 				{
-					Trackpoint trackCenter = new Trackpoint();
+					TrackPoint trackCenter = new TrackPoint();
 					trackCenter.latitude = t.latitude / 1E6;
 					trackCenter.longitude = t.longitude / 1E6;
 					double h0 = TrackManager.distanceBetween(trackCenter, centroid);

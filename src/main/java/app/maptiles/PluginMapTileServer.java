@@ -17,7 +17,7 @@ import app.geo.HeapLogger;
 import app.files.Logger2;
 import app.tiles.Tile;
 import app.tiles.store.TileCache;
-import track.MapInfo;
+import app.track.RouteArea;
 import app.track.MapManager;
 import app.geo2.TileMath;
 import overlays.MapOverlay;
@@ -148,7 +148,7 @@ public class PluginMapTileServer {
 
 		synchronized (plugins) {
 			try {
-				for (MapInfo map : MapManager.maps) {
+				for (RouteArea map : MapManager.maps) {
 					if (map.source.toLowerCase().endsWith(".pkg")) {
 						String pluginName = map.source;
 						boolean exists = false;

@@ -39,7 +39,7 @@ import app.geo.GeoPoint;
 import app.map2.MathUtils;
 import app.tiles.Tile;
 import app.tiles.TileSource;
-import track.MapInfo;
+import app.track.RouteArea;
 import app.track.MapManager;
 import app.track.TrackDatabase;
 
@@ -1981,7 +1981,7 @@ public class TileMap extends MapLayer {
         }
     }
 
-    public void applySettings(MapInfo mapInfo) {
+    public void applySettings(RouteArea mapInfo) {
         mapName = mapInfo.name;
         path = mapInfo.source;
         maxLatE6 = mapInfo.maxLat;

@@ -1,5 +1,7 @@
 package app.track;
 
+import track.AisTarget;
+
 import android.os.Message;
 
 import java.util.TimerTask;

@@ -56,33 +56,33 @@ public class DatabaseProvider2 {
     public DatabaseProvider2(Context context) {
         this.context = context;
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI("org.example.tracker.charts", "trackpoints", 1);
-        uriMatcher.addURI("org.example.tracker.charts", "trackpoints/#", 2);
-        uriMatcher.addURI("org.example.tracker.charts", "tracks", 3);
-        uriMatcher.addURI("org.example.tracker.charts", "tracks/#", 4);
-        uriMatcher.addURI("org.example.tracker.charts", "waypoints", 5);
-        uriMatcher.addURI("org.example.tracker.charts", "waypoints/#", 6);
-        uriMatcher.addURI("org.example.tracker.charts", "waygrps", 7);
-        uriMatcher.addURI("org.example.tracker.charts", "waygrps/#", 8);
-        uriMatcher.addURI("org.example.tracker.charts", "maps", 9);
-        uriMatcher.addURI("org.example.tracker.charts", "maps/#", 10);
-        uriMatcher.addURI("org.example.tracker.charts", "mappoints", 11);
-        uriMatcher.addURI("org.example.tracker.charts", "mappoints/#", 12);
-        uriMatcher.addURI("org.example.tracker.charts", "reports", 13);
-        uriMatcher.addURI("org.example.tracker.charts", "reports/#", 14);
-        uriMatcher.addURI("org.example.tracker.charts", "storage", 15);
-        uriMatcher.addURI("org.example.tracker.charts", "storage/#", 16);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "trackpoints", 1);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "trackpoints/#", 2);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "tracks", 3);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "tracks/#", 4);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "waypoints", 5);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "waypoints/#", 6);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "waygrps", 7);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "waygrps/#", 8);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "maps", 9);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "maps/#", 10);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "mappoints", 11);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "mappoints/#", 12);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "reports", 13);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "reports/#", 14);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "storage", 15);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "storage/#", 16);
 
-        uriMatcher.addURI("org.example.tracker.charts", "nvcharts", 17);
-        uriMatcher.addURI("org.example.tracker.charts", "nvcharts/#", 18);
-        uriMatcher.addURI("org.example.tracker.charts", "nvdata", 19);
-        uriMatcher.addURI("org.example.tracker.charts", "nvdata/#", 20);
-        uriMatcher.addURI("org.example.tracker.charts", "nvchartsets", 21);
-        uriMatcher.addURI("org.example.tracker.charts", "nvchartsets/#", 22);
-        uriMatcher.addURI("org.example.tracker.charts", "nvchartfiles", 23);
-        uriMatcher.addURI("org.example.tracker.charts", "nvchartfiles/#", 24);
-        uriMatcher.addURI("org.example.tracker.charts", "trackpointextention", 25);
-        uriMatcher.addURI("org.example.tracker.charts", "trackpointextention/#", 26);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "nvcharts", 17);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "nvcharts/#", 18);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "nvdata", 19);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "nvdata/#", 20);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "nvchartsets", 21);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "nvchartsets/#", 22);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "nvchartfiles", 23);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "nvchartfiles/#", 24);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "trackpointextention", 25);
+        uriMatcher.addURI("de.example.synovia.sailtimer", "trackpointextention/#", 26);
 
         // Below Android M the permission is granted at install time, so the runtime check is
         // skipped and the flag stays true.

@@ -120,10 +120,10 @@ public class IgcReader {
 			r.header.endTime = r.store.getLastTrackPointId(r.header.id);
 			r.header.pointCount = r.pointCount;
 			r.header.stats = r.stats.getStats();
-			r.header.lowProgress = (LowLevelProgressMath.computeProgress(r.stats, r.stats.getStats().getDuration(), 2,
-					r.stats.getStats().getDuration()));
-			r.header.highProgress = (
-					HighLevelProgressMath.computeProgress(r.stats, r.stats.getStats().getDistance(), 2, r.stats.getStats().getAverageSpeed()));
+			r.header.centerLat = ProgressMathLow.computeProgress(r.stats, r.stats.getStats().getNorthEastLatE6(), 2,
+					r.stats.getStats().getNorthEastLatE6());
+			r.header.centerLon = ProgressMathHigh.computeProgress(r.stats, r.stats.getStats().getSouthWestLonE6(), 2,
+					r.stats.getStats().getSouthWestLatE6());
 			r.store.updateTrack(r.header);
 
 			// reset state

@@ -420,16 +420,16 @@ public class MapManager {
                     point.mapId = cursor.getLong(mapIdColumn);
                 }
                 if (!cursor.isNull(xColumn)) {
-                    point.screenPoint.x = cursor.getInt(xColumn);
+                    point.point.x = cursor.getInt(xColumn);
                 }
                 if (!cursor.isNull(yColumn)) {
-                    point.screenPoint.y = cursor.getInt(yColumn);
+                    point.point.y = cursor.getInt(yColumn);
                 }
                 if (!cursor.isNull(latColumn)) {
-                    point.geo.lat = cursor.getFloat(latColumn);
+                    point.destination.latitude = cursor.getFloat(latColumn);
                 }
                 if (!cursor.isNull(lonColumn)) {
-                    point.geo.lon = cursor.getFloat(lonColumn);
+                    point.destination.longitude = cursor.getFloat(lonColumn);
                 }
                 if (!cursor.isNull(typeColumn)) {
                     point.pointType = cursor.getInt(typeColumn);

@@ -6,7 +6,7 @@ import android.net.Uri;
  * Name and size pair for the nvchartfiles table.
  */
 public class NvChartFileRecord {
-	public static final Uri CONTENT_URI = Uri.parse("content://tracker.sailtimer.example" + "/nvchartfiles");
+	public static final Uri CONTENT_URI = Uri.parse("content://de.example.synovia.sailtimer" + "/nvchartfiles");
 	
 	public String name;
 	public int size;

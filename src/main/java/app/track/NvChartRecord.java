@@ -6,7 +6,7 @@ public class NvChartRecord {
 	/**
 	 * Row of the nvcharts table. id defaults to -1.
 	 */
-	public static final Uri CONTENT_URI = Uri.parse("content://tracker.sailtimer.example" + "/nvcharts");
+	public static final Uri CONTENT_URI = Uri.parse("content://de.example.synovia.sailtimer" + "/nvcharts");
 	
 	public long id = -1;
 	public String name;

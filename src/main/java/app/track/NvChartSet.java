@@ -4,7 +4,7 @@ import android.net.Uri;
 
 public class NvChartSet 
 {
-	public static final Uri CONTENT_URI = Uri.parse("content://example.tracker.sailtimer/nvchartsets");
+	public static final Uri CONTENT_URI = Uri.parse("content://de.example.synovia.sailtimer/nvchartsets");
 
 	public String name;
 	public int type;

@@ -2,7 +2,7 @@ package app.track;
 
 public final class ProgressMathHigh {
 	public static int computeProgress(
-			final TrackAccumulator accuOutgoing,
+			final TrackRecorder accuOutgoing,
 			final int nowInSeconds,
 			final int trendAdvanceInSeconds,
 			final int outgoingProgressSeconds)

@@ -2,7 +2,7 @@ package app.track;
 
 public final class ProgressMathLow {
 	public static int computeProgress(
-			final TrackAccumulator accuIncoming,
+			final TrackRecorder accuIncoming,
 			final int nowInSeconds,
 			final int trendAdvanceInSeconds,
 			final int incomingProgressSeconds)

@@ -52,7 +52,7 @@ public class RouteArea {
         } 
     }
     
-    public static final Uri MAPS_URI = Uri.parse("content://com.example.tracker.sailtimer/maps");
+    public static final Uri MAPS_URI = Uri.parse("content://de.example.synovia.sailtimer/maps");
     public String source = "None";
     public long timeMillis = 0;
     
@@ -150,9 +150,9 @@ public class RouteArea {
             for(i = 0; i < pathLength; i++) {  
                 // An edge counts only when it straddles the point's y and has an endpoint at or
                 // left of x; each crossing left of the point flips inside/outside.
-                if ( ((polygon.get(i).c.a < y && polygon.get(j).c.a >= y) ||  (polygon.get(i).c.a >= y && polygon.get(j).c.a < y))
-                   && (polygon.get(i).c.b <= x || polygon.get(j).c.b <= x)) {  
-                    if (polygon.get(i).c.b + (y - polygon.get(i).c.a) / (polygon.get(j).c.a - polygon.get(i).c.a) * (polygon.get(j).c.b - polygon.get(i).c.b) < x) {  
+                if ( ((polygon.get(i).destination.latitude < y && polygon.get(j).destination.latitude >= y) ||  (polygon.get(i).destination.latitude >= y && polygon.get(j).destination.latitude < y))
+                   && (polygon.get(i).destination.longitude <= x || polygon.get(j).destination.longitude <= x)) {  
+                    if (polygon.get(i).destination.longitude + (y - polygon.get(i).destination.latitude) / (polygon.get(j).destination.latitude - polygon.get(i).destination.latitude) * (polygon.get(j).destination.longitude - polygon.get(i).destination.longitude) < x) {  
                         inpoly = !inpoly;  
                     }  
                 }  

@@ -7,7 +7,7 @@ import app.geo.GeoPoint;
 
 public class SailtimerData {
 
-	public static final Uri NV_DATA_URI = Uri.parse("content://com.example.synovia.sailtimer/nvdata");
+	public static final Uri NV_DATA_URI = Uri.parse("content://de.example.synovia.sailtimer/nvdata");
 	public long recordId = -1l;
 	public String name;
 	public String label;

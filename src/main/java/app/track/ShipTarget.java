@@ -1,5 +1,7 @@
 package app.track;
 
+import track.AisTarget;
+
 public class ShipTarget extends OverlayItem
 {
 

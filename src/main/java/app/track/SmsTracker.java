@@ -59,8 +59,8 @@ import org.json.JSONObject;
 
 public class SmsTracker extends BroadcastReceiver {
 	
-	public static final Uri REPORTS_URI = Uri.parse("content://org.example.synovia.sailtimer/reports");
-	public static final Uri STORAGE_URI = Uri.parse("content://org.example.synovia.sailtimer/storage");
+	public static final Uri REPORTS_URI = Uri.parse("content://de.example.synovia.sailtimer/reports");
+	public static final Uri STORAGE_URI = Uri.parse("content://de.example.synovia.sailtimer/storage");
 	
 	public static BroadcastReceiver receiver;
 	

@@ -15,7 +15,7 @@ import app.model.MapItem;
  * In-memory track: its points plus running statistics and parallel per-point lists.
  */
 public class Track {
-	public static final Uri CONTENT_URI = Uri.parse("content://tracker.sailtimer.example" + "/tracks");
+	public static final Uri CONTENT_URI = Uri.parse("content://de.example.synovia.sailtimer" + "/tracks");
 	
 	public long id = -1;
 	public String name = "None";

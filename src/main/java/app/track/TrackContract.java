@@ -6,7 +6,7 @@ public class TrackContract {
 	/**
 	 * Both URIs share one authority. Points and point extensions use separate paths.
 	 */
-	public static final Uri trackPointsUri = Uri.parse("content://com.example.synovia.sailtimer/trackpoints");
-	public static final Uri extensionUri = Uri.parse("content://com.example.synovia.sailtimer/trackpointextention");
+	public static final Uri trackPointsUri = Uri.parse("content://de.example.synovia.sailtimer/trackpoints");
+	public static final Uri extensionUri = Uri.parse("content://de.example.synovia.sailtimer/trackpointextention");
 
 }

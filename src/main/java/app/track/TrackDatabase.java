@@ -148,16 +148,16 @@ public class TrackDatabase {
       values.put("totaltime", stats.duration);
       values.put("movingtime", stats.movingDuration);
       values.put("maxlat", stats.getNorthEastLatE6());
-      values.put("minlat", stats.getSouthWestLatE6());
+      values.put("minlat", stats.getNorthEastLonE6());
       values.put("maxlon", stats.getSouthWestLonE6());
-      values.put("minlon", stats.getNorthEastLonE6());
+      values.put("minlon", stats.getSouthWestLatE6());
       values.put("cenlat", track.centerLat);
       values.put("cenlon", track.centerLon);
       values.put("avgspeed", stats.getMovingAverageSpeed());
       values.put("avgmovingspeed", stats.getAverageSpeed());
       values.put("maxspeed", stats.maxSpeed);
-      values.put("minalt", stats.altitudeRange.min);
-      values.put("maxalt", stats.altitudeRange.max);
+      values.put("minalt", stats.altitudeRange.course);
+      values.put("maxalt", stats.altitudeRange.speed);
       values.put("rise", stats.ascent);
       values.put("fall", stats.descent);
       String hash;
@@ -534,12 +534,12 @@ public class TrackDatabase {
 
       if (!cursor.isNull(minAltIndex)) {
          double minAltitude = cursor.getFloat(minAltIndex);
-         stats.altitudeRange.min = minAltitude;
+         stats.altitudeRange.course = minAltitude;
       }
 
       if (!cursor.isNull(maxAltIndex)) {
          double maxAltitude = cursor.getFloat(maxAltIndex);
-         stats.altitudeRange.max = maxAltitude;
+         stats.altitudeRange.speed = maxAltitude;
       }
 
       if (!cursor.isNull(riseIndex)) {
@@ -1001,8 +1001,8 @@ public class TrackDatabase {
 
       values.put("x", mapPoint.point.x);
       values.put("y", mapPoint.point.y);
-      values.put("lat", mapPoint.geoPoint.latitude);
-      values.put("lon", mapPoint.geoPoint.longitude);
+      values.put("lat", mapPoint.destination.latitude);
+      values.put("lon", mapPoint.destination.longitude);
       values.put("map_id", mapPoint.mapId);
       values.put("point_type", mapPoint.pointType);
       return database.insert(uri, values);

@@ -595,15 +595,15 @@ public class TrackManager {
 
                     // Stored as microdegrees and truncated toward zero: 47.1234567 becomes
                     // 47123456.
-                    track.latE6 = (int) (point.latitude * 1E6);
-                    track.lonE6 = (int) (point.longitude * 1E6);
+                    track.centerLat = (int) (point.latitude * 1E6);
+                    track.centerLon = (int) (point.longitude * 1E6);
                 } else {
-                    track.latE6 = ProgressMathLow.computeProgress(recorder, recorder.getStats().getNorthEastLatE6(), 2, recorder.getStats().getNorthEastLatE6());
+                    track.centerLat = ProgressMathLow.computeProgress(recorder, recorder.getStats().getNorthEastLatE6(), 2, recorder.getStats().getNorthEastLatE6());
                     int lonSpan = ((recorder.getStats().crossesDateline) ? recorder.getStats().getSouthWestLonE6() + 360000000 : recorder.getStats().getSouthWestLonE6()) - recorder.getStats().getSouthWestLatE6();
-                    track.lonE6 = recorder.getStats().getSouthWestLatE6() + lonSpan / 2;
+                    track.centerLon = recorder.getStats().getSouthWestLatE6() + lonSpan / 2;
                     // Wraps the centre back into range: 190000000 becomes -170000000.
-                    if (track.lonE6 > 180000000) {
-                        track.lonE6 -= 360000000;
+                    if (track.centerLon > 180000000) {
+                        track.centerLon -= 360000000;
 
                     }
                 }
@@ -655,12 +655,12 @@ public class TrackManager {
                             String name = format.format(new Date(System.currentTimeMillis()));
                             activeTrack.target.name = name;
                         }
-                        activeTrack.target.latE6 = (int) (p.latitude * 1E6);
-                        activeTrack.target.lonE6 = (int) (p.longitude * 1E6);
+                        activeTrack.target.centerLat = (int) (p.latitude * 1E6);
+                        activeTrack.target.centerLon = (int) (p.longitude * 1E6);
                     } else {
 
-                        activeTrack.target.latE6 = ProgressMathLow.computeProgress(recorder, recorder.getStats().getNorthEastLatE6(), 2, recorder.getStats().getNorthEastLatE6());
-                        activeTrack.target.lonE6 = ProgressMathHigh.computeProgress(recorder, recorder.getStats().getSouthWestLonE6(), 2, recorder.getStats().getSouthWestLatE6());
+                        activeTrack.target.centerLat = ProgressMathLow.computeProgress(recorder, recorder.getStats().getNorthEastLatE6(), 2, recorder.getStats().getNorthEastLatE6());
+                        activeTrack.target.centerLon = ProgressMathHigh.computeProgress(recorder, recorder.getStats().getSouthWestLonE6(), 2, recorder.getStats().getSouthWestLatE6());
                     }
 
                     if (SynoVia.recording2) {
@@ -789,12 +789,12 @@ public class TrackManager {
             activeTrack.target.stats = recorder.getStats();
             activeTrack.target.stats.lastTime = (wp == null ? System
                     .currentTimeMillis() : wp.timestamp);
-            activeTrack.target.latE6 = ProgressMathLow.computeProgress(
+            activeTrack.target.centerLat = ProgressMathLow.computeProgress(
                     recorder,
                             recorder.getStats().getNorthEastLatE6(), 2,
                                     recorder.getStats().getNorthEastLatE6()
                                             );
-            activeTrack.target.lonE6 = ProgressMathHigh.computeProgress(
+            activeTrack.target.centerLon = ProgressMathHigh.computeProgress(
                     recorder,
                             recorder.getStats().getSouthWestLonE6(), 2, recorder
                                             .getStats().getSouthWestLatE6()

@@ -64,16 +64,16 @@ public class TrackRecorder {
                     loc.altitude = lastDistance;
 
         
-        stats.center.extendRange(loc.altitude); // extend Range of Altitudes
+        stats.altitudeRange.extendRange(loc.altitude); // extend Range of Altitudes
         double alt = loc.altitude - lastDistance;
         // lastDistance holds the previous altitude. From the second point on, a rise is added to
         // minAltitude and a drop to maxAltitude, e.g. 100 to 130 adds 30 to minAltitude, then 130
         // to 110 adds 20 to maxAltitude.
         if (pointCount!= 1) {
             if (lastDistance< loc.altitude)
-                        stats.minAltitude += alt;
+                        stats.ascent += alt;
                     if (lastDistance > loc.altitude)
-                        stats.maxAltitude += -alt;
+                        stats.descent += -alt;
                 }
                 lastDistance = loc.altitude;
         speed = loc.speed;
@@ -199,10 +199,10 @@ public class TrackRecorder {
     }
 
     public final void updateExtremes(TrackPoint loc) {
-        stats.northEast.extendRange(loc.latitude);
-        stats.southWest.extendRange(loc.longitude);
+        stats.latitudeRange.extendRange(loc.latitude);
+        stats.longitudeRange.extendRange(loc.longitude);
 
-        if ((stats.southWest.speed * stats.southWest.course) < 0 && stats.southWest.course < -90)
+        if ((stats.longitudeRange.speed * stats.longitudeRange.course) < 0 && stats.longitudeRange.course < -90)
         stats.crossesDateline = true;
     }
 

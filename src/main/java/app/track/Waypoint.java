@@ -7,7 +7,7 @@ import app.geo.GeoPoint;
 
 // Datenhalter für Wegpunkt-Daten
 public class Waypoint {
-	public static final Uri CONTENT_URI = Uri.parse("content://sailtimer.example/waypoints");
+	public static final Uri CONTENT_URI = Uri.parse("content://de.example.synovia.sailtimer/waypoints");
 	/**
 	 * -1 is the id until one is assigned.
 	 */

@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.files.StoragePaths;
 
 public class WaypointGroup {
-    public static final Uri contentUri = Uri.parse("content://example.demo.synovia.sailtimer/waygrps");
+    public static final Uri contentUri = Uri.parse("content://de.example.synovia.sailtimer/waygrps");
     public long id;
     public double     size;
     public int        sortOrder;

@@ -1,5 +1,7 @@
 package app.track;
 
+import track.AisTarget;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;

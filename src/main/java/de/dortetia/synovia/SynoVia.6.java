@@ -68,7 +68,7 @@ import app.track.AisManager;
 import track.ConfManager;
 import track.ConfManager2;
 import app.track.GpsState;
-import track.MapInfo;
+import app.track.RouteArea;
 import app.track.MapManager;
 import app.track.RouteManager;
 import app.track.SmsTracker;
@@ -544,7 +544,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         fullScreen = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean("fullscreen", false);
 
         long mapId = PreferenceManager.getDefaultSharedPreferences(SynoVia.this).getLong("offlinemapid", -1);
-        MapInfo offlineMapInfo = MapManager.getMapById(mapId);
+        RouteArea offlineMapInfo = MapManager.getMapById(mapId);
 
         // The Brinotor fragment is used only when its library loaded and the saved offline map's
         // name contains "Brinotor". No saved map (id -1) gives null and the OSM fragment.

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import app.files.Logger2;
 import app.files.StoragePaths;
 import app.track.ContentNotifier;
-import track.MapPoint;
+import app.track.MapPoint;
 import app.track.NvChartFileRecord;
 import app.track.NvChartRecord;
 import app.track.NvChartSet;

@@ -19,7 +19,7 @@ import de.dortetia.synovia.display.views.MapView;
 import de.dortetia.synovia.sailtimer.R;
 
 import app.track.MapManager;
-import track.MapPoint;
+import app.track.MapPoint;
 import app.track.NvChartRecord;
 import app.track.NvChartSet;
 import app.track.NvDataManager;
