@@ -167,7 +167,6 @@ import synovia.services.StorageReceiver;
 import synovia.tiles.NetworkChangeReceiver;
 import synovia.tiles.NetworkState;
 import synovia.tiles.NetworkStateCallback;
-import track.MapInfo;
 import track.StorageXmlWriter;
 import app.track.TrackDatabase;
 import app.track.WaypointLabel;
@@ -3824,7 +3823,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         fullScreen = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getBoolean("fullscreen", false);
 
         long mapId = PreferenceManager.getDefaultSharedPreferences(SynoVia.this).getLong("offlinemapid", -1);
-        MapInfo offlineMapInfo = MapManager.getMapById(mapId);
+        RouteArea offlineMapInfo = MapManager.getMapById(mapId);
 
         // The Brinotor fragment is used only when its library loaded and the saved offline map's
         // name contains "Brinotor". No saved map (id -1) gives null and the OSM fragment.
