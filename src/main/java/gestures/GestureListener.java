@@ -3,7 +3,7 @@ package gestures;
 import android.view.GestureDetector;
 import android.view.ScaleGestureDetector;
 
-public class GestureListener
+public abstract class GestureListener
 		extends GestureDetector.SimpleOnGestureListener
 		implements ScaleGestureDetector.OnScaleGestureListener, Runnable
 {

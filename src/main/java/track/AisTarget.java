@@ -8,7 +8,7 @@ import android.os.Handler;
 import app.geo.GeoFormat;
 import app.geo.GeoPoint;
 import de.dortetia.synovia.SynoVia;
-import util.CoordUtil;
+import app.util.CoordUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,12 +1,13 @@
 package app.geo;
 
 import app.geo2.TileMath;
+import geo.BoundingBox;
 
 /**
  * Rectangle in microdegrees, meaning degrees times 1e6 truncated toward zero. Constructor order is
- * north, east, south, west.
+ * north, east, south, west. As a BoundingBox it holds the same edges in degrees.
  */
-public class GeoBounds {
+public class GeoBounds extends BoundingBox {
 	
 	public final int north;
 	public final int south;
@@ -14,6 +15,7 @@ public class GeoBounds {
 	public final int east;
 
 	public GeoBounds(double lat1, double lon1, double lat2, double lon2) {
+		super(lat2, lon2, lat1, lon1);
 		// 47.1234567 becomes 47123456.
 		this.north = (int)(lat1 * 1E6);
 		this.south = (int)(lat2 * 1E6);
@@ -22,6 +24,7 @@ public class GeoBounds {
 	}
 
 	public GeoBounds(int lat1, int lon1, int lat2, int lon2) {
+		super(lat2 / 1E6, lon2 / 1E6, lat1 / 1E6, lon1 / 1E6);
 		this.north = lat1;
 		this.south = lat2;
 		this.west = lon2;

@@ -12,7 +12,7 @@ import app.map2.MathUtils;
 import app.track.ExtendedLocation;
 import app.track.TrackPoint;
 import app.ui.DecimalFormatHelper;
-import app.vector.VectorMath;
+import mathutil.VectorMath;
 
 import java.sql.Date;
 import java.text.DecimalFormat;

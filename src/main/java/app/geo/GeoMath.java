@@ -108,4 +108,9 @@ public class GeoMath {
 	return Math.abs(A);
     }
 
+
+    /** value + factor * base^exponent. */
+    public static double addPowerTerm(double base, double exponent, double factor, double value) {
+        return value + factor * Math.pow(base, exponent);
+    }
 }

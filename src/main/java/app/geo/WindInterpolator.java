@@ -2,7 +2,7 @@ package app.geo;
 
 import de.dortetia.synovia.overlay.plugin.grib.PluginWindData;
 
-import coordutil.CoordUtil;
+import app.util.CoordUtil;
 import geo2.Angle;
 import mathutil.VectorMath;
 

@@ -34,10 +34,13 @@ import java.util.List;
 import app.files.Logger2;
 import geo.BoundingBox;
 import geo.GeoCoord;
+import geo.PixelSize;
 import geo.ScreenSize;
 import geo.TileDrawState;
 import geo.TileRef;
+import geo.ViewPosition;
 import app.geo.GeoBounds;
+import app.geo.GeoPoint;
 import app.geo.SimplifyPoint;
 import tiles.TileItem;
 import app.track.TrackPoint;
@@ -1132,5 +1135,382 @@ public class TileMath {
             }
         }
         return out;
+    }
+
+    // The same computations under the names and argument orders that the map sources, overlays,
+    // routes and dials call them by. Zoom comes first where the caller passes it first.
+
+    public static int lonToTileX(double longitude, int zoomLevel) {
+        return lonToTileX(longitude, (byte) zoomLevel);
+    }
+
+    public static int latToTileY(double latitude, int zoomLevel) {
+        return latToTileY(latitude, (byte) zoomLevel);
+    }
+
+    public static int lonToTileX(int zoomLevel, float longitude) {
+        return lonToTileX(longitude, (byte) zoomLevel);
+    }
+
+    public static int latToTileY(int zoomLevel, float latitude) {
+        return latToTileY(latitude, (byte) zoomLevel);
+    }
+
+    public static int lonToTileCol(int zoomLevel, float longitude) {
+        return lonToTileX(zoomLevel, longitude);
+    }
+
+    public static int latToTileRow(int zoomLevel, float latitude) {
+        return latToTileY(zoomLevel, latitude);
+    }
+
+    public static int longitudeToTileX(int zoomLevel, float longitude) {
+        return lonToTileX(zoomLevel, longitude);
+    }
+
+    public static int latitudeToTileY(int zoomLevel, float latitude) {
+        return latToTileY(zoomLevel, latitude);
+    }
+
+    public static int longitudeToTileX(double longitude, int zoomLevel) {
+        return lonToTileX(longitude, zoomLevel);
+    }
+
+    public static int latitudeToTileY(double latitude, int zoomLevel) {
+        return latToTileY(latitude, zoomLevel);
+    }
+
+    public static int toTileX(double longitude, byte zoomLevel) {
+        return lonToTileX(longitude, zoomLevel);
+    }
+
+    public static int toTileY(double latitude, byte zoomLevel) {
+        return latToTileY(latitude, zoomLevel);
+    }
+
+    public static int tileX(int zoomLevel, float longitude) {
+        return lonToTileXInt(zoomLevel, longitude);
+    }
+
+    public static int tileIndexX(int zoomLevel, float longitude) {
+        return lonToTileXInt(zoomLevel, longitude);
+    }
+
+    public static int tileXAt(int zoomLevel, float longitude) {
+        return lonToTileXInt(zoomLevel, longitude);
+    }
+
+    public static int tileY(int zoomLevel, float latitude) {
+        return latToTileYInt(zoomLevel, latitude);
+    }
+
+    public static int tileIndexY(int zoomLevel, float latitude) {
+        return latToTileYInt(zoomLevel, latitude);
+    }
+
+    public static int tileYAt(int zoomLevel, float latitude) {
+        return latToTileYInt(zoomLevel, latitude);
+    }
+
+    /** Tile row on the ellipsoidal Mercator map of Yandex. */
+    public static int tileYYandex(int zoomLevel, float latitude) {
+        return mercatorTileY(zoomLevel, latitude);
+    }
+
+    public static int tileIndexYYandex(int zoomLevel, float latitude) {
+        return mercatorTileY(zoomLevel, latitude);
+    }
+
+    public static float tileXExact(int zoomLevel, float longitude) {
+        return lonToTileXFloat(zoomLevel, longitude);
+    }
+
+    public static float exactTileX(int zoomLevel, float longitude) {
+        return lonToTileXFloat(zoomLevel, longitude);
+    }
+
+    public static float fractionalTileX(int zoomLevel, float longitude) {
+        return lonToTileXFloat(zoomLevel, longitude);
+    }
+
+    public static float lonToFractionalTileX(int zoomLevel, float longitude) {
+        return lonToTileXFloat(zoomLevel, longitude);
+    }
+
+    public static float tileCenterX(int zoomLevel, float longitude) {
+        return lonToTileXFloat(zoomLevel, longitude);
+    }
+
+    public static float tileCoordX(int zoomLevel, float longitude) {
+        return lonToTileXFloat(zoomLevel, longitude);
+    }
+
+    public static float tileYExact(int zoomLevel, float latitude) {
+        return latToTileYFloat(zoomLevel, latitude);
+    }
+
+    public static float exactTileY(int zoomLevel, float latitude) {
+        return latToTileYFloat(zoomLevel, latitude);
+    }
+
+    public static float fractionalTileY(int zoomLevel, float latitude) {
+        return latToTileYFloat(zoomLevel, latitude);
+    }
+
+    public static float latToFractionalTileY(int zoomLevel, float latitude) {
+        return latToTileYFloat(zoomLevel, latitude);
+    }
+
+    public static float tileCenterY(int zoomLevel, float latitude) {
+        return latToTileYFloat(zoomLevel, latitude);
+    }
+
+    public static float tileCoordY(int zoomLevel, float latitude) {
+        return latToTileYFloat(zoomLevel, latitude);
+    }
+
+    /** Pixel offset of the longitude inside its tile. */
+    public static int pixelX(int zoomLevel, float longitude, int tileSize) {
+        return lonToPixelOffset(zoomLevel, longitude, tileSize);
+    }
+
+    public static int pixelOffsetX(int zoomLevel, float longitude, int tileSize) {
+        return lonToPixelOffset(zoomLevel, longitude, tileSize);
+    }
+
+    public static int longitudeToPixelX(int zoomLevel, float longitude, int tileSize) {
+        return lonToPixelOffset(zoomLevel, longitude, tileSize);
+    }
+
+    public static int lonToPixelX(int zoomLevel, float longitude, int tileSize) {
+        return lonToPixelOffset(zoomLevel, longitude, tileSize);
+    }
+
+    /** Pixel offset of the latitude inside its tile. */
+    public static int pixelY(int zoomLevel, float latitude, int tileSize) {
+        return latToPixelOffset(zoomLevel, latitude, tileSize);
+    }
+
+    public static int pixelOffsetY(int zoomLevel, float latitude, int tileSize) {
+        return latToPixelOffset(zoomLevel, latitude, tileSize);
+    }
+
+    public static int latitudeToPixelY(int zoomLevel, float latitude, int tileSize) {
+        return latToPixelOffset(zoomLevel, latitude, tileSize);
+    }
+
+    public static int latToPixelY(int zoomLevel, float latitude, int tileSize) {
+        return latToPixelOffset(zoomLevel, latitude, tileSize);
+    }
+
+    public static int pixelYYandex(int zoomLevel, float latitude, int tileSize) {
+        return mercatorYOffset(zoomLevel, latitude, tileSize);
+    }
+
+    public static int pixelOffsetYYandex(int zoomLevel, float latitude, int tileSize) {
+        return mercatorYOffset(zoomLevel, latitude, tileSize);
+    }
+
+    /** Pixel column of the longitude in the whole map of 256 pixel tiles. */
+    public static int longitudeToPixelX(float longitude, int zoomLevel) {
+        return (int) lonToPixelX(longitude, tileSizeForZoom((byte) zoomLevel, 256));
+    }
+
+    /** Pixel row of the latitude in the whole map of 256 pixel tiles. */
+    public static int latitudeToPixelY(float latitude, int zoomLevel) {
+        return (int) latToPixelY(latitude, tileSizeForZoom((byte) zoomLevel, 256));
+    }
+
+    public static long getMapSize(byte zoomLevel, int tileSize) {
+        return tileSizeForZoom(zoomLevel, tileSize);
+    }
+
+    public static double xToPixel(double longitude, long mapSize) {
+        return lonToPixelX(longitude, mapSize);
+    }
+
+    public static double yToPixel(double latitude, long mapSize) {
+        return latToPixelY(latitude, mapSize);
+    }
+
+    public static double pixelToX(double pixelX, long mapSize) {
+        return pixelXToLongitude(pixelX, mapSize);
+    }
+
+    public static double pixelToY(double pixelY, long mapSize) {
+        return pixelYToLatitude(pixelY, mapSize);
+    }
+
+    public static double tileToLatitude(int tileY, int zoomLevel) {
+        return tileYToLatitude(tileY, zoomLevel);
+    }
+
+    public static double tileYToLat(int tileY, int zoomLevel) {
+        return tileYToLatitude(tileY, zoomLevel);
+    }
+
+    public static double tileToLongitude(int tileX, int zoomLevel) {
+        return tileXToLongitude(tileX, zoomLevel);
+    }
+
+    public static double tileXToLon(int tileX, int zoomLevel) {
+        return tileXToLongitude(tileX, zoomLevel);
+    }
+
+    public static double mercatorLatitude(double latitude) {
+        return mercatorY(latitude);
+    }
+
+    /** The bounds of a screen of the given size centred on the position. */
+    public static GeoBounds getBounds(ViewPosition position, PixelSize size, int tileSize) {
+        BoundingBox box = computeTileBounds(position, size, tileSize);
+        return new GeoBounds(box.maxLatitude, box.maxLongitude, box.minLatitude, box.minLongitude);
+    }
+
+    public static TileDrawState getTopLeft(ViewPosition position, PixelSize size, int tileSize) {
+        return getTopLeftPixel(position, size, tileSize);
+    }
+
+    /** The point at the given microdegrees, written into out when it is given. */
+    public static GeoPoint toGeoPoint(int latitudeE6, int longitudeE6, int zoomLevel, GeoPoint out) {
+        if (out == null) {
+            return new GeoPoint(latitudeE6, longitudeE6);
+        }
+        out.latitudeE6 = latitudeE6;
+        out.longitudeE6 = longitudeE6;
+        return out;
+    }
+
+    /** The bounds of the tile that holds the point at the zoom level. */
+    public static GeoBounds boundsAround(GeoPoint point, int zoomLevel) {
+        return tileToBoundingBox(latLonToTile(point.latitudeE6, point.longitudeE6, zoomLevel, null), zoomLevel);
+    }
+
+    /** Distance (x, nautical miles) and initial bearing (y, degrees) from the first position to the second. */
+    public static PointF rangeAndBearing(double latFrom, double lonFrom, double latTo, double lonTo, PointF optPoint) {
+        return computeOffsetPoint(latFrom, lonFrom, latTo, lonTo, optPoint);
+    }
+
+    public static PointF measure(double latFrom, double lonFrom, double latTo, double lonTo, PointF optPoint) {
+        return computeOffsetPoint(latFrom, lonFrom, latTo, lonTo, optPoint);
+    }
+
+    /**
+     * Distance and bearing of a corner from the centre, the form that calibrates rotated charts
+     * with float corners; inversePoint turns them back into a position.
+     */
+    public static PointF projectPoint(float latFrom, double lonFrom, float latTo, float lonTo, PointF optPoint) {
+        return computeOffsetPoint(latFrom, lonFrom, latTo, lonTo, optPoint);
+    }
+
+    /** Position (x longitude, y latitude) at the bearing and distance in nautical miles. */
+    public static PointF projectPoint(double latFrom, double lonFrom, double bearingDegree, double distance, PointF optPoint) {
+        return computeInverseOffset(latFrom, lonFrom, bearingDegree, distance, optPoint);
+    }
+
+    public static PointF inversePoint(double latFrom, double lonFrom, double bearingDegree, double distance, PointF optPoint) {
+        return computeInverseOffset(latFrom, lonFrom, bearingDegree, distance, optPoint);
+    }
+
+    public static PointF project(double latFrom, double lonFrom, double bearingDegree, double distance, PointF optPoint) {
+        return computeInverseOffset(latFrom, lonFrom, bearingDegree, distance, optPoint);
+    }
+
+    public static PointF destination(double latFrom, double lonFrom, double bearingDegree, double distance, PointF optPoint) {
+        return computeInverseOffset(latFrom, lonFrom, bearingDegree, distance, optPoint);
+    }
+
+    public static PointF destinationPoint(double latFrom, double lonFrom, double bearingDegree, double distance, PointF optPoint) {
+        return computeInverseOffset(latFrom, lonFrom, bearingDegree, distance, optPoint);
+    }
+
+    public static double cosDeg(double phi) {
+        return cosDegrees(phi);
+    }
+
+    public static double sinDeg(double phi) {
+        return sinDegrees(phi);
+    }
+
+    public static final void simplify(List<SimplifyPoint> pois, int offset, int lastIdx, double tolerance, List<SimplifyPoint> result) {
+        simplifyPath(pois, offset, lastIdx, tolerance, result);
+    }
+
+    public static boolean isValid(TrackPoint point) {
+        return isValidPoint(point);
+    }
+
+    public static boolean equal(Object obj1, Object obj2) {
+        return objectsEqual(obj1, obj2);
+    }
+
+    public static boolean equalsNullSafe(Object obj1, Object obj2) {
+        return objectsEqual(obj1, obj2);
+    }
+
+    public static <T> List<T> copyOf(List<T> list) {
+        return new ArrayList<>(list);
+    }
+
+    public static void copyDirectory(File src, File dest) throws IOException {
+        copyRecursive(src, dest);
+    }
+
+    public static String characterToBinary(String hex) {
+        return hexToBinary(hex);
+    }
+
+    public static List<ResolveInfo> findPluginActivities(Context context, String category) {
+        return findPlugins(context, category);
+    }
+
+    public static List<ResolveInfo> findPluginServices(Context context, String category) {
+        return findPlugins(context, category);
+    }
+
+    /** The route code of a turn icon {command, direction}, e.g. "RNDB3". */
+    public static String encodeIcon(int[] icon) {
+        return commandToCode(icon[0], icon[1]);
+    }
+
+    public static String formatCoords(int[] icon) {
+        return commandToCode(icon[0], icon[1]);
+    }
+
+    /** The turn icon {command, direction} of a route code. */
+    public static int[] parseCoords(String code) {
+        return parseCommand(code);
+    }
+
+    /** The drawable of a route code. */
+    public static int loadIcon(String code) {
+        return getCommandIcon(parseCommand(code)[0], false);
+    }
+
+    public static int getIconResource(int command, boolean showAsMirroredTile) {
+        return getCommandIcon(command, showAsMirroredTile);
+    }
+
+    public static Bitmap getBitmap(int command, int direction, boolean showAsMirroredTile) {
+        return getCommandBitmap(command, direction, showAsMirroredTile);
+    }
+
+    public static void setHintIcon(ImageView view, int command, int direction, boolean showAsMirroredTile) {
+        setCommandIcon(view, command, direction, showAsMirroredTile);
+    }
+
+    public static String turnText(int command, int direction) {
+        return getRouteName(new int[] { command, direction });
+    }
+
+    public static String voiceHintText(int command, int direction) {
+        return getRouteName(new int[] { command, direction });
+    }
+
+    /** The kind of GPS connection last picked to be added: 2 USB, 3 Bluetooth, 4 online. */
+    public static int connectionMode;
+
+    public static void setMode(int mode) {
+        connectionMode = mode;
     }
 }

@@ -5,7 +5,7 @@ import android.hardware.SensorManager;
 import java.nio.DoubleBuffer;
 
 import app.geo.GeoFormat;
-import app.math.VectorMath;
+import mathutil.VectorMath;
 import geo2.Angle;
 import geo2.CourseSpeed;
 import geo2.Measurement;

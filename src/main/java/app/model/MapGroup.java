@@ -15,6 +15,7 @@ public class MapGroup {
     public HashMap<Integer, MapItem> itemsById = new HashMap<>();
 
     public ArrayList<TrackPoint> items = new ArrayList<>();
+    public double rating;
     public double scale;
     public long timestamp;
     public String title;

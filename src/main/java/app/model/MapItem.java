@@ -9,11 +9,15 @@ import android.graphics.Point;
  */
 public class MapItem {
     public Point anchor;
+    public int[] coords;
     public Bitmap icon;
+    public int index;
     public int kind = 0;
     public String label;
     public Path outline;
     public Point offset;
     public double rotation;
+    public String text;
+    public int turnValue;
     public int[] values;
 }

@@ -51,7 +51,7 @@ import app.track.RouteManager;
 import app.track.TrackManager;
 import app.track.TrackPoint;
 import app.geo2.TileMath;
-import util.CoordUtil;
+import app.util.CoordUtil;
 import geo.projection.Projection;
 
 import org.json.JSONException;

@@ -48,8 +48,8 @@ public class MapProjection extends Projection {
         GeoBounds RectF1 = mBounds;
         float f3 = f / mWidth;
         float f4 = f2 / mHeight;
-        int i = (int) (RectF1.n - RectF1.getWidth() * f4);
-        float west = RectF1.w;
+        int i = (int) (RectF1.north - RectF1.getWidth() * f4);
+        float west = RectF1.west;
         int j = (int) (RectF1.getHeight() * f3 + west);
         // нормализация долготы в диапазон [-180, 180] (E6)
         while (j > 180000000) {
@@ -147,7 +147,7 @@ public class MapProjection extends Projection {
                 halfHeight - (int) (out[0] * tileSize + 0.5F));
         mScrollXY = scrollXY;
         mBounds = computeBounds();
-        double d = Math.abs((mBounds.n - mBounds.s) / 1e6);
+        double d = Math.abs((mBounds.north - mBounds.south) / 1e6);
         double width = getHeight();
         // Same pixels-per-metre formula as NativeMapProjection: viewport height over the latitude
         // span in metres, times mScale.

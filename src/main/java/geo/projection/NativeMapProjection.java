@@ -51,7 +51,7 @@ public class NativeMapProjection extends MapProjection {
         GeoBounds bounds = computeBounds();
         mBounds = bounds;
 
-        double angleFromBounds = Math.abs((bounds.n - bounds.s) / 1E6);
+        double angleFromBounds = Math.abs((bounds.north - bounds.south) / 1E6);
         // Bounds are E6, so the span is in degrees. With 1 degree = 60 nautical miles of 1852 m,
         // height 1000 and a 1° span give 1000 / 111120 ≈ 0.009 pixels per metre.
         distancePerPixel = (float) (displayHeight / angleFromBounds / 60 / 1852);

@@ -11,11 +11,11 @@ import app.geo.TileOrigin;
 
 import app.geo2.TileMath;
 
-import util.CoordUtil;
+import app.util.CoordUtil;
 
 import java.util.List;
 
-import calibration.MapPoint;
+import track.MapPoint;
 
 import map.bitmap.MapPosition;
 

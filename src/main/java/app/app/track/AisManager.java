@@ -9,7 +9,7 @@ import android.graphics.PointF;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import coords.CoordUtil;
+import app.util.CoordUtil;
 
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.data.Country;

@@ -27,7 +27,7 @@ import app.track.WaypointManager;
 
 import app.geo2.TileMath;
 
-import coord.CoordUtil;
+import app.util.CoordUtil;
 
 import java.text.SimpleDateFormat;
 

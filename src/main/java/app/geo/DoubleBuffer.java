@@ -1,10 +1,10 @@
 package app.geo;
 
-public class DoubleBuffer2 {
+public class DoubleBuffer {
 
     public final double[]	values;
 
-    public DoubleBuffer2(int p_size) {
+    public DoubleBuffer(int p_size) {
 	// size must be >= 1
 	if (p_size < 1) {
 	    throw new IllegalArgumentException("The buffer size must be positive.");

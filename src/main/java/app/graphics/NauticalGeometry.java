@@ -1,0 +1,5 @@
+package app.graphics;
+
+/** A path that a tile canvas draws. */
+public interface NauticalGeometry {
+}

@@ -1,0 +1,7 @@
+package geo2;
+
+/** Polar position: a length (a Speed or distance) and an Angle. */
+public class Position {
+    public Measurement length;
+    public Measurement angle;
+}
