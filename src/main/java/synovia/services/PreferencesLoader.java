@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import app.settings.AppSettings;
-import app.track.AisController;
+import app.track.AisManager;
 import app.track.GpsState;
 import app.track.RouteManager;
 
@@ -41,7 +41,7 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.orientationLocked = AppSettings.isNeverOnline(SynoVia.getAppContext());
 		MainTabActivity.autoScroll = GPSPrefs.isAutoScroll(SynoVia.getAppContext());
 		GPSPrefs.readSettings(SynoVia.getAppContext());
-		final boolean isReadyToRun = SynoVia.isReadyToRun;
+		final boolean isReadyToRun = SynoVia.activityReady;
 		SMSPrefs.isSmsWithLog(SynoVia.getAppContext());
 		SynoVia.followMode = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
 		SynoVia.reviewPending = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sms_show_commands", false);
@@ -73,12 +73,12 @@ public class PreferencesLoader implements Runnable {
 			trackFlatten = Integer.valueOf(string);
 		} catch (NumberFormatException ex) {}
 		SynoVia.trackFlatten = trackFlatten;
-		final boolean isReadyToRun2 = SynoVia.isReadyToRun;
+		final boolean isReadyToRun2 = SynoVia.activityReady;
 		SynoVia.suppressMap = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
 		RouteManager.lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
-		AisController.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
-		AisController.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);
-		AisController.alarmOnSpeed = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
+		AisManager.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
+		AisManager.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);
+		AisManager.alarmOnSpeed = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
 	}
 
 	/**
