@@ -55,6 +55,15 @@ public class Angle extends Measurement
                 setValue(Math.toDegrees(radians));
         }
 
+        public void setDegrees(double degrees) {
+                setValue(degrees);
+        }
+
+        /** The angle mirrored at north: 30 becomes 330. */
+        public void negate() {
+                setValue(-value);
+        }
+
         static {
                 Angle angle0 = new Angle(0);
         }

@@ -13,7 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ListenerSet {
 
     public final int kind;
-    public Object listeners;
+    public Object items;
+
+    /** A list of listeners, as the map settings and the zoom animation keep them. */
+    public ListenerSet() {
+        this(1, null);
+    }
 
     public ListenerSet(int i, Config config) {
         kind = i;
@@ -21,10 +26,10 @@ public class ListenerSet {
             default:
                 // CopyOnWriteArrayList lets listeners be added or removed while notifyListeners
                 // iterates over a snapshot.
-                listeners = new CopyOnWriteArrayList();
+                items = new CopyOnWriteArrayList();
                 return;
             case 3:
-                listeners = new HashSet();
+                items = new HashSet();
                 return;
         }
     }
@@ -35,7 +40,7 @@ public class ListenerSet {
             default:
                 return super.toString();
             case 0:
-                return ((DoubleBuffer)listeners).toString();
+                return ((DoubleBuffer)items).toString();
         }
     }
 
@@ -43,7 +48,7 @@ public class ListenerSet {
         Listener listener;
         // onNotify runs in the loop's update clause, after each next(), so listeners are called in
         // list order.
-        for (Iterator iterator = ((List<Listener>) listeners).iterator(); iterator.hasNext(); listener.onNotify()) {
+        for (Iterator iterator = ((List<Listener>) items).iterator(); iterator.hasNext(); listener.onNotify()) {
             listener = (Listener) iterator.next();
         }
     }

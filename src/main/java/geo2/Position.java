@@ -4,4 +4,8 @@ package geo2;
 public class Position {
     public Measurement length;
     public Measurement angle;
+
+    public boolean isValid() {
+        return length.valid && angle.valid;
+    }
 }

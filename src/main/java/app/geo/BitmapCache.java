@@ -57,6 +57,10 @@ public class BitmapCache extends HashMap<String, Bitmap> {
 	return 0;
     }
 
+    public int indexOf(String p_myKey) {
+	return keyIndex(p_myKey);
+    }
+
     @Override
     public synchronized Bitmap put(final String p_path, final Bitmap p_bitmap) {
 	// maxSize only switches caching on or off. 0 drops every put, and any other value puts without

@@ -1861,4 +1861,51 @@ public class GeoFormat
 		return bText;
 	}
 
+	// The same formats under the names that the docks, overlays and parsers use.
+
+	public static final DecimalFormat ONE_DECIMAL_FORMAT = decimalFormat;
+	public static final DecimalFormat FIVE_DECIMAL_FORMAT = preciseFormat;
+	public static final DecimalFormat temperatureFormat = decimalFormat;
+	public static final double[] scaleSteps = SCALE_STEPS;
+
+	public static String formatDistance(double distance, int distUnit)
+	{
+		return formatDistanceWithUnit(distance, distUnit);
+	}
+
+	public static String formatHeight(double height, int heightUnit)
+	{
+		return formatHeightWithUnit(height, heightUnit);
+	}
+
+	public static String formatSpeed(double speed, int speedunit)
+	{
+		return formatSpeedWithUnit(speed, speedunit);
+	}
+
+	public static String[] formatLocation(Location loc, int format)
+	{
+		return formatPosition(loc, format);
+	}
+
+	public static String formatDuration(long timeElapsed, int distUnit)
+	{
+		return formatElapsed(timeElapsed, distUnit);
+	}
+
+	public static double normalizeAngle(double angle)
+	{
+		return normalizeDegrees(angle);
+	}
+
+	/** With '.' as the separator, as NMEA wants it. */
+	public static String formatDecimal(double value, int heightUnit)
+	{
+		return formatHeightPrecise(value, heightUnit);
+	}
+
+	public static String formatValue(float value)
+	{
+		return formatDecimalDegrees(value);
+	}
 }

@@ -6,7 +6,7 @@ package app.geo;
  */
 public class KalmanFilter {
 
-    public double Q;
+    public double processNoise;
 
     public double estimate;
     public double velocity;
@@ -25,7 +25,7 @@ public class KalmanFilter {
      */
     
     public KalmanFilter(double p_q) {
-	Q = p_q;
+	processNoise = p_q;
 	estimate = 0;
 	velocity = 0;
 	// The huge starting variance makes the first update take almost the whole measurement, since
@@ -45,7 +45,7 @@ public class KalmanFilter {
 
 	x = velocity * p_timeInc + estimate;
 	estimate = x;
-	double q2 = Q * p_timeInc * p_timeInc;
+	double q2 = processNoise * p_timeInc * p_timeInc;
 	double q3 = q2 * p_timeInc;
 	dk = q3 * p_timeInc / 4 + (p_timeInc * p_timeInc * errorVariance + p_timeInc * 2 * gain) + variance;
 	variance = dk;

@@ -80,4 +80,11 @@ public class RollingAverage {
         return strbuf.toString();
     }
 
+    public void addSample(double value) {
+        add(value);
+    }
+
+    public double getEstimate() {
+        return getAverage();
+    }
 }

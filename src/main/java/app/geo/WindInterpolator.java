@@ -44,7 +44,7 @@ public class WindInterpolator {
 		// Longitudes above 180 are moved into -180..180 before the bounds check, so 350 becomes
 		// -10.
 		posLongitude = posLongitude > 180.0 ? posLongitude - 360.0 : posLongitude;
-		if (windData.valuesU == null) return speed;
+		if (windData.uValues == null) return speed;
 		if (targetTime == 0) return speed;
 		if (windData.bounds == null || !windData.bounds.contains(posLatitude, posLongitude)) return speed;
 		if (targetTime < windData.startTime || targetTime > windData.endTime) return speed;
@@ -80,9 +80,9 @@ public class WindInterpolator {
 		float speed = 9.9999E24f;
 		result = result == null ? new float[2] : result;
 		posLongitude = posLongitude > 180.0 ? posLongitude - 360.0 : posLongitude;
-		if (windData.valuesV == null || windData.valuesU == null) return null;
+		if (windData.vValues == null || windData.uValues == null) return null;
 		if (targetTime == 0) return result;
-		if (windData.partCount <= 0) throw new Exception("No parts");
+		if (windData.parts <= 0) throw new Exception("No parts");
 		if (!windData.bounds.contains(posLatitude, posLongitude)) return result;
 		if (targetTime < windData.startTime || targetTime > windData.endTime) throw new Exception("Time not inside");
 		if (targetTime == windData.startTime) {
@@ -143,43 +143,43 @@ public class WindInterpolator {
 			result[1] = speed;
 			return result;
 		}
-		if (targetTime > windData.lastTime) {
+		if (targetTime > windData.endTime) {
 			result[0] = speed;
 			result[1] = speed;
 			return result;
 		}
 		// A missing field gives null, not the marker.
-		if (windData.valuesV == null || windData.valuesU == null) {
+		if (windData.vValues == null || windData.uValues == null) {
 			return null;
 		}
 		// Positions west of the grid origin are shifted by 360 so indexing starts at bounds.west.
 		// With west=170, -175 becomes 185, which is 15 degrees from the origin.
-		if (posLongitude < windData.bounds.west) {
+		if (posLongitude < windData.bounds.minX) {
 			posLongitude += 360.0;
 		}
 		
-		double w1x = Math.floor((posLongitude - windData.bounds.west) / windData.lonStep);
-		double w1y = Math.floor((posLatitude - windData.latOrigin) / windData.latStep);
+		double w1x = Math.floor((posLongitude - windData.bounds.minX) / windData.longitudeStep);
+		double w1y = Math.floor((posLatitude - windData.bounds.minY) / windData.latitudeStep);
 
-		double dx = CoordUtil.ratio(windData.lonStep, windData.lonStep, posLongitude - windData.bounds.west, windData.lonStep);
+		double dx = CoordUtil.ratio(windData.longitudeStep, windData.longitudeStep, posLongitude - windData.bounds.minX, windData.longitudeStep);
 		
-		double dy = CoordUtil.ratio(windData.latStep, windData.latStep, posLatitude - windData.latOrigin, windData.latStep);
+		double dy = CoordUtil.ratio(windData.latitudeStep, windData.latitudeStep, posLatitude - windData.bounds.minY, windData.latitudeStep);
 		
 		// A negative row index is mirrored, so -3 becomes 3.
 		if (w1y < 0) {
 			w1y = Math.abs(w1y);
 		}
 
-		double w1long = windData.bounds.west + (w1x * windData.lonStep);
-		double w1lat = windData.latOrigin + (w1y * windData.latStep);
+		double w1long = windData.bounds.minX + (w1x * windData.longitudeStep);
+		double w1lat = windData.bounds.minY + (w1y * windData.latitudeStep);
 
-		double w2long = w1long + windData.lonStep;
-		double w2lat = w1lat + windData.latStep;
+		double w2long = w1long + windData.longitudeStep;
+		double w2lat = w1lat + windData.latitudeStep;
 		
 		// Row-major index: 360 columns, row 2 and column 5 give 725.
-		int imgIndex = (int)((windData.columns * w1y) + w1x);
+		int imgIndex = (int)((windData.sizeX * w1y) + w1x);
 
-		int w_n_velo = windData.columns;
+		int w_n_velo = windData.sizeX;
 
 		float[] d1;
 
@@ -195,11 +195,11 @@ public class WindInterpolator {
 
 	    // Exactly at startTime the current fields are used. Any later time reads the next fields.
 	    if (targetTime == windData.startTime) {
-	    	d1 = windData.valuesU;
-	    	d2 = windData.valuesV;
+	    	d1 = windData.uValues;
+	    	d2 = windData.vValues;
 	    } else {
-	    	d1 = windData.nextValuesU;
-	    	d2 = windData.nextValuesV;
+	    	d1 = windData.gustValues;
+	    	d2 = windData.auxValues;
 	    }
 
 	    if (d1[imgIndex] != speed && d2[imgIndex] != speed) {
@@ -264,7 +264,7 @@ public class WindInterpolator {
 		
 		// Types 12 and 15 return the two interpolated components unchanged, first field in slot 0
 		// and second field in slot 1.
-		if(windData.dataType == 12 || windData.dataType == 15) {
+		if(windData.subtype == 12 || windData.subtype == 15) {
 			result[0] = (float)bigu;
 	        result[1] = (float)bigv;
 			return result;
@@ -296,38 +296,38 @@ public class WindInterpolator {
 	/**
 	 * Bilinearly interpolated value of the first grid field at the given location and time.
 	 */
-	private static float interpolateValueAt(PluginWindData windData, long targetTime, double posLatitude, double posLongitude) {
+	public static float interpolateValueAt(PluginWindData windData, long targetTime, double posLatitude, double posLongitude) {
 		float speed = 9.9999E24f;
-		if (targetTime < windData.startTime || targetTime > windData.lastTime) {
+		if (targetTime < windData.startTime || targetTime > windData.endTime) {
 			return speed;
 		}
-		if (windData.valuesU == null) {
+		if (windData.uValues == null) {
 			return speed;
 		}
-		if (posLongitude < windData.bounds.west) {
+		if (posLongitude < windData.bounds.minX) {
 			posLongitude += 360.0;
 		}
 		
-		double w1x = Math.floor((posLongitude - windData.bounds.west) / windData.lonStep);
-		double w1y = Math.floor((posLatitude - windData.latOrigin) / windData.latStep);
+		double w1x = Math.floor((posLongitude - windData.bounds.minX) / windData.longitudeStep);
+		double w1y = Math.floor((posLatitude - windData.bounds.minY) / windData.latitudeStep);
 
 		// Unrounded grid offsets. They equal w1x and w1y only on a node, where the node value is
 		// returned as it is.
-		double dx = (posLongitude - windData.bounds.west) / windData.lonStep;
-		double dy = (posLatitude - windData.latOrigin) / windData.latStep;
+		double dx = (posLongitude - windData.bounds.minX) / windData.longitudeStep;
+		double dy = (posLatitude - windData.bounds.minY) / windData.latitudeStep;
 
 		if (w1y < 0) {
 			w1y = Math.abs(w1y);
 		}
 
-		double w1long = windData.bounds.west + (w1x * windData.lonStep);
-		double w1lat = windData.latOrigin + (w1y * windData.latStep);
+		double w1long = windData.bounds.minX + (w1x * windData.longitudeStep);
+		double w1lat = windData.bounds.minY + (w1y * windData.latitudeStep);
 
-		double w2long = w1long + windData.lonStep;
-		double w2lat = w1lat + windData.latStep;
+		double w2long = w1long + windData.longitudeStep;
+		double w2lat = w1lat + windData.latitudeStep;
 
-		int imgIndex = (int)((windData.columns * w1y) + w1x);
-		int w_n_velo = windData.columns;
+		int imgIndex = (int)((windData.sizeX * w1y) + w1x);
+		int w_n_velo = windData.sizeX;
 
 	    float[] d1;
 	    double bigu = 0;
@@ -336,9 +336,9 @@ public class WindInterpolator {
 	    double biguupright = 0;
 
 	    if (targetTime == windData.startTime) {
-	    	d1 = windData.valuesU;
+	    	d1 = windData.uValues;
 	    } else {
-	    	d1 = windData.nextValuesU;
+	    	d1 = windData.gustValues;
 	    }
 	    
 	    // An undefined corner value makes the result undefined.
@@ -384,5 +384,10 @@ public class WindInterpolator {
 	    }
 
 	    return (float)bigu;
+	}
+
+	/** The value of the grid at the position, interpolated between the two times. */
+	public static float interpolateValue(PluginWindData windData, long targetTime, double posLatitude, double posLongitude) {
+		return interpolateSpeed(windData, targetTime, posLatitude, posLongitude);
 	}
 }

@@ -39,4 +39,7 @@ public class PolarSolver {
     this.origin.valid = false;
   }
 
+  public void setPolarTable(PolarTable table) {
+    this.polar = table;
+  }
 }

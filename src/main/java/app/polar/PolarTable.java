@@ -59,9 +59,9 @@ public PolarXmlHandler xml = new PolarXmlHandler();
   public BestAngleMap bestAngles = new BestAngleMap();
 
   /**
-   * Table last used by speedAt or addPoint; every call to either overwrites it.
+   * Table last used by speedAt, addPoint or a route's sample; every use overwrites it.
    */
-  public SpeedByAngle current;
+  public SpeedByAngle selectedIndex;
 
 
 
@@ -735,21 +735,50 @@ public PolarXmlHandler xml = new PolarXmlHandler();
 
   public double speedAt(double wind, int angle) {
 
-    current = interpolateTable(wind);
+    selectedIndex = interpolateTable(wind);
 
-    return interpolateAt(current, angle);
+    return interpolateAt(selectedIndex, angle);
   }
 
   public void addPoint(double maprefWind, int angle, double boatSpeed) {
     // The first point for a wind speed creates its table; a repeated angle overwrites the earlier
     // speed.
-    current = speedTables.get(maprefWind);
+    selectedIndex = speedTables.get(maprefWind);
 
-    if (current == null) {
-      current = new SpeedByAngle();
+    if (selectedIndex == null) {
+      selectedIndex = new SpeedByAngle();
     }
 
-    current.put(angle, boatSpeed);
-    speedTables.put(maprefWind, current);
+    selectedIndex.put(angle, boatSpeed);
+    speedTables.put(maprefWind, selectedIndex);
+  }
+
+  /** Best upwind angle for the wind speed of the nearest table; -1 without computed angles. */
+  public float getUpwindAngle(float windSpeed) {
+    BestAngle best = bestAngles.get(nearestSpeed(windSpeed));
+    return best == null ? -1 : best.upwindAngle;
+  }
+
+  /** Best downwind angle for the wind speed of the nearest table; -1 without computed angles. */
+  public float getDownwindAngle(float windSpeed) {
+    BestAngle best = bestAngles.get(nearestSpeed(windSpeed));
+    return best == null ? -1 : best.downwindAngle;
+  }
+
+  /**
+   * A plain cruising polar for when no polar file can be read: wind speeds 4 to 24 knots, no
+   * speed closer than 30 degrees to the wind, the most on a beam reach, capped at 7.5 knots.
+   */
+  public void generateDefaultTable() {
+    speedTables = new SpeedTableMap();
+    for (int wind = 4; wind <= 24; wind += 4) {
+      double top = Math.min(0.75 * wind, 7.5);
+      for (int angle = 0; angle <= 180; angle += 15) {
+        double factor = angle < 30 ? 0 : Math.sin(Math.toRadians(Math.min(angle, 90)))
+            * (angle <= 120 ? 1.0 : 1.0 - (angle - 120) / 240.0);
+        addPoint(wind, angle, top * factor);
+      }
+    }
+    computeBestAngles();
   }
 }

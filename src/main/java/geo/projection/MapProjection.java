@@ -24,10 +24,10 @@ public class MapProjection extends Projection {
     public int[] mTileRange;
     public int[] mCachedTileIndex;
     public int[] mCenterTileIndex;
-    public int mTileSize = 256;
+    public int tileSize = 256;
     public int mWidth = 256; // ширина и высота вьюпорта
     public int mHeight = 256;
-    public boolean mMercator = true;
+    public boolean mercator = true;
     public int[] tmpScreenXY = {0, 0};
     public int mZoom;
     public float mScale;
@@ -67,7 +67,7 @@ public class MapProjection extends Projection {
         double lat = (double) latE6 / 1E6, lon = (double) lonE6 / 1E6;
         // tmp is filled and returned when given. Index 0 is the tile row, index 1 the column.
         int[] indices = (tmp != null) ? tmp : new int[2];
-        if (mMercator) {
+        if (mercator) {
             indices[0] = TileUtils.latToTileMercator(zoom, (float) lat);
         } else {
             // Spherical Mercator row; rows grow southward from 0 at the north edge.
@@ -105,8 +105,8 @@ public class MapProjection extends Projection {
         int mx = mCachedTileIndex[1] - tObj[1], my = mCachedTileIndex[0] - tObj[0];
         // Example: the point is one tile east (mx = -1), tile 256 and column fraction 0.5. Then px
         // = 256 + mScrollXY.x + 128, before the pan scroll.
-        int px = mTileSize * -mx + mScrollXY.x + (int) (retVec2[1] * mTileSize);
-        int py = mTileSize * -my + mScrollXY.y + (int) (retVec2[0] * mTileSize);
+        int px = tileSize * -mx + mScrollXY.x + (int) (retVec2[1] * tileSize);
+        int py = tileSize * -my + mScrollXY.y + (int) (retVec2[0] * tileSize);
         ret.set(px + mScrollX, py + mScrollY);
         return ret;
     }
@@ -119,8 +119,8 @@ public class MapProjection extends Projection {
         GeoBounds geoBounds = tileBounds(mTileRange = tileIndices(mX, mY, mZoom, mTileRange), mZoom);
         // A half-extent is the centre tile's span scaled by viewport pixels over tile size, then
         // halved. The new bounds follow tileBounds' order: north, east, south, west.
-        int ww = (int) (geoBounds.getWidth() * 1.0F * vHeight / mTileSize) / 2;
-        int mh = (int) (geoBounds.getHeight() * 1.0F * vWidth / mTileSize) / 2;
+        int ww = (int) (geoBounds.getWidth() * 1.0F * vHeight / tileSize) / 2;
+        int mh = (int) (geoBounds.getHeight() * 1.0F * vWidth / tileSize) / 2;
         return new GeoBounds(mX + ww, mY + mh, mX - ww, mY - mh);
     }
 
@@ -133,7 +133,7 @@ public class MapProjection extends Projection {
         mY = lonE6;
         int[] tileIndex = mTileIndex = tileIndices(latE6, lonE6, zoom, mTileIndex);
         int tileZoom = mZoom;
-        int tileSize = mTileSize;
+        int tileSize = this.tileSize;
         Point scrollXY = mScrollXY;
         if (scrollXY == null) {
             scrollXY = new Point();
@@ -165,7 +165,7 @@ public class MapProjection extends Projection {
             englPath = new Point(0, 0);
         }
         mCenterTileIndex = tileIndices(mX, mY, zoom, mCenterTileIndex);
-        if (mMercator) {
+        if (mercator) {
             tmpScreenXY[0] = TileUtils.latToTileMercator(zoom, (float) lat);
         } else {
             tmpScreenXY[0] = TileUtils.latToTile(zoom, (float) lat);
@@ -187,11 +187,11 @@ public class MapProjection extends Projection {
         int tX = (int) MathUtils.normalizeTile(2.0, (double) zoom, 0.5, (ty1 / 360) * ty2);
         // Positive when the point's row lies north of the centre row.
         int tY = mCenterTileIndex[0] - tmpScreenXY[0];
-        int px = TileUtils.lonToTilePixel(zoom, (float) lon, mTileSize) + mScrollXY.x;
-        int py = (mMercator) ? TileUtils.latToTilePixelMercator(zoom, (float) lat, mTileSize)
-                : TileUtils.latToTilePixel(zoom, (float) lat, mTileSize);
-        py += mScrollXY.y - tY * mTileSize;
-        englPath.set(px + tX * mTileSize + mScrollX, py + mScrollY);
+        int px = TileUtils.lonToTilePixel(zoom, (float) lon, tileSize) + mScrollXY.x;
+        int py = (mercator) ? TileUtils.latToTilePixelMercator(zoom, (float) lat, tileSize)
+                : TileUtils.latToTilePixel(zoom, (float) lat, tileSize);
+        py += mScrollXY.y - tY * tileSize;
+        englPath.set(px + tX * tileSize + mScrollX, py + mScrollY);
         // учёт масштаба относительно центра экрана
         englPath.set((int) (englPath.x * this.mScale - (this.mWidth - r.x / this.mScale) / (2.0F / this.mScale)),
                 (int) (englPath.y * this.mScale - (this.mHeight - r.y / this.mScale) / (2.0F / this.mScale)));
@@ -226,7 +226,7 @@ public class MapProjection extends Projection {
         int tileX = tIndex[1];
         // Rows grow southward, so row y is the north edge and y + 1 the south. Column x + 1 is the
         // east edge.
-        return mMercator
+        return mercator
                 ? new GeoBounds(TileUtils.tileToLatMercator(tileY, zoom), tileXToLon(tileX + 1, zoom),
                         TileUtils.tileToLatMercator(tileY + 1, zoom), tileXToLon(tileX, zoom))
                 : new GeoBounds(tileYToLat(tileY, zoom), tileXToLon(tileX + 1, zoom),
@@ -257,7 +257,7 @@ public class MapProjection extends Projection {
         int halfWidth = getWidth() / 2;
         int halfHeight = getHeight() / 2;
         int halfRealWidth = mRealSizeWidth / 2;
-        mTileSize = tileSize;
+        this.tileSize = tileSize;
     }
 
     @Override
@@ -294,7 +294,7 @@ public class MapProjection extends Projection {
 
     @Override
     public void setTileSize(int tileSize) {
-        mTileSize = tileSize;
+        this.tileSize = tileSize;
 
     }
 
@@ -303,7 +303,7 @@ public class MapProjection extends Projection {
         mWidth = _w;
         mHeight = _h;
         // setViewport keeps the stored real screen size and tile size unchanged.
-        setViewport(_w, _h, mRealSizeWidth, mRealSizeHeight, mTileSize);
+        setViewport(_w, _h, mRealSizeWidth, mRealSizeHeight, tileSize);
     }
 
     @Override
@@ -329,12 +329,12 @@ public class MapProjection extends Projection {
     @Override
     public String toString() {
         return "osm " + mWidth + " " + mHeight + " " + mZoom + " " + mScale +
-                " " + mMetersPerPixel + " " + mRealSizeWidth + " " + mRealSizeHeight + " " + mTileSize;
+                " " + mMetersPerPixel + " " + mRealSizeWidth + " " + mRealSizeHeight + " " + tileSize;
     }
 
     @Override
     public void setMercator(boolean m) {
-        mMercator = m;
+        mercator = m;
     }
 
     // переведем географические координаты в координаты для отображения на

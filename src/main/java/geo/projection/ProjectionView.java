@@ -15,7 +15,7 @@ import app.util.CoordUtil;
 
 import java.util.List;
 
-import track.MapPoint;
+import app.track.MapPoint;
 
 import map.bitmap.MapPosition;
 
@@ -44,21 +44,21 @@ public class ProjectionView extends Projection {
     public double minutesPerPixel;
     public double lonPixelScale;
     /**
-     * Each array needs at least 12 coefficients before a polynomial projection runs. polyX and
-     * polyY take projected coordinates to pixels, and inverseX and inverseY take pixels back.
+     * Each array needs at least 12 coefficients before a polynomial projection runs. wpxRefs and
+     * wpyRefs take projected coordinates to pixels, and pwxRefs and pwyRefs take pixels back.
      */
-    public double[] polyX, polyY, inverseX, inverseY;
+    public double[] wpxRefs, wpyRefs, pwxRefs, pwyRefs;
     public double wrapOffset;
-    public int tileWidth, tileHeight;
-    public double baseScale;
-    public int scaleX, scaleY;
+    public int width, height;
+    public double pixelScale;
+    public int imageWidth, imageHeight;
     public GeoBounds bounds;
     public double horizontalSpan;
     public int zoomLevel;
     public double verticalSpan;
     public float tilt;
-    public float shiftSecondsY;
-    public float shiftSecondsX;
+    public float deltaWgsLat;
+    public float deltaWgsLon;
     public float viewScale;
     /**
      * centerX holds the latitude and centerY the longitude of the view centre, both as degrees
@@ -86,8 +86,8 @@ public class ProjectionView extends Projection {
     public Point lastOffset = new Point();
     public boolean initialized = false;
     public float heading = 0.0F;
-    public int projectionType = 0;
-    public int autoRotateMode = 100;
+    public int polyMode = 0;
+    public int datumValue = 100;
     public boolean wrapLongitude = false;
     public TileOrigin tileOrigin = new TileOrigin();
     public MapPosition scratchState = new MapPosition();
@@ -95,16 +95,16 @@ public class ProjectionView extends Projection {
     public double epsilon = 1.0e-10;
     public int maxIterations = 10;
     public double iterationEpsilon = 1.0e-10;
-    public double offsetLon, offsetLat, referenceLat, referenceLon;
+    public double lonOffset, latOffset, mercatorParam, polyParam;
 
     public ProjectionView() {
         // Sets a 256×256 viewport at zoom level 8. setViewport ignores extra and scale.
         setViewport(256, 256, 0, 8, 256);
         zoomFactor = 1.0F;
-        offsetLon = 0.0;
-        offsetLat = 0.0;
-        referenceLat = 0.0;
-        referenceLon = 0.0;
+        lonOffset = 0.0;
+        latOffset = 0.0;
+        mercatorParam = 0.0;
+        polyParam = 0.0;
         crossesAntimeridian = false;
         initialized = false;
     }
@@ -136,7 +136,7 @@ public class ProjectionView extends Projection {
                 }
                 double xScale = CoordUtil.divide((double) xDiff, (double) xDiff, lonFrom - lonTo, (double) xDiff);
                 double lonWest = startLon - (double) startX * xScale;
-                double lonEast = xScale * (double) (scaleX - startX) + startLon;
+                double lonEast = xScale * (double) (imageWidth - startX) + startLon;
 
                 if(startY > endY) {
                     yDiff = startY - endY;
@@ -151,20 +151,20 @@ public class ProjectionView extends Projection {
 
                 // Bounds are stored as degrees times 1e6 and truncated toward zero. For example,
                 // 45.5° becomes 45500000.
-                minLat = (int) ((startLat - (double) (scaleY - startY) * yScale) * 1000000.0D);
+                minLat = (int) ((startLat - (double) (imageHeight - startY) * yScale) * 1000000.0D);
                 maxLat = (int) ((yScale * (double) startY + startLat) * 1000000.0D);
                 minLon = (int) (lonWest * 1000000.0D);
                 maxLon = (int) (lonEast * 1000000.0D);
 
                 // With a fitted affine transform the corners are taken from it instead
                 if(!Double.isNaN(affineYA) || !Double.isNaN(affineXA)) {
-                    // Pixel (0,0) is the north-west corner and (scaleX, scaleY) the south-east
+                    // Pixel (0,0) is the north-west corner and (imageWidth, imageHeight) the south-east
                     // one. The PointF carries latitude in x and longitude in y. seCorner reuses
                     // nwCorner, so the north-west values must be read before line 137.
                     PointF nwCorner = this.inverseTransform(0, 0, null);
                     maxLat = (int) (nwCorner.x * 1000000.0D);
                     minLon = (int) (nwCorner.y * 1000000.0D);
-                    PointF seCorner = this.inverseTransform(scaleX, scaleY, nwCorner);
+                    PointF seCorner = this.inverseTransform(imageWidth, imageHeight, nwCorner);
                     minLat = (int) (seCorner.x * 1000000.0D);
                     maxLon = (int) (seCorner.y * 1000000.0D);
                 }
@@ -183,13 +183,13 @@ public class ProjectionView extends Projection {
 
                 // tilt takes the same value as nauticalScale, so the later tilt < 0.005 checks
                 // pick the Mercator-fraction path whenever this scale is that small. For example,
-                // scaleY 1000 over 0.5° gives 1000 / 0.5 / 60 / 1852 ≈ 0.018.
-                tilt = nauticalScale = (float) ((double) scaleY / latSpanDegrees / 60.0D / 1852.0D);
+                // imageHeight 1000 over 0.5° gives 1000 / 0.5 / 60 / 1852 ≈ 0.018.
+                tilt = nauticalScale = (float) ((double) imageHeight / latSpanDegrees / 60.0D / 1852.0D);
                 // This is thousandths of an arc minute per pixel, and line 504 divides by it. For
                 // example, 0.5° over 1000 pixels gives 0.5 * 60000 / 1000 = 30.
-                minutesPerPixel = latSpanDegrees * 1000.0D * 60.0D / (double) scaleY;
+                minutesPerPixel = latSpanDegrees * 1000.0D * 60.0D / (double) imageHeight;
                 double lonSpanDegrees = Math.abs((double) (bounds.east - bounds.west) / 1000000.0D);
-                lonPixelScale = CoordUtil.divide((double) this.scaleX, (double) this.scaleX, lonSpanDegrees * 1000.0D * 60.0D, (double) this.scaleX);
+                lonPixelScale = CoordUtil.divide((double) this.imageWidth, (double) this.imageWidth, lonSpanDegrees * 1000.0D * 60.0D, (double) this.imageWidth);
                 return true;
             }
         } else {
@@ -206,8 +206,8 @@ public class ProjectionView extends Projection {
             int yMax = 0, yMaxIndex = 0;
 
             for(int index = 0; index < controlPoints.size(); ++index) {
-                int p1 = controlPoints.get(index).pixel.x;
-                int p2 = controlPoints.get(index).pixel.y;
+                int p1 = controlPoints.get(index).point.x;
+                int p2 = controlPoints.get(index).point.y;
                 // The <= and >= comparisons let the last of several equal points win. The min and
                 // max indices therefore coincide only when every point has the same x, or the same
                 // y.
@@ -241,8 +241,8 @@ public class ProjectionView extends Projection {
             int nearIndex = 0;
 
             for(int index = 0; index < controlPoints.size(); ++index) {
-                int p1 = controlPoints.get(index).pixel.x;
-                int p2 = controlPoints.get(index).pixel.y;
+                int p1 = controlPoints.get(index).point.x;
+                int p2 = controlPoints.get(index).point.y;
                 int radius = (int) Math.sqrt(p2 * p2 + p1 * p1);
                 if(radius > aRad) {
                     farIndex = index;
@@ -273,17 +273,17 @@ public class ProjectionView extends Projection {
             // This writes into the caller's MapPoint objects, and the near point is never shifted.
             // If the far point is the positive one, neither flag is touched and both keep their
             // previous values.
-            if(controlPoints.get(farIndex).coordinate.longitude * controlPoints.get(nearIndex).coordinate.longitude < 0.0D) {
-                if(controlPoints.get(farIndex).coordinate.longitude < 0.0D) {
-                    controlPoints.get(farIndex).coordinate.longitude += 360.0D;
+            if(controlPoints.get(farIndex).destination.longitude * controlPoints.get(nearIndex).destination.longitude < 0.0D) {
+                if(controlPoints.get(farIndex).destination.longitude < 0.0D) {
+                    controlPoints.get(farIndex).destination.longitude += 360.0D;
                     this.crossesAntimeridian = true;
                     this.wrapLongitude = true;
                 }
 
                 // The third point is shifted whenever its longitude is negative, even when the far
                 // point was not shifted.
-                if(controlPoints.get(thirdIndex).coordinate.longitude < 0.0D) {
-                    controlPoints.get(thirdIndex).coordinate.longitude += 360.0D;
+                if(controlPoints.get(thirdIndex).destination.longitude < 0.0D) {
+                    controlPoints.get(thirdIndex).destination.longitude += 360.0D;
                 }
             } else {
                 this.crossesAntimeridian = false;
@@ -297,20 +297,20 @@ public class ProjectionView extends Projection {
                 return false;
             }
 
-            this.startX = controlPoints.get(nearIndex).pixel.x;
-            this.startY = controlPoints.get(nearIndex).pixel.y;
-            this.startLat = controlPoints.get(nearIndex).coordinate.latitude;
-            this.startLon = controlPoints.get(nearIndex).coordinate.longitude;
+            this.startX = controlPoints.get(nearIndex).point.x;
+            this.startY = controlPoints.get(nearIndex).point.y;
+            this.startLat = controlPoints.get(nearIndex).destination.latitude;
+            this.startLon = controlPoints.get(nearIndex).destination.longitude;
 
-            this.endX = controlPoints.get(farIndex).pixel.x;
-            this.endY = controlPoints.get(farIndex).pixel.y;
-            this.endLat = controlPoints.get(farIndex).coordinate.latitude;
-            this.endLon = controlPoints.get(farIndex).coordinate.longitude;
+            this.endX = controlPoints.get(farIndex).point.x;
+            this.endY = controlPoints.get(farIndex).point.y;
+            this.endLat = controlPoints.get(farIndex).destination.latitude;
+            this.endLon = controlPoints.get(farIndex).destination.longitude;
 
-            this.thirdX = controlPoints.get(thirdIndex).pixel.x;
-            this.thirdY = controlPoints.get(thirdIndex).pixel.y;
-            this.thirdLat = controlPoints.get(thirdIndex).coordinate.latitude;
-            this.thirdLon = controlPoints.get(thirdIndex).coordinate.longitude;
+            this.thirdX = controlPoints.get(thirdIndex).point.x;
+            this.thirdY = controlPoints.get(thirdIndex).point.y;
+            this.thirdLat = controlPoints.get(thirdIndex).destination.latitude;
+            this.thirdLon = controlPoints.get(thirdIndex).destination.longitude;
         } else {
             if(controlPoints.size() != 2) {
                 return false;
@@ -325,7 +325,7 @@ public class ProjectionView extends Projection {
             int aRad = 0;
 
             for(int k = 0; k < controlPoints.size(); ++k) {
-                int p = (int) Math.sqrt(controlPoints.get(k).pixel.x * controlPoints.get(k).pixel.y);
+                int p = (int) Math.sqrt(controlPoints.get(k).point.x * controlPoints.get(k).point.y);
                 if(p > aRad) {
                     farIndex = k;
                     aRad = p;
@@ -337,15 +337,15 @@ public class ProjectionView extends Projection {
                 }
             }
 
-            this.startX = controlPoints.get(nearIndex).pixel.x;
-            this.startY = controlPoints.get(nearIndex).pixel.y;
-            this.startLat = controlPoints.get(nearIndex).coordinate.latitude;
-            this.startLon = controlPoints.get(nearIndex).coordinate.longitude;
+            this.startX = controlPoints.get(nearIndex).point.x;
+            this.startY = controlPoints.get(nearIndex).point.y;
+            this.startLat = controlPoints.get(nearIndex).destination.latitude;
+            this.startLon = controlPoints.get(nearIndex).destination.longitude;
 
-            this.endX = controlPoints.get(farIndex).pixel.x;
-            this.endY = controlPoints.get(farIndex).pixel.y;
-            this.endLat = controlPoints.get(farIndex).coordinate.latitude;
-            this.endLon = controlPoints.get(farIndex).coordinate.longitude;
+            this.endX = controlPoints.get(farIndex).point.x;
+            this.endY = controlPoints.get(farIndex).point.y;
+            this.endLat = controlPoints.get(farIndex).destination.latitude;
+            this.endLon = controlPoints.get(farIndex).destination.longitude;
 
             this.thirdX = 0;
             this.thirdY = 0;
@@ -409,29 +409,29 @@ public class ProjectionView extends Projection {
         float px;
         float py;
         // Types 2 to 4 remove the zoomed pan from the screen position. Type 1 divides by zoom
-        // first and then removes the unzoomed pan, using a fresh position at baseScale.
-        if(this.projectionType == 2 || this.projectionType == 3 || this.projectionType == 4) {
+        // first and then removes the unzoomed pan, using a fresh position at pixelScale.
+        if(this.polyMode == 2 || this.polyMode == 3 || this.polyMode == 4) {
             this.scratchState.latitude = (double) this.centerX / 1000000.0D;
             this.scratchState.longitude = (double) this.centerY / 1000000.0D;
             PointF out = this.pixelToLatLon(this.scratchState, (int) (x - (float) this.panX * this.zoomFactor), (int) (y - (float) this.panY * this.zoomFactor), null);
             return new GeoPoint((double) out.x, (double) out.y);
-        } else if(this.projectionType == 1) {
+        } else if(this.polyMode == 1) {
             MapPosition pos = new MapPosition();
-            pos.column = this.tileWidth;
-            pos.row = this.tileHeight;
+            pos.column = this.width;
+            pos.row = this.height;
             pos.latitude = (double) this.centerX / 1000000.0D;
             pos.longitude = (double) this.centerY / 1000000.0D;
-            pos.scale = this.baseScale;
+            pos.scale = this.pixelScale;
             PointF out = this.pixelToLatLon(pos, (int) (x / this.zoomFactor - (float) this.panX), (int) (y / this.zoomFactor - (float) this.panY), null);
             return new GeoPoint((double) out.x, (double) out.y);
         } else if(this.tilt < 0.005F) {
             this.lastCenter = this.latLonToFixed(this.centerX, this.centerY, this.lastCenter);
-            // tileWidth / (2 / zoom) is half the width times zoom; 256 px at zoom 2 gives 256.
+            // width / (2 / zoom) is half the width times zoom; 256 px at zoom 2 gives 256.
             // That turns the screen x into a fixed-pixel x.
-            px = (float) this.lastCenter.x - (float) this.tileWidth / (2.0F / this.zoomFactor) + x - (float) this.panX;
-            py = (float) this.lastCenter.y - (float) this.tileHeight / (2.0F / this.zoomFactor) + y - (float) this.panY;
-            float lonTarget = px / (float) this.scaleX;
-            float latTarget = py / (float) this.scaleY;
+            px = (float) this.lastCenter.x - (float) this.width / (2.0F / this.zoomFactor) + x - (float) this.panX;
+            py = (float) this.lastCenter.y - (float) this.height / (2.0F / this.zoomFactor) + y - (float) this.panY;
+            float lonTarget = px / (float) this.imageWidth;
+            float latTarget = py / (float) this.imageHeight;
             double latRadMax = TileMath.mercatorLatitude((double) this.bounds.north / 1000000.0D);
             double latRadMin = TileMath.mercatorLatitude((double) this.bounds.south / 1000000.0D);
             // Row fraction 0 is the north edge, so it is flipped before interpolating in Mercator
@@ -461,8 +461,8 @@ public class ProjectionView extends Projection {
             return new GeoPoint(latDeg, lonDeg);
         } else {
             this.lastCenter = this.latLonToFixed(this.centerX, this.centerY, this.lastCenter);
-            px = (float) this.lastCenter.x - (float) this.tileWidth / (2.0F / this.zoomFactor) + x - (float) this.panX;
-            py = (float) this.lastCenter.y - (float) this.tileHeight / (2.0F / this.zoomFactor) + y - (float) this.panY;
+            px = (float) this.lastCenter.x - (float) this.width / (2.0F / this.zoomFactor) + x - (float) this.panX;
+            py = (float) this.lastCenter.y - (float) this.height / (2.0F / this.zoomFactor) + y - (float) this.panY;
             // Inverts the affine fit x = affineXA*lat + affineYA*lon + transformOriginX, y =
             // transformScaleY*lat + transformScaleX*lon + transformOriginY by Cramer's rule. The
             // first GeoPoint argument is latitude and the second longitude. A zero determinant
@@ -497,20 +497,20 @@ public class ProjectionView extends Projection {
         if(this.initialized) {
             this.lastCenter = this.latLonToFixed(latE6, lonE6, this.lastCenter);
             Point off = this.lastOffset == null ? new Point() : this.lastOffset;
-            int cX = this.tileWidth / 2;
-            int cY = this.tileHeight / 2;
+            int cX = this.width / 2;
+            int cY = this.height / 2;
             float[] pos = this.bounds.toTextureCoords(this.centerX, this.centerY, null);
-            off.set(cX - (int) (pos[1] * (float) this.scaleX + 0.5F), cY - (int) (pos[0] * (float) this.scaleY + 0.5F));
+            off.set(cX - (int) (pos[1] * (float) this.imageWidth + 0.5F), cY - (int) (pos[0] * (float) this.imageHeight + 0.5F));
             this.lastOffset = off;
             double middleAngle = Math.abs((double) (this.bounds.north - this.bounds.south) / 1000000.0D);
 
             // This is the same scale as in computeBounds2, multiplied by the current zoom, so
             // getMetersPerPixel follows zooming.
-            this.nauticalScale = (float) ((double) this.scaleY / middleAngle / 60.0D / 1852.0D);
+            this.nauticalScale = (float) ((double) this.imageHeight / middleAngle / 60.0D / 1852.0D);
             this.nauticalScale *= this.zoomFactor;
             this.scratchState.latitude = (double) latE6 / 1000000.0D;
             this.scratchState.longitude = (double) lonE6 / 1000000.0D;
-            this.scratchState.scale = this.baseScale * (double) this.zoomFactor;
+            this.scratchState.scale = this.pixelScale * (double) this.zoomFactor;
             // updateTileOrigin projects through projectToPoint. For types other than 1 to 4 the
             // centre projects to (0,0).
             this.updateTileOrigin(this.scratchState, this.tileOrigin);
@@ -523,8 +523,8 @@ public class ProjectionView extends Projection {
 
     @Override
     public void setViewport(int width, int height, int extra, int zoomLevel, int scale) {
-        tileWidth = width;
-        tileHeight = height;
+        this.width = width;
+        this.height = height;
         this.zoomLevel = zoomLevel;
         thirdLat = 0.0D;
         thirdLon = 0.0D;
@@ -540,7 +540,7 @@ public class ProjectionView extends Projection {
         Point p = new Point(0, 0);
         double lat = (double) point.latitudeE6 / 1.0E6D;
         double lon = (double) point.longitudeE6 / 1.0E6D;
-        if(this.projectionType == 1) {
+        if(this.polyMode == 1) {
             int[] coords = this.projectPolynomial(lat, lon);
             p.x = coords[0];
             p.y = coords[1];
@@ -556,7 +556,7 @@ public class ProjectionView extends Projection {
     public Point latLonToPoint(double latitude, double longitude, int tileSize, Point pt, Point cachedPoint) {
         // pt must not be null, because its coordinates enter the final zoom step.
         Point point = cachedPoint != null ? cachedPoint : new Point(0, 0);
-        int type = this.projectionType;
+        int type = this.polyMode;
         projection: {
             if(type == 100) {
                 int[] xy = this.projectPolynomial(latitude, longitude);
@@ -591,27 +591,27 @@ public class ProjectionView extends Projection {
                     // non-negative values but toward zero for negative ones.
                     pixelY = (int) (latDelta * 1000.0D * 60.0D / this.minutesPerPixel + 0.5D);
                 }
-                point.y = this.tileHeight / 2 + pixelY;
-                point.x = this.tileWidth / 2 + point.x;
+                point.y = this.height / 2 + pixelY;
+                point.x = this.width / 2 + point.x;
             } else {
-                int width = this.tileWidth;
-                int height = this.tileHeight;
+                int width = this.width;
+                int height = this.height;
                 double cenLat = (double) this.centerX / 1000000.0D;
                 double cenLon = (double) this.centerY / 1000000.0D;
-                // scale is baseScale here, so scaleRatio is 1 and polynomial pixels are used
+                // scale is pixelScale here, so scaleRatio is 1 and polynomial pixels are used
                 // unscaled.
-                double scale = this.baseScale;
+                double scale = this.pixelScale;
                 int pixelY;
                 if(type == 1) {
-                    double lon = longitude + this.offsetLon;
-                    double lat = latitude + this.offsetLat;
+                    double lon = longitude + this.lonOffset;
+                    double lat = latitude + this.latOffset;
                     if(this.wrapLongitude && lon < 0.0D) {
                         lon += 360.0D;
                     }
                     double shiftedLon = lon < 0.0D ? lon + this.wrapOffset : lon - this.wrapOffset;
-                    double polyPixelX = this.evaluatePolynomial(this.polyX, shiftedLon, lat);
-                    double polyPixelY = this.evaluatePolynomial(this.polyY, shiftedLon, lat);
-                    double scaleRatio = this.baseScale / scale;
+                    double polyPixelX = this.evaluatePolynomial(this.wpxRefs, shiftedLon, lat);
+                    double polyPixelY = this.evaluatePolynomial(this.wpyRefs, shiftedLon, lat);
+                    double scaleRatio = this.pixelScale / scale;
                     TileOrigin origin = this.tileOrigin;
                     // Type 1 measures from tileOrigin, which updateTileOrigin keeps in step with
                     // the centre. Types 2 and 3 project the centre again instead.
@@ -625,28 +625,28 @@ public class ProjectionView extends Projection {
                     double ctrpxX;
                     double midY;
                     if(type == 2) {
-                        double lon = longitude + this.offsetLon;
-                        double[] coords1 = this.latLonToMercator(latitude + this.offsetLat, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.referenceLat, this.referenceLon);
-                        a = this.evaluatePolynomial(this.polyX, coords1[0], coords1[1]);
-                        b = this.evaluatePolynomial(this.polyY, coords1[0], coords1[1]);
+                        double lon = longitude + this.lonOffset;
+                        double[] coords1 = this.latLonToMercator(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+                        a = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
+                        b = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
                         double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
-                        double[] coords2 = this.latLonToMercator(cenLat + this.offsetLat, this.offsetLon + centerLon, this.referenceLat, this.referenceLon);
-                        ctrpxX = this.evaluatePolynomial(this.polyX, coords2[0], coords2[1]);
-                        midY = this.evaluatePolynomial(this.polyY, coords2[0], coords2[1]);
+                        double[] coords2 = this.latLonToMercator(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
+                        ctrpxX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
+                        midY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
                     } else {
                         if(type != 3) {
                             break projection;
                         }
-                        double lon = longitude + this.offsetLon;
-                        double[] coords1 = this.latLonToMercator(latitude + this.offsetLat, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.referenceLat, this.referenceLon);
-                        a = this.evaluatePolynomial(this.polyX, coords1[0], coords1[1]);
-                        b = this.evaluatePolynomial(this.polyY, coords1[0], coords1[1]);
+                        double lon = longitude + this.lonOffset;
+                        double[] coords1 = this.latLonToMercator(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+                        a = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
+                        b = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
                         double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
-                        double[] coords2 = this.latLonToMercator(cenLat + this.offsetLat, this.offsetLon + centerLon, this.referenceLat, this.referenceLon);
-                        ctrpxX = this.evaluatePolynomial(this.polyX, coords2[0], coords2[1]);
-                        midY = this.evaluatePolynomial(this.polyY, coords2[0], coords2[1]);
+                        double[] coords2 = this.latLonToMercator(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
+                        ctrpxX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
+                        midY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
                     }
-                    double scaleRatio = this.baseScale / scale;
+                    double scaleRatio = this.pixelScale / scale;
                     // The origin is the projected centre minus half the viewport, each truncated
                     // to int before subtracting.
                     double originX = (int) ctrpxX - (int) ((double) width * scaleRatio / 2.0D);
@@ -659,10 +659,10 @@ public class ProjectionView extends Projection {
         }
 
         // Pan is added in unzoomed units, then zoom is applied around the viewport centre. For
-        // example, zoom 2, x 100 after pan, tileWidth 256 and pt.x 0 give 200 - 256 = -56.
+        // example, zoom 2, x 100 after pan, width 256 and pt.x 0 give 200 - 256 = -56.
         int xc = point.x += this.panX;
         int yc = point.y += this.panY;
-        point.set((int) ((float) xc * this.zoomFactor - ((float) this.tileWidth - (float) pt.x / this.zoomFactor) / (2.0F / this.zoomFactor)), (int) ((float) yc * this.zoomFactor - ((float) this.tileHeight - (float) pt.y / this.zoomFactor) / (2.0F / this.zoomFactor)));
+        point.set((int) ((float) xc * this.zoomFactor - ((float) this.width - (float) pt.x / this.zoomFactor) / (2.0F / this.zoomFactor)), (int) ((float) yc * this.zoomFactor - ((float) this.height - (float) pt.y / this.zoomFactor) / (2.0F / this.zoomFactor)));
         return point;
     }
 
@@ -684,8 +684,8 @@ public class ProjectionView extends Projection {
         // wrapOffset moves negative longitudes up and the others down by the same amount. Rounding
         // by +0.5 then truncation turns 2.5 into 3 but -2.7 into -2.
         double shiftedLon = longitude < 0.0D ? longitude + offset : longitude - offset;
-        double x = this.evaluatePolynomial(this.polyX, shiftedLon, latitude);
-        double y = this.evaluatePolynomial(this.polyY, shiftedLon, latitude);
+        double x = this.evaluatePolynomial(this.wpxRefs, shiftedLon, latitude);
+        double y = this.evaluatePolynomial(this.wpyRefs, shiftedLon, latitude);
         pixel[0] = (int) (x + 0.5D);
         pixel[1] = (int) (y + 0.5D);
         return pixel;
@@ -780,35 +780,35 @@ public class ProjectionView extends Projection {
 
     public Point projectToPoint(double latitude, double longitude, Point reuse) {
         Point result = reuse != null ? reuse : new Point();
-        int type = this.projectionType;
+        int type = this.polyMode;
         double pixelY;
         if(type == 1) {
-            double lon = longitude + this.offsetLon;
-            double lat = latitude + this.offsetLat;
+            double lon = longitude + this.lonOffset;
+            double lat = latitude + this.latOffset;
             if(this.wrapLongitude && lon < 0.0D) {
                 lon += 360.0D;
             }
             double shiftedLon = lon < 0.0D ? lon + this.wrapOffset : lon - this.wrapOffset;
-            result.x = (int) this.evaluatePolynomial(this.polyX, shiftedLon, lat);
-            pixelY = this.evaluatePolynomial(this.polyY, shiftedLon, lat);
+            result.x = (int) this.evaluatePolynomial(this.wpxRefs, shiftedLon, lat);
+            pixelY = this.evaluatePolynomial(this.wpyRefs, shiftedLon, lat);
         } else if(type == 2) {
-            double lon = longitude + this.offsetLon;
-            double[] coords = this.latLonToMercator(latitude + this.offsetLat, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.referenceLat, this.referenceLon);
-            result.x = (int) this.evaluatePolynomial(this.polyX, coords[0], coords[1]);
-            pixelY = this.evaluatePolynomial(this.polyY, coords[0], coords[1]);
+            double lon = longitude + this.lonOffset;
+            double[] coords = this.latLonToMercator(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+            result.x = (int) this.evaluatePolynomial(this.wpxRefs, coords[0], coords[1]);
+            pixelY = this.evaluatePolynomial(this.wpyRefs, coords[0], coords[1]);
         } else if(type == 3) {
-            double lon = longitude + this.offsetLon;
-            double[] coords = this.latLonToTransverseMercator(latitude + this.offsetLat, lon, this.referenceLat, this.referenceLon);
-            result.x = (int) this.evaluatePolynomial(this.polyX, coords[0], coords[1]);
-            pixelY = this.evaluatePolynomial(this.polyY, coords[0], coords[1]);
+            double lon = longitude + this.lonOffset;
+            double[] coords = this.latLonToTransverseMercator(latitude + this.latOffset, lon, this.mercatorParam, this.polyParam);
+            result.x = (int) this.evaluatePolynomial(this.wpxRefs, coords[0], coords[1]);
+            pixelY = this.evaluatePolynomial(this.wpyRefs, coords[0], coords[1]);
         } else {
             if(type != 4) {
                 return result;
             }
-            double lon = longitude + this.offsetLon;
-            double[] coords = this.latLonToPolyconic(latitude + this.offsetLat, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.referenceLat, this.referenceLon);
-            result.x = (int) this.evaluatePolynomial(this.polyX, coords[0], coords[1]);
-            pixelY = this.evaluatePolynomial(this.polyY, coords[0], coords[1]);
+            double lon = longitude + this.lonOffset;
+            double[] coords = this.latLonToPolyconic(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+            result.x = (int) this.evaluatePolynomial(this.wpxRefs, coords[0], coords[1]);
+            pixelY = this.evaluatePolynomial(this.wpyRefs, coords[0], coords[1]);
         }
         result.y = (int) pixelY;
         return result;
@@ -861,7 +861,7 @@ public class ProjectionView extends Projection {
      */
     public Point latLonToFixed(int latE6, int lonE6, Point reuse) {
         Point result = reuse != null ? reuse : new Point(0, 0);
-        int type = this.projectionType;
+        int type = this.polyMode;
         int pixelY;
         if(type == 1) {
             double latDegree = (double) latE6 / 1000000.0D;
@@ -891,8 +891,8 @@ public class ProjectionView extends Projection {
                 float[] coord = this.bounds.toMercatorFraction(latE6, lonE6, null);
                 // Index 0 is scaled by height and index 1 by width, so index 0 is the row
                 // fraction.
-                result.y = (int) (coord[0] * (float) this.scaleY);
-                result.x = (int) (coord[1] * (float) this.scaleX);
+                result.y = (int) (coord[0] * (float) this.imageHeight);
+                result.x = (int) (coord[1] * (float) this.imageWidth);
                 return result;
             }
             double latDegree = (double) latE6 / 1000000.0D;
@@ -971,59 +971,59 @@ public class ProjectionView extends Projection {
      */
     public PointF pixelToLatLon(MapPosition position, int x, int y, PointF reuse) {
         PointF result = reuse != null ? reuse : new PointF();
-        int type = this.projectionType;
+        int type = this.polyMode;
         double latitude = 0.0D;
         double longitude;
         if(type == 1) {
-            double scaleRatio = this.baseScale / position.scale;
+            double scaleRatio = this.pixelScale / position.scale;
             TileOrigin origin = this.tileOrigin;
-            // With baseScale 1 and position.scale 2, x 100 and origin.x 500 give pixel 550.
+            // With pixelScale 1 and position.scale 2, x 100 and origin.x 500 give pixel 550.
             int pixelX = (int) ((double) x * scaleRatio) + origin.x;
             int pixelY = (int) ((double) y * scaleRatio) + origin.y;
             double u = pixelX;
             double v = pixelY;
-            double lonValue = this.evaluatePolynomial(this.inverseX, u, v);
-            result.y = (float) ((lonValue < 0.0D ? lonValue + this.wrapOffset : lonValue - this.wrapOffset) - this.offsetLon);
-            latitude = result.x = (float) (this.evaluatePolynomial(this.inverseY, u, v) - this.offsetLat);
+            double lonValue = this.evaluatePolynomial(this.pwxRefs, u, v);
+            result.y = (float) ((lonValue < 0.0D ? lonValue + this.wrapOffset : lonValue - this.wrapOffset) - this.lonOffset);
+            latitude = result.x = (float) (this.evaluatePolynomial(this.pwyRefs, u, v) - this.latOffset);
             longitude = result.y;
         } else if(type == 2) {
-            double scaleRatio = this.baseScale / position.scale;
-            double[] coords = this.latLonToMercator(position.latitude + this.offsetLat, position.longitude + this.offsetLon, this.referenceLat, this.referenceLon);
-            double centerPixelX = this.evaluatePolynomial(this.polyX, coords[0], coords[1]);
-            double centerPixelY = this.evaluatePolynomial(this.polyY, coords[0], coords[1]);
+            double scaleRatio = this.pixelScale / position.scale;
+            double[] coords = this.latLonToMercator(position.latitude + this.latOffset, position.longitude + this.lonOffset, this.mercatorParam, this.polyParam);
+            double centerPixelX = this.evaluatePolynomial(this.wpxRefs, coords[0], coords[1]);
+            double centerPixelY = this.evaluatePolynomial(this.wpyRefs, coords[0], coords[1]);
             double dx = x - position.column / 2;
             double dy = y - position.row / 2;
             double px = dx * scaleRatio + centerPixelX;
             double py = dy * scaleRatio + centerPixelY;
-            double[] pointInverse = this.projectInverseX(this.evaluatePolynomial(this.inverseX, px, py), this.evaluatePolynomial(this.inverseY, px, py), this.referenceLat, this.referenceLon);
-            longitude = pointInverse[1] - this.offsetLon;
-            latitude = pointInverse[0] - this.offsetLat;
+            double[] pointInverse = this.projectInverseX(this.evaluatePolynomial(this.pwxRefs, px, py), this.evaluatePolynomial(this.pwyRefs, px, py), this.mercatorParam, this.polyParam);
+            longitude = pointInverse[1] - this.lonOffset;
+            latitude = pointInverse[0] - this.latOffset;
         } else if(type == 3) {
-            double scaleRatio = this.baseScale / position.scale;
-            double[] coords = this.latLonToTransverseMercator(position.latitude + this.offsetLat, position.longitude + this.offsetLon, this.referenceLat, this.referenceLon);
-            double centerPixelX = this.evaluatePolynomial(this.polyX, coords[0], coords[1]);
-            double centerPixelY = this.evaluatePolynomial(this.polyY, coords[0], coords[1]);
+            double scaleRatio = this.pixelScale / position.scale;
+            double[] coords = this.latLonToTransverseMercator(position.latitude + this.latOffset, position.longitude + this.lonOffset, this.mercatorParam, this.polyParam);
+            double centerPixelX = this.evaluatePolynomial(this.wpxRefs, coords[0], coords[1]);
+            double centerPixelY = this.evaluatePolynomial(this.wpyRefs, coords[0], coords[1]);
             double dx = x - position.column / 2;
             double dy = y - position.row / 2;
             double px = dx * scaleRatio + centerPixelX;
             double py = dy * scaleRatio + centerPixelY;
-            double[] pointInverse = this.transverseMercatorToLatLon(this.evaluatePolynomial(this.inverseX, px, py), this.evaluatePolynomial(this.inverseY, px, py), this.referenceLat, this.referenceLon);
-            longitude = pointInverse[1] - this.offsetLon;
-            latitude = pointInverse[0] - this.offsetLat;
+            double[] pointInverse = this.transverseMercatorToLatLon(this.evaluatePolynomial(this.pwxRefs, px, py), this.evaluatePolynomial(this.pwyRefs, px, py), this.mercatorParam, this.polyParam);
+            longitude = pointInverse[1] - this.lonOffset;
+            latitude = pointInverse[0] - this.latOffset;
         } else if(type != 4) {
             longitude = 0.0D;
         } else {
-            double scaleRatio = this.baseScale / position.scale;
-            double[] coords = this.latLonToPolyconic(position.latitude + this.offsetLat, position.longitude + this.offsetLon, this.referenceLat, this.referenceLon);
-            double centerPixelX = this.evaluatePolynomial(this.polyX, coords[0], coords[1]);
-            double centerPixelY = this.evaluatePolynomial(this.polyY, coords[0], coords[1]);
+            double scaleRatio = this.pixelScale / position.scale;
+            double[] coords = this.latLonToPolyconic(position.latitude + this.latOffset, position.longitude + this.lonOffset, this.mercatorParam, this.polyParam);
+            double centerPixelX = this.evaluatePolynomial(this.wpxRefs, coords[0], coords[1]);
+            double centerPixelY = this.evaluatePolynomial(this.wpyRefs, coords[0], coords[1]);
             double dx = x - position.column / 2;
             double dy = y - position.row / 2;
             double px = dx * scaleRatio + centerPixelX;
             double py = dy * scaleRatio + centerPixelY;
-            double[] pointInverse = this.polyconicToLatLon(this.evaluatePolynomial(this.inverseX, px, py), this.evaluatePolynomial(this.inverseY, px, py), this.referenceLat, this.referenceLon);
-            longitude = pointInverse[1] - this.offsetLon;
-            latitude = pointInverse[0] - this.offsetLat;
+            double[] pointInverse = this.polyconicToLatLon(this.evaluatePolynomial(this.pwxRefs, px, py), this.evaluatePolynomial(this.pwyRefs, px, py), this.mercatorParam, this.polyParam);
+            longitude = pointInverse[1] - this.lonOffset;
+            latitude = pointInverse[0] - this.latOffset;
         }
 
         result.x = (float) latitude;
@@ -1046,7 +1046,7 @@ public class ProjectionView extends Projection {
 
     @Override
     public int getHeight() {
-        return this.scaleY;
+        return this.imageHeight;
     }
 
     @Override
@@ -1060,7 +1060,7 @@ public class ProjectionView extends Projection {
     }
 
     @Override
-    public float getZoomFactor() {
+    public float getScale() {
         return this.zoomFactor;
     }
 
@@ -1070,13 +1070,13 @@ public class ProjectionView extends Projection {
     }
 
     @Override
-    public float getHeading() {
+    public float getTilt() {
         return this.heading;
     }
 
     @Override
     public int getWidth() {
-        return this.scaleX;
+        return this.imageWidth;
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class ProjectionView extends Projection {
 
     @Override
     public void setHeight(int height) {
-        this.scaleY = height;
+        this.imageHeight = height;
     }
 
     @Override
@@ -1113,8 +1113,8 @@ public class ProjectionView extends Projection {
 
     @Override
     public void setSize(int width, int height) {
-        tileWidth = width;
-        tileHeight = height;
+        this.width = width;
+        this.height = height;
         float zoom = this.zoomFactor;
         MapPosition state = this.scratchState;
         // column and row hold the viewport in zoomed pixels; 256 at zoom 1.5 gives 384.
@@ -1126,13 +1126,13 @@ public class ProjectionView extends Projection {
             state.row = (int) ((float) height * zoom);
         }
 
-        this.scratchState.scale = this.baseScale * (double) zoom;
+        this.scratchState.scale = this.pixelScale * (double) zoom;
         this.updateTileOrigin(this.scratchState, this.tileOrigin);
     }
 
     @Override
     public void setWidth(int width) {
-        this.scaleX = width;
+        this.imageWidth = width;
     }
 
     @Override
@@ -1140,10 +1140,10 @@ public class ProjectionView extends Projection {
     }
 
     public void updateTileOrigin(MapPosition mapPosition, TileOrigin tileOrigin) {
-        // drift is baseScale / scale rounded to five decimals, so 1 / 3 gives 0.33333. The origin
+        // drift is pixelScale / scale rounded to five decimals, so 1 / 3 gives 0.33333. The origin
         // is the projected centre minus half the viewport in base pixels: centre x 1000, column
         // 600 and drift 0.5 give 850.
-        double drift = (double) Math.round(this.baseScale * 100000.0D / mapPosition.scale) / 100000.0D;
+        double drift = (double) Math.round(this.pixelScale * 100000.0D / mapPosition.scale) / 100000.0D;
         Point center = this.projectToPoint(mapPosition.latitude, mapPosition.longitude, null);
         tileOrigin.x = (int) Math.round((double) center.x - (double) mapPosition.column * drift / 2.0D);
         tileOrigin.y = (int) Math.round((double) center.y - (double) mapPosition.row * drift / 2.0D);
@@ -1155,19 +1155,57 @@ public class ProjectionView extends Projection {
         double latShift;
         // Mode 100 clears both offsets. Mode -1 sets them from the shift seconds, at 3600 seconds
         // per degree with the sign inverted. Any other mode adds the shift to the current offsets
-        // on every call. For example, shiftSecondsX 36 gives offsetLon -0.01°. The tile origin is
+        // on every call. For example, deltaWgsLon 36 gives lonOffset -0.01°. The tile origin is
         // recomputed because every polynomial projection adds these offsets.
-        if (this.autoRotateMode == 100) {
+        if (this.datumValue == 100) {
             latShift = 0.0D;
-            this.offsetLon = 0.0D;
-        } else if (this.autoRotateMode == -1) {
-            this.offsetLon = (double) -this.shiftSecondsX / 3600.0D;
-            latShift = (double) -this.shiftSecondsY / 3600.0D;
+            this.lonOffset = 0.0D;
+        } else if (this.datumValue == -1) {
+            this.lonOffset = (double) -this.deltaWgsLon / 3600.0D;
+            latShift = (double) -this.deltaWgsLat / 3600.0D;
         } else {
-            this.offsetLon = this.offsetLon - (double) this.shiftSecondsX / 3600.0D;
-            latShift = this.offsetLat - (double) this.shiftSecondsY / 3600.0D;
+            this.lonOffset = this.lonOffset - (double) this.deltaWgsLon / 3600.0D;
+            latShift = this.latOffset - (double) this.deltaWgsLat / 3600.0D;
         }
-        this.offsetLat = latShift;
+        this.latOffset = latShift;
         this.updateTileOrigin(mapPosition, this.tileOrigin);
+    }
+
+    // The projections under the names that the chart loader calibrates with.
+
+    public double[] projectMercatorPoint(double latitude, double longitude, double refLat, double refLon) {
+        return latLonToMercator(latitude, longitude, refLat, refLon);
+    }
+
+    public double[] projectTransverseMercator(double latitude, double longitude, double refLat, double refLon) {
+        return latLonToTransverseMercator(latitude, longitude, refLat, refLon);
+    }
+
+    public double[] projectPolar(double latitude, double longitude, double refLat, double refLon) {
+        return latLonToPolyconic(latitude, longitude, refLat, refLon);
+    }
+
+    public double[] inverseMercator(double x, double y, double refLat, double refLon) {
+        return projectInverseX(x, y, refLat, refLon);
+    }
+
+    public double[] inverseTransverseMercator(double x, double y, double refLat, double refLon) {
+        return transverseMercatorToLatLon(x, y, refLat, refLon);
+    }
+
+    public double[] inversePolar(double x, double y, double refLat, double refLon) {
+        return polyconicToLatLon(x, y, refLat, refLon);
+    }
+
+    public int[] projectLatLon(double latitude, double longitude) {
+        return projectPolynomial(latitude, longitude);
+    }
+
+    public void applyPosition(MapPosition mapPosition) {
+        applyShift(mapPosition);
+    }
+
+    public PointF screenToPosition(MapPosition position, int x, int y, PointF reuse) {
+        return pixelToLatLon(position, x, y, reuse);
     }
 }
