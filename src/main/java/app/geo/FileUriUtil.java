@@ -32,6 +32,8 @@ public class FileUriUtil {
     public static final String EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents";
     /** This app's providers share the application id as the start of their authority. */
     public static final String OWN_AUTHORITY_PREFIX = "de.dortetia.synovia.sailtimer";
+    /** Name and URI of each document of the folder listed last; the app drops it when it closes. */
+    public static Map<String, Uri> documentUris;
 
     /** The app's external media directory of the given index, or null when there is none. */
     public static File getExternalMediaDir(Context context, int index) {
@@ -137,6 +139,7 @@ public class FileUriUtil {
                 result.put(cursor.getString(1), DocumentsContract.buildDocumentUriUsingTree(tree, cursor.getString(0)));
             }
         }
+        documentUris = result;
         return result;
     }
 

@@ -2,6 +2,8 @@ package app.geo;
 
 import android.location.Location;
 
+import app.track.TrackPoint;
+
 /**
  * Position held as integer microdegrees (degrees × 1E6) plus altitude in whole meters. All setters
  * convert into this form.
@@ -45,6 +47,11 @@ public class GeoPoint {
         longitudeE6 = p_pos.longitudeE6;
         altitude = p_pos.altitude;
 
+    }
+
+    public GeoPoint(TrackPoint p_pos) {
+        this(p_pos.latitude, p_pos.longitude);
+        altitude = (int) p_pos.altitude;
     }
 
     // returns the fix bearing relative to TRUE_NORTH to the given lat/lon
@@ -133,6 +140,10 @@ public class GeoPoint {
             longitudeE6 = 0;
             altitude = 0;
         }
+    }
+
+    public void setFromFix(TrackPoint p_pos) {
+        setPosition(p_pos.latitude, p_pos.longitude, (int) p_pos.altitude);
     }
 
     /**
