@@ -59,7 +59,7 @@ import app.track.ForwardingHandler;
 import app.track.LatitudeMath;
 import app.track.LaylineCalculator;
 import app.track.LongitudeMath;
-import app.track.NavigationTarget;
+import app.track.WaypointManager;
 import app.track.RouteManager;
 import app.track.Track;
 import app.track.TrackDatabase;
@@ -491,7 +491,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 			{
 				GeoPoint startPoint = GeoFormat.updateLocation(SynoVia.getNavData(), null);
 				route.AddPoint(startPoint, 1);
-				route.AddPoint(NavigationTarget.current.position, 1);
+				route.AddPoint(WaypointManager.currentWpt.geoPoint, 1);
 				activeMap.waypointRouting = false;
 			}
 			else

@@ -145,8 +145,8 @@ public class RouteHelper
                      int count = 0;
                      for (TrackPoint gp : g.items)
                      {
-                        lats[count] = gp.lat;
-                        lons[count] = gp.lon;
+                        lats[count] = gp.latitude;
+                        lons[count] = gp.longitude;
                         count++;
                      }
                      File sdir = new File(StoragePaths.exportDir);
@@ -347,18 +347,18 @@ public class RouteHelper
                      // they already had.
                      for (TrackPoint point2 : g.items)
                      {
-                        point2.ele = ElevationSampler.getElevation(point2.lat, point2.lon);
-                        if (Double.isNaN(point2.ele))
+                        point2.altitude = ElevationSampler.getElevation(point2.latitude, point2.longitude);
+                        if (Double.isNaN(point2.altitude))
                         {
                            // no local elevation: let the router service route a tiny track at this point
                            double[] lats = new double[2];
                            double[] lons = new double[2];
-                           lats[0] = point2.lat;
-                           lons[0] = point2.lon;
+                           lats[0] = point2.latitude;
+                           lons[0] = point2.longitude;
                            // The second point is offset by 1e-9 degrees so the request has two
                            // distinct points; only the first track point's elevation is used.
-                           lats[1] = point2.lat + 1e-09;
-                           lons[1] = point2.lon + 1e-09;
+                           lats[1] = point2.latitude + 1e-09;
+                           lons[1] = point2.longitude + 1e-09;
                            Bundle params = new Bundle();
                            params.putDoubleArray("lats", lats);
                            params.putDoubleArray("lons", lons);
@@ -399,14 +399,14 @@ public class RouteHelper
                                  e.printStackTrace();
                               }
                            }
-                           point2.ele = ele;
+                           point2.altitude = ele;
                         }
                         // A NaN from a failed or empty lookup becomes hasElevation false with ele
                         // reset to 0.
-                        point2.hasElevation = !Double.isNaN(point2.ele);
-                        if (!point2.hasElevation)
+                        point2.altitudeValid = !Double.isNaN(point2.altitude);
+                        if (!point2.altitudeValid)
                         {
-                           point2.ele = 0;
+                           point2.altitude = 0;
                         }
                      }
                   }
@@ -586,9 +586,9 @@ public class RouteHelper
             {
                coords.append("|");
             }
-            coords.append(gp.lon);
+            coords.append(gp.longitude);
             coords.append(",");
-            coords.append(gp.lat);
+            coords.append(gp.latitude);
             count++;
          }
          // The format is lon,lat pairs joined by '|', for example "8.66,46.56|8.67,46.57".
@@ -603,9 +603,9 @@ public class RouteHelper
                {
                   coords.append("|");
                }
-               coords.append(gp.lon);
+               coords.append(gp.longitude);
                coords.append(",");
-               coords.append(gp.lat);
+               coords.append(gp.latitude);
                count++;
             }
             params.putString("polylines", coords.toString());
@@ -620,9 +620,9 @@ public class RouteHelper
                {
                   coords.append("|");
                }
-               coords.append(gp.lon);
+               coords.append(gp.longitude);
                coords.append(",");
-               coords.append(gp.lat);
+               coords.append(gp.latitude);
                count++;
             }
             params.putString("polygons", coords.toString());
@@ -648,8 +648,8 @@ public class RouteHelper
          int count = 0;
          for (TrackPoint gp : segment)
          {
-            lats[count] = gp.lat;
-            lons[count] = gp.lon;
+            lats[count] = gp.latitude;
+            lons[count] = gp.longitude;
             count++;
          }
          params.putDoubleArray("lats", lats);
@@ -758,19 +758,19 @@ public class RouteHelper
                   try
                   {
                      TrackPoint node = new TrackPoint();
-                     node.lon = Double.valueOf(line.substring(line.indexOf("trkpt lon=\"") + "trkpt lon=\"".length(), line.indexOf("\" lat")));
+                     node.longitude = Double.valueOf(line.substring(line.indexOf("trkpt lon=\"") + "trkpt lon=\"".length(), line.indexOf("\" lat")));
                      // Elevation is read only when <ele> follows on the same line; otherwise the
                      // point has no elevation.
                      if (line.indexOf("<ele>") > 0)
                      {
-                        node.lat = Double.valueOf(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), line.indexOf("\"><ele")));
-                        node.ele = Double.valueOf(line.substring(line.indexOf("<ele>") + "<ele>".length(), line.indexOf("</ele>")));
-                        node.hasElevation = true;
+                        node.latitude = Double.valueOf(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), line.indexOf("\"><ele")));
+                        node.altitude = Double.valueOf(line.substring(line.indexOf("<ele>") + "<ele>".length(), line.indexOf("</ele>")));
+                        node.altitudeValid = true;
                      }
                      else
                      {
-                        node.lat = Double.valueOf(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), line.indexOf("\">")));
-                        node.hasElevation = false;
+                        node.latitude = Double.valueOf(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), line.indexOf("\">")));
+                        node.altitudeValid = false;
                      }
                      modeGroup.items.add(node);
                   }
@@ -932,15 +932,15 @@ public class RouteHelper
             // elevation.
             double alt = geoC.optDouble(2, 0.0);
             TrackPoint node = new TrackPoint();
-            node.lat = lat;
-            node.lon = lon;
-            node.ele = alt;
-            node.hasElevation = true;
+            node.latitude = lat;
+            node.longitude = lon;
+            node.altitude = alt;
+            node.altitudeValid = true;
             if (coordinateLengths != null)
             {
                // times are seconds and are truncated before scaling, so 12.7 becomes 12000 ms.
                long timeSeconds = 1000 * (long) coordinateLengths.getDouble(i);
-               node.time = timeSeconds;
+               node.timestampstamp = timeSeconds;
             }
             items.add(node);
             // lastNode ends up as the last parsed point, shared through the static field.
@@ -1005,8 +1005,8 @@ public class RouteHelper
             item.index = index;
             item.turnValue = value;
             // The index must lie within the group's points, otherwise get throws.
-            double lat = modeGroup.items.get(index).lat;
-            double lon = modeGroup.items.get(index).lon;
+            double lat = modeGroup.items.get(index).latitude;
+            double lon = modeGroup.items.get(index).longitude;
             modeGroup.itemsById.put(index, item);
          }
       }
@@ -1045,7 +1045,7 @@ public class RouteHelper
                {
                   // Matching uses exact double equality, so a message attaches only to a point
                   // with exactly those coordinates. Its distance is counted either way.
-                  if ((node.lat == latitude) && (node.lon == longitude))
+                  if ((node.latitude == latitude) && (node.longitude == longitude))
                   {
                      nearestNodeToMessage = node;
                      break;
@@ -1507,9 +1507,9 @@ public class RouteHelper
             // The recorder is created from the first point's time and then fed every point.
             if (trackBuilder == null)
             {
-               trackBuilder = new TrackRecorder(trackPoint.time);
+               trackBuilder = new TrackRecorder(trackPoint.timestampstamp);
             }
-            trackBuilder.addLocation(trackPoint, trackPoint.time);
+            trackBuilder.addLocation(trackPoint, trackPoint.timestampstamp);
             if (lastNode == null)
             {
                // startTime is set from the last point id right after the first point is inserted;
@@ -1520,7 +1520,7 @@ public class RouteHelper
          }
          if ((currentTrack != null) && (lastNode != null))
          {
-            trackBuilder.pause(lastNode.time);
+            trackBuilder.pause(lastNode.timestampstamp);
             currentTrack.pointCount = 0;
             currentTrack.stats = trackBuilder.getStats();
             int max = trackBuilder.getStats().getMinLatitude();

@@ -111,7 +111,7 @@ public class GeoJsonWriter implements TrackStore {
 	    	// 90500 gives 90.
 	    	writer.print(
 	    			"      \"name\": \"" + track.name + "\",\n" +
-	    			"      \"track-length\": \"" + (int)track.length + "\",\n" +
+	    			"      \"track-length\": \"" + (int)track.stats.distance + "\",\n" +
 	    			"      \"total-time\": \"" + (track.duration / 1000) + "\"\n");
 
 	    	writer.println(" },");

@@ -20,7 +20,7 @@ import app.geo.GeoFormat;
  * Writes GPX 1.0. Expected order: exportTrack, stop, insertPoint, pause/resume around segments,
  * addPoint, updatePoint, start, close.
  */
-public class GpxWriter implements GpxSink {
+public class GpxWriter implements TrackStore {
     
     public static final SimpleDateFormat DATE_FORMAT =
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -45,24 +45,24 @@ public class GpxWriter implements GpxSink {
 	        // Locale.US keeps a dot as the decimal separator. trackType 0 writes trkpt, anything
 	        // else rtept.
 	        output.print((trackType == 0) ? String.format(Locale.US, "<trkpt lat=\"%7.6f\" lon=\"%7.6f\">", p.latitude, p.longitude) : String.format(Locale.US, "<rtept lat=\"%7.6f\" lon=\"%7.6f\">", p.latitude, p.longitude));
-	        Date date = new Date(p.time);
-	        if(p.hasAltitude)
+	        Date date = new Date(p.timestamp);
+	        if(p.altitudeValid)
 	        	output.print("<ele>" + GeoFormat.formatHeightPrecise(p.altitude, 0) + "</ele>");
 	        output.print("<time>" + DATE_FORMAT.format(date) + "</time>");
 	        if(trackType == 0 || trackType == 1) {
 		        // -1 marks an unknown speed. Dividing by 0.51444 gives knots: 5.1444 m/s becomes
 		        // 10.
 		        if(p.speed != -1.0F) {
-		        	output.print("<course>" + (int)p.course + "</course>");
+		        	output.print("<course>" + (int)p.bearing + "</course>");
 		        	output.print("<speed>" + GeoFormat.decimalFormatDot.format(Math.abs(p.speed / 0.51444)) + "</speed>");
 		        }
 		        
-		        if(p.description != null) {
+		        if(p.note != null) {
 		        	// The JSON must hold label, name and text. A missing key throws after earlier
 		        	// tags were already printed, so output for that point can be partial.
-		        	if(p.description.startsWith("{name=")) {
+		        	if(p.note.startsWith("{name=")) {
 		        		try {  
-		        		JSONObject jo = new JSONObject(p.description);
+		        		JSONObject jo = new JSONObject(p.note);
 			        	String label = jo.getString("label");
 			        	output.print("<name>" + label + "</name>");
 			        	String name = jo.getString("name");
@@ -73,31 +73,31 @@ public class GpxWriter implements GpxSink {
 		        			e.printStackTrace(); 
 		        		}
 		        	} else {
-		        		output.print("<desc>" + p.description + "</desc>");
+		        		output.print("<desc>" + p.note + "</desc>");
 		        	}
 		        }
 	        
-		        if(p.hdop != 99) {
-		        	output.print("<hdop>" + (int)p.hdop + "</hdop>");
+		        if(p.accuracy != 99) {
+		        	output.print("<hdop>" + (int)p.accuracy + "</hdop>");
 		        }
 		        
 		        // This must use the same condition as line 454 so the extensions element is always
 		        // closed.
-		        if(p.depth != 99999.9F || p.windSpeed != -1.0F) {
+		        if(p.sigma != 99999.9F || p.distance != -1.0F) {
 		        	output.print("<extensions>");
 		        }
 		        
 		        // 99999.9F marks "no depth".
-		        if(p.depth != 99999.9F) {
-	        		output.print("<depth>" + GeoFormat.decimalFormatDot.format(p.depth) + "</depth>");
+		        if(p.sigma != 99999.9F) {
+	        		output.print("<depth>" + GeoFormat.decimalFormatDot.format(p.sigma) + "</depth>");
 		        }
-		        if(p.windSpeed != -1.0F) {
+		        if(p.distance != -1.0F) {
 		        	SynoVia.getAppContext().getResources();
 	        		// m/s to knots, then times 1.85: 5.1444 m/s writes 18.5.
-	        		output.print("<twd>" + (int)p.windDirection + "</twd><tws>" + GeoFormat.decimalFormatDot.format(p.windSpeed / 0.51444 * 1.85f) + "</tws>");
+	        		output.print("<twd>" + (int)p.tilt + "</twd><tws>" + GeoFormat.decimalFormatDot.format(p.distance / 0.51444 * 1.85f) + "</tws>");
 		        }
 		        
-		        if(p.depth != 99999.9F || p.windSpeed != -1.0F) {
+		        if(p.sigma != 99999.9F || p.distance != -1.0F) {
 		        	output.print("</extensions>");
 		        }
 	        }

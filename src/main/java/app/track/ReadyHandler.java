@@ -5,7 +5,7 @@ import android.os.Message;
 
 public class ReadyHandler extends Handler {
 
-	public ReadyHandler(MainHandlerHolder owner) {
+	public ReadyHandler(NvDataManager owner) {
 	}
 
 	@Override
@@ -13,12 +13,12 @@ public class ReadyHandler extends Handler {
 		/*
 		 * initialization completed
 		 */
-		MainHandlerHolder.isReady = true;
+		NvDataManager.isReady = true;
 
 		/*
 		 * notify our caller about completion of the thing
 		 */
-		Handler handler = MainHandlerHolder.handler;
+		Handler handler = NvDataManager.handler;
 		if (handler != null) {
 			Message.obtain(handler, 108).sendToTarget();
 		}

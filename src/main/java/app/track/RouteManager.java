@@ -784,10 +784,10 @@ public class RouteManager {
                             }
 
                             for (TrackPoint point : route.points) {
-                                IntHolder vertexPoint = new IntHolder(route.colorIndex);
+                                IntHolder vertexPoint = new IntHolder(route.color);
                                 routeOverlay.addPoint(route.id, point, vertexPoint);
                             }
-                            routeOverlay.setDateLineCrossing(route.dateLineCrossing);
+                            routeOverlay.setDateLineCrossing(route.crossesDateline);
                             // The first route matching the filter becomes the current route.
                             if (first) {
                                 currentRouteId = route.id;
@@ -811,8 +811,8 @@ public class RouteManager {
                 // Reset drawn points
                 routeOverlay.clearTracks();
                 // Fill current route to overlay
-                routeOverlay.setDateLineCrossing(currentRoute.target.dateLineCrossing);
-                IntHolder vertexPoint = new IntHolder(currentRoute.target.colorIndex);
+                routeOverlay.setDateLineCrossing(currentRoute.target.crossesDateline);
+                IntHolder vertexPoint = new IntHolder(currentRoute.target.color);
                 for (TrackPoint tp : currentRoute.target.points) {
                     routeOverlay.addPoint(currentRoute.getId(), tp, vertexPoint);
                 }
@@ -1202,7 +1202,7 @@ public class RouteManager {
 
         try {
             long start = System.currentTimeMillis();
-            importedIds = GpxParser.parse(new FileInputStream(fileName), routeDatabase);
+            importedIds = GpxParser.parseTrackIds(new FileInputStream(fileName), routeDatabase);
             long end = System.currentTimeMillis();
             if (importedIds == null) {
                 return importedCount;

@@ -45,6 +45,21 @@ public class Track {
 	public double refLatitude;
 	public double refLongitude;
 	public boolean closed = false;
+	/** Centre of the bounds in microdegrees. */
+	public int centerLat;
+	public int centerLon;
+	public boolean crossesDateline = false;
+	public int color = -1;
+	public double area = 0;
+	public double averageSpeed;
+	public double movingAverageSpeed;
+	public boolean hasMapItems = false;
+	/** Route hints: one MapItem a turn, kind being the point index. */
+	public ArrayList<MapItem> turns;
+	public boolean hasTurns = false;
+	/** Climb and descent over the simplified points, in metres. */
+	public int totalAscent;
+	public int totalDescent;
 
 	public ArrayList<MapItem> mapItems = null;
 	public List<SimplifyPoint> extraPoints;
@@ -87,7 +102,7 @@ public class Track {
     	
     	// A point without altitude takes the last depth, so min/max and ascent/descent do not
     	// jump.
-    	if(!p.hasAltitude) {
+    	if(!p.altitudeValid) {
     		p.altitude = lastDepth;
     	}
     	// Stores altitude truncated to int. Lines 266-267 replace this entry when the depth shift
@@ -96,7 +111,7 @@ public class Track {
     	if(pointCount == 1) {
     		speeds.add(Integer.valueOf(0));
     		distances.add(0.0);
-    		firstTime = p.time;
+    		firstTime = p.timestamp;
     		firstLatE6 = (int)(p.latitude * 1E6);
     		firstLonE6 = (int)(p.longitude * 1E6);
     		lastDepth = p.altitude;
@@ -107,15 +122,15 @@ public class Track {
     	} else {
     		// Elapsed ms since the first point, clamped so it never decreases: times 0, 5000, 4000
     		// store 0, 5000, 5000.
-    		speeds.add(Integer.valueOf((int)(p.time - firstTime)));
+    		speeds.add(Integer.valueOf((int)(p.timestamp - firstTime)));
     		if(speeds.get(speeds.size() - 1) < speeds.get(speeds.size() - 2))
     			speeds.set(speeds.size() - 1, speeds.get(speeds.size() - 2));
-			duration = p.time - firstTime;
+			duration = p.timestamp - firstTime;
 			double dist = TrackManager.distanceBetween(points.get(points.size() - 2), p);
     		// Speed is only taken when points are more than 1000 ms apart, which avoids dividing
     		// by zero. Example: 50 over 10000 ms gives 5 per second.
-    		if(points.get(points.size() - 1).time - points.get(points.size() - 2).time > 1000) { //ignore duplicate time
-	    		double speed = dist / ((points.get(points.size() - 1).time - points.get(points.size() - 2).time) / 1000.0);
+    		if(points.get(points.size() - 1).timestamp - points.get(points.size() - 2).timestamp > 1000) { //ignore duplicate time
+	    		double speed = dist / ((points.get(points.size() - 1).timestamp - points.get(points.size() - 2).timestamp) / 1000.0);
 	    		minSpeed = (minSpeed < speed) ? speed : minSpeed;
     		}
 			// Running total of segment distances. distances holds that cumulative value per point.
@@ -192,7 +207,7 @@ public class Track {
 	public long getDuration() {
 		long dur = 0;
 		if(points.size() > 0)
-			dur = points.get(points.size()-1).time - points.get(0).time;
+			dur = points.get(points.size()-1).timestamp - points.get(0).timestamp;
 		// Falls back to the stored duration when there are no points or the first and last share a
 		// time.
 		return (dur == 0) ? duration : dur;
@@ -201,7 +216,7 @@ public class Track {
 	public long getDurationTo(int n) {
 		long dur = 0;
 		if(points.size() > 0 && n < points.size())
-			dur = points.get(points.size()-1).time - points.get(n).time;
+			dur = points.get(points.size()-1).timestamp - points.get(n).timestamp;
 		return (dur == 0) ? duration : dur;
 	}
 	

@@ -205,7 +205,7 @@ public class TrackManager {
      */
     public void loadColors() {
         database = new TrackDatabase(appContext);
-        if (!(database.database.enabled))
+        if (!(database.database.ready))
             return;
         tracks = new ArrayList<Track>();
         TrackManagerHandler handler = new TrackManagerHandler(this);
@@ -569,7 +569,7 @@ public class TrackManager {
                     recorder = new TrackRecorder(point.timestamp);
                 }
                 recorder.resume(point.timestamp);
-                track.addPointChecked(point, true);
+                track.addHashedPoint(point, true);
                 recorder.addLocation(point, point.timestamp);
 
                 if (track.pointCount == 1) {
@@ -642,7 +642,7 @@ public class TrackManager {
                         overlay.addPoint(trackId, p, new IntHolder(activeTrack.target.color));
                     }
 
-                    activeTrack.target.addPointChecked(p, !useRouter);
+                    activeTrack.target.addHashedPoint(p, !useRouter);
 
                     if (activeTrack.target.pointCount == 1) {
                         activeTrack.target.startTime = database

@@ -29,7 +29,7 @@ public class TrackSegmentRef {
         switch(mode) {
             case typeTrack:
             default:
-                return target!=null?target.count:0;
+                return target!=null?target.pointCount:0;
         }
     }
 

@@ -6,7 +6,7 @@ public class WorkerThread extends Thread {
 
 	public final Handler replyHandler;
 
-	public WorkerThread (MainHandlerHolder mainHandlerHolder, String n, Handler h) {
+	public WorkerThread (NvDataManager mainHandlerHolder, String n, Handler h) {
 		super(n);
 
 		this.replyHandler = h;
@@ -17,7 +17,7 @@ public class WorkerThread extends Thread {
 
 		this.setPriority(Thread.MIN_PRIORITY);
 
-		MainHandlerHolder.reload();
+		NvDataManager.reload();
 
 		/* reply to the waiting handler */
 		replyHandler.sendEmptyMessage(0);

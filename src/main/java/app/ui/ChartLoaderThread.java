@@ -5,7 +5,7 @@ import ocharts.ipc.OchartsServiceConnection;
 import app.track.ChartListSyncThread;
 import app.track.ChartMap;
 import app.track.MapManager;
-import app.track.MessageLogger;
+import app.track.MessageHandler;
 
 public class ChartLoaderThread extends Thread {
 
@@ -33,7 +33,7 @@ public class ChartLoaderThread extends Thread {
 		if (connection != null) {
 			chartList = connection.queryInfo();
 			currentMap = MapManager.currentMap;
-			ChartListSyncThread lth = new ChartListSyncThread("OchartsParser-Thread", chartList, new MessageLogger());
+			ChartListSyncThread lth = new ChartListSyncThread("OchartsParser-Thread", chartList, new MessageHandler());
 			lth.start();
 		}
 		// Always sent, and possibly before the sync thread finishes, so the receiver cannot assume

@@ -47,7 +47,7 @@ import app.track.TrackPoint;
 import app.track.TrackRecorder;
 import app.track.RouteManager;
 import app.track.Waypoint;
-import app.track.WaypointDatabase;
+import app.track.TrackDatabase;
 import app.track.WaypointGroup;
 import app.track.WaypointManager;
 import synovia.tiles.FileViewer;
@@ -394,7 +394,7 @@ public class WaypointGroupsFragment extends ListFragment
     long deletedId = WaypointManager.groups.get(position).id;
 
     // remove the group's waypoints and the group itself from the database
-    WaypointDatabase database = WaypointManager.db;
+    TrackDatabase database = WaypointManager.db;
     // Waypoints are deleted by wptgrp_id before the group row itself. The id is a long, so
     // concatenation gives clauses such as wptgrp_id=12.
     database.connection.delete(Waypoint.TABLE, "wptgrp_id=" + deletedId, null);
@@ -976,7 +976,7 @@ public class WaypointGroupsFragment extends ListFragment
           long id = wptgroup_.id;
           String where = "_id=" + id;
           WaypointManager.db.connection.update(WaypointGroup.TABLE,
-              WaypointDatabase.toContentValues(wptgroup_), where, null);
+              TrackDatabase.waypointGroupValues(wptgroup_), where, null);
         }
 
         adapter.notifyDataSetChanged();

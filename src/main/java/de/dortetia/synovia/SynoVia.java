@@ -231,7 +231,7 @@ import charts.ChartImporter;
 import app.export.DownloadOverlay;
 import mapview.MapTouchTarget;
 import app.track.ChartListSyncThread;
-import app.track.MessageLogger;
+import app.track.MessageHandler;
 import app.track.RouteMerger;
 import app.ui.OrientationLockProgressDialog;
 import ui.TrackDisplay;
@@ -8025,7 +8025,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				}
 				String myVersion = mapPlugin.getVersion();
 				RouteArea myMap = MapManager.currentMap;
-				MessageLogger myLogger = new MessageLogger();
+				MessageHandler myLogger = new MessageHandler();
 				ChartListSyncThread syncThread = new ChartListSyncThread(
 						"OchartsParser-Thread",myVersion,myLogger);
 				syncThread.start();
