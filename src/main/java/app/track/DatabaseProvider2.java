@@ -290,7 +290,7 @@ public class DatabaseProvider2 {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
 
-                return UriUtils.appendId(SmsTracker.reportsUri, rowId);
+                return UriUtils.appendId(SmsTracker.REPORTS_URI, rowId);
             }
             case 15: {
 
@@ -299,7 +299,7 @@ public class DatabaseProvider2 {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
 
-                return UriUtils.appendId(SmsTracker.storageUri, rowId);
+                return UriUtils.appendId(SmsTracker.STORAGE_URI, rowId);
             }
             case 17: {
 
@@ -317,7 +317,7 @@ public class DatabaseProvider2 {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
 
-                return UriUtils.appendId(NvDataRecord.NV_DATA_URI, rowId);
+                return UriUtils.appendId(SailtimerData.NV_DATA_URI, rowId);
             }
             case 21: {
                 // replace together with the UNIQUE(prodid) ON CONFLICT REPLACE constraint means a

@@ -197,8 +197,8 @@ public class GpxParser extends DefaultHandler {
 		track.pointCount = pointCount;
 		track.stats = stats;
 		track.crossesDateline = stats.crossesDateline;
-		track.centerLat = ProgressMathLow.computeProgress(recorder, stats.getNorthEastLatE6(), 2, stats.getNorthEastLatE6());
-		track.centerLon = ProgressMathHigh.computeProgress(recorder, stats.getSouthWestLonE6(), 2, stats.getSouthWestLatE6());
+		track.centerLat = ProgressMathLow.computeProgress(recorder, stats.getMaxLatitude(), 2, stats.getMaxLatitude());
+		track.centerLon = ProgressMathHigh.computeProgress(recorder, stats.getMaxLongitude(), 2, stats.getMinLongitude());
 		database.updateTrack(track);
 		ids.add(track.id);
 		track = null;

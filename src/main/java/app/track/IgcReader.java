@@ -120,10 +120,10 @@ public class IgcReader {
 			r.header.endTime = r.store.getLastTrackPointId(r.header.id);
 			r.header.pointCount = r.pointCount;
 			r.header.stats = r.stats.getStats();
-			r.header.centerLat = ProgressMathLow.computeProgress(r.stats, r.stats.getStats().getNorthEastLatE6(), 2,
-					r.stats.getStats().getNorthEastLatE6());
-			r.header.centerLon = ProgressMathHigh.computeProgress(r.stats, r.stats.getStats().getSouthWestLonE6(), 2,
-					r.stats.getStats().getSouthWestLatE6());
+			r.header.centerLat = ProgressMathLow.computeProgress(r.stats, r.stats.getStats().getMaxLatitude(), 2,
+					r.stats.getStats().getMaxLatitude());
+			r.header.centerLon = ProgressMathHigh.computeProgress(r.stats, r.stats.getStats().getMaxLongitude(), 2,
+					r.stats.getStats().getMinLongitude());
 			r.store.updateTrack(r.header);
 
 			// reset state

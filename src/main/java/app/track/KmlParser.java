@@ -190,20 +190,20 @@ public class KmlParser extends DefaultHandler {
 
                 track.pointCount = pointCount;
                 track.stats = recorder.getStats();
-                int latitudeE61 = recorder.getStats().getNorthEastLatE6();
-                int latitudeE6 = recorder.getStats().getNorthEastLatE6();
+                int latitudeE61 = recorder.getStats().getMaxLatitude();
+                int latitudeE6 = recorder.getStats().getMaxLatitude();
                 track.centerLat = ProgressMathLow.computeProgress(recorder,
                         latitudeE6, 2, latitudeE61);
 
                 int latitudeE62 = recorder.getStats()
-                        .getSouthWestLatE6();
+                        .getMinLongitude();
                 if (recorder.getStats().crossesDateline)
                         latitudeE62 += 360000000;
                 final int longitudeE6 = (recorder.getStats()
-                        .getSouthWestLonE6()
+                        .getMaxLongitude()
                         + (latitudeE62
                         - recorder.getStats()
-                                .getSouthWestLonE6()) / 2);
+                                .getMaxLongitude()) / 2);
                 // Centers above 180000000 wrap to the negative side, e.g. 190000000 becomes
                 // -170000000.
                 track.centerLon = longitudeE6 > 180000000 ? longitudeE6 - 360000000

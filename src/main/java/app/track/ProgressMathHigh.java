@@ -7,7 +7,7 @@ public final class ProgressMathHigh {
 			final int trendAdvanceInSeconds,
 			final int outgoingProgressSeconds)
 	{
-		final int startInSeconds = accuOutgoing.getStats().getHighStart();
+		final int startInSeconds = accuOutgoing.getStats().getMinLongitude();
 		int added = (nowInSeconds - startInSeconds) / trendAdvanceInSeconds;
 		added += outgoingProgressSeconds;
 		return added;

@@ -7,7 +7,7 @@ public final class ProgressMathLow {
 			final int trendAdvanceInSeconds,
 			final int incomingProgressSeconds)
 	{
-		final int startInSeconds = accuIncoming.getStats().getLowStart();
+		final int startInSeconds = accuIncoming.getStats().getMinLatitude();
 		int delta = nowInSeconds - startInSeconds;
 		int missing = incomingProgressSeconds - (delta / trendAdvanceInSeconds);
 		return missing;

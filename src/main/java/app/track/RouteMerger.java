@@ -109,17 +109,17 @@ public class RouteMerger extends AsyncTask<Void, TrackPoint, Void>
         // The total is the first route's own count plus every point copied from the others.
         track.pointCount = pointCount;
         track.stats = recorder.getStats();
-        int value = recorder.getStats().getNorthEastLatE6();
+        int value = recorder.getStats().getMaxLatitude();
         track.centerLat = ProgressMathLow
                 .computeProgress(recorder,
-                        recorder.getStats().getNorthEastLatE6(),
+                        recorder.getStats().getMaxLatitude(),
                         2, value);
         track.centerLon = ProgressMathHigh.computeProgress(
                 recorder,
                 recorder.getStats()
-                .getSouthWestLatE6(), 2,
+                .getMinLongitude(), 2,
                 recorder.getStats()
-                .getSouthWestLonE6());
+                .getMaxLongitude());
         track.crossesDateline = recorder.getStats().crossesDateline;
         TrackSegmentRef active = TrackManager.activeTrack;
         RouteManager.routeDatabase.updateTrack(track);

@@ -1387,18 +1387,18 @@ public class SmsTracker extends BroadcastReceiver {
 			
 			{
 				rec.type = 0;
-				rec.number = smsNumber;
+				rec.phone = smsNumber;
 				rec.message = smsMessage;
-				rec.time = System.currentTimeMillis();
+				rec.timestamp = System.currentTimeMillis();
 			}
 			
 			try 
 			{
 				ArrayList<String> msgList = sms.divideMessage(rec.message);
 				if (msgList.size() > 1)
-					sms.sendMultipartTextMessage(rec.number, null, msgList, null, null);					
+					sms.sendMultipartTextMessage(rec.phone, null, msgList, null, null);					
 				else
-					sms.sendTextMessage(rec.number, null, rec.message, sentPI, null);
+					sms.sendTextMessage(rec.phone, null, rec.message, sentPI, null);
 			}
 			catch (IllegalArgumentException e)
 			{

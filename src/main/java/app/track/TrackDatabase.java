@@ -147,10 +147,10 @@ public class TrackDatabase {
       values.put("area", track.area);
       values.put("totaltime", stats.duration);
       values.put("movingtime", stats.movingDuration);
-      values.put("maxlat", stats.getNorthEastLatE6());
-      values.put("minlat", stats.getNorthEastLonE6());
-      values.put("maxlon", stats.getSouthWestLonE6());
-      values.put("minlon", stats.getSouthWestLatE6());
+      values.put("maxlat", stats.getMaxLatitude());
+      values.put("minlat", stats.getMinLatitude());
+      values.put("maxlon", stats.getMaxLongitude());
+      values.put("minlon", stats.getMinLongitude());
       values.put("cenlat", track.centerLat);
       values.put("cenlon", track.centerLon);
       values.put("avgspeed", stats.getMovingAverageSpeed());
@@ -660,7 +660,7 @@ public class TrackDatabase {
    }
 
    public void deleteMessage(long id) {
-      this.database.delete(SmsTracker.reportsUri, "_id=" + id, (String[])null);
+      this.database.delete(SmsTracker.REPORTS_URI, "_id=" + id, (String[])null);
    }
 
    /**
@@ -690,7 +690,7 @@ public class TrackDatabase {
    public WaypointRecord findMessageByType(int type) {
       Cursor cursor;
       try {
-         cursor = this.database.query(SmsTracker.reportsUri, (String[])null, "type=" + type, (String[])null, "_id LIMIT 1");
+         cursor = this.database.query(SmsTracker.REPORTS_URI, (String[])null, "type=" + type, (String[])null, "_id LIMIT 1");
          if (cursor == null) {
             return null;
          }
@@ -1010,16 +1010,16 @@ public class TrackDatabase {
 
    public Uri insertMessage(WaypointRecord message) {
       DatabaseProvider2 database = this.database;
-      Uri uri = SmsTracker.reportsUri;
+      Uri uri = SmsTracker.REPORTS_URI;
       ContentValues values = new ContentValues();
       if (message.id >= 0L) {
          values.put("_id", message.id);
       }
 
       values.put("type", message.type);
-      values.put("number", message.number);
+      values.put("number", message.phone);
       values.put("message", message.message);
-      values.put("time", message.time);
+      values.put("time", message.timestamp);
       return database.insert(uri, values);
    }
 
@@ -1115,7 +1115,7 @@ public class TrackDatabase {
       }
 
       if (!cursor.isNull(numberIndex)) {
-         message.number = cursor.getString(numberIndex);
+         message.phone = cursor.getString(numberIndex);
       }
 
       if (!cursor.isNull(messageIndex)) {
@@ -1123,7 +1123,7 @@ public class TrackDatabase {
       }
 
       if (!cursor.isNull(timeIndex)) {
-         message.time = cursor.getLong(timeIndex);
+         message.timestamp = cursor.getLong(timeIndex);
       }
 
       return message;

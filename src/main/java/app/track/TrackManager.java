@@ -598,9 +598,9 @@ public class TrackManager {
                     track.centerLat = (int) (point.latitude * 1E6);
                     track.centerLon = (int) (point.longitude * 1E6);
                 } else {
-                    track.centerLat = ProgressMathLow.computeProgress(recorder, recorder.getStats().getNorthEastLatE6(), 2, recorder.getStats().getNorthEastLatE6());
-                    int lonSpan = ((recorder.getStats().crossesDateline) ? recorder.getStats().getSouthWestLonE6() + 360000000 : recorder.getStats().getSouthWestLonE6()) - recorder.getStats().getSouthWestLatE6();
-                    track.centerLon = recorder.getStats().getSouthWestLatE6() + lonSpan / 2;
+                    track.centerLat = ProgressMathLow.computeProgress(recorder, recorder.getStats().getMaxLatitude(), 2, recorder.getStats().getMaxLatitude());
+                    int lonSpan = ((recorder.getStats().crossesDateline) ? recorder.getStats().getMaxLongitude() + 360000000 : recorder.getStats().getMaxLongitude()) - recorder.getStats().getMinLongitude();
+                    track.centerLon = recorder.getStats().getMinLongitude() + lonSpan / 2;
                     // Wraps the centre back into range: 190000000 becomes -170000000.
                     if (track.centerLon > 180000000) {
                         track.centerLon -= 360000000;
@@ -659,8 +659,8 @@ public class TrackManager {
                         activeTrack.target.centerLon = (int) (p.longitude * 1E6);
                     } else {
 
-                        activeTrack.target.centerLat = ProgressMathLow.computeProgress(recorder, recorder.getStats().getNorthEastLatE6(), 2, recorder.getStats().getNorthEastLatE6());
-                        activeTrack.target.centerLon = ProgressMathHigh.computeProgress(recorder, recorder.getStats().getSouthWestLonE6(), 2, recorder.getStats().getSouthWestLatE6());
+                        activeTrack.target.centerLat = ProgressMathLow.computeProgress(recorder, recorder.getStats().getMaxLatitude(), 2, recorder.getStats().getMaxLatitude());
+                        activeTrack.target.centerLon = ProgressMathHigh.computeProgress(recorder, recorder.getStats().getMaxLongitude(), 2, recorder.getStats().getMinLongitude());
                     }
 
                     if (SynoVia.recording2) {
@@ -791,13 +791,13 @@ public class TrackManager {
                     .currentTimeMillis() : wp.timestamp);
             activeTrack.target.centerLat = ProgressMathLow.computeProgress(
                     recorder,
-                            recorder.getStats().getNorthEastLatE6(), 2,
-                                    recorder.getStats().getNorthEastLatE6()
+                            recorder.getStats().getMaxLatitude(), 2,
+                                    recorder.getStats().getMaxLatitude()
                                             );
             activeTrack.target.centerLon = ProgressMathHigh.computeProgress(
                     recorder,
-                            recorder.getStats().getSouthWestLonE6(), 2, recorder
-                                            .getStats().getSouthWestLatE6()
+                            recorder.getStats().getMaxLongitude(), 2, recorder
+                                            .getStats().getMinLongitude()
                                     );
             activeTrack.target.crossesDateline = recorder.getStats().crossesDateline;
         }

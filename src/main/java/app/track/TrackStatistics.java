@@ -56,34 +56,21 @@ public class TrackStatistics {
 		crossesDateline = minLon < 0 && maxLon > 0 && minLon < -90000000;
 	}
 
-	/*
-	 * The getters are named as their callers read them: TrackManager centres a track between
-	 * getSouthWestLatE6 (west end) and getSouthWestLonE6 (east end), and between
-	 * getNorthEastLonE6 (south end) and getNorthEastLatE6 (north end).
-	 */
-	public int getNorthEastLatE6() {
+	/** Bounds in microdegrees. */
+	public int getMaxLatitude() {
 		return toE6(latitudeRange.speed);
 	}
 
-	public int getNorthEastLonE6() {
+	public int getMinLatitude() {
 		return toE6(latitudeRange.course);
 	}
 
-	public int getSouthWestLatE6() {
-		return toE6(longitudeRange.course);
-	}
-
-	public int getSouthWestLonE6() {
+	public int getMaxLongitude() {
 		return toE6(longitudeRange.speed);
 	}
 
-	/** Start of the latitude span for ProgressMathLow, of the longitude span for ProgressMathHigh. */
-	public int getLowStart() {
-		return getNorthEastLonE6();
-	}
-
-	public int getHighStart() {
-		return getSouthWestLatE6();
+	public int getMinLongitude() {
+		return toE6(longitudeRange.course);
 	}
 
 	/** Distance over the whole time from the start, in m/s. */
