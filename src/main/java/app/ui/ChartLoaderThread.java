@@ -5,11 +5,11 @@ import ocharts.ipc.OchartsServiceConnection;
 import app.track.ChartListSyncThread;
 import app.track.ChartMap;
 import app.track.MapManager;
-import app.track.MessageLogger;
+import app.track.MessageHandler;
 
 public class ChartLoaderThread extends Thread {
 
-	public final DownloadListFragment fragment;
+	public final RouteFilterFragment fragment;
 
 	/**
 	 * Instantiates a new chart loader thread.
@@ -17,7 +17,7 @@ public class ChartLoaderThread extends Thread {
 	 * @param downloadListFragment the fragment to notify when done
 	 * @param string the thread name
 	 */
-	public ChartLoaderThread(DownloadListFragment downloadListFragment, String string) {
+	public ChartLoaderThread(RouteFilterFragment downloadListFragment, String string) {
 		super(string);
 		this.fragment = downloadListFragment;
 	}
@@ -33,11 +33,11 @@ public class ChartLoaderThread extends Thread {
 		if (connection != null) {
 			chartList = connection.queryInfo();
 			currentMap = MapManager.currentMap;
-			ChartListSyncThread lth = new ChartListSyncThread("OchartsParser-Thread", chartList, new MessageLogger());
+			ChartListSyncThread lth = new ChartListSyncThread("OchartsParser-Thread", chartList, new MessageHandler());
 			lth.start();
 		}
 		// Always sent, and possibly before the sync thread finishes, so the receiver cannot assume
 		// the charts are parsed.
-		this.fragment.handler.sendEmptyMessage(0);
+		this.fragment.progressHandler.sendEmptyMessage(0);
 	}
 }

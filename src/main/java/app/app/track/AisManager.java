@@ -1,5 +1,7 @@
 package app.track;
 
+import track.AisTarget;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,7 +11,7 @@ import android.graphics.PointF;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import coords.CoordUtil;
+import app.util.CoordUtil;
 
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.data.Country;
