@@ -18,6 +18,9 @@ unpack() {  # unpack AAR $1 and put its classes into $2
     # this aapt rejects <id name="x"/> in values
     if [ -d "$dir/res" ]; then
       find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
+      # nor android:lStar (API 31), which androidx.core 1.6+ uses (Debian's framework-res is API 29):
+      # a local attribute keeps the styleable field ColorStateListItem_android_lStar that core reads
+      find "$dir/res" -name '*.xml' -exec sed -i -E 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g; s# android:lStar="[^"]*"##g' {} +
     fi
     touch "$dir/.done"
   fi
