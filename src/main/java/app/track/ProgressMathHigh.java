@@ -2,12 +2,12 @@ package app.track;
 
 public final class ProgressMathHigh {
 	public static int computeProgress(
-			final TrackAccumulator accuOutgoing,
+			final TrackRecorder accuOutgoing,
 			final int nowInSeconds,
 			final int trendAdvanceInSeconds,
 			final int outgoingProgressSeconds)
 	{
-		final int startInSeconds = accuOutgoing.getStats().getHighStart();
+		final int startInSeconds = accuOutgoing.getStats().getMinLongitude();
 		int added = (nowInSeconds - startInSeconds) / trendAdvanceInSeconds;
 		added += outgoingProgressSeconds;
 		return added;

@@ -2,12 +2,12 @@ package app.track;
 
 public final class ProgressMathLow {
 	public static int computeProgress(
-			final TrackAccumulator accuIncoming,
+			final TrackRecorder accuIncoming,
 			final int nowInSeconds,
 			final int trendAdvanceInSeconds,
 			final int incomingProgressSeconds)
 	{
-		final int startInSeconds = accuIncoming.getStats().getLowStart();
+		final int startInSeconds = accuIncoming.getStats().getMinLatitude();
 		int delta = nowInSeconds - startInSeconds;
 		int missing = incomingProgressSeconds - (delta / trendAdvanceInSeconds);
 		return missing;
