@@ -383,7 +383,7 @@ public class MbTilesMapSource extends MapLayer {
 	}
 	
 	@Override
-	public int getName2() {
+	public int getZoomOffset() {
 		return tileX;
 	}
 
@@ -448,7 +448,7 @@ public class MbTilesMapSource extends MapLayer {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getName2() {
 		return attribution;
 	}
 
