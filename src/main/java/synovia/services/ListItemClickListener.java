@@ -10,7 +10,7 @@ public class ListItemClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // i must be a valid index into navigationState.items.
-        int val = SynoVia.navigationState.items.get(i).id;
+        // i must be a valid index into navigationState.colorEntries.
+        int val = SynoVia.navigationState.colorEntries.get(i).color;
     }
 }

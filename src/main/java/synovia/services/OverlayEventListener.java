@@ -9,7 +9,7 @@ public class OverlayEventListener implements MapLayoutDialog.LayoutResultCallbac
     }
 
     @Override
-    public void onLayoutResult(int imod) {
+    public void onResult(int imod) {
         // Only result 1 closes the overlay; any other value is ignored.
         if (imod == 1) {
             SynoVia.mapFragment.mapView.closeOverlay();

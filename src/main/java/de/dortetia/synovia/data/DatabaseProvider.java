@@ -555,7 +555,7 @@ public class DatabaseProvider extends ContentProvider {
          case 5:
             id = database.insert("waypoints", "_id", values);
             if (id > 0) {
-               rowUri = UriUtils.appendId(Waypoint.WAYPOINTS_URI, id);
+               rowUri = UriUtils.appendId(Waypoint.CONTENT_URI, id);
                ContentNotifier.notifyChange2(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
@@ -564,7 +564,7 @@ public class DatabaseProvider extends ContentProvider {
          case 7:
             id = database.insert("waygrps", "_id", values);
             if (id > 0) {
-               rowUri = UriUtils.appendId(WaypointGroup.WAYGRPS_URI, id);
+               rowUri = UriUtils.appendId(WaypointGroup.contentUri, id);
                ContentNotifier.notifyChange2(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);

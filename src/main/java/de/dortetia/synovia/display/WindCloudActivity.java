@@ -37,6 +37,7 @@ import app.ui.WindCloudAisListener;
 import app.ui.WindCloudColorListener;
 import app.ui.WindCloudSaveListener;
 import app.ui.WindCloudToggleListener;
+import navdata.EventItem;
 import navdata.WindReading;
 
 /**
@@ -140,7 +141,7 @@ public class WindCloudActivity extends Activity implements SharedPreferences.OnS
 		saveCloudData.setOnCheckedChangeListener(new WindCloudSaveListener(this));
 
 		Spinner cloudDataTypes = (Spinner) this.findViewById(R.id.spinnerEvent);
-		ArrayAdapter<CharSequence> dataTypes = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_dropdown_item, WindDataManager.dataTypes);
+		ArrayAdapter<EventItem> dataTypes = new ArrayAdapter<EventItem>(this, android.R.layout.simple_spinner_dropdown_item, WindDataManager.dataTypes);
 		cloudDataTypes.setAdapter(dataTypes);
 		cloudDataTypes.setSelection(0);
 		cloudDataTypes.setOnItemSelectedListener(new ItemSelectListener(this));
