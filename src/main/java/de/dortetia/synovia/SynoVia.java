@@ -596,7 +596,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             simLo.setLatitude(lat);
             simLo.setLongitude(lon);
             simLo.setAccuracy(999.0f);
-            MainTabActivity.locationHelper.onLocation(simLo);
+            MainTabActivity.locationHelper.setLocation(simLo);
             MainTabActivity.locationHelper.fixState = 0;
         }
         // A map that is null does not block the update. Only one that exists but is not yet
@@ -818,17 +818,17 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         anchorActive = anchor;
         SharedPreferences.Editor alarmEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
         alarmEditor.putBoolean("anchoralarm", anchorActive);
-        EditorCompat.apply(alarmEditor);
+        EditorCompat.applyEditor(alarmEditor);
         SharedPreferences.Editor fromWptEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
         fromWptEditor.putBoolean("anchoralarmfromwpt", fromWpt);
-        EditorCompat.apply(fromWptEditor);
+        EditorCompat.applyEditor(fromWptEditor);
         if (wpt != null) {
             SharedPreferences.Editor latEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
             latEditor.putFloat("lastanchorlat", (float) wpt.getLatitude());
-            EditorCompat.apply(latEditor);
+            EditorCompat.applyEditor(latEditor);
             SharedPreferences.Editor lonEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
             lonEditor.putFloat("lastanchorlon", (float) wpt.getLongitude());
-            EditorCompat.apply(lonEditor);
+            EditorCompat.applyEditor(lonEditor);
         }
         // Activating needs a non-null wpt, because it is copied into anchorLocation. An active
         // anchor hides the route indicator and clears routeActive.
@@ -868,7 +868,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         if (anchorData != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
             editor.putLong("anchorwptid", wpt.id);
-            EditorCompat.apply(editor);
+            EditorCompat.applyEditor(editor);
         }
     }
 
@@ -3750,7 +3750,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             location.setLongitude(lon);
             location.setAccuracy(999f);
 
-            MainTabActivity.locationHelper.onLocation(location);
+            MainTabActivity.locationHelper.setLocation(location);
             MainTabActivity.locationHelper.fixState = 0;
         }
 
@@ -6667,7 +6667,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                                     PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
                             editor.putBoolean("anchoralarm", anchorActive);
                             EditorCompat.applyEditor(editor);
-                            PreferenceUtils.setBoolean(getAppContext(), "anchoralarmfromwpt", anchorActive);
+                            PreferenceUtils.saveBoolean(getAppContext(), "anchoralarmfromwpt", anchorActive);
 
                             // Stop recording
                             GPSService g = SynoVia.gpsService;
