@@ -3,7 +3,9 @@ package usb;
 import android.annotation.TargetApi;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
@@ -23,6 +25,60 @@ abstract public class UsbSerialDriver {
     public UsbSerialDriver(UsbManager manager, UsbDevice device) {
         this.device = device;
         this.manager = manager;
+    }
+
+    /** Set by openBulk while the device is open. */
+    public UsbDeviceConnection connection;
+    public UsbEndpoint inEndpoint;
+    public UsbEndpoint outEndpoint;
+    public InputStream input;
+    public OutputStream output;
+    public final LineConfig lineConfig = new LineConfig();
+
+    /**
+     * Opens the device, claims the control interface (when not null) and the data interface, and
+     * takes the data interface's bulk endpoints as the driver's streams.
+     */
+    public void openBulk(UsbInterface control, UsbInterface data) throws UsbException {
+        if (!manager.hasPermission(device))
+            throw new UsbException("no permission");
+        connection = manager.openDevice(device);
+        if (connection == null)
+            throw new UsbException("cannot open " + device.getDeviceName());
+        if ((control != null && !connection.claimInterface(control, true)) || !connection.claimInterface(data, true)) {
+            closeBulk();
+            throw new UsbException("cannot claim interface");
+        }
+        for (int i = 0; i < data.getEndpointCount(); i++) {
+            UsbEndpoint ep = data.getEndpoint(i);
+            if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+            if (ep.getDirection() == UsbConstants.USB_DIR_IN) inEndpoint = ep;
+            else outEndpoint = ep;
+        }
+        if (inEndpoint == null || outEndpoint == null) {
+            closeBulk();
+            throw new UsbException("no bulk endpoints");
+        }
+        input = new BulkInputStream(connection, inEndpoint);
+        output = new BulkOutputStream(connection, outEndpoint);
+    }
+
+    public void closeBulk() {
+        if (connection != null)
+            connection.close();
+        connection = null;
+        inEndpoint = outEndpoint = null;
+        input = null;
+        output = null;
+    }
+
+    /** The first interface of the device with the given class, or null. */
+    public UsbInterface findInterface(int interfaceClass) {
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            if (device.getInterface(i).getInterfaceClass() == interfaceClass)
+                return device.getInterface(i);
+        }
+        return null;
     }
 
     abstract public void open() throws UsbException;

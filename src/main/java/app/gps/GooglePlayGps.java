@@ -61,7 +61,7 @@ public class GooglePlayGps extends GpsProviderBase {
     public boolean start(boolean useNmea) {
         locationManager = (LocationManager) ((GPSService)service).getSystemService(Context.LOCATION_SERVICE);
         usingNmea = useNmea;
-        nmeaEnabled = GPSPrefs.isNmeaAvailable(((GPSService) service).getApplicationContext());
+        nmeaEnabled = GPSPrefs.isNmeaOnboard(((GPSService) service).getApplicationContext());
         // Defaults of 1000 ms and 0 m apply until setUpdateInterval changes them.
         minTime = 1000;
         minDistance = 0;
@@ -136,7 +136,7 @@ public class GooglePlayGps extends GpsProviderBase {
 
             if (!nmeaEnabled) {
                 nmeaEnabled = true;
-                GPSPrefs.setNmeaAvailable(((GPSService) service).getApplicationContext(), true);
+                GPSPrefs.setNmeaOnboard(((GPSService) service).getApplicationContext(), true);
             }
             if (!usingNmea) {
                 locationManager.removeNmeaListener(nmeaListener);
@@ -152,7 +152,7 @@ public class GooglePlayGps extends GpsProviderBase {
             } catch (Exception e) {
                 Logger2.logError("InternalGPSGooglePlay","NMEA listener: " + nmea + " " + e);
                 usingNmea = false;
-                GPSPrefs.setUseNmea(((GPSService) service).getApplicationContext(), false);
+                GPSPrefs.setNmeaOnlyUse(((GPSService) service).getApplicationContext(), false);
             }
         }
     };

@@ -28,7 +28,7 @@ import de.dortetia.synovia.prefs.GPSPrefs;
 public class InternalGnssSource extends GpsProviderBase {
 
     /**
-     * True in NMEA mode (set from useNMEA in startListening). It selects which callbacks drive the
+     * True in NMEA mode (set from useNMEA in start). It selects which callbacks drive the
      * state.
      */
     public boolean running = false;
@@ -176,7 +176,7 @@ public class InternalGnssSource extends GpsProviderBase {
             // NMEA.
             if (!nmeaEnabled) {
                 nmeaEnabled = true;
-                GPSPrefs.setNmeaEnabled(((GPSService) service).getApplicationContext(), true);
+                GPSPrefs.setNmeaOnboard(((GPSService) service).getApplicationContext(), true);
             }
             // remove the listener if NMEA is not used and we got an NMEA sentence
 
@@ -201,7 +201,7 @@ public class InternalGnssSource extends GpsProviderBase {
                 // A parse error leaves NMEA mode and stores that choice. The next sentence then
                 // takes the removal branch above.
                 running = false;
-                GPSPrefs.setUseNmea(((GPSService) service).getApplicationContext(), false);
+                GPSPrefs.setNmeaOnlyUse(((GPSService) service).getApplicationContext(), false);
 
             }
         }
@@ -209,12 +209,12 @@ public class InternalGnssSource extends GpsProviderBase {
 
     @Override
     @SuppressLint({"MissingPermission", "NewApi"})
-    public boolean startListening(boolean useNMEA) {
-        // Interval is fixed at 1000 ms with 0 m minimum distance. Use updateInterval to change it.
+    public boolean start(boolean useNMEA) {
+        // Interval is fixed at 1000 ms with 0 m minimum distance. Use setUpdateInterval to change it.
         running = useNMEA;
         updateIntervalMs = 1000L;
 
-        nmeaEnabled = GPSPrefs.getNmeaEnabled(((GPSService) service).getApplicationContext());
+        nmeaEnabled = GPSPrefs.isNmeaOnboard(((GPSService) service).getApplicationContext());
         if(locationManager == null) {
             locationManager = (LocationManager) ((GPSService) service).getSystemService(Context.LOCATION_SERVICE);
         }
@@ -251,7 +251,7 @@ public class InternalGnssSource extends GpsProviderBase {
 
     @Override
     @SuppressLint("NewApi")
-    public void stopListening() {
+    public void stop() {
         locationManager.removeUpdates(locationListener);
         locationManager.unregisterGnssMeasurementsCallback(gnssMeasurementsCallback);
         locationManager.unregisterGnssNavigationMessageCallback(gnssNavigationCallback);
@@ -261,7 +261,7 @@ public class InternalGnssSource extends GpsProviderBase {
 
     @Override
     @SuppressLint("MissingPermission")
-    public void updateInterval(long updInterval, float updDistance) {
+    public void setUpdateInterval(long updInterval, float updDistance) {
         // Always targets the GPS provider. Requesting again with the same listener replaces the
         // earlier request.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, updInterval, updDistance,

@@ -61,7 +61,7 @@ public class InternalGps extends GpsProviderBase {
         usingNmea = useNmea;
         // nmeaEnabled means NMEA has been seen on this device before. NmeaListener sets it and
         // stores it on the first sentence received.
-        nmeaEnabled = GPSPrefs.isNmeaAvailable(((GPSService) service).getApplicationContext());
+        nmeaEnabled = GPSPrefs.isNmeaOnboard(((GPSService) service).getApplicationContext());
         // Handler comes from QuietHandler, which drops every message sent by notifyListener.
         if(locationListener == null)
             locationListener = new GpsLocationListener(new QuietHandler());
@@ -207,7 +207,7 @@ public class InternalGps extends GpsProviderBase {
         public void onNmeaReceived(long timestamp, String nmea) {
             if(!nmeaEnabled) {
                 nmeaEnabled = true;
-                GPSPrefs.setNmeaAvailable(((GPSService) service).getApplicationContext(), true);
+                GPSPrefs.setNmeaOnboard(((GPSService) service).getApplicationContext(), true);
             }
             if (!usingNmea) {
                 unregisterNmea();
@@ -225,7 +225,7 @@ public class InternalGps extends GpsProviderBase {
             } catch (Exception e) {
                 Logger2.logError("InternalGPSContainer","NMEA listener: " + nmea + " " + e);
                 usingNmea = false;
-                GPSPrefs.setUseNmea(((GPSService) service).getApplicationContext(), false);
+                GPSPrefs.setNmeaOnlyUse(((GPSService) service).getApplicationContext(), false);
             }
         }
     }
@@ -251,7 +251,7 @@ public class InternalGps extends GpsProviderBase {
         public int lastFixState;
 
         public GpsStatusReceiver() {
-            if (GPSPrefs.getGpsSource(((GPSService) service).getApplicationContext()) == null) {
+            if (GPSPrefs.getGpsIsAvailable(((GPSService) service).getApplicationContext()) == null) {
                 // Counts down 10 s in 1 s ticks. Only started when no GPS source has been stored
                 // yet.
                 noFixTimer = new NoFixTimer(10 * 1000, 1000); // 10 seconds * 1000 ms/sec
@@ -274,7 +274,7 @@ public class InternalGps extends GpsProviderBase {
                 // "none" fallback cannot run. noFixTimer stays set, so this repeats on every
                 // event.
                 noFixTimer.cancel();
-                GPSPrefs.setGpsSource(((GPSService)service).getApplicationContext(), "gps");
+                GPSPrefs.setGpsAvailable(((GPSService)service).getApplicationContext(), "gps");
             }
 
             switch (event) {
@@ -357,7 +357,7 @@ public class InternalGps extends GpsProviderBase {
             // every event.
             if(lastFixState != ((GpsState) target).fixState) {
                 if(((GpsState) target).fixState == 1) {
-                    ((GpsState)target).setAltitudeOffset(GPSPrefs.getAltitudeOffset(((GPSService)service).getApplicationContext()));
+                    ((GpsState)target).setAltitudeOffset(GPSPrefs.getAltCorrection(((GPSService)service).getApplicationContext()));
                 }
                 lastFixState = ((GpsState) target).fixState;
             }
@@ -385,8 +385,8 @@ public class InternalGps extends GpsProviderBase {
 
             @Override
             public void onFinish() {
-                if(GPSPrefs.getGpsSource(((GPSService) service).getApplicationContext()) == null) {
-                    GPSPrefs.setGpsSource(((GPSService) service).getApplicationContext(), "none");
+                if(GPSPrefs.getGpsIsAvailable(((GPSService) service).getApplicationContext()) == null) {
+                    GPSPrefs.setGpsAvailable(((GPSService) service).getApplicationContext(), "none");
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(((GPSService) service).getApplicationContext()).edit();
                     editor.putString("gpsmode", "0");
                     EditorCompat.applyEditor(editor);

@@ -46,15 +46,15 @@ public class LoggerThread extends Thread
 
         this.minDistance = 0.05;
         
-        this.factor = GPSPrefs.getFactor(service.getApplicationContext());        
-        this.mode = GPSPrefs.getMode(service.getApplicationContext());
+        this.factor = GPSPrefs.getLogSeconds(service.getApplicationContext());        
+        this.mode = GPSPrefs.getLogMode(service.getApplicationContext());
         
         // Called while chained is still null. For modes 1, 2, 3 and 8 it overwrites the preference
         // factor with 1.
         this.setMode(this.mode);
         
         this.filter = new SpeedCourseFilter(service.getApplicationContext());
-        this.filter.lastSpeed = 0.0;
+        this.filter.adjustedSpeed = 0.0;
         this.filter.lastCourse = 0.0;
         
         // Modes without a case keep the filter's own defaults. Mode 8 shares the preset of mode 2,
@@ -62,32 +62,32 @@ public class LoggerThread extends Thread
         switch (mode)
         {
             case 3:
-                this.filter.minSpeedPause = 10 * 60;
+                this.filter.minSpeed = 10 * 60;
                 this.filter.slowSpeed = 0.257;
-                this.filter.maxSpeedPause = 90;
+                this.filter.maxSpeed = 90;
                 this.filter.speedLimit = 1.54;
-                this.filter.speedOffset = GPSPrefs.getSpeedOffset(service.getApplicationContext());
+                this.filter.speedOffset = GPSPrefs.getSmartAngle(service.getApplicationContext());
                 this.filter.speedFactor = 50.0;
                 this.filter.threshold = 1.0;
                 break;
                 
             case 1:
-                this.filter.minSpeedPause = 10 * 60;
+                this.filter.minSpeed = 10 * 60;
                 this.filter.slowSpeed = 3.08;
-                this.filter.maxSpeedPause = 90;
+                this.filter.maxSpeed = 90;
                 this.filter.speedLimit = 33.44;
-                this.filter.speedOffset = GPSPrefs.getSpeedOffset(service.getApplicationContext());
+                this.filter.speedOffset = GPSPrefs.getSmartAngle(service.getApplicationContext());
                 this.filter.speedFactor = 255.0;
                 this.filter.threshold = 5.0;
                 break;
 
             case 8:
             case 2:
-                this.filter.minSpeedPause = 10 * 60;
+                this.filter.minSpeed = 10 * 60;
                 this.filter.slowSpeed = 0.51;
-                this.filter.maxSpeedPause = 90;
+                this.filter.maxSpeed = 90;
                 this.filter.speedLimit = 5.14;
-                this.filter.speedOffset = GPSPrefs.getSpeedOffset(service.getApplicationContext());
+                this.filter.speedOffset = GPSPrefs.getSmartAngle(service.getApplicationContext());
                 this.filter.speedFactor = 70.0;
                 this.filter.threshold = 5.0;
                 break;
@@ -177,14 +177,14 @@ public class LoggerThread extends Thread
                 break;
 
             case 8:
-                GPSPrefs.getSpeedOffset(source.getApplicationContext());
+                GPSPrefs.getSmartAngle(source.getApplicationContext());
                 factor = 1;
                 break;
                 
             case 1:
             case 2:
             case 3:
-                GPSPrefs.getSpeedOffset(source.getApplicationContext());
+                GPSPrefs.getSmartAngle(source.getApplicationContext());
                 factor = 1;
                 break;
 

@@ -170,7 +170,7 @@ public class NavMath {
     }
 
     // original point on extended line from reference point with distance and refAngle same start point
-    public static void directTrack(double refLength, double refAngle, double boatSpeed, double boatCourse, double[] targetPolar) {
+    public static void forwardPoint(double refLength, double refAngle, double boatSpeed, double boatCourse, double[] targetPolar) {
         CourseSpeed directionCoord = new CourseSpeed(GeoFormat.angleDifference(boatCourse,refAngle), refLength);
 
         CourseSpeed basePosCoord = offsetPoint(boatSpeed, directionCoord);
@@ -184,7 +184,7 @@ public class NavMath {
     }
 
     // point shifted by offsetLength, bearing turned by course
-    public static void offsetTrack(double pointDistance, double pointAngle, double offsetLength, double course, double[] newPolar) {
+    public static void combineVectors(double pointDistance, double pointAngle, double offsetLength, double course, double[] newPolar) {
         // Shifts the point first, then turns the resulting bearing by course.
         CourseSpeed basePosCoord = offsetPoint(offsetLength, new CourseSpeed(pointAngle, pointDistance));
         newPolar[0] = basePosCoord.speed;

@@ -16,7 +16,7 @@ public class ReplaceTargetTask implements Runnable {
 	public void run()  {
 		// replace() takes effect only if a key comparing equal to this one is already present. The
 		// existing key is kept.
-		TargetRegistry.targetsByKey.replace(new NamedDistance(target.label, 0, 1), target);
+		TargetRegistry.targets.replace(new NamedDistance(target.label, 0, 1), target);
         SynoVia.refreshDisplay();
 	}
 	

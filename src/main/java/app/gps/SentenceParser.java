@@ -282,15 +282,15 @@ public class SentenceParser {
 
         SixBitReader bits = new SixBitReader();
         bits.payload = "";
-        bits.position = 0;
+        bits.bitsLeft = 0;
         bits.charIndex = 0;
-        bits.bitOffset = 0;
-        bits.unused = 0;
+        bits.bitBuffer = 0;
+        bits.unusedCount = 0;
         bits.payload = bits.payload + partialMessage;
         try {
             // The fill-bit count is taken from the last fragment. A non-numeric value rejects the
             // whole message.
-            bits.unused = Integer.valueOf(fields[6]);
+            bits.unusedCount = Integer.valueOf(fields[6]);
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -316,7 +316,7 @@ public class SentenceParser {
 
         // 168 bits is the full length of a type 1–3 position report. A shorter type 1–3 payload
         // matches no branch below and ends in the final else, which returns false.
-        if ((bits.payload.length() * 6 - bits.unused >= 168) && messageType < 4 && messageType > 0) {
+        if ((bits.payload.length() * 6 - bits.unusedCount >= 168) && messageType < 4 && messageType > 0) {
 
             long navStatus = bits.readBits(4);
             long turn = bits.readBits(8);
@@ -2122,33 +2122,33 @@ public class SentenceParser {
      * only record the own id.
      */
     public static boolean parseSignalK(String line, GpsState gpsData) {
-        String knownSelfId = SignalKParser.selfId;
+        String knownSelfId = SignalKParser.lastMmsi;
         boolean isServerHello = line.startsWith("{\"name\":\"signalk-server\"");
         JSONException error;
 
         if (isServerHello || line.startsWith("{\"self\":")) {
             try {
-                SignalKParser.lastMessage = new JSONObject(line);
+                SignalKParser.pendingUpdate = new JSONObject(line);
                 // If the message has no "self" entry, the stored id is cleared to null.
-                SignalKParser.selfId = SignalKParser.lastMessage.optString("self", null);
+                SignalKParser.lastMmsi = SignalKParser.pendingUpdate.optString("self", null);
                 return false;
             } catch (JSONException ex) {
                 error = ex;
             }
         } else if (line.startsWith("{\"updates\":") || line.startsWith("{\"context\":")) {
             try {
-                SignalKParser.lastMessage = new JSONObject(line);
-                String context = SignalKParser.lastMessage.optString("context");
+                SignalKParser.pendingUpdate = new JSONObject(line);
+                String context = SignalKParser.pendingUpdate.optString("context");
                 // While no own id is known, the first context containing "uuid" is adopted as
                 // self. For example, "...:uuid:1234" gives "1234".
-                if (SignalKParser.selfId == null && context.contains("uuid")) {
-                    SignalKParser.selfId = context.substring(context.lastIndexOf(":") + 1);
+                if (SignalKParser.lastMmsi == null && context.contains("uuid")) {
+                    SignalKParser.lastMmsi = context.substring(context.lastIndexOf(":") + 1);
                 }
-                String self = SignalKParser.selfId;
+                String self = SignalKParser.lastMmsi;
                 // While an external source is active, own-vessel deltas take the target path below
                 // instead.
                 if (self != null && context.contains(self) && !GPSService.externalSource) {
-                    SignalKParser.updateOwnVessel(gpsData, SignalKParser.lastMessage);
+                    SignalKParser.applyUpdates(gpsData, SignalKParser.pendingUpdate);
                     return true;
                 }
                 // the id follows the last ':' or, without one, the last '.'
@@ -2173,7 +2173,7 @@ public class SentenceParser {
                 } else if (id.startsWith("00")) {
                     target.messageType = 4;
                 }
-                SignalKParser.updateTarget(target, context, SignalKParser.lastMessage.getJSONArray("updates"));
+                SignalKParser.parseVesselValues(target, context, SignalKParser.pendingUpdate.getJSONArray("updates"));
                 return true;
             } catch (JSONException ex) {
                 error = ex;
@@ -2185,8 +2185,8 @@ public class SentenceParser {
                 return false;
             }
             try {
-                SignalKParser.lastMessage = new JSONObject(line);
-                SignalKParser.selfId = SignalKParser.lastMessage.optString("self", null);
+                SignalKParser.pendingUpdate = new JSONObject(line);
+                SignalKParser.lastMmsi = SignalKParser.pendingUpdate.optString("self", null);
                 return false;
             } catch (JSONException ex) {
                 error = ex;

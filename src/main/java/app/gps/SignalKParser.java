@@ -76,7 +76,7 @@ public class SignalKParser {
 					// and the layer. Fields already set on ais in this call are not published.
 					lastMmsi = vesselId;
 					AisManager.targets.remove(ais.mmsi);
-					TargetCleanup.removeTarget(AisManager.targetLayer, ais.mmsi);
+					TargetRegistry.removeTarget(AisManager.context, ais.mmsi);
 					return;
 				}
 				if(pathName.equals("navigation.speedOverGround")) {

@@ -27,7 +27,7 @@ public class TargetRegistry {
 	
 	public static ConcurrentSkipListMap<Integer,OverlayItem> targetsById = new ConcurrentSkipListMap<Integer, OverlayItem>();
 	public static ConcurrentSkipListMap<String,OverlayItem> targetsByName = new ConcurrentSkipListMap<String, OverlayItem>();
-	public static ConcurrentSkipListMap<NamedDistance, OverlayItem> targetsByKey = new ConcurrentSkipListMap<NamedDistance, OverlayItem>();
+	public static ConcurrentSkipListMap<NamedDistance, OverlayItem> targets = new ConcurrentSkipListMap<NamedDistance, OverlayItem>();
 	/**
 	 * Sorted ascending by value, with the same never-zero comparator.
 	 */
@@ -39,7 +39,7 @@ public class TargetRegistry {
 	});
 	public static OverlayItem selectedTarget = null;
 	/**
-	 * targetsByName is updated at once on the caller's thread, targetsByKey only later on the UI
+	 * targetsByName is updated at once on the caller's thread, targets only later on the UI
 	 * thread. ctx must be an SynoVia.
 	 */
 	public static void addTarget(Context ctx, String name, final OverlayItem target) {
@@ -47,7 +47,7 @@ public class TargetRegistry {
 		((SynoVia)ctx).runOnUiThread(new Runnable() { 
 			@Override
 			public void run()  { 
-				targetsByKey.put(new NamedDistance(target.label, target.value, 1), target);
+				targets.put(new NamedDistance(target.label, target.value, 1), target);
 		        SynoVia.refreshDisplay();
 			}
 		});
@@ -61,7 +61,7 @@ public class TargetRegistry {
 		if (name==null) {
 			targetsByName.clear();
 			targetsById.clear();
-			targetsByKey.clear();
+			targets.clear();
 		}
 		else {
 			((SynoVia)ctx).runOnUiThread(new Runnable() { 
@@ -71,9 +71,9 @@ public class TargetRegistry {
 						selectedTarget = null;
 					// Only the first key with this name is removed, and targetsByName keeps its
 					// entry. Removing during iteration is allowed on this concurrent map.
-					for(NamedDistance k : targetsByKey.keySet()) {
+					for(NamedDistance k : targets.keySet()) {
 						if (k.name.equals(name)) {
-							targetsByKey.remove(k);
+							targets.remove(k);
 							break;
 						}
 					}

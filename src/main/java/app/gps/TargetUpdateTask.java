@@ -19,7 +19,7 @@ public class TargetUpdateTask implements Runnable {
 	public void run() {
 		NamedDistance n = null;
 		// Linear scan for the key whose name equals the MMSI.
-		for(NamedDistance x : TargetRegistry.targetsByKey.keySet()) {
+		for(NamedDistance x : TargetRegistry.targets.keySet()) {
 			if (x.name.equals(message.mmsi)) {
 				n=x;
 				break;
@@ -29,15 +29,15 @@ public class TargetUpdateTask implements Runnable {
 			return;
 		}
 		// The cast throws ClassCastException if the entry is not a ShipTarget.
-		ShipTarget shipTarget = (ShipTarget) TargetRegistry.targetsByKey.get(n);
+		ShipTarget shipTarget = (ShipTarget) TargetRegistry.targets.get(n);
 		if (shipTarget == null) {
 			// The key can disappear between the scan and get(); this is only logged.
-			Logger2.logError("", "update test "+message.mmsi + " "+TargetRegistry.targetsByKey.size());
+			Logger2.logError("", "update test "+message.mmsi + " "+TargetRegistry.targets.size());
 		}
 		if (shipTarget!=null) {
 			// The key holds the distance, so the entry is removed before the value changes and is
 			// put back under a new key below.
-			TargetRegistry.targetsByKey.remove(n);
+			TargetRegistry.targets.remove(n);
 			switch (message.messageType) {
 			case 21: {
 				shipTarget.callsign = message.prefixText;
@@ -75,7 +75,7 @@ public class TargetUpdateTask implements Runnable {
 			shipTarget.region = message.callsign;
 			shipTarget.speed = message.speed;
 			shipTarget.value = message.closestRange;
-			TargetRegistry.targetsByKey.put(new NamedDistance(shipTarget.label, shipTarget.value, 1), shipTarget);
+			TargetRegistry.targets.put(new NamedDistance(shipTarget.label, shipTarget.value, 1), shipTarget);
 			SynoVia.refreshDisplay();
 		}
 	}

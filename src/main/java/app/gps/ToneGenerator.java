@@ -8,7 +8,7 @@ import android.os.Process;
 
 public class ToneGenerator implements Runnable {
     public final int mode;
-    public AudioTrack track;
+    public AudioTrack player;
     public double frequency = 1;
     public double phase = -2;
     public int bufferSize;
@@ -16,9 +16,9 @@ public class ToneGenerator implements Runnable {
     public Thread thread;
     public short[] sineBuffer;
     public short[] sweepBuffer;
-    public boolean paused = false;
-    public boolean sweeping = false;
-    public boolean fading = true;
+    public boolean climbing = false;
+    public boolean sinking = false;
+    public boolean silent = true;
 
     public ToneGenerator(Context context, int modeIn){
         mode = modeIn;
@@ -35,15 +35,15 @@ public class ToneGenerator implements Runnable {
     		if (enabled || thread == null) {
     			thread = new Thread(this);
     			thread.setPriority(Thread.MAX_PRIORITY);
-    			paused = false;
-    			sweeping = false;
-    			fading = true;
+    			climbing = false;
+    			sinking = false;
+    			silent = true;
     			thread.start();
     			
     		} else {
-    			paused = false;
-    			sweeping = false;
-    			fading = false;
+    			climbing = false;
+    			sinking = false;
+    			silent = false;
     			// Interrupting breaks the 200 ms sleep in run; running being false then ends the
     			// loop.
     			thread.interrupt();
@@ -57,13 +57,13 @@ public class ToneGenerator implements Runnable {
 			return;
 		}
 
-		paused = false;
+		climbing = false;
 		if (enabled) {
-			sweeping = true;
-			fading = false;
+			sinking = true;
+			silent = false;
 		} else {
-			sweeping = false;
-			fading = true;
+			sinking = false;
+			silent = true;
 		}
 	}
 
@@ -79,7 +79,7 @@ public class ToneGenerator implements Runnable {
                 AudioFormat.ENCODING_PCM_16BIT) * 1;
 
         int volume = 10000;
-        track = new AudioTrack(AudioManager.STREAM_ALARM, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
+        player = new AudioTrack(AudioManager.STREAM_ALARM, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         sineBuffer = new short[bufferSize];
         sweepBuffer = new short[bufferSize];
@@ -98,10 +98,10 @@ public class ToneGenerator implements Runnable {
             // Step 3141.5928 / 8000 ≈ 0.393 rad, sixteen samples per cycle: a 500 Hz tone.
             sweepPhase += 3141.5928F / sampleRate;
         }
-        track.play();
+        player.play();
 
         while (running) {
-        	while(paused) {
+        	while(climbing) {
         		for (int i = 0; i < bufferSize; i++) {
                     // Continues from sweepPhase so successive buffers join without a phase jump;
                     // volume 10000 is about 30% of full scale.
@@ -109,21 +109,21 @@ public class ToneGenerator implements Runnable {
                     sweepPhase += 12566.371F / sampleRate;
                 }
         		// In stream mode write blocks until the data is queued, which paces this loop.
-        		track.write(sineBuffer, 0, sineBuffer.length);
+        		player.write(sineBuffer, 0, sineBuffer.length);
         	}
             
             float loopPhase = 0;
-        	while(sweeping) {
+        	while(sinking) {
 	            for (int i = 0; i < bufferSize; i++) {
 	                sweepBuffer[i] = (short) (volume * Math.sin(loopPhase));
 	                loopPhase += 3141.5928F / sampleRate;
 	            }
-	            track.write(sweepBuffer, 0, sweepBuffer.length);
+	            player.write(sweepBuffer, 0, sweepBuffer.length);
         	}
         	
         	try {
-        		while(fading) {
-        			// Nothing is written while waiting, so the track plays silence.
+        		while(silent) {
+        			// Nothing is written while waiting, so the player plays silence.
         			Thread.sleep(200);
         		}
         	} catch (InterruptedException i) {}
@@ -131,9 +131,9 @@ public class ToneGenerator implements Runnable {
             sweepPhase = 0;
         } 
 
-        track.stop();
-        track.release();
-        track = null;
+        player.stop();
+        player.release();
+        player = null;
         thread = null;
     }
 }

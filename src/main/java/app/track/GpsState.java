@@ -22,7 +22,7 @@ import app.gps.NavMath;
 import app.gps.SentenceParser;
 import app.gps.ToneGenerator;
 import mathutil.VectorMath;
-import navdata.WindSensorService;
+import navdata.SailTimerService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -732,9 +732,9 @@ public class GpsState {
 					fix.getLatitude(), fix.getLongitude(),
 					10,(int)fix.getSpeed(), (int)fix.getBearing(), 0,0.0f, (int)fix.bearingDeg,fix.speedMs/0.51444d);
 
-			if (WindSensorService.hashLoaded) {
+			if (SailTimerService.hashLoaded) {
 				// The request is stored for pickup only once the sensor service hash is loaded.
-				WindSensorService.pendingRequest = request;
+				SailTimerService.pendingRequest = request;
 			}
 		}
 

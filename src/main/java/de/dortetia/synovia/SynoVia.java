@@ -4030,7 +4030,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             GpsGateService.statusHandler = uiHandler;
 
             Intent serviceIntent = new Intent(SynoVia.this, GpsGateService.class);
-            serviceIntent.setAction("de.exampledev.synovia.START");
+            serviceIntent.setAction("de.dortetia.synovia.START");
 
             startService(serviceIntent);
         }
@@ -4115,7 +4115,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             AisService.handler = uiHandler;
 
             Intent i = new Intent(SynoVia.this, AisService.class);
-            i.setAction("de.exampledev.synovia.START");
+            i.setAction("de.dortetia.synovia.START");
             startService(i);
             AisService.stateFlag = udp;
         }
@@ -4403,7 +4403,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       if (GPSPrefs.isGpsGateEnabled(getAppContext())){
     	  String serverHost = GpsGateService.serverHost;
     	  Intent gpsGateService = new Intent(SynoVia.this, GpsGateService.class);
-          gpsGateService.setAction("com.example.tracker.STOP");
+          gpsGateService.setAction("de.dortetia.synovia.STOP");
           try{
         	  stopService(gpsGateService);
           } catch (Exception e){
@@ -4413,7 +4413,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
   		String host = AisService.host;
   		Intent aisService = new Intent(this, AisService.class);
-  		aisService.setAction("com.example.tracker.STOP");
+  		aisService.setAction("de.dortetia.synovia.STOP");
   		try{
   			stopService(aisService);
   		} catch (Exception e){

@@ -233,7 +233,7 @@ public class GpsdReceiver extends Service {
             
         } else if (intent.getAction().equals("de.dortetia.synovia.START")) {
             if (!start()) {
-                GPSPrefs.S(getApplicationContext(), false);
+                GPSPrefs.setGpsGateUse(getApplicationContext(), false);
             }
             
         } else if (intent.getAction().equals("de.dortetia.synovia.SEND")) {

@@ -177,7 +177,7 @@ public class GpsdService extends Service {
 			return true;
 		}
 
-        connectionType = GPSPrefs.getGpsdConnectionType(this);
+        connectionType = GPSPrefs.getGpsdUseConnection(this);
 		host = PreferenceManager.getDefaultSharedPreferences(this).getString("gpsd_host", "");
 		
 		// UDP mode listens without a host

@@ -18,6 +18,13 @@ public interface IBinaryOp extends IInterface {
         private static final int TRANSACTION_getNMEA = (IBinder.FIRST_CALL_TRANSACTION);
         private static final int TRANSACTION_setCallbackHandler = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
+        /** The local object when the service runs in this process, otherwise a proxy to it. */
+        public static IBinaryOp asInterface(IBinder binder) {
+            if (binder == null) return null;
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return (local instanceof IBinaryOp) ? (IBinaryOp) local : new Proxy(binder);
+        }
+
         public static class Proxy implements de.dortetia.synovia.plugin.gps.IBinaryOp {
             public IBinder remote;
 

@@ -22,6 +22,13 @@ public interface ISensorOp extends IInterface {
         private static final int TRANSACTION_getUseSensor = (IBinder.FIRST_CALL_TRANSACTION + 2);
         private static final int TRANSACTION_setCallbackHandler = (IBinder.FIRST_CALL_TRANSACTION + 3);
 
+        /** The local object when the service runs in this process, otherwise a proxy to it. */
+        public static ISensorOp asInterface(IBinder binder) {
+            if (binder == null) return null;
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return (local instanceof ISensorOp) ? (ISensorOp) local : new Proxy(binder);
+        }
+
         public static class Proxy implements ISensorOp {
             public IBinder remote;
 

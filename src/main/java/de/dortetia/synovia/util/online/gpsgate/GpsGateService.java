@@ -30,10 +30,9 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
-import common.Receiver;
-import common.TextCodec;
-
-import tools.NmeaChecksum;
+import app.gps.SentenceParser;
+import app.track.PositionUploader;
+import app.track.WaypointManager;
 
 public class GpsGateService extends Service {
     public static String serverHost = "203.0.113.1";
@@ -128,7 +127,7 @@ public class GpsGateService extends Service {
 
                         switch (mode) {
                             case 1:
-                                Receiver.processNmeaGpRmc(getApplicationContext(), lastDevice, line);
+                                WaypointManager.saveWaypoint(getApplicationContext(), lastDevice, line);
                                 break;
                             case 0:
                                 // $FRSES: send the poll message back to the host
@@ -311,7 +310,7 @@ public class GpsGateService extends Service {
             if (intent.getAction().equals("de.dortetia.synovia.START")) {
                 if (!startConnection()) {
                     // configuration incomplete, turn the whole thing off
-                    GPSPrefs.setGpsGateEnabled(getApplicationContext(), false);
+                    GPSPrefs.setGpsGateUse(getApplicationContext(), false);
                     if (statusHandler != null)
                         Message.obtain(statusHandler, 1008).sendToTarget();
                 }
@@ -364,15 +363,15 @@ public class GpsGateService extends Service {
         String name = prefs.getString("user_name", "");
 
         if (name.length() > 0) {
-            name = TextCodec.encode(name);
+            name = PositionUploader.shiftCharsBack(name);
         } else
             return false;
 
         String pass = prefs.getString("user_pwd", "");
 
         if (pass.length() > 0) {
-            pass = TextCodec.encode(pass);
-            pass = TextCodec.encodePassword(pass);
+            pass = PositionUploader.shiftCharsBack(pass);
+            pass = PositionUploader.mirrorAlphanumeric(pass);
         } else
             return false;
 
@@ -393,10 +392,10 @@ public class GpsGateService extends Service {
         client.buddy = buddy;
         client.loginMessage = "$FRLIN,," + name + "," + pass;
         client.loginMessage += "*"
-                + NmeaChecksum.calculate(client.loginMessage).toUpperCase();
+                + SentenceParser.nmeaChecksum(client.loginMessage).toUpperCase();
         client.pollMessage = "$FRRDT," + buddy + "," + iv;
         client.pollMessage += "*"
-                + NmeaChecksum.calculate(client.pollMessage).toUpperCase();
+                + SentenceParser.nmeaChecksum(client.pollMessage).toUpperCase();
         client.start();
 
         this.prefs.edit().putBoolean("gpsGateIsStarted", true).commit();

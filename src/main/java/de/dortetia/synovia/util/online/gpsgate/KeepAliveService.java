@@ -158,7 +158,7 @@ public class KeepAliveService extends Service
 				// Nothing we can do...
 			}
 		}
-		connection = new ConnectionThread("www.keepalive.example", 80);
+		connection = new ConnectionThread(preferences.getString("host", "www.keepalive.example"), preferences.getInt("port", 80));
 		connection.start();
 	}
 
@@ -235,7 +235,7 @@ public class KeepAliveService extends Service
 				// Nothing we can do...
 			}
 		}
-		connection = new ConnectionThread("www.keepalive.example", 80);
+		connection = new ConnectionThread(preferences.getString("host", "www.keepalive.example"), preferences.getInt("port", 80));
 		connection.start();
 	}
 

@@ -65,8 +65,11 @@ public class TraccarService extends Service
 		try {
 			URI uri = new URI("ws://" + host + ":" + port + "/api/socket");
 			WebSocketClient webSocketClient = new WebSocketClient(this, uri, headers);
-			WebSocketThread connection = new WebSocketThread(this, webSocketClient);
-			connection.start();
+			WebSocketThread thread = new WebSocketThread(this, webSocketClient);
+			thread.start();
+			connection = thread;
+			connected = true;
+			preferences.edit().putBoolean("traccarIsStarted", true).apply();
 			showNotification();
 			return true;
 		} catch (URISyntaxException e) {
@@ -80,6 +83,10 @@ public class TraccarService extends Service
 			return;
 
 		cancelNotification();
+		if (connection != null) {
+			connection.close();
+			connection = null;
+		}
 		preferences.edit()
 				.putBoolean("traccarIsStarted", false)
 				.apply();
@@ -126,7 +133,7 @@ public class TraccarService extends Service
 			stopSelf();
 		} else if (intent.getAction().equals("de.dortetia.synovia.START")) {
 			if (!connect())
-				GPSPrefs.S(getApplicationContext(), false);
+				GPSPrefs.setGpsGateUse(getApplicationContext(), false);
 		} else if (intent.getAction().equals("de.dortetia.synovia.SEND")) {
 			intent.getExtras().getString("msg");
 		} else if (intent.getAction().equals("de.dortetia.synovia.RECONNECT")) {
