@@ -5,9 +5,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * USB CDC ACM serial devices (a communication interface of class 2 beside a data interface of
  * class 10), as most GPS receivers with a native USB port are.
@@ -37,24 +34,9 @@ public class AcmDriver extends UsbSerialDriver {
     }
 
     @Override
-    public synchronized void close() {
-        closeBulk();
-    }
-
-    @Override
     public synchronized void setParameters(LineConfig lc) {
         lineConfig.add(lc);
         if (connection != null)
             applyLineConfig();
-    }
-
-    @Override
-    public InputStream getInputStream() {
-        return input;
-    }
-
-    @Override
-    public OutputStream getOutputStream() {
-        return output;
     }
 }

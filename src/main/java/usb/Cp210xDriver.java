@@ -3,9 +3,6 @@ package usb;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * Silicon Labs CP210x USB serial bridges (vendor 0x10C4), set up with their vendor requests:
  * interface enable, baud rate, line control and modem handshake.
@@ -40,7 +37,7 @@ public class Cp210xDriver extends UsbSerialDriver {
     public synchronized void close() {
         if (connection != null)
             connection.controlTransfer(REQTYPE_HOST_TO_DEVICE, 0x00, 0, 0, null, 0, 5000);
-        closeBulk();
+        super.close();
     }
 
     @Override
@@ -48,15 +45,5 @@ public class Cp210xDriver extends UsbSerialDriver {
         lineConfig.add(lc);
         if (connection != null)
             applyLineConfig();
-    }
-
-    @Override
-    public InputStream getInputStream() {
-        return input;
-    }
-
-    @Override
-    public OutputStream getOutputStream() {
-        return output;
     }
 }

@@ -3,9 +3,6 @@ package usb;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * FTDI USB serial chips (vendor 0x0403) such as the FT230X. Every packet they send starts with two
  * modem status bytes (0x01 0x60), which the reader skips; it reads connection and inEndpoint
@@ -46,24 +43,9 @@ public class Ft230xDriver extends UsbSerialDriver {
     }
 
     @Override
-    public synchronized void close() {
-        closeBulk();
-    }
-
-    @Override
     public synchronized void setParameters(LineConfig lc) {
         lineConfig.add(lc);
         if (connection != null)
             applyLineConfig();
-    }
-
-    @Override
-    public InputStream getInputStream() {
-        return input;
-    }
-
-    @Override
-    public OutputStream getOutputStream() {
-        return output;
     }
 }

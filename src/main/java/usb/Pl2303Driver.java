@@ -3,9 +3,6 @@ package usb;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * Prolific PL2303 USB serial adapters (vendor 0x067B). Their single interface holds the bulk
  * endpoints; the line is set with the same class requests as CDC ACM.
@@ -30,24 +27,9 @@ public class Pl2303Driver extends UsbSerialDriver {
     }
 
     @Override
-    public synchronized void close() {
-        closeBulk();
-    }
-
-    @Override
     public synchronized void setParameters(LineConfig lc) {
         lineConfig.add(lc);
         if (connection != null)
             applyLineConfig();
-    }
-
-    @Override
-    public InputStream getInputStream() {
-        return input;
-    }
-
-    @Override
-    public OutputStream getOutputStream() {
-        return output;
     }
 }

@@ -46,7 +46,7 @@ abstract public class UsbSerialDriver {
         if (connection == null)
             throw new UsbException("cannot open " + device.getDeviceName());
         if ((control != null && !connection.claimInterface(control, true)) || !connection.claimInterface(data, true)) {
-            closeBulk();
+            close();
             throw new UsbException("cannot claim interface");
         }
         for (int i = 0; i < data.getEndpointCount(); i++) {
@@ -56,14 +56,14 @@ abstract public class UsbSerialDriver {
             else outEndpoint = ep;
         }
         if (inEndpoint == null || outEndpoint == null) {
-            closeBulk();
+            close();
             throw new UsbException("no bulk endpoints");
         }
         input = new BulkInputStream(connection, inEndpoint);
         output = new BulkOutputStream(connection, outEndpoint);
     }
 
-    public void closeBulk() {
+    public synchronized void close() {
         if (connection != null)
             connection.close();
         connection = null;
@@ -82,10 +82,15 @@ abstract public class UsbSerialDriver {
     }
 
     abstract public void open() throws UsbException;
-    abstract public void close();
     abstract public void setParameters(LineConfig lc);
-    abstract public InputStream getInputStream();
-    abstract public OutputStream getOutputStream();
+
+    public InputStream getInputStream() {
+        return input;
+    }
+
+    public OutputStream getOutputStream() {
+        return output;
+    }
 
     public static class UsbException extends Exception {
         public UsbException(String s) {
