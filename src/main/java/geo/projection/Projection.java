@@ -75,4 +75,12 @@ public abstract class Projection {
     public abstract Point latLonToPoint(double latitude, double longitude, int zoomLevel, Point r, Point tmp);
 
     public abstract Point locationToPoint(GeoPoint loc, int zoomLevel, Point r, Point tmp);
+
+    public Point toPixels(GeoPoint loc, int zoomLevel, Point r, Point tmp) {
+        return locationToPoint(loc, zoomLevel, r, tmp);
+    }
+
+    public GeoPoint fromPixels(int x, int y) {
+        return screenToLatLon(x, y);
+    }
 }
