@@ -3901,6 +3901,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 setAnchor(true, AppSettings.isAnchorAlarmFromWpt(getAppContext()), gotoPos);
             }
         }
+        // A bare start leaves RerunService pending: after the process is killed the system recreates
+        // it (START_STICKY) and it relaunches SynoVia with "Rerun".
+        startService(new Intent(this, RerunService.class));
 
         prefs.getInt("last_intent", -1);
         String lastIntent = prefs.getString("last_intent_str", "");
@@ -6650,6 +6653,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                             // Set before anything else so further back key-ups return false while
                             // finish() is running and no second exit dialog opens.
                             exiting = true;
+                            // A start with extras ends RerunService, so a confirmed exit is not rerun.
+                            startService(new Intent(SynoVia.this, RerunService.class).putExtra("Rerun", false));
                             // Unregistered before the preference writes below, so those writes do
                             // not call back into onSharedPreferenceChanged on an activity that is
                             // closing.
