@@ -143,7 +143,7 @@ public class NavMath {
             new Angle(0.0).valid = false;
         }
         angRel.valid = false;
-        angRel.unit = 1;
+        angRel.unitIndex = 1;
         angRel.setDegrees(0.0);
         angRel.valid = false;
     }
