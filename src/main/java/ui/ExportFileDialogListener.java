@@ -11,7 +11,8 @@ import androidx.core.content.FileProvider;
 
 import de.dortetia.synovia.sailtimer.R;
 import app.ui.FileDialogFactory;
-import export.TrackExporter;
+import app.export.RouteOverlay2;
+import app.track.RouteManager;
 import app.files.StoragePaths;
 import synovia.tiles.FileViewer;
 
@@ -19,10 +20,10 @@ import java.io.File;
 
 public class ExportFileDialogListener implements FileDialogFactory.FileDialogCallback {
 
-    public final ExportFragment fragment;
+    public final RouteOverlay2 fragment;
 
 
-    public ExportFileDialogListener(ExportFragment r1) {
+    public ExportFileDialogListener(RouteOverlay2 r1) {
         fragment = r1;
     }
 
@@ -72,7 +73,7 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
                             fragment.mapFragment.getActivity().startActivity(Intent.createChooser(emailIntent, fragment.getResources().getText(R.string.send_mail)));
                             break;
                         case 1:
-                            FileViewer.showFile(fragment.mapFragment.getActivity(), filePath2);
+                            FileViewer.openFile(fragment.mapFragment.getActivity(), filePath2);
                             break;
                     }
 
@@ -87,7 +88,7 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
             @Override
             public void run() {
                 try {
-                    TrackExporter.exportRoute(i, 0, str);
+                    RouteManager.exportRoute(i, 0, str);
                 } catch (Exception e) {
                 }
                 // Sent even when the export throws, so the progress dialog is always dismissed and

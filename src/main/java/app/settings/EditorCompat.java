@@ -39,4 +39,7 @@ public class EditorCompat {
         ed.commit();
     }
 
+    public static void apply(SharedPreferences.Editor ed) {
+        applyEditor(ed);
+    }
 }

@@ -249,7 +249,7 @@ public class MapPrefsFragment extends PreferenceFragmentCompat {
 
 			// The layer is reloaded even when no maps were found, because stale maps may have been
 			// removed above.
-			MultiMapLayer.reload();
+			MultiMapLayer.replaceNautilusMaps();
 
 			return null;
 		}

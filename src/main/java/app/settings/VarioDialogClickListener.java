@@ -97,13 +97,13 @@ public class VarioDialogClickListener implements Preference.OnPreferenceClickLis
                         PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).edit();
                 // Stored with the same progress-to-m/s mapping that the label shows.
                 editor.putFloat("variolift", value / 10);
-                PrefsEditorUtil.apply(editor);
+                EditorCompat.applyEditor(editor);
                 value = 1.0f + seekBarSink.getProgress() * 1.0f;
                 SharedPreferences.Editor sinkEditor =
                         PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).edit();
                 // Sink is saved as a negative value, matching how it is read back above.
                 sinkEditor.putFloat("variosink", -value / 10);
-                PrefsEditorUtil.apply(sinkEditor);
+                EditorCompat.applyEditor(sinkEditor);
                 dialog.cancel();
             }
         });

@@ -40,11 +40,11 @@ public class WindSettingsSaveListener implements View.OnClickListener {
     public void onClick(View v) {
         float angle = anglePicker.getAngle();
         double trueWindSpeed = GeoFormat.beaufortSpeed(speedBar.getProgress());
-        EditorUtil.applyEditor(PreferenceManager.getDefaultSharedPreferences(prefs).edit().putBoolean("use_wind", useWindCheck.isChecked()));
+        EditorCompat.applyEditor(PreferenceManager.getDefaultSharedPreferences(prefs).edit().putBoolean("use_wind", useWindCheck.isChecked()));
         if (useWindCheck.isChecked()) {
             // A checked box also forces wind type 3 and turns panOffset on; an unchecked box turns
             // it off.
-            RoutingSettings.setWindType(prefs, 3);
+            AppSettings.setWindType(prefs, 3);
             SynoVia.getActiveGpsSource().panOffset = true;
         }
         else SynoVia.getActiveGpsSource().panOffset = false;
@@ -64,7 +64,7 @@ public class WindSettingsSaveListener implements View.OnClickListener {
         GpsState.forceLocation = false;
         GPSPrefs.setWindAngle(prefs, angle);
         // Speed is stored as returned by beaufortSpeed, without the knot conversion.
-        EditorUtil.applyEditor(PreferenceManager.getDefaultSharedPreferences(prefs).edit().putFloat("truewindspeed", (float) trueWindSpeed));
+        EditorCompat.applyEditor(PreferenceManager.getDefaultSharedPreferences(prefs).edit().putFloat("truewindspeed", (float) trueWindSpeed));
         // Dismissed only after every value has been written.
         dialog.dismiss();
         }

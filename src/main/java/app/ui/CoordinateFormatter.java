@@ -1,12 +1,18 @@
 package app.ui;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.os.Handler;
 
 import app.geo.GeoFormat;
+import de.dortetia.synovia.SynoVia;
+import synovia.tiles.GeoUtils;
 
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -125,7 +131,20 @@ public class CoordinateFormatter {
 
 	}
 
+	public final Geocoder geocoder;
 
+	/** A place search in the given locale (the app name only names the caller). */
+	public CoordinateFormatter(Locale locale, String appName) {
+		geocoder = new Geocoder(SynoVia.getAppContext(), locale);
+	}
 
-	
+	/** Places whose name matches the query inside the given bounds, at most max of them. */
+	public List<Address> findAddresses(String query, int max, double minLat, double minLon, double maxLat, double maxLon) throws IOException {
+		return geocoder.getFromLocationName(query, max, minLat, minLon, maxLat, maxLon);
+	}
+
+	/** Name of the place at the position, "---" when none is known. */
+	public static String getPlaceName(double latitude, double longitude) {
+		return GeoUtils.reverseGeocode(latitude, longitude, "---");
+	}
 }

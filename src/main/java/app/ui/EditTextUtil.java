@@ -10,4 +10,16 @@ public final class EditTextUtil {
 		String text = editText.getText().toString().trim();
 		return text;
 	}
+
+	public static String getText(EditText editText) {
+		return readText(editText);
+	}
+
+	public static String asString(EditText editText) {
+		return readText(editText);
+	}
+
+	public static String textOf(EditText editText) {
+		return readText(editText);
+	}
 }

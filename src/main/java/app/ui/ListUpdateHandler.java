@@ -13,9 +13,9 @@ import java.util.Iterator;
  */
 public class ListUpdateHandler extends Handler {
 	public final RouteFilterFragment listFragment;
-	public final LoadingDialog progressDialog;
+	public final OrientationLockProgressDialog progressDialog;
 	
-	public ListUpdateHandler(RouteFilterFragment listFragment, LoadingDialog progressDialog) {
+	public ListUpdateHandler(RouteFilterFragment listFragment, OrientationLockProgressDialog progressDialog) {
 		this.listFragment = listFragment;
 		this.progressDialog = progressDialog;
 	}

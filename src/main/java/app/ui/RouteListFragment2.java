@@ -1191,7 +1191,7 @@ public class RouteListFragment2 extends Fragment {
                                     break;
                                 case 1:
                                     String path = exportPath;
-                                    FileViewer.open(getActivity(), path);
+                                    FileViewer.openFile(getActivity(), path);
                                     break;
                                 default:
                                     break;

@@ -42,7 +42,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.prefs.GPSPrefs;
 import de.dortetia.synovia.sailtimer.R;
 
-import app.track.CredentialCodec;
+import app.track.PositionUploader;
 import app.track.ImportHandler;
 import app.track.PhotoGeotagger;
 import app.track.Track;
@@ -218,7 +218,7 @@ public class TrackListFragment extends Fragment {
 						outputPath = StoragePaths.exportDir + fileToWrite;
 					}
 
-					final LoadingDialog dialog = new LoadingDialog(getActivity());
+					final OrientationLockProgressDialog dialog = new OrientationLockProgressDialog(getActivity());
 					dialog.setMessage(getResources().getText(R.string.waiting_while_loading));
 					dialog.setIndeterminate(true);
 					// The dialog cannot be cancelled, so the user waits until the export thread
@@ -252,9 +252,9 @@ public class TrackListFragment extends Fragment {
 										String userName = uploadPrefs.getString("user_name", "");
 										// Stored credentials are decoded only when non-empty; an
 										// empty string is shown as it is.
-										nameEdit.setText(userName.length() > 0 ? CredentialCodec.decode(userName) : userName);
+										nameEdit.setText(userName.length() > 0 ? PositionUploader.shiftCharsBack(userName) : userName);
 										String userPwd = uploadPrefs.getString("user_pwd", "");
-										pwdEdit.setText(userPwd.length() > 0 ? CredentialCodec.decode(userPwd) : userPwd);
+										pwdEdit.setText(userPwd.length() > 0 ? PositionUploader.shiftCharsBack(userPwd) : userPwd);
 										builder.setPositiveButton(R.string.ok,
 												new OsmUploadListener(nameEdit, pwdEdit, outputPath, uploadPrefs));
 										builder.setNegativeButton(R.string.cancel, new NoOpClickListener());
@@ -262,7 +262,7 @@ public class TrackListFragment extends Fragment {
 										break;
 									}
 									case 1:
-										FileViewer.show(getActivity(), outputPath);
+										FileViewer.openFile(getActivity(), outputPath);
 										break;
 									case 0:
 										Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -218,7 +218,7 @@ public class WaypointListFragment extends ListFragment {
 				String searchTxt = s.toString();
 
 				// Typing in the field passes no SearchView, so searchView becomes null.
-				filterWaypoints(null, searchTxt);
+				filter(null, searchTxt);
 
 			}
 		});
@@ -764,7 +764,7 @@ public class WaypointListFragment extends ListFragment {
 	}
 
 	@SuppressLint("NewApi")
-	public void filterWaypoints(SearchView searchView, String text) {
+	public void filter(SearchView searchView, String text) {
 		filterText = text;
 		this.searchView = searchView;
 		adapter.getFilter().filter(text);

@@ -32,7 +32,7 @@ import app.settings.MapPrefsFragment;
 import settings.GeneralPrefsFragment;
 import app.settings.GpsSettingsFragment;
 import app.settings.HttpPrefsFragment;
-import app.track.KmlParser2;
+import settings.KmlParser2;
 import app.settings.SmsPrefsFragment;
 import settings.SqlHelper;
 

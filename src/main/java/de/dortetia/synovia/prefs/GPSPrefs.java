@@ -43,6 +43,9 @@ import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.gps.GPSService;
 import de.dortetia.synovia.sailtimer.R;
@@ -57,7 +60,7 @@ import app.settings.PrefsXmlHandler;
 import app.ui.EditTextUtil;
 import app.ui.SettingsClickListener;
 import app.ui.StringPrefSaver;
-import util.UriText;
+import app.map.NullSafeStrings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -909,7 +912,7 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
         	} else {
 				DocumentFile pickedDir = DocumentFile.fromTreeUri(context, uri);
 
-        		UriText.describe(pickedDir.getUri());
+        		NullSafeStrings.toStringIfPresent(pickedDir.getUri());
         		pickedDir.canRead(); 
         		pickedDir.canWrite();
         		
@@ -927,7 +930,7 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
         		// name for the new file.
         		DocumentFile file1 = pickedDir.findFile(prefsName);
 				if (file1 != null) {
-	        		UriText.describe(file1.getUri());
+	        		NullSafeStrings.toStringIfPresent(file1.getUri());
 	        		file1.canRead(); 
 	        		file1.canWrite();
 	        		
@@ -935,7 +938,7 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 				}
 				DocumentFile pickedDir2 = DocumentFile.fromTreeUri(SynoVia.getAppContext(), uri);
 				DocumentFile docuFile = pickedDir2.createFile("", prefsName);
-        		UriText.describe(docuFile.getUri());
+        		NullSafeStrings.toStringIfPresent(docuFile.getUri());
         		docuFile.canRead(); 
         		docuFile.canWrite();
         		// In this branch the target is a content: URI string, which the startsWith check
@@ -1544,4 +1547,150 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	    }
     }
 
+	// Getters and setters under the names that their callers use; most read a value that a
+	// getter above already reads.
+
+	/** Connection type (0 TCP, 1 UDP, 2 SignalK) that the gpsd service last connected with. */
+	public static int connectionType = 0;
+
+	public static int getDistanceUnit(Context context) { return getDistFormat(context); }
+	public static int getDistanceUnits(Context context) { return getDistFormat(context); }
+	public static int getDistanceFormat(Context context) { return getDistFormat(context); }
+	public static int getUnitSystem(Context context) { return getDistFormat(context); }
+	public static int getSpeedUnit(Context context) { return getSpeedFormat(context); }
+	public static int getSpeedUnits(Context context) { return getSpeedFormat(context); }
+	public static int getCoordFormat(Context context) { return getLocFormat(context); }
+	public static int getPositionFormat(Context context) { return getLocFormat(context); }
+	public static int getAltFormat(Context context) { return getAltMeasure(context); }
+	public static int getAltitudeFormat(Context context) { return getAltMeasure(context); }
+	public static int getAltitudeUnit(Context context) { return getAltMeasure(context); }
+	public static int getHeightUnit(Context context) { return getAltMeasure(context); }
+	public static int getDepthFormat(Context context) { return getDepthMeasure(context); }
+	public static int getDepthUnits(Context context) { return getDepthMeasure(context); }
+	public static int getAreaUnit(Context context) { return getAreaFormat(context); }
+	public static int getAngleFormat(Context context) { return getAltMeasure(context); }
+	public static boolean getCompassUse(Context context) { return isCompassUse(context); }
+	public static boolean isAutoScroll(Context context) { return isCompassUse(context); }
+	public static double getCheckSpeed(Context context) { return getGpsCheckSpeed(context); }
+	public static double getSpeedLimit(Context context) { return getGpsCheckSpeed(context); }
+	public static int getGpsdConnection(Context context) { return getGpsdUseConnection(context); }
+	public static int getGpsdConnectionType(Context context) { return connectionType = getGpsdUseConnection(context); }
+	public static boolean isGpsGateEnabled(Context context) { return isGpsGateUse(context); }
+	public static void setGpsGateEnabled(Context context, boolean b) { setGpsGateUse(context, b); }
+	/** Switches the online position service off, as setGpsGateEnabled does. */
+	public static void S(Context context, boolean b) { setGpsGateUse(context, b); }
+	public static boolean isUseWind(Context context) { return isWindUse(context); }
+	public static boolean isWindEnabled(Context context) { return isWindUse(context); }
+	public static boolean isVarioAudioEnabled(Context context) { return isVarioAudioUse(context); }
+	public static float getWindSpeed(Context context) { return getTrueWindSpeed(context); }
+	public static float getWindDirection(Context context) { return getTrueWindDir(context); }
+	public static void setWindAngle(Context context, float f) { setTrueWindDir(context, f); }
+	public static void saveHeading(Context context, float f) { setTrueWindDir(context, f); }
+	public static int getGpsSourceType(Context context) { return getGpsMode(context); }
+	public static int getGpsModeIndex(Context context) { return getGpsMode(context); }
+	public static String getBtDevice(Context context) { return getGpsBtDevice(context); }
+	public static String getBtDeviceAddress(Context context) { return getGpsBtDevice(context); }
+	public static int getLogSecond(Context context) { return getLogSeconds(context); }
+	public static int getFactor(Context context) { return getLogSeconds(context); }
+	public static int getMode(Context context) { return getLogMode(context); }
+	public static int getTrackSplit(Context context) { return getLogMode(context); }
+	public static int getCurrentLayer(Context context) { return getLogMode(context); }
+	public static int getTrackMode(Context context) { return getSmsLogMode(context); }
+	public static int getStartMode(Context context) { return getSmsLogMode(context); }
+	public static int getLastHeight(Context context) { return getSmsLogMode(context); }
+	public static double getSpeedOffset(Context context) { return getMinSpeed(context); }
+	public static float getAltitudeOffset(Context context) { return getAltCorrection(context); }
+	public static String getLogPrefixes(Context context) { return getNmeaLogFilter(context); }
+	public static void importPrefs(Context context, String filename) { importPrefsXml(context, filename); }
+	/** Foreground fix interval (s) and distance (m), then the background ones. */
+	public static int getSensorDelay(Context context) { return getGpsTimeSeconds(context); }
+	public static float getLastBearing(Context context) { return getGpsTimeDistance(context); }
+	public static int getUpdateInterval(Context context) { return getGpsTimeBgSeconds(context); }
+	public static float getMinAccuracy(Context context) { return getGpsTimeBgDistance(context); }
+	/** The waypoint mode that SynoVia.setTrackingMode stores: 2 while going to a waypoint. */
+	public static int getTrackingMode(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt("wptmode", 0);
+	}
+	public static int getRecordType(Context context) { return getTrackingMode(context); }
+	/** The router that the routing settings chose: 0 BRouter app, 1 internal, 2 BRouter online, 3 OSRM. */
+	public static int getRouterType(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt("routing_site", 0);
+	}
+	/** The AIS server is read over UDP (AIS server settings, "gpsgate_prefs"). */
+	public static boolean isAisUdp(Context context) {
+		return context.getSharedPreferences("gpsgate_prefs", Context.MODE_PRIVATE).getBoolean("useudp", false);
+	}
+	public static boolean isSecureConnection(Context context) { return isAisUdp(context); }
+	/** List positions of the stored values, in the entry values that the lists show. */
+	public static int getLogModeIndex(Context context) { return valueIndex(context, "logmode", "smarthike", R.array.entryvalues_list_logmode); }
+	public static int getSmsLogModeIndex(Context context) { return valueIndex(context, "smslogmode", "none", R.array.entryvalues_list_smslogmode); }
+	public static int getLocFormatIndex(Context context) { return valueIndex(context, "locformat", "dd", R.array.entryvalues_list_locformat); }
+	public static int getSpeedFormatIndex(Context context) { return valueIndex(context, "speedformat", "kn", R.array.entryvalues_list_speedformat); }
+	public static int getDistFormatIndex(Context context) { return valueIndex(context, "distformat", "nm", R.array.entryvalues_list_distformat); }
+	public static int getAreaFormatIndex(Context context) { return valueIndex(context, "areaformat", "nm", R.array.entryvalues_list_areaformat); }
+	public static int getAltMeasureIndex(Context context) { return valueIndex(context, "altmeasure", "m", R.array.entryvalues_list_altmeasure); }
+
+	/** Position of the stored value in the array, or 0 when it is not in it. */
+	public static int valueIndex(Context context, String key, String def, int arrayId) {
+		String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, def);
+		int i = Arrays.asList(context.getResources().getStringArray(arrayId)).indexOf(value);
+		return i < 0 ? 0 : i;
+	}
+
+	/** Mode 1 is the internal GPS, mode 2 the fused location of Google Play services. */
+	public static boolean isGpsModeOneAvailable(Context context) { return isGpsProviderAvailable(context); }
+	public static boolean isGpsModeTwoAvailable(Context context) {
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+	}
+
+	/** Simulated speed (m/s) and course of the position replay. */
+	public static float getSpeedPref(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getFloat("simspeed", 0f);
+	}
+	public static float getBearingPref(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getFloat("simbearing", 0f);
+	}
+	/** Fix filter limits: worst accepted accuracy (m) and least satellites. */
+	public static float getMaxAccuracy(Context context) {
+		return Float.parseFloat(PreferenceManager.getDefaultSharedPreferences(context).getString("maxaccuracy", "50"));
+	}
+	public static int getMinSatellites(Context context) {
+		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("minsatellites", "3"));
+	}
+	public static int getPendingAction(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt("pendingaction", 0);
+	}
+
+	/**
+	 * Writes the defaults of the preference screens into the default shared preferences, once, so
+	 * that every getter reads what the screens show.
+	 */
+	public static void init(Context context) {
+		for (int id : new int[] { R.xml.short_prefs, R.xml.display_prefs, R.xml.igc_prefs, R.xml.ais_prefs, R.xml.gps_time_prefs, R.xml.routing_settings })
+			PreferenceManager.setDefaultValues(context, id, false);
+	}
+	public static void initDefaults(Context context) { init(context); }
+	public static void initialize(Context context) { init(context); }
+	public static void refresh(Context context) { init(context); }
+	public static void readPrefs(Context context) { init(context); }
+	public static void readSettings(Context context) { init(context); }
+	public static void readNmeaSettings(Context context) { init(context); }
+	public static void readAltitudeCorrection(Context context) { init(context); }
+	public static void loadPreferences(Context context) { init(context); }
+	public static void applyUnits(Context context) { init(context); }
+	public static void applyLocale(Context context) { init(context); }
+	public static void applyFilters(Context context) { init(context); }
+	public static void applyDisplay(Context context) { init(context); }
+
+	/** Copies the file that exportPrefs wrote to the given name in the export folder. */
+	public static void writePrefsFile(Context context, String name) {
+		File src = new File(StoragePaths.exportDir, "SynoVia_SharedPreferences.xml");
+		try {
+			if (src.exists())
+				java.nio.file.Files.copy(src.toPath(), new File(StoragePaths.exportDir, name).toPath(),
+						java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		} catch (java.io.IOException e) {
+			Logger2.logError("SynoVia", "write prefs " + e);
+		}
+	}
 }

@@ -76,6 +76,8 @@ public class MapPrefs extends PreferenceActivity
 	 * preference at the end of every onResume.
 	 */
 	static public String scanDir = null;
+	/** Folder of the GRIB wind files. */
+	static public String gribDir = StoragePaths.rootDir + "grib/";
 	/**
 	 * Set in onResume from the current map's source. It decides whether a layout file picked under
 	 * code 104 becomes the extra layout theme or the main theme.
@@ -782,7 +784,7 @@ public class MapPrefs extends PreferenceActivity
 					MapManager.importNvMaps(nvchartContext);
 			}
 		
-			MultiMapLayer.reloadLayers();
+			MultiMapLayer.replaceNautilusMaps();
 			// Cleared after every scan, since map ids may have changed.
 			MapManager.currentMap = null;
 			MapManager.firstMapId = -1;
@@ -913,5 +915,21 @@ public class MapPrefs extends PreferenceActivity
 	public static void setWindGribOverlayVisible(final Context context, boolean state) 
 	{
 		PreferenceUtils.saveBoolean(context, "windgriboverlayvisible", state);
-	}		
+	}
+
+	public static String getChartDirectory(final Context context)
+	{
+		return getScanDir(context);
+	}
+
+	/** The first overlay is the GRIB wind overlay, the second the wind cloud. */
+	public static void setFirstOverlayVisible(final Context context, boolean state)
+	{
+		setWindGribOverlayVisible(context, state);
+	}
+
+	public static void setSecondOverlayVisible(final Context context, boolean state)
+	{
+		setWindCloudOverlayVisible(context, state);
+	}
 }

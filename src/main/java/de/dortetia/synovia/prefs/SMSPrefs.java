@@ -30,6 +30,10 @@ public class SMSPrefs extends PreferenceActivity implements SharedPreferences.On
 		return pref.getString("smssendto", "");
 	}
 
+	public static String getPhoneNumber(Context ctx) {
+		return getSmsNumber(ctx);
+	}
+
 	public static boolean isSmsWithLog(Context ctx) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 		return pref.getBoolean("sms_with_log", false);
