@@ -49,6 +49,12 @@ public class BRouterService extends Service {
 
 	/** Great-circle interpolation at fraction f between two positions. */
 	static void appendPoint(StringBuilder out, double lat1, double lon1, double lat2, double lon2, double f) {
+		double[] p = pointAt(lat1, lon1, lat2, lon2, f);
+		out.append(String.format(Locale.US, " <trkpt lon=\"%.6f\" lat=\"%.6f\"></trkpt>\n", p[1], p[0]));
+	}
+
+	/** Latitude and longitude at fraction f of the great circle between two positions. */
+	public static double[] pointAt(double lat1, double lon1, double lat2, double lon2, double f) {
 		double p1 = Math.toRadians(lat1), l1 = Math.toRadians(lon1);
 		double p2 = Math.toRadians(lat2), l2 = Math.toRadians(lon2);
 		double delta = distance(lat1, lon1, lat2, lon2) / EARTH_RADIUS;
@@ -61,10 +67,10 @@ public class BRouterService extends Service {
 			lat = Math.toDegrees(Math.atan2(z, Math.sqrt(x * x + y * y)));
 			lon = Math.toDegrees(Math.atan2(y, x));
 		}
-		out.append(String.format(Locale.US, " <trkpt lon=\"%.6f\" lat=\"%.6f\"></trkpt>\n", lon, lat));
+		return new double[] {lat, lon};
 	}
 
-	static double distance(double lat1, double lon1, double lat2, double lon2) {
+	public static double distance(double lat1, double lon1, double lat2, double lon2) {
 		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
 		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);

@@ -9,6 +9,7 @@ import app.geo.GeoFormat;
 import app.geo.GeoPoint;
 import de.dortetia.synovia.SynoVia;
 import app.util.CoordUtil;
+import app.track.AisManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -230,8 +231,8 @@ public class AisTarget
 		Location l = new Location("AIS");
 		l.setLatitude(this.latitude);
 		l.setLongitude(this.longitude);
-		float bearing = SynoVia.getOwnLocation().bearingTo(l);
-		double dist = SynoVia.getOwnLocation().distanceTo(l);
+		float bearing = SynoVia.getNavData().bearingTo(l);
+		double dist = SynoVia.getNavData().distanceTo(l);
 		double dist_nm = CoordUtil.convertDistance(dist, dist, dist, 1000.0);
 		// Safety messages get no position, distance or bearing block, although bearing and
 		// distance are still computed above.
@@ -251,7 +252,7 @@ public class AisTarget
 		// The tcpa check below reads the target after calculateCpa has been run for it against the
 		// current own location.
 		if (messageType != 4 && messageType != 14) {
-			AisManager.calculateCpa(this, SynoVia.getOwnLocation());
+			AisManager.CriticalCPA(this, SynoVia.getNavData());
 			// The default tcpa of -100 keeps a target with a past or uncomputed CPA from being
 			// printed.
 			if (this.tcpa > 0.0) {

@@ -13,13 +13,13 @@ import de.dortetia.synovia.SynoVia;
 
 import app.geo2.TileMath;
 
-import app.geo.GeoPoint;
+import app.router.RoutedTrack;
 import app.router.NogoWaypoint;
 import app.router.RoutingEngine;
 import app.router.RoutingParams;
-import app.track.Waypoint;
+import app.router.Waypoint;
 
-import app.i18n.HintTranslator;
+import app.text.HintTranslator;
 
 import app.files.Logger2;
 import app.files.StoragePaths;
@@ -35,6 +35,7 @@ import synovia.tiles.GeoUtils;
 import app.track.ProgressMathLow;
 import app.track.RouteManager;
 import app.track.Track;
+import app.track.TrackManager;
 import app.track.TrackDatabase;
 import app.track.TrackPoint;
 import app.track.TrackRecorder;
@@ -93,20 +94,20 @@ public class RouteHelper
       // adjacent groups share it. Modes 1,1,0,0 give [p0,p1,p2] with count 1 and [p2,p3] with
       // count 0. An empty list fails here on get(0).
       MapGroup group = new MapGroup();
-      group.count = from.get(0).mode;
+      group.count = from.get(0).type;
       modeGroups.add(group);
       for (int i = 0; i < from.size(); i++)
       {
          TrackPoint trackPoint = from.get(i);
          group.items.add(trackPoint);
-         if (trackPoint.mode != group.count)
+         if (trackPoint.type != group.count)
          {
             // When the last point has a different mode, it stays only in the previous group; no
             // single-point group is opened for it.
             if (i + 1 != from.size())
             {
                group = new MapGroup();
-               group.count = trackPoint.mode;
+               group.count = trackPoint.type;
                group.items.add(trackPoint);
                modeGroups.add(group);
             }
@@ -136,7 +137,7 @@ public class RouteHelper
                   {
                      // no router service bound: route with the built-in engine
                      routingInProgress = true;
-                     String segmentDir = StoragePaths.dataDir + "segments4";
+                     String segmentDir = StoragePaths.rootDir + "segments4";
                      // executeRouting and writeTimeoutData read profileKey, so it has to be
                      // assigned before executeRouting is called.
                      profileKey = remoteProfile;
@@ -317,11 +318,11 @@ public class RouteHelper
                         if (point != null)
                         {
                            MapItem item = entry.getValue();
-                           point.turnText = item.text;
+                           point.label = item.text;
                            point.turnValue = item.turnValue;
                            // The numeric turn value is appended after a semicolon, so text "X"
                            // with value 3 becomes "X;3".
-                           point.turnText += ";" + (int) item.turnValue;
+                           point.label += ";" + (int) item.turnValue;
                         }
                      }
                   }//item for-loop
@@ -425,7 +426,7 @@ public class RouteHelper
                      // last pair is done, so get(i + 1) never goes past the end.
                      for (int i = 0; i < g.items.size(); i++)
                      {
-                        dist += GeoUtils.distance(g.items.get(i), g.items.get(i + 1));
+                        dist += TrackManager.distanceBetween(g.items.get(i), g.items.get(i + 1));
                         if (i + 2 == g.items.size())
                         {
                            break;
@@ -513,7 +514,7 @@ public class RouteHelper
                   if (point != null)
                   {
                      MapItem item = entry.getValue();
-                     point.turnText = item.text;
+                     point.label = item.text;
                      point.turnValue = item.turnValue;
                   }
                }
@@ -940,7 +941,7 @@ public class RouteHelper
             {
                // times are seconds and are truncated before scaling, so 12.7 becomes 12000 ms.
                long timeSeconds = 1000 * (long) coordinateLengths.getDouble(i);
-               node.timestampstamp = timeSeconds;
+               node.timestamp = timeSeconds;
             }
             items.add(node);
             // lastNode ends up as the last parsed point, shared through the static field.
@@ -1058,7 +1059,7 @@ public class RouteHelper
                   // test filters that out.
                   if (wayText.length() > 2)
                   {
-                     nearestNodeToMessage.wayInfo = wayText;
+                     nearestNodeToMessage.note = wayText;
                   }
                }
             }
@@ -1507,9 +1508,9 @@ public class RouteHelper
             // The recorder is created from the first point's time and then fed every point.
             if (trackBuilder == null)
             {
-               trackBuilder = new TrackRecorder(trackPoint.timestampstamp);
+               trackBuilder = new TrackRecorder(trackPoint.timestamp);
             }
-            trackBuilder.addLocation(trackPoint, trackPoint.timestampstamp);
+            trackBuilder.addLocation(trackPoint, trackPoint.timestamp);
             if (lastNode == null)
             {
                // startTime is set from the last point id right after the first point is inserted;
@@ -1520,7 +1521,7 @@ public class RouteHelper
          }
          if ((currentTrack != null) && (lastNode != null))
          {
-            trackBuilder.pause(lastNode.timestampstamp);
+            trackBuilder.pause(lastNode.timestamp);
             currentTrack.pointCount = 0;
             currentTrack.stats = trackBuilder.getStats();
             int max = trackBuilder.getStats().getMinLatitude();
@@ -1529,7 +1530,7 @@ public class RouteHelper
             // center longitude, shifted when the track crosses the date line
             int wEast = trackBuilder.getStats().getMinLongitude();
             int wWest = trackBuilder.getStats().getMaxLongitude();
-            if (trackBuilder.getStats().crossesDateLine)
+            if (trackBuilder.getStats().crossesDateline)
             {
                // Across the date line the max longitude is shifted by 360 degrees (micro-degrees)
                // so the midpoint lies between them.
@@ -1587,7 +1588,7 @@ public class RouteHelper
          totalTimeout = seconds * 1000;
       }
       // modes + data
-      rawTrackFile = StoragePaths.dataDir + "modes/" + (params.getString("remoteProfile") != null ? "remote" : params.getString("v") + "_" + params.getString("fast")) + "_rawtrack.dat";
+      rawTrackFile = StoragePaths.rootDir + "modes/" + (params.getString("remoteProfile") != null ? "remote" : params.getString("v") + "_" + params.getString("fast")) + "_rawtrack.dat";
       // The raw track path depends on the profile, for example modes/remote_rawtrack.dat with a
       // remote profile, or modes/foot_0_rawtrack.dat for foot without fast mode.
       RoutingParams rp = new RoutingParams();
@@ -1762,7 +1763,7 @@ public class RouteHelper
          trackFormat = "kml".equals(aF) ? 1 : 0;
          trackFormat = "json".equals(aF) ? 2 : trackFormat;
       }
-      GeoPoint t = cr.foundTrack;
+      RoutedTrack t = cr.foundTrack;
       if (t != null)
       {
          // Without a result path the track is returned as text in the requested format.
@@ -1816,7 +1817,7 @@ public class RouteHelper
          BufferedWriter wr = null;
          try
          {
-            wr = new BufferedWriter(new FileWriter(StoragePaths.dataDir + "modes/" + "timeoutdata.txt"));
+            wr = new BufferedWriter(new FileWriter(StoragePaths.rootDir + "modes/" + "timeoutdata.txt"));
             wr.write(profileKey);
             wr.write("\n");
             if (rp.rawTrackPath != null)

@@ -92,7 +92,7 @@ public class ChartListSyncThread extends Thread {
                 area.selected = 0;
                 area.pointCount = 0;
                 area.lastUpdate = 0l;
-                area.routeId = Long.parseLong(MapManager.mapDatabase.provider.insert(RouteArea.MAPS_URI, MapManager.mapDatabase.mapValues(area)).getLastPathSegment());
+                area.routeId = Long.parseLong(MapManager.mapDatabase.database.insert(RouteArea.MAPS_URI, MapManager.mapDatabase.mapValues(area)).getLastPathSegment());
                 MapManager.maps.add(area);
                 processed++;
             }

@@ -18,7 +18,7 @@ public class DeclinationThread extends Thread {
         final GeomagneticField declinationModel = new GeomagneticField(
                 (float) vessel.latitude,
                 (float) vessel.longitude,
-                (float) vessel.altitude,
+                (float) vessel.gpsAltitude,
                 System.currentTimeMillis());
 
         // GeomagneticField gives the declination in degrees, positive east of true north.

@@ -17,6 +17,14 @@ public class ExtendedLocation extends Location {
 	public double accumulatedDistance = 0.0;
 	public double rawBearing = -1.0;
 	public float cachedBearing = 0.0f;
+	// True wind (m/s, degrees) as GpsState.applyTargetFix sets it, apparent wind (m/s, degrees
+	// -180..180) as applySensorCourse sets it; -1 is "none". Depth as updateBiasedSpeed sets it.
+	public float speedMs = -1;
+	public float bearingDeg = 0;
+	public double apparentWindSpeed = -1;
+	public double apparentWindAngle = 0;
+	public float depth = 0;
+	public boolean hasDepth = false;
 
 	public Set<String> tags;
 

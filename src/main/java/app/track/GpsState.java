@@ -209,7 +209,7 @@ public class GpsState {
 		fix.speedMs = -1;
 		speedMs = -1;
 		bearingDeg = -1;
-		fix.sensorSpeedMs = -1;
+		fix.apparentWindSpeed = -1;
 		sensorSpeedMs = -1;
 		sensorBearingDeg = 0;
 		fallbackSpeed = 5;
@@ -606,6 +606,11 @@ public class GpsState {
 		return fixTime;
 	}
 
+	/** The heading as HDG, HDT, HDM and VHW set it (setVerticalSpeed, setVerticalState). */
+	public double getHeading() {
+		return verticalSpeed;
+	}
+
 	public double getHeadingError() {
 		return bearingDeg-bearing;
 	}
@@ -716,8 +721,8 @@ public class GpsState {
 	        // Inputs are knots, stored here in m/s.
 	        sensorSpeedMs = speed*0.51444d;
 	    	sensorBearingDeg = direction;
-	    	fix.sensorSpeedMs = sensorSpeedMs;
-	    	fix.sensorBearingDeg = sensorBearingDeg;
+	    	fix.apparentWindSpeed = sensorSpeedMs;
+	    	fix.apparentWindAngle = sensorBearingDeg;
     }
 
     public final void applyTargetFix(double speed, double direction) {
@@ -765,7 +770,7 @@ public class GpsState {
         	verticalSpeed2 = kFilter.getMeanDegrees();
         }
 	    verticalSpeed = verticalSpeed2;
-	    LaylineCalculator.update(this);
+	    LaylineCalculator.updateCurrent(this);
 	}
 
 	public void setVerticalState(double v, double h) {
@@ -781,7 +786,7 @@ public class GpsState {
     	    verticalSpeed = v;
     	    height = h;    	
         }
-        LaylineCalculator.update(this);
+        LaylineCalculator.updateCurrent(this);
 	}
 	
 	public double correctForDeclination(double heading) {
@@ -978,9 +983,9 @@ public class GpsState {
        speedMs = -1;
        fix.bearingDeg = 0;
 	   bearingDeg = 0;
-	   fix.sensorSpeedMs = -1;
+	   fix.apparentWindSpeed = -1;
 	   sensorSpeedMs = -1;
-       fix.sensorBearingDeg = 0;
+       fix.apparentWindAngle = 0;
 	   sensorBearingDeg = 0;
 	   forceLocation = false;
 	   forceVelocity = false;
@@ -1153,7 +1158,7 @@ public class GpsState {
 	public boolean fixPending;
 
 	public double biasedSpeed = 0;
-	public void setBiasedSpeed(double x) {
+	public void updateBiasedSpeed(double x) {
 
 	    if (filtersEnabled) {
 	    	trueAltitudeFilter.add(x);
@@ -1164,8 +1169,8 @@ public class GpsState {
 		float value = (float)biasedSpeed;
 		// A result of exactly 99999.9 leaves the biased speed on fix unchanged.
 		if (value != 99999.9F) {
-			fix.biasedSpeed = value;
-			fix.hasBiasedSpeed = true;
+			fix.depth = value;
+			fix.hasDepth = true;
 		}
 	}
 }

@@ -18,7 +18,6 @@ import de.dortetia.synovia.SynoVia;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * All state is static and shared: every instance replaces windSource and reloads settings, and
@@ -56,17 +55,17 @@ public class LaylineCalculator {
     // Derives the current (set and drift) from the ground track and the water speed along the heading
     public static void updateCurrent(GpsState state) {
         // A manually set current is kept; nothing is derived from the fix.
-        if (state.manualCurrent)
+        if (state.fixPending)
             return;
 
-        double groundSpeed = state.groundSpeed;
+        double groundSpeed = state.speed;
         // Below minSpeed the ground course is not used and the previous current stays.
         if (groundSpeed < GpsState.minSpeed)
             return;
 
-        double groundCourse = state.groundCourse;
+        double groundCourse = state.bearing;
         double heading = state.getHeading();
-        double waterSpeed = state.waterSpeed;
+        double waterSpeed = state.height;
         // The int cast truncates, so an offset under one degree counts as zero: course 90 and
         // heading 90.6 give 0.6, then 0.
         int headingOffset = (int) angleDifference(groundCourse, heading);
@@ -86,7 +85,7 @@ public class LaylineCalculator {
             current = new PolarVector(normalizeDegrees(groundCourse + sum.angle), sum.magnitude);
         }
 
-        state.setCurrent(current.angle, current.magnitude);
+        state.setVelocityComponents(current.angle, current.magnitude);
     }
 
     /**
@@ -114,7 +113,7 @@ public class LaylineCalculator {
             // call overwrites it.
             double[] lengths = new double[2];
             // m/s to knots
-            double boatSpeed = SynoVia.getNavData().speed / 0.51444;
+            double boatSpeed = SynoVia.getNavData().getSpeed() / 0.51444;
 
             // tws holds the upwind angle from the polar table, or defaultWindSpeed; its sign picks
             // the tack, so the second call uses -tws.
@@ -297,8 +296,6 @@ public class LaylineCalculator {
                             routeWindTable.computeBestAngles();
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                        } catch (ParserConfigurationException e) {
-                            e.printStackTrace();
                         } catch (IOException e) {
                             // Only an IOException falls back to the default table; other failures
                             // are only printed.
@@ -346,8 +343,8 @@ public class LaylineCalculator {
         // A distance of -1 marks a point without its own motion, so the nav data speed and course
         // are put into distance and tilt. The input point is not assigned here.
         if (position.distance == -1) {
-            result.distance = SynoVia.getNavData().speed;
-            result.tilt = SynoVia.getNavData().course;
+            result.distance = SynoVia.getNavData().getSpeed();
+            result.tilt = SynoVia.getNavData().getBearing();
         }
 
         return result;
@@ -372,7 +369,7 @@ public class LaylineCalculator {
 
         if (laylineEnabled && !SynoVia.getActiveGpsSource().isMoving() && layPoint.distance > -1 &&
                 headingOffset < Math.abs(tws)) {
-            double boatSpeed = SynoVia.getActiveGpsSource().getBoatSpeed();
+            double boatSpeed = SynoVia.getActiveGpsSource().height;
             double boatHeading = layPoint.tilt;
 
             double north = SynoVia.getActiveGpsSource().northComponent;

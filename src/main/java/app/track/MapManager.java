@@ -40,8 +40,8 @@ import app.settings.AppSettings;
 import app.zalmelin.SqliteMapSource;
 import app.tiles.OsmTileSource;
 import app.tiles.TileSource;
-import app.track.files.Log2;
-import app.track.files.Paths;
+import app.files.Logger2;
+import app.files.StoragePaths;
 import mbtiles.MbTilesMapSource;
 
 import java.io.File;
@@ -491,7 +491,7 @@ public class MapManager {
     public void _init() {
         Context context = this.context;
         mapDatabase = new TrackDatabase(context);
-        if (!mapDatabase.database.open) {
+        if (!mapDatabase.database.ready) {
             return;
         }
         autoMap = AppSettings.isAutoMap(context);
@@ -524,7 +524,7 @@ public class MapManager {
         if (!MapManager.initialized)
             new WorldMapLoaderThread(this, "MapManager-Thread").start();
         // maps.xml must exist before getTileSource parses it below.
-        _copyAsset(new File(Paths.confDir + "maps.xml"));
+        _copyAsset(new File(StoragePaths.confDir + "maps.xml"));
 // find which map is tile-source to load tiles
         try {
             // A failure keeps the tile source built into this class.
@@ -534,13 +534,13 @@ public class MapManager {
 
         ArrayList<String> fileList = MapManager.mapFilePaths;
 
-        _copyAsset(new File(Paths.polarDir + "default.csv"));
+        _copyAsset(new File(StoragePaths.polarDir + "default.csv"));
 // parse the map list in the background
-        File mapsFile = new File(Paths.confDir + "maps.xml");
+        File mapsFile = new File(StoragePaths.confDir + "maps.xml");
         _copyAsset(mapsFile);
         new XmlLoaderThread("MapListParser-Thread", mapsFile, fileList).start();
 //  overlays.xml
-        copyOverlaysAsset(new File(Paths.confDir + "overlays.xml"));
+        copyOverlaysAsset(new File(StoragePaths.confDir + "overlays.xml"));
         // Cleared before reloading so a second init does not duplicate entries.
         MapManager.overlayFilePaths.clear();
         loadOverlayList(MapManager.overlayFilePaths);
@@ -567,7 +567,7 @@ public class MapManager {
         if (index == -1 && tileSourceList.size() > 0) index = 0;
         if (index != -1 && tileSourceList.size() > 0 && tileSourceList.size() > index)
             return tileSourceList.get(index);
-        File file = new File(Paths.confDir + "maps.xml");
+        File file = new File(StoragePaths.confDir + "maps.xml");
         SAXParserFactory factory = SAXParserFactory.newInstance();
         try {
             SAXParser saxParser = factory.newSAXParser();
@@ -577,11 +577,11 @@ public class MapManager {
                 // is returned unchanged.
                 MapListParser parser = new MapListParser(defaultTileSource, index);
                 saxParser.parse(in, parser);
-                defaultTileSource = parser.tileSource;
+                defaultTileSource = parser.current;
                 in.close();
             }
         } catch (Exception e) {
-            Log2.logErrorWithException("MapManager", "Exception.", e);
+            Logger2.logErrorWithException("MapManager", "Exception.", e);
         }
         return defaultTileSource;
     }
@@ -813,8 +813,8 @@ public class MapManager {
             if (aScale < bScale) return -1;
             if (aScale > bScale) return 1;
             else {
-                if (Double.isNaN(aScale)) Log2.logError("", "compare " + ((RouteArea) a).source);
-                if (Double.isNaN(bScale)) Log2.logError("", "compare " + ((RouteArea) b).source);
+                if (Double.isNaN(aScale)) Logger2.logError("", "compare " + ((RouteArea) a).source);
+                if (Double.isNaN(bScale)) Logger2.logError("", "compare " + ((RouteArea) b).source);
                 aScale = ((RouteArea) a).scale;
                 bScale = ((RouteArea) b).scale;
                 // Reached when neither value is smaller, i.e. equal or NaN. Comparing the raw bits
@@ -874,8 +874,8 @@ public class MapManager {
                         }
                         // Chart extensions are accepted only while the chart plugin package is
                         // installed. The list is rebuilt for every file checked.
-                        suffixes = (Paths.mapFileExtensions +
-                                ((mapContext != null) ? Paths.chartFileExtensions : "")).split(" ");
+                        suffixes = (StoragePaths.mapFileExtensions +
+                                ((mapContext != null) ? StoragePaths.chartFileExtensions : "")).split(" ");
                         String filename = f1.getName().toLowerCase();
                         for (String suffix : suffixes)
                             if (filename.endsWith(suffix)) return true;
@@ -1065,7 +1065,7 @@ public class MapManager {
         try {
             String versionName = context.getPackageManager().getPackageInfo("com.plongo.nvcharts", 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.logErrorWithException("MapManager", "Exception.", e);
+            Logger2.logErrorWithException("MapManager", "Exception.", e);
 
         }
         String path = aPathFile.getAbsolutePath();
@@ -1123,7 +1123,7 @@ public class MapManager {
                             Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        String extensionsStr = Paths.imageMapExtensions + ((mapContext != null) ? Paths.chartFileExtensions : "");
+        String extensionsStr = StoragePaths.imageMapExtensions + ((mapContext != null) ? StoragePaths.chartFileExtensions : "");
         String[] extensions = extensionsStr.split(" ");
         int count = 0;
         boolean updating;
@@ -1174,7 +1174,7 @@ public class MapManager {
     }
 
     public static void _copyAsset(File aFile) {
-        File parent = new File(Paths.mapsDir);
+        File parent = new File(StoragePaths.mapsDir);
         // The maps directory is created first; if that fails, nothing is copied.
         if ((parent != null) && (!parent.exists())) if (!parent.mkdirs()) return;
         // The asset is copied only when the target is missing, so an existing file is never
@@ -1200,13 +1200,13 @@ public class MapManager {
                 out.close();
                 in.close();
             } catch (IOException e) {
-                Log2.logErrorWithException("MapManager", "Exception.", e);
+                Logger2.logErrorWithException("MapManager", "Exception.", e);
             }
         }
     }
 
     public static void loadOverlayList(final ArrayList<String> aNames) {
-        final File file = new File(Paths.confDir + "overlays.xml");
+        final File file = new File(StoragePaths.confDir + "overlays.xml");
         copyOverlaysAsset(file);
         // The Handler binds to the calling thread's Looper, so this method must be called from a
         // thread that has one. The parsed names reach aNames only after the background thread
@@ -1230,7 +1230,7 @@ public class MapManager {
                         saxParser.parse(in, handler);
                     }
                 } catch (Exception e) {
-                    Log2.logError("SynoVia SE", "SAXParser: " + e);
+                    Logger2.logError("SynoVia SE", "SAXParser: " + e);
                 }
                 done.sendEmptyMessage(0);
             }
@@ -1245,7 +1245,7 @@ public class MapManager {
             try {
                 AssetManager assetManager = SynoVia.getAppContext().getAssets();
                 in = assetManager.open("overlays.xml");
-                File parent = new File(Paths.confDir);
+                File parent = new File(StoragePaths.confDir);
                 if ((parent != null) && (!parent.exists())) if (!parent.mkdirs()) return;
                 out = new FileOutputStream(dest);
                 byte[] buffer = new byte[1024];
@@ -1257,7 +1257,7 @@ public class MapManager {
                 out.close();
                 in.close();
             } catch (IOException e) {
-                Log2.logErrorWithException("MapManager", "Exception.", e);
+                Logger2.logErrorWithException("MapManager", "Exception.", e);
             }
         }
     }

@@ -34,7 +34,7 @@ public class MapsXmlLoaderThread extends Thread {
 			
 			final String fileName = (new StringBuilder()).append(StoragePaths.confDir).append("maps.xml").toString();
 			File file = new File(fileName);
-			MapManager.copyAsset(file);
+			MapManager._copyAsset(file);
 
 			OsmTileSource defaultSource = new OsmTileSource();
 			

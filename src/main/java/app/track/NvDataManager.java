@@ -159,7 +159,7 @@ public class NvDataManager {
                 }
                 dataCursor.close();
             } catch (Exception e) {
-                ErrorReporter.logError(e, new StringBuilder("getChartDataValueString "), "SynoVia SE");
+                ErrorLog.logError(e, new StringBuilder("getChartDataValueString "), "SynoVia SE");
             }
 
             if (result != null) {
@@ -197,7 +197,7 @@ public class NvDataManager {
 
         // orderBy carries "LIMIT 1", so only the newest chart set (highest _id) whose prodid owns
         // a file with that name is returned. The result is null if there is none.
-        cursor = dataStore.database.query(NvChartSet.NV_CharSet_URI, null, selquery, new String[]{searchString}, "_id DESC LIMIT 1");
+        cursor = dataStore.database.query(NvChartSet.CONTENT_URI, null, selquery, new String[]{searchString}, "_id DESC LIMIT 1");
 
         NvChartSet chart = null;
         if (cursor != null && cursor.moveToFirst()) {
@@ -420,7 +420,7 @@ public class NvDataManager {
                         result = ch.getDataValue(kvMssg);
 
                     } catch (Exception e) {
-                        ErrorReporter.logError(e, new StringBuilder("getChartData "), "SynoVia SE");
+                        ErrorLog.logError(e, new StringBuilder("getChartData "), "SynoVia SE");
                     }
 
 
@@ -552,7 +552,7 @@ public class NvDataManager {
                     }
                     dataCursor.close();
                 } catch (Exception e) {
-                    ErrorReporter.logError(e, new StringBuilder("getChartData "), "SynoVia SE");
+                    ErrorLog.logError(e, new StringBuilder("getChartData "), "SynoVia SE");
                 }
 
                 String input = result;

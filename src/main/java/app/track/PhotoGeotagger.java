@@ -110,7 +110,7 @@ public class PhotoGeotagger extends Thread {
                         loopFile.setLastModified(ts);
                     }
 
-					TrackManager.dataChanged = true;
+					TrackManager.overlayDirty = true;
 
 					++fileCount;
 				}

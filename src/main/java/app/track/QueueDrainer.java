@@ -12,7 +12,7 @@ public class QueueDrainer implements Runnable
 		while((rec = PositionUploader.tracker.findMessageByType(1)) != null )
 		{
 			int responseCode = -1;
-			responseCode = PositionUploader.fetchResponseCode(rec.content, true);
+			responseCode = PositionUploader.fetchResponseCode(rec.message, true);
 			if(responseCode == -1)
 			{
 				// stop draining when sending a queued message fails

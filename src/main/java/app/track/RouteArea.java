@@ -117,6 +117,16 @@ public class RouteArea {
     }
     
     /**
+     * Whether the tile lies in the tile bounds of its zoom level, edges included; without bounds
+     * for that zoom, whether the tile's north-west corner is in the area.
+     */
+    public boolean containsTile(int x, int y, int zoom) {
+        Rect r = tileBounds.get(zoom);
+        if (r != null) return x >= r.left && x <= r.right && y >= r.top && y <= r.bottom;
+        return containsPoint((int) (TileMath.tileYToLatitude(y, zoom) * 1E6), (int) (TileMath.tileXToLongitude(x, zoom) * 1E6), zoom);
+    }
+
+    /**
      * Checks whether a point (latitude and longitude in micro-degrees) lies within this area:
      * 	first against the precomputed tile bounds of the given zoom level, then against
      * 	the polygon if one is set, else against the bounding box.

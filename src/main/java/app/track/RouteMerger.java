@@ -43,7 +43,7 @@ public class RouteMerger extends AsyncTask<Void, TrackPoint, Void>
                 long id = RouteManager.importedIds[i];
                 Track current;
                 
-                current = RouteManager.routeDatabase.getTrack(id);
+                current = RouteManager.routeDatabase.findTrack(id);
                 RouteManager.routeDatabase.loadTrackPoints(current, current.pointCount, false);
                 
                 int count = 0;

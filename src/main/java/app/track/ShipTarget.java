@@ -21,7 +21,7 @@ public class ShipTarget extends OverlayItem
 		if(target != null)
 		{
 			StringBuilder builder = new StringBuilder();
-			int type = target.type;
+			int type = target.messageType;
 			if(type == 9)
 			{
 				builder.append("Aircraft ");
@@ -45,25 +45,25 @@ public class ShipTarget extends OverlayItem
 			else if(type == 21)
 			{
 				builder.append("AtoN ");
-				builder.append(target.name);
+				builder.append(target.prefixText);
 				builder.append(", ");
-				builder.append(AisManager.getAtonTypeName(target.typeCode));
+				builder.append(AisManager.getAidTypeName(target.typeCode));
 			}
 			else
 			{
 				// Falls back to the MMSI when the target has no name.
-				builder.append(target.name.length() > 0 ? target.name : target.mmsi);
+				builder.append(target.prefixText.length() > 0 ? target.prefixText : target.mmsi);
 				builder.append(", ");
 				builder.append(AisManager.getShipTypeName(target.typeCode));
 				builder.append(", ");
 				builder.append(String.format("%3.1f kn", target.speed));
-				builder.append(String.format(", %3.1f nm", target.distance));
+				builder.append(String.format(", %3.1f nm", target.closestRange));
 				// CPA is shown only for a positive time. For example, 1.5 hours prints as 1:30.
-				if(target.cpaTime > 0.0)
+				if(target.tcpa > 0.0)
 				{
 					// hours shown as h:mm
-					builder.append(String.format(", %d:%02d, %3.1f nm", (int) target.cpaTime,
-						(int) (target.cpaTime * 60.0 % 60.0), target.cpaDistance));
+					builder.append(String.format(", %d:%02d, %3.1f nm", (int) target.tcpa,
+						(int) (target.tcpa * 60.0 % 60.0), target.cpa));
 				}
 			}
 			return builder.toString();

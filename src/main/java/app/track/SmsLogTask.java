@@ -15,11 +15,11 @@ public class SmsLogTask implements Runnable {
 		String assignedNumber = "";
 		long time = System.currentTimeMillis();
 		// The database is opened lazily from this task's context.
-		if (ShareSender.tracker == null)
-			ShareSender.tracker = new TrackDatabase(context);
-		if (ShareSender.tracker != null) {
-			DatabaseProvider provider = ShareSender.tracker.database;
-	        Uri   pathUri  = KmlParser.messageUri;
+		if (PositionUploader.tracker == null)
+			PositionUploader.tracker = new TrackDatabase(context);
+		if (PositionUploader.tracker != null) {
+			DatabaseProvider2 provider = PositionUploader.tracker.database;
+	        Uri   pathUri  = SmsTracker.REPORTS_URI;
 	        ContentValues values = new ContentValues();
 	        values.put("type", 1);
 	        values.put("number", assignedNumber);
@@ -28,13 +28,13 @@ public class SmsLogTask implements Runnable {
 	        provider.insert(pathUri, values);
 			// A response other than -1 removes the type 1 message found in the database, which may
 			// be a different row from the one just inserted.
-			int response = ShareSender.fetchResponseCode(message, flag);
+			int response = PositionUploader.fetchResponseCode(message, flag);
 			if(response != -1) {
-				if (ShareSender.tracker == null)
-					ShareSender.tracker = new TrackDatabase(context);
-				WaypointRecord midrec = ShareSender.tracker.findMessageByType(1);
+				if (PositionUploader.tracker == null)
+					PositionUploader.tracker = new TrackDatabase(context);
+				WaypointRecord midrec = PositionUploader.tracker.findMessageByType(1);
 				if (midrec != null)
-					ShareSender.tracker.deleteMessage(midrec.id);
+					PositionUploader.tracker.deleteMessage(midrec.id);
 			}
 		}
 	}

@@ -450,7 +450,7 @@ public class SmsTracker extends BroadcastReceiver {
 						newState.updateSpeed((float) GeoFormat.kmToNauticalMiles(Float.parseFloat(token[5])));
 					
 					if (token[8].startsWith("F:") || token[8].startsWith("L:"))
-						newState.setVelocityComponentsBattery(Float.parseFloat(token[8].substring(2, 6)), token[8].startsWith("F:") ? 1 : 2);
+						newState.setUpdateLimits(Float.parseFloat(token[8].substring(2, 6)), token[8].startsWith("F:") ? 1 : 2);
 					
 					if (token[7].length() == 5)
 					{
@@ -528,7 +528,7 @@ public class SmsTracker extends BroadcastReceiver {
 					}
 					
 					if (token[latIndex+8].startsWith("F:") || token[latIndex+8].startsWith("L:"))
-						newState.setVelocityComponentsBattery(Float.parseFloat(token[latIndex+8].substring(2, 6)), token[latIndex+8].startsWith("F:") ? 1 : 2);
+						newState.setUpdateLimits(Float.parseFloat(token[latIndex+8].substring(2, 6)), token[latIndex+8].startsWith("F:") ? 1 : 2);
 					
 					int index = -1;
 					for (int i = 9; i < token.length; i++)
@@ -612,19 +612,19 @@ public class SmsTracker extends BroadcastReceiver {
 					if (token[index].toLowerCase().startsWith("batt:") && token[index].contains("%"))
 					{
 						float bat = Float.parseFloat(token[index].substring(5, token[index].indexOf('%')));
-						newState.setVelocityComponentsBattery(bat, token[5].contains("%,") ? 3 : 0);				
+						newState.setUpdateLimits(bat, token[5].contains("%,") ? 3 : 0);				
 					}
 					
 					if (token[index].toLowerCase().startsWith("bat:") && token[index].contains("%"))
 					{
 						float bat = Float.parseFloat(token[index].substring(4, token[index].indexOf('%')));
-						newState.setVelocityComponentsBattery(bat, token[5].contains("%,") ? 3 : 0);				
+						newState.setUpdateLimits(bat, token[5].contains("%,") ? 3 : 0);				
 					}
 					
 					if (token[index].toLowerCase().startsWith("battery:") && token[index].contains("%"))
 					{
 						float bat = Float.parseFloat(token[index].substring(8, token[index].indexOf('%')));
-						newState.setVelocityComponentsBattery(bat, token[5].contains("%,") ? 3 : 0);				
+						newState.setUpdateLimits(bat, token[5].contains("%,") ? 3 : 0);				
 					}
 				}
 			}
@@ -707,7 +707,7 @@ public class SmsTracker extends BroadcastReceiver {
 						bat = bat / 100;
 					}
 					
-					newState.setVelocityComponentsBattery(bat, token[8].contains("%,") ? 3 : 0);				
+					newState.setUpdateLimits(bat, token[8].contains("%,") ? 3 : 0);				
 				}
 			}
 			catch (Exception e)
@@ -839,7 +839,7 @@ public class SmsTracker extends BroadcastReceiver {
 								bat = bat / 100;
 							}
 							
-							newState.setVelocityComponentsBattery(bat, gfx ? 3 : 0);			
+							newState.setUpdateLimits(bat, gfx ? 3 : 0);			
 						}
 						imei[0] = tok[3];
 
@@ -1151,7 +1151,7 @@ public class SmsTracker extends BroadcastReceiver {
 			{
 				long ms = parseCompactDate(token[1]);	
 				
-				CopyOnWriteArrayList<Location> track = new CopyOnWriteArrayList<Location>();
+				CopyOnWriteArrayList<ExtendedLocation> track = new CopyOnWriteArrayList<ExtendedLocation>();
 				
 				// one point per entry, spaced 5 seconds apart ending at the given time
 				for (int i = 2; i < token.length; i++)
@@ -1174,7 +1174,7 @@ public class SmsTracker extends BroadcastReceiver {
 				
 				if (track.size() > 0)
 				{
-					newState.onLocation(track.get(track.size()-1));
+					newState.setLocation(track.get(track.size()-1));
 					newState.setRoute(track);
 				}
 			}
@@ -1274,7 +1274,7 @@ public class SmsTracker extends BroadcastReceiver {
 				String[] token = msg.split("\n");
 				long ms = parseCompactDate(token[1]);	
 				
-				CopyOnWriteArrayList<Location> track = new CopyOnWriteArrayList<Location>();
+				CopyOnWriteArrayList<ExtendedLocation> track = new CopyOnWriteArrayList<ExtendedLocation>();
 				
 				for (int i = 2; i < token.length; i++)
 				{
@@ -1296,7 +1296,7 @@ public class SmsTracker extends BroadcastReceiver {
 				
 				if (track.size() > 0)
 				{
-					newState.onLocation(track.get(track.size()-1));
+					newState.setLocation(track.get(track.size()-1));
 					newState.setRoute(track);
 				}
 			}

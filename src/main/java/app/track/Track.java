@@ -190,7 +190,7 @@ public class Track {
 					digest.update("x1y2".getBytes());
 			} catch (NoSuchAlgorithmException e) {
 				digest = null;
-				Logger2.log("SynoVia SE", "verify " + e);
+				Logger2.logError("SynoVia SE", "verify " + e);
 			}
 		}
 		addPoint(p);

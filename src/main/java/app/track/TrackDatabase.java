@@ -839,6 +839,26 @@ public class TrackDatabase {
       }
    }
 
+   /**
+    * The chart data items as insertMapItem stores them; null when the query fails.
+    */
+   public java.util.concurrent.CopyOnWriteArrayList<SailtimerData> getMapItems() {
+      Cursor cursor = this.database.query(SailtimerData.NV_DATA_URI, (String[])null, "", (String[])null, "_id");
+      if (cursor == null) {
+         return null;
+      }
+      java.util.concurrent.CopyOnWriteArrayList<SailtimerData> items = new java.util.concurrent.CopyOnWriteArrayList<>();
+      while (cursor.moveToNext()) {
+         SailtimerData item = new SailtimerData(cursor.getString(cursor.getColumnIndexOrThrow("name")), cursor.getString(cursor.getColumnIndexOrThrow("type")),
+               cursor.getString(cursor.getColumnIndexOrThrow("file")), 1, cursor.getInt(cursor.getColumnIndexOrThrow("lat")),
+               cursor.getInt(cursor.getColumnIndexOrThrow("lon")), cursor.getString(cursor.getColumnIndexOrThrow("icon")));
+         item.recordId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+         items.add(item);
+      }
+      cursor.close();
+      return items;
+   }
+
    public List<WaypointGroup> getAllWaypointGroups() {
       Cursor cursor = this.database.query(WaypointGroup.contentUri, (String[])null, "", (String[])null, "_id");
       if (cursor != null && cursor.moveToFirst()) {
@@ -1457,6 +1477,17 @@ public class TrackDatabase {
       } else {
          return false;
       }
+   }
+
+   /**
+    * Inserts the first count waypoints of the list in one batch; returns the number inserted.
+    */
+   public int bulkInsertWaypoints(List<Waypoint> waypoints, int count) {
+      ContentValues[] values = new ContentValues[Math.min(count, waypoints.size())];
+      for (int i = 0; i < values.length; i++) {
+         values[i] = waypointValues(waypoints.get(i));
+      }
+      return this.database.bulkInsert(Waypoint.CONTENT_URI, values);
    }
 
    public Uri insertWaypoint(Waypoint waypoint) {

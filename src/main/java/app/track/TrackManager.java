@@ -434,7 +434,7 @@ public class TrackManager {
         if (database == null && appContext != null) {
             database = new TrackDatabase(appContext);
         }
-        Uri uri = database.database.insert(Track.CONTENT_URI, database.toContentValues(track));
+        Uri uri = database.database.insert(Track.CONTENT_URI, database.trackValues(track));
         // If the insert fails, -1 is returned and activeTrack, tracks and recorder keep their old
         // state.
         if (uri == null) {

@@ -25,6 +25,10 @@ public class TrackPoint {
 	public String note = null;
 	public Set<String> tags = null;
 	public long timestamp = 0;
+	/** Routing mode of a route point: 1 routed to the next point, 0 straight. */
+	public int type = 0;
+	/** The turn value of a routing hint, as RouteHelper gives it with the hint in label. */
+	public double turnValue = 0;
 
 	public TrackPoint() {
 	}
@@ -51,6 +55,7 @@ public class TrackPoint {
 		distance = other.distance;
 		tilt = other.tilt;
 		tags = other.tags;
+		type = other.type;
 	}
 
 	/**
@@ -105,6 +110,7 @@ public class TrackPoint {
 		distance = other.distance;
 		tilt = other.tilt;
 		tags = other.tags;
+		type = other.type;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.files.Logger2;
 
 /**
- * Deletes all rows at SmsTracker.reportsUri. Failures are logged, not rethrown.
+ * Deletes all rows at SmsTracker.REPORTS_URI. Failures are logged, not rethrown.
  */
 public class UriDeleteThread extends Thread {
 	
@@ -18,7 +18,7 @@ public class UriDeleteThread extends Thread {
 		// delete all records for the reports URI
 		try {
 			TrackDatabase db = SmsTracker.sender;
-			Uri uri = SmsTracker.reportsUri;
+			Uri uri = SmsTracker.REPORTS_URI;
 			
 			db.database.delete(uri, null, null);
 			db.database.delete(uri, null, null);			

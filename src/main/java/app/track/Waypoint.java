@@ -71,4 +71,28 @@ public class Waypoint {
 		pressure=p;
 		pressureSource=ps;
 	}
+
+	public void setId(long value) { wayPointId=value; }
+
+	public void setName(String value) { name=value; }
+
+	public void setDescription(String value) { description=value; }
+
+	/** The group's id: stored in column wptgrp_id. */
+	public void setSourceId(long value) { sourceId=value; }
+
+	public void setRadius(double value) { radius=value; }
+
+	public void setIcon(int value) { icon=value; }
+
+	/** The group's icon picture: stored in column icon, read back into trackName. */
+	public void setIconPath(String value) { trackName=value; }
+
+	public void setAltitude(double value) { altitude=value; }
+
+	public void setTimestamp(long value) { timestamp=value; }
+
+	public void setFlags(int value) { flags=value; }
+
+	public void setBearing(double value) { bearing=value; }
 }

@@ -552,7 +552,7 @@ public class WaypointManager {
         gs.latitude = lat;
         gs.fix.setLatitude(lat);
         gs.updateLongitude(lon);
-        gs.setTime(time);
+        gs.updateTime(time);
         logWaypoint(ctx, gs);
         return true;
 
@@ -662,7 +662,7 @@ public class WaypointManager {
         // -1 is only a placeholder until the database returns the row id.
         group.id = -1;
 
-        Uri uri = db.insert(WaypointGroup.contentUri, db
+        Uri uri = db.database.insert(WaypointGroup.contentUri, db
                 .waypointGroupValues(group));
         if (uri == null) {
             return;
@@ -779,7 +779,7 @@ public class WaypointManager {
      */
     public void initStorage() {
         db = new TrackDatabase(appContext);
-        if (!db.database.opened) {
+        if (!db.database.ready) {
             return;
         }
 
@@ -1045,8 +1045,8 @@ public class WaypointManager {
      */
     public static Waypoint getPendingWaypoint() {
         if (tempLatLon != null) {
-            tempWpt.setLatitude(tempLatLon.getLatitude());
-            tempWpt.setLongitude(tempLatLon.getLongitude());
+            tempWpt.setLatitude(tempLatLon.latitude);
+            tempWpt.setLongitude(tempLatLon.longitude);
             if (RouteManager.currentState != null) {
                 RouteManager.currentState.addLayer(Waypoint.cachedTrackPoint);
             }

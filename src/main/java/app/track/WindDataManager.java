@@ -211,8 +211,8 @@ public class WindDataManager {
                         if (jSONObject.has("lat")) {
                             waypoint.lat = jSONObject.getDouble("lat");
                             waypoint.lon = jSONObject.getDouble("lon");
-                            waypoint.pos = new GeoPoint(waypoint.lat, waypoint.lon);
-                            waypoint.time = jSONObject.getLong("time") * 1000;
+                            waypoint.icon = new GeoPoint(waypoint.lat, waypoint.lon);
+                            waypoint.timestamp = jSONObject.getLong("time") * 1000;
                             waypoint.altitude = jSONObject.optDouble("twd", 0.0d);
                             waypoint.speed = jSONObject.optDouble("tws", 0.0d);
                             waypoint.distance = jSONObject.optDouble("cog", 0.0d);
@@ -238,7 +238,7 @@ public class WindDataManager {
                             Iterator<Waypoint2> it = WindDataManager.cloudTargets.values().iterator();
                             while (it.hasNext()) {
                                 Waypoint2 next = it.next();
-                                if (System.currentTimeMillis() - next.time > 300000) {
+                                if (System.currentTimeMillis() - next.timestamp > 300000) {
                                     WindDataManager.cloudTargets.remove(next.notes);
                                 }
                             }
@@ -471,8 +471,8 @@ public class WindDataManager {
             entry.lat = cloud.lat;
             entry.lon = cloud.lon;
             entry.name = cloud.name;
-            entry.pos = cloud.pos;
-            entry.time = cloud.time;
+            entry.icon = cloud.icon;
+            entry.timestamp = cloud.timestamp;
             entry.altitude = cloud.altitude;
             entry.speed = cloud.speed;
             entry.distance = cloud.distance;

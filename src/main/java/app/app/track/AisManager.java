@@ -34,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TreeMap;
@@ -45,6 +46,8 @@ import java.util.concurrent.ConcurrentSkipListMap;
  */
 public class AisManager {
 	static public Handler handler;
+	/** Format of a target's ETA (month, day, hour and minute, as AIS sends it). */
+	static public SimpleDateFormat timeFormat = new SimpleDateFormat("dd.MM. HH:mm", Locale.US);
 	
 	static public boolean opening = false;
 	
@@ -809,7 +812,7 @@ public class AisManager {
 					targets.put(t.mmsi, t);
 
 					ShipTarget st = new ShipTarget();
-					st.mmsi = t.mmsi;
+					st.label = t.mmsi;
 					st.name = t.mmsi;
 
 					if (t.messageType == 9)
@@ -832,9 +835,9 @@ public class AisManager {
 
 					// Safety messages are listed at distance 0 rather than by range.
 					if (t.messageType == 14) // safety message
-						st.distance = 0;
+						st.value = 0;
 					else
-						st.distance = t.closestRange;
+						st.value = t.closestRange;
 
 					if (t.messageType == 1 || t.messageType == 2 || t.messageType == 3 || t.messageType == 9 || t.messageType == 18 || t.messageType == 19) {
 						if (t.latitude != 0.0) {
