@@ -596,7 +596,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             simLo.setLatitude(lat);
             simLo.setLongitude(lon);
             simLo.setAccuracy(999.0f);
-            MainTabActivity.locationHelper.onLocation(simLo);
+            MainTabActivity.locationHelper.setLocation(simLo);
             MainTabActivity.locationHelper.fixState = 0;
         }
         // A map that is null does not block the update. Only one that exists but is not yet
@@ -818,17 +818,17 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         anchorActive = anchor;
         SharedPreferences.Editor alarmEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
         alarmEditor.putBoolean("anchoralarm", anchorActive);
-        EditorCompat.apply(alarmEditor);
+        EditorCompat.applyEditor(alarmEditor);
         SharedPreferences.Editor fromWptEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
         fromWptEditor.putBoolean("anchoralarmfromwpt", fromWpt);
-        EditorCompat.apply(fromWptEditor);
+        EditorCompat.applyEditor(fromWptEditor);
         if (wpt != null) {
             SharedPreferences.Editor latEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
             latEditor.putFloat("lastanchorlat", (float) wpt.getLatitude());
-            EditorCompat.apply(latEditor);
+            EditorCompat.applyEditor(latEditor);
             SharedPreferences.Editor lonEditor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
             lonEditor.putFloat("lastanchorlon", (float) wpt.getLongitude());
-            EditorCompat.apply(lonEditor);
+            EditorCompat.applyEditor(lonEditor);
         }
         // Activating needs a non-null wpt, because it is copied into anchorLocation. An active
         // anchor hides the route indicator and clears routeActive.
@@ -868,7 +868,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         if (anchorData != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
             editor.putLong("anchorwptid", wpt.id);
-            EditorCompat.apply(editor);
+            EditorCompat.applyEditor(editor);
         }
     }
 
@@ -3750,7 +3750,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             location.setLongitude(lon);
             location.setAccuracy(999f);
 
-            MainTabActivity.locationHelper.onLocation(location);
+            MainTabActivity.locationHelper.setLocation(location);
             MainTabActivity.locationHelper.fixState = 0;
         }
 
@@ -3901,6 +3901,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 setAnchor(true, AppSettings.isAnchorAlarmFromWpt(getAppContext()), gotoPos);
             }
         }
+        // A bare start leaves RerunService pending: after the process is killed the system recreates
+        // it (START_STICKY) and it relaunches SynoVia with "Rerun".
+        startService(new Intent(this, RerunService.class));
 
         prefs.getInt("last_intent", -1);
         String lastIntent = prefs.getString("last_intent_str", "");
@@ -4030,7 +4033,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             GpsGateService.statusHandler = uiHandler;
 
             Intent serviceIntent = new Intent(SynoVia.this, GpsGateService.class);
-            serviceIntent.setAction("de.exampledev.synovia.START");
+            serviceIntent.setAction("de.dortetia.synovia.START");
 
             startService(serviceIntent);
         }
@@ -4115,7 +4118,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             AisService.handler = uiHandler;
 
             Intent i = new Intent(SynoVia.this, AisService.class);
-            i.setAction("de.exampledev.synovia.START");
+            i.setAction("de.dortetia.synovia.START");
             startService(i);
             AisService.stateFlag = udp;
         }
@@ -4403,7 +4406,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       if (GPSPrefs.isGpsGateEnabled(getAppContext())){
     	  String serverHost = GpsGateService.serverHost;
     	  Intent gpsGateService = new Intent(SynoVia.this, GpsGateService.class);
-          gpsGateService.setAction("com.example.tracker.STOP");
+          gpsGateService.setAction("de.dortetia.synovia.STOP");
           try{
         	  stopService(gpsGateService);
           } catch (Exception e){
@@ -4413,7 +4416,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
   		String host = AisService.host;
   		Intent aisService = new Intent(this, AisService.class);
-  		aisService.setAction("com.example.tracker.STOP");
+  		aisService.setAction("de.dortetia.synovia.STOP");
   		try{
   			stopService(aisService);
   		} catch (Exception e){
@@ -6650,6 +6653,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                             // Set before anything else so further back key-ups return false while
                             // finish() is running and no second exit dialog opens.
                             exiting = true;
+                            // A start with extras ends RerunService, so a confirmed exit is not rerun.
+                            startService(new Intent(SynoVia.this, RerunService.class).putExtra("Rerun", false));
                             // Unregistered before the preference writes below, so those writes do
                             // not call back into onSharedPreferenceChanged on an activity that is
                             // closing.
@@ -6667,7 +6672,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                                     PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
                             editor.putBoolean("anchoralarm", anchorActive);
                             EditorCompat.applyEditor(editor);
-                            PreferenceUtils.setBoolean(getAppContext(), "anchoralarmfromwpt", anchorActive);
+                            PreferenceUtils.saveBoolean(getAppContext(), "anchoralarmfromwpt", anchorActive);
 
                             // Stop recording
                             GPSService g = SynoVia.gpsService;
