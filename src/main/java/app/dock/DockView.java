@@ -248,8 +248,8 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
             holder.label.setTextColor(textColor);
 
             // Paint in different color, if item is selected
-            if ((null != TargetRegistry.selected)
-                    && (item.label.equals(TargetRegistry.selected.label))) {
+            if ((null != TargetRegistry.selectedTarget)
+                    && (item.label.equals(TargetRegistry.selectedTarget.label))) {
                 holder.label.setBackgroundColor(Color.GRAY);
             } else {
                 holder.label.setBackgroundColor(Color.BLACK);
@@ -487,7 +487,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
         // switch below handles only the other modes.
         if (null != dockContent) {
             // Do updates for a dock content object
-            dockContent.refresh();
+            dockContent.update();
             return;
         }
 
@@ -658,29 +658,29 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
 
                         // Statistics are recomputed only when the time window of the direction
                         // samples moves. A new window also resets scrolling.
-                        if (dirProfileView.firstTime != firstTime || dirProfileView.lastTime != lastTime) {
+                        if (dirProfileView.startTime != firstTime || dirProfileView.endTime != lastTime) {
 
-                            dirProfileView.firstTime = firstTime;
-                            dirProfileView.lastTime = lastTime;
-                            dirProfileView.directionValues = svals.values().toArray();
+                            dirProfileView.startTime = firstTime;
+                            dirProfileView.endTime = lastTime;
+                            dirProfileView.values = svals.values().toArray();
                             // Without speed samples the previous speed array stays in place.
-                            if (tvals != null) dirProfileView.speedValues = tvals.values().toArray();
+                            if (tvals != null) dirProfileView.secondaryValues = tvals.values().toArray();
 
-                            double max = (Double) dirProfileView.directionValues[0];
-                            double min = (Double) dirProfileView.directionValues[0];
-                            int len = dirProfileView.directionValues.length;
-                            dirProfileView.average = 0;
+                            double max = (Double) dirProfileView.values[0];
+                            double min = (Double) dirProfileView.values[0];
+                            int len = dirProfileView.values.length;
+                            dirProfileView.averageValue = 0;
                             for (int idx = 0; idx < len; idx++) {
-                                if ((Double) dirProfileView.directionValues[idx] > max) max = (Double) dirProfileView.directionValues[idx];
-                                if ((Double) dirProfileView.directionValues[idx] < min) min = (Double) dirProfileView.directionValues[idx];
-                                dirProfileView.average += (Double) dirProfileView.directionValues[idx];
+                                if ((Double) dirProfileView.values[idx] > max) max = (Double) dirProfileView.values[idx];
+                                if ((Double) dirProfileView.values[idx] < min) min = (Double) dirProfileView.values[idx];
+                                dirProfileView.averageValue += (Double) dirProfileView.values[idx];
                             }
 
-                            dirProfileView.average /= dirProfileView.directionValues.length;
-                            dirProfileView.lastValue = (Double) dirProfileView.directionValues[dirProfileView.directionValues.length - 1];
+                            dirProfileView.averageValue /= dirProfileView.values.length;
+                            dirProfileView.currentValue = (Double) dirProfileView.values[dirProfileView.values.length - 1];
 
-                            dirProfileView.maxValue = max;
-                            dirProfileView.minValue = min;
+                            dirProfileView.maxValue = (float) max;
+                            dirProfileView.minValue = (float) min;
                             // In mode 9 the scale follows the data. Min 10 and max 30 give a half
                             // range of 10.
                             if (dirProfileView.mode == 9) {
@@ -1044,7 +1044,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                             if (item != null) {
                                 if (item instanceof ShipTarget) {
                                     AisTarget target = AisManager.findTarget(item.label);
-                                    TargetRegistry.selected = item;
+                                    TargetRegistry.selectedTarget = item;
                                     MapFragmentBase.setInfoMode(11);
                                     MapFragmentBase.setPanelMode(7);
                                     parent.getLocationOnScreen(new int[2]);
@@ -1054,7 +1054,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                                 }
                                 if (item instanceof AircraftInfo) {
                                     TrafficTarget aircraft = AircraftManager.findAircraft(item.label);
-                                    TargetRegistry.selected = item;
+                                    TargetRegistry.selectedTarget = item;
                                     MapFragmentBase.setInfoMode(11);
                                     MapFragmentBase.setPanelMode(7);
                                     parent.getLocationOnScreen(new int[2]);
@@ -1502,7 +1502,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
 
         if (null != dockContent) {
             // The panel binds to the inflated content before the content is attached.
-            dockContent.bindView(content);
+            dockContent.bindViews(content);
         }
 
         addView(content);

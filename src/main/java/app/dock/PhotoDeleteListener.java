@@ -24,8 +24,8 @@ public class PhotoDeleteListener implements View.OnClickListener {
     public void onClick(View view) {
         FotoView photoComp = photoView;
         // Id and filename are read before the list removal below, which shifts indices.
-        long pointId = photoComp.photos.get(photoComp.currentIndex).trackPointId;
-        String filename = photoComp.photos.get(photoComp.currentIndex).fileName;
+        long pointId = photoComp.photos.get(photoComp.currentIndex).id;
+        String filename = photoComp.photos.get(photoComp.currentIndex).label;
 
         //remove from database
         TrackDatabase db = TrackManager.database;
@@ -39,11 +39,11 @@ public class PhotoDeleteListener implements View.OnClickListener {
         //remove from trackpoint
         for (TrackPoint p : TrackManager.getCurrentTrack().points) {
 
-            if(p.id != pointId)continue;
+            if(p.sequence != pointId)continue;
 
-            p.photos.remove(filename);
+            p.tags.remove(filename);
             // An empty photo list becomes null, so the point counts as having no photos.
-            if(p.photos.size()==0)p.photos=null;
+            if(p.tags.size()==0)p.tags=null;
 
             // The overlay is flagged so the map redraws without this photo.
             TrackManager.overlayDirty = true;

@@ -1,5 +1,7 @@
 package app.export;
 
+import android.preference.PreferenceManager;
+import de.dortetia.synovia.SynoVia;
 import app.files.Logger2;
 
 import java.io.BufferedReader;
@@ -42,7 +44,7 @@ public class NotesFetchThread extends Thread {
             try {
                 in = new FileInputStream(
                         destinationFile);
-                NotesOverlay.loadNotesFromStream(in);
+                NotesOverlay.loadNotes(in);
                 in.close();
 
             } catch (FileNotFoundException e) {
@@ -65,7 +67,8 @@ public class NotesFetchThread extends Thread {
 
             // Each placeholder word is replaced once, in this order, by a coordinate ±0.03 degrees
             // from the point. For example, lon 10.0 and lat 50.0 give bbox 9.97,49.97,10.03,50.03.
-            String urlString = "https://api.openstreetmap.org/api/0.6/notes?bbox=left,bottom,right,top";
+            // The notes server is the setting "osmapiserver".
+            String urlString = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("osmapiserver", "https://api.openstreetmap.org") + "/api/0.6/notes?bbox=left,bottom,right,top";
             // Float.toString writes values below 0.001 in magnitude in E notation. For example,
             // lon 0.01 gives left -0.02, but lon 0.0305 gives about -5.0E-4.
             urlString = urlString.replace("left", Float.toString((float) lon - 0.03f));
@@ -116,7 +119,7 @@ public class NotesFetchThread extends Thread {
                     ex.printStackTrace();
                 }
 
-                NotesOverlay.loadNotesFromString(xmlData);
+                NotesOverlay.loadNotesXml(xmlData);
                 destinationFile =
                         NotesOverlay.notesDir;
             }

@@ -119,7 +119,7 @@ public class NotesOverlay extends AbstractMapOverlay {
 			count = notes.size();
 		}
 		if (count > 0) {
-			MapManager.osmNotes = NoteXmlHandler.notes;
+			MapManager.listeners = NoteXmlHandler.notes;
 		}
 	}
 
@@ -146,7 +146,7 @@ public class NotesOverlay extends AbstractMapOverlay {
 			count = notes.size();
 		}
 		if (count > 0) {
-			MapManager.osmNotes = NoteXmlHandler.notes;
+			MapManager.listeners = NoteXmlHandler.notes;
 		}
 	}
 

@@ -1,5 +1,8 @@
 package app.export;
 
+import android.preference.PreferenceManager;
+import de.dortetia.synovia.SynoVia;
+import java.net.URLEncoder;
 import app.files.Logger2;
 
 import java.io.BufferedReader;
@@ -20,7 +23,7 @@ public class OsmNotePoster extends Thread {
     /**
      * Posts one note per thread run; run takes no further input.
      */
-    public OsmNotePoster(NoteSession noteListLoader, double lat, double lon, String text) {
+    public OsmNotePoster(NotesOverlay noteListLoader, double lat, double lon, String text) {
         this.lat = lat;
         this.lon = lon;
         this.text = text;
@@ -36,11 +39,12 @@ public class OsmNotePoster extends Thread {
         try {
             // Text is substituted last, so a note containing "xxxx" or "yyyy" is not altered by
             // the earlier replacements.
-            String urlstr="https://api.openstreetmap.org/api/0.6/notes?lat=xxxx&lon=yyyy&text=zzzz";
+            // The notes server is the setting "osmapiserver".
+            String urlstr=PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("osmapiserver", "https://api.openstreetmap.org") + "/api/0.6/notes?lat=xxxx&lon=yyyy&text=zzzz";
             // Coordinates are narrowed to float, which keeps about 7 significant digits.
             urlstr=urlstr.replace("xxxx",Float.toString((float)lat));
             urlstr=urlstr.replace("yyyy",Float.toString((float)lon));
-            urlstr=urlstr.replace("zzzz", text);
+            urlstr=urlstr.replace("zzzz", URLEncoder.encode(text, "UTF-8"));
 
             URL noteUrl = new URL(urlstr);
 
@@ -75,16 +79,16 @@ public class OsmNotePoster extends Thread {
 
             // searching is cleared on every path. downloading is set only when an exception
             // occurred.
-            NoteSession.searching = false;
+            NotesOverlay.searching = false;
         } catch (IOException ex) {
 
             Logger2.logError("SynoVia SE", "Note Post: error 2 " + ex.getMessage());
-            NoteSession.searching = false;
-            NoteSession.downloading = true;
+            NotesOverlay.searching = false;
+            NotesOverlay.downloading = true;
         } catch (Exception ex) {
             Logger2.logError("SynoVia SE", "Note Post: error 3 " + ex.getMessage());
-            NoteSession.searching = false;
-            NoteSession.downloading = true;
+            NotesOverlay.searching = false;
+            NotesOverlay.downloading = true;
         } finally {
             // The connection is released on success and on failure.
             if (connection != null) {

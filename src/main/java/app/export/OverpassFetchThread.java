@@ -1,5 +1,7 @@
 package app.export;
 
+import android.preference.PreferenceManager;
+import de.dortetia.synovia.SynoVia;
 import android.os.Handler;
 
 import app.files.Logger2;
@@ -43,7 +45,8 @@ public class OverpassFetchThread extends Thread {
 
         try {
 
-            String urlString = "https://overpass-api.de/api/interpreter?data=[timeout:60]xxxx;&redirect=no;&template=ids.popup;&bbox=left,bottom,right,top";
+            // The Overpass server is the setting "overpassserver".
+            String urlString = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("overpassserver", "https://overpass-api.de") + "/api/interpreter?data=[timeout:60]xxxx;&redirect=no;&template=ids.popup;&bbox=left,bottom,right,top";
             // The box is ±0.001 degrees. For example, lat 50.0 gives bottom 49.999 and top 50.001.
             urlString = urlString.replace("left", Float.toString((float) lon - 0.001f));
             urlString = urlString.replace("bottom", Float.toString((float) lat - 0.001f));

@@ -37,7 +37,7 @@ public class SaveClickListener implements DialogInterface.OnClickListener {
 			// -1 marks a failed create, and then no points are appended.
 			if (id != -1)
 			{
-				TrackManager2.appendPoints(owner2.route.points);
+				TrackManager2.appendPoints(owner2.route.trackPoints);
 			}
 		}
 		dialog.dismiss();

@@ -23,8 +23,8 @@ public class IconLoader extends Thread {
 	@Override
 	public void run() {
             Resources res = context.getResources();
-            holder.icon = BitmapFactory.decodeResource(res, R.drawable.adsb_airplane);
-            holder.iconWidth = holder.icon.getWidth();
-            holder.iconHeight = holder.icon.getHeight();
+            holder._icon = BitmapFactory.decodeResource(res, R.drawable.adsb_airplane);
+            holder._iconWidth = holder._icon.getWidth();
+            holder._iconHeight = holder._icon.getHeight();
 	}
 }

@@ -183,7 +183,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                         // rotate by the heading, compensating the map rotation
                         canvas.rotate(bearing + 360 - rotation, p.x, p.y);
                         if(windspeed != -1.0) {
-                            PointerOverlay.drawWindIndicator(canvas, p.x, p.y, iconSize, winddir, windspeed, paint);
+                            PointerOverlay2.drawWindIndicator(canvas, p.x, p.y, iconSize, winddir, windspeed, paint);
                         }
                         canvas.restore();
                     }
@@ -388,7 +388,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
 		canvas.rotate(bearing + 360 - rotation, p.x, p.y);
 		canvas.drawBitmap(icon, x, y, paint);
 		if(windspeed != -1.0) {
-            PointerOverlay.drawWindIndicator(canvas, p.x, p.y, iconSize, (float) winddir, windspeed, paint);
+            PointerOverlay2.drawWindIndicator(canvas, p.x, p.y, iconSize, (float) winddir, windspeed, paint);
 		}
 		canvas.restore();
 	}

@@ -355,8 +355,8 @@ public class TrafficOverlay<T extends AisTarget> extends BaseOverlay {
                     if (zoom > minZoomLevel && this.listener != null) {
                         MapFragmentBase.setViewMode(7);
                         OverlayItem item = new ShipTarget();
-                        item.mmsi = target.mmsi;
-                        TargetRegistry.selected = item;
+                        item.label = target.mmsi;
+                        TargetRegistry.selectedTarget = item;
                         MapFragmentBase.showTargetInfo(target, null);
                         handled = true;
                     }
@@ -393,7 +393,7 @@ public class TrafficOverlay<T extends AisTarget> extends BaseOverlay {
     }
 
     @Override
-    public void draw(Canvas canvas, View mapView) {
+    public void drawOverlay(Canvas canvas, View mapView) {
 
     }
 
@@ -542,7 +542,7 @@ public class TrafficOverlay<T extends AisTarget> extends BaseOverlay {
             if (target.offsetLongitude > 0) {
                 // offsetLongitude is scaled by the same knots-to-m/s factor used for the
                 // ten-minute vector.
-                OverlayUtils.drawWindIndicator(aircraftGc, point.x, point.y, circleRadius, (float) target.offsetLatitude, 0.51444 * target.offsetLongitude, highlightPaint);
+                PointerOverlay2.drawWindIndicator(aircraftGc, point.x, point.y, circleRadius, (float) target.offsetLatitude, 0.51444 * target.offsetLongitude, highlightPaint);
             }
         }
     }

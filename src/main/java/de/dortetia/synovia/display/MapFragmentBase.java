@@ -26,8 +26,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -89,7 +87,6 @@ import app.track.Waypoint;
 import app.track.WaypointManager;
 import app.ui.MapMenuClickListener;
 import app.ui.IntPrefSaver;
-import app.ui.MapTypeSelectListener;
 import app.ui.NoticeDialog;
 import app.ui.OpenPrefsClickListener;
 import app.ui.ToggleDialogClickListener;
@@ -802,19 +799,9 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
         showInfoDialog(getString(R.string.osm_notes), html);
     }
 
-    /** The wind type chooser: none, GRIB, sensor, wind cloud, forecast. */
+    /** The wind of the GRIB files on the map, from the weather dialog's wind button. */
     public void showWindDialog() {
-        if (getActivity() == null) return;
-        Dialog dialog = new Dialog(getActivity());
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_wind_type, null);
-        RadioGroup group = layout.findViewById(R.id.windtype);
-        RadioButton[] options = {layout.findViewById(R.id.windtype0), layout.findViewById(R.id.windtype1),
-                layout.findViewById(R.id.windtype2), layout.findViewById(R.id.windtype3), layout.findViewById(R.id.windtype4)};
-        options[Math.max(0, Math.min(windType, 4))].setChecked(true);
-        layout.findViewById(R.id.ok).setOnClickListener(new MapTypeSelectListener(this, group, options[0], options[1], options[2], options[3], options[4], dialog));
-        dialog.setContentView(layout);
-        dialog.show();
+        setMapContainerMode(17);
     }
 
     /** The wind of the external sensor. */

@@ -27,7 +27,7 @@ import app.dock.FotoTouchListener;
 import app.dock.PhotoHideListener;
 import app.dock.PhotoDeleteListener;
 
-import overlay.NoteSession;
+import app.overlay.RouteOverlay;
 
 /**
  * View to show the Photo Notes
@@ -37,7 +37,7 @@ public class FotoView extends LinearLayout {
     public final Context context;
     public GestureDetector gestureDetector;
     public static final int DEFAULT_INDEX;
-    public List<NoteSession.Pin> photos = new ArrayList<>();
+    public List<RouteOverlay.Pin> photos = new ArrayList<>();
     public ImageView photoView;
     public int currentIndex;
 
@@ -77,7 +77,7 @@ public class FotoView extends LinearLayout {
      * @param photos list of photo notes
      * @param index index of the photo to show
      */
-    public void showPhoto(List<NoteSession.Pin> photos, int index) {
+    public void showPhoto(List<RouteOverlay.Pin> photos, int index) {
         // This does nothing while photoView is null. The list and index are stored before the
         // lookup. A missing file or an index out of range therefore keeps the previous picture
         // while currentIndex has already moved. Lookup failures are caught and printed.

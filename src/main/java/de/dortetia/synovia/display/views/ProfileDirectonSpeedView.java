@@ -110,6 +110,8 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
     public double secondaryCurrentValue;
     public int windSpeedUnit;
     public int drawnCount;
+    public float scaleMin, scaleMax, scaleHalfRange;
+    public int scrollOffset, touchOffset, axisMin, axisMax;
 
     public ProfileDirectonSpeedView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -163,39 +165,39 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
         this.strokePaint.setAntiAlias(true);
         this.strokePaint.setStyle(Paint.Style.STROKE);
 
-        this.fillPaint = PaintStrokeUtils.copyWithStrokeWidth(strokePaint, 1);
+        this.fillPaint = PaintStrokeUtils.withStrokeWidth(strokePaint, 1);
         this.fillPaint.setColor(DefaultColor);
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setStyle(Paint.Style.FILL);
 
-        this.greenFillPaint = PaintStrokeUtils.copyWithStrokeWidth(fillPaint, 1);
+        this.greenFillPaint = PaintStrokeUtils.withStrokeWidth(fillPaint, 1);
         this.greenFillPaint.setColor(Color.GREEN);
         this.greenFillPaint.setAntiAlias(true);
         this.greenFillPaint.setStyle(Paint.Style.FILL);
         this.greenFillPaint.setPathEffect(new CornerPathEffect(10));
 
-        this.yellowStrokePaint = PaintStrokeUtils.copyWithStrokeWidth(greenFillPaint, 1);
+        this.yellowStrokePaint = PaintStrokeUtils.withStrokeWidth(greenFillPaint, 1);
         this.yellowStrokePaint.setColor(Color.YELLOW);
         this.yellowStrokePaint.setAntiAlias(true);
         this.yellowStrokePaint.setStyle(Paint.Style.STROKE);
 
-        this.yellowFillPaint = PaintStrokeUtils.copyWithStrokeWidth(yellowStrokePaint, 1);
+        this.yellowFillPaint = PaintStrokeUtils.withStrokeWidth(yellowStrokePaint, 1);
         this.yellowFillPaint.setColor(Color.YELLOW);
         this.yellowFillPaint.setAntiAlias(true);
         this.yellowFillPaint.setStyle(Paint.Style.FILL);
         this.yellowFillPaint.setPathEffect(new CornerPathEffect(10));
 
-        this.tertiaryPaint = PaintStrokeUtils.copyWithStrokeWidth(yellowFillPaint, 1);
+        this.tertiaryPaint = PaintStrokeUtils.withStrokeWidth(yellowFillPaint, 1);
         this.tertiaryPaint.setColor(Color.BLUE);
         this.tertiaryPaint.setAntiAlias(true);
         this.tertiaryPaint.setStyle(Paint.Style.STROKE);
 
-        this.redFillPaint = PaintStrokeUtils.copyWithStrokeWidth(tertiaryPaint, 1);
+        this.redFillPaint = PaintStrokeUtils.withStrokeWidth(tertiaryPaint, 1);
         this.redFillPaint.setColor(Color.RED);
         this.redFillPaint.setAntiAlias(true);
         this.redFillPaint.setStyle(Paint.Style.FILL);
 
-        this.secondaryPaint = PaintStrokeUtils.copyWithStrokeWidth(redFillPaint, 1);
+        this.secondaryPaint = PaintStrokeUtils.withStrokeWidth(redFillPaint, 1);
         this.secondaryPaint.setColor(0xff2a552a);
         this.secondaryPaint.setAntiAlias(true);
         this.secondaryPaint.setStyle(Paint.Style.STROKE);
