@@ -34,7 +34,7 @@ import track.AisTarget;
 import app.track.TrackManager;
 import app.track.Waypoint;
 
-import ui.CancelClickListener;
+import app.ui.ButtonDismissListener;
 import app.ui.IntentUrlWebViewClient;
 import app.ui.LocationDialog;
 import ui.NavigateClickListener;
@@ -260,7 +260,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                             webView.loadData(html, "name/html; charset=UTF-8", null);
                             ((TextView) view.findViewById(R.id.nvname)).setText(b.name);
                             ((ImageView) view.findViewById(R.id.navigate)).setOnClickListener(new NavigateClickListener(b, navigateHandler, dialog));
-                            ((ImageView) view.findViewById(R.id.cancel)).setOnClickListener(new CancelClickListener(dialog));
+                            ((ImageView) view.findViewById(R.id.cancel)).setOnClickListener(new ButtonDismissListener(mapFragment, dialog));
                             dialog.setContentView(view);
                             dialog.show();
                         }
