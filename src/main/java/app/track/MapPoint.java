@@ -18,7 +18,9 @@ public class MapPoint {
 	public long id = -1;
 	public long mapId = -1;
 	public int pointType = 0;
+	/** The pixel on the map image; position is the same object, as the calibration screen reads it. */
 	public Point point;
+	public Point position;
 	public DestinationPoint destination;
 
 	public MapPoint() {
@@ -26,7 +28,7 @@ public class MapPoint {
 	}
 
 	public MapPoint(Point point, DestinationPoint destination) {
-		this.point = point;
+		this.point = this.position = point;
 		this.destination = destination;
 	}
 

@@ -35,8 +35,13 @@ public class TrackManager2 {
 	public TrackManager2(Context context, Handler handler) {
 		appContext = context;
 		uiHandler = handler;
-		database = new TrackDatabase(context);
-		if (!database.database.ready)
+		openDatabase();
+	}
+
+	/** Opens the database and loads the areas, unless they are loaded; again once storage can be written. */
+	public void openDatabase() {
+		database = new TrackDatabase(appContext);
+		if (!database.database.ready || tracks != null)
 			return;
 		tracks = new ArrayList<Track>();
 		new AreaLoader(this, "TrackManager2-Thread", new ProgressHandler(this)).start();
