@@ -47,7 +47,7 @@ import app.geo2.TileMath;
 import app.files.Logger2;
 import synovia.tiles.TrackData;
 import synovia.tiles.TileDownloader;
-import plugin.MapService;
+import plugin.map.MapService;
 
 public class DownloadOverlay extends AbstractMapOverlay {
    public ArrayList<DownloadOverlay.MapRegion> maps;

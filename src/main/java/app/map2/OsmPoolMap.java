@@ -15,35 +15,34 @@ import android.os.Messenger;
 
 import de.dortetia.synovia.SynoVia;
 
-import cache.ChartCache;
-import charts.OChart;
-import charts.PackageMap;
 import app.dock.DockView;
 import app.dock.MapLayer;
 import app.geo.GeoPoint;
 import geo.BoundingBox;
 import geo.GeoCoord;
 import app.files.Logger2;
-import mapset.GridOverlay;
-import mapset.MapSet;
 import mbtiles.MbTilesHolder;
 import app.chart.ChartDbReader;
 import app.maptiles.OszMapProvider;
+import app.maptiles.TileMap;
+import app.map.MapView2;
+import app.map.TileMapView;
+import app.map3.ZipMapLayer;
+import app.map5.MapSource;
+import app.map5.MultiMapSource;
+import app.geodata.ChartHolder;
+import app.geodata.ChartLoader;
+import app.render.ZipBitmapReader;
+import app.zalmelin.TileDatabase;
 import geo.projection.MapProjection;
 import geo.projection.Projection;
-import s57.S57Cell;
-import s57.S57Map;
 import app.settings.AppSettings;
-import sqlitedb.SqliteDbMap;
 import app.geo2.TileMath;
 import app.tiles.Tile;
 import app.tiles.TileSource;
 import app.track.MapManager;
 import app.track.NvDataManager;
 import app.track.RouteArea;
-import vector.MultiMap;
-import vector.VectorMap;
-import ziptiles.ZipTileMap;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -224,7 +223,7 @@ public class OsmPoolMap extends MapLayer {
                 // Vector, multimap and S57 content is drawn over the raster bitmaps, inside the
                 // same save/restore.
                 TileLayer layer = mapSourceManager.getFirstLayer();
-                if (layer != null && (layer.vectorMap != null || layer.multiMap != null || layer.s57Cell != null)) {
+                if (layer != null && (layer.mapsforgeLayer != null || layer.mapsforgeRenderer != null || layer.renderedLayer != null)) {
                     layer.draw(centerLon, centerLat, (byte) zoomLevel, viewWidth, viewHeight, offsetX, offsetY, g);
                 }
                 g.restore();
@@ -284,7 +283,7 @@ public class OsmPoolMap extends MapLayer {
             || extension.equalsIgnoreCase("mbtiles") || extension.equalsIgnoreCase("sqlitedb")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
-                if (candidate.path.equals(pathName)) {
+                if (candidate.summary.equals(pathName)) {
                     layer = candidate;
                     break;
                 }
@@ -297,9 +296,9 @@ public class OsmPoolMap extends MapLayer {
             } else {
                 layer = new TileLayer();
                 if (extension.equalsIgnoreCase("osz")) {
-                    layer.oszMap = new OszMapProvider(pathName, loader.handler);
+                    layer.tileService = new OszMapProvider(pathName, loader.handler);
                 } else if (extension.equalsIgnoreCase("zip")) {
-                    layer.zipMap = new ZipTileMap(pathName, loader.handler);
+                    layer.urlTileSource = new ZipMapLayer(pathName, loader.handler);
                 } else if (extension.equalsIgnoreCase("xpkg")) {
                     // path has the form <package>/<map>.pkg
                     int slash = pathName.indexOf('/');
@@ -313,29 +312,29 @@ public class OsmPoolMap extends MapLayer {
                         e.printStackTrace();
                         return false;
                     }
-                    layer.packageMap = new PackageMap(context, null, packageName, mapFile, loader.handler);
+                    layer.remoteSource = new TileMap(context, null, packageName, mapFile, loader.handler);
                 } else if (extension.equalsIgnoreCase("ochart")) {
-                    layer.oChart = new OChart(pathName, loader.handler);
+                    layer.bitmapSource = new ZipBitmapReader(pathName, loader.handler);
                 } else if (extension.equalsIgnoreCase("mapset")) {
-                    layer.mapSet = new MapSet(pathName, routeArea.basePath, loader.handler);
+                    layer.infoSource = new TileMapView(pathName, routeArea.basePath, loader.handler);
                 } else if (extension.equalsIgnoreCase("mbtiles")) {
                     MbTilesHolder mbTiles = new MbTilesHolder(pathName, loader.handler);
                     mbTiles.open(false);
                     layer.mbTiles = mbTiles;
                 } else {
-                    SqliteDbMap sqliteDb = new SqliteDbMap(pathName, loader.handler);
+                    TileDatabase sqliteDb = new TileDatabase(pathName, loader.handler);
                     sqliteDb.open(false, "1.0");
-                    layer.sqliteDb = sqliteDb;
+                    layer.tilesDb = sqliteDb;
                 }
-                layer.setArea(routeArea);
+                layer.setConfig(routeArea);
             }
             loader.mapLayers.add(0, layer);
-            loader.currentFileName = layer.name;
+            loader.currentFileName = layer.title;
             loader.layerIndex = 1;
         } else if (extension.equalsIgnoreCase("map")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
-                if (candidate.path.equals(pathName)) {
+                if (candidate.summary.equals(pathName)) {
                     layer = candidate;
                     break;
                 }
@@ -344,15 +343,15 @@ public class OsmPoolMap extends MapLayer {
                 loader.mapLayers.remove(layer);
             } else {
                 layer = new TileLayer();
-                VectorMap vectorMap = new VectorMap(pathName, loader.handler);
+                MapSource vectorMap = new MapSource(pathName, loader.handler);
                 vectorMap.renderConfig = loader.renderConfig;
                 vectorMap.open();
                 // An invalid vector map returns false before any layer is added.
                 if (!vectorMap.isValid()) {
                     return false;
                 }
-                layer.isVector = true;
-                layer.vectorMap = vectorMap;
+                layer.active = true;
+                layer.mapsforgeLayer = vectorMap;
                 try {
                     GeoCoord center = vectorMap.info.center;
                     routeArea.centerLat = (int) (center.lat * 1E06);
@@ -371,18 +370,18 @@ public class OsmPoolMap extends MapLayer {
                         e2.printStackTrace();
                     }
                 }
-                layer.setArea(routeArea);
+                layer.setConfig(routeArea);
             }
             loader.mapLayers.add(0, layer);
-            MapManager.currentStyle = layer.vectorMap.style;
-            loader.currentFileName = layer.name;
+            MapManager.currentStyle = layer.mapsforgeLayer.style;
+            loader.currentFileName = layer.title;
             loader.layerIndex = 1;
             System.currentTimeMillis();
             loader.prepareVectorMap();
         } else if (extension.equalsIgnoreCase("multimap")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
-                if (candidate.path.equals(pathName)) {
+                if (candidate.summary.equals(pathName)) {
                     layer = candidate;
                     break;
                 }
@@ -391,11 +390,11 @@ public class OsmPoolMap extends MapLayer {
                 loader.mapLayers.remove(layer);
             } else {
                 layer = new TileLayer();
-                MultiMap multiMap = new MultiMap(pathName, loader.handler);
+                MultiMapSource multiMap = new MultiMapSource(pathName, loader.handler);
                 multiMap.renderConfig = loader.renderConfig;
                 multiMap.open();
-                layer.isVector = true;
-                layer.multiMap = multiMap;
+                layer.active = true;
+                layer.mapsforgeRenderer = multiMap;
                 try {
                     GeoCoord center = multiMap.info.center;
                     routeArea.centerLat = (int) (center.lat * 1E06);
@@ -412,17 +411,17 @@ public class OsmPoolMap extends MapLayer {
                         e2.printStackTrace();
                     }
                 }
-                layer.setArea(routeArea);
+                layer.setConfig(routeArea);
             }
             loader.mapLayers.add(0, layer);
-            MapManager.currentStyle = layer.multiMap.style;
-            loader.currentFileName = layer.name;
+            MapManager.currentStyle = layer.mapsforgeRenderer.style;
+            loader.currentFileName = layer.title;
             loader.layerIndex = 1;
             loader.prepareVectorMap();
         } else if (extension.equalsIgnoreCase("000") || extension.equalsIgnoreCase("031")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
-                if (candidate.path.equals(pathName)) {
+                if (candidate.summary.equals(pathName)) {
                     layer = candidate;
                     break;
                 }
@@ -431,24 +430,24 @@ public class OsmPoolMap extends MapLayer {
                 loader.mapLayers.remove(layer);
             } else {
                 layer = new TileLayer();
-                S57Cell newCell = new S57Cell(pathName, 13, loader.handler);
+                ChartHolder newCell = new ChartHolder(pathName, 13, loader.handler);
                 newCell.open();
                 loader.copyright = newCell.getCopyright();
-                layer.isVector = true;
-                layer.s57Cell = newCell;
-                layer.setArea(routeArea);
+                layer.active = true;
+                layer.renderedLayer = newCell;
+                layer.setConfig(routeArea);
             }
-            S57Cell cell = layer.s57Cell;
+            ChartHolder cell = layer.renderedLayer;
             loader.copyright = cell != null ? cell.getCopyright() : "";
             loader.mapLayers.add(0, layer);
-            loader.currentFileName = layer.name;
-            layer.s57Cell.prepare();
+            loader.currentFileName = layer.title;
+            layer.renderedLayer.prepare();
             loader.layerIndex = 1;
             loader.prepareChartMap();
         } else if (extension.equalsIgnoreCase("s57map")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
-                if (candidate.path.equals(pathName)) {
+                if (candidate.summary.equals(pathName)) {
                     layer = candidate;
                     break;
                 }
@@ -457,24 +456,24 @@ public class OsmPoolMap extends MapLayer {
                 loader.mapLayers.remove(layer);
             } else {
                 layer = new TileLayer();
-                S57Map s57Map = new S57Map(pathName, loader.handler);
+                ChartLoader s57Map = new ChartLoader(pathName, loader.handler);
                 if (s57Map.index != null) {
                     s57Map.index.reset();
                 }
                 s57Map.load();
                 loader.copyright = s57Map.copyright;
-                layer.isVector = true;
-                layer.s57Map = s57Map;
-                layer.setArea(routeArea);
+                layer.active = true;
+                layer.overlayLayer = s57Map;
+                layer.setConfig(routeArea);
             }
             loader.mapLayers.add(0, layer);
-            loader.currentFileName = layer.name;
+            loader.currentFileName = layer.title;
             loader.layerIndex = 1;
             loader.prepareChartMap();
         } else if (extension.equalsIgnoreCase("navipack")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
-                if (candidate.path.equals(pathName)) {
+                if (candidate.summary.equals(pathName)) {
                     layer = candidate;
                     break;
                 }
@@ -486,11 +485,11 @@ public class OsmPoolMap extends MapLayer {
                 ChartDbReader reader = new ChartDbReader(pathName, loader.handler);
                 reader.open(false);
                 layer.pngDb = reader;
-                layer.setArea(routeArea);
+                layer.setConfig(routeArea);
             }
             NvDataManager.open(pathName, null, false);
             loader.mapLayers.add(0, layer);
-            loader.currentFileName = layer.name;
+            loader.currentFileName = layer.title;
             loader.layerIndex = 1;
         } else {
             // An x57db file under "/v." only drops its existing layer and registers the chart. The
@@ -498,7 +497,7 @@ public class OsmPoolMap extends MapLayer {
             if (pathName.contains("/v.") && extension.equalsIgnoreCase("x57db")) {
                 TileLayer layer = null;
                 for (TileLayer candidate : loader.mapLayers) {
-                    if (candidate.path.equals(pathName)) {
+                    if (candidate.summary.equals(pathName)) {
                         layer = candidate;
                         break;
                     }
@@ -551,7 +550,7 @@ public class OsmPoolMap extends MapLayer {
             synchronized (tileList) {
                 TileLayer layer = mapSourceManager.getFirstLayer();
                 if (layer != null) {
-                    GridOverlay source = layer.gridSource;
+                    MapView2 source = layer.gridSource;
                     if (source != null) {
                         source.setSize(width, height);
                     }
@@ -567,7 +566,7 @@ public class OsmPoolMap extends MapLayer {
         viewHeight = viewWidth = Math.max(width, height);
         TileLayer layer = mapSourceManager.getFirstLayer();
         if (layer != null) {
-            GridOverlay source = layer.gridSource;
+            MapView2 source = layer.gridSource;
             if (source != null) {
                 source.setSize(width, height);
             }
@@ -596,7 +595,7 @@ public class OsmPoolMap extends MapLayer {
         mapSourceManager.cancelJobs();
         TileLayer layer = mapSourceManager.getFirstLayer();
         if (layer != null) {
-            GridOverlay source = layer.gridSource;
+            MapView2 source = layer.gridSource;
             if (source != null) {
                 source.getSampleSize(zoomLevel);
             }
@@ -984,7 +983,7 @@ public class OsmPoolMap extends MapLayer {
         viewport.setCenterAndZoom(lon, lat, zoomLevel);
         TileLayer layer = mapSourceManager.getFirstLayer();
         if (layer != null) {
-            GridOverlay source = layer.gridSource;
+            MapView2 source = layer.gridSource;
             if (source != null) {
                 source.setCenterTile(lon, lat);
             }

@@ -19,7 +19,7 @@ import app.display.DisplayScale;
 import app.files.Logger2;
 import app.geodata.Chart;
 import app.geodata.ChartHolder;
-import app.geodata.ChartSource;
+import app.geodata.ChartLoader;
 import app.graphics.Recyclable;
 import app.map.MapView2;
 import app.map.TileMapView;
@@ -74,7 +74,7 @@ public class TileLayer {
 	public MapSource mapsforgeLayer;
 	public MultiMapSource mapsforgeRenderer;
 	public ChartHolder renderedLayer;
-	public ChartSource overlayLayer;
+	public ChartLoader overlayLayer;
 	public ChartDbReader pngDb;
 	public MapView2 gridSource;
 	public TileMapView infoSource;
@@ -120,10 +120,10 @@ public class TileLayer {
 			tilesDb.close();
 		}
 		if (urlTileSource != null) {
-			urlTileSource.close();
+			urlTileSource.recycle();
 		}
 		if (remoteSource != null) {
-			remoteSource.close();
+			remoteSource.recycle();
 		}
 		if (mapsforgeLayer != null) {
 			// This source is refreshed rather than closed.
@@ -145,13 +145,13 @@ public class TileLayer {
 			pngDb.close();
 		}
 		if (gridSource != null) {
-			gridSource.close();
+			gridSource.release();
 		}
 		if (infoSource != null) {
-			infoSource.close();
+			infoSource.recycle();
 		}
 		if (tileService != null) {
-			tileService.close();
+			tileService.recycle();
 		}
 	}
 
@@ -221,19 +221,19 @@ public class TileLayer {
 			name = name.substring(0, pos2)+(zoom-y-1);
 
 			String tilename = this.urlTileSource.mapName+"/"+name;
-			bitmap = this.urlTileSource.zipReader.readBitmap(tilename);
+			bitmap = this.urlTileSource.zipReader.decodeBitmap(tilename);
 		} else if (this.remoteSource != null) {
 			bitmap = this.remoteSource.decodeTile(tile.sourceId);
 		} else if (this.mbTiles != null) {
 			// MBTiles rows use flipped y. The converted point replaces tilePoint.
 			Point p = toTmsCoords(this.tilePoint.x, this.tilePoint.y, tile.zoom, this.tilePoint);
 			this.tilePoint = p;
-			SQLiteDatabase db = this.mbTiles.db;
+			SQLiteDatabase db = this.mbTiles.database;
 			if (db != null && db.isOpen()) {
-				byte[] data = this.mbTiles.getTileData(p.x, p.y, tile.zoom);
+				byte[] data = this.mbTiles.getTile(p.x, p.y, tile.zoom);
 				if (data == null) {
 					// With no stored data, the fallback is looked up with the flipped coordinates.
-					bitmap = this.mbTiles.getFallbackTile(p.x, p.y, tile.zoom, 1);
+					bitmap = this.mbTiles.getScaledTile(p.x, p.y, tile.zoom, 1);
 				} else {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPurgeable = true;
@@ -377,7 +377,7 @@ public class TileLayer {
 		} else if (this.renderedLayer != null) {
 			bitmap = renderedLayer.renderTile(this.tilePoint.x, this.tilePoint.y, tile.zoom);
 		} else if (this.overlayLayer != null) {
-			ChartSource source = this.overlayLayer;
+			ChartLoader source = this.overlayLayer;
 			int x = this.tilePoint.x;
 			int y = this.tilePoint.y;
 			int zoom = tile.zoom;
@@ -474,7 +474,7 @@ public class TileLayer {
 			int x = this.tilePoint.x;
 			int y = this.tilePoint.y;
 			int zoom = tile.zoom;
-			if (this.tileService.connection != null) {
+			if (this.tileService.remote != null) {
 				// Scheme 3 uses flipped y. The provider's tmsPoint is reused as scratch.
 				if (this.tileService.tileScheme == 3) {
 					Point p = toTmsCoords(x, y, zoom, this.tileService.tmsPoint);
@@ -482,7 +482,7 @@ public class TileLayer {
 					x = p.x;
 					y = p.y;
 				}
-				OchartsService service = this.tileService.connection.service;
+				OchartsService service = this.tileService.remote.service;
 				byte[] data;
 				// With no bound service or after a remote failure, the bitmap stays null.
 				if (service == null) {
@@ -523,10 +523,10 @@ public class TileLayer {
 			Point p = toTmsCoords(this.tilePoint.x, this.tilePoint.y, zoom, this.tilePoint);
 			this.tilePoint = p;
 			try {
-				byte[] data = this.mbTiles.getGridData(zoom, p.x, p.y);
+				byte[] data = this.mbTiles.getGrid(zoom, p.x, p.y);
 				if (data != null) {
 					UtfGrid.Grid grid = UtfGrid.decode(data);
-					Map<String, String> keys = this.mbTiles.getGridKeys(zoom, p.x, p.y);
+					Map<String, String> keys = this.mbTiles.getGridData(zoom, p.x, p.y);
 					String key = Integer.toString(UtfGrid.getKeyIndex(256, 1, 1, grid, 4));
 					// A missing key gives null. A key map that is not a HashMap throws and ends in
 					// "{}".
@@ -561,7 +561,7 @@ public class TileLayer {
 			return (this.remoteSource.state == 1);
 		} else if (this.mbTiles != null) {
 			// A missing or closed database means unavailable.
-			return (this.mbTiles.db != null ? this.mbTiles.db.isOpen() : false);
+			return (this.mbTiles.database != null ? this.mbTiles.database.isOpen() : false);
 		} else if (this.tilesDb != null) {
 			return (this.tilesDb.db != null ? this.tilesDb.db.isOpen() : false);
 		} else if (this.mapsforgeLayer != null) {
