@@ -47,7 +47,7 @@ public class OverlayServiceConnection2 implements ServiceConnection {
     public String pluginPackage;
     public int state = 0;
     /**
-     * Only the grib package registers this connection as WindDataManager.windDataListener; the
+     * Only the grib package registers this connection as WindDataManager.listener; the
      * other package checks change no static state.
      */
     public OverlayServiceConnection2(SynoVia track, String packageName, Handler commandHandler) {
@@ -59,11 +59,11 @@ public class OverlayServiceConnection2 implements ServiceConnection {
         // packageName must not be null, or equals throws a NullPointerException here.
         if (pluginPackage.equals("de.dortetia.synovia.overlay.plugin.grib")) {
             // GRIB-Plugin
-            WindDataManager.windDataListener = this;
+            WindDataManager.listener = this;
         } else if (pluginPackage.equals("de.dortetia.synovia.plugin.sailtimer")) {
             // Sailtimer-Plugin
             @SuppressWarnings("unused")
-            PluginWindData wd = WindDataManager.activeWindData;
+            PluginWindData wd = WindDataManager.currentData;
         } else if (pluginPackage.equals("de.dortetia.synovia.plugin.openuv")) {
             // OpenUV-Plugin
         }
@@ -83,16 +83,16 @@ public class OverlayServiceConnection2 implements ServiceConnection {
                 // Missing keys fall back to false, so a sparse description switches these flags
                 // off rather than leaving them unchanged.
                 WindDataManager.gribEnabled = result.optBoolean("usegribplugin", false);
-                WindDataManager.animated = result.optBoolean("userealtime", false);
-                WindDataManager.useGribColors = result.optBoolean("usecolors", false);
+                WindDataManager.animating = result.optBoolean("userealtime", false);
+                WindDataManager.cloudVisible = result.optBoolean("usecolors", false);
                 result.optBoolean("useutc", true);
-                PluginWindData wd = WindDataManager.activeWindData;
+                PluginWindData wd = WindDataManager.currentData;
                 result.optBoolean("usewind", false);
                 WindDataManager.paused = result.optBoolean("usecurrent", false);
                 WindDataManager.gribLoading = result.optBoolean("usewave", false);
-                WindDataManager.currentValid = result.optBoolean("useswell", false);
+                WindDataManager.valid = result.optBoolean("useswell", false);
                 // Every grib description empties both lists, even when no flag changed.
-                WindDataManager.types.clear();
+                WindDataManager.timeValues.clear();
                 WindDataManager.timeLabels.clear();
             }
             if (tool.equals("de.dortetia.synovia.overlay.windcloud")) {
@@ -168,7 +168,7 @@ public class OverlayServiceConnection2 implements ServiceConnection {
                     SynoVia.useOverlayResults = true;
                     OverlayBridge.connection = this;
                     OverlayBridge.updatePosition(SynoVia.getActiveGpsSource().latitude,
-                            SynoVia.getActiveGpsSource().longitude, SynoVia.getActiveGpsSource().getTime());
+                            SynoVia.getActiveGpsSource().longitude, SynoVia.getActiveGpsSource().fixTime);
                     apk = overlayOp.getDescription();
                     applyConfig(apk);
                 }

@@ -867,7 +867,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         anchorData = wpt;
         if (anchorData != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
-            editor.putLong("anchorwptid", wpt.id);
+            editor.putLong("anchorwptid", wpt.wayPointId);
             EditorCompat.applyEditor(editor);
         }
     }
@@ -880,7 +880,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         if (getActiveGpsSource() == null) {
             return null;
         }
-        return getActiveGpsSource().lastLocation;
+        return getActiveGpsSource().lastFix;
     }
 
     public static String getKey() {
@@ -1987,7 +1987,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				{
 					ArrayList<TrackPoint> trackPoints = currentTrack.points;
 
-					lastTimestamp = trackPoints.get(trackPoints.size() - 1).time;
+					lastTimestamp = trackPoints.get(trackPoints.size() - 1).timestamp;
 				}
 
 				// Elapsed whole minutes use integer division, so a point 60 min 59 s old counts as
@@ -4048,7 +4048,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             AppSettings.setLastTrackSelection(getAppContext(), TrackManager.selectedIndex);
 
             if (TrackManager.getCurrentTrack() != null) {
-                AppSettings.setLastTrackId(getAppContext(), TrackManager.getCurrentTrack().trackId);
+                AppSettings.setLastTrackId(getAppContext(), TrackManager.getCurrentTrack().id);
             }
             toggleRecording();
         }
@@ -4773,7 +4773,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                             }
                             if (anchorManager != null)
                             {
-                                anchorManager.init();
+                                anchorManager._init();
                             }
                             if (navigationState != null)
                             {
