@@ -46,6 +46,11 @@ public class AisTarget
 	public int aisVersion     = 0;
 	public int length         = 0;
 	public int beam           = 0;
+	/** Distances of the AIS antenna from bow, stern, port and starboard in metres (message 5, 19, 24). */
+	public int toBow          = 0;
+	public int toStern        = 0;
+	public int toPort         = 0;
+	public int toStarboard    = 0;
 	/**
 	 * Held in tenths of a metre, so 75 is shown as 7.5 m.
 	 */
@@ -78,6 +83,8 @@ public class AisTarget
 
 	public boolean offPosition = false;
 	public boolean virtualAid = false;
+	/** Toggled from the target's notice dialog. */
+	public boolean enabled = true;
 
 	/**
 	 * Builds an HTML fragment with lines separated by <br/>. The layout depends on the AIS message

@@ -590,6 +590,11 @@ public class GpsState {
 		return bearing;
 	}
 
+	/** Speed over ground in knots. */
+	public double getSpeed() {
+		return speed;
+	}
+
 	public double getLatitude() {
 		return latitude;
 	}
@@ -1156,6 +1161,8 @@ public class GpsState {
 	}
 	
 	public boolean fixPending;
+	/** Set by the NMEA parser when a sentence brought wind data. */
+	public boolean windUpdated;
 
 	public double biasedSpeed = 0;
 	public void updateBiasedSpeed(double x) {

@@ -24,6 +24,8 @@ public class Waypoint {
 	public int pressureSource;
 	public long timestamp = 0;
 	public int flags = 0;
+	/** Set from the waypoint lists; above 1 the list marks the waypoint with a star. */
+	public int type = 0;
 	public Point pixelPosition=new Point(0,0);
 	public GeoPoint geoPoint=new GeoPoint(0,0);
 	public boolean visible=true;
