@@ -113,7 +113,6 @@ import app.track.RouteArea;
 import app.ui.BrinotorMapFragment;
 import android.content.DialogInterface;
 import androidx.documentfile.provider.DocumentFile;
-import plugins.PluginHelper;
 import weather.OverlayBridge;
 import android.app.Activity;
 import android.content.ContextWrapper;
@@ -2731,7 +2730,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 							String sid = mapPrefs.getString("st_mappkg", null);
 
 							if (sid == null) {
-				    			List<ResolveInfo> faPlugins = PluginHelper.findPlugins(this, "synovia.intent.category.MAP_PLUGIN");
+				    			List<ResolveInfo> faPlugins = NauticalGeometry.findPlugins(this, "synovia.intent.category.MAP_PLUGIN");
 
 				    			ResolveInfo ri = faPlugins.get(0);
 				    			sid = ri.activityInfo.packageName;
