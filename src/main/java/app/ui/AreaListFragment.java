@@ -173,7 +173,7 @@ public class AreaListFragment extends Fragment {
             // A new row is inflated on every call. convertView is ignored.
             View r = getLayoutInflater().inflate(R.layout.spinner_row, parent, false);
 
-            TextView label = (TextView) r.findViewById(androidx.media.R.id.text);
+            TextView label = (TextView) r.findViewById(R.id.text);
             label.setText(labels[position]);
             ImageView icon = (ImageView) r.findViewById(R.id.type);
             icon.setImageResource(iconIds[position]);
