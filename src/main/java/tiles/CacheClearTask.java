@@ -8,9 +8,12 @@ import app.tiles.store.CacheDirectories;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.sailtimer.R;
 
+import java.io.File;
+
 /**
- * Clears the cache of the online tiles in the background, when the cache folder is changed. With
- * a context a "waiting" dialog shows meanwhile; with null none does.
+ * Clears the cache of the online tiles in the background. The parameter "/name" clears only that
+ * folder of the online cache; "" or a whole folder path (the new cache folder, when it moves)
+ * clears all of it. With a context a "waiting" dialog shows meanwhile; with null none does.
  */
 public class CacheClearTask extends AsyncTask<String, Void, Void> {
 	public ProgressDialog dialog;
@@ -31,7 +34,8 @@ public class CacheClearTask extends AsyncTask<String, Void, Void> {
 
 	@Override
 	public Void doInBackground(String... dirs) {
-		CacheDirectories.clearSubdir(SynoVia.getAppContext(), "online");
+		String sub = dirs.length > 0 && dirs[0].lastIndexOf(File.separatorChar) == 0 ? dirs[0] : "";
+		CacheDirectories.clearSubdir(SynoVia.getAppContext(), "online" + sub);
 		return null;
 	}
 

@@ -7,7 +7,7 @@ import de.dortetia.synovia.SynoVia;
 
 import java.io.File;
 
-import app.tiles.ImportTask;
+import tiles.CacheClearTask;
 
 /**
  * The first three list entries are fixed actions. Any other entry names a subdirectory to import.
@@ -29,7 +29,7 @@ public class FragmentImportChoiceListener implements DialogInterface.OnClickList
         String mapName = (String) adapter.getItem(which);
         switch (which) {
             case 0:
-                new ImportTask(fragment.getActivity()).execute(new String[]{""});
+                new CacheClearTask(fragment.getActivity()).execute(new String[]{""});
                 // The map view may not exist yet, so the refresh is skipped when it is null.
                 if (SynoVia.mapFragment.mapView != null) {
                     SynoVia.mapFragment.mapView.refresh();
@@ -43,12 +43,12 @@ public class FragmentImportChoiceListener implements DialogInterface.OnClickList
                 dialog.dismiss();
                 break;
             case 2:
-                new ImportTask(fragment.getActivity()).execute(new String[]{""});
+                new CacheClearTask(fragment.getActivity()).execute(new String[]{""});
                 dialog.dismiss();
                 break;
             default:
                 // The directory name is prefixed with the platform path separator.
-                new ImportTask(fragment.getActivity()).execute(new String[]{File.separator + mapName});
+                new CacheClearTask(fragment.getActivity()).execute(new String[]{File.separator + mapName});
                 dialog.dismiss();
                 break;
         }

@@ -8,7 +8,7 @@ import de.dortetia.synovia.prefs.MapPrefs;
 
 import java.io.File;
 
-import app.tiles.ImportTask;
+import tiles.CacheClearTask;
 
 /**
  * The first three list entries are fixed actions. Any other entry names a subdirectory to import.
@@ -30,7 +30,7 @@ public class ImportChoiceListener implements DialogInterface.OnClickListener {
             String mapName = (String) adapter.getItem(which);
             switch (which) {
                 case 0:
-                    new ImportTask(prefs).execute(new String[]{""});
+                    new CacheClearTask(prefs).execute(new String[]{""});
                     // The map view may not exist yet, so the refresh is skipped when it is null.
                     if (SynoVia.mapFragment.mapView != null) {
                         SynoVia.mapFragment.mapView.refresh();
@@ -45,12 +45,12 @@ public class ImportChoiceListener implements DialogInterface.OnClickListener {
                     dialog.dismiss();
                     break;
                 case 2:
-                    new ImportTask(prefs).execute(new String[]{""});
+                    new CacheClearTask(prefs).execute(new String[]{""});
                     dialog.dismiss();
                     break;
                 default:
                     // The directory name is prefixed with the platform path separator.
-                    new ImportTask(prefs).execute(new String[]{File.separator + mapName});
+                    new CacheClearTask(prefs).execute(new String[]{File.separator + mapName});
                     dialog.dismiss();
                     break;
             }

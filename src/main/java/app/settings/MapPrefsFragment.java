@@ -1005,7 +1005,7 @@ public class MapPrefsFragment extends PreferenceFragmentCompat {
 				}
 				Collections.sort(onlineSubentries, new StringComparator(MapPrefsFragment.this));
 
-				builder.setNegativeButton("cancel", new ThisDismissClickListener(MapPrefsFragment.this));
+				builder.setNegativeButton("cancel", new DismissClickListener(MapPrefsFragment.this));
 
 				for (String subentry: onlineSubentries) {
 					importFilesAdapter.add(subentry);
@@ -1235,7 +1235,7 @@ public class MapPrefsFragment extends PreferenceFragmentCompat {
 							new MapLayoutDialog.LayoutResultCallback() {
 
 								@Override
-								public void onLayoutResult(int what) {
+								public void onResult(int what) {
 
 									// Only result 1 refreshes the map view and reports a style
 									// change to the calling activity.

@@ -137,10 +137,10 @@ public class AreaListFragment extends Fragment {
 
                 if( TrackManager2.tracks.size() > 0 && position != -1) {
                     Track trackarea = TrackManager2.tracks.get(position);
-                    // saveTrack runs before saveTrackDetails, with the entry's fields already
+                    // The track row is written before its points, with the entry's fields already
                     // updated from the dialog.
-                    TrackManager2.database.saveTrack(trackarea);
-                    TrackManager2.database.saveTrackDetails(trackarea);
+                    TrackManager2.database.updateTrack(trackarea);
+                    TrackManager2.database.saveTrackPoints(trackarea);
                 }
                 TrackManager2.loadComplete = false;
                 areaAdapter.notifyDataSetChanged();
@@ -229,7 +229,7 @@ public class AreaListFragment extends Fragment {
                 new AlertDialog.Builder(getActivity())
                         .setIcon(android.R.drawable.ic_menu_delete)
                         .setTitle(R.string.delete_all_dialog)
-                        .setPositiveButton(R.string.yes, new RefreshTask(AreaListFragment.this))
+                        .setPositiveButton(R.string.yes, new ClearDataListener(AreaListFragment.this))
                         .setNegativeButton(R.string.no, null)
                         .show();
             }});
@@ -543,7 +543,7 @@ public class AreaListFragment extends Fragment {
                         // button leads to settings.
                         if (!pickedDir.canWrite()) {
                             new AlertDialog.Builder(getActivity()).setIcon(R.drawable.icon).setTitle(com.brinotor.android.nms.R.string.app_name).setMessage(getString(R.string.no_export_directory))
-                                    .setPositiveButton(R.string.ok, new SettingsClickListener(this))
+                                    .setPositiveButton(R.string.ok, new SettingsClickListener(AreaListFragment.this))
                                     .setNegativeButton(R.string.cancel, null)
                                     .create().show();
                             return;

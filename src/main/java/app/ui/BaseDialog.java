@@ -8,6 +8,7 @@ public class BaseDialog extends Dialog {
 	}
 
 	public interface Marker {
+		void mark(int status);
 	}
 
 	/**

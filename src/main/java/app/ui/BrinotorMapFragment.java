@@ -48,6 +48,7 @@ import app.track.TrackManager2;
 import app.track.TrackingHub;
 import app.track.TrafficTarget;
 import app.track.Track;
+import app.track.RouteManager;
 import app.track.Waypoint;
 import app.track.WaypointManager;
 import app.track.MapManager;
@@ -221,16 +222,16 @@ public class BrinotorMapFragment extends MapFragmentBase {
                     // otherwise it centers on the nearest reference point. A missing track gives 0
                     // for both coordinates.
                     if (AppSettings.isRouteCenter(SynoVia.getAppContext())) {
-                        Track track = SynoVia.navigationState.activeTrack;
+                        Track track = TrackManager.getCurrentTrack();
                         ref1 = track != null ? track.getLastLatE6() : 0;
-                        track = SynoVia.navigationState.activeTrack;
+                        track = TrackManager.getCurrentTrack();
                         if (track != null) {
                             ref2 = track.getLastLonE6();
                         }
                     } else {
-                        Track track = SynoVia.navigationState.activeTrack;
+                        Track track = TrackManager.getCurrentTrack();
                         ref1 = track != null ? track.nearestRef.latE6 : 0;
-                        track = SynoVia.navigationState.activeTrack;
+                        track = TrackManager.getCurrentTrack();
                         if (track != null) {
                             ref2 = track.nearestRef.lonE6;
                         }
@@ -250,17 +251,17 @@ public class BrinotorMapFragment extends MapFragmentBase {
                     // unset stays 0.
                     lon = 0;
                     if (AppSettings.isRouteCenter(SynoVia.getAppContext())) {
-                        Track route = SynoVia.alarmController.activeRoute;
+                        Track route = RouteManager.getCurrentRoute();
                         lat = route != null && route.nearestRef != null ? route.getLastLatE6() : 0;
-                        route = SynoVia.alarmController.activeRoute;
+                        route = RouteManager.getCurrentRoute();
                         if (route != null && route.nearestRef != null) {
                             lon = route.getLastLonE6();
                         }
                         setMapCenterE6(lat, lon);
                     } else {
-                        Track route = SynoVia.alarmController.activeRoute;
+                        Track route = RouteManager.getCurrentRoute();
                         lat = route != null && route.nearestRef != null ? route.nearestRef.latE6 : 0;
-                        route = SynoVia.alarmController.activeRoute;
+                        route = RouteManager.getCurrentRoute();
                         if (route != null && route.nearestRef != null) {
                             lon = route.nearestRef.lonE6;
                         }
@@ -277,7 +278,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
                 break;
             case 5: // current waypoint
                 {
-                    Waypoint waypoint = WaypointManager.currentWaypoint;
+                    Waypoint waypoint = WaypointManager.currentWpt;
                     if (waypoint != null) {
                         destination = waypoint.geoPoint;
                         setMapCenterPoint(destination);
@@ -316,10 +317,10 @@ public class BrinotorMapFragment extends MapFragmentBase {
                             lonBounds.extendRange(WaypointManager.findWaypointById(id).longitude);
                         }
                     } else {
-                        final Waypoint currentWaypoint = WaypointManager.currentWaypoint;
+                        final Waypoint currentWaypoint = WaypointManager.currentWpt;
                         if (currentWaypoint != null) {
                             latBounds.extendRange(currentWaypoint.latitude);
-                            lonBounds.extendRange(WaypointManager.currentWaypoint.longitude);
+                            lonBounds.extendRange(WaypointManager.currentWpt.longitude);
                         }
                     }
                     // While followLocation is set, the current location is always included in the
@@ -368,8 +369,8 @@ public class BrinotorMapFragment extends MapFragmentBase {
                 break;
             case 10: // current track
                 if (TrackManager2.getCurrentTrack() != null) {
-                    lat = TrackManager2.getCurrentTrack().startLatE6;
-                    lon = TrackManager2.getCurrentTrack().startLonE6;
+                    lat = TrackManager2.getCurrentTrack().firstLatE6;
+                    lon = TrackManager2.getCurrentTrack().firstLonE6;
                     setMapCenterE6(lat, lon);
                 }
                 break;
@@ -501,7 +502,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
         settings.setConfigurationToken("YOUR_CONFIGURATION_TOKEN");
 
         // Initialization errors are reported to a listener that holds this fragment.
-        BrinotorMobileServices.initializeWithSettings(settings, new InitializationErrorListener(this));
+        BrinotorMobileServices.initializeWithSettings(settings, new NmsInitErrorListener(this));
 
         BrinotorMobileServices.version();
         return containerView;

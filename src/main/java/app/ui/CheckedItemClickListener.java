@@ -24,8 +24,8 @@ public class CheckedItemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// The dialog is closed first. Then the row id, code 3 and the box's checked state go to
-		// runWithProgress.
+		// resampleRoute.
 		dialog.dismiss();
-		RouteListFragment2.runWithProgress(owner, rowId, 3, checkBox.isChecked());
+		RouteListFragment2.resampleRoute(owner, rowId, 3, checkBox.isChecked());
 	}
 }

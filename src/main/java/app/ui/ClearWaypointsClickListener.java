@@ -33,9 +33,9 @@ public class ClearWaypointsClickListener implements DialogInterface.OnClickListe
 		WaypointManager.currentId = -1;
 
 		// Clear database
-		TrackDatabase db = WaypointManager.database;
-		db.provider.delete(WaypointGroup.CONTENT_URI, "", null);
-		db.provider.delete(Waypoint.CONTENT_URI, "", null);
+		TrackDatabase db = WaypointManager.db;
+		db.database.delete(WaypointGroup.contentUri, "", null);
+		db.database.delete(Waypoint.CONTENT_URI, "", null);
 
 		// clear the adapter
 		owner.adapter.clear();

@@ -39,6 +39,6 @@ public class ConfirmCheckClickListener implements View.OnClickListener {
 		// display.
 		this.dialog.dismiss();
 		// The checkbox state is read at click time, not when this listener was built.
-		RouteListFragment2.runWithProgress(this.routeListFragment2, this.rowId, 6, this.ctv.isChecked());
+		RouteListFragment2.resampleRoute(this.routeListFragment2, this.rowId, 6, this.ctv.isChecked());
 	}
 }

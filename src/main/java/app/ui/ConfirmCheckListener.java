@@ -23,6 +23,6 @@ public class ConfirmCheckListener implements android.view.View.OnClickListener {
 		// Closes the confirmation first, then runs action 2 on this route id with the checkbox
 		// state under a progress dialog.
 		dialog.dismiss();
-		RouteListFragment2.runWithProgress(owner, id, 2, checkbox.isChecked());
+		RouteListFragment2.resampleRoute(owner, id, 2, checkbox.isChecked());
 	}
 }

@@ -23,6 +23,6 @@ public class ExportOptionClickListener implements View.OnClickListener {
 		dialog.dismiss();
 		// Operation 4 is passed with the checkbox state. ImportOptionClickListener passes 5 to the
 		// same call.
-		RouteListFragment2.runWithProgress(host, itemId, 4, checkView.isChecked());
+		RouteListFragment2.resampleRoute(host, itemId, 4, checkView.isChecked());
 	}
 }

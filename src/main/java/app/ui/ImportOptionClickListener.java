@@ -22,6 +22,6 @@ public class ImportOptionClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		dialog.dismiss();
 		// Dismiss first, then start the operation with the checkbox state.
-		RouteListFragment2.runWithProgress(host, itemId, 5, checkView.isChecked());
+		RouteListFragment2.resampleRoute(host, itemId, 5, checkView.isChecked());
 	}
 }

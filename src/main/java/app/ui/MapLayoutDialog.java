@@ -142,7 +142,7 @@ public class MapLayoutDialog extends Dialog {
 							// Each box starts from its saved value in map_layout, falling back to
 							// the entry's default.
 							box.setChecked(mapLayout.getBoolean(element.key, element.defaultChecked));
-							box.setOnCheckedChangeListener(new ElementCheckListener(mapLayout, element));
+							box.setOnCheckedChangeListener(new PreferenceToggleListener(mapLayout, element));
 							elementLayout.addView(box);
 						}
 						alert2.setView(scrollView);
@@ -248,7 +248,7 @@ public class MapLayoutDialog extends Dialog {
 									selectedLayout).apply();
 						}
 						else
-							if (layoutChanged)
+							if (layoutChanged || BaseDialog.settingsChanged)
 								status = 1;
 						
 						final LayoutResultCallback callback = callback2;

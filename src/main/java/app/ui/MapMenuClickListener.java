@@ -48,7 +48,7 @@ public class MapMenuClickListener implements DialogInterface.OnClickListener
 			break;
 		case 3:
 			WaypointManager.resetMode();
-			MapFragmentBase.targetPoint.setPosition(MapFragmentBase.selectedLat, MapFragmentBase.selectedLon);
+			MapFragmentBase.targetPoint.setPosition(MapFragmentBase.selectedLat, MapFragmentBase.selectedLon, 0);
 			MapFragmentBase.mapView.centerOn(MapFragmentBase.selectedLat, MapFragmentBase.selectedLon);
 			SynoVia.forwardToMap(2);
 			MapFragmentBase.setCentreType(7);
@@ -70,11 +70,11 @@ public class MapMenuClickListener implements DialogInterface.OnClickListener
 			{
 				WaypointGroup group = new WaypointGroup(); 
 				group.name =  WaypointManager.symbolList.get(0).key; 
-				group.iconName = StoragePaths.iconDir + WaypointManager.symbolList.get(0).value;
+				group.iconPath = StoragePaths.iconDir + WaypointManager.symbolList.get(0).value;
 				group.sortOrder = 3;
-				TrackDatabase db = WaypointManager.database;
+				TrackDatabase db = WaypointManager.db;
 				group.id = -1;
-				Uri uri = db.provider.insert(WaypointGroup.CONTENT_URI, TrackDatabase.toContentValues(group));
+				Uri uri = db.database.insert(WaypointGroup.contentUri, TrackDatabase.waypointGroupValues(group));
 				// If the insert returns no URI, nothing is added. The new id is the last path
 				// segment of the returned URI.
 				if (uri != null)
@@ -87,7 +87,7 @@ public class MapMenuClickListener implements DialogInterface.OnClickListener
 					WaypointManager.sortedCache = null;
 					for (int i = 1; i < WaypointManager.symbolList.size(); i++)
 					{
-						WaypointManager.WaypointEntry e = WaypointManager.symbolList.get(i); 
+						WaypointManager.WptCollectionEntry e = WaypointManager.symbolList.get(i); 
 						WaypointManager.addWaypointAt(e.key, lat1, lon1, 0.0, StoragePaths.iconDir + e.value);
 					}
 				}

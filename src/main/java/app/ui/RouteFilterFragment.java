@@ -621,7 +621,7 @@ public class RouteFilterFragment extends	ListFragment {
 				
 				if (MapManager.maps != null && MapManager.maps.get(i) != null) {
 					RouteArea c = MapManager.maps.get(i);
-					MapManager.mapDatabase.saveRoute(c);
+					MapManager.mapDatabase.updateMap(c);
 					Handler handler = MapManager.handler;
 					if (handler != null)
 						Message.obtain(handler, 105).sendToTarget();
@@ -997,7 +997,7 @@ public class RouteFilterFragment extends	ListFragment {
 					}
 				}	    			
 			}
-			MapManager.mapDatabase.saveRoute(rout);
+			MapManager.mapDatabase.updateMap(rout);
 			
 			// index 1 is shown as " (o)" in the list; such a set joins MapManager.overlays instead
 			// of becoming the current map.
@@ -1067,7 +1067,7 @@ public class RouteFilterFragment extends	ListFragment {
 						rout.enabled = true;
 					}
 				}
-				MapManager.mapDatabase.saveRoute(rout);
+				MapManager.mapDatabase.updateMap(rout);
 
 				if (rout.index != 1) {
 					MapManager.currentMap = rout;

@@ -900,13 +900,13 @@ public class RouteListFragment2 extends Fragment {
 
         editDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String name = EditTextHelper.getText(nameEdit);
+                String name = EditTextUtil.readText(nameEdit);
                 // Edits are applied only when routes exist and the position is set. The changed
                 // track is then written back through updateTrack.
                 if (RouteManager.routes.size() > 0 && position != -1)
                     RouteManager.routes.get(position).name = name;
 
-                String description = EditTextHelper.getText(descEdit);
+                String description = EditTextUtil.readText(descEdit);
                 if (RouteManager.routes.size() > 0 && position != -1)
                     RouteManager.routes.get(position).description = description;
 
@@ -1030,7 +1030,7 @@ public class RouteListFragment2 extends Fragment {
      * which is the list position of the route. what picks the initially offered export format.
      */
     public void exportRoute(int which, int what) {
-        List<String> ext;
+        ArrayList<String> ext;
         // The list position is passed to openRoute as the route to open.
         long id = which;
 
@@ -1110,7 +1110,7 @@ public class RouteListFragment2 extends Fragment {
                                     .setIcon(R.drawable.icon)
                                     .setTitle(com.brinotor.android.nms.R.string.app_name)
                                     .setMessage(getString(R.string.no_export_directory))
-                                    .setPositiveButton(R.string.ok, new SettingsClickListener(this))
+                                    .setPositiveButton(R.string.ok, new SettingsClickListener(RouteListFragment2.this))
                                     .setNegativeButton(R.string.cancel, null)
                                     .create().show();
 

@@ -25,22 +25,22 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 
 				case 0: {
 					// start the settings fragment activity
-					OwnerListenerA b1 = (OwnerListenerA) this.target;
+					AreaListFragment b1 = (AreaListFragment) this.target;
 
 					// Every branch starts the same settings activity and passes the same "set"
 					// value of 12 in the extras.
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.owner.getActivity(),
+					Intent intent = new Intent(b1.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.owner.getActivity().startActivity(intent);
+					b1.getActivity().startActivity(intent);
 					break;
 				}
 				case 1: {
 
 					RouteFilterFragment b1 = (RouteFilterFragment) this.target;
-					int sortOrder = RouteFilterFragment.index;
+					int sortOrder = b1.sortMode;
 					// start the settings fragment activity
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
@@ -50,26 +50,26 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 					break;
 				}
 				case 2: {
-					OwnerListenerC b1 = (OwnerListenerC) this.target;
+					RouteListFragment2 b1 = (RouteListFragment2) this.target;
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.owner.getActivity(),
+					Intent intent = new Intent(b1.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.owner.getActivity().startActivity(intent);
+					b1.getActivity().startActivity(intent);
 					break;
 				}
 				case 3: {
 					// start the settings fragment activity
-					OwnerListenerD b1 = (OwnerListenerD) this.target;
+					WaypointGroupsFragment b1 = (WaypointGroupsFragment) this.target;
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.owner.getActivity(),
+					Intent intent = new Intent(b1.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.owner.getActivity().startActivity(intent);
+					b1.getActivity().startActivity(intent);
 					break;
 				}
 
@@ -85,14 +85,14 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 					break;
 				}
 				case 5: {
-					OwnerListenerE b1 = (OwnerListenerE) this.target;
+					TrackListFragment b1 = (TrackListFragment) this.target;
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.owner.getActivity(),
+					Intent intent = new Intent(b1.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.owner.getActivity().startActivity(intent);
+					b1.getActivity().startActivity(intent);
 					break;
 				}
 				// Reached only for kind 7, from the Context constructor. Placing default ahead of
@@ -125,7 +125,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 		}
 
 
-		public SettingsClickListener(OwnerListenerA target) {
+		public SettingsClickListener(AreaListFragment target) {
 		this.kind = 0;
 		this.target = target;
 	}
@@ -147,7 +147,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 	}
 
 
-		public SettingsClickListener(OwnerListenerE target) {
+		public SettingsClickListener(TrackListFragment target) {
 		this.kind = 5;
 		this.target = target;
 	}
@@ -159,13 +159,13 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 	}
 
 
-		public SettingsClickListener(OwnerListenerD target) {
+		public SettingsClickListener(WaypointGroupsFragment target) {
 		this.kind = 3;
 		this.target = target;
 	}
 
 
-		public SettingsClickListener(OwnerListenerC target) {
+		public SettingsClickListener(RouteListFragment2 target) {
 		this.kind = 2;
 		this.target = target;
 	}

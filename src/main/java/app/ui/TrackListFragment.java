@@ -198,7 +198,7 @@ public class TrackListFragment extends Fragment {
 								.setIcon(R.drawable.icon)
 								.setTitle(com.brinotor.android.nms.R.string.app_name)
 								.setMessage(getString(R.string.no_export_directory))
-								.setPositiveButton(R.string.ok, new NoExportDirListener(this))
+								.setPositiveButton(R.string.ok, new SettingsClickListener(TrackListFragment.this))
 								.setNegativeButton(R.string.cancel, null)
 								.create()
 								.show();

@@ -397,12 +397,12 @@ public class WaypointGroupsFragment extends ListFragment
     TrackDatabase database = WaypointManager.db;
     // Waypoints are deleted by wptgrp_id before the group row itself. The id is a long, so
     // concatenation gives clauses such as wptgrp_id=12.
-    database.connection.delete(Waypoint.TABLE, "wptgrp_id=" + deletedId, null);
-    database.connection.delete(WaypointGroup.TABLE, "_id=" + deletedId, null);
+    database.database.delete(Waypoint.CONTENT_URI, "wptgrp_id=" + deletedId, null);
+    database.database.delete(WaypointGroup.contentUri, "_id=" + deletedId, null);
     WaypointManager.groups.remove(position);
     // The in-memory waypoint list is rebuilt from the database rather than filtered, so it matches
     // what the deletes left.
-    WaypointManager.waypoints = new CopyOnWriteArrayList<>(WaypointManager.db.loadWaypoints());
+    WaypointManager.waypoints = new CopyOnWriteArrayList<>(WaypointManager.db.getAllWaypoints());
 
     // A group must always exist. The first remaining one becomes current, or addGroup creates a
     // new one when the last was deleted.
@@ -418,19 +418,19 @@ public class WaypointGroupsFragment extends ListFragment
     long currentWptId;
     if (WaypointManager.waypoints.size() > 0)
     {
-      WaypointManager.currentWptIndex = 0;
+      WaypointManager.currentIndex = 0;
       WaypointManager.currentWpt = WaypointManager.waypoints.get(0);
-      AppSettings.saveCurrentWaypointId(SynoVia.getAppContext(), WaypointManager.currentWpt.id);
-      currentWptId = WaypointManager.currentWpt.id;
+      AppSettings.saveCurrentWaypointId(SynoVia.getAppContext(), WaypointManager.currentWpt.wayPointId);
+      currentWptId = WaypointManager.currentWpt.wayPointId;
     } else
     {
       WaypointManager.currentWpt = null;
-      WaypointManager.currentWptIndex = -1;
+      WaypointManager.currentIndex = -1;
       AppSettings.saveCurrentWaypointId(SynoVia.getAppContext(), -1L);
       currentWptId = -1L;
     }
-    WaypointManager.currentWptId = currentWptId;
-    WaypointManager.lastSelection = null;
+    WaypointManager.currentId = currentWptId;
+    WaypointManager.sortedCache = null;
 
     // List selection returns to row 0, matching currentGroupIndex set above.
     if (WaypointManager.getGroups().size() > 0)
@@ -472,27 +472,27 @@ public class WaypointGroupsFragment extends ListFragment
             TrackPoint trkpt = wp.toTrackPoint();
             recorder.addLocation(trkpt, System.currentTimeMillis());
 
-            RouteManager.currentRoute.track.addPoint(trkpt);
+            RouteManager.currentRoute.target.addPoint(trkpt);
             pointCount++;
           }
         } finally
         {
           cursor.close();
         }
-      RouteManager.currentRoute.track.pointCount = pointCount;
-      RouteManager.currentRoute.track.stats = recorder.getStats();
-      RouteManager.currentRoute.track.lowProgress = ProgressMathLow
+      RouteManager.currentRoute.target.pointCount = pointCount;
+      RouteManager.currentRoute.target.stats = recorder.getStats();
+      RouteManager.currentRoute.target.centerLat = ProgressMathLow
         .computeProgress(recorder, recorder
-            .getStats().getDuration(), 2,
-          recorder.getStats().getDuration());
-      RouteManager.currentRoute.track.highProgress = ProgressMathHigh
+            .getStats().getMaxLatitude(), 2,
+          recorder.getStats().getMaxLatitude());
+      RouteManager.currentRoute.target.centerLon = ProgressMathHigh
         .computeProgress(recorder, recorder
-            .getStats().getDistanceKm(), 2,
-          recorder.getStats().getDistanceRounded());
-      RouteManager.currentRoute.track.totalDistance = recorder.getStats().totalDistance;
+            .getStats().getMaxLongitude(), 2,
+          recorder.getStats().getMinLongitude());
+      RouteManager.currentRoute.target.distance = recorder.getStats().distance;
 
-      RouteManager.database.updateTrack(RouteManager.currentRoute.track);
-      RouteManager.database.saveTrackPoints(RouteManager.currentRoute.track);
+      RouteManager.database.updateTrack(RouteManager.currentRoute.target);
+      RouteManager.database.saveTrackPoints(RouteManager.currentRoute.target);
     }
 
   }
@@ -523,27 +523,27 @@ public class WaypointGroupsFragment extends ListFragment
             TrackPoint trkpt = wp.toTrackPoint();
             recorder.addLocation(trkpt, System.currentTimeMillis());
 
-            TrackManager2.currentTrackHolder.track.addPoint(trkpt);
+            TrackManager2.currentTrackHolder.target.addPoint(trkpt);
             pointCount++;
           }
         } finally
         {
           cursor.close();
         }
-      TrackManager2.currentTrackHolder.track.pointCount = pointCount;
-      TrackManager2.currentTrackHolder.track.stats = recorder.getStats();
-      TrackManager2.currentTrackHolder.track.lowProgress = ProgressMathLow
+      TrackManager2.currentTrackHolder.target.pointCount = pointCount;
+      TrackManager2.currentTrackHolder.target.stats = recorder.getStats();
+      TrackManager2.currentTrackHolder.target.centerLat = ProgressMathLow
         .computeProgress(recorder, recorder
-            .getStats().getDuration(), 2,
-          recorder.getStats().getDuration());
-      TrackManager2.currentTrackHolder.track.highProgress = ProgressMathHigh
+            .getStats().getMaxLatitude(), 2,
+          recorder.getStats().getMaxLatitude());
+      TrackManager2.currentTrackHolder.target.centerLon = ProgressMathHigh
         .computeProgress(recorder, recorder
-            .getStats().getDistanceKm(), 2,
-          recorder.getStats().getDistanceRounded());
-      TrackManager2.currentTrackHolder.track.totalDistance = recorder.getStats().totalDistance;
+            .getStats().getMaxLongitude(), 2,
+          recorder.getStats().getMinLongitude());
+      TrackManager2.currentTrackHolder.target.distance = recorder.getStats().distance;
 
-      TrackManager2.database.updateTrack(TrackManager2.currentTrackHolder.track);
-      TrackManager2.database.saveTrackPoints(TrackManager2.currentTrackHolder.track);
+      TrackManager2.database.updateTrack(TrackManager2.currentTrackHolder.target);
+      TrackManager2.database.saveTrackPoints(TrackManager2.currentTrackHolder.target);
       TrackManager2.loadComplete = false;
     }
 
@@ -906,7 +906,7 @@ public class WaypointGroupsFragment extends ListFragment
     // The defaults of 50 for size and 1 for visibility apply only when there is no group or
     // position is -1.
     float size = WaypointManager.groups.size() > 0 && position != -1 ?
-        WaypointManager.groups.get(position).size :
+        (float) WaypointManager.groups.get(position).size :
       50;
     dist.setText(String.valueOf(size));
 
@@ -964,8 +964,8 @@ public class WaypointGroupsFragment extends ListFragment
 
         int location = images.getSelectedItemPosition();
 
-        // The selected gallery position indexes imglist.values.
-        String iconPictureName = imglist.values[location];
+        // The selected gallery position indexes imglist.datums.
+        String iconPictureName = imglist.datums[location];
         if (WaypointManager.groups.size() > 0 && position != -1)
           WaypointManager.groups.get(position).iconPath = iconPictureName;
 
@@ -975,7 +975,7 @@ public class WaypointGroupsFragment extends ListFragment
           WaypointGroup wptgroup_ = WaypointManager.groups.get(position);
           long id = wptgroup_.id;
           String where = "_id=" + id;
-          WaypointManager.db.connection.update(WaypointGroup.TABLE,
+          WaypointManager.db.database.update(WaypointGroup.contentUri,
               TrackDatabase.waypointGroupValues(wptgroup_), where, null);
         }
 
@@ -1014,7 +1014,7 @@ public class WaypointGroupsFragment extends ListFragment
 
     String dialogTitle = WaypointManager.getGroupName(position);
 
-    List<String> result = new ArrayList<String>(Arrays.asList(getResources()
+    ArrayList<String> result = new ArrayList<String>(Arrays.asList(getResources()
         .getStringArray(R.array.format_to)));
 
     // Index 4 is removed before index 3, so the second removal still hits the original fourth
@@ -1092,7 +1092,7 @@ public class WaypointGroupsFragment extends ListFragment
                   .setIcon(R.drawable.icon).setTitle(
                       com.brinotor.android.nms.R.string.app_name).setMessage(
                       getString(R.string.no_export_directory)).setPositiveButton(
-                      R.string.ok, new SettingsClickListener(this)).
+                      R.string.ok, new SettingsClickListener(WaypointGroupsFragment.this)).
                   setNegativeButton(R.string.cancel, null).create();
 
               dialogError.show();

@@ -313,7 +313,7 @@ public class WaypointListFragment extends ListFragment {
 								.setMessage(
 										getString(R.string.no_export_directory));
 						alert.setPositiveButton(R.string.ok,
-								new SettingsClickListener(this));
+								new SettingsClickListener(WaypointListFragment.this));
 						alert.setNegativeButton(R.string.cancel, null);
 						alert.create().show();
 						break;
@@ -412,7 +412,7 @@ public class WaypointListFragment extends ListFragment {
 		}
 		case MENU_WPTFROMBEARING: {
 			int position = info.position;
-			Waypoint origin = WaypointManager.getWaypoint(WaypointManager
+			Waypoint origin = WaypointManager.getWaypointAt(WaypointManager
 					.indexOfId(adapter.getItem(position).wayPointId));
 			View bearingView = LayoutInflater.from(getActivity()).inflate(
 					R.layout.dialog_wpt_bearing, null);
@@ -426,10 +426,10 @@ public class WaypointListFragment extends ListFragment {
 					.findViewById(R.id.dist_edit);
 			bearingEdit.setText("0");
 			distEdit.setText("0");
-			builder.setPositiveButton(R.string.ok, new WaypointBearingListener(
+			builder.setPositiveButton(R.string.ok, new CoordinateInputListener(
 					this, bearingEdit, distEdit, origin));
 			builder.setNegativeButton(R.string.cancel,
-					new WaypointBearingCancelListener(this));
+					new CancelClickListener(this));
 			builder.show();
 			return true;
 		}
@@ -459,12 +459,12 @@ public class WaypointListFragment extends ListFragment {
 				TrackSegment segment = new TrackSegment("");
 				// When the list is empty or the id is not found, the alarm segment gets a default
 				// TrackPoint instead of a waypoint position.
-				segment.addPoint(WaypointManager.waypointList.size() > 0
-						&& index != -1 ? WaypointManager.waypointList.get(index)
+				segment.addPoint(WaypointManager.waypoints.size() > 0
+						&& index != -1 ? WaypointManager.waypoints.get(index)
 						.toTrackPoint() : new TrackPoint());
 				SynoVia mainActivity = (SynoVia) activity;
 				SynoVia.setAnchorAlarm(true, true, segment);
-				SynoVia.setAnchorWaypoint(WaypointManager.getWaypoint(index));
+				SynoVia.setAnchorWaypoint(WaypointManager.getWaypointAt(index));
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("waypoint", "anchoralarm");
 				Activity a = getActivity() == null
@@ -516,18 +516,18 @@ public class WaypointListFragment extends ListFragment {
 		}
 		case MENU_ADDTRACK: {
 			long id = adapter.getItem(info.position).wayPointId;
-			long newTrackId = TrackManager.newTrack(true);
+			long newTrackId = TrackManager.createTrack(true);
 			TrackDatabase database = TrackManager.database;
 			ContentValues values = new ContentValues();
 			values.put("track_id", Long.valueOf(newTrackId));
 			values.put("type_id", Integer.valueOf(0));
 			// Point rows whose track_id equals this entry's id and that have type_id 6 are moved
-			// to the new track and set to type_id 0. historyTracks then maps the old id to the new
+			// to the new track and set to type_id 0. trackGroups then maps the old id to the new
 			// track id.
-			database.db.update(TrackContract.POINTS, values, "track_id=" + id
+			database.database.update(TrackContract.trackPointsUri, values, "track_id=" + id
 					+ " AND type_id=6", null);
-			TrackManager.updateTrack(TrackManager.currentTrack);
-			TrackManager.historyTracks.put(id, newTrackId);
+			TrackManager.database.updateTrack(TrackManager.getCurrentTrack());
+			TrackManager.trackGroups.put(id, newTrackId);
 			adapter.getItem(info.position).type = 0;
 			adapter.notifyDataSetChanged();
 			return true;
@@ -614,10 +614,10 @@ public class WaypointListFragment extends ListFragment {
 					.findViewById(R.id.dist_edit);
 			bearingEdit.setText("0");
 			distEdit.setText("0");
-			builder.setPositiveButton(R.string.ok, new PositionBearingListener(
+			builder.setPositiveButton(R.string.ok, new WaypointDialogClickListener(
 					this, bearingEdit, distEdit));
 			builder.setNegativeButton(R.string.cancel,
-					new PositionBearingCancelListener(this));
+					new CancelClickListener2(this));
 			builder.show();
 			adapter.notifyDataSetChanged();
 			return true;
@@ -632,7 +632,7 @@ public class WaypointListFragment extends ListFragment {
 			return true;
 		}
 		case R.id.getwptfrom_pos:
-			WaypointManager.addWaypointAtPosition();
+			WaypointManager.addCurrentPosition();
 			reloadWaypoints();
 			adapter.notifyDataSetChanged();
 			return true;

@@ -253,10 +253,10 @@ public class HTTPPrefs extends PreferenceActivity {
                 /*
                  * copy asset xmls to the app folder
                  */
-                copyAsset(StoragePaths.appRootDir, "gpsgate.xml");
-                copyAsset(StoragePaths.appRootDir, "mylifetracker.xml");
-                copyAsset(StoragePaths.appRootDir, "opengts.xml");
-                copyAsset(StoragePaths.appRootDir, "traccar.xml");
+                copyAsset(StoragePaths.rootDir, "gpsgate.xml");
+                copyAsset(StoragePaths.rootDir, "mylifetracker.xml");
+                copyAsset(StoragePaths.rootDir, "opengts.xml");
+                copyAsset(StoragePaths.rootDir, "traccar.xml");
 
                 /*
                  * start dialog to import profile settings from file
