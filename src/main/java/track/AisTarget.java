@@ -9,6 +9,7 @@ import app.geo.GeoFormat;
 import app.geo.GeoPoint;
 import de.dortetia.synovia.SynoVia;
 import app.util.CoordUtil;
+import app.track.AisManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,6 +46,11 @@ public class AisTarget
 	public int aisVersion     = 0;
 	public int length         = 0;
 	public int beam           = 0;
+	/** Distances of the AIS antenna from bow, stern, port and starboard in metres (message 5, 19, 24). */
+	public int toBow          = 0;
+	public int toStern        = 0;
+	public int toPort         = 0;
+	public int toStarboard    = 0;
 	/**
 	 * Held in tenths of a metre, so 75 is shown as 7.5 m.
 	 */
@@ -77,6 +83,8 @@ public class AisTarget
 
 	public boolean offPosition = false;
 	public boolean virtualAid = false;
+	/** Toggled from the target's notice dialog. */
+	public boolean enabled = true;
 
 	/**
 	 * Builds an HTML fragment with lines separated by <br/>. The layout depends on the AIS message
@@ -230,8 +238,8 @@ public class AisTarget
 		Location l = new Location("AIS");
 		l.setLatitude(this.latitude);
 		l.setLongitude(this.longitude);
-		float bearing = SynoVia.getOwnLocation().bearingTo(l);
-		double dist = SynoVia.getOwnLocation().distanceTo(l);
+		float bearing = SynoVia.getNavData().bearingTo(l);
+		double dist = SynoVia.getNavData().distanceTo(l);
 		double dist_nm = CoordUtil.convertDistance(dist, dist, dist, 1000.0);
 		// Safety messages get no position, distance or bearing block, although bearing and
 		// distance are still computed above.
@@ -251,7 +259,7 @@ public class AisTarget
 		// The tcpa check below reads the target after calculateCpa has been run for it against the
 		// current own location.
 		if (messageType != 4 && messageType != 14) {
-			AisManager.calculateCpa(this, SynoVia.getOwnLocation());
+			AisManager.CriticalCPA(this, SynoVia.getNavData());
 			// The default tcpa of -100 keeps a target with a past or uncomputed CPA from being
 			// printed.
 			if (this.tcpa > 0.0) {

@@ -34,7 +34,7 @@ import track.AisTarget;
 import app.track.TrackManager;
 import app.track.Waypoint;
 
-import ui.CancelClickListener;
+import app.ui.ButtonDismissListener;
 import app.ui.IntentUrlWebViewClient;
 import app.ui.LocationDialog;
 import ui.NavigateClickListener;
@@ -183,7 +183,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                         // rotate by the heading, compensating the map rotation
                         canvas.rotate(bearing + 360 - rotation, p.x, p.y);
                         if(windspeed != -1.0) {
-                            PointerOverlay.drawWindIndicator(canvas, p.x, p.y, iconSize, winddir, windspeed, paint);
+                            PointerOverlay2.drawWindIndicator(canvas, p.x, p.y, iconSize, winddir, windspeed, paint);
                         }
                         canvas.restore();
                     }
@@ -260,7 +260,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                             webView.loadData(html, "name/html; charset=UTF-8", null);
                             ((TextView) view.findViewById(R.id.nvname)).setText(b.name);
                             ((ImageView) view.findViewById(R.id.navigate)).setOnClickListener(new NavigateClickListener(b, navigateHandler, dialog));
-                            ((ImageView) view.findViewById(R.id.cancel)).setOnClickListener(new CancelClickListener(dialog));
+                            ((ImageView) view.findViewById(R.id.cancel)).setOnClickListener(new ButtonDismissListener(mapFragment, dialog));
                             dialog.setContentView(view);
                             dialog.show();
                         }
@@ -388,7 +388,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
 		canvas.rotate(bearing + 360 - rotation, p.x, p.y);
 		canvas.drawBitmap(icon, x, y, paint);
 		if(windspeed != -1.0) {
-            PointerOverlay.drawWindIndicator(canvas, p.x, p.y, iconSize, (float) winddir, windspeed, paint);
+            PointerOverlay2.drawWindIndicator(canvas, p.x, p.y, iconSize, (float) winddir, windspeed, paint);
 		}
 		canvas.restore();
 	}

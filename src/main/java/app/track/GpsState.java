@@ -209,7 +209,7 @@ public class GpsState {
 		fix.speedMs = -1;
 		speedMs = -1;
 		bearingDeg = -1;
-		fix.sensorSpeedMs = -1;
+		fix.apparentWindSpeed = -1;
 		sensorSpeedMs = -1;
 		sensorBearingDeg = 0;
 		fallbackSpeed = 5;
@@ -590,6 +590,11 @@ public class GpsState {
 		return bearing;
 	}
 
+	/** Speed over ground in knots. */
+	public double getSpeed() {
+		return speed;
+	}
+
 	public double getLatitude() {
 		return latitude;
 	}
@@ -604,6 +609,11 @@ public class GpsState {
 
 	public long getFixTime() {
 		return fixTime;
+	}
+
+	/** The heading as HDG, HDT, HDM and VHW set it (setVerticalSpeed, setVerticalState). */
+	public double getHeading() {
+		return verticalSpeed;
 	}
 
 	public double getHeadingError() {
@@ -716,8 +726,8 @@ public class GpsState {
 	        // Inputs are knots, stored here in m/s.
 	        sensorSpeedMs = speed*0.51444d;
 	    	sensorBearingDeg = direction;
-	    	fix.sensorSpeedMs = sensorSpeedMs;
-	    	fix.sensorBearingDeg = sensorBearingDeg;
+	    	fix.apparentWindSpeed = sensorSpeedMs;
+	    	fix.apparentWindAngle = sensorBearingDeg;
     }
 
     public final void applyTargetFix(double speed, double direction) {
@@ -765,7 +775,7 @@ public class GpsState {
         	verticalSpeed2 = kFilter.getMeanDegrees();
         }
 	    verticalSpeed = verticalSpeed2;
-	    LaylineCalculator.update(this);
+	    LaylineCalculator.updateCurrent(this);
 	}
 
 	public void setVerticalState(double v, double h) {
@@ -781,7 +791,7 @@ public class GpsState {
     	    verticalSpeed = v;
     	    height = h;    	
         }
-        LaylineCalculator.update(this);
+        LaylineCalculator.updateCurrent(this);
 	}
 	
 	public double correctForDeclination(double heading) {
@@ -978,9 +988,9 @@ public class GpsState {
        speedMs = -1;
        fix.bearingDeg = 0;
 	   bearingDeg = 0;
-	   fix.sensorSpeedMs = -1;
+	   fix.apparentWindSpeed = -1;
 	   sensorSpeedMs = -1;
-       fix.sensorBearingDeg = 0;
+       fix.apparentWindAngle = 0;
 	   sensorBearingDeg = 0;
 	   forceLocation = false;
 	   forceVelocity = false;
@@ -1151,9 +1161,11 @@ public class GpsState {
 	}
 	
 	public boolean fixPending;
+	/** Set by the NMEA parser when a sentence brought wind data. */
+	public boolean windUpdated;
 
 	public double biasedSpeed = 0;
-	public void setBiasedSpeed(double x) {
+	public void updateBiasedSpeed(double x) {
 
 	    if (filtersEnabled) {
 	    	trueAltitudeFilter.add(x);
@@ -1164,8 +1176,8 @@ public class GpsState {
 		float value = (float)biasedSpeed;
 		// A result of exactly 99999.9 leaves the biased speed on fix unchanged.
 		if (value != 99999.9F) {
-			fix.biasedSpeed = value;
-			fix.hasBiasedSpeed = true;
+			fix.depth = value;
+			fix.hasDepth = true;
 		}
 	}
 }
