@@ -113,7 +113,6 @@ import app.track.RouteArea;
 import app.ui.BrinotorMapFragment;
 import android.content.DialogInterface;
 import androidx.documentfile.provider.DocumentFile;
-import plugins.PluginHelper;
 import weather.OverlayBridge;
 import android.app.Activity;
 import android.content.ContextWrapper;
@@ -867,7 +866,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         anchorData = wpt;
         if (anchorData != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
-            editor.putLong("anchorwptid", wpt.id);
+            editor.putLong("anchorwptid", wpt.wayPointId);
             EditorCompat.applyEditor(editor);
         }
     }
@@ -880,7 +879,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         if (getActiveGpsSource() == null) {
             return null;
         }
-        return getActiveGpsSource().lastLocation;
+        return getActiveGpsSource().lastFix;
     }
 
     public static String getKey() {
@@ -1987,7 +1986,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				{
 					ArrayList<TrackPoint> trackPoints = currentTrack.points;
 
-					lastTimestamp = trackPoints.get(trackPoints.size() - 1).time;
+					lastTimestamp = trackPoints.get(trackPoints.size() - 1).timestamp;
 				}
 
 				// Elapsed whole minutes use integer division, so a point 60 min 59 s old counts as
@@ -2731,7 +2730,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 							String sid = mapPrefs.getString("st_mappkg", null);
 
 							if (sid == null) {
-				    			List<ResolveInfo> faPlugins = PluginHelper.findPlugins(this, "synovia.intent.category.MAP_PLUGIN");
+				    			List<ResolveInfo> faPlugins = NauticalGeometry.findPlugins(this, "synovia.intent.category.MAP_PLUGIN");
 
 				    			ResolveInfo ri = faPlugins.get(0);
 				    			sid = ri.activityInfo.packageName;
@@ -4048,7 +4047,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             AppSettings.setLastTrackSelection(getAppContext(), TrackManager.selectedIndex);
 
             if (TrackManager.getCurrentTrack() != null) {
-                AppSettings.setLastTrackId(getAppContext(), TrackManager.getCurrentTrack().trackId);
+                AppSettings.setLastTrackId(getAppContext(), TrackManager.getCurrentTrack().id);
             }
             toggleRecording();
         }
@@ -4773,7 +4772,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                             }
                             if (anchorManager != null)
                             {
-                                anchorManager.init();
+                                anchorManager._init();
                             }
                             if (navigationState != null)
                             {
