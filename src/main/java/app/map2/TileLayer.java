@@ -419,10 +419,10 @@ public class TileLayer {
 			while (bitmap == null && (sub > 0 || zoom == 3)) {
 				// The key comes from the tile itself, which the loop rewrites to each parent.
 				String zyx = ChartDbReader.buildKey(tile.x, tile.y, zoom, sub);
-				SQLiteDatabase db = pngDb.db;
+				SQLiteDatabase db = pngDb.database;
 				if (db != null && db.isOpen()) {
 					try {
-						Cursor cursor = pngDb.db.rawQuery("select png from tiles where zyx=? LIMIT 1", new String[]{zyx});
+						Cursor cursor = pngDb.database.rawQuery("select png from tiles where zyx=? LIMIT 1", new String[]{zyx});
 						if (cursor.moveToFirst()) {
 							byte[] blob = cursor.getBlob(cursor.getColumnIndex("png"));
 							cursor.close();

@@ -367,7 +367,7 @@ public class OszMapProvider extends MapLayer
     }
 
     @Override
-    public int getMinZoomLevel() {
+    public int getMinZoom() {
         return minZoom;
     }
 

@@ -503,7 +503,7 @@ public class PluginPoolMapProvider extends MapLayer
     }
 
     @Override
-    public int getMinZoomLevel() {
+    public int getMinZoom() {
         return minZoom;
     }
 

@@ -22,6 +22,9 @@ public class GpxUploader implements Runnable
 	public final String password;
 	public final String uploadFileName;
 
+	/** Where the GPX goes: the OSM API; a test points it at a server on this machine. */
+	public static String uploadUrl = "https://api.openstreetmap.org/api/0.6/gpx/create";
+
 	
 	@Override
 	public void run()
@@ -58,7 +61,7 @@ public class GpxUploader implements Runnable
 			String description1 = description == null ? "SynoVia upload" : description.replaceAll("\\.;&?,/", "_");
 			String tags1 = tags == null ? "track" : tags.replaceAll("\\\\.;&?,/", "_");
 
-			HttpURLConnection conn = (HttpURLConnection) new URL("https://api.openstreetmap.org/api/0.6/gpx/create").openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(uploadUrl).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -105,7 +108,7 @@ public class GpxUploader implements Runnable
 	}
 
 	
-	public GpxUploader(String filePath, String trackName, boolean appendTimestamp, String description, String user, String password, String uploadFileName)
+	public GpxUploader(String filePath, String trackName, boolean appendTimestamp, String description, String user, String password, String uploadFileName) throws IOException
 	{
 		this.filePath = filePath;
 		this.trackName = trackName;

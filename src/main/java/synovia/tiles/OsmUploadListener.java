@@ -29,7 +29,7 @@ public class OsmUploadListener implements DialogInterface.OnClickListener {
             if (username != null && username.length() != 0 &&
                     password != null && password.length() != 0 &&
                     gpxPath != null && gpxPath.endsWith(".gpx")) {
-                NoteDownloadThread thread = new NoteDownloadThread(gpxPath, "track", true,
+                GpxUploader thread = new GpxUploader(gpxPath, "track", true,
                         "SynoVia upload", username, password, gpxPath);
                 new Thread(thread, "OSM-Upload").start();
             }
