@@ -35,9 +35,16 @@ public class FileUriUtil {
     /** Name and URI of each document of the folder listed last; the app drops it when it closes. */
     public static Map<String, Uri> documentUris;
 
-    /** The app's external media directory of the given index, or null when there is none. */
+    /**
+     * The app's external media directory of the given index (0 the primary volume); where the
+     * system has none, its external files directory of that index; null when neither exists.
+     */
     public static File getExternalMediaDir(Context context, int index) {
         File[] dirs = context.getExternalMediaDirs();
+        if (index < dirs.length && dirs[index] != null) {
+            return dirs[index];
+        }
+        dirs = context.getExternalFilesDirs(null);
         return index < dirs.length ? dirs[index] : null;
     }
 
