@@ -240,7 +240,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
 
             if (null != target) {
                 // Targets with a positive TCPA are drawn in light red, and all others in white.
-                if (target.data.tcpa > 0) {
+                if (target.target.tcpa > 0) {
                     textColor = 0xFFF78181;
                 }
             }
@@ -282,8 +282,8 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                     case 3:
                         break;
                     case 4:
-                        if (MapManager.currentMap != null && MapManager.currentMap.fileName.endsWith(".map")) {
-                            lastLocation.set(MapFragmentBase.getMapCenter());
+                        if (MapManager.currentMap != null && MapManager.currentMap.source.endsWith(".map")) {
+                            lastLocation.set(MapFragmentBase.getMapCenterLocation());
                             // A six-decimal key such as "52.123456:13.654321" detects map
                             // movement. The slow place-name lookup runs only when this key
                             // changes.
@@ -525,7 +525,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                                         angleFormat) + "\n" + GeoFormat.formatAccuracy(SynoVia.getLocation().getAccuracy(), angleFormat));
 
                             } else {
-                                Location pos = MapFragmentBase.getMapCenter();
+                                Location pos = MapFragmentBase.getMapCenterLocation();
                                 locStrings = GeoFormat.formatLocation(pos,
                                         locFormat);
 
@@ -534,8 +534,8 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                             break;
                         }
                         default:
-                            if (positionMode == 4 && MapManager.currentMap != null && (MapManager.currentMap.fileName.endsWith(".map") || MapManager.currentMap.fileName.endsWith(".000"))) {
-                                lastLocation.set(MapFragmentBase.getMapCenter());
+                            if (positionMode == 4 && MapManager.currentMap != null && (MapManager.currentMap.source.endsWith(".map") || MapManager.currentMap.source.endsWith(".000"))) {
+                                lastLocation.set(MapFragmentBase.getMapCenterLocation());
 
                                 // This is the same change key as in updatePosition. Here mode 4
                                 // also accepts ".000" map files.
@@ -572,7 +572,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                                 }
                             } else {
 
-                                Location pos = MapFragmentBase.getMapCenter();
+                                Location pos = MapFragmentBase.getMapCenterLocation();
                                 locStrings = GeoFormat.formatLocation(pos,
                                         locFormat);
 
@@ -932,15 +932,15 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                     return;
                 }
                 compassMini.setMagNorth((float) gps.magneticDeclination);
-                final Waypoint waypoint = WaypointManager.current;
+                final Waypoint waypoint = WaypointManager.currentWpt;
 
                 if (waypoint != null) {
                     wptNameView.setLabelText(waypoint.name);
                     double dist = TrackingHub.distance(gps.position,
-                            WaypointManager.current.getPosition()) / 1000.0;
+                            WaypointManager.currentWpt.getPosition()) / 1000.0;
                     wptDistView.setText(GeoFormat.formatDistance(dist, distFormat));
                     windDirection = TrackingHub.bearing(
-                            gps.position, WaypointManager.current.getPosition());
+                            gps.position, WaypointManager.currentWpt.getPosition());
 
                     wptBearingView.setText(GeoFormat.formatBearing(windDirection));
 
@@ -990,7 +990,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                     compassMini.setWaypointMode(SynoVia.navigationMode == 2 ? 2 : 1);
                     compassMini.setBearing(
                             (float) TrackingHub.bearing(
-                                    gps.position, WaypointManager.current.getPosition()));
+                                    gps.position, WaypointManager.currentWpt.getPosition()));
                 } else {
                     wptNameView.setLabelText(R.string.none);
                     wptDistView.setText("0");
@@ -1043,7 +1043,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                             OverlayItem item = (OverlayItem) DockView.this.aisAdapter.getItem(position);
                             if (item != null) {
                                 if (item instanceof ShipTarget) {
-                                    AisTarget target = AisManager.findTarget(item.label);
+                                    AisTarget target = AisManager.getTarget(item.label);
                                     TargetRegistry.selectedTarget = item;
                                     MapFragmentBase.setInfoMode(11);
                                     MapFragmentBase.setPanelMode(7);
@@ -1052,7 +1052,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                                     parent.getGlobalVisibleRect(rect);
                                     MapFragmentBase.showAisTarget(target, rect);
                                 }
-                                if (item instanceof AircraftInfo) {
+                                if (item instanceof TrafficTarget) {
                                     TrafficTarget aircraft = AircraftManager.findAircraft(item.label);
                                     TargetRegistry.selectedTarget = item;
                                     MapFragmentBase.setInfoMode(11);

@@ -17,7 +17,7 @@ import app.files.Logger2;
 import app.geo.GeoFormat;
 import app.routing.RouteHelper;
 import app.settings.AppSettings;
-import app.text.HintTranslator;
+import app.i18n.HintTranslator;
 import app.track.RouteManager;
 import app.track.Track;
 import de.dortetia.synovia.SynoVia;
@@ -156,7 +156,7 @@ public class RouteHintDock extends DockPanel {
                     // Parsing needs more than two characters, so "[]" (length 2) leaves an empty
                     // page.
                     if (hashValue != null && hashValue.length() > 2) {
-                        RouteHelper.TagSummary summary = new RouteHelper.TagSummary();
+                        RouteHelper.RouteStats summary = new RouteHelper.RouteStats();
                         try {
                             RouteHelper.collectTags(null, new JSONArray(hashValue), summary);
                         } catch (JSONException e) {
@@ -165,33 +165,33 @@ public class RouteHintDock extends DockPanel {
                         // Tag names are translated for the lowercase language code of the device
                         // locale.
                         String lang = SynoVia.getAppContext().getResources().getConfiguration().locale.getLanguage().toLowerCase();
-                        if (summary.nodes.entrySet().size() > 0) {
+                        if (summary.nodeCounts.entrySet().size() > 0) {
                             routeDesc = routeDesc + "<b>" + HintTranslator.translate(lang, "node") + "</b><br/>\n";
                         }
                         // Node values are counts, cut to int. For example, 3.0 becomes 3. Ways,
                         // surfaces and smoothness values are distances in the user's unit.
-                        for (Map.Entry entry : summary.nodes.entrySet()) {
+                        for (Map.Entry entry : summary.nodeCounts.entrySet()) {
                             routeDesc = routeDesc + encodeText(HintTranslator.translate(lang, entry.getKey().toString())) + " - "
                                     + (int) ((Double) entry.getValue()).doubleValue() + "<br/>\n";
                         }
-                        if (summary.ways.entrySet().size() > 0) {
+                        if (summary.wayCounts.entrySet().size() > 0) {
                             routeDesc = routeDesc + "<b>" + HintTranslator.translate(lang, "way") + "</b><br/>\n";
                         }
-                        for (Map.Entry entry : summary.ways.entrySet()) {
+                        for (Map.Entry entry : summary.wayCounts.entrySet()) {
                             routeDesc = routeDesc + encodeText(HintTranslator.translate(lang, entry.getKey().toString())) + " - "
                                     + GeoFormat.formatDistanceMetric(((Double) entry.getValue()).doubleValue(), units) + "<br/>\n";
                         }
-                        if (summary.surfaces.entrySet().size() > 0) {
+                        if (summary.surfaceCounts.entrySet().size() > 0) {
                             routeDesc = routeDesc + "<b>" + HintTranslator.translate(lang, "surface") + "</b><br/>\n";
                         }
-                        for (Map.Entry entry : summary.surfaces.entrySet()) {
+                        for (Map.Entry entry : summary.surfaceCounts.entrySet()) {
                             routeDesc = routeDesc + encodeText(HintTranslator.translate(lang, entry.getKey().toString())) + " - "
                                     + GeoFormat.formatDistanceMetric(((Double) entry.getValue()).doubleValue(), units) + "<br/>\n";
                         }
-                        if (summary.smoothness.entrySet().size() > 0) {
+                        if (summary.smoothnessCounts.entrySet().size() > 0) {
                             routeDesc = routeDesc + "<b>" + HintTranslator.translate(lang, "smoothness") + "</b><br/>\n";
                         }
-                        for (Map.Entry entry : summary.smoothness.entrySet()) {
+                        for (Map.Entry entry : summary.smoothnessCounts.entrySet()) {
                             routeDesc = routeDesc + encodeText(HintTranslator.translate(lang, entry.getKey().toString())) + " - "
                                     + GeoFormat.formatDistanceMetric(((Double) entry.getValue()).doubleValue(), units) + "<br/>\n";
                         }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import de.dortetia.synovia.SynoVia;
 
-import app.track.GribList;
+import app.track.WindDataManager;
 
 /**
  * Keeps the label, the overlay's gribIndex and the selected GRIB step in line with the spinner.
@@ -27,9 +27,9 @@ public class ModeSpinnerListener implements AdapterView.OnItemSelectedListener {
       label.setText(panel.gribNames[pos]);
       // The label always updates. The GRIB step is reloaded only when the position really changes.
       if (pos != panel.gribIndex) {
-        GribList.selectStep(pos);
+        WindDataManager.selectStep(pos);
         panel.gribIndex = pos;
-        GribList.needsRefresh = true;
+        WindDataManager.needsRefresh = true;
         SynoVia.refreshDisplay();
       }
     }

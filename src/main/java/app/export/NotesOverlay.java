@@ -444,6 +444,10 @@ if(p1.longitudeE6>180000000){
      * Queries poiSource for the given box in the background and sends the results as HTML text
      * with message code 100.
      */
+    /** Receives the results of a notes query; the queries here report through their Handler. */
+    public interface NotesCallback {
+    }
+
     public class NotesLoadTask extends AsyncTask<BoundingBox, Void, Collection<Poi>> {
         public final WeakReference<Activity> mActivityRef;
         public Handler handler;

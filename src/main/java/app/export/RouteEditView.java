@@ -91,7 +91,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		public long routeId;
 		public HashMap<Point, MapItem> pointMarkers;
 		public int drawnPoints;
-		public ArrayList<TrackPoint> waypoints = new ArrayList<TrackPoint>();
+		public ArrayList<app.geo.TrackPoint> waypoints = new ArrayList<app.geo.TrackPoint>();
 		public ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
 		public ArrayList<TrackPoint> legPoints = new ArrayList<TrackPoint>();
 		public ArrayList<Point> screenPoints = new ArrayList<Point>();
@@ -154,29 +154,29 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		}
 		public void AddPoint(GeoPoint p, int type)
 		{
-			waypoints.add(new TrackPoint(app.ui.Lat, app.ui.Lon, 0));
+			waypoints.add(new app.geo.TrackPoint(p.latitudeE6, p.longitudeE6, 0));
 			TrackPoint t = new TrackPoint();
-			t.latitude = (double)app.ui.Lat / 1E6;
-			t.longitude = (double)app.ui.Lon / 1E6;
+			t.latitude = (double)p.latitudeE6 / 1E6;
+			t.longitude = (double)p.longitudeE6 / 1E6;
 			t.type = type;
 			trackPoints.add(t);
 		}
 		public void InsertPoint(int index, GeoPoint p)
 		{
-			waypoints.add(index, new TrackPoint(app.ui.Lat, app.ui.Lon, 0));
+			waypoints.add(index, new app.geo.TrackPoint(p.latitudeE6, p.longitudeE6, 0));
 			TrackPoint t = new TrackPoint();
-			t.latitude = (double)app.ui.Lat / 1E6;
-			t.longitude = (double)app.ui.Lon / 1E6;
+			t.latitude = (double)p.latitudeE6 / 1E6;
+			t.longitude = (double)p.longitudeE6 / 1E6;
 			trackPoints.add(index, t);
 		}
 		public void MovePoint(int index, GeoPoint p)
 		{
 			// Out-of-range indices are ignored rather than raising an error.
 			if (index >= waypoints.size()) return;
-			waypoints.get(index).Lat = app.ui.Lat;
-			waypoints.get(index).Lon = app.ui.Lon;
-			trackPoints.get(index).latitude = (double)app.ui.Lat / 1E6;
-			trackPoints.get(index).longitude = (double)app.ui.Lon / 1E6;
+			waypoints.get(index).latitudeE6 = p.latitudeE6;
+			waypoints.get(index).longitudeE6 = p.longitudeE6;
+			trackPoints.get(index).latitude = (double)p.latitudeE6 / 1E6;
+			trackPoints.get(index).longitude = (double)p.longitudeE6 / 1E6;
 		}
 	}
 	public class RouteAdapter extends ArrayAdapter<Route>
@@ -354,7 +354,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 			View row = convertView;
 			if (row == null)
 				row = this.inflater.inflate(R.layout.spinner_row, null);
-			((TextView)row.findViewById(androidx.media.R.id.text)).setText(labels[position]);
+			((TextView)row.findViewById(R.id.text)).setText(labels[position]);
 			((ImageView)row.findViewById(R.id.type)).setImageResource(typeIcons[position]);
 
 			return row;
@@ -395,7 +395,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	public int speedUnit;
 	public Path routePath = new Path();
 	public Point firstScreenPoint;
-	public TrackPoint firstWaypoint;
+	public app.geo.TrackPoint firstWaypoint;
 	public boolean dragging = false;
 	public Canvas markerCanvas;
 	public TextView distanceText;
@@ -514,7 +514,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				route.AddPoint(backwardPoint2, 1);
 			}
 			// The second seeded point starts out selected, so it can be dragged immediately.
-			TrackPoint secondWaypoint = route.waypoints.get(1);
+			app.geo.TrackPoint secondWaypoint = route.waypoints.get(1);
 			selectedIndex = 1;
 			for (Route tr : routes)
 			{
@@ -549,15 +549,15 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		// Resetting drawnCount to 0 is how the rest of the class forces a full reprojection.
 		while (drawnCount < route.waypoints.size())
 		{
-			TrackPoint waypoint = route.waypoints.get(drawnCount);
-			Point screenPoint = projection.locationToPoint(new GeoPoint(waypoint.Lat, waypoint.Lon), zoomLevel, screenCoords, null);
+			app.geo.TrackPoint waypoint = route.waypoints.get(drawnCount);
+			Point screenPoint = projection.locationToPoint(new GeoPoint(waypoint.latitudeE6, waypoint.longitudeE6), zoomLevel, screenCoords, null);
 			if (drawnCount == 0)
 				route.origin = screenPoint;
 			route.screenPoints.add(screenPoint);
 			drawnCount++;
 		}
 		firstWaypoint = route.waypoints.get(0);
-		firstScreenPoint = projection.locationToPoint(new GeoPoint(firstWaypoint.Lat, firstWaypoint.Lon), zoomLevel, screenCoords, firstScreenPoint);
+		firstScreenPoint = projection.locationToPoint(new GeoPoint(firstWaypoint.latitudeE6, firstWaypoint.longitudeE6), zoomLevel, screenCoords, firstScreenPoint);
 		// This is how far the first waypoint has moved on screen since the cached points were
 		// projected. Every cached screen point and marker is shifted by it instead of being
 		// reprojected. Example: origin (100,200) and a fresh projection of (130,190) give an
@@ -1040,7 +1040,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		RouteManager.setPendingRoute(-1);
 	}
 
-	public ArrayList<TrackPoint> getPoints() {
+	public ArrayList<app.geo.TrackPoint> getPoints() {
 		return route.waypoints;
 	}
 
@@ -1266,15 +1266,15 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("'R'yyMMddHHmm");
 						String currentRouteTitle = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 						RouteManager.createRoute(currentRouteTitle);
-						ArrayList<TrackPoint> rt = route.waypoints;
+						ArrayList<app.geo.TrackPoint> rt = route.waypoints;
 						if (RouteManager.currentRoute != null) {
 							TrackRecorder trackRecorder = new TrackRecorder(System.currentTimeMillis());
 							int ii = 0;
-							for (TrackPoint tp : rt)
+							for (app.geo.TrackPoint tp : rt)
 							{
 								TrackPoint t = new TrackPoint();
-								t.latitude = (double)tp.Lat / 1E6;
-								t.longitude = (double)tp.Lon / 1E6;
+								t.latitude = (double)tp.latitudeE6 / 1E6;
+								t.longitude = (double)tp.longitudeE6 / 1E6;
 								trackRecorder.addLocation(t, System.currentTimeMillis());
 								RouteManager.currentRoute.target.addPoint(t);
 								ii++;
@@ -1368,13 +1368,13 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				{
 					synchronized (route)
 					{
-						int firstLat = route.waypoints.get(0).Lat;
-						int firstLon = route.waypoints.get(0).Lon;
+						int firstLat = route.waypoints.get(0).latitudeE6;
+						int firstLon = route.waypoints.get(0).longitudeE6;
 						// Both point lists are reversed together so that their indices stay
 						// matched. drawnCount 0 rebuilds the screen points in the new order.
 						Collections.reverse(route.waypoints);
-						int lastLat = route.waypoints.get(0).Lat;
-						int lastLon = route.waypoints.get(0).Lon;
+						int lastLat = route.waypoints.get(0).latitudeE6;
+						int lastLon = route.waypoints.get(0).longitudeE6;
 						Collections.reverse(route.trackPoints);
 						drawnCount = 0;
 					}
@@ -1477,17 +1477,17 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		updateReadout();
 	}
 
-	public void setPoints(ArrayList<TrackPoint> list) {
+	public void setPoints(ArrayList<app.geo.TrackPoint> list) {
 		if (list != null)
 		{
 			route.waypoints.clear();
 			if (projection == null) projection = activeMap.getProjection();
-			for (TrackPoint p : list)
+			for (app.geo.TrackPoint p : list)
 			{
-				GeoPoint p2 = new GeoPoint((float)(app.ui.Lat /1E6), (float)(app.ui.Lon /1E6));
+				GeoPoint p2 = new GeoPoint((float)(p.latitudeE6 /1E6), (float)(p.longitudeE6 /1E6));
 				route.AddPoint(p2, p.type);
 			}
-			TrackPoint pt = route.waypoints.get(list.size()-1);
+			app.geo.TrackPoint pt = route.waypoints.get(list.size()-1);
 			selectedIndex = list.size()-1;
 
 			for (Route tr : routes)

@@ -434,7 +434,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
             public void onClick(View v) {
                 // Needs a current track, whose name becomes the default file name.
                 String route=TrackManager2.getCurrentTrack().name;
-                ArrayList<CharSequence> formats = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.format_to)));
+                ArrayList<String> formats = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.format_to)));
                 // Removes entries from the highest index down, so each removal leaves the lower
                 // indexes in place. The array needs at least six entries.
                 formats.remove(5);

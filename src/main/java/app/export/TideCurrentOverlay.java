@@ -405,7 +405,7 @@ public class TideCurrentOverlay extends AbstractMapOverlay {
                 v = inflator.inflate(R.layout.list_pic_text, null);
                 final ViewHolder viewHolder = new ViewHolder();
                 viewHolder.nameView = (TextView) v.findViewById(R.id.name);
-                viewHolder.iconView = (ImageView) v.findViewById(androidx.media.R.id.icon);
+                viewHolder.iconView = (ImageView) v.findViewById(R.id.icon);
                 v.setTag(viewHolder);
             }
 

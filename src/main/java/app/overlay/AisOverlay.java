@@ -127,7 +127,7 @@ public class AisOverlay<T extends AircraftInfo> extends BaseOverlay {
 		if (_projTargetsNum != _targets.size()) {
 			try {
 				for (AircraftInfo aircraft : _targets.values()) {
-					aircraft.canvasPoint = _projection.locationToPoint(aircraft.toLatLng(), _zoom, canvasOrigin, aircraft.canvasPoint);
+					aircraft.screenPoint = _projection.locationToPoint(aircraft.toLatLng(), _zoom, canvasOrigin, aircraft.screenPoint);
 
 					// The first target projected in a pass becomes the reference whose stored
 					// point the shift is measured against.
@@ -148,7 +148,7 @@ public class AisOverlay<T extends AircraftInfo> extends BaseOverlay {
 		_ptCanvasOrigin = _projection.locationToPoint(refObject.toLatLng(), _zoom, canvasOrigin, _ptCanvasOrigin);
 
 		// offset between the current projection of the reference target and the stored target points
-		Point refOffset = new Point(_ptCanvasOrigin.x - _firstTarget.canvasPoint.x, _ptCanvasOrigin.y - _firstTarget.canvasPoint.y);
+		Point refOffset = new Point(_ptCanvasOrigin.x - _firstTarget.screenPoint.x, _ptCanvasOrigin.y - _firstTarget.screenPoint.y);
 
 		canvas.getClipBounds();
 
@@ -168,8 +168,8 @@ public class AisOverlay<T extends AircraftInfo> extends BaseOverlay {
 				else {
 					// The shift is applied in place, including to the reference's own stored
 					// point, so the next offset is measured from where it was last drawn.
-					aircraft.canvasPoint.offset(refOffset.x, refOffset.y);
-					drawIcon (canvas, _icon, aircraft.canvasPoint, aircraft.heading);
+					aircraft.screenPoint.offset(refOffset.x, refOffset.y);
+					drawIcon (canvas, _icon, aircraft.screenPoint, aircraft.heading);
 				}
 			}
 		} 

@@ -257,13 +257,13 @@ public class NvMarkerOverlay<T extends SailtimerData> extends BaseOverlay {
                                     .inflate(R.layout.dialog_show_nvdata, null);
                             ScrollView scrollView = (ScrollView) layout.findViewById(R.id.scrollView1);
                             WebView webView = new WebView(fragment.getActivity());
-                            String path = markerItem.path;
+                            String path = markerItem.note;
                             String html;
                             // Only type 2 loads cached HTML. Other types load null content with
                             // the raw item path as base.
-                            if (markerItem.type == 2) {
-                                html = NvDataManager.loadHtml(MapManager.getInstance(), markerItem.path, fragment.nvCachePath);
-                                String fileName = markerItem.path;
+                            if (markerItem.mode == 2) {
+                                html = NvDataManager.loadHtml(MapManager.getInstance(), markerItem.note, fragment.nvCachePath);
+                                String fileName = markerItem.note;
                                 // nothing cached for this item: no dialog
                                 if (html == null) {
                                     break showDialog;

@@ -395,7 +395,7 @@ public class PointerOverlay2 extends BaseOverlay {
                     canvas.drawLine(endPoint.x, endPoint.y, startPoint.x, startPoint.y,
                             speedLinePaint);
 
-                    canvas.drawLine(WaypointManager.currentWpt.screenPoint.x, WaypointManager.currentWpt.screenPoint.y,
+                    canvas.drawLine(WaypointManager.currentWpt.pixelPosition.x, WaypointManager.currentWpt.pixelPosition.y,
                             endPoint.x, endPoint.y, speedLinePaint);
 
                     if ((SynoVia.gpxExporting)) {
@@ -413,7 +413,7 @@ public class PointerOverlay2 extends BaseOverlay {
 
                             historyPaint.setStrokeWidth(m2px);
 
-                            Point p2 = WaypointManager.currentWpt.screenPoint;
+                            Point p2 = WaypointManager.currentWpt.pixelPosition;
 
                             startPath.reset();
                             startPath.moveTo(startPoint.x, startPoint.y);
@@ -426,7 +426,7 @@ public class PointerOverlay2 extends BaseOverlay {
                 }
 
                 if (showCourseLine && showTargets && !SynoVia.getService().isMoving()) {
-                    Point p2 = WaypointManager.currentWpt.screenPoint;
+                    Point p2 = WaypointManager.currentWpt.pixelPosition;
                     double wpDirNext = TrackManager.bearingFromNamed(SynoVia.getCurrentLocation(), WaypointManager.currentWpt.getPosition());
                     double wpDistNext = TrackManager.distanceFromNamed(SynoVia.getCurrentLocation(), WaypointManager.currentWpt.getPosition());
                     double windDirection = SynoVia.getCurrentLocation().windDirection;
@@ -512,8 +512,8 @@ public class PointerOverlay2 extends BaseOverlay {
                         p3.y = (int) (currentPoint.y - projection.getMetersPerPixel() * wpDist * Math
                                 .cos(wpDir / 180 * Math.PI));
                         canvas.drawLine(currentPoint.x, currentPoint.y, p3.x, p3.y, redDashedPaint);
-                        canvas.drawLine(p3.x, p3.y, WaypointManager.currentWpt.screenPoint.x,
-                                WaypointManager.currentWpt.screenPoint.y, redDashedPaint);
+                        canvas.drawLine(p3.x, p3.y, WaypointManager.currentWpt.pixelPosition.x,
+                                WaypointManager.currentWpt.pixelPosition.y, redDashedPaint);
                         // dotPaint is never configured here, so it draws with Paint defaults.
                         canvas.drawCircle(p3.x, p3.y, 4, dotPaint);
 
@@ -530,20 +530,20 @@ public class PointerOverlay2 extends BaseOverlay {
                                     * Math.cos(wpDir2 / 180 * Math.PI));
 
                             canvas.drawLine(currentPoint.x, currentPoint.y, p4.x, p4.y, greenDashedPaint);
-                            canvas.drawLine(p4.x, p4.y, WaypointManager.currentWpt.screenPoint.x,
-                                    WaypointManager.currentWpt.screenPoint.y, greenDashedPaint);
+                            canvas.drawLine(p4.x, p4.y, WaypointManager.currentWpt.pixelPosition.x,
+                                    WaypointManager.currentWpt.pixelPosition.y, greenDashedPaint);
                             canvas.drawCircle(p4.x, p4.y, 4, dotPaint);
                         }
                     }
                     else
-                        canvas.drawLine(WaypointManager.currentWpt.screenPoint.x, WaypointManager.currentWpt.screenPoint.y,
+                        canvas.drawLine(WaypointManager.currentWpt.pixelPosition.x, WaypointManager.currentWpt.pixelPosition.y,
                             currentPoint.x, currentPoint.y, redDashedPaint);
                 }
 
                 // Draw a circle around the waypoint when its radius is set
                 if ((float) WaypointManager.currentWpt.radius != 0.0) {
                     float radius = projection.getMetersPerPixel() * accuracy;
-                    canvas.drawCircle(WaypointManager.currentWpt.screenPoint.x, WaypointManager.currentWpt.screenPoint.y,
+                    canvas.drawCircle(WaypointManager.currentWpt.pixelPosition.x, WaypointManager.currentWpt.pixelPosition.y,
                                       radius, accuracyPaint);
                 }
             }

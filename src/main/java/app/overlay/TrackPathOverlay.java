@@ -10,7 +10,7 @@ import android.location.Location;
 import android.view.View;
 
 import de.dortetia.synovia.SynoVia;
-import app.track.TrackPoint;
+import app.geo.TrackPoint;
 import app.settings.AppSettings;
 
 import java.util.ArrayList;

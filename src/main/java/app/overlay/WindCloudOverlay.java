@@ -289,7 +289,7 @@ public class WindCloudOverlay extends BaseOverlay {
 
                     for (int x = 0; x < numParamsY; ++x) {
                         double lat = wind.scaleX + (double)x * wind.longitudeStep;
-                        double rowLon = wind.bounds.minLon;
+                        double rowLon = wind.bounds.minX;
                         // Only this row probe longitude is wrapped into -180..180. For example,
                         // 350 becomes -10.
                         if (rowLon > 180.0D) {
@@ -304,7 +304,7 @@ public class WindCloudOverlay extends BaseOverlay {
                             pointCoord.set(p.x, p.y);
 
                             for (int ii = 0; ii < numParamsX; ++ii) {
-                                double lon = wind.bounds.minLon + (double)ii * wind.latitudeStep;
+                                double lon = wind.bounds.minX + (double)ii * wind.latitudeStep;
                                 p = proj.latLonToPoint(lat, lon, this.zoom, mapC, p);
                                 // A point must lie both inside the canvas clip and inside the
                                 // data's bounds to become a sample.
@@ -446,14 +446,14 @@ public class WindCloudOverlay extends BaseOverlay {
 
                     for (int x = 0; x < numParamsY; ++x) {
                         double lat = wind.scaleX + (double) x * wind.longitudeStep;
-                        p = proj.latLonToPoint(lat, wind.bounds.minLon, this.zoom, mapC, p);
+                        p = proj.latLonToPoint(lat, wind.bounds.minX, this.zoom, mapC, p);
                         int dx = p.x - pointCoord.x;
                         int dy = p.y - pointCoord.y;
                         if (dx * dx + dy * dy >= threshold) {
                             pointCoord.set(p.x, p.y);
 
                             for (int ii = 0; ii < numParamsX; ++ii) {
-                                double lon = (double) ii * wind.latitudeStep + wind.bounds.minLon;
+                                double lon = (double) ii * wind.latitudeStep + wind.bounds.minX;
                                 p = proj.latLonToPoint(lat, lon, this.zoom, mapC, p);
                                 if (clipRect.contains(p.x, p.y) && viewBounds.contains(lat, lon)) {
                                     dx = p.x - prev.x;

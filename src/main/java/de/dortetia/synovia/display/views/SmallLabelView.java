@@ -43,6 +43,10 @@ public class SmallLabelView extends LinearLayout {
         labelView.setText(text);
     }
 
+    public void setLabelText(int resId) {
+        labelView.setText(resId);
+    }
+
     public void setUnitText(CharSequence text) {
         unitView.setText(text);
     }
