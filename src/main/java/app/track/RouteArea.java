@@ -53,6 +53,7 @@ public class RouteArea {
     }
     
     public static final Uri MAPS_URI = Uri.parse("content://de.example.synovia.sailtimer/maps");
+    public static final Uri CONTENT_URI = MAPS_URI;
     public String source = "None";
     public long timeMillis = 0;
     

@@ -27,9 +27,11 @@ import java.util.Map;
  */
 public class TrackDatabase {
    public final DatabaseProvider2 database;
+   /** The same provider, under the name the list screens use. */
+   public final DatabaseProvider2 provider;
 
    public TrackDatabase(Context context) {
-      this.database = new DatabaseProvider2(context);
+      this.database = this.provider = new DatabaseProvider2(context);
    }
 
    /**

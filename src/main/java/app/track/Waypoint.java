@@ -8,6 +8,7 @@ import app.geo.GeoPoint;
 // Datenhalter für Wegpunkt-Daten
 public class Waypoint {
 	public static final Uri CONTENT_URI = Uri.parse("content://de.example.synovia.sailtimer/waypoints");
+	public static final String TABLE = "waypoints";
 	/**
 	 * -1 is the id until one is assigned.
 	 */

@@ -6,6 +6,8 @@ import app.files.StoragePaths;
 
 public class WaypointGroup {
     public static final Uri contentUri = Uri.parse("content://de.example.synovia.sailtimer/waygrps");
+    public static final Uri CONTENT_URI = contentUri;
+    public static final String TABLE = "waygrps";
     public long id;
     public double     size;
     public int        sortOrder;
