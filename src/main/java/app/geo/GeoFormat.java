@@ -1883,6 +1883,11 @@ public class GeoFormat
 		return formatSpeedWithUnit(speed, speedunit);
 	}
 
+	public static double convertSpeed(double speed, int speedunit)
+	{
+		return convertSpeedAbs(speed, speedunit);
+	}
+
 	public static String[] formatLocation(Location loc, int format)
 	{
 		return formatPosition(loc, format);
