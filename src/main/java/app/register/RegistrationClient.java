@@ -1,8 +1,10 @@
 package app.register;
 
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 import app.files.Logger2;
+import de.dortetia.synovia.SynoVia;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -74,7 +76,10 @@ public class RegistrationClient {
                     StringBuilder sb = new StringBuilder();
                     HttpURLConnection urlConnection = null;
                     try {
-                        String part1 = "http://registration.example/register/eregister3.php?purpose=1";
+                        // The registration server is a setting ("nvc_server"), so a run can point the
+                        // client at a server on this machine.
+                        String part1 = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext())
+                                .getString("nvc_server", "http://registration.example/register/eregister3.php") + "?purpose=1";
                         String part2 = "&" + (action == 0 ? statAction : regAction) + "&" + userParam +
                                 "&" + authParam + "&" + productParam + lastState.productId + "&" +
                                 installParam + lastState.installId + "&" + name1Param + name1 + "&" +

@@ -120,7 +120,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         gpsModePref.setKey("gpsmode");
         // If the stored mode was filtered out on this device, no entry value matches it, so the
         // dialog opens with nothing checked.
-        gpsModePref.setValue(GPSPrefs.getGpsMode(SynoVia.getAppContext()));
+        gpsModePref.setValue(GPSPrefs.getGpsModeString(SynoVia.getAppContext()));
         gpsModePref.setTitle(R.string.gps_mode);
         // This indexes the full, unfiltered resource array with the stored mode index, not the
         // filtered entries built above. For example, if mode 1 was removed, the stored index still

@@ -56,8 +56,8 @@ public class ClearFilterClickListener implements DialogInterface.OnClickListener
 			MapManager.currentMap = null;
 			MapManager.scanned = false;
 
-			TrackDatabase db = MapManager.database;
-			db.database.delete(RouteArea.CONTENT_URI, null, null);
+			TrackDatabase db = MapManager.mapDatabase;
+			db.database.delete(RouteArea.MAPS_URI, null, null);
 			db.database.delete(MapPoint.CONTENT_URI, null, null);
 
 			Handler handler = MapManager.handler;

@@ -73,6 +73,10 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         }
 
         @Override
+        public void onLongPress(MotionEvent e)
+        {}
+
+        @Override
         public boolean onDoubleTap(MotionEvent e) 
         {
     		return false;

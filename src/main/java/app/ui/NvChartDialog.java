@@ -164,7 +164,7 @@ public class NvChartDialog {
 						// The in-memory list is updated before the database insert.
 						MapManager.tileSources.add(sourceRecord);
 
-						DatabaseProvider2 sProvider = MapManager.mapDatabase.provider;
+						DatabaseProvider2 sProvider = MapManager.mapDatabase.database;
 						ContentValues values = new ContentValues();
 						// _id is only put when the record's id is non-negative.
 						if (sourceRecord.id >= 0)

@@ -18,8 +18,8 @@ public class SelectItemHandler extends Handler {
 		// redraws the current route row.
 		dialog.dismiss();
 		RouteListFragment2.selectedId = RouteManager.currentRouteIndex;
-		RouteListFragment2.listView.setSelection((int)RouteListFragment2.selectedId);
-		RouteListFragment2.listView.setItemChecked((int)RouteListFragment2.selectedId, true);
+		RouteListFragment2.mlistView.setSelection((int)RouteListFragment2.selectedId);
+		RouteListFragment2.mlistView.setItemChecked((int)RouteListFragment2.selectedId, true);
 		RouteListFragment2.routeAdapter.notifyDataSetChanged();
 	}
 }

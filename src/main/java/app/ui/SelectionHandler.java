@@ -24,8 +24,8 @@ public class SelectionHandler extends Handler {
 		RouteListFragment2.checkedPositions.clear();
 		// The long index is narrowed to int, so it must fit in int range.
 		RouteListFragment2.checkedPositions.add((int) RouteListFragment2.selectedId);
-		RouteListFragment2.listView.setSelection((int) RouteListFragment2.selectedId);
-		RouteListFragment2.listView.setItemChecked((int) RouteListFragment2.selectedId, true);
+		RouteListFragment2.mlistView.setSelection((int) RouteListFragment2.selectedId);
+		RouteListFragment2.mlistView.setItemChecked((int) RouteListFragment2.selectedId, true);
 		RouteListFragment2.routeAdapter.notifyDataSetChanged();
 	}
 }

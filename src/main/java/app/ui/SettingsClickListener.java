@@ -115,10 +115,10 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 					bundle.putInt("set", 12);
 					// Here the Activity is reached through the export listener's owner fragment,
 					// one level deeper than in the other cases.
-					Intent intent = new Intent(b1.owner.fragment.getActivity(),
+					Intent intent = new Intent(b1.owner.mapFragment.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.owner.fragment.getActivity().startActivity(intent);
+					b1.owner.mapFragment.getActivity().startActivity(intent);
 					break;
 				}
 			}

@@ -12,7 +12,7 @@ public class TrackEntryTimeListener implements AdapterView.OnItemSelectedListene
 	}
 
 	/**
-	 * Stores the selected row id as the waypoint's time. Nothing changes when index is -1 or the
+	 * Moves the waypoint to the group chosen in the group spinner. Nothing changes when index is -1 or the
 	 * waypoint list is empty.
 	 */
 	@Override
@@ -20,7 +20,7 @@ public class TrackEntryTimeListener implements AdapterView.OnItemSelectedListene
 			long id) {
 		int index2 = index;
 		if ((WaypointManager.waypoints.size() > 0) && (index2 != -1)) {
-			WaypointManager.waypoints.get(index2).time = id; 
+			WaypointManager.waypoints.get(index2).sourceId = WaypointManager.getGroupId(position); 
 		}
 	}
 

@@ -400,7 +400,7 @@ public class TrackListFragment extends Fragment {
 
 				boolean pic_addgps = PreferenceManager.getDefaultSharedPreferences(getActivity())
 						.getBoolean("pic_add_gps", false);
-				TrackManager manager = SynoVia.trackManager;
+				TrackManager manager = SynoVia.navigationState;
 				Track track = manager.getTrackAt(position);
 
 				// Points are loaded from the database only when the in-memory list is empty.
@@ -518,7 +518,7 @@ public class TrackListFragment extends Fragment {
 	    			tracks.get(position).pointCount + " - " +
 	    			GeoFormat.formatDistanceNumber(tracks.get(position).getDistanceKm(), distFormat) + " " +
 	    			distanceUnit + " -  " +
-	    			GeoFormat.formatElapsed(tracks.get(position).stats.elapsed, unitSystem) + " - " +
+	    			GeoFormat.formatElapsed(tracks.get(position).stats.duration, unitSystem) + " - " +
 	    			tracks.get(position).description;
 	    	
 	        if (item != null) {

@@ -462,13 +462,13 @@ public class WaypointGroupsFragment extends ListFragment
       int pointCount = 0;
 
       // The cursor is closed in finally even when converting a row throws.
-      Cursor cursor = RouteManager.database.queryWaypoints(id, 0, 10000);
+      Cursor cursor = RouteManager.routeDatabase.queryWaypoints(id, 0, 10000);
       if (cursor != null)
         try
         {
           while (cursor.moveToNext())
           {
-            Waypoint wp = RouteManager.database.waypointFromCursor(cursor);
+            Waypoint wp = RouteManager.routeDatabase.waypointFromCursor(cursor);
             TrackPoint trkpt = wp.toTrackPoint();
             recorder.addLocation(trkpt, System.currentTimeMillis());
 
@@ -491,8 +491,8 @@ public class WaypointGroupsFragment extends ListFragment
           recorder.getStats().getMinLongitude());
       RouteManager.currentRoute.target.distance = recorder.getStats().distance;
 
-      RouteManager.database.updateTrack(RouteManager.currentRoute.target);
-      RouteManager.database.saveTrackPoints(RouteManager.currentRoute.target);
+      RouteManager.routeDatabase.updateTrack(RouteManager.currentRoute.target);
+      RouteManager.routeDatabase.saveTrackPoints(RouteManager.currentRoute.target);
     }
 
   }
