@@ -1217,6 +1217,7 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 
 	public static int getGpsdUseConnection(Context context) {
 		int b = PreferenceManager.getDefaultSharedPreferences(context).getInt("gpsd_use_connection", 0);
+		connectionType = b;
 		return b;
 	}
 
@@ -1550,7 +1551,7 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	// Getters and setters under the names that their callers use; most read a value that a
 	// getter above already reads.
 
-	/** Connection type (0 TCP, 1 UDP, 2 SignalK) that the gpsd service last connected with. */
+	/** Connection type (0 TCP, 1 UDP, 2 SignalK) of the gpsd server, as last read. */
 	public static int connectionType = 0;
 
 	public static int getDistanceUnit(Context context) { return getDistFormat(context); }
@@ -1574,11 +1575,7 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	public static double getCheckSpeed(Context context) { return getGpsCheckSpeed(context); }
 	public static double getSpeedLimit(Context context) { return getGpsCheckSpeed(context); }
 	public static int getGpsdConnection(Context context) { return getGpsdUseConnection(context); }
-	public static int getGpsdConnectionType(Context context) { return connectionType = getGpsdUseConnection(context); }
 	public static boolean isGpsGateEnabled(Context context) { return isGpsGateUse(context); }
-	public static void setGpsGateEnabled(Context context, boolean b) { setGpsGateUse(context, b); }
-	/** Switches the online position service off, as setGpsGateEnabled does. */
-	public static void S(Context context, boolean b) { setGpsGateUse(context, b); }
 	public static boolean isUseWind(Context context) { return isWindUse(context); }
 	public static boolean isWindEnabled(Context context) { return isWindUse(context); }
 	public static boolean isVarioAudioEnabled(Context context) { return isVarioAudioUse(context); }
@@ -1591,14 +1588,11 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	public static String getBtDevice(Context context) { return getGpsBtDevice(context); }
 	public static String getBtDeviceAddress(Context context) { return getGpsBtDevice(context); }
 	public static int getLogSecond(Context context) { return getLogSeconds(context); }
-	public static int getFactor(Context context) { return getLogSeconds(context); }
-	public static int getMode(Context context) { return getLogMode(context); }
 	public static int getTrackSplit(Context context) { return getLogMode(context); }
 	public static int getCurrentLayer(Context context) { return getLogMode(context); }
 	public static int getTrackMode(Context context) { return getSmsLogMode(context); }
 	public static int getStartMode(Context context) { return getSmsLogMode(context); }
 	public static int getLastHeight(Context context) { return getSmsLogMode(context); }
-	public static double getSpeedOffset(Context context) { return getMinSpeed(context); }
 	public static float getAltitudeOffset(Context context) { return getAltCorrection(context); }
 	public static String getLogPrefixes(Context context) { return getNmeaLogFilter(context); }
 	public static void importPrefs(Context context, String filename) { importPrefsXml(context, filename); }
