@@ -416,7 +416,7 @@ public class SentenceParser {
             cal.set(Calendar.MINUTE, (int) minute);
             cal.set(Calendar.SECOND, 0);
             ships.imo = Long.toString(imo);
-            ships.shipName = shipName.trim();
+            ships.prefixText = shipName.trim();
             ships.callsign = callSign.trim();
             ships.destination = destination.trim();
             ships.toBow = (int) toBow;
@@ -441,7 +441,7 @@ public class SentenceParser {
             long longitude = bits.readSignedBits(28);
             long latitude = bits.readSignedBits(27);
             long course = bits.readBits(12);
-            ships.shipName = "SAR Aircraft";
+            ships.prefixText = "SAR Aircraft";
             ships.speed = (speed == 1023) ? 0 : speed;
             ships.latitude = CoordUtil.scaleValue(latitude, latitude, latitude, 600000.0);
             ships.longitude = CoordUtil.scaleValue(longitude, longitude, longitude, 600000.0);
@@ -496,7 +496,7 @@ public class SentenceParser {
             long tostern = bits.readBits(9);
             long toport = bits.readBits(6);
             long tostbd = bits.readBits(6);
-            ships.shipName = shipName.trim();
+            ships.prefixText = shipName.trim();
             ships.speed = (speed == 1023) ? 0 : CoordUtil.scaleValue(speed, speed, speed, 10.0);
             ships.latitude = CoordUtil.scaleValue(latitude, latitude, latitude, 600000.0);
             ships.longitude = CoordUtil.scaleValue(longitude, longitude, longitude, 600000.0);
@@ -535,7 +535,7 @@ public class SentenceParser {
             bits.readBits(1);
             long virtua = bits.readBits(1);
 
-            ships.shipName = shipName.trim();
+            ships.prefixText = shipName.trim();
             ships.latitude = CoordUtil.scaleValue(latitude, latitude, latitude, 600000.0);
             ships.longitude = CoordUtil.scaleValue(longitude, longitude, longitude, 600000.0);
             ships.typeCode = (int) aidtype;
@@ -553,7 +553,7 @@ public class SentenceParser {
                 if (shipName.contains("@")) {
                     shipName = shipName.substring(0, shipName.indexOf('@'));
                 }
-                ships.shipName = shipName.trim();
+                ships.prefixText = shipName.trim();
             } else {
                 long shipType = bits.readBits(8);
                 // 42 bits of vendor id are skipped before the call sign.
@@ -1130,7 +1130,7 @@ public class SentenceParser {
                 else if (aisShip.messageType == 5) {
 
                     aisShip.imo = aisJson.getString("imo");
-                    aisShip.shipName = aisJson.getString("shipname").trim();
+                    aisShip.prefixText = aisJson.getString("shipname").trim();
                     aisShip.callsign = aisJson.getString("callsign").trim();
                     aisShip.destination = aisJson.getString("destination").trim()
                             .replaceAll("<", "&lt;")
@@ -1222,7 +1222,7 @@ public class SentenceParser {
 
                 } else if (aisShip.messageType == 19) {
 
-                    aisShip.shipName = aisJson.getString("shipname").trim();
+                    aisShip.prefixText = aisJson.getString("shipname").trim();
                     aisShip.typeCode = aisJson.getInt("shiptype");
                     aisShip.speed = CoordUtil.scaleValue(
                             aisJson.getInt("speed"), aisJson.getInt("speed"), aisJson.getInt("speed"),
@@ -1247,7 +1247,7 @@ public class SentenceParser {
 
                 } else if (aisShip.messageType == 21) {
 
-                    aisShip.shipName = aisJson.getString("name").trim();
+                    aisShip.prefixText = aisJson.getString("name").trim();
                     aisShip.typeCode = aisJson.getInt("aid_type");
                     aisJson.getBoolean("accuracy");
                     aisShip.latitude = CoordUtil.scaleValue(
@@ -1265,7 +1265,7 @@ public class SentenceParser {
 
                 } else if (aisShip.messageType == 24) {
 
-                    aisShip.shipName = aisJson.getString("shipname").trim();
+                    aisShip.prefixText = aisJson.getString("shipname").trim();
                     aisShip.typeCode = aisJson.getInt("shiptype");
                     aisShip.callsign = aisJson.getString("callsign").trim();
                     aisShip.toBow = aisJson.optInt("to_bow", 0);
@@ -2058,7 +2058,7 @@ public class SentenceParser {
             // same target.
             aisTarget.mmsi = String.format("%09d", (id + 199200000));
             aisTarget.timestamp = timestamp;
-            aisTarget.shipName = name;
+            aisTarget.prefixText = name;
             // Field 10 is the unit: K is km, S is statute miles, and anything else is left as
             // nautical miles.
             if (fields[10].equals("K")) {
@@ -2102,7 +2102,7 @@ public class SentenceParser {
 
             aisTarget.mmsi = String.format("%09d", (id + 199200000));
             aisTarget.timestamp = now;
-            aisTarget.shipName = name;
+            aisTarget.prefixText = name;
 
             aisTarget.latitude = lat;
             aisTarget.longitude = lon;

@@ -273,7 +273,7 @@ public class GpsdServer extends Thread {
         StringBuilder vwr = new StringBuilder("$WIVWR,");
         //  $--VWR,x.x,a,x.x,N,x.x,M*hh
         if(location.apparentWindSpeed < 0 )return new String();
-        if(location.getSpeed() < GpsState.minMovingSpeed)return new String();
+        if(location.getSpeed() < GpsState.minSpeed)return new String();
         vwr.append(String.format(Locale.US, "%3.1f,%s,",Math.abs(twa), twa < 0.0 ? "L" : "R"));
         vwr.append(String.format(Locale.US, "%3.1f,N,", location.apparentWindSpeed / 0.51444));
         vwr.append(String.format(Locale.US, "%3.1f,M,",location.apparentWindSpeed));
@@ -300,11 +300,11 @@ public class GpsdServer extends Thread {
     private String buildMWDSentence() {
         if (location ==null)return new String();
         StringBuilder mmwd = new StringBuilder("$WIMWD,");
-        if(location.windSpeed < 0 )return new String();
-        mmwd.append(String.format(Locale.US,"%3.1f,T,",location.windDirection)); //track true
+        if(location.speedMs < 0 )return new String();
+        mmwd.append(String.format(Locale.US,"%3.1f,T,",location.bearingDeg)); //track true
         mmwd.append(String.format(Locale.US,"%3.1f,M,",0.0));
-        mmwd.append(String.format(Locale.US,"%3.1f,N,",location.windSpeed / 0.51444));
-        mmwd.append(String.format(Locale.US,"%3.1f,M*",location.windSpeed));
+        mmwd.append(String.format(Locale.US,"%3.1f,N,",location.speedMs / 0.51444));
+        mmwd.append(String.format(Locale.US,"%3.1f,M*",location.speedMs));
 
         String checksum = SentenceParser.nmeaChecksum(mmwd.toString());
         mmwd.append(checksum).append("\r\n");
