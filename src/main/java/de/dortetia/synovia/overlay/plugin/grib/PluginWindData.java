@@ -114,6 +114,38 @@ public class PluginWindData implements Parcelable {
 	
 	public float[] uValues = null, vValues = null, gustValues = null, auxValues = null;
 	
+	/**
+	 * Takes the header of data received from the plugin: type, grid, times and bounds. The values
+	 * stay unless the grid size changed, then they are dropped to be made anew.
+	 */
+	public void assign(PluginWindData other) {
+		if (other == null) return;
+		if (other.sizeX != sizeX || other.sizeY != sizeY) {
+			uValues = null;
+			vValues = null;
+			gustValues = null;
+			auxValues = null;
+		}
+		type = other.type;
+		subtype = other.subtype;
+		flags = other.flags;
+		version = other.version;
+		parts = other.parts;
+		sizeX = other.sizeX;
+		sizeY = other.sizeY;
+		timeOffset = other.timeOffset;
+		updateTime = other.updateTime;
+		startTime = other.startTime;
+		endTime = other.endTime;
+		referenceTime = other.referenceTime;
+		times = new ArrayList<Date>(other.times);
+		latitudeStep = other.latitudeStep;
+		longitudeStep = other.longitudeStep;
+		bounds = other.bounds;
+		scaleX = other.scaleX;
+		scaleY = other.scaleY;
+	}
+
 	@Override
 	@SuppressLint("WrongConstant")
 	public int describeContents() {
