@@ -95,7 +95,7 @@ public class OsmTileView extends MapLayer {
         this.messenger = new Messenger(this.messageHandler);
         this.tiles = new ArrayList<>();
         this.tileProvider = new TileProvider(this.tileSource, this.isApplication, this.messenger);
-        this.tileSize = this.tileProvider.getTileSize();
+        this.tileSize = this.tileProvider.source.getTileSizePx();
         this.projection = new MapProjection(zoomLevel);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setAlpha(128);
@@ -139,24 +139,24 @@ public class OsmTileView extends MapLayer {
     @Override
     public void setListener(TileSource tileSource) {
         this.tileSource = tileSource;
-        this.tileProvider.setTileSource(tileSource);
+        this.tileProvider.setSource(tileSource);
         this.sourceName = this.tileSource.name;
         // Old-source tiles and pending keys are dropped before reloading, so no tile of the
         // previous source is accepted or drawn.
         this.pendingTiles.clear();
         this.tiles.clear();
         this.updateCenterTile();
-        tileProvider.tileQueue.clear();
-        tileProvider.clearCache();
-        tileProvider.clearRequests();
+        tileProvider.cacheQueue.queue.clear();
+        tileProvider.requests.recycleAll();
+        tileProvider.flushQueue();
         loadTiles();
     }
 
     @Override
     public void reset() {
         Runtime.getRuntime().freeMemory();
-        this.tileProvider.tileQueue.clear();
-        this.tileProvider.clearRequests();
+        this.tileProvider.cacheQueue.queue.clear();
+        this.tileProvider.flushQueue();
     }
 
     @Override
@@ -187,9 +187,9 @@ public class OsmTileView extends MapLayer {
             // drawTiles finds the list empty and calls loadTiles.
             pendingTiles.clear();
             tiles.clear();
-            tileProvider.tileQueue.clear();
-            tileProvider.clearCache();
-            tileProvider.clearRequests();
+            tileProvider.cacheQueue.queue.clear();
+            tileProvider.requests.recycleAll();
+            tileProvider.flushQueue();
             updateCenterTile();
             return zoomLevel;
         }
@@ -316,7 +316,7 @@ public class OsmTileView extends MapLayer {
         // cleared.
         this.tiles.clear();
         this.pendingTiles.clear();
-        this.tileProvider.clearRequests();
+        this.tileProvider.flushQueue();
         final int centerCol = TileMath.tileX(this.zoomLevel, this.latitude);
         final int centerX;
 
@@ -327,7 +327,7 @@ public class OsmTileView extends MapLayer {
         }
 
         this.tileProvider.tileQueue.setCenter(this.zoomLevel, centerCol, centerX, this.tileProvider.range);
-        Tile centerTile = this.tileProvider.getCachedTile(this.zoomLevel, centerCol, centerX, this.isApplication);
+        Tile centerTile = this.tileProvider.requests.find(this.zoomLevel, centerCol, centerX, this.isApplication);
         // The center tile goes first and its request passes 0. Other tiles pass their squared
         // distance.
         if (centerTile != null) {
@@ -374,7 +374,7 @@ public class OsmTileView extends MapLayer {
 
                         // Squared grid distance from the center: 2 columns and 1 row away gives 5.
                         final int loadDistance = (wrappedX - centerCol) * (wrappedX - centerCol) + (j - centerX) * (j - centerX);
-                        Tile cachedTile = this.tileProvider.getCachedTile(this.zoomLevel, wrappedX, j, this.isApplication);
+                        Tile cachedTile = this.tileProvider.requests.find(this.zoomLevel, wrappedX, j, this.isApplication);
                         if (cachedTile != null) {
                             this.tiles.add(cachedTile);
                         } else {
@@ -398,7 +398,7 @@ public class OsmTileView extends MapLayer {
         }
 
         // Loading starts after every request is queued.
-        this.tileProvider.startLoading();
+        this.tileProvider.wakeWorker();
     }
 
     public void drawCachedTiles(Canvas canvas) {
@@ -412,12 +412,12 @@ public class OsmTileView extends MapLayer {
         int centerX = (clipBounds.right - clipBounds.left) / 2 + clipBounds.left;
         int centerY = (clipBounds.bottom - clipBounds.top) / 2 + clipBounds.top;
         // origin places the center coordinate at the middle of the clip bounds.
-        int originX = centerX - TileMath.pixelX(this.zoomLevel, this.latitude, this.tileProvider.getTileSize());
+        int originX = centerX - TileMath.pixelX(this.zoomLevel, this.latitude, this.tileProvider.source.getTileSizePx());
         int pixelY;
         if (this.tileSource.displayName.equalsIgnoreCase("yandex")) {
-            pixelY = TileMath.pixelYYandex(this.zoomLevel, this.longitude, this.tileProvider.getTileSize());
+            pixelY = TileMath.pixelYYandex(this.zoomLevel, this.longitude, this.tileProvider.source.getTileSizePx());
         } else {
-            pixelY = TileMath.pixelY(this.zoomLevel, this.longitude, this.tileProvider.getTileSize());
+            pixelY = TileMath.pixelY(this.zoomLevel, this.longitude, this.tileProvider.source.getTileSizePx());
         }
 
         this.origin = new Point(originX, centerY - pixelY);

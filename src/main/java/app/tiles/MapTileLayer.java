@@ -132,7 +132,7 @@ public class MapTileLayer extends MapLayer
             		    	{
             					if((Tile)msg.obj!=null)
             					{
-            						tileCache.loadTile(((Tile)msg.obj).zoom,((Tile)msg.obj).x,((Tile)msg.obj).y, 1);
+            						tileCache.requestTile(((Tile)msg.obj).zoom,((Tile)msg.obj).x,((Tile)msg.obj).y, 1);
             					}
             				} catch (Exception e) 
                         	{
@@ -178,7 +178,7 @@ public class MapTileLayer extends MapLayer
 		offsetY=0;
 		tiles = (CopyOnWriteArrayList<Tile>) new CopyOnWriteArrayList<Tile>();
 		tileCache= new TileProvider(tileSource, isAppContext, messenger);
-		tileSize=tileCache.getTileSize();
+		tileSize=tileCache.source.getTileSizePx();
 		tileProjection = new MapProjection(zoomLevel); 
 		// The tile size from preferences wins over the provider's. The projection and all pixel
 		// math below use that preference value.
@@ -198,7 +198,7 @@ public class MapTileLayer extends MapLayer
 	{
 		Runtime.getRuntime().freeMemory();
 		tileCache.store.clear();
-		tileCache.cancelPending();
+		tileCache.flushQueue();
 	}
 
 	@Override
@@ -237,8 +237,8 @@ public class MapTileLayer extends MapLayer
         tiles.clear();
         updateBounds();
 		tileCache.store.clear();
-		tileCache.clearTiles();
-		tileCache.cancelPending();
+		tileCache.requests.recycleAll();
+		tileCache.flushQueue();
 		requestTiles();
 	}
 	
@@ -281,8 +281,8 @@ public class MapTileLayer extends MapLayer
         pendingKeys.clear();
         tiles.clear();
         tileCache.store.clear();
-		tileCache.clearTiles();
-		tileCache.cancelPending();
+		tileCache.requests.recycleAll();
+		tileCache.flushQueue();
 		updateBounds();
 		cancelled=false;
 		
@@ -326,7 +326,7 @@ public class MapTileLayer extends MapLayer
         // by the handler.
         tiles.clear();
         pendingKeys.clear();
-        tileCache.cancelPending();
+        tileCache.flushQueue();
         
         // center tile
         final int tileIndexX = TileMath.tileIndexX(zoomLevel, centerLat);
@@ -348,7 +348,7 @@ public class MapTileLayer extends MapLayer
         final int xHeight = (int) (this.viewHeight / 2) / this.tileSize;
         
 
-        Tile tile=tileCache.getCachedTile(zoomLevel, tileIndexX, tileIndexY,isAppContext);
+        Tile tile=tileCache.requests.find(zoomLevel, tileIndexX, tileIndexY,isAppContext);
         
         if (tile != null) 
         {
@@ -367,7 +367,7 @@ public class MapTileLayer extends MapLayer
                 {
                     // The center tile loads with priority 0. The others pass their squared
                     // distance from it, e.g. dx=1, dy=2 gives 5.
-                    tileCache.loadTile(zoomLevel, tileIndexX, tileIndexY, 0);
+                    tileCache.requestTile(zoomLevel, tileIndexX, tileIndexY, 0);
                 }
             });
         	} catch (RejectedExecutionException e) 
@@ -408,7 +408,7 @@ public class MapTileLayer extends MapLayer
                 int dy = y - tileIndexY;
                 int dist = dx * dx + dy * dy;
                 
-                tile = tileCache.getCachedTile(zoomLevel, tx, y,isAppContext);
+                tile = tileCache.requests.find(zoomLevel, tx, y,isAppContext);
                 if (tile != null) 
                 {
                     tiles.add(tile);
@@ -424,7 +424,7 @@ public class MapTileLayer extends MapLayer
                     {
                         public void run() 
                         {
-                            tileCache.loadTile(zoomLevel, ftx, fty, dist);
+                            tileCache.requestTile(zoomLevel, ftx, fty, dist);
                         }
                     });
                 	} catch (RejectedExecutionException e) 
@@ -434,7 +434,7 @@ public class MapTileLayer extends MapLayer
                 }
             }
         }
-        tileCache.notifyChanged();
+        tileCache.wakeWorker();
     }
 	
     /**
@@ -571,7 +571,7 @@ public class MapTileLayer extends MapLayer
 	                public void run() 
 	                {
 	                	pendingKeys.add(fTile.key);
-	                	tileCache.loadTile(zoomLevel, fTile.x, fTile.y,fTile.refCount);
+	                	tileCache.requestTile(zoomLevel, fTile.x, fTile.y,fTile.refCount);
 	                }
 	            });
 	        }
@@ -723,7 +723,7 @@ public class MapTileLayer extends MapLayer
         {
         }
         executor.shutdownNow();
-		tileCache.release();
+		tileCache.shutdown();
         pendingKeys.clear();	
 	}
 

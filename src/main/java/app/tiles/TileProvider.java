@@ -31,6 +31,7 @@ import app.tiles.store.CacheDirectories;
 import app.tiles.store.TileCache;
 
 import synovia.tiles.NetworkState;
+import tiles.CacheClearTask;
 
 import app.track.MapManager;
 
@@ -167,8 +168,8 @@ public class TileProvider extends TileLoaderBase {
      * calling back here forever.
      */
     public void refreshUrl(final Tile tile) {
-        if (fallbackSource == null || (!source.provider.equalsIgnoreCase(fallbackSource.provider)
-                && source.provider.equalsIgnoreCase("yandex"))
+        if (fallbackSource == null || (!source.sourceId.equalsIgnoreCase(fallbackSource.sourceId)
+                && source.sourceId.equalsIgnoreCase("yandex"))
                 ) {
             return;
         }
@@ -203,7 +204,7 @@ public class TileProvider extends TileLoaderBase {
      */
     public void wakeWorker() {
         synchronized (cacheQueue) {
-            cacheQueue.running = true;
+            cacheQueue.wakeLock = true;
         }
         synchronized (worker) {
             worker.notify();
@@ -303,7 +304,7 @@ public class TileProvider extends TileLoaderBase {
 			return false;
 		if (tile.bitmap == null) {
 			synchronized (requests) {
-				requests.tiles.remove(new TileCache.Key(tile.zoom, tile.x, tile.y, tile.offline));
+				requests.tiles.remove(new TileCache.TileKey(tile.zoom, tile.x, tile.y, tile.loaded));
 			}
 			return false;
 		}
@@ -642,8 +643,8 @@ public class TileProvider extends TileLoaderBase {
 						TrafficStats.setThreadStatsTag(4711);
 						c = (HttpURLConnection) url.openConnection();
 						c.setRequestProperty("User-Agent", source.userAgent == null ? "SynoVia" : source.userAgent);
-						if(source.referer != null)
-							c.setRequestProperty("Referer", source.referer);
+						if(source.userAgent != null)
+							c.setRequestProperty("Referer", source.userAgent);
 						c.setConnectTimeout(15000);
 						c.setReadTimeout(15000);
 						c.setDoInput(true);
@@ -843,13 +844,13 @@ public class TileProvider extends TileLoaderBase {
 										av = sfs.getAvailableBlocksLong();
 										final long bs = sfs.getBlockSizeLong();
 
-										new CacheCleanupTask(null).execute("");
+										new CacheClearTask(null).execute("");
 									}
 									else {
 										av = sfs.getAvailableBlocks();
 										final long bs = sfs.getBlockSize();
 
-										new CacheCleanupTask(null).execute("");
+										new CacheClearTask(null).execute("");
 									}
 
 								} catch (IOException ioe) {
