@@ -1660,8 +1660,14 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	 * that every getter reads what the screens show.
 	 */
 	public static void init(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		if (prefs.getBoolean("defaults_written", false))
+			return;
+		// readAgain is true for each screen: setDefaultValues keeps one "done" flag for all of them,
+		// and it never overwrites a value that is already stored.
 		for (int id : new int[] { R.xml.short_prefs, R.xml.display_prefs, R.xml.igc_prefs, R.xml.ais_prefs, R.xml.gps_time_prefs, R.xml.routing_settings })
-			PreferenceManager.setDefaultValues(context, id, false);
+			PreferenceManager.setDefaultValues(context, id, true);
+		prefs.edit().putBoolean("defaults_written", true).apply();
 	}
 	public static void initDefaults(Context context) { init(context); }
 	public static void initialize(Context context) { init(context); }
