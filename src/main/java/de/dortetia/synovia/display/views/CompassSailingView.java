@@ -187,14 +187,14 @@ public class CompassSailingView extends View {
 		float relWin, relWind, relWind1;
 		float heading; 
 		float boatLength = 115;
-		relWin = gpsFix.heading-gpsFix.getBearing();
+		relWin = gpsFix.bearingDeg-gpsFix.getBearing();
 		SimpleDateFormat format = GeoFormat.dateFormat;
 		
 		// Dividing by 0.51444 turns metres per second into knots. Example: 5.1444 gives 10.
-		relWind = LaylineCalculator.getRouteWindSpeed((float) (gpsFix.speed / 0.51444));
-		relWind1 = LaylineCalculator.getRouteWindDirection((float) (gpsFix.speed / 0.51444));
+		relWind = LaylineCalculator.getRouteWindSpeed((float) (gpsFix.speedMs / 0.51444));
+		relWind1 = LaylineCalculator.getRouteWindDirection((float) (gpsFix.speedMs / 0.51444));
 
-		heading = gpsFix.heading + 2.0f;
+		heading = gpsFix.bearingDeg + 2.0f;
 		
 		double[] angles = SynoVia.getActiveGpsSource().anchorActiveIcon.getAngles();
 		double start1 = angles[0];
@@ -365,11 +365,11 @@ public class CompassSailingView extends View {
 		canvas.rotate(heading, this.centerX, this.centerY);
 
 		SimpleDateFormat format = GeoFormat.dateFormat;
-		float windSpeed = (float) CoordUtil.magnitudeScaled(gpsFix.speed, gpsFix.speed, gpsFix.speed,
+		float windSpeed = (float) CoordUtil.magnitudeScaled(gpsFix.speedMs, gpsFix.speedMs, gpsFix.speedMs,
 				0.51444);
 		LaylineCalculator.getRouteWindSpeed(windSpeed);
 
-		float winddirection = gpsFix.heading;
+		float winddirection = gpsFix.bearingDeg;
 
 		if (SynoVia.getActiveGpsSource().getAnchorRadius() != 0) {
 			// The radius is outerRadius + 29 = 141 grid units, outside the compass card ring.
@@ -436,9 +436,9 @@ public class CompassSailingView extends View {
 		 * Zeichenet das Polar - Muster
 		 */
 		if (RouteManager.getMapProvider() != null) {
-			if (gpsFix.speed > 0) {
+			if (gpsFix.speedMs > 0) {
 				PolarTable polar = RouteManager.getMapProvider();
-				double knots = CoordUtil.magnitudeScaled(gpsFix.speed, gpsFix.speed, gpsFix.speed,
+				double knots = CoordUtil.magnitudeScaled(gpsFix.speedMs, gpsFix.speedMs, gpsFix.speedMs,
 						0.51444);
 
 				float vmax = 0;
