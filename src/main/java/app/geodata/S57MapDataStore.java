@@ -8,7 +8,7 @@ import features.AreaFeature;
 import datastore.MapDataStore;
 import features.PointFeature;
 
-import files.Logger;
+import app.files.Logger2;
 
 import app.geo.GeoFormat;
 
@@ -303,7 +303,7 @@ public class S57MapDataStore extends MapDataStore {
             return false;
         }
 
-        Logger.e("S57MapDataStore", "loadData " + (System.currentTimeMillis() - ss) + "ms " + name + " space " + (used1 - Runtime.getRuntime().freeMemory()) / 1024 + "k");
+        Logger2.logError("S57MapDataStore", "loadData " + (System.currentTimeMillis() - ss) + "ms " + name + " space " + (used1 - Runtime.getRuntime().freeMemory()) / 1024 + "k");
         max2=Runtime.getRuntime().maxMemory()/1024;
         used4=Runtime.getRuntime().totalMemory()/1024;
         long used5=Runtime.getRuntime().freeMemory()/1024;
@@ -443,7 +443,7 @@ public class S57MapDataStore extends MapDataStore {
         // Set only after the lists are rebuilt. loadData resets it to false.
         loading=true;
         long e = System.currentTimeMillis();
-        Logger.e("S57MapDataStore", "reload "+name+" ways "+ways.size()+" pois "+pois.size()+"  " + (e - s) + "ms");
+        Logger2.logError("S57MapDataStore", "reload "+name+" ways "+ways.size()+" pois "+pois.size()+"  " + (e - s) + "ms");
     }
 
     public void convertUnits(int depthunits) {

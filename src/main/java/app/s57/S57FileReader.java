@@ -752,7 +752,7 @@ public class S57FileReader extends TrackListener {
 
                                 // Lines are stored as area features with the no-data priority, in
                                 // the same per-scale map as areas. Their point list is not closed.
-                                AreaFeature ar = new AreaFeature((byte)PriorityLookup.noDataPriority, list, new GeoCoord[][]{points.toArray(new GeoCoord[0])}, null);
+                                AreaFeature ar = new AreaFeature((byte)PriorityLookup.unknownPriority, list, new GeoCoord[][]{points.toArray(new GeoCoord[0])}, null);
 
                                 ArrayList<AreaFeature> areas = areaByScale.get(scaleIndex);
                                 if(areas==null) {

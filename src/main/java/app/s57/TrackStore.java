@@ -295,7 +295,7 @@ public class TrackStore {
         }
     }
 
-    public static class ValueMap extends HashMap<AttributeCodes.AttributeCode, AttributeFormatter.AttributeValue<?>> {
+    public static class ValueMap extends HashMap<AttributeCodes.AttributeCode, AttributeFormatter.AttributeValue> {
     }
 
     public static class Bounds {

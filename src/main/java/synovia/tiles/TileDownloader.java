@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import app.files.Logger2;
-import app.util.StreamUtils;
+import com.brinotor.android.nms.core.util.StreamUtils;
 import de.dortetia.synovia.SynoVia;
 
 import java.io.BufferedInputStream;
@@ -167,8 +167,8 @@ public class TileDownloader {
                         } catch(android.os.RemoteException re) {
                             Logger2.logError("SynoVia", "final " + re.getMessage());
                         }
-                        StreamUtils.closeQuietly(in);
-                        StreamUtils.closeQuietly(out);
+                        StreamUtils.close(in);
+                        StreamUtils.close(out);
                     }
                 }
             });
