@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.SynoVia_App;
 
 /**
  * The weather at a point from an OpenWeatherMap compatible service: the current observation and
@@ -48,7 +48,7 @@ public class WeatherData {
     }
 
     public static String url(String path, double lat, double lon) {
-        Context ctx = SynoVia.getAppContext();
+        Context ctx = SynoVia_App.instance;
         return server(ctx) + path + "?lat=" + lat + "&lon=" + lon + "&appid="
                 + PreferenceManager.getDefaultSharedPreferences(ctx).getString("weatherkey", "");
     }

@@ -3,7 +3,7 @@ package weather;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.SynoVia_App;
 
 /** Fetches a weather icon into WeatherData.iconCache. */
 public class WeatherIconFetcher extends Thread {
@@ -16,7 +16,7 @@ public class WeatherIconFetcher extends Thread {
     @Override
     public void run() {
         try {
-            byte[] png = WeatherData.fetch(WeatherData.server(SynoVia.getAppContext()) + "/img/w/" + iconCode + ".png");
+            byte[] png = WeatherData.fetch(WeatherData.server(SynoVia_App.instance) + "/img/w/" + iconCode + ".png");
             Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
             if (b != null) synchronized (WeatherData.iconCache) {
                 WeatherData.iconCache.put(iconCode, b);
