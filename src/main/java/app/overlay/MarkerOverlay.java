@@ -56,6 +56,7 @@ public class MarkerOverlay<T extends PointInfo> extends BaseOverlay {
 
     public MarkerOverlay(Context context, CopyOnWriteArrayList<PointInfo> data, MarkerClickListener<PointInfo> listener) {
         super(context);
+        items = data;
 
         MarkerIconLoader iconLoader = new MarkerIconLoader(this, context);
         iconLoader.start();

@@ -68,11 +68,11 @@ public class NvMarkerOverlay<T extends SailtimerData> extends BaseOverlay {
 
 
     /**
-     * data is not stored here, so items stays null until it is set elsewhere. drawOverlay and
-     * onTouch both return early while items is null.
+     * drawOverlay and onTouch both return early while items is null.
      */
     public NvMarkerOverlay(Context context, CopyOnWriteArrayList<SailtimerData> data, NvClickListener<SailtimerData> listener) {
         super(context);
+        items = data;
 
         // markerIcon is filled by this loader. drawOverlay draws nothing while markerIcon is still
         // null.

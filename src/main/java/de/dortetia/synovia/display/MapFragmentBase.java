@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.dock.DockView;
 import app.dock.MapOverlayView;
@@ -159,6 +160,10 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
     public boolean initialized, ready, waypointRouting;
     public String nvCachePath;
     public CompassButton compassButton;
+    /** Draws the waypoints of WaypointManager, whose list is replaced when they are loaded again. */
+    public WaypointOverlay<Waypoint> waypointsOverlay;
+    /** Draws the aircraft of TrackingHub, whose map exists once its feed started. */
+    public AisOverlay<AircraftInfo> aircraftOverlay;
     public ImageView modeIcon;
 
     /** Icons of the follow button: following the position, not following. */
@@ -236,7 +241,8 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
         overlays.add(new RouteOverlay(ctx, 1, this));
         overlays.add(new WindCloudOverlay(ctx, this));
         overlays.add(new WindOverlay(ctx, new WindClickListener(this)));
-        overlays.add(new WaypointOverlay<Waypoint>(ctx, WaypointManager.waypoints, this));
+        waypointsOverlay = new WaypointOverlay<Waypoint>(ctx, WaypointManager.waypoints != null ? WaypointManager.waypoints : new CopyOnWriteArrayList<Waypoint>(), this);
+        overlays.add(waypointsOverlay);
         waypointOverlay = new WaypointLabelOverlay(ctx, new SelectionHandler(this));
         overlays.add(waypointOverlay);
         overlays.add(new MarkerOverlay<PointInfo>(ctx, MapManager.listeners, new GeoObjectClickListener(this)));
@@ -244,7 +250,8 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
         routeOverlay = new PluginDataOverlay<AisTarget>(ctx, this);
         overlays.add(routeOverlay);
         overlays.add(new TrafficOverlay<AisTarget>(ctx, AisManager.targets, this));
-        overlays.add(new AisOverlay<AircraftInfo>(ctx, TrackingHub.targets, new MapFragmentListener(this)));
+        aircraftOverlay = new AisOverlay<AircraftInfo>(ctx, TrackingHub.targets, new MapFragmentListener(this));
+        overlays.add(aircraftOverlay);
         positionOverlay = new PointerOverlay(ctx);
         overlays.add(positionOverlay);
         overlays.add(new PointerOverlay2(ctx));
@@ -594,6 +601,8 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
     /** Moves the map to what it follows and redraws the map, the editor and the overlays. */
     public static void refreshMap() {
         MapFragmentBase f = SynoVia.mapFragment;
+        if (f != null && f.waypointsOverlay != null && WaypointManager.waypoints != null) f.waypointsOverlay.waypoints = WaypointManager.waypoints;
+        if (f != null && f.aircraftOverlay != null && TrackingHub.targets != null) f.aircraftOverlay._targets = TrackingHub.targets;
         if (f != null && mapPanState == 0) f.updateCameraForMode();
         if (mapContainer != null) mapContainer.updateReadout();
         if (currentMapView != null) currentMapView.invalidate();

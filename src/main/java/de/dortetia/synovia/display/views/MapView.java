@@ -41,6 +41,8 @@ public class MapView extends View {
     public final MapProjection projection;
     /** The map layer drawn under the overlays. */
     public MapLayer mapSource;
+    /** Id of the offline map that mapSource shows, -1 for the online tiles. */
+    public long mapSourceId = -1;
     /** The vector map (.map, .multimap) that the offline map opened, null for other maps. */
     public TileLayer packagedMapSource;
     public int zoom;
@@ -112,13 +114,14 @@ public class MapView extends View {
     public void switchMapSource(int newZoom, long mapId, int mode) {
         if (newZoom > 0) zoom = newZoom;
         MapManager.setCurrentMapId(mapId);
-        if (mode != 1 && mapSource != null && mapSource.getLayerIndex() == MapManager.indexOfMapId(mapId)
-                && (mapId == -1) == (mapSource instanceof MapTileLayer)) {
+        long shown = MapManager.currentMap == null ? -1 : mapId;
+        if (mode != 1 && mapSource != null && shown == mapSourceId) {
             invalidate();
             return;
         }
         if (mapSource != null) mapSource.load();
         packagedMapSource = null;
+        mapSourceId = shown;
         if (MapManager.currentMap == null) {
             mapSource = new MapTileLayer(getContext(), MapManager.getTileSourceOrDefault(), redrawHandler);
         } else {
