@@ -21,7 +21,7 @@ import app.dock.MapLayer;
 
 import app.geo.GeoPoint;
 
-import app.tiles.TileListener;
+import app.tiles.TileSource;
 
 import geo.projection.MapProjection;
 import geo.projection.Projection;
@@ -231,7 +231,7 @@ public class OszMapProvider extends MapLayer
 	}
 
     @Override
-	public void setListener(TileListener listener) 
+	public void setListener(TileSource listener) 
 	{
 		RouteArea tp=MapManager.currentMap;
 	}

@@ -33,7 +33,7 @@ import app.settings.AppSettings;
 import app.geo.GeoPoint;
 
 import app.tiles.Tile;
-import app.tiles.TileListener;
+import app.tiles.TileSource;
 
 import geo.projection.MapProjection;
 import geo.projection.Projection;
@@ -309,7 +309,7 @@ public class PluginPoolMapProvider extends MapLayer
 	}
 
     @Override
-	public void setListener(TileListener listener)
+	public void setListener(TileSource listener)
 	{
 		RouteArea tp = MapManager.currentMap;
 	}

@@ -30,11 +30,21 @@ public interface MapService extends IInterface {
 
     void downloadFinished() throws RemoteException;
 
+    /** The plugin's maps as JSON. */
+    String getMapJson() throws RemoteException;
+
+    /** The definition (bounds, zooms, tile scheme) of one map. */
+    String getMapDefinition(String name) throws RemoteException;
+
+    /** One tile by its key, or null. */
+    byte[] readTile(String key) throws RemoteException;
+
     abstract class Stub extends Binder implements MapService {
         static final int GET_NAME = FIRST_CALL_TRANSACTION, SEND_MESSAGE = FIRST_CALL_TRANSACTION + 1,
                 SET_VIEWPORT = FIRST_CALL_TRANSACTION + 2, SELECT_MAP = FIRST_CALL_TRANSACTION + 3,
                 REGISTER_CALLBACK = FIRST_CALL_TRANSACTION + 4, SAVE_TILE = FIRST_CALL_TRANSACTION + 5,
-                DOWNLOAD_FINISHED = FIRST_CALL_TRANSACTION + 6;
+                DOWNLOAD_FINISHED = FIRST_CALL_TRANSACTION + 6, GET_MAP_JSON = FIRST_CALL_TRANSACTION + 7,
+                GET_MAP_DEFINITION = FIRST_CALL_TRANSACTION + 8, READ_TILE = FIRST_CALL_TRANSACTION + 9;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -47,7 +57,7 @@ public interface MapService extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code < GET_NAME || code > DOWNLOAD_FINISHED) {
+            if (code < GET_NAME || code > READ_TILE) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
@@ -76,6 +86,21 @@ public interface MapService extends IInterface {
                     boolean saved = saveTile(data.readString(), data.readString(), data.readString(), data.createByteArray());
                     reply.writeNoException();
                     reply.writeInt(saved ? 1 : 0);
+                    return true;
+                case GET_MAP_JSON:
+                    String json = getMapJson();
+                    reply.writeNoException();
+                    reply.writeString(json);
+                    return true;
+                case GET_MAP_DEFINITION:
+                    String definition = getMapDefinition(data.readString());
+                    reply.writeNoException();
+                    reply.writeString(definition);
+                    return true;
+                case READ_TILE:
+                    byte[] tile = readTile(data.readString());
+                    reply.writeNoException();
+                    reply.writeByteArray(tile);
                     return true;
                 default:
                     downloadFinished();
@@ -176,6 +201,36 @@ public interface MapService extends IInterface {
             @Override
             public void downloadFinished() throws RemoteException {
                 call(DOWNLOAD_FINISHED, d -> { }, Parcel.obtain()).recycle();
+            }
+
+            @Override
+            public String getMapJson() throws RemoteException {
+                Parcel reply = Parcel.obtain();
+                try {
+                    return call(GET_MAP_JSON, d -> { }, reply).readString();
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public String getMapDefinition(String name) throws RemoteException {
+                Parcel reply = Parcel.obtain();
+                try {
+                    return call(GET_MAP_DEFINITION, d -> d.writeString(name), reply).readString();
+                } finally {
+                    reply.recycle();
+                }
+            }
+
+            @Override
+            public byte[] readTile(String key) throws RemoteException {
+                Parcel reply = Parcel.obtain();
+                try {
+                    return call(READ_TILE, d -> d.writeString(key), reply).createByteArray();
+                } finally {
+                    reply.recycle();
+                }
             }
         }
     }

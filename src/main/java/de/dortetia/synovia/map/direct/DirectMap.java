@@ -413,8 +413,8 @@ public class DirectMap extends MapLayer {
                         // matches the key TileHandler stores, since requested tiles are created
                         // with zoom 0.
                         synchronized (tileCache) {
-                            tileCache.scratchKey.tileX = tileX + k;
-                            tileCache.scratchKey.tileY = tileY + j;
+                            tileCache.scratchKey.x = tileX + k;
+                            tileCache.scratchKey.y = tileY + j;
                             tileCache.scratchKey.zoom = 0;
                             synchronized (tileCache.cache) {
                                 cb = tileCache.cache.get(tileCache.scratchKey);
@@ -648,7 +648,7 @@ public class DirectMap extends MapLayer {
                 KmzBitmap kmzBitmap = (KmzBitmap)chart;
                 String kmlText = null;
                 if (kmzBitmap.status == 1) {
-                    kmlText = kmzBitmap.archive.readText("doc.kml");
+                    kmlText = kmzBitmap.kmzArchive.readText("doc.kml");
                 }
                 parseKmlBoxText(kmlText);
                 loaded = projector.computeBounds2();
@@ -912,7 +912,7 @@ public class DirectMap extends MapLayer {
                 KmzBitmap kmzBitmap = (KmzBitmap)chart;
                 String kmlText = null;
                 if (kmzBitmap.status == 1) {
-                    kmlText = kmzBitmap.archive.readText("doc.kml");
+                    kmlText = kmzBitmap.kmzArchive.readText("doc.kml");
                 }
                 parseKmlBoxText(kmlText);
                 loaded = projector.computeBounds2();
