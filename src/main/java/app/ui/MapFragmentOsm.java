@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import app.settings.AppSettings;
 import app.track.MapManager;
@@ -21,7 +21,7 @@ public class MapFragmentOsm extends MapFragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(inflater.getContext());
+        RelativeLayout root = new RelativeLayout(inflater.getContext());
         if (mapView != null) mapView.savePrefsAndRelease();
         mapView = new MapView(inflater.getContext(), this);
         root.addView(mapView, new ViewGroup.LayoutParams(-1, -1));

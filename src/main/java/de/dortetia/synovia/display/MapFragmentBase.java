@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,10 +22,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -213,7 +210,9 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
                 refreshMap();
             }
         });
-        FrameLayout.LayoutParams compassParams = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.LEFT);
+        RelativeLayout.LayoutParams compassParams = new RelativeLayout.LayoutParams(size, size);
+        compassParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        compassParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         container.addView(compassButton, compassParams);
         modeIcon = new ImageView(ctx);
         modeIcon.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +224,9 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
                 refreshMap();
             }
         });
-        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(size, size);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         container.addView(modeIcon, iconParams);
         setModeIcon(viewMode);
         readPreferences();
