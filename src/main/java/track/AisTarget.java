@@ -8,6 +8,7 @@ import android.os.Handler;
 import app.geo.GeoFormat;
 import app.geo.GeoPoint;
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.prefs.GPSPrefs;
 import app.util.CoordUtil;
 import app.track.AisManager;
 
@@ -244,7 +245,7 @@ public class AisTarget
 		// Safety messages get no position, distance or bearing block, although bearing and
 		// distance are still computed above.
 		if (messageType != 14) {
-			String[] ll_str = GeoFormat.formatLatLon(l, SynoVia.coordFormat);
+			String[] ll_str = GeoFormat.formatPosition(l, GPSPrefs.getLocFormat(SynoVia.getAppContext()));
 			builder.append(ll_str[0]);
 			builder.append("<br/>");
 			builder.append(ll_str[1]);

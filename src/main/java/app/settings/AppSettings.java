@@ -12,6 +12,7 @@ import org.json.JSONException;
 
 import app.files.StoragePaths;
 import app.geo.BitmapCache;
+import app.track.MapManager;
 import app.track.Waypoint;
 import app.track.WaypointManager;
 import app.ui.IntPrefSaver;
@@ -329,6 +330,13 @@ public class AppSettings {
     public static int getMapTabSelection(Context ctx) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         return prefs.getInt("maptabselection", 0);
+    }
+
+    /** The map added from this file is the offline map the map screen opens ("offlinemapid"). */
+    public static void storeMap(Context ctx, String path) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+        editor.putLong("offlinemapid", MapManager.getMapIdByPath(path));
+        EditorCompat.applyEditor(editor);
     }
 
     public static void setOfflineMapSelection(Context ctx, long saveId) {

@@ -95,11 +95,11 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
             gpsmode_keys.remove(3);
             gpsmode_values.remove(3);
         }
-        if (!GPSPrefs.isGpsModeTwoAvailable(SynoVia.getAppContext())) {
+        if (!GPSPrefs.isNmeaOnboard(SynoVia.getAppContext())) {
             gpsmode_keys.remove(2);
             gpsmode_values.remove(2);
         }
-        if (!GPSPrefs.isGpsModeOneAvailable(SynoVia.getAppContext())) {
+        if (!GPSPrefs.isGpsProviderAvailable(SynoVia.getAppContext())) {
             gpsmode_keys.remove(1);
             gpsmode_values.remove(1);
         }

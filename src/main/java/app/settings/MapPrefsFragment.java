@@ -202,9 +202,9 @@ public class MapPrefsFragment extends PreferenceFragmentCompat {
 
 		@Override
 		public void onPreExecute() {
-			// MapManager.loading is set on the UI thread before the background work starts, and it
+			// MapManager.scanning is set on the UI thread before the background work starts, and it
 			// is cleared in onPostExecute.
-			MapManager.loading = true;
+			MapManager.scanning = true;
 			dialog.setTitle("");
 			dialog.setMessage(SynoVia.getAppContext().getResources().getText(R.string.waiting));
 			dialog.setCancelable(false);
@@ -256,7 +256,7 @@ public class MapPrefsFragment extends PreferenceFragmentCompat {
 
 		@Override
 		public void onPostExecute(final Void param) {
-			MapManager.loading = false;
+			MapManager.scanning = false;
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			} 

@@ -52,9 +52,9 @@ public class WindSettingsSaveListener implements View.OnClickListener {
         if (compassView.getVisibility() == 0) {
             // Example: 10 m/s / 0.51444 ≈ 19.44 knots.
             SynoVia.getActiveGpsSource().setTrueWind(trueWindSpeed / 0.51444D, angle, true);
-            // With the compass visible, the saved angle is centreIcon as read after setTrueWind,
+            // With the compass visible, the saved angle is the wind direction setTrueWind set,
             // not the picker value.
-            angle = (float) SynoVia.getActiveGpsSource().centreIcon;
+            angle = (float) SynoVia.getActiveGpsSource().bearingDeg;
         }
         else
             SynoVia.getActiveGpsSource().setTrueWind(trueWindSpeed / 0.51444D, angle, false);

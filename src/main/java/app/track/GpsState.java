@@ -167,6 +167,12 @@ public class GpsState {
     public int historyLimit;
 
     public IntervalTimer verticalRateCalc;
+    /** Steps counted by the step detector. */
+    public int stepCount;
+    /** Shaft or engine revolutions per minute and propeller pitch (%) of the last RPM sentence. */
+    public double rpm, propellerPitch;
+    /** The true wind is set by hand (setting "use_wind"). */
+    public boolean panOffset;
     
 	@SuppressLint("NewApi")
 	public GpsState() {
@@ -265,7 +271,7 @@ public class GpsState {
 		if (location.getLatitude() == 0 && location.getLongitude() == 0) return;
 
 		if (GPSService.logNmea && !filtersEnabled)
-			SynoVia.writeNmea(SentenceParser.formatLocation(location, 0));
+			SynoVia.writeLogLine(SentenceParser.formatSentence(location, 0));
 
 		if (location.getTime() != 0)
 			updateSpeed(location.getSpeed() / 0.51444);
@@ -278,7 +284,7 @@ public class GpsState {
 		Bundle extras = location.getExtras();
 		// Only used while GNSS status callbacks are inactive, so it does not overwrite the count
 		// from onSatelliteStatus.
-		if (!MainTabActivity.gnssStatusActive && extras != null)
+		if (!MainTabActivity.recording && extras != null)
 			setUsedSatellites(extras.getInt("satellites"));
 
 		updateAltitude(location.getAltitude(), false);
@@ -316,7 +322,7 @@ public class GpsState {
 		}
 
 		if (GPSService.logNmea && filtersEnabled)
-			SynoVia.writeNmea(SentenceParser.formatLocation(fix, 0));
+			SynoVia.writeLogLine(SentenceParser.formatSentence(fix, 0));
 
 		// Must stay last: the course and speed derivation above compares against the previous fix.
 		lastFix.set(location);
@@ -1165,6 +1171,22 @@ public class GpsState {
 	public boolean windUpdated;
 
 	public double biasedSpeed = 0;
+	public void updateRpm(double revolutions, double pitch) {
+		rpm = revolutions;
+		propellerPitch = pitch;
+	}
+
+	/** Sets the true wind by hand: knots and the direction it comes from, relative to the course when relative. */
+	public void setTrueWind(double knots, float angle, boolean relative) {
+		applyTargetFix(knots, relative ? GeoFormat.wrapDegrees360(angle + bearing) : angle);
+	}
+
+	/** Has the activity redraw its views from this state, as after a new position. */
+	public void refresh() {
+		if (GPSService.uiHandler != null)
+			GPSService.uiHandler.sendEmptyMessage(1000);
+	}
+
 	public void updateBiasedSpeed(double x) {
 
 	    if (filtersEnabled) {

@@ -142,6 +142,8 @@ public class MapManager {
     // -------------------------------------------------------------------------------------------------------
     public static int                          mapZoom           = -1;
     public static boolean                      scanning;
+    /** Set while a picked map folder loads (cleared by the list's handlers), before a map is selected, before a folder is imported as one map. */
+    public static boolean                      loadingMaps, busy, forceScan;
     public static int                          pendingCount;
     public static boolean                      scanned           = false, initialized = false;
     public static int                          overlayMode       = 0;
@@ -484,7 +486,7 @@ public class MapManager {
         for (MapServiceConnection mapService : mapPackages) {
             // Re-registers each installed map package in the "package/name.pkg" form that
             // addMapFile splits.
-            addMapPath(mapService.packageName + "/" + mapService.getMapName() + ".pkg");
+            addMapPath(mapService.settingKey + "/" + mapService.getName() + ".pkg");
         }
     }
 

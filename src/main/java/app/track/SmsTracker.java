@@ -280,7 +280,7 @@ public class SmsTracker extends BroadcastReceiver {
 					if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sms_resend", false))
 					{
 						if (SMSPrefs.isSmsWithLog(context))
-							SynoVia.resendSms(context, message, true);
+							SynoVia.sendPosition(context, message, true);
 					}
 				}
 			}

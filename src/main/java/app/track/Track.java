@@ -196,6 +196,15 @@ public class Track {
 		addPoint(p);
 	}
 	
+	/** The last point's latitude and longitude in 1E-6 degrees, 0 without points. */
+	public int getLastLatE6() {
+		return points.isEmpty() ? 0 : (int) (points.get(points.size() - 1).latitude * 1E6);
+	}
+
+	public int getLastLonE6() {
+		return points.isEmpty() ? 0 : (int) (points.get(points.size() - 1).longitude * 1E6);
+	}
+
 	public double getDistanceKm() {
 		return stats.distance / 1000.0;
 	}

@@ -688,7 +688,7 @@ public class TrackManager {
             ExtendedLocation sLoc = new ExtendedLocation("sms");
             sLoc.setFromPoint(point);
 
-            SynoVia.sendSmsPosition(context, sLoc);
+            SynoVia.sendPosition(context, SynoVia.buildNmeaMessage(context, sLoc), true);
         }
         if (HTTPPrefs.getHttpPrefs(context).getBoolean("http_with_log", false) &&
                 GPSPrefs.getTrackingMode(context.getApplicationContext()) != 2) {

@@ -593,6 +593,12 @@ public class WaypointManager {
         sortedCache = null;
     }
 
+    /** Before a waypoint is taken from the map: without a chosen group the first one takes it (addCurrentPosition needs one). */
+    public static void prepareWaypointFromMap() {
+        if (currentGroup == null)
+            selectGroup(0);
+    }
+
     public static void addWaypointAt(String name, double lat, double lon,
                                      double elevation, String iconPath) {
         if (currentGroup == null) {

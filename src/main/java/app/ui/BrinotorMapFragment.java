@@ -219,7 +219,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
                     int ref1;
                     int ref2 = 0;
                     // With route centering on, the map centers on the track's last point;
-                    // otherwise it centers on the nearest reference point. A missing track gives 0
+                    // otherwise it centers on the track's centre. A missing track gives 0
                     // for both coordinates.
                     if (AppSettings.isRouteCenter(SynoVia.getAppContext())) {
                         Track track = TrackManager.getCurrentTrack();
@@ -230,10 +230,10 @@ public class BrinotorMapFragment extends MapFragmentBase {
                         }
                     } else {
                         Track track = TrackManager.getCurrentTrack();
-                        ref1 = track != null ? track.nearestRef.latE6 : 0;
+                        ref1 = track != null ? track.centerLat : 0;
                         track = TrackManager.getCurrentTrack();
                         if (track != null) {
-                            ref2 = track.nearestRef.lonE6;
+                            ref2 = track.centerLon;
                         }
                     }
                     setMapCenterE6(ref1, ref2);
@@ -247,23 +247,22 @@ public class BrinotorMapFragment extends MapFragmentBase {
             break;
             case 2: // active route
                 {
-                    // Both branches require nearestRef to be non-null, and either coordinate left
-                    // unset stays 0.
+                    // Either coordinate left unset stays 0.
                     lon = 0;
                     if (AppSettings.isRouteCenter(SynoVia.getAppContext())) {
                         Track route = RouteManager.getCurrentRoute();
-                        lat = route != null && route.nearestRef != null ? route.getLastLatE6() : 0;
+                        lat = route != null ? route.getLastLatE6() : 0;
                         route = RouteManager.getCurrentRoute();
-                        if (route != null && route.nearestRef != null) {
+                        if (route != null) {
                             lon = route.getLastLonE6();
                         }
                         setMapCenterE6(lat, lon);
                     } else {
                         Track route = RouteManager.getCurrentRoute();
-                        lat = route != null && route.nearestRef != null ? route.nearestRef.latE6 : 0;
+                        lat = route != null ? route.centerLat : 0;
                         route = RouteManager.getCurrentRoute();
-                        if (route != null && route.nearestRef != null) {
-                            lon = route.nearestRef.lonE6;
+                        if (route != null) {
+                            lon = route.centerLon;
                         }
                         setMapCenterE6(lat, lon);
                     }

@@ -3,9 +3,9 @@ package app.ui;
 import de.dortetia.synovia.SynoVia;
 import ocharts.ipc.OchartsServiceConnection;
 import app.track.ChartListSyncThread;
-import app.track.ChartMap;
 import app.track.MapManager;
 import app.track.MessageHandler;
+import app.track.RouteArea;
 
 public class ChartLoaderThread extends Thread {
 
@@ -25,7 +25,7 @@ public class ChartLoaderThread extends Thread {
 	@Override
 	public void run() {
 		String chartList;
-		ChartMap currentMap;
+		RouteArea currentMap;
 		// Read once into a local, so a change to the static field cannot null it between the check
 		// and the call.
 		OchartsServiceConnection connection = SynoVia.mapPlugin;

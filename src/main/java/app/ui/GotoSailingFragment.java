@@ -431,7 +431,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 					vmgView.setText(GeoFormat.formatSpeedWithUnit(SynoVia.getActiveGpsSource().getForwardSpeed() * 0.51444,speedFormat));
 			        lay1DistView.setText("" + (int)SynoVia.getActiveGpsSource().sensorBearingDeg + "°");
 			        lay1TtgView.setText("" + (int)SynoVia.getActiveGpsSource().bearing + "°");
-			        lay2DistView.setText(GeoFormat.formatSpeedWithUnit(SynoVia.getActiveGpsSource().sensorSpeed,windFormat));
+			        lay2DistView.setText(GeoFormat.formatSpeedWithUnit(SynoVia.getActiveGpsSource().sensorSpeedMs,windFormat));
 
 			        lay2TtgView.setText(GeoFormat.formatSpeedWithUnit(SynoVia.getActiveGpsSource().speed,windFormat));
 					
@@ -486,18 +486,18 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 				        	// polar speed first, then planned, smoothed or ground speed
 				        	double bestSpeed = 0;
 				        	boolean fromPolar = false;
-				        	if(RouteManager.usePolars && RouteManager.polarsLoaded)
+				        	if(RouteManager.showWaypoints && RouteManager.showRouteLabels)
 				        	{
-				        		bestSpeed = RouteManager.getPolarSpeed(bearing, gpsState.speed / 0.51444);
+				        		bestSpeed = RouteManager.getSampleValue(bearing, gpsState.speed / 0.51444);
 				        		fromPolar = bestSpeed > 0;
 				        	}
 				        	if(!fromPolar)
 				        	{
-				        		if(!SynoVia.usePlannedSpeed && RouteManager.usePolars)
-				        			bestSpeed = gpsState.estimatedSpeed;
+				        		if(!SynoVia.usePlannedSpeed && RouteManager.showWaypoints)
+				        			bestSpeed = gpsState.fallbackSpeed;
 				        		else
 				        		{
-				        			bestSpeed = RouteManager.plannedSpeed;
+				        			bestSpeed = RouteManager.lineWidth;
 				        			// The negated comparison also catches NaN, not just values at
 				        			// or below minSpeed.
 				        			if(!(bestSpeed > GpsState.minSpeed))
@@ -506,9 +506,9 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 				        					bestSpeed = gpsState.getSmoothedSpeed();
 				        				else
 				        				{
-				        					bestSpeed = gpsState.groundSpeed;
+				        					bestSpeed = gpsState.speed;
 				        					if(!(bestSpeed > GpsState.minSpeed))
-				        						bestSpeed = RouteManager.plannedSpeed;
+				        						bestSpeed = RouteManager.lineWidth;
 				        				}
 				        			}
 				        		}
@@ -627,12 +627,12 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 			        	ttgView.setText("0:00");
 				        ttgView.setText("-");
 				        
-				        xteView.setText(GeoFormat.formatSpeedWithUnit(SynoVia.getActiveGpsSource().groundSpeed * 0.51444,speedFormat));
+				        xteView.setText(GeoFormat.formatSpeedWithUnit(SynoVia.getActiveGpsSource().speed * 0.51444,speedFormat));
 				        vmgView.setText(GeoFormat.formatSpeedWithUnit(SynoVia.getActiveGpsSource().getForwardSpeed() * 0.51444,speedFormat));
 				        
 				        lay1DistView.setText("" + (int)SynoVia.getActiveGpsSource().sensorBearingDeg + "°");
 				        lay1TtgView.setText("" + (int)SynoVia.getActiveGpsSource().bearing + "°");
-				        lay2DistView.setText(GeoFormat.formatWindSpeed(SynoVia.getActiveGpsSource().sensorSpeed,windFormat));
+				        lay2DistView.setText(GeoFormat.formatWindSpeed(SynoVia.getActiveGpsSource().sensorSpeedMs,windFormat));
 	
 				        lay2TtgView.setText(GeoFormat.formatWindSpeed(SynoVia.getActiveGpsSource().speed,windFormat));
 				        startGotoButton.setImageResource(R.drawable.ic_tovmc_dark);

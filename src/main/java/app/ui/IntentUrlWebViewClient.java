@@ -59,8 +59,8 @@ public class IntentUrlWebViewClient extends WebViewClient {
 						// Every connection whose pluginKey is part of the service name receives
 						// the URL with the current time in milliseconds.
 						if (serviceName
-								.contains(SynoVia.pluginConnections.get(ii).pluginKey)) {
-							SynoVia.pluginConnections.get(ii).handleUrl(urlNew,
+								.contains(SynoVia.pluginConnections.get(ii).pluginPackage)) {
+							SynoVia.pluginConnections.get(ii).sendData(urlNew,
 									System.currentTimeMillis());
 						}
 					}

@@ -8,7 +8,7 @@ import app.track.MapManager;
 import app.track.RouteArea;
 
 /**
- * Runs once a map reload ends: closes the progress dialog, clears MapManager.reloading, refills
+ * Runs once a map reload ends: closes the progress dialog, clears MapManager.loadingMaps, refills
  * the list from the sorted maps and lifts the orientation lock.
  */
 public class ListReloadHandler2 extends Handler {
@@ -24,7 +24,7 @@ public class ListReloadHandler2 extends Handler {
 	@Override
 	public void handleMessage(Message message) {
 		dialog.dismiss();
-		MapManager.reloading = false;
+		MapManager.loadingMaps = false;
 
 		fragment.maps.clear();
 		fragment.maps = MapManager.getSortedMaps(fragment.sortMode);

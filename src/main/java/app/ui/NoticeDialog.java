@@ -29,7 +29,7 @@ public class NoticeDialog extends Dialog {
 
 		// Update the AIS target object from the registry
 		notice = AisManager
-				.getTarget(TargetRegistry.selectedTarget.targetId);
+				.getTarget(TargetRegistry.selectedTarget.label);
 		if (null == notice)
 			return;
 

@@ -1367,9 +1367,9 @@ public class RouteFilterFragment extends	ListFragment {
 				// chart plugin is found. MapDownloadClickListener receives the index of the tapped
 				// entry, so this order must match it.
 				if (Build.VERSION.SDK_INT < 19 || info.size() == 0)
-					items = new CharSequence[SynoVia.findChartPlugin(SynoVia.getAppContext()) != null ? 10 : 9];
+					items = new CharSequence[SynoVia.getMapPlugin(SynoVia.getAppContext()) != null ? 10 : 9];
 				else
-					items = new CharSequence[SynoVia.findChartPlugin(SynoVia.getAppContext()) != null ? 10 : 9];
+					items = new CharSequence[SynoVia.getMapPlugin(SynoVia.getAppContext()) != null ? 10 : 9];
 				items[0] = "Mapsforge Map Server";
 				items[1] = "OpenAndroMaps Server";
 				items[2] = "AndroidMaps Server";

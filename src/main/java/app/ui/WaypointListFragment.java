@@ -55,6 +55,7 @@ import app.geo.GeoFormat;
 import app.settings.AppSettings;
 import app.settings.EditorCompat;
 import app.settings.MapPrefsFragment;
+import app.track.ExtendedLocation;
 import app.track.GpxWriter;
 import app.track.SmsTracker;
 import app.track.TrackContract;
@@ -453,7 +454,7 @@ public class WaypointListFragment extends ListFragment {
 		}
 		case MENU_ANCHORALARM: {
 			int position = info.position;
-			if (SynoVia.anchorAlarmMode) {
+			if (SynoVia.anchorActive) {
 				int index = WaypointManager.indexOfId(adapter.getItem(position).wayPointId);
 				WaypointManager.setCurrentByIndex(index);
 				TrackSegment segment = new TrackSegment("");
@@ -463,7 +464,9 @@ public class WaypointListFragment extends ListFragment {
 						&& index != -1 ? WaypointManager.waypoints.get(index)
 						.toTrackPoint() : new TrackPoint());
 				SynoVia mainActivity = (SynoVia) activity;
-				SynoVia.setAnchorAlarm(true, true, segment);
+				ExtendedLocation anchor = new ExtendedLocation("n");
+				anchor.setFromPoint(segment.points.get(0));
+				SynoVia.setAnchor(true, true, anchor);
 				SynoVia.setAnchorWaypoint(WaypointManager.getWaypointAt(index));
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("waypoint", "anchoralarm");
@@ -481,7 +484,7 @@ public class WaypointListFragment extends ListFragment {
 							Toast.LENGTH_LONG).show();
 					return true;
 				}
-				SmsTracker.showSmsDialog(getActivity(), null);
+				SmsTracker.showSmsHelp(getActivity(), null);
 			}
 			return true;
 		}
@@ -489,18 +492,18 @@ public class WaypointListFragment extends ListFragment {
 			int position = info.position;
 			WaypointManager.setCurrentById(adapter.getItem(position).wayPointId);
 			selectedIndex = position;
-			SynoVia.getPosition().setLatitude(WaypointManager.currentWpt.latitude);
-			SynoVia.getPosition().setLongitude(WaypointManager.currentWpt.longitude);
+			SynoVia.getActiveGpsSource().setLatitude(WaypointManager.currentWpt.latitude);
+			SynoVia.getActiveGpsSource().updateLongitude(WaypointManager.currentWpt.longitude);
 			Context context = SynoVia.getAppContext();
 			// The coordinate is narrowed to float before it is stored as a string, so stored
 			// values carry float rounding. For example, 0.1 is stored as 0.10000000149011612.
-			double lat = (float) SynoVia.getPosition().latitude;
+			double lat = (float) SynoVia.getActiveGpsSource().latitude;
 			SharedPreferences.Editor editor = PreferenceManager
 					.getDefaultSharedPreferences(context).edit();
 			editor.putString("lastlatd", "" + lat);
 			EditorCompat.applyEditor(editor);
 			Context context2 = SynoVia.getAppContext();
-			double lon = (float) SynoVia.getPosition().longitude;
+			double lon = (float) SynoVia.getActiveGpsSource().longitude;
 			SharedPreferences.Editor editor2 = PreferenceManager
 					.getDefaultSharedPreferences(context2).edit();
 			editor2.putString("lastlond", "" + lon);
@@ -566,7 +569,7 @@ public class WaypointListFragment extends ListFragment {
 					initialIntents.add(target);
 				}
 			}
-			String text = SmsTracker.getPositionText(current);
+			String text = SmsTracker.buildWaypointMessage(current);
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, current.name);

@@ -34,8 +34,10 @@ public class PreferencesLoader implements Runnable {
 			MainTabActivity.locationHelper.setAltitudeOffset(GPSPrefs.getAltitudeOffset(SynoVia.getAppContext()));
 			GPSPrefs.getMaxAccuracy(SynoVia.getAppContext());
 			GpsState.minSpeed=GPSPrefs.getMinSpeed(SynoVia.getAppContext());
+			locationHelper.panOffset = GPSPrefs.isWindUse(appContext2);
 			GPSPrefs.getMinSatellites(SynoVia.getAppContext());
 		}
+		SynoVia.useSensorAltitude = GPSPrefs.isPressureUse(SynoVia.getAppContext());
 		SynoVia.currentLayer = GPSPrefs.getCurrentLayer(SynoVia.getAppContext());
 		SynoVia.lastHeight = GPSPrefs.getLastHeight(SynoVia.getAppContext());
 		SynoVia.orientationLocked = AppSettings.isNeverOnline(SynoVia.getAppContext());

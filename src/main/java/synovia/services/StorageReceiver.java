@@ -31,7 +31,7 @@ public class StorageReceiver extends BroadcastReceiver {
 					+"online"
 					+File.separator;
 			
-			TileProvider.setTileDir(tileDir);
+			TileProvider.setCacheDir(tileDir);
 			this.track.updateStorageState(intent.getData().getPath());
 		} catch (Exception e) {
 			// Any failure is logged and swallowed, including an intent without data.

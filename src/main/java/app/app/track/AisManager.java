@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import app.util.CoordUtil;
 
+import de.dortetia.synovia.AisAlarmService;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.data.Country;
 
@@ -580,11 +581,13 @@ public class AisManager {
                // now we know the future cpa distance in nm
                t.cpa = range;               
 
-               // This is the only path that keeps the computed cpa and tcpa. Every other path ends
-               // with cpa 100 and tcpa −100, meaning no alarm. The method returns false on every
-               // path.
+               // This is the only path that keeps the computed cpa and tcpa, and it raises the AIS
+               // alarm. Every other path ends with cpa 100 and tcpa −100, meaning no alarm. The
+               // method returns false on every path.
                if(range<cpaLimit) {
                        String s = String.format("%s %s  CPA %3.1f nm - TCPA %d:%02d ", t.mmsi, t.prefixText, range, (int)(t.tcpa ), (int)((t.tcpa*60d)%60));                       
+                       if (SynoVia.gpsService != null)
+                           SynoVia.gpsService.startService(SynoVia.gpsService.alarmIntent(AisAlarmService.class));
                        return false;
                }
                else

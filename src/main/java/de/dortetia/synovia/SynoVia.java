@@ -178,7 +178,6 @@ import android.view.Menu;
 import de.dortetia.synovia.display.SettingsTabFragmentActivity;
 import java.io.IOException;
 import java.util.Timer;
-import javax.xml.parsers.ParserConfigurationException;
 import synovia.services.OverlayPrefsListener;
 import synovia.services.BluetoothDisabler;
 import app.track.LaylineCalculator;
@@ -345,6 +344,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean firstStart = false;
     public static boolean navigating = false;
     public static boolean gpsReady = false;
+    /** The barometric altitude replaces the GPS one (setting "pressureuse", read by PreferencesLoader). */
+    public static boolean useSensorAltitude;
+    /** Time estimates take the planned speed before the boat's estimated speed; no setting sets it. */
+    public static boolean usePlannedSpeed;
     public static boolean reloadNeeded = false;
     public static boolean keepScreenOn = true;
     public static boolean dialogShown = false;
@@ -2196,7 +2199,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			boolean found = false;
-			for (RouteArea m : MapManager.charts)
+			for (RouteArea m : MapManager.maps)
 			{
 				if (m.source.endsWith("brinotor"))
 				{
@@ -4003,7 +4006,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         boolean scanOnResume = prefs2.getBoolean("scanatstart", false);
 
         if (scanOnResume) {
-            anchorManager.new ScanTask().execute();
+            anchorManager.new MapScanTask().execute();
         }
 
         // Restores a running anchor alarm from the last saved anchor position. For a waypoint
@@ -4145,11 +4148,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 setName("export");
                 setPriority(MIN_PRIORITY);
 
-                if (SmsTracker.database == null) {
-                    SmsTracker.database = new TrackDatabase(SynoVia.this);
+                if (SmsTracker.sender == null) {
+                    SmsTracker.sender = new TrackDatabase(SynoVia.this);
                 }
                 // Rows come out ordered by number.
-                Cursor cursor = SmsTracker.database.helper.query(SmsTracker.tableName, null, "", null, "number");
+                Cursor cursor = SmsTracker.sender.database.query(SmsTracker.STORAGE_URI, null, "", null, "number");
 
                 List<WaypointLabel> names;
                 if (cursor != null && cursor.moveToFirst()) {
@@ -4226,7 +4229,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                     }
 
                     // Clears the whole table once the export has been written.
-                    SmsTracker.database.helper.delete(SmsTracker.tableName, null, null);
+                    SmsTracker.sender.database.delete(SmsTracker.STORAGE_URI, null, null);
                 }
 
             }
@@ -4457,8 +4460,6 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         if (lcFilename!= null && lcFilename.length() >= 1) {
           try {
             LaylineCalculator.routeWindTable.save(StoragePaths.mapsDir + lcFilename);
-          }catch(ParserConfigurationException e1){
-            e1.printStackTrace();
           }catch (IOException e){
             e.printStackTrace();
           }catch (Exception e){
@@ -4810,7 +4811,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                         }
                         else
                         {
-                            int mode = GPSPrefs.getLocationMode(gpsService.getApplicationContext());
+                            int mode = GPSPrefs.getGpsMode(gpsService.getApplicationContext());
                             gpsService.locationMode = mode;
                             gpsService.startProvider();
                         }
@@ -7840,9 +7841,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				public void run() {
 					try {
 						if (path.toLowerCase().endsWith(".gpx")) {
-							count = TrackManager2.importGpx(path, TrackDisplay.defaultStyle);
+							count = TrackManager2.importTrackFile(path, TrackDisplay.defaultStyle);
 						} else if (path.toLowerCase().endsWith(".kml")) {
-							count = TrackManager2.importKml(path, TrackDisplay.defaultStyle);
+							count = TrackManager2.importKmlFile(path, TrackDisplay.defaultStyle);
 						}
 					} catch (Exception e) {
 					}
@@ -7876,10 +7877,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				@Override
 				public void run() {
 					try {
-						// The count becomes 1 only when loadMap returns true. Only then is the
-						// loaded path stored.
-						if (MapManager.loadMap(path)) {
-							AppSettings.storeMap(getAppContext(), MapManager.loadedMapPath);
+						// The count becomes 1 only when the map is added. Only then is its path
+						// stored.
+						if (MapManager.addMapPath(path)) {
+							AppSettings.storeMap(getAppContext(), path);
 							count = 1;
 						}
 					} catch (Exception e) {

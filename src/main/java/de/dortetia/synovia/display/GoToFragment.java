@@ -150,9 +150,9 @@ public class GoToFragment extends Fragment {
 				float bearing = (float) TrackManager.bearingFromNamed(SynoVia.getNavData(), wpt.toTrackPoint());
 				distanceView.setText(GeoFormat.formatDistanceWithUnit(distance, distanceFormat));
 				bearingView.setText(GeoFormat.formatBearing(bearing));
-				// XTE in km, VMC in knots, as the dock shows them.
-				xteView.setText(GeoFormat.formatDistanceWithUnit(WaypointManager.getXte(), distanceFormat));
-				vmcView.setText(GeoFormat.formatSpeedWithUnit(WaypointManager.getVmc() * 0.51444, speedFormat));
+				// XTE and VMC (m/s) as the big numbers show them.
+				xteView.setText(GeoFormat.formatDistanceWithUnit(WaypointManager.distanceToWaypoint(), distanceFormat));
+				vmcView.setText(GeoFormat.formatSpeedWithUnit(WaypointManager.currentSpeed(), speedFormat));
 				int mode = SynoVia.gotoState == 2 ? 2 : 1;
 				compassView.setBearing(bearing);
 				compassView.setWaypointMode(mode);

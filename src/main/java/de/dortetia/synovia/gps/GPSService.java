@@ -236,7 +236,7 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
 
     public final void readPreferences() {
         gpsMode = GPSPrefs.getGpsMode(this);
-        locationMode = GPSPrefs.getLocationMode(this);
+        locationMode = GPSPrefs.getGpsMode(this);
         gpsBtDevice = GPSPrefs.getGpsBtDevice(this);
         logNmea = logEnabled = GPSPrefs.isNmeaLogEnabled(this);
         gpsOnlyMode = !GPSPrefs.isCompassUse(this);

@@ -43,8 +43,6 @@ import android.widget.Toast;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.gps.GPSService;
@@ -453,7 +451,7 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 					setGPSAltButton.setOnClickListener(new Button.OnClickListener() {
 					     public void onClick(View v) {
 	    					// The current altitude is truncated to whole metres.
-	    					int altM = (int) SynoVia.getCurrentPosition().altitude;   						
+	    					int altM = (int) SynoVia.getActiveGpsSource().gpsAltitude;   						
 							text.setText(Integer.toString(altM));
 					     }
 					});
@@ -1631,11 +1629,6 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 		return i < 0 ? 0 : i;
 	}
 
-	/** Mode 1 is the internal GPS, mode 2 the fused location of Google Play services. */
-	public static boolean isGpsModeOneAvailable(Context context) { return isGpsProviderAvailable(context); }
-	public static boolean isGpsModeTwoAvailable(Context context) {
-		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
-	}
 
 	/** Simulated speed (m/s) and course of the position replay. */
 	public static float getSpeedPref(Context context) {

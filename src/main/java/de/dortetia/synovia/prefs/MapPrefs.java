@@ -612,7 +612,7 @@ public class MapPrefs extends PreferenceActivity
 	    public void onPreExecute() 
 	    {
 			// Stays true for the whole scan. It is cleared in onPostExecute or onCancelled.
-			MapManager.loading = true;
+			MapManager.scanning = true;
 			progressDialog.setTitle("");
 			progressDialog.setMessage(SynoVia.getAppContext().getResources().getText(R.string.waiting));
 			progressDialog.setIndeterminate(true);
@@ -622,7 +622,7 @@ public class MapPrefs extends PreferenceActivity
 		@Override
 		public void onCancelled()
 		{
-			MapManager.loading = false;
+			MapManager.scanning = false;
 		    try 
 		    {
 		        if(progressDialog != null && progressDialog.isShowing()) 
@@ -795,7 +795,7 @@ public class MapPrefs extends PreferenceActivity
 	    @Override
 	    public void onPostExecute(Void v)
 	    {
-	    	MapManager.loading = false;
+	    	MapManager.scanning = false;
 
 		    progressDialog.getContext();
 		    try 

@@ -179,7 +179,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		brouterItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (RouteHelper.isRouterInstalled(RoutingPrefs.this)) {
+				if (RouteHelper.checkRouterVersion(RoutingPrefs.this)) {
 					brouterItem.setChecked(true);
 					brouterInternalItem.setChecked(false);
 					brouterOnlineItem.setChecked(false);
