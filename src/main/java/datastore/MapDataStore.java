@@ -11,6 +11,9 @@ import geo2.StringTokens;
  */
 public abstract class MapDataStore {
 
+    /** The language that names are wanted in, or null for the map's own. */
+    public String preferredLanguage;
+
     public abstract BoundingBox getBounds();
 
     public abstract void dispose();

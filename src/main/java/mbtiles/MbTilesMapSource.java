@@ -116,15 +116,15 @@ public class MbTilesMapSource extends MapLayer {
 		if (map != null) {			
 	        	minZoom = map.minZoom;
 	        	maxZoom = map.maxZoom;
-	        	northE6 = map.northE6;
-	        	westE6 = map.westE6;
-	        	minLatE6 = map.southE6;
-	        	eastE6 = map.eastE6;
-	        	tileX = map.centerLatE6;
-	        	tileY = map.centerLonE6;	        	
+	        	northE6 = map.maxLat;
+	        	westE6 = map.minLon;
+	        	minLatE6 = map.minLat;
+	        	eastE6 = map.maxLon;
+	        	tileX = map.count;
+	        	tileY = map.visibleCount;	        	
 	        	name = map.name;
-	        	attribution = map.attribution;
-	        	overlay = map.overlay;
+	        	attribution = map.label;
+	        	overlay = map.index;
 		}
 		
         mbTiles.open(false);

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import app.lru.IoUtils;
+import app.geo2.TileMath;
+import app.graphics.Recyclable;
 
-import tile.Recyclable;
 import tile.TileDecodeException;
 
 import java.io.InputStream;
@@ -90,7 +90,7 @@ public class TileBitmap extends BitmapHolder implements Recyclable {
             bitmap = null;
             // On any failure the stream is closed here, and the caller receives only the
             // TileDecodeException.
-            IoUtils.closeQuietly(inputStream);
+            TileMath.closeQuietly(inputStream);
             returnToPool();
             throw new TileDecodeException("Corrupted bitmap input stream", exc);
         }

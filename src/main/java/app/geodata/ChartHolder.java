@@ -74,12 +74,12 @@ public class ChartHolder {
 		}
 		depthUnit =  1;
 
-		tileSize =  MapPrefs.getMapsforgeTileSize(SynoVia.v());
-		trackingEnabled = MapPrefs.isDrawMapLabelExtra(SynoVia.v());
+		tileSize =  MapPrefs.getMapsforgeTileSize(SynoVia.getAppContext());
+		trackingEnabled = MapPrefs.isDrawMapLabelExtra(SynoVia.getAppContext());
 
 		// the tile cache is created once and shared
 		if (CacheDirectories.diskCache == null) {
-			CacheDirectories.diskCache = p1.b_2.a(SynoVia.v(), "x57", 160, tileSize, true);
+			CacheDirectories.diskCache = p1.b_2.a(SynoVia.getAppContext(), "x57", 160, tileSize, true);
 		}
 		cache = CacheDirectories.diskCache;
 		this.settings = null;
@@ -220,9 +220,9 @@ public class ChartHolder {
 				return;
 			}
 
-			String language = MapPrefs.getMapLanguage(SynoVia.v());
+			String language = MapPrefs.getMapLanguage(SynoVia.getAppContext());
 
-			m1.c_2.a((Application) SynoVia.v());
+			m1.c_2.a((Application) SynoVia.getAppContext());
 			engine = new y1.e_2();
 			engine.a.e = tileSize;
 			engine.a.f();
@@ -371,7 +371,7 @@ public class ChartHolder {
 
 	public void refreshMapPath() {
 		if (layers != null){
-	    	String lang = MapPrefs.getMapLanguage( SynoVia.v());
+	    	String lang = MapPrefs.getMapLanguage( SynoVia.getAppContext());
 	    	// The language changes only when both values are set and differ.
 	    	if (lang != null && layers.a != null) {
 		    	if (!lang.equals(layers.a)) {
@@ -405,13 +405,13 @@ public class ChartHolder {
 
 	public String getDepthUnitLabel() {
 		if (this.depthUnit == 1) {
-			return SynoVia.v().getResources().getText(R.string.depth_unit) + " Meter";
+			return SynoVia.getAppContext().getResources().getText(R.string.depth_unit) + " Meter";
 		}
 		if (this.depthUnit == 2) {
-			return SynoVia.v().getResources().getText(R.string.depth_unit) + " Feet";
+			return SynoVia.getAppContext().getResources().getText(R.string.depth_unit) + " Feet";
 		}
 		if (this.depthUnit == 3) {
-			return SynoVia.v().getResources().getText(R.string.depth_unit) + " Fathom";
+			return SynoVia.getAppContext().getResources().getText(R.string.depth_unit) + " Fathom";
 		}
 		return "";
 	}
@@ -426,11 +426,11 @@ public class ChartHolder {
 			String relPath = mapFile.substring(mapFile.lastIndexOf("/")+1) + ".json";
 			// For a content URI the tree is everything before the last "/".
 			Uri startTreeUri = Uri.parse(mapFile.substring(0, mapFile.lastIndexOf("/")));
-			DocumentFile fromTreeUri = DocumentFile.fromTreeUri(SynoVia.v(), startTreeUri);
+			DocumentFile fromTreeUri = DocumentFile.fromTreeUri(SynoVia.getAppContext(), startTreeUri);
 			fromTreeUri = fromTreeUri.findFile(relPath);
 			if (fromTreeUri != null && fromTreeUri.exists()) {
 				try {
-					String jsonCatalog = FileUriUtil.readTextFromUri(SynoVia.v(), fromTreeUri.getUri());
+					String jsonCatalog = FileUriUtil.readTextFromUri(SynoVia.getAppContext(), fromTreeUri.getUri());
 					JSONArray jsonArray = new JSONArray(jsonCatalog);
 					return jsonArray;
 				} catch (IOException | JSONException e) {

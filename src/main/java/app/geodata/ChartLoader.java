@@ -47,7 +47,7 @@ public class ChartLoader {
 		this.mode = "m";
 
 		// The cache tile size 512 matches engine.a.e in open. Each loader creates its own cache.
-		cache = p1.b_2.a(SynoVia.v(), "s57", 160, 512, true);
+		cache = p1.b_2.a(SynoVia.getAppContext(), "s57", 160, 512, true);
 	}
 
 	public void open() {
@@ -59,13 +59,13 @@ public class ChartLoader {
 				return;
 			}
 
-			String language = MapPrefs.getMapLanguage(SynoVia.v());
+			String language = MapPrefs.getMapLanguage(SynoVia.getAppContext());
 			this.catalog = new a2.c_2(this.file, language);
 			this.catalog.a = language;
 
 			MapManager.extensions = this.catalog.m();
 
-			m1.c_2.a((Application) SynoVia.v());
+			m1.c_2.a((Application) SynoVia.getAppContext());
 			engine = new y1.e_2();
 			engine.a.e = 512;
 			engine.a.f();

@@ -252,7 +252,7 @@ public class MapSource extends MapLayer {
 						fileNames = new ArrayList<>();
 						// The parent URI is the name up to its last slash; a name without one
 						// throws, which ends in false.
-						DocumentFile catFolder = DocumentFile.fromTreeUri(SynoVia.v(), Uri.parse(fname.substring(0, fname.lastIndexOf("/"))));
+						DocumentFile catFolder = DocumentFile.fromTreeUri(SynoVia.getAppContext(), Uri.parse(fname.substring(0, fname.lastIndexOf("/"))));
 						DocumentFile[] docFiles = catFolder.listFiles();
 						if (docFiles != null) {
 							for (DocumentFile dfile : docFiles){
@@ -277,7 +277,7 @@ public class MapSource extends MapLayer {
 					}
 				}
 				else if (fname.startsWith("content:")) {
-					DocumentFile catFolder = DocumentFile.fromTreeUri(SynoVia.v(), Uri.parse(fname.substring(0, fname.lastIndexOf("/"))));
+					DocumentFile catFolder = DocumentFile.fromTreeUri(SynoVia.getAppContext(), Uri.parse(fname.substring(0, fname.lastIndexOf("/"))));
 					if (catFolder.isDirectory()){
 						DocumentFile catJson = catFolder.findFile("CATALOG.031.json");
 						// A stale CATALOG.031.json is removed before reading; it is rewritten
@@ -311,7 +311,7 @@ public class MapSource extends MapLayer {
 				bundle.putString("file", fname);
 				if (!reader.loadChart(bundle, true)) return false;
 				if (fname.startsWith("content:")) {
-					DocumentFile mapFile = DocumentFile.fromSingleUri(SynoVia.v(), Uri.parse(fname));
+					DocumentFile mapFile = DocumentFile.fromSingleUri(SynoVia.getAppContext(), Uri.parse(fname));
 					mapFile.canRead();
 					mapFile.canWrite();
 					lastModified = mapFile.lastModified();
@@ -331,9 +331,9 @@ public class MapSource extends MapLayer {
 				File mapFolder = null;
 				if (fname.startsWith("content:")) {
 					docUri = Uri.parse(fname.substring(0, fname.lastIndexOf("/")));
-					docFolder = DocumentFile.fromTreeUri(SynoVia.v(), docUri);
+					docFolder = DocumentFile.fromTreeUri(SynoVia.getAppContext(), docUri);
 					if (Build.VERSION.SDK_INT>=21){
-						docUris = FileUriUtil.listDocumentUris(SynoVia.v(), docUri.toString());
+						docUris = FileUriUtil.listDocumentUris(SynoVia.getAppContext(), docUri.toString());
 					}
 					fileName = docFolder.getName();
 				}
@@ -367,7 +367,7 @@ public class MapSource extends MapLayer {
 							// Entries are matched by file name to the folder's document URIs;
 							// entries without a document are skipped.
 							Uri docUri2 = docUris.get(f);
-							DocumentFile docFile = DocumentFile.fromSingleUri(SynoVia.v(), docUri2);
+							DocumentFile docFile = DocumentFile.fromSingleUri(SynoVia.getAppContext(), docUri2);
 							if (docFile==null || !docFile.exists()) continue;
 							mapPath = docFile.getUri().toString();							
 							uriPath = docFile.getUri().toString();
@@ -437,7 +437,7 @@ public class MapSource extends MapLayer {
 					if (catJson!=null && catJson.exists()) catJson.delete();
 					DocumentFile catalogJsonFile = docFolder.createFile("text/json", fname.substring(fname.lastIndexOf("/")+1)+".json");
 					if (catalogJsonFile!=null && catalogJsonFile.canWrite()){
-						FileUriUtil.writeTextToUri(SynoVia.v(), catalogJsonFile.getUri(), catalogJson);
+						FileUriUtil.writeTextToUri(SynoVia.getAppContext(), catalogJsonFile.getUri(), catalogJson);
 					}
 				}
 				else {

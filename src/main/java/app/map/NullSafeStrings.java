@@ -2,11 +2,9 @@ package app.map;
 
 public final class NullSafeStrings {
     /**
-     * toString is called only for a non-null value, and its result is discarded.
+     * toString of a non-null value; null for null.
      */
-    public static void toStringIfPresent(Object value) {
-        if (value != null) {
-            value.toString();
-        }
+    public static String toStringIfPresent(Object value) {
+        return value != null ? value.toString() : null;
     }
 }

@@ -316,7 +316,7 @@ public class OsmPoolMap extends MapLayer {
                 } else if (extension.equalsIgnoreCase("ochart")) {
                     layer.bitmapSource = new ZipBitmapReader(pathName, loader.handler);
                 } else if (extension.equalsIgnoreCase("mapset")) {
-                    layer.infoSource = new TileMapView(pathName, routeArea.basePath, loader.handler);
+                    layer.infoSource = new TileMapView(pathName, routeArea.index, loader.handler);
                 } else if (extension.equalsIgnoreCase("mbtiles")) {
                     MbTilesHolder mbTiles = new MbTilesHolder(pathName, loader.handler);
                     mbTiles.open(false);
@@ -354,8 +354,8 @@ public class OsmPoolMap extends MapLayer {
                 layer.mapsforgeLayer = vectorMap;
                 try {
                     GeoCoord center = vectorMap.info.center;
-                    routeArea.centerLat = (int) (center.lat * 1E06);
-                    routeArea.centerLon = (int) (center.lon * 1E06);
+                    routeArea.count = (int) (center.lat * 1E06);
+                    routeArea.visibleCount = (int) (center.lon * 1E06);
                 } catch (Exception e) {
                     // no center stored, use the middle of the bounding box
                     try {
@@ -363,9 +363,9 @@ public class OsmPoolMap extends MapLayer {
                         double north = bounds.north;
                         // The center falls back to the bounding-box midpoint in microdegrees.
                         // Example: north 54.0 and south 53.0 give 53.5, stored as 53500000.
-                        routeArea.centerLat = (int) ((north - (north - bounds.south) / 2.0) * 1E06);
+                        routeArea.count = (int) ((north - (north - bounds.south) / 2.0) * 1E06);
                         double west = bounds.west;
-                        routeArea.centerLon = (int) (((bounds.east - west) / 2.0 + west) * 1E06);
+                        routeArea.visibleCount = (int) (((bounds.east - west) / 2.0 + west) * 1E06);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -397,16 +397,16 @@ public class OsmPoolMap extends MapLayer {
                 layer.mapsforgeRenderer = multiMap;
                 try {
                     GeoCoord center = multiMap.info.center;
-                    routeArea.centerLat = (int) (center.lat * 1E06);
-                    routeArea.centerLon = (int) (center.lon * 1E06);
+                    routeArea.count = (int) (center.lat * 1E06);
+                    routeArea.visibleCount = (int) (center.lon * 1E06);
                 } catch (Exception e) {
                     // no center stored, use the middle of the bounding box
                     try {
                         BoundingBox bounds = multiMap.header.bounds;
                         double north = bounds.north;
-                        routeArea.centerLat = (int) ((north - (north - bounds.south) / 2.0) * 1E06);
+                        routeArea.count = (int) ((north - (north - bounds.south) / 2.0) * 1E06);
                         double west = bounds.west;
-                        routeArea.centerLon = (int) (((bounds.east - west) / 2.0 + west) * 1E06);
+                        routeArea.visibleCount = (int) (((bounds.east - west) / 2.0 + west) * 1E06);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -505,7 +505,7 @@ public class OsmPoolMap extends MapLayer {
                 if (layer != null) {
                     loader.mapLayers.remove(layer);
                 }
-                MapManager.registerChart(routeArea.id);
+                MapManager.registerChart(routeArea.routeId);
             }
             return false;
         }
@@ -526,14 +526,14 @@ public class OsmPoolMap extends MapLayer {
         if (area != null) {
             minZoom = area.minZoom;
             minZoomLevel = maxZoom = area.maxZoom;
-            tileMaxPixelY = area.north;
-            tileMinPixelX = area.west;
-            tileMinPixelY = area.south;
-            tileMaxPixelX = area.east;
-            maxPixelX = area.centerLat;
-            maxPixelY = area.centerLon;
+            tileMaxPixelY = area.maxLat;
+            tileMinPixelX = area.minLon;
+            tileMinPixelY = area.minLat;
+            tileMaxPixelX = area.maxLon;
+            maxPixelX = area.count;
+            maxPixelY = area.visibleCount;
             mapName = area.name;
-            layerName = area.displayName;
+            layerName = area.label;
         }
         viewport.setTileSize(mapSourceManager.getTileSize());
         viewport.setCenterAndZoom(maxPixelX, maxPixelY, maxZoom);

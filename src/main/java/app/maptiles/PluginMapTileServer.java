@@ -20,7 +20,7 @@ import app.tiles.store.TileCache;
 import app.track.RouteArea;
 import app.track.MapManager;
 import app.geo2.TileMath;
-import overlays.MapOverlay;
+import app.tilecache.TileStore;
 
 import java.util.ArrayList;
 import java.util.ListIterator;
@@ -35,7 +35,7 @@ public class PluginMapTileServer {
 	public int				defaultZoom = 13;
 	public boolean 	enabled = true;
 	public String	pluginName;
-	public MapOverlay overlay;
+	public TileStore overlay;
 	public TileCache	cache;
 	public boolean hdEnabled;
 	public ThreadPoolExecutor	executor;
@@ -252,7 +252,7 @@ public class PluginMapTileServer {
 
 	public void clearCaches() {
 		cache.recycleAll();
-		MapOverlay o = overlay;
+		TileStore o = overlay;
 		if(o != null)
 			o.release();
 	}

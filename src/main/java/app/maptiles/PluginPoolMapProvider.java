@@ -197,7 +197,7 @@ public class PluginPoolMapProvider extends MapLayer
                     entry.provider = provider;
                     entry.info = tp;
                     entry.pluginId = tp.name;
-                    entry.pluginName = tp.pluginName;
+                    entry.pluginName = tp.source;
                 }
             }
             if (ready) {

@@ -14,13 +14,12 @@ import android.os.Build;
 import app.androidgraphics.AndroidPathGeometry;
 import app.androidgraphics.AndroidShapePaint;
 import app.androidgraphics.AndroidTileCanvas;
-import app.androidgraphics.AndroidTileImage;
+import app.bitmap.BitmapHolder;
 import app.bitmap.TileBuffer;
-import app.elements.MapOverlayElement;
 import app.geometry.BoundsRect;
 import geo.TileCoord;
 import geo.TileDrawState;
-import app.graphics.GraphicFactory;
+import app.graphics.GraphicsProvider;
 import app.graphics.NauticalGeometry;
 import app.graphics.ShapePaint;
 import app.graphics.TileImage;
@@ -44,7 +43,7 @@ public class CanvasRenderer {
     public final NauticalGeometry pathCanvas;
     public final TileBuffer imageRenderer;
 
-    public CanvasRenderer(GraphicFactory graphicFactory) {
+    public CanvasRenderer(GraphicsProvider graphicFactory) {
         this.canvas = new AndroidTileCanvas();
         this.pathCanvas = new AndroidPathGeometry();
         this.imageRenderer = new TileBuffer();
@@ -178,7 +177,7 @@ public class CanvasRenderer {
                                 dstRect.bottom = height;
                                 drawCanvas.drawBitmap(neutralBitmap, srcRect, dstRect, alphaPaint);
                             } else {
-                                Bitmap bitmap = ((AndroidTileImage) image).bitmap;
+                                Bitmap bitmap = ((BitmapHolder) image).bitmap;
                                 double targetRight = target.right;
                                 double targetLeft = target.left;
                                 // Scale is target size over source size per axis, e.g. 256 target
@@ -366,13 +365,13 @@ public class CanvasRenderer {
         }
     }
 
-    public void drawOverlays(Set<MapOverlayElement> overlays, TileCoord tile) {
+    public void drawOverlays(Set<items.TileItem> overlays, TileCoord tile) {
         // Copied into a list and sorted by the elements' natural order, so drawing order does not
         // depend on set iteration. Later elements end on top.
-        ArrayList<MapOverlayElement> itemList = new ArrayList<>(overlays);
+        ArrayList<items.TileItem> itemList = new ArrayList<>(overlays);
         Collections.sort(itemList);
 
-        for (MapOverlayElement item : itemList) {
+        for (items.TileItem item : itemList) {
             item.draw(canvas, tile.origin(), imageRenderer, TileRenderSettings.NONE);
         }
     }

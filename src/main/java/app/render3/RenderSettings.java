@@ -16,7 +16,7 @@ public class RenderSettings extends ListenerSet {
 	 * the background color (AARRGGBB) of the tiles.
 	 */
 	public int backgroundColor = 0xffeeeeee;
-	public shading.TileRenderSettings mode = shading.TileRenderSettings.NONE;
+	public app.graphics.TileRenderSettings mode = app.graphics.TileRenderSettings.NONE;
 	public int fixedTileSize; // 0: the tile size is derived from density and scale
 	public int scaledTileSize = 179; // recalculated from tileSize and mapScaleFactor
 	public float mapScaleFactor = 0.7F;

@@ -6,7 +6,7 @@ import geo2.ListenerSet;
 
 import app.geo2.TileMath;
 
-import app.track.WorkerThread;
+import worker.WorkerThread;
 
 /**
  * Zoom changes go to a worker thread that eases targetScale toward 2^zoom.

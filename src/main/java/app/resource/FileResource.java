@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class FileResource implements AisTarget {
+public class FileResource implements MapDataSource {
 
     public final String path;
     public final String basePath;
@@ -24,7 +24,7 @@ public class FileResource implements AisTarget {
     }
 
     @Override
-    public ResourceMetadata getMetadata()
+    public ResourceMetadata getKey()
     {
         return metadata;
     }
@@ -38,12 +38,12 @@ public class FileResource implements AisTarget {
     }
 
     @Override
-    public String getBasePath() {
+    public String getCacheKey() {
         return basePath;
     }
 
     @Override
-    public StreamOpener getLoader() {
+    public StreamOpener getFetcher() {
         return loader;
     }
 

@@ -4,20 +4,20 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.render3.RenderSettings;
-import app.render3.TileLoader;
+import app.render3.ZoomControl;
 
 public class TileQueue<T extends TileKey> {
 
 	public boolean ready;
 	
-	public final TileLoader loader;
+	public final ZoomControl loader;
 	
 	public final RenderSettings store;
 	
 	public final List<T> loaded = new LinkedList<>();
 	public final List<TileRequest<T>> pending = new LinkedList<>();
 	
-	public TileQueue(TileLoader loader, RenderSettings store) {
+	public TileQueue(ZoomControl loader, RenderSettings store) {
 		this.loader = loader;
 		this.store = store;
 	}

@@ -1,9 +1,9 @@
 package map.layer;
 
 import app.bitmap.TileBuffer;
-import cache.MapSourceManager;
-import render.MapViewPosition;
 import app.render3.RenderSettings;
+import app.render3.ZoomControl;
+import app.tilecache.TileStore;
 import app.tiles2.TileKey;
 import app.tiles2.TileQueue;
 
@@ -11,8 +11,8 @@ import app.tiles2.TileQueue;
  * Abstract base class for tile layers.
  */
 public abstract class TileLayer<T extends TileKey> extends BaseLayer {
-	public final MapSourceManager tileCache;
-	public final MapViewPosition mapPosition;
+	public final TileStore tileCache;
+	public final ZoomControl mapPosition;
 	public final boolean cacheEnabled;
 	public TileQueue<T> tileLayer;
 
@@ -20,7 +20,7 @@ public abstract class TileLayer<T extends TileKey> extends BaseLayer {
 	 * @param tileCache       the tile cache, must not be null.
 	 * @param mapViewPosition the map view position, must not be null.
 	 */
-	public TileLayer(MapSourceManager tileCache, MapViewPosition mapViewPosition, TileBuffer bitmap, boolean isTransparent) {
+	public TileLayer(TileStore tileCache, ZoomControl mapViewPosition, TileBuffer bitmap, boolean isTransparent) {
 		super();
 
 		if (tileCache == null) {

@@ -70,6 +70,13 @@ public class TileCache extends LruMap<TileCoord, List<TileItem>> implements Tile
 	}
 
 	/**
+	 * Whether the labels of the tile have been stored (none counts).
+	 */
+	public synchronized boolean isReady(TileCoord tile) {
+		return containsKey(tile);
+	}
+
+	/**
 	 * Size limit: with capacity 100, inserting the 101st entry makes this return true and drops
 	 * the eldest entry.
 	 */

@@ -10,9 +10,9 @@ import app.bitmap.TileBuffer;
 import geo.BoundingBox;
 import geo.TileCoord;
 import geo.TileDrawState;
-import graphics.GraphicFactory;
-import graphics.TileRenderSettings;
-import graphics.TileRenderTarget;
+import app.graphics.GraphicsProvider;
+import app.graphics.TileRenderSettings;
+import app.graphics.TileRenderTarget;
 import items.TileItem;
 import map.layer.BaseLayer;
 
@@ -37,7 +37,7 @@ public class TileOverlay extends BaseLayer {
 	 * @param source
 	 *            the tile source of this layer.
 	 */
-	public TileOverlay(GraphicFactory graphicFactory, TileSource source) {
+	public TileOverlay(GraphicsProvider graphicFactory, TileSource source) {
 		this.source = source;
 		this.drawBuffer = new TileBuffer();
 		this.cacheVersion = -1;
@@ -105,7 +105,7 @@ public class TileOverlay extends BaseLayer {
 			// renderSettings is read under the viewPosition lock, so each item gets one consistent
 			// reference.
 			synchronized (viewPosition) {
-				renderSettings = viewPosition.renderSettings;
+				renderSettings = viewPosition.mode;
 			}
 			tileItem.draw(target, drawState, drawBuffer, renderSettings);
 		}

@@ -1,6 +1,6 @@
 package app.tiles.loader;
 
-import app.graphics.GraphicFactory;
+import app.graphics.GraphicsProvider;
 import app.graphics.TileImage;
 
 import java.io.File;
@@ -15,11 +15,11 @@ public class TileLoader {
 
     public TileStore store;
     public boolean enabled = true;
-    public final GraphicFactory source;
+    public final GraphicsProvider source;
     public File directory;
     public TaskScheduler scheduler;
 
-    public TileLoader(File directory, TaskScheduler scheduler, GraphicFactory source) {
+    public TileLoader(File directory, TaskScheduler scheduler, GraphicsProvider source) {
         this.source = source;
         this.directory = directory;
         this.scheduler = scheduler;

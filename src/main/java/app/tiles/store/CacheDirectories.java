@@ -4,12 +4,12 @@ import android.content.Context;
 
 import java.io.File;
 
-import app.cache.DiskCache;
+import app.tilecache.TileStore;
 import app.files.Logger2;
 
 public class CacheDirectories {
     public static File cacheDir;
-    public static DiskCache diskCache;
+    public static TileStore diskCache;
     /**
      * Deletes the files under the key subdirectory of cacheDir, or of the external cache directory
      * when cacheDir is unset. A null key targets the base itself. All errors are ignored.

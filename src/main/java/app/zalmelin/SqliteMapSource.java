@@ -26,7 +26,7 @@ import java.util.Iterator;
  * Layer over a TileDatabase file. Degree fields are handed out as micro-degrees by multiplying by
  * 1000000 and truncating toward zero.
  */
-public class TileDatabaseLayer extends MapLayer {
+public class SqliteMapSource extends MapLayer {
     public double bottom;
     public TileDatabase database;
     public double left;
@@ -46,7 +46,7 @@ public class TileDatabaseLayer extends MapLayer {
     public Handler handler = null;
     public MapProjection cache = new MapProjection(13);
 
-    public TileDatabaseLayer(Context context, Handler handler) {
+    public SqliteMapSource(Context context, Handler handler) {
     }
 
     @Override // app.dock.MapLayer
@@ -95,7 +95,7 @@ public class TileDatabaseLayer extends MapLayer {
     }
 
     @Override // app.dock.MapLayer
-    public int getOffsetX() {
+    public int getStartX() {
         return (int) (this.top * 1000000.0d);
     }
 
@@ -160,7 +160,7 @@ public class TileDatabaseLayer extends MapLayer {
     }
 
     @Override // app.dock.MapLayer
-    public int getOffsetX2() {
+    public int getOffsetX() {
         return (int) (this.bottom * 1000000.0d);
     }
 
