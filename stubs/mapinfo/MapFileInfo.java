@@ -14,6 +14,8 @@ public class MapFileInfo {
     public byte startZoomLevel = -1;
     /** comma separated, null when the file names none */
     public String languagesPreference;
+    /** the map's comment (its source or copyright), empty when the file names none */
+    public String comment = "";
     public int fileVersion;
     public int tileSize;
 }

@@ -3,6 +3,7 @@ package mapreader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,22 +31,23 @@ public class MapDataReader extends MapDataStore {
     public final Header header = new Header();
     public InputStream input;
 
-    public MapDataReader(File file, String language) throws IOException {
+    public MapDataReader(File file, String language) throws FileNotFoundException {
         this(new FileInputStream(file), language);
     }
 
-    public MapDataReader(FileInputStream in, String language) throws IOException {
+    public MapDataReader(FileInputStream in, String language) {
         this((InputStream) in, language);
     }
 
-    public MapDataReader(InputStream in, String language) throws IOException {
+    /** Throws IllegalArgumentException for a stream that holds no map header. */
+    public MapDataReader(InputStream in, String language) {
         this.input = in;
         this.preferredLanguage = language;
         try {
             readHeader(new DataInputStream(in));
         } catch (IOException | RuntimeException e) {
-            in.close();
-            throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
+            dispose();
+            throw new IllegalArgumentException("not a readable map file: " + e.getMessage(), e);
         }
     }
 
@@ -74,6 +76,9 @@ public class MapDataReader extends MapDataStore {
         }
         if ((flags & 0x10) != 0) {
             info.languagesPreference = readString(in);
+        }
+        if ((flags & 0x08) != 0) {
+            info.comment = readString(in);
         }
     }
 

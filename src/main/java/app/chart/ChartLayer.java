@@ -108,7 +108,7 @@ public class ChartLayer extends MapLayer {
 	}
 	@Override
 	public void setViewport(GeoPoint p) {
-		setViewSize(p.latitude, p.longitude);
+		setViewSize(p.latitudeE6, p.longitudeE6);
 	}
 	@Override
 	public void drawTiles(Canvas canvas) {
@@ -214,7 +214,7 @@ public class ChartLayer extends MapLayer {
 			if (tileCache.isOpen()) {
 				String statement = null;
 				try {
-					statement = tileCache.readMetadata();
+					statement = tileCache.getMetadata();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -326,7 +326,7 @@ public class ChartLayer extends MapLayer {
 					tripCache.open(false);
 					if (tripCache != null &&  tripCache.isOpen()){
 						
-						String pInfo = tripCache.readInfo();
+						String pInfo = tripCache.getMetadata();
 						// The chart key is the file name without its extension and first
 						// character, with leading zeros removed except for a lone 0. For example,
 						// x00123.sqlitedb gives 123.

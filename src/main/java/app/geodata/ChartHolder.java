@@ -10,16 +10,27 @@ import android.os.RemoteException;
 
 import androidx.documentfile.provider.DocumentFile;
 
+import app.bitmap.BitmapHolder;
+import app.bitmap.PixelConfig;
+import app.display.DisplayScale;
 import app.files.StoragePaths;
 import app.files.TLog;
 import app.geo.FileUriUtil;
 import app.s57.TrackListener;
+import app.render3.MapRenderer;
+import app.render3.RenderJob;
 import app.s57.TrackStore;
+import app.storage.TileCacheFactory;
+import app.tilecache.TileStore;
 import app.tiles.store.CacheDirectories;
 import app.track.MapManager;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.prefs.MapPrefs;
 import de.dortetia.synovia.sailtimer.R;
+import geo.BoundingBox;
+import geo.TileCoord;
+import map.tiles.TileCache;
+import map.tiles.TileOverlay;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,10 +52,10 @@ public class ChartHolder {
 	public File file;
 	public int state = -1; // -1 = not open or failed, 1 = open
 
-	public r1.b_2 layers;
-	public y1.e_2 engine;
+	public multimap.MultiMapReader layers;
+	public MapRenderer engine;
 
-	public e2.r_2 settings;
+	public app.render2.RenderJob settings;
 	public TrackStore.BoundsMap chartIndex;
 
 	public String[] chartNames;
@@ -56,9 +67,9 @@ public class ChartHolder {
 	public S57MapDataStore activeChart;
 	public CopyOnWriteArrayList<S57MapDataStore> charts;
 	public ArrayList<S57MapDataStore> visibleCharts;
-	public v1.a_2 overlay;
-	public x1.c_2 renderer;
-	public t1.e_2 cache;
+	public TileOverlay overlay;
+	public renderlayer.MapTileLayer renderer;
+	public TileStore cache;
 	public Messenger messenger;
 	public int depthUnit;
 	public boolean trackingEnabled;
@@ -79,7 +90,7 @@ public class ChartHolder {
 
 		// the tile cache is created once and shared
 		if (CacheDirectories.diskCache == null) {
-			CacheDirectories.diskCache = p1.b_2.a(SynoVia.getAppContext(), "x57", 160, tileSize, true);
+			CacheDirectories.diskCache = TileCacheFactory.createTileCache(SynoVia.getAppContext(), "x57", 160, tileSize, true);
 		}
 		cache = CacheDirectories.diskCache;
 		this.settings = null;
@@ -98,20 +109,20 @@ public class ChartHolder {
 	 * overlay chart only while its loading flag is set. Otherwise charts outside the zoom range or
 	 * the box are unloaded.
 	 */
-	public void updateForPosition(k1.a_2 boundingBox, int zoomLevel) {
+	public void updateForPosition(BoundingBox boundingBox, int zoomLevel) {
 
-		if (this.charts == null || layers.b == null) {
+		if (this.charts == null || layers.bounds == null) {
 			if (primaryChart != null) {
-				primaryChart.loadAround( boundingBox.e().a, boundingBox.e().b, zoomLevel);
+				primaryChart.loadAround( boundingBox.getCenterPoint().latitude, boundingBox.getCenterPoint().longitude, zoomLevel);
 				if (overlayChart.loading) {
-					overlayChart.loadAround(boundingBox.e().a, boundingBox.e().b, zoomLevel);
+					overlayChart.loadAround(boundingBox.getCenterPoint().latitude, boundingBox.getCenterPoint().longitude, zoomLevel);
 				}
 			}
 			return;
 		}
 
 		// Nothing is done when the box lies outside the area covered by all layers.
-		if (!layers.b.f(boundingBox)) {
+		if (!layers.bounds.intersects(boundingBox)) {
 			return;
 		}
 
@@ -121,13 +132,13 @@ public class ChartHolder {
 		}
 		visibleCharts.clear();
 		for (S57MapDataStore chart : this.charts) {
-			if (chart.b.f(boundingBox)) {
+			if (chart.bounds.intersects(boundingBox)) {
 				visibleCharts.add(chart);
 			}
 
 			// A chart is loaded only when the zoom is within its range and its bounds meet the
 			// box. activeChart ends up as the last such chart in list order.
-			if (zoomLevel >= chart.minZoom && zoomLevel <= chart.maxZoom && chart.b.f(boundingBox)) {
+			if (zoomLevel >= chart.minZoom && zoomLevel <= chart.maxZoom && chart.bounds.intersects(boundingBox)) {
 
 				chart.ensureLoaded(chart.name);
 				// Units are reapplied after a chart loads so its depths follow the current
@@ -185,30 +196,30 @@ public class ChartHolder {
 	 */
 	public Bitmap renderTile(int x, int y, int zoom02) {
 
-		k1.j_2 mapTile = null;
+		TileCoord mapTile = null;
 		if (layers == null) {
 			return null;
 		}
 		try {
-			mapTile = new k1.j_2(x, y, (byte) zoom02, tileSize);
+			mapTile = new TileCoord(x, y, (byte) zoom02, tileSize);
 		} catch (Exception t) {
 			t.printStackTrace();
 			return null;
 		}
 
-		x1.g_2 renderJob = new x1.g_2(mapTile, layers, settings,
-				engine.a, scale, true, false);
+		RenderJob renderJob = new RenderJob(mapTile, layers, settings,
+				engine.settings, scale, true, false);
 		if (settings == null) {
 			return null;
 		}
-		m1.a_2 bitmap = null;
+		BitmapHolder bitmap = null;
 		try {
-			bitmap = (m1.l_2) renderer.c(renderJob);
+			bitmap = renderer.executeJob(renderJob);
 		} catch (OutOfMemoryError | Exception e) {
 			bitmap = null;
 		}
 		if (bitmap != null) {
-			return bitmap.a;
+			return bitmap.bitmap;
 		}
 		return null;
 	}
@@ -222,20 +233,20 @@ public class ChartHolder {
 
 			String language = MapPrefs.getMapLanguage(SynoVia.getAppContext());
 
-			m1.c_2.a((Application) SynoVia.getAppContext());
-			engine = new y1.e_2();
-			engine.a.e = tileSize;
-			engine.a.f();
-			// j is set and recomputed under the lock of engine.a so code locking on it never sees
-			// j without the matching f() update.
-			synchronized (engine.a) {
-				engine.a.j = 1.0f;
-				engine.a.f();
+			PixelConfig.init((Application) SynoVia.getAppContext());
+			engine = new MapRenderer();
+			engine.settings.fixedTileSize = tileSize;
+			engine.settings.recalculate();
+			// scale is set and recomputed under the lock of the settings so code locking on them
+			// never sees scale without the matching recalculate.
+			synchronized (engine.settings) {
+				engine.settings.scale = 1.0f;
+				engine.settings.recalculate();
 			}
-			y1.a_2.k = 2.0f;
-			engine.b.b(1.2);
+			DisplayScale.factor = 2.0f;
+			engine.overdrawSettings.setOverdrawFactor(1.2);
 
-			layers = new r1.b_2(3);
+			layers = new multimap.MultiMapReader(3);
 
 			// A ".031" path is a catalog of chart cells; any other path is opened as one chart.
 			if (path.endsWith(".031")) {
@@ -275,12 +286,12 @@ public class ChartHolder {
 					int scale = (Integer) entry.get("scale");
 
 					S57MapDataStore region = new S57MapDataStore(name, true);
-					region.a = language;
+					region.preferredLanguage = language;
 					// lat1 is the south edge and lat0 the north, matching minY and maxY in
 					// addChart.
-					region.b = new k1.a_2(lat1, lon0, lat0, lon1);
+					region.bounds = new BoundingBox(lat1, lon0, lat0, lon1);
 					this.chartNames = region.getLanguages();
-					layers.l(region, false, false);
+					layers.addReader(region, false, false);
 					this.charts.add(region);
 
 					this.addChart(name, lat0, lat1, lon0, lon1, scale);
@@ -312,8 +323,8 @@ public class ChartHolder {
 
 				this.primaryChart = new S57MapDataStore(null, true);
 				this.overlayChart = new S57MapDataStore(null, true);
-				layers.l(this.primaryChart, true, true);
-				layers.l(this.overlayChart, false, false);
+				layers.addReader(this.primaryChart, true, true);
+				layers.addReader(this.overlayChart, false, false);
 
 				if (path != null) {
 					this.primaryChart.ensureLoaded(path);
@@ -325,23 +336,23 @@ public class ChartHolder {
 
 			this.depthUnit = 1;
 			this.setChartLevel(1);
-			layers.a = language;
+			layers.preferredLanguage = language;
 
 			MapManager.extensions = this.chartNames;
 
-			v1.c_2 overlayCache = null;
+			TileCache overlayCache = null;
 			if (this.trackingEnabled) {
 				// The overlay cache and overlay exist only with tracking enabled; otherwise
 				// overlay stays null.
-				overlayCache = new v1.c_2(this.cache.c());
+				overlayCache = new TileCache(this.cache.getCacheSize());
 			}
 
-			this.renderer = new x1.c_2(this.layers, m1.c_2.b, this.cache, overlayCache,
+			this.renderer = new renderlayer.MapTileLayer(this.layers, PixelConfig.instance, this.cache, overlayCache,
 					!this.trackingEnabled,
 					this.trackingEnabled, null);
 			if (this.trackingEnabled) {
-				this.overlay = new v1.a_2(m1.c_2.b, overlayCache);
-				this.overlay.b(this.engine.a);
+				this.overlay = new TileOverlay(PixelConfig.instance, overlayCache);
+				this.overlay.setViewPosition(this.engine.settings);
 			}
 			else {
 				this.overlay = null;
@@ -373,9 +384,9 @@ public class ChartHolder {
 		if (layers != null){
 	    	String lang = MapPrefs.getMapLanguage( SynoVia.getAppContext());
 	    	// The language changes only when both values are set and differ.
-	    	if (lang != null && layers.a != null) {
-		    	if (!lang.equals(layers.a)) {
-		    		layers.a = lang;
+	    	if (lang != null && layers.preferredLanguage != null) {
+		    	if (!lang.equals(layers.preferredLanguage)) {
+		    		layers.preferredLanguage = lang;
 		    	}
 	    	}
 		}
@@ -384,18 +395,18 @@ public class ChartHolder {
 	public void close() {
 		if (charts != null) {
 			for (S57MapDataStore chart : this.charts) {
-				chart.b();
+				chart.dispose();
 			}
 		}
 		if (layers != null) {
-			layers.b();
+			layers.dispose();
 		}
 		if (primaryChart != null) {
-			primaryChart.b();
+			primaryChart.dispose();
 			primaryChart = null;
 		}
 		if (overlayChart != null) {
-			overlayChart.b();
+			overlayChart.dispose();
 			overlayChart = null;
 		}
 		if (renderer != null) {

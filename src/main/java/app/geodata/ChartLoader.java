@@ -11,24 +11,31 @@ import de.dortetia.synovia.prefs.MapPrefs;
 
 import java.io.File;
 
+import app.bitmap.PixelConfig;
 import app.files.TLog;
+import app.render3.MapRenderer;
+import app.render3.RenderSettings;
+import app.storage.TileCacheFactory;
+import app.tilecache.TileStore;
+import map.tiles.TileCache;
 import app.track.MapManager;
 
 public class ChartLoader {
 
-	public x1.c_2 renderer;
-	public a2.c_2 catalog;
-	public y1.e_2 engine;
+	public renderlayer.MapTileLayer renderer;
+	public mapreader.MapDataReader catalog;
+	public MapRenderer engine;
 
-	public x1.l_2 chartLayer;
-	public e2.r_2 settings;
+	public renderlayer.TileRendererLayer chartLayer;
+	public app.render2.RenderJob settings;
 
 	public int state = -1;
-	public t1.e_2 cache;
+	public TileStore cache;
 	public Messenger messenger;
 	public File file;
 	public float scale;
 	public String mode;
+	public String copyright = "";
 
 	public ChartLoader(String path, Handler mHandler) {
 
@@ -47,7 +54,7 @@ public class ChartLoader {
 		this.mode = "m";
 
 		// The cache tile size 512 matches engine.a.e in open. Each loader creates its own cache.
-		cache = p1.b_2.a(SynoVia.getAppContext(), "s57", 160, 512, true);
+		cache = TileCacheFactory.createTileCache(SynoVia.getAppContext(), "s57", 160, 512, true);
 	}
 
 	public void open() {
@@ -60,26 +67,27 @@ public class ChartLoader {
 			}
 
 			String language = MapPrefs.getMapLanguage(SynoVia.getAppContext());
-			this.catalog = new a2.c_2(this.file, language);
-			this.catalog.a = language;
+			this.catalog = new mapreader.MapDataReader(this.file, language);
+			this.catalog.preferredLanguage = language;
 
-			MapManager.extensions = this.catalog.m();
+			MapManager.extensions = this.catalog.getMapLanguages();
+			this.copyright = this.catalog.header.info.comment;
 
-			m1.c_2.a((Application) SynoVia.getAppContext());
-			engine = new y1.e_2();
-			engine.a.e = 512;
-			engine.a.f();
+			PixelConfig.init((Application) SynoVia.getAppContext());
+			engine = new MapRenderer();
+			engine.settings.fixedTileSize = 512;
+			engine.settings.recalculate();
 
-			y1.a_2.e(1.0f);
+			RenderSettings.setMapScale(1.0f);
 
-			this.chartLayer = new x1.l_2(this.cache, this.catalog,
-					engine.c, m1.c_2.b);
-			this.chartLayer.l = null;
-			this.chartLayer.c();
-			this.chartLayer.b(engine.a);
+			this.chartLayer = new renderlayer.TileRendererLayer(this.cache, this.catalog,
+					engine.zoomAnimator, PixelConfig.instance);
+			this.chartLayer.renderTheme = null;
+			this.chartLayer.onAdd();
+			this.chartLayer.setViewPosition(engine.settings);
 
-			v1.c_2 overlayCache = new v1.c_2(500);
-			this.renderer = new x1.c_2(this.catalog, m1.c_2.b, this.cache, overlayCache,
+			TileCache overlayCache = new TileCache(500);
+			this.renderer = new renderlayer.MapTileLayer(this.catalog, PixelConfig.instance, this.cache, overlayCache,
 					true,
 					true, null);
 

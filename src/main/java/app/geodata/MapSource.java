@@ -482,7 +482,7 @@ public class MapSource extends MapLayer {
 			double w2 = (right - left)/2.0;
 			centerLon = left + w2;
 			
-			int zoom = MapManager.zoomForScale(reader.getTimestamp());
+			int zoom = MapManager.findNearestScaleDenominatorIndex(reader.getTimestamp());
 			// The zoom range is reset on every scan, whatever zoom the scale gives.
 			minZoom = 6;
 			maxZoom = 22;
@@ -499,7 +499,6 @@ public class MapSource extends MapLayer {
 		return false;
 	}
 
-	@Override
 	public int getStartZ() {
 		return (int) (centerLon*1e6);
 	}

@@ -88,7 +88,7 @@ public class MapView2 extends MapLayer {
 		this.handler = handler;
 		MapProjection projection = new MapProjection(18);
 		engine = projection;
-		projection.projectionType = false;
+		projection.mercator = false;
 		context = null;
 		lastCenterX = lastCenterY = lastHeight = lastWidth = 0;
 		mapSource = "";
@@ -123,7 +123,7 @@ public class MapView2 extends MapLayer {
 		this.handler = handler;
 		MapProjection projection = new MapProjection(18);
 		engine = projection;
-		projection.projectionType = false;
+		projection.mercator = false;
 		this.context = context;
 		lastCenterX = lastCenterY = lastHeight = lastWidth = 0;
 		mapSource = "";
@@ -217,7 +217,7 @@ public class MapView2 extends MapLayer {
 	}
 
 	@Override
-	public int getCenterLonE6() {
+	public int getLayerIndex() {
 		if (engine instanceof ProjectionView) {
 			int middle = ((ProjectionView) engine).minLat + ((((ProjectionView) engine).maxLat - ((ProjectionView) engine).minLat) / 2);
 			return (middle);
@@ -318,7 +318,7 @@ public class MapView2 extends MapLayer {
 	}
 
 	@Override
-	public int getCenterLatE6() {
+	public int getZoomOffset() {
 		if (engine instanceof ProjectionView) {
 			return ((ProjectionView) engine).maxLon - (((ProjectionView) engine).maxLon - ((ProjectionView) engine).minLon) / 2;
 		}
@@ -382,13 +382,13 @@ public class MapView2 extends MapLayer {
 	}
 
 	@Override
-	public int setZoom(int level) {
+	public int getSampleSize(int level) {
 		this.scale = 1.0f;
 		engine.setScale(scale);
 		// Levels are clamped to 2 through 22, so 25 becomes 22 and 0 becomes 2.
 		zoom = Math.max(2, Math.min(22, level));
 		if (directMap != null) {
-			directMap.setZoom(zoom);
+			directMap.getSampleSize(zoom);
 		} else {
 			// Without a DirectMap, the view is refreshed by a forced recenter on the current
 			// center.
@@ -404,7 +404,7 @@ public class MapView2 extends MapLayer {
 	}
 
 	@Override
-	public void setOffset(int x, int y) {
+	public void setViewSize(int x, int y) {
 		if (directMap != null) {
 			directMap.offsetX = x;
 			directMap.offsetY = y;
@@ -418,7 +418,7 @@ public class MapView2 extends MapLayer {
 	}
 
 	@Override
-	public void release() {
+	public void load() {
 		pendingPoints.clear();
 		if (bitmap != null) {
 			// The field is set to null after recycling, so nothing later draws a recycled bitmap.
@@ -426,11 +426,11 @@ public class MapView2 extends MapLayer {
 			bitmap = null;
 		}
 		if (directMap != null) {
-			directMap.release();
+			directMap.load();
 		}
 		if (overlayMaps != null) {
 			for (DirectMap map : overlayMaps) {
-				map.release();
+				map.load();
 			}
 			overlayMaps.clear();
 		}
@@ -535,7 +535,7 @@ public class MapView2 extends MapLayer {
 				// map's projector, so the current scale is copied onto it.
 				if ((directMap == null) || (!entry.source.equals(directMap.filePath))) {
 					if (directMap != null) {
-						directMap.release();
+						directMap.load();
 					}
 					Context context = this.context;
 					directMap = new DirectMap(context, 0, new MessageHandler(null));
@@ -543,7 +543,7 @@ public class MapView2 extends MapLayer {
 					engine.setScale(scale);
 					directMap.setBounds(width, height);
 					engine.setViewport(width, height, 0, 1, 1);
-					directMap.setZoom(this.zoom);
+					directMap.getSampleSize(this.zoom);
 					directMap.setCenter(centerX, centerY);
 					directMap.chartName = MapManager.currentName();
 					if (!directMap.containsFile(entry.source)) {
@@ -619,7 +619,7 @@ public class MapView2 extends MapLayer {
 					int right = (int) (halfWidthSpan + lon);
 					int top = (int) (lat - halfHeightSpan);
 					int left = (int) (lon - halfWidthSpan);
-					region = new Rect(entry.minLon, entry.minLat, entry.maxLon, entry.maxLat);
+					Rect region = new Rect(entry.minLon, entry.minLat, entry.maxLon, entry.maxLat);
 					// The map already loaded as directMap is matched by chartName and never added
 					// as its own neighbour.
 					if (entry.name.equals(directMap.chartName)) {

@@ -250,7 +250,7 @@ public class TileMapView extends MapLayer {
                         // reopened only when that set's file differs from the open one, so moving
                         // inside the same set keeps the loaded map.
                         if ((directMap == null) || (!set.source.equals(directMap.filePath))) {
-                            if (directMap!=null) directMap.close();
+                            if (directMap!=null) directMap.load();
                             // The MessageHandler routes tile completions from this map back
                             // through pendingTiles to the outer handler.
                             directMap = new DirectMap(context, 0, new MessageHandler());
@@ -262,10 +262,10 @@ public class TileMapView extends MapLayer {
                             renderer.setScale(scale);
                             directMap.setBounds(viewWidth, viewHeight);
                             renderer.setViewport(viewWidth,viewHeight,0, 1,1);
-                            directMap.setZoomLevel(zoom);
+                            directMap.getSampleSize(zoom);
                             directMap.setCenter(this.offsetX,offsetY);
                             directMap.chartName = MapManager.currentName();
-                            if (!directMap.load(set.source)) {
+                            if (!directMap.containsFile(set.source)) {
                                 Logger2.logError("MapSet","no set file");
                             }
                             this.extent = new Rect(0,0,renderer.getWidth(),renderer.getHeight());
@@ -338,7 +338,7 @@ public class TileMapView extends MapLayer {
                             (childMap.filter.south < innerRect.bottom)) {
 
                         DirectMap nextMapSet = new DirectMap(context, 0, null);
-                        if (nextMapSet.load(childMap.source)) {
+                        if (nextMapSet.containsFile(childMap.source)) {
 
                             // which of 8 directions is the next set in ?
 
@@ -465,7 +465,7 @@ public class TileMapView extends MapLayer {
                             this.destRect.top *= scale;
                             this.destRect.right *= scale;
                             this.destRect.bottom *= scale;
-                            this.canvas.drawBitmap(directMap.render(this.srcRect,scale),null,this.destRect,paint);
+                            this.canvas.drawBitmap(directMap.getBitmapRegion(this.srcRect,scale),null,this.destRect,paint);
                             // draw the neighbour maps
                             for (DirectMap d : this.neighborMaps) {
                                 // The two offsets sum to (x0, y0), which places the neighbour in
@@ -477,18 +477,18 @@ public class TileMapView extends MapLayer {
                                 this.neighborRect.top *= scale;
                                 this.neighborRect.right *= scale;
                                 this.neighborRect.bottom *= scale;
-                                Bitmap neighborBitmap = d.render(d.srcRect, scale);
+                                Bitmap neighborBitmap = d.getBitmapRegion(d.srcRect, scale);
                                 this.canvas.drawBitmap(neighborBitmap, null, this.neighborRect, paint);
                             }
                         } else {
                             this.destRect.offset((float)(x0-mx),(float)(y0-my));
-                            this.canvas.drawBitmap(directMap.render(this.srcRect,scale),null,this.destRect,paint);
+                            this.canvas.drawBitmap(directMap.getBitmapRegion(this.srcRect,scale),null,this.destRect,paint);
                             // draw the neighbour maps
                             for (DirectMap d : this.neighborMaps) {
                                 this.neighborRect.set(d.dstRect);
                                 this.neighborRect.offset((float) mx, (float) my);
                                 this.neighborRect.offset((float) (x0 - mx), (float) (y0 - my));
-                                this.canvas.drawBitmap(d.render(d.srcRect, scale), null, this.neighborRect, paint);
+                                this.canvas.drawBitmap(d.getBitmapRegion(d.srcRect, scale), null, this.neighborRect, paint);
                             }
                         }
                     }
@@ -615,10 +615,10 @@ public class TileMapView extends MapLayer {
             bitmap.recycle();
             bitmap = null;
         }
-        if (directMap!=null) directMap.close();
+        if (directMap!=null) directMap.load();
         if (neighborMaps!=null) {
             for (DirectMap d : neighborMaps) {
-                d.close();
+                d.load();
             }
             neighborMaps.clear();
         }
@@ -670,7 +670,7 @@ public class TileMapView extends MapLayer {
                     TileLayer tileCache = new TileLayer();
                     MbTilesHolder mbSrc = new MbTilesHolder(set.source, this.handler);
                     mbSrc.open(false);
-                    tileCache.mbtilesSource = mbSrc;
+                    tileCache.mbTiles = mbSrc;
                     tileCaches.put(set.name, tileCache);
                 }
             }
@@ -775,7 +775,7 @@ public class TileMapView extends MapLayer {
         // Zoom is clamped to 2..22, so a request for 25 becomes 22. The value is also pushed to
         // the open map.
         zoom = Math.max(2, Math.min(22, zoomLevel));
-        if (this.directMap!=null) this.directMap.setZoomLevel(zoom);
+        if (this.directMap!=null) this.directMap.getSampleSize(zoom);
         return this.zoom;
     }
 

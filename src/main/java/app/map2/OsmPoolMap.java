@@ -22,6 +22,7 @@ import geo.BoundingBox;
 import geo.GeoCoord;
 import app.files.Logger2;
 import mbtiles.MbTilesHolder;
+import app.bitmap.TileBitmap;
 import app.chart.ChartDbReader;
 import app.maptiles.OszMapProvider;
 import app.maptiles.TileMap;
@@ -275,7 +276,7 @@ public class OsmPoolMap extends MapLayer {
             // path, which matches no format.
             extension = pathName.substring(pathName.lastIndexOf('.') + 1);
         }
-        MapManager.currentStyle = null;
+        MapManager.mapSettings = null;
         loader.mapName = extension;
 
         if (extension.equalsIgnoreCase("osz") || extension.equalsIgnoreCase("zip") || extension.equalsIgnoreCase("xpkg")
@@ -344,22 +345,22 @@ public class OsmPoolMap extends MapLayer {
             } else {
                 layer = new TileLayer();
                 MapSource vectorMap = new MapSource(pathName, loader.handler);
-                vectorMap.renderConfig = loader.renderConfig;
-                vectorMap.open();
+                vectorMap.tileSource = loader.tileCache;
+                vectorMap.load();
                 // An invalid vector map returns false before any layer is added.
-                if (!vectorMap.isValid()) {
+                if (!vectorMap.isLoaded()) {
                     return false;
                 }
                 layer.active = true;
                 layer.mapsforgeLayer = vectorMap;
                 try {
-                    GeoCoord center = vectorMap.info.center;
+                    GeoCoord center = vectorMap.mapInfo.startPosition;
                     routeArea.count = (int) (center.lat * 1E06);
                     routeArea.visibleCount = (int) (center.lon * 1E06);
                 } catch (Exception e) {
                     // no center stored, use the middle of the bounding box
                     try {
-                        BoundingBox bounds = vectorMap.info.bbox;
+                        BoundingBox bounds = vectorMap.mapInfo.boundingBox;
                         double north = bounds.north;
                         // The center falls back to the bounding-box midpoint in microdegrees.
                         // Example: north 54.0 and south 53.0 give 53.5, stored as 53500000.
@@ -373,11 +374,11 @@ public class OsmPoolMap extends MapLayer {
                 layer.setConfig(routeArea);
             }
             loader.mapLayers.add(0, layer);
-            MapManager.currentStyle = layer.mapsforgeLayer.style;
+            MapManager.mapSettings = loader.cachedLayer;
             loader.currentFileName = layer.title;
             loader.layerIndex = 1;
             System.currentTimeMillis();
-            loader.prepareVectorMap();
+            loader.updateRenderTheme();
         } else if (extension.equalsIgnoreCase("multimap")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
@@ -391,18 +392,18 @@ public class OsmPoolMap extends MapLayer {
             } else {
                 layer = new TileLayer();
                 MultiMapSource multiMap = new MultiMapSource(pathName, loader.handler);
-                multiMap.renderConfig = loader.renderConfig;
-                multiMap.open();
+                multiMap.tileSource = loader.tileCache;
+                multiMap.load();
                 layer.active = true;
                 layer.mapsforgeRenderer = multiMap;
                 try {
-                    GeoCoord center = multiMap.info.center;
+                    GeoCoord center = multiMap.mapInfo.startPosition;
                     routeArea.count = (int) (center.lat * 1E06);
                     routeArea.visibleCount = (int) (center.lon * 1E06);
                 } catch (Exception e) {
                     // no center stored, use the middle of the bounding box
                     try {
-                        BoundingBox bounds = multiMap.header.bounds;
+                        BoundingBox bounds = multiMap.multiReader.bounds;
                         double north = bounds.north;
                         routeArea.count = (int) ((north - (north - bounds.south) / 2.0) * 1E06);
                         double west = bounds.west;
@@ -414,10 +415,10 @@ public class OsmPoolMap extends MapLayer {
                 layer.setConfig(routeArea);
             }
             loader.mapLayers.add(0, layer);
-            MapManager.currentStyle = layer.mapsforgeRenderer.style;
+            MapManager.mapSettings = loader.cachedLayer;
             loader.currentFileName = layer.title;
             loader.layerIndex = 1;
-            loader.prepareVectorMap();
+            loader.updateRenderTheme();
         } else if (extension.equalsIgnoreCase("000") || extension.equalsIgnoreCase("031")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
@@ -432,18 +433,18 @@ public class OsmPoolMap extends MapLayer {
                 layer = new TileLayer();
                 ChartHolder newCell = new ChartHolder(pathName, 13, loader.handler);
                 newCell.open();
-                loader.copyright = newCell.getCopyright();
+                loader.copyright = newCell.getDepthUnitLabel();
                 layer.active = true;
                 layer.renderedLayer = newCell;
                 layer.setConfig(routeArea);
             }
             ChartHolder cell = layer.renderedLayer;
-            loader.copyright = cell != null ? cell.getCopyright() : "";
+            loader.copyright = cell != null ? cell.getDepthUnitLabel() : "";
             loader.mapLayers.add(0, layer);
             loader.currentFileName = layer.title;
-            layer.renderedLayer.prepare();
+            layer.renderedLayer.open();
             loader.layerIndex = 1;
-            loader.prepareChartMap();
+            loader.loadS57Theme();
         } else if (extension.equalsIgnoreCase("s57map")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
@@ -457,10 +458,10 @@ public class OsmPoolMap extends MapLayer {
             } else {
                 layer = new TileLayer();
                 ChartLoader s57Map = new ChartLoader(pathName, loader.handler);
-                if (s57Map.index != null) {
-                    s57Map.index.reset();
+                if (s57Map.cache != null) {
+                    s57Map.cache.purge();
                 }
-                s57Map.load();
+                s57Map.open();
                 loader.copyright = s57Map.copyright;
                 layer.active = true;
                 layer.overlayLayer = s57Map;
@@ -469,7 +470,7 @@ public class OsmPoolMap extends MapLayer {
             loader.mapLayers.add(0, layer);
             loader.currentFileName = layer.title;
             loader.layerIndex = 1;
-            loader.prepareChartMap();
+            loader.loadS57Theme();
         } else if (extension.equalsIgnoreCase("navipack")) {
             TileLayer layer = null;
             for (TileLayer candidate : loader.mapLayers) {
@@ -487,7 +488,7 @@ public class OsmPoolMap extends MapLayer {
                 layer.pngDb = reader;
                 layer.setConfig(routeArea);
             }
-            NvDataManager.open(pathName, null, false);
+            NvDataManager.loadChartAsync(pathName, null, false);
             loader.mapLayers.add(0, layer);
             loader.currentFileName = layer.title;
             loader.layerIndex = 1;
@@ -544,7 +545,7 @@ public class OsmPoolMap extends MapLayer {
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void setBounds(int width, int height) {
         // The tile list is reset only when the width is non-zero and both dimensions have changed.
         if (width != 0 && width != viewWidth && height != viewHeight) {
             synchronized (tileList) {
@@ -552,7 +553,7 @@ public class OsmPoolMap extends MapLayer {
                 if (layer != null) {
                     MapView2 source = layer.gridSource;
                     if (source != null) {
-                        source.setSize(width, height);
+                        source.setBounds(width, height);
                     }
                 }
                 requestedTiles.clear();
@@ -568,7 +569,7 @@ public class OsmPoolMap extends MapLayer {
         if (layer != null) {
             MapView2 source = layer.gridSource;
             if (source != null) {
-                source.setSize(width, height);
+                source.setBounds(width, height);
             }
         }
     }
@@ -610,7 +611,7 @@ public class OsmPoolMap extends MapLayer {
     }
 
     @Override
-    public void reloadMap() {
+    public void flush() {
         tileMap.clear();
         requestedTiles.clear();
         mapSourceManager.cancelJobs();
@@ -620,15 +621,15 @@ public class OsmPoolMap extends MapLayer {
         }
         TileLoader loader = mapSourceManager;
         new Thread(new ResetTask(loader)).start();
-        ChartCache.clear();
-        loader.infoText = "";
+        TileBitmap.pool.clear();
+        loader.depthSuffix = "";
         loader.pendingRequest = null;
         // Names ending in "map" cover both "map" and "multimap", which use vector preparation.
         // Every other format is prepared as a chart.
         if (loader.mapName.endsWith("map")) {
-            loader.prepareVectorMap();
+            loader.updateRenderTheme();
         } else {
-            loader.prepareChartMap();
+            loader.loadS57Theme();
         }
         mapSourceManager.updatePosition(lastLon, lastLat, zoomLevel, useBackgroundLoad);
         mapName = mapSourceManager.currentFileName;
@@ -661,7 +662,7 @@ public class OsmPoolMap extends MapLayer {
                 Collections.sort(tileList, new Comparator<Tile>() {
                     @Override
                     public int compare(Tile first, Tile second) {
-                        return first.priority - second.priority;
+                        return first.refCount - second.refCount;
                     }
                 });
                 tilesDirty = true;
@@ -708,7 +709,7 @@ public class OsmPoolMap extends MapLayer {
                         deltaLon -= 360.0;
                     }
                     double tilePos = Math.pow(2.0, zoomLevel) * ((deltaLon + 180.0) / 360.0);
-                    int column = (int) MathUtil.powOffset(2.0, zoomLevel, 0.5, tilePos);
+                    int column = (int) MathUtils.offsetByPower(2.0, zoomLevel, 0.5, tilePos);
                     int step = tileSize;
                     int destX = column * step + originX;
                     int originY = offsetY + scrollOffset.y;
@@ -723,7 +724,7 @@ public class OsmPoolMap extends MapLayer {
             // The flag is reset for every tile.
             if (drawn == 0) {
                 requestedTiles.add(tile.key);
-                mapSourceManager.requestTile(zoomLevel, tile.x, tile.y, tile.key, tile.priority);
+                mapSourceManager.requestTile(zoomLevel, tile.x, tile.y, tile.key, tile.refCount);
                 iterator.remove();
             }
             drawn = 0;
@@ -985,7 +986,7 @@ public class OsmPoolMap extends MapLayer {
         if (layer != null) {
             MapView2 source = layer.gridSource;
             if (source != null) {
-                source.setCenterTile(lon, lat);
+                source.setCenter(lon, lat);
             }
         }
         if (zoomLevel != 0) {
@@ -1017,10 +1018,10 @@ public class OsmPoolMap extends MapLayer {
         loader.copyright = "";
         int code;
         if (extension.equalsIgnoreCase("osz") || extension.equalsIgnoreCase("zip")) {
-            code = (loader.layer = new OszMapProvider()).open(path);
+            code = (loader.layer = new ZipBitmapReader()).open(path);
             if (code == 1) {
-                OszMapProvider provider = loader.layer;
-                loader.currentFileName = provider.name;
+                ZipBitmapReader provider = loader.layer;
+                loader.currentFileName = provider.entryName;
                 loader.mapName = provider.getType();
             }
         } else {
@@ -1040,7 +1041,7 @@ public class OsmPoolMap extends MapLayer {
             minX = 0;
             minY = 0;
             String manifestFile = "Manifest.txt";
-            InputStream manifest = mapSourceManager.layer.openManifest(manifestFile);
+            InputStream manifest = mapSourceManager.layer.openEntry(manifestFile);
             BufferedReader reader = new BufferedReader(new InputStreamReader(manifest), 8192);
             try {
                 line = reader.readLine();
@@ -1396,28 +1397,28 @@ public class OsmPoolMap extends MapLayer {
                     if (tile.getWaitingCount() == 0) {
                         // collect the further layers that contain this tile
                         for (int i = 1; i < loader.mapLayers.size(); i++) {
-                            if (loader.mapLayers.get(i).containsTile(tile.x, tile.y, tile.zoom)) {
-                                if (tile.layerIndices == null) {
-                                    tile.layerIndices = new ArrayList<Integer>();
+                            if (loader.mapLayers.get(i).isInBounds(tile.x, tile.y, tile.zoom)) {
+                                if (tile.waitingIds == null) {
+                                    tile.waitingIds = new ArrayList<Integer>();
                                 }
-                                tile.layerIndices.add(Integer.valueOf(i));
+                                tile.waitingIds.add(Integer.valueOf(i));
                             }
                         }
                     }
-                    ArrayList<Integer> indices = tile.layerIndices;
+                    ArrayList<Integer> indices = tile.waitingIds;
                     // Each message consumes the next index, giving one extra layer per message. -1
                     // means nothing is left, and the index > 0 check below then skips loading.
-                    loader.layerIndex = indices != null && indices.size() > 0 ? tile.layerIndices.remove(0).intValue() : -1;
+                    loader.layerIndex = indices != null && indices.size() > 0 ? tile.waitingIds.remove(0).intValue() : -1;
                     if (loader.mapLayers.size() > 1 && loader.layerIndex < loader.mapLayers.size()) {
                         int index = loader.layerIndex;
                         if (index > 0) {
                             // The raster loader is used only when both the loader and the target
                             // layer are raster. Otherwise the vector path runs and wakes the
                             // worker.
-                            if (!loader.isVector && !loader.mapLayers.get(index).isVector) {
-                                loader.loadRasterTile(tile, loader.layerIndex, 1.0);
+                            if (!loader.mapLayers.get(0).active && !loader.mapLayers.get(index).active) {
+                                loader.executeJob(tile, loader.layerIndex, 1.0);
                             } else {
-                                loader.loadVectorTile(tile, loader.layerIndex, 1);
+                                loader.submitJob(tile, loader.layerIndex, 1);
                                 loader.wakeWorker();
                             }
                         }

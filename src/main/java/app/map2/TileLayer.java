@@ -12,15 +12,15 @@ import android.os.Build;
 import android.os.RemoteException;
 
 import app.bitmap.BitmapHolder;
-import app.bitmap.CanvasAdapter;
-import app.bitmap.RenderedBitmap;
+import app.bitmap.TileBitmap;
 import app.chart.ChartDbReader;
 import app.display.DisplayScale;
 import app.files.Logger2;
-import app.geodata.Chart;
 import app.geodata.ChartHolder;
 import app.geodata.ChartLoader;
+import app.geodata.S57MapDataStore;
 import app.graphics.Recyclable;
+import app.androidgraphics.AndroidTileCanvas;
 import app.map.MapView2;
 import app.map.TileMapView;
 import app.map3.ZipMapLayer;
@@ -138,14 +138,14 @@ public class TileLayer {
 		if (overlayLayer != null) {
 			// Only the overlay's catalog is closed.
 			if (overlayLayer.catalog != null) {
-				overlayLayer.catalog.close();
+				overlayLayer.catalog.dispose();
 			}
 		}
 		if (pngDb != null) {
 			pngDb.close();
 		}
 		if (gridSource != null) {
-			gridSource.release();
+			gridSource.load();
 		}
 		if (infoSource != null) {
 			infoSource.recycle();
@@ -158,7 +158,7 @@ public class TileLayer {
 	public void draw(double viewportX, double viewportY, byte level, int width, int height, int paddingLeft, int paddingTop, Canvas canvas) {
 		// Only the first non-null of these three sources is drawn, in this order.
 		if (this.mapsforgeLayer != null) {
-			if (mapsforgeLayer.overlay != null && mapsforgeLayer.overlayEnabled) {
+			if (mapsforgeLayer.canvasLayer != null && mapsforgeLayer.labels) {
 				// Bounds use the view shrunk by 1.1, so a 1100 px width becomes about 1000. The
 				// cast truncates.
 				PixelSize size = new PixelSize((int) (width / 1.1f), (int) (height / 1.1f));
@@ -167,16 +167,16 @@ public class TileLayer {
 				TileDrawState tileClip = TileMath.getTopLeft(mapview, size, mapsforgeLayer.tileSize);
 				// Moves the clip origin left and up by the padding.
 				tileClip = tileClip.offset(-paddingLeft, -paddingTop);
-				this.mapsforgeLayer.overlay.draw(bb, level, new CanvasAdapter(canvas), tileClip);
+				this.mapsforgeLayer.canvasLayer.draw(bb, level, new AndroidTileCanvas(canvas), tileClip);
 			}
 		} else if (mapsforgeRenderer != null){
-			if (mapsforgeRenderer.overlay != null && mapsforgeRenderer.overlayEnabled) {
+			if (mapsforgeRenderer.overlay != null && mapsforgeRenderer.labels) {
 				PixelSize size = new PixelSize((int) (width / 1.1f), (int) (height / 1.1f));
 				ViewPosition mapview = new ViewPosition(new GeoCoord(viewportX, viewportY), level);
 				GeoBounds bb = TileMath.getBounds(mapview, size, mapsforgeRenderer.tileSize);
 				TileDrawState tileClip = TileMath.getTopLeft(mapview, size, mapsforgeRenderer.tileSize);
 				tileClip = tileClip.offset(-paddingLeft, -paddingTop);
-				this.mapsforgeRenderer.overlay.draw(bb, level, new CanvasAdapter(canvas), tileClip);
+				this.mapsforgeRenderer.overlay.draw(bb, level, new AndroidTileCanvas(canvas), tileClip);
 			}
 		} else if (this.renderedLayer != null) {
 			// This source is gated by trackingEnabled, not overlayEnabled.
@@ -186,7 +186,7 @@ public class TileLayer {
 				GeoBounds bb = TileMath.getBounds(mapview, size, renderedLayer.tileSize);
 				TileDrawState tileClip = TileMath.getTopLeft(mapview, size, renderedLayer.tileSize);
 				tileClip = tileClip.offset(-paddingLeft, -paddingTop);
-				this.renderedLayer.overlay.draw(bb, level, new CanvasAdapter(canvas), tileClip);
+				this.renderedLayer.overlay.draw(bb, level, new AndroidTileCanvas(canvas), tileClip);
 			}
 		}
 	}
@@ -272,7 +272,7 @@ public class TileLayer {
 			int x = this.tilePoint.x;
 			int y = this.tilePoint.y;
 			int zoom = tile.zoom;
-			if (source.reader != null) {
+			if (source.mapReader != null) {
 				TileCoord coord;
 				try {
 					coord = new TileCoord(x, y, (byte) zoom, source.tileSize);
@@ -280,9 +280,9 @@ public class TileLayer {
 					e.printStackTrace();
 					return bitmap;
 				}
-				RenderJob job = new RenderJob(coord, source.reader, MapSource.renderTheme, source.display.model, source.scale, false, false);
+				RenderJob job = new RenderJob(coord, source.mapReader, MapSource.renderer, source.renderer2.settings, source.scale, false, false);
 				// Hits and misses are counted here, and the lookup below checks the cache again.
-				if (source.tileCache != null && source.tileCache.contains(job)) {
+				if (source.tileSource != null && source.tileSource.contains(job)) {
 					TileStats.cacheHits++;
 				} else {
 					TileStats.cacheMisses++;
@@ -291,25 +291,25 @@ public class TileLayer {
 				BitmapHolder holder;
 				// A cached bitmap is reused. With the overlay on, the job is rerun only to refresh
 				// labels, and its result is ignored.
-				if (source.tileCache != null && source.tileCache.contains(job) && (cached = source.tileCache.get(job)) != null) {
-					if (source.overlayEnabled) {
+				if (source.tileSource != null && source.tileSource.contains(job) && (cached = source.tileSource.get(job)) != null) {
+					if (source.labels) {
 						job.refreshLabels = true;
-						source.renderer.executeJob(job);
+						source.layer.executeJob(job);
 					}
 					holder = (BitmapHolder) cached;
 				} else {
-					if (MapSource.renderTheme == null) {
-						Logger2.log("MapsForge060Holder", "mapsforge: no render theme");
+					if (MapSource.renderer == null) {
+						Logger2.logError("MapsForge060Holder", "mapsforge: no render theme");
 						return bitmap;
 					}
 					System.currentTimeMillis();
-					RenderedBitmap rendered;
+					TileBitmap rendered;
 					try {
 						// Nothing is rendered while the app shuts down.
-						if (SynoVia.shuttingDown) {
+						if (SynoVia.exiting) {
 							return bitmap;
 						}
-						rendered = (RenderedBitmap) source.renderer.executeJob(job);
+						rendered = source.layer.executeJob(job);
 						holder = rendered;
 						if (holder == null) {
 							return bitmap;
@@ -322,13 +322,13 @@ public class TileLayer {
 					File mapFile = source.mapFile;
 					// Compared against the file path, or against the document URI when there is no
 					// file.
-					if (!currentPath.equals(mapFile == null ? source.documentFile.getUri().toString() : mapFile.getAbsolutePath())) {
+					if (!currentPath.equals(mapFile == null ? source.doc.getUri().toString() : mapFile.getAbsolutePath())) {
 						return bitmap;
 					}
 					// A tile is cached only once its labels are ready, so earlier renders are
 					// redone on the next request.
-					if (source.tileCache != null && source.renderer.labelCache.isReady(coord)) {
-						source.tileCache.put(job, rendered);
+					if (source.tileSource != null && source.layer.labelCache.isReady(coord)) {
+						source.tileSource.put(job, rendered);
 					}
 				}
 				bitmap = holder.bitmap;
@@ -346,21 +346,21 @@ public class TileLayer {
 					e.printStackTrace();
 					return bitmap;
 				}
-				RenderJob job = new RenderJob(coord, source.multiReader, source.renderTheme, source.display.model, source.scale, false, false);
+				RenderJob job = new RenderJob(coord, source.multiReader, source.database, source.renderer.settings, source.scale, false, false);
 				Recyclable cached;
 				BitmapHolder holder;
 				// A hit is reused without a label refresh. A fresh render is cached whenever a
 				// cache exists.
-				if (source.tileCache != null && source.tileCache.contains(job) && (cached = source.tileCache.get(job)) != null) {
+				if (source.tileSource != null && source.tileSource.contains(job) && (cached = source.tileSource.get(job)) != null) {
 					holder = (BitmapHolder) cached;
 				} else {
-					if (source.renderTheme == null) {
+					if (source.database == null) {
 						return bitmap;
 					}
 					holder = null;
-					RenderedBitmap rendered;
+					TileBitmap rendered;
 					try {
-						rendered = (RenderedBitmap) source.renderer.executeJob(job);
+						rendered = source.layer.executeJob(job);
 						holder = rendered;
 					} catch (OutOfMemoryError | Exception e) {
 						rendered = null;
@@ -368,8 +368,8 @@ public class TileLayer {
 					if (holder == null) {
 						return bitmap;
 					}
-					if (source.tileCache != null) {
-						source.tileCache.put(job, rendered);
+					if (source.tileSource != null) {
+						source.tileSource.put(job, rendered);
 					}
 				}
 				bitmap = holder.bitmap;
@@ -390,19 +390,19 @@ public class TileLayer {
 					e.printStackTrace();
 					return bitmap;
 				}
-				RenderJob job = new RenderJob(coord, source.catalog, source.renderTheme, source.display.model, source.scale, false, false);
+				RenderJob job = new RenderJob(coord, source.catalog, source.settings, source.engine.settings, source.scale, false, false);
 				// Cache hits return directly. Renders in this branch are never stored in the
 				// cache.
-				if (source.tileCache != null && source.tileCache.contains(job)) {
-					Recyclable cached = source.tileCache.get(job);
+				if (source.cache != null && source.cache.contains(job)) {
+					Recyclable cached = source.cache.get(job);
 					if (cached != null) {
 						return ((BitmapHolder) cached).bitmap;
 					}
 				}
-				if (source.renderTheme != null) {
+				if (source.settings != null) {
 					BitmapHolder holder = null;
 					try {
-						holder = (RenderedBitmap) source.renderer.executeJob(job);
+						holder = source.renderer.executeJob(job);
 					} catch (OutOfMemoryError | Exception e) {
 						// render failure leaves the tile empty
 					}
@@ -445,7 +445,7 @@ public class TileLayer {
 						}
 						bitmap = null;
 					} catch (Exception e) {
-						ErrorLog.log(e, new StringBuilder("getTileAsBitmap "), "SynoVia SE");
+						ErrorLog.logError(e, new StringBuilder("getTileAsBitmap "), "SynoVia SE");
 						bitmap = null;
 					}
 				} else {
@@ -476,9 +476,9 @@ public class TileLayer {
 			int zoom = tile.zoom;
 			if (this.tileService.remote != null) {
 				// Scheme 3 uses flipped y. The provider's tmsPoint is reused as scratch.
-				if (this.tileService.tileScheme == 3) {
-					Point p = toTmsCoords(x, y, zoom, this.tileService.tmsPoint);
-					this.tileService.tmsPoint = p;
+				if (this.tileService.fileZoom == 3) {
+					Point p = toTmsCoords(x, y, zoom, this.tileService.tileTranslate);
+					this.tileService.tileTranslate = p;
 					x = p.x;
 					y = p.y;
 				}
@@ -571,7 +571,7 @@ public class TileLayer {
 
 		} else if (this.renderedLayer != null) {
 			// Prefers the primary chart, and availability follows that chart's loading flag.
-			Chart ch = (this.renderedLayer.primaryChart!=null ? this.renderedLayer.primaryChart : this.renderedLayer.activeChart);
+			S57MapDataStore ch = (this.renderedLayer.primaryChart!=null ? this.renderedLayer.primaryChart : this.renderedLayer.activeChart);
 			if (ch == null){
 				return false;
 			}
@@ -665,20 +665,20 @@ public class TileLayer {
 	// apply user preferences
 	public void applyPreferences() {
 		if (this.mapsforgeLayer != null) {
-			if (this.mapsforgeLayer.reader != null) {
+			if (this.mapsforgeLayer.mapReader != null) {
 				String language = MapPrefs.getMapLanguage(SynoVia.getAppContext());
 				if (language != null) {
-					String current = this.mapsforgeLayer.reader.language;
+					String current = this.mapsforgeLayer.mapReader.preferredLanguage;
 					// The language is only switched when one is already set. A null current
 					// language stays null.
 					if (current != null && !language.equals(current)) {
-						this.mapsforgeLayer.reader.language = language;
+						this.mapsforgeLayer.mapReader.preferredLanguage = language;
 					}
 				}
 			}
 			this.mapsforgeLayer.scale = MapPrefs.getTextScale(SynoVia.getAppContext());
 			float iconScale = MapPrefs.getIconScale(SynoVia.getAppContext());
-			if (this.mapsforgeLayer.display != null) {
+			if (this.mapsforgeLayer.renderer2 != null) {
 				// DisplayScale.factor is static, so the last layer applied sets it for all layers.
 				DisplayScale.factor = iconScale;
 			}
@@ -686,15 +686,15 @@ public class TileLayer {
 			if (this.mapsforgeRenderer.multiReader != null) {
 				String language = MapPrefs.getMapLanguage(SynoVia.getAppContext());
 				if (language != null) {
-					String current = this.mapsforgeRenderer.multiReader.language;
+					String current = this.mapsforgeRenderer.multiReader.preferredLanguage;
 					if (current != null && !language.equals(current)) {
-						this.mapsforgeRenderer.multiReader.language = language;
+						this.mapsforgeRenderer.multiReader.preferredLanguage = language;
 					}
 				}
 			}
 			this.mapsforgeRenderer.scale = MapPrefs.getTextScale(SynoVia.getAppContext());
 			float iconScale = MapPrefs.getIconScale(SynoVia.getAppContext());
-			if (this.mapsforgeRenderer.display != null) {
+			if (this.mapsforgeRenderer.renderer != null) {
 				DisplayScale.factor = iconScale;
 			}
 		} else if (this.renderedLayer != null) {
@@ -702,16 +702,16 @@ public class TileLayer {
 			this.renderedLayer.scale = MapPrefs.getTextScale(SynoVia.getAppContext());
 			// Icons here get twice the preference, so 1.5 gives 3.0.
 			float iconScale = MapPrefs.getIconScale(SynoVia.getAppContext()) * 2.0f;
-			if (this.renderedLayer.display != null) {
+			if (this.renderedLayer.engine != null) {
 				DisplayScale.factor = iconScale;
 			}
 		} else if (this.overlayLayer != null) {
 			if (this.overlayLayer.catalog != null) {
 				String language = MapPrefs.getMapLanguage(SynoVia.getAppContext());
 				if (language != null) {
-					String current = this.overlayLayer.catalog.language;
+					String current = this.overlayLayer.catalog.preferredLanguage;
 					if (current != null && !language.equals(current)) {
-						this.overlayLayer.catalog.language = language;
+						this.overlayLayer.catalog.preferredLanguage = language;
 					}
 				}
 			}

@@ -32,7 +32,7 @@ import app.chart.ChartDbReader;
 import app.maptiles.TileMap;
 import app.render.ZipBitmapReader;
 import app.render3.MapRenderer;
-import app.renderer.RenderJob;
+import app.render2.RenderJob;
 import app.resource.FileMapSource;
 import app.resource.FileResource;
 import app.resource.MapDataSource;
@@ -107,6 +107,10 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
     public boolean suspended = false;
     public SharedPreferences prefs;
     public String depthSuffix = "";
+    public String copyright = "";
+    public int layerIndex;
+    public boolean busy;
+    public Tile pendingRequest;
 
     public TileLoader(Context context, boolean offline, Handler handler) {
 
@@ -184,7 +188,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                     this.currentFileName = layer.title;
                 }
             } else if (layer.gridSource != null) {
-                layer.gridSource.setPosition(newLat, newLon);
+                layer.gridSource.setCenter(newLat, newLon);
             }
         }
 
@@ -276,7 +280,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
 
                             MbTilesHolder holder = new MbTilesHolder(route.source, this.handler);
                             holder.open(false);
-                            tlayer.mbtilesSource = holder;
+                            tlayer.mbTiles = holder;
                         } else {
                             continue;
                         }
@@ -327,7 +331,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
 
                             MultiMapSource holder = new MultiMapSource(route.source, this.handler);
                             holder.tileSource = this.tileCache;
-                            holder.loadMaps();
+                            holder.load();
                             MapManager.extensions = holder.mapFileNames;
                             tlayer.active = true;
                             tlayer.mapsforgeRenderer = holder;
@@ -490,7 +494,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
             }
 
             synchronized (this.jobQueue) {
-                this.jobQueue.jobs.clear();
+                this.jobQueue.queue.clear();
             }
 
             synchronized (this.workerThread) {
@@ -591,7 +595,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
         // running is written under the queue's lock and the worker is woken under its own monitor.
         // notify() requires holding that monitor.
         synchronized (this.jobQueue) {
-            this.jobQueue.running = true;
+            this.jobQueue.wakeLock = true;
         }
 
         synchronized (this.workerThread) {
@@ -657,6 +661,11 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
         }
 
         this.mapLayers.clear();
+    }
+
+    @Override
+    public void setStyleMenu(MapStyle styleMenu) {
+        this.cachedLayer = styleMenu;
     }
 
     @Override
@@ -1062,7 +1071,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
             layer.applyPreferences();
             if (layer.mapsforgeLayer != null) {
                 // database is static on MapSource, so every MapSource shares one render job.
-                MapSource.database = this.renderThread;
+                MapSource.renderer = this.renderThread;
             } else if (layer.mapsforgeRenderer != null) {
                 layer.mapsforgeRenderer.database = this.renderThread;
             } else if (layer.renderedLayer != null) {

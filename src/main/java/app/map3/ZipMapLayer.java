@@ -43,7 +43,7 @@ public class ZipMapLayer extends MapLayer {
 	public int viewHeight = 256;
 
 	@Override
-	public void drawTiles0(Canvas canvas) {
+	public void drawTiles(Canvas canvas) {
 		// without loaded tiles only the keys to load are computed
 		if (tiles.isEmpty()) {
 			fillTileKeys();

@@ -326,7 +326,7 @@ public class OsmTileView extends MapLayer {
             centerX = TileMath.tileY(this.zoomLevel, this.longitude);
         }
 
-        this.tileProvider.tileQueue.setCenter(this.zoomLevel, centerCol, centerX, this.tileProvider.range);
+        this.tileProvider.cacheQueue.setCenter(this.zoomLevel, centerCol, centerX, this.tileProvider.source);
         Tile centerTile = this.tileProvider.requests.find(this.zoomLevel, centerCol, centerX, this.isApplication);
         // The center tile goes first and its request passes 0. Other tiles pass their squared
         // distance.

@@ -42,7 +42,7 @@ public class MapSource {
 	 * Static, and every constructor resets it to null for all instances.
 	 */
 	public static RenderJob renderer;
-	public source.TileSourceInfo tileSource;
+	public app.tilecache.TileStore tileSource;
 	public MapRenderer renderer2;
 
 	public String[] mapFiles;
@@ -122,7 +122,7 @@ public class MapSource {
 
 	public void refreshReader() {
 		if (mapReader!=null) {
-			mapReader.close();
+			mapReader.dispose();
 		}
 	}
 
@@ -179,7 +179,7 @@ public class MapSource {
 			layer = new renderlayer.MapTileLayer(mapReader, PixelConfig.instance, tileSource, tc, !labels, labels, cache);
 			if (labels) {
 				canvasLayer = new TileOverlay(PixelConfig.instance, tc);
-				canvasLayer.setRenderSettings(renderer2.settings);
+				canvasLayer.setViewPosition(renderer2.settings);
 			} else {
 				canvasLayer = null;
 			}

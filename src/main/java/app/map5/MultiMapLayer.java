@@ -134,7 +134,7 @@ public class MultiMapLayer extends MapLayer {
 		if (path.contains("gr.talent.nautiluscharts")) {
 			attribution = "Hellenic Navy - Hydrographic Service";	
 		}
-		loader.loadMaps();
+		loader.load();
 
 		RouteArea r = MapManager.currentMap;
 		if (r != null) {
@@ -193,7 +193,7 @@ public class MultiMapLayer extends MapLayer {
         }
 		loader = new MultiMapSource(path, null);
 		
-		loader.loadMaps();
+		loader.load();
 		
 		// A missing reader or missing info both count as unreadable; the loader is released and
 		// cleared either way.
@@ -202,7 +202,7 @@ public class MultiMapLayer extends MapLayer {
 			loader = null;
 			return false;
 		}
-		if (loader.info == null) {
+		if (loader.mapInfo == null) {
 			loader.release();
 			loader = null;
 			return false;

@@ -40,7 +40,7 @@ import java.util.List;
  * Combines every .map file in one directory into a single reader.
  */
 public class MultiMapSource {
-	public source.TileSourceInfo tileSource;
+	public app.tilecache.TileStore tileSource;
 	public MapRenderer renderer;
 
 	public String[] mapFileNames;
@@ -236,7 +236,7 @@ public class MultiMapSource {
 		t0 = System.currentTimeMillis();
 		if (labels) {
 			overlay = new TileOverlay(PixelConfig.instance, tc);
-			overlay.setRenderSettings(renderer.settings);
+			overlay.setViewPosition(renderer.settings);
 		} else {
 			overlay = null;
 		}
@@ -258,7 +258,7 @@ public class MultiMapSource {
 	 */
 	public void release() {
 		if (multiReader!=null) {
-			multiReader.close();
+			multiReader.dispose();
 		}
 	}
 }

@@ -113,7 +113,7 @@ public class PluginMapTileServer {
 
 		if (!overlapsTileBounds) {
 				if (pe.provider != null)
-					pe.provider.unload();
+					pe.provider.load();
 				return false;
 			}
 		return true;

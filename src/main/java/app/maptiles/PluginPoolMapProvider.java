@@ -129,7 +129,7 @@ public class PluginPoolMapProvider extends MapLayer
 			if (MapManager.tileCacheManager == null) {
 				MapManager.tileCacheManager = new PluginMapTileServer(context, false,localProvider);
 			} else {
-				MapManager.tileCacheManager.replyProvider = localProvider;
+				MapManager.tileCacheManager.handler = localProvider;
 			}
 			pool = MapManager.tileCacheManager;
 		}
@@ -190,10 +190,10 @@ public class PluginPoolMapProvider extends MapLayer
                     ready = false;
                 }
                 if (ready) {
-                    TileMap provider = new TileMap(pluginContext, packageName, name, pool.replyProvider);
+                    TileMap provider = new TileMap(pluginContext, packageName, name, pool.handler);
                     provider.getSampleSize(pool.defaultZoom);
-                    provider.server = pool;
-                    provider.setMapInfo(tp);
+                    provider.loader = pool;
+                    provider.applySettings(tp);
                     entry.provider = provider;
                     entry.info = tp;
                     entry.pluginId = tp.name;
@@ -204,11 +204,11 @@ public class PluginPoolMapProvider extends MapLayer
                 entry.provider.getSampleSize(pool.defaultZoom);
                 pool.plugins.add(0, entry);
                 TileMap provider = entry.provider;
-                CopyOnWriteArrayList<TileMap> children = provider.childMaps;
+                CopyOnWriteArrayList<TileMap> children = provider.availableMaps;
                 if (children != null && children.size() == 0) {
-                    provider.initChildMaps();
+                    provider.loadMapsAsync();
                 }
-                pool.currentPluginId = entry.pluginId;
+                pool.pluginName = entry.pluginId;
                 rc = 0;
             }
         }
@@ -218,7 +218,7 @@ public class PluginPoolMapProvider extends MapLayer
         }
 
         pool.defaultZoom = zoom;
-        mapId = pool.currentPluginId;
+        mapId = pool.pluginName;
 
         tp = null;
         if (sourceMode == 0) {
@@ -340,7 +340,7 @@ public class PluginPoolMapProvider extends MapLayer
 	}
 
     @Override
-    public void setLevel(int level)
+    public void setRotation(int level)
 	{
     }
 
@@ -432,7 +432,7 @@ public class PluginPoolMapProvider extends MapLayer
 
 				break;
 			case 3 :
-				SynoVia.refreshMap();
+				SynoVia.refreshDisplay();
 				return;
     	   }
         }
@@ -462,7 +462,7 @@ public class PluginPoolMapProvider extends MapLayer
         tileCache.setCenterAndZoom(lat, lon, zoom);
         try {
             for (PoolEntry e : pool.plugins) {
-                e.provider.setPosition(lat, lon);
+                e.provider.setCenter4(lat, lon);
                 if (e.provider.tileCount > 0) {
                     mapId = e.provider.mapName;
                     tileName = e.provider.description;

@@ -224,7 +224,7 @@ public class TileMap extends MapLayer {
      */
     public Messenger messenger;
 
-    public TileLoader loader;
+    public PluginMapTileServer loader;
 
     public MapServiceConnection connection;
 
@@ -1008,7 +1008,7 @@ public class TileMap extends MapLayer {
         removeOutOfView(tileRect, zoom);
 
         // Update the cache to fit the current view
-        loader.cache.update(zoom, centerTileX, centerTileY, loader.hdEnabled);
+        loader.cache.evictAround(zoom, centerTileX, centerTileY, loader.hdEnabled);
 
         // When magnified, at most four tiles on each side of the centre are requested, 9 x 9 = 81
         // in all.
@@ -1262,7 +1262,7 @@ public class TileMap extends MapLayer {
         removeOutOfView(tileRect, this.zoom);
 
         // Update the cache to fit the current view
-        loader.cache.update(zoom, centerTileX, centerTileY, loader.hdEnabled);
+        loader.cache.evictAround(zoom, centerTileX, centerTileY, loader.hdEnabled);
 
         if (alpha < 1) {
             if (centerTileY - top > 4)
@@ -1624,7 +1624,7 @@ public class TileMap extends MapLayer {
      * @param longitudeE6 longitude in degrees E6
      */
     @Override
-    public void setMapCenter(int latitudeE6, int longitudeE6) {
+    public void setViewSize(int latitudeE6, int longitudeE6) {
         setCenter4(latitudeE6, longitudeE6);
     }
 

@@ -97,7 +97,7 @@ public class OszMapSource extends MapLayer {
     public void reset() {
         Runtime.getRuntime().freeMemory();
         ZipManager zipManager = this.tileLoader;
-        zipManager.cache.evictAll();
+        zipManager.cache.recycleAll();
     }
 
     @Override // app.dock.MapLayer
@@ -185,7 +185,7 @@ public class OszMapSource extends MapLayer {
     }
 
     @Override // app.dock.MapLayer
-    public int getOffsetX() {
+    public int getStartX() {
         return this.boundsTop;
     }
 
@@ -255,7 +255,7 @@ public class OszMapSource extends MapLayer {
     }
 
     @Override // app.dock.MapLayer
-    public int getOffsetX2() {
+    public int getOffsetX() {
         return this.boundsBottom;
     }
 
@@ -270,7 +270,7 @@ public class OszMapSource extends MapLayer {
         this.pendingKeys.clear();
         this.tiles.clear();
         ZipManager zipManager = this.tileLoader;
-        zipManager.cache.evictAll();
+        zipManager.cache.recycleAll();
         // Taking and releasing the archive's monitor waits for any thread that currently holds it.
         synchronized (this.archive) {
         }
@@ -504,7 +504,7 @@ public class OszMapSource extends MapLayer {
         this.pendingKeys.clear();
         int centerTileX = TileMath.tileXAt(this.zoom, this.scrollLonF);
         int centerTileY = TileMath.tileYAt(this.zoom, this.scrollLatF);
-        this.tileLoader.cache.setCenterTile(this.zoom, centerTileX, centerTileY, false);
+        this.tileLoader.cache.evictAround(this.zoom, centerTileX, centerTileY, false);
         float f = this.centerTileX;
         // Covers half the view in tiles on each side plus one spare. Width 1080, tileSize 256 and
         // center column 100 give 540 / 256 = 2, so columns 97..103.
@@ -638,7 +638,7 @@ public class OszMapSource extends MapLayer {
             ZipManager zipManager2 = this.tileLoader;
             zipManager2.pool.shutdown();
             ZipManager zipManager3 = this.tileLoader;
-            zipManager3.cache.evictAll();
+            zipManager3.cache.recycleAll();
             ZipManager zipManager4 = this.tileLoader;
             zipManager4.pool.purge();
             ZipManager zipManager5 = this.tileLoader;

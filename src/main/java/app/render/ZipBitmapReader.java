@@ -107,6 +107,11 @@ public class ZipBitmapReader {
 		loader.start();
 	}
 	
+	/** The archive's file type: the extension of its name, e.g. "osz". */
+	public String getType() {
+		return source.substring(source.lastIndexOf('.') + 1);
+	}
+
 	public Bitmap decodeBitmap(String key) {
 		// Entries are named by key plus the detected extension, so "7/12" becomes "7/12.png".
 		String bitmapName = key + imageExt;

@@ -6,7 +6,7 @@ public final class EnumMapPutter {
     /**
      * Stores degrees and minutes as one pair. The key must be non-null and of the map's enum type.
      */
-    public static void put(int latDegs, int latMins, EnumMap map, DatabaseHelper.Key metTypeEnum) {
+    public static void put(int latDegs, int latMins, EnumMap map, KindRegistry.Kind metTypeEnum) {
         map.put(metTypeEnum, new DatabaseHelper.IntPair(latDegs, latMins));
     }
 }

@@ -456,7 +456,7 @@ public class S57FileReader extends TrackListener {
                 try {
                     scale = (Long) formatterValue.value;
                 } catch (Exception e) {}
-                int scaleIndex = MapManager.scaleIndexOf(scale);
+                int scaleIndex = MapManager.findNearestScaleDenominatorIndex(scale);
 
                 int drawId = -1;
                 // Only AREA, LINE and POINT types map to a draw case. Any other type leaves drawId
@@ -1012,7 +1012,7 @@ public class S57FileReader extends TrackListener {
 						scale = (Long) formatterValue1.value;
 					} catch (Exception ignored) {
 					}
-					int scaleIndex = MapManager.scaleIndexOf(scale);
+					int scaleIndex = MapManager.findNearestScaleDenominatorIndex(scale);
 
 					TrackStore.Sample pp2;
 					coord = null;

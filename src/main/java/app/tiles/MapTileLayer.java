@@ -197,7 +197,7 @@ public class MapTileLayer extends MapLayer
 	public void reset() 
 	{
 		Runtime.getRuntime().freeMemory();
-		tileCache.store.clear();
+		tileCache.cacheQueue.queue.clear();
 		tileCache.flushQueue();
 	}
 
@@ -236,7 +236,7 @@ public class MapTileLayer extends MapLayer
         pendingKeys.clear();
         tiles.clear();
         updateBounds();
-		tileCache.store.clear();
+		tileCache.cacheQueue.queue.clear();
 		tileCache.requests.recycleAll();
 		tileCache.flushQueue();
 		requestTiles();
@@ -280,7 +280,7 @@ public class MapTileLayer extends MapLayer
 		cancelled=true;
         pendingKeys.clear();
         tiles.clear();
-        tileCache.store.clear();
+        tileCache.cacheQueue.queue.clear();
 		tileCache.requests.recycleAll();
 		tileCache.flushQueue();
 		updateBounds();
@@ -341,7 +341,7 @@ public class MapTileLayer extends MapLayer
     		tileIndexY = TileMath.tileIndexY(zoomLevel, centerLon);
     	}
        
-        tileCache.store.fetch(zoomLevel, tileIndexX,tileIndexY,tileCache.source);
+        tileCache.cacheQueue.setCenter(zoomLevel, tileIndexX,tileIndexY,tileCache.source);
         // Half the view in whole tiles. The loops go one tile further each way, e.g. a 1080 px
         // width with 256 px tiles gives 540/256 = 2, so columns center-3..center+3.
         final int xWidth = (int) (this.viewWidth / 2) / this.tileSize; 

@@ -1,6 +1,9 @@
 package map.layer;
 
+import app.graphics.TileRenderTarget;
 import app.render3.RenderSettings;
+import geo.BoundingBox;
+import geo.TileDrawState;
 
 /**
  * BaseLayer is the abstract base class of the layers.
@@ -14,4 +17,10 @@ abstract public class BaseLayer {
 	public synchronized void setViewPosition(RenderSettings viewPosition) {
 		this.viewPosition = viewPosition;
 	}
+
+	/**
+	 * Draws the layer's part of the bounding box at the zoom level onto the target, whose top
+	 * left corner is the given pixel position of the map.
+	 */
+	public abstract void draw(BoundingBox boundingBox, byte zoomLevel, TileRenderTarget target, TileDrawState topLeft);
 }

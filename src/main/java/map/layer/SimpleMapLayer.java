@@ -5,5 +5,5 @@ import app.dock.MapLayer;
 /**
  * Adds nothing to MapLayer; instances behave exactly as MapLayer.
  */
-public class SimpleMapLayer extends MapLayer {
+public abstract class SimpleMapLayer extends MapLayer {
 }

@@ -32,6 +32,24 @@ public class BSB3Image extends BitmapSource {
         this.colorMode = colorMode;
     }
 
+    private static BSB3Image instance;
+
+    /** The instance shared by map plugin tiles, which need no chart file. */
+    public static synchronized BSB3Image getInstance() {
+        if (instance == null) {
+            instance = new BSB3Image(null, 0);
+        }
+        return instance;
+    }
+
+    /**
+     * The key that a map plugin saves and reads a tile under: its path in the plugin's store,
+     * map name, zoom, column and row ("charts/11/612/1322.png").
+     */
+    public String getTileKey(String tilePath) {
+        return tilePath.replace('\\', '/');
+    }
+
     /** The header, one record a line; continuation lines are joined to their record. */
     public String getCalibration() {
         return header;

@@ -690,7 +690,7 @@ public class DirectMap extends MapLayer {
                             MapManager.currentMap.count = (int) (projector.horizontalSpan * 1.0E6D);
                             MapManager.currentMap.visibleCount = (int) (projector.verticalSpan * 1.0E6D);
                             MapManager.currentMap.scale = projector.nauticalScale;
-                            MapManager.mapDatabase.saveMap(MapManager.currentMap);
+                            MapManager.mapDatabase.updateMap(MapManager.currentMap);
                         } 
                         return true;
                     } 
@@ -1060,7 +1060,7 @@ public class DirectMap extends MapLayer {
      * chart. Afterwards chart is null, and drawTiles draws nothing until a file is loaded again.
      */
     @Override
-    public void release() {
+    public void load() {
         pendingTiles.clear();
         BitmapCache cache = tileCache;
         synchronized (cache) {
@@ -1740,12 +1740,12 @@ public class DirectMap extends MapLayer {
 	 * This is the same factor drawTiles divides the view size by; keep both equal.
 	 */
 	@Override
-	public float getScaleFactor() {
+	public float getDensity() {
 		return 1.3F;
 	}
 
 	@Override
-	public int getImageWidth() {
+	public int getMinZoom() {
 		return imageWidth;
 	}
 
@@ -2542,37 +2542,40 @@ public class DirectMap extends MapLayer {
 	}
 
 	@Override
-	public long getLastModified() {
+	public long getSize() {
 		return lastModified;
 	}
 
 	@Override
-	public String getFilePath() {
+	public String getTitle() {
 		return filePath;
 	}
 
 	@Override
-	public int getImageHeight() {
+	public int getPadding() {
 		return imageHeight;
 	}
 
 	@Override
-	public GeoPoint getCenterPoint() {
+	public GeoPoint getCurrentPosition() {
 		return new GeoPoint(centerLatE6, centerLonE6);
 	}
 
-	@Override
 	public int getCenterLatE6() {
 		return centerLatE6;
 	}
 
-	@Override
 	public int getCenterLonE6() {
 		return centerLonE6;
 	}
 
 	@Override
-	public String getChartName() {
+	public int getZoomLevel() {
+		return zoomLevel;
+	}
+
+	@Override
+	public String getUrl() {
 		return chartName;
 	}
 
@@ -2607,12 +2610,12 @@ public class DirectMap extends MapLayer {
 	}
 
 	@Override
-	public int getLayerCount() {
+	public int getFlags() {
 		return calibrationPoints.size();
 	}
 
 	@Override
-	public Projection getProjectionValue() {
+	public Projection getCanvasLayer() {
 		return projector;
 	}
 
