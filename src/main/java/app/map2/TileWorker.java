@@ -15,12 +15,21 @@ public class TileWorker extends Thread {
         setDaemon(true);
     }
 
+    public TileQueue queue() {
+        return loader.getQueue();
+    }
+
+    public void handle(TileJob job) {
+        job.attempts++;
+        loader.fetchBitmap(job.tile);
+    }
+
     @Override
     public void run() {
         while (!isInterrupted()) {
             TileJob job = null;
             synchronized (this) {
-                TileQueue queue = loader.getQueue();
+                TileQueue queue = queue();
                 if (!paused) {
                     synchronized (queue) {
                         job = queue.queue.poll();
@@ -39,8 +48,7 @@ public class TileWorker extends Thread {
                     continue;
                 }
             }
-            job.attempts++;
-            loader.fetchBitmap(job.tile);
+            handle(job);
         }
     }
 }
