@@ -470,7 +470,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
             if (data != null) {
                byte[] content = data.content;
                if (content != null) {
-                  MapService service = SynoVia.mapPluginConnection.mapPluginService;
+                  MapService service = SynoVia.mapPluginConnection.mapPlugin;
                   if (service != null) {
                      try {
                         // A tile counts as saved only when data, content and service are all
@@ -512,7 +512,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
                   DownloadOverlay.this.tileDownloader.purgeQueue();
                   DownloadOverlay.this.tileDownloader.shutdown();
                   DownloadOverlay.this.tileDownloader = null;
-                  MapService mp = SynoVia.mapPluginConnection.mapPluginService;
+                  MapService mp = SynoVia.mapPluginConnection.mapPlugin;
                   if (mp != null) {
                      try {
                         mp.downloadFinished();

@@ -467,12 +467,12 @@ public class MapDownloadOverlay extends AbstractMapOverlay {
                             // read together. A cached file is only queued while at most 5 loads
                             // are active.
                             synchronized (loader) {
-                                if (!loader.isShutdown && loader.activeLoads <= 5) {
+                                if (!loader.ioExecutor.isShutdown() && loader.httpExecutor.getActiveCount() <= 5) {
                                     String path = "" + data.tags;
                                     File file = new File(path);
                                     if (file.exists()) {
                                         try {
-                                            loader.executor.execute(new TileFileLoader(loader, file, data));
+                                            loader.ioExecutor.execute(new TileFileLoader(loader, file, data));
                                         } catch (RejectedExecutionException ex) {
                                             Logger2.logError("SynoVia SE", "Error execute: " + ex.getMessage());
                                         }

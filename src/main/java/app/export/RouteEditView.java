@@ -1575,7 +1575,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 						TrackPoint pt1 = route.trackPoints.get(i-1);
 						TrackPoint pt2 = route.trackPoints.get(i);
 
-						double navSpeed = SynoVia.getNavData().speed;
+						double navSpeed = SynoVia.getNavData().speedMs;
 				        // Dividing by 0.51444 converts the navigation speed from m/s to knots
 				        // before the wind speed lookup.
 				        TrackPoint c = LaylineCalculator.findLaylinePoint(pt1, pt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
@@ -1609,7 +1609,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 							route.legPoints.add(tpt);
 							TrackPoint tpt2 = route.trackPoints.get(i);
 
-							double navSpeed = SynoVia.getNavData().speed;
+							double navSpeed = SynoVia.getNavData().speedMs;
 					        TrackPoint c = LaylineCalculator.findLaylinePoint(tpt, tpt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
 
 					        // Subtract direct distance between control points, add layline distances

@@ -249,7 +249,7 @@ public class NvMarkerOverlay<T extends SailtimerData> extends BaseOverlay {
                         // is still set, so the tap counts as handled.
                         showDialog:
                         if (fragment.getActivity() != null) {
-                            fragment.nvCachePath = CacheDirectories.getCachePath(fragment.getActivity(), "nvcache");
+                            fragment.nvCachePath = CacheDirectories.getSubdir(fragment.getActivity(), "nvcache");
                             Dialog dialog = new Dialog(fragment.getActivity());
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             LinearLayout layout = (LinearLayout) ((LayoutInflater) fragment.getActivity().getApplicationContext()

@@ -1182,7 +1182,7 @@ public class RouteOverlay extends BaseOverlay {
 			
 				double[] layline = new double[2];
 
-				double windSpeed = LaylineCalculator.getRouteWindSpeed( (float )GeoFormat.toKnots( SynoVia.getNavData().speed() ));
+				double windSpeed = LaylineCalculator.getRouteWindSpeed( (float )GeoFormat.toKnots( SynoVia.getNavData().speedMs ));
 				TrackPoint calPos = new TrackPoint();
 				calPos.copyFrom(RouteManager.getCurrentPosition());
 				TrackPoint route = LaylineCalculator.findLaylineFromBoat(SynoVia.getNavData(), calPos, windSpeed, layline);
@@ -1207,7 +1207,7 @@ public class RouteOverlay extends BaseOverlay {
 					canvas.drawLine(a.x, a.y, cpos.x, cpos.y, dashedRedPaint);
 
 					if (showBearingArrows && windSpeed != 0) {
-						double bearing = SynoVia.getNavData().bearing();
+						double bearing = SynoVia.getNavData().bearingDeg;
 						double oppositeHead = GeoFormat.angleDifference(0,
 								bearing - laylineAngle);
 

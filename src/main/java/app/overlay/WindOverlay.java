@@ -334,8 +334,8 @@ public class WindOverlay extends BaseOverlay
             if (WeatherData.refreshCount == 3)
             {
                 // Mode 3 shows the wind from the navigation data. A negative speed is shown as 0.
-                heading = (int) SynoVia.getNavData().windAngle;
-                speed = SynoVia.getNavData().windSpeed;
+                heading = (int) SynoVia.getNavData().apparentWindAngle;
+                speed = SynoVia.getNavData().apparentWindSpeed;
                 if (speed < 0)
                 {
                     speed = 0;
@@ -346,14 +346,14 @@ public class WindOverlay extends BaseOverlay
                 // simulated, is the boat icon drawn. True wind is used if its speed is positive.
                 // Otherwise the angle is made relative to the bearing.
                 if (
-                        (SynoVia.getNavData().getSpeed() > SynoVia.getActiveGpsSource().m_minSpeed) &&
+                        (SynoVia.getNavData().getSpeed() > SynoVia.getActiveGpsSource().minSpeed) &&
                                 (SynoVia.getActiveGpsSource().wasSimulated == true)
                         )
                 {
-                    if(SynoVia.getNavData().trueWindSpeed > 0)
+                    if(SynoVia.getNavData().speedMs > 0)
                     {
-                        heading = (int)SynoVia.getNavData().trueWindAngle;
-                        speed = SynoVia.getNavData().trueWindSpeed;
+                        heading = (int)SynoVia.getNavData().bearingDeg;
+                        speed = SynoVia.getNavData().speedMs;
                     }
                     else
                     {
@@ -653,7 +653,7 @@ public class WindOverlay extends BaseOverlay
                                     break;
                                 case 1:
                                 case 2:
-                                    point = new GeoPoint(SynoVia.getActiveGpsSource().lastLocation);
+                                    point = new GeoPoint(SynoVia.getActiveGpsSource().lastFix);
                                     MapFragmentBase.showWeatherData = true;
                                     break;
                                 case 3:
@@ -677,7 +677,7 @@ public class WindOverlay extends BaseOverlay
                                 view.setMinimumWidth(300);
                             } catch (Exception e)
                             {
-                                Logger2.error("MapFragmentBase", "Exception.", e);
+                                Logger2.logErrorWithException("MapFragmentBase", "Exception.", e);
                                 break showDialog;
                             }
                             dialog.setContentView(view);
@@ -726,9 +726,9 @@ public class WindOverlay extends BaseOverlay
                                 ((TextView) view.findViewById(R.id.nvname)).setText("Wind");
                                 StringBuilder builder = new StringBuilder();
                                 builder.append("Sensor ");
-                                float sensorSpeed = (float) SynoVia.getActiveGpsSource().windSpeed;
+                                float sensorSpeed = (float) SynoVia.getActiveGpsSource().speedMs;
                                 float shownSpeed = sensorSpeed < 0.0F ? 0.0F : sensorSpeed;
-                                builder.append((int) SynoVia.getActiveGpsSource().windDirection);
+                                builder.append((int) SynoVia.getActiveGpsSource().bearingDeg);
                                 builder.append("\u00b0 ");
                                 builder.append(GeoFormat.formatWindSpeed(shownSpeed, speedUnit));
                                 builder.append("<br/>");
@@ -857,7 +857,7 @@ public class WindOverlay extends BaseOverlay
                                     }
                                 } catch (Exception e)
                                 {
-                                    Logger2.error("MapFragmentBase", "Exception.", e);
+                                    Logger2.logErrorWithException("MapFragmentBase", "Exception.", e);
                                 }
                                 if (SynoVia.exportDone)
                                 {

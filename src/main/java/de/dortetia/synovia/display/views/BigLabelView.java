@@ -299,28 +299,28 @@ public class BigLabelView extends LinearLayout {
 			
 			value = GeoFormat.formatHeightValue(trackHeight, altFormat);
 		} else if (mode == 25) {
-			float windSpeed = SynoVia.getNavData().windSpeed;
+			float windSpeed = (float) SynoVia.getNavData().apparentWindSpeed;
 			// Negative values are clamped to 0 rather than wrapped.
 			if (windSpeed < 0.0f)
 				windSpeed = 0.0f;
 			value = GeoFormat.formatSpeedOrInt(windSpeed, windFormat);
 		} else if (mode == 26) {
-			float windAngle = SynoVia.getNavData().windAngle;
+			float windAngle = (float) SynoVia.getNavData().apparentWindAngle;
 			if (windAngle < 0.0f)
 				windAngle = 0.0f;
 			value = String.format("%3.1f\u00b0", windAngle);
 		} else if (mode == 27) {
-			double airSpeed = SynoVia.getActiveGpsSource().airSpeed;
+			double airSpeed = SynoVia.getActiveGpsSource().speedMs;
 			if (airSpeed < 0.0)
 				airSpeed = 0.0;
 			value = GeoFormat.formatSpeedOrInt(airSpeed, windFormat);
 		} else if (mode == 28) {
-			double airAngle = SynoVia.getActiveGpsSource().airAngle;
+			double airAngle = SynoVia.getActiveGpsSource().bearingDeg;
 			// Adds 360 only once, so -90 becomes 270 but values below -360 stay negative.
 			if (airAngle < 0) airAngle  += 360.0;
 			value = String.format("%3.1f\u00b0", airAngle);
 		} else if (mode == 29) {
-			double heading = SynoVia.getActiveGpsSource().magneticValid ? SynoVia.getActiveGpsSource().magneticHeading : SynoVia.getActiveGpsSource().heading;
+			double heading = SynoVia.getActiveGpsSource().magneticValid ? SynoVia.getActiveGpsSource().magneticHeading : SynoVia.getActiveGpsSource().trueHeading;
 			// Wraps a single turn either way: -90 gives 270 and 370 gives 10.
 			heading = (heading + 360) % 360;
 			value = String.format("%3.1f\u00b0", heading);
