@@ -1,0 +1,58 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** OSZ/ZIP tile maps: the tile type is taken from the first image entry, the manifest read by name. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ZipBitmapReaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void readsTilesAndManifest() throws Exception {
+        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        tile.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        File file = folder.newFile("map.osz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("Manifest.txt"));
+            zip.write("zoom=7\nzoom=8\n".getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("7/12/34.jpg"));
+            zip.write(jpg.toByteArray());
+        }
+
+        ZipBitmapReader reader = new ZipBitmapReader(file.getPath(), new Handler(Looper.getMainLooper()));
+        reader.loader.join();
+        assertEquals(1, reader.state);
+        assertEquals(".jpg", reader.imageExt);
+        assertEquals(256, reader.decodeBitmap("7/12/34").getWidth());
+        assertNull(reader.decodeBitmap("7/12/35"));
+        try (BufferedReader manifest = new BufferedReader(new InputStreamReader(reader.openEntry("Manifest.txt")))) {
+            assertEquals("zoom=7", manifest.readLine());
+        }
+        assertEquals("osz", reader.getType());
+        reader.close();
+    }
+}

@@ -1,0 +1,83 @@
+package de.dortetia.synovia.map.direct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Raster charts: a KAP file and a GeoTIFF written here, read as DirectMap reads them. */
+@RunWith(RobolectricTestRunner.class)
+public class RasterChartTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void readsKapRowsPaletteAndHeaderAndRefusesEapKeys() throws Exception {
+        ByteArrayOutputStream kap = new ByteArrayOutputStream();
+        kap.write(("VER/3.0\r\nBSB/NA=TEST,NU=1,RA=4,3,DU=254\r\nKNP/SC=10000,GD=WGS84,PR=MERCATOR\r\n    PP=50.0\r\n"
+                + "RGB/1,255,0,0\r\nRGB/2,0,0,255\r\nREF/1,0,0,50.5,-1.5\r\nREF/2,3,2,50.4,-1.4\r\n").getBytes(StandardCharsets.US_ASCII));
+        // end of header, then 2 bits a pixel; rows 1 to 3: red red blue blue / 4 blue / 4 red (two-byte run)
+        kap.write(new byte[]{0x1a, 0, 2, 1, 0x21, 0x41, 0, 2, 0x43, 0, 3, (byte) 0xa0, 0x03, 0});
+        File file = folder.newFile("chart.kap");
+        Files.write(file.toPath(), kap.toByteArray());
+
+        BSB3Image chart = new BSB3Image(null, 0);
+        assertTrue(chart.loadBitmap(file.getPath()));
+        Bitmap b = chart.getBitmap();
+        assertEquals(4, b.getWidth());
+        assertEquals(3, b.getHeight());
+        assertEquals(0xffff0000, b.getPixel(1, 0));
+        assertEquals(0xff0000ff, b.getPixel(2, 0));
+        assertEquals(0xff0000ff, b.getPixel(0, 1));
+        assertEquals(0xffff0000, b.getPixel(3, 2));
+        assertTrue(chart.getCalibration().contains("KNP/SC=10000,GD=WGS84,PR=MERCATOR,PP=50.0\nRGB/1"));
+        assertEquals(-1, chart.initNvcChart(241, "1", "Test", "3", null));
+    }
+
+    @Test
+    public void readsGeoTiffPixelsAndGeoreference() throws Exception {
+        // 2 x 2 grey, one uncompressed strip, tie point (0,0) at 10 E 50 N, 0.5 degrees a pixel
+        ByteBuffer t = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
+        t.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8);
+        int[][] entries = {{256, 3, 1, 2}, {257, 3, 1, 2}, {258, 3, 1, 8}, {259, 3, 1, 1}, {262, 3, 1, 1},
+                {273, 4, 1, 240}, {277, 3, 1, 1}, {278, 3, 1, 2}, {279, 4, 1, 4}, {33550, 12, 3, 160}, {33922, 12, 6, 184}};
+        t.putShort((short) entries.length);
+        for (int[] e : entries) {
+            t.putShort((short) e[0]).putShort((short) e[1]).putInt(e[2]);
+            if (e[1] == 3) {
+                t.putShort((short) e[3]).putShort((short) 0);
+            } else {
+                t.putInt(e[3]);
+            }
+        }
+        t.position(160);
+        t.putDouble(0.5).putDouble(0.5).putDouble(0);
+        t.putDouble(0).putDouble(0).putDouble(0).putDouble(10).putDouble(50).putDouble(0);
+        t.position(240);
+        t.put(new byte[]{0, (byte) 255, (byte) 128, 64});
+        File file = folder.newFile("chart.tif");
+        Files.write(file.toPath(), t.array());
+
+        GeoTiffImage chart = new GeoTiffImage(null);
+        assertTrue(chart.loadBitmap(file.getPath()));
+        assertEquals(0xff000000, chart.getBitmap().getPixel(0, 0));
+        assertEquals(0xffffffff, chart.getBitmap().getPixel(1, 0));
+        String calibration = chart.getCalibration();
+        assertTrue(calibration, calibration.contains("t1x=0\nt1y=0\np1x=10.0\np1y=50.0"));
+        assertTrue(calibration, calibration.contains("t2x=1\nt2y=1\np2x=10.5\np2y=49.5"));
+    }
+}
