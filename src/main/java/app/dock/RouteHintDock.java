@@ -198,8 +198,8 @@ public class RouteHintDock extends DockPanel {
                     }
                 }
                 // hasSteps records whether the page was built with hints, so a later change in
-                // route.hasHints triggers a reload.
-                if (route.hints == null) {
+                // route.hasTurns triggers a reload.
+                if (route.turns == null) {
                     hasSteps = false;
                 } else {
                     hasSteps = true;
@@ -212,7 +212,7 @@ public class RouteHintDock extends DockPanel {
             }
         } else {
             // if hints change on the running route
-            if (route != null && route.hasHints != hasSteps) {
+            if (route != null && route.hasTurns != hasSteps) {
                 reloadNeeded = true;
             }
             // Switching between the planned and the running route changes the id, and the page is

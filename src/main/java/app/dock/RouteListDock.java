@@ -145,9 +145,9 @@ public class RouteListDock extends DockPanel {
             RouteManager.routeUpdated = false;
         }
 
-        if (hintList != null && route != null && route.hints != null) {
-            // The list is a copy, so hints removed through the adapter do not change route.hints.
-            hintItems = new ArrayList<MapItem>(route.hints);
+        if (hintList != null && route != null && route.turns != null) {
+            // The list is a copy, so hints removed through the adapter do not change route.turns.
+            hintItems = new ArrayList<MapItem>(route.turns);
             adapter = new HintAdapter(getContext(), hintItems);
             hintList.setAdapter(adapter);
         }
@@ -236,9 +236,9 @@ public class RouteListDock extends DockPanel {
                 double length = RouteManager.totalDistance / 1000D;
                 length += RouteManager.currentState.distanceToNextKm;
                 distanceView.setText(GeoFormat.formatDistanceNumber(length, unitMode));
-                if (hintList != null && route.hints != null) {
+                if (hintList != null && route.turns != null) {
                     String descriptions = "";
-                    hintItems = new ArrayList<MapItem>(route.hints);
+                    hintItems = new ArrayList<MapItem>(route.turns);
                     for (MapItem hint : hintItems) {
                         descriptions += hint.label + "<br/>\n";
                     }
@@ -277,11 +277,11 @@ public class RouteListDock extends DockPanel {
                 needsUpdate = true;
             }
             // The shown list is rebuilt when the route gains or loses its hints.
-            if (route != null && route.hasHints != hasHints) {
+            if (route != null && route.hasTurns != hasHints) {
                 needsUpdate = true;
             }
             // only if the current route has no hints the generated button shows after route ready
-            if (route != null && RouteManager.getCurrentRoute() != null && !RouteManager.getCurrentRoute().hasHints && RouteManager.routeReady) {
+            if (route != null && RouteManager.getCurrentRoute() != null && !RouteManager.getCurrentRoute().hasTurns && RouteManager.routeReady) {
                 // show the button to generate the turns
                 hintList.setEmptyView(genButton);
             }

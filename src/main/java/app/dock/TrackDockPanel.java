@@ -132,18 +132,18 @@ public class TrackDockPanel extends DockPanel {
         );
         // A stopTime of -1 means no stop was recorded, so the field stays blank.
         stopTimeView.setUnitText(
-                (RouteManager.getCurrentRoute()).stats.stopTime != -1  ?
-                        GeoFormat.formatTime((RouteManager.getCurrentRoute()).stats.stopTime)
+                (RouteManager.getCurrentRoute()).stats.lastTime != -1  ?
+                        GeoFormat.formatTime((RouteManager.getCurrentRoute()).stats.lastTime)
                         : "");
         // time is zero for an empty route and is used only while recording2 is set.
         long time = (RouteManager.getCurrentRoute()).pointCount > 0 ?
-                (RouteManager.getCurrentRoute()).stats.totalTime : 0;
-        moveView.setUnitText(GeoFormat.formatElapsed((RouteManager.getCurrentRoute()).stats.movingTime, timeFormat));
+                (RouteManager.getCurrentRoute()).stats.duration : 0;
+        moveView.setUnitText(GeoFormat.formatElapsed((RouteManager.getCurrentRoute()).stats.movingDuration, timeFormat));
         // When not recording, totalTime is shown directly. While recording, an empty route shows
         // zero.
         totalView.setUnitText(GeoFormat.formatElapsed(
                 !SynoVia.recording2 ?
-                        (RouteManager.getCurrentRoute()).stats.totalTime : time
+                        (RouteManager.getCurrentRoute()).stats.duration : time
                 , timeFormat));
     }
 

@@ -95,7 +95,7 @@ public class TrackDockView extends DockPanel {
                 }
                 distView.setText(GeoFormat.formatDistanceNumber(tmp, distFormat));
                 pointsView.setLabelText(SynoVia.getAppContext().getResources().getString(R.string.dock_trk_points_label));
-                pointsView.setUnitText("" + TrackManager.getPointCount() + " / " + (TrackManager.trackGroups == null ? 0 : TrackManager.trackGroups.size()));
+                pointsView.setUnitText("" + TrackManager.getGroupPointCount() + " / " + (TrackManager.trackGroups == null ? 0 : TrackManager.trackGroups.size()));
 
                 // price holds the highest maxSpeed among grouped tracks. It starts at 0, so no
                 // grouped tracks shows 0.
@@ -127,15 +127,15 @@ public class TrackDockView extends DockPanel {
                 }
 
                 avgView.setText(GeoFormat.formatSpeedAbs(price, speedFormat));
-                dateView.setUnitText(GeoFormat.formatDate(TrackManager.getFirstTimestamp()));
+                dateView.setUnitText(GeoFormat.formatDate(TrackManager.getGroupStartTime()));
                 // Before the first point the start field shows a zero elapsed value instead of a
                 // clock time.
-                startTimeView.setUnitText(TrackManager.getPointCount() > 0 ? GeoFormat.formatTime(TrackManager.getFirstTimestamp()) : GeoFormat.formatElapsed(0, 0));
-                stopTimeView.setUnitText(TrackManager.getLastTimestamp() > 0 ? GeoFormat.formatTime(TrackManager.getLastTimestamp()) : "");
+                startTimeView.setUnitText(TrackManager.getGroupPointCount() > 0 ? GeoFormat.formatTime(TrackManager.getGroupStartTime()) : GeoFormat.formatElapsed(0, 0));
+                stopTimeView.setUnitText(TrackManager.getGroupLastTime() > 0 ? GeoFormat.formatTime(TrackManager.getGroupLastTime()) : "");
                 // While recording2 is set and no point exists yet, both durations show 0.
-                moveView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getPointCount() > 0 ? TrackManager.getDuration() : 0) : TrackManager.getDuration(), timeFormat));
-                totalView.setText(TrackManager.getPointCount() + " * ");
-                totalView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getPointCount() > 0 ? TrackManager.getDuration() : 0) : TrackManager.getDuration(), timeFormat));
+                moveView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getGroupPointCount() > 0 ? TrackManager.getGroupDuration() : 0) : TrackManager.getGroupDuration(), timeFormat));
+                totalView.setText(TrackManager.getGroupPointCount() + " * ");
+                totalView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getGroupPointCount() > 0 ? TrackManager.getGroupDuration() : 0) : TrackManager.getGroupDuration(), timeFormat));
 
             } else {
 
@@ -154,12 +154,12 @@ public class TrackDockView extends DockPanel {
                 dateView.setUnitText(GeoFormat.formatDate(TrackManager.getCurrentTrack().stats.startTime));
                 startTimeView.setUnitText(TrackManager.getCurrentTrack().pointCount > 0 ? GeoFormat.formatTime(TrackManager.getCurrentTrack().stats.startTime) : GeoFormat.formatElapsed(0, 0));
                 // A stopTime of -1 means no stop time, shown as empty.
-                stopTimeView.setUnitText(TrackManager.getCurrentTrack().stats.stopTime != -1 ? GeoFormat.formatTime(TrackManager.getCurrentTrack().stats.stopTime) : "");
-                moveView.setUnitText(GeoFormat.formatElapsed(TrackManager.getCurrentTrack().stats.movingTime, timeFormat));
+                stopTimeView.setUnitText(TrackManager.getCurrentTrack().stats.lastTime != -1 ? GeoFormat.formatTime(TrackManager.getCurrentTrack().stats.lastTime) : "");
+                moveView.setUnitText(GeoFormat.formatElapsed(TrackManager.getCurrentTrack().stats.movingDuration, timeFormat));
                 totalView.setText(TrackManager.getCurrentTrack().pointCount + " * ");
                 // Total time is forced to 0 only while recording2 is set and the track has no
                 // points.
-                totalView.setUnitText(GeoFormat.formatElapsed(TrackManager.getCurrentTrack().pointCount > 0 || !SynoVia.recording2 ? TrackManager.getCurrentTrack().stats.totalTime : 0, timeFormat));
+                totalView.setUnitText(GeoFormat.formatElapsed(TrackManager.getCurrentTrack().pointCount > 0 || !SynoVia.recording2 ? TrackManager.getCurrentTrack().stats.duration : 0, timeFormat));
             }
         }
 

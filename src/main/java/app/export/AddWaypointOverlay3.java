@@ -128,8 +128,8 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
                 SynoVia.forwardToMap(0);
                 SynoVia.gotoState = 0;
                 // place the waypoint at the map center
-                WaypointManager.currentWaypoint.setLatitude(MapFragmentBase.getMapCenterLocation().getLatitude());
-                WaypointManager.currentWaypoint.setLongitude(MapFragmentBase.getMapCenterLocation().getLongitude());
+                WaypointManager.currentWpt.setLatitude(MapFragmentBase.getMapCenterLocation().getLatitude());
+                WaypointManager.currentWpt.setLongitude(MapFragmentBase.getMapCenterLocation().getLongitude());
                 // Created inside a click callback, so it runs on the UI thread; it fires once
                 // routeToWaypoint sends it a message.
                 Handler handler = new Handler() {
@@ -142,7 +142,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
                         fragment.updateButtons();
                     }
                 };
-                WaypointManager.routeToWaypoint(WaypointManager.currentWaypoint, handler);
+                WaypointManager.routeToWaypoint(WaypointManager.currentWpt, handler);
             }
         });
         // cancel
@@ -285,7 +285,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
         Point center = mapFragment.getViewCenter();
 
         if (showArrow) {
-            GeoPoint wpoint = new GeoPoint(WaypointManager.currentWaypoint.toTrackPoint().latitude, WaypointManager.currentWaypoint.toTrackPoint().longitude);
+            GeoPoint wpoint = new GeoPoint(WaypointManager.currentWpt.toTrackPoint().latitude, WaypointManager.currentWpt.toTrackPoint().longitude);
 
             // lastPoint is handed in for reuse, and the result is kept as the new lastPoint.
             Point point = mapFragment.getProjection().toPixels(wpoint, mapFragment.getZoomScale(), mapFragment.getScreenCoords(), lastPoint);
@@ -359,7 +359,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
                 }
             } else if (this.mode == 3) {
                 if (!distanceField.hasFocus()) {
-                    TrackPoint wpt = WaypointManager.currentWaypoint.toTrackPoint();
+                    TrackPoint wpt = WaypointManager.currentWpt.toTrackPoint();
                     MapFragmentBase fragment = (MapFragmentBase) getParent();
                     double distance = TrackManager.distanceToLocation(wpt, MapFragmentBase.getMapCenterLocation());
                     String distanceText = GeoFormat.formatDistanceNumber((distance / 1000), MapFragmentBase.distanceUnit);
@@ -367,7 +367,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
                     distanceField.setText(distanceText);
                 }
                 if (!bearingField.hasFocus()) {
-                    TrackPoint wpt = WaypointManager.currentWaypoint.toTrackPoint();
+                    TrackPoint wpt = WaypointManager.currentWpt.toTrackPoint();
                     MapFragmentBase fragment = (MapFragmentBase) getParent();
                     double bearing = TrackManager.bearingToLocation(wpt, MapFragmentBase.getMapCenterLocation());
                     String bearingText = GeoFormat.formatBearingPadded(bearing);

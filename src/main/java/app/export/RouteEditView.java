@@ -1283,9 +1283,9 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 							RouteManager.currentRoute.target.pointCount = ii;
 							RouteManager.currentRoute.target.stats = trackRecorder.getStats();
 							int maxLatitude = trackRecorder.getStats().getMaxLatitude();
-							RouteManager.currentRoute.target.latitude = LatitudeMath.center(trackRecorder, trackRecorder.getStats().getMaxLatitude(), 2, maxLatitude);
+							RouteManager.currentRoute.target.centerLat = LatitudeMath.center(trackRecorder, trackRecorder.getStats().getMaxLatitude(), 2, maxLatitude);
 							int minLongitude = trackRecorder.getStats().getMinLongitude();
-							RouteManager.currentRoute.target.longitude = LongitudeMath.center(trackRecorder, trackRecorder.getStats().getMaxLongitude(), 2, minLongitude);
+							RouteManager.currentRoute.target.centerLon = LongitudeMath.center(trackRecorder, trackRecorder.getStats().getMaxLongitude(), 2, minLongitude);
 							RouteManager.currentRoute.target.summary = trackRecorder.getStats().summary;
 							RouteManager.routeDatabase.updateTrack(RouteManager.currentRoute.target);
 							RouteManager.routeDatabase.saveTrackPoints(RouteManager.currentRoute.target);
@@ -1708,8 +1708,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				if (t.state == 3)
 				{
 					TrackPoint trackCenter = new TrackPoint();
-					trackCenter.latitude = t.latitude / 1E6;
-					trackCenter.longitude = t.longitude / 1E6;
+					trackCenter.latitude = t.centerLat / 1E6;
+					trackCenter.longitude = t.centerLon / 1E6;
 					double h0 = TrackManager.distanceBetween(trackCenter, centroid);
 					if (h0 < nearestDistance)
 					{

@@ -345,7 +345,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 			int height = MarkerOverlay.getHeight()/2;
 			
 			if(RouteManager.getCurrentRoute() == null) return;
-			for(TrackPoint tp : RouteManager.getCurrentRoute().trackPoints){
+			for(TrackPoint tp : RouteManager.getCurrentRoute().points){
 				routeData.points.add(new app.geo.TrackPoint(
 					(int)(tp.latitude*1e6), (int)(tp.longitude*1e6), (int)tp.altitude));
 				routeData.waypoints.add(tp);

@@ -296,7 +296,7 @@ public class SearchOverlay extends AbstractMapOverlay {
                             // Tapping a row highlights it, adds a waypoint named "Search" at that
                             // address, and switches the map view mode.
                             selectedIndex=position;
-                            WaypointManager.addWaypoint("Search",address.getLatitude(),address.getLongitude(),null);
+                            WaypointManager.addWaypointAt("Search",address.getLatitude(),address.getLongitude(),0.0,null);
                             MapFragmentBase.setViewMode(5);
                             notifyDataSetChanged();
                             SynoVia.refreshDisplay();

@@ -142,7 +142,7 @@ public class WaypointOverlay<T extends Waypoint> extends BaseOverlay
 		clusters = new CopyOnWriteArrayList<>();
 
 		boolean featureFlag = SynoVia.featureFlag;
-		iconSet = WaypointManager.bitmapCache;
+		iconSet = WaypointManager.imageCache;
 
 		// Initialize paints
 		strokePaint.setStyle(Paint.Style.STROKE);
@@ -190,7 +190,7 @@ public class WaypointOverlay<T extends Waypoint> extends BaseOverlay
 				waypoints.size() == 0 ||
 				drawType == 0 ||
 				zoomLevel <= minZoom || 
-				(iconSet == null && (iconSet = WaypointManager.bitmapCache) == null))
+				(iconSet == null && (iconSet = WaypointManager.imageCache) == null))
 			return;
 
 		if (clientView instanceof MapView) {

@@ -151,20 +151,20 @@ public class BigLabelView extends LinearLayout {
 				fitValueText("000:00:00");
 			value = utcTimeFormat.format(new Date(SynoVia.getNavData().getTime()));
 		} else if (mode == 6) {
-			value = GeoFormat.formatDistanceNumber(TrackManager.getCurrentTrack() != null ? TrackManager.getCurrentTrack().getDistance() : 0, distFormat);
+			value = GeoFormat.formatDistanceNumber(TrackManager.getCurrentTrack() != null ? TrackManager.getCurrentTrack().getDistanceKm() : 0, distFormat);
 		} else if (mode == 7) {
 			if (!upToDate)
 				fitValueText("000:00:00");
 			long time = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				time = TrackManager.getCurrentTrack().stats.recordingTime;
+				time = TrackManager.getCurrentTrack().stats.duration;
 			value = GeoFormat.formatElapsed(time, timeFormat);				
 		} else if (mode == 8) {
 			if (!upToDate)
 				fitValueText("000:00:00");
 			long time = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				time = TrackManager.getCurrentTrack().stats.movingTime;
+				time = TrackManager.getCurrentTrack().stats.movingDuration;
 			value = GeoFormat.formatElapsed(time, timeFormat);
 		} else if (mode == 9) {
 			double maxHeight = 0;
@@ -179,12 +179,12 @@ public class BigLabelView extends LinearLayout {
 		} else if (mode == 11) {
 			double avgSpeed = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				avgSpeed = TrackManager.getCurrentTrack().stats.averageSpeed;
+				avgSpeed = TrackManager.getCurrentTrack().stats.getAverageSpeed();
 			value = GeoFormat.formatSpeedAbs(avgSpeed, speedFormat);
 		} else if (mode == 12) {				
 			double maxSpeed = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				maxSpeed = TrackManager.getCurrentTrack().getMaxSpeed();
+				maxSpeed = TrackManager.getCurrentTrack().maxSpeed;
 			value = GeoFormat.formatSpeedAbs(maxSpeed, speedFormat);
 		} else if (mode == 13) {
 			// The route distance applies only while a route is active; otherwise only the stored
