@@ -405,7 +405,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                 rteNextDistView
                         .setUnitText(res
                                 .getStringArray(R.array.entryvalues_list_distformat)[distFormat]);
-                compassRoute.setLocation(SynoVia.getLocation());
+                compassRoute.setLocation(SynoVia.getNavData());
                 compassRoute.setCompassUse(MainTabActivity.compassUse);
                 break;
 
@@ -493,7 +493,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
 
         // Update display values
 
-        final GpsState gps = SynoVia.getGpsState();
+        final GpsState gps = SynoVia.getActiveGpsSource();
 
         switch (dockMode) {
             case 0:
@@ -510,19 +510,19 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                             break;
                         }
                         case 2: {
-                            locStrings = GeoFormat.formatLocation(SynoVia.getLocation(), locFormat);
+                            locStrings = GeoFormat.formatLocation(SynoVia.getNavData(), locFormat);
                             positionRestText.setText(GeoFormat.formatHeight(gps.getAltitude(),
-                                    angleFormat) + "\n" + GeoFormat.formatAccuracy(SynoVia.getLocation().getAccuracy(), angleFormat));
+                                    angleFormat) + "\n" + GeoFormat.formatAccuracy(SynoVia.getNavData().getAccuracy(), angleFormat));
                             break;
                         }
                         case 3: {
 
                             if (MapFragmentBase.getCenterMode() == 0) {
                                 locStrings = GeoFormat.formatLocation(
-                                        SynoVia.getLocation(), locFormat);
+                                        SynoVia.getNavData(), locFormat);
 
                                 positionRestText.setText(GeoFormat.formatHeight(gps.getAltitude(),
-                                        angleFormat) + "\n" + GeoFormat.formatAccuracy(SynoVia.getLocation().getAccuracy(), angleFormat));
+                                        angleFormat) + "\n" + GeoFormat.formatAccuracy(SynoVia.getNavData().getAccuracy(), angleFormat));
 
                             } else {
                                 Location pos = MapFragmentBase.getMapCenterLocation();
@@ -647,8 +647,8 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                     profileView.invalidate();
                 } else if (dirProfileView != null) {
 
-                    ConcurrentSkipListMap<Long, Double> svals = SynoVia.getGpsState().directionValues;
-                    ConcurrentSkipListMap<Long, Double> tvals = SynoVia.getGpsState().speedValues;
+                    ConcurrentSkipListMap<Long, Double> svals = SynoVia.getActiveGpsSource().directionValues;
+                    ConcurrentSkipListMap<Long, Double> tvals = SynoVia.getActiveGpsSource().speedValues;
 
                     // At least two samples are needed. With fewer, the view keeps its previous
                     // data and is only redrawn.
@@ -829,7 +829,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         dist += DistanceTracker.distance / 1000.0;
 
                         rteTotalView.setText(GeoFormat.formatDistance(dist, distFormat));
-                        double speed = (float) SynoVia.getGpsState().getSpeed();
+                        double speed = (float) SynoVia.getActiveGpsSource().getSpeed();
 
                         // Time to go in ms is total distance / scaled speed * 3,600,000. Example:
                         // distance 10 and scaled speed 5 give 2 h = 7,200,000 ms, shown as "2:00".
@@ -947,7 +947,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                     // In navigation mode 2 the distance and time to go come from DistanceTracker
                     // rather than from the straight-line distance above.
                     if (SynoVia.navigationMode == 2) {
-                        float ps = (float) SynoVia.getGpsState().getSpeed();
+                        float ps = (float) SynoVia.getActiveGpsSource().getSpeed();
                         dist = DistanceTracker.distance / 1000.0;
                         double time = ((dist) / (ps * 1.850000023841858)) * (3600 * 1000);
                         long remainingTime = (long) time;
@@ -1283,10 +1283,10 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                 } else {
                     newMode = savedMode;
                 }
-                SynoVia.currentDockMode = newMode;
+                SynoVia.dockMode = newMode;
                 DockView.dockMode = newMode;
                 DockFragment.setDockMode(newMode);
-                AppSettings.saveDockMode(SynoVia.getAppContext(), SynoVia.currentDockMode);
+                AppSettings.saveDockMode(SynoVia.getAppContext(), SynoVia.dockMode);
                 return true;
             }
             return false;
@@ -1301,13 +1301,13 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
             // back gives 6. A higher mode such as 31 also wraps to 0 when moving forward.
             if ((Math.abs(e1.getX() - e2.getX()) >= 100.0f)) {
                 if (e1.getX() < e2.getX()) {
-                    if (++SynoVia.currentDockMode > 6) {
-                        SynoVia.currentDockMode = 0;
+                    if (++SynoVia.dockMode > 6) {
+                        SynoVia.dockMode = 0;
                     }
 
                 } else {
-                    if (--SynoVia.currentDockMode < 0) {
-                        SynoVia.currentDockMode = 6;
+                    if (--SynoVia.dockMode < 0) {
+                        SynoVia.dockMode = 6;
                     }
                 }
             } else {
@@ -1316,13 +1316,13 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
         } else {
             if ((Math.abs(e1.getY() - e2.getY()) >= 100.0f)) {
                 if (e1.getY() < e2.getY()) {
-                    if (++SynoVia.currentDockMode > 6) {
-                        SynoVia.currentDockMode = 0;
+                    if (++SynoVia.dockMode > 6) {
+                        SynoVia.dockMode = 0;
                     }
 
                 } else {
-                    if (--SynoVia.currentDockMode < 0) {
-                        SynoVia.currentDockMode = 6;
+                    if (--SynoVia.dockMode < 0) {
+                        SynoVia.dockMode = 6;
                     }
                 }
             } else {
@@ -1330,7 +1330,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
             }
         }
 
-        DockView.dockMode = SynoVia.currentDockMode;
+        DockView.dockMode = SynoVia.dockMode;
         DockFragment.setDockMode(DockView.dockMode);
         AppSettings.saveDockMode(SynoVia.getAppContext(), DockView.dockMode);
         return true;
@@ -1605,7 +1605,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                 wptXteView = (SmallLabelView) findViewById(R.id.dock_wpt_xte);
                 wptVmgView = (SmallLabelView) findViewById(R.id.dock_wpt_vmg);
                 compassMini = (CompassView) findViewById(R.id.compassMini);
-                compassMini.setLocation(SynoVia.getLocation());
+                compassMini.setLocation(SynoVia.getNavData());
                 compassMini.setCompassUse(MainTabActivity.compassUse);
                 break;
 

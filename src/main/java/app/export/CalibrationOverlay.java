@@ -74,7 +74,7 @@ public class CalibrationOverlay extends AbstractMapOverlay {
 		pointPaint.setStrokeWidth(2);
 		pointPaint.setAlpha(128);
 		
-		activeMap = SynoVia.activeMapFragment;
+		activeMap = SynoVia.mapFragment;
 		
 		addLineButtons = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_mapcalibration_buttons, null);
 		addLineButtons.setVisibility(View.INVISIBLE);

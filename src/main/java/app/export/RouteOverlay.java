@@ -155,7 +155,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 	    // assignment truncates back to int.
 	    headSize *= metrics.density;
 	    	    
-	    activeMap = SynoVia.activeMapFragment;
+	    activeMap = SynoVia.mapFragment;
 	    	    
 		// Buttons and readouts for the displayed route
 	    addRoutesButtons = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_showroute_buttons, null);

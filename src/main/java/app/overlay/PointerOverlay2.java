@@ -317,8 +317,8 @@ public class PointerOverlay2 extends BaseOverlay {
 
             // The previous currentPoint is handed to latLonToPoint and replaced by its result. A
             // null result ends the frame.
-            currentPoint = projection.latLonToPoint(SynoVia.getCurrentLocation().getLatitude(),
-                                                    SynoVia.getCurrentLocation().getLongitude(), zoom, screenCoords,
+            currentPoint = projection.latLonToPoint(SynoVia.getNavData().getLatitude(),
+                                                    SynoVia.getNavData().getLongitude(), zoom, screenCoords,
                                                     currentPoint);
             if (currentPoint == null) {
                 return;
@@ -326,7 +326,7 @@ public class PointerOverlay2 extends BaseOverlay {
 
             // if there's an accuracy circle, draw that, then the pointer over top
 
-            float accuracy = SynoVia.getCurrentLocation().getAccuracy();
+            float accuracy = SynoVia.getNavData().getAccuracy();
             // getAccuracy returns 0 when no accuracy is known, and then no circle is drawn.
             if (accuracy != 0) {
                 float radius = projection.getMetersPerPixel() * accuracy;
@@ -339,7 +339,7 @@ public class PointerOverlay2 extends BaseOverlay {
                 // on it. Heading 0 gives a start of -120 and an end of -60, centred straight up.
                 // The radius is a fixed 80 px.
                 canvas.drawArc(new RectF(currentPoint.x - 80, currentPoint.y - 80, currentPoint.x + 80,
-                        currentPoint.y + 80), (float) ((SynoVia.getService().trueHeading - 90) - 30), 60, true,
+                        currentPoint.y + 80), (float) ((SynoVia.getActiveGpsSource().trueHeading - 90) - 30), 60, true,
                                bearingArcPaint);
             }
 
@@ -361,7 +361,7 @@ public class PointerOverlay2 extends BaseOverlay {
 
                 // Speed in m/s times 600 s is the distance covered in ten minutes; 5 m/s gives
                 // 3000 m before scaling.
-                float m10 = SynoVia.getCurrentLocation().getSpeed() * meterPerPixel * 600;
+                float m10 = SynoVia.getNavData().getSpeed() * meterPerPixel * 600;
 
                 // This width stays on trackPaint; it is set back to 5 before the pointer is drawn.
                 trackPaint.setStrokeWidth(2.0f);
@@ -425,17 +425,17 @@ public class PointerOverlay2 extends BaseOverlay {
                     }
                 }
 
-                if (showCourseLine && showTargets && !SynoVia.getService().isMoving()) {
+                if (showCourseLine && showTargets && !SynoVia.getActiveGpsSource().isMoving()) {
                     Point p2 = WaypointManager.currentWpt.pixelPosition;
-                    double wpDirNext = TrackManager.bearingFromNamed(SynoVia.getCurrentLocation(), WaypointManager.currentWpt.getPosition());
-                    double wpDistNext = TrackManager.distanceFromNamed(SynoVia.getCurrentLocation(), WaypointManager.currentWpt.getPosition());
-                    double windDirection = SynoVia.getCurrentLocation().windDirection;
+                    double wpDirNext = TrackManager.bearingFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.getPosition());
+                    double wpDistNext = TrackManager.distanceFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.getPosition());
+                    double windDirection = SynoVia.getNavData().bearingDeg;
                     // an compares the wind direction with the bearing to the waypoint. Only when
                     // |an| is under 90 does myTwa get a value; otherwise it stays 0 and no course
                     // lines are drawn.
                     double an = GeoFormat.angleDifference(0, windDirection - wpDirNext);
 
-                    double windSpeed = SynoVia.getCurrentLocation().windSpeed;
+                    double windSpeed = SynoVia.getNavData().speedMs;
                     // 0.51444 is metres per second per knot.
                     double twsM = CoordUtil.convert(windSpeed, windSpeed, windSpeed, 0.51444);
                     double myTwa = 0.0;
@@ -502,9 +502,9 @@ public class PointerOverlay2 extends BaseOverlay {
                     // each with a dot at the turn. Otherwise a single red dashed line runs
                     // straight to the waypoint.
                     TrackPoint wp = LaylineCalculator.lastPosition;
-                    if(showTargets && !SynoVia.getService().isMoving() && wp!=null) {
-                        double wpDir = TrackManager.bearingFromNamed(SynoVia.getCurrentLocation(),wp);
-                        double wpDist = TrackManager.distanceFromNamed(SynoVia.getCurrentLocation(),wp);
+                    if(showTargets && !SynoVia.getActiveGpsSource().isMoving() && wp!=null) {
+                        double wpDir = TrackManager.bearingFromNamed(SynoVia.getNavData(),wp);
+                        double wpDist = TrackManager.distanceFromNamed(SynoVia.getNavData(),wp);
 
                         Point p3 = new Point(0, 0);
                         p3.x = (int) (currentPoint.x + projection.getMetersPerPixel() * wpDist * Math
@@ -520,8 +520,8 @@ public class PointerOverlay2 extends BaseOverlay {
                         wp=LaylineCalculator.pendingPosition;
 
                         if(wp!=null) {
-                            double wpDir2 = TrackManager.bearingFromNamed(SynoVia.getCurrentLocation(),wp);
-                            double wpDist2 = TrackManager.distanceFromNamed(SynoVia.getCurrentLocation(),wp);
+                            double wpDir2 = TrackManager.bearingFromNamed(SynoVia.getNavData(),wp);
+                            double wpDist2 = TrackManager.distanceFromNamed(SynoVia.getNavData(),wp);
 
                             Point p4 = new Point(0, 0);
                             p4.x = (int) (currentPoint.x + projection.getMetersPerPixel() * wpDist2
@@ -548,13 +548,13 @@ public class PointerOverlay2 extends BaseOverlay {
                 }
             }
 
-            int trailSize = SynoVia.getService().trail.size();
+            int trailSize = SynoVia.getActiveGpsSource().trail.size();
             // The GPS history is drawn only while recording2 is off. The path starts at the first
             // trail point, which the loop visits again, then passes every point in order. It ends
             // at the current position so the trail joins the pointer.
             if (!SynoVia.recording2 && useGpsHistory && trailSize > 0) {
 
-                Location l = SynoVia.getService().trail.get(0);
+                Location l = SynoVia.getActiveGpsSource().trail.get(0);
 
                 tmpGeoPoint.setLatLon(l.getLatitude(), l.getLongitude());
                 startPoint= projection.locationToPoint(tmpGeoPoint, zoom, screenCoords, startPoint);
@@ -563,7 +563,7 @@ public class PointerOverlay2 extends BaseOverlay {
                 historyPath.moveTo(startPoint.x, startPoint.y);
 
                 /* draw the GPS history */
-                for ( Location loc : SynoVia.getService().trail) {
+                for ( Location loc : SynoVia.getActiveGpsSource().trail) {
                         tmpGeoPoint.setLatLon(loc.getLatitude(), loc.getLongitude());
                         trackPoint = projection.locationToPoint(tmpGeoPoint, zoom,screenCoords, trackPoint);
                         historyPath.lineTo(trackPoint.x, trackPoint.y);
@@ -576,14 +576,14 @@ public class PointerOverlay2 extends BaseOverlay {
             int circleRadius=(int) (12 * density);
             // Below GpsState.minSpeed the pointer is a plain circle of 12 dp radius. The bearing
             // field is then left at its last value.
-            if (SynoVia.getCurrentLocation().getSpeed() < GpsState.minSpeed) {
+            if (SynoVia.getNavData().getSpeed() < GpsState.minSpeed) {
                 trackPaint.setStrokeWidth(5.0f);
                 canvas.drawCircle(currentPoint.x, currentPoint.y, circleRadius, trackPaint);
             } else {
                 trackPaint.setStrokeWidth(5.0f);
                 // This writes the bearing field, which pointer types 0 and 1 read inside
                 // drawPointer.
-                bearing = MapFragmentBase.useHeading ? SynoVia.getCurrentLocation().getHeading() : SynoVia.getCurrentLocation().getBearing();
+                bearing = MapFragmentBase.useHeading ? SynoVia.getNavData().getHeading() : SynoVia.getNavData().getBearing();
                 drawPointer(canvas, bearing, currentPoint, screenCoords, pointerType);
             }
 
@@ -591,10 +591,10 @@ public class PointerOverlay2 extends BaseOverlay {
                 // A negative windSpeed skips the indicator, and so does type 5, whose compass has
                 // its own wind line. windBearing is assigned inside the argument list and reused
                 // for the line below.
-                if (SynoVia.getCurrentLocation().windSpeed >= 0 && pointerType != 5) {
+                if (SynoVia.getNavData().speedMs >= 0 && pointerType != 5) {
                     trackPaint.setStrokeWidth(4.0f);
                     int windIndicatorRadius = (int) (36 * density);
-                    drawWindIndicator(canvas, currentPoint.x, currentPoint.y, windIndicatorRadius, windBearing=SynoVia.getCurrentLocation().windDirection, SynoVia.getCurrentLocation().windSpeed, trackPaint);
+                    drawWindIndicator(canvas, currentPoint.x, currentPoint.y, windIndicatorRadius, windBearing=SynoVia.getNavData().bearingDeg, SynoVia.getNavData().speedMs, trackPaint);
 
                     float end1X = (float) (currentPoint.x + (windIndicatorRadius * 1 * Math
                             .sin(windBearing / 180.0 * Math.PI)));
@@ -1101,8 +1101,8 @@ public class PointerOverlay2 extends BaseOverlay {
 
              // The compass wind line is drawn only when the service reports simulated data. Its
              // length is scaleDp(northTickInner), about 180 px.
-             if(SynoVia.getService().wasSimulated) {
-                windBearing=(float)SynoVia.getCurrentLocation().windDirection;
+             if(SynoVia.getActiveGpsSource().wasSimulated) {
+                windBearing=(float)SynoVia.getNavData().bearingDeg;
                 float end1X = (float) (currentPoint.x + (scaleDp(northTickInner) * Math.sin(windBearing / 180.0 * Math.PI)));
                 float end1Y = (float) (currentPoint.y - (scaleDp(northTickInner) * Math.cos(windBearing / 180.0 * Math.PI)));
                 c.drawLine(cx, cy, end1X, end1Y, trackPaint);

@@ -1187,7 +1187,7 @@ public class RouteOverlay extends BaseOverlay {
 				calPos.copyFrom(RouteManager.getCurrentPosition());
 				TrackPoint route = LaylineCalculator.findLaylineFromBoat(SynoVia.getNavData(), calPos, windSpeed, layline);
 
-				if (showSlope && !SynoVia.getActiveGpsSource().isSimulated() && route != null && layline[1] > 0) {
+				if (showSlope && !SynoVia.getActiveGpsSource().simulated && route != null && layline[1] > 0) {
 			
 					double laylineAngle = TrackManager.bearingFromNamed(SynoVia.getNavData(),
 							route);

@@ -111,7 +111,7 @@ public class BigLabelView extends LinearLayout {
 		} else if (mode == 1) {
 			value = GeoFormat.formatBearing(SynoVia.getNavData().getBearing());
 		} else if (mode == 2) {
-			value = GeoFormat.formatHeightValue(SynoVia.getActiveGpsSource().getHeight(), altFormat);					
+			value = GeoFormat.formatHeightValue(SynoVia.getActiveGpsSource().getAltitude(), altFormat);					
 		} else if (mode == 3) {
 			if (!upToDate)
 				fitValueText("XX 12345 12345");

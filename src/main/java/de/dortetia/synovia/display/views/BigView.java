@@ -96,13 +96,13 @@ public class BigView extends RelativeLayout {
             float value = 0.0F;
             switch (gauge.selection) {
                 case 500: {
-                    double speed = GeoFormat.convertSpeed(SynoVia.getCurrentLocation().getSpeed(), gauge.speedUnit);
+                    double speed = GeoFormat.convertSpeed(SynoVia.getNavData().getSpeed(), gauge.speedUnit);
                     // Negative speeds are shown as 0.
                     value = (float) (speed < 0.0 ? 0.0 : speed);
                     break;
                 }
                 case 501:
-                    value = SynoVia.getCurrentLocation().getBearing();
+                    value = SynoVia.getNavData().getBearing();
                     break;
                 case 502: {
                     double altitude = SynoVia.getNavigationState().getAltitude();
@@ -143,7 +143,7 @@ public class BigView extends RelativeLayout {
                         // 504 reads the time in UTC; 503 uses the device's default zone.
                         calendar.setTimeZone(new SimpleTimeZone(0, "UTC"));
                     }
-                    calendar.setTimeInMillis(SynoVia.getCurrentLocation().getTime());
+                    calendar.setTimeInMillis(SynoVia.getNavData().getTime());
                     gauge.valueText = (gauge.selection == 504 ? GaugeView.utcTimeFormat : GaugeView.localTimeFormat)
                             .format(calendar.getTime());
                     // Both hands use a 12-hour dial. For 10:30:30 hourValue is 10.5 and the minute
@@ -167,8 +167,8 @@ public class BigView extends RelativeLayout {
                 }
                 case 506: {
                     double depth;
-                    if (SynoVia.getCurrentLocation().hasDepth) {
-                        depth = SynoVia.getCurrentLocation().depth;
+                    if (SynoVia.getNavData().hasDepth) {
+                        depth = SynoVia.getNavData().depth;
                     } else {
                         // With no depth reading the gauge shows 0.
                         depth = 0.0;
@@ -230,27 +230,27 @@ public class BigView extends RelativeLayout {
                     break;
                 }
                 case 509: {
-                    double distance = SynoVia.getCurrentLocation().waypointDistance;
+                    double distance = SynoVia.getNavData().waypointDistance;
                     // The text shows the waypoint distance, clamped at 0; the needle shows the
                     // waypoint bearing.
                     gauge.valueText = GeoFormat.formatDistance(distance < 0.0 ? 0.0 : distance, gauge.distanceUnit);
-                    value = SynoVia.getCurrentLocation().waypointBearing;
+                    value = SynoVia.getNavData().waypointBearing;
                     break;
                 }
                 case 510: {
-                    double speed = SynoVia.getCurrentLocation().getSpeed();
+                    double speed = SynoVia.getNavData().getSpeed();
                     SynoVia.getNavigationState();
                     float secondary;
                     // Below NavigationState.minSpeed the secondary value is -1, which marks that
                     // there is no target angle.
                     if (speed > NavigationState.minSpeed) {
                         gauge.secondaryValue = (float) SynoVia.getNavigationState().getRelativeAngle();
-                        secondary = (float) SynoVia.getCurrentLocation().targetAngle;
+                        secondary = (float) SynoVia.getNavData().targetAngle;
                     } else {
                         secondary = -1.0F;
                     }
                     gauge.secondaryValue = secondary;
-                    double distance = SynoVia.getCurrentLocation().targetDistance;
+                    double distance = SynoVia.getNavData().targetDistance;
                     gauge.valueText = GeoFormat.formatDistance(distance < 0.0 ? 0.0 : distance, gauge.distanceUnit);
                     double angle = SynoVia.getNavigationState().getRelativeAngle();
                     // One wrap brings the relative angle into -180..180 when it lies within

@@ -113,7 +113,7 @@ public class CDIView extends View {
         double rotationAngle = bearing;
         // In gotoState 2 the bearing is taken relative to the current travel bearing.
         if (SynoVia.gotoState == 2) {
-            rotationAngle = bearing - SynoVia.getCurrentLocation().getBearing();
+            rotationAngle = bearing - SynoVia.getNavData().getBearing();
         }
 
         double startAngle = 90 - rotationAngle;

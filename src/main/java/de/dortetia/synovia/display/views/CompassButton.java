@@ -55,7 +55,7 @@ public class CompassButton extends ImageView {
         // Mode 1 uses the GPS bearing, mode 2 the course and mode 3 the map rotation. Taking 360
         // minus it turns the arrow against that rotation.
         if (SynoVia.mapFragment.compassMode == 1) {
-            a = 0 + 360 - SynoVia.getCurrentLocation().getBearing();
+            a = 0 + 360 - SynoVia.getNavData().getBearing();
         } else if (SynoVia.mapFragment.compassMode == 2) {
             a = (360 - SynoVia.getNavigationState().course - 0.0f);
         } else if (SynoVia.mapFragment.compassMode == 3) {
@@ -66,7 +66,7 @@ public class CompassButton extends ImageView {
 
         // While the dialog is showing, the compass bearing overrides every mode.
         if (SynoVia.mapFragment.dialogShowing) {
-            a = (360 - SynoVia.getCurrentLocation().getCompassBearing());
+            a = (360 - SynoVia.getNavData().getCompassBearing());
         }
 
         if (SynoVia.mapFragment.dialogShowing || SynoVia.mapFragment.compassMode == 1) {

@@ -119,7 +119,7 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
         // The formatter is created but not kept, so it has no effect on drawing.
         new SimpleDateFormat("HH:mm");
 
-        this.settings = SynoVia.getGpsState();
+        this.settings = SynoVia.getActiveGpsSource();
 
         this.bounds = new android.graphics.Rect();
         this.density = Resources.getSystem().getDisplayMetrics().density;
@@ -236,7 +236,7 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
         super.onDraw(canvas);
 
         // Re-read on every draw so that historyLimit below is written to the current GPS state.
-        settings = SynoVia.getGpsState();
+        settings = SynoVia.getActiveGpsSource();
 
         RectF rectf = new RectF();
         rectf.set(5, 5, this.getMeasuredWidth()-5, this.getMeasuredHeight()-5);
