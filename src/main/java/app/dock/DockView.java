@@ -809,7 +809,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         // path.
                         return;
 
-                    } else if (SynoVia.routeNavigationActive) {
+                    } else if (SynoVia.routeActive) {
                         rteTtgView.setUnitText("0:00");
                         rtePointsView.setUnitText("-");
                         rtePointsView.setUnitText(" /"
@@ -1184,7 +1184,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
         public void onLongPress(MotionEvent e) {
             // Bring up the mode selection list
             final DockView me = DockView.this;
-            if (!SynoVia.uiLocked) {
+            if (!MapFragmentBase.inputLocked) {
                 if (DockView.dockMode != 3) {
                     AlertDialog.Builder builder;
 

@@ -630,7 +630,7 @@ public class WindOverlay extends BaseOverlay
                 showDialog:
                 {
                     if ((MapFragmentBase.context != null || fragment.getActivity() != null) && MapFragmentBase.activity != null
-                            && SynoVia.initialized)
+                            && SynoVia.activityReady)
                     {
                         // With an external wind sensor and source 3 the fragment's own sensor view
                         // is used instead of this dialog.
