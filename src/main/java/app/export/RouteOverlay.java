@@ -155,7 +155,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 	    // assignment truncates back to int.
 	    headSize *= metrics.density;
 	    	    
-	    activeMap = SynoVia.activeMapFragment;
+	    activeMap = SynoVia.mapFragment;
 	    	    
 		// Buttons and readouts for the displayed route
 	    addRoutesButtons = ((LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.add_showroute_buttons, null);
@@ -345,7 +345,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 			int height = MarkerOverlay.getHeight()/2;
 			
 			if(RouteManager.getCurrentRoute() == null) return;
-			for(TrackPoint tp : RouteManager.getCurrentRoute().trackPoints){
+			for(TrackPoint tp : RouteManager.getCurrentRoute().points){
 				routeData.points.add(new app.geo.TrackPoint(
 					(int)(tp.latitude*1e6), (int)(tp.longitude*1e6), (int)tp.altitude));
 				routeData.waypoints.add(tp);

@@ -111,7 +111,7 @@ public class BigLabelView extends LinearLayout {
 		} else if (mode == 1) {
 			value = GeoFormat.formatBearing(SynoVia.getNavData().getBearing());
 		} else if (mode == 2) {
-			value = GeoFormat.formatHeightValue(SynoVia.getActiveGpsSource().getHeight(), altFormat);					
+			value = GeoFormat.formatHeightValue(SynoVia.getActiveGpsSource().getAltitude(), altFormat);					
 		} else if (mode == 3) {
 			if (!upToDate)
 				fitValueText("XX 12345 12345");
@@ -151,20 +151,20 @@ public class BigLabelView extends LinearLayout {
 				fitValueText("000:00:00");
 			value = utcTimeFormat.format(new Date(SynoVia.getNavData().getTime()));
 		} else if (mode == 6) {
-			value = GeoFormat.formatDistanceNumber(TrackManager.getCurrentTrack() != null ? TrackManager.getCurrentTrack().getDistance() : 0, distFormat);
+			value = GeoFormat.formatDistanceNumber(TrackManager.getCurrentTrack() != null ? TrackManager.getCurrentTrack().getDistanceKm() : 0, distFormat);
 		} else if (mode == 7) {
 			if (!upToDate)
 				fitValueText("000:00:00");
 			long time = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				time = TrackManager.getCurrentTrack().stats.recordingTime;
+				time = TrackManager.getCurrentTrack().stats.duration;
 			value = GeoFormat.formatElapsed(time, timeFormat);				
 		} else if (mode == 8) {
 			if (!upToDate)
 				fitValueText("000:00:00");
 			long time = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				time = TrackManager.getCurrentTrack().stats.movingTime;
+				time = TrackManager.getCurrentTrack().stats.movingDuration;
 			value = GeoFormat.formatElapsed(time, timeFormat);
 		} else if (mode == 9) {
 			double maxHeight = 0;
@@ -179,12 +179,12 @@ public class BigLabelView extends LinearLayout {
 		} else if (mode == 11) {
 			double avgSpeed = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				avgSpeed = TrackManager.getCurrentTrack().stats.averageSpeed;
+				avgSpeed = TrackManager.getCurrentTrack().stats.getAverageSpeed();
 			value = GeoFormat.formatSpeedAbs(avgSpeed, speedFormat);
 		} else if (mode == 12) {				
 			double maxSpeed = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				maxSpeed = TrackManager.getCurrentTrack().getMaxSpeed();
+				maxSpeed = TrackManager.getCurrentTrack().maxSpeed;
 			value = GeoFormat.formatSpeedAbs(maxSpeed, speedFormat);
 		} else if (mode == 13) {
 			// The route distance applies only while a route is active; otherwise only the stored
@@ -299,28 +299,28 @@ public class BigLabelView extends LinearLayout {
 			
 			value = GeoFormat.formatHeightValue(trackHeight, altFormat);
 		} else if (mode == 25) {
-			float windSpeed = SynoVia.getNavData().windSpeed;
+			float windSpeed = (float) SynoVia.getNavData().apparentWindSpeed;
 			// Negative values are clamped to 0 rather than wrapped.
 			if (windSpeed < 0.0f)
 				windSpeed = 0.0f;
 			value = GeoFormat.formatSpeedOrInt(windSpeed, windFormat);
 		} else if (mode == 26) {
-			float windAngle = SynoVia.getNavData().windAngle;
+			float windAngle = (float) SynoVia.getNavData().apparentWindAngle;
 			if (windAngle < 0.0f)
 				windAngle = 0.0f;
 			value = String.format("%3.1f\u00b0", windAngle);
 		} else if (mode == 27) {
-			double airSpeed = SynoVia.getActiveGpsSource().airSpeed;
+			double airSpeed = SynoVia.getActiveGpsSource().speedMs;
 			if (airSpeed < 0.0)
 				airSpeed = 0.0;
 			value = GeoFormat.formatSpeedOrInt(airSpeed, windFormat);
 		} else if (mode == 28) {
-			double airAngle = SynoVia.getActiveGpsSource().airAngle;
+			double airAngle = SynoVia.getActiveGpsSource().bearingDeg;
 			// Adds 360 only once, so -90 becomes 270 but values below -360 stay negative.
 			if (airAngle < 0) airAngle  += 360.0;
 			value = String.format("%3.1f\u00b0", airAngle);
 		} else if (mode == 29) {
-			double heading = SynoVia.getActiveGpsSource().magneticValid ? SynoVia.getActiveGpsSource().magneticHeading : SynoVia.getActiveGpsSource().heading;
+			double heading = SynoVia.getActiveGpsSource().magneticValid ? SynoVia.getActiveGpsSource().magneticHeading : SynoVia.getActiveGpsSource().trueHeading;
 			// Wraps a single turn either way: -90 gives 270 and 370 gives 10.
 			heading = (heading + 360) % 360;
 			value = String.format("%3.1f\u00b0", heading);
