@@ -1015,11 +1015,11 @@ public class MapManager {
                 // Nulled after closing, so a later release skips the disk cache.
                 server.diskCache = null;
             }
-            for (PoolEntry entry : server.pool) {
-                TileMap tileMap = entry.tileMap;
+            for (PoolEntry entry : server.plugins) {
+                TileMap tileMap = entry.provider;
                 if (tileMap != null) tileMap.close();
             }
-            server.pool.clear();
+            server.plugins.clear();
         }
         if (MapManager.backLayer != null) {
             MapManager.backLayer.destroy();

@@ -467,7 +467,7 @@ public class NvDataManager {
                                 int x = json_mark.optInt("x", 0);
                                 int y = json_mark.optInt("y", 0);
 
-                                GeoPoint2 geo = ChartLayer.toGeoPoint(x, y);
+                                GeoPoint2 geo = ChartLayer.tileToGeo(x, y);
                                 // Coordinates are stored as int microdegrees, e.g. latitude
                                 // 59.123456 gives 59123456.
                                 SailtimerData item = new SailtimerData(title, "", note, 2, (int) (geo.latitude * 1E6), (int) (geo.longitude * 1E6), ref);
@@ -571,7 +571,7 @@ public class NvDataManager {
                         int x = json_data.optInt("x", 0);
                         int y = json_data.optInt("y", 0);
 
-                        GeoPoint2 geo = ChartLayer.toGeoPoint(x, y);
+                        GeoPoint2 geo = ChartLayer.tileToGeo(x, y);
                         SailtimerData item = new SailtimerData(title, "", note, 2, (int) (geo.latitude * 1E6), (int) (geo.longitude * 1E6), ref);
                         items.add(item);
 

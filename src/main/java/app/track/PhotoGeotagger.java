@@ -68,8 +68,8 @@ public class PhotoGeotagger extends Thread {
 			if ((ts > rangeStart) && (ts < rangeEnd)) {
 
 				loopFile.getName();
-				NullSafeStrings.valueOf(DateFormat.format("yyyy.MM.dd HH:mm:ss", new Date(ts)));
-				NullSafeStrings.valueOf(DateFormat.format("yyyy.MM.dd HH:mm:ss", new Date(rangeEnd)));
+				NullSafeStrings.toStringIfPresent(DateFormat.format("yyyy.MM.dd HH:mm:ss", new Date(ts)));
+				NullSafeStrings.toStringIfPresent(DateFormat.format("yyyy.MM.dd HH:mm:ss", new Date(rangeEnd)));
 
 				/* first position entry up in time
 				 */
