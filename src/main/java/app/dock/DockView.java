@@ -60,11 +60,11 @@ import track.AisTarget;
 import app.track.DistanceTracker;
 import app.track.GpsState;
 import app.track.MapManager;
+import app.track.RouteManager;
 import app.track.NamedDistance;
 import app.track.OverlayItem;
 import app.track.ShipTarget;
 import app.track.TrackManager;
-import app.track.TrackingHub;
 import app.track.TrafficTarget;
 import app.track.Waypoint;
 import app.track.WaypointManager;
@@ -406,7 +406,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         .setUnitText(res
                                 .getStringArray(R.array.entryvalues_list_distformat)[distFormat]);
                 compassRoute.setLocation(SynoVia.getNavData());
-                compassRoute.setCompassUse(MainTabActivity.compassUse);
+                compassRoute.setCompassUse(GPSPrefs.isCompassUse(getContext()));
                 break;
 
             case 4:
@@ -512,7 +512,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         case 2: {
                             locStrings = GeoFormat.formatLocation(SynoVia.getNavData(), locFormat);
                             positionRestText.setText(GeoFormat.formatHeight(gps.getAltitude(),
-                                    angleFormat) + "\n" + GeoFormat.formatAccuracy(SynoVia.getNavData().getAccuracy(), angleFormat));
+                                    angleFormat) + "\n" + GeoFormat.formatHeight(SynoVia.getNavData().getAccuracy(), angleFormat));
                             break;
                         }
                         case 3: {
@@ -522,7 +522,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                                         SynoVia.getNavData(), locFormat);
 
                                 positionRestText.setText(GeoFormat.formatHeight(gps.getAltitude(),
-                                        angleFormat) + "\n" + GeoFormat.formatAccuracy(SynoVia.getNavData().getAccuracy(), angleFormat));
+                                        angleFormat) + "\n" + GeoFormat.formatHeight(SynoVia.getNavData().getAccuracy(), angleFormat));
 
                             } else {
                                 Location pos = MapFragmentBase.getMapCenterLocation();
@@ -609,7 +609,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                 } else {
                     gpsLayout.setVisibility(View.VISIBLE);
 
-                    switch (MainTabActivity.gpsStatus.fixState) {
+                    switch (SynoVia.getActiveGpsSource().fixState) {
                         case 0:
                             gpsOkImage.setVisibility(View.INVISIBLE);
                             gpsNotImage.setVisibility(View.VISIBLE);
@@ -631,24 +631,24 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                     // set, which is cleared once used.
                     if (profileMode == 1) {
 
-                        if (TrackManager.getSelectedTrack() != null) {
-                            if ((profileView.getTrackData() == null) || (TrackManager.getSelectedTrack().id != profileView.getTrackData().id))
-                                profileView.setTrackData(TrackManager.getSelectedTrack());
-                        } else if (TrackManager.getRoute() != null) {
-                            if ((profileView.getTrackData() == null) || (TrackManager.getRoute().id != profileView.getTrackData().id) || (TrackManager.routeChanged)) {
-                                profileView.setTrackData(TrackManager.getRoute());
-                                TrackManager.routeChanged = false;
+                        if (TrackManager.getCurrentTrack() != null) {
+                            if ((profileView.getTrackData() == null) || (TrackManager.getCurrentTrack().id != profileView.getTrackData().id))
+                                profileView.setTrackData(TrackManager.getCurrentTrack());
+                        } else if (RouteManager.getCurrentRoute() != null) {
+                            if ((profileView.getTrackData() == null) || (RouteManager.getCurrentRoute().id != profileView.getTrackData().id) || (RouteManager.routeUpdated)) {
+                                profileView.setTrackData(RouteManager.getCurrentRoute());
+                                RouteManager.routeUpdated = false;
                             }
-                        } else profileView.setTrackData(TrackingHub.getCurrentTrack());
+                        } else profileView.setTrackData(TrackManager.getCurrentTrack());
 
                     }
                     // Profile mode 0 always follows the current track.
-                    if (profileMode == 0) profileView.setTrackData(TrackingHub.getCurrentTrack());
+                    if (profileMode == 0) profileView.setTrackData(TrackManager.getCurrentTrack());
                     profileView.invalidate();
                 } else if (dirProfileView != null) {
 
-                    ConcurrentSkipListMap<Long, Double> svals = SynoVia.getActiveGpsSource().directionValues;
-                    ConcurrentSkipListMap<Long, Double> tvals = SynoVia.getActiveGpsSource().speedValues;
+                    ConcurrentSkipListMap<Long, Double> svals = SynoVia.getActiveGpsSource().speedByTime;
+                    ConcurrentSkipListMap<Long, Double> tvals = SynoVia.getActiveGpsSource().turnByTime;
 
                     // At least two samples are needed. With fewer, the view keeps its previous
                     // data and is only redrawn.
@@ -743,34 +743,34 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
 
                 compassRoute.setMagNorth((float) gps.magneticDeclination);
 
-                if (TrackManager.getRoute() != null) {
-                    rteNameView.setLabelText(TrackManager.getRoute().name);
-                    rteDistView.setText(GeoFormat.formatDistance(TrackManager.getRoute().getLength(), distFormat));
+                if (RouteManager.getCurrentRoute() != null) {
+                    rteNameView.setLabelText(RouteManager.getCurrentRoute().name);
+                    rteDistView.setText(GeoFormat.formatDistance(RouteManager.getCurrentRoute().getDistanceKm(), distFormat));
 
                     // In wind mode the next point shows as a 1-based "i / n". The total is the
                     // distance after the next point plus the distance to it, both divided by 1000
                     // like the other distances.
-                    if (SynoVia.windMode) {
-                        rteNextPointView.setUnitText((TrackManager.currentIndex + 1)
-                                + " / " + TrackManager.getRoute().pointCount);
+                    if (SynoVia.exportInProgress) {
+                        rteNextPointView.setUnitText((RouteManager.routePosition + 1)
+                                + " / " + RouteManager.getCurrentRoute().pointCount);
                         DistanceTracker.update();
                         double dist = DistanceTracker.distance;
                         dist /= 1000.0;
                         rteNextDistView.setText(GeoFormat.formatDistance(dist, distFormat));
 
-                        dist = TrackManager.remainingDistance;
+                        dist = RouteManager.totalDistance;
                         dist /= 1000.0;
                         dist += DistanceTracker.distance / 1000.0;
                         rteTotalView.setText(GeoFormat.formatDistance(dist, distFormat));
 
-                        windDirection = GeoFormat.normalizeAngle(TrackManager.wind != null ? TrackManager.wind.direction : 0);
+                        windDirection = GeoFormat.normalizeAngle(RouteManager.currentState != null ? RouteManager.currentState.zoomX : 0);
                         // The change in wind direction maps to one of eight 45° arrows, centred by
                         // adding 22.5°. A change of 100° gives 122.5 / 45 = 2.72, which is sector
                         // 2 (east). A change of 350° gives 372.5, wraps to 12.5 and lands in
                         // sector 0. A change of exactly 337.5° gives 360, which is not wrapped,
                         // yields 8 and is folded back to 0 below. The last route point always
                         // shows the finish image instead.
-                        if (windDirection != lastWindDirection || TrackManager.currentIndex == TrackManager.getRoute().pointCount - 1) {
+                        if (windDirection != lastWindDirection || RouteManager.routePosition == RouteManager.getCurrentRoute().pointCount - 1) {
                             double d = GeoFormat.normalizeAngle(windDirection - lastWindDirection);
                             lastWindDirection = windDirection;
                             d += 22.5;
@@ -778,14 +778,11 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                                 d -= 360.0;
                             d /= 45.0;
                             int direction = (int) d;
-                            // The wind sample is consumed once it has been turned into an arrow.
-                            if (TrackManager.wind != null)
-                                TrackManager.wind.consume();
                             if (direction > 7) {
                                 direction = 0;
                             }
 
-                            if (TrackManager.currentIndex == TrackManager.getRoute().pointCount - 1)
+                            if (RouteManager.routePosition == RouteManager.getCurrentRoute().pointCount - 1)
                                 imageDirection
                                         .setImageResource(R.drawable.r_finish);
                             else if (direction == 0)
@@ -813,18 +810,18 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         rteTtgView.setUnitText("0:00");
                         rtePointsView.setUnitText("-");
                         rtePointsView.setUnitText(" /"
-                                + GeoFormat.formatClimb(TrackManager.getRoute().remainingAscent,
+                                + GeoFormat.formatHeight(RouteManager.getCurrentRoute().ascent,
                                 angleFormat) + " \\"
-                                + GeoFormat.formatHeight(TrackManager.getRoute().remainingDescent,
+                                + GeoFormat.formatHeight(RouteManager.getCurrentRoute().descent,
                                 angleFormat));
-                        rteNextPointView.setUnitText((TrackManager.currentIndex + 1)
-                                + " / " + TrackManager.getRoute().pointCount);
+                        rteNextPointView.setUnitText((RouteManager.routePosition + 1)
+                                + " / " + RouteManager.getCurrentRoute().pointCount);
                         double dist = DistanceTracker.distance;
 
                         dist /= 1000.0;
                         rteNextDistView.setText(GeoFormat.formatDistance(dist, distFormat));
 
-                        dist = TrackManager.remainingDistance;
+                        dist = RouteManager.totalDistance;
                         dist /= 1000.0;
                         dist += DistanceTracker.distance / 1000.0;
 
@@ -871,8 +868,8 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         // plus the wind direction, is split into 45° sectors. A bearing of 90 with
                         // wind 0 gives 292.5 / 45 = 6.5, which is sector 6 (west). Only one 360 is
                         // subtracted, and sector 8 folds to 0.
-                        windDirection = (360.0 - TrackingHub.bearing(gps.position, TrackManager.getNextPoint()));
-                        double windAngle = windDirection + (TrackManager.wind != null ? TrackManager.wind.direction : 0);
+                        windDirection = (360.0 - TrackManager.bearingFromNamed(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
+                        double windAngle = windDirection + (RouteManager.currentState != null ? RouteManager.currentState.zoomX : 0);
                         windAngle += 22.5;
                         if (windAngle > 360.0) windAngle -= 360.0;
                         windAngle /= 45.0;
@@ -882,7 +879,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                             windDrawable = 0;
                         }
 
-                        if (TrackManager.currentIndex == TrackManager.getRoute().pointCount - 1)
+                        if (RouteManager.routePosition == RouteManager.getCurrentRoute().pointCount - 1)
                             imageDirection
                                     .setImageResource(R.drawable.r_finish);
                         else if (windDrawable == 0)
@@ -902,16 +899,16 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         else if (windDrawable == 7)
                             imageDirection.setImageResource(R.drawable.r_nw);
                         compassRoute.setWaypointMode(1);
-                        compassRoute.setBearing((float) TrackingHub.bearing(gps.position, TrackManager.getNextPoint()));
+                        compassRoute.setBearing((float) TrackManager.bearingFromNamed(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
                     } else {
                         rteTotalView.setText("0");
                         rteTtgView.setUnitText("-");
                         rtePointsView.setUnitText(
-                                " /" + GeoFormat.formatClimb(
-                                        TrackManager.getRoute().ascent,
+                                " /" + GeoFormat.formatHeight(
+                                        RouteManager.getCurrentRoute().ascent,
                                         angleFormat) + " \\"
-                                        + GeoFormat.formatHeight(TrackManager.getRoute().descent, angleFormat));
-                        rteNextPointView.setUnitText("" + TrackManager.getRoute().pointCount);
+                                        + GeoFormat.formatHeight(RouteManager.getCurrentRoute().descent, angleFormat));
+                        rteNextPointView.setUnitText("" + RouteManager.getCurrentRoute().pointCount);
                         rteNextDistView.setText("-");
                         compassRoute.setWaypointMode(0);
                     }
@@ -936,17 +933,15 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
 
                 if (waypoint != null) {
                     wptNameView.setLabelText(waypoint.name);
-                    double dist = TrackingHub.distance(gps.position,
-                            WaypointManager.currentWpt.getPosition()) / 1000.0;
+                    double dist = TrackManager.distanceFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0;
                     wptDistView.setText(GeoFormat.formatDistance(dist, distFormat));
-                    windDirection = TrackingHub.bearing(
-                            gps.position, WaypointManager.currentWpt.getPosition());
+                    windDirection = TrackManager.bearingFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
 
                     wptBearingView.setText(GeoFormat.formatBearing(windDirection));
 
                     // In navigation mode 2 the distance and time to go come from DistanceTracker
                     // rather than from the straight-line distance above.
-                    if (SynoVia.navigationMode == 2) {
+                    if (SynoVia.gotoState == 2) {
                         float ps = (float) SynoVia.getActiveGpsSource().getSpeed();
                         dist = DistanceTracker.distance / 1000.0;
                         double time = ((dist) / (ps * 1.850000023841858)) * (3600 * 1000);
@@ -964,7 +959,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                             hours += (days - 1) * 24;
                         }
 
-                        double vmc = WaypointManager.getVmc();
+                        double vmc = WaypointManager.currentSpeed();
                         // A non-positive VMC never reaches the waypoint, so infinity is shown
                         // instead of a time.
                         if (vmc > 0)
@@ -972,7 +967,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         else
                             timeStr = "\u221E"; //unicode infinity symbol
 
-                        dist = WaypointManager.getXte();
+                        dist = WaypointManager.distanceToWaypoint();
                         wptXteView
                                 .setText(GeoFormat.formatDistance(dist, distFormat));
                         wptVmgView.setText(
@@ -987,10 +982,9 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                     }
                     // Compass waypoint mode is 2 while navigating and 1 otherwise. Mode 0 disables
                     // it.
-                    compassMini.setWaypointMode(SynoVia.navigationMode == 2 ? 2 : 1);
+                    compassMini.setWaypointMode(SynoVia.gotoState == 2 ? 2 : 1);
                     compassMini.setBearing(
-                            (float) TrackingHub.bearing(
-                                    gps.position, WaypointManager.currentWpt.getPosition()));
+                            (float) TrackManager.bearingFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()));
                 } else {
                     wptNameView.setLabelText(R.string.none);
                     wptDistView.setText("0");
@@ -1606,7 +1600,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                 wptVmgView = (SmallLabelView) findViewById(R.id.dock_wpt_vmg);
                 compassMini = (CompassView) findViewById(R.id.compassMini);
                 compassMini.setLocation(SynoVia.getNavData());
-                compassMini.setCompassUse(MainTabActivity.compassUse);
+                compassMini.setCompassUse(GPSPrefs.isCompassUse(getContext()));
                 break;
 
             case 5:

@@ -28,7 +28,10 @@ public abstract class MapLayer {
 
     public abstract void setBounds(int width, int height);
 
-    public abstract int getMinZoom();
+    /** The width of the map image in pixels; tile layers have none and answer 0. */
+    public int getMinZoom() {
+        return 0;
+    }
 
     /**
      * By default the max zoom is 0 and no zoom is allowed, so zoomable layers must override both.

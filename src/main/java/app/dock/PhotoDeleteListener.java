@@ -33,7 +33,7 @@ public class PhotoDeleteListener implements View.OnClickListener {
 
         if (db.findTrack(trackId) != null) {
             // Single quotes are doubled to fit the SQL string literal: a'b.jpg becomes a''b.jpg.
-            db.db.delete(TrackContract.extensionUri, "track_id=" + trackId + " AND trkpt_id=" + pointId + " AND trkext_id=4 AND trkext_value='" + (filename == null ? null : filename.replace("'", "''")) + "'", null);
+            db.database.delete(TrackContract.extensionUri, "track_id=" + trackId + " AND trkpt_id=" + pointId + " AND trkext_id=4 AND trkext_value='" + (filename == null ? null : filename.replace("'", "''")) + "'", null);
         }
 
         //remove from trackpoint

@@ -17,7 +17,7 @@ import app.files.Logger2;
 import app.geo.GeoFormat;
 import app.routing.RouteHelper;
 import app.settings.AppSettings;
-import app.i18n.HintTranslator;
+import app.text.HintTranslator;
 import app.track.RouteManager;
 import app.track.Track;
 import de.dortetia.synovia.SynoVia;
@@ -158,7 +158,7 @@ public class RouteHintDock extends DockPanel {
                     if (hashValue != null && hashValue.length() > 2) {
                         RouteHelper.RouteStats summary = new RouteHelper.RouteStats();
                         try {
-                            RouteHelper.collectTags(null, new JSONArray(hashValue), summary);
+                            RouteHelper.parseMessages(null, new JSONArray(hashValue), summary);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -123,7 +123,7 @@ public class RouteListDock extends DockPanel {
                     // save it
                     for (TrackPoint point : route.points) {
                         if (point.label != null) {
-                            RouteManager.routeDatabase.insertPoint(point, route.id, 1L, point.sequence);
+                            RouteManager.routeDatabase.insertTrackPointExtensions(point, route.id, 1L, point.sequence);
                         }
                     }
                 }
@@ -234,7 +234,7 @@ public class RouteListDock extends DockPanel {
                 // totalDistance is divided by 1000 to match the km value of the next leg. For
                 // example, 12500 / 1000 + 0.8 gives 13.3.
                 double length = RouteManager.totalDistance / 1000D;
-                length += RouteManager.currentState.distanceToNextKm;
+                length += RouteManager.currentState.zoomY / 1000D;
                 distanceView.setText(GeoFormat.formatDistanceNumber(length, unitMode));
                 if (hintList != null && route.turns != null) {
                     String descriptions = "";
@@ -292,7 +292,7 @@ public class RouteListDock extends DockPanel {
                     LaylineCalculator.updateLaylines();
                     // In this mode the first hint's rotation field carries the live distance to
                     // the next point. The big row reads that field.
-                    double offsetDistance = RouteManager.currentState.distanceToNext;
+                    double offsetDistance = RouteManager.currentState.zoom;
                     if (adapter != null && hintItems != null) {
                         MapItem routeItem = hintItems.get(0);
                         routeItem.rotation = offsetDistance;
@@ -304,7 +304,7 @@ public class RouteListDock extends DockPanel {
                     // output the expected arrival time
                     timeView.setText(timeFormat.format(new Date(route.getDurationTo(RouteManager.routePosition))));
                 } else if (SynoVia.routeActive) {
-                    double distance = TrackManager.distanceFromNamed(SynoVia.getActiveGpsSource().currentLocation, RouteManager.getCurrentPosition());
+                    double distance = TrackManager.distanceFromNamed(SynoVia.getActiveGpsSource().fix, RouteManager.getCurrentPosition());
                     distance += 0;
                         // bestDistance keeps only the leg to the current route position, before
                         // the rest of the route is added.
@@ -321,7 +321,7 @@ public class RouteListDock extends DockPanel {
                     // override the distance of the first hint
                     if (adapter != null && hintItems != null && hintItems.size() > 0) {
                         MapItem routeItem = hintItems.get(0);
-                        bestDistance += RouteManager.currentState.distanceToNext;
+                        bestDistance += RouteManager.currentState.zoom;
                         routeItem.rotation = bestDistance;
                         adapter.overrideDistance = bestDistance;
                         adapter.notifyDataSetChanged();

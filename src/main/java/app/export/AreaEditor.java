@@ -201,8 +201,8 @@ public class AreaEditor extends AbstractMapOverlay {
         // closes.
         if (TrackManager2.currentTrackHolder!=null && TrackManager2.currentTrackId != -1 && TrackManager2.currentTrackIndex != -1) {
           TrackRecorder recorder = new TrackRecorder(System.currentTimeMillis());
-          TrackManager2.currentTrackHolder.track = TrackManager2.tracks.get((int)TrackManager2.currentTrackIndex);
-          Track track = TrackManager2.currentTrackHolder.track;
+          TrackManager2.currentTrackHolder.target = TrackManager2.tracks.get((int)TrackManager2.currentTrackIndex);
+          Track track = TrackManager2.currentTrackHolder.target;
           int cnt = 0;
           track.pointCount = 0;
           // The track is rebuilt from the edited points; altitude is not carried over.
@@ -212,31 +212,31 @@ public class AreaEditor extends AbstractMapOverlay {
             p2.latitude  = tp.latitudeE6 / 1E6;
             p2.longitude = tp.longitudeE6 / 1E6;
             recorder.addLocation(p2,System.currentTimeMillis());
-            TrackManager2.currentTrackHolder.track.addPoint(p2);
+            TrackManager2.currentTrackHolder.target.addPoint(p2);
             cnt++;
           }
           track.state = type;
           track.pointCount = cnt;
           track.stats = recorder.getStats();
           
-          int duration = recorder.getStats().getDuration();
-          track.progressLow =
+          int duration = recorder.getStats().getMaxLatitude();
+          track.centerLat =
               ProgressMathLow
-                  .computeProgress(recorder, recorder.getStats().getDuration(), 2, duration);
-          int sumSpeed = recorder.getStats().getAverageSpeed();
-          track.progressHigh =
-              ProgressMathHigh.computeProgress(recorder, recorder.getStats().getDistanceKm(),
+                  .computeProgress(recorder, recorder.getStats().getMaxLatitude(), 2, duration);
+          int sumSpeed = recorder.getStats().getMinLongitude();
+          track.centerLon =
+              ProgressMathHigh.computeProgress(recorder, recorder.getStats().getMaxLongitude(),
                   2, sumSpeed);
-          track.pathLength = recorder.getStats().pathLength;
+          track.distance = recorder.getStats().distance;
           track.area = GeoMath.computeArea(track.points) /1.e6 ;
           TrackManager2.database.insertTrack(track);   
-          TrackManager2.database.saveTrack(track);
+          TrackManager2.database.saveTrackPoints(track);
           TrackManager2.loadComplete = false;
         }
-        SynoVia.editMode = 0;
-        SynoVia.setMode(12);
+        MapFragmentBase.mapMode = 0;
+        SynoVia.forwardToMap(12);
         rootView.setVisibility(View.INVISIBLE);
-        SynoVia.updateDisplay();
+        SynoVia.refreshDisplay();
 
         // drawMarker and onTouch2 read area without a null check, so after this the overlay must
         // not be drawn or touched again.
@@ -250,10 +250,10 @@ public class AreaEditor extends AbstractMapOverlay {
       @Override
       public void onClick(View v) {
         TrackManager2.selectTrack(TrackManager2.currentTrackIndex);
-        SynoVia.editMode = 0;
-        SynoVia.setMode(12);
+        MapFragmentBase.mapMode = 0;
+        SynoVia.forwardToMap(12);
         rootView.setVisibility(View.INVISIBLE);
-        SynoVia.updateDisplay();
+        SynoVia.refreshDisplay();
       }
     });
     

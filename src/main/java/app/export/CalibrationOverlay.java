@@ -117,9 +117,9 @@ public class CalibrationOverlay extends AbstractMapOverlay {
 					mapInfo.pointCount = points.size();
 					// Old rows for this map are deleted before every point is inserted again, so
 					// the table ends up matching the list exactly.
-					MapManager.mapDatabase.db.delete(MapPoint.TABLE,"map_id="+mapId,null);
+					MapManager.mapDatabase.database.database.delete(MapPoint.TABLE,"map_id="+mapId,null);
 					for (int i=0; i<mapInfo.pointCount; i++)
-						MapManager.mapDatabase.insertPoint(mapInfo.points.get(i));
+						MapManager.mapDatabase.insertMapPoint(mapInfo.points.get(i));
 					// The map is enabled only with at least two calibration points.
 					if (points.size() >= 2) {
 						mapInfo.enabled = true;

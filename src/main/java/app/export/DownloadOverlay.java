@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.LoadingDialog;
+import app.ui.OrientationLockProgressDialog;
 import app.dock.PaintStrokeUtils;
 import app.geo.GeoPoint;
 import geo.projection.Projection;
@@ -65,7 +65,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
    public String pluginName;
    public RectF selectionRect;
    public int dragIndex;
-   public LoadingDialog progressDialog;
+   public OrientationLockProgressDialog progressDialog;
    public ViewGroup container;
    public Projection projection;
    public Point topLeftPixel = null;
@@ -404,7 +404,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
       this.failedTiles = 0;
       this.container.setKeepScreenOn(true);
       this.downloadCancelled = false;
-      this.progressDialog = new LoadingDialog(this.context);
+      this.progressDialog = new OrientationLockProgressDialog(this.context);
       this.progressDialog.setMessage(this.getResources().getText(R.string.waiting_while_loading));
       this.progressDialog.setIndeterminate(true);
       this.progressDialog.setCancelable(true);

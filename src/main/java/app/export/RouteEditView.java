@@ -1286,7 +1286,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 							RouteManager.currentRoute.target.centerLat = LatitudeMath.center(trackRecorder, trackRecorder.getStats().getMaxLatitude(), 2, maxLatitude);
 							int minLongitude = trackRecorder.getStats().getMinLongitude();
 							RouteManager.currentRoute.target.centerLon = LongitudeMath.center(trackRecorder, trackRecorder.getStats().getMaxLongitude(), 2, minLongitude);
-							RouteManager.currentRoute.target.summary = trackRecorder.getStats().summary;
+							RouteManager.currentRoute.target.distance = trackRecorder.getStats().distance;
 							RouteManager.routeDatabase.updateTrack(RouteManager.currentRoute.target);
 							RouteManager.routeDatabase.saveTrackPoints(RouteManager.currentRoute.target);
 							RouteManager.needsRedraw = true;
@@ -1749,7 +1749,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 						// Road types get min/max heights in the name. Types 5 and 6 get the route
 						// description instead.
 						if ((position != 5) && (position != 6))
-							newRoute.name = newRoute.name + " /" + GeoFormat.formatHeightWithUnit(newRoute.minHeight, speedUnit) + " \\" + GeoFormat.formatHeightWithUnit(newRoute.maxHeight, speedUnit);
+							newRoute.name = newRoute.name + " /" + GeoFormat.formatHeightWithUnit(newRoute.minDepth, speedUnit) + " \\" + GeoFormat.formatHeightWithUnit(newRoute.maxDepth, speedUnit);
 						else
 							newRoute.name = newRoute.name + " - " + newRoute.description;
 						// In direct-draw mode the new result replaces the list. Otherwise it is
@@ -1798,9 +1798,9 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					TrackDatabase database = RouteManager.routeDatabase;
 					// The running flag is set before the thread starts, so a second tap cannot
 					// start a parallel calculation.
-					if (RouteHelper.active || RouteHelper.running) return;
+					if (RouteHelper.routingInProgress || RouteHelper.running) return;
 					RouteHelper.running = true;
-					RouteHelper.database = database;
+					RouteHelper.trackHost = database;
 					RouteHelper.RouteStats stats = new RouteHelper.RouteStats();
 					RoutingThread routeHelperThread = new RoutingThread(pt, null, null, loadedTrack, position, stats, handler2);
 					routeHelperThread.start();

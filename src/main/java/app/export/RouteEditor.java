@@ -267,14 +267,14 @@ public class RouteEditor extends AbstractMapOverlay {
                                                                                                   t.pointCount = tcnt;
                                                                                                   t.stats = routeRecorder.getStats();
 
-                                                                                                  int idxlow = routeRecorder.getStats().getLowIndex();
-                                                                                                  t.progressLow = ProgressMathLow.computeProgress(routeRecorder, routeRecorder.getStats().getLowIndex(), 2, idxlow);
+                                                                                                  int idxlow = routeRecorder.getStats().getMaxLatitude();
+                                                                                                  t.centerLat = ProgressMathLow.computeProgress(routeRecorder, routeRecorder.getStats().getMaxLatitude(), 2, idxlow);
 
-                                                                                                  int idxhigh = routeRecorder.getStats().getSpan();
-                                                                                                  t.progressHigh = ProgressMathHigh.computeProgress(routeRecorder, routeRecorder.getStats().getHighIndex(), 2, idxhigh);
-                                                                                                  t.totalDistance = routeRecorder.getStats().totalLength;
+                                                                                                  int idxhigh = routeRecorder.getStats().getMinLongitude();
+                                                                                                  t.centerLon = ProgressMathHigh.computeProgress(routeRecorder, routeRecorder.getStats().getMaxLongitude(), 2, idxhigh);
+                                                                                                  t.distance = routeRecorder.getStats().distance;
 
-                                                                                                  RouteManager.routeDatabase.saveTrack(t);
+                                                                                                  RouteManager.routeDatabase.saveTrackPoints(t);
                                                                                                   RouteManager.routeDatabase.updateTrack(t);
 
                                                                                                   // Repoints the current route at the rewritten track

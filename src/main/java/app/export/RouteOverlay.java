@@ -425,7 +425,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 				// Entry nextPosition must exist in pointsVector when this runs.
 				if ((RouteManager.nextPosition != -1) && (SynoVia.routeActive || SynoVia.connectivityFlag)) {
 					
-					int size[] = RouteManager.findSegment(RouteManager.nextPosition).size;
+					int size[] = RouteManager.findSegment(RouteManager.nextPosition).coords;
 					int iconType = size[0];
 					int iconSubtype = size[1];
 					int iconId = TileMath.getIconResource(iconType, true);

@@ -506,7 +506,7 @@ public class OsmPoolMap extends MapLayer {
                 if (layer != null) {
                     loader.mapLayers.remove(layer);
                 }
-                MapManager.registerChart(routeArea.routeId);
+                MapManager.setCurrentMapId(routeArea.routeId);
             }
             return false;
         }
@@ -1430,7 +1430,7 @@ public class OsmPoolMap extends MapLayer {
             if (requestedTiles.size() == 0) {
                 System.currentTimeMillis();
                 copyright = mapSourceManager.copyright;
-                DockView.updatePosition(SynoVia.mapFragment.getMapView());
+                DockView.updatePosition(SynoVia.mapFragment.getMapCenter());
             }
         }
     }

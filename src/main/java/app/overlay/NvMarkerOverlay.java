@@ -262,7 +262,7 @@ public class NvMarkerOverlay<T extends SailtimerData> extends BaseOverlay {
                             // Only type 2 loads cached HTML. Other types load null content with
                             // the raw item path as base.
                             if (markerItem.mode == 2) {
-                                html = NvDataManager.loadHtml(MapManager.getInstance(), markerItem.note, fragment.nvCachePath);
+                                html = NvDataManager.exportChartData(MapManager.getCurrentMapPath(), markerItem.note, fragment.nvCachePath);
                                 String fileName = markerItem.note;
                                 // nothing cached for this item: no dialog
                                 if (html == null) {

@@ -172,8 +172,8 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                 for (Waypoint wp : pd.waypoints) {
                     wp.pixelPosition.offset(offset.x, offset.y);
                     Point p = wp.pixelPosition;
-                    if(wp.icon != null){
-                        drawWaypoint(canvas, iconCache.getBitmap(wp.icon), p, (float) wp.bearing, wp.climb, wp.previousAltitude);
+                    if(wp.trackName != null){
+                        drawWaypoint(canvas, iconCache.getBitmap(wp.trackName), p, (float) wp.bearing, wp.climb, wp.previousAltitude);
                     }else{
                         // no icon: draw only the wind indicator
                         float bearing = (float) wp.bearing;
@@ -245,8 +245,8 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                             view.setMinimumWidth(200);
                             LocationDialog.activity = activity;
                             int units = GPSPrefs.getUnitSystem(activity);
-                            double bearing = TrackManager.getBearing(SynoVia.getNavData(), b.getLocation());
-                            double distance = TrackManager.getDistance(SynoVia.getNavData(), b.getLocation());
+                            double bearing = TrackManager.bearingFromNamed(SynoVia.getNavData(), b.toTrackPoint());
+                            double distance = TrackManager.distanceFromNamed(SynoVia.getNavData(), b.toTrackPoint());
                             ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView1);
                             String html = new StringBuilder("<html><body>").append(b.description)
                                     .append("<br/>\n")
@@ -343,7 +343,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
             wpt.sourceId = 0;
             wpt.name = wptjo.getString("name");
             wpt.description = wptjo.optString("desc", "---");
-            wpt.icon = wptjo.optString("icon", null);
+            wpt.trackName = wptjo.optString("icon", null);
             wpt.visible = wptjo.optBoolean("clickable", true);
             wpt.bearing = wptjo.optDouble("heading", 0.0);
             wpt.speed = wptjo.optDouble("speed", 0.0);
@@ -356,10 +356,10 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
             wpt.altitude = coords.optDouble(2, 0.0);
             wpt.altitude = coords.optDouble(2, 0.0);
 
-            if (wpt.icon != null && !iconCache.containsKey(wpt.icon)) {
-                Bitmap b = BitmapFactory.decodeFile(wpt.icon);
+            if (wpt.trackName != null && !iconCache.containsKey(wpt.trackName)) {
+                Bitmap b = BitmapFactory.decodeFile(wpt.trackName);
                 if (b != null) {
-                    iconCache.put(wpt.icon, b);
+                    iconCache.put(wpt.trackName, b);
                 }
             }
             waypoints.add(wpt);

@@ -427,8 +427,8 @@ public class PointerOverlay2 extends BaseOverlay {
 
                 if (showCourseLine && showTargets && !SynoVia.getActiveGpsSource().isMoving()) {
                     Point p2 = WaypointManager.currentWpt.pixelPosition;
-                    double wpDirNext = TrackManager.bearingFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.getPosition());
-                    double wpDistNext = TrackManager.distanceFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.getPosition());
+                    double wpDirNext = TrackManager.bearingFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
+                    double wpDistNext = TrackManager.distanceFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
                     double windDirection = SynoVia.getNavData().bearingDeg;
                     // an compares the wind direction with the bearing to the waypoint. Only when
                     // |an| is under 90 does myTwa get a value; otherwise it stays 0 and no course
@@ -583,7 +583,7 @@ public class PointerOverlay2 extends BaseOverlay {
                 trackPaint.setStrokeWidth(5.0f);
                 // This writes the bearing field, which pointer types 0 and 1 read inside
                 // drawPointer.
-                bearing = MapFragmentBase.useHeading ? SynoVia.getNavData().getHeading() : SynoVia.getNavData().getBearing();
+                bearing = MapFragmentBase.useHeading ? (float) SynoVia.getActiveGpsSource().getHeading() : SynoVia.getNavData().getBearing();
                 drawPointer(canvas, bearing, currentPoint, screenCoords, pointerType);
             }
 

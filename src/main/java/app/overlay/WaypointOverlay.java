@@ -141,7 +141,6 @@ public class WaypointOverlay<T extends Waypoint> extends BaseOverlay
 		this.waypoints = waypoints;
 		clusters = new CopyOnWriteArrayList<>();
 
-		boolean featureFlag = SynoVia.featureFlag;
 		iconSet = WaypointManager.imageCache;
 
 		// Initialize paints

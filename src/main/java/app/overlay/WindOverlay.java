@@ -196,7 +196,7 @@ public class WindOverlay extends BaseOverlay
             return;
         }
 
-        if(MapFragmentBase.getMapMode() != 0 && !RouteManager.active)
+        if(MapFragmentBase.getMapMode() != 0 && !SynoVia.routeActive)
         {
             return;
         }
@@ -634,7 +634,7 @@ public class WindOverlay extends BaseOverlay
                     {
                         // With an external wind sensor and source 3 the fragment's own sensor view
                         // is used instead of this dialog.
-                        if (GPSPrefs.isExternalWindSensor(MapFragmentBase.context) && MapFragmentBase.windSource == 3)
+                        if (SynoVia.companionInstalled && MapFragmentBase.windSource == 3)
                         {
                             fragment.showSensorWind();
                         }
@@ -732,13 +732,13 @@ public class WindOverlay extends BaseOverlay
                                 builder.append("\u00b0 ");
                                 builder.append(GeoFormat.formatWindSpeed(shownSpeed, speedUnit));
                                 builder.append("<br/>");
-                                if (SynoVia.getActiveGpsSource().getAverageWindDirection() != 0.0)
+                                if (SynoVia.getActiveGpsSource().getSpeedAverage() != 0.0)
                                 {
                                     builder.append("1h Avg. ");
-                                    builder.append((int) SynoVia.getActiveGpsSource().getAverageWindDirection());
+                                    builder.append((int) SynoVia.getActiveGpsSource().getSpeedAverage());
                                     builder.append("\u00b0<br/>");
                                     builder.append(String.format("1h Chg. %3.1f",
-                                            Double.valueOf(SynoVia.getActiveGpsSource().windHistory.getChange())));
+                                            Double.valueOf(SynoVia.getActiveGpsSource().speedHistory.totalTurn)));
                                     builder.append("\u00b0<br/>");
                                 }
                                 try

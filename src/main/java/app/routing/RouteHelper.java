@@ -1524,8 +1524,9 @@ public class RouteHelper
             trackBuilder.pause(lastNode.timestamp);
             currentTrack.pointCount = 0;
             currentTrack.stats = trackBuilder.getStats();
-            int max = trackBuilder.getStats().getMinLatitude();
-            int min = trackBuilder.getStats().getMinLatitude();
+            // computeProgress(max, 2, max) gives max - (max - min) / 2, the centre latitude.
+            int max = trackBuilder.getStats().getMaxLatitude();
+            int min = trackBuilder.getStats().getMaxLatitude();
             currentTrack.centerLat = ProgressMathLow.computeProgress(trackBuilder, min, 2, max);
             // center longitude, shifted when the track crosses the date line
             int wEast = trackBuilder.getStats().getMinLongitude();
@@ -1900,6 +1901,8 @@ public class RouteHelper
 
    public static boolean initialized;
    public static boolean routingInProgress = false;
+   /** Set before a BRouter online thread (RoutingThread) starts, cleared when it ends. */
+   public static boolean running = false;
    public static TrackDatabase trackHost;
    public static Track currentTrack;
    public static TrackPoint lastNode;

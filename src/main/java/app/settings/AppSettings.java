@@ -761,8 +761,9 @@ public class AppSettings {
         return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("showtarget", true);
     }
 
-    public static boolean getCrosshairMode(Context ctx) {
-        return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("showcrosshair", false);
+    /** 1 draws the crosshair at the map centre, 0 not (setting "showcrosshair"). */
+    public static int getCrosshairMode(Context ctx) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("showcrosshair", false) ? 1 : 0;
     }
 
     /** Creates the cache of the waypoint icons when there is none yet. */

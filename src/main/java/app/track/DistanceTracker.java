@@ -7,7 +7,7 @@ public class DistanceTracker {
     public static double distance;
 
     public static void update() {
-        TrackPoint next = TrackManager.getNextPoint();
+        TrackPoint next = RouteManager.getCurrentPosition();
         distance = next == null || SynoVia.getNavData() == null ? 0 : TrackManager.distanceFromNamed(SynoVia.getNavData(), next);
     }
 }

@@ -1008,16 +1008,16 @@ public class MapManager {
             // The executor is shut down first, so it accepts no new tile tasks while the loaders
             // stop and the pool is emptied.
             server.executor.shutdown();
-            server.stopLoaders();
-            server.clearRequests();
-            if (server.diskCache != null) {
-                server.diskCache.close();
+            server.purgePool();
+            server.clearCaches();
+            if (server.overlay != null) {
+                server.overlay.release();
                 // Nulled after closing, so a later release skips the disk cache.
-                server.diskCache = null;
+                server.overlay = null;
             }
             for (PoolEntry entry : server.plugins) {
                 TileMap tileMap = entry.provider;
-                if (tileMap != null) tileMap.close();
+                if (tileMap != null) tileMap.load();
             }
             server.plugins.clear();
         }
@@ -1369,8 +1369,8 @@ public class MapManager {
             }
             for (Long id : removeIdList) MapManager.removeMap(id);
 
-            // Reset before scanning so the multi-map state is built from this scan's files.
-            MultiMapLayer.reset();
+            // The Nautilus Charts folders are registered again as multimaps before scanning.
+            MultiMapLayer.replaceNautilusMaps();
 // proceed scanning in selected path
             int id = 0;
             // A content: URI is scanned as a document tree; anything else is treated as a file

@@ -73,34 +73,6 @@ public class TrackStatistics {
 		return toE6(longitudeRange.course);
 	}
 
-	/*
-	 * The bounds under the names that the area and route editors read them by, when they work out
-	 * a track's centre with ProgressMathLow (latitude) and ProgressMathHigh (longitude).
-	 */
-	public int getDuration() {
-		return getMaxLatitude();
-	}
-
-	public int getLowIndex() {
-		return getMaxLatitude();
-	}
-
-	public int getDistanceKm() {
-		return getMaxLongitude();
-	}
-
-	public int getHighIndex() {
-		return getMaxLongitude();
-	}
-
-	public int getDistanceRounded() {
-		return getMinLongitude();
-	}
-
-	public int getSpan() {
-		return getMinLongitude();
-	}
-
 	/** Distance over the whole time from the start, in m/s. */
 	public double getAverageSpeed() {
 		return movingDuration > 0 ? distance / (movingDuration / 1000.0) : 0;

@@ -24,6 +24,13 @@ public interface IOverlayOp extends IInterface {
 			IOverlayOp {
 		public static final int FLAG_NONE = 0;
 
+		/** The local object when the plugin runs in this process, otherwise a proxy to it. */
+		public static IOverlayOp asInterface(IBinder binder) {
+			if (binder == null) return null;
+			IInterface local = binder.queryLocalInterface("de.dortetia.synovia.plugin.overlay.IOverlayOp");
+			return (local instanceof IOverlayOp) ? (IOverlayOp) local : new Proxy(binder);
+		}
+
 		public static class Proxy implements IOverlayOp {
 			public IBinder remote;
 

@@ -249,6 +249,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean recording2 = false;
     public static boolean routeActive = false;
     public static int dockMode;
+    /** The dock's plain panel shows the GPS fix state. */
+    public static boolean showGpsState = true;
     public static int currentLayer = 0;
     /**
      * The value 2 is treated as goto active. It shows goto_cancel and hides route start and goto
@@ -3042,13 +3044,13 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			case 106:
 
-				// The overlay layer is switched directly on MapFragmentBase rather than stored in
+				// The waypoint label overlay is switched directly on MapFragmentBase rather than stored in
 				// AppSettings, so the display is refreshed right away.
 				if (item.isChecked())
-					MapFragmentBase.overlayLayer.setVisibility(false);
+					MapFragmentBase.waypointOverlay.setVisibility(false);
 				else
 				{
-					MapFragmentBase.overlayLayer.setVisibility(true);
+					MapFragmentBase.waypointOverlay.setVisibility(true);
 
 				}
 
@@ -6232,7 +6234,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		if (findViewById(R.id.info_fragment_container) == null)
 		{
 			int tab = currentTab;
-			MapFragmentBase.setControlsVisible(leftSide);
+			MapFragmentBase.inputLocked = leftSide;
 			if (tab == 0)
 			{
 				try
@@ -6278,7 +6280,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			params.setMargins(0, 0, 0, 0);
 			arrowView.setLayoutParams(params);
-			MapFragmentBase.setControlsVisible(false);
+			MapFragmentBase.inputLocked = false;
 			View list_view = findViewById(R.id.info_fragment_container);
 			list_view.setVisibility(View.VISIBLE);
 			if (currentFragment == null) return;
@@ -6297,7 +6299,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		{
 			View list_view = findViewById(R.id.info_fragment_container);
 			list_view.setVisibility(View.GONE);
-			MapFragmentBase.setControlsVisible(false);
+			MapFragmentBase.inputLocked = false;
 			if (currentFragment == null) return;
 			try
 			{

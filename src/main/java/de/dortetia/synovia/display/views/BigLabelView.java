@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.MainTabActivity;
 import de.dortetia.synovia.prefs.GPSPrefs;
 import de.dortetia.synovia.prefs.MapPrefs;
 import de.dortetia.synovia.sailtimer.R;
@@ -169,12 +170,12 @@ public class BigLabelView extends LinearLayout {
 		} else if (mode == 9) {
 			double maxHeight = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				maxHeight = TrackManager.getCurrentTrack().maxHeight;
+				maxHeight = TrackManager.getCurrentTrack().maxDepth;
 			value = GeoFormat.formatHeightValue(maxHeight, altFormat);
 		} else if (mode == 10) {
 			double minHeight = 0;
 			if (TrackManager.getCurrentTrack() != null)
-				minHeight = TrackManager.getCurrentTrack().minHeight;
+				minHeight = TrackManager.getCurrentTrack().minDepth;
 			value = GeoFormat.formatHeightValue(minHeight, altFormat);
 		} else if (mode == 11) {
 			double avgSpeed = 0;
@@ -295,7 +296,7 @@ public class BigLabelView extends LinearLayout {
 			value = new StringBuffer().append(GeoFormat.decimalFormat.
 					format(depth)).toString();
 		} else if (mode == 24) {
-			double trackHeight = SynoVia.getActiveGpsSource().getTrackHeight();
+			double trackHeight = SynoVia.getActiveGpsSource().sensorAltitude;
 			
 			value = GeoFormat.formatHeightValue(trackHeight, altFormat);
 		} else if (mode == 25) {
@@ -320,13 +321,13 @@ public class BigLabelView extends LinearLayout {
 			if (airAngle < 0) airAngle  += 360.0;
 			value = String.format("%3.1f\u00b0", airAngle);
 		} else if (mode == 29) {
-			double heading = SynoVia.getActiveGpsSource().magneticValid ? SynoVia.getActiveGpsSource().magneticHeading : SynoVia.getActiveGpsSource().trueHeading;
+			double heading = MainTabActivity.hasOrientationSensor ? SynoVia.getActiveGpsSource().magneticHeading : SynoVia.getActiveGpsSource().trueHeading;
 			// Wraps a single turn either way: -90 gives 270 and 370 gives 10.
 			heading = (heading + 360) % 360;
 			value = String.format("%3.1f\u00b0", heading);
 		} else if (mode == 30) {
-			// vmg is converted with the same knots to m/s factor.
-			double speed = SynoVia.getActiveGpsSource().vmg * 0.51444;
+			// The velocity made good (knots) is converted to m/s.
+			double speed = SynoVia.getActiveGpsSource().getForwardSpeed() * 0.51444;
 			value = GeoFormat.formatSpeedAbs(speed, speedFormat);
 		} else {
 			upToDate = true;
@@ -478,7 +479,7 @@ public class BigLabelView extends LinearLayout {
 		} else if (mode == 29) {
 			// The magnetic or true label is chosen only when preferences are read, so a later
 			// change of magneticValid does not update it.
-			setLabelText(SynoVia.getActiveGpsSource().magneticValid ? (res.getStringArray(R.array.entry_big_view)[pos]) : res.getString(R.string.entry_big_view_32));
+			setLabelText(MainTabActivity.hasOrientationSensor ? (res.getStringArray(R.array.entry_big_view)[pos]) : res.getString(R.string.entry_big_view_32));
 		} else if (mode == 30) {
 			appendStr = res.getStringArray(R.array.entryvalues_list_speedformat)[speedFormat];
 			setLabelText(res.getStringArray(R.array.entry_big_view)[pos] + " (" + appendStr + ")");

@@ -17,7 +17,11 @@ import java.util.GregorianCalendar;
 import java.util.SimpleTimeZone;
 
 import app.geo.GeoFormat;
-import track.NavigationState;
+import app.track.GpsState;
+import app.track.Waypoint;
+import app.track.TrackManager;
+import app.track.WaypointManager;
+import de.dortetia.synovia.display.MapFragmentBase;
 
 /**
  * Hosts one child: a text label when selection is below 500, otherwise a gauge. Which layout is
@@ -105,7 +109,7 @@ public class BigView extends RelativeLayout {
                     value = SynoVia.getNavData().getBearing();
                     break;
                 case 502: {
-                    double altitude = SynoVia.getNavigationState().getAltitude();
+                    double altitude = SynoVia.getActiveGpsSource().getAltitude();
                     if (gauge.altitudeUnit == 1) {
                         SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                         // 3.280839895 feet per metre; altitudeUnit 1 means feet.
@@ -156,7 +160,7 @@ public class BigView extends RelativeLayout {
                     break;
                 }
                 case 505: {
-                    double climbRate = SynoVia.getNavigationState().getClimbRate();
+                    double climbRate = SynoVia.getActiveGpsSource().getVerticalSpeed();
                     int unit = gauge.altitudeUnit;
                     SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                     if (unit == 1) {
@@ -209,10 +213,10 @@ public class BigView extends RelativeLayout {
                     double heading;
                     // Uses heading when useHeading is set, otherwise course. Negative values are
                     // wrapped into 0..360.
-                    if (SynoVia.getNavigationState().useHeading) {
-                        heading = SynoVia.getNavigationState().heading;
+                    if (MapFragmentBase.useHeading) {
+                        heading = SynoVia.getActiveGpsSource().getHeading();
                     } else {
-                        heading = SynoVia.getNavigationState().course;
+                        heading = SynoVia.getActiveGpsSource().bearing;
                     }
                     if (heading < 0.0) {
                         heading += 360.0;
@@ -221,7 +225,7 @@ public class BigView extends RelativeLayout {
                     break;
                 }
                 case 508: {
-                    double knots = SynoVia.getNavigationState().speedKnots;
+                    double knots = SynoVia.getActiveGpsSource().height;
                     SimpleDateFormat dateFormat = GeoFormat.dateFormat;
                     // 0.51444 m/s per knot. This gives the same input unit as the Location speed
                     // passed at case 500.
@@ -230,29 +234,29 @@ public class BigView extends RelativeLayout {
                     break;
                 }
                 case 509: {
-                    double distance = SynoVia.getNavData().waypointDistance;
+                    Waypoint wpt = WaypointManager.currentWpt;
+                    double distance = wpt == null ? 0.0 : TrackManager.distanceFromNamed(SynoVia.getNavData(), wpt.toTrackPoint()) / 1000.0;
                     // The text shows the waypoint distance, clamped at 0; the needle shows the
                     // waypoint bearing.
                     gauge.valueText = GeoFormat.formatDistance(distance < 0.0 ? 0.0 : distance, gauge.distanceUnit);
-                    value = SynoVia.getNavData().waypointBearing;
+                    value = wpt == null ? 0.0F : (float) TrackManager.bearingFromNamed(SynoVia.getNavData(), wpt.toTrackPoint());
                     break;
                 }
                 case 510: {
                     double speed = SynoVia.getNavData().getSpeed();
-                    SynoVia.getNavigationState();
+                    SynoVia.getActiveGpsSource();
                     float secondary;
-                    // Below NavigationState.minSpeed the secondary value is -1, which marks that
+                    // Below GpsState.minSpeed the secondary value is -1, which marks that
                     // there is no target angle.
-                    if (speed > NavigationState.minSpeed) {
-                        gauge.secondaryValue = (float) SynoVia.getNavigationState().getRelativeAngle();
-                        secondary = (float) SynoVia.getNavData().targetAngle;
+                    if (speed > GpsState.minSpeed) {
+                        gauge.secondaryValue = (float) SynoVia.getActiveGpsSource().getHeadingError();
+                        secondary = (float) SynoVia.getNavData().apparentWindAngle;
                     } else {
                         secondary = -1.0F;
                     }
                     gauge.secondaryValue = secondary;
-                    double distance = SynoVia.getNavData().targetDistance;
-                    gauge.valueText = GeoFormat.formatDistance(distance < 0.0 ? 0.0 : distance, gauge.distanceUnit);
-                    double angle = SynoVia.getNavigationState().getRelativeAngle();
+                    gauge.valueText = GeoFormat.formatSpeed(SynoVia.getNavData().speedMs, gauge.speedUnit);
+                    double angle = SynoVia.getActiveGpsSource().getHeadingError();
                     // One wrap brings the relative angle into -180..180 when it lies within
                     // -540..540.
                     if (angle < -180.0) {

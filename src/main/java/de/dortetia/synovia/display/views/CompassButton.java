@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import app.track.RouteManager;
+import app.track.TrackManager;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.MapFragmentBase;
 
@@ -57,16 +59,16 @@ public class CompassButton extends ImageView {
         if (SynoVia.mapFragment.compassMode == 1) {
             a = 0 + 360 - SynoVia.getNavData().getBearing();
         } else if (SynoVia.mapFragment.compassMode == 2) {
-            a = (360 - SynoVia.getNavigationState().course - 0.0f);
+            a = (360 - SynoVia.getActiveGpsSource().bearing - 0.0f);
         } else if (SynoVia.mapFragment.compassMode == 3) {
             a = 360 - SynoVia.mapFragment.rotationAngle - 0.0f;
         } else {
             a = 0;
         }
 
-        // While the dialog is showing, the compass bearing overrides every mode.
+        // With the route target on top (onroute_maptargettop), the bearing to the route point overrides every mode.
         if (SynoVia.mapFragment.dialogShowing) {
-            a = (360 - SynoVia.getNavData().getCompassBearing());
+            a = (360 - TrackManager.bearingFromNamed(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
         }
 
         if (SynoVia.mapFragment.dialogShowing || SynoVia.mapFragment.compassMode == 1) {

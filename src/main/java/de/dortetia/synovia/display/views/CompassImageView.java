@@ -56,12 +56,12 @@ public class CompassImageView extends AppCompatImageView
 		int cY = (getHeight() / 2);
 		
 		// Mode 1 counter-rotates by the navigation bearing, and mode 2 does the same with
-		// locationHelper.sensorDelayMs. Any other mode points straight up.
+		// locationHelper.bearing (the course). Any other mode points straight up.
 		if(MapFragmentBase.compassMode == 1)
 			cBearing = 360 - SynoVia.getNavData().getBearing();
 		else if(MapFragmentBase.compassMode == 2)
 		{
-			cBearing = 360.0 - MainTabActivity.locationHelper.sensorDelayMs;
+			cBearing = 360.0 - MainTabActivity.locationHelper.bearing;
 		}
 		else
 		{

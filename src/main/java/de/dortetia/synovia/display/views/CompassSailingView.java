@@ -196,7 +196,7 @@ public class CompassSailingView extends View {
 
 		heading = gpsFix.bearingDeg + 2.0f;
 		
-		double[] angles = SynoVia.getActiveGpsSource().anchorActiveIcon.getAngles();
+		double[] angles = SynoVia.getActiveGpsSource().speedHistory.getSummary();
 		double start1 = angles[0];
 		double sweep1 = angles[1];
 		double sweep2 = angles[2];
@@ -371,7 +371,7 @@ public class CompassSailingView extends View {
 
 		float winddirection = gpsFix.bearingDeg;
 
-		if (SynoVia.getActiveGpsSource().getAnchorRadius() != 0) {
+		if (SynoVia.getActiveGpsSource().bearingHistory.angles.size() != 0) {
 			// The radius is outerRadius + 29 = 141 grid units, outside the compass card ring.
 			RectF rect = new RectF(this.centerX - toPixels(outerRadius - -29),
 					this.centerY - toPixels(outerRadius - -29), this.centerX
@@ -383,11 +383,11 @@ public class CompassSailingView extends View {
 			headingPaint.setStrokeWidth(toPixels(6));
 
 			float s = 0;
-			float cr = (float) SynoVia.getActiveGpsSource().routeIndicator
-					.getDeviation();
+			float cr = (float) SynoVia.getActiveGpsSource().bearingHistory
+					.getCircularMean();
 
-			double[] angle = SynoVia.getActiveGpsSource().routeIndicator
-					.getAngles();
+			double[] angle = SynoVia.getActiveGpsSource().bearingHistory
+					.getSummary();
 
 			double winkel1 = angle[0];
 			double winkel2 = angle[1];

@@ -230,7 +230,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
             // Names longer than 20 characters are cut to 19 plus "...".
             if (text.length() > 20)
                 text = text.substring(0, 19) + "...";
-            text += " - " + trackData.subtitle;
+            text += " - " + trackData.description;
             canvas.drawText(text, tw / 2, th - 10, textPaint);
 
             // Print depth values, vertical speed and altitude top left
@@ -282,9 +282,9 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
 
         final Track track = trackData;
         if (track != null) {
-            ArrayList<Integer> depths = track.depths;
+            ArrayList<Integer> depths = track.timeDeltas;
             ArrayList<Double> distances = track.distances;
-            List<SimplifyPoint> routePoints = track.routePoints;
+            List<SimplifyPoint> routePoints = track.extraPoints;
             // The route path is created once, when route points first appear; a size of 0 marks it
             // as not yet built.
             if (routePoints != null && secondaryPath == null) {
@@ -438,7 +438,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
 
             ChartHolder x = RouteManager.currentState;
             if (x != null)
-                canvas.drawText(GeoFormat.formatHeightWithUnit(x.getCurrentPoint().depth, unitIndex), posX, maxValue, redPaint);
+                canvas.drawText(GeoFormat.formatHeightWithUnit(x.getLayer().altitude, unitIndex), posX, maxValue, redPaint);
         }
 
         // Connected polyline

@@ -239,7 +239,7 @@ public class DirectMap extends MapLayer {
         int height = viewHeight;
         int curLat = centerLatE6;
         int curLon = centerLonE6;
-        float density = projector.density;
+        float density = getDensity();
         float scale = zoomScale;
         canvas.save();
         canvas.scale(scale, scale);
