@@ -7,12 +7,14 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 8: another app writes a waypoint through the content provider and reads it back. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +22,8 @@ public class DatabaseProviderTest {
 
     @Test
     public void waypointInsertedIsQueriedBack() {
+        // The database lives on external storage, which the device has mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(DatabaseProvider.class).create("de.example.synovia.sailtimer");
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();

@@ -21,7 +21,7 @@ public class MapDocumentProviderTest {
     @Test
     public void rootListsItsFiles() throws Exception {
         MapDocumentProvider provider = Robolectric.buildContentProvider(MapDocumentProvider.class)
-                .create("de.dortetia.synovia.sailtimer.documents").get();
+                .create().get();
         provider.rootDirectory.mkdirs();
         try (FileWriter writer = new FileWriter(new File(provider.rootDirectory, "chart.kml"))) {
             writer.write("<kml/>");
@@ -33,7 +33,7 @@ public class MapDocumentProviderTest {
             rootDocument = roots.getString(roots.getColumnIndexOrThrow(Root.COLUMN_DOCUMENT_ID));
         }
         boolean listed = false;
-        try (Cursor children = provider.queryChildDocuments(rootDocument, null, null)) {
+        try (Cursor children = provider.queryChildDocuments(rootDocument, null, (String) null)) {
             while (children.moveToNext()) {
                 listed |= "chart.kml".equals(children.getString(children.getColumnIndexOrThrow(Document.COLUMN_DISPLAY_NAME)));
             }
