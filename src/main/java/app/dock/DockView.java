@@ -1349,7 +1349,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
         locFormat = GPSPrefs.getLocFormat(SynoVia.getAppContext());
         speedFormat = GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
         distFormat = GPSPrefs.getDistFormat(SynoVia.getAppContext());
-        angleFormat = GPSPrefs.getAngleFormat(SynoVia.getAppContext());
+        angleFormat = GPSPrefs.getAltMeasure(SynoVia.getAppContext());
         GPSPrefs.getDepthFormat(SynoVia.getAppContext());
         GPSPrefs.getTimeFormat(SynoVia.getAppContext());
 

@@ -58,7 +58,7 @@ public class StoragePaths {
         // exists.
         if (Build.VERSION.SDK_INT < 30) {
             if (Build.VERSION.SDK_INT == 29) {
-                int whichStorage = AppSettings.getStorageType(SynoVia.getAppContext());
+                int whichStorage = AppSettings.getMigrationState(SynoVia.getAppContext());
                 if (whichStorage == 11 || whichStorage == 0) {
                     File testDir = new File(externalRootDir);
                     // The external directory is only chosen if it already exists. It is never

@@ -489,9 +489,9 @@ public class RouteOverlay extends BaseOverlay {
 	                false);
 			if (ux != upDownHill)
 				this.clearTracks();
-			// When the record type is 2, slope colouring is turned off after the comparison above.
+			// When the log mode is 2 (boat), slope colouring is turned off after the comparison above.
 			// No clearing happens for this change.
-			if (GPSPrefs.getRecordType(ctx) != 2)
+			if (GPSPrefs.getLogMode(ctx) != 2)
 				upDownHill  = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean(
 		                "trackupdownhill",
 		                false);

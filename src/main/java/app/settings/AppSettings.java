@@ -746,9 +746,6 @@ public class AppSettings {
     public static float getFuelPerHour(Context ctx) { return getBoatEngineLiter(ctx); }
     public static int getProfileMode(Context ctx) { return getProfileViewPosition(ctx); }
     public static int getPositionMode(Context ctx) { return getNoneDockMode(ctx); }
-    /** Settings version and storage choice both live in the migration state. */
-    public static int getSavedVersion(Context ctx) { return getMigrationState(ctx); }
-    public static int getStorageType(Context ctx) { return getMigrationState(ctx); }
     /** Range rings around the position: the distance ring settings. */
     public static boolean isShowRangeRings(Context ctx) { return isShowDistanceRing(ctx); }
     public static int getRingCount(Context ctx) { return getDistanceRingSize(ctx); }

@@ -554,11 +554,11 @@ public class TrackManager {
                 return;
             }
 
-            // In tracking mode 2 the track is looked up by id rather than taken from activeTrack.
+            // In SMS log mode 2 (multi) the track is looked up by id rather than taken from activeTrack.
             // A new TrackRecorder is also built for every point, seeded from the stored pointCount
             // and stats. In other modes the recorder lives across calls and is created on first
             // use.
-            if (GPSPrefs.getTrackingMode(context) == 2) {
+            if (GPSPrefs.getSmsLogMode(context) == 2) {
                 Track track = findTrack(trackId);
                 if (MapManager.scanned && overlay != null) {
                     overlay.addPoint(trackId, point, new IntHolder(track.color));
@@ -649,7 +649,7 @@ public class TrackManager {
                                 .getLastTrackPointId(activeTrack.getId());
                         if (activeTrack.target.name.equalsIgnoreCase("Track")) {
                             SimpleDateFormat format;
-                            if (GPSPrefs.getTrackingMode(context) == 1)
+                            if (GPSPrefs.getSmsLogMode(context) == 1)
                                 format = new SimpleDateFormat("'"+WaypointManager.currentWpt.name+"'yyMMddHHmm");
                             else format = new SimpleDateFormat("'T'yyMMddHHmm");
                             String name = format.format(new Date(System.currentTimeMillis()));
@@ -681,9 +681,9 @@ public class TrackManager {
             Message.obtain(handler, 0).sendToTarget();
         }
         // SMS and HTTP reports also run for points stored without an active track. They are
-        // skipped on every early return and in tracking mode 2.
+        // skipped on every early return and in SMS log mode 2 (multi).
         if (SMSPrefs.isSmsWithLog(context) && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sms_resend",
-                false) && GPSPrefs.getTrackingMode(context.getApplicationContext()) != 2) {
+                false) && GPSPrefs.getSmsLogMode(context.getApplicationContext()) != 2) {
 
             ExtendedLocation sLoc = new ExtendedLocation("sms");
             sLoc.setFromPoint(point);
@@ -691,7 +691,7 @@ public class TrackManager {
             SynoVia.sendPosition(context, SynoVia.buildNmeaMessage(context, sLoc), true);
         }
         if (HTTPPrefs.getHttpPrefs(context).getBoolean("http_with_log", false) &&
-                GPSPrefs.getTrackingMode(context.getApplicationContext()) != 2) {
+                GPSPrefs.getSmsLogMode(context.getApplicationContext()) != 2) {
 
 
             ExtendedLocation sLoc = new ExtendedLocation("htp");

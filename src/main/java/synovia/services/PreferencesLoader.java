@@ -38,10 +38,10 @@ public class PreferencesLoader implements Runnable {
 			GPSPrefs.getMinSatellites(SynoVia.getAppContext());
 		}
 		SynoVia.useSensorAltitude = GPSPrefs.isPressureUse(SynoVia.getAppContext());
-		SynoVia.currentLayer = GPSPrefs.getCurrentLayer(SynoVia.getAppContext());
-		SynoVia.lastHeight = GPSPrefs.getLastHeight(SynoVia.getAppContext());
+		SynoVia.currentLayer = GPSPrefs.getLogMode(SynoVia.getAppContext());
+		SynoVia.lastHeight = GPSPrefs.getSmsLogMode(SynoVia.getAppContext());
 		SynoVia.orientationLocked = AppSettings.isNeverOnline(SynoVia.getAppContext());
-		MainTabActivity.autoScroll = GPSPrefs.isAutoScroll(SynoVia.getAppContext());
+		MainTabActivity.autoScroll = GPSPrefs.isCompassUse(SynoVia.getAppContext());
 		GPSPrefs.readSettings(SynoVia.getAppContext());
 		final boolean isReadyToRun = SynoVia.activityReady;
 		SMSPrefs.isSmsWithLog(SynoVia.getAppContext());
@@ -55,10 +55,10 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.dockOffset = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("fallbackmap", "0"));
 		// The preference is in seconds and stored as milliseconds, e.g. 5 becomes 5000; the long
 		// factor keeps large values from overflowing int.
-		MainTabActivity.sensorDelayMs = 1000L * GPSPrefs.getSensorDelay(SynoVia.getAppContext());
-		MainTabActivity.updateIntervalMs = 1000L * GPSPrefs.getUpdateInterval(SynoVia.getAppContext());
-		MainTabActivity.lastBearing = GPSPrefs.getLastBearing(SynoVia.getAppContext());
-		MainTabActivity.minAccuracy = GPSPrefs.getMinAccuracy(SynoVia.getAppContext());
+		MainTabActivity.sensorDelayMs = 1000L * GPSPrefs.getGpsTimeSeconds(SynoVia.getAppContext());
+		MainTabActivity.updateIntervalMs = 1000L * GPSPrefs.getGpsTimeBgSeconds(SynoVia.getAppContext());
+		MainTabActivity.lastBearing = GPSPrefs.getGpsTimeDistance(SynoVia.getAppContext());
+		MainTabActivity.minAccuracy = GPSPrefs.getGpsTimeBgDistance(SynoVia.getAppContext());
 		PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("nmeaonlyuse", false);
 		GPSPrefs.readNmeaSettings(SynoVia.getAppContext());
 		SynoVia.dockMode = AppSettings.getDockMode(SynoVia.getAppContext());

@@ -1964,8 +1964,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			// Re-reads the flag just stored, so recording2 ends up matching what AppSettings
 			// holds.
 			recording2 = AppSettings.isRunTrack(appContext);
-			currentLayer = GPSPrefs.getTrackSplit(appContext);
-			lastHeight = GPSPrefs.getTrackMode(appContext);
+			currentLayer = GPSPrefs.getLogMode(appContext);
+			lastHeight = GPSPrefs.getSmsLogMode(appContext);
 			autoStart = false;
 
 			long inactivityInterval;
@@ -3687,7 +3687,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         recording2 = AppSettings.isRunTrack(appContext);
         SynoVia.currentLayer = GPSPrefs.getLogMode(appContext);
 
-        lastHeight = GPSPrefs.getStartMode(appContext);
+        lastHeight = GPSPrefs.getSmsLogMode(appContext);
 
         autoStart = false;
         // Auto start needs both: recording was on at the last exit, and start mode is 1 or 2.
@@ -5302,7 +5302,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             if (PreferenceManager.getDefaultSharedPreferences(getAppContext())
                     .getBoolean("use_aisserver", false))
             {
-                boolean secure = GPSPrefs.isSecureConnection(getAppContext());
+                boolean secure = GPSPrefs.isAisUdp(getAppContext());
                 AisService.handler = uiHandler;
                 Intent startIntent = new Intent(this, AisService.class);
                 startIntent.setAction("de.dortetia.synovia.START");
@@ -5379,7 +5379,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         else if ("nmealog".equals(key))
         {
-            GPSPrefs.isSecureConnection(this);
+            GPSPrefs.isNmeaLogEnabled(this);
         }
         else if ("rotation".equals(key))
         {

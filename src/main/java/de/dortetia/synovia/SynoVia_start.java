@@ -54,7 +54,7 @@ public class SynoVia_start extends Activity {
             }
             // MigrationActivity is chosen only when all three hold: the external root folder
             // exists, the saved settings version is below 10, and the device runs API 29.
-            if ((new File(StoragePaths.externalRootDir).exists()) && (AppSettings.getSavedVersion(SynoVia.getAppContext()) < 10) && (android_version == 29)) {
+            if ((new File(StoragePaths.externalRootDir).exists()) && (AppSettings.getMigrationState(SynoVia.getAppContext()) < 10) && (android_version == 29)) {
                 intent.setClass(this, de.dortetia.synovia.display.MigrationActivity.class);
                 
             } 
@@ -106,7 +106,7 @@ public class SynoVia_start extends Activity {
                 intent.putExtras(host_extras);
             }
             // Same three-part migration test as the pre-6.0 path.
-            if ((new File(StoragePaths.externalRootDir)).exists() && (AppSettings.getSavedVersion(SynoVia.getAppContext()) < 10) && (android_version == 29)) {
+            if ((new File(StoragePaths.externalRootDir)).exists() && (AppSettings.getMigrationState(SynoVia.getAppContext()) < 10) && (android_version == 29)) {
                 intent.setClass(this, MigrationActivity.class);
             }
             startActivity(intent);
@@ -180,7 +180,7 @@ public class SynoVia_start extends Activity {
                         }
                        // On the migration path storage paths are set up again before
                        // MigrationActivity starts.
-                       if ((new File(StoragePaths.externalRootDir).exists()) && (AppSettings.getSavedVersion(SynoVia.getAppContext()) < 10) && (android.os.Build.VERSION.SDK_INT == 29)) {
+                       if ((new File(StoragePaths.externalRootDir).exists()) && (AppSettings.getMigrationState(SynoVia.getAppContext()) < 10) && (android.os.Build.VERSION.SDK_INT == 29)) {
                             StoragePaths.initStoragePaths();
                             intent.setClass(this, de.dortetia.synovia.display.MigrationActivity.class);
                         }

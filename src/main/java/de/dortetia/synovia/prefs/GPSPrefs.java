@@ -1567,9 +1567,7 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	public static int getDepthFormat(Context context) { return getDepthMeasure(context); }
 	public static int getDepthUnits(Context context) { return getDepthMeasure(context); }
 	public static int getAreaUnit(Context context) { return getAreaFormat(context); }
-	public static int getAngleFormat(Context context) { return getAltMeasure(context); }
 	public static boolean getCompassUse(Context context) { return isCompassUse(context); }
-	public static boolean isAutoScroll(Context context) { return isCompassUse(context); }
 	public static double getCheckSpeed(Context context) { return getGpsCheckSpeed(context); }
 	public static double getSpeedLimit(Context context) { return getGpsCheckSpeed(context); }
 	public static int getGpsdConnection(Context context) { return getGpsdUseConnection(context); }
@@ -1586,24 +1584,9 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	public static String getBtDevice(Context context) { return getGpsBtDevice(context); }
 	public static String getBtDeviceAddress(Context context) { return getGpsBtDevice(context); }
 	public static int getLogSecond(Context context) { return getLogSeconds(context); }
-	public static int getTrackSplit(Context context) { return getLogMode(context); }
-	public static int getCurrentLayer(Context context) { return getLogMode(context); }
-	public static int getTrackMode(Context context) { return getSmsLogMode(context); }
-	public static int getStartMode(Context context) { return getSmsLogMode(context); }
-	public static int getLastHeight(Context context) { return getSmsLogMode(context); }
 	public static float getAltitudeOffset(Context context) { return getAltCorrection(context); }
 	public static String getLogPrefixes(Context context) { return getNmeaLogFilter(context); }
 	public static void importPrefs(Context context, String filename) { importPrefsXml(context, filename); }
-	/** Foreground fix interval (s) and distance (m), then the background ones. */
-	public static int getSensorDelay(Context context) { return getGpsTimeSeconds(context); }
-	public static float getLastBearing(Context context) { return getGpsTimeDistance(context); }
-	public static int getUpdateInterval(Context context) { return getGpsTimeBgSeconds(context); }
-	public static float getMinAccuracy(Context context) { return getGpsTimeBgDistance(context); }
-	/** The waypoint mode that SynoVia.setTrackingMode stores: 2 while going to a waypoint. */
-	public static int getTrackingMode(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt("wptmode", 0);
-	}
-	public static int getRecordType(Context context) { return getTrackingMode(context); }
 	/** The router that the routing settings chose: 0 BRouter app, 1 internal, 2 BRouter online, 3 OSRM. */
 	public static int getRouterType(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt("routing_site", 0);
@@ -1612,7 +1595,6 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	public static boolean isAisUdp(Context context) {
 		return context.getSharedPreferences("gpsgate_prefs", Context.MODE_PRIVATE).getBoolean("useudp", false);
 	}
-	public static boolean isSecureConnection(Context context) { return isAisUdp(context); }
 	/** List positions of the stored values, in the entry values that the lists show. */
 	public static int getLogModeIndex(Context context) { return valueIndex(context, "logmode", "smarthike", R.array.entryvalues_list_logmode); }
 	public static int getSmsLogModeIndex(Context context) { return valueIndex(context, "smslogmode", "none", R.array.entryvalues_list_smslogmode); }
