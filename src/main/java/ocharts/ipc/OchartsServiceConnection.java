@@ -51,12 +51,4 @@ public class OchartsServiceConnection implements ServiceConnection {
             return null;
         }
     }
-
-    public String getVersion() {
-        try {
-            return service == null ? null : service.getVersion();
-        } catch (RemoteException e) {
-            return null;
-        }
-    }
 }

@@ -6346,24 +6346,24 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 	}
 
     /**
-     * Tab 0 shows only the map zoom control; every other tab shows the status, alarm, anchor and
-     * depth icons and hides the zoom.
+     * Tab 0 shows only the big-numbers button; every other tab shows the map, satellite, go-to and
+     * info buttons and hides the big-numbers one.
      */
     public final void setToolbarMode(int tab) {
 
         if (tab != 0) {
-            statusIndicator.setVisibility(View.VISIBLE);
+            bottomIcon.setVisibility(View.VISIBLE);
             alarmStatusIcon.setVisibility(View.VISIBLE);
             anchorImage.setVisibility(View.VISIBLE);
             depthIcon.setVisibility(View.VISIBLE);
-            mapZoom.setVisibility(View.GONE);
+            bigImage.setVisibility(View.GONE);
             updateFragments(true);
         } else {
-            statusIndicator.setVisibility(View.GONE);
+            bottomIcon.setVisibility(View.GONE);
             alarmStatusIcon.setVisibility(View.GONE);
             anchorImage.setVisibility(View.GONE);
             depthIcon.setVisibility(View.GONE);
-            mapZoom.setVisibility(View.VISIBLE);
+            bigImage.setVisibility(View.VISIBLE);
             updateFragments(false);
         }
         adjustButtonLayout();
@@ -8029,7 +8029,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				if (msg.arg2 != 1||mapPlugin==null) {
 					break;
 				}
-				String myVersion = mapPlugin.getVersion();
+				String myVersion = mapPlugin.queryInfo();
 				RouteArea myMap = MapManager.currentMap;
 				MessageHandler myLogger = new MessageHandler();
 				ChartListSyncThread syncThread = new ChartListSyncThread(

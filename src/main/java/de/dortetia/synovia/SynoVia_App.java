@@ -3,6 +3,8 @@ package de.dortetia.synovia;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
+import de.dortetia.synovia.prefs.GPSPrefs;
+
 import java.util.Locale;
 
 /**
@@ -17,6 +19,8 @@ public class SynoVia_App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The settings screens' defaults are in place before any screen or listener reads them.
+        GPSPrefs.init(this);
     }
 
     /**
