@@ -75,7 +75,11 @@ public class SmsTracker extends BroadcastReceiver {
 			
 			final IntentFilter filter = new IntentFilter(
 					"org.example.synovia.plugin.sms.RECEIVE");
-			context.registerReceiver(receiver, filter);
+			// The SMS plugin is another app, so the receiver is exported.
+			if (Build.VERSION.SDK_INT >= 33)
+				context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+			else
+				context.registerReceiver(receiver, filter);
 		}
 	}
 

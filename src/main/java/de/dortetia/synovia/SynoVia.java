@@ -3928,6 +3928,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         final File confFile = new File(StoragePaths.confDir + "sms.txt");
         SmsTracker.copyAssetIfMissing(confFile, "sms.txt");
+        // The SMS tracker listens for the messages that the SMS plugin apps pass on.
+        new SmsTracker(getApplicationContext());
 
         int currentKey;
         // 0 means "versionkey" was never written, which triggers the first-start defaults below.
