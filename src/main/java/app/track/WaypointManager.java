@@ -1161,7 +1161,7 @@ public class WaypointManager {
         b1 = b1 - SynoVia.lastSpeed;
         b1 = b1 * Math.PI / 180;
         double sine = Math.sin(b1);
-        double cross = Math.sin(d2) / 6378140.0;
+        double cross = Math.sin(d2 / 6378140.0);
         double distance = Math.asin(cross);
         distance = Math.sin(b1) * distance * 6378140;
         return distance;

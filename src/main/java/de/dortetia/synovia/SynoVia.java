@@ -706,6 +706,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      * WaypointManager.currentWpt.
      */
     public static void setTrackingMode(int wptMode) {
+        // The course from the start to the waypoint, which the cross track error is measured against.
+        if (wptMode == 2 || wptMode == 5) lastSpeed = TrackManager.bearingFromNamed(getNavData(), WaypointManager.currentWpt.toTrackPoint());
         if (wptMode == 2) {
             SynoVia.gotoState = 2;
             AppSettings.setViewMode(SynoVia.getAppContext(), 1);
@@ -3394,7 +3396,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				break;
 
 			case R.id.goto_cancel:
-				dockMode = gotoState;
+				dockMode = alarmMode;
 				adjustButtonLayout();
 				DockFragment.setDockMode(dockMode);
                 mapFragment.applyMapMode(dockMode);
@@ -3468,7 +3470,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				setTrackingMode(2);
 				// The dock mode is saved before autoDock switches it to 4, so goto_cancel can
 				// return to it.
-				gotoState = dockMode;
+				alarmMode = dockMode;
 				if(autoDock)
 				{
 					dockMode = 4;

@@ -48,6 +48,7 @@ import app.gps.SentenceParser;
 import app.gpsd.GpsdServer;
 import app.track.ExtendedLocation;
 import app.track.GpsState;
+import app.track.DistanceTracker;
 import app.track.RouteManager;
 import app.track.Waypoint;
 import app.track.WaypointManager;
@@ -398,6 +399,7 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
             checkWaypointAlarm();
         if (SynoVia.routeActive)
             RouteManager.onLocationUpdate();
+        DistanceTracker.update();
         if (uiHandler != null)
             Message.obtain(uiHandler, 1000).sendToTarget();
     }

@@ -1,0 +1,180 @@
+package de.dortetia.synovia.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.export.AddWaypointOverlay2;
+import btools.routingapp.BRouterService;
+import btools.routingapp.a_2;
+import app.track.Waypoint;
+import app.track.WaypointManager;
+import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.views.MapView;
+import de.dortetia.synovia.sailtimer.R;
+
+/** Jobs 3 and 41 on the main screen: the map pans, zooms and hands taps to its overlays; waypoints are added on the map. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapScreenTest {
+    long downTime;
+
+    void touch(View v, int action, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+    }
+
+    void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A long press at a point of the map, and the menu that it opens. */
+    AlertDialog longPress(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(v, MotionEvent.ACTION_UP, x, y);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static Waypoint stored(long id) {
+        for (Waypoint w : WaypointManager.loadWaypoints(WaypointManager.currentGroup.id)) if (w.wayPointId == id) return w;
+        return null;
+    }
+
+    @Test
+    public void mapPansZoomsAndHandsTapsToTheOverlays() throws Exception {
+        LaunchApp.launch();
+        MapFragmentBase fragment = SynoVia.mapFragment;
+        MapView map = MapFragmentBase.mapView;
+        int zoom = fragment.zoomLevel;
+        int lat = MapFragmentBase.mapLatE6, lon = MapFragmentBase.mapLonE6;
+        float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
+
+        // A drag of 64 px to the right shows what lay west: 64 / 256 tiles of the zoom level.
+        touch(map, MotionEvent.ACTION_DOWN, cx - 32, cy);
+        touch(map, MotionEvent.ACTION_MOVE, cx, cy);
+        touch(map, MotionEvent.ACTION_MOVE, cx + 32, cy);
+        touch(map, MotionEvent.ACTION_UP, cx + 32, cy);
+        assertEquals(7, MapFragmentBase.viewMode);
+        assertEquals(lat, MapFragmentBase.mapLatE6, 10);
+        assertEquals(lon - 64 / 256.0 / (1 << zoom) * 360e6, MapFragmentBase.mapLonE6, 1000);
+
+        // A double tap zooms in by one level.
+        tap(map, cx, cy);
+        tap(map, cx, cy);
+        assertEquals(zoom + 1, fragment.zoomLevel);
+
+        // A waypoint at the centre: a tap on it reaches the waypoint overlay, which opens its dialog.
+        WaypointManager.addWaypointAt("Jetty", MapFragmentBase.mapLatE6 / 1e6, MapFragmentBase.mapLonE6 / 1e6, 5, null);
+        MapFragmentBase.refreshMap();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The marker stands above its point.
+        tap(map, cx, cy - 10);
+        TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.nvname);
+        assertEquals("Jetty", name.getText().toString());
+    }
+
+    @Test
+    public void waypointsAreAddedAtTheMapCentreAndByBearingAndDistance() throws Exception {
+        // The routing app, which gives the elevation of new waypoints.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(a_2.SERVICE), a_2.SERVICE, new BRouterService().onBind(null));
+        SynoVia activity = (SynoVia) LaunchApp.launch();
+        // The device's keyboard.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
+        MapFragmentBase fragment = SynoVia.mapFragment;
+        MapView map = MapFragmentBase.mapView;
+        float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
+        fragment.centerOn(53.5, 10.0);
+
+        // Long press menu, "waypoint at the map centre".
+        shadowOf(longPress(map, cx / 2, cy)).clickOnItem(2);
+        Waypoint w = stored(WaypointManager.currentWpt.wayPointId);
+        assertEquals(53.5, w.latitude, 1e-6);
+        assertEquals(10.0, w.longitude, 1e-6);
+
+        // Long press menu, "go to here": the map centre is set by distance and bearing from the position.
+        shadowOf(longPress(map, cx, cy)).clickOnItem(3);
+        AddWaypointOverlay2 editor = (AddWaypointOverlay2) MapFragmentBase.mapContainer;
+        EditText distance = editor.buttonsView.findViewById(R.id.add_wpt_dist);
+        EditText bearing = editor.buttonsView.findViewById(R.id.add_wpt_dir);
+        assertEquals(View.VISIBLE, distance.getVisibility());
+        distance.setText("1");
+        bearing.setText("90");
+        bearing.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ArrayList<Waypoint> before = WaypointManager.loadWaypoints(WaypointManager.currentGroup.id);
+        editor.buttonsView.findViewById(R.id.addwptfrommap).performClick();
+        // The waypoint is stored once the router has given its elevation.
+        for (int i = 0; i < 100 && stored(WaypointManager.currentWpt.wayPointId).longitude == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(0, MapFragmentBase.getMapMode());
+        ArrayList<Waypoint> after = WaypointManager.loadWaypoints(WaypointManager.currentGroup.id);
+        assertEquals(before.size() + 1, after.size());
+        Waypoint added = stored(WaypointManager.currentWpt.wayPointId);
+        // One nautical mile east of the position (0, 0).
+        assertEquals(0, added.latitude, 1e-6);
+        assertEquals(1.852 / 111.195, added.longitude, 1e-4);
+    }
+
+    static Bitmap draw(View v) {
+        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void layerTogglesAndNightModeChangeTheMap() throws Exception {
+        SynoVia activity = (SynoVia) LaunchApp.launch();
+        MapView map = MapFragmentBase.mapView;
+        Bitmap base = draw(map);
+        WaypointManager.addWaypointAt("Jetty", MapFragmentBase.mapLatE6 / 1e6, MapFragmentBase.mapLonE6 / 1e6, 5, null);
+        MapFragmentBase.refreshMap();
+        Bitmap shown = draw(map);
+        assertFalse(shown.sameAs(base));
+
+        // The overlay button's menu, "visibility": waypoints off.
+        activity.onContextItemSelected(new RoboMenuItem(101));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(draw(map).sameAs(base));
+
+        // Night mode (unchecked before) darkens the map with red.
+        activity.onContextItemSelected(new RoboMenuItem(109));
+        int pixel = draw(map).getPixel(2, 2);
+        assertTrue(Color.red(pixel) > 2 * Color.green(pixel));
+    }
+}
