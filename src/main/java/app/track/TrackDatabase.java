@@ -155,8 +155,8 @@ public class TrackDatabase {
       values.put("minlon", stats.getMinLongitude());
       values.put("cenlat", track.centerLat);
       values.put("cenlon", track.centerLon);
-      values.put("avgspeed", stats.getMovingAverageSpeed());
-      values.put("avgmovingspeed", stats.getAverageSpeed());
+      values.put("avgspeed", stats.getAverageSpeed());
+      values.put("avgmovingspeed", stats.getMovingAverageSpeed());
       values.put("maxspeed", stats.maxSpeed);
       values.put("minalt", stats.altitudeRange.course);
       values.put("maxalt", stats.altitudeRange.speed);

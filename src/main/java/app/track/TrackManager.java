@@ -889,7 +889,8 @@ public class TrackManager {
             for (i = 0; i < size; i++) {
                 TrackPoint p = points.get(i);
 
-                if (last != null) {
+                // GeoJSON holds one LineString (one pause/resume pair), so it gets no segments.
+                if (last != null && flags != 6) {
                     if (p.timestamp - last.timestamp > (1000 * 60 * 15)) { // a gap of more than 15 min starts a new segment
                         storer.resume();
                         storer.pause();

@@ -94,7 +94,7 @@ public class TrackRecorder {
             return false;
         }
 
-        stats.movingDuration = time - stats.startTime;
+        stats.duration = time - stats.startTime;
 
         updateExtremes(loc);
 
@@ -129,9 +129,9 @@ public class TrackRecorder {
             Logger2.logError("SynoVia SE", "Time change negative "
                     + timeDiff);
 
-        // Only time spent above GpsState.minSpeed counts toward duration.
+        // Only time spent above GpsState.minSpeed counts toward movingDuration.
         if (this.speed > GpsState.minSpeed) {
-            stats.duration += timeDiff;
+            stats.movingDuration += timeDiff;
         }
 
         final RollingAverage ra = speedAverage;
@@ -179,7 +179,7 @@ public class TrackRecorder {
             return;
         
         stats.lastTime = time;
-        stats.movingDuration = time - stats.startTime;
+        stats.duration = time - stats.startTime;
         // A fresh lastPoint has latitude 0, so the first location after resume takes the seeding
         // branch in addLocation.
         lastPoint = new TrackPoint();

@@ -13,9 +13,9 @@ public class TrackStatistics {
 	public long startTime = 0;
 	public long firstTime = 0;
 	public long lastTime = -1;
-	/** Time from startTime to the latest point or pause, in ms. */
-	public long movingDuration = 0;
 	/** Time spent above GpsState.minSpeed, in ms. */
+	public long movingDuration = 0;
+	/** Time from startTime to the latest point or pause, in ms. */
 	public long duration = 0;
 	/** In metres; speeds in m/s. */
 	public double distance = 0;
@@ -75,12 +75,12 @@ public class TrackStatistics {
 
 	/** Distance over the whole time from the start, in m/s. */
 	public double getAverageSpeed() {
-		return movingDuration > 0 ? distance / (movingDuration / 1000.0) : 0;
+		return duration > 0 ? distance / (duration / 1000.0) : 0;
 	}
 
 	/** Distance over the time in motion, in m/s. */
 	public double getMovingAverageSpeed() {
-		return duration > 0 ? distance / (duration / 1000.0) : 0;
+		return movingDuration > 0 ? distance / (movingDuration / 1000.0) : 0;
 	}
 
 	private static int toE6(double degrees) {
