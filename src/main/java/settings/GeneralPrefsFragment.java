@@ -45,7 +45,7 @@ public class GeneralPrefsFragment extends PreferenceFragmentCompat {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
-			GPSPrefs.importPrefs(SynoVia.getAppContext(), data.getExtras().getString("RESULT_PATH"));
+			GPSPrefs.importPrefsXml(SynoVia.getAppContext(), data.getExtras().getString("RESULT_PATH"));
 			Toast.makeText(SynoVia.getAppContext(), "Import Prefs", Toast.LENGTH_LONG).show();
 		}
 	}

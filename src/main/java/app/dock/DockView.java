@@ -1203,7 +1203,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                                         R.string.entries_list_profileview_6)
                         };
 
-                        AppSettings.getProfileMode(me.context);
+                        AppSettings.getProfileViewPosition(me.context);
 
                         ListProfileClickListener listener = new ListProfileClickListener(me);
 
@@ -1227,7 +1227,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                                             R.string.entries_list_noneview_4)
                             };
 
-                            AppSettings.getPositionMode(me.context);
+                            AppSettings.getNoneDockMode(me.context);
 
                             DockModeClickListener listener = new DockModeClickListener(me);
 
@@ -1280,7 +1280,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                 SynoVia.dockMode = newMode;
                 DockView.dockMode = newMode;
                 DockFragment.setDockMode(newMode);
-                AppSettings.saveDockMode(SynoVia.getAppContext(), SynoVia.dockMode);
+                AppSettings.setDockMode(SynoVia.getAppContext(), SynoVia.dockMode);
                 return true;
             }
             return false;
@@ -1326,7 +1326,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
 
         DockView.dockMode = SynoVia.dockMode;
         DockFragment.setDockMode(DockView.dockMode);
-        AppSettings.saveDockMode(SynoVia.getAppContext(), DockView.dockMode);
+        AppSettings.setDockMode(SynoVia.getAppContext(), DockView.dockMode);
         return true;
     }
 
@@ -1350,14 +1350,14 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
         speedFormat = GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
         distFormat = GPSPrefs.getDistFormat(SynoVia.getAppContext());
         angleFormat = GPSPrefs.getAltMeasure(SynoVia.getAppContext());
-        GPSPrefs.getDepthFormat(SynoVia.getAppContext());
+        GPSPrefs.getDepthMeasure(SynoVia.getAppContext());
         GPSPrefs.getTimeFormat(SynoVia.getAppContext());
 
         if (null != compassMini) {
-            compassMini.setCompassUse(GPSPrefs.getCompassUse(SynoVia.getAppContext()));
+            compassMini.setCompassUse(GPSPrefs.isCompassUse(SynoVia.getAppContext()));
         }
         if (null != compassRoute) {
-            compassRoute.setCompassUse(GPSPrefs.getCompassUse(SynoVia.getAppContext()));
+            compassRoute.setCompassUse(GPSPrefs.isCompassUse(SynoVia.getAppContext()));
         }
         prefsDirty = true;
 
@@ -1370,8 +1370,8 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
 
         if (dockContent != null) dockContent.getPrefs();
         useAisDock = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("useaisdock", true);
-        profileMode = AppSettings.getProfileMode(SynoVia.getAppContext());
-        positionMode = AppSettings.getPositionMode(SynoVia.getAppContext());
+        profileMode = AppSettings.getProfileViewPosition(SynoVia.getAppContext());
+        positionMode = AppSettings.getNoneDockMode(SynoVia.getAppContext());
 
         // This is a one-time migration. A stored profile mode 0 together with "useaisdock"
         // switches to the AIS list (2), and the flag is cleared so it does not repeat. The profile
@@ -1437,7 +1437,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
         dockMode = mode;
         removeAllViews();
         dockContent = null;
-        profileMode = AppSettings.getProfileMode(SynoVia.getAppContext());
+        profileMode = AppSettings.getProfileViewPosition(SynoVia.getAppContext());
         switch (dockMode) {
             case 0:
                 content = View.inflate(context, R.layout.dock_none, null);

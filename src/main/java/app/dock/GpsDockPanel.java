@@ -75,10 +75,10 @@ public class GpsDockPanel extends DockPanel {
 
     @Override
     public void  getPrefs(){
-        coordFormat = GPSPrefs.getPositionFormat(SynoVia.getAppContext());
+        coordFormat = GPSPrefs.getLocFormat(SynoVia.getAppContext());
         speedFormat = GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
-        altFormat = GPSPrefs.getAltitudeFormat(SynoVia.getAppContext());
-        depthFormat = GPSPrefs.getDepthFormat(SynoVia.getAppContext());
+        altFormat = GPSPrefs.getAltMeasure(SynoVia.getAppContext());
+        depthFormat = GPSPrefs.getDepthMeasure(SynoVia.getAppContext());
         // Tells update to reapply the labels once, because the unit texts depend on these formats.
         prefsLoaded = true;
     }

@@ -151,7 +151,7 @@ public class RouteHintDock extends DockPanel {
                 if (route.getHashValue() != null && route.getHashValue().length() > 0) {
                     // a json tag summary replaces the description
                     String hashValue = route.getHashValue();
-                    int units = GPSPrefs.getDistanceUnits(SynoVia.getAppContext());
+                    int units = GPSPrefs.getDistFormat(SynoVia.getAppContext());
                     routeDesc = "";
                     // Parsing needs more than two characters, so "[]" (length 2) leaves an empty
                     // page.

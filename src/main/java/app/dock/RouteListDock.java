@@ -175,9 +175,9 @@ public class RouteListDock extends DockPanel {
 
     @Override
     public void getPrefs() {
-        GPSPrefs.getSpeedUnits(SynoVia.getAppContext());
-        unitMode = GPSPrefs.getDistanceUnits(SynoVia.getAppContext());
-        GPSPrefs.getDepthUnits(SynoVia.getAppContext());
+        GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
+        unitMode = GPSPrefs.getDistFormat(SynoVia.getAppContext());
+        GPSPrefs.getDepthMeasure(SynoVia.getAppContext());
         needsUpdate = true;
     }
 

@@ -77,7 +77,7 @@ public class TrackDockPanel extends DockPanel {
     @Override
     public void  getPrefs(){
         speedFormat = GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
-        distFormat = GPSPrefs.getDistanceFormat(SynoVia.getAppContext());
+        distFormat = GPSPrefs.getDistFormat(SynoVia.getAppContext());
         timeFormat = GPSPrefs.getTimeFormat(SynoVia.getAppContext());
         prefsLoaded = true;
     }

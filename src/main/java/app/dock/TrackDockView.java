@@ -208,7 +208,7 @@ public class TrackDockView extends DockPanel {
         speedFormat = GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
         distFormat = GPSPrefs.getDistFormat(SynoVia.getAppContext());
         timeFormat = GPSPrefs.getTimeFormat(SynoVia.getAppContext());
-        coordFormat = GPSPrefs.getCoordFormat(SynoVia.getAppContext());
+        coordFormat = GPSPrefs.getLocFormat(SynoVia.getAppContext());
         prefsDirty = true;
         showPoints = AppSettings.isWindRouting(SynoVia.getAppContext());
     }

@@ -1050,8 +1050,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		this.owner = owner;
 
 		lineWidth = AppSettings.getRouteLineSize(context);
-		distanceUnit = GPSPrefs.getDistanceUnit(SynoVia.getAppContext());
-		speedUnit = GPSPrefs.getHeightUnit(SynoVia.getAppContext());
+		distanceUnit = GPSPrefs.getDistFormat(SynoVia.getAppContext());
+		speedUnit = GPSPrefs.getAltMeasure(SynoVia.getAppContext());
 		showWaypoints = AppSettings.isShowRouteHints(SynoVia.getAppContext());
 		routePaint = new Paint();
 		routePaint.setColor(0xffff0000);
@@ -1225,7 +1225,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 			}
 
 		});
-		int RoutingSpinnerType = AppSettings.getInt2(SynoVia.getAppContext(),
+		int RoutingSpinnerType = AppSettings.getInt(SynoVia.getAppContext(),
 						"routing_spinner_type", 0);
 		typeSpinner.setSelection(RoutingSpinnerType);
 		if (RoutingSpinnerType == 1) {
@@ -1744,7 +1744,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				if (message.what > 0) {
 					Track newRoute = RouteManager.getPendingRouteData();
 					if (newRoute != null) {
-						distanceUnit = GPSPrefs.getDistanceUnit(SynoVia.getAppContext());
+						distanceUnit = GPSPrefs.getDistFormat(SynoVia.getAppContext());
 						newRoute.name = "R" + newRoute.id + " " + GeoFormat.formatDistanceWithUnit(newRoute.totalSpeed / 1000.0D, distanceUnit);
 						// Road types get min/max heights in the name. Types 5 and 6 get the route
 						// description instead.
@@ -1780,12 +1780,12 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		};
 		// -1 means no routing site has been chosen yet. The settings screen is opened and nothing
 		// is routed.
-		int routingSite = AppSettings.getInt2(owner.getActivity().getApplicationContext(), "routing_site", -1);
+		int routingSite = AppSettings.getInt(owner.getActivity().getApplicationContext(), "routing_site", -1);
 		if (routingSite == -1) {
 			owner.getActivity().startActivity(new Intent(owner.getActivity(), RoutingPrefs.class));
 			return;
 		}
-		int routingMode = AppSettings.getInt2(owner.getActivity().getApplicationContext(), "routing_mode", 0);
+		int routingMode = AppSettings.getInt(owner.getActivity().getApplicationContext(), "routing_mode", 0);
 		// Site 0 goes straight to requestRouting. Site 1 uses the profile-based thread for types 5
 		// and 6 and requestRouting otherwise. Sites 2 and 3 start their own threads, and any other
 		// site returns without routing.
@@ -1818,7 +1818,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	        	if (RouteManager.routingOptions == null) RouteManager.routingOptions = new RouteManager.RoutingOptions();
 	        	RouteManager.routingOptions.format = RouteManager.jsonExport ? "json":"gpx";
 	        	RouteManager.routingOptions.profile = null;
-	        	RouteManager.routingOptions.profile = (position==6) ? AppSettings.getString2(SynoVia.getAppContext(), "routing_profile_canoe_internal", StoragePaths.riverCanoeProfile) : AppSettings.getString2(SynoVia.getAppContext(), "routing_profile_boat_internal", StoragePaths.waterwayProfile);
+	        	RouteManager.routingOptions.profile = (position==6) ? AppSettings.getString(SynoVia.getAppContext(), "routing_profile_canoe_internal", StoragePaths.riverCanoeProfile) : AppSettings.getString(SynoVia.getAppContext(), "routing_profile_boat_internal", StoragePaths.waterwayProfile);
 	        	String profile = RouteManager.routingOptions.profile;
 	        	if (profile != null && (!profile.equals(StoragePaths.waterwayProfile) || !RouteManager.routingOptions.profile.equals(StoragePaths.riverCanoeProfile)))
 	        	{

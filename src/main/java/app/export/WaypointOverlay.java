@@ -75,7 +75,7 @@ public class WaypointOverlay extends AbstractMapOverlay {
 
 		// The coordinate format is read once here, so a changed preference only applies to a new
 		// overlay.
-		this.coordFormat = GPSPrefs.getCoordFormat(SynoVia.getAppContext());
+		this.coordFormat = GPSPrefs.getLocFormat(SynoVia.getAppContext());
 		this.mapFragment = SynoVia.mapFragment;
 		
 		// setup code

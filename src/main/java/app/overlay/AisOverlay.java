@@ -260,8 +260,8 @@ public class AisOverlay<T extends AircraftInfo> extends BaseOverlay {
 
 	@Override
 	public void getPrefs() {
-		_zoom = AppSettings.getMapZoom(SynoVia.getAppContext());
-		_enabled = AppSettings.isAisEnabled(SynoVia.getAppContext());
+		_zoom = AppSettings.getZoomLevel(SynoVia.getAppContext());
+		_enabled = AppSettings.isAisVisible(SynoVia.getAppContext());
 	}
 
 }

@@ -244,7 +244,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                             View view = inflater.inflate(R.layout.dialog_show_plugin_data, null);
                             view.setMinimumWidth(200);
                             LocationDialog.activity = activity;
-                            int units = GPSPrefs.getUnitSystem(activity);
+                            int units = GPSPrefs.getDistFormat(activity);
                             double bearing = TrackManager.bearingFromNamed(SynoVia.getNavData(), b.toTrackPoint());
                             double distance = TrackManager.distanceFromNamed(SynoVia.getNavData(), b.toTrackPoint());
                             ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView1);

@@ -615,7 +615,7 @@ public class PointerOverlay2 extends BaseOverlay {
     @Override
     public void getPrefs() {
         showViewDirection = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("showviewdirection", false);
-        zoom = AppSettings.getZoom(SynoVia.getAppContext());
+        zoom = AppSettings.getZoomLevel(SynoVia.getAppContext());
         // The pointer type is stored as a string; a value parseInt cannot read throws
         // NumberFormatException.
         pointerType = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("mappointer", "0"));
@@ -625,23 +625,23 @@ public class PointerOverlay2 extends BaseOverlay {
         useGpsHistory = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("usegpshistory", false);
         showTarget = AppSettings.isShowTarget(SynoVia.getAppContext());
         showStartBearing = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("showstartbearing_toggle", true);
-        showRangeRings = AppSettings.isShowRangeRings(SynoVia.getAppContext());
-        ringCount = AppSettings.getRingCount(SynoVia.getAppContext());
-        ringSpacing = AppSettings.getRingSpacing(SynoVia.getAppContext());
+        showRangeRings = AppSettings.isShowDistanceRing(SynoVia.getAppContext());
+        ringCount = AppSettings.getDistanceRingSize(SynoVia.getAppContext());
+        ringSpacing = AppSettings.getDistanceRingDistance(SynoVia.getAppContext());
         // For distance unit 1, ringSpacing is taken as feet and truncated to metres; 500 ft
         // becomes 152 m.
-        if (AppSettings.getDistanceUnit(SynoVia.getAppContext()) == 1) {
+        if (AppSettings.getDistanceRingUnit(SynoVia.getAppContext()) == 1) {
             // feet to meters
             ringSpacing = (int) (ringSpacing / 3.280839895);
         }
         showWindIndicator = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("showwindindicator", false);
         // Turning targets off also clears lastPosition, so no old position is left for drawOverlay
         // to show.
-        if (!(showTargets = AppSettings.isShowTargets(SynoVia.getAppContext()))) {
+        if (!(showTargets = AppSettings.isShowLayLineOnWpt(SynoVia.getAppContext()))) {
             LaylineCalculator.lastPosition = null;
         }
         show10MinDistance = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("show10MinDistance", false);
-        showCourseLine = AppSettings.isShowCourseLine(SynoVia.getAppContext());
+        showCourseLine = AppSettings.isShowBearing(SynoVia.getAppContext());
         showCrosshair = AppSettings.getCrosshairMode(SynoVia.getAppContext());
     }
 

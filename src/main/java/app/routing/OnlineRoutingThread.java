@@ -66,7 +66,7 @@ public class OnlineRoutingThread extends Thread {
                 if (coordinates.length() > 0) coordinates.append(';');
                 coordinates.append(String.format(Locale.US, "%.6f,%.6f", p.longitude, p.latitude));
             }
-            String server = AppSettings.getString2(SynoVia.getAppContext(), "osrm_server", OnlineRouting.OSRM_SERVER);
+            String server = AppSettings.getString(SynoVia.getAppContext(), "osrm_server", OnlineRouting.OSRM_SERVER);
             String json = OnlineRouting.fetch(server + "/route/v1/" + profileName(profile) + "/" + coordinates
                     + "?overview=full&geometries=geojson");
             long duration = (long) (new JSONObject(json).getJSONArray("routes").getJSONObject(0).optDouble("duration", 0) * 1000);

@@ -209,7 +209,7 @@ public class RouteHelper
                         extra.append(String.format(Locale.US, "&boat_width=%3.1f", AppSettings.getBoatWidth(SynoVia.getAppContext())));
                         extra.append(String.format(Locale.US, "&boat_draft=%3.1f", AppSettings.getBoatDraft(SynoVia.getAppContext())));
                         extra.append(String.format(Locale.US, "&boat_length=%3.1f", AppSettings.getBoatLength(SynoVia.getAppContext())));
-                        extra.append(String.format(Locale.US, "&literHour=%3.1f", AppSettings.getFuelPerHour(SynoVia.getAppContext())));
+                        extra.append(String.format(Locale.US, "&literHour=%3.1f", AppSettings.getBoatEngineLiter(SynoVia.getAppContext())));
                         // shortest_way is the inverse of fastMode: fast routing sends 0, otherwise
                         // 1.
                         extra.append(String.format(Locale.US, "&shortest_way=%d", (fastMode == 1) ? 0 : 1));
@@ -419,9 +419,9 @@ public class RouteHelper
                   {
                      // Boat speed times 1.85 times 1000 gives speed per hour in the distance unit,
                      // for example 10 becomes 18500.
-                     double speed = (double) AppSettings.getBoatSpeed(SynoVia.getAppContext()) * 1.85f * 1000.0;
+                     double speed = (double) AppSettings.getBoatBestSpeed(SynoVia.getAppContext()) * 1.85f * 1000.0;
                      double dist = 0;
-                     double meters = (double) AppSettings.getFuelPerHour(SynoVia.getAppContext());
+                     double meters = (double) AppSettings.getBoatEngineLiter(SynoVia.getAppContext());
                      // The loop sums the distances between consecutive points and stops once the
                      // last pair is done, so get(i + 1) never goes past the end.
                      for (int i = 0; i < g.items.size(); i++)
@@ -672,7 +672,7 @@ public class RouteHelper
          extra.append(String.format(Locale.US, "&boat_width=%3.1f", AppSettings.getBoatWidth(SynoVia.getAppContext())));
          extra.append(String.format(Locale.US, "&boat_draft=%3.1f", AppSettings.getBoatDraft(SynoVia.getAppContext())));
          extra.append(String.format(Locale.US, "&boat_length=%3.1f", AppSettings.getBoatLength(SynoVia.getAppContext())));
-         extra.append(String.format(Locale.US, "&literHour=%3.1f", AppSettings.getFuelPerHour(SynoVia.getAppContext())));
+         extra.append(String.format(Locale.US, "&literHour=%3.1f", AppSettings.getBoatEngineLiter(SynoVia.getAppContext())));
          extra.append(String.format(Locale.US, "&shortest_way=%d", (fastMode == 1) ? 0 : 1));
          extra.append(String.format(Locale.US, "&turnInstructionMode=%d", 4));
       }

@@ -50,7 +50,7 @@ public class RoutingThread extends Thread {
                 if (lonlats.length() > 0) lonlats.append('|');
                 lonlats.append(String.format(Locale.US, "%.6f,%.6f", p.longitude, p.latitude));
             }
-            String server = AppSettings.getString2(SynoVia.getAppContext(), "brouter_server", OnlineRouting.BROUTER_SERVER);
+            String server = AppSettings.getString(SynoVia.getAppContext(), "brouter_server", OnlineRouting.BROUTER_SERVER);
             String json = OnlineRouting.fetch(server + "/brouter?lonlats=" + URLEncoder.encode(lonlats.toString(), "UTF-8")
                     + "&profile=" + profileName(profile) + "&alternativeidx=0&format=geojson");
             MapGroup group = new MapGroup();

@@ -716,43 +716,9 @@ public class AppSettings {
         return prefs.getString(key, defValue);
     }
 
-    // Getters and setters under the names that their callers use; most read a value that a
-    // getter above already reads.
+    // Members that callers elsewhere use.
 
-    public static int getInt2(Context ctx, String key, int defValue) {
-        return getInt(ctx, key, defValue);
-    }
-
-    public static String getString2(Context ctx, String key, String defValue) {
-        return getString(ctx, key, defValue);
-    }
-
-    public static boolean isWaypointsVisible(Context ctx) { return isWptVisible(ctx); }
-    public static boolean isTracksVisible(Context ctx) { return isTrackVisible(ctx); }
-    public static boolean isRoutesVisible(Context ctx) { return isRouteVisible(ctx); }
-    public static boolean isAreasVisible(Context ctx) { return isAreaVisible(ctx); }
-    public static void setWaypointsVisible(Context ctx, boolean visible) { setWptVisible(ctx, visible); }
-    public static void setTracksVisible(Context ctx, boolean visible) { setTrackVisible(ctx, visible); }
-    public static void setRoutesVisible(Context ctx, boolean visible) { setRouteVisible(ctx, visible); }
-    public static void setAreasVisible(Context ctx, boolean visible) { setAreaVisible(ctx, visible); }
-    public static void setOverlaySelection(Context ctx, int saveId) { setOverlayMapSelection(ctx, saveId); }
-    public static void saveDockMode(Context ctx, int mode) { setDockMode(ctx, mode); }
-    public static void saveCurrentWaypointId(Context ctx, long saveId) { setLastWptId(ctx, saveId); }
-    public static boolean isAisEnabled(Context ctx) { return isAisVisible(ctx); }
     public static void setAisVisible(Context ctx, boolean visible) { PreferenceUtils.saveBoolean(ctx, "aisvisible", visible); }
-    public static int getZoom(Context ctx) { return getZoomLevel(ctx); }
-    public static int getMapZoom(Context ctx) { return getZoomLevel(ctx); }
-    public static float getBoatSpeed(Context ctx) { return getBoatBestSpeed(ctx); }
-    public static float getFuelPerHour(Context ctx) { return getBoatEngineLiter(ctx); }
-    public static int getProfileMode(Context ctx) { return getProfileViewPosition(ctx); }
-    public static int getPositionMode(Context ctx) { return getNoneDockMode(ctx); }
-    /** Range rings around the position: the distance ring settings. */
-    public static boolean isShowRangeRings(Context ctx) { return isShowDistanceRing(ctx); }
-    public static int getRingCount(Context ctx) { return getDistanceRingSize(ctx); }
-    public static int getRingSpacing(Context ctx) { return getDistanceRingDistance(ctx); }
-    public static int getDistanceUnit(Context ctx) { return getDistanceRingUnit(ctx); }
-    public static boolean isShowCourseLine(Context ctx) { return isShowBearing(ctx); }
-    public static boolean isShowTargets(Context ctx) { return isShowLayLineOnWpt(ctx); }
 
     public static boolean isShowTarget(Context ctx) {
         return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("showtarget", true);

@@ -127,7 +127,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         // counts mode 2 as 2. Keep getGpsModeIndex in the numbering of preferences_gpsmode_values.
         gpsModePref.setSummary(getString(R.string.gps_mode_summary) + ": "
                         + res.getStringArray(R.array.preferences_gpsmode_values)
-                        [GPSPrefs.getGpsModeIndex(SynoVia.getAppContext())]
+                        [GPSPrefs.getGpsMode(SynoVia.getAppContext())]
 
         );
         settings_cat_gps.addPreference(
@@ -193,7 +193,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         }
         String[] listValues = new String[pairedDevices.size()];
         String[] listar = new String[pairedDevices.size()];
-        String lookingFor = GPSPrefs.getBtDeviceAddress(
+        String lookingFor = GPSPrefs.getGpsBtDevice(
                 SynoVia.getAppContext()
         );
         // setToKey starts at 0, so when the saved address is not among the paired devices, the
@@ -296,7 +296,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         listPreferenceLoggingModePref.setKey("logmode");
         // setValueIndex needs an index inside entries_list_logmode. The same rule applies to every
         // setValueIndex call below, each with its own array.
-        listPreferenceLoggingModePref.setValueIndex(GPSPrefs.getLogModeIndex(SynoVia.getAppContext()));
+        listPreferenceLoggingModePref.setValueIndex(GPSPrefs.getLogMode(SynoVia.getAppContext()));
         listPreferenceLoggingModePref.setTitle(R.string.gps_log_mode);
         listPreferenceLoggingModePref.setSummary(R.string.gps_log_mode_summary);
         settings_cat_log.addPreference(listPreferenceLoggingModePref);
@@ -312,7 +312,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
                 R.string.gps_sms_log_mode);
         listPreferenceLoggingSMSMode.setKey("smslogmode");
         listPreferenceLoggingSMSMode.setValueIndex(
-                GPSPrefs.getSmsLogModeIndex(SynoVia.getAppContext()));
+                GPSPrefs.getSmsLogMode(SynoVia.getAppContext()));
         listPreferenceLoggingSMSMode.setTitle(R.string.gps_sms_log_mode);
         listPreferenceLoggingSMSMode.setSummary(R.string.gps_sms_log_mode_summary);
         settings_cat_log.addPreference(listPreferenceLoggingSMSMode);
@@ -324,7 +324,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         editTextPrefLogsecond.setSummary(R.string.gps_log_second_summary);
         editTextPrefLogsecond.setText(
                 String.valueOf(
-                        GPSPrefs.getLogSecond(
+                        GPSPrefs.getLogSeconds(
                                 SynoVia.getAppContext()
                         )
                 )
@@ -381,7 +381,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         listPreferenceAltView.setKey("altmeasure");
         listPreferenceAltView.setTitle(R.string.gps_alt_view);
         listPreferenceAltView.setSummary(R.string.gps_alt_view_summary);
-        listPreferenceAltView.setValueIndex(GPSPrefs.getAltMeasureIndex(SynoVia.getAppContext()));
+        listPreferenceAltView.setValueIndex(GPSPrefs.getAltMeasure(SynoVia.getAppContext()));
         settings_cat_altitude.addPreference(listPreferenceAltView);
         Preference checkboxAltCorrectPref = new CheckBoxPreference(getActivity());
         checkboxAltCorrectPref.setKey("altcorrect");
@@ -448,7 +448,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         listPreferenceDepthView.setTitle(R.string.gps_depth_view);
         listPreferenceDepthView.setSummary(R.string.gps_depth_view_summary);
         listPreferenceDepthView.setValueIndex(
-                GPSPrefs.getAltMeasureIndex(SynoVia.getAppContext()));
+                GPSPrefs.getAltMeasure(SynoVia.getAppContext()));
         settings_cat_depth.addPreference(
                 listPreferenceDepthView);
         Preference checkboxDepthCorrectPref =
@@ -487,7 +487,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         listPreferenceLocationView.setKey("locformat");
         listPreferenceLocationView.setTitle(R.string.gps_loc_view);
         listPreferenceLocationView.setSummary(R.string.gps_loc_view_summary);
-        listPreferenceLocationView.setValueIndex(GPSPrefs.getLocFormatIndex(SynoVia.getAppContext()));
+        listPreferenceLocationView.setValueIndex(GPSPrefs.getLocFormat(SynoVia.getAppContext()));
         settings_cat_location.addPreference(listPreferenceLocationView);
         ListPreference listPreferenceSpeedView =
                 new ListPreference(getActivity());
@@ -503,7 +503,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         listPreferenceSpeedView.setSummary(
                 R.string.gps_loc_speed_view_summary);
         listPreferenceSpeedView.setValueIndex(
-                GPSPrefs.getSpeedFormatIndex(
+                GPSPrefs.getSpeedFormat(
                         SynoVia.getAppContext()
                 )
         );
@@ -525,7 +525,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         listPreferenceDistView.setSummary(
                 R.string.gps_loc_dist_view_summary);
         listPreferenceDistView.setValueIndex(
-                GPSPrefs.getDistFormatIndex(
+                GPSPrefs.getDistFormat(
                         SynoVia.getAppContext()
                 )
         );
@@ -547,7 +547,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         listPreferenceAreaView.setSummary(
                 R.string.gps_loc_area_view_summary);
         listPreferenceAreaView.setValueIndex(
-                GPSPrefs.getAreaFormatIndex(
+                GPSPrefs.getAreaFormat(
                         SynoVia.getAppContext()
                 )
         );
@@ -755,7 +755,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
                 // The mode summary is rebuilt from the stored index over the full resource array,
                 // matching the numbering used when the screen was built.
                 gpsModePref.setSummary(res.getString(R.string.gps_mode_summary) + ": "
-                        + res.getStringArray(R.array.preferences_gpsmode_values)[GPSPrefs.getGpsModeIndex(SynoVia.getAppContext())]);
+                        + res.getStringArray(R.array.preferences_gpsmode_values)[GPSPrefs.getGpsMode(SynoVia.getAppContext())]);
                 // Every change of the mode key sets SynoVia.canSwitch, but only when the mode list
                 // exists.
                 SynoVia.canSwitch = true;

@@ -29,7 +29,7 @@ public class PluginLaunchListener implements Preference.OnPreferenceClickListene
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // Source type 3 blocks the launch, and returning false leaves the click unhandled.
-        if (GPSPrefs.getGpsSourceType(context) == 3) {
+        if (GPSPrefs.getGpsMode(context) == 3) {
             Toast.makeText(fragment.getActivity().getApplicationContext(),
                     "Close Bluetooth first", Toast.LENGTH_LONG).show();
         } else {

@@ -41,7 +41,7 @@ public class VarioDialogClickListener implements Preference.OnPreferenceClickLis
         dialogBuilder.create();
 
         final CheckBox box = amendView.findViewById(R.id.checkUse);
-        box.setChecked(GPSPrefs.isVarioAudioEnabled(SynoVia.getAppContext()));
+        box.setChecked(GPSPrefs.isVarioAudioUse(SynoVia.getAppContext()));
 
         // init seek bar for lift
         final TextView textLift = amendView.findViewById(R.id.textLift);

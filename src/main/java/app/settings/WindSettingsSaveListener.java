@@ -62,7 +62,7 @@ public class WindSettingsSaveListener implements View.OnClickListener {
         GpsState.forceVelocity = false;
         SynoVia.getActiveGpsSource();
         GpsState.forceLocation = false;
-        GPSPrefs.setWindAngle(prefs, angle);
+        GPSPrefs.setTrueWindDir(prefs, angle);
         // Speed is stored as returned by beaufortSpeed, without the knot conversion.
         EditorCompat.applyEditor(PreferenceManager.getDefaultSharedPreferences(prefs).edit().putFloat("truewindspeed", (float) trueWindSpeed));
         // Dismissed only after every value has been written.

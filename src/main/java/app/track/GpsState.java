@@ -1041,8 +1041,8 @@ public class GpsState {
 							// The preference speed is divided by 0.51444 so it enters as knots,
 							// like the other inputs.
 							updateHeadingAndSpeed(
-									GPSPrefs.getSpeedPref(SynoVia.getAppContext())/0.51444,
-									GPSPrefs.getBearingPref(SynoVia.getAppContext()),
+									GPSPrefs.getTrueWindSpeed(SynoVia.getAppContext())/0.51444,
+									GPSPrefs.getTrueWindDir(SynoVia.getAppContext()),
 									false);
 						}				
 					}

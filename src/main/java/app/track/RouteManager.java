@@ -927,7 +927,7 @@ public class RouteManager {
             }
             // The setting holds a content URI or a file path, which is replaced by the profile
             // text. A read error leaves the profile null.
-            routingOptions.profile = AppSettings.getString2(appContext, profilePath, null);
+            routingOptions.profile = AppSettings.getString(appContext, profilePath, null);
             if (routingOptions.profile != null) {
                 if (routingOptions.profile.startsWith("content:")) {
                     // Below API 19 a content URI is passed on unchanged.
@@ -1293,7 +1293,7 @@ public class RouteManager {
         // -1.
         currentRouteId = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getLong(RouteManager.LAST_ROUTEID_PREFERENCE, -1);
         currentRouteIndex = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getLong(RouteManager.LAST_ROUTESELECTION_PREFERENCE, -1);
-        GPSPrefs.initialize(SynoVia.getAppContext());
+        GPSPrefs.init(SynoVia.getAppContext());
         lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
         alarmDistance = AppSettings.getRouteProximity(SynoVia.getAppContext());
         prevState = new ChartHolder();

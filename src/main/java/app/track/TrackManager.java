@@ -124,7 +124,7 @@ public class TrackManager {
         }
 
         gpsLoggingEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gps_logging_check", false);
-        speedLimit = GPSPrefs.getSpeedLimit(context);
+        speedLimit = GPSPrefs.getGpsCheckSpeed(context);
 
         loadColors();
     }
@@ -423,7 +423,7 @@ public class TrackManager {
         int which = GPSPrefs.DEFAULT_INDEX;
         gpsLoggingEnabled = PreferenceManager.getDefaultSharedPreferences( appContext ).getBoolean("gps_logging_check",
                 false);
-        speedLimit = GPSPrefs.getSpeedLimit(appContext);
+        speedLimit = GPSPrefs.getGpsCheckSpeed(appContext);
         Track track = new Track();
 
         track.state = 0;

@@ -22,8 +22,8 @@ public class TrackRecorder {
     public TrackRecorder(long startCount) {
         new RollingAverage(15);
         stats = new TrackStatistics();
-        GPSPrefs.getDistanceUnit(SynoVia.getAppContext());
-        GPSPrefs.getSpeedUnit(SynoVia.getAppContext());
+        GPSPrefs.getDistFormat(SynoVia.getAppContext());
+        GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
         
         lastPoint.copyFrom(stats.firstPoint);
         previousPoint.copyFrom(stats.lastPoint);
@@ -41,8 +41,8 @@ public class TrackRecorder {
         lastPoint.copyFrom(stats.firstPoint);
         previousPoint.copyFrom(stats.lastPoint);
 
-        GPSPrefs.getDistanceUnit(SynoVia.getAppContext());
-        GPSPrefs.getSpeedUnit(SynoVia.getAppContext());
+        GPSPrefs.getDistFormat(SynoVia.getAppContext());
+        GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
     }
 
     /**

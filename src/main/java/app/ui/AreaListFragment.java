@@ -199,7 +199,7 @@ public class AreaListFragment extends Fragment {
         // Only applied at the end of this method, after the adapter is set and the empty-list
         // check has run.
         selectedPosition = prefs.getLong("lastareaselection", -1);
-        unitIndex = GPSPrefs.getAreaUnit(SynoVia.getAppContext());
+        unitIndex = GPSPrefs.getAreaFormat(SynoVia.getAppContext());
 
         listView = (ListView) view.findViewById(android.R.id.list);
         listView.setEmptyView(view.findViewById(R.id.empty));

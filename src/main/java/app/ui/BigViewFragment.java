@@ -52,11 +52,7 @@ public class BigViewFragment extends Fragment implements SharedPreferences.OnSha
 		Context context = SynoVia.getAppContext();
 		// create prefs on first start
 		context.getResources();
-		GPSPrefs.loadPreferences(context);
-		GPSPrefs.applyUnits(context);
-		GPSPrefs.applyLocale(context);					
-		GPSPrefs.applyFilters(context);
-		GPSPrefs.applyDisplay(context);
+		GPSPrefs.init(context);
 		
 		// big view data selections
 		topSelection = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext())

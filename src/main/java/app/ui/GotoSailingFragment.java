@@ -349,12 +349,11 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 	public static void loadPrefs()
 	{
         GPSPrefs.init(SynoVia.getAppContext());
-		speedFormat = GPSPrefs.getSpeedUnit(SynoVia.getAppContext());
+		speedFormat = GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
         windFormat = MapPrefs.getWindSpeedUnit(SynoVia.getAppContext());
-        distanceFormat = GPSPrefs.getDistanceUnit(SynoVia.getAppContext());
-        GPSPrefs.refresh(SynoVia.getAppContext());
+        distanceFormat = GPSPrefs.getDistFormat(SynoVia.getAppContext());
         genStartEnabled = AppSettings.isGenPolarData(SynoVia.getAppContext());
-        windAdjustAllowed = GPSPrefs.isWindEnabled(SynoVia.getAppContext()) && AppSettings.isWindRouting(SynoVia.getAppContext());
+        windAdjustAllowed = GPSPrefs.isWindUse(SynoVia.getAppContext()) && AppSettings.isWindRouting(SynoVia.getAppContext());
         // Meters per second divided by 0.51444 gives knots, e.g. 5 m/s → about 9.72 kn.
         speedKnots = LaylineCalculator.getRouteWindSpeed((float)(SynoVia.getActiveGpsSource().fix.speedMs / 0.51444));
 
@@ -362,7 +361,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         	adjustWindButton.setVisibility(windAdjustAllowed ? View.VISIBLE : View.GONE);
 
         if(compassView != null) {
-        	compassView.setCompassUse(GPSPrefs.getCompassUse(SynoVia.getAppContext()));
+        	compassView.setCompassUse(GPSPrefs.isCompassUse(SynoVia.getAppContext()));
         }
 	}
 

@@ -30,7 +30,7 @@ public final GotoSailingFragment fragment;
 				// Dividing by 0.51444 turns m/s into knots, so 5.1444 m/s becomes 10 kn.
 				SynoVia.getActiveGpsSource().updateHeadingAndSpeed(SynoVia.getActiveGpsSource().speedMs / 0.51444, newBearing, false);
 				// The heading is narrowed to float for storage.
-				GPSPrefs.saveHeading(fragment.getActivity(), (float)newBearing);
+				GPSPrefs.setTrueWindDir(fragment.getActivity(), (float)newBearing);
 	}
 
     public HeadingRotateClickListener(GotoSailingFragment fragment) {

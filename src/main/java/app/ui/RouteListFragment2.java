@@ -311,7 +311,7 @@ public class RouteListFragment2 extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The last selection is restored from preferences, where -1 means none.
         selectedId = prefs.getLong("lastrouteselection", -1);
-        distanceUnit = GPSPrefs.getDistanceUnit(getActivity());
+        distanceUnit = GPSPrefs.getDistFormat(getActivity());
 
         mlistView.setEmptyView(v.findViewById(R.id.empty));
         if (RouteManager.routes != null) {

@@ -794,7 +794,7 @@ public class TrackListFragment extends Fragment {
 		// The last selection is restored from preferences and defaults to position 0.
 		selectedId = PreferenceManager.getDefaultSharedPreferences(getActivity()).
 						getLong("lasttrackselection", 0);
-		unitSystem = GPSPrefs.getUnitSystem(getActivity());
+		unitSystem = GPSPrefs.getDistFormat(getActivity());
 
 		listView = (ListView)root.findViewById(android.R.id.list);
 		listView.setEmptyView(root.findViewById(R.id.empty));

@@ -127,7 +127,7 @@ public class WaypointEntryDialog {
 		Button emailIconButton = (Button) layout.findViewById(R.id.edit_desc);
 		emailIconButton.setOnClickListener(new EditDescriptionClickListener(index, wp));
 		positionButton = (Button) layout.findViewById(R.id.editposition);
-		String[] longLat = GeoFormat.formatTrackPosition(wp.toTrackPoint(), GPSPrefs.getPositionFormat(SynoVia.getAppContext()));
+		String[] longLat = GeoFormat.formatTrackPosition(wp.toTrackPoint(), GPSPrefs.getLocFormat(SynoVia.getAppContext()));
 
 		// The two formatted coordinates are shown on two lines.
 		positionButton.setText(longLat[0] + "\n" + longLat[1]);
@@ -165,7 +165,7 @@ public class WaypointEntryDialog {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case -1: {
-				String[] longLat = GeoFormat.formatTrackPosition(waypoint.toTrackPoint(), GPSPrefs.getPositionFormat(SynoVia.getAppContext()));
+				String[] longLat = GeoFormat.formatTrackPosition(waypoint.toTrackPoint(), GPSPrefs.getLocFormat(SynoVia.getAppContext()));
 				positionButton.setText(longLat[0] + "\n" + longLat[1]);
 
 				break;

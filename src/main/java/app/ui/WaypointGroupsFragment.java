@@ -420,13 +420,13 @@ public class WaypointGroupsFragment extends ListFragment
     {
       WaypointManager.currentIndex = 0;
       WaypointManager.currentWpt = WaypointManager.waypoints.get(0);
-      AppSettings.saveCurrentWaypointId(SynoVia.getAppContext(), WaypointManager.currentWpt.wayPointId);
+      AppSettings.setLastWptId(SynoVia.getAppContext(), WaypointManager.currentWpt.wayPointId);
       currentWptId = WaypointManager.currentWpt.wayPointId;
     } else
     {
       WaypointManager.currentWpt = null;
       WaypointManager.currentIndex = -1;
-      AppSettings.saveCurrentWaypointId(SynoVia.getAppContext(), -1L);
+      AppSettings.setLastWptId(SynoVia.getAppContext(), -1L);
       currentWptId = -1L;
     }
     WaypointManager.currentId = currentWptId;

@@ -223,7 +223,7 @@ public class WaypointListFragment extends ListFragment {
 
 			}
 		});
-		unitSystem = GPSPrefs.getUnitSystem(getActivity());
+		unitSystem = GPSPrefs.getDistFormat(getActivity());
 
 		multiselectButton = (ImageView) myView.findViewById(R.id.multi);
 		return myView;
@@ -813,14 +813,14 @@ public class WaypointListFragment extends ListFragment {
 		TextView caption = (TextView) linearLayout.findViewById(R.id.nvname);
 		caption.setText(w.name);
 
-		String[] s = GeoFormat.formatTrackPosition(w.toTrackPoint(), GPSPrefs.getPositionFormat(getActivity().getApplicationContext()));
+		String[] s = GeoFormat.formatTrackPosition(w.toTrackPoint(), GPSPrefs.getLocFormat(getActivity().getApplicationContext()));
 
 		// Set the text of the dialog window.
 		String whtml = getResources().getText(R.string.dialog_track_edit_desc)
 				+ ":<br/>\n" + title + "<br/>" + "<br/>\n" + s[0] + "<br/>\n"
 				+ s[1] + "<br/>\n"
 				+ getResources().getText(R.string.wpt_dialog_alt) + ": "
-				+ GeoFormat.formatHeightWithUnit(w.altitude, GPSPrefs.getAltitudeUnit(SynoVia.getAppContext()))
+				+ GeoFormat.formatHeightWithUnit(w.altitude, GPSPrefs.getAltMeasure(SynoVia.getAppContext()))
 				+ "<br/>\n"
 				+ getResources().getText(R.string.wpt_dialog_dist) + ": "
 

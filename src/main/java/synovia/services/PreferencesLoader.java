@@ -31,7 +31,7 @@ public class PreferencesLoader implements Runnable {
 			final GpsState locationHelper = MainTabActivity.locationHelper;
 			locationHelper.filtersEnabled= PreferenceManager.getDefaultSharedPreferences(appContext2).getBoolean("filteruse", true);
 			MainTabActivity.locationHelper.applyAltitudeOffset= PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("altcorrect", true);
-			MainTabActivity.locationHelper.setAltitudeOffset(GPSPrefs.getAltitudeOffset(SynoVia.getAppContext()));
+			MainTabActivity.locationHelper.setAltitudeOffset(GPSPrefs.getAltCorrection(SynoVia.getAppContext()));
 			GPSPrefs.getMaxAccuracy(SynoVia.getAppContext());
 			GpsState.minSpeed=GPSPrefs.getMinSpeed(SynoVia.getAppContext());
 			locationHelper.panOffset = GPSPrefs.isWindUse(appContext2);
@@ -42,7 +42,7 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.lastHeight = GPSPrefs.getSmsLogMode(SynoVia.getAppContext());
 		SynoVia.orientationLocked = AppSettings.isNeverOnline(SynoVia.getAppContext());
 		MainTabActivity.autoScroll = GPSPrefs.isCompassUse(SynoVia.getAppContext());
-		GPSPrefs.readSettings(SynoVia.getAppContext());
+		GPSPrefs.init(SynoVia.getAppContext());
 		final boolean isReadyToRun = SynoVia.activityReady;
 		SMSPrefs.isSmsWithLog(SynoVia.getAppContext());
 		SynoVia.followMode = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
@@ -60,7 +60,7 @@ public class PreferencesLoader implements Runnable {
 		MainTabActivity.lastBearing = GPSPrefs.getGpsTimeDistance(SynoVia.getAppContext());
 		MainTabActivity.minAccuracy = GPSPrefs.getGpsTimeBgDistance(SynoVia.getAppContext());
 		PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("nmeaonlyuse", false);
-		GPSPrefs.readNmeaSettings(SynoVia.getAppContext());
+		GPSPrefs.isNmeaOnboard(SynoVia.getAppContext());
 		SynoVia.dockMode = AppSettings.getDockMode(SynoVia.getAppContext());
 		SynoVia.autoDock = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("dockautoview", false);
 		SynoVia.defaultTab = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getInt("tabselected", 0);

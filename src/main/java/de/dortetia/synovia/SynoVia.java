@@ -1624,7 +1624,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				sensorManager.registerListener(SynoVia.this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
 
 			if (hasPressureSensor)
-				GPSPrefs.readAltitudeCorrection(getApplicationContext());
+				GPSPrefs.getAltPressureCorrection(getApplicationContext());
 
 			// Temperature and humidity are registered whenever the device has them, even in
 			// GPS-only mode.
@@ -2272,7 +2272,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				if (gpsService != null) {
 					// Reload the Bluetooth device before restarting, so the restart uses the new
 					// choice.
-					gpsService.gpsBtDevice = GPSPrefs.getBtDevice(this);
+					gpsService.gpsBtDevice = GPSPrefs.getGpsBtDevice(this);
 					gpsService.restartForGpsMode();
 				}
 			}
@@ -4034,7 +4034,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             setAnchor(true, AppSettings.isAnchorAlarmFromWpt(getAppContext()), gotoPos);
         }
 
-        if (GPSPrefs.isGpsGateEnabled(getAppContext())) {
+        if (GPSPrefs.isGpsGateUse(getAppContext())) {
             // The handler is set before the service starts so it can post status to the UI.
             GpsGateService.statusHandler = uiHandler;
 
@@ -4409,7 +4409,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       // Runs on its own thread so onDestroy does not wait for it.
       ping.start();
       
-      if (GPSPrefs.isGpsGateEnabled(getAppContext())){
+      if (GPSPrefs.isGpsGateUse(getAppContext())){
     	  String serverHost = GpsGateService.serverHost;
     	  Intent gpsGateService = new Intent(SynoVia.this, GpsGateService.class);
           gpsGateService.setAction("de.dortetia.synovia.STOP");
@@ -5275,7 +5275,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         else if ("use_gpsgate".equals(key))
         {
             // start/stop gpsgate server
-            if (GPSPrefs.isGpsGateEnabled(getAppContext()))
+            if (GPSPrefs.isGpsGateUse(getAppContext()))
             {
                 // The handler is set before the service is started, so status messages from the
                 // service reach the UI.
@@ -5630,7 +5630,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			TextView tv = (TextView)layout.findViewById(R.id.tvsend);
 			tv.setText("Sent to: "
-					+ (SMSPrefs.getPhoneNumber(ctx).length() > 0?SMSPrefs.getPhoneNumber(ctx)
+					+ (SMSPrefs.getSmsNumber(ctx).length() > 0?SMSPrefs.getSmsNumber(ctx)
 							: "No Number") + "\nPosition: "
 							+ msg);
 			final EditText et = (EditText)layout.findViewById(R.id.etComments);
@@ -5810,7 +5810,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		{
 			try
 			{
-				String raw = GPSPrefs.getLogPrefixes(getAppContext()).trim();
+				String raw = GPSPrefs.getNmeaLogFilter(getAppContext()).trim();
 	
 				allowedLogPrefixes = new ArrayList<String>(Arrays.asList(raw.split(" ")));
 			}
@@ -7923,7 +7923,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				@Override
 				public void run() {
 					try {
-						ChartImporter.importFile(MapPrefs.getChartDirectory(getAppContext()), path);
+						ChartImporter.importFile(MapPrefs.getScanDir(getAppContext()), path);
 						// The count becomes 1 whenever the chart import does not throw.
 						count = 1;
 					} catch (Exception e) {
@@ -7979,15 +7979,15 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				// An arg2 of 0 shows the overlay and -1 hides it.
 				if (msg.arg1 == 2) {
 					if (msg.arg2 == 0) {
-						MapPrefs.setFirstOverlayVisible(getAppContext(), true);
+						MapPrefs.setWindGribOverlayVisible(getAppContext(), true);
 					} else {
-						MapPrefs.setFirstOverlayVisible(getAppContext(), false);
+						MapPrefs.setWindGribOverlayVisible(getAppContext(), false);
 					}
 				} else if (msg.arg1 == 3) {
 					if (msg.arg2 == 0) {
-						MapPrefs.setSecondOverlayVisible(getAppContext(), true);
+						MapPrefs.setWindCloudOverlayVisible(getAppContext(), true);
 					} else {
-						MapPrefs.setSecondOverlayVisible(getAppContext(), false);
+						MapPrefs.setWindCloudOverlayVisible(getAppContext(), false);
 					}
 				} else if (msg.arg1 == 4) {
 					if (msg.arg2 != 0) {
@@ -8005,15 +8005,15 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				// Here any nonzero arg2 hides the overlay, not only -1.
 				if (msg.arg1 == 2) {
 					if (msg.arg2 == 0) {
-						MapPrefs.setFirstOverlayVisible(getAppContext(), true);
+						MapPrefs.setWindGribOverlayVisible(getAppContext(), true);
 					} else {
-						MapPrefs.setFirstOverlayVisible(getAppContext(), false);
+						MapPrefs.setWindGribOverlayVisible(getAppContext(), false);
 					}
 				} else if (msg.arg1 == 3) {
 					if (msg.arg2 == 0) {
-						MapPrefs.setSecondOverlayVisible(getAppContext(), true);
+						MapPrefs.setWindCloudOverlayVisible(getAppContext(), true);
 					} else {
-						MapPrefs.setSecondOverlayVisible(getAppContext(), false);
+						MapPrefs.setWindCloudOverlayVisible(getAppContext(), false);
 					}
 				} else if (msg.arg1 == 4) {
 					OverlayBridge.applyWaypointJson((String) msg.obj);

@@ -28,7 +28,7 @@ public class SynoVia_startTest {
 
         assertTrue(activity instanceof SynoVia);
         // SynoVia records the launch it handled (action and data) before it clears its intent.
-        assertEquals(Intent.ACTION_MAIN + " null", AppSettings.getString2(activity, "last_intent_str", ""));
+        assertEquals(Intent.ACTION_MAIN + " null", AppSettings.getString(activity, "last_intent_str", ""));
         View map = MapFragmentBase.mapView;
         assertTrue(map.isShown());
         View parent = map;

@@ -95,20 +95,20 @@ public class DockFragment extends Fragment implements SharedPreferences.OnShared
         	// IDs 101 to 106 must match the cases in onContextItemSelected.
         	MenuItem wptItem = menu.add(0, 101, 0, R.string.wptvisible_title);
             wptItem.setCheckable(true);
-            wptItem.setChecked(AppSettings.isWaypointsVisible(SynoVia.getAppContext()));
+            wptItem.setChecked(AppSettings.isWptVisible(SynoVia.getAppContext()));
             wptItem.setEnabled(true);
         	
         	MenuItem trkItem = menu.add(0, 102, 0, R.string.trkvisible_title);
         	trkItem.setCheckable(true);
-        	trkItem.setChecked(AppSettings.isTracksVisible(SynoVia.getAppContext()));
+        	trkItem.setChecked(AppSettings.isTrackVisible(SynoVia.getAppContext()));
     
         	MenuItem rteItem = menu.add(0, 103, 0, R.string.rtevisible_title);
         	rteItem.setCheckable(true);
-	        rteItem.setChecked(AppSettings.isRoutesVisible(SynoVia.getAppContext()));
+	        rteItem.setChecked(AppSettings.isRouteVisible(SynoVia.getAppContext()));
 	        
         	MenuItem areaItem = menu.add(0, 104, 0, R.string.areavisible_title);
         	areaItem.setCheckable(true);
-	        areaItem.setChecked(AppSettings.isAreasVisible(SynoVia.getAppContext()));
+	        areaItem.setChecked(AppSettings.isAreaVisible(SynoVia.getAppContext()));
         
 	        MenuItem mapItem = menu.add(0, 106, 0, R.string.mapvisible_title);
 	        mapItem.setCheckable(true);
@@ -290,33 +290,33 @@ public class DockFragment extends Fragment implements SharedPreferences.OnShared
 			// isChecked gives the state from when the menu was built, so a checked item turns the
 			// setting off and an unchecked one turns it on.
 			if (item.isChecked()) 
-				AppSettings.setWaypointsVisible(SynoVia.getAppContext(), false);
+				AppSettings.setWptVisible(SynoVia.getAppContext(), false);
 			else 
-				AppSettings.setWaypointsVisible(SynoVia.getAppContext(), true);
+				AppSettings.setWptVisible(SynoVia.getAppContext(), true);
 			
 			return true;
 		 
 		case 102: 
 			if (item.isChecked()) 
-				AppSettings.setTracksVisible(SynoVia.getAppContext(), false);
+				AppSettings.setTrackVisible(SynoVia.getAppContext(), false);
 			else 
-				AppSettings.setTracksVisible(SynoVia.getAppContext(), true);
+				AppSettings.setTrackVisible(SynoVia.getAppContext(), true);
 			
 			return true;
 			
 		case 103:
 			if (item.isChecked()) 
-				AppSettings.setRoutesVisible(SynoVia.getAppContext(), false);
+				AppSettings.setRouteVisible(SynoVia.getAppContext(), false);
 			else 
-				AppSettings.setRoutesVisible(SynoVia.getAppContext(), true);
+				AppSettings.setRouteVisible(SynoVia.getAppContext(), true);
 			
 			return true;
 			
 		case 104:
 			if (item.isChecked()) 
-				AppSettings.setAreasVisible(SynoVia.getAppContext(), false);
+				AppSettings.setAreaVisible(SynoVia.getAppContext(), false);
 			else 
-				AppSettings.setAreasVisible(SynoVia.getAppContext(), true);
+				AppSettings.setAreaVisible(SynoVia.getAppContext(), true);
 			
 			return true;
 			
@@ -362,11 +362,11 @@ public class DockFragment extends Fragment implements SharedPreferences.OnShared
 				// settings. An unchecked one only stores its index in the settings.
 				if (item.isChecked()) {
 	        		MapManager.setOverlayIndex(-1);
-	        		AppSettings.setOverlaySelection(SynoVia.getAppContext(), -1);
+	        		AppSettings.setOverlayMapSelection(SynoVia.getAppContext(), -1);
 	        		showDock();
 	        	} else {
 	        		showDock();
-	        		AppSettings.setOverlaySelection(SynoVia.getAppContext(), index);
+	        		AppSettings.setOverlayMapSelection(SynoVia.getAppContext(), index);
 	        	}
 				
 				return true;

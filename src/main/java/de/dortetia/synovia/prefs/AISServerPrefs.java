@@ -75,9 +75,9 @@ public class AISServerPrefs extends Activity {
 	    	 portEdit.setText(Integer.toString(GPSPrefs.getGpsdPort(getApplicationContext())));
 	    	 // gpsd connection codes: 0=TCP, 1=UDP, 2=SignalK. The same codes are written back
 	    	 // under "gpsd_use_connection".
-	    	 rButton1.setChecked(GPSPrefs.getGpsdConnection(getApplicationContext())==0);
-	    	 rButton2.setChecked(GPSPrefs.getGpsdConnection(getApplicationContext())==1);
-	    	 rButton3.setChecked(GPSPrefs.getGpsdConnection(getApplicationContext())==2);			 
+	    	 rButton1.setChecked(GPSPrefs.getGpsdUseConnection(getApplicationContext())==0);
+	    	 rButton2.setChecked(GPSPrefs.getGpsdUseConnection(getApplicationContext())==1);
+	    	 rButton3.setChecked(GPSPrefs.getGpsdUseConnection(getApplicationContext())==2);			 
 		 }
     
 		 // The OK and Cancel buttons are built in code and added to R.id.dialogbutton, OK first.

@@ -51,7 +51,7 @@ public class DisplayPrefs extends PreferenceActivity{
 					// Both cases expect DirDialog to return the chosen path in the "RESULT_PATH"
 					// extra.
 					String path=data.getExtras().getString("RESULT_PATH");			
-					GPSPrefs.importPrefs(SynoVia.getAppContext(),path);
+					GPSPrefs.importPrefsXml(SynoVia.getAppContext(),path);
 					Toast.makeText(SynoVia.getAppContext(), "Import Prefs", Toast.LENGTH_LONG).show();					
 				}
 			break;					

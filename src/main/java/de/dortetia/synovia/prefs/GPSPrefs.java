@@ -1546,47 +1546,11 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	    }
     }
 
-	// Getters and setters under the names that their callers use; most read a value that a
-	// getter above already reads.
+	// Members that callers elsewhere use.
 
 	/** Connection type (0 TCP, 1 UDP, 2 SignalK) of the gpsd server, as last read. */
 	public static int connectionType = 0;
 
-	public static int getDistanceUnit(Context context) { return getDistFormat(context); }
-	public static int getDistanceUnits(Context context) { return getDistFormat(context); }
-	public static int getDistanceFormat(Context context) { return getDistFormat(context); }
-	public static int getUnitSystem(Context context) { return getDistFormat(context); }
-	public static int getSpeedUnit(Context context) { return getSpeedFormat(context); }
-	public static int getSpeedUnits(Context context) { return getSpeedFormat(context); }
-	public static int getCoordFormat(Context context) { return getLocFormat(context); }
-	public static int getPositionFormat(Context context) { return getLocFormat(context); }
-	public static int getAltFormat(Context context) { return getAltMeasure(context); }
-	public static int getAltitudeFormat(Context context) { return getAltMeasure(context); }
-	public static int getAltitudeUnit(Context context) { return getAltMeasure(context); }
-	public static int getHeightUnit(Context context) { return getAltMeasure(context); }
-	public static int getDepthFormat(Context context) { return getDepthMeasure(context); }
-	public static int getDepthUnits(Context context) { return getDepthMeasure(context); }
-	public static int getAreaUnit(Context context) { return getAreaFormat(context); }
-	public static boolean getCompassUse(Context context) { return isCompassUse(context); }
-	public static double getCheckSpeed(Context context) { return getGpsCheckSpeed(context); }
-	public static double getSpeedLimit(Context context) { return getGpsCheckSpeed(context); }
-	public static int getGpsdConnection(Context context) { return getGpsdUseConnection(context); }
-	public static boolean isGpsGateEnabled(Context context) { return isGpsGateUse(context); }
-	public static boolean isUseWind(Context context) { return isWindUse(context); }
-	public static boolean isWindEnabled(Context context) { return isWindUse(context); }
-	public static boolean isVarioAudioEnabled(Context context) { return isVarioAudioUse(context); }
-	public static float getWindSpeed(Context context) { return getTrueWindSpeed(context); }
-	public static float getWindDirection(Context context) { return getTrueWindDir(context); }
-	public static void setWindAngle(Context context, float f) { setTrueWindDir(context, f); }
-	public static void saveHeading(Context context, float f) { setTrueWindDir(context, f); }
-	public static int getGpsSourceType(Context context) { return getGpsMode(context); }
-	public static int getGpsModeIndex(Context context) { return getGpsMode(context); }
-	public static String getBtDevice(Context context) { return getGpsBtDevice(context); }
-	public static String getBtDeviceAddress(Context context) { return getGpsBtDevice(context); }
-	public static int getLogSecond(Context context) { return getLogSeconds(context); }
-	public static float getAltitudeOffset(Context context) { return getAltCorrection(context); }
-	public static String getLogPrefixes(Context context) { return getNmeaLogFilter(context); }
-	public static void importPrefs(Context context, String filename) { importPrefsXml(context, filename); }
 	/** The router that the routing settings chose: 0 BRouter app, 1 internal, 2 BRouter online, 3 OSRM. */
 	public static int getRouterType(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt("routing_site", 0);
@@ -1594,30 +1558,6 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	/** The AIS server is read over UDP (AIS server settings, "gpsgate_prefs"). */
 	public static boolean isAisUdp(Context context) {
 		return context.getSharedPreferences("gpsgate_prefs", Context.MODE_PRIVATE).getBoolean("useudp", false);
-	}
-	/** List positions of the stored values, in the entry values that the lists show. */
-	public static int getLogModeIndex(Context context) { return valueIndex(context, "logmode", "smarthike", R.array.entryvalues_list_logmode); }
-	public static int getSmsLogModeIndex(Context context) { return valueIndex(context, "smslogmode", "none", R.array.entryvalues_list_smslogmode); }
-	public static int getLocFormatIndex(Context context) { return valueIndex(context, "locformat", "dd", R.array.entryvalues_list_locformat); }
-	public static int getSpeedFormatIndex(Context context) { return valueIndex(context, "speedformat", "kn", R.array.entryvalues_list_speedformat); }
-	public static int getDistFormatIndex(Context context) { return valueIndex(context, "distformat", "nm", R.array.entryvalues_list_distformat); }
-	public static int getAreaFormatIndex(Context context) { return valueIndex(context, "areaformat", "nm", R.array.entryvalues_list_areaformat); }
-	public static int getAltMeasureIndex(Context context) { return valueIndex(context, "altmeasure", "m", R.array.entryvalues_list_altmeasure); }
-
-	/** Position of the stored value in the array, or 0 when it is not in it. */
-	public static int valueIndex(Context context, String key, String def, int arrayId) {
-		String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, def);
-		int i = Arrays.asList(context.getResources().getStringArray(arrayId)).indexOf(value);
-		return i < 0 ? 0 : i;
-	}
-
-
-	/** Simulated speed (m/s) and course of the position replay. */
-	public static float getSpeedPref(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getFloat("simspeed", 0f);
-	}
-	public static float getBearingPref(Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getFloat("simbearing", 0f);
 	}
 	/** Fix filter limits: worst accepted accuracy (m) and least satellites. */
 	public static float getMaxAccuracy(Context context) {
@@ -1644,18 +1584,6 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 			PreferenceManager.setDefaultValues(context, id, true);
 		prefs.edit().putBoolean("defaults_written", true).apply();
 	}
-	public static void initDefaults(Context context) { init(context); }
-	public static void initialize(Context context) { init(context); }
-	public static void refresh(Context context) { init(context); }
-	public static void readPrefs(Context context) { init(context); }
-	public static void readSettings(Context context) { init(context); }
-	public static void readNmeaSettings(Context context) { init(context); }
-	public static void readAltitudeCorrection(Context context) { init(context); }
-	public static void loadPreferences(Context context) { init(context); }
-	public static void applyUnits(Context context) { init(context); }
-	public static void applyLocale(Context context) { init(context); }
-	public static void applyFilters(Context context) { init(context); }
-	public static void applyDisplay(Context context) { init(context); }
 
 	/** Copies the file that exportPrefs wrote to the given name in the export folder. */
 	public static void writePrefsFile(Context context, String name) {

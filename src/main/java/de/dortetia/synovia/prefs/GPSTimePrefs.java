@@ -143,7 +143,7 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
         // The speed is converted to the chosen unit. units indexes the unit string array. With
         // %3.1f, 12.34 shows as "12.3".
         int units = AppSettings.getSpeedLimitFormat(this);
-        double speed = SpeedLimitPrefs.convertSpeed(this, GPSPrefs.getCheckSpeed(this) + "");
+        double speed = SpeedLimitPrefs.convertSpeed(this, GPSPrefs.getGpsCheckSpeed(this) + "");
         String titleCheck = String.format("%s: %3.1f", getResources().getString(R.string.gps_check_speed_title), speed);
         String unitString = SynoVia.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[units];
         checkSpeedPref.setTitle(titleCheck + " " + unitString);
@@ -167,7 +167,7 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
         // The title is rebuilt on every preference change, whatever key changed.
         int units = AppSettings.getSpeedLimitFormat(this);
-        double speed = SpeedLimitPrefs.convertSpeed(this, GPSPrefs.getCheckSpeed(this) + "");
+        double speed = SpeedLimitPrefs.convertSpeed(this, GPSPrefs.getGpsCheckSpeed(this) + "");
         String titleCheck = String.format("%s: %3.1f", getResources().getString(R.string.gps_check_speed_title), speed);
         String unitString = SynoVia.getAppContext().getResources().getStringArray(R.array.entryvalues_list_speedformat)[units];
         checkSpeedPref.setTitle(titleCheck + " " + unitString);

@@ -917,19 +917,4 @@ public class MapPrefs extends PreferenceActivity
 		PreferenceUtils.saveBoolean(context, "windgriboverlayvisible", state);
 	}
 
-	public static String getChartDirectory(final Context context)
-	{
-		return getScanDir(context);
-	}
-
-	/** The first overlay is the GRIB wind overlay, the second the wind cloud. */
-	public static void setFirstOverlayVisible(final Context context, boolean state)
-	{
-		setWindGribOverlayVisible(context, state);
-	}
-
-	public static void setSecondOverlayVisible(final Context context, boolean state)
-	{
-		setWindCloudOverlayVisible(context, state);
-	}
 }

@@ -81,7 +81,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			File nomodFile = new File(StoragePaths.rootDir + "profiles2/waterway_nomod.brf"); // default profile
 			if (!nomodFile.exists())
 				TileMath.copyAsset(RoutingPrefs.this, nomodFile);
-			String waterwayNoMod = AppSettings.getString2(getApplicationContext(), "routing_profile_boat", null);
+			String waterwayNoMod = AppSettings.getString(getApplicationContext(), "routing_profile_boat", null);
 			if (waterwayNoMod == null) {
 				waterwayNoMod = nomodFile.getAbsolutePath();
 				AppSettings.setString(getApplicationContext(), "routing_profile_boat", waterwayNoMod);
@@ -90,7 +90,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			nomodFile = new File(StoragePaths.rootDir + "profiles2/river_canoe_nomod.brf"); // default profile
 			if (!nomodFile.exists())
 				TileMath.copyAsset(RoutingPrefs.this, nomodFile);
-			String riverCanoeNoMod = AppSettings.getString2(getApplicationContext(), "routing_profile_canoe", null);
+			String riverCanoeNoMod = AppSettings.getString(getApplicationContext(), "routing_profile_canoe", null);
 			if (riverCanoeNoMod == null) {
 				riverCanoeNoMod = nomodFile.getAbsolutePath();
 				AppSettings.setString(getApplicationContext(), "routing_profile_canoe", riverCanoeNoMod);
@@ -99,7 +99,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			File customProfile = new File(StoragePaths.waterwayProfile); // default profile
 			if (!customProfile.exists())
 				TileMath.copyAsset(RoutingPrefs.this, customProfile);
-			String waterway = AppSettings.getString2(getApplicationContext(), "routing_profile_boat_internal", null);
+			String waterway = AppSettings.getString(getApplicationContext(), "routing_profile_boat_internal", null);
 			if (waterway == null) {
 				waterway = customProfile.getAbsolutePath();
 				AppSettings.setString(getApplicationContext(), "routing_profile_boat_internal", waterway);
@@ -108,7 +108,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			customProfile = new File(StoragePaths.riverCanoeProfile); // default profile
 			if (!customProfile.exists())
 				TileMath.copyAsset(RoutingPrefs.this, customProfile);
-			String riverCanoe = AppSettings.getString2(getApplicationContext(), "routing_profile_canoe_internal", null);
+			String riverCanoe = AppSettings.getString(getApplicationContext(), "routing_profile_canoe_internal", null);
 			if (riverCanoe == null) {
 				riverCanoe = customProfile.getAbsolutePath();
 				AppSettings.setString(getApplicationContext(), "routing_profile_canoe_internal", riverCanoe);
@@ -141,7 +141,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 		// routing_mode is 0 for shortest and 1 for fastest. Any other stored value leaves both
 		// buttons unchecked.
-		int newState = AppSettings.getInt2(getApplicationContext(), "routing_mode", 0);
+		int newState = AppSettings.getInt(getApplicationContext(), "routing_mode", 0);
 		switch (newState) {
 			case 0:
 				rg.check(R.id.routingshort);
@@ -228,7 +228,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 		// With no stored routing_site, the default -1 leaves all four items unchecked. setChecked
 		// does not fire the click listeners, so restoring the state writes nothing back.
-		newState = AppSettings.getInt2(getApplicationContext(), "routing_site", -1);
+		newState = AppSettings.getInt(getApplicationContext(), "routing_site", -1);
 		switch (newState) {
 			case 0:
 				brouterItem.setChecked(true);
@@ -256,7 +256,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		txtFOOT.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
+				String typePath = AppSettings.getString(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
 				if (typePath == null)
 					typePath = StoragePaths.rootDir;
 				profileIndex = 0;
@@ -267,7 +267,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		txtBIKE.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
+				String typePath = AppSettings.getString(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
 				if (typePath == null)
 					typePath = StoragePaths.rootDir;
 				profileIndex = 1;
@@ -278,7 +278,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		txtCAR.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
+				String typePath = AppSettings.getString(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
 				if (typePath == null)
 					typePath = StoragePaths.rootDir;
 				profileIndex = 2;
@@ -290,7 +290,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 			@Override
 			public void onClick(View v) {
-				String typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
+				String typePath = AppSettings.getString(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
 				if (typePath == null)
 					typePath = StoragePaths.rootDir;
 				profileIndex = 3;
@@ -302,7 +302,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 			@Override
 			public void onClick(View v) {
-				String typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
+				String typePath = AppSettings.getString(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
 				if (typePath == null)
 					typePath = StoragePaths.rootDir;
 				profileIndex = 4;
@@ -313,7 +313,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 			@Override
 			public void onClick(View v) {
-				String typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
+				String typePath = AppSettings.getString(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
 				if (typePath == null)
 					typePath = StoragePaths.rootDir;
 				profileIndex = 5;
@@ -324,7 +324,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 			@Override
 			public void onClick(View v) {
-				String typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
+				String typePath = AppSettings.getString(getApplicationContext(), "routing_profile_path", StoragePaths.rootDir);
 				if (typePath == null)
 					typePath = StoragePaths.rootDir;
 				profileIndex = 6;
@@ -344,7 +344,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		imgEditFOOT.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String profile = AppSettings.getString2(getApplicationContext(), "routing_profile_foot", null);
+				String profile = AppSettings.getString(getApplicationContext(), "routing_profile_foot", null);
 				loadProfileParams(RoutingPrefs.this, profile);
 			}
 
@@ -352,7 +352,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		imgEditBIKE.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String profile = AppSettings.getString2(getApplicationContext(), "routing_profile_bike", null);
+				String profile = AppSettings.getString(getApplicationContext(), "routing_profile_bike", null);
 				loadProfileParams(RoutingPrefs.this, profile);
 			}
 
@@ -360,7 +360,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		imgEditCAR.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String profile = AppSettings.getString2(getApplicationContext(), "routing_profile_car", null);
+				String profile = AppSettings.getString(getApplicationContext(), "routing_profile_car", null);
 				loadProfileParams(RoutingPrefs.this, profile);
 			}
 
@@ -371,7 +371,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			public void onClick(View v) {
 				// When no boat profile is stored, the bundled waterway profile under confDir is
 				// used.
-				String profile = AppSettings.getString2(getApplicationContext(), "routing_profile_boat", StoragePaths.confDir + "waterway_nomod.brf");
+				String profile = AppSettings.getString(getApplicationContext(), "routing_profile_boat", StoragePaths.confDir + "waterway_nomod.brf");
 				loadProfileParams(RoutingPrefs.this, profile);
 			}
 
@@ -380,7 +380,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 			@Override
 			public void onClick(View v) {
-				String profile = AppSettings.getString2(getApplicationContext(), "routing_profile_boat", StoragePaths.confDir + "river_canoe_nomod.brf");
+				String profile = AppSettings.getString(getApplicationContext(), "routing_profile_boat", StoragePaths.confDir + "river_canoe_nomod.brf");
 				loadProfileParams(RoutingPrefs.this, profile);
 			}
 
@@ -389,7 +389,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 			@Override
 			public void onClick(View v) {
-				String profile = AppSettings.getString2(getApplicationContext(), "routing_profile_boat_internal", StoragePaths.waterwayProfile);
+				String profile = AppSettings.getString(getApplicationContext(), "routing_profile_boat_internal", StoragePaths.waterwayProfile);
 				loadProfileParams(RoutingPrefs.this, profile);
 			}
 		});
@@ -397,7 +397,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 			@Override
 			public void onClick(View v) {
-				String profile = AppSettings.getString2(getApplicationContext(), "routing_profile_canoe_internal", StoragePaths.riverCanoeProfile);
+				String profile = AppSettings.getString(getApplicationContext(), "routing_profile_canoe_internal", StoragePaths.riverCanoeProfile);
 				loadProfileParams(RoutingPrefs.this, profile);
 			}
 		});
@@ -448,7 +448,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 				tvName.setText(RoutingPrefs.this.getResources().getText(R.string.gps_usewind));
 
 				final CheckBox cbUse = (CheckBox) viewD.findViewById(R.id.checkUseWind);
-				cbUse.setChecked(GPSPrefs.isUseWind(RoutingPrefs.this));
+				cbUse.setChecked(GPSPrefs.isWindUse(RoutingPrefs.this));
 				final TextView tvDir = (TextView) viewD.findViewById(R.id.textDir);
 				final AnglePicker ap = (AnglePicker) viewD.findViewById(R.id.picker);
 				final ImageView imgWind = (ImageView) viewD.findViewById(R.id.imageView1);
@@ -465,7 +465,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 				btnRel.setOnClickListener(new AngleDecrementListener(RoutingPrefs.this, imgWind, ap));
 
 
-				float dirGrad = GPSPrefs.getWindDirection(RoutingPrefs.this);
+				float dirGrad = GPSPrefs.getTrueWindDir(RoutingPrefs.this);
 
 				imgWind.setVisibility(View.INVISIBLE);
 				// The direction is truncated, not rounded: 47.8 shows as "47°".
@@ -484,7 +484,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 				// The listener is attached before the progress is set, so the speed text is filled
 				// from the stored speed. If the Beaufort value is 0, the progress does not change
 				// from its start value and the listener is not called.
-				sb.setProgress((int) (float) GeoFormat.windSpeedToBeaufort(GPSPrefs.getWindSpeed(RoutingPrefs.this)));
+				sb.setProgress((int) (float) GeoFormat.windSpeedToBeaufort(GPSPrefs.getTrueWindSpeed(RoutingPrefs.this)));
 
 				final AlertDialog ad = builder.create();
 
@@ -530,7 +530,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 		// All seven rows share one try block. An exception on one row leaves that row and the rows
 		// after it unchanged.
 		try {
-			String typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_foot", null);
+			String typePath = AppSettings.getString(getApplicationContext(), "routing_profile_foot", null);
 			String typeName = null;
 			if (typePath != null) {
 
@@ -550,7 +550,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			}
 			txtFOOT.setText(typeName);
 
-			typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_bike", null);
+			typePath = AppSettings.getString(getApplicationContext(), "routing_profile_bike", null);
 			typeName = null;
 			if (typePath != null) {
 
@@ -571,7 +571,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			}
 			txtBIKE.setText(typeName);
 
-			typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_car", null);
+			typePath = AppSettings.getString(getApplicationContext(), "routing_profile_car", null);
 			typeName = null;
 			if (typePath != null) {
 
@@ -592,7 +592,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			}
 			txtCAR.setText(typeName);
 
-			typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_boat", null);
+			typePath = AppSettings.getString(getApplicationContext(), "routing_profile_boat", null);
 			typeName = null;
 			if (typePath != null) {
 
@@ -613,7 +613,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			}
 			txtBOAT.setText(typeName);
 
-			typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_canoe", null);
+			typePath = AppSettings.getString(getApplicationContext(), "routing_profile_canoe", null);
 			typeName = null;
 			if (typePath != null) {
 
@@ -634,7 +634,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			}
 			txtCANOE.setText(typeName);
 
-			typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_boat_internal", null);
+			typePath = AppSettings.getString(getApplicationContext(), "routing_profile_boat_internal", null);
 			typeName = null;
 			if (typePath != null) {
 
@@ -655,7 +655,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 			}
 			txtBOATinternal.setText(typeName);
 
-			typePath = AppSettings.getString2(getApplicationContext(), "routing_profile_canoe_internal", null);
+			typePath = AppSettings.getString(getApplicationContext(), "routing_profile_canoe_internal", null);
 			typeName = null;
 			if (typePath != null) {
 

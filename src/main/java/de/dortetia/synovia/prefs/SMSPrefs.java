@@ -30,9 +30,6 @@ public class SMSPrefs extends PreferenceActivity implements SharedPreferences.On
 		return pref.getString("smssendto", "");
 	}
 
-	public static String getPhoneNumber(Context ctx) {
-		return getSmsNumber(ctx);
-	}
 
 	public static boolean isSmsWithLog(Context ctx) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);

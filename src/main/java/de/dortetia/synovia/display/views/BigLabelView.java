@@ -378,12 +378,12 @@ public class BigLabelView extends LinearLayout {
 		Resources res = SynoVia.getAppContext().getResources();
 
 		// read the preferences
-		coordFormat = GPSPrefs.getCoordFormat(SynoVia.getAppContext());
+		coordFormat = GPSPrefs.getLocFormat(SynoVia.getAppContext());
 		speedFormat = GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
 		distFormat = GPSPrefs.getDistFormat(SynoVia.getAppContext());
-		altFormat = GPSPrefs.getAltFormat(SynoVia.getAppContext());
+		altFormat = GPSPrefs.getAltMeasure(SynoVia.getAppContext());
 		timeFormat = GPSPrefs.getTimeFormat(SynoVia.getAppContext());
-		depthFormat = GPSPrefs.getDepthFormat(SynoVia.getAppContext());
+		depthFormat = GPSPrefs.getDepthMeasure(SynoVia.getAppContext());
 		windFormat = MapPrefs.getWindSpeedUnit(SynoVia.getAppContext());
 
 		String appendStr = "";

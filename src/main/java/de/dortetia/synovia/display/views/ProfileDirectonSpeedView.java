@@ -581,14 +581,13 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
      * value scale.
      */
     private void getPrefs() {
-        GPSPrefs.initDefaults(SynoVia.getAppContext());
-        GPSPrefs.readPrefs(SynoVia.getAppContext());
+        GPSPrefs.init(SynoVia.getAppContext());
 
         AppSettings.getTrackColor(getContext());
 
         mode = AppSettings.getProfileViewPosition(getContext());
 
-        speedUnit = GPSPrefs.getSpeedUnit(SynoVia.getAppContext());
+        speedUnit = GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
         windSpeedUnit = MapPrefs.getWindSpeedUnit(SynoVia.getAppContext());
 
         // map the configured profile to the drawn type

@@ -183,10 +183,10 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
     }
 
     private void getPrefs() {
-        unitIndex = GPSPrefs.getAltitudeUnit(SynoVia.getAppContext());
+        unitIndex = GPSPrefs.getAltMeasure(SynoVia.getAppContext());
         // timeFormat holds the distance unit preference and is only passed to
         // formatDistanceWithUnit.
-        timeFormat = GPSPrefs.getDistanceUnit(SynoVia.getAppContext());
+        timeFormat = GPSPrefs.getDistFormat(SynoVia.getAppContext());
         AppSettings.getTrackColor(getContext());
     }
 
