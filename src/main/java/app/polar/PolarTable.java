@@ -128,8 +128,10 @@ public PolarXmlHandler xml = new PolarXmlHandler();
 
       BestAngle bestAngle = new BestAngle();
 
-      bestAngle.downwindAngle = downWindAngle;
-      bestAngle.upwindAngle = upWindAngle;
+      // The angle below 90 degrees makes the most way toward the wind: the upwind (tacking)
+      // angle; the one from 90 on the most way away from it: the downwind (jibing) angle.
+      bestAngle.upwindAngle = downWindAngle;
+      bestAngle.downwindAngle = upWindAngle;
 
       // Keys are truncated to int, so wind speeds 7.2 and 7.8 share key 7, and the later, higher
       // one overwrites the earlier.

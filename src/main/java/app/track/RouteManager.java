@@ -467,11 +467,12 @@ public class RouteManager {
                 n.copyFrom(nextState.getLayer());
                 TrackPoint p = new TrackPoint();
                 p.copyFrom(prevState.getLayer());
-                double d1 = distanceToLine(c, n, p);
                 TrackPoint loc = new TrackPoint();
                 loc.copyFromFix(SynoVia.getNavData());
+                double d1 = distanceToLine(c, n, loc);
                 double d2 = distanceToLine(c, p, loc);
-                // The smaller of the two line distances is compared with alarmDistance.
+                // The smaller of the distances from the legs after and before the current point is
+                // compared with alarmDistance.
                 dist = (d1 > d2) ? d2 : d1;
                 if (dist > alarmDistance) {
                     setCorridorAlarm(true);

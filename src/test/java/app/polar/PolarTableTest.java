@@ -30,8 +30,8 @@ public class PolarTableTest {
         // Mirrored to the other tack.
         assertEquals(5.5, polar.speedAt(10, 315), 1e-9);
         polar.computeBestAngles();
-        assertEquals(45, polar.getDownwindAngle(10), 0);
-        assertEquals(180, polar.getUpwindAngle(10), 0);
+        assertEquals(45, polar.getUpwindAngle(10), 0);
+        assertEquals(180, polar.getDownwindAngle(10), 0);
 
         PolarTable fallback = new PolarTable();
         fallback.generateDefaultTable();

@@ -27,6 +27,8 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -396,8 +398,9 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
             checkAnchorAlarm();
         if (corridorRouting)
             checkWaypointAlarm();
-        if (SynoVia.routeActive)
-            RouteManager.onLocationUpdate();
+        // At the end of the route the activity is told as the dock's stop button tells it.
+        if (SynoVia.routeActive && RouteManager.onLocationUpdate())
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("routing").putExtra("route", "stop"));
         if (uiHandler != null)
             Message.obtain(uiHandler, 1000).sendToTarget();
     }

@@ -1,0 +1,59 @@
+package app.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.files.StoragePaths;
+import de.dortetia.synovia.display.MainTabActivity;
+
+/** Job 55: the polar file chosen in the settings gives the tacking angle, and the laylines to a mark upwind. */
+@RunWith(RobolectricTestRunner.class)
+public class LaylineCalculatorTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void tacksToAMarkUpwindAtThePolarsBestAngle() throws Exception {
+        new File(StoragePaths.polarDir).mkdirs();
+        try (FileWriter out = new FileWriter(StoragePaths.polarDir + "boat.pol")) {
+            out.write("TWA\t6\t10\n0\t0\t0\n30\t1.5\t2\n45\t4.0\t5.5\n90\t5.0\t7.0\n150\t4.0\t6.0\n180\t3.0\t4.5\n");
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("usepolardata", true)
+                .putString("polarfile", "boat.pol").putFloat("boatbestjibeangle", 160f).commit();
+        MainTabActivity.locationHelper = new GpsState();
+        new LaylineCalculator(app, null);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("RouteWindManager-Thread"))
+                thread.join();
+        assertEquals(45, LaylineCalculator.getRouteWindSpeed(10), 0);
+        assertEquals(154, LaylineCalculator.getRouteWindDirection(10), 0);
+
+        // Wind from the north (tilt) at 10 m/s (distance); the mark lies one nautical mile north.
+        TrackPoint boat = new TrackPoint();
+        boat.latitude = 50;
+        boat.longitude = 8;
+        boat.tilt = 0;
+        boat.distance = 10;
+        TrackPoint mark = new TrackPoint();
+        mark.latitude = 50 + 1 / 60.0;
+        mark.longitude = 8;
+        double[] legs = new double[2];
+        TrackPoint tack = LaylineCalculator.findLaylinePoint(boat, mark, LaylineCalculator.getRouteWindSpeed(10), legs);
+        assertNotNull(tack);
+        // Two legs at 45 degrees to the wind, each 1852 / sqrt(2) long, turning north-west of the start.
+        assertEquals(1309.5, legs[0], 5);
+        assertEquals(1309.5, legs[1], 5);
+        assertEquals(50 + 1 / 120.0, tack.latitude, 1e-4);
+        assertEquals(8 - 926 / (111_320 * Math.cos(Math.toRadians(50))), tack.longitude, 1e-4);
+    }
+}
