@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.ConditionVariable;
 
 import app.files.Logger2;
@@ -362,7 +363,7 @@ public class UsbGpsReceiver {
 					if (drv != null) {
 						PendingIntent pi = PendingIntent.getBroadcast(
 								UsbDeviceMonitor.this.context, 0, new Intent(
-										"de.dortetia.synovia.USBReader.USB_PERMISSION"), 0);
+										"de.dortetia.synovia.USBReader.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 						usbManager.requestPermission(device, pi);
 					}
 				} else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
@@ -457,7 +458,10 @@ public class UsbGpsReceiver {
 				attachedFilter
 					.addAction("de.dortetia.synovia.USBReader.USB_PERMISSION");
 
-				context.registerReceiver(usbReceiver, attachedFilter);
+				if (Build.VERSION.SDK_INT >= 33)
+					context.registerReceiver(usbReceiver, attachedFilter, Context.RECEIVER_NOT_EXPORTED);
+				else
+					context.registerReceiver(usbReceiver, attachedFilter);
 				readerThread = new UsbReaderThread();
 				readerThread.start();
 				UsbDevice drv = null;
@@ -468,9 +472,10 @@ public class UsbGpsReceiver {
 					}
 				}
 				if (drv != null) {
+					// The system adds the device and the answer to this intent, so it stays mutable.
 					PendingIntent pi = PendingIntent.getBroadcast(context, 0,
 							new Intent(
-									"de.dortetia.synovia.USBReader.USB_PERMISSION"), 0);
+									"de.dortetia.synovia.USBReader.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 					usbManager.requestPermission(drv, pi);
 				} 
 			}

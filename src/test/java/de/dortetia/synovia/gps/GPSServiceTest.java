@@ -1,0 +1,143 @@
+package de.dortetia.synovia.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.location.LocationResult;
+
+import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.gps.BluetoothGpsLink;
+import app.gps.GooglePlayGps;
+import app.gps.InternalGnssSource;
+import app.track.GpsState;
+import de.dortetia.synovia.SynoVia;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 13, 14 and 24: GPSService started as SynoVia starts it, with the source that "gpsmode" picks. */
+@RunWith(RobolectricTestRunner.class)
+public class GPSServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> messages = new ArrayList<>();
+
+    @Before
+    public void activityBound() {
+        GPSService.sensorData = new GpsState();
+        GPSService.uiHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        };
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private GPSService start(String mode) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", mode).commit();
+        return Robolectric.buildService(GPSService.class).create().get();
+    }
+
+    /** Job 13: the device's NMEA sentences give the position and fix, and the activity hears of it. */
+    @Test
+    public void internalGpsNmeaReachesTheActivity() {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GPSService service = start("2");
+        shadowOf(locationManager).simulateNmeaMessage("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(48.1173, GPSService.sensorData.latitude, 1e-4);
+        assertEquals(11.5167, GPSService.sensorData.longitude, 1e-4);
+        assertEquals(1, GPSService.sensorData.fixState);
+        assertTrue(messages.contains(1000));
+        service.onDestroy();
+    }
+
+    /**
+     * Job 14: without Play services (SynoVia.gpsReady false, as here) mode 1 falls back to the
+     * device's GPS fixes; with them, the fused provider's results reach GpsState.
+     */
+    @Test
+    public void fusedLocationAndItsFallback() {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SynoVia.gpsReady = false;
+        GPSService service = start("1");
+        assertTrue(service.provider instanceof InternalGnssSource);
+        shadowOf(locationManager).simulateLocation(location(52.5, 13.4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(52.5, GPSService.sensorData.latitude, 1e-9);
+        assertTrue(messages.contains(1000));
+        service.onDestroy();
+
+        SynoVia.gpsReady = true;
+        service = start("1");
+        GooglePlayGps fused = (GooglePlayGps) service.provider;
+        fused.locationCallback.onLocationResult(LocationResult.create(Collections.singletonList(location(47.1, 8.2))));
+        assertEquals(47.1, GPSService.sensorData.latitude, 1e-9);
+        assertEquals(8.2, GPSService.sensorData.longitude, 1e-9);
+        SynoVia.gpsReady = false;
+    }
+
+    /**
+     * Job 15: mode 3 connects the chosen Bluetooth GPS once the activity is bound, asks it for
+     * all sentences ($PMTK314) and reads its NMEA into GpsState.
+     */
+    @Test
+    public void bluetoothGpsIsReadOnceConnected() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsbtdevice", "00:11:22:33:44:55").commit();
+        GPSService service = start("3");
+        BluetoothGpsLink.ConnectedThread link = waitFor(() -> BluetoothGpsLink.connectedThread);
+        byte[] request = new byte[16];
+        new DataInputStream(shadowOf(link.socket).getOutputStreamSink()).readFully(request);
+        assertEquals("$PMTK314,-1*04\r\n", new String(request, StandardCharsets.US_ASCII));
+        shadowOf(link.socket).getInputStreamFeeder().write(
+                "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n".getBytes(StandardCharsets.US_ASCII));
+        waitFor(() -> GPSService.sensorData.longitude != 0 ? true : null);
+        assertEquals(48.1173, GPSService.sensorData.latitude, 1e-4);
+        assertEquals(22.4, GPSService.sensorData.speed, 1e-9);
+        service.onDestroy();
+    }
+
+    /** Polls for up to 3 s for what a source's thread delivers. */
+    public static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            T result = value.call();
+            if (result != null)
+                return result;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing arrived");
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+}
