@@ -129,6 +129,7 @@ public class RouteFollowTest {
         open("lat=\"54.000\" lon=\"10.000\"", "lat=\"54.010\" lon=\"10.000\"", "lat=\"54.020\" lon=\"10.000\"");
         SynoVia.exportInProgress = true; // route corridor on, alarm in the background
         SynoVia.gpxExporting = true;
+        CorridorRoutingAlarmService.active = false;
         startFollowing();
         move(54.005, 10.0002); // 13 m beside the first leg
         assertNull(shadowOf(app).getNextStartedService());
