@@ -28,6 +28,8 @@ public class MapFragmentOsm extends MapFragmentBase {
         initMapViews(root);
         setExtraPositionVisible(!SynoVia.fullScreen);
         long mapId = PreferenceManager.getDefaultSharedPreferences(inflater.getContext()).getLong("offlinemapid", -1);
+        // Without an offline map the chosen online source of maps.xml is shown.
+        if (MapManager.getMapById(mapId) == null) MapManager.tileSource = MapManager.getTileSource((int) AppSettings.getOnlineMapSelection(inflater.getContext()));
         mapView.switchMapSource(zoomLevel, MapManager.getMapById(mapId) != null ? mapId : -1, 0);
         setMapCenterE6(mapLatE6, mapLonE6);
         return root;

@@ -34,5 +34,7 @@ public class SynoVia_startTest {
         View parent = map;
         while (parent.getParent() instanceof View && parent.getId() != R.id.map_fragment) parent = (View) parent.getParent();
         assertSame(activity.findViewById(R.id.map_fragment), parent);
+        // It loads the tiles of the online map that maps.xml lists first.
+        assertTrue(LaunchApp.tilesServed.get() > 0);
     }
 }
