@@ -467,11 +467,12 @@ public class RouteManager {
                 n.copyFrom(nextState.getLayer());
                 TrackPoint p = new TrackPoint();
                 p.copyFrom(prevState.getLayer());
-                double d1 = distanceToLine(c, n, p);
                 TrackPoint loc = new TrackPoint();
                 loc.copyFromFix(SynoVia.getNavData());
+                double d1 = distanceToLine(c, n, loc);
                 double d2 = distanceToLine(c, p, loc);
-                // The smaller of the two line distances is compared with alarmDistance.
+                // The smaller of the distances from the legs after and before the current point is
+                // compared with alarmDistance.
                 dist = (d1 > d2) ? d2 : d1;
                 if (dist > alarmDistance) {
                     setCorridorAlarm(true);
@@ -927,7 +928,7 @@ public class RouteManager {
             }
             // The setting holds a content URI or a file path, which is replaced by the profile
             // text. A read error leaves the profile null.
-            routingOptions.profile = AppSettings.getString2(appContext, profilePath, null);
+            routingOptions.profile = AppSettings.getString(appContext, profilePath, null);
             if (routingOptions.profile != null) {
                 if (routingOptions.profile.startsWith("content:")) {
                     // Below API 19 a content URI is passed on unchanged.
@@ -1293,7 +1294,7 @@ public class RouteManager {
         // -1.
         currentRouteId = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getLong(RouteManager.LAST_ROUTEID_PREFERENCE, -1);
         currentRouteIndex = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getLong(RouteManager.LAST_ROUTESELECTION_PREFERENCE, -1);
-        GPSPrefs.initialize(SynoVia.getAppContext());
+        GPSPrefs.init(SynoVia.getAppContext());
         lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
         alarmDistance = AppSettings.getRouteProximity(SynoVia.getAppContext());
         prevState = new ChartHolder();

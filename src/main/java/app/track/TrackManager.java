@@ -124,7 +124,7 @@ public class TrackManager {
         }
 
         gpsLoggingEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gps_logging_check", false);
-        speedLimit = GPSPrefs.getSpeedLimit(context);
+        speedLimit = GPSPrefs.getGpsCheckSpeed(context);
 
         loadColors();
     }
@@ -423,7 +423,7 @@ public class TrackManager {
         int which = GPSPrefs.DEFAULT_INDEX;
         gpsLoggingEnabled = PreferenceManager.getDefaultSharedPreferences( appContext ).getBoolean("gps_logging_check",
                 false);
-        speedLimit = GPSPrefs.getSpeedLimit(appContext);
+        speedLimit = GPSPrefs.getGpsCheckSpeed(appContext);
         Track track = new Track();
 
         track.state = 0;
@@ -889,7 +889,8 @@ public class TrackManager {
             for (i = 0; i < size; i++) {
                 TrackPoint p = points.get(i);
 
-                if (last != null) {
+                // GeoJSON holds one LineString (one pause/resume pair), so it gets no segments.
+                if (last != null && flags != 6) {
                     if (p.timestamp - last.timestamp > (1000 * 60 * 15)) { // a gap of more than 15 min starts a new segment
                         storer.resume();
                         storer.pause();

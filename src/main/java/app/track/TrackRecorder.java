@@ -22,8 +22,8 @@ public class TrackRecorder {
     public TrackRecorder(long startCount) {
         new RollingAverage(15);
         stats = new TrackStatistics();
-        GPSPrefs.getDistanceUnit(SynoVia.getAppContext());
-        GPSPrefs.getSpeedUnit(SynoVia.getAppContext());
+        GPSPrefs.getDistFormat(SynoVia.getAppContext());
+        GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
         
         lastPoint.copyFrom(stats.firstPoint);
         previousPoint.copyFrom(stats.lastPoint);
@@ -41,8 +41,8 @@ public class TrackRecorder {
         lastPoint.copyFrom(stats.firstPoint);
         previousPoint.copyFrom(stats.lastPoint);
 
-        GPSPrefs.getDistanceUnit(SynoVia.getAppContext());
-        GPSPrefs.getSpeedUnit(SynoVia.getAppContext());
+        GPSPrefs.getDistFormat(SynoVia.getAppContext());
+        GPSPrefs.getSpeedFormat(SynoVia.getAppContext());
     }
 
     /**
@@ -94,7 +94,7 @@ public class TrackRecorder {
             return false;
         }
 
-        stats.movingDuration = time - stats.startTime;
+        stats.duration = time - stats.startTime;
 
         updateExtremes(loc);
 
@@ -129,9 +129,9 @@ public class TrackRecorder {
             Logger2.logError("SynoVia SE", "Time change negative "
                     + timeDiff);
 
-        // Only time spent above GpsState.minSpeed counts toward duration.
+        // Only time spent above GpsState.minSpeed counts toward movingDuration.
         if (this.speed > GpsState.minSpeed) {
-            stats.duration += timeDiff;
+            stats.movingDuration += timeDiff;
         }
 
         final RollingAverage ra = speedAverage;
@@ -179,7 +179,7 @@ public class TrackRecorder {
             return;
         
         stats.lastTime = time;
-        stats.movingDuration = time - stats.startTime;
+        stats.duration = time - stats.startTime;
         // A fresh lastPoint has latitude 0, so the first location after resume takes the seeding
         // branch in addLocation.
         lastPoint = new TrackPoint();

@@ -28,11 +28,13 @@ public class SynoVia_startTest {
 
         assertTrue(activity instanceof SynoVia);
         // SynoVia records the launch it handled (action and data) before it clears its intent.
-        assertEquals(Intent.ACTION_MAIN + " null", AppSettings.getString2(activity, "last_intent_str", ""));
+        assertEquals(Intent.ACTION_MAIN + " null", AppSettings.getString(activity, "last_intent_str", ""));
         View map = MapFragmentBase.mapView;
         assertTrue(map.isShown());
         View parent = map;
         while (parent.getParent() instanceof View && parent.getId() != R.id.map_fragment) parent = (View) parent.getParent();
         assertSame(activity.findViewById(R.id.map_fragment), parent);
+        // It loads the tiles of the online map that maps.xml lists first.
+        assertTrue(LaunchApp.tilesServed.get() > 0);
     }
 }
