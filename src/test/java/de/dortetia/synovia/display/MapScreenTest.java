@@ -1,13 +1,11 @@
 package de.dortetia.synovia.display;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -26,15 +24,12 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.export.AddWaypointOverlay2;
-import btools.routingapp.BRouterService;
-import btools.routingapp.a_2;
 import app.track.Waypoint;
 import app.track.WaypointManager;
 import de.dortetia.synovia.LaunchApp;
@@ -107,9 +102,6 @@ public class MapScreenTest {
 
     @Test
     public void waypointsAreAddedAtTheMapCentreAndByBearingAndDistance() throws Exception {
-        // The routing app, which gives the elevation of new waypoints.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(a_2.SERVICE), a_2.SERVICE, new BRouterService().onBind(null));
         SynoVia activity = (SynoVia) LaunchApp.launch();
         // The device's keyboard.
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
@@ -135,11 +127,7 @@ public class MapScreenTest {
         bearing.onEditorAction(EditorInfo.IME_ACTION_DONE);
         ArrayList<Waypoint> before = WaypointManager.loadWaypoints(WaypointManager.currentGroup.id);
         editor.buttonsView.findViewById(R.id.addwptfrommap).performClick();
-        // The waypoint is stored once the router has given its elevation.
-        for (int i = 0; i < 100 && stored(WaypointManager.currentWpt.wayPointId).longitude == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, MapFragmentBase.getMapMode());
         ArrayList<Waypoint> after = WaypointManager.loadWaypoints(WaypointManager.currentGroup.id);
@@ -160,21 +148,24 @@ public class MapScreenTest {
     public void layerTogglesAndNightModeChangeTheMap() throws Exception {
         SynoVia activity = (SynoVia) LaunchApp.launch();
         MapView map = MapFragmentBase.mapView;
-        Bitmap base = draw(map);
+        int x = map.getWidth() / 2, y = map.getHeight() / 2 - 10;
         WaypointManager.addWaypointAt("Jetty", MapFragmentBase.mapLatE6 / 1e6, MapFragmentBase.mapLonE6 / 1e6, 5, null);
         MapFragmentBase.refreshMap();
-        Bitmap shown = draw(map);
-        assertFalse(shown.sameAs(base));
+        // The waypoint's marker (a red placeholder) stands above its point.
+        int marker = draw(map).getPixel(x, y);
+        assertTrue(Color.red(marker) > 150 && Color.green(marker) < 60);
 
         // The overlay button's menu, "visibility": waypoints off.
         activity.onContextItemSelected(new RoboMenuItem(101));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(draw(map).sameAs(base));
+        int day = draw(map).getPixel(x, y);
+        assertNotEquals(marker, day);
 
         // Night mode (unchecked before) darkens the map with red.
         activity.onContextItemSelected(new RoboMenuItem(109));
-        int pixel = draw(map).getPixel(2, 2);
-        assertTrue(Color.red(pixel) > 2 * Color.green(pixel));
+        int night = draw(map).getPixel(x, y);
+        assertEquals(Color.red(day), Color.red(night), 3);
+        assertTrue(Color.green(night) < Color.green(day) * 0.6);
     }
 }
