@@ -196,7 +196,7 @@ public class IgcReader {
 			if (line.startsWith("B")) {
 				// fields read from the B record (0-based offsets): time 1-7,
 				// latitude 7-15 (DDMMmmm + N/S), longitude 15-24 (DDDMMmmm + E/W),
-				// altitude 25-30
+				// pressure altitude 25-30, GPS altitude 30-35
 
 				// build timestamp
 				String date = flightDate + line.substring(1, 7);
@@ -213,8 +213,8 @@ public class IgcReader {
 				final int lonMillis = Integer.parseInt(line.substring(20, 23));
 				final char lonMarker = line.charAt(23);
 
-				// parse altitude value
-				final int gAlt = Integer.parseInt(line.substring(25, 30));
+				// parse the GPS altitude, which IgcWriter writes (its pressure altitude is 0)
+				final int gAlt = Integer.parseInt(line.substring(30, 35));
 
 				// calculate latitude
 				double lat = (latMinute + latMillis / 1000.0) / 60.0 + (double) latDegree;

@@ -1308,12 +1308,12 @@ public class WaypointManager {
             return 0;
         }
 
-        // The exporter needs the stream first, then start, the entries, stop and close in this
-        // order.
+        // The exporter needs the stream first, then stop (the head), the entries, start (the
+        // tail) and close in this order, as the track export calls them.
         importer.exportTrack(null, oStream);
-        importer.start();
-        int count = exportGroup(currentGroup.id, importer);
         importer.stop();
+        int count = exportGroup(currentGroup.id, importer);
+        importer.start();
         importer.close();
         return count;
     }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -73,6 +74,24 @@ public class TrackFilesTest {
         }
         String gpx = new String(Files.readAllBytes(new File(folder.getRoot() + "/export/" + track.name + ".gpx").toPath()), StandardCharsets.UTF_8);
         assertEquals(2, gpx.split("<trkseg>").length - 1);
+    }
+
+    /** Job 38: the pilot data of the IGC settings go into the flight log, and its import reads them and the times back. */
+    @Test
+    public void igcFlightLogCarriesPilotData() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("igcname", "Ann Pilot")
+                .putString("igcglidertype", "ASK 21").commit();
+        Track track = record();
+        String path = folder.getRoot() + "/flight.igc";
+        TrackManager.exportTrack(track, 4, 0, path);
+        String igc = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.US_ASCII);
+        assertTrue(igc, igc.contains("HOPLTPILOT: Ann Pilot\r\n"));
+        RouteManager.importIgc(path);
+        Track flight = RouteManager.getCurrentRoute();
+        assertEquals("flight", flight.name);
+        assertEquals("Ann Pilot - ASK 21", flight.description);
+        assertEquals(T0 + 1_000_000, flight.points.get(2).timestamp);
+        assertEquals(110, flight.points.get(2).altitude, 0);
     }
 
     /** A GPX link opened in the app: downloaded as ImportDownloadThread does, then imported as the route import runs it. */
