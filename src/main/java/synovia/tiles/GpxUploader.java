@@ -1,5 +1,9 @@
 package synovia.tiles;
 
+import android.preference.PreferenceManager;
+
+import de.dortetia.synovia.SynoVia;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
@@ -21,9 +25,6 @@ public class GpxUploader implements Runnable
 	public final String username;
 	public final String password;
 	public final String uploadFileName;
-
-	/** Where the GPX goes: the OSM API; a test points it at a server on this machine. */
-	public static String uploadUrl = "https://api.openstreetmap.org/api/0.6/gpx/create";
 
 	
 	@Override
@@ -61,7 +62,9 @@ public class GpxUploader implements Runnable
 			String description1 = description == null ? "SynoVia upload" : description.replaceAll("\\.;&?,/", "_");
 			String tags1 = tags == null ? "track" : tags.replaceAll("\\\\.;&?,/", "_");
 
-			HttpURLConnection conn = (HttpURLConnection) new URL(uploadUrl).openConnection();
+			// The OSM API server is the setting "osmapiserver", as for the notes.
+			HttpURLConnection conn = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext())
+					.getString("osmapiserver", "https://api.openstreetmap.org") + "/api/0.6/gpx/create").openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);

@@ -3,6 +3,13 @@ package synovia.tiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -18,8 +25,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Uploading a track to OSM, with the API served on this machine. */
+import app.track.PositionUploader;
+
+/** Job 36: the OSM upload dialog's OK button sends the exported track, with the API served on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxUploaderTest {
 
@@ -28,6 +38,7 @@ public class GpxUploaderTest {
 
     @Test
     public void postsTheGpxAsMultipartWithBasicAuthentication() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         File gpx = folder.newFile("walk.gpx");
         Files.write(gpx.toPath(), "<gpx><trk><name>walk</name></trk></gpx>".getBytes(StandardCharsets.UTF_8));
         String[] seen = new String[3];
@@ -44,16 +55,29 @@ public class GpxUploaderTest {
             exchange.close();
         });
         server.start();
+        SharedPreferences uploadPrefs = app.getSharedPreferences("wikiloc_upload", 0);
         try {
-            GpxUploader.uploadUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/0.6/gpx/create";
-            new GpxUploader(gpx.getPath(), "walk", false, "evening walk", "anna", "secret", "walk.gpx").run();
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("osmapiserver", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            EditText name = new EditText(app);
+            name.setText("anna");
+            EditText password = new EditText(app);
+            password.setText("secret");
+            // As TrackListFragment's upload dialog hands over the exported file.
+            new OsmUploadListener(name, password, gpx.getPath(), uploadPrefs)
+                    .onClick(new AlertDialog.Builder(app).create(), DialogInterface.BUTTON_POSITIVE);
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().equals("OSM-Upload"))
+                    thread.join();
         } finally {
             server.stop(0);
         }
         assertEquals("POST", seen[0]);
         assertEquals("Basic " + Base64.getEncoder().encodeToString("anna:secret".getBytes(StandardCharsets.UTF_8)), seen[1]);
         assertTrue(seen[2], seen[2].contains("<gpx><trk><name>walk</name></trk></gpx>"));
-        assertTrue(seen[2], seen[2].contains("name=\"tags\"\r\n\r\nwalk"));
+        assertTrue(seen[2], seen[2].contains("name=\"tags\"\r\n\r\ntrack"));
         assertTrue(seen[2], seen[2].contains("name=\"visibility\"\r\n\r\nprivate"));
+        // The dialog keeps the user for the next upload.
+        assertEquals("anna", PositionUploader.shiftCharsBack(uploadPrefs.getString("user_name", "")));
     }
 }
