@@ -134,8 +134,8 @@ public class NmeaFileReader {
                                 ex.printStackTrace();
                             }
                         } else {
-                            br.close();
-                            // end of input: wait a second, then read on with a new reader
+                            // end of input: wait a second, then read on with a new reader over
+                            // the same stream, which stays open for lines added to the log
                             sleep(1000);
                             br = new BufferedReader(isr, 8192);
                         }

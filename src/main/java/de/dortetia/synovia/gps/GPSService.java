@@ -64,8 +64,9 @@ import usb.UsbGpsReceiver;
  * The bound foreground service that owns the position sources. The preference "gpsmode" picks
  * one: 0 none, 1 the device's GPS (fused with network positions when the location mode is 1 and
  * Play services are there),
- * 2 the device's GPS read as NMEA, 3 a Bluetooth GPS, 4 a USB GPS, 5 the replay of a log file.
- * Beside it run a gpsd/NMEA/Signal K client ("use_gpsd"), a gpsd server for other apps
+ * 2 the device's GPS read as NMEA, 3 a Bluetooth GPS, 4 a USB GPS, 5 a gpsd/NMEA/Signal K server,
+ * 6 the replay of a log file, 7 plugins only (the mode list's order). The gpsd client also runs
+ * beside another source ("use_gpsd"); beside them run a gpsd server for other apps
  * ("useasgpsd"), GPS sensor plugins, SailTimer wind and wind broadcasts. Every source writes into
  * the one GpsState sensorData and then calls onLocationUpdate, which hands the position to the
  * anchor alarm, route and waypoint alarms, and the activity (message 1000 to uiHandler). The
@@ -102,7 +103,7 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
     public int gpsMode;
     public int locationMode;
     public String gpsBtDevice;
-    /** The log file (path or content Uri) that mode 5 replays. */
+    /** The log file (path or content Uri) that mode 6 replays. */
     public String logFile;
     public boolean running;
     public long updateInterval = 1000;
@@ -285,7 +286,7 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
                     usbReceiver = null;
                 }
                 break;
-            case 5:
+            case 6:
                 fileReader = new NmeaFileReader(this, logFile, sensorData, true, uiHandler);
                 // Without a file the activity asks for one (1004) and comes back through restartForGpsMode.
                 if (uiHandler != null && !fileReader.startReading())
@@ -293,7 +294,7 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
                 break;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefs.getBoolean("use_gpsd", false)) {
+        if (gpsMode == 5 || prefs.getBoolean("use_gpsd", false)) {
             gpsdClient = new Intent(this, GpsdService.class).setAction("com.example.synovia.gpsd.START");
             startService(gpsdClient);
             showTrackingNotification(NOTIFY_SERVICE);

@@ -121,9 +121,10 @@ public class GPSServiceTest {
         service.onDestroy();
     }
 
-    /** Polls for up to 3 s for what a source's thread delivers. */
+    /** Polls for up to 3 s for what a source's thread delivers, running the main looper meanwhile. */
     public static <T> T waitFor(Callable<T> value) throws Exception {
         for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             T result = value.call();
             if (result != null)
                 return result;

@@ -1,0 +1,60 @@
+package app.gps;
+
+import static de.dortetia.synovia.gps.GPSServiceTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import app.track.GpsState;
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.gps.GPSService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 17: the replay of a log file, chosen in the picker that SynoVia opens under request 104. */
+@RunWith(RobolectricTestRunner.class)
+public class NmeaFileReaderTest {
+
+    /** The log is replayed into GpsState, and lines added to it later are read on (here gpsd JSON). */
+    @Test
+    public void pickedLogIsReplayedAndFollowed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GPSService.sensorData = new GpsState();
+        File log = new File(app.getFilesDir(), "trip.nmea");
+        Files.write(log.toPath(), "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\n".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "6").commit();
+        SynoVia.gpsService = Robolectric.buildService(GPSService.class).create().get();
+        GPSService.uiHandler = new Handler(Looper.getMainLooper()); // the activity is bound
+
+        SynoVia activity = Robolectric.buildActivity(SynoVia.class).get();
+        activity.onActivityResult(104, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", log.getPath()));
+        waitFor(() -> GPSService.sensorData.longitude != 0 ? true : null);
+        assertEquals(48.1173, GPSService.sensorData.latitude, 1e-4);
+        assertTrue(SynoVia.gpsService.fileReader.running);
+
+        Thread.sleep(1200); // the reader is at the end of the file
+        try (FileWriter more = new FileWriter(log, true)) {
+            more.write("{\"class\":\"TPV\",\"mode\":3,\"lat\":54.3,\"lon\":10.1,\"alt\":12.0,\"speed\":2.5,\"track\":90,\"time\":\"2024-05-01T10:00:00\"}\n");
+        }
+        waitFor(() -> GPSService.sensorData.longitude == 10.1 ? true : null);
+        assertEquals(54.3, GPSService.sensorData.latitude, 1e-9);
+        assertEquals(1, GPSService.sensorData.fixState);
+        SynoVia.gpsService.onDestroy();
+        SynoVia.gpsService = null;
+        GPSService.uiHandler = null;
+    }
+}
