@@ -47,7 +47,7 @@ public class MapListParser extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
-		if(localName.equalsIgnoreCase("map")) {
+		if(name.equalsIgnoreCase("map")) {
 			if(current != null) {
 				// Entries before and after depth are skipped, but line 90 still counts them.
 				if(count == depth) {
@@ -102,7 +102,7 @@ public class MapListParser extends DefaultHandler {
 				names.add(attributes.getValue("label"));
 			}
 			count++;
-		} else if(localName.equalsIgnoreCase("wms")) {
+		} else if(name.equalsIgnoreCase("wms")) {
 			if(current != null) {
 				if(count == depth) {
 					// A wms entry replaces current with a new WmsTileSource, so callers must read

@@ -1,49 +1,47 @@
 package app.track;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
-import javax.xml.parsers.SAXParserFactory;
-
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
-import app.map4.WmsTileSource;
-import app.tiles.TileSource;
-
-/** Job 64: the list of online map sources is read from maps.xml and gives tile URLs. */
+/** Job 64: maps.xml read as MapManager reads it at start; the tile URLs of its online and WMS sources. */
 @RunWith(RobolectricTestRunner.class)
 public class MapListParserTest {
 
-    @Test
-    public void readsOnlineSourcesAndBuildsTileUrls() throws Exception {
-        String xml = "<maps>"
-                + "<map label=\"Local\" path=\"/%z%/%x%/%y%.png\" host=\"a.127.0.0.1,b.127.0.0.1\""
-                + " minzoom=\"2\" maxzoom=\"18\" filetype=\"png\"/>"
-                + "<wms label=\"Charts\" path=\"/wms?\" host=\"127.0.0.1\" minzoom=\"1\" maxzoom=\"16\""
-                + " filetype=\"png\" cache=\"charts\"/>"
-                + "</maps>";
-        ArrayList<TileSource> sources = new ArrayList<>();
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        XMLReader reader = factory.newSAXParser().getXMLReader();
-        reader.setContentHandler(new MapListParser(sources));
-        reader.parse(new InputSource(new StringReader(xml)));
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-        assertEquals(2, sources.size());
-        TileSource osm = sources.get(0);
-        assertEquals("cache", osm.getSourceId());
-        assertEquals(2, osm.hostCount);
-        assertEquals("http://b.127.0.0.1/5/17/11.png", osm.getTileUrl(17, 11, 5));
-        assertEquals("http://a.127.0.0.1/5/17/11.png", osm.getTileUrl(17, 11, 5));
-        assertTrue(sources.get(1) instanceof WmsTileSource);
-        assertEquals("Charts (wms)", sources.get(1).getSourceName());
-        assertEquals("charts", sources.get(1).getSourceId());
+    @Test
+    public void readsSourcesAndBuildsTileUrls() throws Exception {
+        File maps = folder.newFile("maps.xml");
+        Files.write(maps.toPath(), ("<maps>"
+                + "<map label=\"Quad\" path=\"/%b%/%yi%.png\" host=\"a.127.0.0.1,b.127.0.0.1\" minzoom=\"2\" maxzoom=\"18\" filetype=\"png\"/>"
+                + "<wms label=\"Metres\" path=\"/wms?SRS=EPSG:900913&amp;BBOX=%.0f,%.0f,%.0f,%.0f\" host=\"127.0.0.1\" minzoom=\"1\" maxzoom=\"16\" filetype=\"png\" cache=\"m\"/>"
+                + "<wms label=\"Degrees\" path=\"/wms?SRS=EPSG:4326&amp;BBOX=%.2f,%.2f,%.2f,%.2f\" host=\"127.0.0.1\" minzoom=\"1\" maxzoom=\"16\" filetype=\"png\"/>"
+                + "</maps>").getBytes(StandardCharsets.UTF_8));
+        ArrayList<String> names = new ArrayList<>();
+        Thread loader = new XmlLoaderThread("MapListParser-Thread", maps, names);
+        loader.start();
+        loader.join();
+
+        assertEquals(Arrays.asList("Quad", "Metres (wms)", "Degrees (wms)"), names);
+        // quadkey of zoom 2, column 3, row 1; row counted from the south; hosts taken in turn
+        assertEquals("http://b.127.0.0.1/13/2.png", MapManager.tileSourceList.get(0).getTileUrl(3, 1, 2));
+        assertEquals("http://a.127.0.0.1/13/2.png", MapManager.tileSourceList.get(0).getTileUrl(3, 1, 2));
+        assertEquals("cache/2_3_1.png.cache", MapManager.tileSourceList.get(0).getTileCacheKey(3, 1, 2));
+        // the north-west tile of zoom 1, in Web Mercator metres and in degrees
+        assertEquals("http://127.0.0.1/wms?SRS=EPSG:900913&BBOX=-20037508,0,0,20037508", MapManager.tileSourceList.get(1).getTileUrl(0, 0, 1));
+        assertEquals("m/1_0_0.png.cache", MapManager.tileSourceList.get(1).getTileCacheKey(0, 0, 1));
+        assertEquals("http://127.0.0.1/wms?SRS=EPSG:4326&BBOX=-180.00,0.00,0.00,85.05", MapManager.tileSourceList.get(2).getTileUrl(0, 0, 1));
     }
 }
