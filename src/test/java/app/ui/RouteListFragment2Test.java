@@ -1,0 +1,119 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.track.RouteManager;
+import app.track.Track;
+import app.track.TrackPoint;
+import btools.routingapp.BRouterService;
+import btools.routingapp.a_2;
+import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.display.ListsTabActivityFragment;
+import de.dortetia.synovia.sailtimer.R;
+
+/** Job 50: the route list that the drawer opens shows the stored routes, reverses, resamples and deletes them. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteListFragment2Test {
+	private RouteListFragment2 fragment;
+
+	private static RoboMenuItem contextItem(int itemId, final int position) {
+		return new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
+	private static void waitFor(String threadName) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (threadName.equals(thread.getName()))
+				thread.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Track stored(long id) {
+		Track track = RouteManager.routeDatabase.findTrack(id);
+		RouteManager.routeDatabase.loadTrackPoints(track, 0, false);
+		return track;
+	}
+
+	@Test
+	public void reversesResamplesAndDeletesRoute() throws Exception {
+		// The BRouter app with its routing service is installed (a version that answers GPX).
+		PackageInfo brouter = new PackageInfo();
+		brouter.packageName = "btools.routingapp";
+		brouter.versionCode = 41;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(brouter);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent().setComponent(a_2.SERVICE), a_2.SERVICE,
+				Robolectric.buildService(BRouterService.class).create().get().onBind(null));
+		Activity main = LaunchApp.launch();
+		// The first use of the routing service binds it; it answers from then on.
+		RouteManager.getRouterService();
+		shadowOf(Looper.getMainLooper()).idle();
+		Track route = new Track();
+		route.name = "Harbour tour";
+		route.state = 1;
+		route.id = Long.parseLong(RouteManager.routeDatabase.insertTrack(route).getLastPathSegment());
+		for (int i = 0; i < 3; i++) {
+			TrackPoint point = new TrackPoint();
+			point.latitude = 53.54;
+			point.longitude = 9.90 + 0.01 * i;
+			point.sequence = i;
+			route.addPoint(point);
+		}
+		RouteManager.routeDatabase.saveTrackPoints(route);
+		RouteManager.routeDatabase.updateTrack(route);
+		RouteManager.routes.add(route);
+
+		main.findViewById(R.id.route).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		fragment = (RouteListFragment2) lists.currentFragment;
+		int row = RouteManager.routes.indexOf(route);
+		assertEquals(route, fragment.mlistView.getAdapter().getItem(row));
+
+		fragment.onContextItemSelected(contextItem(10, row));
+		for (int i = 0; i < 100 && stored(route.id).points.get(0).longitude < 9.915; i++)
+			Thread.sleep(50);
+		assertEquals(9.92, stored(route.id).points.get(0).longitude, 1e-6);
+
+		// Resample by foot into a new route: the points follow the way about 100 m apart.
+		int routes = RouteManager.routes.size();
+		fragment.onContextItemSelected(contextItem(11, row));
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.ivfoot).performClick();
+		waitFor("Resample-Thread");
+		assertEquals(routes + 1, RouteManager.routes.size());
+		Track resampled = RouteManager.routes.get(routes);
+		assertEquals("BR_Harbour tour", resampled.name);
+		assertTrue(stored(resampled.id).points.size() > 10);
+
+		fragment.onContextItemSelected(contextItem(1, row));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(RouteManager.routeDatabase.findTrack(route.id));
+		assertEquals(-1, RouteManager.routes.indexOf(route));
+	}
+}
