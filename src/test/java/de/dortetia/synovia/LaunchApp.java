@@ -123,9 +123,10 @@ public class LaunchApp {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        // No chart plugin app (oCharts) and no routing app (BRouter) is installed here.
+        // No chart plugin app (oCharts) is installed here, and the routing app (BRouter) only where a test installs it.
         shadowOf(app).declareActionUnbindable(OchartsServiceConnection.ACTION);
-        shadowOf(app).declareComponentUnbindable(a_2.SERVICE);
+        if (shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(a_2.SERVICE.getPackageName()) == null)
+            shadowOf(app).declareComponentUnbindable(a_2.SERVICE);
         // The launcher's intent, resolved from the manifest's launcher filter.
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity start = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
