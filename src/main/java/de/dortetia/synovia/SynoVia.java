@@ -6238,7 +6238,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		if (findViewById(R.id.info_fragment_container) == null)
 		{
 			int tab = currentTab;
-			MapFragmentBase.inputLocked = leftSide;
+			// The hidden map gets no touches; locking input here would also lock the toolbar
+			// buttons that bring it back.
 			if (tab == 0)
 			{
 				try
