@@ -7498,7 +7498,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 							String layoutString = uri.toString();
 
-							new LayoutDownloadTask(SynoVia.this).execute(layoutString);
+							// doInBackground reads its parameters as a String[].
+							new LayoutDownloadTask(SynoVia.this).execute(new String[]{layoutString});
 
 						}
 					}

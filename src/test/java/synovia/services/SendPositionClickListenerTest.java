@@ -1,0 +1,70 @@
+package synovia.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.gps.GPSService;
+import de.dortetia.synovia.sailtimer.R;
+
+/** Job 11: the own position sent by SMS and through another app, with the message of conf/sms.txt. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SendPositionClickListenerTest {
+
+    AlertDialog choose(SynoVia activity, int item) {
+        activity.onContextItemSelected(new RoboMenuItem(R.id.todo_sendposition));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void positionGoesOutBySmsAndShare() throws Exception {
+        SynoVia activity = (SynoVia) LaunchApp.launch();
+        Location fix = new Location("gps");
+        fix.setLatitude(48.5);
+        fix.setLongitude(8.25);
+        fix.setAccuracy(5);
+        fix.setTime(1700000000000L);
+        GPSService.sensorData.setLocation(fix);
+
+        // Another app: the share chooser gets the message built from the template.
+        choose(activity, 2);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("My position: 48.50000 8.25000 at 221320 UTC"));
+
+        // SMS through the SMS sender app, which the SMS settings found installed: to the number of the settings, after its dialog.
+        PackageInfo sender = new PackageInfo();
+        sender.packageName = "org.example.synovia.plugin.sms";
+        shadowOf(activity.getPackageManager()).installPackage(sender);
+        SynoVia.needsRedraw = true;
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("smssendto", "+4915112345").commit();
+        choose(activity, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent sms = shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "org.example.synovia.plugin.sms.SEND".equals(i.getAction())).findFirst().get();
+        assertEquals("+4915112345", sms.getStringExtra("number"));
+        assertTrue(sms.getStringExtra("message"), sms.getStringExtra("message").startsWith("$GPRMC,221320.000,A,4830.0000,N,00815.0000,E"));
+    }
+}
