@@ -128,7 +128,7 @@ public class MapsForgeLayer extends MapLayer {
 
 	@Override
 	public int getOffsetX() {
-		return (int) (maxLat * 1E06);
+		return (int) (minLat * 1E06);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class MapsForgeLayer extends MapLayer {
 
 	@Override
 	public int getStartY() {
-		return (int) (minLat * 1E06);
+		return (int) (maxLat * 1E06);
 	}
 
 	@Override
