@@ -20,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** MBTiles: metadata, zoom levels, a tile, a tile made from its parent, and the UTFGrid of a tile. */
+import app.track.MapList;
+import app.track.RouteArea;
+
+/** Job 58: an MBTiles map imported, chosen and drawn; its metadata, zoom levels, a tile, a tile made from its parent, and the UTFGrid of a tile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MbTilesTest {
@@ -75,5 +78,25 @@ public class MbTilesTest {
         String key = Integer.toString(UtfGrid.getKeyIndex(256, 1, 1, decoded, 4));
         assertEquals("{\"name\":\"Harbour Inn\"}", holder.getGridData(10, 536, 666).get(key));
         holder.close();
+    }
+
+    /** Job 58: the map list imports the file and the map view draws its tile. */
+    @Test
+    public void drawsImportedMap() throws Exception {
+        File file = new File(folder.getRoot(), "lake.mbtiles");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        db.execSQL("INSERT INTO metadata VALUES ('name', 'Lake'), ('format', 'png'), ('bounds', '8.4,47.4,8.8,47.9')");
+        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        db.execSQL("INSERT INTO tiles VALUES (10, 536, 666, ?)", new Object[]{png.toByteArray()});
+        db.close();
+
+        MapList.start();
+        RouteArea map = MapList.importMap(file.getPath());
+        assertEquals(Color.RED, MapList.show(map, 47635783, 8613281, 10, Color.RED).getPixel(128, 128));
     }
 }

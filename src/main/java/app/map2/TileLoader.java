@@ -268,7 +268,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                         } else {
                             continue;
                         }
-                    } else if (route.getName().toLowerCase().endsWith(".mbtiles")) {
+                    } else if (route.source.toLowerCase().endsWith(".mbtiles")) {
                         if (!isLoaded(route.source)) {
                             tlayer = new TileLayer();
                             tlayer.config = route;
@@ -300,7 +300,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                         } else {
                             continue;
                         }
-                    } else if (route.getName().toLowerCase().endsWith(".map")) {
+                    } else if (route.source.toLowerCase().endsWith(".map")) {
                         if (!isLoaded(route.source)) {
                             tlayer = new TileLayer();
                             tlayer.config = route;
@@ -319,7 +319,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                         } else {
                             continue;
                         }
-                    } else if (route.getName().toLowerCase().endsWith(".multimap")) {
+                    } else if (route.source.toLowerCase().endsWith(".multimap")) {
                         if (!isLoaded(route.source)) {
                             tlayer = new TileLayer();
                             tlayer.config = route;

@@ -3,13 +3,8 @@ package app.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -22,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import app.track.MapList;
 import app.track.MapManager;
 import app.track.MapPoint;
 import app.track.RouteArea;
@@ -41,19 +36,13 @@ public class CalibrationOverlayTest {
 
     @Test
     public void storesPointsAndPlacesTheImage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File png = new File(folder.getRoot(), "bay.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        new MapManager(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-        for (int i = 0; i < 500 && !MapManager.scanned; i++) {
-            Thread.sleep(10);
-        }
+        MapList.start();
         // an image without calibration is taken into the list, not yet usable
-        assertTrue(MapManager.addMapPath(png.getPath()));
-        RouteArea map = MapManager.maps.get(0);
+        RouteArea map = MapList.importMap(png.getPath());
         assertFalse(map.enabled);
 
         // the list's Calibrate hands the map to the calibration screen

@@ -1,15 +1,8 @@
 package app.map5;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -24,14 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.settings.AppSettings;
+import app.track.MapList;
 import app.track.MapManager;
 import app.track.RouteArea;
-import de.dortetia.synovia.SynoVia;
-import de.dortetia.synovia.display.MapFragmentBase;
-import de.dortetia.synovia.display.views.MapView;
 
 /** Job 57: a vector map is imported, chosen and drawn through the renderer stand-in with the render theme chosen. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +33,6 @@ public class VectorMapTest {
 
     @Test
     public void drawsMapWithChosenTheme() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the header of a .map file: bounds 53..54 N, 9..10 E, start position 53.5 N 9.5 E
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream map = new DataOutputStream(bytes);
@@ -71,12 +59,8 @@ public class VectorMapTest {
                 + "</rendertheme>").getBytes(StandardCharsets.UTF_8));
         AppSettings.setLayoutTheme(RuntimeEnvironment.getApplication(), theme.getPath());
 
-        new MapManager(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-        for (int i = 0; i < 500 && !MapManager.scanned; i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(MapManager.addMapPath(file.getPath()));
-        RouteArea area = MapManager.maps.get(0);
+        MapList.start();
+        RouteArea area = MapList.importMap(file.getPath());
         // the list holds the file's bounds
         assertEquals(53000000, area.minLat);
         assertEquals(54000000, area.maxLat);
@@ -84,18 +68,7 @@ public class VectorMapTest {
         assertEquals(10000000, area.maxLon);
 
         // chosen in the map list: the map view opens it
-        SynoVia.mapFragment = new MapFragmentBase();
-        SynoVia.resumed = true;
-        MapView view = new MapView(RuntimeEnvironment.getApplication(), SynoVia.mapFragment);
-        view.layout(0, 0, 256, 256);
-        view.switchMapSource(12, area.routeId, 0);
-        view.setCenter(53500000, 9500000, 12);
-        Bitmap shown = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 300 && shown.getPixel(128, 128) != 0xff0000ff; i++) {
-            view.draw(new Canvas(shown));
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Bitmap shown = MapList.show(area, 53500000, 9500000, 12, 0xff0000ff);
         assertEquals(0xff0000ff, shown.getPixel(128, 128));
         assertEquals("menu", MapManager.mapLayer.cachedLayer.prefKey);
     }

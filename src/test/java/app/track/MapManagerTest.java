@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,8 +15,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 56, the data side of the map list: a map file imported, chosen, kept over a restart and deleted; the overlay list read at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,19 +23,8 @@ public class MapManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The map manager as the main screen creates it, with the list loaded from the database. */
-    private static void start() throws InterruptedException {
-        new MapManager(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-        for (int i = 0; i < 500 && !MapManager.scanned; i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(MapManager.scanned);
-    }
-
     @Test
     public void importsChoosesKeepsAndDeletesMaps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File file = new File(folder.getRoot(), "harbour.mbtiles");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
@@ -56,7 +38,7 @@ public class MapManagerTest {
         File text = folder.newFile("notes.txt");
         Files.write(text.toPath(), "no map".getBytes("UTF-8"));
 
-        start();
+        MapList.start();
         assertEquals(0, MapManager.maps.size());
         // the online overlays of conf/overlays.xml, copied from the assets at the first start
         for (int i = 0; i < 500 && MapManager.overlayFilePaths.isEmpty(); i++) {
@@ -70,7 +52,7 @@ public class MapManagerTest {
         long id = MapManager.maps.get(0).routeId;
 
         // the next start reads it back from the database
-        start();
+        MapList.start();
         assertEquals(1, MapManager.maps.size());
         RouteArea map = MapManager.maps.get(0);
         assertEquals(id, map.routeId);
@@ -91,7 +73,7 @@ public class MapManagerTest {
         MapManager.removeMap(id);
         assertEquals(0, MapManager.maps.size());
         assertNull(MapManager.currentMap);
-        start();
+        MapList.start();
         assertEquals(0, MapManager.maps.size());
     }
 }

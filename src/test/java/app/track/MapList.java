@@ -1,0 +1,62 @@
+package app.track;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.MapFragmentBase;
+import de.dortetia.synovia.display.views.MapView;
+
+/** The map list and map view as the main screen joins them: maps imported, chosen and drawn. */
+public final class MapList {
+
+    private MapList() {
+    }
+
+    /** The map manager as the main screen creates it, with the list loaded from the database. */
+    public static void start() throws InterruptedException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new MapManager(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        for (int i = 0; i < 500 && !MapManager.scanned; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(MapManager.scanned);
+    }
+
+    /** A picked file imported into the list, as the list's import does. */
+    public static RouteArea importMap(String path) {
+        assertTrue(path, MapManager.addMapPath(path));
+        return MapManager.maps.get(MapManager.maps.size() - 1);
+    }
+
+    /**
+     * The map chosen in the list, shown at a position on a 256 pixel view; drawn until the pixel
+     * in the middle has the expected colour (tiles load in the background), or for three seconds.
+     */
+    public static Bitmap show(RouteArea map, int latE6, int lonE6, int zoom, int expected) throws InterruptedException {
+        SynoVia.mapFragment = new MapFragmentBase();
+        SynoVia.resumed = true;
+        MapView view = new MapView(RuntimeEnvironment.getApplication(), SynoVia.mapFragment);
+        view.layout(0, 0, 256, 256);
+        view.switchMapSource(zoom, map.routeId, 0);
+        view.setCenter(latE6, lonE6, zoom);
+        Bitmap shown = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 300 && shown.getPixel(128, 128) != expected; i++) {
+            view.draw(new Canvas(shown));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return shown;
+    }
+}
