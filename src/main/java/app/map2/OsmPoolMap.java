@@ -297,7 +297,7 @@ public class OsmPoolMap extends MapLayer {
             } else {
                 layer = new TileLayer();
                 if (extension.equalsIgnoreCase("osz")) {
-                    layer.tileService = new OszMapProvider(pathName, loader.handler);
+                    layer.bitmapSource = new ZipBitmapReader(pathName, loader.handler);
                 } else if (extension.equalsIgnoreCase("zip")) {
                     layer.urlTileSource = new ZipMapLayer(pathName, loader.handler);
                 } else if (extension.equalsIgnoreCase("xpkg")) {
@@ -315,7 +315,7 @@ public class OsmPoolMap extends MapLayer {
                     }
                     layer.remoteSource = new TileMap(context, null, packageName, mapFile, loader.handler);
                 } else if (extension.equalsIgnoreCase("ochart")) {
-                    layer.bitmapSource = new ZipBitmapReader(pathName, loader.handler);
+                    layer.tileService = new OszMapProvider(pathName, loader.handler);
                 } else if (extension.equalsIgnoreCase("mapset")) {
                     layer.infoSource = new TileMapView(pathName, routeArea.index, loader.handler);
                 } else if (extension.equalsIgnoreCase("mbtiles")) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** OSZ/ZIP tile maps: the tile type is taken from the first image entry, the manifest read by name. */
+import app.track.MapList;
+import app.track.RouteArea;
+
+/** Job 60: an OSZ tile map imported and drawn; the tile type is taken from the first image entry, the manifest read by name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZipBitmapReaderTest {
@@ -54,5 +58,25 @@ public class ZipBitmapReaderTest {
         }
         assertEquals("osz", reader.getType());
         reader.close();
+    }
+
+    /** Job 60: the map list imports the file and the map view draws its tile. */
+    @Test
+    public void drawsImportedMap() throws Exception {
+        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = folder.newFile("lake.osz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("Manifest.txt"));
+            zip.write("zoom=10\nminx=536\nmaxx=536\nminy=357\nmaxy=357\n".getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("10/536/357.png"));
+            zip.write(png.toByteArray());
+        }
+
+        MapList.start();
+        RouteArea map = MapList.importMap(file.getPath());
+        assertEquals(Color.RED, MapList.show(map, 47635783, 8613281, 10, Color.RED).getPixel(128, 128));
     }
 }

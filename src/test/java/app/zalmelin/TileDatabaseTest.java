@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -14,8 +17,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** SQLiteDB tile maps: levels are stored as 17 - zoom; a missing file opens no database. */
+import app.track.MapList;
+import app.track.RouteArea;
+
+/** Job 59: an SQLiteDB tile map imported and drawn; its levels are stored as 17 - zoom; a missing file opens no database. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class TileDatabaseTest {
 
@@ -45,5 +53,25 @@ public class TileDatabaseTest {
         TileDatabase missing = new TileDatabase(new File(folder.getRoot(), "none.sqlitedb").getPath(), null);
         missing.open(false, "1.0");
         assertNull(missing.db);
+    }
+
+    /** Job 59: the map list imports the file and the map view draws its tile. */
+    @Test
+    public void drawsImportedMap() throws Exception {
+        File file = new File(folder.getRoot(), "lake.sqlitedb");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE info (minzoom INTEGER, maxzoom INTEGER)");
+        db.execSQL("CREATE TABLE tiles (x INTEGER, y INTEGER, z INTEGER, s INTEGER, image BLOB)");
+        db.execSQL("INSERT INTO info VALUES (7, 7)");
+        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        db.execSQL("INSERT INTO tiles VALUES (536, 357, 7, 0, ?)", new Object[]{png.toByteArray()});
+        db.close();
+
+        MapList.start();
+        RouteArea map = MapList.importMap(file.getPath());
+        assertEquals(Color.RED, MapList.show(map, 47635783, 8613281, 10, Color.RED).getPixel(128, 128));
     }
 }
