@@ -136,7 +136,8 @@ public class GeoidOffsetLoader extends Thread {
 
             // Longitude -20.3 gives -20.3 + 1 + 20 = 0.7, the same as 339.7 - 339.
             double x = (longitude < 0) ? longitude + 1 - ((int) longitude) : longitude - baseLongitude;
-            double y = latitude - baseLatitude;
+            // y is the distance from the row of sw and se, which south of the equator lies north of the position.
+            double y = Math.abs(latitude - baseLatitude);
             double x2 = x * x;
             double y2 = y * y;
             double x3 = 1 - x;

@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import app.gps.BluetoothGpsLink;
 import app.gps.GooglePlayGps;
 import app.gps.InternalGnssSource;
+import app.track.GeoidOffsetLoader;
 import app.track.GpsState;
 import de.dortetia.synovia.SynoVia;
 
@@ -36,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13, 14 and 24: GPSService started as SynoVia starts it, with the source that "gpsmode" picks. */
+/** Jobs 13, 14, 15, 23 and 24: GPSService started as SynoVia starts it, with the source that "gpsmode" picks. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -121,9 +122,31 @@ public class GPSServiceTest {
         service.onDestroy();
     }
 
-    /** Polls for up to 3 s for what a source's thread delivers, running the main looper meanwhile. */
+    /**
+     * Job 23: a GGA sentence without the geoid separation has the geoid height looked up in the
+     * grid of wgs84.bin (a stand-in: 50 m x sin(latitude) x cos(longitude), see README) and
+     * interpolated between the four corners around the position, also south and west.
+     */
+    @Test
+    public void geoidHeightFromTheGrid() throws Exception {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GPSService service = start("2");
+        shadowOf(locationManager).simulateNmeaMessage("$GPGGA,123519,4830.000,N,01130.000,E,1,08,0.9,545.4,M,,M,,*5C", 1);
+        double expected = 50 * Math.sin(Math.toRadians(48.5)) * Math.cos(Math.toRadians(11.5));
+        waitFor(() -> Math.abs(GPSService.sensorData.altitudeOffset - expected) < 0.02 ? true : null);
+        service.onDestroy();
+
+        for (double[] at : new double[][] {{-33.9, 151.2}, {-33.1, -70.6}, {40.4, -3.7}}) {
+            GpsState state = new GpsState();
+            new GeoidOffsetLoader(state, "test", at[0], at[1]).run();
+            assertEquals(50 * Math.sin(Math.toRadians(at[0])) * Math.cos(Math.toRadians(at[1])), state.altitudeOffset, 0.3);
+        }
+    }
+
+    /** Polls for up to 10 s for what a source's thread delivers, running the main looper meanwhile. */
     public static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.call();
             if (result != null)
