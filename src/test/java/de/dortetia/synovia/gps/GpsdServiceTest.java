@@ -21,7 +21,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import app.track.AisManager;
 import app.track.GpsState;
+import de.dortetia.synovia.SynoVia;
+import track.AisTarget;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -34,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: gpsd, NMEA and Signal K servers read over TCP, UDP and WebSocket, with GPSService's mode 5. */
+/** Jobs 18 and 19: gpsd, NMEA and Signal K servers read over TCP, UDP and WebSocket, with GPSService's mode 5. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsdServiceTest {
     private static final String GGA = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47";
@@ -59,7 +62,7 @@ public class GpsdServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "5")
                 .putString("gpsd_host", "127.0.0.1").putString("gpsd_port", Integer.toString(port))
                 .putInt("gpsd_use_connection", connection).commit();
-        Robolectric.buildService(GPSService.class).create();
+        SynoVia.gpsService = Robolectric.buildService(GPSService.class).create().get(); // bound by the activity
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("com.example.synovia.gpsd.START", start.getAction());
         gpsd = Robolectric.buildService(GpsdService.class, start).create().startCommand(0, 1).get();
@@ -97,7 +100,10 @@ public class GpsdServiceTest {
         }
     }
 
-    /** NMEA datagrams on the UDP port, and a Signal K server's WebSocket stream with the own vessel's deltas. */
+    /**
+     * NMEA datagrams on the UDP port, and a Signal K server's WebSocket stream with the own
+     * vessel's deltas and another vessel's, which becomes an AIS target.
+     */
     @Test
     public void nmeaOverUdpAndSignalKOverWebSocket() throws Exception {
         int port;
@@ -125,6 +131,10 @@ public class GpsdServiceTest {
                 socket.send("{\"context\":\"" + self + "\",\"updates\":[{\"timestamp\":\"2024-05-01T10:00:00.000Z\",\"values\":["
                         + "{\"path\":\"navigation.speedOverGround\",\"value\":2.5722},"
                         + "{\"path\":\"navigation.position\",\"value\":{\"latitude\":54.3,\"longitude\":10.1}}]}]}");
+                socket.send("{\"context\":\"vessels.urn:mrn:imo:mmsi:244660000\",\"updates\":[{\"values\":["
+                        + "{\"path\":\"navigation.position\",\"value\":{\"latitude\":54.35,\"longitude\":10.15}},"
+                        + "{\"path\":\"navigation.speedOverGround\",\"value\":5.1444},"
+                        + "{\"path\":\"navigation.courseOverGroundTrue\",\"value\":1.5708},{\"path\":\"name\",\"value\":\"NORDIC@@\"}]}]}");
             }
 
             @Override
@@ -144,6 +154,7 @@ public class GpsdServiceTest {
             }
         };
         server.start();
+        new AisManager(Robolectric.buildActivity(SynoVia.class).get(), app.getFilesDir() + "/aiscache.db", null);
         try {
             waitFor(() -> server.getPort() != 0 ? true : null);
             startGpsd(2, server.getPort());
@@ -151,6 +162,11 @@ public class GpsdServiceTest {
             assertEquals(54.3, GPSService.sensorData.latitude, 1e-9);
             assertEquals(5.0, GPSService.sensorData.speed, 1e-9);
             assertEquals(1, GPSService.sensorData.fixState);
+            AisTarget other = waitFor(() -> AisManager.targets.get("244660000"));
+            assertEquals(54.35, other.latitude, 1e-9);
+            assertEquals(10.0, other.speed, 1e-9);
+            assertEquals(90.0, other.course, 1e-9);
+            assertEquals("NORDIC", other.prefixText);
         } finally {
             server.stop(100);
         }
