@@ -92,6 +92,13 @@ public class SmsPrefsFragment extends PreferenceFragmentCompat  implements Share
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A pane that the settings screen has replaced no longer hears of changes.
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only changes to the number key update a title; other keys are ignored.
         if (key.equals("smssendto")) {
