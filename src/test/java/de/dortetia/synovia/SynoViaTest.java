@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,14 +19,19 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import app.ui.BigViewFragment;
 import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.display.ListsTabActivityFragment;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 3: the main screen holds its dock; the toolbar switches to the info tab and back, and the drawer opens the lists. */
+/**
+ * Job 3: the main screen holds its dock; the toolbar switches to the info tab and back, and the drawer opens the lists.
+ * Job 12: the plugin apps installed are found at the start by their PICK_PLUGIN categories.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SynoViaTest {
@@ -59,5 +66,31 @@ public class SynoViaTest {
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(ListsTabActivityFragment.class.getName(), list.getComponent().getClassName());
         assertEquals(1, list.getIntExtra("set", 0));
+    }
+
+    @Test
+    public void pluginAppsAreFoundByTheirCategory() throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        String[][] plugins = {{"de.example.gps", "GPS_PLUGIN"}, {"de.example.overlay", "OVERLAY2_PLUGIN"}, {"de.example.charts", "MAP_PLUGIN"}};
+        for (String[] plugin : plugins) {
+            ComponentName main = new ComponentName(plugin[0], plugin[0] + ".Main");
+            pm.addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter("synovia.intent.action.PICK_PLUGIN");
+            filter.addCategory("synovia.intent.category." + plugin[1]);
+            pm.addIntentFilterForActivity(main, filter);
+        }
+        // Map plugins count only when installed from a store.
+        RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("de.example.charts", "com.android.vending");
+        SynoVia activity = (SynoVia) LaunchApp.launch();
+
+        // The GPS plugin in the plugin list (after its header), the overlay plugin in the overlay list.
+        assertEquals(2, SynoVia.pluginList.size());
+        assertEquals("de.example.gps.PluginService", SynoVia.pluginList.get(1).get("servicename"));
+        assertEquals(2, SynoVia.installedPlugins.size());
+        assertEquals("de.example.overlay", SynoVia.installedPlugins.get(1).get("pkg"));
+        // The overlay and map plugins are bound.
+        assertEquals(1, SynoVia.pluginConnections.size());
+        assertEquals(1, activity.mapPackages.size());
+        assertEquals("de.example.charts", activity.mapPackages.get(0).settingKey);
     }
 }
