@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.files.StoragePaths;
+import app.settings.AppSettings;
 import app.track.MapManager;
 import app.track.RouteManager;
 import app.track.Waypoint;
@@ -106,7 +107,7 @@ public class SynoViaIntentsTest {
         deliver(view("https://maps.google.com/maps?q=47.7,8.4(Pier)"));
         assertEquals("Pier", WaypointManager.currentWpt.name);
         assertEquals(47.7, WaypointManager.currentWpt.latitude, 1e-9);
-        assertEquals(3, MapFragmentBase.viewMode);
+        assertEquals(3, AppSettings.getViewMode(app));
     }
 
     @Test
