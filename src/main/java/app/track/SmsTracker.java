@@ -272,7 +272,7 @@ public class SmsTracker extends BroadcastReceiver {
 				{
 					if (PhoneNumberUtils.compare(SMSPrefs.getSmsNumber(context), number))
 					{
-						SynoVia.buildNmeaMessage(context, SynoVia.getNavData());
+						SynoVia.sendPosition(context, SynoVia.buildNmeaMessage(context, SynoVia.getNavData()), true);
 						
 						abortBroadcast();
 						return;

@@ -1,13 +1,17 @@
 package de.dortetia.synovia.util.online;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import app.track.ExtendedLocation;
 import app.track.TrackDatabase;
@@ -30,8 +34,8 @@ public class SmsTrackerTest {
 
     /** As the SMS plugin app hands on a received SMS. */
     private Waypoint receive(String name, String message) {
-        app.sendBroadcast(new Intent("org.example.synovia.plugin.sms.RECEIVE").putExtra("number", "+4917012345678")
-                .putExtra("name", name).putExtra("message", message));
+        app.sendOrderedBroadcast(new Intent("org.example.synovia.plugin.sms.RECEIVE").putExtra("number", "+4917012345678")
+                .putExtra("name", name).putExtra("message", message), null);
         shadowOf(Looper.getMainLooper()).idle();
         return new TrackDatabase(app).findWaypointByName(name);
     }
@@ -56,5 +60,16 @@ public class SmsTrackerTest {
         // Another SynoVia reads the message back.
         Waypoint own = receive("Boat", text);
         assertEquals(54.3215, own.latitude, 1e-4);
+
+        // The SMS number of the settings asks for the position: the answer goes back to it through the SMS plugin app.
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = "org.example.synovia.plugin.sms";
+        shadowOf(app.getPackageManager()).installPackage(plugin);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("smssendto", "+4917012345678").commit();
+        assertNull(receive("Home", "synovia.getposition()"));
+        Intent sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "org.example.synovia.plugin.sms.SEND".equals(intent.getAction())).findFirst().get();
+        assertEquals("+4917012345678", sent.getStringExtra("number"));
+        assertTrue(sent.getStringExtra("message"), sent.getStringExtra("message").startsWith("$GPRMC,100000.000,A,5419.2900,N,01008.4120,E"));
     }
 }
