@@ -51,7 +51,7 @@ public class SendPositionClickListenerTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("My position: 48.50000 8.25000 at 221320 UTC"));
+        assertTrue(text, text.startsWith("lat:48.50000 long:8.25000 alt:0.0"));
 
         // SMS through the SMS sender app, which the SMS settings found installed: to the number of the settings, after its dialog.
         PackageInfo sender = new PackageInfo();
