@@ -17,13 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.gps.GPSService;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 11: the own position sent by SMS and through another app, with the message of conf/sms.txt. */
+/** Job 11: the own position sent by SMS from the send-position menu (its share and HTTP entries: SmsTrackerTest, HttpTrackingTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendPositionClickListenerTest {
@@ -37,7 +38,7 @@ public class SendPositionClickListenerTest {
     }
 
     @Test
-    public void positionGoesOutBySmsAndShare() throws Exception {
+    public void positionGoesOutBySms() throws Exception {
         SynoVia activity = (SynoVia) LaunchApp.launch();
         Location fix = new Location("gps");
         fix.setLatitude(48.5);
@@ -46,12 +47,9 @@ public class SendPositionClickListenerTest {
         fix.setTime(1700000000000L);
         GPSService.sensorData.setLocation(fix);
 
-        // Another app: the share chooser gets the message built from the template.
-        choose(activity, 2);
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("lat:48.50000 long:8.25000 alt:0.0"));
+        // Without an SMS sender app and without an SMS app on the device there is no way to send.
+        choose(activity, 0);
+        assertEquals(activity.getString(R.string.sms_not_available), ShadowToast.getTextOfLatestToast());
 
         // SMS through the SMS sender app, which the SMS settings found installed: to the number of the settings, after its dialog.
         PackageInfo sender = new PackageInfo();
