@@ -49,7 +49,7 @@ public class GpsGateServiceTest {
 
     /**
      * The client logs in with the mirrored password, answers the session with its poll for the
-     * buddy, and stores each position the server sends as the buddy's waypoint.
+     * buddy, and stores each position the server sends as that buddy's waypoint.
      */
     @Test
     public void logsInPollsAndStoresBuddyPositions() throws Exception {
@@ -69,6 +69,11 @@ public class GpsGateServiceTest {
             Waypoint bob = waitFor(() -> new TrackDatabase(app).findWaypointByName("bob"));
             assertEquals(54.3215, bob.latitude, 1e-4);
             assertEquals(10.1402, bob.longitude, 1e-4);
+            // Positions of the other buddies carry their name in the last field.
+            out.println(sentence("$FRPOS,5330.000,N,00958.000,E,12.0,3.5,180.0,151226,101500,carl"));
+            Waypoint carl = waitFor(() -> new TrackDatabase(app).findWaypointByName("carl"));
+            assertEquals(53.5, carl.latitude, 1e-4);
+            assertEquals(9.9667, carl.longitude, 1e-4);
             client.close();
             // A lost connection is tried again by the RECONNECT alarm.
             AlarmManager alarms = app.getSystemService(AlarmManager.class);
