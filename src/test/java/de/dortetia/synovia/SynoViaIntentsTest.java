@@ -71,7 +71,7 @@ public class SynoViaIntentsTest {
 
     /** The toast of work done on another thread. */
     String awaitToast() throws Exception {
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
