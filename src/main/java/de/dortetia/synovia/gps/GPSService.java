@@ -48,6 +48,7 @@ import app.gps.NavMath;
 import app.gps.NmeaFileReader;
 import app.gps.SentenceParser;
 import app.gpsd.GpsdServer;
+import app.settings.AppSettings;
 import app.track.ExtendedLocation;
 import app.track.GpsState;
 import app.track.DistanceTracker;
@@ -182,6 +183,15 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
         readPreferences();
         GpsdService.gpsService = this;
         GpsdService.gpsData = sensorData;
+        // Until a source has a fix, the position is the last one saved, as the activity seeds its own.
+        if (sensorData.fixState == 0) {
+            Location last = new Location("start");
+            last.setLatitude(AppSettings.getLastLatD(this));
+            last.setLongitude(AppSettings.getLastLonD(this));
+            last.setAccuracy(999f);
+            sensorData.setLocation(last);
+            sensorData.fixState = 0;
+        }
 
         windReceiver = new GpsBroadcastReceiver(this);
         IntentFilter windFilter = new IntentFilter("de.dortetia.windis.new_data");

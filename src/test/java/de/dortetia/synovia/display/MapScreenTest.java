@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -102,6 +104,9 @@ public class MapScreenTest {
 
     @Test
     public void waypointsAreAddedAtTheMapCentreAndByBearingAndDistance() throws Exception {
+        // The position saved at the last exit is the position until a source has a fix.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastlatd", "54.0").putString("lastlond", "10.0").commit();
         SynoVia activity = (SynoVia) LaunchApp.launch();
         // The device's keyboard.
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.android.inputmethod.latin/.LatinIME");
@@ -133,9 +138,9 @@ public class MapScreenTest {
         ArrayList<Waypoint> after = WaypointManager.loadWaypoints(WaypointManager.currentGroup.id);
         assertEquals(before.size() + 1, after.size());
         Waypoint added = stored(WaypointManager.currentWpt.wayPointId);
-        // One nautical mile east of the position (0, 0).
-        assertEquals(0, added.latitude, 1e-6);
-        assertEquals(1.852 / 111.195, added.longitude, 1e-4);
+        // One nautical mile east of the saved position.
+        assertEquals(54.0, added.latitude, 1e-4);
+        assertEquals(10.0 + 1.852 / 111.195 / Math.cos(Math.toRadians(54)), added.longitude, 1e-4);
     }
 
     static Bitmap draw(View v) {
