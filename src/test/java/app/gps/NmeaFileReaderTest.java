@@ -42,7 +42,7 @@ public class NmeaFileReaderTest {
 
         SynoVia activity = Robolectric.buildActivity(SynoVia.class).get();
         activity.onActivityResult(104, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", log.getPath()));
-        waitFor(() -> GPSService.sensorData.longitude != 0 ? true : null);
+        waitFor(() -> Math.abs(GPSService.sensorData.latitude - 48.1173) < 1e-4 ? true : null); // the sentence read, no longer the saved position
         assertEquals(48.1173, GPSService.sensorData.latitude, 1e-4);
         assertTrue(SynoVia.gpsService.fileReader.running);
 

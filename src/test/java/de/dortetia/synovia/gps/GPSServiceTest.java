@@ -116,7 +116,7 @@ public class GPSServiceTest {
         assertEquals("$PMTK314,-1*04\r\n", new String(request, StandardCharsets.US_ASCII));
         shadowOf(link.socket).getInputStreamFeeder().write(
                 "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n".getBytes(StandardCharsets.US_ASCII));
-        waitFor(() -> GPSService.sensorData.longitude != 0 ? true : null);
+        waitFor(() -> Math.abs(GPSService.sensorData.latitude - 48.1173) < 1e-4 ? true : null); // the sentence read, no longer the saved position
         assertEquals(48.1173, GPSService.sensorData.latitude, 1e-4);
         assertEquals(22.4, GPSService.sensorData.speed, 1e-9);
         service.onDestroy();
