@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Binder;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.location.LocationResult;
@@ -29,6 +34,8 @@ import app.gps.InternalGnssSource;
 import app.track.GeoidOffsetLoader;
 import app.track.GpsState;
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.plugin.gps.IPluginCommandHandler;
+import de.dortetia.synovia.plugin.gps.ISensorOp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13, 14, 15, 23 and 24: GPSService started as SynoVia starts it, with the source that "gpsmode" picks. */
+/** Jobs 13, 14, 15, 20, 23 and 24: GPSService started as SynoVia starts it, with the source that "gpsmode" picks. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -119,6 +126,48 @@ public class GPSServiceTest {
         waitFor(() -> GPSService.sensorData.longitude != 0 ? true : null);
         assertEquals(48.1173, GPSService.sensorData.latitude, 1e-4);
         assertEquals(22.4, GPSService.sensorData.speed, 1e-9);
+        service.onDestroy();
+    }
+
+    /**
+     * Job 20: a GPS plugin app, found by the main screen among the PICK_PLUGIN apps, is bound by
+     * the service; its sentences, sent through the callback that the service hands it, reach GpsState.
+     */
+    @Test
+    public void gpsPluginSentencesReachGpsState() throws Exception {
+        ComponentName pick = new ComponentName("com.example.gpsplugin", "com.example.gpsplugin.Settings");
+        IntentFilter filter = new IntentFilter("synovia.intent.action.PICK_PLUGIN");
+        filter.addCategory(GPSService.GPS_PLUGIN);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(pick);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(pick, filter);
+        IBinder[] callback = new IBinder[1];
+        // The plugin app's side of ISensorOp: sensor type 1, in use, and it keeps the callback.
+        Binder plugin = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface(ISensorOp.DESCRIPTOR);
+                reply.writeNoException();
+                if (code == IBinder.FIRST_CALL_TRANSACTION + 3)
+                    callback[0] = data.readStrongBinder();
+                else
+                    reply.writeInt(1);
+                return true;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.example.gpsplugin", "com.example.gpsplugin.PluginService"), plugin);
+        Robolectric.buildActivity(SynoVia.class).get().loadPlugins();
+        GPSService service = start("0");
+        waitFor(() -> callback[0]);
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(IPluginCommandHandler.DESCRIPTOR);
+        data.writeInt(1);
+        data.writeInt(0);
+        data.writeString("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A");
+        callback[0].transact(IBinder.FIRST_CALL_TRANSACTION, data, Parcel.obtain(), 0);
+        waitFor(() -> GPSService.sensorData.longitude != 0 ? true : null);
+        assertEquals(48.1173, GPSService.sensorData.latitude, 1e-4);
+        assertTrue(messages.contains(1000));
         service.onDestroy();
     }
 
