@@ -206,7 +206,8 @@ public class GpsdServer extends Thread {
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
         float speela = location.getSpeed();
-        speela = speela * 3.6f;
+        // RMC gives the speed in knots: m/s / 0.51444.
+        speela = speela / 0.51444f;
         float bearing = location.getBearing();
 
         float speedOverGround = speela;
