@@ -1,6 +1,7 @@
 package de.dortetia.synovia.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
@@ -168,6 +170,23 @@ public class GPSServiceTest {
         waitFor(() -> GPSService.sensorData.longitude != 0 ? true : null);
         assertEquals(48.1173, GPSService.sensorData.latitude, 1e-4);
         assertTrue(messages.contains(1000));
+        service.onDestroy();
+    }
+
+    /**
+     * Job 24: the activity binds the service; recording puts it in the foreground with its
+     * notification, and a change of "gpsmode" in the settings restarts it on the new source.
+     */
+    @Test
+    public void boundServiceFollowsRecordingAndTheSettings() {
+        GPSService service = ((GPSService.LocalBinder) start("0").onBind(new Intent())).getService();
+        assertNull(service.provider);
+        service.setLoggingEnabled(true);
+        assertEquals("Recording track", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "2").commit();
+        assertTrue(service.provider instanceof InternalGnssSource);
+        service.setLoggingEnabled(false);
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.onDestroy();
     }
 
