@@ -2,9 +2,15 @@ package de.dortetia.synovia.util.online.ais;
 
 import static de.dortetia.synovia.gps.GPSServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
@@ -13,6 +19,8 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.gps.TargetRegistry;
 import app.track.AircraftInfo;
@@ -23,6 +31,7 @@ import track.AisTarget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,12 +58,20 @@ public class AisServiceTest {
             out.println("{\"class\":\"VERSION\",\"release\":\"3.25\",\"proto_major\":3}");
             assertEquals("?WATCH={\"enable\":true,\"nmea\":true,\"json\":false}", in.readLine());
             out.println("!AIVDM,1,1,,A,13u?etPv2;0n:dDPwUM1U1Cb069D,0*24");
-            out.println("MSG,1,1,1,4CA2D6,1,2024/05/01,10:00:00.000,2024/05/01,10:00:00.000,RYR123,,,,,,,,,,,0");
-            out.println("MSG,3,1,1,4CA2D6,1,2024/05/01,10:00:01.000,2024/05/01,10:00:01.000,,37000,,,51.4700,-0.4543,,,0,0,0,0");
+            // AisManager drops targets that come while it opens its cache on the first one.
             AisTarget ship = waitFor(() -> AisManager.targets.get("265547250"));
             assertEquals(57.6604, ship.latitude, 1e-4);
             assertEquals(11.8330, ship.longitude, 1e-4);
             assertEquals(13.9, ship.speed, 1e-9);
+            // Static data in two fragments, joined before decoding.
+            out.println("!AIVDM,2,1,1,A,55?MbV02;H;s<HtKR20EHE:0@T4@Dn2222222216L961O5Gf0NSQEp6ClRp8,0*1C");
+            out.println("!AIVDM,2,2,1,A,88888888880,2*25");
+            out.println("MSG,1,1,1,4CA2D6,1,2024/05/01,10:00:00.000,2024/05/01,10:00:00.000,RYR123,,,,,,,,,,,0");
+            out.println("MSG,3,1,1,4CA2D6,1,2024/05/01,10:00:01.000,2024/05/01,10:00:01.000,,37000,,,51.4700,-0.4543,,,0,0,0,0");
+            AisTarget container = waitFor(() -> AisManager.targets.get("351759000"));
+            assertEquals("EVER DIADEM", container.prefixText);
+            assertEquals("3FOF8", container.callsign);
+            assertEquals("NEW YORK", container.destination);
             AircraftInfo aircraft = waitFor(() -> TrackingHub.findTarget("4CA2D6"));
             waitFor(() -> aircraft.latitude != 0 ? true : null);
             assertEquals("RYR123", aircraft.flight);
@@ -64,5 +81,25 @@ public class AisServiceTest {
             assertNotNull(waitFor(() -> TargetRegistry.targetsByName.get("265547250")));
             client.close();
         }
+    }
+
+    /** Without a server in the settings, AIS over TCP can't start: the setting goes off and the activity hears of it (1008). */
+    @Test
+    public void noServerTurnsTheSettingOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_aisserver", true).commit();
+        List<Integer> messages = new ArrayList<>();
+        AisService.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        };
+        Robolectric.buildService(AisService.class, new Intent(app, AisService.class).setAction("de.dortetia.synovia.START"))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("use_aisserver", true));
+        assertEquals(List.of(1008), messages);
+        AisService.handler = null;
     }
 }
