@@ -3,17 +3,21 @@ package app.gps;
 import static de.dortetia.synovia.gps.GPSServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.track.GpsState;
 import de.dortetia.synovia.SynoVia;
@@ -55,6 +59,26 @@ public class NmeaFileReaderTest {
         assertEquals(1, GPSService.sensorData.fixState);
         SynoVia.gpsService.onDestroy();
         SynoVia.gpsService = null;
+        GPSService.uiHandler = null;
+    }
+
+    /** A log that can't be read: the service asks the activity for another one (1004). */
+    @Test
+    public void missingLogAsksForAnother() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gpsmode", "6").commit();
+        List<Integer> messages = new ArrayList<>();
+        GPSService.uiHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        };
+        GPSService service = Robolectric.buildService(GPSService.class).create().get();
+        service.logFile = new File(app.getFilesDir(), "gone.nmea").getPath();
+        service.restartForGpsMode();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(1004, 1004), messages);
         GPSService.uiHandler = null;
     }
 }
