@@ -1,0 +1,87 @@
+package app.ui;
+
+import static app.settings.SettingsTest.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.track.WaypointManager;
+import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.GoToFragment;
+import de.dortetia.synovia.prefs.RoutingPrefs;
+import de.dortetia.synovia.sailtimer.R;
+
+/** Job 79: the info screens of the toolbar (big numbers, compass, goto and goto sailing) show the position's values and the waypoint gone to. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreensTest {
+
+	/** A fix of the internal GPS, as the location manager hands it on. */
+	static void fix(Context context, double lat, double lon, float speed, float bearing) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lon);
+		loc.setSpeed(speed);
+		loc.setBearing(bearing);
+		loc.setAccuracy(5);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void infoScreensShowPositionAndWaypoint() throws Exception {
+		SynoVia main = (SynoVia) LaunchApp.launch();
+		fix(main, 54.0, 10.0, 2.5f, 90);
+
+		main.findViewById(R.id.imageBig).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(SynoVia.currentFragment instanceof BigViewFragment);
+		BigViewFragment.invalidateViews();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("4.9", BigViewFragment.topView.labelView.valueView.getText().toString());
+
+		main.findViewById(R.id.imageSat).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(SynoVia.currentFragment instanceof CompassFragment);
+		assertEquals("90.0", CompassFragment.courseView.getText().toString());
+		assertEquals("4.9 kn", CompassFragment.speedView.getText().toString());
+
+		// Going to a waypoint 0.1 degrees north, from the tools menu.
+		WaypointManager.addWaypointAt("Buoy", 54.1, 10.0, 0, null);
+		main.onContextItemSelected(new RoboMenuItem(R.id.todo_gotowpt));
+		main.findViewById(R.id.imageGoTo).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(SynoVia.currentFragment instanceof GotoSailingFragment);
+		assertEquals("Buoy", GotoSailingFragment.nameView.getText().toString());
+		assertEquals("6.0 nm", GotoSailingFragment.distanceView.valueView.getText().toString());
+
+		// Without wind routing (turned off in the routing settings of the route editor) goto is the plain screen.
+		SynoVia.mapFragment.showLongPressPopup(54.0, 10.0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+		main.findViewById(R.id.routeset).performClick();
+		next(main, RoutingPrefs.class).get().findViewById(R.id.cbWindRouting).performClick();
+		main.findViewById(R.id.imageGoTo).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(SynoVia.currentFragment instanceof GoToFragment);
+		assertEquals("Buoy", GoToFragment.nameView.getText().toString());
+		assertEquals("6.0 nm", GoToFragment.distanceView.valueView.getText().toString());
+		assertEquals("0.0", GoToFragment.bearingView.valueView.getText().toString());
+	}
+}
