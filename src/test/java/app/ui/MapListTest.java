@@ -1,0 +1,195 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.export.CalibrationOverlay;
+import app.track.MapManager;
+import app.track.RouteArea;
+import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.ListsTabActivityFragment;
+import de.dortetia.synovia.display.MapFragmentBase;
+import de.dortetia.synovia.display.MapsForgeActivity;
+import de.dortetia.synovia.sailtimer.R;
+
+/** Jobs 56 and 66: the offline maps of the maps tab: a picked file imported, chosen for the map, an image handed to calibration, a map deleted; maps fetched from a catalogue. */
+@RunWith(RobolectricTestRunner.class)
+public class MapListTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Activity main;
+	private Intent opened;
+	private ListsTabActivityFragment lists;
+	private ActivityController<ListsTabActivityFragment> screen;
+
+	/** Opens the maps tab from the drawer, on its offline list. */
+	private RouteFilterFragment open() {
+		main.findViewById(R.id.map).performClick();
+		opened = shadowOf(main).getNextStartedActivityForResult().intent;
+		screen = Robolectric.buildActivity(ListsTabActivityFragment.class, opened).setup();
+		lists = screen.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		RouteListFragment maps = (RouteListFragment) lists.currentFragment;
+		maps.tabHost.setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (RouteFilterFragment) maps.getChildFragmentManager().findFragmentById(R.id.realtabcontent);
+	}
+
+	/** The list closes and hands its answer to the main screen. */
+	private void closed() {
+		assertTrue(lists.isFinishing());
+		shadowOf(main).receiveResult(opened, shadowOf(lists).getResultCode(), shadowOf(lists).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int row(RouteFilterFragment list, long id) {
+		for (int i = 0; i < list.adapter.getCount(); i++)
+			if (list.adapter.getItem(i).routeId == id)
+				return i;
+		return -1;
+	}
+
+	private static RoboMenuItem contextItem(int itemId, final int position) {
+		return new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
+	/** The add button's file picker answers with that file. */
+	private RouteArea importMap(RouteFilterFragment list, File file) {
+		int count = MapManager.maps.size();
+		list.getView().findViewById(R.id.add).performClick();
+		Intent picker = shadowOf(lists).getNextStartedActivityForResult().intent;
+		// The list is paused while the picker shows, and takes the picked file when it resumes.
+		screen.pause();
+		shadowOf(lists).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", file.getPath()));
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(count + 1, MapManager.maps.size());
+		RouteArea map = MapManager.maps.get(count);
+		assertTrue(row(list, map.routeId) >= 0);
+		return map;
+	}
+
+	@Test
+	public void importsChoosesCalibratesAndDeletesMaps() throws Exception {
+		File lake = new File(folder.getRoot(), "lake.mbtiles");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(lake, null);
+		db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+		db.execSQL("INSERT INTO metadata VALUES ('name', 'Lake'), ('format', 'png'), ('bounds', '8.4,47.4,8.8,47.9')");
+		db.close();
+		File bay = new File(folder.getRoot(), "bay.png");
+		try (FileOutputStream out = new FileOutputStream(bay)) {
+			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		main = LaunchApp.launch();
+
+		// Chosen: a tap on its row, then Back, shows it on the map.
+		RouteFilterFragment list = open();
+		RouteArea map = importMap(list, lake);
+		int row = row(list, map.routeId);
+		list.getListView().performItemClick(null, row, row);
+		list.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		closed();
+		assertEquals(map.routeId, MapManager.currentMap.routeId);
+
+		// Calibrate, offered for an image, opens the calibration on the map.
+		list = open();
+		RouteArea image = importMap(list, bay);
+		list.onContextItemSelected(contextItem(4, row(list, image.routeId)));
+		closed();
+		assertEquals(image.routeId, MapFragmentBase.savedMapMode);
+		assertTrue(SynoVia.mapFragment.mapContainer instanceof CalibrationOverlay);
+
+		// Delete, once confirmed.
+		list = open();
+		list.onContextItemSelected(contextItem(1, row(list, map.routeId)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-1, MapManager.indexOfMapId(map.routeId));
+		assertEquals(-1, row(list, map.routeId));
+
+		// Job 66: Download opens the chosen catalogue; a map file tapped there comes back to the list to be fetched.
+		list.getView().findViewById(R.id.download).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent catalogue = shadowOf(lists).getNextStartedActivityForResult().intent;
+		MapsForgeActivity page = Robolectric.buildActivity(MapsForgeActivity.class, catalogue).setup().get();
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/", shadowOf(web).getLastLoadedUrl());
+		WebViewClient links = shadowOf(web).getWebViewClient();
+		assertFalse(links.shouldOverrideUrlLoading(web, link("https://download.example/maps/europe/")));
+		assertFalse(page.isFinishing());
+		assertTrue(links.shouldOverrideUrlLoading(web, link("https://download.example/maps/europe/malta.map")));
+		assertTrue(page.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+		assertEquals("https://download.example/maps/europe/malta.map", shadowOf(page).getResultIntent().getStringExtra("doenload_url"));
+	}
+
+	/** A tap on a link of the page. */
+	private static WebResourceRequest link(final String url) {
+		return new WebResourceRequest() {
+			public Uri getUrl() {
+				return Uri.parse(url);
+			}
+
+			public boolean isForMainFrame() {
+				return true;
+			}
+
+			public boolean isRedirect() {
+				return false;
+			}
+
+			public boolean hasGesture() {
+				return true;
+			}
+
+			public String getMethod() {
+				return "GET";
+			}
+
+			public Map<String, String> getRequestHeaders() {
+				return Collections.emptyMap();
+			}
+		};
+	}
+}
