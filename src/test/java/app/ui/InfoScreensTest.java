@@ -1,16 +1,13 @@
 package app.ui;
 
+import static app.dock.DockViewTest.fix;
 import static app.settings.SettingsTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.time.Duration;
 
@@ -31,19 +28,6 @@ import de.dortetia.synovia.sailtimer.R;
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 
-	/** A fix of the internal GPS, as the location manager hands it on. */
-	static void fix(Context context, double lat, double lon, float speed, float bearing) {
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lon);
-		loc.setSpeed(speed);
-		loc.setBearing(bearing);
-		loc.setAccuracy(5);
-		loc.setTime(System.currentTimeMillis());
-		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
 
 	@Test
 	public void infoScreensShowPositionAndWaypoint() throws Exception {

@@ -13,13 +13,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.AdapterView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.export.CalibrationOverlay;
@@ -84,14 +81,6 @@ public class MapListTest {
 		return -1;
 	}
 
-	private static RoboMenuItem contextItem(int itemId, final int position) {
-		return new RoboMenuItem(itemId) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
-	}
 
 	/** The add button's file picker answers with that file. */
 	private RouteArea importMap(RouteFilterFragment list, File file) {
@@ -135,14 +124,14 @@ public class MapListTest {
 		// Calibrate, offered for an image, opens the calibration on the map.
 		list = open();
 		RouteArea image = importMap(list, bay);
-		list.onContextItemSelected(contextItem(4, row(list, image.routeId)));
+		list.onContextItemSelected(RouteListFragment2Test.contextItem(4, row(list, image.routeId)));
 		closed();
 		assertEquals(image.routeId, MapFragmentBase.savedMapMode);
 		assertTrue(SynoVia.mapFragment.mapContainer instanceof CalibrationOverlay);
 
 		// Delete, once confirmed.
 		list = open();
-		list.onContextItemSelected(contextItem(1, row(list, map.routeId)));
+		list.onContextItemSelected(RouteListFragment2Test.contextItem(1, row(list, map.routeId)));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(-1, MapManager.indexOfMapId(map.routeId));

@@ -36,7 +36,8 @@ import de.dortetia.synovia.sailtimer.R;
 public class RouteListFragment2Test {
 	private RouteListFragment2 fragment;
 
-	private static RoboMenuItem contextItem(int itemId, final int position) {
+	/** An entry of a list row's context menu. */
+	static RoboMenuItem contextItem(int itemId, final int position) {
 		return new RoboMenuItem(itemId) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {

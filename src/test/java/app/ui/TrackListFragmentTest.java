@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.track.Track;
@@ -73,14 +70,6 @@ public class TrackListFragmentTest {
 		return -1;
 	}
 
-	private static RoboMenuItem contextItem(int itemId, final int position) {
-		return new RoboMenuItem(itemId) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
-	}
 
 	private static AlertDialog confirm() {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -97,14 +86,14 @@ public class TrackListFragmentTest {
 		View rowView = fragment.listView.getAdapter().getView(row, null, fragment.listView);
 		assertTrue(((TextView) rowView.findViewById(R.id.textoben)).getText().toString().startsWith("Elbe trip\n"));
 
-		fragment.onContextItemSelected(contextItem(2, row));
+		fragment.onContextItemSelected(RouteListFragment2Test.contextItem(2, row));
 		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
 		((TextView) edit.findViewById(R.id.name_edit)).setText("Elbe trip 2");
 		confirm();
 		assertEquals("Elbe trip 2", TrackManager.database.findTrack(id).name);
 
 		int count = fragment.listView.getAdapter().getCount();
-		fragment.onContextItemSelected(contextItem(1, row));
+		fragment.onContextItemSelected(RouteListFragment2Test.contextItem(1, row));
 		confirm();
 		assertNull(TrackManager.database.findTrack(id));
 		assertEquals(count - 1, fragment.listView.getAdapter().getCount());
@@ -133,7 +122,7 @@ public class TrackListFragmentTest {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("picturepath", photos.getPath())
 				.putBoolean("pic_add_gps", true).commit();
 
-		fragment.onContextItemSelected(contextItem(13, rowOf(id)));
+		fragment.onContextItemSelected(RouteListFragment2Test.contextItem(13, rowOf(id)));
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread.getName().equals("TrackManager Pic--Thread"))
 				thread.join(5000);

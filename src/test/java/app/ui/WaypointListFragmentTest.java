@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,14 +79,6 @@ public class WaypointListFragmentTest {
 		return names;
 	}
 
-	private static RoboMenuItem contextItem(int itemId, final int position) {
-		return new RoboMenuItem(itemId) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
-	}
 
 	/** The list shows the stored waypoints; Delete from the context menu removes one from the database. */
 	@Test
@@ -101,7 +91,7 @@ public class WaypointListFragmentTest {
 		int row = 0;
 		while (fragment.adapter.getItem(row).wayPointId != id)
 			row++;
-		fragment.onContextItemSelected(contextItem(1, row));
+		fragment.onContextItemSelected(RouteListFragment2Test.contextItem(1, row));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(WaypointManager.db.findWaypoint(id));
@@ -153,7 +143,7 @@ public class WaypointListFragmentTest {
 		assertEquals(53.541, WaypointManager.db.findWaypointByName("Ferry").latitude, 1e-6);
 
 		int group = (int) WaypointManager.currentGroupIndex;
-		groups.onContextItemSelected(contextItem(4, group));
+		groups.onContextItemSelected(RouteListFragment2Test.contextItem(4, group));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((android.widget.EditText) dialog.findViewById(R.id.input)).setText("favourites");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
