@@ -36,12 +36,15 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 		double speed = 0;
 		try {
 			speed = Double.parseDouble(speedData);
-			// Formats 0 and 1 divide by 0.51444 and formats 2 and 5 multiply by 3.6, so 10 becomes
-			// about 19.44 or 36. Format 3 and unknown formats return the parsed number unchanged.
+			// The stored m/s in the unit that onDestroy converts from: format 0 divides by 0.51444,
+			// 1 by 0.44704, and formats 2 and 5 multiply by 3.6, so 10 becomes about 19.44, 22.37
+			// or 36. Format 3 and unknown formats return the parsed number unchanged.
 			switch (AppSettings.getSpeedLimitFormat(c)) {
 			case 0:
-			case 1:
 				speed /= 0.51444;
+				break;
+			case 1:
+				speed /= 0.44704;
 				break;
 			case 2:
 				speed *= 3.6;

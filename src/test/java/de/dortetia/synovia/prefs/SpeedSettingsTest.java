@@ -27,7 +27,7 @@ import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 48: the boat speed and the speed limit, entered in the chosen unit, stored as the code reads them; a new track drops positions faster than the limit. */
+/** Job 48: the boat speed and the speed limit, entered in the chosen unit, stored as the code reads them and shown again as entered; a new track drops positions faster than the limit. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedSettingsTest {
 
@@ -81,5 +81,13 @@ public class SpeedSettingsTest {
 		Track stored = TrackManager.database.findTrack(id);
 		TrackManager.database.loadTrackPoints(stored, 0, false);
 		assertEquals(2, stored.points.size());
+
+		// A limit in mph is shown again as entered.
+		click(time.findPreference("gps_checkspeed"));
+		limit = next(time, SpeedLimitPrefs.class);
+		((ListPreference) limit.get().findPreference("speedlimitformat")).setValue("mph");
+		limit.get().speedEditPref.setText("20");
+		limit.pause().stop().destroy();
+		assertEquals("Speed limit: 20.0 mph", time.findPreference("gps_checkspeed").getTitle().toString());
 	}
 }
