@@ -1,17 +1,27 @@
 package app.ui;
 
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 import app.geo.GeoFormat;
 import de.dortetia.synovia.SynoVia;
 import synovia.tiles.GeoUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -131,16 +141,47 @@ public class CoordinateFormatter {
 
 	}
 
-	public final Geocoder geocoder;
+	public final Locale locale;
+	public final String appName;
 
-	/** A place search in the given locale (the app name only names the caller). */
+	/** The OSM place search, its answers in the given locale, asking as the app. */
 	public CoordinateFormatter(Locale locale, String appName) {
-		geocoder = new Geocoder(SynoVia.getAppContext(), locale);
+		this.locale = locale;
+		this.appName = appName;
 	}
 
-	/** Places whose name matches the query inside the given bounds, at most max of them. */
+	/**
+	 * Places whose name matches the query, at most max of them, from the OSM geocoder (the setting
+	 * "geocoderserver"); inside the given bounds unless all four are 0.
+	 */
 	public List<Address> findAddresses(String query, int max, double minLat, double minLon, double maxLat, double maxLon) throws IOException {
-		return geocoder.getFromLocationName(query, max, minLat, minLon, maxLat, maxLon);
+		String url = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("geocoderserver", "https://nominatim.openstreetmap.org")
+				+ "/search?format=json&limit=" + max + "&q=" + URLEncoder.encode(query, "UTF-8");
+		if (minLat != 0 || minLon != 0 || maxLat != 0 || maxLon != 0)
+			url += "&bounded=1&viewbox=" + minLon + "," + maxLat + "," + maxLon + "," + minLat;
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty("User-Agent", appName);
+		c.setRequestProperty("Accept-Language", locale.getLanguage());
+		List<Address> found = new ArrayList<Address>();
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+			JSONArray places = new JSONArray(body.toString("UTF-8"));
+			for (int i = 0; i < places.length(); i++) {
+				JSONObject place = places.getJSONObject(i);
+				Address a = new Address(locale);
+				a.setLatitude(place.getDouble("lat"));
+				a.setLongitude(place.getDouble("lon"));
+				a.setAddressLine(0, place.optString("display_name"));
+				found.add(a);
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		} finally {
+			c.disconnect();
+		}
+		return found;
 	}
 
 	/** Name of the place at the position, "---" when none is known. */

@@ -235,6 +235,8 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
 
     public void createOverlays(Context ctx) {
         overlayLayer = new OverlayView(ctx);
+        // The overlay map's tiles start where the map stands.
+        overlayLayer.setLocation(getMapCenter());
         overlayLayer.setOverlaySelection(MapManager.overlayIndex);
         overlays.add(overlayLayer);
         overlays.add(new TrackOverlay(ctx, 2, this));
@@ -588,6 +590,8 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
         }
         if (mapContainer != null) mapContainer.setMode(mode);
         if (markerLayer != null) markerLayer.setMapContainer(mapContainer);
+        // A closed editor may have changed the overlays' settings (the transparency panel).
+        if (mode == 0) readPreferences();
         updateButtons();
         refreshMap();
     }
