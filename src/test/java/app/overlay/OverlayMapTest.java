@@ -81,7 +81,7 @@ public class OverlayMapTest {
         LaunchApp.launch();
         // The user's overlay list (the shipped one, its host on this machine).
         String shipped = new String(Files.readAllBytes(new File(StoragePaths.confDir, "overlays.xml").toPath()), StandardCharsets.UTF_8);
-        assertTrue(shipped.contains("label=\"OpenSeaMap\""));
+        assertTrue(shipped.contains("label=\"Seamarks\""));
         Files.write(new File(StoragePaths.confDir, "overlays.xml").toPath(), shipped.replaceAll("host=\"[^\"]*\"", "host=\"" + startOverlayServer() + "\"")
                 .replace("http=\"https\"", "").replace("minzoom=\"9\"", "minzoom=\"2\"").getBytes(StandardCharsets.UTF_8));
         int[] at = new int[2];
@@ -93,7 +93,7 @@ public class OverlayMapTest {
         // "Overlay map", its first entry.
         overlayMenu(1);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("OpenSeaMap", list.getListView().getAdapter().getItem(0).toString());
+        assertEquals("Seamarks", list.getListView().getAdapter().getItem(0).toString());
         shadowOf(list).clickOnItem(0);
         int full = pixel(x, y, 3);
         assertEquals(255, Color.red(full), 2);
