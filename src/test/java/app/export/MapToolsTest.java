@@ -130,6 +130,7 @@ public class MapToolsTest {
         assertEquals("GET lat=53.5&lon=10.0&appid=", asked.get("/data/2.5/forecast"));
         assertEquals("Hamburg", WeatherData.forecasts.get(0).stationName);
         assertEquals(Color.BLUE, ((BitmapDrawable) panel.weatherImage.getDrawable()).getBitmap().getPixel(5, 5));
+        panel.panel.findViewById(R.id.closeweather).performClick();
     }
 
     @Test
@@ -167,6 +168,7 @@ public class MapToolsTest {
         write.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         drawUntil(() -> asked.get("/api/0.6/notes").startsWith("POST"));
         assertEquals("POST lat=53.5&lon=10.0&text=Buoy+missing", asked.get("/api/0.6/notes"));
+        panel.layout.findViewById(R.id.closeinfo).performClick();
     }
 
     @Test
@@ -194,5 +196,6 @@ public class MapToolsTest {
         assertEquals("Search", WaypointManager.currentWpt.name);
         assertEquals(54.3233, WaypointManager.currentWpt.latitude, 1e-6);
         assertEquals(5, MapFragmentBase.viewMode);
+        panel.searchView.findViewById(R.id.closesearch).performClick();
     }
 }
