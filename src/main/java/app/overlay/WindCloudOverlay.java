@@ -584,6 +584,8 @@ public class WindCloudOverlay extends BaseOverlay {
         this.enabled = this.overlayVisible || this.gribEnabled;
         MapPrefs.getWindSpeedUnit(SynoVia.getAppContext());
         this.colored = WindDataManager.cloudVisible;
+        // The wind cloud's boats, as WindDataManager receives them.
+        this.markers = WindDataManager.cloudTargets;
     }
 
     /**

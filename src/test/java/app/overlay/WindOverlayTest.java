@@ -1,0 +1,122 @@
+package app.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.export.GribOverlay;
+import app.track.WindDataManager;
+import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.DockFragment;
+import de.dortetia.synovia.display.MapFragmentBase;
+import de.dortetia.synovia.display.WindCloudActivity;
+import de.dortetia.synovia.overlay.plugin.grib.PluginWindData;
+import de.dortetia.synovia.sailtimer.R;
+import overlay.ipc.IOverlayOp;
+import overlay.ipc.IPluginOverlayCommandHandler;
+
+/** Job 72: the GRIB plugin's wind on the map, stepped through its times; the wind cloud's screen with the wind instrument's readings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WindOverlayTest {
+    static final String GRIB = "de.dortetia.synovia.overlay.plugin.grib";
+
+    /** The GRIB plugin app's overlay service (status 3: GRIB wind), as it answers over IPC. */
+    static class GribPlugin extends IOverlayOp.Stub {
+        String sent;
+        long sentTime;
+
+        GribPlugin() {
+            attachInterface(this, "de.dortetia.synovia.plugin.overlay.IOverlayOp");
+        }
+
+        @Override public IBinder asBinder() { return this; }
+        @Override public void restartSensor() {}
+        @Override public int getStatus() { return 3; }
+        @Override public boolean isActive() { return true; }
+        @Override public String getDescription() { return "{\"class\":\"de.dortetia.synovia.overlay.grib\",\"usegribplugin\":true}"; }
+        @Override public String getLabel() { return "GRIB"; }
+        @Override public void showMessage(String message) {}
+        @Override public void showTimedMessage(String message, long time) { sent = message; sentTime = time; }
+        @Override public void registerHandler(IPluginOverlayCommandHandler h) {}
+    }
+
+    @Test
+    public void gribWindIsSteppedThroughItsTimesAndTheWindCloudShowsTheInstrument() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName activity = new ComponentName(GRIB, GRIB + ".GribActivity");
+        IntentFilter filter = new IntentFilter("synovia.intent.action.PICK_PLUGIN");
+        filter.addCategory("synovia.intent.category.OVERLAY2_PLUGIN");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+        GribPlugin plugin = new GribPlugin();
+        Intent bind = new Intent("synovia.intent.action.PICK_PLUGIN").addCategory("synovia.intent.category.OVERLAY2_PLUGIN").setPackage(GRIB);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(GRIB, GRIB + ".GribService"), plugin);
+        SynoVia main = (SynoVia) LaunchApp.launch();
+
+        // The plugin's GRIB file: a 2 x 2 wind grid at three times, six hours apart.
+        PluginWindData grid = new PluginWindData(2, 10);
+        grid.sizeX = 2;
+        grid.sizeY = 2;
+        grid.startTime = 1_700_000_000_000L;
+        grid.referenceTime = 6 * 3600_000L;
+        grid.endTime = grid.startTime + 2 * grid.referenceTime;
+        app.sendBroadcast(new Intent("example.demo.synovia.overlay.grib.data").putExtra("WindGrip", grid).putExtra("dataType", 10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, WindDataManager.getTimeLabels().length);
+
+        // The plugin's screen, chosen in the overlay button's menu, asks to show the GRIB wind.
+        DockFragment.dockView.overlayButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(activity, started.getComponent());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("showgrib", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        GribOverlay steps = (GribOverlay) MapFragmentBase.mapContainer;
+        assertEquals(WindDataManager.getTimeLabels()[0], ((TextView) steps.buttonsView.findViewById(R.id.textspinner)).getText().toString());
+
+        // The next time step: the plugin is asked for its wind then.
+        steps.buttonsView.findViewById(R.id.imagenext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("example.demo.synovia.overlay.grib.data.update.step", plugin.sent);
+        assertEquals(grid.startTime + grid.referenceTime, plugin.sentTime);
+
+        // The wind cloud's screen, the last entry of the plugin list, shows the wind instrument's readings.
+        DockFragment.dockView.overlayButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent cloud = shadowOf(main).getNextStartedActivity();
+        WindCloudActivity screen = Robolectric.buildActivity(WindCloudActivity.class, cloud).setup().get();
+        app.sendBroadcast(new Intent("de.dortetia.synovia.wind.update").putExtra("windspeed", 12.5).putExtra("winddir", 250.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format("%3.1f kts", 12.5), screen.speedText.getText().toString());
+        assertEquals("250\u00b0", screen.directionText.getText().toString());
+
+        // A boat of the wind cloud, from the cloud service's broadcast, drawn on the map.
+        app.sendBroadcast(new Intent("example.demo.st.cloud").putExtra("Cloud_Data",
+                "[{\"id\":\"b1\",\"name\":\"Skipper\",\"lat\":53.5,\"lon\":10.0,\"time\":1700000000,\"twd\":250,\"tws\":12}]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Skipper", WindDataManager.cloudTargets.get("b1").name);
+        LaunchApp.drawScreen(main);
+    }
+}
