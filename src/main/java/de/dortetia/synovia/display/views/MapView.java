@@ -227,7 +227,7 @@ public class MapView extends View {
         canvas.save();
         canvas.rotate(-MapFragmentBase.rotationAngle, getWidth() / 2f, getHeight() / 2f);
         if (pinchScale != 1f) canvas.scale(pinchScale, pinchScale, getWidth() / 2f, getHeight() / 2f);
-        if (mapSource != null && MapManager.canShowBaseMap()) {
+        if (mapSource != null && MapManager.canShowBaseMap() && AppSettings.isMapVisible(getContext())) {
             mapSource.setViewport(new GeoPoint(mapLatE6, mapLonE6));
             mapSource.getSampleSize(zoom);
             mapSource.setCenter(0, 0);
