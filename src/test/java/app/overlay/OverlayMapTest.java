@@ -25,13 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.export.TransparencyOverlay;
 import app.files.StoragePaths;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
-import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.sailtimer.R;
 
@@ -55,14 +53,6 @@ public class OverlayMapTest {
         });
         server.start();
         return "127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    /** The overlay button's menu, and the item chosen in it. */
-    static void overlayMenu(int item) {
-        DockFragment.dockView.overlayButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The map's pixel at a point, once the overlay's tiles have come in (its green falls). */
@@ -91,8 +81,7 @@ public class OverlayMapTest {
         int base = pixel(x, y, 256);
 
         // "Overlay map", its first entry.
-        overlayMenu(1);
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog list = LayerTogglesTest.overlayMenu(1);
         assertEquals("Seamarks", list.getListView().getAdapter().getItem(0).toString());
         shadowOf(list).clickOnItem(0);
         int full = pixel(x, y, 3);
@@ -100,7 +89,7 @@ public class OverlayMapTest {
         assertEquals(0, Color.green(full), 2);
 
         // "Transparency": half of it, and the panel closed.
-        overlayMenu(2);
+        LayerTogglesTest.overlayMenu(2);
         View panel = ((TransparencyOverlay) MapFragmentBase.mapContainer).panel;
         ((SeekBar) panel.findViewById(R.id.seekTrans)).setProgress(50);
         panel.findViewById(R.id.closewptfrommap).performClick();

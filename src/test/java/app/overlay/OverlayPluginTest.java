@@ -19,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
-import de.dortetia.synovia.display.DockFragment;
 import overlay.ipc.IOverlayOp;
 import overlay.ipc.IPluginOverlayCommandHandler;
 import weather.OverlayBridge;
@@ -53,19 +51,26 @@ public class OverlayPluginTest {
         @Override public void registerHandler(IPluginOverlayCommandHandler h) { handler = h; }
     }
 
-    @Test
-    public void anOverlayPluginGetsThePositionAndItsResultsReachTheMap() throws Exception {
+    /**
+     * Installs a plugin app: its activity answers PICK_PLUGIN with the overlay category, and its
+     * overlay service is bound the same way. Returns the activity.
+     */
+    static ComponentName installPlugin(String pkg, IOverlayOp.Stub service) {
         Application app = RuntimeEnvironment.getApplication();
-        // The plugin app: its activity answers PICK_PLUGIN with the overlay category; its service is bound the same way.
-        ComponentName activity = new ComponentName("org.example.uv", "org.example.uv.UvActivity");
+        ComponentName activity = new ComponentName(pkg, pkg + ".PluginActivity");
         IntentFilter filter = new IntentFilter("synovia.intent.action.PICK_PLUGIN");
         filter.addCategory("synovia.intent.category.OVERLAY2_PLUGIN");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
-        UvPlugin plugin = new UvPlugin();
-        Intent bind = new Intent("synovia.intent.action.PICK_PLUGIN").addCategory("synovia.intent.category.OVERLAY2_PLUGIN").setPackage("org.example.uv");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("org.example.uv", "org.example.uv.UvService"), plugin);
+        Intent bind = new Intent("synovia.intent.action.PICK_PLUGIN").addCategory("synovia.intent.category.OVERLAY2_PLUGIN").setPackage(pkg);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(pkg, pkg + ".PluginService"), service);
+        return activity;
+    }
 
+    @Test
+    public void anOverlayPluginGetsThePositionAndItsResultsReachTheMap() throws Exception {
+        UvPlugin plugin = new UvPlugin();
+        ComponentName activity = installPlugin("org.example.uv", plugin);
         SynoVia main = (SynoVia) LaunchApp.launch();
         // Bound at start, the plugin has the position.
         JSONObject position = new JSONObject(plugin.position);
@@ -77,10 +82,7 @@ public class OverlayPluginTest {
         assertEquals("UV: 7 high<br/>", OverlayBridge.infoText);
 
         // The overlay button's menu, "overlay plugins": the plugin app started with the position.
-        DockFragment.dockView.overlayButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        AlertDialog plugins = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog plugins = LayerTogglesTest.overlayMenu(3);
         assertEquals(3, plugins.getListView().getCount());
         shadowOf(plugins).clickOnItem(1);
         Intent started = shadowOf(main).getNextStartedActivity();

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
@@ -18,13 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.export.GribOverlay;
 import app.track.WindDataManager;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
-import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.display.WindCloudActivity;
 import de.dortetia.synovia.overlay.plugin.grib.PluginWindData;
@@ -61,14 +58,8 @@ public class WindOverlayTest {
     @Test
     public void gribWindIsSteppedThroughItsTimesAndTheWindCloudShowsTheInstrument() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName activity = new ComponentName(GRIB, GRIB + ".GribActivity");
-        IntentFilter filter = new IntentFilter("synovia.intent.action.PICK_PLUGIN");
-        filter.addCategory("synovia.intent.category.OVERLAY2_PLUGIN");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
         GribPlugin plugin = new GribPlugin();
-        Intent bind = new Intent("synovia.intent.action.PICK_PLUGIN").addCategory("synovia.intent.category.OVERLAY2_PLUGIN").setPackage(GRIB);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(GRIB, GRIB + ".GribService"), plugin);
+        ComponentName activity = OverlayPluginTest.installPlugin(GRIB, plugin);
         SynoVia main = (SynoVia) LaunchApp.launch();
 
         // The plugin's GRIB file: a 2 x 2 wind grid at three times, six hours apart.
@@ -83,10 +74,7 @@ public class WindOverlayTest {
         assertEquals(3, WindDataManager.getTimeLabels().length);
 
         // The plugin's screen, chosen in the overlay button's menu, asks to show the GRIB wind.
-        DockFragment.dockView.overlayButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(LayerTogglesTest.overlayMenu(3)).clickOnItem(1);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(activity, started.getComponent());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("showgrib", true));
@@ -101,10 +89,7 @@ public class WindOverlayTest {
         assertEquals(grid.startTime + grid.referenceTime, plugin.sentTime);
 
         // The wind cloud's screen, the last entry of the plugin list, shows the wind instrument's readings.
-        DockFragment.dockView.overlayButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(LayerTogglesTest.overlayMenu(3)).clickOnItem(2);
         Intent cloud = shadowOf(main).getNextStartedActivity();
         WindCloudActivity screen = Robolectric.buildActivity(WindCloudActivity.class, cloud).setup().get();
         app.sendBroadcast(new Intent("de.dortetia.synovia.wind.update").putExtra("windspeed", 12.5).putExtra("winddir", 250.0));
