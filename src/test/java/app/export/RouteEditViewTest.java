@@ -2,21 +2,29 @@ package app.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static de.dortetia.synovia.display.MapScreenTest.longPress;
+import static de.dortetia.synovia.display.MapScreenTest.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.MotionEvent;
 
-import java.time.Duration;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.track.RouteManager;
 import app.track.Track;
@@ -26,17 +34,10 @@ import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.display.views.MapView;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 52: a route drawn on the map from the long press menu, its points dragged, and saved as a route. */
+/** Job 52: a route drawn on the map from the long press menu, its points dragged, routed online and saved as a route. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteEditViewTest {
-    long downTime;
-
-    void touch(View v, int action, float x, float y) {
-        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-    }
 
     @Test
     public void aRouteDrawnFromTheLongPressMenuIsSaved() throws Exception {
@@ -48,10 +49,7 @@ public class RouteEditViewTest {
         float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
 
         // A long press east of the position (0, 0), "route from here".
-        touch(map, MotionEvent.ACTION_DOWN, cx + 100, cy);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(map, MotionEvent.ACTION_UP, cx + 100, cy);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        shadowOf(longPress(map, cx + 100, cy)).clickOnItem(4);
         RouteEditView editor = (RouteEditView) MapFragmentBase.mapContainer;
         assertEquals(8, MapFragmentBase.getMapMode());
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,5 +80,72 @@ public class RouteEditViewTest {
         assertEquals(2, saved.points.size());
         assertEquals(lon, saved.points.get(1).longitude, 1e-6);
         assertTrue(saved.name.startsWith("R"));
+    }
+
+    /**
+     * The OSRM host, served on 127.0.0.1: the route of its request runs through the asked points
+     * with a point half way between each two, and takes 60 s.
+     */
+    static String startOsrmServer(List<String> asked) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/route/v1/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            asked.add(path);
+            String[] points = path.substring(path.lastIndexOf('/') + 1).split(";");
+            StringBuilder coordinates = new StringBuilder();
+            double[] last = null;
+            for (String point : points) {
+                String[] lonLat = point.split(",");
+                double[] p = {Double.parseDouble(lonLat[0]), Double.parseDouble(lonLat[1])};
+                if (last != null) coordinates.append(String.format(Locale.US, "[%f,%f],", (last[0] + p[0]) / 2, (last[1] + p[1]) / 2));
+                coordinates.append(String.format(Locale.US, "[%f,%f],", p[0], p[1]));
+                last = p;
+            }
+            byte[] body = ("{\"code\":\"Ok\",\"routes\":[{\"duration\":60,\"geometry\":{\"type\":\"LineString\",\"coordinates\":["
+                    + coordinates.substring(0, coordinates.length() - 1) + "]}}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Test
+    public void aRoutingTypeAsksTheOnlineRouterAndItsRouteIsSavedFromTheList() throws Exception {
+        SynoVia activity = (SynoVia) LaunchApp.launch();
+        List<String> asked = new ArrayList<>();
+        // The routing settings: the OSRM server (site 3), here on this machine.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("routing_site", 3)
+                .putString("osrm_server", startOsrmServer(asked)).commit();
+        MapView map = MapFragmentBase.mapView;
+        shadowOf(longPress(map, map.getWidth() / 2f + 100, map.getHeight() / 2f)).clickOnItem(4);
+        RouteEditView editor = (RouteEditView) MapFragmentBase.mapContainer;
+        shadowOf(Looper.getMainLooper()).idle();
+        LaunchApp.drawScreen(activity);
+
+        // Type 4 (by car), then the check button asks the router.
+        editor.typeSpinner.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.panel.findViewById(R.id.savelinealwpt).performClick();
+        for (int i = 0; i < 50 && editor.routes.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0).startsWith("/route/v1/car/0.000000,0.000000;"));
+        // The router's route is listed, with its three points, and saved from its row.
+        assertEquals(1, editor.routes.size());
+        assertEquals(3, editor.routes.get(0).trackPoints.size());
+        View row = editor.routeAdapter.getView(0, null, editor.routeList);
+        row.findViewById(R.id.saverte).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, MapFragmentBase.getMapMode());
+        Track saved = RouteManager.routeDatabase.findTrack(RouteManager.currentRouteId);
+        assertEquals(1, saved.state);
+        RouteManager.routeDatabase.loadTrackPoints(saved, saved.pointCount, false);
+        assertEquals(3, saved.points.size());
+        assertEquals(MapFragmentBase.selectedLon / 2, saved.points.get(1).longitude, 1e-5);
     }
 }

@@ -41,21 +41,22 @@ import de.dortetia.synovia.sailtimer.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreenTest {
-    long downTime;
+    static long downTime;
 
-    void touch(View v, int action, float x, float y) {
+    /** A touch event of the user's finger on a view, and the time it takes. */
+    public static void touch(View v, int action, float x, float y) {
         if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
     }
 
-    void tap(View v, float x, float y) {
+    static void tap(View v, float x, float y) {
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_UP, x, y);
     }
 
     /** A long press at a point of the map, and the menu that it opens. */
-    AlertDialog longPress(View v, float x, float y) {
+    public static AlertDialog longPress(View v, float x, float y) {
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(v, MotionEvent.ACTION_UP, x, y);
