@@ -229,7 +229,7 @@ public class AreaEditor extends AbstractMapOverlay {
                   2, sumSpeed);
           track.distance = recorder.getStats().distance;
           track.area = GeoMath.computeArea(track.points) /1.e6 ;
-          TrackManager2.database.insertTrack(track);   
+          TrackManager2.database.updateTrack(track);   
           TrackManager2.database.saveTrackPoints(track);
           TrackManager2.loadComplete = false;
         }
