@@ -6238,7 +6238,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		if (findViewById(R.id.info_fragment_container) == null)
 		{
 			int tab = currentTab;
-			MapFragmentBase.inputLocked = leftSide;
+			// The hidden map gets no touches; locking input here would also lock the toolbar
+			// buttons that bring it back.
 			if (tab == 0)
 			{
 				try
@@ -7497,7 +7498,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 							String layoutString = uri.toString();
 
-							new LayoutDownloadTask(SynoVia.this).execute(layoutString);
+							// doInBackground reads its parameters as a String[].
+							new LayoutDownloadTask(SynoVia.this).execute(new String[]{layoutString});
 
 						}
 					}
