@@ -29,7 +29,7 @@ import de.dortetia.synovia.sailtimer.R;
 public class DockViewTest {
 
     /** A fix of the internal GPS, as the location manager hands it on. */
-    static void fix(Context context, double lat, double lon, float speed, float bearing) {
+    public static void fix(Context context, double lat, double lon, float speed, float bearing) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lon);
