@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -1442,11 +1443,11 @@ public class RouteManager {
     }
 
     /**
-     * The handler is created on the calling thread, so this must be called from a thread with a
-     * Looper, such as the UI thread.
+     * The handler runs on the UI thread, so the route merger may call this from its background
+     * thread.
      */
     public static void saveRouteAsync(final TrackSegmentRef route) {
-        final Handler handler = new Handler() {
+        final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what > 0) {

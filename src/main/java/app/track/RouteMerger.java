@@ -117,9 +117,9 @@ public class RouteMerger extends AsyncTask<Void, TrackPoint, Void>
         track.centerLon = ProgressMathHigh.computeProgress(
                 recorder,
                 recorder.getStats()
-                .getMinLongitude(), 2,
+                .getMaxLongitude(), 2,
                 recorder.getStats()
-                .getMaxLongitude());
+                .getMinLongitude());
         track.crossesDateline = recorder.getStats().crossesDateline;
         TrackSegmentRef active = TrackManager.activeTrack;
         RouteManager.routeDatabase.updateTrack(track);
