@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.files.StoragePaths;
+import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.display.MainTabActivity;
 
 /** Job 55: the polar file chosen in the settings gives the tacking angle, and the laylines to a mark upwind. */
@@ -32,9 +33,7 @@ public class LaylineCalculatorTest {
                 .putString("polarfile", "boat.pol").putFloat("boatbestjibeangle", 160f).commit();
         MainTabActivity.locationHelper = new GpsState();
         new LaylineCalculator(app, null);
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().equals("RouteWindManager-Thread"))
-                thread.join();
+        waitForPolar();
         assertEquals(45, LaylineCalculator.getRouteWindSpeed(10), 0);
         assertEquals(154, LaylineCalculator.getRouteWindDirection(10), 0);
 
@@ -55,5 +54,25 @@ public class LaylineCalculatorTest {
         assertEquals(1309.5, legs[1], 5);
         assertEquals(50 + 1 / 120.0, tack.latitude, 1e-4);
         assertEquals(8 - 926 / (111_320 * Math.cos(Math.toRadians(50))), tack.longitude, 1e-4);
+    }
+
+    /** The start copies the shipped default.csv into the polar folder, where the polar is read unless another is chosen; a missing file gives the generated table. */
+    @Test
+    public void defaultPolarComesWithTheAppAndAMissingOneIsGenerated() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("usepolardata", true).commit();
+        LaunchApp.launch();
+        waitForPolar();
+        assertEquals(6.6, LaylineCalculator.routeWindTable.speedAt(10, 90), 1e-9);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("polarfile", "gone.csv").commit();
+        new LaylineCalculator(app, null);
+        waitForPolar();
+        assertEquals(6.75, LaylineCalculator.routeWindTable.speedAt(10, 90), 1e-9);
+    }
+
+    private static void waitForPolar() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("RouteWindManager-Thread"))
+                thread.join();
     }
 }

@@ -1,0 +1,80 @@
+package app.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.location.Location;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.settings.AppSettings;
+import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.sailtimer.R;
+
+/** Job 33: recording started and stopped from the main screen's menu, with the GPS service's positions logged. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingMenuTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static Track stored(long id) {
+        Track track = TrackManager.database.findTrack(id);
+        TrackManager.database.loadTrackPoints(track, 0, false);
+        return track;
+    }
+
+    @Test
+    public void newTrackFromTheMenuRecordsThePositions() throws Exception {
+        SynoVia main = (SynoVia) LaunchApp.launch();
+        main.onContextItemSelected(new RoboMenuItem(R.id.todo_newtrackstart));
+        long id = TrackManager.getCurrentTrack().id;
+        assertTrue(AppSettings.isRunTrack(app));
+        assertTrue(SynoVia.gpsService.isRecording());
+
+        Location location = new Location("gps");
+        location.setLatitude(50.1);
+        location.setLongitude(8.6);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        // The fix counts once the receiver has warmed up (five reports).
+        for (int i = 0; i < 6; i++)
+            SynoVia.gpsService.onLocationUpdate(location);
+        for (int i = 0; i < 100 && stored(id).points.isEmpty(); i++)
+            Thread.sleep(50);
+        main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
+        assertFalse(AppSettings.isRunTrack(app));
+        assertFalse(SynoVia.gpsService.isRecording());
+        assertEquals(50.1, stored(id).points.get(0).latitude, 1e-6);
+    }
+
+    /** Auto-start with the app, and a new track when recording resumes after a pause longer than "trackreset" minutes. */
+    @Test
+    public void startsWithTheAppAndSplitsAfterALongPause() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("runtrackonstart", true).putString("trackreset", "60").commit();
+        SynoVia main = (SynoVia) LaunchApp.launch();
+        assertTrue(SynoVia.recording2);
+        long first = TrackManager.getCurrentTrack().id;
+        main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
+
+        // The last point 30 minutes ago: recording goes on in the same track.
+        long now = System.currentTimeMillis();
+        TrackManager.getCurrentTrack().addPoint(TrackRecorderTest.fix(50, 8, 0, now - 30 * 60_000));
+        main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
+        assertEquals(first, TrackManager.getCurrentTrack().id);
+        main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
+
+        // Two hours ago: a new track.
+        TrackManager.getCurrentTrack().points.get(0).timestamp = now - 120 * 60_000;
+        main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
+        assertNotEquals(first, TrackManager.getCurrentTrack().id);
+        assertTrue(SynoVia.recording2);
+    }
+}
