@@ -170,7 +170,7 @@ public class TrackListFragment extends Fragment {
 						// keeps the initial ".tcx" extension. In that case choice 5 has no break
 						// and continues into case 6.
 						case 4: if(allowIgc) { extension = ".igc"; formatInt = 4; } else { formatInt = 5; } break;
-						case 5: if(allowIgc) { formatInt = 4; break; }
+						case 5: if(allowIgc) { formatInt = 5; break; }
 						case 6: extension = ".json"; formatInt = 6; break;
 						default: extension = ""; formatInt = 0; break;
 					}

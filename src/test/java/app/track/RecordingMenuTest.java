@@ -38,6 +38,8 @@ public class RecordingMenuTest {
         long id = TrackManager.getCurrentTrack().id;
         assertTrue(AppSettings.isRunTrack(app));
         assertTrue(SynoVia.gpsService.isRecording());
+        // While recording, the track colour command offers "none" and the colours of the shipped osm.txt.
+        assertEquals(6, SynoVia.navigationState.colorEntries.size());
 
         Location location = new Location("gps");
         location.setLatitude(50.1);

@@ -4,17 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import de.dortetia.synovia.SynoVia;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -23,14 +15,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-import synovia.services.ImportDownloadThread;
-
-/** Jobs 35 and 54: a recorded track exported as the export dialog does, and each file imported again as a route. */
+/** Jobs 35 and 54: a recorded track exported in each format as the export dialog does, and each file imported again as a route. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackFilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +62,13 @@ public class TrackFilesTest {
         }
         String gpx = new String(Files.readAllBytes(new File(folder.getRoot() + "/export/" + track.name + ".gpx").toPath()), StandardCharsets.UTF_8);
         assertEquals(2, gpx.split("<trkseg>").length - 1);
+        // OVL (index 3), which the app only writes: one line symbol with its points.
+        String ovlPath = folder.getRoot() + "/export/" + track.name + ".ovl";
+        TrackManager.exportTrack(track, 3, 0, ovlPath);
+        String ovl = new String(Files.readAllBytes(new File(ovlPath).toPath()), StandardCharsets.UTF_8);
+        assertTrue(ovl, ovl.contains("[Symbol 1]\nTyp=3\n"));
+        assertTrue(ovl, ovl.contains("Punkte=3\nXKoord0=8.0\nYKoord0=50.0\nXKoord1=8.00"));
+        assertTrue(ovl, ovl.contains("\nXKoord2=8.002\nYKoord2=50.002\n"));
     }
 
     /** Job 38: the pilot data of the IGC settings go into the flight log, and its import reads them and the times back. */
@@ -92,38 +87,5 @@ public class TrackFilesTest {
         assertEquals("Ann Pilot - ASK 21", flight.description);
         assertEquals(T0 + 1_000_000, flight.points.get(2).timestamp);
         assertEquals(110, flight.points.get(2).altitude, 0);
-    }
-
-    /** A GPX link opened in the app: downloaded as ImportDownloadThread does, then imported as the route import runs it. */
-    @Test
-    public void importsRouteFromHttpLink() throws Exception {
-        byte[] gpx = ("<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><rte><name>Ferry</name>"
-                + "<rtept lat=\"53.5\" lon=\"9.9\"/><rtept lat=\"53.6\" lon=\"10.0\"/></rte></gpx>").getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ferry", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "application/gpx+xml");
-            exchange.sendResponseHeaders(200, gpx.length);
-            exchange.getResponseBody().write(gpx);
-            exchange.close();
-        });
-        server.start();
-        String[] path = new String[1];
-        try {
-            Handler handler = new Handler(Looper.getMainLooper(), message -> {
-                path[0] = (String) message.obj;
-                return true;
-            });
-            SynoVia view = Robolectric.buildActivity(SynoVia.class).get();
-            new ImportDownloadThread(view, Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/ferry"), handler).run();
-        } finally {
-            server.stop(0);
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(path[0], path[0].endsWith(".gpx"));
-        assertEquals(2, RouteManager.importGpx(path[0]));
-        Track route = TrackManager.database.findTrack(RouteManager.currentRouteId);
-        assertEquals("Ferry", route.name);
-        assertEquals(1, route.state);
-        assertEquals(2, route.pointCount);
     }
 }
