@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import app.files.Logger2;
-import map.bitmap.BitmapSource;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -16,7 +15,7 @@ import java.io.InputStream;
  * coded rows after it, decoded into one bitmap with the palette that the colour mode picks.
  * Encrypted .eap charts need a chart key (initNvcChart), which this build does not hold.
  */
-public class BSB3Image extends BitmapSource {
+public class BSB3Image extends ChartImage {
 
     /** Palettes by colour mode: 0 RGB (day), then DAY, DSK (dusk), NGT (night), NGR, GRY. */
     private static final String[] PALETTES = {"RGB", "DAY", "DSK", "NGT", "NGR", "GRY"};

@@ -282,10 +282,10 @@ public class DirectMap extends MapLayer {
                 bitmapHeight = top - moveTop;
                 if ((visible) && (colorMode == 0)) {
                     // boundaryPath is in image pixel coordinates, built from the PLY/ polygon in
-                    // parseBsbHeader. Shifting it by clipLeft/clipTop and the pan offset puts it
-                    // where the bitmap is drawn. Clipping applies only while visible and in color
-                    // mode 0.
-                    offsetPoint.set(clipLeft, clipTop);
+                    // parseBsbHeader. Shifting it by the chart's origin (left/top less the pan
+                    // offset, which is added below) puts it where the bitmap is drawn, on a plain
+                    // Canvas too. Clipping applies only while visible and in color mode 0.
+                    offsetPoint.set(left - offsetX, top - offsetY);
                     clipPath.set(boundaryPath);
                     clipPath.offset(offsetPoint.x + offsetX, offsetPoint.y + offsetY);
                     canvas.clipPath(clipPath, Region.Op.INTERSECT);

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import app.files.Logger2;
-import map.bitmap.BitmapSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,7 +18,7 @@ import java.util.zip.Inflater;
  * uncompressed, LZW, Deflate or PackBits) decoded into one bitmap, and its georeference
  * (tie point with pixel scale, or the model transformation) given as calibration text.
  */
-public class GeoTiffImage extends BitmapSource {
+public class GeoTiffImage extends ChartImage {
 
     public Handler callback;
     private byte[] data;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,13 +18,53 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Raster charts: a KAP file and a GeoTIFF written here, read as DirectMap reads them. */
+import app.geo.GeoPoint;
+import app.track.MapList;
+import app.track.RouteArea;
+
+/** Job 61: a KAP chart imported and drawn; a KAP file and a GeoTIFF written here, read as DirectMap reads them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RasterChartTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Job 61: the map list imports the chart, which the map view then draws at its place. */
+    @Test
+    public void drawsImportedChart() throws Exception {
+        // 64 x 32 red pixels from 50.5 N 1.5 W to 50.4 N 1.4 W
+        ByteArrayOutputStream kap = new ByteArrayOutputStream();
+        kap.write(("VER/3.0\r\nBSB/NA=RED,NU=2,RA=64,32,DU=254\r\nKNP/SC=10000,GD=WGS84,PR=MERCATOR\r\n"
+                + "RGB/1,255,0,0\r\nREF/1,0,0,50.5,-1.5\r\nREF/2,64,32,50.4,-1.4\r\n"
+                + "PLY/1,50.5,-1.5\r\nPLY/2,50.5,-1.4\r\nPLY/3,50.4,-1.4\r\nPLY/4,50.4,-1.5\r\n").getBytes(StandardCharsets.US_ASCII));
+        kap.write(new byte[]{0x1a, 0, 1});
+        for (int row = 1; row <= 32; row++) {
+            // a run of 64 of colour 1 (one bit a pixel: colour in bit 6, count - 1 in 13 bits)
+            kap.write(new byte[]{(byte) row, (byte) 0xc0, 0x3f, 0});
+        }
+        File file = folder.newFile("red.kap");
+        Files.write(file.toPath(), kap.toByteArray());
+
+        MapList.start();
+        RouteArea map = MapList.importMap(file.getPath());
+        assertTrue(map.enabled);
+
+        // chosen: the chart drawn as the map view draws its map source
+        DirectMap chart = new DirectMap(RuntimeEnvironment.getApplication(), 0, null);
+        assertTrue(chart.containsFile(map.source));
+        chart.setViewport(new GeoPoint(50450000, -1450000));
+        chart.getSampleSize(12);
+        chart.setCenter(0, 0);
+        chart.setBounds(256, 256);
+        chart.setAlpha(1);
+        Bitmap shown = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        chart.drawTiles(new Canvas(shown));
+        assertEquals(0xffff0000, shown.getPixel(128, 128));
+    }
 
     @Test
     public void readsKapRowsPaletteAndHeaderAndRefusesEapKeys() throws Exception {
