@@ -36,7 +36,7 @@ public class LayoutDownloadTask extends AsyncTask
     @Override
     public Object doInBackground(Object... params)
     {
-    	String url = ((String[])params)[0];
+    	String url = (String) params[0];
     	String ext = url.substring(url.lastIndexOf('.') + 1);
     	String protokol = url.substring(0, url.indexOf(':'));
     	url = url.replace(protokol, "http");
