@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** Reads a small S-57 cell written here as ISO 8211 records. */
+/** Job 63, the reader: a small S-57 cell written here as ISO 8211 records, read into its objects with the catalogue's classes and attributes. */
 public class S57DecoderTest {
 
     private static final String[][] DESCRIPTIONS = {
