@@ -1,5 +1,7 @@
 package app.export;
 
+import org.robolectric.RuntimeEnvironment;
+import org.junit.Before;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static de.dortetia.synovia.display.MapScreenTest.longPress;
@@ -38,6 +40,13 @@ import de.dortetia.synovia.sailtimer.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteEditViewTest {
+
+    /** The position saved at the last exit, which stands until a fix: (0, 0). */
+    @Before
+    public void savedPositionAtZero() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastlatd", "0").putString("lastlond", "0").commit();
+    }
 
     @Test
     public void aRouteDrawnFromTheLongPressMenuIsSaved() throws Exception {

@@ -1,5 +1,8 @@
 package app.ui;
 
+import org.robolectric.RuntimeEnvironment;
+import android.preference.PreferenceManager;
+import org.junit.Before;
 import static de.dortetia.synovia.display.MapScreenTest.longPress;
 import static de.dortetia.synovia.display.MapScreenTest.touch;
 import static org.junit.Assert.assertEquals;
@@ -43,6 +46,13 @@ import de.dortetia.synovia.sailtimer.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AreaListFragmentTest {
+
+    /** The position saved at the last exit, which stands until a fix: (0, 0). */
+    @Before
+    public void savedPositionAtZero() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastlatd", "0").putString("lastlond", "0").commit();
+    }
 
     static RoboMenuItem contextItem(int itemId, final int position) {
         return new RoboMenuItem(itemId) {
