@@ -25,6 +25,7 @@ import app.tiles.TileSource;
 import app.track.MapManager;
 import app.ui.IntPrefSaver;
 import de.dortetia.synovia.display.MapFragmentBase;
+import de.dortetia.synovia.map.direct.DirectMap;
 import geo.projection.MapProjection;
 import geo.projection.Projection;
 
@@ -124,6 +125,11 @@ public class MapView extends View {
         mapSourceId = shown;
         if (MapManager.currentMap == null) {
             mapSource = new MapTileLayer(getContext(), MapManager.getTileSourceOrDefault(), redrawHandler);
+        } else if (MapManager.currentMap.source.toLowerCase().matches(".*\\.(bmp|kmz|jpg|png|tiff?|kap|eap|mph)")) {
+            // Raster charts and images: DirectMap draws them, as MapManager opens them.
+            DirectMap chart = new DirectMap(getContext(), 0, redrawHandler);
+            chart.containsFile(MapManager.currentMap.source);
+            mapSource = chart;
         } else {
             OsmPoolMap offline = new OsmPoolMap(getContext(), 0, MapManager.indexOfMapId(mapId), redrawHandler);
             offline.containsFile(MapManager.currentMap.source);

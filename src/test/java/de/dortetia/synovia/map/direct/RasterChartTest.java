@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.geo.GeoPoint;
 import app.track.MapList;
 import app.track.RouteArea;
 
@@ -53,16 +50,8 @@ public class RasterChartTest {
         RouteArea map = MapList.importMap(file.getPath());
         assertTrue(map.enabled);
 
-        // chosen: the chart drawn as the map view draws its map source
-        DirectMap chart = new DirectMap(RuntimeEnvironment.getApplication(), 0, null);
-        assertTrue(chart.containsFile(map.source));
-        chart.setViewport(new GeoPoint(50450000, -1450000));
-        chart.getSampleSize(12);
-        chart.setCenter(0, 0);
-        chart.setBounds(256, 256);
-        chart.setAlpha(1);
-        Bitmap shown = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        chart.drawTiles(new Canvas(shown));
+        // chosen: the main map view draws the chart
+        Bitmap shown = MapList.show(map, 50450000, -1450000, 12, 0xffff0000);
         assertEquals(0xffff0000, shown.getPixel(128, 128));
     }
 
