@@ -43,15 +43,12 @@ public class MbTilesTest {
         for (String[] m : meta) {
             db.execSQL("INSERT INTO metadata VALUES (?, ?)", m);
         }
-        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] png = MapList.redTile();
         ContentValues tile = new ContentValues();
         tile.put("zoom_level", 10);
         tile.put("tile_column", 536);
         tile.put("tile_row", 666);
-        tile.put("tile_data", png.toByteArray());
+        tile.put("tile_data", png);
         db.insert("tiles", null, tile);
         // one grid character a 4 pixel block: '!' (33) names key 1, the restaurant
         ByteArrayOutputStream grid = new ByteArrayOutputStream();
@@ -68,7 +65,7 @@ public class MbTilesTest {
         assertEquals("Harbour", metadata.name);
         assertArrayEquals(new double[]{8.5, 47.0, 9.5, 48.0}, metadata.bounds, 0);
         assertEquals(Collections.singletonList(10), holder.getZoomLevels());
-        assertArrayEquals(png.toByteArray(), holder.getTile(536, 666, 10));
+        assertArrayEquals(png, holder.getTile(536, 666, 10));
         // zoom 11 has no tiles: the quarter of the zoom 10 tile that covers it is stretched
         Bitmap scaled = holder.getScaledTile(1073, 1333, 11, 1);
         assertEquals(256, scaled.getWidth());
@@ -88,11 +85,8 @@ public class MbTilesTest {
         db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
         db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
         db.execSQL("INSERT INTO metadata VALUES ('name', 'Lake'), ('format', 'png'), ('bounds', '8.4,47.4,8.8,47.9')");
-        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        db.execSQL("INSERT INTO tiles VALUES (10, 536, 666, ?)", new Object[]{png.toByteArray()});
+        byte[] png = MapList.redTile();
+        db.execSQL("INSERT INTO tiles VALUES (10, 536, 666, ?)", new Object[]{png});
         db.close();
 
         MapList.start();

@@ -63,16 +63,13 @@ public class ZipBitmapReaderTest {
     /** Job 60: the map list imports the file and the map view draws its tile. */
     @Test
     public void drawsImportedMap() throws Exception {
-        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] png = MapList.redTile();
         File file = folder.newFile("lake.osz");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("Manifest.txt"));
             zip.write("zoom=10\nminx=536\nmaxx=536\nminy=357\nmaxy=357\n".getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("10/536/357.png"));
-            zip.write(png.toByteArray());
+            zip.write(png);
         }
 
         MapList.start();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -37,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import app.files.StoragePaths;
 import app.geo.GeoPoint;
+import app.track.MapList;
 import app.track.MapManager;
 import synovia.tiles.NetworkState;
 
@@ -50,16 +49,13 @@ public class TileProviderTest {
 
     @Before
     public void serveTiles() throws Exception {
-        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] png = MapList.redTile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             hits.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
-            exchange.sendResponseHeaders(200, png.size());
+            exchange.sendResponseHeaders(200, png.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
+                out.write(png);
             }
         });
         server.start();

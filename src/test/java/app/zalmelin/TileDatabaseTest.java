@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -63,11 +61,8 @@ public class TileDatabaseTest {
         db.execSQL("CREATE TABLE info (minzoom INTEGER, maxzoom INTEGER)");
         db.execSQL("CREATE TABLE tiles (x INTEGER, y INTEGER, z INTEGER, s INTEGER, image BLOB)");
         db.execSQL("INSERT INTO info VALUES (7, 7)");
-        Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        db.execSQL("INSERT INTO tiles VALUES (536, 357, 7, 0, ?)", new Object[]{png.toByteArray()});
+        byte[] png = MapList.redTile();
+        db.execSQL("INSERT INTO tiles VALUES (536, 357, 7, 0, ?)", new Object[]{png});
         db.close();
 
         MapList.start();
