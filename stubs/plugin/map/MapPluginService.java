@@ -20,8 +20,9 @@ import java.util.Map;
  * synovia.intent.action.PICK_PLUGIN and category synovia.intent.category.MAP_PLUGIN). It answers
  * from what the app hands it: setViewport(name, tile url, max zoom, min zoom, north, west, south,
  * east, ...) defines a map, saveTile stores a downloaded tile under its key (in the service's files)
- * and readTile gives it back; getMapJson and getMapDefinition describe the maps so defined, a map
- * counting as downloaded once one of its tiles is stored. It fetches nothing itself.
+ * and readTile gives it back; getMapJson and getMapDefinition describe the maps so defined (the
+ * definition under the plugin's own name covers all of them), a map counting as downloaded once one
+ * of its tiles is stored. It fetches nothing itself.
  */
 public class MapPluginService extends Service {
 
@@ -93,7 +94,7 @@ public class MapPluginService extends Service {
                 for (Map.Entry<String, double[]> map : maps.entrySet()) {
                     double[] m = map.getValue();
                     list.put(new JSONObject().put("name", map.getKey()).put("minzoom", (int) m[0]).put("maxzoom", (int) m[1])
-                            .put("coordinates", new JSONArray().put(m[4]).put(m[3]).put(m[2]).put(m[5]))
+                            .put("coordinates", new JSONArray().put(m[2]).put(m[3]).put(m[4]).put(m[5]))
                             .put("downloaded", Boolean.TRUE.equals(downloaded.get(map.getKey()))));
                 }
                 return new JSONObject().put("name", getName()).put("maps", list).toString();
@@ -105,6 +106,13 @@ public class MapPluginService extends Service {
         @Override
         public String getMapDefinition(String name) {
             double[] m = maps.get(name);
+            if (getName().equals(name)) {
+                // the plugin as a whole: the zooms and the area of all its maps
+                for (double[] map : maps.values()) {
+                    m = m == null ? map.clone() : new double[]{Math.min(m[0], map[0]), Math.max(m[1], map[1]),
+                            Math.max(m[2], map[2]), Math.min(m[3], map[3]), Math.min(m[4], map[4]), Math.max(m[5], map[5])};
+                }
+            }
             if (m == null) {
                 return null;
             }

@@ -1311,14 +1311,14 @@ public class TileMath {
         return mercatorYOffset(zoomLevel, latitude, tileSize);
     }
 
-    /** Pixel column of the longitude in the whole map of 256 pixel tiles. */
+    /** Column of the longitude's tile: the plugin pool compares it with the maps' tile bounds. */
     public static int longitudeToPixelX(float longitude, int zoomLevel) {
-        return (int) lonToPixelX(longitude, tileSizeForZoom((byte) zoomLevel, 256));
+        return lonToTileX(zoomLevel, longitude);
     }
 
-    /** Pixel row of the latitude in the whole map of 256 pixel tiles. */
+    /** Row of the latitude's tile: the plugin pool compares it with the maps' tile bounds. */
     public static int latitudeToPixelY(float latitude, int zoomLevel) {
-        return (int) latToPixelY(latitude, tileSizeForZoom((byte) zoomLevel, 256));
+        return latToTileY(zoomLevel, latitude);
     }
 
     public static long getMapSize(byte zoomLevel, int tileSize) {

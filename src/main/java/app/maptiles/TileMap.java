@@ -265,9 +265,8 @@ public class TileMap extends MapLayer {
         if (mapInfos == null)
             mapInfos = new ArrayList<>();
 
-        // The context must be the SynoVia activity, or this cast throws. Without a connection
-        // whose settingKey matches the package, the map stays uninitialised.
-        for (MapServiceConnection connection : ((SynoVia) context).mapPackages) {
+        // Without a connection whose settingKey matches the package, the map stays uninitialised.
+        for (MapServiceConnection connection : SynoVia.mapPackages) {
             if (connection.settingKey.equals(packageName)) {
                 this.connection = connection;
                 break;
@@ -303,7 +302,7 @@ public class TileMap extends MapLayer {
                 activeLayers = new CopyOnWriteArrayList<>();
         if (availableMaps == null)
             availableMaps = new CopyOnWriteArrayList<>();
-        for (MapServiceConnection connection : ((SynoVia) context).mapPackages) {
+        for (MapServiceConnection connection : SynoVia.mapPackages) {
             if (connection.settingKey.equals(packageName)) {
                 this.connection = connection;
                 break;

@@ -478,7 +478,7 @@ public class MapManager {
         }
         for (Long id : removeIdList) removeMap(id);
         // register the installed map packages
-        ArrayList<MapServiceConnection> mapPackages = ((SynoVia) aContext).mapPackages;
+        ArrayList<MapServiceConnection> mapPackages = SynoVia.mapPackages;
         if (mapPackages == null) {
             AppSettings.setStMapPkg(aContext, null);
             return;

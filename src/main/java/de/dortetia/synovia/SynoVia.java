@@ -403,7 +403,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      * List containing all map plugin connections. They are disconnected
      * in disconnectPlugins().
      */
-    public ArrayList<MapServiceConnection> mapPackages;
+    public static ArrayList<MapServiceConnection> mapPackages;
     public InfoToast displayHelper;
     public NmeaServiceConnection nmeaConnection;
     public OverlayServiceConnection overlayConnection;

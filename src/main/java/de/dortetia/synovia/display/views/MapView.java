@@ -18,6 +18,7 @@ import app.geo.GeoPoint;
 import app.geo2.TileMath;
 import app.map2.OsmPoolMap;
 import app.map2.TileLayer;
+import app.maptiles.PluginPoolMapProvider;
 import app.overlay.BaseOverlay;
 import app.settings.AppSettings;
 import app.tiles.MapTileLayer;
@@ -130,6 +131,11 @@ public class MapView extends View {
             DirectMap chart = new DirectMap(getContext(), 0, redrawHandler);
             chart.containsFile(MapManager.currentMap.source);
             mapSource = chart;
+        } else if (MapManager.currentMap.source.toLowerCase().endsWith(".pkg")) {
+            // A map plugin app's maps: the plugin pool asks the app for them over its interface.
+            PluginPoolMapProvider plugin = new PluginPoolMapProvider(getContext(), 0, MapManager.indexOfMapId(mapId), zoom, redrawHandler);
+            plugin.containsFile(MapManager.currentMap.source);
+            mapSource = plugin;
         } else {
             OsmPoolMap offline = new OsmPoolMap(getContext(), 0, MapManager.indexOfMapId(mapId), redrawHandler);
             offline.containsFile(MapManager.currentMap.source);
