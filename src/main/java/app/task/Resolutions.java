@@ -1,0 +1,8 @@
+package app.task;
+
+/** Bits of coordinate resolution of each zoom level of a map, from minLevel to maxLevel. */
+public class Resolutions {
+    public int[] bitsPerLevel;
+    public int minLevel;
+    public int maxLevel;
+}
