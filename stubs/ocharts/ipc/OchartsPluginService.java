@@ -4,7 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -13,15 +18,16 @@ import java.util.zip.ZipFile;
 
 /**
  * Stand-in for the oCharts plugin app (package org.ocharts.mapplugin, action
- * ocharts.ipc.IOchartsService), which renders licensed charts and is not rebuilt. It serves the
- * chart set that the app configures when that is a zip of ready tiles ("zoom/x/y.png"): query
- * gives the set's zoom range and extent (minZoom, maxZoom, tlat, tlon, blat, blon lines) as the
- * tiles it holds span them, getTile a tile's bytes. Anything else holds no charts.
+ * ocharts.ipc.IOchartsService), which renders licensed charts and is not rebuilt. Its chart sets
+ * are zips of ready tiles ("zoom/x/y.png") in its files' "ocharts" folder, named
+ * name.kind.scheme.ochart: getInfo lists them as the app's chart list (file, name, date and the
+ * zooms and extent that their tiles span), setConfig opens one by its file name, query gives the
+ * open set's zooms and extent (minZoom, maxZoom, tlat, tlon, blat, blon lines), getTile a tile's
+ * bytes. Anything else holds no charts.
  */
 public class OchartsPluginService extends Service {
 
     public ZipFile charts;
-    public String chartSet;
 
     public final OchartsService.Stub binder = new OchartsService.Stub() {
         @Override
@@ -31,9 +37,8 @@ public class OchartsPluginService extends Service {
 
         @Override
         public void setConfig(String set) {
-            chartSet = set;
             try {
-                charts = new ZipFile(set);
+                charts = new ZipFile(new File(new File(getFilesDir(), "ocharts"), set));
             } catch (IOException e) {
                 charts = null;
             }
@@ -41,35 +46,34 @@ public class OchartsPluginService extends Service {
 
         @Override
         public String query(String chartName) {
-            if (charts == null) {
+            int[] e = charts == null ? null : extent(charts);
+            if (e == null) {
                 return null;
             }
-            int minZoom = 99, maxZoom = -1;
-            int[] range = null;
-            for (Enumeration<? extends ZipEntry> e = charts.entries(); e.hasMoreElements(); ) {
-                String[] p = e.nextElement().getName().replace(".png", "").split("/");
-                if (p.length != 3) {
-                    continue;
-                }
-                int z = Integer.parseInt(p[0]), x = Integer.parseInt(p[1]), y = Integer.parseInt(p[2]);
-                minZoom = Math.min(minZoom, z);
-                if (z > maxZoom) {
-                    maxZoom = z;
-                    range = new int[]{x, y, x, y};
-                } else if (z == maxZoom) {
-                    range = new int[]{Math.min(range[0], x), Math.min(range[1], y), Math.max(range[2], x), Math.max(range[3], y)};
-                }
-            }
-            if (range == null) {
-                return null;
-            }
-            return "minZoom=" + minZoom + "\nmaxZoom=" + maxZoom + "\ntlat=" + lat(range[1], maxZoom) + "\ntlon="
-                    + lon(range[0], maxZoom) + "\nblat=" + lat(range[3] + 1, maxZoom) + "\nblon=" + lon(range[2] + 1, maxZoom) + "\n";
+            return "minZoom=" + e[0] + "\nmaxZoom=" + e[1] + "\ntlat=" + lat(e[3], e[1]) + "\ntlon="
+                    + lon(e[2], e[1]) + "\nblat=" + lat(e[5] + 1, e[1]) + "\nblon=" + lon(e[4] + 1, e[1]) + "\n";
         }
 
         @Override
         public String getInfo() {
-            return chartSet;
+            JSONArray list = new JSONArray();
+            File[] files = new File(getFilesDir(), "ocharts").listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                try (ZipFile set = new ZipFile(file)) {
+                    int[] e = extent(set);
+                    if (e == null || !file.getName().endsWith(".ochart")) {
+                        continue;
+                    }
+                    list.put(new JSONObject().put("file", file.getName()).put("name", file.getName().split("\\.")[0])
+                            .put("date", file.lastModified()).put("maps", new JSONArray().put(new JSONObject()
+                                    .put("minzoom", e[0]).put("maxzoom", e[1]).put("toplat", lat(e[3], e[1]))
+                                    .put("leftlon", lon(e[2], e[1])).put("buttomlat", lat(e[5] + 1, e[1]))
+                                    .put("rightlon", lon(e[4] + 1, e[1])))));
+                } catch (IOException | JSONException ex) {
+                    // not a chart set
+                }
+            }
+            return list.toString();
         }
 
         @Override
@@ -95,6 +99,27 @@ public class OchartsPluginService extends Service {
             }
         }
     };
+
+    /** Minimum and maximum zoom and, at the maximum zoom, the first and last tile column and row. */
+    public static int[] extent(ZipFile set) {
+        int minZoom = 99, maxZoom = -1;
+        int[] range = null;
+        for (Enumeration<? extends ZipEntry> e = set.entries(); e.hasMoreElements(); ) {
+            String[] p = e.nextElement().getName().replace(".png", "").split("/");
+            if (p.length != 3) {
+                continue;
+            }
+            int z = Integer.parseInt(p[0]), x = Integer.parseInt(p[1]), y = Integer.parseInt(p[2]);
+            minZoom = Math.min(minZoom, z);
+            if (z > maxZoom) {
+                maxZoom = z;
+                range = new int[]{x, y, x, y};
+            } else if (z == maxZoom) {
+                range = new int[]{Math.min(range[0], x), Math.min(range[1], y), Math.max(range[2], x), Math.max(range[3], y)};
+            }
+        }
+        return range == null ? null : new int[]{minZoom, maxZoom, range[0], range[1], range[2], range[3]};
+    }
 
     public static double lon(int x, int zoom) {
         return x / Math.pow(2, zoom) * 360.0 - 180.0;

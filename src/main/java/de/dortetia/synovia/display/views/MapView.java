@@ -145,7 +145,8 @@ public class MapView extends View {
             }
             mapSource = offline;
         }
-        mapSource.setViewSize(getWidth(), getHeight());
+        mapSource.getSampleSize(zoom);
+        mapSource.setViewport(new GeoPoint(mapLatE6, mapLonE6));
         invalidate();
     }
 
@@ -229,7 +230,7 @@ public class MapView extends View {
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (mapSource != null) mapSource.setViewSize(w, h);
+        if (mapSource != null) mapSource.setViewport(new GeoPoint(mapLatE6, mapLonE6));
         setCenter(mapLatE6, mapLonE6, zoom);
     }
 
