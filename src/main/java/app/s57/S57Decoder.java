@@ -9,7 +9,8 @@ import java.util.HashMap;
 /**
  * Reads an S-57 exchange file (ISO/IEC 8211 records) into a TrackStore: the data set header,
  * the vector records (nodes, edges and soundings) and the feature records with their attributes
- * and spatial pointers. A catalogue (.031) gives one bounds entry for each cell that it lists.
+ * and spatial pointers. A catalogue (.031) gives one bounds entry for each cell that it lists; a
+ * cell's coordinates widen the store's global bounds, which give the cell's extent.
  */
 public class S57Decoder {
 
@@ -87,6 +88,13 @@ public class S57Decoder {
             int pos = number(record, p + sizeTag + sizeLength, sizePosition);
             visitor.field(tag, record, base + pos, Math.min(record.length, base + pos + len));
         }
+    }
+
+    private static void widen(TrackStore.Bounds bounds, double lat, double lon) {
+        bounds.minY = Math.min(bounds.minY, lat);
+        bounds.maxY = Math.max(bounds.maxY, lat);
+        bounds.minX = Math.min(bounds.minX, lon);
+        bounds.maxX = Math.max(bounds.maxX, lon);
     }
 
     private static int number(byte[] b, int off, int len) {
@@ -297,6 +305,7 @@ public class S57Decoder {
                     for (Object[] row : rows) {
                         double lat = num(field(tag, row, "YCOO")) / coordFactor;
                         double lon = num(field(tag, row, "XCOO")) / coordFactor;
+                        widen(store.globalBounds, lat, lon);
                         if (rcnm == 130) {
                             store.addPoint(EDGE_POINTS | rcid << 20 | i++, lat, lon, 1);
                         } else if (rcnm == 120) {
@@ -311,8 +320,9 @@ public class S57Decoder {
                     store.blocksB.put(key(rcnm, rcid), store.secondaryRange);
                     int s = 0;
                     for (Object[] row : rows) {
-                        store.addSample(SOUNDINGS | rcid << 20 | s++, num(field(tag, row, "YCOO")) / coordFactor,
-                                num(field(tag, row, "XCOO")) / coordFactor, num(field(tag, row, "VE3D")) / soundingFactor);
+                        double lat = num(field(tag, row, "YCOO")) / coordFactor, lon = num(field(tag, row, "XCOO")) / coordFactor;
+                        widen(store.globalBounds, lat, lon);
+                        store.addSample(SOUNDINGS | rcid << 20 | s++, lat, lon, num(field(tag, row, "VE3D")) / soundingFactor);
                     }
                     break;
                 case "FRID":

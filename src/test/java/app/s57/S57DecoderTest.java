@@ -25,8 +25,8 @@ public class S57DecoderTest {
             {"FSPT", "*NAME!ORNT!USAG!MASK", "(B(40),3b11)"},
     };
 
-    @Test
-    public void readsNodesSoundingsAndFeatureAttributes() throws Exception {
+    /** The cell: a light with its attributes at an isolated node, and two soundings. */
+    static byte[] cell() throws Exception {
         ByteArrayOutputStream cell = new ByteArrayOutputStream();
         ArrayList<String[]> ddr = new ArrayList<>();
         for (String[] d : DESCRIPTIONS) {
@@ -45,9 +45,13 @@ public class S57DecoderTest {
                 "FSPT", bin(110, 1, 7, 4, 1, 1, 255, 1, 255, 1) + "\u001e")));
         cell.write(record(fields("FRID", bin(100, 1, 21, 4, 1, 1, 2, 1, 129, 2, 1, 2, 1, 1) + "\u001e",
                 "FSPT", bin(110, 1, 8, 4, 1, 1, 255, 1, 255, 1) + "\u001e")));
+        return cell.toByteArray();
+    }
 
+    @Test
+    public void readsNodesSoundingsAndFeatureAttributes() throws Exception {
         TrackStore store = new TrackStore(true);
-        new S57Decoder().decode(new ByteArrayInputStream(cell.toByteArray()), store, false);
+        new S57Decoder().decode(new ByteArrayInputStream(cell()), store, false);
 
         assertEquals("GB5X01SW.000", store.sourceName);
         assertEquals("0", store.tag);
@@ -71,6 +75,10 @@ public class S57DecoderTest {
         assertEquals(12.3, store.sampleC.get(depths.values.get(0)).z, 1e-9);
         assertEquals(5.7, store.sampleC.get(depths.values.get(1)).z, 1e-9);
         assertEquals(50.1, store.sampleC.get(depths.values.get(1)).x, 1e-9);
+        // the cell's extent, over its nodes and soundings
+        assertEquals(50.5, store.globalBounds.maxY, 1e-9);
+        assertEquals(-1.25, store.globalBounds.minX, 1e-9);
+        assertEquals(1.1, store.globalBounds.maxX, 1e-9);
     }
 
     /** Little-endian binary subfields: value, width, value, width, ... */
