@@ -80,14 +80,7 @@ public class MbTilesTest {
     /** Job 58: the map list imports the file and the map view draws its tile. */
     @Test
     public void drawsImportedMap() throws Exception {
-        File file = new File(folder.getRoot(), "lake.mbtiles");
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
-        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-        db.execSQL("INSERT INTO metadata VALUES ('name', 'Lake'), ('format', 'png'), ('bounds', '8.4,47.4,8.8,47.9')");
-        byte[] png = MapList.redTile();
-        db.execSQL("INSERT INTO tiles VALUES (10, 536, 666, ?)", new Object[]{png});
-        db.close();
+        File file = MapList.lakeMbtiles(folder.getRoot(), MapList.redTile());
 
         MapList.start();
         RouteArea map = MapList.importMap(file.getPath());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,5 +72,19 @@ public final class MapList {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
+    }
+
+    /** lake.mbtiles in folder: metadata Lake over 8.4–8.8 E, 47.4–47.9 N, and the tile 10/536/666 when one is given. */
+    public static File lakeMbtiles(File folder, byte[] tile) {
+        File file = new File(folder, "lake.mbtiles");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+        db.execSQL("INSERT INTO metadata VALUES ('name', 'Lake'), ('format', 'png'), ('bounds', '8.4,47.4,8.8,47.9')");
+        if (tile != null) {
+            db.execSQL("INSERT INTO tiles VALUES (10, 536, 666, ?)", new Object[]{tile});
+        }
+        db.close();
+        return file;
     }
 }

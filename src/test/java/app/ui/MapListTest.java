@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.export.CalibrationOverlay;
+import app.track.MapList;
 import app.track.MapManager;
 import app.track.RouteArea;
 import de.dortetia.synovia.LaunchApp;
@@ -100,12 +100,7 @@ public class MapListTest {
 
 	@Test
 	public void importsChoosesCalibratesAndDeletesMaps() throws Exception {
-		File lake = new File(folder.getRoot(), "lake.mbtiles");
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(lake, null);
-		db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)");
-		db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-		db.execSQL("INSERT INTO metadata VALUES ('name', 'Lake'), ('format', 'png'), ('bounds', '8.4,47.4,8.8,47.9')");
-		db.close();
+		File lake = MapList.lakeMbtiles(folder.getRoot(), null);
 		File bay = new File(folder.getRoot(), "bay.png");
 		try (FileOutputStream out = new FileOutputStream(bay)) {
 			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
