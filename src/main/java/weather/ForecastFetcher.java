@@ -18,6 +18,8 @@ public class ForecastFetcher extends Thread {
                     WeatherData.fetch(WeatherData.url("/data/2.5/forecast", lat, lon)), "UTF-8")));
             WeatherData.ready = true;
         } catch (WeatherData.StationMissingException e) {
+            WeatherData.noStationLat = lat;
+            WeatherData.noStationLon = lon;
             WeatherData.noStation = true;
         } catch (Exception e) {
             // no forecast this time; the overlay asks again when it is opened again

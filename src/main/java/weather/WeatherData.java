@@ -28,6 +28,8 @@ public class WeatherData {
     /** What the wind overlay shows: 0 at the map centre, 1 at the position, 2 at the first position, 3 and 4 the sensor. */
     public static int refreshCount = 3;
     public static volatile boolean fetching, ready, noStation;
+    /** Where the service last answered that it has no station: noStation holds there alone. */
+    public static volatile double noStationLat, noStationLon;
     public static volatile Sample current;
     public static volatile List<Sample> forecasts;
     public static final Map<String, Bitmap> iconCache = new HashMap<>();
@@ -40,6 +42,11 @@ public class WeatherData {
     public static double getWindSpeed() {
         Sample s = current;
         return s == null ? 0 : s.windSpeed;
+    }
+
+    /** Whether the service answered that it has no station at this point. */
+    public static boolean noStationAt(double lat, double lon) {
+        return noStation && lat == noStationLat && lon == noStationLon;
     }
 
     public static String server(Context ctx) {
@@ -62,6 +69,8 @@ public class WeatherData {
                 try {
                     current = parseSample(new JSONObject(new String(fetch(url("/data/2.5/weather", lat, lon)), "UTF-8")));
                 } catch (StationMissingException e) {
+                    noStationLat = lat;
+                    noStationLon = lon;
                     noStation = true;
                 } catch (Exception e) {
                     // no data this time; the overlay asks again later

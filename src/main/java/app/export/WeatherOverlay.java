@@ -128,11 +128,13 @@ public class WeatherOverlay extends AbstractMapOverlay {
 				WeatherData.fetching = true;
 				WeatherData.ready = false;
 				
-				if(!WeatherData.noStation) {
+				if(!WeatherData.noStationAt(lat, lon)) {
 				   ForecastFetcher ff = new ForecastFetcher(lat, lon);
 				   ff.setPriority(Thread.MIN_PRIORITY);
 				   ff.start();
 				}
+				// no station here: no fetcher runs to clear fetching
+				else WeatherData.fetching = false;
 						   
 				needsUpdate = false;
 				// Returns without touching the image, so nothing from the previous forecast is

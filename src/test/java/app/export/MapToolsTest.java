@@ -1,6 +1,7 @@
 package app.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,14 +117,31 @@ public class MapToolsTest {
     @Test
     public void weatherForecastAtThePressedPoint() throws Exception {
         LaunchApp.launch();
-        serve(new String[][] {
-                {"/data/2.5/forecast", "{\"city\":{\"name\":\"Hamburg\"},\"list\":[{\"dt\":1700000000,\"main\":{\"temp\":283.15},"
-                        + "\"wind\":{\"speed\":7.5,\"deg\":250},\"weather\":[{\"icon\":\"10d\"}]}]}"},
-                {"/img/w/10d.png", ""}});
+        serve(new String[][] {{"/img/w/10d.png", ""}});
+        // The forecast service: no station at sea (404), Hamburg's forecast elsewhere.
+        byte[] forecast = ("{\"city\":{\"name\":\"Hamburg\"},\"list\":[{\"dt\":1700000000,\"main\":{\"temp\":283.15},"
+                + "\"wind\":{\"speed\":7.5,\"deg\":250},\"weather\":[{\"icon\":\"10d\"}]}]}").getBytes(StandardCharsets.UTF_8);
+        server.createContext("/data/2.5/forecast", exchange -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            asked.put("/data/2.5/forecast", "GET " + query);
+            boolean atSea = query.startsWith("lat=0.0&");
+            exchange.sendResponseHeaders(atSea ? 404 : 200, atSea ? -1 : forecast.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (!atSea) out.write(forecast);
+            }
+        });
         PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).edit().putString("weatherserver", host()).commit();
-        SynoVia.mapFragment.centerOn(53.5, 10.0);
 
-        // "Weather forecast": the panel shows the icon of the first forecast at that point.
+        // "Weather forecast" at sea: the service has no station there, and no forecast is shown.
+        SynoVia.mapFragment.centerOn(0.0, 0.0);
+        tool(8);
+        drawUntil(() -> asked.containsKey("/data/2.5/forecast") && !WeatherData.fetching);
+        assertTrue(WeatherData.noStation);
+        assertFalse(WeatherData.ready);
+        ((WeatherOverlay) MapFragmentBase.mapContainer).panel.findViewById(R.id.closeweather).performClick();
+
+        // At another point the forecast is asked again: the panel shows the icon of its first forecast.
+        SynoVia.mapFragment.centerOn(53.5, 10.0);
         tool(8);
         WeatherOverlay panel = (WeatherOverlay) MapFragmentBase.mapContainer;
         drawUntil(() -> panel.cachedBitmap != null);
