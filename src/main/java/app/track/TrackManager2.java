@@ -118,7 +118,8 @@ public class TrackManager2 {
 
 	public static void exportTrack(int index, int format, String targetFile) {
 		if (tracks != null && index >= 0 && index < tracks.size())
-			TrackManager.exportTrack(tracks.get(index), format, 0, targetFile);
+			// the areas' choices are format_to without OVL, IGC and TCX: the fourth, GeoJSON, is format 6
+			TrackManager.exportTrack(tracks.get(index), format == 3 ? 6 : format, 0, targetFile);
 	}
 
 	/** Imports the placemarks of a KML file as areas of the given type; returns their point count. */
@@ -145,8 +146,11 @@ public class TrackManager2 {
 		int count = 0;
 		for (long id : ids) {
 			Track area = database.findTrack(id);
+			// the points are stored under the track's type: read under the import's, rewritten under the area's
+			database.loadTrackPoints(area, 0, false);
 			area.state = type;
 			database.updateTrack(area);
+			database.saveTrackPoints(area);
 			tracks.add(area);
 			count += area.pointCount;
 		}

@@ -132,6 +132,10 @@ public class AreaListFragment extends Fragment {
                 }
                 int selectedState = areaTyp_spinner.getSelectedItemPosition() + 2;
                 if (TrackManager2.tracks.size() > 0 && position != -1) {
+                    // The points are rewritten below under the chosen type: read under the stored one first.
+                    Track area = TrackManager2.tracks.get(position);
+                    if (area.points.size() == 0 && area.pointCount > 0)
+                        TrackManager2.database.loadTrackPoints(area, 0, false);
                     TrackManager2.tracks.get(position).state = selectedState;
                 }
 
@@ -514,7 +518,7 @@ public class AreaListFragment extends Fragment {
                     case 0: ext = ".gpx"; break;
                     case 1: ext = ".kml"; break;
                     case 2: ext = ".kml.txt"; break;
-                    case 3: ext = ".ovl"; break;
+                    case 3: ext = ".json"; break;
                     case 4: ext = ".igc"; break;
                     case 5: ext = ".tcx"; break;
                     default: ext = ""; break;

@@ -15,11 +15,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import app.export.AreaEditor;
 import app.export.RouteEditView;
 import app.export.RouteOverlay2;
+import app.files.StoragePaths;
+import app.track.AreaLoader;
 import app.track.Track;
 import app.track.TrackManager2;
 import de.dortetia.synovia.LaunchApp;
@@ -42,7 +51,7 @@ import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.display.views.MapView;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 49: an area drawn and measured on the map, listed, shown, edited and deleted. */
+/** Job 49: an area drawn and measured on the map, listed, shown, edited and deleted; areas imported, edited, exported and shown from the list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AreaListFragmentTest {
@@ -104,11 +113,9 @@ public class AreaListFragmentTest {
         assertEquals(3, area.pointCount);
 
         // The drawer's area list holds it.
-        main.findViewById(R.id.area).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AreaListFragment fragment = (AreaListFragment) lists.currentFragment;
+        AreaListFragment fragment = openList(main);
+        ListsTabActivityFragment lists = (ListsTabActivityFragment) fragment.getActivity();
+        Intent intent = lists.getIntent();
         assertEquals(area, fragment.listView.getAdapter().getItem(areas));
 
         // "Show" returns to the main screen, which shows it on the map with its area.
@@ -142,5 +149,77 @@ public class AreaListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(TrackManager2.tracks.contains(area));
         assertEquals(null, TrackManager2.database.findTrack(area.id));
+    }
+
+    /** The drawer's area list. */
+    static AreaListFragment openList(SynoVia main) {
+        main.findViewById(R.id.area).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ListsTabActivityFragment lists = Robolectric.buildActivity(ListsTabActivityFragment.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AreaListFragment) lists.currentFragment;
+    }
+
+    /** The text of a file that a thread writes, once it holds the given text (or after 5 s). */
+    static String written(File file, String text) throws Exception {
+        for (int i = 0; i < 50 && !(file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text)); i++)
+            Thread.sleep(100);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void areasImportedFromAGpxTrackAndAKmlLineKeepTheirPoints() throws Exception {
+        SynoVia main = (SynoVia) LaunchApp.launch();
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        String points = "<trkpt lat=\"53.51\" lon=\"10.01\"/><trkpt lat=\"53.52\" lon=\"10.03\"/><trkpt lat=\"53.50\" lon=\"10.04\"/>";
+        Files.write(new File(dir, "mole.gpx").toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><trk><name>Mole</name><trkseg>"
+                + points + "</trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "basin.kml").toPath(), ("<?xml version=\"1.0\"?><kml><Document><Placemark><name>Basin</name><LineString>"
+                + "<coordinates>10.01,53.51,0 10.03,53.52,0 10.04,53.50,0</coordinates></LineString></Placemark></Document></kml>").getBytes(StandardCharsets.UTF_8));
+
+        // Each file imported in the list as an area of the chosen type: free from the track, caution from the line.
+        AreaListFragment fragment = openList(main);
+        int first = TrackManager2.tracks.size();
+        String[] files = {"mole.gpx", "basin.kml"};
+        for (int type = 0; type < 2; type++) {
+            fragment.getView().findViewById(androidx.appcompat.R.id.add).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
+            Intent picker = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent;
+            shadowOf(fragment.getActivity()).receiveResult(picker, Activity.RESULT_OK,
+                    new Intent().putExtra("RESULT_PATH", new File(dir, files[type]).getPath()));
+            for (int i = 0; i < 50 && TrackManager2.tracks.size() == first + type; i++)
+                Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(type + 2, TrackManager2.tracks.get(first + type).state);
+        }
+
+        // At the next start the areas are loaded without their points, the selected one aside;
+        // each is edited in the list (now restricted), exported as GPX, KML and GeoJSON, and shown.
+        new AreaLoader(null, "TrackManager2-Thread", new Handler(Looper.getMainLooper())).run();
+        fragment = openList(main);
+        // Each format's file, with the middle point as it writes it.
+        String[][] formats = {{".gpx", "lat=\"53.520000\" lon=\"10.030000\""}, {".kml", "10.030000,53.520000"}, {".json", "[10.030000, 53.520000"}};
+        for (int area = first; area < first + 2; area++) {
+            fragment.onContextItemSelected(contextItem(2, area));
+            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((Spinner) edit.findViewById(R.id.area_typ)).setSelection(2);
+            edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, TrackManager2.database.findTrack(TrackManager2.tracks.get(area).id).state);
+            for (int format = 0; format < 3; format++) {
+                fragment.onContextItemSelected(contextItem(4, area));
+                AlertDialog export = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((EditText) export.findViewById(R.id.input)).setText("area" + area);
+                ((Spinner) export.findViewById(R.id.format_to)).setSelection(format == 2 ? 3 : format);
+                export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                String text = written(new File(StoragePaths.exportDir, "area" + area + formats[format][0]), formats[format][1]);
+                assertTrue(text, text.contains(formats[format][1]));
+            }
+        }
+        for (int area = first; area < first + 2; area++) {
+            fragment.onContextItemSelected(contextItem(3, area));
+            assertEquals(3, TrackManager2.getCurrentTrack().points.size());
+        }
     }
 }
