@@ -1,6 +1,6 @@
 package app.geom;
 
-/** Rectangles given as top, bottom, left, right, with y growing downwards. */
+/** Stand-in for the map engine's rectangles, given as top, bottom, left, right, with y growing downwards. */
 public class Rects {
 
     /** True when the two rectangles overlap; edges are inclusive, so touching rectangles overlap. */

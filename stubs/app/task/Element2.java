@@ -2,7 +2,7 @@ package app.task;
 
 import java.io.IOException;
 
-/** Text of a map element that its decoder reads at offset when the element is loaded. */
+/** Stand-in for the map engine's element: the text of a map element that its decoder reads at offset when the element is loaded. */
 public abstract class Element2 {
     public Decoder decoder;
     public int offset;

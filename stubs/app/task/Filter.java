@@ -1,6 +1,6 @@
 package app.task;
 
-/** Chooses which lines and areas of a segment are handed to the Visitor. */
+/** Stand-in for the map engine's filter: it chooses which lines and areas of a segment are handed to the Visitor. */
 public interface Filter {
     boolean accept(int type);
 }

@@ -1,5 +1,5 @@
 package app.task;
 
-/** Listener of a decoding pass; Tile hands it down the tile tree. */
+/** Stand-in for the map engine's listener of a decoding pass; Tile hands it down the tile tree. */
 public interface Listener {
 }

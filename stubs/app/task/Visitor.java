@@ -1,6 +1,6 @@
 package app.task;
 
-/** Receives each object that a Source decodes from a tile's segment. */
+/** Stand-in for the map engine's visitor: it receives each object that a Source decodes from a tile's segment. */
 public interface Visitor {
     /**
      * @param segment the segment the object stands in (its type: 0x10 points, 0x20 indexed points,
