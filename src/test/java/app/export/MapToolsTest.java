@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.track.MapManager;
+import app.track.PointInfo;
 import app.track.WaypointManager;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
@@ -138,7 +139,8 @@ public class MapToolsTest {
         LaunchApp.launch();
         serve(new String[][] {
                 {"/api/0.6/notes", "<osm version=\"0.6\"><note lon=\"10.01\" lat=\"53.51\"><id>42</id><status>open</status>"
-                        + "<comments><comment><user>anna</user><text>Jetty closed</text></comment></comments></note></osm>"},
+                        + "<comments><comment><user>anna</user><text>Jetty closed</text></comment>"
+                        + "<comment><text>still closed</text></comment></comments></note></osm>"},
                 {"/api/interpreter", "<p>Amenity: Harbour office</p>"}});
         PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).edit()
                 .putString("osmapiserver", host()).putString("overpassserver", host()).commit();
@@ -151,7 +153,11 @@ public class MapToolsTest {
         panel.layout.findViewById(R.id.downloadnotes).performClick();
         drawUntil(() -> MapManager.listeners != null && MapManager.listeners.size() == 1);
         assertEquals("GET bbox=9.97,53.47,10.03,53.53", asked.get("/api/0.6/notes"));
-        assertEquals("Note 42 (open)", MapManager.listeners.get(0).title);
+        PointInfo note = MapManager.listeners.get(0);
+        assertEquals("Note 42 (open)", note.title);
+        assertEquals(53.51, note.lat, 1e-9);
+        assertEquals(10.01, note.lon, 1e-9);
+        assertEquals("[anna: Jetty closed, still closed]", note.lines.toString());
 
         // The objects at the point from Overpass, shown as their popup.
         panel.layout.findViewById(R.id.downloadinfo).performClick();
