@@ -2,6 +2,7 @@ package app.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,8 @@ public class AnchorMenuTest {
         move(54.0006); // 67 m
         Intent alarm = shadowOf(app).getNextStartedService();
         assertEquals(AnchorAlarmService.class.getName(), alarm.getComponent().getClassName());
+        move(54.0008); // raised once
+        assertNull(shadowOf(app).getNextStartedService());
 
         RoboMenuItem checked = new RoboMenuItem(110);
         checked.setChecked(true);

@@ -18,10 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import app.track.GpsState;
 import app.track.Waypoint;
 import app.track.WaypointManager;
-import de.dortetia.synovia.AnchorAlarmService;
 import de.dortetia.synovia.WaypointAlarmService;
 
-/** Jobs 44 and 45: the service's positions against the anchor area and the radius of the waypoint gone to. */
+/** Job 45: the service's positions against the radius of the waypoint gone to. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceAlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -39,17 +38,12 @@ public class GPSServiceAlarmTest {
         WaypointManager.currentWpt = null;
     }
 
-    private static Location at(double lat, double lon) {
+    /** Positions as a source hands them on; the first ones only warm the fix up. */
+    private void move(double lat, double lon) {
         Location location = new Location("gps");
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(5);
-        return location;
-    }
-
-    /** Positions as a source hands them on; the first ones only warm the fix up. */
-    private void move(double lat, double lon) {
-        Location location = at(lat, lon);
         location.setTime(time += 1000);
         service.onLocationUpdate(location);
     }
@@ -57,18 +51,6 @@ public class GPSServiceAlarmTest {
     private String nextStarted() {
         android.content.Intent started = shadowOf(app).getNextStartedService();
         return started == null ? null : started.getComponent().getClassName();
-    }
-
-    @Test
-    public void anchorAlarmOnceOutsideTheAnchorArea() {
-        service.setAnchorMode(true, false, at(54, 10));
-        for (int i = 0; i < 6; i++)
-            move(54.0002, 10); // 22 m, inside the default area of 50 m
-        assertNull(nextStarted());
-        move(54.0006, 10); // 67 m
-        assertEquals(AnchorAlarmService.class.getName(), nextStarted());
-        move(54.0008, 10);
-        assertNull(nextStarted());
     }
 
     @Test
