@@ -1,5 +1,6 @@
 package app.s57;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +8,11 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,16 +33,52 @@ public class S57ChartTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private static final String[][] DESCRIPTIONS = {
+            {"DSID", "RCNM!RCID!EXPP!INTU!DSNM!EDTN!UPDN!UADT!ISDT", "(b11,b14,2b11,3A,2A(8))"},
+            {"DSPM", "RCNM!RCID!HDAT!VDAT!SDAT!CSCL!DUNI!HUNI!PUNI!COUN!COMF!SOMF", "(b11,b14,3b11,b14,4b11,2b14)"},
+            {"VRID", "RCNM!RCID!RVER!RUIN", "(b11,b14,b12,b11)"},
+            {"SG2D", "*YCOO!XCOO", "(2b24)"},
+            {"SG3D", "*YCOO!XCOO!VE3D", "(3b24)"},
+            {"FRID", "RCNM!RCID!PRIM!GRUP!OBJL!RVER!RUIN", "(b11,b14,2b11,2b12,b11)"},
+            {"ATTF", "*ATTL!ATVL", "(b12,A)"},
+            {"FSPT", "*NAME!ORNT!USAG!MASK", "(B(40),3b11)"},
+    };
+
+    /** The cell: a light with its attributes at an isolated node, and two soundings. */
+    private static byte[] cell() throws Exception {
+        ByteArrayOutputStream cell = new ByteArrayOutputStream();
+        ArrayList<String[]> ddr = new ArrayList<>();
+        for (String[] d : DESCRIPTIONS) {
+            ddr.add(new String[]{d[0], "1600;&   " + d[0] + "\u001f" + d[1] + "\u001f" + d[2] + "\u001e"});
+        }
+        cell.write(record(ddr));
+        cell.write(record(fields("DSID", bin(10, 1, 1, 4, 1, 1, 4, 1) + "GB5X01SW.000\u001f3\u001f0\u001f" + "20240101" + "20230505" + "\u001e")));
+        cell.write(record(fields("DSPM", bin(20, 1, 1, 4, 2, 1, 17, 1, 23, 1, 22000, 4, 1, 1, 1, 1, 1, 1, 1, 1, 10000000, 4, 10, 4) + "\u001e")));
+        // isolated node 7 at 50.5 N, 1.25 W; sounding node 8 with two depths
+        cell.write(record(fields("VRID", bin(110, 1, 7, 4, 1, 2, 1, 1) + "\u001e",
+                "SG2D", bin(505000000, 4, -12500000, 4) + "\u001e")));
+        cell.write(record(fields("VRID", bin(110, 1, 8, 4, 1, 2, 1, 1) + "\u001e",
+                "SG3D", bin(500000000, 4, 10000000, 4, 123, 4, 501000000, 4, 11000000, 4, 57, 4) + "\u001e")));
+        cell.write(record(fields("FRID", bin(100, 1, 20, 4, 1, 1, 1, 1, 75, 2, 1, 2, 1, 1) + "\u001e",
+                "ATTF", bin(75, 2) + "1,3\u001f" + bin(107, 2) + "2\u001f" + bin(116, 2) + "Test light\u001f\u001e",
+                "FSPT", bin(110, 1, 7, 4, 1, 1, 255, 1, 255, 1) + "\u001e")));
+        cell.write(record(fields("FRID", bin(100, 1, 21, 4, 1, 1, 2, 1, 129, 2, 1, 2, 1, 1) + "\u001e",
+                "FSPT", bin(110, 1, 8, 4, 1, 1, 255, 1, 255, 1) + "\u001e")));
+        return cell.toByteArray();
+    }
+
     @Test
     public void drawsImportedCell() throws Exception {
         File file = folder.newFile("GB5X01SW.000");
-        Files.write(file.toPath(), S57DecoderTest.cell());
+        Files.write(file.toPath(), cell());
         // The chart theme comes from the S-57 plugin app.
         PackageInfo theme = new PackageInfo();
         theme.packageName = "org.example.mapplugin.s57";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(theme);
         MapList.start();
         RouteArea map = MapList.importMap(file.getPath());
+        // The cell's north, west and south, over its light and soundings.
+        assertEquals("50500000 -1250000 50000000", map.maxLat + " " + map.minLon + " " + map.minLat);
 
         // The light at 50.5 N, 1.25 W in the middle of the view, its soundings far outside.
         Bitmap shown = MapList.show(map, 50500000, -1250000, 14, Color.DKGRAY);
@@ -52,5 +92,36 @@ public class S57ChartTest {
             }
         }
         assertTrue(near > 0);
+    }
+
+    /** Little-endian binary subfields: value, width, value, width, ... */
+    private static String bin(long... valueWidth) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < valueWidth.length; i += 2) {
+            for (int b = 0; b < valueWidth[i + 1]; b++) {
+                sb.append((char) ((valueWidth[i] >> (8 * b)) & 0xff));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static ArrayList<String[]> fields(String... tagData) {
+        ArrayList<String[]> list = new ArrayList<>();
+        for (int i = 0; i < tagData.length; i += 2) {
+            list.add(new String[]{tagData[i], tagData[i + 1]});
+        }
+        return list;
+    }
+
+    private static byte[] record(ArrayList<String[]> fields) {
+        StringBuilder dir = new StringBuilder(), area = new StringBuilder();
+        for (String[] f : fields) {
+            dir.append(f[0]).append(String.format("%04d%05d", f[1].length(), area.length()));
+            area.append(f[1]);
+        }
+        dir.append('\u001e');
+        int base = 24 + dir.length();
+        String leader = String.format("%05d3LE1 09%05d ! 4504", base + area.length(), base);
+        return (leader + dir + area).getBytes(StandardCharsets.ISO_8859_1);
     }
 }
