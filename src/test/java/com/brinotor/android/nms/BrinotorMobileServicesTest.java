@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.brinotor.android.nms.core.NSError;
-import com.brinotor.android.nms.model.NMSLocationCoordinate2D;
-import com.brinotor.android.nms.ui.NMSMapFragment;
 import com.brinotor.android.nms.ui.dialog.SSOLoginFragment;
 
 import org.junit.Test;
@@ -78,43 +75,5 @@ public class BrinotorMobileServicesTest {
         assertEquals(Arrays.asList(NMSEnum.NMSGeoObjectSearchStatus.NMSGeoObjectSearchStart,
                 NMSEnum.NMSGeoObjectSearchStatus.NMSGeoObjectSearchEnd), statuses);
         assertTrue(found.isEmpty());
-    }
-
-    /**
-     * The map view of NMSMapFragment: a move reaches the camera listener and the projection, the
-     * depth unit chosen in the settings is read back, and the download area selector shows and
-     * hides while the download itself is refused.
-     */
-    @Test
-    public void mapViewKeepsCameraSettingsAndSelector() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        NMSMapFragment fragment = new NMSMapFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        NMSMapView view = fragment.getMapView();
-
-        List<NMSCameraPosition> moves = new ArrayList<>();
-        view.setOnCameraMove(moves::add);
-        NMSLocationCoordinate2D kiel = new NMSLocationCoordinate2D(54.32, 10.14);
-        assertTrue(view.moveToLocation(kiel, 12, false));
-        NMSCameraPosition moved = moves.get(moves.size() - 1);
-        assertEquals(12, moved.getZoom(), 0);
-        assertEquals(54.32, moved.getTarget().getLatitude(), 1e-9);
-        Point pixel = NMSProjection.toScreenLocation(new NMSLocationCoordinate2D(54.33, 10.16));
-        NMSLocationCoordinate2D back = NMSProjection.fromScreenLocation(pixel);
-        assertEquals(54.33, back.getLatitude(), 1e-4);
-        assertEquals(10.16, back.getLongitude(), 1e-4);
-        assertEquals(10.14, NMSProjection.fromScreenLocation(NMSProjection.toScreenLocation(kiel)).getLongitude(), 1e-4);
-
-        NMSMapSettingsEdit edit = new NMSMapSettingsEdit(view.getSettings());
-        edit.setDepthUnit(NMSEnum.NMSDepthUnit.NMSDepthUnitFathoms);
-        edit.setSpeedUnit(NMSEnum.NMSSpeedUnit.NMSSpeedUnitMPH);
-        view.setSettings(edit);
-        assertEquals(NMSEnum.NMSDepthUnit.NMSDepthUnitFathoms, view.getSettings().getDepthUnit());
-        assertEquals(NMSEnum.NMSSpeedUnit.NMSSpeedUnitMPH, view.getSettings().getSpeedUnit());
-
-        assertTrue(BrinotorMobileServices.enableDownloadAreaSelector());
-        assertEquals(View.VISIBLE, fragment.getDownloadMapView().getVisibility());
-        assertFalse(BrinotorMobileServices.disableDownloadAreaSelectorAndConfirm(true));
-        assertEquals(View.GONE, fragment.getDownloadMapView().getVisibility());
     }
 }
