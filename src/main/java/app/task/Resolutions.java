@@ -1,8 +1,0 @@
-package app.task;
-
-/** Bits of coordinate resolution of each zoom level of a map, from minLevel to maxLevel. */
-public class Resolutions {
-    public int[] bitsPerLevel;
-    public int minLevel;
-    public int maxLevel;
-}
