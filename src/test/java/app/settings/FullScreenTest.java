@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.sailtimer.R;
 import de.dortetia.synovia.display.MapFragmentBase;
 
 /** Job 4: full screen, the screen orientation and keeping the screen on, chosen in the display settings. */
@@ -42,6 +43,10 @@ public class FullScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(main.getSupportActionBar().isShowing());
 		assertEquals(View.GONE, main.mapContainer.getVisibility());
+		// The dock drops to the bottom in place of the button bar, and the map fills the screen above it.
+		View map = main.findViewById(R.id.map_fragment), dock = main.findViewById(R.id.dock_fragment);
+		assertEquals(((View) dock.getParent()).getHeight(), dock.getBottom());
+		assertEquals(dock.getTop(), map.getHeight());
 
 		choose(display.findPreference("fullscreen"), false);
 		main.onPostResume();
