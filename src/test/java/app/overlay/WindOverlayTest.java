@@ -1,15 +1,20 @@
 package app.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +85,16 @@ public class WindOverlayTest {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("showgrib", true));
         shadowOf(Looper.getMainLooper()).idle();
         GribOverlay steps = (GribOverlay) MapFragmentBase.mapContainer;
+        // The time panel's buttons leave the map beside them uncovered (the map's tiles, once loaded at the new zoom): the wind shows there.
+        int[] beside = new int[2];
+        MapFragmentBase.mapView.getLocationInWindow(beside);
+        List<Integer> tiles = List.of(Color.rgb(170, 211, 223), Color.rgb(242, 239, 233));
+        int p = 0;
+        for (int i = 0; i < 50 && !tiles.contains(p); i++, Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            p = LaunchApp.drawScreen(main).getPixel(beside[0] + MapFragmentBase.mapView.getWidth() - 20, beside[1] + MapFragmentBase.mapView.getHeight() / 2);
+        }
+        assertTrue(Integer.toHexString(p), tiles.contains(p));
         assertEquals(WindDataManager.getTimeLabels()[0], ((TextView) steps.buttonsView.findViewById(R.id.textspinner)).getText().toString());
 
         // The next time step: the plugin is asked for its wind then.
