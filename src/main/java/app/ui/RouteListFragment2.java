@@ -801,7 +801,7 @@ public class RouteListFragment2 extends Fragment {
             }
             case 12: {    //show desc
                 int w = ((AdapterView.AdapterContextMenuInfo) info).position;
-                RouteManager.openRoute(selectedId);
+                RouteManager.openRoute(w);
                 Track track = RouteManager.getCurrentRoute();
                 String descr = track.description;
                 Dialog dialog = new Dialog(getActivity());

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +34,7 @@ import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.display.ListsTabActivityFragment;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 50: the route list that the drawer opens shows the stored routes, reverses, resamples and deletes them. */
+/** Job 50: the route list that the drawer opens shows the stored routes, describes, reverses, resamples and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteListFragment2Test {
 	private RouteListFragment2 fragment;
@@ -60,7 +63,7 @@ public class RouteListFragment2Test {
 	}
 
 	@Test
-	public void reversesResamplesAndDeletesRoute() throws Exception {
+	public void describesReversesResamplesAndDeletesRoute() throws Exception {
 		// The BRouter app with its routing service is installed (a version that answers GPX).
 		PackageInfo brouter = new PackageInfo();
 		brouter.packageName = "btools.routingapp";
@@ -75,6 +78,7 @@ public class RouteListFragment2Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		Track route = new Track();
 		route.name = "Harbour tour";
+		route.description = "Round the harbour";
 		route.state = 1;
 		route.id = Long.parseLong(RouteManager.routeDatabase.insertTrack(route).getLastPathSegment());
 		for (int i = 0; i < 3; i++) {
@@ -95,6 +99,15 @@ public class RouteListFragment2Test {
 		fragment = (RouteListFragment2) lists.currentFragment;
 		int row = RouteManager.routes.indexOf(route);
 		assertEquals(route, fragment.mlistView.getAdapter().getItem(row));
+
+		// Describe: the route's name over its description.
+		fragment.onContextItemSelected(contextItem(12, row));
+		Dialog described = ShadowDialog.getLatestDialog();
+		assertTrue(described.isShowing());
+		assertEquals("Harbour tour", ((TextView) described.findViewById(R.id.nvname)).getText().toString());
+		ScrollView text = described.findViewById(R.id.scrollView1);
+		assertTrue(((TextView) text.getChildAt(0)).getText().toString().contains("Round the harbour"));
+		described.dismiss();
 
 		fragment.onContextItemSelected(contextItem(10, row));
 		for (int i = 0; i < 100 && stored(route.id).points.get(0).longitude < 9.915; i++)
