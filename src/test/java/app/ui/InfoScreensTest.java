@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,8 +27,9 @@ import de.dortetia.synovia.display.GoToFragment;
 import de.dortetia.synovia.prefs.RoutingPrefs;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 79: the info screens of the toolbar (big numbers, compass, goto and goto sailing) show the position's values and the waypoint gone to. */
+/** Job 79: the info screens of the toolbar (big numbers, compass, goto and goto sailing) show the position's values and the waypoint gone to, on a phone's screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class InfoScreensTest {
 
 
@@ -55,6 +59,20 @@ public class InfoScreensTest {
 		assertTrue(SynoVia.currentFragment instanceof GotoSailingFragment);
 		assertEquals("Buoy", GotoSailingFragment.nameView.getText().toString());
 		assertEquals("6.0 nm", GotoSailingFragment.distanceView.valueView.getText().toString());
+		// A vertical fling shows the CDI in place of the compass: whole, at its 300 dp, above the dock and the button bar.
+		View gestures = main.findViewById(R.id.gestures);
+		View.OnTouchListener swipe = shadowOf(gestures).getOnTouchListener();
+		swipe.onTouch(gestures, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 500, 0));
+		swipe.onTouch(gestures, MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 200, 450, 0));
+		swipe.onTouch(gestures, MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 200, 400, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View cdi = GotoSailingFragment.cdiView;
+		assertEquals(View.VISIBLE, cdi.getVisibility());
+		int[] at = new int[2], dock = new int[2];
+		cdi.getLocationInWindow(at);
+		main.findViewById(R.id.dock_fragment).getLocationInWindow(dock);
+		assertTrue(at[1] + cdi.getHeight() <= dock[1]);
+		assertTrue(cdi.getHeight() >= 300 * main.getResources().getDisplayMetrics().density);
 
 		// Without wind routing (turned off in the routing settings of the route editor) goto is the plain screen.
 		SynoVia.mapFragment.showLongPressPopup(54.0, 10.0);
