@@ -1499,7 +1499,8 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
             dockContent.bindViews(content);
         }
 
-        addView(content);
+        // The panel spans the dock: inflated without a parent, its root's own width is dropped.
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // A new detector is created on every mode change, and the big label views below receive
         // this instance.

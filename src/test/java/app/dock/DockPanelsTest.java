@@ -51,6 +51,8 @@ public class DockPanelsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(names[i], (int) modes.get(names[i]), DockView.dockMode);
             DockView dock = DockFragment.dockView;
+            // Each panel spans the dock.
+            assertEquals(names[i], dock.getWidth(), dock.getChildAt(0).getWidth());
             switch (names[i]) {
                 case "Track": assertTrue(dock.dockContent instanceof TrackDockView); break;
                 case "Route": assertTrue(dock.dockContent instanceof RouteListDock); break;

@@ -54,6 +54,8 @@ public class ProfileViewTest {
         LaunchApp.drawScreen(activity);
         ProfileView profile = dock.profileView;
         assertSame(route, profile.getTrackData());
+        // Drawn across the dock.
+        assertEquals(dock.getWidth(), profile.getWidth());
         // Each point after the first is a step of the line, between the lowest and highest altitude.
         assertEquals(3, profile.pointCount);
         assertEquals(400, profile.minValue);
