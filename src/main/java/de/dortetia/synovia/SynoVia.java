@@ -6343,6 +6343,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		mfragmentTransaction.addToBackStack(null);
 		mfragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		mfragmentTransaction.commitAllowingStateLoss();
+		// Created now: a refresh already posted reaches the new map after its onCreate.
+		getSupportFragmentManager().executePendingTransactions();
 		// In full screen the map container stays hidden and the extra position display is turned
 		// off.
 		mapContainer.setVisibility(fullScreen?View.GONE:View.VISIBLE);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -129,8 +130,10 @@ public class LaunchApp {
             shadowOf(app).declareComponentUnbindable(a_2.SERVICE);
         // The launcher's intent, resolved from the manifest's launcher filter.
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity start = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
-        Intent forwarded = shadowOf(start).getNextStartedActivity();
+        ActivityController<? extends Activity> start = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        Intent forwarded = shadowOf(start.get()).getNextStartedActivity();
+        // It has finished, and the system ends it.
+        if (start.get().isFinishing()) start.pause().stop().destroy();
         // The user's map list in the data folder: its first (chosen) online map is on this machine.
         File maps = new File(StoragePaths.confDir, "maps.xml");
         maps.getParentFile().mkdirs();

@@ -3,7 +3,6 @@ package com.brinotor.android.nms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
@@ -14,53 +13,54 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.brinotor.android.nms.core.NSError;
 import com.brinotor.android.nms.model.NMSLocationCoordinate2D;
 import com.brinotor.android.nms.ui.NMSMapFragment;
 import com.brinotor.android.nms.ui.dialog.SSOLoginFragment;
+import app.ui.BrinotorMapFragment;
+import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Job 70: the chart SDK on the stand-in of its native library (stubs/nmsdk.c). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrinotorMobileServicesTest {
 
-    /** The SDK initialises; the sign-in screen refuses the account, no product is owned, a tide search finds nothing. */
+    /**
+     * The drawer's Brinotor entry puts the chart map on the main screen: the SDK initialises; the
+     * sign-in screen refuses the account, no product is owned, a tide search finds nothing.
+     */
     @Test
-    public void servicesRunOnTheStandIn() {
-        final boolean[] initialized = {false};
-        BrinotorMobileServices.initializeWithSettings(NMSSettings.settings(), new NMSInitializationListener() {
-            @Override
-            public void onSuccess() {
-                initialized[0] = true;
-            }
-
-            @Override
-            public void onError(NSError error) {
-                fail(error.getErrorDescription());
-            }
-        });
-        assertTrue(initialized[0]);
+    public void servicesRunOnTheStandIn() throws Exception {
+        SynoVia main = (SynoVia) LaunchApp.launch();
+        main.findViewById(de.dortetia.synovia.sailtimer.R.id.imageDrawer).performClick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LaunchApp.drawScreen(main);
+        }
+        main.findViewById(de.dortetia.synovia.sailtimer.R.id.brinotor).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(SynoVia.mapFragment instanceof BrinotorMapFragment);
         assertTrue(BrinotorMobileServices.isInitialized());
 
-        // initBrinotor's path: the sign-in screen comes up and refuses the account
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        assertTrue(BrinotorMobileServices.brinotorUser());
-        shadowOf(Looper.getMainLooper()).idle();
-        View login = activity.getSupportFragmentManager().findFragmentByTag(SSOLoginFragment.kTag).getView();
+        View login = main.getSupportFragmentManager().findFragmentByTag(SSOLoginFragment.kTag).getView();
         ((EditText) login.findViewById(R.id.brinotor_user)).setText("skipper");
         ((EditText) login.findViewById(R.id.brinotor_password)).setText("secret");
         login.findViewById(R.id.brinotor_login).performClick();
-        assertEquals(activity.getString(R.string.brinotor_login_refused),
+        assertEquals(main.getString(R.string.brinotor_login_refused),
                 ((TextView) login.findViewById(R.id.brinotor_login_status)).getText().toString());
         assertFalse(BrinotorMobileServices.isBrinotorUserLoggedIn());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         List<List<NMSBrinotorProduct>> refreshed = new ArrayList<>();
         BrinotorMobileServices.setOnRefreshProducts(refreshed::add);
