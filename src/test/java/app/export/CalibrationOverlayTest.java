@@ -3,9 +3,10 @@ package app.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static de.dortetia.synovia.display.MapScreenTest.touch;
 
 import android.graphics.Bitmap;
-import android.widget.FrameLayout;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,13 +21,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.track.MapList;
 import app.track.MapManager;
-import app.track.MapPoint;
 import app.track.RouteArea;
+import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.MapFragmentBase;
+import de.dortetia.synovia.display.views.MapView;
 import de.dortetia.synovia.map.direct.DirectMap;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 62, the data side: points set on an image map are stored, and the map is then placed by them. */
+/** Job 62: on the main screen, points are set on an image map by dragging it under the centre; they are stored, and the map is then placed by them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalibrationOverlayTest {
@@ -34,32 +37,42 @@ public class CalibrationOverlayTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** The image dragged by the finger, then the map shown and centred on the place, and a point added. */
+    static void addPoint(SynoVia main, float dx, float dy, double lat, double lon) {
+        MapView map = MapFragmentBase.mapView;
+        float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
+        LaunchApp.drawScreen(main);
+        touch(map, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(map, MotionEvent.ACTION_MOVE, cx + dx, cy + dy);
+        touch(map, MotionEvent.ACTION_UP, cx + dx, cy + dy);
+        main.findViewById(R.id.addshowmap).performClick();
+        SynoVia.mapFragment.centerOn(lat, lon);
+        main.findViewById(R.id.addpoint).performClick();
+    }
+
     @Test
     public void storesPointsAndPlacesTheImage() throws Exception {
         File png = new File(folder.getRoot(), "bay.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        MapList.start();
+        SynoVia main = (SynoVia) LaunchApp.launch();
         // an image without calibration is taken into the list, not yet usable
         RouteArea map = MapList.importMap(png.getPath());
         assertFalse(map.enabled);
 
-        // the list's Calibrate hands the map to the calibration screen
+        // the list's Calibrate hands the map to the calibration on the map
         MapFragmentBase.savedMapMode = (int) map.routeId;
         MapFragmentBase.pendingText = png.getPath();
-        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        CalibrationOverlay overlay = new CalibrationOverlay(RuntimeEnvironment.getApplication(), new MapFragmentBase(), parent);
-        parent.findViewById(R.id.addpoint).performClick();
-        parent.findViewById(R.id.addpoint).performClick();
-        // the two points placed on the image corners
-        overlay.pointList.get(0).point.set(0, 0);
-        overlay.pointList.get(0).destination.latitude = 50.0;
-        overlay.pointList.get(0).destination.longitude = 10.0;
-        overlay.pointList.get(1).point.set(200, 100);
-        overlay.pointList.get(1).destination.latitude = 49.0;
-        overlay.pointList.get(1).destination.longitude = 12.0;
-        parent.findViewById(R.id.addcalok).performClick();
+        SynoVia.forwardToMap(13);
+        // the image's corners dragged under the centre: its top left at 50 N 10 E, its bottom right at 49 N 12 E
+        addPoint(main, 100, 50, 50.0, 10.0);
+        addPoint(main, -200, -100, 49.0, 12.0);
+        assertEquals(0, map.points.get(0).point.x);
+        assertEquals(0, map.points.get(0).point.y);
+        assertEquals(200, map.points.get(1).point.x);
+        assertEquals(100, map.points.get(1).point.y);
+        main.findViewById(R.id.addcalok).performClick();
         assertTrue(map.enabled);
 
         // shown again: the points come from the database and place the image

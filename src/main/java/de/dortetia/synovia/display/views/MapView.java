@@ -14,6 +14,7 @@ import android.view.View;
 import org.json.JSONObject;
 
 import app.dock.MapLayer;
+import app.export.CalibrationOverlay;
 import app.geo.GeoPoint;
 import app.geo2.TileMath;
 import app.map2.OsmPoolMap;
@@ -282,6 +283,14 @@ public class MapView extends View {
                 moved = true;
                 lastX = event.getX();
                 lastY = event.getY();
+                if (MapFragmentBase.mapContainer instanceof CalibrationOverlay && ((CalibrationOverlay) MapFragmentBase.mapContainer).calibrating) {
+                    // While calibrating, the drag moves the image: its pixel under the centre is where points are added.
+                    CalibrationOverlay calibration = (CalibrationOverlay) MapFragmentBase.mapContainer;
+                    calibration.imageHalfWidth -= Math.round(dx);
+                    calibration.imageHalfHeight -= Math.round(dy);
+                    MapFragmentBase.refreshMap();
+                    break;
+                }
                 // The point that lies under the centre after the move becomes the new centre.
                 GeoPoint c = projection.screenToLatLon(getWidth() / 2f - dx, getHeight() / 2f - dy);
                 if (MapFragmentBase.getCenterType() != 7) {
