@@ -313,6 +313,8 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                             MapSource holder = new MapSource(route.source, this.handler);
                             holder.tileSource = this.tileCache;
                             holder.load();
+                            // The new source reset the shared render job: it gets the theme's, as updateRenderTheme hands it.
+                            MapSource.renderer = this.renderThread;
                             MapManager.extensions = holder.mapFiles;
                             tlayer.active = true;
                             tlayer.mapsforgeLayer = holder;
@@ -332,6 +334,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                             MultiMapSource holder = new MultiMapSource(route.source, this.handler);
                             holder.tileSource = this.tileCache;
                             holder.load();
+                            holder.database = this.renderThread;
                             MapManager.extensions = holder.mapFileNames;
                             tlayer.active = true;
                             tlayer.mapsforgeRenderer = holder;

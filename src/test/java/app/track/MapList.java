@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -63,6 +65,25 @@ public final class MapList {
             Thread.sleep(10);
         }
         return shown;
+    }
+
+    /**
+     * The map chosen in the maps list and Back pressed: the main screen shows it, here centred on a
+     * position at a zoom; its map view is drawn until the pixel in the middle has the expected
+     * colour (tiles load in the background), or for three seconds. Returns that pixel.
+     */
+    public static int showOnMainScreen(SynoVia main, RouteArea map, int latE6, int lonE6, int zoom, int expected) throws InterruptedException {
+        main.onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra("map", "new").putExtra("maptype", "offline").putExtra("id", map.routeId));
+        SynoVia.mapFragment.setZoomLevel(zoom);
+        SynoVia.mapFragment.centerOn(latE6 / 1e6, lonE6 / 1e6);
+        MapView view = MapFragmentBase.mapView;
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 300 && shown.getPixel(view.getWidth() / 2, view.getHeight() / 2) != expected; i++) {
+            view.draw(new Canvas(shown));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     /** A red 256 pixel tile as PNG, the tile that the map tests serve and look for. */
