@@ -22,9 +22,10 @@ import app.track.MapList;
 import app.track.MapManager;
 import app.track.RouteArea;
 import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
 import plugin.map.MapPluginService;
 
-/** Job 68: a map plugin app's maps, listed at the start, chosen and drawn from the tiles that the app hands over its interface. */
+/** Job 68: a map plugin app's maps, listed at the start, chosen and drawn on the main screen from the tiles that the app hands over its interface. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PluginMapTest {
@@ -48,11 +49,10 @@ public class PluginMapTest {
         Intent bind = new Intent("synovia.intent.action.PICK_PLUGIN").addCategory("synovia.intent.category.MAP_PLUGIN").setPackage(pkg);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(pkg, pkg + ".MapService"), plugin.binder);
 
-        LaunchApp.launch();
-        // The map list takes in the plugins' maps when it is refreshed, as after a scan.
-        MapManager.removeMissingMaps(app);
+        SynoVia screen = (SynoVia) LaunchApp.launch();
+        // The plugin bound at the start, its map is in the map list; chosen there, the main screen shows it.
         RouteArea map = MapManager.maps.get(MapManager.maps.size() - 1);
         assertEquals(pkg + "/Map plugin.pkg", map.source);
-        assertEquals(Color.RED, MapList.show(map, 47600000, 8600000, 12, Color.RED).getPixel(128, 128));
+        assertEquals(Color.RED, MapList.showOnMainScreen(screen, map, 47600000, 8600000, 12, Color.RED));
     }
 }

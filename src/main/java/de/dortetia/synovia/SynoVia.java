@@ -1476,6 +1476,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			// The filter's first category serves as the category of the bind intent.
 			String filter = pluginInfo.filter.getCategory(0);
 			MapServiceConnection msc = new MapServiceConnection(SynoVia.this, pkgName, null, mh);
+			// Once bound, its name is known: the plugin's maps join the map list, as a scan registers them.
+			msc.pendingActions.add(new Runnable() {
+				public void run() {
+					MapManager.removeMissingMaps(SynoVia.this);
+				}
+			});
 
 			Intent tmpIntent = new Intent();
 			tmpIntent.setClassName(pkgName, filter);
