@@ -29,6 +29,7 @@ import app.files.Logger2;
 import mbtiles.MbTilesHolder;
 import geo.BoundingBox;
 import app.chart.ChartDbReader;
+import app.maptiles.OszMapProvider;
 import app.maptiles.TileMap;
 import app.render.ZipBitmapReader;
 import app.render3.MapRenderer;
@@ -372,6 +373,21 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
 
                             TileMap map = new TileMap(storageContext, null, remoteMap, route.name, this.handler);
                             tlayer.remoteSource = map;
+                        } else {
+                            continue;
+                        }
+                    } else if (route.source.toLowerCase().endsWith(".ochart")) {
+                        // A chart set of the oCharts plugin, by its file name.
+                        if (!isLoaded(route.source)) {
+                            tlayer = new TileLayer();
+                            tlayer.config = route;
+                            tlayer.title = route.name;
+                            tlayer.summary = route.source;
+                            if (!this.filterLayer(this.tileBounds, zoom, tlayer)) {
+                                continue;
+                            }
+
+                            tlayer.tileService = new OszMapProvider(route.source, this.handler);
                         } else {
                             continue;
                         }

@@ -27,11 +27,12 @@ import app.geo2.TileMath;
 import app.track.MapList;
 import app.track.MapManager;
 import app.track.RouteArea;
+import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import ocharts.ipc.OchartsPluginService;
 import ocharts.ipc.OchartsServiceConnection;
 
-/** Job 69: the oCharts plugin's chart list synced into the map list once the plugin is bound, and a chart chosen there drawn from the plugin's tiles. */
+/** Job 69: the oCharts plugin's chart list synced into the map list once the plugin is bound, and a chart chosen there drawn on the main screen from the plugin's tiles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OszMapProviderTest {
@@ -54,8 +55,7 @@ public class OszMapProviderTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(OchartsServiceConnection.ACTION).setPackage(OchartsServiceConnection.PACKAGE),
                 new ComponentName(OchartsServiceConnection.PACKAGE, OchartsPluginService.class.getName()), service.binder);
 
-        MapList.start();
-        SynoVia.getMapPlugin(app);
+        SynoVia main = (SynoVia) LaunchApp.launch();
         RouteArea chart = null;
         for (int i = 0; i < 300 && chart == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -65,6 +65,6 @@ public class OszMapProviderTest {
         assertEquals("Lake", chart.name);
         assertEquals(12, chart.maxZoom);
         assertTrue(chart.maxLat > 47600000 && chart.minLat < 47600000 && chart.minLon < 8600000 && chart.maxLon > 8600000);
-        assertEquals(Color.RED, MapList.show(chart, 47600000, 8600000, 12, Color.RED).getPixel(128, 128));
+        assertEquals(Color.RED, MapList.showOnMainScreen(main, chart, 47600000, 8600000, 12, Color.RED));
     }
 }

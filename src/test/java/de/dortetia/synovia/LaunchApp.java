@@ -124,8 +124,9 @@ public class LaunchApp {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        // No chart plugin app (oCharts) is installed here, and the routing app (BRouter) only where a test installs it.
-        shadowOf(app).declareActionUnbindable(OchartsServiceConnection.ACTION);
+        // The chart plugin app (oCharts) and the routing app (BRouter) are installed only where a test installs them.
+        if (shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(OchartsServiceConnection.PACKAGE) == null)
+            shadowOf(app).declareActionUnbindable(OchartsServiceConnection.ACTION);
         if (shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(a_2.SERVICE.getPackageName()) == null)
             shadowOf(app).declareComponentUnbindable(a_2.SERVICE);
         // The launcher's intent, resolved from the manifest's launcher filter.
