@@ -377,20 +377,12 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                             continue;
                         }
                     } else if (route.source.toLowerCase().endsWith(".ochart")) {
-                        // A chart set of the oCharts plugin, by its file name.
-                        if (!isLoaded(route.source)) {
-                            tlayer = new TileLayer();
-                            tlayer.config = route;
-                            tlayer.title = route.name;
-                            tlayer.summary = route.source;
-                            if (!this.filterLayer(this.tileBounds, zoom, tlayer)) {
-                                continue;
-                            }
-
-                            tlayer.tileService = new OszMapProvider(route.source, this.handler);
-                        } else {
-                            continue;
-                        }
+                        // A chart set of the oCharts plugin, by its file name, opened as OsmPoolMap opens it.
+                        if (isLoaded(route.source)) continue;
+                        tlayer = new TileLayer();
+                        tlayer.setConfig(route);
+                        if (!this.filterLayer(this.tileBounds, zoom, tlayer)) continue;
+                        tlayer.tileService = new OszMapProvider(route.source, this.handler);
                     } else if (!route.getName().toLowerCase().endsWith("000") && !route.getName().toLowerCase().endsWith("031")) {
                         if (route.getName().toLowerCase().endsWith("s57map")) {
                             if (!isLoaded(route.source)) {
