@@ -29,6 +29,7 @@ import app.files.Logger2;
 import mbtiles.MbTilesHolder;
 import geo.BoundingBox;
 import app.chart.ChartDbReader;
+import app.maptiles.OszMapProvider;
 import app.maptiles.TileMap;
 import app.render.ZipBitmapReader;
 import app.render3.MapRenderer;
@@ -313,6 +314,8 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                             MapSource holder = new MapSource(route.source, this.handler);
                             holder.tileSource = this.tileCache;
                             holder.load();
+                            // The new source reset the shared render job: it gets the theme's, as updateRenderTheme hands it.
+                            MapSource.renderer = this.renderThread;
                             MapManager.extensions = holder.mapFiles;
                             tlayer.active = true;
                             tlayer.mapsforgeLayer = holder;
@@ -332,6 +335,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                             MultiMapSource holder = new MultiMapSource(route.source, this.handler);
                             holder.tileSource = this.tileCache;
                             holder.load();
+                            holder.database = this.renderThread;
                             MapManager.extensions = holder.mapFileNames;
                             tlayer.active = true;
                             tlayer.mapsforgeRenderer = holder;
@@ -372,6 +376,13 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                         } else {
                             continue;
                         }
+                    } else if (route.source.toLowerCase().endsWith(".ochart")) {
+                        // A chart set of the oCharts plugin, by its file name, opened as OsmPoolMap opens it.
+                        if (isLoaded(route.source)) continue;
+                        tlayer = new TileLayer();
+                        tlayer.setConfig(route);
+                        if (!this.filterLayer(this.tileBounds, zoom, tlayer)) continue;
+                        tlayer.tileService = new OszMapProvider(route.source, this.handler);
                     } else if (!route.getName().toLowerCase().endsWith("000") && !route.getName().toLowerCase().endsWith("031")) {
                         if (route.getName().toLowerCase().endsWith("s57map")) {
                             if (!isLoaded(route.source)) {

@@ -1476,6 +1476,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			// The filter's first category serves as the category of the bind intent.
 			String filter = pluginInfo.filter.getCategory(0);
 			MapServiceConnection msc = new MapServiceConnection(SynoVia.this, pkgName, null, mh);
+			// Once bound, its name is known: the plugin's maps join the map list, as a scan registers them.
+			msc.pendingActions.add(new Runnable() {
+				public void run() {
+					MapManager.removeMissingMaps(SynoVia.this);
+				}
+			});
 
 			Intent tmpIntent = new Intent();
 			tmpIntent.setClassName(pkgName, filter);
@@ -6343,6 +6349,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		mfragmentTransaction.addToBackStack(null);
 		mfragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		mfragmentTransaction.commitAllowingStateLoss();
+		// Created now: a refresh already posted reaches the new map after its onCreate.
+		getSupportFragmentManager().executePendingTransactions();
 		// In full screen the map container stays hidden and the extra position display is turned
 		// off.
 		mapContainer.setVisibility(fullScreen?View.GONE:View.VISIBLE);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -123,14 +124,17 @@ public class LaunchApp {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        // No chart plugin app (oCharts) is installed here, and the routing app (BRouter) only where a test installs it.
-        shadowOf(app).declareActionUnbindable(OchartsServiceConnection.ACTION);
+        // The chart plugin app (oCharts) and the routing app (BRouter) are installed only where a test installs them.
+        if (shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(OchartsServiceConnection.PACKAGE) == null)
+            shadowOf(app).declareActionUnbindable(OchartsServiceConnection.ACTION);
         if (shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(a_2.SERVICE.getPackageName()) == null)
             shadowOf(app).declareComponentUnbindable(a_2.SERVICE);
         // The launcher's intent, resolved from the manifest's launcher filter.
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity start = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
-        Intent forwarded = shadowOf(start).getNextStartedActivity();
+        ActivityController<? extends Activity> start = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+        Intent forwarded = shadowOf(start.get()).getNextStartedActivity();
+        // It has finished, and the system ends it.
+        if (start.get().isFinishing()) start.pause().stop().destroy();
         // The user's map list in the data folder: its first (chosen) online map is on this machine.
         File maps = new File(StoragePaths.confDir, "maps.xml");
         maps.getParentFile().mkdirs();
