@@ -653,7 +653,7 @@ public class WindOverlay extends BaseOverlay
                                     break;
                                 case 1:
                                 case 2:
-                                    point = new GeoPoint(SynoVia.getActiveGpsSource().lastFix);
+                                    point = new GeoPoint(SynoVia.getActiveGpsSource().fix);
                                     MapFragmentBase.showWeatherData = true;
                                     break;
                                 case 3:

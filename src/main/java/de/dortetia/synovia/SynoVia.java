@@ -886,7 +886,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         if (getActiveGpsSource() == null) {
             return null;
         }
-        return getActiveGpsSource().lastFix;
+        return getActiveGpsSource().fix;
     }
 
     public static String getKey() {

@@ -118,7 +118,7 @@ public class HttpTrackingTest {
     public void sendsThePositionFromTheMenu() throws Exception {
         settings("md5");
         Activity main = LaunchApp.launch();
-        SynoVia.getActiveGpsSource().lastFix = (ExtendedLocation) fix();
+        SynoVia.getActiveGpsSource().fix = (ExtendedLocation) fix();
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_sendposition));
         AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(1);

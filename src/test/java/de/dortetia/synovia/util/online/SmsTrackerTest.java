@@ -51,7 +51,7 @@ public class SmsTrackerTest {
         fix.setLatitude(54.3215);
         fix.setLongitude(10.1402);
         fix.setTime(1765792800000L);
-        SynoVia.getActiveGpsSource().lastFix = fix;
+        SynoVia.getActiveGpsSource().fix = fix;
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_sendposition));
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
         Intent chooser = shadowOf(main).getNextStartedActivity();
