@@ -2445,6 +2445,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						dockMode = 2;
 
 						adjustButtonLayout();
+						DockFragment.setDockMode(dockMode);
 						mapFragment.applyMapMode(dockMode);
 						if (DockFragment.dockView != null) DockFragment.dockView.setDockViewMode(10);
 						MapFragmentBase.setViewMode(10);
@@ -2505,6 +2506,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						dockMode = 2;
 
 						adjustButtonLayout();
+						DockFragment.setDockMode(dockMode);
 						mapFragment.applyMapMode(dockMode);
 						if (DockFragment.dockView != null) DockFragment.dockView.setDockViewMode(9);
 						MapFragmentBase.setViewMode(9);
