@@ -9,6 +9,8 @@ import android.app.Application;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import app.settings.AppSettings;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.gps.GPSService;
 import de.dortetia.synovia.sailtimer.R;
 
 /** Job 33: recording started and stopped from the main screen's menu, with the GPS service's positions logged. */
@@ -31,16 +34,8 @@ public class RecordingMenuTest {
         return track;
     }
 
-    @Test
-    public void newTrackFromTheMenuRecordsThePositions() throws Exception {
-        SynoVia main = (SynoVia) LaunchApp.launch();
-        main.onContextItemSelected(new RoboMenuItem(R.id.todo_newtrackstart));
-        long id = TrackManager.getCurrentTrack().id;
-        assertTrue(AppSettings.isRunTrack(app));
-        assertTrue(SynoVia.gpsService.isRecording());
-        // While recording, the track colour command offers "none" and the colours of the shipped osm.txt.
-        assertEquals(6, SynoVia.navigationState.colorEntries.size());
-
+    /** A fix of the GPS service, and the recorded track's points once the logger has stored it. */
+    private static Track logged(long id) throws InterruptedException {
         Location location = new Location("gps");
         location.setLatitude(50.1);
         location.setLongitude(8.6);
@@ -51,19 +46,38 @@ public class RecordingMenuTest {
             SynoVia.gpsService.onLocationUpdate(location);
         for (int i = 0; i < 100 && stored(id).points.isEmpty(); i++)
             Thread.sleep(50);
+        return stored(id);
+    }
+
+    @Test
+    public void newTrackFromTheMenuRecordsThePositions() throws Exception {
+        SynoVia main = (SynoVia) LaunchApp.launch();
+        main.onContextItemSelected(new RoboMenuItem(R.id.todo_newtrackstart));
+        long id = TrackManager.getCurrentTrack().id;
+        assertTrue(AppSettings.isRunTrack(app));
+        assertTrue(SynoVia.gpsService.isRecording());
+        // While recording, the track colour command offers "none" and the colours of the shipped osm.txt.
+        assertEquals(6, SynoVia.navigationState.colorEntries.size());
+
+        logged(id);
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
         assertFalse(AppSettings.isRunTrack(app));
         assertFalse(SynoVia.gpsService.isRecording());
         assertEquals(50.1, stored(id).points.get(0).latitude, 1e-6);
     }
 
-    /** Auto-start with the app, and a new track when recording resumes after a pause longer than "trackreset" minutes. */
+    /** Auto-start with the app, which records the positions, and a new track when recording resumes after a pause longer than "trackreset" minutes. */
     @Test
     public void startsWithTheAppAndSplitsAfterALongPause() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("runtrackonstart", true).putString("trackreset", "60").commit();
+        // A new process: no service bound and no fix yet.
+        SynoVia.gpsService = null;
+        GPSService.sensorData = new GpsState();
         SynoVia main = (SynoVia) LaunchApp.launch();
         assertTrue(SynoVia.recording2);
         long first = TrackManager.getCurrentTrack().id;
+        // The service records the positions into the auto-started track.
+        assertEquals(50.1, logged(first).points.get(0).latitude, 1e-6);
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
 
         // The last point 30 minutes ago: recording goes on in the same track.
@@ -74,7 +88,8 @@ public class RecordingMenuTest {
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
 
         // Two hours ago: a new track.
-        TrackManager.getCurrentTrack().points.get(0).timestamp = now - 120 * 60_000;
+        ArrayList<TrackPoint> points = TrackManager.getCurrentTrack().points;
+        points.get(points.size() - 1).timestamp = now - 120 * 60_000;
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
         assertNotEquals(first, TrackManager.getCurrentTrack().id);
         assertTrue(SynoVia.recording2);

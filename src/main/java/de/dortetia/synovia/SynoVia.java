@@ -487,6 +487,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             
             
             gpsService.setUpdateInterval(MainTabActivity.sensorDelayMs, MainTabActivity.lastBearing);
+            // Recording started before the bind (auto-start, "Rerun", restored) is handed over now.
+            gpsService.setLoggingEnabled(recording2);
             autoSave = true;
         }
 
