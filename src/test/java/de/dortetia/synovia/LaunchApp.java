@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -137,11 +138,14 @@ public class LaunchApp {
         Files.write(maps.toPath(), ("<maps><map label=\"OpenStreetMap\" host=\"" + startTileServer()
                 + "\" path=\"/%z%/%x%/%y%.png\" minzoom=\"2\" maxzoom=\"18\" filetype=\"png\" cache=\"osm\"/></maps>")
                 .getBytes(StandardCharsets.UTF_8));
-        // The GPS service that the main activity starts and binds, as the system creates it.
-        ServiceController<GPSService> gps = Robolectric.buildService(GPSService.class, new Intent(app, GPSService.class)).create();
+        // The GPS service that the main activity starts and binds: the system creates it once the
+        // activity's start has run, before the bind reaches the activity.
+        ServiceController<GPSService> gps = Robolectric.buildService(GPSService.class, new Intent(app, GPSService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class), gps.get().onBind(null));
         Class<? extends Activity> main = Class.forName(forwarded.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(main, forwarded).setup().get();
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(main, forwarded).create().start().postCreate(null).resume();
+        gps.create();
+        Activity activity = started.visible().topActivityResumed(true).get();
         // The system runs the services that the start-up starts and that are installed.
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (app.getPackageManager().resolveService(intent, 0) == null) continue;
