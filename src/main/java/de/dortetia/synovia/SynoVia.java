@@ -487,6 +487,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             
             
             gpsService.setUpdateInterval(MainTabActivity.sensorDelayMs, MainTabActivity.lastBearing);
+            // Recording started before the bind (auto-start, "Rerun", restored) is handed over now.
+            gpsService.setLoggingEnabled(recording2);
             autoSave = true;
         }
 
@@ -886,7 +888,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         if (getActiveGpsSource() == null) {
             return null;
         }
-        return getActiveGpsSource().lastFix;
+        return getActiveGpsSource().fix;
     }
 
     public static String getKey() {
@@ -2451,6 +2453,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						dockMode = 2;
 
 						adjustButtonLayout();
+						DockFragment.setDockMode(dockMode);
 						mapFragment.applyMapMode(dockMode);
 						if (DockFragment.dockView != null) DockFragment.dockView.setDockViewMode(10);
 						MapFragmentBase.setViewMode(10);
@@ -2511,6 +2514,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						dockMode = 2;
 
 						adjustButtonLayout();
+						DockFragment.setDockMode(dockMode);
 						mapFragment.applyMapMode(dockMode);
 						if (DockFragment.dockView != null) DockFragment.dockView.setDockViewMode(9);
 						MapFragmentBase.setViewMode(9);
