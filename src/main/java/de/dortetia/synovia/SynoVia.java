@@ -7510,8 +7510,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 							String layoutString = uri.toString();
 
-							// doInBackground reads its parameters as a String[].
-							new LayoutDownloadTask(SynoVia.this).execute(new String[]{layoutString});
+							new LayoutDownloadTask(SynoVia.this).execute(layoutString);
 
 						}
 					}
