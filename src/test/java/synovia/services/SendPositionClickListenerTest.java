@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.gps.GPSService;
 import de.dortetia.synovia.sailtimer.R;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Job 11: the own position sent by SMS from the send-position menu (its share and HTTP entries: SmsTrackerTest, HttpTrackingTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +56,24 @@ public class SendPositionClickListenerTest {
         choose(activity, 0);
         assertEquals(activity.getString(R.string.sms_not_available), ShadowToast.getTextOfLatestToast());
 
+        // With an SMS app, the SMS page's link opens it with the number of the settings and the position.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("smssendto", "+4915112345").commit();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("org.example.messages");
+        choose(activity, 0);
+        WebView page = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        Matcher link = Pattern.compile("href=\"(smsto:[^\"]*)\"").matcher(shadowOf(page).getLastLoadData().data);
+        assertTrue(link.find());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+        Intent app = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.example.messages", app.getPackage());
+        assertEquals("+4915112345", app.getStringExtra("address"));
+        assertTrue(app.getStringExtra("sms_body"), app.getStringExtra("sms_body").startsWith("$GPRMC,221320.000,A,4830.0000,N,00815.0000,E"));
+
         // SMS through the SMS sender app, which the SMS settings found installed: to the number of the settings, after its dialog.
         PackageInfo sender = new PackageInfo();
         sender.packageName = "org.example.synovia.plugin.sms";
         shadowOf(activity.getPackageManager()).installPackage(sender);
         SynoVia.needsRedraw = true;
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("smssendto", "+4915112345").commit();
         choose(activity, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
