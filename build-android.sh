@@ -41,6 +41,8 @@ done
 
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# the built-in render themes, which the pom unpacks from mapsforge-themes
+[ -d "$target/themes" ] && assets+=(-A "$target/themes")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I "$framework" -S src/main/res "${res_args[@]}" "${assets[@]}" \
   --custom-package de.dortetia.synovia.sailtimer --extra-packages "$packages" \

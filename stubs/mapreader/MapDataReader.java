@@ -1,27 +1,36 @@
 package mapreader;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.datastore.MapReadResult;
+import org.mapsforge.map.datastore.PointOfInterest;
+import org.mapsforge.map.datastore.Way;
+import org.mapsforge.map.reader.MapFile;
 
 import datastore.MapDataStore;
+import features.AreaFeature;
+import features.PointFeature;
 import geo.BoundingBox;
 import geo.GeoCoord;
+import geo.KeyValuePair;
 import geo.TileCoord;
 import geo2.StringTokens;
 import mapinfo.MapFileInfo;
 
 /**
  * Stand-in for the vector map renderer's reader of .map files (the binary format of OpenStreetMap
- * vector maps). It reads the header: bounds, tile size, start position and zoom, languages. The
- * way and point data of the tiles is not decoded, so a tile holds no features and is drawn plain.
+ * vector maps). It hands the file to the format's served reader (mapsforge-map-reader), which
+ * decodes the header (bounds, tile size, start position and zoom, languages, comment) and the
+ * ways and points of interest of a tile; they are handed on as the renderer's areas and points.
  */
 public class MapDataReader extends MapDataStore {
-    public static final String MAGIC = "mapsforge binary OSM";
 
     /** The header as read. */
     public static class Header {
@@ -29,78 +38,41 @@ public class MapDataReader extends MapDataStore {
     }
 
     public final Header header = new Header();
-    public InputStream input;
+    public final MapFile mapFile;
 
     public MapDataReader(File file, String language) throws FileNotFoundException {
         this(new FileInputStream(file), language);
     }
 
+    /** Throws IllegalArgumentException for a stream that holds no readable map. */
     public MapDataReader(FileInputStream in, String language) {
-        this((InputStream) in, language);
-    }
-
-    /** Throws IllegalArgumentException for a stream that holds no map header. */
-    public MapDataReader(InputStream in, String language) {
-        this.input = in;
         this.preferredLanguage = language;
         try {
-            readHeader(new DataInputStream(in));
-        } catch (IOException | RuntimeException e) {
-            dispose();
+            mapFile = new MapFile(in, language);
+        } catch (RuntimeException e) {
             throw new IllegalArgumentException("not a readable map file: " + e.getMessage(), e);
         }
-    }
-
-    public void readHeader(DataInputStream in) throws IOException {
-        byte[] magic = new byte[MAGIC.length()];
-        in.readFully(magic);
-        if (!MAGIC.equals(new String(magic, StandardCharsets.US_ASCII))) {
-            throw new IOException("not a map file");
-        }
+        org.mapsforge.map.reader.header.MapFileInfo read = mapFile.getMapFileInfo();
         MapFileInfo info = header.info;
-        in.readInt(); // header size
-        info.fileVersion = in.readInt();
-        in.readLong(); // file size
-        in.readLong(); // date of creation
-        int minLat = in.readInt(), minLon = in.readInt(), maxLat = in.readInt(), maxLon = in.readInt();
-        info.boundingBox = new BoundingBox(minLat / 1E6, minLon / 1E6, maxLat / 1E6, maxLon / 1E6);
-        info.tileSize = in.readUnsignedShort();
-        readString(in); // projection
-        int flags = in.readUnsignedByte();
-        if ((flags & 0x40) != 0) {
-            int lat = in.readInt(), lon = in.readInt();
-            info.startPosition = new GeoCoord(lat / 1E6, lon / 1E6);
+        info.fileVersion = read.fileVersion;
+        info.boundingBox = new BoundingBox(read.boundingBox.minLatitude, read.boundingBox.minLongitude,
+                read.boundingBox.maxLatitude, read.boundingBox.maxLongitude);
+        info.tileSize = read.tilePixelSize;
+        if (read.startPosition != null) {
+            info.startPosition = coord(read.startPosition);
         }
-        if ((flags & 0x20) != 0) {
-            info.startZoomLevel = in.readByte();
+        if (read.startZoomLevel != null) {
+            info.startZoomLevel = read.startZoomLevel;
         }
-        if ((flags & 0x10) != 0) {
-            info.languagesPreference = readString(in);
+        info.languagesPreference = read.languagesPreference;
+        if (read.comment != null) {
+            info.comment = read.comment;
         }
-        if ((flags & 0x08) != 0) {
-            info.comment = readString(in);
-        }
-    }
-
-    /** A string: its length as a variable-length unsigned number, then UTF-8. */
-    public static String readString(DataInputStream in) throws IOException {
-        int length = 0;
-        int shift = 0;
-        int b;
-        do {
-            b = in.readUnsignedByte();
-            length |= (b & 0x7f) << shift;
-            shift += 7;
-        } while ((b & 0x80) != 0);
-        byte[] bytes = new byte[length];
-        in.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /** The languages the map holds names in, or null. */
     public String[] getMapLanguages() {
-        String languages = header.info.languagesPreference;
-        return languages == null || languages.isEmpty() ? null : languages.split(",");
+        return mapFile.getMapLanguages();
     }
 
     @Override
@@ -110,10 +82,7 @@ public class MapDataReader extends MapDataStore {
 
     @Override
     public void dispose() {
-        try {
-            input.close();
-        } catch (IOException ignored) {
-        }
+        mapFile.close();
     }
 
     @Override
@@ -121,9 +90,41 @@ public class MapDataReader extends MapDataStore {
         return 0;
     }
 
+    /** The ways of the tile as areas (items of separator), its points of interest as points (items). */
     @Override
     public StringTokens queryFeatures(TileCoord tileCoord) {
-        return new StringTokens();
+        StringTokens features = new StringTokens();
+        MapReadResult read = mapFile.readMapData(new Tile(tileCoord.tileX, tileCoord.tileY, tileCoord.zoomLevel, tileCoord.tileSize));
+        if (read == null) {
+            return features;
+        }
+        for (Way way : read.ways) {
+            GeoCoord[][] rings = new GeoCoord[way.latLongs.length][];
+            for (int i = 0; i < rings.length; i++) {
+                rings[i] = new GeoCoord[way.latLongs[i].length];
+                for (int j = 0; j < rings[i].length; j++) {
+                    rings[i][j] = coord(way.latLongs[i][j]);
+                }
+            }
+            ((List<AreaFeature>) features.separator).add(new AreaFeature(way.layer, tags(way.tags), rings,
+                    way.labelPosition != null ? coord(way.labelPosition) : null));
+        }
+        for (PointOfInterest poi : read.pois) {
+            ((List<PointFeature>) features.items).add(new PointFeature(poi.layer, tags(poi.tags), coord(poi.position)));
+        }
+        return features;
+    }
+
+    public static GeoCoord coord(LatLong latLong) {
+        return new GeoCoord(latLong.latitude, latLong.longitude);
+    }
+
+    public static List<KeyValuePair> tags(List<Tag> tags) {
+        List<KeyValuePair> pairs = new ArrayList<>();
+        for (Tag tag : tags) {
+            pairs.add(new KeyValuePair(tag.key, tag.value));
+        }
+        return pairs;
     }
 
     @Override

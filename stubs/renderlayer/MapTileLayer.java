@@ -57,6 +57,13 @@ public class MapTileLayer {
         TileCoord tile = job.tile;
         TileBitmap bitmap = new TileBitmap(tile.tileSize, job.transparent);
         Canvas canvas = new Canvas(bitmap.bitmap);
+        if (job.theme != null) {
+            try {
+                job.theme.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (!job.transparent) {
             canvas.drawColor(job.theme != null ? job.theme.background : job.settings.backgroundColor);
         }

@@ -92,6 +92,16 @@ public class RenderJob implements Runnable {
         if (styleMenu != null && source.getKey() != null) {
             source.getKey().setStyleMenu(styleMenu);
         }
-        done = true;
+        synchronized (this) {
+            done = true;
+            notifyAll();
+        }
+    }
+
+    /** Waits until the theme has been read, as the renderer does before it draws a tile. */
+    public synchronized void await() throws InterruptedException {
+        while (!done) {
+            wait();
+        }
     }
 }

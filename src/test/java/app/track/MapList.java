@@ -86,6 +86,14 @@ public final class MapList {
         return shown.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
+    /** The main screen's map view, drawn once. */
+    public static Bitmap mainScreen() {
+        MapView view = MapFragmentBase.mapView;
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        return shown;
+    }
+
     /** A red 256 pixel tile as PNG, the tile that the map tests serve and look for. */
     public static byte[] redTile() {
         Bitmap red = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
