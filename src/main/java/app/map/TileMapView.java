@@ -344,8 +344,8 @@ public class TileMapView extends MapLayer {
 
                             int lat0 = this.directMap.getCenterLatE6();        // centre lat & lon centre of view
                             int lon0 = this.directMap.getCenterLonE6();
-                            int lat1 = childMap.count;            // lat centre of next map
-                            int lon1 = childMap.visibleCount;
+                            int lat1 = childMap.visibleCount;     // lat centre of next map
+                            int lon1 = childMap.count;
 
                             // E6 values are divided by 1E6 to get degrees, then converted to
                             // radians for the trigonometry.
@@ -705,11 +705,13 @@ public class TileMapView extends MapLayer {
             // wx, wy and count keep the values of the last child map only. With no child maps,
             // count stays 0 and pixelWidth and pixelHeight come out 0.
             for (RouteArea set : mapSets) {
+                // An image's row holds its longitudes in minLat/maxLat and its latitudes in
+                // minLon/maxLon (DirectMap.getOffsetX, getStartX).
                 set.filter = new GeoBounds(
-                        set.maxLat,
                         set.maxLon,
-                        set.minLat,
-                        set.minLon);
+                        set.maxLat,
+                        set.minLon,
+                        set.minLat);
                 count = set.tileCount;
                 visibleCount = set.selected;
                 wx = (set.maxLon - set.minLon) / (double) count;

@@ -86,10 +86,10 @@ public abstract class BitmapSource {
 	}
 
 	/**
-	 * The default has no region support and returns null.
+	 * The default cuts the region out of the loaded bitmap and ignores scale; null with none.
 	 */
 	public Bitmap getBitmapRegion(Rect rect, float scale) {
-		return null;
+		return bitmap == null ? null : Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
 	}
 
 	/**

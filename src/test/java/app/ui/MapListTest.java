@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,6 +21,8 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.export.CalibrationOverlay;
@@ -84,8 +88,13 @@ public class MapListTest {
 
 	/** The add button's file picker answers with that file. */
 	private RouteArea importMap(RouteFilterFragment list, File file) {
-		int count = MapManager.maps.size();
 		list.getView().findViewById(R.id.add).performClick();
+		return picked(list, file);
+	}
+
+	/** The picker that the list started answers with that file; the list holds one more map. */
+	private RouteArea picked(RouteFilterFragment list, File file) {
+		int count = MapManager.maps.size();
 		Intent picker = shadowOf(lists).getNextStartedActivityForResult().intent;
 		// The list is paused while the picker shows, and takes the picked file when it resumes.
 		screen.pause();
@@ -146,6 +155,40 @@ public class MapListTest {
 		assertTrue(page.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
 		assertEquals("https://download.example/maps/europe/malta.map", shadowOf(page).getResultIntent().getStringExtra("doenload_url"));
+	}
+
+	/** The folder button's Map set on a folder of two images with world files, side by side: chosen, the main screen shows each where it lies. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void showsMapSetImagesWhereTheyLie() throws Exception {
+		File set = folder.newFolder("coast");
+		File west = image(set, "west", Color.RED, 10.0);
+		image(set, "east", Color.BLUE, 10.2);
+		main = LaunchApp.launch();
+		RouteFilterFragment list = open();
+		list.getView().findViewById(R.id.loaddir).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		RouteArea map = picked(list, west);
+		assertTrue(map.source.endsWith("coast.mapset"));
+
+		// 10 pixels west of where the images meet: the west one under the centre, the east one beside it
+		assertEquals(Color.RED, MapList.showOnMainScreen((SynoVia) main, map, 50100000, 10190000, 12, Color.RED));
+		Bitmap shown = MapList.mainScreen();
+		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2 - 30, shown.getHeight() / 2));
+		assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2 + 30, shown.getHeight() / 2));
+	}
+
+	/** A 200 pixel square image of one colour, its world file putting it at 50.2 to 50 N from a longitude east over 0.2 degrees. */
+	private static File image(File dir, String name, int color, double west) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(dir, name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Files.write(new File(dir, name + ".wld").toPath(), ("0.001\n0\n0\n-0.001\n" + west + "\n50.2\n").getBytes(StandardCharsets.US_ASCII));
+		return file;
 	}
 
 	/** A tap on a link of the page. */

@@ -17,6 +17,7 @@ import app.dock.MapLayer;
 import app.export.CalibrationOverlay;
 import app.geo.GeoPoint;
 import app.geo2.TileMath;
+import app.map.TileMapView;
 import app.map2.OsmPoolMap;
 import app.map2.TileLayer;
 import app.maptiles.PluginPoolMapProvider;
@@ -132,6 +133,11 @@ public class MapView extends View {
             DirectMap chart = new DirectMap(getContext(), 0, redrawHandler);
             chart.containsFile(MapManager.currentMap.source);
             mapSource = chart;
+        } else if (MapManager.currentMap.source.toLowerCase().endsWith(".mapset") && MapManager.currentMap.minZoom == MapManager.currentMap.maxZoom) {
+            // A set of images (one zoom): TileMapView draws the image under the centre and its neighbours.
+            TileMapView set = new TileMapView(getContext(), 0, redrawHandler);
+            set.containsFile(MapManager.currentMap.source);
+            mapSource = set;
         } else if (MapManager.currentMap.source.toLowerCase().endsWith(".pkg")) {
             // A map plugin app's maps: the plugin pool asks the app for them over its interface.
             PluginPoolMapProvider plugin = new PluginPoolMapProvider(getContext(), 0, MapManager.indexOfMapId(mapId), zoom, redrawHandler);
