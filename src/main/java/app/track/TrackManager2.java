@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import app.files.Logger2;
+import app.geo.GeoMath;
 import app.overlay.TrackOverlay;
 import app.settings.AppSettings;
 
@@ -149,6 +150,7 @@ public class TrackManager2 {
 			// the points are stored under the track's type: read under the import's, rewritten under the area's
 			database.loadTrackPoints(area, 0, false);
 			area.state = type;
+			area.area = GeoMath.computeArea(area.points) / 1.e6;
 			database.updateTrack(area);
 			database.saveTrackPoints(area);
 			tracks.add(area);

@@ -197,6 +197,11 @@ public class AreaListFragmentTest {
         // each is edited in the list (now restricted), exported as GPX, KML and GeoJSON, and shown.
         new AreaLoader(null, "TrackManager2-Thread", new Handler(Looper.getMainLooper())).run();
         fragment = openList(main);
+        // Each row shows the triangle's area, about 1.84 km², in nm².
+        for (int area = first; area < first + 2; area++) {
+            String row = ((TextView) fragment.listView.getAdapter().getView(area, null, fragment.listView).findViewById(R.id.textoben)).getText().toString();
+            assertEquals(row, 1.84 * 0.2915533, Double.parseDouble(row.split(" - ")[1].replace(',', '.').replaceAll("[^0-9.]", "")), 0.01);
+        }
         // Each format's file, with the middle point as it writes it.
         String[][] formats = {{".gpx", "lat=\"53.520000\" lon=\"10.030000\""}, {".kml", "10.030000,53.520000"}, {".json", "[10.030000, 53.520000"}};
         for (int area = first; area < first + 2; area++) {
