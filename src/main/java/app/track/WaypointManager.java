@@ -1278,6 +1278,10 @@ public class WaypointManager {
             importer = new KmlExporter();
         } else if (exportFormat == 2) {
             importer = new KmlExporter();
+        } else if (exportFormat == 3) {
+            importer = new TrackWriter();
+        } else if (exportFormat == 4) {
+            importer = new GeoJsonWriter();
         }
 
         if (importer == null) {

@@ -1048,10 +1048,10 @@ public class WaypointGroupsFragment extends ListFragment
           extension = ".kml.txt";
           break;
         case 3:
-          extension = ".ovl";
+          extension = ".tcx";
           break;
         case 4:
-          extension = ".igc";
+          extension = ".json";
           break;
 
         }

@@ -125,7 +125,7 @@ public class WaypointListFragmentTest {
 		assertEquals(byDistance, names(fragment));
 	}
 
-	/** Job 42: the groups tab imports a GPX file picked in the file dialog and exports its group as GPX. */
+	/** Job 42: the groups tab imports a GPX file picked in the file dialog and exports its group in each offered format. */
 	@Test
 	public void importsAndExportsGroup() throws Exception {
 		open(0);
@@ -142,16 +142,18 @@ public class WaypointListFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(53.541, WaypointManager.db.findWaypointByName("Ferry").latitude, 1e-6);
 
+		// Each choice of the export dialog writes its file, whole, with the group's waypoints.
 		int group = (int) WaypointManager.currentGroupIndex;
-		groups.onContextItemSelected(RouteListFragment2Test.contextItem(4, group));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((android.widget.EditText) dialog.findViewById(R.id.input)).setText("favourites");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		File written = new File(StoragePaths.exportDir, "favourites.gpx");
-		for (int i = 0; i < 50 && !(written.exists() && new String(Files.readAllBytes(written.toPath())).contains("</gpx>")); i++)
-			Thread.sleep(100);
-		String text = new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8);
-		assertTrue(text, text.contains("Pier 3") && text.contains("Ferry"));
+		String[][] formats = {{".gpx", "</gpx>"}, {".kml", "</kml>"}, {".kml.txt", "</kml>"}, {".tcx", "</TrainingCenterDatabase>"}, {".json", "  ]\n}"}};
+		for (int format = 0; format < formats.length; format++) {
+			groups.onContextItemSelected(RouteListFragment2Test.contextItem(4, group));
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			((android.widget.EditText) dialog.findViewById(R.id.input)).setText("favourites");
+			((android.widget.Spinner) dialog.findViewById(R.id.format_to)).setSelection(format);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			String text = AreaListFragmentTest.written(new File(StoragePaths.exportDir, "favourites" + formats[format][0]), formats[format][1]);
+			assertTrue(text, text.contains(formats[format][1]) && text.contains("Pier 3") && text.contains("Ferry"));
+		}
 	}
 }
