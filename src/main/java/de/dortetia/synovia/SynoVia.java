@@ -593,7 +593,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             MainTabActivity.locationHelper = GPSService.sensorData;
         } else {
             if (MainTabActivity.locationHelper == null) {
-                MainTabActivity.locationHelper = new GpsState();
+                MainTabActivity.locationHelper = GPSService.sensorData;
             }
             // Without the service, fall back to the last stored location.
             double lat = AppSettings.getLastLatD(getAppContext());
@@ -3753,10 +3753,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         getResources().getStringArray(de.dortetia.synovia.sailtimer.R.array.list_menu_main);
         setTitle("SynoVia Sailing Edition");
 
-        // Seeds the shared location with the last saved position. Accuracy 999 m and fixState 0
-        // mark it as a placeholder, not a GPS fix. This happens only once per process.
+        // Seeds the shared location, the GPS service's, with the last saved position. Accuracy
+        // 999 m and fixState 0 mark it as a placeholder, not a GPS fix. This happens only once per process.
         if (MainTabActivity.locationHelper == null) {
-            MainTabActivity.locationHelper = new GpsState();
+            MainTabActivity.locationHelper = GPSService.sensorData;
 
             double lat = AppSettings.getLastLatD(SynoVia.getAppContext());
             double lon = AppSettings.getLastLonD(SynoVia.getAppContext());

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -23,9 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import app.track.GpsState;
 import app.ui.BigViewFragment;
 import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.display.ListsTabActivityFragment;
+import de.dortetia.synovia.display.MainTabActivity;
+import de.dortetia.synovia.gps.GPSServiceTest;
 import de.dortetia.synovia.sailtimer.R;
 
 /**
@@ -66,6 +72,33 @@ public class SynoViaTest {
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(ListsTabActivityFragment.class.getName(), list.getComponent().getClassName());
         assertEquals(1, list.getIntExtra("set", 0));
+    }
+
+    /**
+     * Job 3 with job 23: the GPS settings stored ("altcorrect" and "filteruse", on by default)
+     * apply from the start to the service's position: a fix's altitude loses the geoid height and is averaged.
+     */
+    @Test
+    public void storedGpsSettingsApplyFromTheStart() throws Exception {
+        MainTabActivity.locationHelper = null; // as in a new process
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastlatd", "53.56").putString("lastlond", "9.97").commit();
+        LaunchApp.launch();
+        GpsState gps = SynoVia.getActiveGpsSource();
+        double geoid = GPSServiceTest.waitFor(() -> gps.altitudeOffset != 0 ? gps.altitudeOffset : null);
+        long time = System.currentTimeMillis();
+        for (int i = 0; i < 5; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(53.56);
+            fix.setLongitude(9.97);
+            fix.setAccuracy(5);
+            fix.setAltitude(100 + 10 * i);
+            fix.setTime(time + 5000 * i);
+            SynoVia.gpsService.onLocationUpdate(fix);
+        }
+        // A climb at 2 m/s: the altitude is taken once its rate has held for 4 s, from the fourth
+        // fix; the last two are corrected and averaged.
+        assertEquals(135 - geoid, gps.getAltitude(), 1e-6);
     }
 
     @Test
