@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.track.RouteManager;
 import app.track.Track;
 import app.track.TrackPoint;
+import java.util.List;
 import btools.routingapp.BRouterService;
 import btools.routingapp.a_2;
 import de.dortetia.synovia.LaunchApp;
@@ -110,8 +111,13 @@ public class RouteListFragment2Test {
 		described.dismiss();
 
 		fragment.onContextItemSelected(contextItem(10, row));
-		for (int i = 0; i < 100 && stored(route.id).points.get(0).longitude < 9.915; i++)
+		// The thread deletes the points and writes them again reversed: a read between the two finds none.
+		for (int i = 0; i < 100; i++) {
+			List<TrackPoint> points = stored(route.id).points;
+			if (!points.isEmpty() && points.get(0).longitude > 9.915)
+				break;
 			Thread.sleep(50);
+		}
 		assertEquals(9.92, stored(route.id).points.get(0).longitude, 1e-6);
 
 		// Resample by foot into a new route: the points follow the way about 100 m apart.
