@@ -74,9 +74,10 @@ public class RouteImportTest {
         waitFor(() -> assertNull(RouteManager.routeDatabase.findTrack(east)));
         waitFor(() -> assertEquals(before + 1, RouteManager.routes.size()));
 
+        // the merger deletes the other route before it saves the merged one
+        waitFor(() -> assertEquals(4, RouteManager.routeDatabase.findTrack(west).pointCount));
         Track merged = RouteManager.routeDatabase.findTrack(west);
         assertEquals("West", merged.name);
-        assertEquals(4, merged.pointCount);
         // The centre lies midway between the outermost points.
         assertEquals(8_020_000, merged.centerLon, 1);
         assertEquals(50_010_000, merged.centerLat, 1);

@@ -63,6 +63,9 @@ public class TrackShareTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(activity).getNextStartedActivity();
+            // the app may start other screens meanwhile; the share goes through the chooser
+            if (started != null && !Intent.ACTION_CHOOSER.equals(started.getAction()))
+                started = null;
         }
         Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
