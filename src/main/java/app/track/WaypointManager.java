@@ -1265,7 +1265,7 @@ public class WaypointManager {
     }
 
     /**
-     * Format 0 writes GPX, 1 and 2 write KML, and any other value returns 0. content: names open
+     * Format 0 writes GPX, 1 and 2 KML, 3 TCX, 4 GeoJSON, and any other value returns 0. content: names open
      * through the content resolver; plain paths get their parent directories created. Exports
      * currentGroup, which must be non-null.
      */
