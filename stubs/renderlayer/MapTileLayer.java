@@ -81,8 +81,10 @@ public class MapTileLayer {
                         }
                     }
                 }
+                // A closed way ends where it starts, within a tenth of a microdegree: the file holds whole microdegrees, which
+                // the reader sums in doubles.
                 if (area.coordinates.length > 0 && area.coordinates[0].length > 2
-                        && area.coordinates[0][0].equals(area.coordinates[0][area.coordinates[0].length - 1])) {
+                        && area.coordinates[0][0].distanceTo(area.coordinates[0][area.coordinates[0].length - 1]) < 1e-7) {
                     canvas.drawPath(path, fill);
                 }
                 canvas.drawPath(path, line);

@@ -2,7 +2,10 @@ package app.map5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
@@ -22,11 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.settings.AppSettings;
+import app.settings.SettingsTest;
 import app.track.MapList;
 import app.track.MapManager;
 import app.track.RouteArea;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.SettingsTabFragmentActivity;
 
 /** Job 57: a vector map is imported, chosen and drawn on the main screen through the renderer stand-in, with the render theme chosen or a built-in one. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,20 @@ public class VectorMapTest {
         assertEquals(0xff0000ff, shown.getPixel(x - 4, y + 4));
         assertEquals(0xff0000ff, shown.getPixel(x + 4, y - 4));
         assertEquals("menu", MapManager.mapLayer.cachedLayer.prefKey);
+        // the wood, a closed triangle whose last point the reader sums to 8.449999999999998 against its first 8.45, is
+        // filled as the lake is
+        assertEquals(shown.getPixel(x + 4, y + 4), shown.getPixel(shown.getWidth() / 2 - 92, shown.getHeight() / 2 + 72));
+
+        // the map settings' Load layout on a theme file of the user's while the map is shown: the main screen takes its
+        // background
+        File sand = new File(folder.getRoot(), "sand.xml");
+        Files.write(sand.toPath(), new String(Files.readAllBytes(theme.toPath()), StandardCharsets.UTF_8).replace("#ff0000ff", "#FFFF00").getBytes(StandardCharsets.UTF_8));
+        SettingsTabFragmentActivity settings = SettingsTest.openPane(main, 3);
+        SettingsTest.choose(settings.currentFragment.findPreference("selecttheme"), "2");
+        Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", sand.getPath()));
+        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertEquals(0xffffff00, MapList.mainScreenCentre(0xffffff00));
 
         // the built-in themes of the map settings, Default and Osmarender: each gives its background, #F8F8F8 (as a
         // 565 tile holds it), to the map chosen next
@@ -75,7 +94,8 @@ public class VectorMapTest {
     /**
      * A .map file (format version 3), written here as the format defines it, over 47.46 to 47.51 N and 8.44 to
      * 8.52 E, within the tile 2144/1432 at zoom 12: a lake (natural=water, a closed way) from 47.5 N 8.5 E to
-     * 47.47 N 8.52 E, a track (highway=track) and a spring (natural=spring).
+     * 47.47 N 8.52 E, a track (highway=track), a wood (landuse=forest, a closed triangle) from 47.5 N 8.45 E to
+     * 47.48 N 8.47 E and a spring (natural=spring).
      */
     static File lake(File folder, String name) throws IOException {
         double top = MercatorProjection.tileYToLatitude(1432, (byte) 12);
@@ -85,10 +105,11 @@ public class VectorMapTest {
         coords(point, top, left, 47480000, 8470000);
         point.write(new byte[]{0x51, 0, 0}); // layer 5, one tag: tag 0; no name
         ByteArrayOutputStream tile = new ByteArrayOutputStream();
-        tile.write(new byte[]{1, 2, (byte) point.size()});
+        tile.write(new byte[]{1, 3, (byte) point.size()});
         point.writeTo(tile);
         way(tile, top, left, 0, 47500000, 8500000, 47500000, 8520000, 47470000, 8520000, 47470000, 8500000, 47500000, 8500000);
         way(tile, top, left, 1, 47510000, 8440000, 47460000, 8450000);
+        way(tile, top, left, 2, 47500000, 8450000, 47500000, 8470000, 47480000, 8455000, 47500000, 8450000);
 
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         DataOutputStream h = new DataOutputStream(header);
@@ -106,9 +127,10 @@ public class VectorMapTest {
         h.writeInt(8500000);
         h.writeShort(1);
         string(h, "natural=spring");
-        h.writeShort(2);
+        h.writeShort(3);
         string(h, "natural=water");
         string(h, "highway=track");
+        string(h, "landuse=forest");
         h.writeByte(1); // one zoom interval: base zoom 12, zooms 12 to 12
         h.write(new byte[]{12, 12, 12});
         int start = 24 + header.size() + 16;

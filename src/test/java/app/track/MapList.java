@@ -76,6 +76,11 @@ public final class MapList {
         main.onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra("map", "new").putExtra("maptype", "offline").putExtra("id", map.routeId));
         SynoVia.mapFragment.setZoomLevel(zoom);
         SynoVia.mapFragment.centerOn(latE6 / 1e6, lonE6 / 1e6);
+        return mainScreenCentre(expected);
+    }
+
+    /** The main screen's map view drawn until the pixel in the middle has the expected colour, or for three seconds; returns that pixel. */
+    public static int mainScreenCentre(int expected) throws InterruptedException {
         MapView view = MapFragmentBase.mapView;
         Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 300 && shown.getPixel(view.getWidth() / 2, view.getHeight() / 2) != expected; i++) {

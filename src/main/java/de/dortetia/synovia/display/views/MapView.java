@@ -194,7 +194,7 @@ public class MapView extends View {
 
     /** Reloads the map source after its style or layout changed. */
     public void refreshOverlay() {
-        if (mapSource != null) mapSource.reset();
+        if (mapSource != null) mapSource.flush();
         for (BaseOverlay overlay : fragment.overlays) overlay.getPrefs();
         invalidate();
     }
