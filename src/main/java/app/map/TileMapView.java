@@ -303,9 +303,9 @@ public class TileMapView extends MapLayer {
                 if (containsView) return;
                 for (RouteArea childMap : this.mapSets) {
 
-                    // size of one pixel of the child map
-                    double widthMeters = (childMap.maxLon - childMap.minLon) / childMap.tileCount;
-                    double heightMeters = (childMap.maxLat - childMap.minLat) / childMap.selected;
+                    // size of one pixel of the child map, whose row holds its longitudes in minLat/maxLat
+                    double widthMeters = (childMap.maxLat - childMap.minLat) / childMap.tileCount;
+                    double heightMeters = (childMap.maxLon - childMap.minLon) / childMap.selected;
 
                     // The area the view covers, in map units, centred on the view. Longitude
                     // (offsetY) is the horizontal axis and latitude (offsetX) the vertical one.
@@ -342,8 +342,8 @@ public class TileMapView extends MapLayer {
 
                             // which of 8 directions is the next set in ?
 
-                            int lat0 = this.directMap.getCenterLatE6();        // centre lat & lon centre of view
-                            int lon0 = this.directMap.getCenterLonE6();
+                            int lat0 = this.directMap.getLayerIndex();         // centre lat & lon of the current map,
+                            int lon0 = this.directMap.getZoomOffset();         // which the neighbour's slot is beside
                             int lat1 = childMap.visibleCount;     // lat centre of next map
                             int lon1 = childMap.count;
 

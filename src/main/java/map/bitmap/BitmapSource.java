@@ -86,10 +86,14 @@ public abstract class BitmapSource {
 	}
 
 	/**
-	 * The default cuts the region out of the loaded bitmap and ignores scale; null with none.
+	 * The default cuts the part of the region that lies in the loaded bitmap out of it and ignores
+	 * scale; null with none.
 	 */
 	public Bitmap getBitmapRegion(Rect rect, float scale) {
-		return bitmap == null ? null : Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
+		if (bitmap == null) return null;
+		Rect part = new Rect(rect);
+		part.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return Bitmap.createBitmap(bitmap, part.left, part.top, part.width(), part.height());
 	}
 
 	/**

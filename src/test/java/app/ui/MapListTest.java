@@ -157,37 +157,67 @@ public class MapListTest {
 		assertEquals("https://download.example/maps/europe/malta.map", shadowOf(page).getResultIntent().getStringExtra("doenload_url"));
 	}
 
-	/** The folder button's Map set on a folder of two images with world files, side by side: chosen, the main screen shows each where it lies. */
+	/**
+	 * The folder button's Map set on a folder of three images with world files, 0.1 by 0.05 degrees each, meeting at
+	 * 61 N 5.1 E: chosen, the main screen shows each where it lies, also where the three meet; a set of images of
+	 * different sizes draws.
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsMapSetImagesWhereTheyLie() throws Exception {
-		File set = folder.newFolder("coast");
-		File west = image(set, "west", Color.RED, 10.0);
-		image(set, "east", Color.BLUE, 10.2);
+		File northWest = image(folder.newFolder("coast"), 200, 100, 200, 100);
 		main = LaunchApp.launch();
+		RouteArea map = mapSet(northWest);
+		assertTrue(map.source.endsWith("coast.mapset"));
+
+		// 5 pixels into the north-west image from where the three meet: each where its world file puts it
+		assertEquals(Color.MAGENTA, MapList.showOnMainScreen((SynoVia) main, map, 61002500, 5097500, 12, Color.MAGENTA));
+		Bitmap shown = MapList.mainScreen();
+		assertEquals(Color.MAGENTA, shown.getPixel(shown.getWidth() / 2 - 20, shown.getHeight() / 2 - 20));
+		assertEquals(Color.CYAN, shown.getPixel(shown.getWidth() / 2 + 20, shown.getHeight() / 2 - 20));
+		assertEquals(Color.YELLOW, shown.getPixel(shown.getWidth() / 2 - 20, shown.getHeight() / 2 + 20));
+
+		// 80 pixels west of the north-east image's east edge: the north-west image at the screen's west edge
+		assertEquals(Color.CYAN, MapList.showOnMainScreen((SynoVia) main, map, 61025000, 5160000, 12, Color.CYAN));
+		shown = MapList.mainScreen();
+		assertEquals(Color.MAGENTA, shown.getPixel(2, shown.getHeight() / 2));
+
+		// images of 200 x 100, 100 x 50 and 160 x 80 pixels, where they meet
+		map = mapSet(image(folder.newFolder("fjord"), 100, 50, 160, 80));
+		assertEquals(Color.MAGENTA, MapList.showOnMainScreen((SynoVia) main, map, 61002500, 5097500, 12, Color.MAGENTA));
+		shown = MapList.mainScreen();
+		assertEquals(Color.CYAN, shown.getPixel(shown.getWidth() / 2 + 20, shown.getHeight() / 2 - 20));
+		assertEquals(Color.YELLOW, shown.getPixel(shown.getWidth() / 2 - 20, shown.getHeight() / 2 + 20));
+	}
+
+	/** Map set from the folder button, the picker answering with one image of the folder. */
+	private RouteArea mapSet(File image) {
 		RouteFilterFragment list = open();
 		list.getView().findViewById(R.id.loaddir).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		RouteArea map = picked(list, west);
-		assertTrue(map.source.endsWith("coast.mapset"));
-
-		// 10 pixels west of where the images meet: the west one under the centre, the east one beside it
-		assertEquals(Color.RED, MapList.showOnMainScreen((SynoVia) main, map, 50100000, 10190000, 12, Color.RED));
-		Bitmap shown = MapList.mainScreen();
-		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2 - 30, shown.getHeight() / 2));
-		assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2 + 30, shown.getHeight() / 2));
+		return picked(list, image);
 	}
 
-	/** A 200 pixel square image of one colour, its world file putting it at 50.2 to 50 N from a longitude east over 0.2 degrees. */
-	private static File image(File dir, String name, int color, double west) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+	/**
+	 * Three images with world files in a folder, 0.1 by 0.05 degrees each: magenta north-west (200 x 100 pixels), cyan
+	 * north-east and yellow south-west of 61 N 5.1 E, of the given sizes. Returns the first.
+	 */
+	private static File image(File dir, int eastWidth, int eastHeight, int southWidth, int southHeight) throws Exception {
+		image(dir, "ne", Color.CYAN, eastWidth, eastHeight, 5.1, 61.05);
+		image(dir, "sw", Color.YELLOW, southWidth, southHeight, 5.0, 61.0);
+		return image(dir, "nw", Color.MAGENTA, 200, 100, 5.0, 61.05);
+	}
+
+	/** An image of one colour, its world file putting its north-west corner at a position. */
+	private static File image(File dir, String name, int color, int width, int height, double west, double north) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		File file = new File(dir, name + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Files.write(new File(dir, name + ".wld").toPath(), ("0.001\n0\n0\n-0.001\n" + west + "\n50.2\n").getBytes(StandardCharsets.US_ASCII));
+		Files.write(new File(dir, name + ".wld").toPath(), (0.1 / width + "\n0\n0\n" + -0.05 / height + "\n" + west + "\n" + north + "\n").getBytes(StandardCharsets.US_ASCII));
 		return file;
 	}
 
