@@ -6,10 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import app.settings.AppSettings;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.MainTabActivity;
 import de.dortetia.synovia.gps.GPSService;
 import de.dortetia.synovia.sailtimer.R;
 
@@ -93,5 +102,53 @@ public class RecordingMenuTest {
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
         assertNotEquals(first, TrackManager.getCurrentTrack().id);
         assertTrue(SynoVia.recording2);
+    }
+
+    /**
+     * Recording from the start through the internal GPS, climbing from 300 to 350 m: the track read
+     * back from the database has the altitudes of the fixes it stored, geoid-corrected and averaged
+     * as the stored settings say ("altcorrect", "filteruse", on by default).
+     */
+    @Test
+    public void recordsTheAltitudesFromTheStart() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastlatd", "50.1").putString("lastlond", "8.6")
+                .putString("logmode", "seconds").putString("logsecond", "1").commit();
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // A new process: no service bound, no fix and no placeholder yet.
+        SynoVia.gpsService = null;
+        GPSService.sensorData = new GpsState();
+        MainTabActivity.locationHelper = null;
+        SynoVia main = (SynoVia) LaunchApp.launch();
+        main.onContextItemSelected(new RoboMenuItem(R.id.todo_newtrackstart));
+        long id = TrackManager.getCurrentTrack().id;
+        GpsState gps = GPSService.sensorData;
+        for (int i = 0; i < 100 && gps.altitudeOffset == 0; i++)
+            Thread.sleep(50);
+        Map<Long, Double> altitudes = new HashMap<>();
+        long time = System.currentTimeMillis();
+        for (int i = 0; i < 6; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(50.1 + 0.0001 * i);
+            fix.setLongitude(8.6);
+            fix.setAccuracy(5);
+            fix.setAltitude(300 + 10 * i);
+            fix.setTime(time + 5000 * i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            altitudes.put(fix.getTime(), gps.getAltitude());
+            // The logger stores the current fix once a second.
+            Thread.sleep(1100);
+        }
+        for (int i = 0; i < 100 && stored(id).points.isEmpty(); i++)
+            Thread.sleep(50);
+        ArrayList<TrackPoint> points = stored(id).points;
+        assertFalse(points.isEmpty());
+        for (TrackPoint point : points)
+            assertEquals(altitudes.get(point.timestamp), point.altitude, 1e-3);
+        // The altitude is taken from the fourth fix on (330 m): the last is the average of 330, 340 and 350 m.
+        assertEquals(340 - gps.altitudeOffset, altitudes.get(time + 25000), 1e-6);
     }
 }

@@ -448,6 +448,16 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             GPSService thisService = ((GPSService.LocalBinder) service).getService();
             menuOpen = false;
             gpsService = thisService;
+            // The service's position takes the placeholder's place with the GPS settings that
+            // PreferencesLoader wrote into the placeholder.
+            GpsState placeholder = MainTabActivity.locationHelper;
+            if (placeholder != null && placeholder != GPSService.sensorData) {
+                GPSService.sensorData.filtersEnabled = placeholder.filtersEnabled;
+                GPSService.sensorData.applyAltitudeOffset = placeholder.applyAltitudeOffset;
+                GPSService.sensorData.setAltitudeOffset(placeholder.altitudeOffset);
+                GPSService.sensorData.panOffset = placeholder.panOffset;
+            }
+            MainTabActivity.locationHelper = GPSService.sensorData;
 
             GpsMessageHandler handler = new GpsMessageHandler(SynoVia.this);
             GPSService.uiHandler = handler;
@@ -593,7 +603,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             MainTabActivity.locationHelper = GPSService.sensorData;
         } else {
             if (MainTabActivity.locationHelper == null) {
-                MainTabActivity.locationHelper = GPSService.sensorData;
+                MainTabActivity.locationHelper = new GpsState();
             }
             // Without the service, fall back to the last stored location.
             double lat = AppSettings.getLastLatD(getAppContext());
@@ -3753,10 +3763,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         getResources().getStringArray(de.dortetia.synovia.sailtimer.R.array.list_menu_main);
         setTitle("SynoVia Sailing Edition");
 
-        // Seeds the shared location, the GPS service's, with the last saved position. Accuracy
-        // 999 m and fixState 0 mark it as a placeholder, not a GPS fix. This happens only once per process.
+        // Seeds the shared location with the last saved position. Accuracy 999 m and fixState 0
+        // mark it as a placeholder, not a GPS fix. This happens only once per process.
         if (MainTabActivity.locationHelper == null) {
-            MainTabActivity.locationHelper = GPSService.sensorData;
+            MainTabActivity.locationHelper = new GpsState();
 
             double lat = AppSettings.getLastLatD(SynoVia.getAppContext());
             double lon = AppSettings.getLastLonD(SynoVia.getAppContext());
