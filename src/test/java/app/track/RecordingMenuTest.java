@@ -30,6 +30,7 @@ import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.MainTabActivity;
 import de.dortetia.synovia.gps.GPSService;
+import de.dortetia.synovia.gps.GPSServiceTest;
 import de.dortetia.synovia.sailtimer.R;
 
 /** Job 33: recording started and stopped from the main screen's menu, with the GPS service's positions logged. */
@@ -123,8 +124,7 @@ public class RecordingMenuTest {
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_newtrackstart));
         long id = TrackManager.getCurrentTrack().id;
         GpsState gps = GPSService.sensorData;
-        for (int i = 0; i < 100 && gps.altitudeOffset == 0; i++)
-            Thread.sleep(50);
+        double geoid = GPSServiceTest.waitFor(() -> gps.altitudeOffset != 0 ? gps.altitudeOffset : null);
         Map<Long, Double> altitudes = new HashMap<>();
         long time = System.currentTimeMillis();
         for (int i = 0; i < 6; i++) {
@@ -144,11 +144,13 @@ public class RecordingMenuTest {
         }
         for (int i = 0; i < 100 && stored(id).points.isEmpty(); i++)
             Thread.sleep(50);
+        // Recording ends, and its logger with it.
+        main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
         ArrayList<TrackPoint> points = stored(id).points;
         assertFalse(points.isEmpty());
         for (TrackPoint point : points)
             assertEquals(altitudes.get(point.timestamp), point.altitude, 1e-3);
         // The altitude is taken from the fourth fix on (330 m): the last is the average of 330, 340 and 350 m.
-        assertEquals(340 - gps.altitudeOffset, altitudes.get(time + 25000), 1e-6);
+        assertEquals(340 - geoid, altitudes.get(time + 25000), 1e-6);
     }
 }
