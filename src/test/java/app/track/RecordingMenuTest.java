@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Application;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
