@@ -177,17 +177,17 @@ public class MapListTest {
 		assertEquals(Color.CYAN, shown.getPixel(shown.getWidth() / 2 + 20, shown.getHeight() / 2 - 20));
 		assertEquals(Color.YELLOW, shown.getPixel(shown.getWidth() / 2 - 20, shown.getHeight() / 2 + 20));
 
+		// images of 200 x 100, 100 x 50 and 160 x 80 pixels, chosen while the view already lies where they meet: its neighbours at once
+		RouteArea fjord = mapSet(image(folder.newFolder("fjord"), 100, 50, 160, 80));
+		assertEquals(Color.MAGENTA, MapList.showOnMainScreen((SynoVia) main, fjord, 61002500, 5097500, 12, Color.MAGENTA));
+		shown = MapList.mainScreen();
+		assertEquals(Color.CYAN, shown.getPixel(shown.getWidth() / 2 + 20, shown.getHeight() / 2 - 20));
+		assertEquals(Color.YELLOW, shown.getPixel(shown.getWidth() / 2 - 20, shown.getHeight() / 2 + 20));
+
 		// 80 pixels west of the north-east image's east edge: the north-west image at the screen's west edge
 		assertEquals(Color.CYAN, MapList.showOnMainScreen((SynoVia) main, map, 61025000, 5160000, 12, Color.CYAN));
 		shown = MapList.mainScreen();
 		assertEquals(Color.MAGENTA, shown.getPixel(2, shown.getHeight() / 2));
-
-		// images of 200 x 100, 100 x 50 and 160 x 80 pixels, where they meet
-		map = mapSet(image(folder.newFolder("fjord"), 100, 50, 160, 80));
-		assertEquals(Color.MAGENTA, MapList.showOnMainScreen((SynoVia) main, map, 61002500, 5097500, 12, Color.MAGENTA));
-		shown = MapList.mainScreen();
-		assertEquals(Color.CYAN, shown.getPixel(shown.getWidth() / 2 + 20, shown.getHeight() / 2 - 20));
-		assertEquals(Color.YELLOW, shown.getPixel(shown.getWidth() / 2 - 20, shown.getHeight() / 2 + 20));
 	}
 
 	/** Map set from the folder button, the picker answering with one image of the folder. */

@@ -248,10 +248,10 @@ public class MapView extends View {
         canvas.rotate(-MapFragmentBase.rotationAngle, getWidth() / 2f, getHeight() / 2f);
         if (pinchScale != 1f) canvas.scale(pinchScale, pinchScale, getWidth() / 2f, getHeight() / 2f);
         if (mapSource != null && MapManager.canShowBaseMap() && AppSettings.isMapVisible(getContext())) {
+            mapSource.setBounds(getWidth(), getHeight());
             mapSource.setViewport(new GeoPoint(mapLatE6, mapLonE6));
             mapSource.getSampleSize(zoom);
             mapSource.setCenter(0, 0);
-            mapSource.setBounds(getWidth(), getHeight());
             mapSource.setAlpha(1);
             mapSource.drawTiles(canvas);
         }
