@@ -206,8 +206,9 @@ public class TileLayer {
 			return null;
 		}
 
-		// tilePoint is a shared scratch field. Some branches replace it with flipped coordinates.
-		this.tilePoint.set(tile.x, tile.y);
+		// tilePoint is this call's own, as the loader's threads load tiles of one layer at once.
+		// Some branches replace it with flipped coordinates.
+		Point tilePoint = new Point(tile.x, tile.y);
 		if (this.bitmapSource != null) {
 			bitmap = this.bitmapSource.decodeBitmap(tile.sourceId);
 		} else if (this.urlTileSource != null) {
@@ -226,8 +227,8 @@ public class TileLayer {
 			bitmap = this.remoteSource.decodeTile(tile.sourceId);
 		} else if (this.mbTiles != null) {
 			// MBTiles rows use flipped y. The converted point replaces tilePoint.
-			Point p = toTmsCoords(this.tilePoint.x, this.tilePoint.y, tile.zoom, this.tilePoint);
-			this.tilePoint = p;
+			Point p = toTmsCoords(tilePoint.x, tilePoint.y, tile.zoom, tilePoint);
+			tilePoint = p;
 			SQLiteDatabase db = this.mbTiles.database;
 			if (db != null && db.isOpen()) {
 				byte[] data = this.mbTiles.getTile(p.x, p.y, tile.zoom);
@@ -245,8 +246,8 @@ public class TileLayer {
 				}
 			}
 		} else if (this.tilesDb != null) {
-			String x = Integer.toString(this.tilePoint.x);
-			String y = Integer.toString(this.tilePoint.y);
+			String x = Integer.toString(tilePoint.x);
+			String y = Integer.toString(tilePoint.y);
 			// This table counts zoom down from 17, so tile zoom 15 is stored as z 2.
 			String z = Integer.toString(17 - tile.zoom);
 			SQLiteDatabase db = this.tilesDb.db;
@@ -269,8 +270,8 @@ public class TileLayer {
 			}
 		} else if (this.mapsforgeLayer != null) {
 			MapSource source = this.mapsforgeLayer;
-			int x = this.tilePoint.x;
-			int y = this.tilePoint.y;
+			int x = tilePoint.x;
+			int y = tilePoint.y;
 			int zoom = tile.zoom;
 			if (source.mapReader != null) {
 				TileCoord coord;
@@ -335,8 +336,8 @@ public class TileLayer {
 			}
 		} else if (this.mapsforgeRenderer != null){
 			MultiMapSource source = this.mapsforgeRenderer;
-			int x = this.tilePoint.x;
-			int y = this.tilePoint.y;
+			int x = tilePoint.x;
+			int y = tilePoint.y;
 			int zoom = tile.zoom;
 			if (source.multiReader != null) {
 				TileCoord coord;
@@ -375,11 +376,11 @@ public class TileLayer {
 				bitmap = holder.bitmap;
 			}
 		} else if (this.renderedLayer != null) {
-			bitmap = renderedLayer.renderTile(this.tilePoint.x, this.tilePoint.y, tile.zoom);
+			bitmap = renderedLayer.renderTile(tilePoint.x, tilePoint.y, tile.zoom);
 		} else if (this.overlayLayer != null) {
 			ChartLoader source = this.overlayLayer;
-			int x = this.tilePoint.x;
-			int y = this.tilePoint.y;
+			int x = tilePoint.x;
+			int y = tilePoint.y;
 			int zoom = tile.zoom;
 			if (source.catalog != null) {
 				TileCoord coord;
@@ -467,12 +468,12 @@ public class TileLayer {
 			// set an encoded sub level value
 			tile.refCount = (sub*100)+tile.refCount;
 		} else if (this.gridSource != null) {
-			int x = this.tilePoint.x;
+			int x = tilePoint.x;
 		} else if (this.infoSource != null) {
 			bitmap = this.infoSource.getTileBitmap(tile, scale);
 		} else if (this.tileService != null) {
-			int x = this.tilePoint.x;
-			int y = this.tilePoint.y;
+			int x = tilePoint.x;
+			int y = tilePoint.y;
 			int zoom = tile.zoom;
 			if (this.tileService.remote != null) {
 				// Scheme 3 uses flipped y. The provider's tmsPoint is reused as scratch.
