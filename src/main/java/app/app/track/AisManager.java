@@ -293,7 +293,7 @@ public class AisManager {
 	 * @param t Target object which is fed with static data
 	 * @return true: static data could be found in cache.
 	 */
-	static public boolean loadFromCache(AisTarget t) {
+	static public synchronized boolean loadFromCache(AisTarget t) {
 		// Until cacheReady is set, neither loading nor saving touches shipsCache.
 		if(shipsCache==null)
 			return false;
@@ -322,7 +322,7 @@ public class AisManager {
 	 * @param t Target object whose static data is saved
 	 * @return true: the cache is ready and was updated
 	 */
-    static public boolean saveToCache(AisTarget t) {		
+    static public synchronized boolean saveToCache(AisTarget t) {		
 		if(shipsCache==null)
 			return false;
 		if(!cacheReady)
@@ -650,8 +650,13 @@ public class AisManager {
 								String[] grpStr = line.split(",");
 								String mmsi = grpStr[0];
 								int grpTmp = 1;
-								if (grpStr.length > 1)
-									grpTmp = Integer.valueOf(grpStr[1]);
+								if (grpStr.length > 1) {
+									try {
+										grpTmp = Integer.valueOf(grpStr[1].trim());
+									} catch (NumberFormatException e) {
+										e.printStackTrace();
+									}
+								}
 
 								ContentValues values = new ContentValues();
 								values.put("grp", grpTmp);
