@@ -124,9 +124,9 @@ public class ChartLayer2 extends MapLayer {
                             GeoPoint2 bottomRight = toGeoPoint(chartMeta.height, chartMeta.width);
                             GeoBounds2 bounds = new GeoBounds2();
                             chartMeta.reader = bounds;
-                            bounds.south = bottomRight.latitude;
+                            bounds.south = topLeft.latitude;
                             bounds.west = topLeft.longitude;
-                            bounds.north = topLeft.latitude;
+                            bounds.north = bottomRight.latitude;
                             bounds.east = bottomRight.longitude;
 
                             // A missing "cover" array or a non-integer element throws
