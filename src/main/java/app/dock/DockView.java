@@ -556,19 +556,16 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                                         }
                                     };
 
-                                    ((Activity) (context)).runOnUiThread(new Runnable() {
+                                    new Thread(new Runnable() {
                                         public void run() {
                                             String newLocString = null;
                                             if (MapFragmentBase.mapView != null) {
                                                 newLocString = MapFragmentBase.mapView
                                                         .getLocationName(lastLocation.getLatitude(), lastLocation.getLongitude(), 18, true);
-                                                if (positionText != null) {
-                                                    positionText.setText(newLocString);
-                                                    positionRestText.setText("");
-                                                }
+                                                h.obtainMessage(1, newLocString).sendToTarget();
                                             }
                                         }
-                                    });
+                                    }).start();
                                 }
                             } else {
 
