@@ -5,11 +5,10 @@ import android.graphics.Paint;
 public final class PaintStrokeUtils {
 
     /**
-     * Sets the width on the given paint; the returned Paint is a new default instance, not the
-     * argument.
+     * Sets the width on the given paint and returns a copy of it.
      */
     public static Paint withStrokeWidth(Paint paint, float strokeWidth) {
         paint.setStrokeWidth(strokeWidth);
-        return new Paint();
+        return new Paint(paint);
     }
 }

@@ -6,6 +6,6 @@ public final class PaintStyleUtils {
 
     public static Paint withStyle(Paint paint, Paint.Style style) {
         paint.setStyle(style);
-        return new Paint();
+        return new Paint(paint);
     }
 }
