@@ -247,12 +247,14 @@ public class RouteListDock extends DockPanel {
                     adapter = new HintAdapter(getContext(), hintItems);
                     hintList.setAdapter(adapter);
                     // will show only initially
-                    int x0 = hintItems.get(0).coords[0];
-                    int y0 = hintItems.get(0).coords[1];
-                    // check requirement if direction needs to be shown
-                    boolean jsonFormat = RouteManager.jsonExport;
-                    int routePoints = route.pointCount;
-                    TileMath.setHintIcon(directionImage, x0, y0, false);
+                    if (!hintItems.isEmpty()) {
+                        int x0 = hintItems.get(0).coords[0];
+                        int y0 = hintItems.get(0).coords[1];
+                        // check requirement if direction needs to be shown
+                        boolean jsonFormat = RouteManager.jsonExport;
+                        int routePoints = route.pointCount;
+                        TileMath.setHintIcon(directionImage, x0, y0, false);
+                    }
                     hasHints = true;
                 } else {
                     hasHints = false;
@@ -293,7 +295,7 @@ public class RouteListDock extends DockPanel {
                     // In this mode the first hint's rotation field carries the live distance to
                     // the next point. The big row reads that field.
                     double offsetDistance = RouteManager.currentState.zoom;
-                    if (adapter != null && hintItems != null) {
+                    if (adapter != null && hintItems != null && hintItems.size() > 0) {
                         MapItem routeItem = hintItems.get(0);
                         routeItem.rotation = offsetDistance;
                         adapter.overrideDistance = offsetDistance;
