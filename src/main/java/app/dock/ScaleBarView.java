@@ -117,11 +117,6 @@ public class ScaleBarView extends View {
                             kmPerPixels2 = ((kmPerPixels2 / 1.852d) * 1.153296464d) / 1.0d;
                         }
                         int i;
-                        if (this.distFormat == 0) {
-                            kmPerPixels2 /= 1.852d;
-                        } else if (this.distFormat == 1) {
-                            kmPerPixels2 = (kmPerPixels2 / 1.852d) * 1.153296464d;
-                        }
                         // Walks scaleSteps while each next entry is closer to the value. It stops
                         // at the first entry that is not closer, so i2 - 1 is the chosen step.
                         double bestValue = Math.abs(GeoFormat.scaleSteps[0] - kmPerPixels2);
