@@ -133,7 +133,13 @@ public class TrackDockView extends DockPanel {
                 startTimeView.setUnitText(TrackManager.getGroupPointCount() > 0 ? GeoFormat.formatTime(TrackManager.getGroupStartTime()) : GeoFormat.formatElapsed(0, 0));
                 stopTimeView.setUnitText(TrackManager.getGroupLastTime() > 0 ? GeoFormat.formatTime(TrackManager.getGroupLastTime()) : "");
                 // While recording2 is set and no point exists yet, both durations show 0.
-                moveView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getGroupPointCount() > 0 ? TrackManager.getGroupDuration() : 0) : TrackManager.getGroupDuration(), timeFormat));
+                long moving = 0;
+                for (Track trk2 : TrackManager.tracks) {
+                    if (TrackManager.trackGroups.containsValue(trk2.id)) {
+                        moving += trk2.stats.movingDuration;
+                    }
+                }
+                moveView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getGroupPointCount() > 0 ? moving : 0) : moving, timeFormat));
                 totalView.setText(TrackManager.getGroupPointCount() + " * ");
                 totalView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getGroupPointCount() > 0 ? TrackManager.getGroupDuration() : 0) : TrackManager.getGroupDuration(), timeFormat));
 
