@@ -56,7 +56,7 @@ public class AddWaypointOverlay extends AbstractMapOverlay{
       String currentInputMethodId = Settings.Secure.getString(context.getContentResolver(),
               Settings.Secure.DEFAULT_INPUT_METHOD);
       // This flag goes with every typed-coordinate move below.
-      googleKeyboard = currentInputMethodId.startsWith("com.google.android.inputmethod");
+      googleKeyboard = currentInputMethodId != null && currentInputMethodId.startsWith("com.google.android.inputmethod");
       // get a reference to the system layout inflater and inflate the add waypoint panel
       LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // Inflated without a root. The layout params come from llp when the panel is added to parent

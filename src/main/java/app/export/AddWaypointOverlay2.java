@@ -107,7 +107,7 @@ public class AddWaypointOverlay2 extends AbstractMapOverlay {
 
     // This result decides which decimal separator the distance field accepts and whether
     // updateReadout rewrites commas.
-    useGoogleKeyboard = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD).startsWith("com.google.android.inputmethod");
+    useGoogleKeyboard = String.valueOf(android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD)).startsWith("com.google.android.inputmethod");
 
 
     LayoutInflater factory = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -373,7 +373,7 @@ public class AddWaypointOverlay2 extends AbstractMapOverlay {
     if ( (distanceField==null) || (bearingField==null)) return;
 
     // Read again on every update so a keyboard switch takes effect without rebuilding the overlay.
-    useGoogleKeyboard = android.provider.Settings.Secure.getString(mapFragment.getActivity().getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD).startsWith("com.google.android.inputmethod");
+    useGoogleKeyboard = String.valueOf(android.provider.Settings.Secure.getString(mapFragment.getActivity().getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD)).startsWith("com.google.android.inputmethod");
 
 
     if (mode == 2) {

@@ -96,7 +96,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
         String defaultInputMethod = Settings.Secure.getString(context.getContentResolver(), "default_input_method");
         // This flag decides which decimal separator the distance field accepts and whether
         // readouts keep a comma.
-        useGoogleKeyboard = defaultInputMethod.startsWith("com.google.android.inputmethod");
+        useGoogleKeyboard = defaultInputMethod != null && defaultInputMethod.startsWith("com.google.android.inputmethod");
 
         // add button panel
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -333,7 +333,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
             // The default input method is checked on each refresh, so a keyboard change is picked
             // up.
             String defaultInputMethod = Settings.Secure.getString(mapFragment.getActivity().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-            useGoogleKeyboard = defaultInputMethod.startsWith("com.google.android.inputmethod");
+            useGoogleKeyboard = defaultInputMethod != null && defaultInputMethod.startsWith("com.google.android.inputmethod");
             // Mode 2 measures from the current position, mode 3 from the current waypoint; other
             // modes leave both fields unchanged.
             if (this.mode == 2) {

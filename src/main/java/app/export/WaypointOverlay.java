@@ -253,7 +253,7 @@ public class WaypointOverlay extends AbstractMapOverlay {
 		        android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
 		// The default input method setting holds a component name, so a package prefix identifies
 		// the keyboard.
-		useGoogleKeyboard = settingsInputMethod.startsWith("com.google.android.inputmethod");
+		useGoogleKeyboard = settingsInputMethod != null && settingsInputMethod.startsWith("com.google.android.inputmethod");
 		
 		if (mode == 2) {
 			// distance and bearing from the boat

@@ -50,7 +50,7 @@ public class PositionEditClickListener implements android.view.View.OnClickListe
 		// enabled is true only when the default keyboard package begins with the checked prefix;
 		// it chooses locale or US number formatting below.
 		String inputMethod = Settings.Secure.getString(current.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-		CoordinateFormat.enabled = inputMethod.startsWith("com.google.android.inputmethod");
+		CoordinateFormat.enabled = inputMethod != null && inputMethod.startsWith("com.google.android.inputmethod");
 		builder.setView(positionDialog);
 		builder.setView(positionDialog);
 		builder.create();
