@@ -232,17 +232,16 @@ public class AddWaypointOverlay extends AbstractMapOverlay{
       case 2:
         if(distanceInput == null  || bearingInput == null)
           break;
-        // Distance is divided by 1000 before formatting, so 2500 becomes 2.5. getParent() must be
-        // a MapFragmentBase or the cast throws ClassCastException.
-        distanceInput.setText(GeoFormat.formatDistanceNumber((SynoVia.getNavData().distanceTo(((MapFragmentBase) getParent()).getMapCenterLocation())/1000.0d), MapFragmentBase.distanceUnit));
-        bearingInput.setText(GeoFormat.formatBearingPadded(SynoVia.getNavData().bearingTo(((MapFragmentBase) getParent()).getMapCenterLocation())));
+        // Distance is divided by 1000 before formatting, so 2500 becomes 2.5.
+        distanceInput.setText(GeoFormat.formatDistanceNumber((SynoVia.getNavData().distanceTo(_mapFragment.getMapCenterLocation())/1000.0d), MapFragmentBase.distanceUnit));
+        bearingInput.setText(GeoFormat.formatBearingPadded(SynoVia.getNavData().bearingTo(_mapFragment.getMapCenterLocation())));
         break;
       case 3:
         if(distanceInput == null  || bearingInput == null)
           break;
         // Mode 3 measures from the current waypoint and needs it to be non-null.
-        distanceInput.setText(GeoFormat.formatDistanceNumber(TrackManager.distanceFromNamed((ExtendedLocation) ((MapFragmentBase) getParent()).getMapCenterLocation(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0d, MapFragmentBase.distanceUnit));
-        bearingInput.setText(GeoFormat.formatBearingPadded(TrackManager.bearingToLocation(WaypointManager.currentWpt.toTrackPoint(), (ExtendedLocation) ((MapFragmentBase) getParent()).getMapCenterLocation())));
+        distanceInput.setText(GeoFormat.formatDistanceNumber(TrackManager.distanceFromNamed((ExtendedLocation) _mapFragment.getMapCenterLocation(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0d, MapFragmentBase.distanceUnit));
+        bearingInput.setText(GeoFormat.formatBearingPadded(TrackManager.bearingToLocation(WaypointManager.currentWpt.toTrackPoint(), (ExtendedLocation) _mapFragment.getMapCenterLocation())));
         break;
       default:
         break;

@@ -340,7 +340,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
                 // A field with focus is skipped so a value being typed is not overwritten.
                 if (!distanceField.hasFocus()) {
                     Location objLocation = SynoVia.getNavData();
-                    MapFragmentBase fragment = (MapFragmentBase) getParent();
+                    MapFragmentBase fragment = mapFragment;
                     double distance = objLocation.distanceTo(MapFragmentBase.getMapCenterLocation());
                     // Metres divided by 1000 before formatting, e.g. 1850 m becomes 1.85.
                     String distanceText = GeoFormat.formatDistanceNumber((distance / 1000), MapFragmentBase.distanceUnit);
@@ -352,7 +352,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
                 }
                 if (!bearingField.hasFocus()) {
                     Location objLocation = SynoVia.getNavData();
-                    MapFragmentBase fragment = (MapFragmentBase) getParent();
+                    MapFragmentBase fragment = mapFragment;
                     double bearingLocationDeg = objLocation.bearingTo(MapFragmentBase.getMapCenterLocation());
                     String bearingText = GeoFormat.formatBearingPadded(bearingLocationDeg);
                     bearingField.setText(bearingText);
@@ -360,7 +360,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
             } else if (this.mode == 3) {
                 if (!distanceField.hasFocus()) {
                     TrackPoint wpt = WaypointManager.currentWpt.toTrackPoint();
-                    MapFragmentBase fragment = (MapFragmentBase) getParent();
+                    MapFragmentBase fragment = mapFragment;
                     double distance = TrackManager.distanceToLocation(wpt, MapFragmentBase.getMapCenterLocation());
                     String distanceText = GeoFormat.formatDistanceNumber((distance / 1000), MapFragmentBase.distanceUnit);
                     distanceText = useGoogleKeyboard ? distanceText : distanceText.replace(",", ".");
@@ -368,7 +368,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
                 }
                 if (!bearingField.hasFocus()) {
                     TrackPoint wpt = WaypointManager.currentWpt.toTrackPoint();
-                    MapFragmentBase fragment = (MapFragmentBase) getParent();
+                    MapFragmentBase fragment = mapFragment;
                     double bearing = TrackManager.bearingToLocation(wpt, MapFragmentBase.getMapCenterLocation());
                     String bearingText = GeoFormat.formatBearingPadded(bearing);
                     bearingField.setText(bearingText);
