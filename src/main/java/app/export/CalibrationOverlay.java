@@ -172,6 +172,7 @@ public class CalibrationOverlay extends AbstractMapOverlay {
 		int screenWidth = MarkerOverlay.getWidth();
 		int screenHeight = MarkerOverlay.getHeight();
 		int offsetW = 0, offsetH = 0;
+		if (activeMap == null) return;
 		MapPoint p;
 		
 		if (calibrating) {
@@ -229,6 +230,6 @@ public class CalibrationOverlay extends AbstractMapOverlay {
 
 	@Override
 	public void setVisibility(int visibility) {
-		addLineButtons.setVisibility(visibility);
+		if (addLineButtons != null) addLineButtons.setVisibility(visibility);
 	}
 }
