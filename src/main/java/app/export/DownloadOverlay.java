@@ -83,6 +83,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
    public double scale;
    public TileDownloader tileDownloader;
    public View panelView;
+   private boolean queuingDone;
 
    public DownloadOverlay(Context context, MapFragmentBase mf, ViewGroup container) {
       super(context);
@@ -404,6 +405,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
       this.failedTiles = 0;
       this.container.setKeepScreenOn(true);
       this.downloadCancelled = false;
+      this.queuingDone = false;
       this.progressDialog = new OrientationLockProgressDialog(this.context);
       this.progressDialog.setMessage(this.getResources().getText(R.string.waiting_while_loading));
       this.progressDialog.setIndeterminate(true);
@@ -447,11 +449,12 @@ public class DownloadOverlay extends AbstractMapOverlay {
     */
    public class TileResultHandler extends Handler {
       public void handleMessage(Message msg) {
-         if (msg.what == -1 || msg.what == 1) {
+         if (msg.what == -1 || msg.what == 1 || msg.what == 2) {
             if (SynoVia.mapPluginConnection == null) {
                return;
             }
 
+            if (msg.what != 2) {
             TrackData data = (TrackData)msg.obj;
             ++DownloadOverlay.this.doneTiles;
             // The message is refreshed only every 10th result, which limits UI posts.
@@ -495,11 +498,12 @@ public class DownloadOverlay extends AbstractMapOverlay {
             if (DownloadOverlay.this.failedTiles == DownloadOverlay.this.doneTiles && DownloadOverlay.this.doneTiles > 250) {
                DownloadOverlay.this.downloadCancelled = true;
             }
+            }
 
-            // Teardown runs when the download is cancelled or every tile counted so far has
-            // reported back. tileDownloader is set to null so the plugin notification and map
-            // cleanup happen once. Later messages skip them.
-            if (DownloadOverlay.this.downloadCancelled || DownloadOverlay.this.doneTiles >= DownloadOverlay.this.totalTiles) {
+            // Teardown runs once queuing has finished and the download is cancelled or every
+            // queued tile has reported back. tileDownloader is set to null so the plugin
+            // notification and map cleanup happen once. Later messages skip them.
+            if (DownloadOverlay.this.queuingDone && (DownloadOverlay.this.downloadCancelled || DownloadOverlay.this.doneTiles >= DownloadOverlay.this.totalTiles)) {
                if (DownloadOverlay.this.progressDialog != null) {
                   DownloadOverlay.this.mapFragment.getActivity().runOnUiThread(new Runnable() {
                      public void run() {
@@ -680,13 +684,18 @@ public class DownloadOverlay extends AbstractMapOverlay {
       }
 
       public void onPostExecute(String file_url) {
+         DownloadOverlay.this.queuingDone = true;
+         this.resultHandler.sendEmptyMessage(2);
       }
+
+      private final TileResultHandler resultHandler;
 
       /**
        * Each task creates a fresh TileDownloader whose results go to a new TileResultHandler.
        */
       public DownloadTask(Context context) {
-         DownloadOverlay.this.tileDownloader = new TileDownloader(DownloadOverlay.this.new TileResultHandler());
+         this.resultHandler = DownloadOverlay.this.new TileResultHandler();
+         DownloadOverlay.this.tileDownloader = new TileDownloader(this.resultHandler);
       }
    }
 
