@@ -131,7 +131,8 @@ public class ExportListener implements FileDialogFactory.FileDialogCallback
 
                                 File newFile = new File(finalNewFileName);
                                 // The authority must match a FileProvider declared for the app.
-                                Uri contentUri = FileProvider.getUriForFile(context, "de.dortetia.synovia.sailtimer",
+                                Uri contentUri = finalNewFileName.startsWith("content:") ? Uri.parse(finalNewFileName)
+                                        : FileProvider.getUriForFile(context, "de.dortetia.synovia.sailtimer",
                                         newFile);
                                 emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                                 emailIntent.setData(contentUri);
