@@ -208,6 +208,9 @@ public class MapDownloadOverlay extends AbstractMapOverlay {
                 // hidden.
                 if (downloadManager != null)
                     downloadManager.shutdown();
+                if (cacheDb != null)
+                    cacheDb.close();
+                parentView.setKeepScreenOn(false);
                 buttonsView.setVisibility(View.INVISIBLE);
                 SynoVia.forwardToMap(0);
                 MapFragmentBase.refreshMap();
@@ -427,12 +430,15 @@ public class MapDownloadOverlay extends AbstractMapOverlay {
             range.mapName = mapRenderer.getSourceName();
 
             //** Estimate total tiles
+            int count = 0;
             for (int zoom = range.minZoom; zoom < range.maxZoom + 1; zoom++) {
                 int left = MercatorUtils.lonToTileX(zoom, range.area.left);
                 int top = MercatorUtils.latToTileY(zoom, range.area.top);
                 int right = MercatorUtils.lonToTileX(zoom, range.area.right);
                 int bottom = MercatorUtils.latToTileY(zoom, range.area.bottom);
+                count += Math.max(0, right + 1 - left) * Math.max(0, bottom + 1 - top);
             }
+            totalTiles = count;
 
             //** Download tiles for region and save
             for (int zoom = range.minZoom; zoom < range.maxZoom + 1; zoom++) {
@@ -459,29 +465,31 @@ public class MapDownloadOverlay extends AbstractMapOverlay {
                         //if already downloaded, increase count and load the file, else arrange download
                         File tmpf=new File(dirName, mapname);
                         if (tmpf.exists()) {
-                            // Every tile in range is counted, whether cached or new, so progress
-                            // is doneTiles out of all tiles.
-                            totalTiles++;
+                            // Every tile in range was counted above, whether cached or new, so
+                            // progress is doneTiles out of all tiles.
                             TileDownloader loader = downloadManager;
+                            boolean queued = false;
                             // Locks the downloader so its shutdown flag and active-load count are
                             // read together. A cached file is only queued while at most 5 loads
-                            // are active.
+                            // are active, otherwise it is downloaded again.
                             synchronized (loader) {
                                 if (!loader.ioExecutor.isShutdown() && loader.httpExecutor.getActiveCount() <= 5) {
                                     String path = "" + data.tags;
-                                    File file = new File(path);
+                                    File file = new File(dirName, path);
                                     if (file.exists()) {
                                         try {
                                             loader.ioExecutor.execute(new TileFileLoader(loader, file, data));
+                                            queued = true;
                                         } catch (RejectedExecutionException ex) {
                                             Logger2.logError("SynoVia SE", "Error execute: " + ex.getMessage());
                                         }
                                     }
                                 }
                             }
+                            if (!queued)
+                                loader.tryDownload(data);
 
                         } else {
-                            totalTiles++;
                             // Results arrive asynchronously as messages to DownloadHandler.
                             downloadManager.tryDownload(data);
                         }
