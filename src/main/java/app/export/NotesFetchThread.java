@@ -38,7 +38,7 @@ public class NotesFetchThread extends Thread {
 
         // 3600024 ms is just over one hour. When this branch runs, no request is made and
         // NotesOverlay.searching is left as it was.
-        if (destinationFile.exists() && ((System.currentTimeMillis() - destinationFile.lastModified()) > 3600024L)) {
+        if (destinationFile.exists() && ((System.currentTimeMillis() - destinationFile.lastModified()) < 3600024L)) {
             // not for the first hour
             InputStream in;
             try {
