@@ -259,6 +259,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				AppSettings.setLastRouteSelection(SynoVia.getAppContext(), RouteManager.currentRouteIndex);
 				long id = RouteManager.currentRouteId;
 				RouteAdapter.this.routes.remove(position);
+				RouteAdapter.this.selectedPosition = 0;
+				RouteAdapter.this.notifyDataSetChanged();
 				SynoVia.gotoState = 0;
 				SynoVia.forwardToMap(0);
 				panel.setVisibility(View.INVISIBLE);
@@ -846,7 +848,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				dragging = true;
 				return true;
 			}
-			if (isWithinRadius(eventX, eventY, route.screenPoints.get(selectedIndex).x, route.screenPoints.get(selectedIndex).y, pointRadius*2)) {
+			if (((selectedIndex == 0) || (selectedIndex == route.screenPoints.size()-1)) && isWithinRadius(eventX, eventY, route.screenPoints.get(selectedIndex).x, route.screenPoints.get(selectedIndex).y, pointRadius*2)) {
 				// touching the ring around an end point extends the route
 				touchDownX = eventX;
 				// A touch in the ring between r and 2r adds a point. At index 0 it is inserted

@@ -91,6 +91,34 @@ public class RouteEditViewTest {
         assertTrue(saved.name.startsWith("R"));
     }
 
+    @Test
+    public void aTouchBesideAMiddlePointAddsNoPoint() throws Exception {
+        SynoVia activity = (SynoVia) LaunchApp.launch();
+        MapView map = MapFragmentBase.mapView;
+        SynoVia.mapFragment.centerOn(0.0, 0.0);
+        MapFragmentBase.refreshMap();
+        shadowOf(longPress(map, map.getWidth() / 2f + 100, map.getHeight() / 2f)).clickOnItem(4);
+        RouteEditView editor = (RouteEditView) MapFragmentBase.mapContainer;
+        shadowOf(Looper.getMainLooper()).idle();
+        LaunchApp.drawScreen(activity);
+        int ring = editor.pointRadius * 3 / 2;
+
+        // A touch in the ring around the end point extends the route; the new end is dragged away.
+        Point middle = new Point(editor.route.screenPoints.get(1));
+        touch(map, MotionEvent.ACTION_DOWN, middle.x + ring, middle.y);
+        touch(map, MotionEvent.ACTION_MOVE, middle.x + ring + 100, middle.y);
+        touch(map, MotionEvent.ACTION_UP, middle.x + ring + 100, middle.y);
+        assertEquals(3, editor.route.waypoints.size());
+
+        // The middle point chosen, then a touch in the ring around it: the route keeps its points.
+        touch(map, MotionEvent.ACTION_DOWN, middle.x, middle.y);
+        touch(map, MotionEvent.ACTION_UP, middle.x, middle.y);
+        assertEquals(1, editor.selectedIndex);
+        touch(map, MotionEvent.ACTION_DOWN, middle.x, middle.y + ring);
+        touch(map, MotionEvent.ACTION_UP, middle.x, middle.y + ring);
+        assertEquals(3, editor.route.waypoints.size());
+    }
+
     /**
      * The OSRM host, served on 127.0.0.1: the route of its request runs through the asked points
      * with a point half way between each two, and takes 60 s.
