@@ -238,7 +238,7 @@ public class RouteEditor extends AbstractMapOverlay {
                                                                                           @Override
                                                                                           public void onClick(View v) {
 
-                                                                                              long trkid = RouteManager.getCurrentRoute().id;
+                                                                                              long trkid = (RouteManager.getCurrentRoute() != null) ? RouteManager.getCurrentRoute().id : -1L;
                                                                                               ArrayList<app.geo.TrackPoint> rtpoints = route.trackPoints;
 
                                                                                               if (RouteManager.currentRoute != null && trkid != -1L) {
