@@ -170,6 +170,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 				// Returns to map state 0 and stops any running playback.
 				SynoVia.gotoState = 0;
 				SynoVia.forwardToMap(0);
+				playflag = false;
 				if (timer!=null){
 					timer.cancel();
 					timer.purge();
