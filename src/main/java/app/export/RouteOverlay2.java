@@ -433,6 +433,8 @@ public class RouteOverlay2 extends AbstractMapOverlay {
             @Override
             public void onClick(View v) {
                 // Needs a current track, whose name becomes the default file name.
+                if (TrackManager2.getCurrentTrack()==null)
+                    return;
                 String route=TrackManager2.getCurrentTrack().name;
                 ArrayList<String> formats = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.format_to)));
                 // Removes entries from the highest index down, so each removal leaves the lower
