@@ -214,7 +214,8 @@ public class TideCurrentOverlay extends AbstractMapOverlay {
                     if (object instanceof NMSGeoObjectStandard) pos += " std";
                     {
                         for (Map.Entry<String, Object> entry : object.getDetails().entrySet()) {
-                            pos += " " + entry.getKey() + "=" + NullSafeStrings.toStringIfPresent(entry.getValue()) + "(" + entry.getValue().getClass().toString() + ")" + " " + entry.getValue().toString();
+                            pos += " " + entry.getKey() + "=" + NullSafeStrings.toStringIfPresent(entry.getValue());
+                            if (entry.getValue() != null) pos += "(" + entry.getValue().getClass().toString() + ")" + " " + entry.getValue().toString();
                         }
                     }
                 }
@@ -230,7 +231,7 @@ public class TideCurrentOverlay extends AbstractMapOverlay {
 
                 for (NMSGeoObject object : geoObjects) {
                     for (Map.Entry<String, Object> entry : object.getDetails().entrySet()) {
-                        infoItems.add(new InfoItem(entry.getValue().toString(), object.getIcon()));
+                        infoItems.add(new InfoItem(entry.getValue() == null ? "" : entry.getValue().toString(), object.getIcon()));
                     }
 
                 }
