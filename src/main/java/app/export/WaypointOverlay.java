@@ -198,7 +198,7 @@ public class WaypointOverlay extends AbstractMapOverlay {
 				// event unconsumed, so default handling still runs.
 				if (actionId ==  EditorInfo.IME_ACTION_SEARCH ||
 					actionId ==  EditorInfo.IME_ACTION_DONE || 
-					(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					(event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					String dist = distanceInput.getText().toString();
 					String dir = bearingInput.getText().toString();
 					map.moveToTypedCoordinates(dist, dir, useGoogleKeyboard);
@@ -230,7 +230,7 @@ public class WaypointOverlay extends AbstractMapOverlay {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId ==  EditorInfo.IME_ACTION_SEARCH ||
 					actionId ==  EditorInfo.IME_ACTION_DONE || 
-					(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					(event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					String dist = distanceInput.getText().toString();
 					String dir = bearingInput.getText().toString();
 					map.moveToTypedCoordinates(dist, dir, useGoogleKeyboard);
@@ -257,12 +257,12 @@ public class WaypointOverlay extends AbstractMapOverlay {
 		
 		if (mode == 2) {
 			// distance and bearing from the boat
-			distanceInput.setText(GeoFormat.formatDistanceNumber((SynoVia.getNavData().distanceTo(((MapFragmentBase) getParent()).getMapCenterLocation())/1000.0), MapFragmentBase.distanceUnit));
-			bearingInput.setText(GeoFormat.formatBearingPadded(SynoVia.getNavData().bearingTo(((MapFragmentBase) getParent()).getMapCenterLocation())));
+			distanceInput.setText(GeoFormat.formatDistanceNumber((SynoVia.getNavData().distanceTo(mapFragment.getMapCenterLocation())/1000.0), MapFragmentBase.distanceUnit));
+			bearingInput.setText(GeoFormat.formatBearingPadded(SynoVia.getNavData().bearingTo(mapFragment.getMapCenterLocation())));
 		} else if (mode == 3) {
 			// distance and bearing from the current waypoint
-			distanceInput.setText(GeoFormat.formatDistanceNumber((TrackManager.distanceToLocation(WaypointManager.currentWpt.toTrackPoint(), ((MapFragmentBase) getParent()).getMapCenterLocation())/1000), MapFragmentBase.distanceUnit));
-			bearingInput.setText(GeoFormat.formatBearingPadded(TrackManager.bearingToLocation(WaypointManager.currentWpt.toTrackPoint(), ((MapFragmentBase) getParent()).getMapCenterLocation())));
+			distanceInput.setText(GeoFormat.formatDistanceNumber((TrackManager.distanceToLocation(WaypointManager.currentWpt.toTrackPoint(), mapFragment.getMapCenterLocation())/1000), MapFragmentBase.distanceUnit));
+			bearingInput.setText(GeoFormat.formatBearingPadded(TrackManager.bearingToLocation(WaypointManager.currentWpt.toTrackPoint(), mapFragment.getMapCenterLocation())));
 		} else if (mode == 4) {
 			// position of the map center
 			String[] position = GeoFormat.formatPosition(mapFragment.getMapCenterLocation(), coordFormat);
