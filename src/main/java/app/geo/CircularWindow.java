@@ -143,7 +143,8 @@ public class CircularWindow {
 
         //update the total turn
         if (lastAngle != nullAngle) {
-            totalTurn += lastAngle + GeoFormat.angleDifference(value, 0.0);
+            // lastAngle holds the previous angle negated, so this is the turn from it to value.
+            totalTurn += GeoFormat.angleDifference(-lastAngle, value);
         }
         lastAngle = GeoFormat.angleDifference(value, 0.0);
 
