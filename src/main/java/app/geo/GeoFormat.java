@@ -756,6 +756,8 @@ public class GeoFormat
 
 			// column letter set based on UTM zone number
 			int set = locutmZoneNumber % 6;
+			if (set == 0)
+				set = 6;
 			int e100k;
 			if (set == 1 || set == 4)
 			{

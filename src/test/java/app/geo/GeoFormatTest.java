@@ -34,6 +34,10 @@ public class GeoFormatTest {
         PointF fromMgrs = GeoFormat.parseUtmPoint(mgrs[0], null);
         assertEquals(48.8584, fromMgrs.y, 1e-4);
         assertEquals(2.2945, fromMgrs.x, 1e-4);
+        // Zone 30, a multiple of 6, takes the column letters of set 6: Madrid.
+        loc.setLatitude(40.4168);
+        loc.setLongitude(-3.7038);
+        assertEquals("30T VK", GeoFormat.formatPosition(loc, 4)[0].substring(0, 6));
         // A geo: URI with a UTM position, as the app receives it.
         GeoPoint fromUri = new UtmCoordinate("31U!448252.00! " + utm[1]).toLatLng();
         assertEquals(48.8584, fromUri.getLatitude(), 1e-4);
