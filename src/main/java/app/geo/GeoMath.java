@@ -93,7 +93,7 @@ public class GeoMath {
 		double e = Math.atan(Math.sqrt(Math.abs(t)));
 		double E = 4*e;
 		// Enorm siempre positivo Se ajusta por encontrarse en una curva calle hacia la derecha o izquierda。
-		double Enorm = Math.abs(E) * (180/Math.PI);
+		double Enorm = Math.abs(E) * (6371009.0 * 6371009.0);
 		if (lon2 < lon1) { 
 		    A += -Enorm;
 		} else {
