@@ -55,6 +55,7 @@ public class WindInterpolator {
 			// time 0. With x1=10, y1=4, x2=20, y2=8 we get m=0.4 and b=0, so t=15 gives 6.
 			double y1 = interpolateValueAt(windData, windData.startTime, posLatitude, posLongitude);
 			double y2 = interpolateValueAt(windData, windData.endTime, posLatitude, posLongitude);
+			if (y1 == speed || y2 == speed) return speed;
 			double m = 0;
 			double b = y1;
 			double x1 = windData.startTime;
@@ -97,6 +98,11 @@ public class WindInterpolator {
 				return result;
 			}
 			float[] speedDirection2 = gridSpeedDirection(windData, windData.endTime, posLatitude, posLongitude, null);
+			if (speedDirection2[0] == speed || speedDirection2[1] == speed) {
+				result[0] = speed;
+				result[1] = speed;
+				return result;
+			}
 			// Slot 0 and slot 1 use the same straight-line formula, each on its own values.
 			double x1 = windData.startTime;
 			double x2 = windData.endTime;
