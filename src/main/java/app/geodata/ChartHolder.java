@@ -412,6 +412,7 @@ public class ChartHolder {
 		if (renderer != null) {
             renderer = null;
 		}
+		this.state = -1;
 	}
 
 	public String getDepthUnitLabel() {
