@@ -361,6 +361,9 @@ public class S57MapDataStore extends MapDataStore {
             TreeMap<Integer, String> db = new TreeMap<Integer, String>();
             // Select map to be loaded
             HashMap<String, TrackStore.Bounds> mbb = s57Data.chart != null ? s57Data.chart.boundsMap : null;
+            if (mbb == null) {
+                return;
+            }
             int closestRes = 9999999;
             int best_index = -1;
             for (Map.Entry<String, TrackStore.Bounds> entry : mbb.entrySet()) {
