@@ -40,7 +40,12 @@ public class GmefMapSource extends SqliteMapSource {
                 in.readInt();
                 in.skipBytes(in.readInt());
             }
-            ranges = new int[in.readInt()][];
+            int count = in.readInt();
+            // each range record takes 32 bytes: six ints and one long
+            if (count < 0 || count > file.length() / 32) {
+                return false;
+            }
+            ranges = new int[count][];
             for (int i = 0; i < ranges.length; i++) {
                 ranges[i] = new int[]{in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt()};
                 in.readInt();
