@@ -45,6 +45,7 @@ public class BluetoothGpsLink {
     public void stop() {
     	setState(4);
     	retriesLeft=0;
+    	started=false;
         if (connectedThread == null && connectThread == null)
         	return;
         synchronized (this) {
@@ -95,6 +96,7 @@ public class BluetoothGpsLink {
 	        	// clears it.
 	        	state = 0;
 	    		started = true;
+	    		retriesLeft = maxRetries+1;
 	            if (connectThread != null) {
 	                connectThread.closeSocket();
 	                connectThread = null;
