@@ -79,7 +79,6 @@ public class InternalGps extends GpsProviderBase {
 
             try {
                 getLocationManager().addGpsStatusListener(statusReceiver);
-                statusReceiver = null;
                 nmeaListener = null;
             } catch (Exception e) {
                 Logger2.logError("InternalGPSContainer","gps: " + e.getMessage());
