@@ -179,7 +179,7 @@ public class NavMath {
         targetPolar[1] = GeoFormat.wrapDegrees360(basePosCoord.course);
         // Folds the upper half circle to negative values. Example: 270 becomes -(360 - 270) = -90.
         if (targetPolar[1] > 180.0){
-            targetPolar[1] = (360.0 - basePosCoord.course)* -1.0;
+            targetPolar[1] = (360.0 - targetPolar[1])* -1.0;
         }
     }
 
@@ -200,6 +200,9 @@ public class NavMath {
         double r_Length = VectorMath.magnitude(r_posX, r_posX, r_posY * r_posY);
         // calculate angle to zenit
         double r_Angle = (r_Length != 0.0) ? Math.acos(r_posY / r_Length) : 0.0;
+        if (r_posX < 0.0) {
+            r_Angle = -r_Angle;
+        }
         newPolar[0] = r_Length;
         newPolar[1] = Math.toDegrees(r_Angle);
     }
@@ -273,9 +276,8 @@ public class NavMath {
         double vectHil = (Math.cos(additionalRad) * additionalDistance) - (Math.cos(vectorRad) * pointDistance);
         newPolar[0] = VectorMath.magnitude(vectHil, vectHil, vectorBasis * vectorBasis);
 
-        // atan only yields -90..90. A zero vectHil gives +-90, or NaN when both components are
-        // zero.
-        newPolar[1] = Math.toDegrees(Math.atan(vectorBasis / vectHil));
+        // atan2 keeps the quadrant and yields -180..180. Both components zero give 0.
+        newPolar[1] = Math.toDegrees(Math.atan2(vectorBasis, vectHil));
 
         return;
     }
