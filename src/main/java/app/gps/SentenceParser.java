@@ -123,7 +123,7 @@ public class SentenceParser {
             latitudeString = String.format("%s,%c,", latitudeString, longitude > 0 ? 'E' : 'W');
 
             // Locale.US keeps a decimal point in the speed and bearing whatever the device locale.
-            latitudeString = String.format(Locale.US, "%s%3.1f,%3.1f,", latitudeString, loc.getSpeed(),
+            latitudeString = String.format(Locale.US, "%s%3.1f,%3.1f,", latitudeString, GeoFormat.toKnots(loc.getSpeed()),
                     loc.getBearing());
 
             // The date is followed by two empty variation fields and the '*'.
@@ -206,7 +206,7 @@ public class SentenceParser {
             snb.append(",1,");
             // The satellite count comes from the location's "satellites" extra. Bundle.getInt
             // gives 0 when the key is absent.
-            snb.append(loc.getExtras().getInt("satellites"));
+            snb.append(loc.getExtras() != null ? loc.getExtras().getInt("satellites") : 0);
             snb.append(",");
             // Accuracy divided by 6 is the inverse of the 6 m per HDOP unit used when parsing, so
             // 30 m is written as HDOP 5.
@@ -584,7 +584,7 @@ public class SentenceParser {
             long navStatus = bits.readBits(4);
             long longitude = bits.readSignedBits(18);
             long latitude = bits.readSignedBits(17);
-            long speed = bits.readBits(8);
+            long speed = bits.readBits(6);
             long course = bits.readBits(9);
             ships.navStatus = (int) navStatus;
             ships.speed = (speed != 63) ? speed : 0;
@@ -1456,7 +1456,7 @@ public class SentenceParser {
             // applies it as the accuracy.
             horizontalError = (6 * parseDouble(fields[8]));
             gpsData.setHdop(parseDouble(fields[8]));
-            gpsData.setAltitudeOffset(parseDouble(fields[11]));
+            gpsData.setAltitudeOffset(parseDouble(fields[10]));
             gpsData.updateAltitude(parseDouble(fields[9]), false);
             hasUpdate = true;
 
@@ -1506,7 +1506,7 @@ public class SentenceParser {
                 return false;
             }
 
-            // The fix quality comes from field 6. See applyFixQuality for how the "$GPGGA" tag
+            // The fix quality comes from field 6. See applyFixQuality for how a GGA tag
             // changes the threshold.
             gpsData.setFixType(applyFixQuality(gpsData, fields[6], fields[0]));
             gpsData.setLatitude(parseCoordinate(fields[2], fields[3]));
@@ -1859,7 +1859,7 @@ public class SentenceParser {
 
             parseDouble(fields[2]);
             fields[3].equals("L");
-            String label = fields[4];
+            String label = fields[5];
             double lat = parseCoordinate(fields[6], fields[7]);
             double lon = parseCoordinate(fields[8], fields[9]);
             if (label != null && label.length() > 0) {
@@ -2151,6 +2151,10 @@ public class SentenceParser {
                     SignalKParser.applyUpdates(gpsData, SignalKParser.pendingUpdate);
                     return true;
                 }
+                // A context without a '.', or none at all, names no target.
+                if (context.indexOf('.') < 0) {
+                    return false;
+                }
                 // the id follows the last ':' or, without one, the last '.'
                 int separator = context.lastIndexOf(':') + 1;
                 // For example, "vessels.urn:mrn:imo:mmsi:211234567" gives "211234567", and
@@ -2199,7 +2203,7 @@ public class SentenceParser {
 
     /**
      * "V" marks no fix. "A" returns 1 without touching fixStatus. A numeric value needs only 1 or
-     * more for the exact tag "$GPGGA", but 3 or more for any other tag. A non-numeric value
+     * more for a GGA tag from any talker, but 3 or more for any other tag. A non-numeric value
      * returns 0 and leaves fixStatus unchanged.
      */
     public static int applyFixQuality(GpsState following2, String countBits, String field) {
@@ -2220,7 +2224,7 @@ public class SentenceParser {
         } catch (Exception ex) {
             return 0;
         }
-        if (field.equalsIgnoreCase("$GPGGA")) {
+        if (field.toUpperCase(Locale.US).endsWith("GGA")) {
             if (quality < 1) {
                 following2.fixStatus = "no fix";
                 following2.fixState = 0;

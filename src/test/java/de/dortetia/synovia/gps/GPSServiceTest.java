@@ -81,6 +81,11 @@ public class GPSServiceTest {
         assertEquals(11.5167, GPSService.sensorData.longitude, 1e-4);
         assertEquals(1, GPSService.sensorData.fixState);
         assertTrue(messages.contains(1000));
+        // A multi-GNSS receiver's GGA (talker GN) with a GPS fix is a fix as well.
+        GPSService.sensorData.fixState = 0;
+        shadowOf(locationManager).simulateNmeaMessage("$GNGGA,123520,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*53", 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, GPSService.sensorData.fixState);
         service.onDestroy();
     }
 
