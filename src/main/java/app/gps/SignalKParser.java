@@ -26,8 +26,8 @@ public class SignalKParser {
 	 * Used for ETA strings that start with "00-00T" and so carry only a time. Month and day are
 	 * filled in from today after parsing.
 	 */
-	public static SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("'00-00T'hh:mm'Z'");
-	public static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-dd'T'hh:mm'Z'");
+	public static SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("'00-00T'HH:mm'Z'");
+	public static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("MM-dd'T'HH:mm'Z'");
 	public static JSONObject pendingUpdate;
 	/**
 	 * Accuracy given with each own position. Replaced by six times the HDOP whenever a
