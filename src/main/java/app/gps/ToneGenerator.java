@@ -72,7 +72,11 @@ public class ToneGenerator implements Runnable {
     	
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        running = true;
+        synchronized (this) {
+            if (!running) {
+                return;
+            }
+        }
         
         final int sampleRate = 8000;
         bufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO,
