@@ -129,7 +129,7 @@ public class GpsdServer extends Thread {
         sor.append("{\"class\":\"TPV\",\"tag\":\"GLL\",\"device\":\"");
         sor.append("SynoVia GPS Device");
         sor.append("\",\"mode\":");
-        sor.append(fixQuality > 0 && fixQuality < 3 ? "2" : fixQuality > 3 ? "3" : "0");
+        sor.append(fixQuality > 0 && fixQuality < 3 ? "2" : fixQuality >= 3 ? "3" : "0");
         sor.append(",\"time\":\"");
         String time;
         if (location == null) {
