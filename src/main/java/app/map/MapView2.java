@@ -599,6 +599,9 @@ public class MapView2 extends MapLayer {
 		Rect rect2 = new Rect(rl, rt, rr, rb);
 		Rect neighbour = new Rect();
 		// Overlays are rebuilt from scratch on every recenter that gets this far.
+		for (DirectMap map : overlayMaps) {
+			map.load();
+		}
 		overlayMaps.clear();
 
 		if (directMap != null) {
