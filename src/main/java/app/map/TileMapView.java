@@ -120,7 +120,7 @@ public class TileMapView extends MapLayer {
         super();
         this.title = "None";
         this.mapId = "None";
-        this.sourceType = 0;
+        this.sourceType = sourceType;
         this.handler = handler;
         this.renderer = new ProjectionView();
 
@@ -170,8 +170,8 @@ public class TileMapView extends MapLayer {
         this.viewHeight = maxHeight;
         // A zero width or height is stored, but nothing is allocated.
         if ((viewWidth==0) || (viewHeight==0)) return;
-        // The bitmap is reallocated only when width and height both differ from the last size.
-        if ((viewWidth!=lastWidth) && (viewHeight!=lastHeight)) {
+        // The bitmap is reallocated when width or height differs from the last size.
+        if ((viewWidth!=lastWidth) || (viewHeight!=lastHeight)) {
             lastWidth = viewWidth;
             lastHeight = viewHeight;
             this.renderer.setSize(viewWidth, viewHeight);
@@ -190,7 +190,7 @@ public class TileMapView extends MapLayer {
         if (renderer instanceof ProjectionView) {
             // With no pan offset, the canvas is rebuilt over the current bitmap and cleared to
             // grey before the next render.
-            if (this.panX == 0 && this.panY == 0) {
+            if (this.panX == 0 && this.panY == 0 && bitmap != null) {
                 canvas = new Canvas(bitmap);
                 canvas.drawColor(Color.LTGRAY);
             }
@@ -296,6 +296,7 @@ public class TileMapView extends MapLayer {
 
                 Rect mapRect = new Rect();
 
+                for (DirectMap d : this.neighborMaps) d.load();
                 this.neighborMaps.clear();
                 if (this.directMap == null) return;
                 // Neighbours are cleared before these returns, so a view that fits inside the
@@ -615,7 +616,7 @@ public class TileMapView extends MapLayer {
             bitmap.recycle();
             bitmap = null;
         }
-        if (directMap!=null) directMap.load();
+        if (directMap!=null) { directMap.load(); directMap = null; }
         if (neighborMaps!=null) {
             for (DirectMap d : neighborMaps) {
                 d.load();
@@ -877,11 +878,11 @@ public class TileMapView extends MapLayer {
     public Bitmap getTileBitmap(Tile t, final double scale) {
         if (this.mapSets!=null) {
             for(RouteArea ty:this.mapSets) {
-                // The first set whose tile bounds at the tile's zoom contain the tile supplies the
-                // bitmap. Null is returned when no set covers it.
+                // The first set with a cache whose tile bounds at the tile's zoom contain the tile
+                // supplies the bitmap. Null is returned when no set covers it.
                 if (ty.tileBounds.get(t.zoom).contains(t.x, t.y)) {
                     TileLayer tileCache = this.tileCaches.get(ty.name);
-                    return tileCache.getTileBitmap(t, scale);
+                    if (tileCache != null) return tileCache.getTileBitmap(t, scale);
                 }
             }
         }
@@ -894,7 +895,7 @@ public class TileMapView extends MapLayer {
                 ty.tileBounds.get(zoomLevel).contains(indexX, indexY);
                 if (ty.tileBounds.get(zoomLevel).contains(indexX, indexY)) {
                     TileLayer tileCache = this.tileCaches.get(ty.name);
-                    return tileCache.getGridJson(indexX, indexY, zoomLevel);
+                    if (tileCache != null) return tileCache.getGridJson(indexX, indexY, zoomLevel);
                 }
             }
         }
