@@ -626,7 +626,7 @@ public class OsmPoolMap extends MapLayer {
         loader.pendingRequest = null;
         // Names ending in "map" cover both "map" and "multimap", which use vector preparation.
         // Every other format is prepared as a chart.
-        if (loader.mapName.endsWith("map")) {
+        if (loader.mapName.endsWith("map") && !loader.mapName.endsWith("s57map")) {
             loader.updateRenderTheme();
         } else {
             loader.loadS57Theme();
@@ -1072,6 +1072,7 @@ public class OsmPoolMap extends MapLayer {
                 try {
                     line = reader.readLine();
                 } catch (IOException e5) {
+                    line = null;
                 }
             }
             try {
