@@ -476,9 +476,9 @@ public class TileLayer {
 			int y = tilePoint.y;
 			int zoom = tile.zoom;
 			if (this.tileService.remote != null) {
-				// Scheme 3 uses flipped y. The provider's tmsPoint is reused as scratch.
+				// Scheme 3 uses flipped y. Each call converts into its own point.
 				if (this.tileService.fileZoom == 3) {
-					Point p = toTmsCoords(x, y, zoom, this.tileService.tileTranslate);
+					Point p = toTmsCoords(x, y, zoom, null);
 					this.tileService.tileTranslate = p;
 					x = p.x;
 					y = p.y;
