@@ -229,14 +229,14 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
             // Reset here, then set by the last .map or .multimap source opened in this pass.
             MapManager.extensions = null;
 
-            // Any exception inside the loop ends it. Layers added so far stay, and the remaining
-            // routes are not tried until the centre tile changes again.
-            try {
+            // An exception while opening one route is logged and skips only that route. It is
+            // not tried again until the centre tile changes.
                 // Routes are matched by lower-cased name suffix, and the first matching branch
                 // wins. Every path that does not build a layer ends in continue, so only completed
                 // layers reach add().
                 for (RouteArea route : MapManager.maps) {
                     TileLayer tlayer;
+                    try {
                     if (route.getName().toLowerCase().endsWith("osz")) {
                         // Sources already in the list are matched by their path in summary and are
                         // not opened twice.
@@ -356,7 +356,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                             // 47 is the character code of '/'. The source has the form
                             // "package/name.pkg", and the part before the slash names the package
                             // whose context is opened. A source without '/' makes substring throw,
-                            // which ends the whole loop through the outer catch.
+                            // which skips only this route through the catch at the end of the loop body.
                             int aa = route.source.indexOf(47);
                             String remoteMap = route.source.substring(0, aa);
                             route.source.substring(aa + 1, route.source.indexOf(".pkg"));
@@ -464,9 +464,10 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                     }
 
                     this.mapLayers.add(tlayer);
+                    } catch (Exception e) {
+                        Logger2.logError("SynoVia", "Route " + route.source + " " + e);
+                    }
                 }
-            } catch (Exception e) {
-            }
 
         }
 
