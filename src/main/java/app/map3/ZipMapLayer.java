@@ -614,7 +614,9 @@ public class ZipMapLayer extends MapLayer {
 		ZipBitmapReader zipReader2 = zipReader;
 
 		// waits until no other thread holds the reader
-		synchronized (zipReader2) {
+		if (zipReader2 != null) {
+			synchronized (zipReader2) {
+			}
 		}
 		// This recomputes the center tile for the new zoom. The keys are not refilled here.
 		updateCenter();
