@@ -143,7 +143,7 @@ public class OsmTileView extends MapLayer {
         this.sourceName = this.tileSource.name;
         // Old-source tiles and pending keys are dropped before reloading, so no tile of the
         // previous source is accepted or drawn.
-        this.pendingTiles.clear();
+        synchronized (this.pendingTiles) { this.pendingTiles.clear(); }
         this.tiles.clear();
         this.updateCenterTile();
         tileProvider.cacheQueue.queue.clear();
@@ -185,7 +185,7 @@ public class OsmTileView extends MapLayer {
         } else {
             // Everything from the old zoom is discarded. Nothing is loaded here; the next
             // drawTiles finds the list empty and calls loadTiles.
-            pendingTiles.clear();
+            synchronized (pendingTiles) { pendingTiles.clear(); }
             tiles.clear();
             tileProvider.cacheQueue.queue.clear();
             tileProvider.requests.recycleAll();
@@ -268,8 +268,9 @@ public class OsmTileView extends MapLayer {
                 synchronized (msg.obj) {
                     Tile tile = (Tile) msg.obj;
                     Point point = new Point(tile.x, tile.y);
-                    if (OsmTileView.this.pendingTiles.contains(tile.key)) {
-                        OsmTileView.this.pendingTiles.remove(tile.key);
+                    boolean pending;
+                    synchronized (OsmTileView.this.pendingTiles) { pending = OsmTileView.this.pendingTiles.remove(tile.key); }
+                    if (pending) {
                         OsmTileView.this.tiles.add(tile);
                         Message update = new Message();
                         update.what = 1000;
@@ -315,7 +316,7 @@ public class OsmTileView extends MapLayer {
         // Each load starts from scratch: drawn tiles, pending keys and provider requests are
         // cleared.
         this.tiles.clear();
-        this.pendingTiles.clear();
+        synchronized (this.pendingTiles) { this.pendingTiles.clear(); }
         this.tileProvider.flushQueue();
         final int centerCol = TileMath.tileX(this.zoomLevel, this.latitude);
         final int centerX;
@@ -339,7 +340,7 @@ public class OsmTileView extends MapLayer {
                     public void run() {
                         // The key is added before the request so the message handler accepts the
                         // result.
-                        OsmTileView.this.pendingTiles.add(OsmTileView.this.tileSource.getTileCacheKey(centerCol, centerX, OsmTileView.this.zoomLevel));
+                        synchronized (OsmTileView.this.pendingTiles) { OsmTileView.this.pendingTiles.add(OsmTileView.this.tileSource.getTileCacheKey(centerCol, centerX, OsmTileView.this.zoomLevel)); }
                         OsmTileView.this.tileProvider.requestTile(OsmTileView.this.zoomLevel, centerCol, centerX, 0);
                     }
                 });
@@ -384,7 +385,7 @@ public class OsmTileView extends MapLayer {
                                 this.await.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        OsmTileView.this.pendingTiles.add(OsmTileView.this.tileSource.getTileCacheKey(tileX, finalJ1, OsmTileView.this.zoomLevel));
+                                        synchronized (OsmTileView.this.pendingTiles) { OsmTileView.this.pendingTiles.add(OsmTileView.this.tileSource.getTileCacheKey(tileX, finalJ1, OsmTileView.this.zoomLevel)); }
                                         OsmTileView.this.tileProvider.requestTile(OsmTileView.this.zoomLevel, tileX, finalJ1, loadDistance);
                                     }
                                 });
@@ -454,7 +455,7 @@ public class OsmTileView extends MapLayer {
             // tiles that could not be drawn are requested again
             if (!drawn && tile != null) {
                 // The key is pending again so the reloaded tile is accepted.
-                this.pendingTiles.add(tile.key);
+                synchronized (this.pendingTiles) { this.pendingTiles.add(tile.key); }
                 this.tileProvider.requestTile(this.zoomLevel, tile.x, tile.y, tile.refCount);
                 toRemove.add(tile);
             }
@@ -514,7 +515,7 @@ public class OsmTileView extends MapLayer {
         // Shuts down the executor and provider. Later loadTiles calls only log rejected tasks.
         this.await.shutdown();
         this.tileProvider.shutdown();
-        this.pendingTiles.clear();
+        synchronized (this.pendingTiles) { this.pendingTiles.clear(); }
     }
 
     @Override
