@@ -41,6 +41,7 @@ public class MapsForgeLayer extends MapLayer {
 	public MapProjection projection = new MapProjection(13);
 
 	public MapsForgeLayer(Context ctx, Handler h) {
+		handler = h;
 	}
 
 	@Override
