@@ -160,6 +160,8 @@ public class MapPluginListAdapter extends BaseExpandableListAdapter {
 		// Delete applies only to type 2 bundles.
 		if (bundle.type != 2) {
 			delete.setVisibility(View.GONE);
+		} else {
+			delete.setVisibility(View.VISIBLE);
 		}
 		delete.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
