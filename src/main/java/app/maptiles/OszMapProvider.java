@@ -209,7 +209,7 @@ public class OszMapProvider extends MapLayer
 	public boolean containsFile(String filename)
 	{
 		if (readMapInfo(this.mapName)) {
-            tileCache.setCenterAndZoom(halfLatSpan, halfLonSpan, maxZoom);
+            tileCache.setCenterAndZoom(bottomLatE6 + halfLatSpan, leftLonE6 + halfLonSpan, maxZoom);
 			state = 1;
 			return true;
 		} else {
@@ -257,9 +257,6 @@ public class OszMapProvider extends MapLayer
 
     @Override
     public void setBounds(int maxW, int maxH) {
-        if(maxW > maxWidth) {
-            throw null;
-        }
         maxWidth = maxW;
         maxHeight = maxH;
     }
