@@ -513,8 +513,11 @@ public class TileMap extends MapLayer {
             @Override
             public void run() {
                 try {
-                    if (!loadMapInfo(mapName))
+                    if (!loadMapInfo(mapName)) {
+                        responseJson = null;
+                        mainHandler.sendEmptyMessage(0);
                         return;
+                    }
                     String json = null;
                     try {
                         if (connection.mapPlugin != null)
@@ -1036,7 +1039,7 @@ public class TileMap extends MapLayer {
                 if (abs < 0)
                     abs = (1 << zoom) + xPos;
                 if (abs >= 1 << zoom)
-                    abs = (1 << zoom) - xPos;
+                    abs = xPos - (1 << zoom);
 
                 // squared distance to the center tile, used as request priority
                 int odd = (abs - centerTileX) * (abs - centerTileX) + (yPos - centerTileY) * (yPos - centerTileY);
@@ -1192,7 +1195,7 @@ public class TileMap extends MapLayer {
             int currentTileX = TileMath.lonToTileX(this.zoom, viewLon);
             int currentTileY = TileMath.latToTileY(this.zoom, viewLat);
 
-            if (ready && currentTileX != lastTileX && currentTileY != lastTileY) {
+            if (ready && (currentTileX != lastTileX || currentTileY != lastTileY)) {
                 tileCount = updateTiles(zoom);
                 lastTileX = currentTileX;
                 lastTileY = currentTileY;
@@ -1287,7 +1290,7 @@ public class TileMap extends MapLayer {
                 if (abs < 0)
                     abs = (1 << this.zoom) + xPos;
                 if (abs >= 1 << this.zoom)
-                    abs = (1 << this.zoom) - xPos;
+                    abs = xPos - (1 << this.zoom);
 
                 int odd = 1;
                 if (!viewRect.contains(abs, yPos))
@@ -1336,7 +1339,7 @@ public class TileMap extends MapLayer {
      * @return y
      */
     public int getMinTileY() {
-        return (int) centerY - (int) (viewWidth / alpha)/ 2 / tileSize - 1;
+        return (int) centerY - (int) (viewHeight / alpha)/ 2 / tileSize - 1;
     }
 
     /**
@@ -1345,7 +1348,7 @@ public class TileMap extends MapLayer {
      * @return y
      */
     public int getMaxTileY() {
-        return (int) centerY + (int) (viewWidth / alpha)/ 2 / tileSize + 1;
+        return (int) centerY + (int) (viewHeight / alpha)/ 2 / tileSize + 1;
     }
 
     /**
