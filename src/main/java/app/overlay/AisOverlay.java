@@ -125,6 +125,7 @@ public class AisOverlay<T extends AircraftInfo> extends BaseOverlay {
 		// Otherwise the stored canvas points are reused and shifted by the reference target's
 		// movement, which avoids projecting every target on every frame.
 		if (_projTargetsNum != _targets.size()) {
+			_projTargetsNum = 0;
 			try {
 				for (AircraftInfo aircraft : _targets.values()) {
 					aircraft.screenPoint = _projection.locationToPoint(aircraft.toLatLng(), _zoom, canvasOrigin, aircraft.screenPoint);
@@ -189,6 +190,7 @@ public class AisOverlay<T extends AircraftInfo> extends BaseOverlay {
 		if (SynoVia.mapFragment.inputLocked) return false;
 		if (!_enabled) return false;
 		if (_targets.size()==0) return false;
+		if (_icon==null) return false;
 			
 		boolean actionTaken = false;
 		Projection projection = mapFragment.getProjection();
