@@ -150,11 +150,11 @@ public class MapSelectorView extends BaseOverlay {
         }
 
         RectF r = new RectF();
-        // The size shrinks when the slots do not fit. For example, a width of 300, 10 ids and a
-        // size of 40 give 300 / 10 + 1 = 31. The smaller size stays in the field for later draws
-        // and hit tests.
-        if (dim.x < (itemSize * trackIds.size() + (reversed ? 0 : 1)))
-            itemSize = dim.x / trackIds.size() + (reversed ? 0 : 1);
+        // The size shrinks when the slots do not fit. For example, a width of 300, 10 ids, the
+        // leading field and a size of 40 give 300 / 11 = 27. The smaller size stays in the field
+        // for later draws and hit tests.
+        if (dim.x < (itemSize * (trackIds.size() + (reversed ? 0 : 1))))
+            itemSize = dim.x / (trackIds.size() + (reversed ? 0 : 1));
         for (int i = reversed ? 0 : 1; i < trackIds.size() + (reversed ? 0 : 1); i++) {
             // Slot i spans from i * itemSize to (i + 1) * itemSize, inset by 2 px.
             r.set(i * itemSize + 2, 2, i * itemSize + itemSize - 2, itemSize -
