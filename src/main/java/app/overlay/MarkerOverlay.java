@@ -137,8 +137,9 @@ public class MarkerOverlay<T extends PointInfo> extends BaseOverlay {
             return;
         }
 
-            // screen positions are recomputed only after a projection or zoom change
+            // screen positions are recomputed after a projection, zoom or item count change
             if (referenceIndex != items.size()) {
+                referenceIndex = 0;
                 try {
                    
                     for (PointInfo item : items) {
@@ -191,7 +192,8 @@ public class MarkerOverlay<T extends PointInfo> extends BaseOverlay {
     @Override
     public boolean onTouch(MotionEvent event, MapFragmentBase mapFragment) {
 
-        if (MapFragmentBase.inputLocked || !visible || items==null || items.size()==0) {
+        if (MapFragmentBase.inputLocked || !visible || items==null || items.size()==0 || markerIcon == null
+                || (MapFragmentBase.getMapMode() != 19 && MapFragmentBase.getMapMode() != 20)) {
             return false;
         }
         boolean clicked = false;
