@@ -136,7 +136,7 @@ public class NvMarkerOverlay<T extends SailtimerData> extends BaseOverlay {
         long t1= System.currentTimeMillis();
 		// Projections are compared by reference. A new projection object makes every cached item
 		// position stale, so referenceIndex is reset to force a full pass.
-		if (projection != SynoVia.mapFragment.getProjection()) {
+		if (projection == null || projection != SynoVia.mapFragment.getProjection()) {
 		    projection = SynoVia.mapFragment.getProjection();
 			if (projection == null) {
 			    return;
@@ -160,8 +160,9 @@ public class NvMarkerOverlay<T extends SailtimerData> extends BaseOverlay {
             return;
         }
 
-            // screen positions are recomputed only after a projection or zoom change
+            // screen positions are recomputed after a projection, zoom or item count change
             if (referenceIndex != items.size()) {
+                referenceIndex = 0;
                 try {
 
                     // After a complete pass referenceIndex equals items.size(), which suppresses
@@ -219,7 +220,8 @@ public class NvMarkerOverlay<T extends SailtimerData> extends BaseOverlay {
     @Override
     public boolean onTouch(MotionEvent event, MapFragmentBase mapFragment) {
 
-        if (MapFragmentBase.inputLocked || !visible || items==null || items.size()==0) {
+        if (MapFragmentBase.inputLocked || !visible || items==null || items.size()==0 || markerIcon == null
+                || MapFragmentBase.getMapMode() != 0) {
             return false;
         }
 
