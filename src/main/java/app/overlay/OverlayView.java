@@ -144,8 +144,8 @@ public class OverlayView extends BaseOverlay {
                 table.restore();
                 return;
             } else if (sampleSize < mapActivity.getZoomScale()) {
-                // For example, a map zoom of 14 and a sample size of 12 give 2 * (14 - 12) = 4.
-                zoom = 2 * (mapActivity.getZoomScale() - sampleSize);
+                // For example, a map zoom of 14 and a sample size of 12 give 2 to the power of (14 - 12) = 4.
+                zoom = 1 << (mapActivity.getZoomScale() - sampleSize);
                 overlay.setCenter((int) (0 / zoom / stretch), (int) (0 / zoom / stretch));
                 overlay.setAlpha(1);
             }
