@@ -257,7 +257,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                             WebView webView = new WebView(activity);
                             webView.setWebViewClient(new IntentUrlWebViewClient(activity));
                             scrollView.addView(webView);
-                            webView.loadData(html, "name/html; charset=UTF-8", null);
+                            webView.loadData(html, "text/html; charset=UTF-8", null);
                             ((TextView) view.findViewById(R.id.nvname)).setText(b.name);
                             ((ImageView) view.findViewById(R.id.navigate)).setOnClickListener(new NavigateClickListener(b, navigateHandler, dialog));
                             ((ImageView) view.findViewById(R.id.cancel)).setOnClickListener(new ButtonDismissListener(mapFragment, dialog));
