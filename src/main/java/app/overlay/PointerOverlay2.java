@@ -90,7 +90,7 @@ public class PointerOverlay2 extends BaseOverlay {
     public final Matrix rotationMatrix = new Matrix();
     public int bitmapWidth = 0;
     public int bitmapHeight = 0;
-    public Bitmap pointerBitmap = null;
+    public volatile Bitmap pointerBitmap = null;
     public float bitmapCenterX;
     public float bitmapCenterY;
 
@@ -134,17 +134,18 @@ public class PointerOverlay2 extends BaseOverlay {
                 // pointerBitmap stays null and pointer type 4 draws nothing. A pointer.png in the
                 // config directory takes precedence; the bundled arrow is used when that file is
                 // missing or cannot be decoded.
-                pointerBitmap = BitmapFactory.decodeFile(StoragePaths.confDir + "pointer.png");
-                if (pointerBitmap == null) {
-                    pointerBitmap = BitmapFactory.decodeResource(context.getResources(),
+                Bitmap loaded = BitmapFactory.decodeFile(StoragePaths.confDir + "pointer.png");
+                if (loaded == null) {
+                    loaded = BitmapFactory.decodeResource(context.getResources(),
                                                                  de.dortetia.synovia.sailtimer.R.drawable.direction_arrow);
                 }
                 // Integer division comes first, so a width of 64 or of 65 both give a centre of
                 // 31.5.
-                bitmapCenterX = pointerBitmap.getWidth() / 2 - 0.5f;
-                bitmapCenterY = pointerBitmap.getHeight() / 2 - 0.5f;
-                bitmapHeight = pointerBitmap.getHeight();
-                bitmapWidth = pointerBitmap.getWidth();
+                bitmapCenterX = loaded.getWidth() / 2 - 0.5f;
+                bitmapCenterY = loaded.getHeight() / 2 - 0.5f;
+                bitmapHeight = loaded.getHeight();
+                bitmapWidth = loaded.getWidth();
+                pointerBitmap = loaded;
             }
         }.start();
 
@@ -542,7 +543,7 @@ public class PointerOverlay2 extends BaseOverlay {
 
                 // Draw a circle around the waypoint when its radius is set
                 if ((float) WaypointManager.currentWpt.radius != 0.0) {
-                    float radius = projection.getMetersPerPixel() * accuracy;
+                    float radius = projection.getMetersPerPixel() * (float) WaypointManager.currentWpt.radius;
                     canvas.drawCircle(WaypointManager.currentWpt.pixelPosition.x, WaypointManager.currentWpt.pixelPosition.y,
                                       radius, accuracyPaint);
                 }
