@@ -909,6 +909,7 @@ public class RouteOverlay extends BaseOverlay {
 					layer.screenPoints.get(i).offset(currentLonLatPoint.x, currentLonLatPoint.y);
 				}
 				layer.anchor.set(currentPoint.x, currentPoint.y);
+				layer.clipRect.offset(currentLonLatPoint.x, currentLonLatPoint.y);
 				for (Segment seg : layer.segments) {
 					seg.path.offset(currentLonLatPoint.x, currentLonLatPoint.y);
 				}
@@ -957,6 +958,7 @@ public class RouteOverlay extends BaseOverlay {
 							layer.segmentState = 2;
 							layer.segments.get(layer.segments.size() - 1).type = layer.segmentState;
 						}
+						layer.segments.get(layer.segments.size() - 1).path.lineTo(lastPoint.x, lastPoint.y);
 						
 					} else {
 						// A new segment starts only when the altitude reverses direction. The old
@@ -1368,6 +1370,8 @@ public class RouteOverlay extends BaseOverlay {
 					Bitmap icon;
 					// Names are matched case-insensitively. Waypoints with other names get a
 					// screen position but no icon.
+					if (p.name == null)
+						continue;
 					if (p.name.equalsIgnoreCase("Bridge opened"))
 						icon = bridgeOpenedIcon ;
 					else if (p.name.equalsIgnoreCase("Bridge fixed"))
@@ -1425,6 +1429,8 @@ public class RouteOverlay extends BaseOverlay {
 		super.onDetachedFromWindow();
 		if (buffer != null) {
 			buffer.recycle();
+			buffer = null;
+			bufferCanvas = null;
 		}
 	}
 	
