@@ -253,6 +253,7 @@ public class TrackOverlay extends BaseOverlay {
 					t.screenPoints.get(cp).offset(delta.x, delta.y);
 				}
 				t.anchor.set(anchorPoint.x, anchorPoint.y);
+				t.bounds.offset(delta.x, delta.y);
 				for (Path p : t.paths) {
 					p.offset(delta.x, delta.y);
 				}
