@@ -326,6 +326,7 @@ public class TrafficOverlay<T extends AisTarget> extends BaseOverlay {
         Projection projection = mapView.getProjection();
         int tapX = (int) event.getX();
 		int tapY = (int) event.getY();
+		if (iconDefault == null) return false;
 		int iconW = iconDefault.getWidth();
 		int iconH = iconDefault.getHeight();
 		Rect tappedRect = new Rect();
