@@ -219,6 +219,7 @@ public class WaypointOverlay<T extends Waypoint> extends BaseOverlay
 
 		// project all waypoints again when the number of projected waypoints differs
 		if (projectedCount != waypoints.size()) {
+			projectedCount = 0;
 			for (Waypoint wp : waypoints) {
 				wp.pixelPosition = projection.locationToPoint(wp.geoPoint, zoomLevel, screen, wp.pixelPosition);
 				if (projectedCount == 0) firstWaypoint = wp;
@@ -356,7 +357,8 @@ public class WaypointOverlay<T extends Waypoint> extends BaseOverlay
 		}
 		// Draw the markers of the waypoint groups
 		for (WaypointCluster cluster : clusters) {
-			cluster.position.offset(shift.x, shift.y);
+			if (cluster != selectedCluster)
+				cluster.position.offset(shift.x, shift.y);
 			Point position = cluster.position;
 
 			// Markers are drawn after all waypoints so they lie on top; the current time stands in
