@@ -275,6 +275,7 @@ public class WindCloudOverlay extends BaseOverlay {
                 // the count only flags the first kept sample, and it is reset to zero afterwards.
                 if (this.cloudSampleCount == 0 || WindDataManager.gribLoaded) {
                     this.cloudSamples.clear();
+                    this.cloudSampleCount = 0;
                     this.rebuild = true;
                     // Starting far off screen ensures the first row and the first point always
                     // pass the distance test.
@@ -349,6 +350,11 @@ public class WindCloudOverlay extends BaseOverlay {
                                     this.windVector = WindInterpolator.gridSpeedDirection(wind, this.lastUpdate, sample.lat, sample.lon, this.windVector);
                                 } else {
                                     this.windVector = WindInterpolator.interpolateSpeedDirection(wind, this.lastUpdate, sample.lat, sample.lon, this.windVector);
+                                }
+
+                                if (this.windVector == null) {
+                                    sample.direction = 9.9999E24F;
+                                    continue;
                                 }
 
                                 sample.direction = this.windVector[0];
@@ -434,6 +440,7 @@ public class WindCloudOverlay extends BaseOverlay {
                 int numParamsY = wind.sizeY;
                 if (this.barbSampleCount == 0 || WindDataManager.gribLoaded) {
                     this.barbSamples.clear();
+                    this.barbSampleCount = 0;
                     this.rebuild = true;
                     Point pointCoord = new Point(-1000, -1000);
                     Point prev = new Point(-1000, -1000);
