@@ -295,7 +295,7 @@ public class WindOverlay extends BaseOverlay
                     // With no data ever received and no way to fetch it, the mode is switched to 3
                     // for good. Later frames then take the navigation wind branch until getPrefs
                     // reloads the mode.
-                    if (WeatherData.getUpdateTime() == 0)
+                    if (!NetworkState.connected && WeatherData.getUpdateTime() == 0)
                     {
                         WeatherData.refreshCount = 3;
                         return;
