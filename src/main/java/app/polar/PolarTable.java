@@ -592,8 +592,9 @@ public PolarXmlHandler xml = new PolarXmlHandler();
 
 
   /**
-   * Returns the next line with decimal commas turned into dots when the line holds no dot, so
-   * "12,5" becomes "12.5". Returns null at end of input and "" if reading fails.
+   * Returns the next line with decimal commas turned into dots when the line holds no dot and
+   * contains another delimiter, so "12,5;8" becomes "12.5;8". Returns null at end of input and ""
+   * if reading fails.
    */
   public final String readLineNormalized(BufferedReader in) {
     String line = "";
@@ -603,7 +604,8 @@ public PolarXmlHandler xml = new PolarXmlHandler();
 
       if (line != null) {
         if (!(line.isEmpty())) {
-          if (line.contains(",") && !(line.contains("."))) {
+          if (line.contains(",") && !(line.contains("."))
+              && (line.contains(";") || line.contains(":") || line.contains("\t"))) {
             line = line.replace(",", ".");
           }
         }
@@ -729,8 +731,8 @@ public PolarXmlHandler xml = new PolarXmlHandler();
             .transform(new DOMSource(xml.document), new StreamResult(new File(fn)));
       }
       catch (Exception e) {
-        // Write failures are printed, not thrown to the caller.
-        e.printStackTrace();
+        // Write failures are passed to the caller as an IOException.
+        throw new IOException(e);
       }
     }
   }

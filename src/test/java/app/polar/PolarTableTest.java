@@ -33,6 +33,15 @@ public class PolarTableTest {
         assertEquals(45, polar.getUpwindAngle(10), 0);
         assertEquals(180, polar.getDownwindAngle(10), 0);
 
+        // A comma-separated polar keeps its commas as the delimiter.
+        File csv = folder.newFile("boat.csv");
+        try (FileWriter out = new FileWriter(csv)) {
+            out.write("TWA,6,10\n90,5,7\n");
+        }
+        PolarTable commas = new PolarTable();
+        commas.loadFile(csv.getPath());
+        assertEquals(7.0, commas.speedAt(10, 90), 1e-9);
+
         PolarTable fallback = new PolarTable();
         fallback.generateDefaultTable();
         assertEquals(0.0, fallback.speedAt(12, 15), 1e-9);
