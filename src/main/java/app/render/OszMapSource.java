@@ -85,6 +85,7 @@ public class OszMapSource extends MapLayer {
     public int boundsRight = 0;
 
     public OszMapSource(long size, Handler uiHandler) {
+        this.uiHandler = uiHandler;
         new Paint();
         new Point(0, 0);
         new Point(0, 0);
@@ -328,6 +329,7 @@ public class OszMapSource extends MapLayer {
             try {
                 line = reader.readLine();
             } catch (IOException e2) {
+                line = null;
             }
         }
         try {
