@@ -77,6 +77,8 @@ public class ZipBitmapReader {
 					return;
 				}
 			}
+			state = ERROR;
+			return;
 		}
 		else {
 			file = new File(this.source);
@@ -195,6 +197,7 @@ public class ZipBitmapReader {
 					BufferedInputStream bis = new BufferedInputStream(fis);
 					zipStream = new ZipInputStream(bis);
 					zipFile = null;
+					detectExtension();
 					state = READY;
 				} catch (FileNotFoundException ex) {
 					Logger2.logErrorWithException("UnZip", "UnZip error: " + ex.getMessage(), ex);
@@ -214,6 +217,7 @@ public class ZipBitmapReader {
 				state = 0;
 				zipFile = new ZipFile(file, ZipFile.OPEN_READ);
 				zipStream = null;
+				detectExtension();
 				state = READY;
 			} catch (ZipException ex) {
 				Logger2.logErrorWithException("UnZip", "UnZip error: " + ex.getMessage(), ex);
