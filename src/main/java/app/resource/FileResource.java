@@ -55,15 +55,8 @@ public class FileResource implements MapDataSource {
             return false;
 
         FileResource other = (FileResource) o;
-        try {
-            if (openStream() != other.openStream()) {
-                return false;
-            }
-        }
-        catch (IOException e) {
-            e.printStackTrace();
+        if (!TileMath.equal(path, other.path))
             return false;
-        }
 
         if (!TileMath.equal(basePath, other.basePath))
             return false;
@@ -73,16 +66,9 @@ public class FileResource implements MapDataSource {
 
     @Override
     public int hashCode() {
-        // Combines the hashes of the opened stream and basePath with the usual 31 multiplier; a
-        // failed open counts as 0.
+        // Combines the hashes of path and basePath with the usual 31 multiplier.
         int result = 1;
-        InputStream input = null;
-        try {
-            input = openStream();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        result = 31 * result + (input == null ? 0 : input.hashCode());
+        result = 31 * result + (path == null ? 0 : path.hashCode());
                 result = 31 * result + (basePath == null ? 0 : basePath.hashCode());
         return result;
     }
