@@ -528,6 +528,7 @@ public class RouteHelper
             {
                // no points found, only add the last point
                routedPoints.add(lastGroupPoint);
+               lastGroupPoint = new TrackPoint();
             }
             currentPoints.clear();
             // The last point is carried over as the start of the next chunk, so consecutive chunks
@@ -770,7 +771,7 @@ public class RouteHelper
                      }
                      else
                      {
-                        node.latitude = Double.valueOf(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), line.indexOf("\">")));
+                        node.latitude = Double.valueOf(line.substring(line.indexOf(" lat=\"") + " lat=\"".length(), line.indexOf("\"", line.indexOf(" lat=\"") + " lat=\"".length())));
                         node.altitudeValid = false;
                      }
                      modeGroup.items.add(node);
@@ -810,7 +811,7 @@ public class RouteHelper
                      {
                         modeGroup.timestamp = 0;
                      }
-                     modeGroup.scale = Integer.getInteger(sub, 0);
+                     modeGroup.scale = Double.parseDouble(sub.trim());
                   }
                   catch (NumberFormatException e)
                   {
@@ -1474,7 +1475,7 @@ public class RouteHelper
             cnt++;
          }
       }
-      if (routePoints.size() > 1)
+      if (routePoints.size() > 1 && trackDatabase != null)
       {
          lastNode = null;
          currentTrack = new Track();
