@@ -153,6 +153,7 @@ public class S57FileReader extends TrackListener {
             InputStream input = null;
 
             if(mapFileName.startsWith("content:")) {
+                mapFile = null;
                 DocumentFile df = DocumentFile.fromSingleUri(SynoVia.getAppContext(), Uri.parse(mapFileName));
                 // A null DocumentFile throws. The outer catch then calls onStop and returns false.
                 if (df == null) {
@@ -230,8 +231,8 @@ public class S57FileReader extends TrackListener {
                     chart.clear();
                 }
 
-                // Updates are applied only to plain-file .000 cells. A content: URI never sets
-                // mapFile in this call.
+                // Updates are applied only to plain-file .000 cells. A content: URI leaves
+                // mapFile null in this call.
                 if (mapFile!=null && mapFile.getName().endsWith(".000") && updateEnabled && !fullDecode) {
 
                     // Update files are tried in ascending order .001 to .009, built by replacing
@@ -684,6 +685,7 @@ public class S57FileReader extends TrackListener {
                             for(TrackStore.Point2 p:t.segments.points) {
 
                                 range = chart.blockMap.get(p.time);
+                                if(range==null) continue;
 
                                 TrackStore.Sample pStart = null;
 
@@ -865,7 +867,7 @@ public class S57FileReader extends TrackListener {
                                     formatterValue = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.ELEVAT);
                                     // Land elevation uses the ELEVAT value, prefixed with "^", as
                                     // the name instead of a symbol.
-                                    list.add(new KeyValuePair("name", "^" + formatterValue.value));
+                                    if(formatterValue != null) list.add(new KeyValuePair("name", "^" + formatterValue.value));
 
                                 } else if(t.kind == KindRegistry.Kind.LIGHTS) {
 
