@@ -1396,7 +1396,7 @@ public class SymbolLookup {
             currentAttr = track.params.get(AttributeCodes.AttributeCode.CATOBS);
             if (currentAttr != null) {
                 String value = AttributeFormatter.format(currentAttr, AttributeCodes.AttributeCode.CATOBS);
-                keyBuilder.append(" CATOBS").append(value.length() == 1 ? "0" + value : value);
+                keyBuilder.append(" CATOBS").append(value);
             }
             currentAttr = track.params.get(AttributeCodes.AttributeCode.WATLEV);
             if (currentAttr != null) {
