@@ -162,8 +162,8 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
                 boolean bluetoothConnectToShow = ActivityCompat.shouldShowRequestPermissionRationale(
                     getActivity(), Manifest.permission.BLUETOOTH_CONNECT
                 );
-                // Permission not granted and rationale to be shown
-                if (!permUsable && bluetoothConnectToShow) {
+                // Permission not granted
+                if (!permUsable) {
                     missingPermissions.add(Manifest.permission.BLUETOOTH_CONNECT);
                     missingPermissions.add(Manifest.permission.BLUETOOTH_SCAN);
                 }
@@ -448,7 +448,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
         listPreferenceDepthView.setTitle(R.string.gps_depth_view);
         listPreferenceDepthView.setSummary(R.string.gps_depth_view_summary);
         listPreferenceDepthView.setValueIndex(
-                GPSPrefs.getAltMeasure(SynoVia.getAppContext()));
+                GPSPrefs.getDepthMeasure(SynoVia.getAppContext()));
         settings_cat_depth.addPreference(
                 listPreferenceDepthView);
         Preference checkboxDepthCorrectPref =
