@@ -95,7 +95,6 @@ public class HttpPrefsFragment extends PreferenceFragmentCompat {
     }
 
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        addPreferencesFromResource(R.xml.http_prefs);
         SharedPreferences settingsPrefs = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext());
         // The selected profile index is kept in default prefs; "0" when unset.
         String profile = settingsPrefs.getString("httpprofile", "0");
@@ -136,7 +135,6 @@ public class HttpPrefsFragment extends PreferenceFragmentCompat {
                 Intent i = new Intent(getActivity(), SettingsTabFragmentActivity.class);
                 i.putExtras(b);
                 startActivity(i);
-                startActivityForResult(i, 114);
                 return true;
             }
         });

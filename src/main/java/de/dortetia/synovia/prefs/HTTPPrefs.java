@@ -180,7 +180,6 @@ public class HTTPPrefs extends PreferenceActivity {
                 Intent i = new Intent(getBaseContext(), SettingsTabActivity.class);
                 i.putExtras(b);
                 startActivity(i);
-                startActivityForResult(i, 114);
                 return true;
             }
         });
