@@ -285,6 +285,11 @@ public class MapPrefsFragment extends PreferenceFragmentCompat {
 				scanDir = Uri.fromFile(result);
 				saveUriPref(SynoVia.getAppContext(), "scan_directory", scanDir);
 
+				SharedPreferences.Editor editor = PreferenceManager
+						.getDefaultSharedPreferences(SynoVia.getAppContext()).edit();
+				editor.putString("scandir", scanDirPath);
+				EditorCompat.applyEditor(editor);
+
 			} else {
 				Uri uri = in.getData();
 				DocumentFile pickedDir = null;
@@ -660,7 +665,10 @@ public class MapPrefsFragment extends PreferenceFragmentCompat {
 				Uri uri = in.getData();
 				boolean isResolvable = FileUriUtil.isResolvableUri(uri);
 				if (isResolvable && android.os.Build.VERSION.SDK_INT >= 21) {
-					path = FileUriUtil.getFilePath(SynoVia.getAppContext(), uri);
+					String filePath = FileUriUtil.getFilePath(SynoVia.getAppContext(), uri);
+					if (filePath != null) {
+						path = filePath;
+					}
 				}
 
 				if (path.toLowerCase().endsWith(".zip")) {
