@@ -46,7 +46,7 @@ public class SmsPrefsFragment extends PreferenceFragmentCompat  implements Share
                 // Without smsd, the click is consumed and nothing starts unless the second check
                 // passes, which switches to the sms plugin classes.
                 if (! DeviceId.isPackageInstalled(SynoVia.getAppContext(), packageNameString)) {
-                    if (! DeviceId.isPackageInstalled(SynoVia.getAppContext(),  "de.dortetia.synovia.plugin."))
+                    if (! DeviceId.isPackageInstalled(SynoVia.getAppContext(),  "de.dortetia.synovia.plugin.sms"))
                         return true;
                     else {
                         packageNameString = "de.dortetia.synovia.plugin.sms";
