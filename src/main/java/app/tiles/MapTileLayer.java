@@ -122,6 +122,7 @@ public class MapTileLayer extends MapLayer
                 } 
                 else if(msg.what==2)
                 {
+                	final Tile retryTile=(Tile)msg.obj;
                 	try 
                 	{
                     executor.execute(new Runnable() 
@@ -130,9 +131,9 @@ public class MapTileLayer extends MapLayer
             			{
             				try 
             		    	{
-            					if((Tile)msg.obj!=null)
+            					if(retryTile!=null)
             					{
-            						tileCache.requestTile(((Tile)msg.obj).zoom,((Tile)msg.obj).x,((Tile)msg.obj).y, 1);
+            						tileCache.requestTile(retryTile.zoom,retryTile.x,retryTile.y, 1);
             					}
             				} catch (Exception e) 
                         	{
@@ -565,12 +566,12 @@ public class MapTileLayer extends MapLayer
 	            clearable.add(tmpTile);
 	
 	            final Tile fTile = tmpTile;
+	            pendingKeys.add(fTile.key);
 	
 	            executor.execute(new Runnable() 
 	            {
 	                public void run() 
 	                {
-	                	pendingKeys.add(fTile.key);
 	                	tileCache.requestTile(zoomLevel, fTile.x, fTile.y,fTile.refCount);
 	                }
 	            });
