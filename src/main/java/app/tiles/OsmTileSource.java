@@ -115,8 +115,7 @@ public class OsmTileSource extends TileSource
 		this.name = name;
 		this.maxZoom = maxzoom;
 		this.minZoom = minzoom;
-		// zoomOffset is static, so this constructor changes it for every source.
-		TileSource.zoomOffset = zoomOffset;
+		this.zoomOffset = zoomOffset;
 		this.fileExtension = type;
 		tileSizePx = pixel;
 		this.sourceId=sourceId;
