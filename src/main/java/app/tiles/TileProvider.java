@@ -442,13 +442,16 @@ public class TileProvider extends TileLoaderBase {
 			c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
 			c.setRequestProperty("User-Agent", "SynoVia");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 
 			int response = c.getResponseCode();
 
 			if (response == HttpURLConnection.HTTP_OK) {
-				cacheBitmap = BitmapFactory.decodeStream(c.getInputStream());
+				ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
+				TileMath.copyStream(c.getInputStream(), byteArrayOut);
+				fileBytes = byteArrayOut.toByteArray();
+				cacheBitmap = BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.length);
 
 				if (cacheBitmap != null) {
 					tile.setBitmap(cacheBitmap);
