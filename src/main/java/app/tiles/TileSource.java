@@ -16,10 +16,10 @@ public abstract class TileSource
 	public String fileExtension;
 	public String scheme="http";
 	/**
-	 * Both static, so shared by all sources. The last value set wins.
+	 * Held per source, so each source keeps its own values.
 	 */
-	public static int tileSizePx;
-	public static int zoomOffset;
+	public int tileSizePx;
+	public int zoomOffset;
 	public String sourceId;
 	public String tileUrlSuffix=null;
 	public String userAgent=null;
