@@ -58,6 +58,7 @@ public class TileCache {
      * Drops each tile's bitmap and moves every tile into the pool, leaving the cache empty.
      */
     public synchronized void recycleAll(){
+        synchronized (tiles) {
         Iterator<Map.Entry<TileKey,Tile> > iterator=tiles.entrySet().iterator();
         while (iterator.hasNext()){
             Map.Entry<TileKey,Tile> e=iterator.next();
@@ -67,9 +68,12 @@ public class TileCache {
                 t.bitmap=null;
 
             }
-            pool.add(t);
+            synchronized (TileCache.class) {
+                pool.add(t);
+            }
             iterator.remove();
 
+        }
         }
 
     }
@@ -156,7 +160,9 @@ public class TileCache {
                                         t.bitmap = null;
 
                                     }
-                                    pool.add(t);
+                                    synchronized (TileCache.class) {
+                                        pool.add(t);
+                                    }
                                     remove.add(e.getKey());
 
                                 }
