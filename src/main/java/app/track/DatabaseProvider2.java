@@ -456,7 +456,7 @@ public class DatabaseProvider2 {
                 throw new IllegalArgumentException("Unknown URL " + uri);
         }
         // A null selection deletes every row of the table, and the returned count reflects that.
-        return database.delete(table, selection, null);
+        return database.delete(table, selection, selectionArgs);
     }
 
     /**
@@ -644,7 +644,7 @@ public class DatabaseProvider2 {
         if (orderBy == null) {
             orderBy = orderByDefault;
         }
-        return qb.query(database, columns, selection, null, null, null, orderBy);
+        return qb.query(database, columns, selection, selectionArgs, null, null, orderBy);
     }
 
     /**
@@ -676,43 +676,43 @@ public class DatabaseProvider2 {
             // Only codes 1 to 12, 15 and 16 are handled. Any other code, including reports and the
             // nv tables, throws inside the try and ends as a logged 0.
             if (match == 1) {
-                count = database.update("trackpoints", values, selection, null);
+                count = database.update("trackpoints", values, selection, selectionArgs);
             } else if (match == 2) {
                 String trackPointId = uri.getPathSegments().get(1);
                 // The caller's selection is wrapped in parentheses after the id. For id 7 and
                 // selection "a=1 OR b=2" this gives "_id=7 AND (a=1 OR b=2)", so the OR cannot
                 // widen the update beyond row 7.
-                count = database.update("trackpoints", values, "_id=" + trackPointId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), null);
+                count = database.update("trackpoints", values, "_id=" + trackPointId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
             } else if (match == 3) {
-                count = database.update("tracks", values, selection, null);
+                count = database.update("tracks", values, selection, selectionArgs);
             } else if (match == 4) {
                 String trackId = uri.getPathSegments().get(1);
-                count = database.update("tracks", values, "_id=" + trackId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), null);
+                count = database.update("tracks", values, "_id=" + trackId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
             } else if (match == 5) {
-                count = database.update("waypoints", values, selection, null);
+                count = database.update("waypoints", values, selection, selectionArgs);
             } else if (match == 6) {
                 String waypointId = uri.getPathSegments().get(1);
-                count = database.update("waypoints", values, "_id=" + waypointId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), null);
+                count = database.update("waypoints", values, "_id=" + waypointId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
             } else if (match == 7) {
-                count = database.update("waygrps", values, selection, null);
+                count = database.update("waygrps", values, selection, selectionArgs);
             } else if (match == 8) {
                 String waypointGroupId = uri.getPathSegments().get(1);
-                count = database.update("waygrps", values, "_id=" + waypointGroupId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), null);
+                count = database.update("waygrps", values, "_id=" + waypointGroupId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
             } else if (match == 9) {
-                count = database.update("maps", values, selection, null);
+                count = database.update("maps", values, selection, selectionArgs);
             } else if (match == 10) {
                 String mapId = uri.getPathSegments().get(1);
-                count = database.update("maps", values, "_id=" + mapId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), null);
+                count = database.update("maps", values, "_id=" + mapId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
             } else if (match == 11) {
-                count = database.update("mappoints", values, selection, null);
+                count = database.update("mappoints", values, selection, selectionArgs);
             } else if (match == 12) {
                 String mapPointId = uri.getPathSegments().get(1);
-                count = database.update("mappoints", values, "_id=" + mapPointId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), null);
+                count = database.update("mappoints", values, "_id=" + mapPointId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
             } else if (match == 15) {
-                count = database.update("storage", values, selection, null);
+                count = database.update("storage", values, selection, selectionArgs);
             } else if (match == 16) {
                 String storageId = uri.getPathSegments().get(1);
-                count = database.update("storage", values, "_id=" + storageId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), null);
+                count = database.update("storage", values, "_id=" + storageId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
             } else {
                 throw new IllegalArgumentException("Unknown URL " + uri);
             }
