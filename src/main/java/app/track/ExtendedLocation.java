@@ -41,6 +41,12 @@ public class ExtendedLocation extends Location {
 		this.tilt = location.tilt;
 		this.accumulatedDistance = location.accumulatedDistance;
 		this.rawBearing = location.rawBearing;
+		this.speedMs = location.speedMs;
+		this.bearingDeg = location.bearingDeg;
+		this.apparentWindSpeed = location.apparentWindSpeed;
+		this.apparentWindAngle = location.apparentWindAngle;
+		this.depth = location.depth;
+		this.hasDepth = location.hasDepth;
 		// Tags are shared by reference, not copied. The cached bearing restarts at 0.
 		this.tags = location.tags;
 		this.cachedBearing = 0.0f;
@@ -73,6 +79,12 @@ public class ExtendedLocation extends Location {
 		this.tilt = o.tilt;
 		this.accumulatedDistance = o.accumulatedDistance;
 		this.rawBearing = o.rawBearing;
+		this.speedMs = o.speedMs;
+		this.bearingDeg = o.bearingDeg;
+		this.apparentWindSpeed = o.apparentWindSpeed;
+		this.apparentWindAngle = o.apparentWindAngle;
+		this.depth = o.depth;
+		this.hasDepth = o.hasDepth;
 		this.tags = o.tags;
 		this.cachedBearing = 0.0f;
 	}
