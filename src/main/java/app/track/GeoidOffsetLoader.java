@@ -47,7 +47,7 @@ public class GeoidOffsetLoader extends Thread {
             myLocation *= 2;
 
             // The TreeMap keeps the offsets ascending, so the stream is read forward only. Equal
-            // offsets keep just the later label.
+            // offsets keep just the first label.
             segmentList.put(myLocation, "sw");
 
             // Map cell =========================================================================
@@ -57,7 +57,7 @@ public class GeoidOffsetLoader extends Thread {
             else
                 location = (int) (latitude - 0.9999);
 
-            if (longitude > 0)
+            if (longitude >= 0)
                 longDeg = (int) longitude;
             else
                 longDeg = (int) (longitude + 360);
@@ -67,7 +67,8 @@ public class GeoidOffsetLoader extends Thread {
             myLocation = 32490 - location * 361 + longDeg;
             myLocation *= 2;
 
-            segmentList.put(myLocation, "nw");
+            if (!segmentList.containsKey(myLocation))
+                segmentList.put(myLocation, "nw");
 
             // Map cell ================================================================================
 
@@ -81,7 +82,8 @@ public class GeoidOffsetLoader extends Thread {
             myLocation = 32490 - location * 361 + longDeg;
             myLocation *= 2;
 
-            segmentList.put(myLocation, "se");
+            if (!segmentList.containsKey(myLocation))
+                segmentList.put(myLocation, "se");
 
             // Map cell ===================================================================================
 
@@ -98,7 +100,8 @@ public class GeoidOffsetLoader extends Thread {
             myLocation = 32490 - location * 361 + longDeg;
             myLocation *= 2;
 
-            segmentList.put(myLocation, "ne");
+            if (!segmentList.containsKey(myLocation))
+                segmentList.put(myLocation, "ne");
 
             // End of lookup ==============================================================================
 

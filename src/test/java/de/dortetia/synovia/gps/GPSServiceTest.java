@@ -198,7 +198,8 @@ public class GPSServiceTest {
     /**
      * Job 23: a GGA sentence without the geoid separation has the geoid height looked up in the
      * grid of wgs84.bin (a stand-in: 50 m x sin(latitude) x cos(longitude), see README) and
-     * interpolated between the four corners around the position, also south and west.
+     * interpolated between the four corners around the position, also south and west and on a
+     * whole degree.
      */
     @Test
     public void geoidHeightFromTheGrid() throws Exception {
@@ -210,7 +211,7 @@ public class GPSServiceTest {
         waitFor(() -> Math.abs(GPSService.sensorData.altitudeOffset - expected) < 0.02 ? true : null);
         service.onDestroy();
 
-        for (double[] at : new double[][] {{-33.9, 151.2}, {-33.1, -70.6}, {40.4, -3.7}}) {
+        for (double[] at : new double[][] {{-33.9, 151.2}, {-33.1, -70.6}, {40.4, -3.7}, {50.0, 8.5}}) {
             GpsState state = new GpsState();
             new GeoidOffsetLoader(state, "test", at[0], at[1]).run();
             assertEquals(50 * Math.sin(Math.toRadians(at[0])) * Math.cos(Math.toRadians(at[1])), state.altitudeOffset, 0.3);
