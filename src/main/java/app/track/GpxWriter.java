@@ -64,16 +64,16 @@ public class GpxWriter implements TrackStore {
 		        		try {  
 		        		JSONObject jo = new JSONObject(p.note);
 			        	String label = jo.getString("label");
-			        	output.print("<name>" + label + "</name>");
+			        	output.print("<name>" + escapeXml(label) + "</name>");
 			        	String name = jo.getString("name");
-			        	output.print("<sym>" + name + "</sym>");
+			        	output.print("<sym>" + escapeXml(name) + "</sym>");
 				        String text = jo.getString("text");
-				        output.print("<cmt>" + text + "</cmt>");
+				        output.print("<cmt>" + escapeXml(text) + "</cmt>");
 		        		} catch (JSONException e) { 
 		        			e.printStackTrace(); 
 		        		}
 		        	} else {
-		        		output.print("<desc>" + p.note + "</desc>");
+		        		output.print("<desc>" + escapeXml(p.note) + "</desc>");
 		        	}
 		        }
 	        
@@ -199,5 +199,9 @@ public class GpxWriter implements TrackStore {
         if(output != null) {
         	output.println(trackType == 0 ? "</trk>" : "</rte>");
         }
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -35,7 +35,10 @@ public class TrackFilesTest {
     private Track record() {
         long id = TrackManager.createTrack(true);
         TrackManager.addPoint(app, id, TrackRecorderTest.fix(50.000, 8.000, 100, T0), null);
-        TrackManager.addPoint(app, id, TrackRecorderTest.fix(50.001, 8.001, 120, T0 + 10_000), null);
+        // A note with markup characters, which the GPX export writes as text.
+        TrackPoint noted = TrackRecorderTest.fix(50.001, 8.001, 120, T0 + 10_000);
+        noted.note = "Fish & <Chips>";
+        TrackManager.addPoint(app, id, noted, null);
         // After a gap of more than 15 minutes the export starts a new segment.
         TrackManager.addPoint(app, id, TrackRecorderTest.fix(50.002, 8.002, 110, T0 + 1_000_000), null);
         TrackManager.startTrack(app, id, null);
