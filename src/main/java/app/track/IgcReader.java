@@ -166,8 +166,9 @@ public class IgcReader {
 		while ((line = reader.readLine()) != null) {
 			// flight date header
 			if (line.startsWith("HFDT")) {
-				// Keeps everything after the fifth character, i.e. the ddMMyy after "HFDTE".
-				flightDate = line.substring(5);
+				// Keeps the ddMMyy after "HFDTE", or after the colon in the "HFDTEDATE:ddMMyy,NN" form.
+				String value = line.indexOf(':') >= 0 ? line.substring(line.indexOf(':') + 1).trim() : line.substring(5);
+				flightDate = value.length() > 6 ? value.substring(0, 6) : value;
 				continue;
 			}
 

@@ -91,4 +91,20 @@ public class TrackFilesTest {
         assertEquals(T0 + 1_000_000, flight.points.get(2).timestamp);
         assertEquals(110, flight.points.get(2).altitude, 0);
     }
+
+    /** Files of other writers: an IGC log with the "HFDTEDATE:" header, a KML line with several tuples on one line. */
+    @Test
+    public void importsFilesOfOtherWriters() throws Exception {
+        File igc = folder.newFile("logger.igc");
+        Files.write(igc.toPath(), ("AXXX001\r\nHFDTEDATE:150325,01\r\nB1000005000000N00800000EA0010000100\r\n"
+                + "B1000105000600N00800600EA0010000120\r\n").getBytes(StandardCharsets.US_ASCII));
+        assertEquals(2, RouteManager.importIgc(igc.getPath()));
+        assertEquals(new java.text.SimpleDateFormat("ddMMyyHHmmss").parse("150325100010").getTime(),
+                RouteManager.getCurrentRoute().points.get(1).timestamp);
+        File kml = folder.newFile("legs.kml");
+        Files.write(kml.toPath(), ("<kml><Document><Placemark><name>Legs</name><LineString><coordinates>\n"
+                + "8.00,50.00,0 8.01,50.01,0\n8.02,50.02,0\n</coordinates></LineString></Placemark></Document></kml>")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(3, RouteManager.importKml(kml.getPath()));
+    }
 }
