@@ -134,9 +134,9 @@ public class KmlParser extends DefaultHandler {
             // points. The text still holds whitespace gathered since the previous end tag, which
             // trim removes.
             if (coords.length < 2)
-                points = text.toString().trim().split(" ");
+                points = text.toString().trim().split("\\s+");
             else
-                points = coords;
+                points = text.toString().trim().split("\\s+");
 
             for (int i = 0; i < points.length; i++) {
                 TrackPoint wpt = new TrackPoint();
@@ -283,6 +283,9 @@ public class KmlParser extends DefaultHandler {
                 // ignored, including this Placemark's end.
                 text = null;
                 discardPending();
+                bufferCount = 0;
+                lastPoint = null;
+                recorder = null;
                 inPlacemark = false;
             } else if (qName.equals("Placemark"))
                 throw new SAXException("Parsing error at line: " + locator.getLineNumber()
@@ -297,6 +300,7 @@ public class KmlParser extends DefaultHandler {
             track = new Track();
             track.state = segmentStart;
             pointCount = 0;
+            coordinatesDepth = 0;
             track.id = Long.parseLong(database.insertTrack(track).getLastPathSegment());
             trackPending = true;
         }
