@@ -169,7 +169,7 @@ public class KmlParser2 extends DefaultHandler {
 	      }
 	    } else if (qName.equals("name")) {
 	      // use only names directly inside the Placemark
-	      if (depth == 1) {
+	      if (depth == 1 && text != null) {
 		      // The depth check keeps only the Placemark's own name and ignores names nested
 		      // deeper, such as inside ExtendedData.
 		      currentWaypoint.name = text.toString().trim();
