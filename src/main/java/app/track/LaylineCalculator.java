@@ -80,9 +80,9 @@ public class LaylineCalculator {
             current = new PolarVector(groundCourse, groundSpeed - waterSpeed);
         } else {
             // The reversed ground vector is the reference direction, so the result angle is
-            // relative to the ground course and has groundCourse added back below.
+            // relative to the ground course, is turned by 180 and has groundCourse added back below.
             PolarVector sum = addVectors(-groundSpeed, new PolarVector((float) headingOffset, waterSpeed));
-            current = new PolarVector(normalizeDegrees(groundCourse + sum.angle), sum.magnitude);
+            current = new PolarVector(normalizeDegrees(groundCourse + sum.angle + 180), sum.magnitude);
         }
 
         state.setVelocityComponents(current.angle, current.magnitude);
@@ -196,13 +196,13 @@ public class LaylineCalculator {
         // A layline is built only when the heading lies within |tws| of the bearing to the
         // destination.
         if (laylineEnabled && !SynoVia.getActiveGpsSource().isMoving() && layPoint.distance > -1 &&
-                Math.abs(offset - layPoint.tilt) < Math.abs(tws)) {
+                Math.abs(angleDifference(offset, layPoint.tilt)) < Math.abs(tws)) {
             double deltaD = TrackManager.distanceBetween(currentPoint, destination);
             // m/s to knots
             double boatSpeed = currentPoint.speed / 0.51444;
             double boatHeading = layPoint.tilt;
 
-            double turn = boatHeading - offset;
+            double turn = angleDifference(offset, boatHeading);
 
             double windDirection = SynoVia.getActiveGpsSource().northComponent;
             double windSpeed = SynoVia.getActiveGpsSource().eastComponent;

@@ -70,6 +70,19 @@ public class LaylineCalculatorTest {
         assertEquals(6.75, LaylineCalculator.routeWindTable.speedAt(10, 90), 1e-9);
     }
 
+    /** The current is the ground velocity less the water velocity: north at 5 over ground, east at 5 through the water, sets to the north-west. */
+    @Test
+    public void currentSetsFromWaterTrackToGroundTrack() {
+        GpsState state = new GpsState();
+        state.speed = 5;
+        state.bearing = 0;
+        state.verticalSpeed = 90;
+        state.height = 5;
+        LaylineCalculator.updateCurrent(state);
+        assertEquals(315, state.northComponent, 1);
+        assertEquals(5 * Math.sqrt(2), state.eastComponent, 0.01);
+    }
+
     private static void waitForPolar() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread.getName().equals("RouteWindManager-Thread"))
