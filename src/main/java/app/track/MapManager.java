@@ -787,7 +787,7 @@ public class MapManager {
         // index 5 with 3 file paths selects overlays[2].
         int firstIndex = overlayIndex - overlayFilePaths.size();
         if (overlays == null) return null;
-        return (firstIndex < overlays.size()) ? overlays.get(firstIndex) : null;
+        return (firstIndex >= 0 && firstIndex < overlays.size()) ? overlays.get(firstIndex) : null;
     }
 
     public static void saveMap(RouteArea route) {
