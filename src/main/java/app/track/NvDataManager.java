@@ -664,10 +664,10 @@ public class NvDataManager {
                     while ((rowDataStr = csvReader.readLine()) != null) {
                         // Tab-separated rows. Column 0 is the note file, 3 the tag file, 1 and 2
                         // the coordinates, 8 the name and 10 the label. Rows starting with "***"
-                        // or having no tab are skipped.
-                        String[] sp = rowDataStr.split("\t");
+                        // or having fewer than eleven columns are skipped.
+                        String[] sp = rowDataStr.split("\t", -1);
 
-                        if (sp.length>1)
+                        if (sp.length>10)
                         if (!sp[0].startsWith("***")) {
 
                             SailtimerData md = new SailtimerData();
@@ -917,17 +917,21 @@ public class NvDataManager {
                     while ((rowDataStr = csvReader.readLine()) != null) {
                         String[] sp = rowDataStr.split(" ");
                         if (sp[0].equals("H")) {
-                            prodNum = Integer.parseInt(sp[1]);
-                            date = Long.parseLong(sp[3]);
-                            cmode = Integer.parseInt(sp[2]);
-                            productname = sp[4];
-                            if (sp.length > 5) {
-                                for (int t=5; t<sp.length; t++)
-                                {
-                                    productname += (" " + sp[t]);
+                            try {
+                                prodNum = Integer.parseInt(sp[1]);
+                                date = Long.parseLong(sp[3]);
+                                cmode = Integer.parseInt(sp[2]);
+                                productname = sp[4];
+                                if (sp.length > 5) {
+                                    for (int t=5; t<sp.length; t++)
+                                    {
+                                        productname += (" " + sp[t]);
+                                    }
                                 }
+                                cs = new NvChartSet(productname, prodNum, date, checksum, cmode);
+                            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                                cs = null;
                             }
-                            cs = new NvChartSet(productname, prodNum, date, checksum, cmode);
                         }
 
                         // A chart set is stored only when a P line follows an H line. Each further
