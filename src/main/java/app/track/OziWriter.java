@@ -85,12 +85,16 @@ public class OziWriter implements TrackStore {
 
     @Override
     public void pause() {
-        out.print("");
+        if (out != null) {
+            out.print("");
+        }
     }
 
     @Override
     public void resume() {
-        out.print("");
+        if (out != null) {
+            out.print("");
+        }
     }
     
     public Track track;
