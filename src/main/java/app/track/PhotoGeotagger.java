@@ -8,10 +8,12 @@ import androidx.exifinterface.media.ExifInterface;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Date;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.geo.RationalFormatter;
 import app.map.NullSafeStrings;
@@ -53,6 +55,9 @@ public class PhotoGeotagger extends Thread {
 		int fileCount = 0;
 		long rangeDuration = 60 * 60 * 1000 * maxAgeHours;
 		File[] filesObj = photoDir.listFiles();
+		if (filesObj == null) {
+			filesObj = new File[0];
+		}
 
 		for (File loopFile : filesObj) {
 			String loop = loopFile.getAbsolutePath();
@@ -107,7 +112,7 @@ public class PhotoGeotagger extends Thread {
                                 currentFix.altitude, currentFix.timestamp);
                     }
 					if (modified) {
-                        loopFile.setLastModified(ts);
+                        loopFile.setLastModified(ts - rangeDuration);
                     }
 
 					TrackManager.overlayDirty = true;
@@ -119,6 +124,12 @@ public class PhotoGeotagger extends Thread {
 		}
 
 		resultHandler.sendEmptyMessage(fileCount);
+	}
+
+	private static String formatUtc(String pattern, long timeMsec) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new java.util.Date(timeMsec));
 	}
 
 	private static boolean exifTag(String filename, double latitude,
@@ -145,11 +156,9 @@ public class PhotoGeotagger extends Thread {
 				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
 						RationalFormatter.toRationalDms(Math.abs(longitude)));
 				exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP,
-						(DateFormat.format("yyyy:MM:dd",
-							new java.sql.Date(timeMsec))).toString());
+						formatUtc("yyyy:MM:dd", timeMsec));
 				exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP,
-						(DateFormat.format("HH:mm:ss",
-							new java.sql.Date(timeMsec))).toString());
+						formatUtc("HH:mm:ss", timeMsec));
 				modified = true;
 			}
 
