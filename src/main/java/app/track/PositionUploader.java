@@ -49,11 +49,11 @@ public class PositionUploader {
 
 			// URL PART 3 + "="
 			if( HTTPPrefs.getHttpPrefs(act).getBoolean("httpkeyidvalue_toggle", true) && id==null) {
-				recipient = recipient + "="+DeviceId.getDeviceId(act);
+				recipient = recipient + "="+encodeQueryValue(DeviceId.getDeviceId(act));
 			}else if( HTTPPrefs.getHttpPrefs(act).getBoolean("httpkeyidvalue_toggle", true)) {
-				recipient = recipient + "="+id;
+				recipient = recipient + "="+encodeQueryValue(id);
 			} else {
-				recipient = recipient + "="+HTTPPrefs.getHttpPrefs(act).getString("httpkeyidvalue", "me");
+				recipient = recipient + "="+encodeQueryValue(HTTPPrefs.getHttpPrefs(act).getString("httpkeyidvalue", "me"));
 			}
 
 			// URL PART 4 + "="
@@ -82,7 +82,7 @@ public class PositionUploader {
 
 						BigInteger bi = new BigInteger(1, messageDigest.digest() );
 
-						pass = bi.toString(16);
+						pass = String.format("%032x", bi);
 					} catch (UnsupportedEncodingException e) {
 
 					}
@@ -116,7 +116,7 @@ public class PositionUploader {
 			}
 
 
-			String components = recipient + pass + "";
+			String components = recipient + encodeQueryValue(pass) + "";
 
 			// URL PART 6
 			if (HTTPPrefs.getHttpPrefs(act).getBoolean("httpusegprmc", false)) {
@@ -194,6 +194,15 @@ public class PositionUploader {
             } catch (RuntimeException ex) {
     			Logger2.logError("SynoVia SE", "http get:" + ex);	          
             }
+	}
+
+	private static String encodeQueryValue(String value) {
+		String text = String.valueOf(value);
+		try {
+			return URLEncoder.encode(text, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
 	}
 
 	public static String mirrorAlphanumeric(String sequence) { // US-ASCII

@@ -140,6 +140,15 @@ public class HttpTrackingTest {
         PositionUploader.sendPosition(app, fix(), "", null, true);
         assertEquals("/track.php?id=seeadler&pass=A401DCA9537144E2AAA09D61171036C0D2DBB13A&lat=54.3215&lon=10.1402&alt=12&speed=3&dir=270&time=2025-12-15T10%3A00%3A00",
                 requests.poll(5, TimeUnit.SECONDS));
+        // An MD5 hash keeps its leading zero, and a plain password is sent URL-encoded.
+        settings("md5");
+        app.getSharedPreferences("prefs_http_0", Context.MODE_PRIVATE).edit().putString("httpkeypwdvalue", "Sail4").commit();
+        PositionUploader.sendPosition(app, fix(), "", null, true);
+        assertTrue(requests.poll(5, TimeUnit.SECONDS).contains("&pass=0128fcdad46f699eb6d11c39a2dede14&"));
+        settings("none");
+        app.getSharedPreferences("prefs_http_0", Context.MODE_PRIVATE).edit().putString("httpkeypwdvalue", "Sail&4").commit();
+        PositionUploader.sendPosition(app, fix(), "", null, true);
+        assertTrue(requests.poll(5, TimeUnit.SECONDS).contains("&pass=Sail%264&"));
         settings("gpsgate");
         app.getSharedPreferences("prefs_http_0", Context.MODE_PRIVATE).edit().putBoolean("httpusegprmc", true).commit();
         PositionUploader.sendPosition(app, fix(), "", null, true);
