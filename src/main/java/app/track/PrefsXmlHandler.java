@@ -33,6 +33,7 @@ public class PrefsXmlHandler extends DefaultHandler {
 
 		/* setup SAX parser factory */
 		SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+		parserFactory.setNamespaceAware(true);
 
 		/* create handler instance */
 		PrefsXmlHandler handler = new PrefsXmlHandler(prefs);

@@ -10,15 +10,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -31,6 +34,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import app.track.ExtendedLocation;
 import app.track.PositionUploader;
+import app.track.PrefsXmlHandler;
 import app.track.TrackDatabase;
 import app.track.WaypointRecord;
 import de.dortetia.synovia.LaunchApp;
@@ -164,5 +168,15 @@ public class HttpTrackingTest {
             return record == null ? null : record.message;
         });
         assertTrue(queued, queued.contains("pass=75ORZh&code=0xF020"));
+    }
+
+    /** A profile exported from the HTTP settings is read back into them. */
+    @Test
+    public void importsAnExportedProfile() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("prefs_http_0", Context.MODE_PRIVATE);
+        PrefsXmlHandler.parsePrefs(new ByteArrayInputStream(("<map><string name=\"httpurl\">track.example</string>"
+                + "<boolean name=\"httpusegprmc\" value=\"true\" /></map>").getBytes(StandardCharsets.UTF_8)), prefs);
+        assertEquals("track.example", prefs.getString("httpurl", null));
+        assertTrue(prefs.getBoolean("httpusegprmc", false));
     }
 }
