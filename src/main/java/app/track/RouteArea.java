@@ -173,7 +173,7 @@ public class RouteArea {
         }else {
             // Strict comparisons, so points exactly on the box edge are outside.
             if(lat < maxLat && lat > minLat) {
-                if(maxLon > 180000000 && lon < 0 ? (maxLon > lon && lon < maxLon) : (lon < maxLon && lon > minLon)) return true;
+                if(maxLon > 180000000 && lon < 0 ? (lon + 360000000 < maxLon && lon + 360000000 > minLon) : (lon < maxLon && lon > minLon)) return true;
             }
         }
         return false;
