@@ -207,7 +207,11 @@ public class RouteManager {
                 if (route.state == 1) {
                     routeDatabase.loadTrackPoints(route, route.pointCount, false);
                     currentRoute = new TrackSegmentRef(route, 0);
-                    routes.add(route);
+                    if (newTrack) {
+                        routes.add(route);
+                    } else {
+                        routes.set((int) currentRouteIndex, route);
+                    }
                     currentRouteIndex = routes.indexOf(route);
                 }
                 calculatedData.points.size();
