@@ -13,6 +13,7 @@ public class RouteMerger extends AsyncTask<Void, TrackPoint, Void>
 {
     public final Context context;
     public final Handler handler;
+    private boolean failed;
 
     public RouteMerger(Context context, Handler handler)
     {
@@ -90,8 +91,8 @@ public class RouteMerger extends AsyncTask<Void, TrackPoint, Void>
                     }
 
                     // Each merged route is deleted as soon as its points are copied. If a later
-                    // route fails, the catch returns before the merged track is saved, and routes
-                    // deleted up to then stay deleted.
+                    // route fails, the points copied up to then are still saved with the merged
+                    // track.
                     RouteManager.deleteRoute(id);
                 }
 
@@ -102,7 +103,9 @@ public class RouteMerger extends AsyncTask<Void, TrackPoint, Void>
         catch (Exception ex)
         {
             ex.printStackTrace();
-            return null;
+            failed = true;
+            if (pointCount == 0)
+                return null;
         }
         
         Track track = RouteManager.currentRoute.target;
@@ -141,7 +144,8 @@ public class RouteMerger extends AsyncTask<Void, TrackPoint, Void>
         
         String title = context.getString(R.string.seg_imported);
         
-        Toast.makeText(SynoVia.getAppContext(), count + " " + title, Toast.LENGTH_LONG).show();
+        if (!failed)
+            Toast.makeText(SynoVia.getAppContext(), count + " " + title, Toast.LENGTH_LONG).show();
 
         if (handler != null)
             handler.sendEmptyMessage(count);
