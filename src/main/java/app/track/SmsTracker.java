@@ -148,6 +148,7 @@ public class SmsTracker extends BroadcastReceiver {
 			content = content.replaceAll("%time", hour.format(new java.sql.Date(loc.getTime())));				
 			
 			SimpleDateFormat date = new SimpleDateFormat("yyyyMMdd"); 
+			date.setTimeZone(TimeZone.getTimeZone("UTC"));
 			content = content.replaceAll("%date", date.format(new java.sql.Date(loc.getTime())));				
 
 			String [] pos = GeoFormat.formatPosition(loc, 8);
@@ -178,14 +179,18 @@ public class SmsTracker extends BroadcastReceiver {
 				if (!(ContextCompat.checkSelfPermission(SynoVia.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 						&& ContextCompat.checkSelfPermission(SynoVia.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
 				{
-					GsmCellLocation loc2 = (GsmCellLocation) telMan.getCellLocation();
+					Object cell = telMan.getCellLocation();
+					if (cell instanceof GsmCellLocation)
+					{
+						GsmCellLocation loc2 = (GsmCellLocation) cell;
 
-					int cid = loc2.getCid();
-					int lac = loc2.getLac();
-					
-					String mcc_mnc = telMan.getNetworkOperator();
-					
-					content = content.replace("%cell", String.format("%s/%08d/%08d", mcc_mnc, lac, cid));
+						int cid = loc2.getCid();
+						int lac = loc2.getLac();
+						
+						String mcc_mnc = telMan.getNetworkOperator();
+						
+						content = content.replace("%cell", String.format("%s/%08d/%08d", mcc_mnc, lac, cid));
+					}
 				}
 			}
 		} 
@@ -1346,8 +1351,9 @@ public class SmsTracker extends BroadcastReceiver {
 			final WaypointRecord rec = new WaypointRecord();
 
 			SmsManager sms = SmsManager.getDefault();
-			final PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), 0);
+			final int piFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+			final PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), piFlags);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), piFlags);
 
 			context.registerReceiver(new BroadcastReceiver(){
 			    @Override

@@ -151,7 +151,7 @@ public class OverlayServiceConnection2 implements ServiceConnection {
                         SmsTracker.loadEntries(overlayOp.getDescription());
                         Intent changeIntent = new Intent();
                         changeIntent.setAction("de.dortetia.synovia.plugin.smsd.change");
-                        PendingIntent pi = PendingIntent.getBroadcast(SynoVia.getAppContext(), 0, changeIntent, 0);
+                        PendingIntent pi = PendingIntent.getBroadcast(SynoVia.getAppContext(), 0, changeIntent, PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager amManager = (AlarmManager) SynoVia.getAppContext().getSystemService(Context.ALARM_SERVICE);
                         // RTC_WAKEUP fires about 1000 ms later by wall clock, even if the device
                         // is asleep.

@@ -56,7 +56,7 @@ public class WaypointAlarmService extends Service {
 
         // Shares request code 0 and target with CorridorRoutingAlarmService, so both notifications
         // carry the extras set last.
-        PendingIntent in = PendingIntent.getActivity(getApplicationContext(), 0, wpt_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent in = PendingIntent.getActivity(getApplicationContext(), 0, wpt_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap largeicon_bm = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon);
         long now_complete = System.currentTimeMillis();
 

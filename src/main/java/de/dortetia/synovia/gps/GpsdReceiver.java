@@ -267,7 +267,7 @@ public class GpsdReceiver extends Service {
         
         Intent notificationIntent = new Intent(thisptr, SynoVia.class);
         mPendingIntent = PendingIntent.getActivity(thisptr, 
-                0, notificationIntent, 0);
+                0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
          
         Notification note = new Notification();
         long when = System.currentTimeMillis();

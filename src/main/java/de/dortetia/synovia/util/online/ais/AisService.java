@@ -215,7 +215,7 @@ public class AisService extends Service {
     * notice is shown.
     */
    public static void showNotification(AisService aisService) {
-      PendingIntent contentIntent = PendingIntent.getActivity(aisService, 0, new Intent(aisService, SynoVia.class), 0);
+      PendingIntent contentIntent = PendingIntent.getActivity(aisService, 0, new Intent(aisService, SynoVia.class), PendingIntent.FLAG_IMMUTABLE);
       new Notification();
       System.currentTimeMillis();
       Notification notification = NotificationHelper.buildNotification(

@@ -197,7 +197,7 @@ public class GpsGateService extends Service {
 
         PendingIntent contentIntent =
                 PendingIntent.getActivity(service, 0,
-                        new Intent(service, SynoVia.class), 0);
+                        new Intent(service, SynoVia.class), PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new Notification();
         notification = new NotificationCompat.Builder(service)

@@ -395,7 +395,7 @@ public class KeepAliveService extends Service
 	public static void showNotification(KeepAliveService context) {
 		Intent synoViaActIntent = new Intent(context, de.dortetia.synovia.SynoVia.class);
 		PendingIntent intent =
-				PendingIntent.getActivity(context, DEFAULT_ID, synoViaActIntent, 0);
+				PendingIntent.getActivity(context, DEFAULT_ID, synoViaActIntent, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = new Notification();
 		String serverName = "www.keepalive.example:80";
 		notification = new NotificationCompat.Builder(context)

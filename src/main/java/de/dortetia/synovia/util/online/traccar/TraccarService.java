@@ -148,7 +148,7 @@ public class TraccarService extends Service
 	/** Show an ongoing notification containing a link to the activity. */
 	public final void showNotification() {
 		Intent synoViaActIntent = new Intent(this, SynoVia.class);
-		PendingIntent intent = PendingIntent.getActivity(this, 0, synoViaActIntent, 0);
+		PendingIntent intent = PendingIntent.getActivity(this, 0, synoViaActIntent, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = new Notification();
 		String serverName = host + ":" + port;
 		notification = new NotificationCompat.Builder(this)
