@@ -104,6 +104,7 @@ public class Track {
     	// jump.
     	if(!p.altitudeValid) {
     		p.altitude = lastDepth;
+    		points.get(points.size() - 1).altitude = lastDepth;
     	}
     	// Stores altitude truncated to int. Lines 266-267 replace this entry when the depth shift
     	// is rejected.
@@ -131,7 +132,7 @@ public class Track {
     		// by zero. Example: 50 over 10000 ms gives 5 per second.
     		if(points.get(points.size() - 1).timestamp - points.get(points.size() - 2).timestamp > 1000) { //ignore duplicate time
 	    		double speed = dist / ((points.get(points.size() - 1).timestamp - points.get(points.size() - 2).timestamp) / 1000.0);
-	    		minSpeed = (minSpeed < speed) ? speed : minSpeed;
+	    		maxSpeed = (maxSpeed < speed) ? speed : maxSpeed;
     		}
 			// Running total of segment distances. distances holds that cumulative value per point.
 			totalSpeed = totalSpeed + dist;
