@@ -1395,6 +1395,8 @@ public class TrackDatabase {
 
       if (count > 0) {
          HashMap<Long, Map<Integer, String>> extensions = new HashMap<>();
+         // every tag row of a point, since all tag rows share extension id 4
+         HashMap<Long, HashSet<String>> tags = new HashMap<>();
          Cursor cursor = null;
 
          try {
@@ -1402,6 +1404,18 @@ public class TrackDatabase {
             if (cursor != null && cursor.moveToFirst()) {
                do {
                   this.bulkInsertTrackExtension(cursor, extensions);
+                  int tagIdIndex = cursor.getColumnIndexOrThrow("trkext_id");
+                  if (!cursor.isNull(tagIdIndex) && cursor.getInt(tagIdIndex) == 4) {
+                     int tagPointIndex = cursor.getColumnIndexOrThrow("trkpt_id");
+                     long tagPointId = cursor.isNull(tagPointIndex) ? -1L : cursor.getLong(tagPointIndex);
+                     HashSet<String> pointTags = tags.get(tagPointId);
+                     if (pointTags == null) {
+                        pointTags = new HashSet<>();
+                        tags.put(tagPointId, pointTags);
+                     }
+
+                     pointTags.add(cursor.getString(cursor.getColumnIndexOrThrow("trkext_value")));
+                  }
                } while(cursor.moveToNext());
             }
          } catch (RuntimeException e) {
@@ -1435,7 +1449,11 @@ public class TrackDatabase {
                            point.tags = new HashSet<>();
                         }
 
-                        point.tags.add(entry.getValue());
+                        if (tags.containsKey(point.sequence)) {
+                           point.tags.addAll(tags.get(point.sequence));
+                        } else {
+                           point.tags.add(entry.getValue());
+                        }
                         break;
                      case 5:
                         // Set whenever a label extension exists, even if its value is null.
