@@ -84,7 +84,7 @@ public class TrackLoader
                         track.stats.maxSpeed = track.maxSpeed;
                         if(track.stats.lastTime == -1L && track.points.size() > pointCount)
                         {
-                            track.lastTime = ((TrackPoint)track.points.get(pointCount - 1)).timestamp;
+                            track.lastTime = ((TrackPoint)track.points.get(track.points.size() - 1)).timestamp;
                             track.stats.lastTime = track.lastTime;
                             track.duration = track.stats.lastTime - track.stats.startTime;
                             track.stats.duration = track.duration;
