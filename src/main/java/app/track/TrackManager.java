@@ -650,7 +650,7 @@ public class TrackManager {
                         if (activeTrack.target.name.equalsIgnoreCase("Track")) {
                             SimpleDateFormat format;
                             if (GPSPrefs.getSmsLogMode(context) == 1)
-                                format = new SimpleDateFormat("'"+WaypointManager.currentWpt.name+"'yyMMddHHmm");
+                                format = new SimpleDateFormat("'"+WaypointManager.currentWpt.name.replace("'", "''")+"'yyMMddHHmm");
                             else format = new SimpleDateFormat("'T'yyMMddHHmm");
                             String name = format.format(new Date(System.currentTimeMillis()));
                             activeTrack.target.name = name;
@@ -971,6 +971,7 @@ public class TrackManager {
         tracks.remove(index);
 
         if (tracks.size() > 0) {
+            selectedIndex = -1;
             TrackManager.selectTrack(0);
             TrackManager.activeTrackId = tracks.get((int) selectedIndex).id;
         } else {

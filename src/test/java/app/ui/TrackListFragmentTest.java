@@ -97,6 +97,11 @@ public class TrackListFragmentTest {
 		confirm();
 		assertNull(TrackManager.database.findTrack(id));
 		assertEquals(count - 1, fragment.listView.getAdapter().getCount());
+		// The deleted track, the last one made, no longer takes the new points: the first one does.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("TrackM.sel-Thread"))
+				thread.join(5000);
+		assertEquals(TrackManager.tracks.get(0).id, TrackManager.activeTrack.getId());
 	}
 
 	/** Sync pictures: a photo taken during the track gets the position of the next fix in its EXIF and as a tag. */
