@@ -104,14 +104,16 @@ public class TrackManager2 {
 		if (track == null)
 			return;
 		TrackRecorder recorder = null;
-		for (TrackPoint p : points) {
+		for (TrackPoint p : points)
+			track.addPoint(p);
+		for (TrackPoint p : track.points) {
 			if (recorder == null)
 				recorder = new TrackRecorder(p.timestamp);
 			recorder.addLocation(p, p.timestamp);
-			track.addPoint(p);
 		}
 		if (recorder != null)
 			track.stats = recorder.getStats();
+		track.area = GeoMath.computeArea(track.points) / 1.e6;
 		database.updateTrack(track);
 		database.saveTrackPoints(track);
 		loadComplete = false;
