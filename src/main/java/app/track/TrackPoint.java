@@ -38,6 +38,7 @@ public class TrackPoint {
 	 */
 	public TrackPoint(TrackPoint other) {
 		sequence = other.sequence;
+		turnValue = other.turnValue;
 		latitude = other.latitude;
 		longitude = other.longitude;
 		altitude = other.altitude;
@@ -89,7 +90,7 @@ public class TrackPoint {
 	}
 
 	/**
-	 * Same fields as the copy constructor: note is left as is and tags is shared.
+	 * Same fields as the copy constructor except turnValue: note is left as is and tags is shared.
 	 */
 	public void copyFrom(TrackPoint other) {
 		sequence = other.sequence;
