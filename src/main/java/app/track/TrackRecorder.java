@@ -109,7 +109,7 @@ public class TrackRecorder {
         else {
             final double calc = TrackManager.distanceBetween(previousPoint,
                     loc);
-            if (loc.timestamp != 0) {
+            if (loc.timestamp != 0 && loc.timestamp != previousPoint.timestamp) {
                 // The time difference is divided by 1000, so a distance of 50 over 10000 gives a
                 // speed of 5.
                 this.speed = calc / ((loc.timestamp - (double)previousPoint.timestamp) / 1000);
