@@ -348,8 +348,8 @@ public class WaypointManager {
     }
 
     /**
-     * Writes wpt to the database, makes it current and moves its list entry to the tail. wpt must
-     * already be in waypoints, because its index is removed without a check.
+     * Writes wpt to the database, makes it current and moves its list entry to the tail. A wpt not
+     * yet in waypoints is appended there.
      */
     public static void updateWaypoint(Waypoint wpt) {
         if (wpt != null) {
@@ -357,7 +357,8 @@ public class WaypointManager {
             db.updateWaypoint(wpt);
             currentWpt = wpt;
             int idx = indexOfId(wpt.wayPointId);
-            waypoints.remove(idx);
+            if (idx != -1)
+                waypoints.remove(idx);
             waypoints.add(wpt);
             sortedCache = null;
             // In goto state 2, the route state is rebuilt with this waypoint as its only layer.
@@ -714,7 +715,7 @@ public class WaypointManager {
             }
             for (ExtendedLocation location : gpsState.route) {
                 TrackPoint point = new TrackPoint();
-                point.copyFromFix(gpsState.fix);
+                point.copyFromFix(location);
                 TrackManager.addPoint(context
                                 .getApplicationContext(),
                         trackId, point, null);
@@ -750,7 +751,7 @@ public class WaypointManager {
                 }
                 for (ExtendedLocation location : gpsState.route) {
                     TrackPoint point = new TrackPoint();
-                    point.copyFromFix(gpsState.fix);
+                    point.copyFromFix(location);
                     TrackManager.addPoint(context
                                     .getApplicationContext(),
                             trackId, point, null);
@@ -769,7 +770,7 @@ public class WaypointManager {
                 }
                 for (ExtendedLocation location : gpsState.route) {
                     TrackPoint point = new TrackPoint();
-                    point.copyFromFix(gpsState.fix);
+                    point.copyFromFix(location);
                     TrackManager.recordPoint(currentWpt.wayPointId, point);
                 }
             }
@@ -1050,7 +1051,7 @@ public class WaypointManager {
      * setPendingWaypoint sets tempWpt together with the target.
      */
     public static Waypoint getPendingWaypoint() {
-        if (tempLatLon != null) {
+        if (tempLatLon != null && tempWpt != null) {
             tempWpt.setLatitude(tempLatLon.latitude);
             tempWpt.setLongitude(tempLatLon.longitude);
             if (RouteManager.currentState != null) {
