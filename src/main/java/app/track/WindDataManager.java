@@ -483,7 +483,7 @@ public class WindDataManager {
             AisTarget target = new AisTarget();
 
             target.messageType = 1;
-            target.mmsi = "99900000".substring(0, 8 - cloud.notes.length()) + cloud.notes;
+            target.mmsi = "99900000".substring(0, Math.max(0, 8 - cloud.notes.length())) + cloud.notes;
             target.prefixText = cloud.name;
             target.latitude = cloud.lat;
             target.longitude = cloud.lon;
