@@ -55,7 +55,7 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
                     switch (action) {
                         case 0:
                             Intent emailIntent = new Intent("android.intent.action.SEND");
-                            emailIntent.setType("name/plain");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra("android.intent.extra.SUBJECT", "SynoVia");
                             emailIntent.putExtra("android.intent.extra.TEXT", "Data comes here");
                             if (Build.VERSION.SDK_INT >= 24) {
@@ -63,7 +63,7 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
                                         "com.example.tracker.sailtimer",
                                         new File(filePath2));
                                 emailIntent.putExtra("android.intent.extra.STREAM", fileUri);
-                                emailIntent.setData(fileUri);
+                                emailIntent.setDataAndType(fileUri, "text/plain");
                                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Permission to read from File
                                 emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION); //Permission to write to File
                             } else {

@@ -123,7 +123,7 @@ public class ExportListener implements FileDialogFactory.FileDialogCallback
                     switch (target) {
                         case 0: {
                             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                            emailIntent.setType("name/plain");
+                            emailIntent.setType("text/plain");
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Data comes here");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -135,7 +135,7 @@ public class ExportListener implements FileDialogFactory.FileDialogCallback
                                         : FileProvider.getUriForFile(context, "de.dortetia.synovia.sailtimer",
                                         newFile);
                                 emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-                                emailIntent.setData(contentUri);
+                                emailIntent.setDataAndType(contentUri, "text/plain");
                                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 

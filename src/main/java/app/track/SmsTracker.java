@@ -1489,7 +1489,7 @@ public class SmsTracker extends BroadcastReceiver {
             				Uri smsUri = Uri.parse("smsto:" + smsTo);
 	                		Intent i = new Intent(Intent.ACTION_SEND);
 	                		i.setData(smsUri);
-	                		i.setType("name/plain");
+	                		i.setDataAndType(smsUri, "text/plain");
 	                		i.putExtra(Intent.EXTRA_TEXT, smsBody);
 	                		i.putExtra("sms_body", smsBody);
     	        			i.putExtra("address", smsTo);

@@ -587,6 +587,10 @@ public class AreaListFragment extends Fragment {
                     @Override
                     public void handleMessage(Message msg) {
                         progress.dismiss();
+                        if (msg.what != 0) {
+                            Toast.makeText(getActivity(), String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         if (email) {
 
@@ -594,14 +598,14 @@ public class AreaListFragment extends Fragment {
                                 case 0:
                                 {
                                     Intent intent = new Intent(Intent.ACTION_SEND);
-                                    intent.setType("name/plain");
+                                    intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
                                     intent.putExtra(Intent.EXTRA_TEXT, "Data comes here");
                                     intent.putExtra(Intent.EXTRA_TEXT, "Data comes here");
                                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                                         Uri mfile = Uri.parse(resultPath);
                                         intent.putExtra(Intent.EXTRA_STREAM, mfile);
-                                        intent.setData(mfile);
+                                        intent.setDataAndType(mfile, "text/plain");
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                     }
@@ -627,9 +631,11 @@ public class AreaListFragment extends Fragment {
                         try {
                             TrackManager2.exportTrack(position, action, resultPath);
                         } catch (Exception e) {
+                            handler.sendMessage(handler.obtainMessage(1, e));
+                            return;
                         }
-                        // This is sent after the try block, so the progress dialog is dismissed
-                        // even when the export throws.
+                        // A failed export sends message 1 instead, so the progress dialog is
+                        // dismissed either way.
                         handler.sendEmptyMessage(0);
 
                     }

@@ -1163,7 +1163,7 @@ public class RouteListFragment2 extends Fragment {
                             switch (action) {
                                 case 0:
                                     Intent share = new Intent(Intent.ACTION_SEND);
-                                    share.setType("name/plain");
+                                    share.setType("text/plain");
                                     share.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
                                     share.putExtra(Intent.EXTRA_TEXT, "Data comes here");
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1175,7 +1175,7 @@ public class RouteListFragment2 extends Fragment {
                                             fileUri = FileProvider.getUriForFile(getActivity(), "de.dortetia.synovia.sailtimer", file);
                                         }
                                         share.putExtra(Intent.EXTRA_STREAM, fileUri);
-                                        share.setData(fileUri);
+                                        share.setDataAndType(fileUri, "text/plain");
                                         // Lets the receiving app open the content URI without
                                         // holding its own permission.
                                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -266,7 +266,7 @@ public class TrackListFragment extends Fragment {
 										break;
 									case 0:
 										Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-										sharingIntent.setType("name/plain");
+										sharingIntent.setType("text/plain");
 										sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
 										sharingIntent.putExtra(Intent.EXTRA_TEXT, "Data comes here");
 										sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

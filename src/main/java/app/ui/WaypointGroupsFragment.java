@@ -1148,7 +1148,7 @@ public class WaypointGroupsFragment extends ListFragment
               if (ok)
               {
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("name/plain");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
                 intent.putExtra(Intent.EXTRA_TEXT, "Data comes here");
 
@@ -1156,7 +1156,7 @@ public class WaypointGroupsFragment extends ListFragment
                 {
                   Uri mytrack = Uri.parse(outputPath_);
                   intent.putExtra(Intent.EXTRA_STREAM, mytrack);
-                  intent.setData(mytrack);
+                  intent.setDataAndType(mytrack, "text/plain");
                   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 

@@ -103,7 +103,7 @@ public class AboutActivity extends Activity {
 				if (command.endsWith("share")) {
 					try {
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
-						sendIntent.setType("name/plain");
+						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
                         String t = "\n" + getResources().getString(R.string.share_txt) + "\n\n";
 						sendIntent.putExtra(Intent.EXTRA_TEXT, t + "https://play.google.com/store/apps/details?id=com.example.synovia \n\n");
@@ -168,7 +168,7 @@ public class AboutActivity extends Activity {
 				if (command.endsWith("share")) {
 					try {
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
-						sendIntent.setType("name/plain");
+						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
 						String t = "\n" + getResources().getString(R.string.share_txt) + "\n\n";
 						sendIntent.putExtra(Intent.EXTRA_TEXT, t + "https://play.google.com/store/apps/details?id=com.example.synovia \n\n");
@@ -436,7 +436,7 @@ public class AboutActivity extends Activity {
 	 */
 	public static void sendErrorReport(final Context context, final String areaName) {
 		Intent mailIntent = new Intent(Intent.ACTION_SEND);
-        mailIntent.setType("name/plain");
+        mailIntent.setType("text/plain");
         mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"bugreports@mail.example"});
 		mailIntent.putExtra(Intent.EXTRA_SUBJECT, "SynoVia Error report");
 		mailIntent.putExtra(Intent.EXTRA_TEXT, "Log comes here");
@@ -445,7 +445,7 @@ public class AboutActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= 24) {
                 Uri uri = FileProvider.getUriForFile(context,"com.example.synovia.sailtimer",lf);
                 mailIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                mailIntent.setData(uri);
+                mailIntent.setDataAndType(uri, "text/plain");
                 mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } else {
