@@ -526,13 +526,15 @@ public class BrinotorMapFragment extends MapFragmentBase {
             layoutListener = new MapLayoutListener(this);
             mapView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
-        NMSMapSettings mmps = mapView.getSettings();
+        NMSMapSettings mmps = mapView != null ? mapView.getSettings() : null;
         if (mmps != null) {
             // The depth unit's ordinal selects the label; see updateDepthUnitLabel.
             updateDepthUnitLabel(mmps.getDepthUnit().ordinal());
         }
-        mapView.setOnCameraMove(new MapCameraListener(this, mapView));
-        mapView.setOnTouchListener(new MapTouchListener(this, mapView));
+        if (mapView != null) {
+            mapView.setOnCameraMove(new MapCameraListener(this, mapView));
+            mapView.setOnTouchListener(new MapTouchListener(this, mapView));
+        }
         BrinotorMobileServices.setOnRefreshProducts(new ProductRefreshListener(this));
         BrinotorMobileServices.setOnAuthentication(new AuthListener(this));
         // Taps are ignored until this flag is set, so it must come after the detector and
