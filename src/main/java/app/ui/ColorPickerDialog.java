@@ -77,8 +77,13 @@ public class ColorPickerDialog {
         	public void onClick(DialogInterface dialog, int which)
             {
         		// Uses the index last set by a cell tap, or the nearest match from createDialog.
-        		int color = colors[selectedColor];
-        		callback.onColorSelected(color);
+        		if (selectedColor >= 0 && selectedColor < colors.length)
+        		{
+        			int color = colors[selectedColor];
+        			callback.onColorSelected(color);
+        		}
+        		else
+        			callback.onCancel();
                 dialog.dismiss();
             }
         });
