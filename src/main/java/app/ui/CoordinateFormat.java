@@ -74,17 +74,20 @@ public class CoordinateFormat {
 			// Example: 10.2575 in format 2 gives 10, then 15.45 minutes gives 15, then 27 seconds,
 			// so "10 15 27". The last part has 6 decimals for degrees, 4 for minutes and 3 for
 			// seconds.
-			int intpart = (int) Math.floor(coordinate);
+			// The value is rounded to the last shown digit first, so a carry reaches the higher fields.
+			long perMin = format == FORMAT_DEGREE_MINUTE_DECIMAL ? 10000L : 60000L;
+			long units = Math.round(coordinate * perMin * 60.0);
+			int intpart = (int) (units / (perMin * 60L));
 			sb.append(intpart);
 			sb.append(' ');
 			// Print least significant part with time notation
-			coordinate = 60.0 * (coordinate - intpart);
+			coordinate = (units % (perMin * 60L)) / (double) perMin;
 			fraction = new DecimalFormat("##.####", new DecimalFormatSymbols(enabled ? Locale.getDefault() : Locale.US));
 			if (format != FORMAT_DEGREE_MINUTE_DECIMAL) {
 				intpart = (int) Math.floor(coordinate);
 				sb.append(intpart);
 				sb.append(' ');
-				coordinate = 60.0 * (coordinate - intpart);
+				coordinate = (units % perMin) / 1000.0;
 				fraction = new DecimalFormat("##.###", new DecimalFormatSymbols(enabled ? Locale.getDefault() : Locale.US));
 			}
 		}

@@ -83,11 +83,13 @@ public class CoordinateFormatter {
 		if (outputType == 1 || outputType == 2) {
 			// For example, 12.5125 in type 2 gives degree 12, then 0.5125*60 = 30.75 gives minute
 			// 30, then 0.75*60 = 45 gives "12 30 45".
-			int deg = (int) Math.floor(coordinate);
+			// The value is rounded to the last shown digit first, so a carry reaches the higher fields.
+			long perMin = outputType == 1 ? 10000L : 60000L;
+			long units = Math.round(coordinate * perMin * 60.0);
+			int deg = (int) (units / (perMin * 60L));
 			sb.append(deg);
 			sb.append(' ');
-			coordinate -= (double) deg;
-			coordinate *= 60.0;
+			coordinate = (units % (perMin * 60L)) / (double) perMin;
 			formato = new DecimalFormat("##.####", new DecimalFormatSymbols(
 					Locale.US));
 
@@ -95,8 +97,7 @@ public class CoordinateFormatter {
 				int min = (int) Math.floor(coordinate);
 				sb.append(min);
 				sb.append(' ');
-				coordinate -= (double) min;
-				coordinate *= 60.0;
+				coordinate = (units % perMin) / 1000.0;
 				formato = new DecimalFormat("##.###", new DecimalFormatSymbols(
 						Locale.US));
 			}
