@@ -34,7 +34,7 @@ public class DocumentFileCopyListener implements android.content.DialogInterface
 		}
 		// Only a successful move reports the file to the owner; the dialog closes either way.
 		if (FileUriUtil.moveDocumentToFile(SynoVia.getAppContext(), file, uri)) {
-			File savedFile = new File(uri.toString(), name);
+			File savedFile = new File(uri.getPath(), name);
 			savedFile.getAbsolutePath();
 			savedFile.canRead();
 			savedFile.canWrite();
