@@ -55,20 +55,20 @@ public class ExportFormatListener implements DialogInterface.OnClickListener {
 			extension = ".ovl";
 			break;
 		case 4:
-			// When tracks has exactly 5 entries, IGC is absent. Index 4 then means .tcx and 5
-			// means .json. Index 4 is also raised to 5 before export.
-			extension = (tracks.size() == 5) ? ".tcx" : ".igc";
+			// When tracks has exactly 6 entries, IGC is absent. Index 4 then means .tcx and 5
+			// means .json. Indices 4 and 5 are also raised by one before export.
+			extension = (tracks.size() == 6) ? ".tcx" : ".igc";
 			break;
 		case 5:
-			extension = (tracks.size() == 5) ? ".json" : ".tcx";
+			extension = (tracks.size() == 6) ? ".json" : ".tcx";
 			break;
 		case 6:
 			extension = ".json";
 			break;
 		}
 		// Adjust format number after IGC is removed
-		if (tracks.size() == 5 && which == 4)
-			which = 5;
+		if (tracks.size() == 6 && (which == 4 || which == 5))
+			which = which + 1;
 		// Export the tracks
 		for (Long trackId : trackIds) {
 			Track track = TrackManager.findTrack(trackId);
