@@ -78,6 +78,7 @@ public class MapLayoutDialog extends Dialog {
 		final TextView tv1 = (TextView) textEntryView.findViewById(R.id.tv_map_entries);
 		final TextView tv2 = (TextView) textEntryView.findViewById(R.id.tv_map_languages);
 
+		selectedLayout = "hallo";
 		// With no map style loaded, only the languages entry remains.
 		if (mapStyle == null) {
 			listStyleView.setVisibility(View.GONE);
@@ -160,8 +161,8 @@ public class MapLayoutDialog extends Dialog {
 				});
 				
 				// Maps the clicked row back to its entry by counting visible entries only, in the
-				// same order the labels were built. Clicking the stored style does not set
-				// selectedLayout.
+				// same order the labels were built. Clicking the stored style resets
+				// selectedLayout to "hallo".
 				listStyleView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -173,6 +174,9 @@ public class MapLayoutDialog extends Dialog {
 									if (!e.key.equals(currentValue)) {
 										listStyleView.setItemChecked(position, true);
 										selectedLayout = e.key;
+										break;
+									} else {
+										selectedLayout = "hallo";
 										break;
 									}
 								}
