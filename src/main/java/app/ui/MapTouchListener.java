@@ -39,7 +39,7 @@ public class MapTouchListener implements View.OnTouchListener {
 			mapFragment.savedZoom = (int) motionEvent.getY();
 		}
 		// Second finger down: start of a pinch or rotate gesture
-		if (motionEvent.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+		if (motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
 
 			// Without a second pointer there is nothing to measure.
 			if (motionEvent.getPointerCount() < 2) {
