@@ -32,10 +32,10 @@ public class ResetRouteClickListener implements DialogInterface.OnClickListener
 
 		// Clear database
 		TrackDatabase db = RouteManager.routeDatabase;
-		// Tracks and segments are matched on type_id=1, and points on type_id=0.
+		// Tracks, segments and points are matched on type_id=1.
 		db.database.delete(Track.CONTENT_URI, "type_id=1", null);
 		db.database.delete(TrackContract.extensionUri, "type_id=1", null);
-		db.database.delete(TrackContract.trackPointsUri, "type_id=0", null);
+		db.database.delete(TrackContract.trackPointsUri, "type_id=1", null);
 
 		// clear the adapter
 		if (RouteListFragment2.routeAdapter != null)

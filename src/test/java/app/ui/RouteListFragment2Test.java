@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.track.RouteManager;
 import app.track.Track;
+import app.track.TrackContract;
 import app.track.TrackPoint;
 import java.util.List;
 import btools.routingapp.BRouterService;
@@ -135,5 +137,17 @@ public class RouteListFragment2Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(RouteManager.routeDatabase.findTrack(route.id));
 		assertEquals(-1, RouteManager.routes.indexOf(route));
+
+		// Delete all: the routes go with their points, and a recorded track keeps its points.
+		Track track = new Track();
+		track.id = Long.parseLong(RouteManager.routeDatabase.insertTrack(track).getLastPathSegment());
+		RouteManager.routeDatabase.insertTrackPoint(new TrackPoint(), track.id, 0);
+		fragment.getView().findViewById(R.id.clear).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, stored(track.id).points.size());
+		try (Cursor points = RouteManager.routeDatabase.database.query(TrackContract.trackPointsUri, null, "track_id=" + resampled.id, null, null)) {
+			assertEquals(0, points.getCount());
+		}
 	}
 }
