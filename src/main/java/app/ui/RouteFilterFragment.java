@@ -388,7 +388,7 @@ public class RouteFilterFragment extends	ListFragment {
                 String path = ze.getName();
 
                 // skip entries that would end up outside the target directory
-                if (!new File(storageDirectory + path).getCanonicalPath().startsWith(targetRoot))
+                if (!new File(storageDirectory + path).getCanonicalPath().startsWith(targetRoot + File.separator))
                 	continue;
 
                 // Directory entries only create folders. File entries do not create their parent
@@ -775,6 +775,8 @@ public class RouteFilterFragment extends	ListFragment {
 
 								String mainId = DocumentsContract.getDocumentId(fn.getUri());
 								DocumentFile childDoc = src.findFile(filename.substring(0, filename.lastIndexOf(".") + 1) + fileEnd);
+								if (childDoc == null)
+									continue;
 								String name = childDoc.getName();
 								boolean canRead = childDoc.canRead();
 								boolean canWrite = childDoc.canWrite();
@@ -834,6 +836,8 @@ public class RouteFilterFragment extends	ListFragment {
 
 								String mainId = DocumentsContract.getDocumentId(fn.getUri());
 								DocumentFile childDoc = src.findFile(filename.substring(0, filename.lastIndexOf(".") + 1) + fileEnd);
+								if (childDoc == null)
+									continue;
 								String name = childDoc.getName();
 								boolean canRead = childDoc.canRead();
 								boolean canWrite = childDoc.canWrite();
@@ -2578,9 +2582,9 @@ public class RouteFilterFragment extends	ListFragment {
 						if (changed)
 							status = 4; // downloaded but at other position
 							
-						// A written size that differs from Content-Length counts as a failure, and
-						// finally deletes the file.
-						if (targetFile.length() != total)
+						// When Content-Length is known, a written size that differs from it counts
+						// as a failure, and finally deletes the file.
+						if (total >= 0 && targetFile.length() != total)
 							cancelled = true;
 					}
 				} // if (responseCode == 200)
