@@ -1157,6 +1157,10 @@ public class RouteListFragment2 extends Fragment {
                 final Handler handler = new Handler() {
                     public void handleMessage(Message msg) {
                         progress.dismiss();
+                        if (msg.what != 0) {
+                            Toast.makeText(getActivity(), String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // Only acts when the user asked to share. Action 0 opens a send chooser
                         // for the exported file; action 1 opens it in FileViewer.
                         if (share) {
@@ -1201,13 +1205,17 @@ public class RouteListFragment2 extends Fragment {
                 };
                 new Thread() {
                     public void run() {
+                        int result = 0;
+                        String error = null;
                         try {
                             RouteManager.exportRoute(format, selection, exportPath);
                         } catch (Exception e) {
+                            result = 1;
+                            error = e.toString();
                         }
                         // Sent whether or not the export threw, so the non-cancelable progress
                         // dialog always closes.
-                        handler.sendEmptyMessage(0);
+                        handler.sendMessage(handler.obtainMessage(result, error));
                     }
                 }.start();
             }
