@@ -48,12 +48,15 @@ public class SaveFileListener implements android.content.DialogInterface.OnClick
 			String newName = fileName.substring(0, fileName.lastIndexOf(".") + 1) + type;
 			Uri tempUri = DocumentsContract.buildDocumentUri(file.getUri().getAuthority(), newName);
 			String documentId = DocumentsContract.getDocumentId(file.getUri());
-			// The folder id is the document id cut at its last slash; a tree uri built from it
-			// lets findFile search the siblings.
-			String grandParent = documentId.substring(0, documentId.lastIndexOf("/"));
+			// The folder id is the document id cut at its last slash, or just after its root colon
+			// when it has no slash; a tree uri built from it lets findFile search the siblings.
+			String grandParent = documentId.substring(0, Math.max(documentId.lastIndexOf("/"), documentId.lastIndexOf(":") + 1));
 			Uri docUri = DocumentsContract.buildTreeDocumentUri(file.getUri().getAuthority(), grandParent);
 			DocumentFile docFile = DocumentFile.fromTreeUri(SynoVia.getAppContext(), docUri);
 			DocumentFile comp = docFile.findFile(newName);
+			if (comp == null) {
+				return;
+			}
 			comp.getName();
 			comp.canRead();
 			comp.canWrite();
