@@ -631,7 +631,7 @@ public class TrackListFragment extends Fragment {
 		String lastFile1 = null;
 
 		try {
-			cursor = myActivity.managedQuery(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+			cursor = myActivity.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 			if (cursor != null) {
 				final int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);           
 				
