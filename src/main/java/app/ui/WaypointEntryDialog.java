@@ -53,7 +53,7 @@ public class WaypointEntryDialog {
 		String keyBoardId = Settings.Secure.getString(activity2.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 		// Only a default keyboard whose id starts with the Google input method prefix gets
 		// locale-specific decimal input.
-		googleKeyboard = keyBoardId.startsWith("com.google.android.inputmethod");
+		googleKeyboard = keyBoardId != null && keyBoardId.startsWith("com.google.android.inputmethod");
 		waypoint = wp;
 		final long sourceId = wp.sourceId;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
