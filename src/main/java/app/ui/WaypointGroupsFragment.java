@@ -553,12 +553,13 @@ public class WaypointGroupsFragment extends ListFragment
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
   {
 
-    // A long press on a row arrives with the ListView as v and row info attached. The rework
+    // A long press on a row arrives with the ListView as v; the row comes from the row info or,
+    // when none is attached, from selectedPosition. The rework
     // button arrives as an ImageView without row info, so it gets only the update items.
     if (v instanceof ListView)
     {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-      int position = info.position;
+      int position = info != null ? info.position : selectedPosition;
       menu.setHeaderTitle(adapter.getItem(position).name);
       menu.add(0, 2, 0, R.string.menu_edit);
       menu.add(0, 4, 0, R.string.menu_export);
@@ -597,9 +598,11 @@ public class WaypointGroupsFragment extends ListFragment
   @Override
   public boolean onContextItemSelected(MenuItem item)
   {
-    // info is null when the menu came from the rework button. In that case only the cases that
-    // read selectedPosition instead of info can be reached.
+    // info is null when the menu was opened from code. It is then built from selectedPosition,
+    // which the row long press and the rework button store before opening the menu.
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+    if (info == null)
+      info = new AdapterView.AdapterContextMenuInfo(null, selectedPosition, selectedPosition);
     switch (item.getItemId())
     {
     case 1:
@@ -779,6 +782,7 @@ public class WaypointGroupsFragment extends ListFragment
         // for anything but an ImageView consumes the long press so no click follows.
         if (v instanceof LinearLayout)
         {
+          selectedPosition = position;
           registerForContextMenu(parent);
           parent.showContextMenu();
           unregisterForContextMenu(parent);
@@ -953,7 +957,13 @@ public class WaypointGroupsFragment extends ListFragment
         String distString = EditTextUtil.textOf(dist);
         // Float.valueOf throws NumberFormatException for empty or non-numeric text.
         if (WaypointManager.groups.size() > 0 && position != -1)
-          WaypointManager.groups.get(position).size = Float.valueOf(distString);
+          try
+          {
+            WaypointManager.groups.get(position).size = Float.valueOf(distString);
+          } catch (NumberFormatException e)
+          {
+            // the previous size is kept
+          }
 
         long sel;
         // For an ArrayAdapter the item id equals its position, so sortOrder stores the spinner

@@ -144,6 +144,16 @@ public class WaypointListFragmentTest {
 
 		// Each choice of the export dialog writes its file, whole, with the group's waypoints.
 		int group = (int) WaypointManager.currentGroupIndex;
+		// Edit with the distance cleared keeps the group's distance and saves the new name.
+		double size = WaypointManager.groups.get(group).size;
+		groups.onContextItemSelected(RouteListFragment2Test.contextItem(2, group));
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		((android.widget.EditText) edit.findViewById(R.id.name_edit)).setText("Harbour");
+		((android.widget.EditText) edit.findViewById(R.id.dist_edit)).setText("");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Harbour", WaypointManager.groups.get(group).name);
+		assertEquals(size, WaypointManager.groups.get(group).size, 0);
 		String[][] formats = {{".gpx", "</gpx>"}, {".kml", "</kml>"}, {".kml.txt", "</kml>"}, {".tcx", "</TrainingCenterDatabase>"}, {".json", "  ]\n}"}};
 		for (int format = 0; format < formats.length; format++) {
 			groups.onContextItemSelected(RouteListFragment2Test.contextItem(4, group));
