@@ -939,7 +939,7 @@ public class WaypointListFragment extends ListFragment {
 					public void onClick(View v) {
 						dialog.dismiss();
 						if (position != -1) {
-							WaypointManager.setCurrentByIndex(position);
+							WaypointManager.setCurrentById(adapter.getItem(position).wayPointId);
 
 							SynoVia.forwardToMap(3);
 							Intent returnIntent = new Intent();
@@ -965,7 +965,7 @@ public class WaypointListFragment extends ListFragment {
 					public void onClick(View v) {
 						dialog.dismiss();
 						if (position != -1) {
-							WaypointManager.setCurrentByIndex(position);
+							WaypointManager.setCurrentById(adapter.getItem(position).wayPointId);
 
 							SynoVia.forwardToMap(4);
 
@@ -1311,7 +1311,7 @@ public class WaypointListFragment extends ListFragment {
 		super.onResume();
 		if (multiSelect) {
 			getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-			getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+			getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		}
 
 		else {

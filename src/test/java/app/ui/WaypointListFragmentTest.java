@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,6 +111,16 @@ public class WaypointListFragmentTest {
 		List<String> byName = names(fragment);
 		assertTrue(byName.indexOf("Anchorage") < byName.indexOf("buoy 7"));
 		assertTrue(byName.indexOf("buoy 7") < byName.indexOf("Lighthouse"));
+		// Bearing in a sorted row's dialog makes that row's waypoint current; the map it opens reads the device's
+		// keyboard and is left again.
+		Settings.Secure.putString(main.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.keyboard/.Ime");
+		int row = 0;
+		while (fragment.adapter.getItem(row).wayPointId != added.get(2))
+			row++;
+		fragment.showWaypointDialog(row, fragment.adapter.getItem(row));
+		ShadowDialog.getLatestDialog().findViewById(R.id.wptbearing).performClick();
+		assertEquals((long) added.get(2), WaypointManager.currentWpt.wayPointId);
+		SynoVia.forwardToMap(0);
 
 		lists.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sortbydist_id));
 		List<String> byDistance = names(fragment);
