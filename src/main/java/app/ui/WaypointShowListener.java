@@ -32,7 +32,7 @@ public class WaypointShowListener implements View.OnClickListener {
 		if (WaypointEntryDialog.activity != null)
 			WaypointEntryDialog.activity.setResult(-1, intent);
 		// Only WaypointList or WaypointTabFragmentDialog hosts are finished.
-		if (WaypointEntryDialog.activity.getClass().getSimpleName().equals("WaypointList")||WaypointEntryDialog.activity.getClass().getSimpleName().equals("WaypointTabFragmentDialog"))
+		if (WaypointEntryDialog.activity != null && (WaypointEntryDialog.activity.getClass().getSimpleName().equals("WaypointList")||WaypointEntryDialog.activity.getClass().getSimpleName().equals("WaypointTabFragmentDialog")))
 			WaypointEntryDialog.activity.finish();
 	}
 }
