@@ -47,6 +47,7 @@ public class SqliteMapSource extends MapLayer {
     public MapProjection cache = new MapProjection(13);
 
     public SqliteMapSource(Context context, Handler handler) {
+        this.handler = handler;
     }
 
     @Override // app.dock.MapLayer
