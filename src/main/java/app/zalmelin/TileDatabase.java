@@ -79,6 +79,7 @@ public class TileDatabase {
         // upgrade.
         if (oldVersion != 1) {
             this.db.close();
+            this.db = null;
             // 16 = read-write, no localized collators
             SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openDatabase(this.file.getAbsolutePath(), null, 16);
             this.db = openOrCreateDatabase;
