@@ -73,13 +73,14 @@ public final class NMSCoordinateBounds {
     }
 
     /**
-     * Does not set valid, so isValid() stays false and includingCoordinate will replace these
-     * corners with its point.
+     * Sets valid when both corners are valid coordinates, so includingCoordinate keeps these
+     * corners and widens them by its point.
      */
     public static NMSCoordinateBounds initWithCoordinate(NMSLocationCoordinate2D northEast, NMSLocationCoordinate2D southWest) {
         final NMSCoordinateBounds obj = new NMSCoordinateBounds();
         obj.northEast = northEast;
         obj.southWest = southWest;
+        obj.valid = NMSLocationCoordinate2D.isValid(northEast) && NMSLocationCoordinate2D.isValid(southWest);
         return obj;
     }
 
@@ -144,8 +145,14 @@ public final class NMSCoordinateBounds {
         newBounds.southWest = this.southWest;
         newBounds.valid = this.valid;
         if (NMSLocationCoordinate2D.isValid(bnd.northEast) && NMSLocationCoordinate2D.isValid(bnd.southWest)) {
-            newBounds.addCoordinate(bnd.northEast);
-            newBounds.addCoordinate(bnd.southWest);
+            if (!newBounds.valid) {
+                newBounds.northEast = bnd.northEast;
+                newBounds.southWest = bnd.southWest;
+            }
+            else {
+                newBounds.addCoordinate(bnd.northEast);
+                newBounds.addCoordinate(bnd.southWest);
+            }
             newBounds.valid = true;
         }
         return newBounds;
@@ -185,7 +192,7 @@ public final class NMSCoordinateBounds {
     public NMSCoordinateBounds initWithPath(NMSPath pathIn) {
         if (pathIn.count() != 0) {
             northEast = pathIn.coordinateAtIndex(0);
-            southWest = pathIn.coordinateAtIndex(1);
+            southWest = pathIn.coordinateAtIndex(0);
             valid = true;
         }
         for (int i = 1; i < pathIn.count(); i++) {
@@ -201,16 +208,18 @@ public final class NMSCoordinateBounds {
      * @see NMSCoordinateBounds
      */
     public boolean intersectsBounds(NMSCoordinateBounds bnd) {
-        // True when some corner of bnd lies within this latitude range and some corner, maybe the
-        // other one, lies within its longitude range. Any invalid corner gives false.
+        // True when the latitude ranges overlap and the longitude ranges overlap, judged by a corner
+        // of either rectangle lying within the other's range. Any invalid corner gives false.
         boolean bRet = false;
         if (NMSLocationCoordinate2D.isValid(northEast) && NMSLocationCoordinate2D.isValid(southWest) && (NMSLocationCoordinate2D.isValid(bnd.northEast) && NMSLocationCoordinate2D.isValid(bnd.southWest))) {
             bRet |= this.isContainedByLatitude(bnd.northEast);
             bRet |= this.isContainedByLatitude(bnd.southWest);
+            bRet |= bnd.isContainedByLatitude(this.northEast);
             if (!bRet)
                 return false;
             bRet = this.isContainedByLongitude(bnd.northEast);
             bRet |= this.isContainedByLongitude(bnd.southWest);
+            bRet |= bnd.isContainedByLongitude(this.northEast);
             if (!bRet)
                 return false;
         }
