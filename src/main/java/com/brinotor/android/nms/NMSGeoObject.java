@@ -1,6 +1,8 @@
 package com.brinotor.android.nms;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.brinotor.android.nms.core.listen.NMSGeoObjectWatcher;
 import com.brinotor.android.nms.core.listen.NMSWatcher;
@@ -70,8 +72,14 @@ public abstract class NMSGeoObject extends NMSObject {
 		// The listener is one-shot: it fires once and is then cleared from this object, so later
 		// setDetails calls do not fire it again.
 		if (listener != null) {
-			NMSGeoObjectWatcher.onCompleteEvent(listener);
-			NMSGeoObjectWatcher.addListener(listener);
+			final OnCompleteListener done = listener;
+			NMSGeoObjectWatcher.onCompleteEvent(done);
+			// Off the main thread the event is only posted there, so the removal queues behind it.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					NMSGeoObjectWatcher.removeListener(done);
+				}
+			});
 			listener = null;
 		}
 	}
