@@ -79,7 +79,7 @@ public final class NMSGroundOverlay extends NMSOverlay {
 
     public void setAnchor(final CGPoint anchor) {
         this.anchor = anchor;
-        delegate.setOpacity(opacity);
+        delegate.setAnchor(anchor);
     }
 
     public void setBearing(final double bearing) {
