@@ -105,8 +105,9 @@ public class JNIHelper {
     public static FragmentActivity getFragmentActivity() throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
 
         FragmentActivity activity;
-        Object activityThread = FragmentActivity.class.getMethod("currentActivityThread").invoke(null);
-        Field activitiesField = FragmentActivity.class.getDeclaredField("mActivities");
+        Class activityThreadClass = activityThreadClass();
+        Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
+        Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
         activitiesField.setAccessible(true);
 
         Map<Object, Object> activities = (Map<Object, Object>)activitiesField.get(activityThread);
@@ -127,14 +128,22 @@ public class JNIHelper {
         return null;
     }
 
+    private static Class activityThreadClass() throws NoSuchMethodException {
+        try {
+            return Class.forName("android.app.ActivityThread");
+        } catch (ClassNotFoundException e) {
+            throw new NoSuchMethodException(e.getMessage());
+        }
+    }
+
     public static NMSApplicationPath getPaths() {
         return NMSApplicationPath.getInstance();
     }
 
     /**
      * Runs the steps only once. Directories must exist before assets are unpacked into them, and
-     * native setup runs last. The first exception skips all later steps, yet initialized is still
-     * set, so later calls never retry.
+     * native setup runs last. The first exception skips all later steps and leaves initialized
+     * unset, so a later call retries.
      */
     public static void init() {
 
@@ -146,11 +155,11 @@ public class JNIHelper {
                 initServices();
 
                 setup();
+                initialized = true;
 
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Initialization failed", e);
             }
-            initialized = true;
         }
     }
 
