@@ -60,6 +60,9 @@ public class NMSLocationProvider extends Service implements NMSCompass.CompassIn
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(mListener);
         }
+        if (mCompass != null) {
+            mCompass.unregisterListener();
+        }
     }
 
     /**
