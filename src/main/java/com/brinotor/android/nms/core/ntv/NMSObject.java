@@ -13,7 +13,7 @@ public abstract class NMSObject {
         JNIHelper.check();
         // This runs before subclass field initializers, so a subclass create() cannot rely on its
         // own fields being set.
-        create();
+        mHandle = create();
     }
 
     public abstract long create();
