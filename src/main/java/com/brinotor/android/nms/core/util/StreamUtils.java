@@ -2,6 +2,7 @@ package com.brinotor.android.nms.core.util;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,13 +87,13 @@ public class StreamUtils {
   public static String copyInStringBuilder(final InputStream inputStream) throws IOException {
     byte[] buffer = new byte[BUFFER_LEN];
     int nRead ;
-    StringBuilder builder = new StringBuilder();
+    ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
     while ((nRead = inputStream.read(buffer, 0, buffer.length)) >= 0) {
-      builder.append(new String(buffer, 0, nRead));
+      builder.write(buffer, 0, nRead);
     }
     close(inputStream);
-    return builder.toString();
+    return new String(builder.toByteArray());
   }
 
   //----------------------------------------------------------------------------------------------------------------------
