@@ -70,7 +70,13 @@ public class AssetStreamSource implements MapDataSource {
 		final AssetStreamSource other = (AssetStreamSource)o;
 		
 		try {
-			if(openStream() != other.openStream()) {
+			final InputStream mine = openStream();
+			try {
+				other.openStream().close();
+			} finally {
+				mine.close();
+			}
+			if(!TileMath.equalsNullSafe(fileName, other.fileName)) {
 				return false;
 			}
 		} catch(IOException e) {
@@ -90,12 +96,13 @@ public class AssetStreamSource implements MapDataSource {
 		InputStream stream = null;
 		try {
 			stream = openStream();
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		// If the stream failed to open, it contributes 0 to the hash.
-		final int hashsum = 31 * (31 + (stream == null ? 0 : stream.hashCode())) + (folder != null ? folder.hashCode() : 0);
+		// If the stream failed to open, the file name contributes 0 to the hash.
+		final int hashsum = 31 * (31 + (stream == null || fileName == null ? 0 : fileName.hashCode())) + (folder != null ? folder.hashCode() : 0);
 		return hashsum;
 	}
 }
