@@ -58,7 +58,7 @@ public class ContentUriStreamSource implements MapDataSource {
 	}
 
 	/**
-	 * If opening either stream throws, the objects are unequal. Otherwise cacheKey decides.
+	 * Two sources are equal when both uri and cacheKey match.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -71,12 +71,7 @@ public class ContentUriStreamSource implements MapDataSource {
 
 		final ContentUriStreamSource other = (ContentUriStreamSource) o;
 
-		try {
-			if (openStream() != other.openStream()) {
-				return false;
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
+		if (uri == null ? other.uri != null : !uri.equals(other.uri)) {
 			return false;
 		}
 
@@ -89,15 +84,8 @@ public class ContentUriStreamSource implements MapDataSource {
 
 	@Override
 	public int hashCode() {
-		InputStream stream = null;
-		try {
-			stream = openStream();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
-		// A stream that failed to open counts as 0 in the hash.
-		final int hashsum = 31 * (31 + (stream == null ? 0 : stream.hashCode()))
+		// A null uri counts as 0 in the hash.
+		final int hashsum = 31 * (31 + (uri == null ? 0 : uri.hashCode()))
 				+ (cacheKey != null ? cacheKey.hashCode() : 0);
 		return hashsum;
 	}
