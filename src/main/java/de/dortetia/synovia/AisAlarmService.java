@@ -68,7 +68,7 @@ public class AisAlarmService extends Service {
 
         // Request code 9 with FLAG_UPDATE_CURRENT reuses one pending intent, refreshing its extras
         // on each start.
-        PendingIntent in = PendingIntent.getActivity(getApplicationContext(), 9, synovia_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent in = PendingIntent.getActivity(getApplicationContext(), 9, synovia_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         Bitmap largeicon_bm = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon);
@@ -84,7 +84,7 @@ public class AisAlarmService extends Service {
             deactivateIntent.setPackage(getPackageName());
             // Request code 4 is also used in AnchorAlarmService. The actions differ, so the two
             // pending intents stay separate.
-            PendingIntent paFirs = PendingIntent.getBroadcast(this, 4, deactivateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent paFirs = PendingIntent.getBroadcast(this, 4, deactivateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action offAction = new NotificationCompat.Action.Builder(R.drawable.clear_text, "Stop", paFirs).build();
 
             noti = NotificationHelper.buildAlarmNotification(this, "SynoVia", this.getResources().getString(R.string.aisalarm), R.drawable.exclamation, largeicon_bm, in,
@@ -102,7 +102,7 @@ public class AisAlarmService extends Service {
             if (ringtone_uri == null) ringtone_uri = android.media.RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             noti = NotificationHelper.buildAlarmNotification(this, "SynoVia", this.getResources().getString(R.string.aisalarm), R.drawable.exclamation, largeicon_bm, in,
                 ringtone_uri,
-                (long[]) intent.getExtras().get("vibrationPatern"), null, null);
+                intent.getLongArrayExtra("vibrationPatern"), null, null);
         }
         // Reusing id 9 replaces any alarm already shown rather than stacking a new one.
         NotificationManagerCompat.from(this.getApplicationContext()).notify(9, noti);
