@@ -66,7 +66,7 @@ public class AnchorAlarmService extends Service {
         synovia_intent.putExtras(pack);
 
         // Request code 5 with FLAG_UPDATE_CURRENT keeps one pending intent, refreshing its extras.
-        PendingIntent in = PendingIntent.getActivity(getApplicationContext(), 5, synovia_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent in = PendingIntent.getActivity(getApplicationContext(), 5, synovia_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         Bitmap largeicon_bm = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon);
@@ -80,7 +80,7 @@ public class AnchorAlarmService extends Service {
             Intent deactivateIntent = new Intent();
             deactivateIntent.setAction("AnchorAlarmService.Alarm.off");
             deactivateIntent.setPackage(getPackageName());
-            PendingIntent paFirs = PendingIntent.getBroadcast(this, 4, deactivateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent paFirs = PendingIntent.getBroadcast(this, 4, deactivateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action offAction = new NotificationCompat.Action.Builder(R.drawable.clear_text, "Stop", paFirs).build();
 
             noti = NotificationHelper.buildAlarmNotification(this, "SynoVia", this.getResources().getString(R.string.anchoralarm), R.drawable.anchor, largeicon_bm, in,
@@ -97,7 +97,7 @@ public class AnchorAlarmService extends Service {
             if (ringtone_uri == null) ringtone_uri = android.media.RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             noti = NotificationHelper.buildAlarmNotification(this, "SynoVia", this.getResources().getString(R.string.anchoralarm), R.drawable.anchor, largeicon_bm, in,
                 ringtone_uri,
-                (long[]) intent.getExtras().get("vibrationPatern"), null, null);
+                intent.getLongArrayExtra("vibrationPatern"), null, null);
         }
         // Id 5 replaces any anchor alarm already shown.
         NotificationManagerCompat.from(this.getApplicationContext()).notify(5, noti);
