@@ -94,7 +94,7 @@ public class CorridorRoutingAlarmService extends Service {
         // Request code 0 with SynoVia as target is also used by WaypointAlarmService. Matching
         // pending intents ignore extras, so whichever was built last supplies the "action" extra
         // for both.
-        PendingIntent in = PendingIntent.getActivity(getApplicationContext(), 0, synovia_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent in = PendingIntent.getActivity(getApplicationContext(), 0, synovia_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long now_complete = System.currentTimeMillis();
         Bitmap largeicon_bm = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon);
 
@@ -105,11 +105,11 @@ public class CorridorRoutingAlarmService extends Service {
         deactivateIntent.setPackage(getPackageName());
         // Both broadcasts use request code 7; their actions differ, so they remain distinct
         // pending intents.
-        PendingIntent paFirs = PendingIntent.getBroadcast(this, 7, deactivateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent paFirs = PendingIntent.getBroadcast(this, 7, deactivateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent resetIntent = new Intent();
         resetIntent.setAction("CorridorRoutingAlarmService.Alarm.reset");
         resetIntent.setPackage(getPackageName());
-        PendingIntent paSec = PendingIntent.getBroadcast(this,  7, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent paSec = PendingIntent.getBroadcast(this,  7, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action offAction = new NotificationCompat.Action.Builder(R.drawable.clear_text, getResources().getText( R.string.stop), paFirs).build();
         NotificationCompat.Action resetAction = new NotificationCompat.Action.Builder(R.drawable.reset_text, getResources().getText( R.string.reset), paSec).build();
 
