@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -67,6 +68,11 @@ public class RecordingMenuTest {
         assertTrue(SynoVia.gpsService.isRecording());
         // While recording, the track colour command offers "none" and the colours of the shipped osm.txt.
         assertEquals(6, SynoVia.navigationState.colorEntries.size());
+        // Turning the screen saves and restores the activity's state: recording goes on.
+        Bundle state = new Bundle();
+        main.onSaveInstanceState(state);
+        main.onRestoreInstanceState(state);
+        assertTrue(AppSettings.isRunTrack(app));
 
         logged(id);
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));

@@ -4792,7 +4792,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                             // Once storage is granted, every storage-backed manager that already
                             // exists is initialised again. Each one is null-checked because the
                             // static fields may not have been set yet.
-                            displayHelper.clearAndHide();
+                            if (displayHelper != null)
+                            {
+                                displayHelper.clearAndHide();
+                            }
                             if (anchorAlarmController != null)
                             {
                                 anchorAlarmController.initStorage();
@@ -5549,7 +5552,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 	{
 
 		String lang = SynoVia_App.getLanguage();
-		if (!lang.equals(SynoVia_App.getLanguage()))
+		if (!lang.equals(base.getResources().getConfiguration().locale.getLanguage()))
 		{
 			base = LocaleContextFactory.createLocalizedContext(lang, base);
 		}
@@ -6692,6 +6695,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
                             // Save state
                             recording = false;
+                            recording2 = false;
                             routeActive = false;
                             anchorActive = false;
                             AppSettings
@@ -6904,7 +6908,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // restore state
         super.onRestoreInstanceState(savedInstanceState);
         // Keys must match those written in onSaveInstanceState; a missing key reads as false or 0.
-        recording = savedInstanceState.getBoolean("RUN_TRACK");
+        recording2 = savedInstanceState.getBoolean("RUN_TRACK");
         routeActive = savedInstanceState.getBoolean("RUN_ROUTE");
         currentTab = savedInstanceState.getInt("TAB_SEL");
         defaultTab = savedInstanceState.getInt("SUBTAB_SEL");
@@ -6917,7 +6921,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             locationHelper.setLocation(location);
         }
         // inverted first, so that toggling restores the saved state
-        recording = !recording;
+        recording2 = !recording2;
         toggleRecording();
         if (routeActive) {
             // INVISIBLE keeps the indicator's layout space, so the toolbar does not shift when the
@@ -6953,7 +6957,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putBoolean("RUN_TRACK", recording);
+        savedInstanceState.putBoolean("RUN_TRACK", recording2);
         savedInstanceState.putBoolean("RUN_ROUTE", routeActive);
         savedInstanceState.putInt("TAB_SEL", currentTab);
         savedInstanceState.putInt("SUBTAB_SEL", defaultTab);

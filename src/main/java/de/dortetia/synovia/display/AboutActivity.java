@@ -57,7 +57,7 @@ public class AboutActivity extends Activity {
 	public void attachBaseContext(Context base) {
 
 		String lang = SynoVia_App.getLanguage();
-		String newLang = SynoVia_App.getLanguage();
+		String newLang = base.getResources().getConfiguration().locale.getLanguage();
 		
 		if (!lang.equals(newLang)) {
 			Context c = LocaleContextFactory.createLocalizedContext(lang, base);

@@ -155,7 +155,7 @@ public class ListsTabActivityFragment extends FragmentActivity {
 	public void attachBaseContext(Context base) {
 		String userLanguage = SynoVia_App.getLanguage();
 
-		if (!userLanguage.equals(SynoVia_App.getLanguage())) {
+		if (!userLanguage.equals(base.getResources().getConfiguration().locale.getLanguage())) {
 			base = LocaleContextFactory.createLocalizedContext(userLanguage, base);
 		}
 

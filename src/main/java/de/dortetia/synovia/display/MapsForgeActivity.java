@@ -33,7 +33,7 @@ public class MapsForgeActivity extends AppCompatActivity {
 	public void attachBaseContext(Context base) {
 		String userLanguage = SynoVia_App.getLanguage();
 
-		if (!userLanguage.equals(SynoVia_App.getLanguage())) {
+		if (!userLanguage.equals(base.getResources().getConfiguration().locale.getLanguage())) {
 			base = LocaleContextFactory.createLocalizedContext(userLanguage, base);
 		}
 

@@ -68,7 +68,7 @@ public class MigrationActivity extends AppCompatActivity implements View.OnClick
 
 	@Override public void attachBaseContext(Context base) {
 		String storedLanguage = SynoVia_App.getLanguage();
-		String currentLanguage = SynoVia_App.getLanguage();
+		String currentLanguage = base.getResources().getConfiguration().locale.getLanguage();
 
 		if (!storedLanguage.equals(currentLanguage))
 			base = LocaleContextFactory.createLocalizedContext(storedLanguage, base);

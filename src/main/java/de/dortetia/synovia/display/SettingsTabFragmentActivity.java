@@ -156,7 +156,7 @@ public class SettingsTabFragmentActivity extends AppCompatActivity
 	public void attachBaseContext(Context base)
 	{
 		String lang1 = SynoVia_App.getLanguage();
-		String lang2 = SynoVia_App.getLanguage();
+		String lang2 = base.getResources().getConfiguration().locale.getLanguage();
 		if (!lang1.equals(lang2)) {
 			super.attachBaseContext(LocaleContextFactory.createLocalizedContext(lang1, base));
 		} else {

@@ -204,7 +204,7 @@ public class WindCloudActivity extends Activity implements SharedPreferences.OnS
 	{
 		SynoVia_App.getLanguage();
 		String lang1 = SynoVia_App.getLanguage();
-		String lang2 = SynoVia_App.getLanguage();
+		String lang2 = base.getResources().getConfiguration().locale.getLanguage();
 		if (!lang1.equals(lang2)) {
 			super.attachBaseContext(LocaleContextFactory.createLocalizedContext(lang1, base));
 		} else {

@@ -18,7 +18,7 @@ public class AISPrefs extends PreferenceActivity {
 	@Override
 	public void attachBaseContext(Context context) {
 		String language = SynoVia_App.getLanguage();
-		context = (language.equals(SynoVia_App.getLanguage())) ? context : LocaleContextFactory.createLocalizedContext(language, context);	
+		context = (language.equals(context.getResources().getConfiguration().locale.getLanguage())) ? context : LocaleContextFactory.createLocalizedContext(language, context);	
 		super.attachBaseContext(context);
 	}	
 	

@@ -42,7 +42,7 @@ public class GPSConnectionPrefs extends ListActivity {
 
         String  lang = SynoVia_App.getLanguage();
 
-        if	(!lang.equals(SynoVia_App.getLanguage()))
+        if	(!lang.equals(newBase.getResources().getConfiguration().locale.getLanguage()))
             newBase = LocaleContextFactory.createLocalizedContext(lang, newBase);
 
         super.attachBaseContext(newBase);

@@ -27,7 +27,7 @@ public class GPSTimePrefs extends PreferenceActivity implements SharedPreference
 
         String  lang = SynoVia_App.getLanguage();
 
-        if	(!lang.equals(SynoVia_App.getLanguage()))
+        if	(!lang.equals(newBase.getResources().getConfiguration().locale.getLanguage()))
             newBase = LocaleContextFactory.createLocalizedContext(lang, newBase);
 
         super.attachBaseContext(newBase);

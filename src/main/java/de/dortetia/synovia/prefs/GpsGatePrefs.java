@@ -26,7 +26,7 @@ public class GpsGatePrefs extends Activity {
 
         String  lang = SynoVia_App.getLanguage();
 
-        if	(!lang.equals(SynoVia_App.getLanguage()))
+        if	(!lang.equals(newBase.getResources().getConfiguration().locale.getLanguage()))
             newBase = LocaleContextFactory.createLocalizedContext(lang, newBase);
 
         super.attachBaseContext(newBase);

@@ -690,7 +690,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 	@Override
 	public void attachBaseContext(Context newBase) {
 		String newLang = SynoVia_App.getLanguage();
-		String curLang = SynoVia_App.getLanguage();
+		String curLang = newBase.getResources().getConfiguration().locale.getLanguage();
 		if (!newLang.equals(curLang)) {
 			Context context = LocaleContextFactory.createLocalizedContext(newLang, newBase);
 			super.attachBaseContext(context);

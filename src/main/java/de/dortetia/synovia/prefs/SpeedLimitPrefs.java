@@ -67,7 +67,7 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 	@Override
 	public void attachBaseContext(Context newBase) {
 		String activeLocale = SynoVia_App.getLanguage();
-		if (!activeLocale.equals(SynoVia_App.getLanguage())) {
+		if (!activeLocale.equals(newBase.getResources().getConfiguration().locale.getLanguage())) {
 			newBase = LocaleContextFactory.createLocalizedContext(activeLocale, newBase);
 		}
 		super.attachBaseContext(newBase);

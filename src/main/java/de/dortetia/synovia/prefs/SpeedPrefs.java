@@ -124,7 +124,7 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 	@Override
 	public void attachBaseContext(Context newBase) {
 		String activeLocale = SynoVia_App.getLanguage();
-		if (!activeLocale.equals(SynoVia_App.getLanguage())) {
+		if (!activeLocale.equals(newBase.getResources().getConfiguration().locale.getLanguage())) {
 			newBase = LocaleContextFactory.createLocalizedContext(activeLocale, newBase);
 		}
 		super.attachBaseContext(newBase);

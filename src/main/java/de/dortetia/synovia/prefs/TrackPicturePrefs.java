@@ -30,7 +30,7 @@ public class TrackPicturePrefs extends PreferenceActivity {
 	@Override
 	public void attachBaseContext(Context newBase) {
 		String activeLocale = SynoVia_App.getLanguage();		
-		if (!activeLocale.equals(SynoVia_App.getLanguage())) {
+		if (!activeLocale.equals(newBase.getResources().getConfiguration().locale.getLanguage())) {
 			newBase = LocaleContextFactory.createLocalizedContext(activeLocale,newBase);
 		}
 		
