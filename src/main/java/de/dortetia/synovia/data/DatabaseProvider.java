@@ -49,9 +49,9 @@ public class DatabaseProvider extends ContentProvider {
       public SQLiteDatabase cachedDatabase = null;
       
       public DatabaseHelper(Context context) {
-         // Version 13 must match the literals in getWritableDatabase, which checks the schema
+         // Version 14 must match the literals in getWritableDatabase, which checks the schema
          // version itself instead of relying on the base helper.
-         super(context, "synovia.db", null, 13);
+         super(context, "synovia.db", null, 14);
       }
       
       /**
@@ -94,19 +94,19 @@ public class DatabaseProvider extends ContentProvider {
             // do not decide which file is used.
             result = SQLiteDatabase.openOrCreateDatabase(StoragePaths.dbDir + "synovia.db", null);
             int version = result.getVersion();
-            // A version above 13 matches neither branch below. The file is then used as is and its
+            // A version above 14 matches neither branch below. The file is then used as is and its
             // version is left unchanged.
-            if (version != 13) {
+            if (version != 14) {
                result.beginTransaction();
                try {
                   // Version 0 is what SQLite reports for a file that has never been given a
                   // version, i.e. a newly created database.
                   if (version == 0) {
                      onCreate(result);
-                     result.setVersion(13);
-                  } else if (version < 13) {
-                     onUpgrade(result, version, 13);
-                     result.setVersion(13);
+                     result.setVersion(14);
+                  } else if (version < 14) {
+                     onUpgrade(result, version, 14);
+                     result.setVersion(14);
                   }
                   result.setTransactionSuccessful();
                } finally {
