@@ -56,7 +56,7 @@ public class AddWaypointOverlay extends AbstractMapOverlay{
       String currentInputMethodId = Settings.Secure.getString(context.getContentResolver(),
               Settings.Secure.DEFAULT_INPUT_METHOD);
       // This flag goes with every typed-coordinate move below.
-      googleKeyboard = currentInputMethodId.startsWith("com.google.android.inputmethod");
+      googleKeyboard = currentInputMethodId != null && currentInputMethodId.startsWith("com.google.android.inputmethod");
       // get a reference to the system layout inflater and inflate the add waypoint panel
       LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // Inflated without a root. The layout params come from llp when the panel is added to parent
@@ -232,17 +232,16 @@ public class AddWaypointOverlay extends AbstractMapOverlay{
       case 2:
         if(distanceInput == null  || bearingInput == null)
           break;
-        // Distance is divided by 1000 before formatting, so 2500 becomes 2.5. getParent() must be
-        // a MapFragmentBase or the cast throws ClassCastException.
-        distanceInput.setText(GeoFormat.formatDistanceNumber((SynoVia.getNavData().distanceTo(((MapFragmentBase) getParent()).getMapCenterLocation())/1000.0d), MapFragmentBase.distanceUnit));
-        bearingInput.setText(GeoFormat.formatBearingPadded(SynoVia.getNavData().bearingTo(((MapFragmentBase) getParent()).getMapCenterLocation())));
+        // Distance is divided by 1000 before formatting, so 2500 becomes 2.5.
+        distanceInput.setText(GeoFormat.formatDistanceNumber((SynoVia.getNavData().distanceTo(_mapFragment.getMapCenterLocation())/1000.0d), MapFragmentBase.distanceUnit));
+        bearingInput.setText(GeoFormat.formatBearingPadded(SynoVia.getNavData().bearingTo(_mapFragment.getMapCenterLocation())));
         break;
       case 3:
         if(distanceInput == null  || bearingInput == null)
           break;
         // Mode 3 measures from the current waypoint and needs it to be non-null.
-        distanceInput.setText(GeoFormat.formatDistanceNumber(TrackManager.distanceFromNamed((ExtendedLocation) ((MapFragmentBase) getParent()).getMapCenterLocation(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0d, MapFragmentBase.distanceUnit));
-        bearingInput.setText(GeoFormat.formatBearingPadded(TrackManager.bearingToLocation(WaypointManager.currentWpt.toTrackPoint(), (ExtendedLocation) ((MapFragmentBase) getParent()).getMapCenterLocation())));
+        distanceInput.setText(GeoFormat.formatDistanceNumber(TrackManager.distanceFromNamed((ExtendedLocation) _mapFragment.getMapCenterLocation(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0d, MapFragmentBase.distanceUnit));
+        bearingInput.setText(GeoFormat.formatBearingPadded(TrackManager.bearingToLocation(WaypointManager.currentWpt.toTrackPoint(), (ExtendedLocation) _mapFragment.getMapCenterLocation())));
         break;
       default:
         break;

@@ -96,7 +96,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
         String defaultInputMethod = Settings.Secure.getString(context.getContentResolver(), "default_input_method");
         // This flag decides which decimal separator the distance field accepts and whether
         // readouts keep a comma.
-        useGoogleKeyboard = defaultInputMethod.startsWith("com.google.android.inputmethod");
+        useGoogleKeyboard = defaultInputMethod != null && defaultInputMethod.startsWith("com.google.android.inputmethod");
 
         // add button panel
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -333,14 +333,14 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
             // The default input method is checked on each refresh, so a keyboard change is picked
             // up.
             String defaultInputMethod = Settings.Secure.getString(mapFragment.getActivity().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-            useGoogleKeyboard = defaultInputMethod.startsWith("com.google.android.inputmethod");
+            useGoogleKeyboard = defaultInputMethod != null && defaultInputMethod.startsWith("com.google.android.inputmethod");
             // Mode 2 measures from the current position, mode 3 from the current waypoint; other
             // modes leave both fields unchanged.
             if (this.mode == 2) {
                 // A field with focus is skipped so a value being typed is not overwritten.
                 if (!distanceField.hasFocus()) {
                     Location objLocation = SynoVia.getNavData();
-                    MapFragmentBase fragment = (MapFragmentBase) getParent();
+                    MapFragmentBase fragment = mapFragment;
                     double distance = objLocation.distanceTo(MapFragmentBase.getMapCenterLocation());
                     // Metres divided by 1000 before formatting, e.g. 1850 m becomes 1.85.
                     String distanceText = GeoFormat.formatDistanceNumber((distance / 1000), MapFragmentBase.distanceUnit);
@@ -352,7 +352,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
                 }
                 if (!bearingField.hasFocus()) {
                     Location objLocation = SynoVia.getNavData();
-                    MapFragmentBase fragment = (MapFragmentBase) getParent();
+                    MapFragmentBase fragment = mapFragment;
                     double bearingLocationDeg = objLocation.bearingTo(MapFragmentBase.getMapCenterLocation());
                     String bearingText = GeoFormat.formatBearingPadded(bearingLocationDeg);
                     bearingField.setText(bearingText);
@@ -360,7 +360,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
             } else if (this.mode == 3) {
                 if (!distanceField.hasFocus()) {
                     TrackPoint wpt = WaypointManager.currentWpt.toTrackPoint();
-                    MapFragmentBase fragment = (MapFragmentBase) getParent();
+                    MapFragmentBase fragment = mapFragment;
                     double distance = TrackManager.distanceToLocation(wpt, MapFragmentBase.getMapCenterLocation());
                     String distanceText = GeoFormat.formatDistanceNumber((distance / 1000), MapFragmentBase.distanceUnit);
                     distanceText = useGoogleKeyboard ? distanceText : distanceText.replace(",", ".");
@@ -368,7 +368,7 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
                 }
                 if (!bearingField.hasFocus()) {
                     TrackPoint wpt = WaypointManager.currentWpt.toTrackPoint();
-                    MapFragmentBase fragment = (MapFragmentBase) getParent();
+                    MapFragmentBase fragment = mapFragment;
                     double bearing = TrackManager.bearingToLocation(wpt, MapFragmentBase.getMapCenterLocation());
                     String bearingText = GeoFormat.formatBearingPadded(bearing);
                     bearingField.setText(bearingText);

@@ -1157,13 +1157,17 @@ public class RouteListFragment2 extends Fragment {
                 final Handler handler = new Handler() {
                     public void handleMessage(Message msg) {
                         progress.dismiss();
+                        if (msg.what != 0) {
+                            Toast.makeText(getActivity(), String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // Only acts when the user asked to share. Action 0 opens a send chooser
                         // for the exported file; action 1 opens it in FileViewer.
                         if (share) {
                             switch (action) {
                                 case 0:
                                     Intent share = new Intent(Intent.ACTION_SEND);
-                                    share.setType("name/plain");
+                                    share.setType("text/plain");
                                     share.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
                                     share.putExtra(Intent.EXTRA_TEXT, "Data comes here");
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1175,7 +1179,7 @@ public class RouteListFragment2 extends Fragment {
                                             fileUri = FileProvider.getUriForFile(getActivity(), "de.dortetia.synovia.sailtimer", file);
                                         }
                                         share.putExtra(Intent.EXTRA_STREAM, fileUri);
-                                        share.setData(fileUri);
+                                        share.setDataAndType(fileUri, "text/plain");
                                         // Lets the receiving app open the content URI without
                                         // holding its own permission.
                                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1201,13 +1205,17 @@ public class RouteListFragment2 extends Fragment {
                 };
                 new Thread() {
                     public void run() {
+                        int result = 0;
+                        String error = null;
                         try {
                             RouteManager.exportRoute(format, selection, exportPath);
                         } catch (Exception e) {
+                            result = 1;
+                            error = e.toString();
                         }
                         // Sent whether or not the export threw, so the non-cancelable progress
                         // dialog always closes.
-                        handler.sendEmptyMessage(0);
+                        handler.sendMessage(handler.obtainMessage(result, error));
                     }
                 }.start();
             }

@@ -266,7 +266,7 @@ public class TrackListFragment extends Fragment {
 										break;
 									case 0:
 										Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-										sharingIntent.setType("name/plain");
+										sharingIntent.setType("text/plain");
 										sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
 										sharingIntent.putExtra(Intent.EXTRA_TEXT, "Data comes here");
 										sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -631,7 +631,7 @@ public class TrackListFragment extends Fragment {
 		String lastFile1 = null;
 
 		try {
-			cursor = myActivity.managedQuery(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+			cursor = myActivity.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 			if (cursor != null) {
 				final int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);           
 				

@@ -10,15 +10,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -31,6 +34,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import app.track.ExtendedLocation;
 import app.track.PositionUploader;
+import app.track.PrefsXmlHandler;
 import app.track.TrackDatabase;
 import app.track.WaypointRecord;
 import de.dortetia.synovia.LaunchApp;
@@ -140,6 +144,15 @@ public class HttpTrackingTest {
         PositionUploader.sendPosition(app, fix(), "", null, true);
         assertEquals("/track.php?id=seeadler&pass=A401DCA9537144E2AAA09D61171036C0D2DBB13A&lat=54.3215&lon=10.1402&alt=12&speed=3&dir=270&time=2025-12-15T10%3A00%3A00",
                 requests.poll(5, TimeUnit.SECONDS));
+        // An MD5 hash keeps its leading zero, and a plain password is sent URL-encoded.
+        settings("md5");
+        app.getSharedPreferences("prefs_http_0", Context.MODE_PRIVATE).edit().putString("httpkeypwdvalue", "Sail4").commit();
+        PositionUploader.sendPosition(app, fix(), "", null, true);
+        assertTrue(requests.poll(5, TimeUnit.SECONDS).contains("&pass=0128fcdad46f699eb6d11c39a2dede14&"));
+        settings("none");
+        app.getSharedPreferences("prefs_http_0", Context.MODE_PRIVATE).edit().putString("httpkeypwdvalue", "Sail&4").commit();
+        PositionUploader.sendPosition(app, fix(), "", null, true);
+        assertTrue(requests.poll(5, TimeUnit.SECONDS).contains("&pass=Sail%264&"));
         settings("gpsgate");
         app.getSharedPreferences("prefs_http_0", Context.MODE_PRIVATE).edit().putBoolean("httpusegprmc", true).commit();
         PositionUploader.sendPosition(app, fix(), "", null, true);
@@ -155,5 +168,15 @@ public class HttpTrackingTest {
             return record == null ? null : record.message;
         });
         assertTrue(queued, queued.contains("pass=75ORZh&code=0xF020"));
+    }
+
+    /** A profile exported from the HTTP settings is read back into them. */
+    @Test
+    public void importsAnExportedProfile() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("prefs_http_0", Context.MODE_PRIVATE);
+        PrefsXmlHandler.parsePrefs(new ByteArrayInputStream(("<map><string name=\"httpurl\">track.example</string>"
+                + "<boolean name=\"httpusegprmc\" value=\"true\" /></map>").getBytes(StandardCharsets.UTF_8)), prefs);
+        assertEquals("track.example", prefs.getString("httpurl", null));
+        assertTrue(prefs.getBoolean("httpusegprmc", false));
     }
 }
