@@ -1,5 +1,7 @@
 package app.track;
 
+import android.text.TextUtils;
+
 import de.dortetia.synovia.SynoVia;
 
 import java.io.OutputStream;
@@ -64,16 +66,16 @@ public class GpxWriter implements TrackStore {
 		        		try {  
 		        		JSONObject jo = new JSONObject(p.note);
 			        	String label = jo.getString("label");
-			        	output.print("<name>" + escapeXml(label) + "</name>");
+			        	output.print("<name>" + TextUtils.htmlEncode(label) + "</name>");
 			        	String name = jo.getString("name");
-			        	output.print("<sym>" + escapeXml(name) + "</sym>");
+			        	output.print("<sym>" + TextUtils.htmlEncode(name) + "</sym>");
 				        String text = jo.getString("text");
-				        output.print("<cmt>" + escapeXml(text) + "</cmt>");
+				        output.print("<cmt>" + TextUtils.htmlEncode(text) + "</cmt>");
 		        		} catch (JSONException e) { 
 		        			e.printStackTrace(); 
 		        		}
 		        	} else {
-		        		output.print("<desc>" + escapeXml(p.note) + "</desc>");
+		        		output.print("<desc>" + TextUtils.htmlEncode(p.note) + "</desc>");
 		        	}
 		        }
 	        
@@ -199,9 +201,5 @@ public class GpxWriter implements TrackStore {
         if(output != null) {
         	output.println(trackType == 0 ? "</trk>" : "</rte>");
         }
-	}
-
-	private static String escapeXml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

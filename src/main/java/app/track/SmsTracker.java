@@ -1488,7 +1488,6 @@ public class SmsTracker extends BroadcastReceiver {
             				String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
             				Uri smsUri = Uri.parse("smsto:" + smsTo);
 	                		Intent i = new Intent(Intent.ACTION_SEND);
-	                		i.setData(smsUri);
 	                		i.setDataAndType(smsUri, "text/plain");
 	                		i.putExtra(Intent.EXTRA_TEXT, smsBody);
 	                		i.putExtra("sms_body", smsBody);

@@ -1311,7 +1311,6 @@ public class WaypointListFragment extends ListFragment {
 		super.onResume();
 		if (multiSelect) {
 			getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-			getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		}
 
 		else {

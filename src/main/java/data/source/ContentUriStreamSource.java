@@ -71,7 +71,7 @@ public class ContentUriStreamSource implements MapDataSource {
 
 		final ContentUriStreamSource other = (ContentUriStreamSource) o;
 
-		if (uri == null ? other.uri != null : !uri.equals(other.uri)) {
+		if (!TileMath.equalsNullSafe(uri, other.uri)) {
 			return false;
 		}
 

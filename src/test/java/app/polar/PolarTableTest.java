@@ -17,12 +17,7 @@ public class PolarTableTest {
 
     @Test
     public void readsPolarAndFindsBestAngles() throws Exception {
-        File file = folder.newFile("boat.pol");
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("TWA\t6\t10\n45\t4.0\t5.5\n90\t5,0\t7,0\n150\t4.0\t6.0\n");
-        }
-        PolarTable polar = new PolarTable();
-        polar.loadFile(file.getPath());
+        PolarTable polar = load("boat.pol", "TWA\t6\t10\n45\t4.0\t5.5\n90\t5,0\t7,0\n150\t4.0\t6.0\n");
         assertEquals(7.0, polar.speedAt(10, 90), 1e-9);
         // Between the 6 and 10 knot tables and between the listed angles.
         assertEquals(6.0, polar.speedAt(8, 90), 1e-9);
@@ -34,12 +29,7 @@ public class PolarTableTest {
         assertEquals(180, polar.getDownwindAngle(10), 0);
 
         // A comma-separated polar keeps its commas as the delimiter.
-        File csv = folder.newFile("boat.csv");
-        try (FileWriter out = new FileWriter(csv)) {
-            out.write("TWA,6,10\n90,5,7\n");
-        }
-        PolarTable commas = new PolarTable();
-        commas.loadFile(csv.getPath());
+        PolarTable commas = load("boat.csv", "TWA,6,10\n90,5,7\n");
         assertEquals(7.0, commas.speedAt(10, 90), 1e-9);
 
         PolarTable fallback = new PolarTable();
@@ -47,5 +37,15 @@ public class PolarTableTest {
         assertEquals(0.0, fallback.speedAt(12, 15), 1e-9);
         assertEquals(7.5, fallback.speedAt(12, 90), 1e-9);
         assertEquals(-1, new PolarTable().getUpwindAngle(10), 0);
+    }
+
+    private PolarTable load(String name, String text) throws Exception {
+        File file = folder.newFile(name);
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(text);
+        }
+        PolarTable polar = new PolarTable();
+        polar.loadFile(file.getPath());
+        return polar;
     }
 }
