@@ -143,7 +143,7 @@ public class DockFragment extends Fragment implements SharedPreferences.OnShared
             	}
             }
 
-            throw null;
+            return;
 		} else if (v.getId() == R.id.imageSettings) {
 			// List full settings set
             menu.add(0, 20, 0, R.string.menu_simple_settings);
@@ -168,6 +168,7 @@ public class DockFragment extends Fragment implements SharedPreferences.OnShared
    		getActivity().getRequestedOrientation();
    		dockMode = AppSettings.getDockMode(SynoVia.getAppContext());
    		
+   		activity = getActivity();
    		dockView = new DockView(activity, dockMode);
    		this.container = dockView;
    		
@@ -359,12 +360,13 @@ public class DockFragment extends Fragment implements SharedPreferences.OnShared
 				// index 2.
 				int index = item.getItemId()- 1001;
 				// A checked overlay item clears the selection to -1 in both MapManager and the
-				// settings. An unchecked one only stores its index in the settings.
+				// settings. An unchecked one stores its index in both.
 				if (item.isChecked()) {
 	        		MapManager.setOverlayIndex(-1);
 	        		AppSettings.setOverlayMapSelection(SynoVia.getAppContext(), -1);
 	        		showDock();
 	        	} else {
+	        		MapManager.setOverlayIndex(index);
 	        		showDock();
 	        		AppSettings.setOverlayMapSelection(SynoVia.getAppContext(), index);
 	        	}
