@@ -216,6 +216,7 @@ public class InfoToast
 		// The queue is cleared first so the fade-out end finds nothing and hides the toast.
 		this.queue.clear();
 
+		this.handler.removeCallbacks(this.hideRunnable);
 		this.hideRunnable.run();
 	}
 }
