@@ -48,8 +48,6 @@ public class CompassView extends AppCompatImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-
         int w = this.getWidth();
         int h = this.getHeight();
 
