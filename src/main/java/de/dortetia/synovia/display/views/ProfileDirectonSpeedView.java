@@ -251,6 +251,7 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
             canvas.rotate(90, getMeasuredWidth() / 2, getMeasuredWidth() / 2);
         }
 
+        drawnCount = 0;
         // At least two samples are needed to form a line.
         if (values != null && values.length >= 2) {
             int width = 0;
@@ -380,7 +381,7 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
             }
             pointCount = l;
         }
-        // drawnCount is reset only when values has two or more entries; with fewer points nothing
+        // drawnCount is reset on every draw; with fewer than two points nothing
         // further, not even the curves, is drawn.
         if (drawnCount < 2)
             return;
