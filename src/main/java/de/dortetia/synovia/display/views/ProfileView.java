@@ -310,8 +310,9 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
                 divisor = total;
                 // The last distance becomes the x range, so the last point lands on the plot's
                 // right edge; it replaces the sum computed above. This needs distances to be
-                // non-empty and at least as long as depths.
-                divisor = distances.get(distances.size() - 1).intValue();
+                // at least as long as depths; an empty list keeps the sum.
+                if (!distances.isEmpty())
+                    divisor = distances.get(distances.size() - 1).intValue();
                 minValue = (int) trackData.minDepth;
                 maxValue = (int) trackData.maxDepth;
                 // A flat profile gets a 10-unit range so the y scaling never divides by zero.
@@ -427,9 +428,9 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
         if (SynoVia.connectivityFlag) {
             int rp = RouteManager.routePosition;
             // Marker line at the current route position
-            int lineLength = (int) (height - 10 - lineHeight) - 3;
+            int lineLength = (int) ((orientation == 1 ? width : height) - 10 - lineHeight) - 3;
             int min = labelWidth + 8;
-            int length = (width - 10 - labelWidth - 3);
+            int length = ((orientation == 1 ? height : width) - 10 - labelWidth - 3);
             // length / pointCount is integer division, so the marker moves in whole-pixel steps.
             // With length 700 and 300 points the step is 2 px, and position 150 sits 300 px right
             // of min.
@@ -474,7 +475,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        if (SynoVia.connectivityFlag) {
+        if (SynoVia.connectivityFlag && pointCount > 0) {
             int w = this.getMeasuredWidth();
             int h = this.getMeasuredHeight();
             int rp = RouteManager.routePosition;
@@ -482,11 +483,12 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
             // clamped to 0 … pointCount − 1. pointCount must be nonzero here, since both divisions
             // are integer.
             int min = labelWidth + 10 + 3;
-            int newlen = w - 10 - labelWidth - 3;
+            int newlen = (orientation == 1 ? h : w) - 10 - labelWidth - 3;
             int ppp = newlen / pointCount;
             float step = newlen / pointCount;
             NullSafeStrings.toStringIfPresent(event);
-            int pos = (int) ((event.getX() - min) / step);
+            // A portrait view's plot runs up the screen (see onDraw's rotation).
+            int pos = (int) (((orientation == 1 ? h - event.getY() : event.getX()) - min) / step);
             if (pos < 0)
                 pos = 0;
             if (pos >= pointCount)

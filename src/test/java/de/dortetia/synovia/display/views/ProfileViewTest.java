@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class ProfileViewTest {
         TrackManager.activeTrack = null;
         RouteManager.createRoute("Pass");
         Track route = RouteManager.getCurrentRoute();
+        // The panel of a route tapped on the map, while the profile has no points: a touch on it sets no position.
+        SynoVia.mapFragment.onTrackSelected(route.id);
+        activity.onContextItemSelected(new RoboMenuItem(R.id.dock_profile));
+        shadowOf(Looper.getMainLooper()).idle();
+        DockFragment.dockView.profileView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 10, 0));
+        assertEquals(0, RouteManager.routePosition);
         double[] altitudes = {400, 500, 450, 580};
         for (int i = 0; i < altitudes.length; i++) {
             TrackPoint p = new TrackPoint();
