@@ -327,13 +327,15 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
             btClient.stop();
             btClient = bluetoothClient = null;
         }
-        if (usbRescanTimer != null) {
-            usbRescanTimer.cancel();
-            usbRescanTimer = null;
-        }
-        if (usbReceiver != null) {
-            usbReceiver.stop();
-            usbReceiver = null;
+        synchronized (this) {
+            if (usbRescanTimer != null) {
+                usbRescanTimer.cancel();
+                usbRescanTimer = null;
+            }
+            if (usbReceiver != null) {
+                usbReceiver.stop();
+                usbReceiver = null;
+            }
         }
         if (fileReader != null) {
             fileReader.running = false;
@@ -601,10 +603,12 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
     public class UsbRescanTask extends TimerTask {
         @Override
         public void run() {
-            UsbGpsReceiver receiver = usbReceiver;
-            if (receiver != null && System.currentTimeMillis() - sensorData.lastGpsTime > 10000) {
-                receiver.stop();
-                receiver.start3();
+            synchronized (GPSService.this) {
+                UsbGpsReceiver receiver = usbReceiver;
+                if (receiver != null && System.currentTimeMillis() - sensorData.lastGpsTime > 10000) {
+                    receiver.stop();
+                    receiver.start3();
+                }
             }
         }
     }
