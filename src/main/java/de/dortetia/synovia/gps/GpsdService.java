@@ -351,6 +351,7 @@ public class GpsdService extends Service {
                 // The stop flag is a static shared by every connection, so it is cleared again
                 // once this socket is up.
                 stopRequested = false;
+                long lastData = System.currentTimeMillis();
                 
                 while (!isStopRequested()) {
                 	// ready() polling with a 50 ms sleep keeps the loop from blocking in readLine,
@@ -358,6 +359,7 @@ public class GpsdService extends Service {
                 	if(reader.ready()) {
 	                    String line = reader.readLine();
 	                    if(line != null) {
+	                    	lastData = System.currentTimeMillis();
 	                    	// gpsd opens with a VERSION object. The reply asks for NMEA output,
 	                    	// and watchEnabled makes disconnect() turn the watch off again.
 	                    	if(line.startsWith("{\"class\":\"VERSION\"")) { // noch kein WATCH gesendet?
@@ -392,6 +394,8 @@ public class GpsdService extends Service {
 	                    }
     					logStatus(GpsdService.this, "Connected " + socket.isConnected() + " " + socket.isInputShutdown());
     					reader.reset();
+                	} else if(System.currentTimeMillis() - lastData > socket.getSoTimeout()) {
+                		break;
                 	}
 
                     Thread.sleep(50);
@@ -543,6 +547,7 @@ public class GpsdService extends Service {
 	    	                    if(sentence.startsWith("$") || sentence.startsWith("!")) {
 	    	                    	// A single datagram may carry several NMEA lines.
 	    	                    	processLines(sentence, gpsData);
+	    	                    	getGpsService().onLocationUpdate(null);
 	                    			if(GpsdService.getHandler() != null) {
 	                        			Message msg = Message.obtain(GpsdService.getHandler(), 1000);
 	                        			msg.sendToTarget();
@@ -692,14 +697,26 @@ public class GpsdService extends Service {
 		public void send(String cmd) {
 		}
 
+		private void dropConnection(long lastStart) {
+			synchronized (GpsdService.this) {
+				if(connection != this) {
+					return;
+				}
+				connection = null;
+			}
+			scheduleReconnect(lastStart);
+		}
+
 		@Override
 		public void start() {
 			
+			final long lastStart = System.currentTimeMillis();
 			final Handler connectHandler = new Handler() {
 			
 			    @Override
 			    public void handleMessage(Message msg) {
 			    	if(uri == null) {
+			    		dropConnection(lastStart);
 			    		return;
 			    	}
 			    	webSocket = new WebSocketClient(uri, new WebSocketClient.Listener() {
@@ -744,11 +761,13 @@ public class GpsdService extends Service {
 					    @Override
 					    public void onError(Exception error) {
 					    	Logger2.logError("Websocket", "Error! " + error.getMessage());
+					    	dropConnection(lastStart);
 					    }
 		
 					    @Override
 					    public void onDisconnect(int errorCode, final String reason) {
 							cancelNotification();
+							dropConnection(lastStart);
 					    }
 		
 						@Override

@@ -167,6 +167,11 @@ public class GpsdServiceTest {
             assertEquals(10.0, other.speed, 1e-9);
             assertEquals(90.0, other.course, 1e-9);
             assertEquals("NORDIC", other.prefixText);
+            server.stop(100); // the server goes away: the RECONNECT alarm will try it again
+            AlarmManager alarms = app.getSystemService(AlarmManager.class);
+            Intent reconnect = waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() == null ? null
+                    : shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent());
+            assertEquals("com.example.synovia.gpsd.RECONNECT", reconnect.getAction());
         } finally {
             server.stop(100);
         }
