@@ -151,7 +151,7 @@ public class BSB3Image extends ChartImage {
                 break;
             }
             int rowNumber = c & 0x7f;
-            while ((c & 0x80) != 0) {
+            while (c >= 0 && (c & 0x80) != 0) {
                 c = in.read();
                 rowNumber = (rowNumber << 7) | (c & 0x7f);
             }
@@ -159,7 +159,7 @@ public class BSB3Image extends ChartImage {
             while ((c = in.read()) > 0) {
                 int color = colors[(c & 0x7f) >> shift];
                 int count = c & countMask;
-                while ((c & 0x80) != 0) {
+                while (c >= 0 && (c & 0x80) != 0) {
                     c = in.read();
                     count = (count << 7) | (c & 0x7f);
                 }

@@ -1,6 +1,7 @@
 package de.dortetia.synovia.map.direct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,6 +78,15 @@ public class RasterChartTest {
         assertEquals(0xffff0000, b.getPixel(3, 2));
         assertTrue(chart.getCalibration().contains("KNP/SC=10000,GD=WGS84,PR=MERCATOR,PP=50.0\nRGB/1"));
         assertEquals(-1, chart.initNvcChart(241, "1", "Test", "3", null));
+
+        // a file cut off inside the two-byte run still loads what it holds, and the load ends
+        Files.write(file.toPath(), Arrays.copyOf(kap.toByteArray(), kap.size() - 2));
+        Thread load = new Thread(() -> chart.loadBitmap(file.getPath()));
+        load.setDaemon(true);
+        load.start();
+        load.join(10000);
+        assertFalse(load.isAlive());
+        assertEquals(0xff0000ff, chart.getBitmap().getPixel(0, 1));
     }
 
     @Test
