@@ -742,8 +742,9 @@ public class DirectMap extends MapLayer {
         Pattern p1 = Pattern.compile("c?_y = 7 = ");
         Pattern p2 = Pattern.compile("c?_lat = 7 = ");
         Pattern p3 = Pattern.compile("c?_lon = 7 = ");
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(file);
+            is = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader insr = new BufferedReader(isr, 8192);
             String textLine = null;
@@ -791,6 +792,17 @@ public class DirectMap extends MapLayer {
         }
         catch (OutOfMemoryError me) {
             Logger2.logErrorWithException("SynoVia SE", "OutOfMemoryError exception.", me);
+        }
+        catch (NumberFormatException e) {
+            Logger2.logErrorWithException("SynoVia SE", "NumberFormat exception.", e);
+        }
+        finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return false;
     }
@@ -1355,6 +1367,12 @@ public class DirectMap extends MapLayer {
     this.fileVersion.startsWith("1.1");
     if (this.refPoints.size() >= 2) {
       int latList;
+      // 100 marks a WGS84 datum and -1 any other. The projector receives the value as datumValue.
+      this.datumCode = -1;
+      if ((this.datum.toUpperCase().contains("WGS")) && 
+        (this.datum.contains("84"))) {
+        this.datumCode = 100;
+      }
       if ((tDeltaLat != 0.0D) || (tDeltaLon != 0.0D)) {
         // shift by the datum offsets given in arc seconds
         for (latList = 0; latList < this.refPoints.size(); latList++) {
@@ -1397,12 +1415,6 @@ public class DirectMap extends MapLayer {
       this.calibrationPoints.clear();
       for (MapPoint point : this.refPoints) {
         this.calibrationPoints.add(new MapPoint(new Point(point.point.x, point.point.y), new DestinationPoint(point.destination.latitude, point.destination.longitude)));
-      }
-      // 100 marks a WGS84 datum and -1 any other. The projector receives the value as datumValue.
-      this.datumCode = -1;
-      if ((this.datum.toUpperCase().contains("WGS")) && 
-        (this.datum.contains("84"))) {
-        this.datumCode = 100;
       }
       this.projector.deltaWgsLat = tDeltaLat;
       this.projector.deltaWgsLon = tDeltaLon;

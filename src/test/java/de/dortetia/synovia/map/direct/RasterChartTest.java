@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.track.MapList;
+import app.track.MapManager;
 import app.track.RouteArea;
 
 /** Job 61: a KAP chart imported and drawn; a KAP file and a GeoTIFF written here, read as DirectMap reads them. */
@@ -55,6 +57,18 @@ public class RasterChartTest {
         // chosen: the main map view draws the chart
         Bitmap shown = MapList.show(map, 50450000, -1450000, 12, 0xffff0000);
         assertEquals(0xffff0000, shown.getPixel(128, 128));
+    }
+
+    /** An image whose .cal calibration writes a decimal comma is still taken, to be calibrated. */
+    @Test
+    public void importsImageWithUnreadableCalibration() throws Exception {
+        File png = folder.newFile("plan.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Files.write(folder.newFile("plan.cal").toPath(), "c1_x = 7 = 0\nc1_y = 7 = 0\nc1_lat = 7 = 50,5\n".getBytes(StandardCharsets.US_ASCII));
+        MapList.start();
+        assertTrue(MapManager.addMapPath(png.getPath()));
     }
 
     @Test
