@@ -66,7 +66,7 @@ public class MPRImage extends BitmapSource {
 				if (colors != width2 * height2) {
 										
 					// If the bitmap is invalid prepare nodata area
-					Canvas canvas = new Canvas(bitmap); 
+					Canvas canvas = new Canvas(tile.bitmap); 
 					canvas.drawColor(Color.LTGRAY);
 				} else {
 					
