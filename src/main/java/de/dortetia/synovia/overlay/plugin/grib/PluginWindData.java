@@ -70,7 +70,7 @@ public class PluginWindData implements Parcelable {
 			// Additional arrays for subtypes 10 and 11
 			if (wd.subtype == 10
 			|| wd.subtype == 11) {
-				wd.vValues = new float[size];
+				wd.gustValues = new float[size];
 				wd.auxValues = new float[size];
 			}
 
