@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.files.StoragePaths;
 import app.track.IgcWriter;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
@@ -132,6 +133,12 @@ public class SettingsTest {
 		((android.preference.EditTextPreference) next(display.getActivity(), TrackPicturePrefs.class).get().findPreference("pictime_offset")).setText("-3600");
 		// TrackListFragment's geotagging reads the offset from there.
 		assertEquals("-3600", PreferenceManager.getDefaultSharedPreferences(main).getString("pictime_offset", null));
+		// Its export writes what its import (request 112, the file picked) reads back, markup included.
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("igcname", "Ann & <Bo>").commit();
+		display.findPreference("save_prefs").performClick();
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("igcname", "").commit();
+		display.onActivityResult(112, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", StoragePaths.exportDir + "SynoVia_SharedPreferences.xml"));
+		assertEquals("Ann & <Bo>", new IgcWriter().pilot);
 
 		PreferenceFragmentCompat gps = pane(openPane(main, 1), GpsSettingsFragment.class);
 		titled(gps.getPreferenceScreen(), R.string.gps_time_prefs).performClick();

@@ -30,6 +30,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -977,7 +978,7 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	        			// name="nmealog">true</java.lang.Boolean>. A null value throws here and is
 	        			// logged for that key alone.
 	        			String type = entry.getValue().getClass().getName();
-	        			String xmlLine = "<" + type + " name=\"" + key + "\">" + entry.getValue().toString() + "</" + type + ">";
+	        			String xmlLine = "<" + type + " name=\"" + key + "\">" + TextUtils.htmlEncode(entry.getValue().toString()) + "</" + type + ">";
 	        			writer.println(xmlLine);
 	        		} catch (Exception ex) {
 	    		        Logger2.logError("SynoVia", "write prefs " + key + "  "  + ex);	        			            	   
