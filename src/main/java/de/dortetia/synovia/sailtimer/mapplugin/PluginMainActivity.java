@@ -120,6 +120,8 @@ public class PluginMainActivity extends Activity{
     @Override
     public void onStart() {
         super.onStart();
+        groups.clear();
+        childMap.clear();
         for (ChartBundle cb : chartBundles) {
             groups.add(cb);
             List<ChartChild> chart = new ArrayList<ChartChild>();

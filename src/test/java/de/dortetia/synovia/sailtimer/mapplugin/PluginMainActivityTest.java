@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The chart loader lists the bundles whose map plugin app is installed from a store. */
@@ -32,7 +33,10 @@ public class PluginMainActivityTest {
         }
         RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("de.example.synovia.mapplugin.st.uk", "com.android.vending");
 
-        PluginMainActivity activity = Robolectric.buildActivity(PluginMainActivity.class).setup().get();
+        ActivityController<PluginMainActivity> controller = Robolectric.buildActivity(PluginMainActivity.class).setup();
+        // Left and come back to: the list is built anew, not added to.
+        controller.pause().stop().restart().resume();
+        PluginMainActivity activity = controller.get();
 
         assertEquals(1, activity.adapter.getGroupCount());
         ChartBundle bundle = (ChartBundle) activity.adapter.getGroup(0);
