@@ -153,8 +153,8 @@ public class AisService extends Service {
          PendingIntent pi = PendingIntent.getService(this, 0, i, 67108864);
          ((AlarmManager)this.getSystemService("alarm")).cancel(pi);
          if(this.client != null) {
-            // For TCP this only sets a flag, and the thread exits after its next line. For UDP it
-            // joins for up to 200 ms. This is called while holding the service lock. The threads
+            // For TCP this sets a flag and closes the socket, so a blocked read ends. For UDP it
+            // closes the socket and joins for up to 200 ms. This is called while holding the service lock. The threads
             // take that lock on exit only when no stop was requested, so the join does not wait on
             // it.
             this.client.requestStop();
@@ -282,6 +282,7 @@ public class AisService extends Service {
 
       public PrintWriter writer;
       public BufferedReader reader;
+      private volatile Socket activeSocket;
 
       public TcpAisClient(String host, int port) {
          this.host = host;
@@ -293,6 +294,13 @@ public class AisService extends Service {
       @Override
       public void requestStop() {
          stopRequested = true;
+         Socket s = activeSocket;
+         if (s != null) {
+            try {
+               s.close();
+            } catch (IOException ignored) {
+            }
+         }
       }
 
       @Override
@@ -311,6 +319,9 @@ public class AisService extends Service {
                   Message m = Message.obtain(handler, 1008);
                   m.sendToTarget();
               }
+              synchronized(AisService.this) {
+                  AisService.this.client = null;
+              }
               return;
           }
 
@@ -323,6 +334,7 @@ public class AisService extends Service {
                // whether or not the connect succeeds.
                TrafficStats.setThreadStatsTag(0xf00d);
                socket = new Socket(this.host, this.port);
+               activeSocket = socket;
             } catch (UnknownHostException e) {
                Logger2.logError("AisService/Tcp", "UnknownHostException " + e.getMessage());
                // Cleared under the service lock so restartClient sees that no client is alive.
@@ -487,6 +499,9 @@ public class AisService extends Service {
       @Override
       public void requestStop() {
          this.stopRequested = true;
+         if (this.socket != null) {
+            this.socket.close();
+         }
          while (true) try {
             this.join(200);
             return;
@@ -508,8 +523,8 @@ public class AisService extends Service {
 
             String l;
             while((l = r.readLine()) != null) {
-               if(buf.contains("RMC") || buf.contains("GGA") || buf.contains("GSA") || buf.contains("GSV") || buf.contains("GLL") || buf.contains("GNS")) {
-                  return -1;
+               if(l.contains("RMC") || l.contains("GGA") || l.contains("GSA") || l.contains("GSV") || l.contains("GLL") || l.contains("GNS")) {
+                  continue;
                }
                SentenceParser.parseNmea(l, parser, false);
             }
@@ -556,11 +571,11 @@ public class AisService extends Service {
                   this.socket.receive(pack);
                   this.timedOut = false;
                } catch (SocketTimeoutException e) {
+                  this.timedOut = true;
                   // A timeout with no active network ends the loop.
                   if(!isNetworkConnected()) {
-                     this.stopRequested = true;
+                     break;
                   }
-                  this.timedOut = true;
                } finally {
                   // Runs only when receive returned a datagram. timedOut tells this apart from a
                   // timeout, because this block is in a finally.

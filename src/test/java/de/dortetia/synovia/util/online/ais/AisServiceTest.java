@@ -16,9 +16,12 @@ import android.preference.PreferenceManager;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +30,7 @@ import app.track.AircraftInfo;
 import app.track.AisManager;
 import app.track.TrackingHub;
 import de.dortetia.synovia.LaunchApp;
+import de.dortetia.synovia.SynoVia;
 import track.AisTarget;
 
 import org.junit.Test;
@@ -80,6 +84,35 @@ public class AisServiceTest {
             assertNotNull(waitFor(() -> TargetRegistry.targetsByName.get("4CA2D6")));
             assertNotNull(waitFor(() -> TargetRegistry.targetsByName.get("265547250")));
             client.close();
+        }
+    }
+
+    /**
+     * AIS over UDP: a datagram that also holds the own position still gives its AIS targets, and so
+     * again after a stop and a start at once.
+     */
+    @Test
+    public void aisOverUdpAfterAQuickRestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        app.getSharedPreferences("gpsgate_prefs", 0).edit().putBoolean("useudp", true).putInt("aisport", port).commit();
+        new AisManager(Robolectric.buildActivity(SynoVia.class).get(), app.getFilesDir() + "/aiscache.db", null);
+        AisService service = Robolectric.buildService(AisService.class).create().get();
+        byte[] datagram = ("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n"
+                + "!AIVDM,1,1,,A,13u?etPv2;0n:dDPwUM1U1Cb069D,0*24\r\n").getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket sender = new DatagramSocket()) {
+            for (int start = 0; start < 2; start++) {
+                service.handleIntent(new Intent("de.dortetia.synovia.START"));
+                waitFor(() -> {
+                    sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
+                    Thread.sleep(20);
+                    return AisManager.targets.remove("265547250");
+                });
+                service.handleIntent(new Intent("de.dortetia.synovia.STOP"));
+            }
         }
     }
 
