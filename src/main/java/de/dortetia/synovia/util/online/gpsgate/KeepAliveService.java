@@ -100,6 +100,9 @@ public class KeepAliveService extends Service
 	public final void handleIntent(Intent intent, int startId) {
 		log("Service started with intent=" + intent);
 		super.onStart(intent, startId);
+		if (intent == null) {
+			return;
+		}
 		if (intent.getAction().equals("de.dortetia.synovia.keepalive.STOP")) {
 			stopConnection();
 			stopSelf();
@@ -107,12 +110,18 @@ public class KeepAliveService extends Service
 			startConnection();
 		} else if (intent.getAction().equals("de.dortetia.synovia.keepalive.KEEP_ALIVE")) {
 			synchronized (KeepAliveService.this) {
-				try {
-					if (started && connection != null) {
-						connection.sendKeepAlive();
-					}
-				} catch (IOException e) {
-					// Ignored.
+				if (started && connection != null) {
+					final ConnectionThread current = connection;
+					new Thread() {
+						@Override
+						public void run() {
+							try {
+								current.sendKeepAlive();
+							} catch (IOException e) {
+								// Ignored.
+							}
+						}
+					}.start();
 				}
 			}
 		} else if (intent.getAction().equals("de.dortetia.synovia.keepalive.RECONNECT")) {
@@ -205,11 +214,12 @@ public class KeepAliveService extends Service
 			} catch (IOException e) {
 				// Nothing we can do.
 			}
+			ConnectionThread thread = connection;
 			boolean joined = false;
 			while (!joined) {
 				try {
-					connection.join();
-					joined = true;
+					wait(100);
+					joined = !thread.isAlive();
 				} catch (InterruptedException e) {
 					// Wait again until the thread has ended.
 				}

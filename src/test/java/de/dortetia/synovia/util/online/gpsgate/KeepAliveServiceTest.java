@@ -55,7 +55,8 @@ public class KeepAliveServiceTest {
             service.onStartCommand(keepAlive, 0, 2);
             assertTrue(in.readLine().matches(".* \\d{4}"));
 
-            service.onStartCommand(new Intent("de.dortetia.synovia.keepalive.STOP"), 0, 3);
+            service.onStartCommand(null, 0, 3); // as when the system starts the sticky service again
+            service.onStartCommand(new Intent("de.dortetia.synovia.keepalive.STOP"), 0, 4);
             assertNull(in.readLine());
             assertNull(service.connection);
             assertTrue(shadowOf(service).isStoppedBySelf());
