@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
 
@@ -21,7 +22,6 @@ import traccar.TraccarConnection;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Base64;
 import java.util.HashMap;
 
 public class TraccarService extends Service
@@ -51,12 +51,10 @@ public class TraccarService extends Service
 		HashMap<String, String> headers = new HashMap<>();
 		try {
 			String userCredentials = loginName + ":" + loginPass;
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-				String base64 = new String(Base64.getEncoder().encode(userCredentials.getBytes()));
-				new String(Base64.getDecoder().decode(base64));
-				String basicAuth = "Basic " + base64;
-				headers.put("Authorization", basicAuth);
-			}
+			String base64 = Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
+			new String(Base64.decode(base64, Base64.NO_WRAP));
+			String basicAuth = "Basic " + base64;
+			headers.put("Authorization", basicAuth);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
