@@ -45,8 +45,10 @@ public class NativeMapProjection extends MapProjection {
 
     @Override
     public void setCenterAndZoom(int centerX, int centerY, int zoomLevel) {
+        this.mX = centerX;
+        this.mY = centerY;
         this.mZoom = zoomLevel;
-        // computeBounds reads mX, mY and mZoom, and only mZoom is updated here.
+        // computeBounds reads mX, mY and mZoom, which are all updated here.
         mTileIndex = tileIndices(centerX, centerY, zoomLevel, mTileIndex);
         GeoBounds bounds = computeBounds();
         mBounds = bounds;

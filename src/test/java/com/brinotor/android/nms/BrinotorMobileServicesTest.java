@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.brinotor.android.nms.ui.dialog.SSOLoginFragment;
+import app.geo.GeoBounds;
 import app.ui.BrinotorMapFragment;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
@@ -49,6 +50,10 @@ public class BrinotorMobileServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(SynoVia.mapFragment instanceof BrinotorMapFragment);
         assertTrue(BrinotorMobileServices.isInitialized());
+        // moved to a harbour: the projection's bounds lie around it
+        SynoVia.mapFragment.setMapCenterE6(50500000, -1500000);
+        GeoBounds bounds = ((BrinotorMapFragment) SynoVia.mapFragment).mapEngine.mBounds;
+        assertTrue(bounds.toString(), bounds.north > 50500000 && bounds.south < 50500000 && bounds.west < -1500000 && bounds.east > -1500000);
 
         View login = main.getSupportFragmentManager().findFragmentByTag(SSOLoginFragment.kTag).getView();
         ((EditText) login.findViewById(R.id.brinotor_user)).setText("skipper");
