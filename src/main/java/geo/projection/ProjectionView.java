@@ -451,11 +451,11 @@ public class ProjectionView extends Projection {
             }
 
             while(lonDeg > 180000000) {
-                lonDeg -= 180000000;
+                lonDeg -= 360000000;
             }
 
             while(lonDeg < -180000000) {
-                lonDeg += 180000000;
+                lonDeg += 360000000;
             }
 
             return new GeoPoint(latDeg, lonDeg);
@@ -634,15 +634,22 @@ public class ProjectionView extends Projection {
                         ctrpxX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
                         midY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
                     } else {
-                        if(type != 3) {
+                        if(type != 3 && type != 4) {
                             break projection;
                         }
                         double lon = longitude + this.lonOffset;
-                        double[] coords1 = this.latLonToMercator(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+                        double[] coords1;
+                        double[] coords2;
+                        if(type == 3) {
+                            coords1 = this.latLonToTransverseMercator(latitude + this.latOffset, lon, this.mercatorParam, this.polyParam);
+                            coords2 = this.latLonToTransverseMercator(cenLat + this.latOffset, this.lonOffset + cenLon, this.mercatorParam, this.polyParam);
+                        } else {
+                            coords1 = this.latLonToPolyconic(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+                            double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
+                            coords2 = this.latLonToPolyconic(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
+                        }
                         a = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
                         b = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
-                        double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
-                        double[] coords2 = this.latLonToMercator(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
                         ctrpxX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
                         midY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
                     }
@@ -749,7 +756,7 @@ public class ProjectionView extends Projection {
 
     // Inverse transverse Mercator projection
     public double[] transverseMercatorToLatLon(double x, double y, double refLat, double refLon) {
-        // Returns {latitude, longitude} in degrees with refLat and refLon added. x is the easting
+        // Returns {latitude, longitude} in degrees with refLon added. x is the easting
         // and y the northing.
         double[] result = new double[2];
         double e1 = (1.0D - Math.sqrt(0.9933056200098587D)) / (Math.sqrt(0.9933056200098587D) + 1.0D);
@@ -771,7 +778,7 @@ public class ProjectionView extends Projection {
         result[0] = footLat - ((45.0D * tSquared * tSquared + (298.0D * etaSquared + (90.0D * tSquared + 61.0D)) - 1.6983531790536615D - etaSquared3) * d * d
                 * d * d * d * d / 720.0D + (d * d / 2.0D - (10.0D * etaSquared + (tSquared * 3.0D + 5.0D) - 4.0D * etaSquared * etaSquared
                 - 0.060655470680487905D) * d * d * d * d / 24.0D)) * factor;
-        result[0] = result[0] * 57.29577951308232D + refLat;
+        result[0] = result[0] * 57.29577951308232D;
         result[1] = ((24.0D * tSquared * tSquared + (28.0D * tSquared + (5.0D - etaSquared * 2.0D) - etaSquared3 + 0.05391597393821147D)) * d * d * d
                 * d * d / 120.0D + (d - (tSquared * 2.0D + 1.0D + etaSquared) * d * d * d / 6.0D)) / Math.cos(footLat);
         result[1] = result[1] * 57.29577951308232D + refLon;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.track.MapList;
 import app.track.MapManager;
 import app.track.RouteArea;
+import geo.projection.ProjectionView;
 
 /** Job 61: a KAP chart imported and drawn; a KAP file and a GeoTIFF written here, read as DirectMap reads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +136,35 @@ public class RasterChartTest {
         String calibration = chart.getCalibration();
         assertTrue(calibration, calibration.contains("t1x=0\nt1y=0\np1x=10.0\np1y=50.0"));
         assertTrue(calibration, calibration.contains("t2x=1\nt2y=1\np2x=10.5\np2y=49.5"));
+    }
+
+    /**
+     * Positions on a transverse Mercator or polyconic chart land where the chart itself is drawn;
+     * a tap east of 180 degrees on a chart across it gives a western longitude.
+     */
+    @Test
+    public void placesPositionsOnProjectedChartsAndWrapsLongitudes() {
+        ProjectionView view = new ProjectionView();
+        view.wpxRefs = new double[]{0, 0.001, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        view.wpyRefs = new double[]{0, 0, -0.001, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        view.pixelScale = 1;
+        view.setCenterAndZoom(50000000, 0, 1);
+        Point size = new Point(256, 256);
+        for (int type = 3; type <= 4; type++) {
+            view.polyMode = type;
+            int drawn = view.projectToPoint(50.0, 1.0, null).x - view.projectToPoint(50.0, 0.0, null).x;
+            assertEquals(128 + drawn, view.latLonToPoint(50.0, 1.0, 256, size, null).x, 1);
+        }
+
+        // a chart from 170 E to 170 W, centred at 179 E
+        view.polyMode = 0;
+        view.minLat = 0;
+        view.maxLat = 10000000;
+        view.minLon = 170000000;
+        view.maxLon = 190000000;
+        view.setViewport(256, 256, 0, 1, 1);
+        view.imageWidth = view.imageHeight = 256;
+        view.setCenterAndZoom(5000000, 179000000, 1);
+        assertTrue(view.screenToLatLon(250, 128).longitudeE6 < -170000000);
     }
 }
