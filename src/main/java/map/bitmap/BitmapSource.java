@@ -92,7 +92,7 @@ public abstract class BitmapSource {
 	public Bitmap getBitmapRegion(Rect rect, float scale) {
 		if (bitmap == null) return null;
 		Rect part = new Rect(rect);
-		part.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		if (!part.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) return null;
 		return Bitmap.createBitmap(bitmap, part.left, part.top, part.width(), part.height());
 	}
 
