@@ -77,6 +77,9 @@ public class KmzBitmap extends BitmapSource {
 					String line = lines[i].trim();
 					if (line.startsWith(search)) {
 						int idx = line.indexOf(divider);
+						if (idx < 0) {
+							break;
+						}
 						// Limit string to key text
 						line = line.substring(search.length(), idx);
 						href = line;

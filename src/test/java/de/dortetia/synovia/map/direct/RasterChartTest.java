@@ -15,6 +15,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,18 +61,23 @@ public class RasterChartTest {
         // chosen: the main map view draws the chart
         Bitmap shown = MapList.show(map, 50450000, -1450000, 12, 0xffff0000);
         assertEquals(0xffff0000, shown.getPixel(128, 128));
-    }
 
-    /** An image whose .cal calibration writes a decimal comma is still taken, to be calibrated. */
-    @Test
-    public void importsImageWithUnreadableCalibration() throws Exception {
+        // side files that the chart loader can't read end the import without an exception: an
+        // image whose .cal calibration writes a decimal comma is still taken, to be calibrated
         File png = folder.newFile("plan.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(64, 32, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Files.write(folder.newFile("plan.cal").toPath(), "c1_x = 7 = 0\nc1_y = 7 = 0\nc1_lat = 7 = 50,5\n".getBytes(StandardCharsets.US_ASCII));
-        MapList.start();
         assertTrue(MapManager.addMapPath(png.getPath()));
+
+        // a KMZ overlay whose doc.kml closes the image's href on the next line is refused
+        File kmz = folder.newFile("plan.kmz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
+            zip.putNextEntry(new ZipEntry("doc.kml"));
+            zip.write("<Icon>\n<href>plan.png\n</href>\n</Icon>\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        assertFalse(MapManager.addMapPath(kmz.getPath()));
     }
 
     @Test
