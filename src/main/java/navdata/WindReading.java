@@ -29,7 +29,7 @@ public class WindReading {
     public String toString() {
         String s = "Time " + timeFormat.format(new Date(0)) + "\n";
         // %3.1f keeps one decimal, e.g. 12.34 prints as 12.3, followed by a degree sign and M.
-        s += "Direction " + String.format("%3.1f\u00B0M", angle) + "\n";
+        s += "Direction " + String.format("%3.1f\u00B0M", direction) + "\n";
         s += "Speed " + String.format("%3.1f", speed) + " kts\n";
         return s;
     }
