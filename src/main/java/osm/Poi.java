@@ -86,6 +86,11 @@ public class Poi {
 	}
 	
 	@Override
+	public int hashCode() {
+		return (int) (id ^ (id >>> 32));
+	}
+	
+	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("POI: (");
