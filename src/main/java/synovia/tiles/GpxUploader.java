@@ -1,6 +1,9 @@
 package synovia.tiles;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import de.dortetia.synovia.SynoVia;
 
@@ -106,6 +109,15 @@ public class GpxUploader implements Runnable
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
+				final String msg = e1.getMessage();
+				new Handler(Looper.getMainLooper()).post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						Toast.makeText(SynoVia.getAppContext(), "GPX upload failed: " + msg, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 	}

@@ -2,11 +2,13 @@ package synovia.tiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.track.PositionUploader;
 
@@ -79,5 +82,25 @@ public class GpxUploaderTest {
         assertTrue(seen[2], seen[2].contains("name=\"visibility\"\r\n\r\nprivate"));
         // The dialog keeps the user for the next upload.
         assertEquals("anna", PositionUploader.shiftCharsBack(uploadPrefs.getString("user_name", "")));
+    }
+
+    @Test
+    public void tellsTheUserWhenTheServerRefuses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("osmapiserver", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            new GpxUploader(folder.newFile("walk.gpx").getPath(), "track", true, "SynoVia upload", "anna", "wrong", "walk.gpx").run();
+        } finally {
+            server.stop(0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("401"));
     }
 }
