@@ -39,7 +39,8 @@ public class LayoutDownloadTask extends AsyncTask
     	String url = (String) params[0];
     	String ext = url.substring(url.lastIndexOf('.') + 1);
     	String protokol = url.substring(0, url.indexOf(':'));
-    	url = url.replace(protokol, "http");
+    	if(!protokol.equalsIgnoreCase("https"))
+    		url = url.replace(protokol, "http");
 
     	if(ext.equalsIgnoreCase("zip") == false)
     	{
@@ -187,6 +188,9 @@ public class LayoutDownloadTask extends AsyncTask
     			else
     			{
     				/* otherwise, write the file out */
+    				File parent = target.getParentFile();
+    				if (parent != null && !parent.exists())
+    					parent.mkdirs();
     				FileOutputStream fout = new FileOutputStream(destDir + name);
     				BufferedInputStream in = new BufferedInputStream(zFile.getInputStream(entry));
 

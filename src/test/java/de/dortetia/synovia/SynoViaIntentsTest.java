@@ -159,6 +159,9 @@ public class SynoViaIntentsTest {
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("sea.xml"));
             out.write("<rendertheme/>".getBytes(StandardCharsets.UTF_8));
+            // A file in a subfolder, with no entry of its own for the folder.
+            out.putNextEntry(new ZipEntry("sea/sea.svg"));
+            out.write("<svg/>".getBytes(StandardCharsets.UTF_8));
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -172,6 +175,7 @@ public class SynoViaIntentsTest {
         assertEquals("Download Layout", awaitToast());
         server.stop(0);
         assertTrue(new File(StoragePaths.mapsLayoutDir, "sea.xml").isFile());
+        assertTrue(new File(StoragePaths.mapsLayoutDir, "sea/sea.svg").isFile());
 
         // The anchor alarm's notification opens SynoVia, which asks whether to end the alarm.
         Location anchor = new Location("gps");
