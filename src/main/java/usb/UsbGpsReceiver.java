@@ -73,6 +73,7 @@ public class UsbGpsReceiver {
 			 */
 			public synchronized void destroy() {
 				stopped = true;
+				driverReady.open();
 				listener.onDisconnected();
 				
 				if(driver!=null){
@@ -92,10 +93,10 @@ public class UsbGpsReceiver {
 						checkStopped();
 						connectLoop();
 						setState(2);
+						listener.onConnected();
 						readLoop();
 						sleep(2000);
 						setState(4);
-						listener.onConnected();
 					}
 				} catch (StoppedException se) {
 				} catch (InterruptedException ie) {

@@ -2,6 +2,7 @@ package usb;
 
 import static de.dortetia.synovia.gps.GPSServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -99,5 +100,17 @@ public class UsbGpsReceiverTest {
         assertEquals(48.1173, GPSService.sensorData.latitude, 1e-4);
         assertEquals(11.5167, GPSService.sensorData.longitude, 1e-4);
         service.onDestroy();
+    }
+
+    /** Stopped while no device is granted, the reader waiting for a driver ends too. */
+    @Test
+    public void stopEndsTheReaderWaitingForADevice() throws Exception {
+        GPSService.sensorData = new GpsState();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("gpsmode", "4").commit();
+        GPSService service = Robolectric.buildService(GPSService.class).create().get();
+        Thread reader = service.usbReceiver.monitor.readerThread;
+        service.onDestroy();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 }
