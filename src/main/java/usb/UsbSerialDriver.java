@@ -108,6 +108,7 @@ abstract public class UsbSerialDriver {
          */
         public int readTimeout = 30000;
         public byte b[] = null;
+        private int pos, count;
 
         public BulkInputStream(UsbDeviceConnection c, UsbEndpoint ep) {
             connection = c;
@@ -121,11 +122,17 @@ abstract public class UsbSerialDriver {
         @Override
         public int read() throws IOException {
             synchronized (this) {
-                int n = read(b, 0, 1);
-                // A zero-length transfer means nothing arrived before readTimeout; the single-byte
-                // read reports that as an error, not end of stream.
-                if (n == 0) throw new IOException("timeout");
-                return b[0] & 0xff;
+                if (pos >= count) {
+                    int n = connection.bulkTransfer(endpoint, b, b.length, readTimeout);
+                    if (n < 0)
+                        throw new IOException("bulkTransfer() error");
+                    // A zero-length transfer means nothing arrived before readTimeout; the single-byte
+                    // read reports that as an error, not end of stream.
+                    if (n == 0) throw new IOException("timeout");
+                    pos = 0;
+                    count = n;
+                }
+                return b[pos++] & 0xff;
             }
         }
 
@@ -133,6 +140,12 @@ abstract public class UsbSerialDriver {
         public int read(byte[] buffer, int byteOffset, int byteCount)
                 throws IOException {
             synchronized (this) {
+                if (pos < count) {
+                    int k = Math.min(byteCount, count - pos);
+                    System.arraycopy(b, pos, buffer, byteOffset, k);
+                    pos += k;
+                    return k;
+                }
                 int n;
                 // bulkTransfer here takes no offset, so only offset 0 can fill the caller's buffer
                 // directly, up to byteCount bytes.
