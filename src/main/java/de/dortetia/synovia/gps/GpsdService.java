@@ -465,9 +465,12 @@ public class GpsdService extends Service {
 
 		@Override
 		public void halt() {
-			// join(50) waits at most 50 ms. The loop only repeats if the wait is interrupted, so
-			// the thread can outlive halt() until its receive times out.
+			// Closing the socket ends a blocked receive and frees the port; join(50) waits at most
+			// 50 ms. The loop only repeats if the wait is interrupted.
 			stopRequested = true;
+			if(socket != null) {
+				socket.close();
+			}
 			while (true) {
 				try{
 					join(50);
@@ -522,10 +525,10 @@ public class GpsdService extends Service {
 	                }
 	                catch(SocketTimeoutException e){
 						logStatus(GpsdService.this, "timeout connection");
-						if (!isNetworkConnected()) {
-							setStopRequested(true);
-						}
 						timedOut = true;
+						if (!isNetworkConnected()) {
+							break;
+						}
 	                } finally {
 	                	if(!timedOut) {
 	                		// binary frames start with '~'
