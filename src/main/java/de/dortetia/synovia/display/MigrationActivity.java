@@ -95,7 +95,8 @@ public class MigrationActivity extends AppCompatActivity implements View.OnClick
 				@SuppressLint("HandlerLeak") Handler doneHandler = new Handler() {
 
 					@Override public void handleMessage(Message msg) {
-						AppSettings.setString(SynoVia.getAppContext(), "migration_state", "1");
+						if (msg.what >= 0)
+							AppSettings.setString(SynoVia.getAppContext(), "migration_state", "1");
 						finish();
 					}
 				};
@@ -106,17 +107,20 @@ public class MigrationActivity extends AppCompatActivity implements View.OnClick
 					
 					// The external tree is copied only when the internal folder is absent and the
 					// external one exists. The done message is sent anyway, so the state becomes
-					// "1" even when nothing was copied.
+					// "1" even when nothing was copied, but not when the copy failed.
+					boolean copyFailed = false;
 					if (!internalFiles.exists() && externalFiles.exists()) {
 						boolean mkdirs = internalFiles.mkdirs();
+						copyFailed = !mkdirs;
 						if (mkdirs) try {
 							TileMath.copyDirectory(externalFiles, internalFiles);
 						} catch (IOException e) {
 							e.printStackTrace();
+							copyFailed = true;
 						}	
 					}	
 
-					doneHandler.sendEmptyMessage(0);
+					doneHandler.sendEmptyMessage(copyFailed ? -1 : 0);
 				}});
 			} else if (step == 2) {
 				Bundle b = new Bundle();
