@@ -391,9 +391,8 @@ public class RouteFilterFragment extends	ListFragment {
                 if (!new File(storageDirectory + path).getCanonicalPath().startsWith(targetRoot + File.separator))
                 	continue;
 
-                // Directory entries only create folders. File entries do not create their parent
-                // folders here, so a file in a folder that has no directory entry of its own
-                // raises IOException, and the whole call returns null.
+                // Directory entries only create folders. A .map or .poi entry creates its parent
+                // folders, as a folder need not have a directory entry of its own.
                 if (ze.isDirectory()) {
                     File unzipFile = new File(storageDirectory + path);
                     boolean ret = unzipFile.mkdirs();
@@ -403,6 +402,7 @@ public class RouteFilterFragment extends	ListFragment {
             	// All other entries are skipped by the next getNextEntry call. When several .map
             	// entries exist, the last one becomes the returned name.
             	if (path.endsWith(".map")) {
+	                new File(storageDirectory + path).getParentFile().mkdirs();
 	                FileOutputStream out = new FileOutputStream(storageDirectory + path);
 	                
 	    	        int len = 0;
@@ -415,6 +415,7 @@ public class RouteFilterFragment extends	ListFragment {
 	            	returnName = path;
 	            }
 	            if (path.endsWith(".poi")) {
+	                new File(storageDirectory + path).getParentFile().mkdirs();
 	                FileOutputStream out = new FileOutputStream(storageDirectory + path);
 	                
 	    	        int len = 0;
