@@ -27,6 +27,8 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 
 	public MyEditTextPreference	speedEditPref;
 
+	private boolean speedConverted;
+
 	/**
 	 * Convert a stored speed string to the selected speed limit unit.
 	 * Returns 0 if the string is not a number.
@@ -37,8 +39,9 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 		try {
 			speed = Double.parseDouble(speedData);
 			// The stored m/s in the unit that onDestroy converts from: format 0 divides by 0.51444,
-			// 1 by 0.44704, and formats 2 and 5 multiply by 3.6, so 10 becomes about 19.44, 22.37
-			// or 36. Format 3 and unknown formats return the parsed number unchanged.
+			// 1 by 0.44704, and format 2 multiplies by 3.6, so 10 becomes about 19.44, 22.37 or 36;
+			// formats 4 and 5 give minutes per km or mile. Format 3 and unknown formats return the
+			// parsed number unchanged.
 			switch (AppSettings.getSpeedLimitFormat(c)) {
 			case 0:
 				speed /= 0.51444;
@@ -50,10 +53,10 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 				speed *= 3.6;
 				break;
 			case 5:
-				speed *= 3.6;
+				speed = 26.8224 / speed;
 				break;
 			case 4:
-				speed *= 26.8224;
+				speed = 16.6667 / speed;
 				break;
 			case 3:
 			default:
@@ -95,13 +98,13 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 			double speed = Double.parseDouble(speedEditPref.getText().toString());
 			switch (AppSettings.getSpeedLimitFormat(this)) {
 			case 5:
-				speed *= 26.8224;
+				speed = 26.8224 / speed;
 				break;
 			case 2:
 				speed *= 0.277778;
 				break;
 			case 4:
-				speed *= 16.6667;
+				speed = 16.6667 / speed;
 				break;
 			case 1:
 				speed *= 0.44704;
@@ -134,9 +137,12 @@ public class SpeedLimitPrefs extends PreferenceActivity implements SharedPrefere
 		super.onResume();
 
 		// Setup the initial values
-		double speed = convertSpeed(this, speedEditPref.getText().toString());
-		// The display keeps one decimal, e.g. 19.438 becomes "19.4".
-		speedEditPref.setText(String.format(Locale.US,"%3.1f", speed));
+		if (!speedConverted) {
+			double speed = convertSpeed(this, speedEditPref.getText().toString());
+			// The display keeps one decimal, e.g. 19.438 becomes "19.4".
+			speedEditPref.setText(String.format(Locale.US,"%3.1f", speed));
+			speedConverted = true;
+		}
 
 		String summary = speedEditPref.getText().toString();
 		int speedFmt = AppSettings.getSpeedLimitFormat(this);

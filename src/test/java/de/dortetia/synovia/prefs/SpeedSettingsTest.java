@@ -82,12 +82,21 @@ public class SpeedSettingsTest {
 		TrackManager.database.loadTrackPoints(stored, 0, false);
 		assertEquals(2, stored.points.size());
 
-		// A limit in mph is shown again as entered.
+		// A limit in mph is shown again as entered, also after the screen was paused and resumed.
 		click(time.findPreference("gps_checkspeed"));
 		limit = next(time, SpeedLimitPrefs.class);
 		((ListPreference) limit.get().findPreference("speedlimitformat")).setValue("mph");
 		limit.get().speedEditPref.setText("20");
-		limit.pause().stop().destroy();
+		limit.pause().resume().pause().stop().destroy();
 		assertEquals("Speed limit: 20.0 mph", time.findPreference("gps_checkspeed").getTitle().toString());
+
+		// A pace in minutes per km is kept in m/s.
+		click(time.findPreference("gps_checkspeed"));
+		limit = next(time, SpeedLimitPrefs.class);
+		((ListPreference) limit.get().findPreference("speedlimitformat")).setValue("minkm");
+		limit.get().speedEditPref.setText("5");
+		limit.pause().stop().destroy();
+		assertEquals(3.333, GPSPrefs.getGpsCheckSpeed(main), 1e-3);
+		assertEquals("Speed limit: 5.0 minkm", time.findPreference("gps_checkspeed").getTitle().toString());
 	}
 }
