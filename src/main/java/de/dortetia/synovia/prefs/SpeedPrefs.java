@@ -27,6 +27,8 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 
 	public MyEditTextPreference speedEditPref;
 
+	private boolean speedConverted;
+
 	@Override
 	public void onDestroy() {
 		// Here super.onDestroy runs before the value is converted back.
@@ -37,13 +39,13 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 			float speed = Float.parseFloat(speedEditPref.getText().toString());
 			switch (AppSettings.getSpeedFormat(this)) {
 			case 5:
-				speed *= 52.139024959179;
+				speed = (float) (52.139024959179 / speed);
 				break;
 			case 2:
 				speed /= 1.852;
 				break;
 			case 4:
-				speed *= 32.397688100977;
+				speed = (float) (32.397688100977 / speed);
 				break;
 			case 1:
 				speed /= 1.153296464;
@@ -92,8 +94,10 @@ public class SpeedPrefs extends PreferenceActivity implements SharedPreferences.
 			}
 		} catch (NumberFormatException e) {
 		}
-        // The display keeps one decimal.
-        speedEditPref.setText(String.format(Locale.US, "%3.1f", speed));
+        // The display keeps one decimal. Only the first resume converts the stored value.
+        if (!speedConverted)
+            speedEditPref.setText(String.format(Locale.US, "%3.1f", speed));
+        speedConverted = true;
 
 		// Setup the initial values
 		String summary = speedEditPref.getText().toString();

@@ -50,15 +50,22 @@ public class SpeedSettingsTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("logmode", "seconds").commit();
 		SynoVia main = (SynoVia) LaunchApp.launch();
 
-		// The boat speed in km/h, kept in knots for the estimates of goto and routes.
+		// The boat speed in km/h, kept in knots also after the screen was paused and resumed, for the estimates of goto and routes.
 		PreferenceFragmentCompat display = openPane(main, 2).currentFragment;
 		display.findPreference("calculatespeed").performClick();
 		ActivityController<SpeedPrefs> speed = next(display.getActivity(), SpeedPrefs.class);
 		((ListPreference) speed.get().findPreference("calculatespeedformat")).setValue("km/h");
 		speed.get().speedEditPref.setText("9.26");
-		speed.pause().stop().destroy();
+		speed.pause().resume().pause().stop().destroy();
 		assertEquals(5.0, AppSettings.getCalculateSpeed(main), 1e-3);
 		assertEquals(5.0, RouteManager.lineWidth, 1e-3);
+		// A pace in minutes per km is kept in knots too.
+		display.findPreference("calculatespeed").performClick();
+		speed = next(display.getActivity(), SpeedPrefs.class);
+		((ListPreference) speed.get().findPreference("calculatespeedformat")).setValue("minkm");
+		speed.get().speedEditPref.setText("6");
+		speed.pause().stop().destroy();
+		assertEquals(5.4, AppSettings.getCalculateSpeed(main), 1e-3);
 
 		// The speed limit in knots, kept in m/s and shown again in knots.
 		PreferenceFragmentCompat gps = openPane(main, 1).currentFragment;
