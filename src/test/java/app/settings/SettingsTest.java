@@ -11,8 +11,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileWriter;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -39,6 +43,7 @@ import de.dortetia.synovia.prefs.GPSPrefs;
 import de.dortetia.synovia.prefs.GPSTimePrefs;
 import de.dortetia.synovia.prefs.GpsGatePrefs;
 import de.dortetia.synovia.prefs.HTTPPrefs;
+import de.dortetia.synovia.prefs.RoutingParameterDialog;
 import de.dortetia.synovia.prefs.RoutingPrefs;
 import de.dortetia.synovia.prefs.SMSPrefs;
 import de.dortetia.synovia.prefs.TrackPicturePrefs;
@@ -166,8 +171,26 @@ public class SettingsTest {
 		SynoVia.mapFragment.showLongPressPopup(54.0, 10.0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
 		main.findViewById(R.id.routeset).performClick();
-		RoutingPrefs routing = next(main, RoutingPrefs.class).get();
+		ActivityController<RoutingPrefs> controller = next(main, RoutingPrefs.class);
+		RoutingPrefs routing = controller.get();
 		routing.findViewById(R.id.brouter_internal).performClick();
 		assertEquals(1, AppSettings.getInt(main, "routing_site", -1));
+
+		// The canoe row's icon shows and opens the parameters of the canoe profile.
+		File canoe = new File(main.getFilesDir(), "canoe.brf");
+		try (FileWriter out = new FileWriter(canoe)) {
+			out.write("assign turncost = 50 # %turncost% | Turn cost | number\n");
+		}
+		AppSettings.setString(main, "routing_profile_canoe", canoe.getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, routing.findViewById(R.id.editcanoe).getVisibility());
+		routing.findViewById(R.id.editcanoe).performClick();
+		assertEquals(RoutingParameterDialog.class.getName(), shadowOf(routing).getNextStartedActivity().getComponent().getClassName());
+
+		// A profile picked for the boat row is stored for it, though the screen was recreated while the picker was open.
+		routing.findViewById(R.id.txtboat).performClick();
+		routing = controller.recreate().get();
+		routing.onActivityResult(104, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", canoe.getPath()));
+		assertEquals(canoe.getPath(), AppSettings.getString(main, "routing_profile_boat", null));
 	}
 }

@@ -41,6 +41,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -64,14 +65,16 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 	/**
 	 * This is the row whose picker result is pending: 0 foot, 1 bike, 2 car, 3 boat, 4 canoe, 5
-	 * boat internal, 6 canoe internal. It is held only in this field and is read back in
-	 * onActivityResult.
+	 * boat internal, 6 canoe internal. It is kept in the saved instance state across recreation
+	 * and is read back in onActivityResult.
 	 */
 	public int profileIndex = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			profileIndex = savedInstanceState.getInt("profileIndex", 0);
 		setContentView(R.layout.dialog_routing);
 
 		{ // copy routing profiles or create defaults...
@@ -380,7 +383,7 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 			@Override
 			public void onClick(View v) {
-				String profile = AppSettings.getString(getApplicationContext(), "routing_profile_boat", StoragePaths.confDir + "river_canoe_nomod.brf");
+				String profile = AppSettings.getString(getApplicationContext(), "routing_profile_canoe", StoragePaths.confDir + "river_canoe_nomod.brf");
 				loadProfileParams(RoutingPrefs.this, profile);
 			}
 
@@ -510,6 +513,12 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("profileIndex", profileIndex);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		final TextView txtFOOT = (TextView) this.findViewById(R.id.txtfoot);
 		final TextView txtBIKE = (TextView) this.findViewById(R.id.txtbike);
@@ -529,6 +538,13 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 
 		// All seven rows share one try block. An exception on one row leaves that row and the rows
 		// after it unchanged.
+		imgEditFOOT.setVisibility(View.GONE);
+		imgEditBIKE.setVisibility(View.GONE);
+		imgEditCAR.setVisibility(View.GONE);
+		imgEditBOAT.setVisibility(View.GONE);
+		imgEditCANOE.setVisibility(View.GONE);
+		imgEditBOATinternal.setVisibility(View.GONE);
+		imgEditCANOEinternal.setVisibility(View.GONE);
 		try {
 			String typePath = AppSettings.getString(getApplicationContext(), "routing_profile_foot", null);
 			String typeName = null;
@@ -627,10 +643,10 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 					typeName = new File(typePath).getName();
 				}
 
-				imgEditBOAT.setVisibility(View.VISIBLE);
+				imgEditCANOE.setVisibility(View.VISIBLE);
 			} else {
 				typeName = "BRouter default";
-				imgEditBOAT.setVisibility(View.GONE);
+				imgEditCANOE.setVisibility(View.GONE);
 			}
 			txtCANOE.setText(typeName);
 
@@ -669,22 +685,15 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 					typeName = new File(typePath).getName();
 				}
 
-				imgEditBOATinternal.setVisibility(View.VISIBLE);
+				imgEditCANOEinternal.setVisibility(View.VISIBLE);
 			} else {
 				typeName = "BRouter default";
-				imgEditBOATinternal.setVisibility(View.GONE);
+				imgEditCANOEinternal.setVisibility(View.GONE);
 			}
 			txtCANOEinternal.setText(typeName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		imgEditFOOT.setVisibility(View.GONE);
-		imgEditBIKE.setVisibility(View.GONE);
-		imgEditCAR.setVisibility(View.GONE);
-		imgEditBOAT.setVisibility(View.GONE);
-		imgEditCANOE.setVisibility(View.GONE);
-		imgEditBOATinternal.setVisibility(View.GONE);
-		imgEditCANOEinternal.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -853,11 +862,13 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 	public static void loadProfileParams(RoutingPrefs prefs, final String _profile) {
 
 		final ArrayList<RoutingParam> params = new ArrayList<RoutingParam>();
-		FileInputStream fis = null;
+		InputStream fis = null;
 		try {
-			// The argument is opened as a plain file path. A null path or a content: URI string
-			// fails here, is caught, and no dialog is shown.
-			fis = new FileInputStream(_profile);
+			// A content: URI string is opened through the content resolver, anything else as a
+			// plain file path. A null path fails here, is caught, and no dialog is shown.
+			fis = (_profile != null && _profile.startsWith("content:"))
+					? prefs.getContentResolver().openInputStream(Uri.parse(_profile))
+					: new FileInputStream(_profile);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 			String strLine;
 			while (true) {
