@@ -139,7 +139,7 @@ public class GPSConnectionPrefs extends ListActivity {
         public ConnectionAdapter(Context context, int resource, ArrayList<TrackSettings> connections) {
             super(context, resource, (List) null);
             this.context = context;
-            this.connections = new ArrayList<>(null);
+            this.connections = (connections == null) ? new ArrayList<TrackSettings>() : new ArrayList<>(connections);
 
         }
 
@@ -317,6 +317,12 @@ public class GPSConnectionPrefs extends ListActivity {
                         holder.online.setVisibility(View.GONE);
                         holder.delete.setVisibility(View.GONE);
                     }
+                    holder.hostText.setText(conn.path);
+                    holder.portText.setText(String.valueOf(conn.interval));
+                    holder.trackInfo.setText(conn.label);
+                    holder.tcpSelect.setChecked(conn.priority == 0);
+                    holder.udpSelect.setChecked(conn.priority == 1);
+                    holder.signalKSelect.setChecked(conn.priority == 2);
                     holder.tcpSelect.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // These handlers act only on the button that became checked. Each sets
