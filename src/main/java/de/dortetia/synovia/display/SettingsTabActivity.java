@@ -105,7 +105,7 @@ public class SettingsTabActivity extends TabActivity {
 				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 					if (itemPosition == 5 || itemPosition == 4)
-						ensurePermissions(false, false);
+						ensurePermissions(itemPosition == 5, false);
 					tabHost.setCurrentTab(itemPosition);
 					return false;
 				}

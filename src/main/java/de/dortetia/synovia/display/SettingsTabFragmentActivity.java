@@ -285,7 +285,7 @@ public class SettingsTabFragmentActivity extends AppCompatActivity
 					// Tabs 4 (HttpPrefsFragment) and 5 (SmsPrefsFragment) go through the
 					// permission check first.
 					if (itemPosition == 5 || itemPosition == 4) {
-						SettingsTabFragmentActivity.this.ensurePermissions(false, false);
+						SettingsTabFragmentActivity.this.ensurePermissions(itemPosition == 5, false);
 					}
 					SettingsTabFragmentActivity.this.currentTab = itemPosition;
 					SettingsTabFragmentActivity.this.showFragment(itemPosition);
