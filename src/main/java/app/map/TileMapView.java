@@ -479,7 +479,8 @@ public class TileMapView extends MapLayer {
                                 this.neighborRect.right *= scale;
                                 this.neighborRect.bottom *= scale;
                                 Bitmap neighborBitmap = d.getBitmapRegion(d.srcRect, scale);
-                                this.canvas.drawBitmap(neighborBitmap, null, this.neighborRect, paint);
+                                // null when the neighbour's part lies outside its chart
+                                if (neighborBitmap != null) this.canvas.drawBitmap(neighborBitmap, null, this.neighborRect, paint);
                             }
                         } else {
                             this.destRect.offset((float)(x0-mx),(float)(y0-my));
@@ -489,7 +490,8 @@ public class TileMapView extends MapLayer {
                                 this.neighborRect.set(d.dstRect);
                                 this.neighborRect.offset((float) mx, (float) my);
                                 this.neighborRect.offset((float) (x0 - mx), (float) (y0 - my));
-                                this.canvas.drawBitmap(d.getBitmapRegion(d.srcRect, scale), null, this.neighborRect, paint);
+                                Bitmap neighborBitmap = d.getBitmapRegion(d.srcRect, scale);
+                                if (neighborBitmap != null) this.canvas.drawBitmap(neighborBitmap, null, this.neighborRect, paint);
                             }
                         }
                     }
