@@ -34,6 +34,8 @@ public final class MapList {
     public static void start() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a later start waits for its own load, not the flag an earlier one left set
+        MapManager.scanned = false;
         new MapManager(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
         for (int i = 0; i < 500 && !MapManager.scanned; i++) {
             Thread.sleep(10);
