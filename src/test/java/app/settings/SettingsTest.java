@@ -11,8 +11,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileWriter;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.files.StoragePaths;
 import app.track.IgcWriter;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
@@ -38,6 +43,7 @@ import de.dortetia.synovia.prefs.GPSPrefs;
 import de.dortetia.synovia.prefs.GPSTimePrefs;
 import de.dortetia.synovia.prefs.GpsGatePrefs;
 import de.dortetia.synovia.prefs.HTTPPrefs;
+import de.dortetia.synovia.prefs.RoutingParameterDialog;
 import de.dortetia.synovia.prefs.RoutingPrefs;
 import de.dortetia.synovia.prefs.SMSPrefs;
 import de.dortetia.synovia.prefs.TrackPicturePrefs;
@@ -132,6 +138,12 @@ public class SettingsTest {
 		((android.preference.EditTextPreference) next(display.getActivity(), TrackPicturePrefs.class).get().findPreference("pictime_offset")).setText("-3600");
 		// TrackListFragment's geotagging reads the offset from there.
 		assertEquals("-3600", PreferenceManager.getDefaultSharedPreferences(main).getString("pictime_offset", null));
+		// Its export writes what its import (request 112, the file picked) reads back, markup included.
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("igcname", "Ann & <Bo>").commit();
+		display.findPreference("save_prefs").performClick();
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("igcname", "").commit();
+		display.onActivityResult(112, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", StoragePaths.exportDir + "SynoVia_SharedPreferences.xml"));
+		assertEquals("Ann & <Bo>", new IgcWriter().pilot);
 
 		PreferenceFragmentCompat gps = pane(openPane(main, 1), GpsSettingsFragment.class);
 		titled(gps.getPreferenceScreen(), R.string.gps_time_prefs).performClick();
@@ -159,8 +171,26 @@ public class SettingsTest {
 		SynoVia.mapFragment.showLongPressPopup(54.0, 10.0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
 		main.findViewById(R.id.routeset).performClick();
-		RoutingPrefs routing = next(main, RoutingPrefs.class).get();
+		ActivityController<RoutingPrefs> controller = next(main, RoutingPrefs.class);
+		RoutingPrefs routing = controller.get();
 		routing.findViewById(R.id.brouter_internal).performClick();
 		assertEquals(1, AppSettings.getInt(main, "routing_site", -1));
+
+		// The canoe row's icon shows and opens the parameters of the canoe profile.
+		File canoe = new File(main.getFilesDir(), "canoe.brf");
+		try (FileWriter out = new FileWriter(canoe)) {
+			out.write("assign turncost = 50 # %turncost% | Turn cost | number\n");
+		}
+		AppSettings.setString(main, "routing_profile_canoe", canoe.getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, routing.findViewById(R.id.editcanoe).getVisibility());
+		routing.findViewById(R.id.editcanoe).performClick();
+		assertEquals(RoutingParameterDialog.class.getName(), shadowOf(routing).getNextStartedActivity().getComponent().getClassName());
+
+		// A profile picked for the boat row is stored for it, though the screen was recreated while the picker was open.
+		routing.findViewById(R.id.txtboat).performClick();
+		routing = controller.recreate().get();
+		routing.onActivityResult(104, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", canoe.getPath()));
+		assertEquals(canoe.getPath(), AppSettings.getString(main, "routing_profile_boat", null));
 	}
 }

@@ -50,15 +50,22 @@ public class SpeedSettingsTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("logmode", "seconds").commit();
 		SynoVia main = (SynoVia) LaunchApp.launch();
 
-		// The boat speed in km/h, kept in knots for the estimates of goto and routes.
+		// The boat speed in km/h, kept in knots also after the screen was paused and resumed, for the estimates of goto and routes.
 		PreferenceFragmentCompat display = openPane(main, 2).currentFragment;
 		display.findPreference("calculatespeed").performClick();
 		ActivityController<SpeedPrefs> speed = next(display.getActivity(), SpeedPrefs.class);
 		((ListPreference) speed.get().findPreference("calculatespeedformat")).setValue("km/h");
 		speed.get().speedEditPref.setText("9.26");
-		speed.pause().stop().destroy();
+		speed.pause().resume().pause().stop().destroy();
 		assertEquals(5.0, AppSettings.getCalculateSpeed(main), 1e-3);
 		assertEquals(5.0, RouteManager.lineWidth, 1e-3);
+		// A pace in minutes per km is kept in knots too.
+		display.findPreference("calculatespeed").performClick();
+		speed = next(display.getActivity(), SpeedPrefs.class);
+		((ListPreference) speed.get().findPreference("calculatespeedformat")).setValue("minkm");
+		speed.get().speedEditPref.setText("6");
+		speed.pause().stop().destroy();
+		assertEquals(5.4, AppSettings.getCalculateSpeed(main), 1e-3);
 
 		// The speed limit in knots, kept in m/s and shown again in knots.
 		PreferenceFragmentCompat gps = openPane(main, 1).currentFragment;
@@ -82,12 +89,21 @@ public class SpeedSettingsTest {
 		TrackManager.database.loadTrackPoints(stored, 0, false);
 		assertEquals(2, stored.points.size());
 
-		// A limit in mph is shown again as entered.
+		// A limit in mph is shown again as entered, also after the screen was paused and resumed.
 		click(time.findPreference("gps_checkspeed"));
 		limit = next(time, SpeedLimitPrefs.class);
 		((ListPreference) limit.get().findPreference("speedlimitformat")).setValue("mph");
 		limit.get().speedEditPref.setText("20");
-		limit.pause().stop().destroy();
+		limit.pause().resume().pause().stop().destroy();
 		assertEquals("Speed limit: 20.0 mph", time.findPreference("gps_checkspeed").getTitle().toString());
+
+		// A pace in minutes per km is kept in m/s.
+		click(time.findPreference("gps_checkspeed"));
+		limit = next(time, SpeedLimitPrefs.class);
+		((ListPreference) limit.get().findPreference("speedlimitformat")).setValue("minkm");
+		limit.get().speedEditPref.setText("5");
+		limit.pause().stop().destroy();
+		assertEquals(3.333, GPSPrefs.getGpsCheckSpeed(main), 1e-3);
+		assertEquals("Speed limit: 5.0 minkm", time.findPreference("gps_checkspeed").getTitle().toString());
 	}
 }

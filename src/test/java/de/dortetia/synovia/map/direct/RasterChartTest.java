@@ -1,16 +1,22 @@
 package de.dortetia.synovia.map.direct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.track.MapList;
+import app.track.MapManager;
 import app.track.RouteArea;
+import geo.projection.ProjectionView;
 
 /** Job 61: a KAP chart imported and drawn; a KAP file and a GeoTIFF written here, read as DirectMap reads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +61,23 @@ public class RasterChartTest {
         // chosen: the main map view draws the chart
         Bitmap shown = MapList.show(map, 50450000, -1450000, 12, 0xffff0000);
         assertEquals(0xffff0000, shown.getPixel(128, 128));
+
+        // side files that the chart loader can't read end the import without an exception: an
+        // image whose .cal calibration writes a decimal comma is still taken, to be calibrated
+        File png = folder.newFile("plan.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Files.write(folder.newFile("plan.cal").toPath(), "c1_x = 7 = 0\nc1_y = 7 = 0\nc1_lat = 7 = 50,5\n".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(MapManager.addMapPath(png.getPath()));
+
+        // a KMZ overlay whose doc.kml closes the image's href on the next line is refused
+        File kmz = folder.newFile("plan.kmz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
+            zip.putNextEntry(new ZipEntry("doc.kml"));
+            zip.write("<Icon>\n<href>plan.png\n</href>\n</Icon>\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        assertFalse(MapManager.addMapPath(kmz.getPath()));
     }
 
     @Test
@@ -76,6 +101,15 @@ public class RasterChartTest {
         assertEquals(0xffff0000, b.getPixel(3, 2));
         assertTrue(chart.getCalibration().contains("KNP/SC=10000,GD=WGS84,PR=MERCATOR,PP=50.0\nRGB/1"));
         assertEquals(-1, chart.initNvcChart(241, "1", "Test", "3", null));
+
+        // a file cut off inside the two-byte run still loads what it holds, and the load ends
+        Files.write(file.toPath(), Arrays.copyOf(kap.toByteArray(), kap.size() - 2));
+        Thread load = new Thread(() -> chart.loadBitmap(file.getPath()));
+        load.setDaemon(true);
+        load.start();
+        load.join(10000);
+        assertFalse(load.isAlive());
+        assertEquals(0xff0000ff, chart.getBitmap().getPixel(0, 1));
     }
 
     @Test
@@ -109,5 +143,35 @@ public class RasterChartTest {
         String calibration = chart.getCalibration();
         assertTrue(calibration, calibration.contains("t1x=0\nt1y=0\np1x=10.0\np1y=50.0"));
         assertTrue(calibration, calibration.contains("t2x=1\nt2y=1\np2x=10.5\np2y=49.5"));
+    }
+
+    /**
+     * Positions on a transverse Mercator or polyconic chart land where the chart itself is drawn;
+     * a tap east of 180 degrees on a chart across it gives a western longitude.
+     */
+    @Test
+    public void placesPositionsOnProjectedChartsAndWrapsLongitudes() {
+        ProjectionView view = new ProjectionView();
+        view.wpxRefs = new double[]{0, 0.001, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        view.wpyRefs = new double[]{0, 0, -0.001, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        view.pixelScale = 1;
+        view.setCenterAndZoom(50000000, 0, 1);
+        Point size = new Point(256, 256);
+        for (int type = 3; type <= 4; type++) {
+            view.polyMode = type;
+            int drawn = view.projectToPoint(50.0, 1.0, null).x - view.projectToPoint(50.0, 0.0, null).x;
+            assertEquals(128 + drawn, view.latLonToPoint(50.0, 1.0, 256, size, null).x, 1);
+        }
+
+        // a chart from 170 E to 170 W, centred at 179 E
+        view.polyMode = 0;
+        view.minLat = 0;
+        view.maxLat = 10000000;
+        view.minLon = 170000000;
+        view.maxLon = 190000000;
+        view.setViewport(256, 256, 0, 1, 1);
+        view.imageWidth = view.imageHeight = 256;
+        view.setCenterAndZoom(5000000, 179000000, 1);
+        assertTrue(view.screenToLatLon(250, 128).longitudeE6 < -170000000);
     }
 }
