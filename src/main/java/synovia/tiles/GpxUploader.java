@@ -1,10 +1,8 @@
 package synovia.tiles;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.Toast;
 
+import app.files.Logger2;
 import de.dortetia.synovia.SynoVia;
 
 import java.io.BufferedOutputStream;
@@ -109,15 +107,7 @@ public class GpxUploader implements Runnable
 			catch (IOException e1)
 			{
 				e1.printStackTrace();
-				final String msg = e1.getMessage();
-				new Handler(Looper.getMainLooper()).post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						Toast.makeText(SynoVia.getAppContext(), "GPX upload failed: " + msg, Toast.LENGTH_LONG).show();
-					}
-				});
+				Logger2.showToast(SynoVia.getAppContext(), "GPX upload failed: " + e1.getMessage());
 			}
 		}
 	}

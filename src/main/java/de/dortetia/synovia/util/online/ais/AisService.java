@@ -154,9 +154,9 @@ public class AisService extends Service {
          ((AlarmManager)this.getSystemService("alarm")).cancel(pi);
          if(this.client != null) {
             // For TCP this sets a flag and closes the socket, so a blocked read ends. For UDP it
-            // closes the socket and joins for up to 200 ms. This is called while holding the service lock. The threads
-            // take that lock on exit only when no stop was requested, so the join does not wait on
-            // it.
+            // closes the socket and joins for up to 200 ms. This is called while holding the service
+            // lock. The threads take that lock on exit only when no stop was requested, so the join
+            // does not wait on it.
             this.client.requestStop();
             this.client = null;
          }
