@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.track.MapList;
 import app.track.RouteArea;
 
-/** Job 58: an MBTiles map imported, chosen and drawn; its metadata, zoom levels, a tile, a tile made from its parent, and the UTFGrid of a tile. */
+/** An MBTiles map imported, chosen and drawn; its metadata, zoom levels, a tile, a tile made from its parent, and the UTFGrid of a tile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MbTilesTest {
@@ -77,7 +77,7 @@ public class MbTilesTest {
         holder.close();
     }
 
-    /** Job 58: the map list imports the file and the map view draws its tile. */
+    /** The map list imports the file and the map view draws its tile. */
     @Test
     public void drawsImportedMap() throws Exception {
         File file = MapList.lakeMbtiles(folder.getRoot(), MapList.redTile());

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-/** Job 16: a USB GPS (CDC ACM) read by GPSService's mode 4 once the system grants permission. */
+/** A USB GPS (CDC ACM) read by GPSService's mode 4 once the system grants permission. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbGpsReceiverTest.UsbHost.class)
 public class UsbGpsReceiverTest {

@@ -22,7 +22,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 78: each dock panel chosen in the tool button's menu, "select dock". */
+/** Each dock panel chosen in the tool button's menu, "select dock". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DockPanelsTest {

@@ -23,7 +23,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Jobs 43, 78, 51 and 39: the dock panels show the values of the position, the waypoint, the route and the profile. */
+/** The dock panels show the values of the position, the waypoint, the route and the profile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DockViewTest {

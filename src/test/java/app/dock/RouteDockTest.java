@@ -20,7 +20,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 51: the route dock lists the route's hints, starts following it, and opens the route information. */
+/** The route dock lists the route's hints, starts following it, and opens the route information. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteDockTest {

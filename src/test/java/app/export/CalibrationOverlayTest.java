@@ -29,7 +29,7 @@ import de.dortetia.synovia.display.views.MapView;
 import de.dortetia.synovia.map.direct.DirectMap;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 62: on the main screen, points are set on an image map by dragging it under the centre; they are stored, and the map is then placed by them. */
+/** On the main screen, points are set on an image map by dragging it under the centre; they are stored, and the map is then placed by them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalibrationOverlayTest {

@@ -49,7 +49,7 @@ import de.dortetia.synovia.display.views.MapView;
 import de.dortetia.synovia.sailtimer.R;
 import weather.WeatherData;
 
-/** Jobs 74, 75 and 76: the tools of the map's long-press menu, with their online hosts on 127.0.0.1. */
+/** The tools of the map's long-press menu, with their online hosts on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapToolsTest {

@@ -36,7 +36,7 @@ import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.display.views.MapView;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 52: a route drawn on the map from the long press menu, its points dragged, routed online and saved as a route. */
+/** A route drawn on the map from the long press menu, its points dragged, routed online and saved as a route. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteEditViewTest {

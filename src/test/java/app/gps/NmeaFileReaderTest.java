@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the replay of a log file, chosen in the picker that SynoVia opens under request 104. */
+/** The replay of a log file, chosen in the picker that SynoVia opens under request 104. */
 @RunWith(RobolectricTestRunner.class)
 public class NmeaFileReaderTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: which Signal K deltas are the own vessel's and which become targets, and of what kind. */
+/** Which Signal K deltas are the own vessel's and which become targets, and of what kind. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalKParserTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: with "useasgpsd" on, GPSService serves its position to other apps as gpsd on port 2947. */
+/** With "useasgpsd" on, GPSService serves its position to other apps as gpsd on port 2947. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsdServerTest {
 

@@ -33,7 +33,7 @@ import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.SettingsTabFragmentActivity;
 
-/** Job 57: a vector map is imported, chosen and drawn on the main screen through the renderer stand-in, with the render theme chosen or a built-in one. */
+/** A vector map is imported, chosen and drawn on the main screen through the renderer stand-in, with the render theme chosen or a built-in one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VectorMapTest {

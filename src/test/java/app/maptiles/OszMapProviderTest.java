@@ -32,7 +32,7 @@ import de.dortetia.synovia.SynoVia;
 import ocharts.ipc.OchartsPluginService;
 import ocharts.ipc.OchartsServiceConnection;
 
-/** Job 69: the oCharts plugin's chart list synced into the map list once the plugin is bound, and a chart chosen there drawn on the main screen from the plugin's tiles. */
+/** The oCharts plugin's chart list synced into the map list once the plugin is bound, and a chart chosen there drawn on the main screen from the plugin's tiles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OszMapProviderTest {

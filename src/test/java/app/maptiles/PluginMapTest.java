@@ -25,7 +25,7 @@ import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import plugin.map.MapPluginService;
 
-/** Job 68: a map plugin app's maps, listed at the start, chosen and drawn on the main screen from the tiles that the app hands over its interface. */
+/** A map plugin app's maps, listed at the start, chosen and drawn on the main screen from the tiles that the app hands over its interface. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PluginMapTest {

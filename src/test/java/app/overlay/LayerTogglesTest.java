@@ -23,7 +23,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.display.MapFragmentBase;
 
-/** Job 77: the layers and night mode switched in the overlay button's menu. */
+/** The layers and night mode switched in the overlay button's menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerTogglesTest {

@@ -33,7 +33,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 71: an overlay map chosen in the overlay button's menu lies over the map, as transparent as its panel sets. */
+/** An overlay map chosen in the overlay button's menu lies over the map, as transparent as its panel sets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayMapTest {

@@ -26,7 +26,7 @@ import overlay.ipc.IOverlayOp;
 import overlay.ipc.IPluginOverlayCommandHandler;
 import weather.OverlayBridge;
 
-/** Job 73: an overlay plugin app, listed in the overlay button's menu, bound at start; it gets the position and sends results for the map. */
+/** An overlay plugin app, listed in the overlay button's menu, bound at start; it gets the position and sends results for the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayPluginTest {

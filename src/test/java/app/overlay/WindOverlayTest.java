@@ -34,7 +34,7 @@ import de.dortetia.synovia.sailtimer.R;
 import overlay.ipc.IOverlayOp;
 import overlay.ipc.IPluginOverlayCommandHandler;
 
-/** Job 72: the GRIB plugin's wind on the map, stepped through its times; the wind cloud's screen with the wind instrument's readings. */
+/** The GRIB plugin's wind on the map, stepped through its times; the wind cloud's screen with the wind instrument's readings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WindOverlayTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.track.MapList;
 import app.track.RouteArea;
 
-/** Job 60: an OSZ tile map imported and drawn; the tile type is taken from the first image entry, the manifest read by name. */
+/** An OSZ tile map imported and drawn; the tile type is taken from the first image entry, the manifest read by name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZipBitmapReaderTest {
@@ -29,7 +29,7 @@ public class ZipBitmapReaderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Job 60: the map list imports the file and the map view draws its tile, a JPEG after the manifest. */
+    /** The map list imports the file and the map view draws its tile, a JPEG after the manifest. */
     @Test
     public void drawsImportedMap() throws Exception {
         Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);

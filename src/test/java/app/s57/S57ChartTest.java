@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.track.MapList;
 import app.track.RouteArea;
 
-/** Job 63: an S-57 cell imported in the map list, chosen and drawn by the map view: its light where the cell puts it. */
+/** An S-57 cell imported in the map list, chosen and drawn by the map view: its light where the cell puts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class S57ChartTest {

@@ -24,7 +24,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.sailtimer.R;
 import de.dortetia.synovia.display.MapFragmentBase;
 
-/** Job 4: full screen, the screen orientation and keeping the screen on, chosen in the display settings. */
+/** Full screen, the screen orientation and keeping the screen on, chosen in the display settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenTest {
 	@Test

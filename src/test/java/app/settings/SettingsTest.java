@@ -52,7 +52,7 @@ import settings.GeneralPrefsFragment;
 import settings.KmlParser2;
 import settings.SqlHelper;
 
-/** Jobs 6 and 80: the settings chooser opens each pane, and what a pane writes is read by the code that uses it. */
+/** The settings chooser opens each pane, and what a pane writes is read by the code that uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -39,7 +39,7 @@ import app.track.MapList;
 import app.track.MapManager;
 import synovia.tiles.NetworkState;
 
-/** Job 64: online tiles from maps.xml, fetched from a tile server on this machine, cached on disk and served again from there. */
+/** Online tiles from maps.xml, fetched from a tile server on this machine, cached on disk and served again from there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileProviderTest {

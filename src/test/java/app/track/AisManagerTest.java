@@ -18,7 +18,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.gps.GPSService;
 import track.AisTarget;
 
-/** Job 47: CPA and TCPA of an AIS target against the own ship, as processMessage checks each position report. */
+/** CPA and TCPA of an AIS target against the own ship, as processMessage checks each position report. */
 @RunWith(RobolectricTestRunner.class)
 public class AisManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

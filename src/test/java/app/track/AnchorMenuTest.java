@@ -21,7 +21,7 @@ import de.dortetia.synovia.AnchorAlarmService;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 
-/** Job 44: the anchor alarm set from the main screen's menu at the position, raised when the boat drifts off. */
+/** The anchor alarm set from the main screen's menu at the position, raised when the boat drifts off. */
 @RunWith(RobolectricTestRunner.class)
 public class AnchorMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import btools.routingapp.BRouterService;
 import btools.routingapp.a_2;
 
-/** Job 53: a route recalculated offline by the BRouter app's service (its stand-in), bound as the app binds it. */
+/** A route recalculated offline by the BRouter app's service (its stand-in), bound as the app binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class BRouterRoutingTest {
     private final Application app = RuntimeEnvironment.getApplication();

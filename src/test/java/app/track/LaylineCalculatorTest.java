@@ -18,7 +18,7 @@ import app.files.StoragePaths;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.display.MainTabActivity;
 
-/** Job 55: the polar file chosen in the settings gives the tacking angle, and the laylines to a mark upwind. */
+/** The polar file chosen in the settings gives the tacking angle, and the laylines to a mark upwind. */
 @RunWith(RobolectricTestRunner.class)
 public class LaylineCalculatorTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 64: maps.xml read as MapManager reads it at start; the tile URLs of its online and WMS sources. */
+/** The file maps.xml read as MapManager reads it at start; the tile URLs of its online and WMS sources. */
 @RunWith(RobolectricTestRunner.class)
 public class MapListParserTest {
 

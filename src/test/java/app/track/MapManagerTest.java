@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 56, the data side of the map list: a map file imported, chosen, kept over a restart and deleted; the overlay list read at start. */
+/** The data side of the map list: a map file imported, chosen, kept over a restart and deleted; the overlay list read at start. */
 @RunWith(RobolectricTestRunner.class)
 public class MapManagerTest {
 

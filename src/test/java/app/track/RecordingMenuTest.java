@@ -33,7 +33,7 @@ import de.dortetia.synovia.gps.GPSService;
 import de.dortetia.synovia.gps.GPSServiceTest;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 33: recording started and stopped from the main screen's menu, with the GPS service's positions logged. */
+/** Recording started and stopped from the main screen's menu, with the GPS service's positions logged. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import de.dortetia.synovia.sailtimer.R;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.gps.GPSService;
 
-/** Jobs 51 and 46: following a route with the positions of the GPS service, its hints, arrival and corridor. */
+/** Following a route with the positions of the GPS service, its hints, arrival and corridor. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteFollowTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 54 and 50: a GPX link opened in the app is downloaded, imported as routes from the import
+ * A GPX link opened in the app is downloaded, imported as routes from the import
  * dialog, and its two routes merged as the merge question offers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 51: a route restarted from the menu in its middle, from its start on request, and ended on arrival. */
+/** A route restarted from the menu in its middle, from its start on request, and ended on arrival. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteRestartTest {
     private long time = 1_700_000_000_000L;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 35 and 54: a recorded track exported in each format as the export dialog does, and each file imported again as a route. */
+/** A recorded track exported in each format as the export dialog does, and each file imported again as a route. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackFilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,7 +74,7 @@ public class TrackFilesTest {
         assertTrue(ovl, ovl.contains("\nXKoord2=8.002\nYKoord2=50.002\n"));
     }
 
-    /** Job 38: the pilot data of the IGC settings go into the flight log, and its import reads them and the times back. */
+    /** The pilot data of the IGC settings go into the flight log, and its import reads them and the times back. */
     @Test
     public void igcFlightLogCarriesPilotData() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("igcname", "Ann Pilot")

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 33: recording a track, with positions fed to TrackManager as the GPS service's logger feeds them. */
+/** Recording a track, with positions fed to TrackManager as the GPS service's logger feeds them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRecorderTest {
     private final Application app = RuntimeEnvironment.getApplication();

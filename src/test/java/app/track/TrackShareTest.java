@@ -28,7 +28,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.ListsTabActivityFragment;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 35: a track exported from the track list's save dialog in the chosen format and shared by ACTION_SEND. */
+/** A track exported from the track list's save dialog in the chosen format and shared by ACTION_SEND. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackShareTest {
 

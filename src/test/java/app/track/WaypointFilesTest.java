@@ -24,7 +24,7 @@ import app.ui.MapMenuClickListener;
 import de.dortetia.synovia.display.MainTabActivity;
 import de.dortetia.synovia.display.MapFragmentBase;
 
-/** Job 42: waypoints imported from GPX into the current group, and the group exported as GPX and KML and read back. */
+/** Waypoints imported from GPX into the current group, and the group exported as GPX and KML and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointFilesTest {
     private final Application app = RuntimeEnvironment.getApplication();

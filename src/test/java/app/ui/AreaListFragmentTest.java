@@ -51,7 +51,7 @@ import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.display.views.MapView;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 49: an area drawn and measured on the map, listed, shown, edited and deleted; areas imported, edited, exported and shown from the list. */
+/** An area drawn and measured on the map, listed, shown, edited and deleted; areas imported, edited, exported and shown from the list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AreaListFragmentTest {

@@ -27,7 +27,7 @@ import de.dortetia.synovia.display.GoToFragment;
 import de.dortetia.synovia.prefs.RoutingPrefs;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 79: the info screens of the toolbar (big numbers, compass, goto and goto sailing) show the position's values and the waypoint gone to, on a phone's screen. */
+/** The info screens of the toolbar (big numbers, compass, goto and goto sailing) show the position's values and the waypoint gone to, on a phone's screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class InfoScreensTest {

@@ -47,7 +47,7 @@ import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.display.MapsForgeActivity;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Jobs 56 and 66: the offline maps of the maps tab: a picked file imported, chosen for the map, an image handed to calibration, a map deleted; maps fetched from a catalogue. */
+/** The offline maps of the maps tab: a picked file imported, chosen for the map, an image handed to calibration, a map deleted; maps fetched from a catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class MapListTest {
 	@Rule
@@ -141,7 +141,7 @@ public class MapListTest {
 		assertEquals(-1, MapManager.indexOfMapId(map.routeId));
 		assertEquals(-1, row(list, map.routeId));
 
-		// Job 66: Download opens the chosen catalogue; a map file tapped there comes back to the list to be fetched.
+		// Download opens the chosen catalogue; a map file tapped there comes back to the list to be fetched.
 		list.getView().findViewById(R.id.download).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Intent catalogue = shadowOf(lists).getNextStartedActivityForResult().intent;

@@ -26,7 +26,7 @@ import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 81: the NV chart key's status query and registration, refused by the registration server, unlock no chart. */
+/** The NV chart key's status query and registration, refused by the registration server, unlock no chart. */
 @RunWith(RobolectricTestRunner.class)
 public class NvChartDialogTest {
 

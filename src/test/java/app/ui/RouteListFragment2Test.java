@@ -37,7 +37,7 @@ import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.display.ListsTabActivityFragment;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 50: the route list that the drawer opens shows the stored routes, describes, reverses, resamples and deletes them. */
+/** The route list that the drawer opens shows the stored routes, describes, reverses, resamples and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteListFragment2Test {
 	private RouteListFragment2 fragment;

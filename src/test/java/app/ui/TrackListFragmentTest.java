@@ -38,7 +38,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 
-/** The track list that the drawer opens: job 34 (show, edit, delete) and job 37 (geotag photos). */
+/** The track list that the drawer opens: show, edit and delete, and geotag photos. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackListFragmentTest {
 	@Rule

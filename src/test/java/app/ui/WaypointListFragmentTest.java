@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The waypoint lists that the drawer opens: job 40 (waypoints and groups) and job 42 (import and export). */
+/** The waypoint lists that the drawer opens: waypoints and groups, and their import and export. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointListFragmentTest {
 	@Rule
@@ -136,7 +136,7 @@ public class WaypointListFragmentTest {
 		assertEquals(byDistance, names(fragment));
 	}
 
-	/** Job 42: the groups tab imports a GPX file picked in the file dialog and exports its group in each offered format. */
+	/** The groups tab imports a GPX file picked in the file dialog and exports its group in each offered format. */
 	@Test
 	public void importsAndExportsGroup() throws Exception {
 		open(0);

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.track.MapList;
 import app.track.RouteArea;
 
-/** Job 59: an SQLiteDB tile map imported and drawn; its levels are stored as 17 - zoom; a missing file opens no database. */
+/** An SQLiteDB tile map imported and drawn; its levels are stored as 17 - zoom; a missing file opens no database. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class TileDatabaseTest {
@@ -53,7 +53,7 @@ public class TileDatabaseTest {
         assertNull(missing.db);
     }
 
-    /** Job 59: the map list imports the file and the map view draws its tile. */
+    /** The map list imports the file and the map view draws its tile. */
     @Test
     public void drawsImportedMap() throws Exception {
         File file = new File(folder.getRoot(), "lake.sqlitedb");

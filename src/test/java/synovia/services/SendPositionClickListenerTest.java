@@ -29,7 +29,7 @@ import de.dortetia.synovia.sailtimer.R;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 11: the own position sent by SMS from the send-position menu (its share and HTTP entries: SmsTrackerTest, HttpTrackingTest). */
+/** The own position sent by SMS from the send-position menu (its share and HTTP entries: SmsTrackerTest, HttpTrackingTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendPositionClickListenerTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.track.PositionUploader;
 
-/** Job 36: the OSM upload dialog's OK button sends the exported track, with the API served on this machine. */
+/** The OSM upload dialog's OK button sends the exported track, with the API served on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class GpxUploaderTest {
 

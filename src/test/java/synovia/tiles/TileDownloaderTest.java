@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 65, the tile side: downloading the tiles of an area: each tile comes back with its content, a missing one without. */
+/** The tile side: downloading the tiles of an area: each tile comes back with its content, a missing one without. */
 @RunWith(RobolectricTestRunner.class)
 public class TileDownloaderTest {
 

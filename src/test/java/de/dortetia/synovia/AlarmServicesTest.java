@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 44 to 47: each alarm service, started with the extras that GPSService sends, posts its alarm. */
+/** Each alarm service, started with the extras that GPSService sends, posts its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,7 +43,7 @@ public class AlarmServicesTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    /** Job 44: the anchor alarm shows with a Stop action, and Stop takes it down and ends the anchor alarm. */
+    /** The anchor alarm shows with a Stop action, and Stop takes it down and ends the anchor alarm. */
     @Test
     public void anchorAlarmStopsFromItsNotification() {
         SynoVia.anchorActiveIcon = new ImageView(app);
@@ -59,14 +59,14 @@ public class AlarmServicesTest {
         assertFalse(SynoVia.anchorActive);
     }
 
-    /** Job 45: reaching a waypoint. */
+    /** Reaching a waypoint. */
     @Test
     public void waypointAlarm() {
         Robolectric.buildService(WaypointAlarmService.class, alarm(WaypointAlarmService.class)).create().startCommand(0, 1);
         assertEquals(app.getString(R.string.wptalarm), text(posted(2)));
     }
 
-    /** Job 46: leaving the route corridor, raised through startRouteAlarm, with Stop and Reset. */
+    /** Leaving the route corridor, raised through startRouteAlarm, with Stop and Reset. */
     @Test
     public void corridorAlarm() {
         CorridorRoutingAlarmService.startRouteAlarm(app);
@@ -78,7 +78,7 @@ public class AlarmServicesTest {
         assertTrue(CorridorRoutingAlarmService.active);
     }
 
-    /** Job 47: an AIS target on collision course. */
+    /** An AIS target on collision course. */
     @Test
     public void aisAlarm() {
         Robolectric.buildService(AisAlarmService.class, alarm(AisAlarmService.class)).create().startCommand(0, 1);

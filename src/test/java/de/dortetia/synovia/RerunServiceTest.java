@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 7: when the system recreates RerunService after a kill, it restarts SynoVia with "Rerun". */
+/** When the system recreates RerunService after a kill, it restarts SynoVia with "Rerun". */
 @RunWith(RobolectricTestRunner.class)
 public class RerunServiceTest {
 

@@ -49,7 +49,7 @@ import app.track.WaypointManager;
 import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Jobs 10 and 67 (a map theme link): the intents that the manifest's filters deliver to the running SynoVia, each kind of link, file and extra. */
+/** The intents that the manifest's filters deliver to the running SynoVia, each kind of link (a map theme link too), file and extra. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SynoViaIntentsTest {

@@ -35,8 +35,8 @@ import de.dortetia.synovia.gps.GPSServiceTest;
 import de.dortetia.synovia.sailtimer.R;
 
 /**
- * Job 3: the main screen holds its dock; the toolbar switches to the info tab and back, and the drawer opens the lists.
- * Job 12: the plugin apps installed are found at the start by their PICK_PLUGIN categories.
+ * The main screen holds its dock; the toolbar switches to the info tab and back, and the drawer opens the lists.
+ * The plugin apps installed are found at the start by their PICK_PLUGIN categories.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +75,7 @@ public class SynoViaTest {
     }
 
     /**
-     * Job 3 with job 23: the GPS settings stored ("altcorrect" and "filteruse", on by default)
+     * The GPS settings stored ("altcorrect" and "filteruse", on by default)
      * apply from the start to the service's position: a fix's altitude loses the geoid height and is averaged.
      */
     @Test

@@ -17,7 +17,7 @@ import app.settings.AppSettings;
 import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 1: the launcher forwards its launch to SynoVia, whose main screen then holds the map view. */
+/** The launcher forwards its launch to SynoVia, whose main screen then holds the map view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SynoVia_startTest {

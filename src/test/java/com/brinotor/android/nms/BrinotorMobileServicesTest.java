@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 70: the chart SDK on the stand-in of its native library (stubs/nmsdk.c). */
+/** The chart SDK on the stand-in of its native library (stubs/nmsdk.c). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrinotorMobileServicesTest {

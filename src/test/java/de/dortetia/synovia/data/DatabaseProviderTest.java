@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 8: another app writes a waypoint through the content provider and reads it back. */
+/** Another app writes a waypoint through the content provider and reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseProviderTest {
 

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 5: the About page with the version, and the error report by ACTION_SEND with the log as a FileProvider content URI. */
+/** The About page with the version, and the error report by ACTION_SEND with the log as a FileProvider content URI. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

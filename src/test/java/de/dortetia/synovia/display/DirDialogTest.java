@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.Arrays;
 
-/** The file and folder picker that the import and settings screens start (jobs 42, 54, 56, 80). */
+/** The file and folder picker that the import and settings screens start. */
 @RunWith(RobolectricTestRunner.class)
 public class DirDialogTest {
 	@Rule

@@ -39,7 +39,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.views.MapView;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Jobs 3 and 41 on the main screen: the map pans, zooms and hands taps to its overlays; waypoints are added on the map. */
+/** On the main screen: the map pans, zooms and hands taps to its overlays; waypoints are added on the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreenTest {

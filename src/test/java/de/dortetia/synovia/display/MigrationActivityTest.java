@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Job 2: step 1 copies the old data folder into app storage and records the step. */
+/** Step 1 copies the old data folder into app storage and records the step. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationActivityTest {
 

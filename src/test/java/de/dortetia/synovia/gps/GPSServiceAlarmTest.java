@@ -20,7 +20,7 @@ import app.track.Waypoint;
 import app.track.WaypointManager;
 import de.dortetia.synovia.WaypointAlarmService;
 
-/** Job 45: the service's positions against the radius of the waypoint gone to. */
+/** The service's positions against the radius of the waypoint gone to. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceAlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();

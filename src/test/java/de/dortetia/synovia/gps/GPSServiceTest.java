@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13, 14, 15, 20, 23 and 24: GPSService started as SynoVia starts it, with the source that "gpsmode" picks. */
+/** GPSService started as SynoVia starts it, with the source that "gpsmode" picks. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -69,7 +69,7 @@ public class GPSServiceTest {
         return Robolectric.buildService(GPSService.class).create().get();
     }
 
-    /** Job 13: the device's NMEA sentences give the position and fix, and the activity hears of it. */
+    /** The device's NMEA sentences give the position and fix, and the activity hears of it. */
     @Test
     public void internalGpsNmeaReachesTheActivity() {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
@@ -90,7 +90,7 @@ public class GPSServiceTest {
     }
 
     /**
-     * Job 14: without Play services (SynoVia.gpsReady false, as here) mode 1 falls back to the
+     * Without Play services (SynoVia.gpsReady false, as here) mode 1 falls back to the
      * device's GPS fixes; with them, the fused provider's results reach GpsState.
      */
     @Test
@@ -116,7 +116,7 @@ public class GPSServiceTest {
     }
 
     /**
-     * Job 15: mode 3 connects the chosen Bluetooth GPS once the activity is bound, asks it for
+     * Mode 3 connects the chosen Bluetooth GPS once the activity is bound, asks it for
      * all sentences ($PMTK314) and reads its NMEA into GpsState.
      */
     @Test
@@ -137,7 +137,7 @@ public class GPSServiceTest {
     }
 
     /**
-     * Job 20: a GPS plugin app, found by the main screen among the PICK_PLUGIN apps, is bound by
+     * A GPS plugin app, found by the main screen among the PICK_PLUGIN apps, is bound by
      * the service; its sentences, sent through the callback that the service hands it, reach GpsState.
      */
     @Test
@@ -179,7 +179,7 @@ public class GPSServiceTest {
     }
 
     /**
-     * Job 24: the activity binds the service; recording puts it in the foreground with its
+     * The activity binds the service; recording puts it in the foreground with its
      * notification, and a change of "gpsmode" in the settings restarts it on the new source.
      */
     @Test
@@ -196,7 +196,7 @@ public class GPSServiceTest {
     }
 
     /**
-     * Job 23: a GGA sentence without the geoid separation has the geoid height looked up in the
+     * A GGA sentence without the geoid separation has the geoid height looked up in the
      * grid of wgs84.bin (a stand-in: 50 m x sin(latitude) x cos(longitude), see README) and
      * interpolated between the four corners around the position, also south and west and on a
      * whole degree.

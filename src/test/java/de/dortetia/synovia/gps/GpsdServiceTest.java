@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 18 and 19: gpsd, NMEA and Signal K servers read over TCP, UDP and WebSocket, with GPSService's mode 5. */
+/** The gpsd, NMEA and Signal K servers read over TCP, UDP and WebSocket, with GPSService's mode 5. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsdServiceTest {
     private static final String GGA = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Jobs 21 and 22: the wind of the SailTimer app and of the wind app's broadcasts, and the barometer, read by GPSService. */
+/** The wind of the SailTimer app and of the wind app's broadcasts, and the barometer, read by GPSService. */
 @RunWith(RobolectricTestRunner.class)
 public class WindSensorsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -43,8 +43,8 @@ public class WindSensorsTest {
     }
 
     /**
-     * Job 21: with the SailTimer app installed, its apparent wind direction and speed become an
-     * MWV sentence of the service; job 22: the wind app's sentences take over until it cancels,
+     * With the SailTimer app installed, its apparent wind direction and speed become an
+     * MWV sentence of the service; the wind app's sentences take over until it cancels,
      * and the barometer gives the sensor altitude.
      */
     @Test

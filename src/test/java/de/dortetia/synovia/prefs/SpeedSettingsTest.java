@@ -27,7 +27,7 @@ import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 48: the boat speed and the speed limit, entered in the chosen unit, stored as the code reads them and shown again as entered; a new track drops positions faster than the limit. */
+/** The boat speed and the speed limit, entered in the chosen unit, stored as the code reads them and shown again as entered; a new track drops positions faster than the limit. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedSettingsTest {
 

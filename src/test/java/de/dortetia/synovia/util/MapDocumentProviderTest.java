@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Job 9: the document provider's root lists the map files in it. */
+/** The document provider's root lists the map files in it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapDocumentProviderTest {
 

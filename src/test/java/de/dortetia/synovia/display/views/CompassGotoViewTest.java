@@ -22,7 +22,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.GoToFragment;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 43: the goto screen of the toolbar shows the waypoint gone to, its compass arrow, and the CDI on a fling. */
+/** The goto screen of the toolbar shows the waypoint gone to, its compass arrow, and the CDI on a fling. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompassGotoViewTest {

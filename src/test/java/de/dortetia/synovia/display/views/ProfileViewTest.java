@@ -29,7 +29,7 @@ import de.dortetia.synovia.display.DockFragment;
 import de.dortetia.synovia.display.ListsTabActivityFragment;
 import de.dortetia.synovia.sailtimer.R;
 
-/** Job 39: the dock's profile panel draws the altitude profile of the route, or of the track that the track list shows. */
+/** The dock's profile panel draws the altitude profile of the route, or of the track that the track list shows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileViewTest {

@@ -30,7 +30,7 @@ import app.track.MapManager;
 import app.track.RouteArea;
 import geo.projection.ProjectionView;
 
-/** Job 61: a KAP chart imported and drawn; a KAP file and a GeoTIFF written here, read as DirectMap reads them. */
+/** A KAP chart imported and drawn; a KAP file and a GeoTIFF written here, read as DirectMap reads them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RasterChartTest {
@@ -38,7 +38,7 @@ public class RasterChartTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Job 61: the map list imports the chart, which the map view then draws at its place. */
+    /** The map list imports the chart, which the map view then draws at its place. */
     @Test
     public void drawsImportedChart() throws Exception {
         // 64 x 32 red pixels from 50.5 N 1.5 W to 50.4 N 1.4 W

@@ -53,7 +53,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 25: HTTP live tracking, the position sent from the main screen's menu to the tracking server of the HTTP settings (here on 127.0.0.1). */
+/** HTTP live tracking, the position sent from the main screen's menu to the tracking server of the HTTP settings (here on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTrackingTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 29: SMS trackers: positions that the SMS plugin app hands in become waypoints, and the own position goes out in the message of conf/sms.txt. */
+/** SMS trackers: positions that the SMS plugin app hands in become waypoints, and the own position goes out in the message of conf/sms.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTrackerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 31 and 32: the AIS server of the settings (here on 127.0.0.1) feeds AIS targets and an ADS-B "MSG," feed to the map. */
+/** The AIS server of the settings (here on 127.0.0.1) feeds AIS targets and an ADS-B "MSG," feed to the map. */
 @RunWith(RobolectricTestRunner.class)
 public class AisServiceTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: the GpsGate client that SynoVia starts when GpsGate is switched on, and the buddy positions it receives. */
+/** The GpsGate client that SynoVia starts when GpsGate is switched on, and the buddy positions it receives. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsGateServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

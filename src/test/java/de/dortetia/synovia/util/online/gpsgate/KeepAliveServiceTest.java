@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: the keep-alive connection, started by its intent, to a server on this machine. */
+/** The keep-alive connection, started by its intent, to a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveServiceTest {
 

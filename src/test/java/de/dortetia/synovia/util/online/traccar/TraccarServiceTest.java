@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 27: Traccar live tracking, started by its intent, with the server's socket API on this machine. */
+/** Traccar live tracking, started by its intent, with the server's socket API on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class TraccarServiceTest {
 
