@@ -19,9 +19,6 @@ public final class NMSCoordinateBounds {
      * and the box grows on whichever side reaches pt the shorter way round.
      */
     private void addCoordinate(NMSLocationCoordinate2D pt) {
-        double forAddingAngle;
-        double oldAddingAngle;
-
         double maxLatitude  = Math.max(northEast.getLatitude(),  pt.getLatitude());
         double minLatitude  = Math.min(southWest.getLatitude(),  pt.getLatitude());
         double minLongitude = southWest.getLongitude();
@@ -34,10 +31,8 @@ public final class NMSCoordinateBounds {
             maxLongitude = Math.max(northEast.getLongitude(), pt.getLongitude());
             minLongitude = Math.min(southWest.getLongitude(), pt.getLongitude());
             if ((maxLongitude - minLongitude) > 180) {
-                forAddingAngle = Math.max(northEast.getLongitude(), pt.getLongitude());
-                oldAddingAngle = Math.min(southWest.getLongitude(), pt.getLongitude());
-                minLongitude = forAddingAngle;
-                maxLongitude = oldAddingAngle;
+                minLongitude = Math.max(northEast.getLongitude(), pt.getLongitude());
+                maxLongitude = Math.min(southWest.getLongitude(), pt.getLongitude());
             }
         }
         else if (!isContainedByLongitude(pt)) {
@@ -54,15 +49,13 @@ public final class NMSCoordinateBounds {
             // The nearer edge moves, e.g. west 10, east 20, pt 5: 15 > 5, so west becomes 5; pt 25
             // instead moves east to 25.
             if (distanceSouthWestPt > distanceNorthEastPt) {
-                oldAddingAngle = distanceNorthEastPt;
-                minLongitude -= oldAddingAngle;
+                minLongitude -= distanceNorthEastPt;
                 // Wraps past -180, e.g. -185 becomes 175.
                 if (Math.abs(minLongitude) > 180)
                     minLongitude = 360 - Math.abs(minLongitude);
             }
             else {
-                forAddingAngle = distanceSouthWestPt;
-                maxLongitude += forAddingAngle;
+                maxLongitude += distanceSouthWestPt;
                 // Wraps past 180, e.g. 185 becomes -175.
                 if (Math.abs(maxLongitude) > 180)
                     maxLongitude = Math.abs(maxLongitude) - 360;
