@@ -37,25 +37,25 @@ public final class NMSCoordinateBounds {
         }
         else if (!isContainedByLongitude(pt)) {
             // This measures from the east edge, wrapped to at most 180.
-            double distanceSouthWestPt = Math.abs((northEast).getLongitude() - pt.getLongitude());
-            if (distanceSouthWestPt > 180) {
-                distanceSouthWestPt = 360 - distanceSouthWestPt;
+            double distanceFromEast = Math.abs((northEast).getLongitude() - pt.getLongitude());
+            if (distanceFromEast > 180) {
+                distanceFromEast = 360 - distanceFromEast;
             }
             // This measures from the west edge, wrapped to at most 180.
-            double distanceNorthEastPt = Math.abs(southWest.getLongitude() - pt.getLongitude());
-            if (distanceNorthEastPt > 180) {
-                distanceNorthEastPt = 360 - distanceNorthEastPt;
+            double distanceFromWest = Math.abs(southWest.getLongitude() - pt.getLongitude());
+            if (distanceFromWest > 180) {
+                distanceFromWest = 360 - distanceFromWest;
             }
             // The nearer edge moves, e.g. west 10, east 20, pt 5: 15 > 5, so west becomes 5; pt 25
             // instead moves east to 25.
-            if (distanceSouthWestPt > distanceNorthEastPt) {
-                minLongitude -= distanceNorthEastPt;
+            if (distanceFromEast > distanceFromWest) {
+                minLongitude -= distanceFromWest;
                 // Wraps past -180, e.g. -185 becomes 175.
                 if (Math.abs(minLongitude) > 180)
                     minLongitude = 360 - Math.abs(minLongitude);
             }
             else {
-                maxLongitude += distanceSouthWestPt;
+                maxLongitude += distanceFromEast;
                 // Wraps past 180, e.g. 185 becomes -175.
                 if (Math.abs(maxLongitude) > 180)
                     maxLongitude = Math.abs(maxLongitude) - 360;
