@@ -14,10 +14,10 @@ public class NMSGeoObjectWatcher {
   private static CompleteExecutor cExecutor  = new CompleteExecutor();
 
   public static class CompleteEvent {
-    public NMSGeoObject.OnCompleteListener l;
+    public NMSGeoObject.OnCompleteListener target;
 
-    public CompleteEvent(NMSGeoObject.OnCompleteListener l) {
-      this.l = l;
+    public CompleteEvent(NMSGeoObject.OnCompleteListener target) {
+      this.target = target;
     }
   }
 
@@ -27,8 +27,8 @@ public class NMSGeoObjectWatcher {
    */
   public static class CompleteExecutor extends Executor {
     public void processEvent(NMSWatcher.NMSAbstractListener listener, Object event) {
-      NMSGeoObject.OnCompleteListener listener1 = ((CompleteEvent)event).l;
-      if (listener1 == null || listener1 == listener) {
+      NMSGeoObject.OnCompleteListener target = ((CompleteEvent)event).target;
+      if (target == null || target == listener) {
         Log.i("NMSGeoObjectWatcher", "onComplete()");
         ((NMSGeoObject.OnCompleteListener) listener).onComplete();
       }
