@@ -84,14 +84,14 @@ public abstract class NMSGeoObject extends NMSObject {
 		}
 	}
 
-	public void setOnComplete(final OnCompleteListener l) {
+	public void setOnComplete(final OnCompleteListener newListener) {
 		// A replaced listener is removed from the watcher first; passing null only clears it.
 		if (listener != null) {
 			NMSGeoObjectWatcher.removeListener(listener);
 		}
-		listener = l;
-		if (l != null) {
-			NMSGeoObjectWatcher.addListener(l);
+		listener = newListener;
+		if (newListener != null) {
+			NMSGeoObjectWatcher.addListener(newListener);
 		}
 	}
 
