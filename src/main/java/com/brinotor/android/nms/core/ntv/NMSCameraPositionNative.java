@@ -31,13 +31,13 @@ public class NMSCameraPositionNative extends NMSDelegateObject<NMSCameraPosition
      * Static native, so the only link to the peer is the ref passed in.
      */
     private static native float zoomAtCoordinate(NMSCameraPosition self,
-                                       NMSLocationCoordinate2D bounds,
-                                       double width,
+                                       NMSLocationCoordinate2D coordinate,
+                                       double metersPerPixel,
                                        float zoom
     );
 
     @Override
-    public float zoomAtCoordinate(NMSLocationCoordinate2D bounds, double width, float defaultZoom) {
-        return zoomAtCoordinate(ref, bounds, width, defaultZoom);
+    public float zoomAtCoordinate(NMSLocationCoordinate2D coordinate, double metersPerPixel, float defaultZoom) {
+        return zoomAtCoordinate(ref, coordinate, metersPerPixel, defaultZoom);
     }
 }

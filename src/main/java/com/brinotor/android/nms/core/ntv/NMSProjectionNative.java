@@ -21,7 +21,7 @@ public class NMSProjectionNative extends NMSDelegateObject<NMSProjection>  imple
      * changing either modifier also requires a native change.
      */
     private static native NMSLocationCoordinate2D fromScreenLocation(NMSProjection projection, Point point);
-    private native Point toScreenLocation(NMSProjection projection, NMSLocationCoordinate2D point);
+    private native Point toScreenLocation(NMSProjection projection, NMSLocationCoordinate2D coordinate);
 
 
     @Override
@@ -44,7 +44,7 @@ public class NMSProjectionNative extends NMSDelegateObject<NMSProjection>  imple
     }
 
     @Override
-    public Point toScreenLocation(NMSLocationCoordinate2D point) {
-        return toScreenLocation(ref, point);
+    public Point toScreenLocation(NMSLocationCoordinate2D coordinate) {
+        return toScreenLocation(ref, coordinate);
     }
 }
