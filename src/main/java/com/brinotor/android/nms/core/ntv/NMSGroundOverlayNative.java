@@ -38,7 +38,7 @@ public class NMSGroundOverlayNative extends NMSDelegateObject<NMSGroundOverlay> 
 
     private native void setBearing(NMSGroundOverlay self, double bearing);
 
-    private native void setBounds(NMSGroundOverlay self, double b1Latitude, double b1Longitude, double b2Latitude, double b2Longitude, boolean valid);
+    private native void setBounds(NMSGroundOverlay self, double northEastLatitude, double northEastLongitude, double southWestLatitude, double southWestLongitude, boolean valid);
 
     private native void setImage(NMSGroundOverlay self, Bitmap image);
 
@@ -107,7 +107,7 @@ public class NMSGroundOverlayNative extends NMSDelegateObject<NMSGroundOverlay> 
 
     @Override
     public NMSCoordinateBounds setBounds(NMSCoordinateBounds bounds) {
-        // North-east goes first as b1 and south-west second as b2, followed by the validity flag.
+        // North-east goes first and south-west second, followed by the validity flag.
         // Swapping them changes the meaning on the native side. Null bounds or corners throw here.
         setBounds(ref, bounds.getNorthEast().getLatitude(), bounds.getNorthEast().getLongitude(), bounds.getSouthWest().getLatitude(), bounds.getSouthWest().getLongitude(), bounds.isValid());
         return bounds;
