@@ -19,8 +19,8 @@ public class LongTouchEvent {
 
 	public static class Move extends LongTouchEvent implements Event {
 
-		public Move(Bindable d, float x, float y, long when, int seqId) {
-			super(d, x, y, when, seqId);
+		public Move(Bindable obj, float x, float y, long when, int seqId) {
+			super(obj, x, y, when, seqId);
 		}
 
 		
@@ -28,8 +28,8 @@ public class LongTouchEvent {
 	
 	public static class Down extends TouchEvent implements Event {
 
-		public Down(Bindable d, float x, float y, long when, int seqId) {
-			super(d, x, y, when, seqId);
+		public Down(Bindable obj, float x, float y, long when, int seqId) {
+			super(obj, x, y, when, seqId);
 		}
 
 		
@@ -37,8 +37,8 @@ public class LongTouchEvent {
 	
 	public static class Up extends TouchEvent implements Event {
 
-		public Up(Bindable d, float x, float y, long when, int seqId) {
-			super(d, x, y, when, seqId);
+		public Up(Bindable obj, float x, float y, long when, int seqId) {
+			super(obj, x, y, when, seqId);
 		}
 
 		
@@ -47,8 +47,8 @@ public class LongTouchEvent {
 	/**
 	 * All fields are stored exactly as passed, with no checks. A null binding is stored as null.
 	 */
-	public LongTouchEvent(Event.Bindable d, float x, float y, long when, int seqId) {
-		this.obj = d;
+	public LongTouchEvent(Event.Bindable obj, float x, float y, long when, int seqId) {
+		this.obj = obj;
 		this.x = x;
 		this.y = y;
 		this.when = when;

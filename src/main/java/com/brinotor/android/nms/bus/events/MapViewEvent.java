@@ -15,8 +15,8 @@ public class MapViewEvent {
 	
 	public static class Destroyed extends MapViewEvent implements Event {
 
-		public Destroyed(Bindable d, Surface s) {
-			super(d, s);
+		public Destroyed(Bindable obj, Surface surface) {
+			super(obj, surface);
 		}
 
 	}
@@ -29,8 +29,8 @@ public class MapViewEvent {
 		 * Width and height exist only on Changed. Created and Destroyed carry just the binding and
 		 * the surface.
 		 */
-		public Changed(Bindable d, Surface s, int width, int height) {
-			super(d, s);
+		public Changed(Bindable obj, Surface surface, int width, int height) {
+			super(obj, surface);
 			this.width = width;
 			this.height = height;
 		}
@@ -39,15 +39,15 @@ public class MapViewEvent {
 
 	public static class Created extends MapViewEvent implements Event {
 
-		public Created(Bindable d, Surface s) {
-			super(d, s);
+		public Created(Bindable obj, Surface surface) {
+			super(obj, surface);
 		}
 
 	}
 
-	public MapViewEvent(Event.Bindable d, Surface s) {
-		this.obj = d;
-		this.surface = s;
+	public MapViewEvent(Event.Bindable obj, Surface surface) {
+		this.obj = obj;
+		this.surface = surface;
 	}
 	
 }

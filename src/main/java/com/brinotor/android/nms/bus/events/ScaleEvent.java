@@ -18,27 +18,27 @@ public class ScaleEvent {
 		
 	public static class Start extends ScaleEvent implements Event {
 		
-	      public Start(Bindable d, float x, float y, long when, int seqId,
+	      public Start(Bindable obj, float x, float y, long when, int seqId,
 				float factor) {
-			super(d, x, y, when, seqId, factor);
+			super(obj, x, y, when, seqId, factor);
 		}
 
 	}
 
 	public static class Change extends ScaleEvent implements Event {
 
-		public Change(Bindable d, float x, float y, long when, int seqId,
+		public Change(Bindable obj, float x, float y, long when, int seqId,
 				float factor) {
-			super(d, x, y, when, seqId, factor);
+			super(obj, x, y, when, seqId, factor);
 		}
 		
 	}
 	
 	public static class End extends ScaleEvent implements Event {
 
-		public End(Bindable d, float x, float y, long when, int seqId,
+		public End(Bindable obj, float x, float y, long when, int seqId,
 				float factor) {
-			super(d, x, y, when, seqId, factor);
+			super(obj, x, y, when, seqId, factor);
 		}
 		
 	}
@@ -46,8 +46,8 @@ public class ScaleEvent {
 	/**
 	 * The factor is stored as passed. Nothing here limits its range or rejects zero.
 	 */
-	public ScaleEvent(Event.Bindable d, float x, float y, long when, int seqId, float factor) {
-		this.obj = d;
+	public ScaleEvent(Event.Bindable obj, float x, float y, long when, int seqId, float factor) {
+		this.obj = obj;
 		this.x = x;
 		this.y = y;
 		this.when = when;

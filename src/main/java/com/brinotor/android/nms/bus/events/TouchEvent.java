@@ -16,8 +16,8 @@ public class TouchEvent {
 	
 	public static class Move extends TouchEvent implements Event {
 
-		public Move(Bindable d, float x, float y, long when, int seqId) {
-			super(d, x, y, when, seqId);
+		public Move(Bindable obj, float x, float y, long when, int seqId) {
+			super(obj, x, y, when, seqId);
 		}
 
 		
@@ -25,8 +25,8 @@ public class TouchEvent {
 	
 	public static class Down extends TouchEvent implements Event {
 
-		public Down(Bindable d, float x, float y, long when, int seqId) {
-			super(d, x, y, when, seqId);
+		public Down(Bindable obj, float x, float y, long when, int seqId) {
+			super(obj, x, y, when, seqId);
 		}
 
 		
@@ -34,8 +34,8 @@ public class TouchEvent {
 	
 	public static class Up extends TouchEvent implements Event {
 
-		public Up(Bindable d, float x, float y, long when, int seqId) {
-			super(d, x, y, when, seqId);
+		public Up(Bindable obj, float x, float y, long when, int seqId) {
+			super(obj, x, y, when, seqId);
 		}
 
 		
@@ -45,8 +45,8 @@ public class TouchEvent {
 	 * The time and sequence id are stored unchanged. Ordering between events is left to the
 	 * receiver.
 	 */
-	public TouchEvent(Event.Bindable d, float x, float y, long when, int seqId) {
-		this.obj = d;
+	public TouchEvent(Event.Bindable obj, float x, float y, long when, int seqId) {
+		this.obj = obj;
 		this.x = x;
 		this.y = y;
 		this.when = when;
