@@ -10,7 +10,7 @@ import com.brinotor.android.nms.model.NMSLocationCoordinate2D;
  */
 public class NMSCameraWatcher {
   private static NMSWatcher<NMSMapView.OnCameraMoveListener, MoveExecutor> cameraWatcher = new NMSWatcher<NMSMapView.OnCameraMoveListener, MoveExecutor>();
-  private static MoveExecutor scExecutor  = new MoveExecutor();
+  private static MoveExecutor moveExecutor  = new MoveExecutor();
 
   public static class CameraEvent {
     public NMSCameraPosition position;
@@ -36,7 +36,7 @@ public class NMSCameraWatcher {
    * every listener.
    */
   public static void onCameraMoveEvent(double latitude, double longtitude, float zoom, double direction) {
-    cameraWatcher.notifyChanged(scExecutor, new CameraEvent(NMSCameraPosition.cameraWithTarget(new NMSLocationCoordinate2D(latitude, longtitude), zoom, direction)));
+    cameraWatcher.notifyChanged(moveExecutor, new CameraEvent(NMSCameraPosition.cameraWithTarget(new NMSLocationCoordinate2D(latitude, longtitude), zoom, direction)));
   }
 
   public static void removeListener(NMSMapView.OnCameraMoveListener listener) {

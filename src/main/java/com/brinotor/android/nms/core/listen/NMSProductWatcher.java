@@ -6,7 +6,7 @@ import java.util.List;
 
 public class NMSProductWatcher {
   private static NMSWatcher<BrinotorMobileServices.OnRefreshProductsListListener, RefreshListExecutor> productWatcher = new NMSWatcher<BrinotorMobileServices.OnRefreshProductsListListener, RefreshListExecutor>();
-  private static RefreshListExecutor scExecutor  = new RefreshListExecutor();
+  private static RefreshListExecutor refreshExecutor  = new RefreshListExecutor();
 
   /**
    * The event is passed on as a raw List. A non-List event fails the cast at delivery, not inside
@@ -23,7 +23,7 @@ public class NMSProductWatcher {
   }
 
   public static void onRefreshEvent(Object data) {
-    productWatcher.notifyChanged(scExecutor, data);
+    productWatcher.notifyChanged(refreshExecutor, data);
   }
 
   public static void removeListener(BrinotorMobileServices.OnRefreshProductsListListener listener) {
