@@ -112,10 +112,10 @@ public class BrinotorMobileServicesNative extends NMSDelegateObject<BrinotorMobi
 
         // Adds the view's scroll offset to turn a view-relative touch into content coordinates.
         // For example, scrollX 100 and point.x 20 give x = 120.
-        CGPoint iOSPoint = CGPoint.CGPointMake(scrollOffsetX + pointInScreen.x, scrollOffsetY + pointInScreen.y);
+        CGPoint contentPoint = CGPoint.CGPointMake(scrollOffsetX + pointInScreen.x, scrollOffsetY + pointInScreen.y);
 
         // The same point is passed as both corners, so the query covers a single point.
-        return geoObjectsAtPoint(ref, iOSPoint, iOSPoint);
+        return geoObjectsAtPoint(ref, contentPoint, contentPoint);
     }
 
     @Override
