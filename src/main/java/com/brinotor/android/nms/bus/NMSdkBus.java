@@ -62,17 +62,17 @@ public class NMSdkBus {
 	}
 
 	private Dispatcher getDispatchForEvent(Event e) {
-		Dispatcher d = new Dispatcher();
+		Dispatcher dispatcher = new Dispatcher();
 		CopyOnWriteArrayList<BusWatcherInterface> dispatchList = new CopyOnWriteArrayList<BusWatcherInterface>();
 
 		for (BusWatcherInterface listener : listeners) {
 			// Only login status events are matched, and only to OnLoginListener watchers.
 			if (e instanceof LoginDidChangeStatusEvent
 					&& listener instanceof OnLoginListener) {
-				d.addListener(listener);
+				dispatcher.addListener(listener);
 			}
 		}
-		return d;
+		return dispatcher;
 	}
 
 	private void dispatch() {
