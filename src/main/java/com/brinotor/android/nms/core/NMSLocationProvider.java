@@ -84,10 +84,10 @@ public class NMSLocationProvider extends Service implements NMSCompass.CompassIn
                     handleUpdateLocation(location);
                 }
             }
-        } catch (SecurityException s) {
-            Log.e(TAG, s.getMessage());
-        } catch (IllegalArgumentException i) {
-            Log.e(TAG, "network provider does not exist, " + i.getMessage());
+        } catch (SecurityException e) {
+            Log.e(TAG, e.getMessage());
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "network provider does not exist, " + e.getMessage());
         }
     }
 
