@@ -47,7 +47,6 @@ public class JNIHelper {
     @SuppressLint("PrivateApi")
     public static Activity getActivity() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
 
-        Activity activity;
         Class activityThreadClass = Class.forName("android.app.ActivityThread");
         Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
         Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
@@ -64,8 +63,7 @@ public class JNIHelper {
             if(!pausedField.getBoolean(activityRecord)) {
                 Field activityField = activityRecordClass.getDeclaredField("activity");
                 activityField.setAccessible(true);
-                activity = (Activity) activityField.get(activityRecord);
-                return activity;
+                return (Activity) activityField.get(activityRecord);
             }
         }
         return null;
@@ -104,7 +102,6 @@ public class JNIHelper {
     @SuppressLint("PrivateApi")
     public static FragmentActivity getFragmentActivity() throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
 
-        FragmentActivity activity;
         Class activityThreadClass = activityThreadClass();
         Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
         Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
@@ -121,8 +118,7 @@ public class JNIHelper {
             if(!pausedField.getBoolean(activityRecord)) {
                 Field activityField = activityRecordClass.getDeclaredField("activity");
                 activityField.setAccessible(true);
-                activity = (FragmentActivity) activityField.get(activityRecord);
-                return activity;
+                return (FragmentActivity) activityField.get(activityRecord);
             }
         }
         return null;
