@@ -80,12 +80,12 @@ public class FileUtils {
         ZipEntry ze;
         while ((ze = zin.getNextEntry()) != null) {
           File nf = new File(cd, ze.getName() );
-          String mcp = nf.getCanonicalPath();
+          String canonicalPath = nf.getCanonicalPath();
 
           // An entry that would land outside cd is only skipped, so the rest of the archive is
           // still extracted.
           if (!isInsideDir(cd, nf)) {
-            Log.e( TAG, "Ignoring entry:" + ze.getName() + " path:" + mcp );
+            Log.e( TAG, "Ignoring entry:" + ze.getName() + " path:" + canonicalPath );
             continue;
           }
 
@@ -94,11 +94,11 @@ public class FileUtils {
           // created up front because an archive may list a file without a directory entry for its
           // folder.
           String nfPathStripped = nfPath.substring(0, nfPath.lastIndexOf(File.separator));
-          File f = new File(nfPathStripped);
+          File parentDir = new File(nfPathStripped);
 
-          if (f != null && f.exists() == false)
+          if (parentDir != null && parentDir.exists() == false)
           {
-            f.mkdirs();
+            parentDir.mkdirs();
           }
 
           if (ze.isDirectory())
@@ -150,20 +150,20 @@ public class FileUtils {
         ZipEntry ze;
         while ((ze = zin.getNextEntry()) != null) {
           File nf = new File(cd, ze.getName() );
-          String mcp = nf.getCanonicalPath();
+          String canonicalPath = nf.getCanonicalPath();
 
           if (!isInsideDir(cd, nf)) {
-            Log.e( TAG, "Ignoring entry:" + ze.getName() + " path:" + mcp );
+            Log.e( TAG, "Ignoring entry:" + ze.getName() + " path:" + canonicalPath );
             continue;
           }
 
           String nfPath = nf.getAbsolutePath();
           String nfPathStripped = nfPath.substring(0, nfPath.lastIndexOf(File.separator));
-          File f = new File(nfPathStripped);
+          File parentDir = new File(nfPathStripped);
 
-          if (f != null && f.exists() == false)
+          if (parentDir != null && parentDir.exists() == false)
           {
-            f.mkdirs();
+            parentDir.mkdirs();
           }
 
           if (ze.isDirectory())
@@ -214,16 +214,16 @@ public class FileUtils {
             while ((ze = zis.getNextEntry()) != null) {
                 filename = ze.getName();
 
-                File fmd = new File(fileDir + filename);
-                if (!isInsideDir(new File(fileDir), fmd)) {
-                  Log.e(TAG, "Ignoring entry:" + ze.getName() + " path:" + fmd.getCanonicalPath());
+                File entryFile = new File(fileDir + filename);
+                if (!isInsideDir(new File(fileDir), entryFile)) {
+                  Log.e(TAG, "Ignoring entry:" + ze.getName() + " path:" + entryFile.getCanonicalPath());
                   continue;
                 }
 
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    fmd.mkdirs();
+                    entryFile.mkdirs();
                     continue;
                 }
 
