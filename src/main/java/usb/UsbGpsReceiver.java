@@ -459,7 +459,7 @@ public class UsbGpsReceiver {
 				attachedFilter
 					.addAction("de.dortetia.synovia.USBReader.USB_PERMISSION");
 
-				if (Build.VERSION.SDK_INT >= 33)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					context.registerReceiver(usbReceiver, attachedFilter, Context.RECEIVER_NOT_EXPORTED);
 				else
 					context.registerReceiver(usbReceiver, attachedFilter);

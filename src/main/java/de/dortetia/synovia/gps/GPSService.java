@@ -197,7 +197,7 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
         IntentFilter windFilter = new IntentFilter("de.dortetia.windis.new_data");
         windFilter.addAction("de.dortetia.windis.data_cancel");
         // The wind app is another app, so the receiver is exported.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(windReceiver, windFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(windReceiver, windFilter);

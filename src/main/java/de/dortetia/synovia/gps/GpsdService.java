@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import de.dortetia.synovia.R;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.prefs.GPSPrefs;
 
@@ -105,7 +106,7 @@ public class GpsdService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		prefs = getSharedPreferences("GpsdService", 0);
+		prefs = getSharedPreferences("GpsdService", MODE_PRIVATE);
 		connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// This removes a "connected" notification left over from an earlier instance.
@@ -133,9 +134,9 @@ public class GpsdService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		handleIntent(intent);
-		// 1 is START_STICKY. After the process is killed, the service may be restarted with a null
+		// After the process is killed, the service may be restarted with a null
 		// intent, and handleIntent treats a null intent like STOP.
-		return 1;
+		return START_STICKY;
 	}
 	
 	public void handleIntent(Intent intent) {
@@ -841,7 +842,7 @@ public class GpsdService extends Service {
         		gpsdService, 
         		"Gpsd connected", 
         		"Connected to " + host + ":" + port,
-        		2131231041, // app drawable resource id
+        		R.drawable.gps_notify,
         		null, 
         		notifyPIntent, 
         		null, 

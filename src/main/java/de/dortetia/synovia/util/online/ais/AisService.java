@@ -86,15 +86,15 @@ public class AisService extends Service {
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       this.handleIntent(intent);
-      return 1;
+      return START_STICKY;
    }
 
    @Override
    public void onCreate() {
       super.onCreate();
-      this.prefs = this.getSharedPreferences("AisService", 0);
-      this.connectivityManager = (ConnectivityManager)this.getSystemService("connectivity");
-      this.notificationManager = (NotificationManager)this.getSystemService("notification");
+      this.prefs = this.getSharedPreferences("AisService", MODE_PRIVATE);
+      this.connectivityManager = (ConnectivityManager)this.getSystemService(CONNECTIVITY_SERVICE);
+      this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
       // A persisted started flag means the service is being recreated after the process was
       // stopped. The stale notification and any pending SEND alarm are cleared before the client
       // is resumed.
@@ -103,8 +103,8 @@ public class AisService extends Service {
          Intent i = new Intent();
          i.setClass(this, AisService.class);
          i.setAction("de.dortetia.synovia.SEND");
-         PendingIntent pi = PendingIntent.getService(this, 0, i, 67108864);
-         ((AlarmManager)this.getSystemService("alarm")).cancel(pi);
+         PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+         ((AlarmManager)this.getSystemService(ALARM_SERVICE)).cancel(pi);
          this.startClient();
       }
 
@@ -114,7 +114,7 @@ public class AisService extends Service {
       if(this.running) {
          return true;
       } else {
-         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("gpsgate_prefs", 0);
+         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("gpsgate_prefs", MODE_PRIVATE);
          this.useUdp = prefs.getBoolean("useudp", false);
          host = prefs.getString("aishost", "");
          // An empty host is accepted only for UDP. The UDP client listens on the local port and
@@ -150,8 +150,8 @@ public class AisService extends Service {
          Intent i = new Intent();
          i.setClass(this, AisService.class);
          i.setAction("de.dortetia.synovia.RECONNECT");
-         PendingIntent pi = PendingIntent.getService(this, 0, i, 67108864);
-         ((AlarmManager)this.getSystemService("alarm")).cancel(pi);
+         PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+         ((AlarmManager)this.getSystemService(ALARM_SERVICE)).cancel(pi);
          if(this.client != null) {
             // For TCP this sets a flag and closes the socket, so a blocked read ends. For UDP it
             // closes the socket and joins for up to 200 ms. This is called while holding the service
@@ -195,8 +195,8 @@ public class AisService extends Service {
       Intent i = new Intent();
       i.setClass(this, AisService.class);
       i.setAction("de.dortetia.synovia.RECONNECT");
-      PendingIntent pi = PendingIntent.getService(this, 0, i, 67108864);
-      AlarmManager mgr = (AlarmManager)this.getSystemService("alarm");
+      PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+      AlarmManager mgr = (AlarmManager)this.getSystemService(ALARM_SERVICE);
       long alarmTime = now + nextInterval;
 
       // On API 23 and later the alarm is set again with setAndAllowWhileIdle so it can still fire
@@ -228,7 +228,7 @@ public class AisService extends Service {
               null,
               null
       );
-      notification.flags = 34;             // FLAG_ONGOING_EVENT | FLAG_NO_CLEAR
+      notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
       aisService.notificationManager.notify(0, notification);
    }
 

@@ -239,7 +239,7 @@ public class GpsGateService extends Service {
         AlarmManager alarm = (AlarmManager) GpsGateService.this
                 .getSystemService(ALARM_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, now + nextInterval,
                     startPending);
         }

@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.files.Logger2;
 
+import de.dortetia.synovia.R;
 import de.dortetia.synovia.SynoVia;
 
 import java.io.IOException;
@@ -392,7 +393,7 @@ public class KeepAliveService extends Service
 		PendingIntent pendingIntent =
 				PendingIntent.getService(this, DEFAULT_ID, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Let the alarm fire in idle mode as well.
 			alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
 					now + delay, pendingIntent);
@@ -410,7 +411,7 @@ public class KeepAliveService extends Service
 		String serverName = "www.keepalive.example:80";
 		notification = new NotificationCompat.Builder(context)
 				.setContentIntent(intent)
-				.setSmallIcon(2131231041)
+				.setSmallIcon(R.drawable.gps_notify)
 				.setTicker("KeepAlive connected")
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import websocket.WebSocketClient;
 import websocket.WebSocketThread;
 
+import de.dortetia.synovia.R;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.prefs.GPSPrefs;
 
@@ -37,7 +38,7 @@ public class TraccarService extends Service
 	public final synchronized boolean connect() {
 		if (connected)
 			return true;
-		SharedPreferences pref = this.getApplicationContext().getSharedPreferences("traccar_prefs", 0);
+		SharedPreferences pref = this.getApplicationContext().getSharedPreferences("traccar_prefs", MODE_PRIVATE);
 		host = pref.getString("host", "");
 		if (host.equals(""))
 			return false;
@@ -151,7 +152,7 @@ public class TraccarService extends Service
 		String serverName = host + ":" + port;
 		notification = new NotificationCompat.Builder(this)
 				.setContentIntent(intent)
-				.setSmallIcon(2131231041)
+				.setSmallIcon(R.drawable.gps_notify)
 				.setTicker("Traccar connected")
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
