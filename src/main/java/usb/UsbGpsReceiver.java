@@ -445,7 +445,7 @@ public class UsbGpsReceiver {
 		 * The receiver is registered before scanning; permission is requested only for the first
 		 * matching device.
 		 */
-		private void start3() {
+		private void start() {
 			synchronized (this) {
 				IntentFilter attachedFilter = new IntentFilter();
 			
@@ -516,8 +516,8 @@ public class UsbGpsReceiver {
 		monitor.post(rule);
 	}
 
-	public void start3() {
-		this.monitor.start3();
+	public void start() {
+		this.monitor.start();
 	}
 
 	public void stop() {

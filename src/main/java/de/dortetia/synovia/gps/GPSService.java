@@ -291,7 +291,7 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
             case 4:
                 try {
                     usbReceiver = new UsbGpsReceiver(this, sensorData, false);
-                    usbReceiver.start3();
+                    usbReceiver.start();
                     usbRescanTimer = new Timer("UsbRescan");
                     usbRescanTimer.schedule(new UsbRescanTask(), 10000, 10000);
                 } catch (IllegalStateException e) {
@@ -607,7 +607,7 @@ public class GPSService extends Service implements SensorEventListener, LoggerHo
                 UsbGpsReceiver receiver = usbReceiver;
                 if (receiver != null && System.currentTimeMillis() - sensorData.lastGpsTime > 10000) {
                     receiver.stop();
-                    receiver.start3();
+                    receiver.start();
                 }
             }
         }
