@@ -28,7 +28,7 @@ public class UsbGpsReceiver {
 	public final UsbDeviceMonitor monitor;
 	public GpsStateListener listener;
 	public GPSService gps;
-	public GpsState config;
+	public GpsState gpsState;
 
 	/**
 	 * Lock order is always this monitor first, then the reader thread; awaitDriver and the
@@ -141,11 +141,11 @@ public class UsbGpsReceiver {
 						}else{
 							int numRead;
 							if (isFT230x) {
-								Ft230xDriver tmpDriver = (Ft230xDriver) driver;
+								Ft230xDriver ftDriver = (Ft230xDriver) driver;
 								// Reads up to 4096 bytes with a 1000 ms timeout; a failed transfer
 								// returns a negative count and ends the loop.
-								numRead = tmpDriver.connection.bulkTransfer(
-										tmpDriver.inEndpoint, currentReceivedByte,
+								numRead = ftDriver.connection.bulkTransfer(
+										ftDriver.inEndpoint, currentReceivedByte,
 										4096, 1000);
 							} else {
 								try {
@@ -184,8 +184,8 @@ public class UsbGpsReceiver {
 												}
 												NMEA[NMEA.length - 2] = '\r';
 												NMEA[NMEA.length - 1] = '\n';
-												String foo = String.copyValueOf(NMEA, 0, NMEA.length);
-												SentenceParser.parseNmea(foo, config, false);
+												String sentence = String.copyValueOf(NMEA, 0, NMEA.length);
+												SentenceParser.parseNmea(sentence, gpsState, false);
 												gps.onLocationUpdate(null);
 											}
 											buffCHAR_SENTENCE.clear();
@@ -226,9 +226,9 @@ public class UsbGpsReceiver {
 												// The string covers len+1 bytes: the payload and the
 												// '\r'. For example, buffer 0x24 0x01 0x60 0x47
 												// gives payload 0x24 0x47.
-												String foo = new String(Arrays.copyOf(NMEA, len + 1),
+												String sentence = new String(Arrays.copyOf(NMEA, len + 1),
 														"US-ASCII");
-												SentenceParser.parseNmea(foo, config, false);
+												SentenceParser.parseNmea(sentence, gpsState, false);
 												gps.onLocationUpdate(null);
 											}
 											buffSENTENCE.clear();
@@ -465,19 +465,19 @@ public class UsbGpsReceiver {
 					context.registerReceiver(usbReceiver, attachedFilter);
 				readerThread = new UsbReaderThread();
 				readerThread.start();
-				UsbDevice drv = null;
+				UsbDevice device = null;
 				for (UsbDevice d : usbManager.getDeviceList().values()) {
 					if (createDriver(d) != null) {
-						drv = d;
+						device = d;
 						break;
 					}
 				}
-				if (drv != null) {
+				if (device != null) {
 					// The system adds the device and the answer to this intent, so it stays mutable.
 					PendingIntent pi = PendingIntent.getBroadcast(context, 0,
 							new Intent(
 									"de.dortetia.synovia.USBReader.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
-					usbManager.requestPermission(drv, pi);
+					usbManager.requestPermission(device, pi);
 				} 
 			}
 		}
@@ -524,14 +524,14 @@ public class UsbGpsReceiver {
 		this.monitor.stop();
 	}
 
-	public UsbGpsReceiver(GPSService service, GpsState config,
+	public UsbGpsReceiver(GPSService service, GpsState gpsState,
 			boolean force) {
 		
 		monitor = new UsbDeviceMonitor(service);
 		// A no-op default means callbacks never need a null check.
 		this.listener=NO_OP_LISTENER;
 		this.gps=service;
-		this.config=config;
+		this.gpsState=gpsState;
 	}
 
 	public void setListener(GpsStateListener l) {
