@@ -32,7 +32,6 @@ public class FusedLocationCallback extends LocationCallback {
             if(!owner.usingNmea) {
                 // NMEA is not in use yet - the fused provider data can be processed.
                 owner.lastLocation = location;
-                System.currentTimeMillis();
                 ((GpsState) owner.target).provider = location.getProvider();
                 ((GPSService) owner.service).onLocationUpdate(location);
             }

@@ -297,7 +297,7 @@ public class InternalGps extends GpsProviderBase {
                     MainTabActivity.recording = true;
                     try {
                         gpsStatus = locationManager.getGpsStatus(gpsStatus);
-                    } catch (Exception e) {e.toString(); return;}
+                    } catch (Exception e) {return;}
                     // Counts are rebuilt from zero on each event. satelliteIds holds PRNs of
                     // satellites used in the fix only.
                     satellitesInFix = 0;

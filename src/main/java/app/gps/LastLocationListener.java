@@ -20,8 +20,6 @@ public class LastLocationListener implements OnSuccessListener {
             owner.lastLocation = new Location((Location)location);
         else
             owner.lastLocation.set((Location)location);
-
-        System.currentTimeMillis();
     }
 
     public LastLocationListener(GooglePlayGps owner) {

@@ -2,8 +2,6 @@ package app.gps;
 
 import android.hardware.SensorManager;
 
-import java.nio.DoubleBuffer;
-
 import app.geo.GeoFormat;
 import mathutil.VectorMath;
 import geo2.Angle;
@@ -81,14 +79,6 @@ public class NavMath {
         Speed distToPonR = new Speed(0.0);
         Vector2 posRelative = new Vector2(0.0, 0.0);
         SpeedPosition polarRelativeToPoint = new SpeedPosition(distToPonR, posRelative);
-        new Speed(0.0);
-        new Angle(0.0);
-        new Speed(0.0);
-        new Angle(0.0);
-        new Speed(0.0);
-        new Angle(0.0);
-        DoubleBuffer.allocate(1);
-        DoubleBuffer.allocate(1);
         Angle angRel = new Angle(0.0);
         angRel.valid = false;
 

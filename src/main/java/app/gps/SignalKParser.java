@@ -144,10 +144,8 @@ public class SignalKParser {
 					double turnRate = valArray.getJSONObject(valIndex).optDouble("value", 0);
 					if (turnRate < 0) {
 						ais.turnRate = -1;
-						Math.pow((double) (turnRate) / (double) (4.733), 2);
 					} else if (turnRate > 0) {
 						ais.turnRate = 1;
-						Math.pow((double) (turnRate) / (double) (4.733), 2);
 					} else {
 						ais.turnRate = -128;
 					}

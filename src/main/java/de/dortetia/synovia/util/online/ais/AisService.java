@@ -216,8 +216,6 @@ public class AisService extends Service {
     */
    public static void showNotification(AisService aisService) {
       PendingIntent contentIntent = PendingIntent.getActivity(aisService, 0, new Intent(aisService, SynoVia.class), PendingIntent.FLAG_IMMUTABLE);
-      new Notification();
-      System.currentTimeMillis();
       Notification notification = NotificationHelper.buildNotification(
               aisService,
               "AIS connected",
@@ -562,7 +560,6 @@ public class AisService extends Service {
             // even when no datagrams arrive.
             this.socket.setSoTimeout(10000);
             this.socket.setBroadcast(true);
-            "hallo".getBytes();
             DatagramPacket pack = new DatagramPacket(buffer, 8192);
             showNotification(AisService.this);
 
@@ -615,9 +612,7 @@ public class AisService extends Service {
                }
             }
          } catch (IOException e) {
-            e.toString();
          } catch (Exception e) {
-            e.toString();
          } finally {
             cancelNotification(AisService.this);
 

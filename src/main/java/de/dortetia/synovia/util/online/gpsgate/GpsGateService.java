@@ -140,10 +140,8 @@ public class GpsGateService extends Service {
                     }
                 }
             } catch (IOException e) {
-                e.toString();
                 e.printStackTrace();
             } catch (Exception e) {
-                e.toString();
             } finally {
                 // turn off notification
                 cancelNotification(GpsGateService.this);

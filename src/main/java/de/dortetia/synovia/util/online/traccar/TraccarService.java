@@ -53,7 +53,6 @@ public class TraccarService extends Service
 		try {
 			String userCredentials = loginName + ":" + loginPass;
 			String base64 = Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
-			new String(Base64.decode(base64, Base64.NO_WRAP));
 			String basicAuth = "Basic " + base64;
 			headers.put("Authorization", basicAuth);
 		} catch (Exception e) {
