@@ -413,25 +413,20 @@ public class UsbGpsReceiver {
 		 * throw wins. Returns null if all fail.
 		 */
 		public final UsbSerialDriver createDriver(UsbDevice d) {
-			UsbSerialDriver drv;
 			try {
-				drv = new Ft230xDriver(usbManager, d);
-				return drv;
+				return new Ft230xDriver(usbManager, d);
 			} catch (UsbSerialDriver.UsbException e2) {
 				Logger2.logError("UsbGPS", "FT230X: " + e2.getLocalizedMessage());
 				try {
-					drv = new AcmDriver(usbManager, d);
-					return drv;
+					return new AcmDriver(usbManager, d);
 				} catch (UsbSerialDriver.UsbException e) {
 					Logger2.logError("UsbGPS", "Acm: " + e.getLocalizedMessage());
 					try {
-						drv = new Pl2303Driver(usbManager, d);
-						return drv;
+						return new Pl2303Driver(usbManager, d);
 					} catch (UsbSerialDriver.UsbException e1) {
 						Logger2.logError("UsbGPS", "Pl2303 error: " + e1.getMessage());
 						try {
-							drv = new Cp210xDriver(usbManager, d);
-							return drv;
+							return new Cp210xDriver(usbManager, d);
 						} catch (UsbSerialDriver.UsbException e3) {
 							Logger2.logError("UsbGPS", "Cp210x error: " + e3.getMessage());
 							return null;

@@ -97,32 +97,28 @@ public class NmeaFileReader {
                                             // Message code 1000 tells the UI that the state
                                             // changed. It is sent only when a parser reported an
                                             // update.
-                                            Message msg = Message.obtain(handler, 1000);
-                                            msg.sendToTarget();
+                                            Message.obtain(handler, 1000).sendToTarget();
                                         }
                                     }
                                 } else if(strLine.startsWith("{\"class\":")) {
                                     if (SentenceParser.parseGpsdJson(strLine, state)) {
                                         service.onLocationUpdate(null);
                                         if (handler != null) {
-                                            Message msg = Message.obtain(handler, 1000);
-                                            msg.sendToTarget();
+                                            Message.obtain(handler, 1000).sendToTarget();
                                         }
                                     }
                                 } else if(strLine.startsWith("{") || strLine.startsWith("[")) {
                                     if (SentenceParser.parseSignalK(strLine, state)) {
                                         service.onLocationUpdate(null);
                                         if (handler != null) {
-                                            Message msg = Message.obtain(handler, 1000);
-                                            msg.sendToTarget();
+                                            Message.obtain(handler, 1000).sendToTarget();
                                         }
                                     }
                                 } else if (strLine.startsWith("7E") && strLine.endsWith("7E")) {
                                     if (SentenceParser.parseHexFrame(strLine, state)) {
                                         service.onLocationUpdate(null);
                                         if (handler != null) {
-                                            Message msg = Message.obtain(handler, 1000);
-                                            msg.sendToTarget();
+                                            Message.obtain(handler, 1000).sendToTarget();
                                         }
                                     }
                                 }

@@ -269,9 +269,7 @@ public class GpsdReceiver extends Service {
         mPendingIntent = PendingIntent.getActivity(thisptr, 
                 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
          
-        Notification note = new Notification();
-        long when = System.currentTimeMillis();
-        note = NotificationHelper.buildNotification(
+        Notification note = NotificationHelper.buildNotification(
                 thisptr, 
                 "GpsGate connected", 
                 "Connected to " + gpsdHost + ":" + gpsdPort, 

@@ -382,8 +382,7 @@ public class GpsdService extends Service {
 		                        if(valid) {
 			                    	getGpsService().onLocationUpdate(null);
 			                    	if(GpsdService.getHandler() != null) {
-				                    	Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-				                        msg.sendToTarget();
+				                    	Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 				                	}
 		                        }
 	                    	} catch(Exception e) {
@@ -541,8 +540,7 @@ public class GpsdService extends Service {
 	                			if(SentenceParser.parseBinaryFrame(tmp, gpsData)) {
 			    				   	getGpsService().onLocationUpdate(null);
 			                	   	if(GpsdService.getHandler() != null) {
-					                   	Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-					                   	msg.sendToTarget();
+					                   	Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 					                }
 	                			}
 	                		} else {
@@ -553,16 +551,14 @@ public class GpsdService extends Service {
 	    	                    	processLines(sentence, gpsData);
 	    	                    	getGpsService().onLocationUpdate(null);
 	                    			if(GpsdService.getHandler() != null) {
-	                        			Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-	                        			msg.sendToTarget();
+	                        			Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 	                        		}
 	    	                    } else if(sentence.startsWith("{\"class\":")) {
 				                	valid = SentenceParser.parseGpsdJson(sentence, getGpsData());
 		                     		if(valid) {
 				    				   	getGpsService().onLocationUpdate(null);
 				                	   	if(GpsdService.getHandler() != null) {
-						                   	Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-						                   	msg.sendToTarget();
+						                   	Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 					                	}
 	                			    }
 	    	                    } else if(sentence.startsWith("{") || sentence.startsWith("[")) {
@@ -570,8 +566,7 @@ public class GpsdService extends Service {
 	                     		    if(valid) {
 			    				   		getGpsService().onLocationUpdate(null);
 			                	   		if(GpsdService.getHandler() != null) {
-					                   		Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-					                   		msg.sendToTarget();
+					                   		Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 					                	}
 	                			    }
 	    	   				    } else if(sentence.startsWith("MSG,") || sentence.startsWith("20")) {
@@ -748,8 +743,7 @@ public class GpsdService extends Service {
 										if (gpsService != null) {
 											gpsService.onLocationUpdate(null);
 											if(handler != null) {
-												Message msg = Message.obtain(handler, 1000);
-											    msg.sendToTarget();
+												Message.obtain(handler, 1000).sendToTarget();
 											}
 										} else { // Service is gone...
 											stopRequested = true;
@@ -836,9 +830,7 @@ public class GpsdService extends Service {
         Intent mNotificationIntent = new Intent(gpsdService, SynoVia.class);
         mNotificationIntent.putExtras(b);
         PendingIntent notifyPIntent = PendingIntent.getActivity(gpsdService, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification();
-        notification.when = System.currentTimeMillis();
-        Notification error = NotificationHelper.buildNotification(
+        Notification notification = NotificationHelper.buildNotification(
         		gpsdService, 
         		"Gpsd connected", 
         		"Connected to " + host + ":" + port,
@@ -849,8 +841,8 @@ public class GpsdService extends Service {
         		null);
         // An ongoing notification cannot be swiped away. cancelNotification() removes it through
         // the shared id 2.
-        error.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-        gpsdService.notificationManager.notify(2, error);
+        notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+        gpsdService.notificationManager.notify(2, notification);
     }
 
     public final void cancelNotification() {

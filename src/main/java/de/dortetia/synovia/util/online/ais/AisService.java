@@ -314,8 +314,7 @@ public class AisService extends Service {
       public void run() {
           if (!isNetworkConnected()) {
               if(handler != null) {
-                  Message m = Message.obtain(handler, 1008);
-                  m.sendToTarget();
+                  Message.obtain(handler, 1008).sendToTarget();
               }
               synchronized(AisService.this) {
                   AisService.this.client = null;
@@ -342,8 +341,7 @@ public class AisService extends Service {
 
                if (!isNetworkConnected()) {
                   if(handler != null) {
-                     Message m = Message.obtain(handler, 1008);
-                     m.sendToTarget();
+                     Message.obtain(handler, 1008).sendToTarget();
                   }
                }
 
@@ -433,8 +431,7 @@ public class AisService extends Service {
                     AisService.this.scheduleReconnect(startTime);
                     if (!isNetworkConnected()) {
                         if (handler != null) {
-                            Message m = Message.obtain(handler, 1008);
-                            m.sendToTarget();
+                            Message.obtain(handler, 1008).sendToTarget();
                         }
                     }
                 }
@@ -586,8 +583,7 @@ public class AisService extends Service {
                            byte[] bytes = new byte[length];
                            System.arraycopy(buffer, 0, bytes, 0, length);
                            if(SentenceParser.parseBinaryFrame(bytes, this.parser) && handler != null) {
-                              Message msg = Message.obtain(handler, 1000);
-                              msg.sendToTarget();
+                              Message.obtain(handler, 1000).sendToTarget();
                            }
                         }
                      } else {
@@ -595,8 +591,7 @@ public class AisService extends Service {
                         if(text.startsWith("!") || text.startsWith("$")) {
                            parseNmeaBuffer(text, this.parser);
                            if(handler != null) {
-                              Message msg = Message.obtain(handler, 1000);
-                              msg.sendToTarget();
+                              Message.obtain(handler, 1000).sendToTarget();
                            }
                         }
 

@@ -197,8 +197,7 @@ public class GpsGateService extends Service {
                 PendingIntent.getActivity(service, 0,
                         new Intent(service, SynoVia.class), PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification();
-        notification = new NotificationCompat.Builder(service)
+        Notification notification = new NotificationCompat.Builder(service)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(icon)
                 .setTicker(tickerText)

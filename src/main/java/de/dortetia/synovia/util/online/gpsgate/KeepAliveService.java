@@ -66,7 +66,6 @@ public class KeepAliveService extends Service
 
 		try {
 			logger = new ConnectionTypeListener();
-			String logFileName = logger.fileName;
 		} catch (IOException e) {
 			// It's okay for the log file to stay closed.
 		}
@@ -407,9 +406,8 @@ public class KeepAliveService extends Service
 		Intent synoViaActIntent = new Intent(context, de.dortetia.synovia.SynoVia.class);
 		PendingIntent intent =
 				PendingIntent.getActivity(context, DEFAULT_ID, synoViaActIntent, PendingIntent.FLAG_IMMUTABLE);
-		Notification notification = new Notification();
 		String serverName = "www.keepalive.example:80";
-		notification = new NotificationCompat.Builder(context)
+		Notification notification = new NotificationCompat.Builder(context)
 				.setContentIntent(intent)
 				.setSmallIcon(R.drawable.gps_notify)
 				.setTicker("KeepAlive connected")

@@ -147,9 +147,8 @@ public class TraccarService extends Service
 	public final void showNotification() {
 		Intent synoViaActIntent = new Intent(this, SynoVia.class);
 		PendingIntent intent = PendingIntent.getActivity(this, 0, synoViaActIntent, PendingIntent.FLAG_IMMUTABLE);
-		Notification notification = new Notification();
 		String serverName = host + ":" + port;
-		notification = new NotificationCompat.Builder(this)
+		Notification notification = new NotificationCompat.Builder(this)
 				.setContentIntent(intent)
 				.setSmallIcon(R.drawable.gps_notify)
 				.setTicker("Traccar connected")
