@@ -232,11 +232,11 @@ public class NavMath {
             }
             double r1 = Math.toRadians(startCoordinates.course);
             // Dividing by directionLength is safe here because it is non-zero in this branch.
-            double oppositePerAnkathete = (double) (startCoordinates.speed / directionLength) + Math.cos(r1);
+            double oppositePerAnkathete = startCoordinates.speed / directionLength + Math.cos(r1);
             // A zero denominator would make the atan argument infinite, so the result points
             // north.
             if (oppositePerAnkathete != 0.0) {
-                comp_alfa = Math.atan((double) (Math.sin(r1) / oppositePerAnkathete));
+                comp_alfa = Math.atan(Math.sin(r1) / oppositePerAnkathete);
                 // law of sines
                 comp_dist = (float) ((Math.sin(r1) / Math.sin(comp_alfa)) * directionLength);
 
@@ -298,7 +298,7 @@ public class NavMath {
             // Floating-point sin(2*pi) is tiny but not zero.
             r1 = Math.toRadians(360.0);
         }
-        comp_alfa = Math.atan((double) (Math.sin(r1) / (ak - Math.cos(r1))));
+        comp_alfa = Math.atan(Math.sin(r1) / (ak - Math.cos(r1)));
         double north_angle = (comp_alfa + r1);
         // Law of sines: the opposite side equals sin(r1) / sin(comp_alfa) times the known side.
         triangleBasis[0] = (Math.sin(r1) / Math.sin(comp_alfa)) * constAdjus;

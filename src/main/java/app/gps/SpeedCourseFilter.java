@@ -43,7 +43,7 @@ public class SpeedCourseFilter {
         // Speed is replaced by distance over seconds since the reference: 100 m in 20 s -> 5 m/s.
         // Equal timestamps divide by zero.
         if(fix.speed != -1) {
-            double distance = (double) TrackManager.distanceBetween(lastFix, fix);
+            double distance = TrackManager.distanceBetween(lastFix, fix);
             rounded = (fix.timestamp - lastFix.timestamp)/1000f;
             fix.speed = (float) (distance / rounded);
         }

@@ -102,7 +102,7 @@ public class GpsdReceiver extends Service {
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+            NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
             if (networkInfo != null && networkInfo.isConnected()) {
                 restart();
             }

@@ -56,7 +56,7 @@ public class AisService extends Service {
    public BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-         NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+         NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
          boolean connected = networkInfo != null && networkInfo.isConnected();
          if(connected) {
             AisService.this.restartClient();

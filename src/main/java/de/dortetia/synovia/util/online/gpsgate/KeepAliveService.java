@@ -51,7 +51,7 @@ public class KeepAliveService extends Service
 	public BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo activeNetwork = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo activeNetwork = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 			logMessage(KeepAliveService.this, "Connecting changed: connected=" + isConnected);
 			if (isConnected) {
