@@ -102,7 +102,7 @@ public class GpsdReceiver extends Service {
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (networkInfo != null && networkInfo.isConnected()) {
                 restart();
             }

@@ -87,9 +87,8 @@ public class GpsdService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// "networkInfo" is the key of ConnectivityManager.EXTRA_NETWORK_INFO. A missing extra
-			// counts as disconnected.
-			NetworkInfo ni = intent.getParcelableExtra("networkInfo");
+			// A missing extra counts as disconnected.
+			NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean connected = ni != null && ni.isConnected();
 			if(connected) {
 				// This has no effect unless a worker thread has dropped its connection.

@@ -56,7 +56,7 @@ public class AisService extends Service {
    public BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-         NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
+         NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
          boolean connected = networkInfo != null && networkInfo.isConnected();
          if(connected) {
             AisService.this.restartClient();
@@ -125,7 +125,7 @@ public class AisService extends Service {
             port = prefs.getInt("aisport", 2947);
             // The receiver is registered only on a successful start, matching the unregister in
             // stopClient, which runs only while running is true.
-            this.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            this.registerReceiver(this.connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             if(this.useUdp) {
                this.client = new UdpAisClient(host, port);
             } else {
