@@ -230,18 +230,18 @@ public class NavMath {
                 directionCoordinates.setSpeed(startCoordinates.speed + directionLength);
                 return directionCoordinates;
             }
-            double r1 = Math.toRadians(startCoordinates.course);
+            double courseRad = Math.toRadians(startCoordinates.course);
             // Dividing by directionLength is safe here because it is non-zero in this branch.
-            double oppositePerAnkathete = startCoordinates.speed / directionLength + Math.cos(r1);
+            double oppositePerAnkathete = startCoordinates.speed / directionLength + Math.cos(courseRad);
             // A zero denominator would make the atan argument infinite, so the result points
             // north.
             if (oppositePerAnkathete != 0.0) {
-                comp_alfa = Math.atan(Math.sin(r1) / oppositePerAnkathete);
+                comp_alfa = Math.atan(Math.sin(courseRad) / oppositePerAnkathete);
                 // law of sines
-                comp_dist = (float) ((Math.sin(r1) / Math.sin(comp_alfa)) * directionLength);
+                comp_dist = (float) ((Math.sin(courseRad) / Math.sin(comp_alfa)) * directionLength);
 
                 // The course is rounded to whole degrees. Example: 37.6 becomes 38.
-                directionCoordinates.setCourse((float) (int) Math.round(Math.toDegrees(r1 - comp_alfa)));
+                directionCoordinates.setCourse((float) (int) Math.round(Math.toDegrees(courseRad - comp_alfa)));
                 // directionLength now carries the resulting distance, which is stored below.
                 directionLength = comp_dist;
             } else {
@@ -291,17 +291,17 @@ public class NavMath {
         // A constAdjus of zero makes this ratio infinite.
         double ak = constE_dist / constAdjus;
 
-        double r1 = Math.toRadians(constE_alfa);
+        double alfaRad = Math.toRadians(constE_alfa);
         // bearing 0 is handled as 360°
         if (constE_alfa == 0.0) {
             // sin(0) is exactly 0, which would make comp_alfa 0 and the division below 0/0.
             // Floating-point sin(2*pi) is tiny but not zero.
-            r1 = Math.toRadians(360.0);
+            alfaRad = Math.toRadians(360.0);
         }
-        comp_alfa = Math.atan(Math.sin(r1) / (ak - Math.cos(r1)));
-        double north_angle = (comp_alfa + r1);
-        // Law of sines: the opposite side equals sin(r1) / sin(comp_alfa) times the known side.
-        triangleBasis[0] = (Math.sin(r1) / Math.sin(comp_alfa)) * constAdjus;
+        comp_alfa = Math.atan(Math.sin(alfaRad) / (ak - Math.cos(alfaRad)));
+        double north_angle = (comp_alfa + alfaRad);
+        // Law of sines: the opposite side equals sin(alfaRad) / sin(comp_alfa) times the known side.
+        triangleBasis[0] = (Math.sin(alfaRad) / Math.sin(comp_alfa)) * constAdjus;
         triangleBasis[1] = GeoFormat.wrapDegrees360(Math.toDegrees(north_angle));
         return;
     }

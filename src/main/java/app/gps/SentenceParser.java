@@ -622,30 +622,30 @@ public class SentenceParser {
                     ships.beam = (int) (wdt * 0.1 + 0.5);
                     ships.draught = (int) (drt * 0.1 + 0.5);
 
-                    int tt;
+                    int shipType;
                     Handler handler = AisManager.handler;
 
                     // inland vessel class code to AIS ship type, 99 keeps the current type
                     switch (classcode) {
                         case 8020:
                         case 8023:
-                            tt = 89;
+                            shipType = 89;
                             break;
                         case 8021:
                         case 8022:
-                            tt = 80;
+                            shipType = 80;
                             break;
                         case 8000:
                         case 8150:
                         case 8170:
                         case 8160:
                         case 8163:
-                            tt = 99;
+                            shipType = 99;
                             break;
                         case 8180:
                         case 8161:
                         case 8162:
-                            tt = 90;
+                            shipType = 90;
                             break;
                         case 8010:
                         case 8030:
@@ -662,7 +662,7 @@ public class SentenceParser {
                         case 8270:
                         case 8280:
                         case 8290:
-                            tt = 79;
+                            shipType = 79;
                             break;
                         case 8040:
                         case 8310:
@@ -672,25 +672,25 @@ public class SentenceParser {
                         case 8350:
                         case 8360:
                         case 8370:
-                            tt = 80;
+                            shipType = 80;
                             break;
                         case 8060:
                         case 8080:
                         case 8100:
                         case 8120:
-                            tt = 89;
+                            shipType = 89;
                             break;
                         case 8130:
                         case 8140:
-                            tt = 31;
+                            shipType = 31;
                             break;
                         default:
-                            tt = 0;
+                            shipType = 0;
                             break;
                     }
                     // Any class code not listed maps to 0 and overwrites the type.
-                    if (tt != 99) {
-                        ships.typeCode = tt;
+                    if (shipType != 99) {
+                        ships.typeCode = shipType;
                     }
 
                 } else if ((dac == 1) && (fid == 11)) {
@@ -826,15 +826,15 @@ public class SentenceParser {
             int byte4 = data[4] & 0xFF;
 
             // seconds of the day, the 17th bit sits in the top bit of byte 3
-            double b3 = ((data[5] & 0xFF) << 8 | (0x80L & byte3) << 9 | byte4) / 3600.0F;
-            // b3 is hours of the day. For example, 43200 seconds gives 12.0, which yields
+            double hoursOfDay = ((data[5] & 0xFF) << 8 | (0x80L & byte3) << 9 | byte4) / 3600.0F;
+            // For example, 43200 seconds gives 12.0 hours of the day, which yields
             // 12:00:00.
-            int utcHr = (int) Math.floor(b3);
-            double b4 = (b3 - utcHr) * 60.0;
-            int utcMin = (int) Math.floor(b4);
+            int utcHr = (int) Math.floor(hoursOfDay);
+            double minutesOfHour = (hoursOfDay - utcHr) * 60.0;
+            int utcMin = (int) Math.floor(minutesOfHour);
             // Rounding can produce 60 seconds. That carries into the minute, and a resulting 60
             // minute carries into the hour.
-            int utcSec = (int) Math.round((b4 - utcMin) * 60.0);
+            int utcSec = (int) Math.round((minutesOfHour - utcMin) * 60.0);
 
             if (utcSec == 60) {
                 utcSec = 0;

@@ -307,9 +307,9 @@ public class SignalKParser {
 	 */
 	public static void applyUpdates(GpsState state, JSONObject json) throws JSONException {
 		JSONArray valArray;
-		JSONObject path2;
-		double d;
-		double d2;
+		JSONObject pathValue;
+		double longitude;
+		double latitude;
 		long time;
 		String value;
 		if(json.getJSONArray("updates").getJSONObject(0).has("values")) {
@@ -374,9 +374,9 @@ public class SignalKParser {
 							apparentWind = 0;
 						}
 					} else if (value.equals("environment.current")) {
-						path2 = valArray.getJSONObject(j).getJSONObject("value");
-						path2.optDouble("setTrue", 0);
-						path2.optDouble("drift", 0);
+						pathValue = valArray.getJSONObject(j).getJSONObject("value");
+						pathValue.optDouble("setTrue", 0);
+						pathValue.optDouble("drift", 0);
 					}
 					else if(value.equals("navigation.courseOverGroundTrue") ||
 							value.equals("navigation.courseOverGround")) {
@@ -418,9 +418,9 @@ public class SignalKParser {
 							state.updateTime(time);
 						}
 					} else if (value.equals("navigation.position")) {
-						path2 = valArray.getJSONObject(j).getJSONObject("value");
-						d2 = path2.optDouble("latitude", 0);
-						d = path2.optDouble("longitude", 0);
+						pathValue = valArray.getJSONObject(j).getJSONObject("value");
+						latitude = pathValue.optDouble("latitude", 0);
+						longitude = pathValue.optDouble("longitude", 0);
 						// Each full position resets accuracy and sets fix type 1 before applying
 						// time and coordinates. Latitude is set before updateLongitude.
 						state.updateAccuracy(defaultAccuracy);
@@ -435,14 +435,14 @@ public class SignalKParser {
 								// unparsable times are skipped
 							}
 						}
-						state.setLatitude(d2);
-						state.updateLongitude(d);
+						state.setLatitude(latitude);
+						state.updateLongitude(longitude);
 					} else if (value.equals("navigation.position.latitude")) {
 						// A latitude alone does not touch accuracy, fix type or time; only the
 						// longitude path does.
 						state.setLatitude(valArray.getJSONObject(j).optDouble("value", 0));
 					} else if (value.equals("navigation.position.longitude")) {
-						d = valArray.getJSONObject(j).optDouble("value", 0);
+						longitude = valArray.getJSONObject(j).optDouble("value", 0);
 						state.updateAccuracy(defaultAccuracy);
 						state.setFixType(1);
 						if(timeString != null) {
@@ -455,14 +455,14 @@ public class SignalKParser {
 								// unparsable times are skipped
 							}
 						}
-						state.updateLongitude(d);
+						state.updateLongitude(longitude);
 					} else if (value.equals("mmsi") || value.equals("uuid")) {
 						// do nothing
 					} else if (value.equals("navigation.gnss")) {
-						path2 = valArray.getJSONObject(j).getJSONObject("value");
-						state.setFixType(path2.optInt("quality", 0));
-						state.setUsedSatellites(path2.optInt("satellites", 0));
-						int dilution = path2.optInt("horizontalDilution", 0);
+						pathValue = valArray.getJSONObject(j).getJSONObject("value");
+						state.setFixType(pathValue.optInt("quality", 0));
+						state.setUsedSatellites(pathValue.optInt("satellites", 0));
+						int dilution = pathValue.optInt("horizontalDilution", 0);
 						// optInt truncates the HDOP, so 1.7 -> 1 -> 6.0. This affects every later
 						// position, including later ones in the same delta.
 						defaultAccuracy = 6 * (double) dilution;
