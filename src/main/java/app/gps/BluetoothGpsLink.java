@@ -344,7 +344,7 @@ public class BluetoothGpsLink {
 	public int retriesLeft = 0;
 	public boolean started=false;
 	
-    public BluetoothGpsLink(GPSService service, String deviceAddress, int numRetries, GpsState l, boolean secure,  Handler h) {
+    public BluetoothGpsLink(GPSService service, String deviceAddress, int numRetries, GpsState listener, boolean secure,  Handler h) {
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         state = 0;
         handler = h;
@@ -354,7 +354,7 @@ public class BluetoothGpsLink {
         // before stop().
         this.retriesLeft = numRetries+1;
         this.secure = secure;
-        this.listener=l;
+        this.listener=listener;
         this.service = service;
         connectThread = null;
         connectedThread = null;
@@ -408,9 +408,9 @@ public class BluetoothGpsLink {
 	 */
 	public String getDeviceName() {
 		try {
-			BluetoothAdapter b = BluetoothAdapter.getDefaultAdapter();
-			if (b!=null) {
-				BluetoothDevice device = b.getRemoteDevice(deviceAddress);
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			if (adapter!=null) {
+				BluetoothDevice device = adapter.getRemoteDevice(deviceAddress);
 				return device.getName();
 			}
 		}
@@ -436,9 +436,9 @@ public class BluetoothGpsLink {
                  connectedThread.closeAll();
                  connectedThread = null;
              }
-             BluetoothAdapter b = BluetoothAdapter.getDefaultAdapter();
-             if (b!=null) {
-            	 this.connectTo(b.getRemoteDevice(deviceAddress));
+             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+             if (adapter!=null) {
+            	 this.connectTo(adapter.getRemoteDevice(deviceAddress));
              }
         }
         else {
