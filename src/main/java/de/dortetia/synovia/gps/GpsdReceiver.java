@@ -258,27 +258,27 @@ public class GpsdReceiver extends Service {
         }        
     }
     
-    public static void cancelNotification(GpsdReceiver thisptr) {
-        thisptr.notificationManager.cancel(0);
+    public static void cancelNotification(GpsdReceiver service) {
+        service.notificationManager.cancel(0);
     }    
-    public static void showConnectedNotification(GpsdReceiver thisptr) {
+    public static void showConnectedNotification(GpsdReceiver service) {
         
-        PendingIntent mPendingIntent;
+        PendingIntent pendingIntent;
         
-        Intent notificationIntent = new Intent(thisptr, SynoVia.class);
-        mPendingIntent = PendingIntent.getActivity(thisptr, 
+        Intent notificationIntent = new Intent(service, SynoVia.class);
+        pendingIntent = PendingIntent.getActivity(service, 
                 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
          
         Notification note = NotificationHelper.buildNotification(
-                thisptr, 
+                service, 
                 "GpsGate connected", 
                 "Connected to " + gpsdHost + ":" + gpsdPort, 
                 R.drawable.green_icon, 
-                null, mPendingIntent, null, null);
+                null, pendingIntent, null, null);
 
         note.flags = Notification.FLAG_ONGOING_EVENT 
                 | Notification.FLAG_NO_CLEAR;
-        thisptr.notificationManager.notify(0, note);
+        service.notificationManager.notify(0, note);
 
     }
     
@@ -349,9 +349,9 @@ public class GpsdReceiver extends Service {
                             }
                         
                         } else if (line.startsWith("$FRPOS,")) {
-                            String[] tmp = line.split(",");
-                            buddy = tmp[tmp.length - 1].
-                                    substring(0, tmp[tmp.length - 1].indexOf('*'));
+                            String[] fields = line.split(",");
+                            buddy = fields[fields.length - 1].
+                                    substring(0, fields[fields.length - 1].indexOf('*'));
                             
                             WaypointManager.saveWaypoint(getApplicationContext(), 
                                     buddy, line);

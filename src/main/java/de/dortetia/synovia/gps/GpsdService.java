@@ -534,9 +534,9 @@ public class GpsdService extends Service {
 	                		if(buffer[0] == '~'){
 	                			// The buffer is reused, so only packet.getLength() bytes belong to
 	                			// this frame.
-	                			byte[] tmp = new byte[packet.getLength()];
-	                		    System.arraycopy( buffer, 0, tmp, 0 , tmp.length );
-	                			if(SentenceParser.parseBinaryFrame(tmp, gpsData)) {
+	                			byte[] frame = new byte[packet.getLength()];
+	                		    System.arraycopy( buffer, 0, frame, 0 , frame.length );
+	                			if(SentenceParser.parseBinaryFrame(frame, gpsData)) {
 			    				   	getGpsService().onLocationUpdate(null);
 			                	   	if(GpsdService.getHandler() != null) {
 					                   	Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
@@ -666,13 +666,13 @@ public class GpsdService extends Service {
 				int status = 0;
 				
 				public void run() {
-					InetAddress inetAdress = null;
+					InetAddress inetAddress = null;
 					try {
-						inetAdress = InetAddress.getByName(host);
+						inetAddress = InetAddress.getByName(host);
 					} catch (UnknownHostException e1) {
 						e1.printStackTrace();
 					}
-					if(inetAdress == null) {
+					if(inetAddress == null) {
 						status = -1;
 						actionHandler.sendEmptyMessage(status);
 					}
@@ -824,11 +824,11 @@ public class GpsdService extends Service {
 	}
 
 	public static void showNotification(GpsdService gpsdService) {
-        Bundle b = new Bundle();
-        b.putString("action", "GpsdService");
-        Intent mNotificationIntent = new Intent(gpsdService, SynoVia.class);
-        mNotificationIntent.putExtras(b);
-        PendingIntent notifyPIntent = PendingIntent.getActivity(gpsdService, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Bundle extras = new Bundle();
+        extras.putString("action", "GpsdService");
+        Intent notificationIntent = new Intent(gpsdService, SynoVia.class);
+        notificationIntent.putExtras(extras);
+        PendingIntent notifyPIntent = PendingIntent.getActivity(gpsdService, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = NotificationHelper.buildNotification(
         		gpsdService, 
         		"Gpsd connected", 

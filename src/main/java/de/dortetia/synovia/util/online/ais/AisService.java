@@ -366,29 +366,29 @@ public class AisService extends Service {
             showNotification(AisService.this);
 
             while(!stopRequested) {
-                String l = reader.readLine();
-                if (l == null) {
+                String line = reader.readLine();
+                if (line == null) {
                     reader.reset();
                     continue;
                 }
 
                 // Watching with raw NMEA and no JSON is enabled only once the server's VERSION
                 // greeting has arrived.
-                if (l.startsWith("{\"class\":\"VERSION\"")) {
+                if (line.startsWith("{\"class\":\"VERSION\"")) {
                     sendLine("?WATCH={\"enable\":true,\"nmea\":true,\"json\":false}");
                 }
 
                 // Lines starting with "!" or "$" are NMEA; "MSG," and "20" lines go to TrackingHub
                 // instead.
-                if(l.startsWith("!") || l.startsWith("$")) {
-                    parseNmeaLine(l);
+                if(line.startsWith("!") || line.startsWith("$")) {
+                    parseNmeaLine(line);
                     if (handler != null) {
                         Message.obtain(handler, 1000).sendToTarget();
                     }
                 }
 
-                if (l.startsWith("MSG,") || l.startsWith("20")) {
-                   TrackingHub.parseSentence(l);
+                if (line.startsWith("MSG,") || line.startsWith("20")) {
+                   TrackingHub.parseSentence(line);
                 }
             }
          } catch (IOException e) {
@@ -514,16 +514,16 @@ public class AisService extends Service {
       public final int parseNmeaBuffer(String buf, GpsState parser) {
          try {
             ByteArrayInputStream stream = new ByteArrayInputStream(buf.getBytes());
-            BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 
-            String l;
-            while((l = r.readLine()) != null) {
-               if(l.contains("RMC") || l.contains("GGA") || l.contains("GSA") || l.contains("GSV") || l.contains("GLL") || l.contains("GNS")) {
+            String line;
+            while((line = reader.readLine()) != null) {
+               if(line.contains("RMC") || line.contains("GGA") || line.contains("GSA") || line.contains("GSV") || line.contains("GLL") || line.contains("GNS")) {
                   continue;
                }
-               SentenceParser.parseNmea(l, parser, false);
+               SentenceParser.parseNmea(line, parser, false);
             }
-            r.close();
+            reader.close();
             return 0;
          } catch (Exception e) {
             e.printStackTrace();

@@ -379,7 +379,7 @@ public class GpsGateService extends Service {
         } else
             buddy = "_buddies";
 
-        int iv = prefs.getInt("interval", 15);
+        int interval = prefs.getInt("interval", 15);
 
         registerReceiver(
                 networkReceiver,
@@ -390,7 +390,7 @@ public class GpsGateService extends Service {
         client.loginMessage = "$FRLIN,," + name + "," + pass;
         client.loginMessage += "*"
                 + SentenceParser.nmeaChecksum(client.loginMessage).toUpperCase();
-        client.pollMessage = "$FRRDT," + buddy + "," + iv;
+        client.pollMessage = "$FRRDT," + buddy + "," + interval;
         client.pollMessage += "*"
                 + SentenceParser.nmeaChecksum(client.pollMessage).toUpperCase();
         client.start();
