@@ -91,9 +91,9 @@ public class SailTimerService
                             String decrypt = decrypt(fromBase64, cipherKey);
                             windData.direction = Double.parseDouble(decrypt);
                             windData.valid = false;
-                        } catch (Exception e_7)
+                        } catch (Exception e)
                         {
-                            e_7.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     if (bundle.containsKey("com.ST.bluetooth.le.AWS_DATA"))
@@ -106,9 +106,9 @@ public class SailTimerService
                             windData.index = 4;
                             if (!windReceived)
                                 sendNmea(windData);
-                        } catch (Exception e_7)
+                        } catch (Exception e)
                         {
-                            e_7.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     if (bundle.containsKey("com.ST.bluetooth.le.TWD_DATA"))
@@ -119,9 +119,9 @@ public class SailTimerService
                             double parsed = Double.parseDouble(decrypt(fromBase64, cipherKey));
                             windData.direction = parsed;
                             windData.valid = true;
-                        } catch (Exception e_7)
+                        } catch (Exception e)
                         {
-                            e_7.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     if (bundle.containsKey("com.ST.bluetooth.le.TWS_DATA"))
@@ -133,9 +133,9 @@ public class SailTimerService
                             windData.speed = Double.parseDouble(fromBase64);
                             windData.index = 4;
                             sendNmea(windData);
-                        } catch (Exception e_7)
+                        } catch (Exception e)
                         {
-                            e_7.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     if (bundle.containsKey("com.ST.bluetooth.le.WIMWD"))
@@ -158,9 +158,9 @@ public class SailTimerService
                             windData.speed = windSpeed;
                             windReceived = true;
                             sendNmea(windData);
-                        } catch (Exception e_7)
+                        } catch (Exception e)
                         {
-                            e_7.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     else if (bundle.containsKey("com.ST.bluetooth.le.PSTW"))
@@ -182,9 +182,9 @@ public class SailTimerService
                             windData.valid = true;
                             windData.speed = windSpeed;
                             sendNmea(windData);
-                        } catch (Exception e_7)
+                        } catch (Exception e)
                         {
-                            e_7.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     else if (bundle.containsKey("com.ST.bluetooth.le.WIMWV"))
@@ -196,9 +196,9 @@ public class SailTimerService
                             splitArray = decrypt.split(",");
                             if (splitArray.length != 6)
                                 splitArray = String.format(Locale.US, "$WIMWV,%s.%s,R,%s.%s,N,A*", splitArray[1], splitArray[2], splitArray[4], splitArray[5]).split(",");
-                        } catch (Exception e_7)
+                        } catch (Exception e)
                         {
-                            e_7.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -211,9 +211,9 @@ public class SailTimerService
                         {
                             windData.direction = Double.valueOf(fromBase64);
                             windData.valid = false;
-                        } catch (Exception e_7)
+                        } catch (Exception e)
                         {
-                            e_7.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     else if (intent.getExtras().containsKey("com.ST.bluetooth.le.AWS_DATA"))
@@ -224,9 +224,9 @@ public class SailTimerService
                             windData.speed = Double.valueOf(fromBase64);
                             windData.index = 4;
                             sendNmea(windData);
-                        } catch (Exception e_7)
+                        } catch (Exception e)
                         {
-                            e_7.printStackTrace();
+                            e.printStackTrace();
                         }
                     }
                     else
@@ -305,17 +305,17 @@ public class SailTimerService
                     result = "[]";
                 }
                 //broadcast the data for further processing
-                Intent intent1 = new Intent("de.example.st.cloud");
-                intent1.putExtra("Cloud_Data", result);
-                appContext.sendBroadcast(intent1);
+                Intent cloudIntent = new Intent("de.example.st.cloud");
+                cloudIntent.putExtra("Cloud_Data", result);
+                appContext.sendBroadcast(cloudIntent);
             }
             else if (lastRequest.startsWith("LiveDatanames"))
             {
                 if (result.toLowerCase().contains("error post")) return;
                 //broadcast the data for further processing
-                Intent intent1 = new Intent("de.example.st.cloud");
-                intent1.putExtra("Cloud_Data", result);
-                appContext.sendBroadcast(intent1);
+                Intent cloudIntent = new Intent("de.example.st.cloud");
+                cloudIntent.putExtra("Cloud_Data", result);
+                appContext.sendBroadcast(cloudIntent);
             }
             else if (lastRequest.startsWith("SaveData"))
             {
@@ -387,7 +387,7 @@ public class SailTimerService
     /**
      * sets up the cache directory and registers the data and result receivers
      */
-    public SailTimerService(Context context, Handler mHandler)
+    public SailTimerService(Context context, Handler handler)
     {
         appContext = context;
         windData = new WindReading(2);
@@ -401,7 +401,7 @@ public class SailTimerService
         }
         cacheDir.mkdir();
         usersFilePath = cacheDir + "/Users_.json";
-        replyMessenger = new Messenger(mHandler);
+        replyMessenger = new Messenger(handler);
 
         appContext.registerReceiver(dataReceiver, makeGattUpdateIntentFilter());
         appContext.registerReceiver(resultReceiver, makeResultIntentFilter());
@@ -415,9 +415,9 @@ public class SailTimerService
         cipherKey = AppSettings.getStHash(appContext);
         if (cipherKey.equals(""))
         {
-            Thread fet = new HashFetcher(this);
-            fet.setPriority(Thread.MIN_PRIORITY);
-            fet.start();
+            Thread fetcher = new HashFetcher(this);
+            fetcher.setPriority(Thread.MIN_PRIORITY);
+            fetcher.start();
         }
         else
         {
@@ -621,20 +621,20 @@ public class SailTimerService
 
 
 
-    public static void sendWebRequest(String r)
+    public static void sendWebRequest(String request)
     {
         if (SailTimerService.cipherKey == null || SailTimerService.cipherKey.length() == 0)
         {
             Logger2.logError("ST", "no hash");
             return;
         }
-        lastRequest = r;
+        lastRequest = request;
         if (requestQueue == null) requestQueue = new ArrayList<>();
-        requestQueue.add(r);
+        requestQueue.add(request);
         Intent serviceIntent = new Intent();
         ComponentName cn = new ComponentName("com.windinstrument.api",
                 "com.windinstrument.api.WS_getRequest");
-        serviceIntent.putExtra("WS_Data", SailTimerService.encrypt(r, SailTimerService.cipherKey));
+        serviceIntent.putExtra("WS_Data", SailTimerService.encrypt(request, SailTimerService.cipherKey));
         serviceIntent.setComponent(cn);
         try
         {
