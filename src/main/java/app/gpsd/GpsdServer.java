@@ -205,12 +205,12 @@ public class GpsdServer extends Thread {
 
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
-        float speela = location.getSpeed();
+        float speed = location.getSpeed();
         // RMC gives the speed in knots: m/s / 0.51444.
-        speela = speela / 0.51444f;
+        speed = speed / 0.51444f;
         float bearing = location.getBearing();
 
-        float speedOverGround = speela;
+        float speedOverGround = speed;
         float courseOverGround = bearing;
         long locationTime = location.getTime();
         SimpleDateFormat sdf_time = new SimpleDateFormat("HHmmss.SS");
@@ -317,13 +317,13 @@ public class GpsdServer extends Thread {
      */
     public String buildGpsdStatus() {
         double latitude = 0 ;
-        double longtitude = 0 ;
+        double longitude = 0 ;
         float speedMps =-1;
         String gpsdStatus = ",O=?";
 
         if (location ==null) return gpsdStatus;
         latitude = location.getLatitude();
-        longtitude = location.getLongitude();
+        longitude = location.getLongitude();
         speedMps = location.getSpeed();
         speedMps = speedMps * 3.6f;
 
@@ -336,7 +336,7 @@ public class GpsdServer extends Thread {
                 +" 0.005 "
                 +latitude
                 +" "
-                +longtitude
+                +longitude
                 +" "
                 +location.getAltitude() //altitude
                 + " ? ? "
@@ -428,7 +428,6 @@ public class GpsdServer extends Thread {
 			this.join(100);
 		} catch (InterruptedException e) {
 		} catch (IOException e) {
-			toString();
 			e.printStackTrace();
 		}
 		
