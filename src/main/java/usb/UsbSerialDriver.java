@@ -199,9 +199,9 @@ abstract public class UsbSerialDriver {
                 while (byteCount > 0) {
                     // Each transfer carries at most one max packet, e.g. 150 bytes with 64-byte
                     // packets go as 64, 64 and 22.
-                    int n1 = (byteCount > b.length) ? b.length : byteCount;
-                    System.arraycopy(buffer, byteOffset, b, 0, n1);
-                    int n = connection.bulkTransfer(endpoint, b, n1,
+                    int chunk = (byteCount > b.length) ? b.length : byteCount;
+                    System.arraycopy(buffer, byteOffset, b, 0, chunk);
+                    int n = connection.bulkTransfer(endpoint, b, chunk,
                             writeTimeout);
                     if (n < 0)
                             throw new IOException("bulkTransfer() failed");
