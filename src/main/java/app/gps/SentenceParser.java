@@ -127,9 +127,9 @@ public class SentenceParser {
                     loc.getBearing());
 
             // The date is followed by two empty variation fields and the '*'.
-            SimpleDateFormat nmeaFormat2 = new SimpleDateFormat("ddMMyy',,*'");
-            nmeaFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
-            latitudeString = latitudeString + nmeaFormat2.format(new Date(loc.getTime()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy',,*'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            latitudeString = latitudeString + dateFormat.format(new Date(loc.getTime()));
 
             answer = String.format("%s%s", latitudeString,
                     (nmeaChecksum(latitudeString).length() == 1) ?
@@ -158,10 +158,10 @@ public class SentenceParser {
             latitudeString = String.format("%s,%c,", latitudeString, longitude > 0 ? 'E' : 'W');
 
             // The time of day is followed by status A and the '*'.
-            SimpleDateFormat nmeaFormat2 = new SimpleDateFormat("HHmmss',A*'");
-            nmeaFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss',A*'");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            latitudeString = String.format("%s%s", latitudeString, nmeaFormat2.format(new Date(loc.getTime())));
+            latitudeString = String.format("%s%s", latitudeString, timeFormat.format(new Date(loc.getTime())));
             answer = String.format("%s%s", latitudeString, nmeaChecksum(latitudeString));
 
         } else if (sentenceType == 3) {
@@ -1934,7 +1934,7 @@ public class SentenceParser {
         } else if (thisType.equals("XDR")) {
 
             String function = fields[1];
-            double value1 = parseDouble(fields[2]);
+            double value = parseDouble(fields[2]);
             String units = fields[3];
             String channel = fields[4];
 
@@ -2206,11 +2206,11 @@ public class SentenceParser {
      * more for a GGA tag from any talker, but 3 or more for any other tag. A non-numeric value
      * returns 0 and leaves fixStatus unchanged.
      */
-    public static int applyFixQuality(GpsState following2, String countBits, String field) {
+    public static int applyFixQuality(GpsState state, String countBits, String field) {
         int quality = 0;
         if (countBits.equalsIgnoreCase("V")) {
-            following2.fixStatus = "no fix";
-            following2.fixState = 0;
+            state.fixStatus = "no fix";
+            state.fixState = 0;
             return quality;
         }
 
@@ -2226,23 +2226,23 @@ public class SentenceParser {
         }
         if (field.toUpperCase(Locale.US).endsWith("GGA")) {
             if (quality < 1) {
-                following2.fixStatus = "no fix";
-                following2.fixState = 0;
+                state.fixStatus = "no fix";
+                state.fixState = 0;
                 return 0;
             } else {
-                following2.fixStatus = "fix";
-                following2.fixState = 1;
+                state.fixStatus = "fix";
+                state.fixState = 1;
                 return 1;
             }
         }
 
         if (quality < 3) {
-            following2.fixStatus = "no fix";
-            following2.fixState = 0;
+            state.fixStatus = "no fix";
+            state.fixState = 0;
             return 0;
         } else {
-            following2.fixStatus = "fix";
-            following2.fixState = 1;
+            state.fixStatus = "fix";
+            state.fixState = 1;
             return 1;
         }
     }
@@ -2254,11 +2254,11 @@ public class SentenceParser {
     public static float parseSigned24(int high, int middle, int low) {
         // high, middle and low are already masked to 0..255 by the callers, so this packs them
         // into 0x000000..0xFFFFFF.
-        int unit32 = ((high << 8 | middle) << 8 | low) & ~0;
+        int packed = ((high << 8 | middle) << 8 | low) & ~0;
 
         // sign-extend the 24 bit value
-        double value = (float) ((0x800000 & unit32) != 0 ? unit32 | 0xFF000000
-                : unit32 & 0x7FFFFF);
+        double value = (float) ((0x800000 & packed) != 0 ? packed | 0xFF000000
+                : packed & 0x7FFFFF);
 
         // The 24-bit range spans about ±180. For example, 0x400000 (4194304) gives about 90.0, and
         // 0xC00000, sign-extended to -4194304, gives about -90.0.

@@ -20,8 +20,8 @@ public class TargetRegistry {
 	 */
 	public static ConcurrentSkipListSet<OverlayItem> targetsByDistance = new ConcurrentSkipListSet<OverlayItem>(new Comparator<OverlayItem>() {
 		@Override
-		public int compare(OverlayItem arg0, OverlayItem arg1) {
-			return arg1.value>arg0.value?1:-1;
+		public int compare(OverlayItem first, OverlayItem second) {
+			return second.value>first.value?1:-1;
 		}
 	});
 	
@@ -33,8 +33,8 @@ public class TargetRegistry {
 	 */
 	public static TreeSet<OverlayItem> targetsByDistanceReverse = new TreeSet<OverlayItem>(new Comparator<OverlayItem>() {
 		@Override
-		public int compare(OverlayItem arg0, OverlayItem arg1) {
-			return arg1.value<arg0.value?1:-1;
+		public int compare(OverlayItem first, OverlayItem second) {
+			return second.value<first.value?1:-1;
 		}
 	});
 	public static OverlayItem selectedTarget = null;
