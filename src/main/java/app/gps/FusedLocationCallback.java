@@ -40,7 +40,7 @@ public class FusedLocationCallback extends LocationCallback {
 
     @Override
     public void onLocationAvailability(LocationAvailability locationAvailability) {
-        PowerManager powerManager = (PowerManager) owner.service2.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) owner.gpsService.getSystemService(Context.POWER_SERVICE);
             if(!locationAvailability.isLocationAvailable()) {
                 if(SynoVia.recording2) {
             }

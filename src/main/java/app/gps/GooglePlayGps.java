@@ -69,7 +69,7 @@ public class GooglePlayGps extends GpsProviderBase {
 
         if (!usingNmea) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                ContextCompat.checkSelfPermission(this.service2, Manifest.permission.ACCESS_FINE_LOCATION);
+                ContextCompat.checkSelfPermission(this.gpsService, Manifest.permission.ACCESS_FINE_LOCATION);
                 locationManager.registerGnssStatusCallback(gnssCallback);
             }
         }
@@ -77,7 +77,7 @@ public class GooglePlayGps extends GpsProviderBase {
         synchronized (this) {
             // Initialize Google Play Services
             locationCallback = new FusedLocationCallback(this);
-            fusedClient = LocationServices.getFusedLocationProviderClient(this.service2);
+            fusedClient = LocationServices.getFusedLocationProviderClient(this.gpsService);
             createLocationRequest();
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).setAlwaysShow(true);
             if (ContextCompat.checkSelfPermission(SynoVia.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -88,7 +88,7 @@ public class GooglePlayGps extends GpsProviderBase {
         // As in InternalGps: the NMEA listener is attached when NMEA is requested, or when it has
         // never been seen, so availability gets recorded.
         if ((!nmeaEnabled || usingNmea) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            ContextCompat.checkSelfPermission(this.service2, Manifest.permission.ACCESS_FINE_LOCATION);
+            ContextCompat.checkSelfPermission(this.gpsService, Manifest.permission.ACCESS_FINE_LOCATION);
             locationManager.addNmeaListener(nmeaListener);
         }
         return true;
@@ -159,14 +159,14 @@ public class GooglePlayGps extends GpsProviderBase {
 
     public GooglePlayGps(GPSService context, GpsState target) {
         super(context, target);
-        this.service2 = context;
+        this.gpsService = context;
     }
 
     /**
      * Holds the same object as service, typed as GPSService so it can be passed where a Context is
      * needed.
      */
-    public GPSService service2;
+    public GPSService gpsService;
 
     @Override
     public void setUpdateInterval(long interval, float minDist) {
