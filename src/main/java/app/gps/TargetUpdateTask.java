@@ -17,19 +17,19 @@ public class TargetUpdateTask implements Runnable {
 
 	@Override
 	public void run() {
-		NamedDistance n = null;
+		NamedDistance key = null;
 		// Linear scan for the key whose name equals the MMSI.
 		for(NamedDistance x : TargetRegistry.targets.keySet()) {
 			if (x.name.equals(message.mmsi)) {
-				n=x;
+				key=x;
 				break;
 			}
 		}
-		if (n==null) {
+		if (key==null) {
 			return;
 		}
 		// The cast throws ClassCastException if the entry is not a ShipTarget.
-		ShipTarget shipTarget = (ShipTarget) TargetRegistry.targets.get(n);
+		ShipTarget shipTarget = (ShipTarget) TargetRegistry.targets.get(key);
 		if (shipTarget == null) {
 			// The key can disappear between the scan and get(); this is only logged.
 			Logger2.logError("", "update test "+message.mmsi + " "+TargetRegistry.targets.size());
@@ -37,7 +37,7 @@ public class TargetUpdateTask implements Runnable {
 		if (shipTarget!=null) {
 			// The key holds the distance, so the entry is removed before the value changes and is
 			// put back under a new key below.
-			TargetRegistry.targets.remove(n);
+			TargetRegistry.targets.remove(key);
 			switch (message.messageType) {
 			case 21: {
 				shipTarget.callsign = message.prefixText;
