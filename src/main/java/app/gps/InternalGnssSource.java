@@ -31,7 +31,7 @@ public class InternalGnssSource extends GpsProviderBase {
      * True in NMEA mode (set from useNMEA in start). It selects which callbacks drive the
      * state.
      */
-    public boolean running = false;
+    public boolean usingNmea = false;
 
     public boolean nmeaEnabled = false;
     public long updateIntervalMs = 0;
@@ -49,7 +49,7 @@ public class InternalGnssSource extends GpsProviderBase {
         public void onLocationChanged(Location location) {
             // In NMEA mode positions come from the NMEA listener, so platform fixes are ignored
             // here to avoid double updates.
-            if (running) return;
+            if (usingNmea) return;
             if (target == null) return;
             if (location != null) {
                 ((GpsState) target).provider = location.getProvider();
@@ -180,7 +180,7 @@ public class InternalGnssSource extends GpsProviderBase {
             }
             // remove the listener if NMEA is not used and we got an NMEA sentence
 
-            if (!running) {
+            if (!usingNmea) {
                 if (locationManager == null) {
                     locationManager = (LocationManager) ((GPSService) service).getSystemService(Context.LOCATION_SERVICE);
                 }
@@ -200,7 +200,7 @@ public class InternalGnssSource extends GpsProviderBase {
                 Logger2.logError("InternalGNSSContainer","NMEA listener: " + message + " " + ex);
                 // A parse error leaves NMEA mode and stores that choice. The next sentence then
                 // takes the removal branch above.
-                running = false;
+                usingNmea = false;
                 GPSPrefs.setNmeaOnlyUse(((GPSService) service).getApplicationContext(), false);
 
             }
@@ -211,7 +211,7 @@ public class InternalGnssSource extends GpsProviderBase {
     @SuppressLint({"MissingPermission", "NewApi"})
     public boolean start(boolean useNMEA) {
         // Interval is fixed at 1000 ms with 0 m minimum distance. Use setUpdateInterval to change it.
-        running = useNMEA;
+        usingNmea = useNMEA;
         updateIntervalMs = 1000L;
 
         nmeaEnabled = GPSPrefs.isNmeaOnboard(((GPSService) service).getApplicationContext());
@@ -222,7 +222,7 @@ public class InternalGnssSource extends GpsProviderBase {
         boolean networkProviderAvailable = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
 
         // GNSS status, measurement and navigation callbacks are registered only outside NMEA mode.
-        if (!running) {
+        if (!usingNmea) {
             locationManager.registerGnssMeasurementsCallback(gnssMeasurementsCallback);
             locationManager.registerGnssNavigationMessageCallback(gnssNavigationCallback);
             locationManager.registerGnssStatusCallback(gnssStatusCallback);
@@ -243,7 +243,7 @@ public class InternalGnssSource extends GpsProviderBase {
 
         // The NMEA listener is added in NMEA mode, or as a probe while NMEA support is still
         // unrecorded.
-        if (!nmeaEnabled || running) {
+        if (!nmeaEnabled || usingNmea) {
             locationManager.addNmeaListener(nmeaListener);
         }
         return true;
