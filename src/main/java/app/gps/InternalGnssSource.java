@@ -219,7 +219,7 @@ public class InternalGnssSource extends GpsProviderBase {
             locationManager = (LocationManager) ((GPSService) service).getSystemService(Context.LOCATION_SERVICE);
         }
         boolean gpsProviderAvailable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean networkProviderAvailable = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+        boolean passiveProviderAvailable = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
 
         // GNSS status, measurement and navigation callbacks are registered only outside NMEA mode.
         if (!usingNmea) {
@@ -235,7 +235,7 @@ public class InternalGnssSource extends GpsProviderBase {
         // off, no location updates are requested.
         if (gpsProviderAvailable) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateIntervalMs, 0, locationListener);
-        } else if (networkProviderAvailable) {
+        } else if (passiveProviderAvailable) {
             locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, updateIntervalMs, 0, locationListener);
         }
         ((GpsState) target).fixStatus = "no fix";
