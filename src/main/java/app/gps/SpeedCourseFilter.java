@@ -63,10 +63,10 @@ public class SpeedCourseFilter {
             }
             // The allowed course change shrinks with speed: offset 10, factor 100 and 20 kn -> 15
             // degrees.
-            double maxFilteredSpeed = speedOffset + speedFactor / curSpeed;
+            double maxCourseChange = speedOffset + speedFactor / curSpeed;
             // courseDiff and timeCounter still hold the values from the previous rejected fix, so
             // these tests lag one fix.
-            if(courseDiff > maxFilteredSpeed &&
+            if(courseDiff > maxCourseChange &&
                     timeCounter > threshold) {
                 timeCounter = adjustedSpeed;
                 resetFlag = true;
