@@ -32,7 +32,6 @@ public class FusedLocationCallback extends LocationCallback {
             if(!owner.usingNmea) {
                 // NMEA is not in use yet - the fused provider data can be processed.
                 owner.lastLocation = location;
-                System.currentTimeMillis();
                 ((GpsState) owner.target).provider = location.getProvider();
                 ((GPSService) owner.service).onLocationUpdate(location);
             }
@@ -41,7 +40,7 @@ public class FusedLocationCallback extends LocationCallback {
 
     @Override
     public void onLocationAvailability(LocationAvailability locationAvailability) {
-        PowerManager powerManager = (PowerManager) owner.service2.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) owner.gpsService.getSystemService(Context.POWER_SERVICE);
             if(!locationAvailability.isLocationAvailable()) {
                 if(SynoVia.recording2) {
             }

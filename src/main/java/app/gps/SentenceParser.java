@@ -127,9 +127,9 @@ public class SentenceParser {
                     loc.getBearing());
 
             // The date is followed by two empty variation fields and the '*'.
-            SimpleDateFormat nmeaFormat2 = new SimpleDateFormat("ddMMyy',,*'");
-            nmeaFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
-            latitudeString = latitudeString + nmeaFormat2.format(new Date(loc.getTime()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy',,*'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            latitudeString = latitudeString + dateFormat.format(new Date(loc.getTime()));
 
             answer = String.format("%s%s", latitudeString,
                     (nmeaChecksum(latitudeString).length() == 1) ?
@@ -158,10 +158,10 @@ public class SentenceParser {
             latitudeString = String.format("%s,%c,", latitudeString, longitude > 0 ? 'E' : 'W');
 
             // The time of day is followed by status A and the '*'.
-            SimpleDateFormat nmeaFormat2 = new SimpleDateFormat("HHmmss',A*'");
-            nmeaFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss',A*'");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            latitudeString = String.format("%s%s", latitudeString, nmeaFormat2.format(new Date(loc.getTime())));
+            latitudeString = String.format("%s%s", latitudeString, timeFormat.format(new Date(loc.getTime())));
             answer = String.format("%s%s", latitudeString, nmeaChecksum(latitudeString));
 
         } else if (sentenceType == 3) {
@@ -622,30 +622,30 @@ public class SentenceParser {
                     ships.beam = (int) (wdt * 0.1 + 0.5);
                     ships.draught = (int) (drt * 0.1 + 0.5);
 
-                    int tt;
+                    int shipType;
                     Handler handler = AisManager.handler;
 
                     // inland vessel class code to AIS ship type, 99 keeps the current type
                     switch (classcode) {
                         case 8020:
                         case 8023:
-                            tt = 89;
+                            shipType = 89;
                             break;
                         case 8021:
                         case 8022:
-                            tt = 80;
+                            shipType = 80;
                             break;
                         case 8000:
                         case 8150:
                         case 8170:
                         case 8160:
                         case 8163:
-                            tt = 99;
+                            shipType = 99;
                             break;
                         case 8180:
                         case 8161:
                         case 8162:
-                            tt = 90;
+                            shipType = 90;
                             break;
                         case 8010:
                         case 8030:
@@ -662,7 +662,7 @@ public class SentenceParser {
                         case 8270:
                         case 8280:
                         case 8290:
-                            tt = 79;
+                            shipType = 79;
                             break;
                         case 8040:
                         case 8310:
@@ -672,25 +672,25 @@ public class SentenceParser {
                         case 8350:
                         case 8360:
                         case 8370:
-                            tt = 80;
+                            shipType = 80;
                             break;
                         case 8060:
                         case 8080:
                         case 8100:
                         case 8120:
-                            tt = 89;
+                            shipType = 89;
                             break;
                         case 8130:
                         case 8140:
-                            tt = 31;
+                            shipType = 31;
                             break;
                         default:
-                            tt = 0;
+                            shipType = 0;
                             break;
                     }
                     // Any class code not listed maps to 0 and overwrites the type.
-                    if (tt != 99) {
-                        ships.typeCode = tt;
+                    if (shipType != 99) {
+                        ships.typeCode = shipType;
                     }
 
                 } else if ((dac == 1) && (fid == 11)) {
@@ -826,15 +826,15 @@ public class SentenceParser {
             int byte4 = data[4] & 0xFF;
 
             // seconds of the day, the 17th bit sits in the top bit of byte 3
-            double b3 = ((data[5] & 0xFF) << 8 | (0x80L & byte3) << 9 | byte4) / 3600.0F;
-            // b3 is hours of the day. For example, 43200 seconds gives 12.0, which yields
+            double hoursOfDay = ((data[5] & 0xFF) << 8 | (0x80L & byte3) << 9 | byte4) / 3600.0F;
+            // For example, 43200 seconds gives 12.0 hours of the day, which yields
             // 12:00:00.
-            int utcHr = (int) Math.floor(b3);
-            double b4 = (b3 - utcHr) * 60.0;
-            int utcMin = (int) Math.floor(b4);
+            int utcHr = (int) Math.floor(hoursOfDay);
+            double minutesOfHour = (hoursOfDay - utcHr) * 60.0;
+            int utcMin = (int) Math.floor(minutesOfHour);
             // Rounding can produce 60 seconds. That carries into the minute, and a resulting 60
             // minute carries into the hour.
-            int utcSec = (int) Math.round((b4 - utcMin) * 60.0);
+            int utcSec = (int) Math.round((minutesOfHour - utcMin) * 60.0);
 
             if (utcSec == 60) {
                 utcSec = 0;
@@ -1934,7 +1934,7 @@ public class SentenceParser {
         } else if (thisType.equals("XDR")) {
 
             String function = fields[1];
-            double value1 = parseDouble(fields[2]);
+            double value = parseDouble(fields[2]);
             String units = fields[3];
             String channel = fields[4];
 
@@ -2206,11 +2206,11 @@ public class SentenceParser {
      * more for a GGA tag from any talker, but 3 or more for any other tag. A non-numeric value
      * returns 0 and leaves fixStatus unchanged.
      */
-    public static int applyFixQuality(GpsState following2, String countBits, String field) {
+    public static int applyFixQuality(GpsState state, String countBits, String field) {
         int quality = 0;
         if (countBits.equalsIgnoreCase("V")) {
-            following2.fixStatus = "no fix";
-            following2.fixState = 0;
+            state.fixStatus = "no fix";
+            state.fixState = 0;
             return quality;
         }
 
@@ -2226,23 +2226,23 @@ public class SentenceParser {
         }
         if (field.toUpperCase(Locale.US).endsWith("GGA")) {
             if (quality < 1) {
-                following2.fixStatus = "no fix";
-                following2.fixState = 0;
+                state.fixStatus = "no fix";
+                state.fixState = 0;
                 return 0;
             } else {
-                following2.fixStatus = "fix";
-                following2.fixState = 1;
+                state.fixStatus = "fix";
+                state.fixState = 1;
                 return 1;
             }
         }
 
         if (quality < 3) {
-            following2.fixStatus = "no fix";
-            following2.fixState = 0;
+            state.fixStatus = "no fix";
+            state.fixState = 0;
             return 0;
         } else {
-            following2.fixStatus = "fix";
-            following2.fixState = 1;
+            state.fixStatus = "fix";
+            state.fixState = 1;
             return 1;
         }
     }
@@ -2254,11 +2254,11 @@ public class SentenceParser {
     public static float parseSigned24(int high, int middle, int low) {
         // high, middle and low are already masked to 0..255 by the callers, so this packs them
         // into 0x000000..0xFFFFFF.
-        int unit32 = ((high << 8 | middle) << 8 | low) & ~0;
+        int packed = ((high << 8 | middle) << 8 | low) & ~0;
 
         // sign-extend the 24 bit value
-        double value = (float) ((0x800000 & unit32) != 0 ? unit32 | 0xFF000000
-                : unit32 & 0x7FFFFF);
+        double value = (float) ((0x800000 & packed) != 0 ? packed | 0xFF000000
+                : packed & 0x7FFFFF);
 
         // The 24-bit range spans about ±180. For example, 0x400000 (4194304) gives about 90.0, and
         // 0xC00000, sign-extended to -4194304, gives about -90.0.

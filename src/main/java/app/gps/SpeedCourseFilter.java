@@ -43,7 +43,7 @@ public class SpeedCourseFilter {
         // Speed is replaced by distance over seconds since the reference: 100 m in 20 s -> 5 m/s.
         // Equal timestamps divide by zero.
         if(fix.speed != -1) {
-            double distance = (double) TrackManager.distanceBetween(lastFix, fix);
+            double distance = TrackManager.distanceBetween(lastFix, fix);
             rounded = (fix.timestamp - lastFix.timestamp)/1000f;
             fix.speed = (float) (distance / rounded);
         }
@@ -63,10 +63,10 @@ public class SpeedCourseFilter {
             }
             // The allowed course change shrinks with speed: offset 10, factor 100 and 20 kn -> 15
             // degrees.
-            double maxFilteredSpeed = speedOffset + speedFactor / curSpeed;
+            double maxCourseChange = speedOffset + speedFactor / curSpeed;
             // courseDiff and timeCounter still hold the values from the previous rejected fix, so
             // these tests lag one fix.
-            if(courseDiff > maxFilteredSpeed &&
+            if(courseDiff > maxCourseChange &&
                     timeCounter > threshold) {
                 timeCounter = adjustedSpeed;
                 resetFlag = true;

@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import de.dortetia.synovia.R;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.prefs.GPSPrefs;
 
@@ -86,9 +87,8 @@ public class GpsdService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// "networkInfo" is the key of ConnectivityManager.EXTRA_NETWORK_INFO. A missing extra
-			// counts as disconnected.
-			NetworkInfo ni = intent.getParcelableExtra("networkInfo");
+			// A missing extra counts as disconnected.
+			NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean connected = ni != null && ni.isConnected();
 			if(connected) {
 				// This has no effect unless a worker thread has dropped its connection.
@@ -105,7 +105,7 @@ public class GpsdService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		prefs = getSharedPreferences("GpsdService", 0);
+		prefs = getSharedPreferences("GpsdService", MODE_PRIVATE);
 		connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// This removes a "connected" notification left over from an earlier instance.
@@ -133,9 +133,9 @@ public class GpsdService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		handleIntent(intent);
-		// 1 is START_STICKY. After the process is killed, the service may be restarted with a null
+		// After the process is killed, the service may be restarted with a null
 		// intent, and handleIntent treats a null intent like STOP.
-		return 1;
+		return START_STICKY;
 	}
 	
 	public void handleIntent(Intent intent) {
@@ -381,8 +381,7 @@ public class GpsdService extends Service {
 		                        if(valid) {
 			                    	getGpsService().onLocationUpdate(null);
 			                    	if(GpsdService.getHandler() != null) {
-				                    	Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-				                        msg.sendToTarget();
+				                    	Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 				                	}
 		                        }
 	                    	} catch(Exception e) {
@@ -535,13 +534,12 @@ public class GpsdService extends Service {
 	                		if(buffer[0] == '~'){
 	                			// The buffer is reused, so only packet.getLength() bytes belong to
 	                			// this frame.
-	                			byte[] tmp = new byte[packet.getLength()];
-	                		    System.arraycopy( buffer, 0, tmp, 0 , tmp.length );
-	                			if(SentenceParser.parseBinaryFrame(tmp, gpsData)) {
+	                			byte[] frame = new byte[packet.getLength()];
+	                		    System.arraycopy( buffer, 0, frame, 0 , frame.length );
+	                			if(SentenceParser.parseBinaryFrame(frame, gpsData)) {
 			    				   	getGpsService().onLocationUpdate(null);
 			                	   	if(GpsdService.getHandler() != null) {
-					                   	Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-					                   	msg.sendToTarget();
+					                   	Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 					                }
 	                			}
 	                		} else {
@@ -552,16 +550,14 @@ public class GpsdService extends Service {
 	    	                    	processLines(sentence, gpsData);
 	    	                    	getGpsService().onLocationUpdate(null);
 	                    			if(GpsdService.getHandler() != null) {
-	                        			Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-	                        			msg.sendToTarget();
+	                        			Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 	                        		}
 	    	                    } else if(sentence.startsWith("{\"class\":")) {
 				                	valid = SentenceParser.parseGpsdJson(sentence, getGpsData());
 		                     		if(valid) {
 				    				   	getGpsService().onLocationUpdate(null);
 				                	   	if(GpsdService.getHandler() != null) {
-						                   	Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-						                   	msg.sendToTarget();
+						                   	Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 					                	}
 	                			    }
 	    	                    } else if(sentence.startsWith("{") || sentence.startsWith("[")) {
@@ -569,8 +565,7 @@ public class GpsdService extends Service {
 	                     		    if(valid) {
 			    				   		getGpsService().onLocationUpdate(null);
 			                	   		if(GpsdService.getHandler() != null) {
-					                   		Message msg = Message.obtain(GpsdService.getHandler(), 1000);
-					                   		msg.sendToTarget();
+					                   		Message.obtain(GpsdService.getHandler(), 1000).sendToTarget();
 					                	}
 	                			    }
 	    	   				    } else if(sentence.startsWith("MSG,") || sentence.startsWith("20")) {
@@ -671,13 +666,13 @@ public class GpsdService extends Service {
 				int status = 0;
 				
 				public void run() {
-					InetAddress inetAdress = null;
+					InetAddress inetAddress = null;
 					try {
-						inetAdress = InetAddress.getByName(host);
+						inetAddress = InetAddress.getByName(host);
 					} catch (UnknownHostException e1) {
 						e1.printStackTrace();
 					}
-					if(inetAdress == null) {
+					if(inetAddress == null) {
 						status = -1;
 						actionHandler.sendEmptyMessage(status);
 					}
@@ -747,8 +742,7 @@ public class GpsdService extends Service {
 										if (gpsService != null) {
 											gpsService.onLocationUpdate(null);
 											if(handler != null) {
-												Message msg = Message.obtain(handler, 1000);
-											    msg.sendToTarget();
+												Message.obtain(handler, 1000).sendToTarget();
 											}
 										} else { // Service is gone...
 											stopRequested = true;
@@ -830,26 +824,24 @@ public class GpsdService extends Service {
 	}
 
 	public static void showNotification(GpsdService gpsdService) {
-        Bundle b = new Bundle();
-        b.putString("action", "GpsdService");
-        Intent mNotificationIntent = new Intent(gpsdService, SynoVia.class);
-        mNotificationIntent.putExtras(b);
-        PendingIntent notifyPIntent = PendingIntent.getActivity(gpsdService, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification();
-        notification.when = System.currentTimeMillis();
-        Notification error = NotificationHelper.buildNotification(
+        Bundle extras = new Bundle();
+        extras.putString("action", "GpsdService");
+        Intent notificationIntent = new Intent(gpsdService, SynoVia.class);
+        notificationIntent.putExtras(extras);
+        PendingIntent notifyPIntent = PendingIntent.getActivity(gpsdService, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = NotificationHelper.buildNotification(
         		gpsdService, 
         		"Gpsd connected", 
         		"Connected to " + host + ":" + port,
-        		2131231041, // app drawable resource id
+        		R.drawable.gps_notify,
         		null, 
         		notifyPIntent, 
         		null, 
         		null);
         // An ongoing notification cannot be swiped away. cancelNotification() removes it through
         // the shared id 2.
-        error.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-        gpsdService.notificationManager.notify(2, error);
+        notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+        gpsdService.notificationManager.notify(2, notification);
     }
 
     public final void cancelNotification() {

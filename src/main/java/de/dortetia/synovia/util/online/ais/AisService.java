@@ -56,7 +56,7 @@ public class AisService extends Service {
    public BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-         NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+         NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
          boolean connected = networkInfo != null && networkInfo.isConnected();
          if(connected) {
             AisService.this.restartClient();
@@ -86,15 +86,15 @@ public class AisService extends Service {
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       this.handleIntent(intent);
-      return 1;
+      return START_STICKY;
    }
 
    @Override
    public void onCreate() {
       super.onCreate();
-      this.prefs = this.getSharedPreferences("AisService", 0);
-      this.connectivityManager = (ConnectivityManager)this.getSystemService("connectivity");
-      this.notificationManager = (NotificationManager)this.getSystemService("notification");
+      this.prefs = this.getSharedPreferences("AisService", MODE_PRIVATE);
+      this.connectivityManager = (ConnectivityManager)this.getSystemService(CONNECTIVITY_SERVICE);
+      this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
       // A persisted started flag means the service is being recreated after the process was
       // stopped. The stale notification and any pending SEND alarm are cleared before the client
       // is resumed.
@@ -103,8 +103,8 @@ public class AisService extends Service {
          Intent i = new Intent();
          i.setClass(this, AisService.class);
          i.setAction("de.dortetia.synovia.SEND");
-         PendingIntent pi = PendingIntent.getService(this, 0, i, 67108864);
-         ((AlarmManager)this.getSystemService("alarm")).cancel(pi);
+         PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+         ((AlarmManager)this.getSystemService(ALARM_SERVICE)).cancel(pi);
          this.startClient();
       }
 
@@ -114,7 +114,7 @@ public class AisService extends Service {
       if(this.running) {
          return true;
       } else {
-         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("gpsgate_prefs", 0);
+         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("gpsgate_prefs", MODE_PRIVATE);
          this.useUdp = prefs.getBoolean("useudp", false);
          host = prefs.getString("aishost", "");
          // An empty host is accepted only for UDP. The UDP client listens on the local port and
@@ -125,7 +125,7 @@ public class AisService extends Service {
             port = prefs.getInt("aisport", 2947);
             // The receiver is registered only on a successful start, matching the unregister in
             // stopClient, which runs only while running is true.
-            this.registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            this.registerReceiver(this.connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             if(this.useUdp) {
                this.client = new UdpAisClient(host, port);
             } else {
@@ -150,8 +150,8 @@ public class AisService extends Service {
          Intent i = new Intent();
          i.setClass(this, AisService.class);
          i.setAction("de.dortetia.synovia.RECONNECT");
-         PendingIntent pi = PendingIntent.getService(this, 0, i, 67108864);
-         ((AlarmManager)this.getSystemService("alarm")).cancel(pi);
+         PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+         ((AlarmManager)this.getSystemService(ALARM_SERVICE)).cancel(pi);
          if(this.client != null) {
             // For TCP this sets a flag and closes the socket, so a blocked read ends. For UDP it
             // closes the socket and joins for up to 200 ms. This is called while holding the service
@@ -195,8 +195,8 @@ public class AisService extends Service {
       Intent i = new Intent();
       i.setClass(this, AisService.class);
       i.setAction("de.dortetia.synovia.RECONNECT");
-      PendingIntent pi = PendingIntent.getService(this, 0, i, 67108864);
-      AlarmManager mgr = (AlarmManager)this.getSystemService("alarm");
+      PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+      AlarmManager mgr = (AlarmManager)this.getSystemService(ALARM_SERVICE);
       long alarmTime = now + nextInterval;
 
       // On API 23 and later the alarm is set again with setAndAllowWhileIdle so it can still fire
@@ -216,8 +216,6 @@ public class AisService extends Service {
     */
    public static void showNotification(AisService aisService) {
       PendingIntent contentIntent = PendingIntent.getActivity(aisService, 0, new Intent(aisService, SynoVia.class), PendingIntent.FLAG_IMMUTABLE);
-      new Notification();
-      System.currentTimeMillis();
       Notification notification = NotificationHelper.buildNotification(
               aisService,
               "AIS connected",
@@ -228,7 +226,7 @@ public class AisService extends Service {
               null,
               null
       );
-      notification.flags = 34;             // FLAG_ONGOING_EVENT | FLAG_NO_CLEAR
+      notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
       aisService.notificationManager.notify(0, notification);
    }
 
@@ -316,8 +314,7 @@ public class AisService extends Service {
       public void run() {
           if (!isNetworkConnected()) {
               if(handler != null) {
-                  Message m = Message.obtain(handler, 1008);
-                  m.sendToTarget();
+                  Message.obtain(handler, 1008).sendToTarget();
               }
               synchronized(AisService.this) {
                   AisService.this.client = null;
@@ -344,8 +341,7 @@ public class AisService extends Service {
 
                if (!isNetworkConnected()) {
                   if(handler != null) {
-                     Message m = Message.obtain(handler, 1008);
-                     m.sendToTarget();
+                     Message.obtain(handler, 1008).sendToTarget();
                   }
                }
 
@@ -370,29 +366,29 @@ public class AisService extends Service {
             showNotification(AisService.this);
 
             while(!stopRequested) {
-                String l = reader.readLine();
-                if (l == null) {
+                String line = reader.readLine();
+                if (line == null) {
                     reader.reset();
                     continue;
                 }
 
                 // Watching with raw NMEA and no JSON is enabled only once the server's VERSION
                 // greeting has arrived.
-                if (l.startsWith("{\"class\":\"VERSION\"")) {
+                if (line.startsWith("{\"class\":\"VERSION\"")) {
                     sendLine("?WATCH={\"enable\":true,\"nmea\":true,\"json\":false}");
                 }
 
                 // Lines starting with "!" or "$" are NMEA; "MSG," and "20" lines go to TrackingHub
                 // instead.
-                if(l.startsWith("!") || l.startsWith("$")) {
-                    parseNmeaLine(l);
+                if(line.startsWith("!") || line.startsWith("$")) {
+                    parseNmeaLine(line);
                     if (handler != null) {
                         Message.obtain(handler, 1000).sendToTarget();
                     }
                 }
 
-                if (l.startsWith("MSG,") || l.startsWith("20")) {
-                   TrackingHub.parseSentence(l);
+                if (line.startsWith("MSG,") || line.startsWith("20")) {
+                   TrackingHub.parseSentence(line);
                 }
             }
          } catch (IOException e) {
@@ -435,8 +431,7 @@ public class AisService extends Service {
                     AisService.this.scheduleReconnect(startTime);
                     if (!isNetworkConnected()) {
                         if (handler != null) {
-                            Message m = Message.obtain(handler, 1008);
-                            m.sendToTarget();
+                            Message.obtain(handler, 1008).sendToTarget();
                         }
                     }
                 }
@@ -519,16 +514,16 @@ public class AisService extends Service {
       public final int parseNmeaBuffer(String buf, GpsState parser) {
          try {
             ByteArrayInputStream stream = new ByteArrayInputStream(buf.getBytes());
-            BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 
-            String l;
-            while((l = r.readLine()) != null) {
-               if(l.contains("RMC") || l.contains("GGA") || l.contains("GSA") || l.contains("GSV") || l.contains("GLL") || l.contains("GNS")) {
+            String line;
+            while((line = reader.readLine()) != null) {
+               if(line.contains("RMC") || line.contains("GGA") || line.contains("GSA") || line.contains("GSV") || line.contains("GLL") || line.contains("GNS")) {
                   continue;
                }
-               SentenceParser.parseNmea(l, parser, false);
+               SentenceParser.parseNmea(line, parser, false);
             }
-            r.close();
+            reader.close();
             return 0;
          } catch (Exception e) {
             e.printStackTrace();
@@ -562,7 +557,6 @@ public class AisService extends Service {
             // even when no datagrams arrive.
             this.socket.setSoTimeout(10000);
             this.socket.setBroadcast(true);
-            "hallo".getBytes();
             DatagramPacket pack = new DatagramPacket(buffer, 8192);
             showNotification(AisService.this);
 
@@ -589,8 +583,7 @@ public class AisService extends Service {
                            byte[] bytes = new byte[length];
                            System.arraycopy(buffer, 0, bytes, 0, length);
                            if(SentenceParser.parseBinaryFrame(bytes, this.parser) && handler != null) {
-                              Message msg = Message.obtain(handler, 1000);
-                              msg.sendToTarget();
+                              Message.obtain(handler, 1000).sendToTarget();
                            }
                         }
                      } else {
@@ -598,8 +591,7 @@ public class AisService extends Service {
                         if(text.startsWith("!") || text.startsWith("$")) {
                            parseNmeaBuffer(text, this.parser);
                            if(handler != null) {
-                              Message msg = Message.obtain(handler, 1000);
-                              msg.sendToTarget();
+                              Message.obtain(handler, 1000).sendToTarget();
                            }
                         }
 
@@ -615,9 +607,7 @@ public class AisService extends Service {
                }
             }
          } catch (IOException e) {
-            e.toString();
          } catch (Exception e) {
-            e.toString();
          } finally {
             cancelNotification(AisService.this);
 

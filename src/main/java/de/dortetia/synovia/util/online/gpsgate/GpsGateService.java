@@ -140,10 +140,8 @@ public class GpsGateService extends Service {
                     }
                 }
             } catch (IOException e) {
-                e.toString();
                 e.printStackTrace();
             } catch (Exception e) {
-                e.toString();
             } finally {
                 // turn off notification
                 cancelNotification(GpsGateService.this);
@@ -199,8 +197,7 @@ public class GpsGateService extends Service {
                 PendingIntent.getActivity(service, 0,
                         new Intent(service, SynoVia.class), PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification();
-        notification = new NotificationCompat.Builder(service)
+        Notification notification = new NotificationCompat.Builder(service)
                 .setContentIntent(contentIntent)
                 .setSmallIcon(icon)
                 .setTicker(tickerText)
@@ -239,7 +236,7 @@ public class GpsGateService extends Service {
         AlarmManager alarm = (AlarmManager) GpsGateService.this
                 .getSystemService(ALARM_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, now + nextInterval,
                     startPending);
         }
@@ -382,7 +379,7 @@ public class GpsGateService extends Service {
         } else
             buddy = "_buddies";
 
-        int iv = prefs.getInt("interval", 15);
+        int interval = prefs.getInt("interval", 15);
 
         registerReceiver(
                 networkReceiver,
@@ -393,7 +390,7 @@ public class GpsGateService extends Service {
         client.loginMessage = "$FRLIN,," + name + "," + pass;
         client.loginMessage += "*"
                 + SentenceParser.nmeaChecksum(client.loginMessage).toUpperCase();
-        client.pollMessage = "$FRRDT," + buddy + "," + iv;
+        client.pollMessage = "$FRRDT," + buddy + "," + interval;
         client.pollMessage += "*"
                 + SentenceParser.nmeaChecksum(client.pollMessage).toUpperCase();
         client.start();

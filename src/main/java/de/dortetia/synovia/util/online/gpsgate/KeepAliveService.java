@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.files.Logger2;
 
+import de.dortetia.synovia.R;
 import de.dortetia.synovia.SynoVia;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class KeepAliveService extends Service
 	public BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo activeNetwork = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo activeNetwork = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 			logMessage(KeepAliveService.this, "Connecting changed: connected=" + isConnected);
 			if (isConnected) {
@@ -65,7 +66,6 @@ public class KeepAliveService extends Service
 
 		try {
 			logger = new ConnectionTypeListener();
-			String logFileName = logger.fileName;
 		} catch (IOException e) {
 			// It's okay for the log file to stay closed.
 		}
@@ -392,7 +392,7 @@ public class KeepAliveService extends Service
 		PendingIntent pendingIntent =
 				PendingIntent.getService(this, DEFAULT_ID, intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Let the alarm fire in idle mode as well.
 			alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
 					now + delay, pendingIntent);
@@ -406,11 +406,10 @@ public class KeepAliveService extends Service
 		Intent synoViaActIntent = new Intent(context, de.dortetia.synovia.SynoVia.class);
 		PendingIntent intent =
 				PendingIntent.getActivity(context, DEFAULT_ID, synoViaActIntent, PendingIntent.FLAG_IMMUTABLE);
-		Notification notification = new Notification();
 		String serverName = "www.keepalive.example:80";
-		notification = new NotificationCompat.Builder(context)
+		Notification notification = new NotificationCompat.Builder(context)
 				.setContentIntent(intent)
-				.setSmallIcon(2131231041)
+				.setSmallIcon(R.drawable.gps_notify)
 				.setTicker("KeepAlive connected")
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import websocket.WebSocketClient;
 import websocket.WebSocketThread;
 
+import de.dortetia.synovia.R;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.prefs.GPSPrefs;
 
@@ -37,7 +38,7 @@ public class TraccarService extends Service
 	public final synchronized boolean connect() {
 		if (connected)
 			return true;
-		SharedPreferences pref = this.getApplicationContext().getSharedPreferences("traccar_prefs", 0);
+		SharedPreferences pref = this.getApplicationContext().getSharedPreferences("traccar_prefs", MODE_PRIVATE);
 		host = pref.getString("host", "");
 		if (host.equals(""))
 			return false;
@@ -52,7 +53,6 @@ public class TraccarService extends Service
 		try {
 			String userCredentials = loginName + ":" + loginPass;
 			String base64 = Base64.encodeToString(userCredentials.getBytes(), Base64.NO_WRAP);
-			new String(Base64.decode(base64, Base64.NO_WRAP));
 			String basicAuth = "Basic " + base64;
 			headers.put("Authorization", basicAuth);
 		} catch (Exception e) {
@@ -147,11 +147,10 @@ public class TraccarService extends Service
 	public final void showNotification() {
 		Intent synoViaActIntent = new Intent(this, SynoVia.class);
 		PendingIntent intent = PendingIntent.getActivity(this, 0, synoViaActIntent, PendingIntent.FLAG_IMMUTABLE);
-		Notification notification = new Notification();
 		String serverName = host + ":" + port;
-		notification = new NotificationCompat.Builder(this)
+		Notification notification = new NotificationCompat.Builder(this)
 				.setContentIntent(intent)
-				.setSmallIcon(2131231041)
+				.setSmallIcon(R.drawable.gps_notify)
 				.setTicker("Traccar connected")
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
