@@ -332,7 +332,7 @@ public class MapSource extends MapLayer {
 				if (fname.startsWith("content:")) {
 					docUri = Uri.parse(fname.substring(0, fname.lastIndexOf("/")));
 					docFolder = DocumentFile.fromTreeUri(SynoVia.getAppContext(), docUri);
-					if (Build.VERSION.SDK_INT>=21){
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 						docUris = FileUriUtil.listDocumentUris(SynoVia.getAppContext(), docUri.toString());
 					}
 					fileName = docFolder.getName();
@@ -362,7 +362,7 @@ public class MapSource extends MapLayer {
 					String mapPath = null;
 					if (docFolder!=null){
 						// below API 21 the entry is processed without a resolved path
-						if (Build.VERSION.SDK_INT>=21){
+						if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 							DocumentsContract.getTreeDocumentId(docUri);
 							// Entries are matched by file name to the folder's document URIs;
 							// entries without a document are skipped.

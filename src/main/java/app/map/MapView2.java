@@ -434,7 +434,7 @@ public class MapView2 extends MapLayer {
 			}
 			overlayMaps.clear();
 		}
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			System.gc();
 		}
 	}

@@ -265,7 +265,7 @@ public class OsmPoolMap extends MapLayer {
         if (pathName.startsWith("content:")) {
             // Below API 19 a content URI gets the extension "null", which matches no format, so
             // the method returns false.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 extension = "null";
             } else {
                 pathName.endsWith(".multimap");
@@ -677,7 +677,7 @@ public class OsmPoolMap extends MapLayer {
                     Logger2.logError("SynoVia", "Ignoring Tile, no Bitmap " + tile.key);
                 } else if (bitmap.isRecycled()) {
                     Logger2.logError("SynoVia", "Ignoring Tile, recycled Bitmap ");
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         System.gc();
                     }
                 } else {
@@ -1138,7 +1138,7 @@ public class OsmPoolMap extends MapLayer {
     @Override
     public void reset() {
         mapSourceManager.cancelJobs();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             System.gc();
         }
     }
@@ -1205,7 +1205,7 @@ public class OsmPoolMap extends MapLayer {
         pendingTiles.clear();
         tileList.clear();
         tileMap.clear();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             System.gc();
         }
     }

@@ -441,7 +441,7 @@ public class TileLayer {
 					} catch (OutOfMemoryError e) {
 						// On out of memory, API levels below 21 get an explicit GC. The level then
 						// counts as a miss.
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							System.gc();
 						}
 						bitmap = null;

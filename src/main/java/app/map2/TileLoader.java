@@ -544,7 +544,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
         // restarts, and this tile is discarded.
         if (this.oomCount > 5) {
             this.clearQueue();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
 
@@ -767,7 +767,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
     public final void executeJob(final Tile tile, final int layerNum, final double overlay) {
         if (this.oomCount > 5) {
             this.clearQueue();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
 
@@ -815,7 +815,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                     } catch (OutOfMemoryError e) {
                         TileLoader.this.oomCount++;
                         TileLoader.this.directMode = true;
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             System.gc();
                         }
                     } catch (Exception e) {
@@ -882,7 +882,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                 // first .xml file found is used.
                 if (mapSource.basePath.startsWith("content:")) {
                     Uri uri = Uri.parse(mapSource.basePath.substring(0, mapSource.basePath.indexOf(".multimap")));
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         DocumentFile file = FileUriUtil.getTreeDocumentFile(SynoVia.getAppContext(), uri);
                         if (file != null && file.exists() && file.isDirectory()) {
                             if (uri != null) {
@@ -952,7 +952,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
             try {
                 if (renderTheme.startsWith("content:")) {
                     // Below API 21 a content theme is skipped and mapSource stays as it was.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         int zp = -1;
                         // A theme of the form "file.zip,N" selects the Nth entry of the zip.
                         // Without a valid N, zp stays -1.

@@ -162,7 +162,7 @@ public class ZipMapLayer extends MapLayer {
 		if (this.zipReader != null) {
 			this.zipReader.close();
 		}
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			System.gc();
 		}
 		// No keys stay pending after load.
@@ -196,7 +196,7 @@ public class ZipMapLayer extends MapLayer {
 			boolean drawn = false;
 			if (mCurrentTile.zoom == this.zoomLevel && mCurrentTile.bitmap != null) {
 				if (mCurrentTile.bitmap.isRecycled()) {
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						System.gc();
 					}
 				} else {

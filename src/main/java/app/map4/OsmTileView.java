@@ -432,7 +432,7 @@ public class OsmTileView extends MapLayer {
                     // A recycled bitmap is not drawn, so the tile is requested again below.
                     if (bitmap.isRecycled()) {
                         bitmap.recycle();
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             System.gc();
                         }
                     } else {

@@ -67,7 +67,7 @@ public class MapSource {
 		if (f.startsWith("content:")) {
 			mapFile = null;
 			Uri u = Uri.parse(f);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				doc = FileUriUtil.getSingleDocumentFile(SynoVia.getAppContext(), u);
 				// On these early returns tileSize stays 256, labels false and scale 0, and no
 				// messenger is made.

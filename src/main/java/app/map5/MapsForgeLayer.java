@@ -182,7 +182,7 @@ public class MapsForgeLayer extends MapLayer {
 		File f;
 		if (mapPath.startsWith("content:")) {
 			Uri u = Uri.parse(mapPath);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				DocumentFile doc = FileUriUtil.getSingleDocumentFile(SynoVia.getAppContext(), u);
 				// On API levels below 19, or for a missing document, lastModified and name keep
 				// their previous values.
@@ -248,7 +248,7 @@ public class MapsForgeLayer extends MapLayer {
 		mapPath = filename;
 		if (mapPath.startsWith("content:")) {
 			Uri u = Uri.parse(mapPath);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				DocumentFile doc = FileUriUtil.getSingleDocumentFile(SynoVia.getAppContext(), u);
 				// Below API 19 mapSource is not replaced, so load() runs on the previous source,
 				// or throws if there is none.

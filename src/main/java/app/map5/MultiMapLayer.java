@@ -166,7 +166,7 @@ public class MultiMapLayer extends MapLayer {
             Uri uri =  Uri.parse(path.substring(0, path.indexOf(".multimap")));
 
             // only resolved on API 19 and above
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String filePath = FileUriUtil.getFilePath(SynoVia.getAppContext(),uri);
                 if (filePath != null) {
                     File mapFile = new File(filePath);

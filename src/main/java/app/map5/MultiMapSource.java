@@ -92,7 +92,7 @@ public class MultiMapSource {
 			if (f.startsWith("content:")) {
 				// The tree URI is everything before ".multimap"; a string without it throws here.
 				Uri u = Uri.parse(f.substring(0, f.indexOf(".multimap")));
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					DocumentFile base = FileUriUtil.getTreeDocumentFile(SynoVia.getAppContext(), u);
 					if (base!=null && base.exists() && base.isDirectory()) {
 						String uri = NullSafeStrings.toStringIfPresent(u);
@@ -132,7 +132,7 @@ public class MultiMapSource {
 		}
 		if (f.startsWith("content:")) {
 			baseFile = null;
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				loadState = -1;
 				return;
 			}

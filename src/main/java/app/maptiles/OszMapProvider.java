@@ -271,7 +271,7 @@ public class OszMapProvider extends MapLayer
 
     @Override
     public void load() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             System.gc();
         }
         pendingTiles.clear();

@@ -281,7 +281,7 @@ public class PluginPoolMapProvider extends MapLayer
 		loadedTiles.clear();
 		tileMap.clear();
 		pool.clearCaches();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             System.gc();
         }
 	}
@@ -290,7 +290,7 @@ public class PluginPoolMapProvider extends MapLayer
     public void reset() {
         Runtime.getRuntime().freeMemory();
 		pool.refresh();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             System.gc();
         }
     }

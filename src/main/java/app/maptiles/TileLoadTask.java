@@ -45,7 +45,7 @@ public class TileLoadTask implements Runnable {
 
 				Logger2.logError("PluginPoolMapTileServer",  "OutOfMemory  " + e.getMessage());
 				pool.gcCounter++;
-				if(Build.VERSION.SDK_INT < 21) System.gc();
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) System.gc();
 	        }catch (Exception e) {
 				Logger2.logError("PluginPoolMapTileServer", "Pool " + e + " " + request.key);
 				e.printStackTrace();

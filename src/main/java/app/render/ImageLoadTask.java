@@ -41,7 +41,7 @@ public class ImageLoadTask implements Runnable {
 			imgstate = FAILED;
 			Logger2.logError("SynoVia", "OutOfMemory zip " + err.getMessage());
 			owner.oomCount++;
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				System.gc();
 		}
 		finally {

@@ -424,7 +424,7 @@ public class OszMapSource extends MapLayer {
             // requested again.
             if (tile.zoom == this.zoom && tile.bitmap != null) {
                 if (tile.bitmap.isRecycled()) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         System.gc();
                     }
                 } else {
@@ -650,7 +650,7 @@ public class OszMapSource extends MapLayer {
         if (zipBitmapReader != null) {
             zipBitmapReader.close();
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             System.gc();
         }
         this.pendingKeys.clear();

@@ -139,7 +139,7 @@ public class ZipBitmapReader {
 		}
 		catch(OutOfMemoryError err) {
 			Logger2.logError("UnZip", "OutOfMemoryError decoding zip ");
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				System.gc();
 			return null;
 		}
@@ -171,7 +171,7 @@ public class ZipBitmapReader {
 		}
 		catch (OutOfMemoryError e) {
 			Logger2.logErrorWithException("UnZip", "OoM UnZip error: " + e.getMessage(), e);
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				System.gc();
 			state = ERRORAFTEROPEN;
 		}
@@ -234,7 +234,7 @@ public class ZipBitmapReader {
 					try {
 						zipFile.close();
 					} catch (IOException e2) {}
-				if (Build.VERSION.SDK_INT < 21)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 					System.gc();
 				state = ERRORAFTEROPEN;
 				return 0;

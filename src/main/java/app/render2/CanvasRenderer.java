@@ -153,7 +153,7 @@ public class CanvasRenderer {
                                 if (target != null) {
                                     // From API 26 the clip intersects the current one; below it,
                                     // REPLACE discards any earlier clip.
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         androidCanvas.canvas.clipRect((float) target.left, (float) target.top,
                                                 (float) target.right, (float) target.bottom);
                                     } else {
@@ -189,7 +189,7 @@ public class CanvasRenderer {
                                 // When shrinking on both axes, the bitmap is drawn straight
                                 // through a matrix.
                                 if (scaleX < 1.0 && scaleY < 1.0) {
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         androidCanvas.canvas.clipRect((float) targetLeft, (float) targetTop,
                                                 (float) targetRight, (float) targetBottom);
                                     } else {

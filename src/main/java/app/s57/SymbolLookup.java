@@ -1153,7 +1153,7 @@ public class SymbolLookup {
                 Map.Entry<String, Integer> cand = null;
                 // SDK_INT is read on every call. The two branches differ only in how the
                 // candidates are sorted.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Streams need API 24 on Android, so older devices take the Collections.sort
                     // branch below. Both branches pick an entry with the highest score. The merge
                     // function never runs because the keys come from a map and are already unique.

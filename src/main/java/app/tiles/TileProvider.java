@@ -505,7 +505,7 @@ public class TileProvider extends TileLoaderBase {
             failCount++;
             outOfMemory = true;
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
 
@@ -760,7 +760,7 @@ public class TileProvider extends TileLoaderBase {
 								refreshUrl(tile);
 							}
 					} catch (Exception e4) {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								Logger2.logError("SynoVia", "http load " + e4.getMessage() + " " + tile.sourceId + " "
 										+ NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted());
 							} else {
@@ -770,7 +770,7 @@ public class TileProvider extends TileLoaderBase {
 							failCount++;
 							outOfMemory = true;
 
-							if (Build.VERSION.SDK_INT < 21) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 								System.gc();
 							}
                     } finally {
@@ -843,7 +843,7 @@ public class TileProvider extends TileLoaderBase {
 									StatFs sfs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 									final long av;
 
-									if (Build.VERSION.SDK_INT >= 18) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 										av = sfs.getAvailableBlocksLong();
 										final long bs = sfs.getBlockSizeLong();
 
@@ -862,7 +862,7 @@ public class TileProvider extends TileLoaderBase {
                                     failCount++;
                                     outOfMemory = true;
 
-                                    if (Build.VERSION.SDK_INT < 21) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                         System.gc();
                                     }
                                 }
@@ -952,7 +952,7 @@ public class TileProvider extends TileLoaderBase {
 					} catch (OutOfMemoryError oom) {
 						failCount++;
 
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							System.gc();
 						}
 

@@ -146,7 +146,7 @@ public class TileDownloader {
                     } catch (OutOfMemoryError e) {
                         Logger2.logError("SynoVia", "OutOfMemory http " + e.getMessage());
                         errorCount++;
-                        if (Build.VERSION.SDK_INT < 21)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                             System.gc();
                     } catch(UnknownHostException e) {
                         Logger2.logError("SynoVia", "http host " + e + " " + request.url);

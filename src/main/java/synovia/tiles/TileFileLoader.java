@@ -55,7 +55,7 @@ public class TileFileLoader implements Runnable {
             Logger2.logErrorWithException("SynoVia SE", "Error loading tile from file system: " + i.getClass().getSimpleName(), i);
         } catch (OutOfMemoryError e) {
             Logger2.logError("SynoVia SE", "OutOfMemoryError get file cache ");
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 System.gc();
         } catch (RemoteException e) {
             Logger2.logError("SynoVia SE", e.getMessage());
