@@ -286,7 +286,7 @@ public class S57MapDataStore extends MapDataStore {
 
 
     public boolean loadData(String name, boolean toanc) {
-        S57FileReader tos55 = new S57FileReader();
+        S57FileReader reader = new S57FileReader();
         loading=false;
         long used1,used2,used3,used4,max1,max2;
         System.gc();
@@ -297,7 +297,7 @@ public class S57MapDataStore extends MapDataStore {
         long ss=System.currentTimeMillis();
         Bundle data=new Bundle();
         data.putString("file",name);
-        boolean result = tos55.loadChart(data,toanc);
+        boolean result = reader.loadChart(data,toanc);
         // A failed read returns before any field other than loading changes.
         if (result == false) {
             return false;
@@ -312,12 +312,12 @@ public class S57MapDataStore extends MapDataStore {
         // s57Data. Any other extension is read and then discarded.
         if (name.endsWith(".000")) {
             if (toanc==false)
-                tiles.put(name, tos55);
+                tiles.put(name, reader);
             else
-                tos55.onStart();
+                reader.onStart();
         } else if (name.endsWith(".031"))// this file contains list of others, don't put in tiles
         {
-            this.s57Data=tos55;
+            this.s57Data=reader;
         } else {
             return false;
         }
@@ -335,7 +335,7 @@ public class S57MapDataStore extends MapDataStore {
         } else if (toanc)
         {
             RectF rect=new RectF();
-            tos55.getBounds(rect);
+            reader.getBounds(rect);
             this.bounds = new BoundingBox(bottom = rect.bottom, left = rect.left, top = rect.top, right = rect.right);
         }
 
@@ -456,8 +456,8 @@ public class S57MapDataStore extends MapDataStore {
                 // Only S57FileReader entries open now are rescaled. edition and depthunits pick
                 // the factor, and any unmatched combination gives 1.
                 if (entry.getValue() instanceof S57FileReader) {
-                    S57FileReader tos55=(S57FileReader)entry.getValue();
-                    if (tos55.edition == 1) {
+                    S57FileReader reader=(S57FileReader)entry.getValue();
+                    if (reader.edition == 1) {
                         if (depthunits == 1)
                             conv = 1;
                         else if (depthunits == 2)
@@ -466,14 +466,14 @@ public class S57MapDataStore extends MapDataStore {
                             conv = 0.546807f;
                         else
                             conv = 1;
-                    } else if (tos55.edition == 4) {
+                    } else if (reader.edition == 4) {
                         if (depthunits == 1)
                             conv = 1.8288f;
                         else if (depthunits == 2)
                             conv = 6;
                         else
                             conv = 1;
-                    } else if (tos55.edition == 3) {
+                    } else if (reader.edition == 3) {
                         if (depthunits == 1)
                             conv = 0.3048f;
                         else if (depthunits == 2)
@@ -485,7 +485,7 @@ public class S57MapDataStore extends MapDataStore {
                     } else {
                         conv = 1;
                     }
-                    tos55.depthScale = conv;
+                    reader.depthScale = conv;
                 }
             }
         }
