@@ -300,20 +300,20 @@ public class S57FileReader extends TrackListener {
                                             if(m!=null) {
                                                 chart.blocksB.put(p.time, m);
                                                 for(long n:m.values) {
-                                                    TrackStore.Sample s2 = c.sampleC.get(n);
-                                                    if(s2!=null) {
-                                                        if(s2.kind==5) {
-                                                            chart.addSample(n, s2.x, s2.y, s2.z);
+                                                    TrackStore.Sample sample = c.sampleC.get(n);
+                                                    if(sample!=null) {
+                                                        if(sample.kind==5) {
+                                                            chart.addSample(n, sample.x, sample.y, sample.z);
                                                         } else {
-                                                            chart.addPoint(n, s2.x, s2.y, s2.kind);
+                                                            chart.addPoint(n, sample.x, sample.y, sample.kind);
                                                         }
                                                     }
                                                 }
                                             }
                                         } else {
-                                            TrackStore.Sample s2 = c.sampleA.get(p.time);
-                                            if(s2!=null) {
-                                                chart.addPoint(trackNew.trackId, s2.x, s2.y, s2.kind);
+                                            TrackStore.Sample sample = c.sampleA.get(p.time);
+                                            if(sample!=null) {
+                                                chart.addPoint(trackNew.trackId, sample.x, sample.y, sample.kind);
                                             } else {
                                                 TrackStore.Range range = c.blockMap.get(p.time);
                                                 if(range!=null) {
@@ -359,14 +359,14 @@ public class S57FileReader extends TrackListener {
                                         // update param
                                         for (Map.Entry<AttributeCodes.AttributeCode, AttributeFormatter.AttributeValue> pNew : trackNew.params.entrySet()) {
                                             AttributeFormatter.AttributeValue pOrig = trackOrig.params.get(pNew.getKey());
-                                            Object demp1 = pNew.getKey();
-                                            if (demp1!=null) demp1.toString();
-                                            Object demp2 = pNew.getValue().value;
-                                            if (demp2!=null) demp2.toString();
-                                            Object demp3;
-                                            if (pOrig==null) demp3 = "no val";
-                                            else demp3 = pOrig.value;
-                                            if (demp3!=null) demp3.toString();
+                                            Object newCode = pNew.getKey();
+                                            if (newCode!=null) newCode.toString();
+                                            Object newValue = pNew.getValue().value;
+                                            if (newValue!=null) newValue.toString();
+                                            Object oldValue;
+                                            if (pOrig==null) oldValue = "no val";
+                                            else oldValue = pOrig.value;
+                                            if (oldValue!=null) oldValue.toString();
                                             if (pOrig!=null)
                                                 pOrig.value = pNew.getValue().value;
                                         }
@@ -562,22 +562,22 @@ public class S57FileReader extends TrackListener {
                                     // DRVAL1 + 0.01. Each later test overrides the earlier one, so
                                     // the deepest threshold both values exceed wins. With the
                                     // defaults 1.5/2.0/5.0, DRVAL1=3 and DRVAL2 missing give
-                                    // t2=3.01, so the tag is DEPMD and the priority goes up by 1.
+                                    // maxDepth=3.01, so the tag is DEPMD and the priority goes up by 1.
                                     // With DRVAL1 missing, the tag is DEPIT and the priority goes
                                     // up by 3.
-                                    double t1=-1, t2=0.01+t1;
+                                    double minDepth=-1, maxDepth=0.01+minDepth;
                                     try {
                                         AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.DRVAL1);
-                                        t1 = formatterValue1 == null ? -1 : (Double) formatterValue1.value;
-                                        t2 = t1 + 0.01;
+                                        minDepth = formatterValue1 == null ? -1 : (Double) formatterValue1.value;
+                                        maxDepth = minDepth + 0.01;
                                         AttributeFormatter.AttributeValue formatterValue2 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.DRVAL2);
-                                        if(formatterValue2 != null) t2 = ((Double)(formatterValue2.value)).doubleValue();
-                                        m = t1 >= 0. && t2 > 0.
+                                        if(formatterValue2 != null) maxDepth = ((Double)(formatterValue2.value)).doubleValue();
+                                        m = minDepth >= 0. && maxDepth > 0.
                                                 ? "DEPVS"
                                                 : "DEPIT";
-                                        if(t1>=shallowDepth && t2>shallowDepth) m = "DEPMS";
-                                        if(t1>=mediumDepth && t2>mediumDepth ) m = "DEPMD";
-                                        if(t1>=deepDepth && t2>deepDepth )   m = "DEPDW";
+                                        if(minDepth>=shallowDepth && maxDepth>shallowDepth) m = "DEPMS";
+                                        if(minDepth>=mediumDepth && maxDepth>mediumDepth ) m = "DEPMD";
+                                        if(minDepth>=deepDepth && maxDepth>deepDepth )   m = "DEPDW";
                                         switch(m) {
                                             case "DEPIT": ff += 3; break;
                                             case "DEPVS": ff += 1; break;
@@ -777,33 +777,33 @@ public class S57FileReader extends TrackListener {
 
                         if(t!=null && t.segments.points!=null && t.segments.points.size()>0) {
 
-                            TrackStore.Sample pp2;
+                            TrackStore.Sample sample;
 
                             for(TrackStore.Point2 p:t.segments.points) {
 
                                 // Position lookup order: first sampleA, which also supplies the
                                 // depth z; then, for soundings, the sounding block; then sampleB.
                                 // The first sample found ends the loop.
-                                pp2 = chart.sampleA.get(p.time);
-                                if(pp2!=null) {
-                                    coord = new GeoCoord(pp2.x, pp2.y);
-                                    depth = pp2.z;
+                                sample = chart.sampleA.get(p.time);
+                                if(sample!=null) {
+                                    coord = new GeoCoord(sample.x, sample.y);
+                                    depth = sample.z;
                                     break;
                                 }
                                 if(t.kind==KindRegistry.Kind.SOUNDG) {
-                                    pp2 = chart.sampleC.get(p.time);
-                                    TrackStore.Range r2 = chart.blocksB.get(p.time);
+                                    sample = chart.sampleC.get(p.time);
+                                    TrackStore.Range block = chart.blocksB.get(p.time);
 
-                                    if(r2!=null) {
+                                    if(block!=null) {
 
                                         // Each sounding in the block becomes its own point
                                         // feature, labelled with its rounded depth.
-                                        for(long r:r2.values) {
+                                        for(long r:block.values) {
                                             // one point feature per sounding
-                                            pp2 = chart.sampleC.get(r);
-                                            if(pp2==null) continue;
-                                            coord = new GeoCoord(pp2.x, pp2.y);
-                                            depth = pp2.z;
+                                            sample = chart.sampleC.get(r);
+                                            if(sample==null) continue;
+                                            coord = new GeoCoord(sample.x, sample.y);
+                                            depth = sample.z;
 
                                             ArrayList<KeyValuePair> list = new ArrayList<KeyValuePair>();
                                             list.add(new KeyValuePair(t.kind.name(), "*"));
@@ -821,17 +821,17 @@ public class S57FileReader extends TrackListener {
                                         continue;
                                     }
 
-                                    pp2 = chart.sampleB.get(p.time);
-                                    if(pp2!=null) {
-                                        coord = new GeoCoord(pp2.x, pp2.y);
-                                        depth = pp2.z;
+                                    sample = chart.sampleB.get(p.time);
+                                    if(sample!=null) {
+                                        coord = new GeoCoord(sample.x, sample.y);
+                                        depth = sample.z;
                                         break;
                                     }
 
                                 } else {
-                                    pp2 = chart.sampleB.get(p.time);
-                                    if(pp2!=null) {
-                                        coord = new GeoCoord(pp2.x, pp2.y);
+                                    sample = chart.sampleB.get(p.time);
+                                    if(sample!=null) {
+                                        coord = new GeoCoord(sample.x, sample.y);
                                         break;
                                     }
                                 }
@@ -875,11 +875,11 @@ public class S57FileReader extends TrackListener {
                                     if(m==null) m = "*";
                                     list.add(new KeyValuePair(t.kind.name(), m));
 
-                                    AttributeFormatter.AttributeValue ty1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SECTR1);
-                                    AttributeFormatter.AttributeValue ty2 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SECTR2);
+                                    AttributeFormatter.AttributeValue sectorStart = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SECTR1);
+                                    AttributeFormatter.AttributeValue sectorEnd = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SECTR2);
 
-                                    if(ty1!=null && ty2!=null) {
-                                        double min = (double)ty1.value, max = (double)ty2.value;
+                                    if(sectorStart!=null && sectorEnd!=null) {
+                                        double min = (double)sectorStart.value, max = (double)sectorEnd.value;
                                         // The sector end is moved past the start when it wraps
                                         // north. For example, SECTR1=300 and SECTR2=45 give
                                         // 300..405, and equal values such as 90/90 give 90..450.
@@ -889,35 +889,35 @@ public class S57FileReader extends TrackListener {
                                         list.add(new KeyValuePair("sector_end", Integer.toString((int)max)));
                                     }
 
-                                    AttributeFormatter.AttributeValue ty3 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.HEIGHT);
-                                    AttributeFormatter.AttributeValue ty4 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.VALNMR);
-                                    AttributeFormatter.AttributeValue ty5 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SIGGRP);
-                                    AttributeFormatter.AttributeValue ty6 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SIGPER);
-                                    AttributeFormatter.AttributeValue ty7 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.LITCHR);
+                                    AttributeFormatter.AttributeValue lightHeight = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.HEIGHT);
+                                    AttributeFormatter.AttributeValue lightRange = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.VALNMR);
+                                    AttributeFormatter.AttributeValue signalGroup = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SIGGRP);
+                                    AttributeFormatter.AttributeValue signalPeriod = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SIGPER);
+                                    AttributeFormatter.AttributeValue lightCharacter = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.LITCHR);
 
                                     // The shared buffer is reset for each light. The label is
                                     // built as character (default "F"), group, space, period+"s ",
                                     // height+"m ", range+"nm"; absent parts are left out.
                                     depthBuffer.setLength(0);
 
-                                    m = (ty7!=null)? AttributeFormatter.formatValue(ty7, AttributeCodes.AttributeCode.LITCHR) : "F";
+                                    m = (lightCharacter!=null)? AttributeFormatter.formatValue(lightCharacter, AttributeCodes.AttributeCode.LITCHR) : "F";
                                     depthBuffer.append(m);
-                                    if(ty5!=null) depthBuffer.append(ty5.value);
+                                    if(signalGroup!=null) depthBuffer.append(signalGroup.value);
                                     depthBuffer.append(" ");
 
 
-                                    if(ty6!=null) {
-                                        depthBuffer.append(ty6.value );
+                                    if(signalPeriod!=null) {
+                                        depthBuffer.append(signalPeriod.value );
                                         depthBuffer.append("s ");
                                     }
 
-                                    if(ty3!=null) {
-                                        depthBuffer.append(ty3.value);
+                                    if(lightHeight!=null) {
+                                        depthBuffer.append(lightHeight.value);
                                         depthBuffer.append("m ");
                                     }
 
-                                    if(ty4!=null) {
-                                        depthBuffer.append(ty4.value);
+                                    if(lightRange!=null) {
+                                        depthBuffer.append(lightRange.value);
                                         depthBuffer.append("nm");
                                     }
                                     list.add(new KeyValuePair("name", depthBuffer.toString()));
@@ -1016,29 +1016,29 @@ public class S57FileReader extends TrackListener {
 					}
 					int scaleIndex = MapManager.findNearestScaleDenominatorIndex(scale);
 
-					TrackStore.Sample pp2;
+					TrackStore.Sample sample;
 					coord = null;
 					if (t.segments.points != null && t.segments.points.size() > 0) {
 						for (TrackStore.Point2 p : t.segments.points) {
 
-							pp2 = chart.sampleA.get(p.time);
-							if (pp2 != null) {
-								coord = new GeoCoord(pp2.x, pp2.y);
-								depth = pp2.z;
+							sample = chart.sampleA.get(p.time);
+							if (sample != null) {
+								coord = new GeoCoord(sample.x, sample.y);
+								depth = sample.z;
 								break;
 							}
 							if (t.kind == KindRegistry.Kind.SOUNDG) {
-								pp2 = chart.sampleC.get(p.time);
-								TrackStore.Range r2 = chart.blocksB.get(p.time);
+								sample = chart.sampleC.get(p.time);
+								TrackStore.Range block = chart.blocksB.get(p.time);
 
-								if (r2 != null) {
+								if (block != null) {
 
-									for (long r : r2.values) {
+									for (long r : block.values) {
 										// one point feature per sounding
-										pp2 = chart.sampleC.get(r);
-										if (pp2 == null) continue;
-										coord = new GeoCoord(pp2.x, pp2.y);
-										depth = pp2.z;
+										sample = chart.sampleC.get(r);
+										if (sample == null) continue;
+										coord = new GeoCoord(sample.x, sample.y);
+										depth = sample.z;
 
 										ArrayList<KeyValuePair> list = new ArrayList<>();
 										list.add(new KeyValuePair(t.kind.name(), "*"));
@@ -1056,17 +1056,17 @@ public class S57FileReader extends TrackListener {
 									continue;
 								}
 
-								pp2 = chart.sampleB.get(p.time);
-								if (pp2 != null) {
-									coord = new GeoCoord(pp2.x, pp2.y);
-									depth = pp2.z;
+								sample = chart.sampleB.get(p.time);
+								if (sample != null) {
+									coord = new GeoCoord(sample.x, sample.y);
+									depth = sample.z;
 									break;
 								}
 
 							} else {
-								pp2 = chart.sampleB.get(p.time);
-								if (pp2 != null) {
-									coord = new GeoCoord(pp2.x, pp2.y);
+								sample = chart.sampleB.get(p.time);
+								if (sample != null) {
+									coord = new GeoCoord(sample.x, sample.y);
 									break;
 								}
 							}
