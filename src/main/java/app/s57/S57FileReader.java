@@ -450,7 +450,7 @@ public class S57FileReader extends TrackListener {
                 key = chart.trackMap.keyAt(i);
                 TrackStore.Track t = chart.trackMap.get(key);
 
-                AttributeFormatter.AttributeValue formatterValue = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SCAMIN);
+                AttributeFormatter.AttributeValue formatterValue = t.params.get(AttributeCodes.AttributeCode.SCAMIN);
                 // A missing SCAMIN, or one that is not a Long, falls back to 9999999 before being
                 // turned into a scale index.
                 long scale = 9999999;
@@ -567,10 +567,10 @@ public class S57FileReader extends TrackListener {
                                     // up by 3.
                                     double minDepth=-1, maxDepth=0.01+minDepth;
                                     try {
-                                        AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.DRVAL1);
+                                        AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.DRVAL1);
                                         minDepth = formatterValue1 == null ? -1 : (Double) formatterValue1.value;
                                         maxDepth = minDepth + 0.01;
-                                        AttributeFormatter.AttributeValue formatterValue2 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.DRVAL2);
+                                        AttributeFormatter.AttributeValue formatterValue2 = t.params.get(AttributeCodes.AttributeCode.DRVAL2);
                                         if(formatterValue2 != null) maxDepth = ((Double)(formatterValue2.value)).doubleValue();
                                         m = minDepth >= 0. && maxDepth > 0.
                                                 ? "DEPVS"
@@ -598,7 +598,7 @@ public class S57FileReader extends TrackListener {
                                 // Only the first value before a comma is kept. For example, a
                                 // formatted "RESTRN7,14" becomes "RESTRN7".
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.RESTRN)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.RESTRN);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.RESTRN);
                                     m = formatterValue1 == null ? "RESTRN0"
                                             : "RESTRN"+AttributeFormatter.format(formatterValue1, AttributeCodes.AttributeCode.RESTRN);
                                     if (m.contains(",")) m = m.substring(0, m.indexOf(","));
@@ -607,7 +607,7 @@ public class S57FileReader extends TrackListener {
                                 // The style tag is assigned in sequence: depth, then LNDARE with a
                                 // name, then RESTRN, then TRAFIC. The last one that applies wins.
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.TRAFIC)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.TRAFIC);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.TRAFIC);
                                     m = formatterValue1 == null ? "TRAFIC3"
                                             : "TRAFIC"+AttributeFormatter.format(formatterValue1, AttributeCodes.AttributeCode.TRAFIC);
                                 }
@@ -617,7 +617,7 @@ public class S57FileReader extends TrackListener {
                                 // The name comes from OBJNAM, or otherwise from INFORM. Number and
                                 // list values are turned into text.
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.OBJNAM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.OBJNAM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.OBJNAM);
                                     if(formatterValue1.value instanceof Double) m = Double.toString(((Double)formatterValue1.value).doubleValue());
                                     else if(formatterValue1.value instanceof Long) m = Long.toString(((Long)formatterValue1.value).longValue());
                                     else if(formatterValue1.value instanceof String) m = (String) formatterValue1.value;
@@ -630,7 +630,7 @@ public class S57FileReader extends TrackListener {
                                     }
                                     list.add(new KeyValuePair("name", m));
                                 } else if(t.params.containsKey(AttributeCodes.AttributeCode.INFORM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.INFORM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.INFORM);
                                     if(formatterValue1.value instanceof Double) m = Double.toString(((Double)formatterValue1.value).doubleValue());
                                     else if(formatterValue1.value instanceof Long) m = Long.toString(((Long)formatterValue1.value).longValue());
                                     else if(formatterValue1.value instanceof String) m = (String) formatterValue1.value;
@@ -645,7 +645,7 @@ public class S57FileReader extends TrackListener {
                                 }
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.ORIENT)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.ORIENT);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.ORIENT);
                                     if(formatterValue1 == null) m = "0";
                                     else m = Double.toString(((Double)formatterValue1.value).doubleValue());
                                     list.add(new KeyValuePair("orient", m));
@@ -733,20 +733,20 @@ public class S57FileReader extends TrackListener {
 
                                 String m="*";
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.UNKATT)
-                                        && (formatterValue = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.UNKATT)) != null) {
+                                        && (formatterValue = t.params.get(AttributeCodes.AttributeCode.UNKATT)) != null) {
                                     m = (String) formatterValue.value;
                                 }
 
                                 // CATSLC overrides the UNKATT value taken just above.
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.CATSLC)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.CATSLC);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.CATSLC);
                                     if(formatterValue1 == null) m = "*";
                                     else m = "CATSLC" + AttributeFormatter.format(formatterValue1, AttributeCodes.AttributeCode.CATSLC);
                                 }
                                 list.add(new KeyValuePair(t.kind.name(), m));
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.OBJNAM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.OBJNAM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.OBJNAM);
                                     if(formatterValue1 == null) m = "";
                                     else m = (String) formatterValue1.value;
                                     list.add(new KeyValuePair("name", m));
@@ -864,7 +864,7 @@ public class S57FileReader extends TrackListener {
                                     m ="*";
                                     list.add(new KeyValuePair(t.kind.name(), m));
 
-                                    formatterValue = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.ELEVAT);
+                                    formatterValue = t.params.get(AttributeCodes.AttributeCode.ELEVAT);
                                     // Land elevation uses the ELEVAT value, prefixed with "^", as
                                     // the name instead of a symbol.
                                     if(formatterValue != null) list.add(new KeyValuePair("name", "^" + formatterValue.value));
@@ -875,8 +875,8 @@ public class S57FileReader extends TrackListener {
                                     if(m==null) m = "*";
                                     list.add(new KeyValuePair(t.kind.name(), m));
 
-                                    AttributeFormatter.AttributeValue sectorStart = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SECTR1);
-                                    AttributeFormatter.AttributeValue sectorEnd = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SECTR2);
+                                    AttributeFormatter.AttributeValue sectorStart = t.params.get(AttributeCodes.AttributeCode.SECTR1);
+                                    AttributeFormatter.AttributeValue sectorEnd = t.params.get(AttributeCodes.AttributeCode.SECTR2);
 
                                     if(sectorStart!=null && sectorEnd!=null) {
                                         double min = (double)sectorStart.value, max = (double)sectorEnd.value;
@@ -889,11 +889,11 @@ public class S57FileReader extends TrackListener {
                                         list.add(new KeyValuePair("sector_end", Integer.toString((int)max)));
                                     }
 
-                                    AttributeFormatter.AttributeValue lightHeight = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.HEIGHT);
-                                    AttributeFormatter.AttributeValue lightRange = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.VALNMR);
-                                    AttributeFormatter.AttributeValue signalGroup = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SIGGRP);
-                                    AttributeFormatter.AttributeValue signalPeriod = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SIGPER);
-                                    AttributeFormatter.AttributeValue lightCharacter = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.LITCHR);
+                                    AttributeFormatter.AttributeValue lightHeight = t.params.get(AttributeCodes.AttributeCode.HEIGHT);
+                                    AttributeFormatter.AttributeValue lightRange = t.params.get(AttributeCodes.AttributeCode.VALNMR);
+                                    AttributeFormatter.AttributeValue signalGroup = t.params.get(AttributeCodes.AttributeCode.SIGGRP);
+                                    AttributeFormatter.AttributeValue signalPeriod = t.params.get(AttributeCodes.AttributeCode.SIGPER);
+                                    AttributeFormatter.AttributeValue lightCharacter = t.params.get(AttributeCodes.AttributeCode.LITCHR);
 
                                     // The shared buffer is reset for each light. The label is
                                     // built as character (default "F"), group, space, period+"s ",
@@ -939,12 +939,12 @@ public class S57FileReader extends TrackListener {
                                 }
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.OBJNAM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.OBJNAM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.OBJNAM);
                                     if(formatterValue1 == null) m =("");
                                     else m = (String) formatterValue1.value;
                                     list.add(new KeyValuePair("name", m));
                                 } else if(t.params.containsKey(AttributeCodes.AttributeCode.WTWDIS)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.WTWDIS);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.WTWDIS);
                                     if(formatterValue1 == null) m =("");
                                     else m = Double.toString((double)formatterValue1.value);
                                     list.add(new KeyValuePair("name", m));
@@ -953,21 +953,21 @@ public class S57FileReader extends TrackListener {
 
                                 // Orientation is added for every kind except NOTMRK.
                                 if(t.kind != KindRegistry.Kind.NOTMRK && t.params.containsKey(AttributeCodes.AttributeCode.ORIENT)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.ORIENT);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.ORIENT);
                                     if(formatterValue1 == null) m = "0";
                                     else m = Double.toString(((double)formatterValue1.value));
                                     list.add(new KeyValuePair("orient", m));
                                 }
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.VALSOU)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.VALSOU);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.VALSOU);
                                     if(formatterValue1 == null) m = "0";
                                     else m = ""+roundDepth(((double)formatterValue1.value));
                                     list.add(new KeyValuePair("valsou", m));
                                 }
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.INFORM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.INFORM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.INFORM);
                                     if(formatterValue1 == null) m = "";
                                     else m = (String)formatterValue1.value;
                                     list.add(new KeyValuePair("inform", m));
@@ -1008,7 +1008,7 @@ public class S57FileReader extends TrackListener {
 
 			if (topmarkFeatures != null) {
 				for(TrackStore.Track t:topmarkFeatures) {
-					AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SCAMIN);
+					AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.SCAMIN);
 					long scale = 9999999;
 					try {
 						scale = (Long) formatterValue1.value;
