@@ -91,7 +91,7 @@ public class ZipMapLayer extends MapLayer {
 	}
 
 	@Override
-	public void setListener(TileSource mapActivity1) {
+	public void setListener(TileSource listener) {
 		RouteArea map = MapManager.currentMap;
 	}
 
@@ -184,12 +184,12 @@ public class ZipMapLayer extends MapLayer {
 		// This is the clip rectangle's center. For example, a clip of 0,0,800,600 gives 400,300.
 		int centerX = (canvasRect.right - canvasRect.left) / 2 + canvasRect.left;
 		int centerY = (canvasRect.bottom - canvasRect.top) / 2 + canvasRect.top;
-		int cx2 = centerX;
-		int cy2 = centerY;
+		int originX = centerX;
+		int originY = centerY;
 
-		cx2 -= TileMath.pixelX(zoomLevel, latitude, tileSize);
-		cy2 -= TileMath.pixelY(zoomLevel, longitude, tileSize);
-		this.drawOrigin = new Point(cx2, cy2);
+		originX -= TileMath.pixelX(zoomLevel, latitude, tileSize);
+		originY -= TileMath.pixelY(zoomLevel, longitude, tileSize);
+		this.drawOrigin = new Point(originX, originY);
 		ArrayList<Tile> removeTiles = new ArrayList<Tile>();
 
 		for (Tile mCurrentTile : tiles) {
@@ -200,8 +200,8 @@ public class ZipMapLayer extends MapLayer {
 						System.gc();
 					}
 				} else {
-					Point drawOrigin2 = drawOrigin;
-					int left0 = offsetX + drawOrigin2.x;
+					Point origin = drawOrigin;
+					int originLeft = offsetX + origin.x;
 
 					// Columns are placed by their longitude difference from tileOriginX, so tiles
 					// across the date line land beside it. At zoom 2, tile 3 (90) against tile 0
@@ -222,9 +222,9 @@ public class ZipMapLayer extends MapLayer {
 					double xTile = Math.pow(2.0, this.zoomLevel) * ((diff + 180.0) / 360.0);
 
 					int deltaX = (int) MathUtils.offsetByPower(2.0, this.zoomLevel, 0.5, xTile);
-					int left = deltaX * tileSize + left0;
+					int left = deltaX * tileSize + originLeft;
 					// Rows do not wrap. They use the plain row difference from tileOriginY.
-					int top = (mCurrentTile.y - this.tileOriginY) * tileSize + offsetY + drawOrigin2.y;
+					int top = (mCurrentTile.y - this.tileOriginY) * tileSize + offsetY + origin.y;
 					int width = tileSize;
 					int height = tileSize;
 					Rect dirtyRect = new Rect(left, top, left + width, top + height);
@@ -289,16 +289,16 @@ public class ZipMapLayer extends MapLayer {
 				}
 				this.keyBuilder.setLength(0);
 				// wrap x around the date line
-				int xTile2 = xTile;
+				int wrappedX = xTile;
 				// At zoom 3, column -1 becomes 7 and column 8 becomes 0.
-				if (xTile2 < 0) {
-					xTile2 = (1 << this.zoomLevel) + xTile2;
+				if (wrappedX < 0) {
+					wrappedX = (1 << this.zoomLevel) + wrappedX;
 				}
-				if (xTile2 >= 1 << this.zoomLevel) {
-					xTile2 = xTile2 - (1 << this.zoomLevel);
+				if (wrappedX >= 1 << this.zoomLevel) {
+					wrappedX = wrappedX - (1 << this.zoomLevel);
 				}
 				// This builds a key such as "3/7/2".
-				keyBuilder.append(this.zoomLevel).append('/').append(xTile2)
+				keyBuilder.append(this.zoomLevel).append('/').append(wrappedX)
 						.append('/').append(yTile);
 
 				String string = this.keyBuilder.toString();
@@ -463,10 +463,10 @@ public class ZipMapLayer extends MapLayer {
 		// A read error is treated as end of file.
 		while (line != null) {
 			if (line.trim().startsWith("<TileSet ")) {
-				Pattern p2 = Pattern.compile(".*href=\"(.*?)\".*");
-				Matcher m2 = p2.matcher(line);
-				if (m2.find()) {
-					int zoom = Integer.parseInt(m2.group(1));
+				Pattern pattern = Pattern.compile(".*href=\"(.*?)\".*");
+				Matcher matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					int zoom = Integer.parseInt(matcher.group(1));
 					zoomLevels.add(zoom);
 					if (zoom > currentMaxZoomLevel) {
 						currentMaxZoomLevel = zoom;
@@ -475,35 +475,35 @@ public class ZipMapLayer extends MapLayer {
 						currentMinZoomLevel = zoom;
 					}
 				}
-				p2 = Pattern.compile(".*units-per-pixel=\"(.*?)\".*");
-				m2 = p2.matcher(line);
-				if (m2.find()) {
-					Double upp = Double.valueOf(m2.group(1)).doubleValue();
+				pattern = Pattern.compile(".*units-per-pixel=\"(.*?)\".*");
+				matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					Double upp = Double.valueOf(matcher.group(1)).doubleValue();
 					// A value is added only when the attribute is present, so indices can drift
 					// from zoomLevels.
 					this.unitsPerPixel.add(upp);
 				}
 			} else if (line.trim().startsWith("<BoundingBox ")) {
-				Pattern p2 = Pattern.compile(".*minx=\"(.*?)\".*");
-				Matcher m2 = p2.matcher(line);
-				if (m2.find()) {
-					minLon = Double.valueOf(m2.group(1)).doubleValue();
+				Pattern pattern = Pattern.compile(".*minx=\"(.*?)\".*");
+				Matcher matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					minLon = Double.valueOf(matcher.group(1)).doubleValue();
 				}
-				p2 = Pattern.compile(".*maxx=\"(.*?)\".*");
-				m2 = p2.matcher(line);
-				if (m2.find()) {
-					maxLon = Double.valueOf(m2.group(1)).doubleValue();
+				pattern = Pattern.compile(".*maxx=\"(.*?)\".*");
+				matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					maxLon = Double.valueOf(matcher.group(1)).doubleValue();
 				}
 
-				p2 = Pattern.compile(".*miny=\"(.*?)\".*");
-				m2 = p2.matcher(line);
-				if (m2.find()) {
-					minLat = Double.valueOf(m2.group(1)).doubleValue();
+				pattern = Pattern.compile(".*miny=\"(.*?)\".*");
+				matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					minLat = Double.valueOf(matcher.group(1)).doubleValue();
 				}
-				p2 = Pattern.compile(".*maxy=\"(.*?)\".*");
-				m2 = p2.matcher(line);
-				if (m2.find()) {
-					maxLat = Double.valueOf(m2.group(1)).doubleValue();
+				pattern = Pattern.compile(".*maxy=\"(.*?)\".*");
+				matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					maxLat = Double.valueOf(matcher.group(1)).doubleValue();
 				}
 
 			}
@@ -611,11 +611,11 @@ public class ZipMapLayer extends MapLayer {
 		this.zoomLevel = Math.max(minZoom, Math.min(maxZoom, sample));
 		this.requestedKeys.clear();
 		tiles.clear();
-		ZipBitmapReader zipReader2 = zipReader;
+		ZipBitmapReader reader = zipReader;
 
 		// waits until no other thread holds the reader
-		if (zipReader2 != null) {
-			synchronized (zipReader2) {
+		if (reader != null) {
+			synchronized (reader) {
 			}
 		}
 		// This recomputes the center tile for the new zoom. The keys are not refilled here.
