@@ -275,10 +275,8 @@ public class OszMapSource extends MapLayer {
         // Taking and releasing the archive's monitor waits for any thread that currently holds it.
         synchronized (this.archive) {
         }
-        ZipManager zipManager2 = this.tileLoader;
-        zipManager2.pool.purge();
-        ZipManager zipManager3 = this.tileLoader;
-        zipManager3.pool.getQueue().clear();
+        this.tileLoader.pool.purge();
+        this.tileLoader.pool.getQueue().clear();
         updateViewport();
         return this.zoom;
     }
@@ -637,14 +635,10 @@ public class OszMapSource extends MapLayer {
         ZipManager zipManager = this.tileLoader;
         if (zipManager != null) {
             zipManager.executor.shutdown();
-            ZipManager zipManager2 = this.tileLoader;
-            zipManager2.pool.shutdown();
-            ZipManager zipManager3 = this.tileLoader;
-            zipManager3.cache.recycleAll();
-            ZipManager zipManager4 = this.tileLoader;
-            zipManager4.pool.purge();
-            ZipManager zipManager5 = this.tileLoader;
-            zipManager5.pool.getQueue().clear();
+            this.tileLoader.pool.shutdown();
+            this.tileLoader.cache.recycleAll();
+            this.tileLoader.pool.purge();
+            this.tileLoader.pool.getQueue().clear();
         }
         ZipBitmapReader zipBitmapReader = this.archive;
         if (zipBitmapReader != null) {
