@@ -346,8 +346,8 @@ public class OszMapSource extends MapLayer {
         double latEnd = tileToLat(this.maxTileY + 1, this.maxZoom);
         double lonEnd = tileToLon(this.maxTileX + 1, this.maxZoom);
         for (int i = this.minZoom; i <= this.maxZoom; i++) {
-            Point p1 = new Point(TileMath.longitudeToTileX(lonStart, i), TileMath.latitudeToTileY(latStart, i));
-            Point p2 = new Point(TileMath.longitudeToTileX(lonEnd, i), TileMath.latitudeToTileY(latEnd, i));
+            Point startTile = new Point(TileMath.longitudeToTileX(lonStart, i), TileMath.latitudeToTileY(latStart, i));
+            Point endTile = new Point(TileMath.longitudeToTileX(lonEnd, i), TileMath.latitudeToTileY(latEnd, i));
         }
         // Order is (row, column), as tileToLatLon expects.
         int[] tile = {this.minTileY, this.minTileX};
@@ -438,13 +438,13 @@ public class OszMapSource extends MapLayer {
                         deltaLon -= 360.0d;
                     }
                     int i = this.zoom;
-                    double deltaX2 = Math.pow(2.0d, i);
-                    int x = (int) MathUtils.offsetByHalfPower(2.0d, i, 0.5d, (deltaLon + 180.0d) / 360.0d * deltaX2);
-                    int px2 = px + (this.tileSize * x);
+                    double tilesAcross = Math.pow(2.0d, i);
+                    int x = (int) MathUtils.offsetByHalfPower(2.0d, i, 0.5d, (deltaLon + 180.0d) / 360.0d * tilesAcross);
+                    int tileLeft = px + (this.tileSize * x);
                     // Rows do not wrap, so the vertical offset is just the row difference times
                     // tileSize.
                     int py = pixY + this.offsetY + ((tile.y - this.tileY) * this.tileSize);
-                    Rect target = new Rect(px2, py, this.tileSize + px2, this.tileSize + py);
+                    Rect target = new Rect(tileLeft, py, this.tileSize + tileLeft, this.tileSize + py);
                     canvas.drawBitmap(tile.bitmap, (Rect) null, target, (Paint) null);
                     hasTile = true;
                 }
@@ -505,14 +505,14 @@ public class OszMapSource extends MapLayer {
         int centerTileX = TileMath.tileXAt(this.zoom, this.scrollLonF);
         int centerTileY = TileMath.tileYAt(this.zoom, this.scrollLatF);
         this.tileLoader.cache.evictAround(this.zoom, centerTileX, centerTileY, false);
-        float f = this.centerTileX;
+        float centerColumn = this.centerTileX;
         // Covers half the view in tiles on each side plus one spare. Width 1080, tileSize 256 and
         // center column 100 give 540 / 256 = 2, so columns 97..103.
-        int minX = (((int) f) - ((this.viewWidth / 2) / this.tileSize)) - 1;
-        int maxX = ((this.viewWidth / 2) / this.tileSize) + (((int) f) + 1);
-        float f2 = this.centerTileY;
-        int minY = (((int) f2) - ((this.viewHeight / 2) / this.tileSize)) - 1;
-        int maxY = ((this.viewHeight / 2) / this.tileSize) + (((int) f2) + 1);
+        int minX = (((int) centerColumn) - ((this.viewWidth / 2) / this.tileSize)) - 1;
+        int maxX = ((this.viewWidth / 2) / this.tileSize) + (((int) centerColumn) + 1);
+        float centerRow = this.centerTileY;
+        int minY = (((int) centerRow) - ((this.viewHeight / 2) / this.tileSize)) - 1;
+        int maxY = ((this.viewHeight / 2) / this.tileSize) + (((int) centerRow) + 1);
         // Below alpha 1 each side is capped at 4 tiles from the center, bounding how many tiles
         // are requested.
         if (this.alpha < 1.0f) {
