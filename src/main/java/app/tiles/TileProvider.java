@@ -124,14 +124,14 @@ public class TileProvider extends TileLoaderBase {
         fallbackFailed = false;
 
         cacheAgeMillis = 0;
-        SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext());
         String sEdition = MapPrefs.scanDir;
 
         // The preference is stored as a string, and a non-numeric value makes parseInt throw.
         // cacheAgeMillis is a cutoff timestamp, not a duration. It is fixed at construction.
         // Example: type 2 at time T gives T - 604,800,000 ms. 0 and any unknown value keep every
         // file.
-        int cachePref = Integer.parseInt(pref2.getString("cacheagetype", "0"));
+        int cachePref = Integer.parseInt(prefs.getString("cacheagetype", "0"));
         switch (cachePref) {
             case 0:
                 cacheAgeMillis = 0;
