@@ -255,8 +255,8 @@ public class PluginPoolMapProvider extends MapLayer
     @Override
     public boolean supportsFile(String source) {
 	    filePath = source;
-	    File f1 = new File(source);
-        lastModified = f1.lastModified();
+	    File file = new File(source);
+        lastModified = file.lastModified();
 
 	    return false;
     }
@@ -400,7 +400,7 @@ public class PluginPoolMapProvider extends MapLayer
     	   switch (msg.what) {
 			case 1:
 	    	   {
-	    		   Point p0 = new Point(((Tile)msg.obj).x, ((Tile)msg.obj).y);
+	    		   Point tilePoint = new Point(((Tile)msg.obj).x, ((Tile)msg.obj).y);
 	    		if (!requestedTiles.contains(((Tile)msg.obj).key))
 	    		{
 					 break;
@@ -411,8 +411,8 @@ public class PluginPoolMapProvider extends MapLayer
 
 				   Message m = new Message();
 				   m.what = 1000;
-				   m.arg1=p0.x;
-				   m.arg2=p0.y;
+				   m.arg1=tilePoint.x;
+				   m.arg2=tilePoint.y;
 
 				   try {
 					   replyMessenger.send(m);
