@@ -456,14 +456,14 @@ public class MapView2 extends MapLayer {
 				// not trigger a second refresh. The outer handler is called directly rather than
 				// queued.
 				synchronized (m.obj) {
-					Point p0 = new Point(((CachedBitmap) m.obj).x, ((CachedBitmap) m.obj).y);
+					Point tilePoint = new Point(((CachedBitmap) m.obj).x, ((CachedBitmap) m.obj).y);
 					if (pendingPoints.contains(((CachedBitmap) m.obj).point)) {
 						pendingPoints.remove(((CachedBitmap) m.obj).point);
-						Message m0 = new Message();
-						m0.what = 1000;
-						m0.arg1 = p0.x;
-						m0.arg2 = p0.y;
-						handler.handleMessage(m0);
+						Message reply = new Message();
+						reply.what = 1000;
+						reply.arg1 = tilePoint.x;
+						reply.arg2 = tilePoint.y;
+						handler.handleMessage(reply);
 					}
 				}
 				break;
