@@ -281,7 +281,7 @@ public class TileLayer {
 					e.printStackTrace();
 					return bitmap;
 				}
-				RenderJob job = new RenderJob(coord, source.mapReader, MapSource.renderer, source.renderer2.settings, source.scale, false, false);
+				RenderJob job = new RenderJob(coord, source.mapReader, MapSource.renderer, source.mapRenderer.settings, source.scale, false, false);
 				// Hits and misses are counted here, and the lookup below checks the cache again.
 				if (source.tileSource != null && source.tileSource.contains(job)) {
 					TileStats.cacheHits++;
@@ -679,7 +679,7 @@ public class TileLayer {
 			}
 			this.mapsforgeLayer.scale = MapPrefs.getTextScale(SynoVia.getAppContext());
 			float iconScale = MapPrefs.getIconScale(SynoVia.getAppContext());
-			if (this.mapsforgeLayer.renderer2 != null) {
+			if (this.mapsforgeLayer.mapRenderer != null) {
 				// DisplayScale.factor is static, so the last layer applied sets it for all layers.
 				DisplayScale.factor = iconScale;
 			}

@@ -43,7 +43,7 @@ public class MapSource {
 	 */
 	public static RenderJob renderer;
 	public app.tilecache.TileStore tileSource;
-	public MapRenderer renderer2;
+	public MapRenderer mapRenderer;
 
 	public String[] mapFiles;
 	public File mapFile;
@@ -149,14 +149,14 @@ public class MapSource {
 			// Static, so the last source loaded overwrites it.
 			MapManager.extensions = mapFiles;
 			PixelConfig.init((Application)SynoVia.getAppContext());
-			renderer2 = new MapRenderer();
-			// Runs after MapRenderer was built, so renderer2.settings.scale keeps the previous
+			mapRenderer = new MapRenderer();
+			// Runs after MapRenderer was built, so mapRenderer.settings.scale keeps the previous
 			// mapScale.
 			RenderSettings.setMapScale(1f);
 			// A nonzero fixed size bypasses density rounding: 512 gives tileSize 512 and
 			// scaledTileSize 358.
-			renderer2.settings.fixedTileSize = tileSize;
-			renderer2.settings.recalculate();
+			mapRenderer.settings.fixedTileSize = tileSize;
+			mapRenderer.settings.recalculate();
 			RenderSettings.textScale = 1f;
 
 			// tileSource must be set before load() when labels is true.
@@ -179,7 +179,7 @@ public class MapSource {
 			layer = new renderlayer.MapTileLayer(mapReader, PixelConfig.instance, tileSource, tc, !labels, labels, cache);
 			if (labels) {
 				canvasLayer = new TileOverlay(PixelConfig.instance, tc);
-				canvasLayer.setViewPosition(renderer2.settings);
+				canvasLayer.setViewPosition(mapRenderer.settings);
 			} else {
 				canvasLayer = null;
 			}
