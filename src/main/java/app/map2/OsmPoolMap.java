@@ -859,8 +859,8 @@ public class OsmPoolMap extends MapLayer {
                 // Same-zoom tiles go into tileMap so that the request loop below skips them
                 // instead of fetching them again.
                 if (tile.zoom == zoom) {
-                    TileKey key1 = new TileKey(zoom, tx, ty, false);
-                    tileMap.put(key1, tile);
+                    TileKey key = new TileKey(zoom, tx, ty, false);
+                    tileMap.put(key, tile);
                     continue;
                 }
                 int tileZoomScale = tile.zoom + 8;
@@ -903,8 +903,8 @@ public class OsmPoolMap extends MapLayer {
                     // Squared distance from the center tile in tile units. It is the request
                     // priority, so the center tile (0) is queued first.
                     int dist = (y - j) * (y - j) + (wrappedX - i) * (wrappedX - i);
-                    TileKey key1 = new TileKey(keyZoom, wrappedX, y, false);
-                    if (!tileMap.containsKey(key1)) {
+                    TileKey key = new TileKey(keyZoom, wrappedX, y, false);
+                    if (!tileMap.containsKey(key)) {
                         if (dist == 0 && mapSourceManager.mapName.endsWith("mbtiles")) {
                             try {
                                 mapSourceManager.updateDepthText(zoomLevel, wrappedX, y);
@@ -927,33 +927,33 @@ public class OsmPoolMap extends MapLayer {
                             try {
                                 if (mapSourceManager.mapLayers.get(0).pngDb != null) {
                                     int count = 5;
-                                    int j1 = zoomLevel;
-                                    int x1 = wrappedX;
-                                    int y1 = y;
-                                    int size = NvDataManager.getMarkCount(ChartDbReader.tilePath(x1, y1, j1, count));
+                                    int markZoom = zoomLevel;
+                                    int markX = wrappedX;
+                                    int markY = y;
+                                    int size = NvDataManager.getMarkCount(ChartDbReader.tilePath(markX, markY, markZoom, count));
                                     try {
                                         // walk up the zoom levels until marks are found
                                         while (count > 0 && size == -1) {
-                                            x1 = x1 / 2;
-                                            y1 = y1 / 2;
-                                            j1--;
+                                            markX = markX / 2;
+                                            markY = markY / 2;
+                                            markZoom--;
                                             count--;
-                                            size = NvDataManager.getMarkCount(ChartDbReader.tilePath(x1, y1, j1, count));
+                                            size = NvDataManager.getMarkCount(ChartDbReader.tilePath(markX, markY, markZoom, count));
                                         }
                                         // With more than one mark found, the tile one level
                                         // further up is also requested, at priority -100, which is
                                         // below any distance value. Example: 50/30 at zoom 11
                                         // queues 25/15 at zoom 10.
                                         if (size > 1) {
-                                            j1--;
+                                            markZoom--;
                                             keyBuilder.setLength(0);
-                                            keyBuilder.append(j1)
+                                            keyBuilder.append(markZoom)
                                                       .append('/')
-                                                      .append(x1 / 2)
+                                                      .append(markX / 2)
                                                       .append('/')
-                                                      .append(y1 / 2);
+                                                      .append(markY / 2);
                                             requestedTiles.add(keyBuilder.toString());
-                                            mapSourceManager.requestTile(j1, x1 / 2, y1 / 2, keyBuilder.toString(), -100);
+                                            mapSourceManager.requestTile(markZoom, markX / 2, markY / 2, keyBuilder.toString(), -100);
                                         }
                                     } catch (Exception e) {
                                     }
@@ -1364,14 +1364,14 @@ public class OsmPoolMap extends MapLayer {
                         // priority with the new tile included.
                         tilesDirty = false;
                         tileList.add((Tile) msg.obj);
-                        Message msg1 = new Message();
-                        msg1.what = 1000;
-                        msg1.arg1 = msgPoint.x;
-                        msg1.arg2 = msgPoint.y;
+                        Message reply = new Message();
+                        reply.what = 1000;
+                        reply.arg1 = msgPoint.x;
+                        reply.arg2 = msgPoint.y;
                         // This is a direct call, so the owner's handler runs synchronously here
                         // instead of through its message queue. Message 1000 carries the tile's x
                         // and y in arg1 and arg2.
-                        handler.handleMessage(msg1);
+                        handler.handleMessage(reply);
                     }
                 }
             } else if (msg.what == 2) {
