@@ -86,20 +86,20 @@ public class TileMapView extends MapLayer {
                         Point point = new Point(((CachedBitmap)message.obj).x,((CachedBitmap)message.obj).y);
                         if (pendingTiles.contains(((CachedBitmap)message.obj).point)) {
                             pendingTiles.remove(((CachedBitmap)message.obj).point);
-                            Message message1 = new Message();	// fwd
-                            message1.what = 1000;
-                            message1.arg1 = point.x;
-                            message1.arg2 = point.y;
-                            TileMapView.this.handler.handleMessage(message1);
+                            Message forward = new Message();	// fwd
+                            forward.what = 1000;
+                            forward.arg1 = point.x;
+                            forward.arg2 = point.y;
+                            TileMapView.this.handler.handleMessage(forward);
                         }
                         // This break sits inside the synchronized block and exits the whole
                         // switch, so case 0 and 1000 do not fall through to case 2.
                         break;
                     }
                 case 2:
-                    Message message1 = new Message();	// fwd
-                    message1.what = 2;
-                    handler.handleMessage(message1);
+                    Message forward = new Message();	// fwd
+                    forward.what = 2;
+                    handler.handleMessage(forward);
                     break;
             }
         }
