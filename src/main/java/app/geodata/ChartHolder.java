@@ -194,14 +194,14 @@ public class ChartHolder {
 	 * Returns null when the holder is not open, the tile cannot be built, settings are null or
 	 * rendering fails, including out of memory.
 	 */
-	public Bitmap renderTile(int x, int y, int zoom02) {
+	public Bitmap renderTile(int x, int y, int zoom) {
 
 		TileCoord mapTile = null;
 		if (layers == null) {
 			return null;
 		}
 		try {
-			mapTile = new TileCoord(x, y, (byte) zoom02, tileSize);
+			mapTile = new TileCoord(x, y, (byte) zoom, tileSize);
 		} catch (Exception t) {
 			t.printStackTrace();
 			return null;
