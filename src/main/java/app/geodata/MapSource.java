@@ -366,8 +366,8 @@ public class MapSource extends MapLayer {
 							DocumentsContract.getTreeDocumentId(docUri);
 							// Entries are matched by file name to the folder's document URIs;
 							// entries without a document are skipped.
-							Uri docUri2 = docUris.get(f);
-							DocumentFile docFile = DocumentFile.fromSingleUri(SynoVia.getAppContext(), docUri2);
+							Uri fileUri = docUris.get(f);
+							DocumentFile docFile = DocumentFile.fromSingleUri(SynoVia.getAppContext(), fileUri);
 							if (docFile==null || !docFile.exists()) continue;
 							mapPath = docFile.getUri().toString();							
 							uriPath = docFile.getUri().toString();
@@ -384,37 +384,37 @@ public class MapSource extends MapLayer {
 					// Only .000 base cells are opened for their bounds; other entries are listed
 					// by name only.
 					if (f.endsWith(".000")){
-						S57FileReader reader2 = new S57FileReader();
-						if (reader2.loadChart(encFile, true)){
+						S57FileReader encReader = new S57FileReader();
+						if (encReader.loadChart(encFile, true)){
 							RectF bounds = new RectF();
-							reader2.getBounds(bounds);												
+							encReader.getBounds(bounds);												
 							
 							// The last cell with a non-empty chart name sets the title.
-							if (reader2.getChartName().length()>0){
-								title = reader2.getChartName();
+							if (encReader.getChartName().length()>0){
+								title = encReader.getChartName();
 							}
 								
 							JSONObject layer = new JSONObject();
 							try {
 								layer.put("name", mapPath);
-								layer.put("desc", reader2.getChartTitle());
+								layer.put("desc", encReader.getChartTitle());
 								layer.put("lat0", bounds.top);
 								layer.put("lon0", bounds.left);
 								layer.put("lat1", bounds.bottom);
 								layer.put("lon1", bounds.right);
-								layer.put("scale", reader2.getTimestamp());
+								layer.put("scale", encReader.getTimestamp());
 								layers.put(layer);
 							
 								reader.addFeature(mapPath, ""+bounds.top, ""+bounds.bottom, 
 										""+bounds.left, ""+bounds.right, 
-										(int)reader2.getTimestamp());
+										(int)encReader.getTimestamp());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						}
 						// Runs whether or not loadChart succeeded.
-						reader2.onStart();
-						reader2.onStop();
+						encReader.onStart();
+						encReader.onStop();
 					}
 					else {
 						JSONObject layer = new JSONObject();
@@ -467,8 +467,8 @@ public class MapSource extends MapLayer {
 				}
 			}
 			filePath  = fname;
-			long t2 = System.currentTimeMillis();
-			Logger2.logError(tag, "scanGeoData "+(System.currentTimeMillis()-t2)+"ms");
+			long startTime = System.currentTimeMillis();
+			Logger2.logError(tag, "scanGeoData "+(System.currentTimeMillis()-startTime)+"ms");
 
 			RectF bounds = new RectF();
 			reader.getBounds(bounds);
@@ -479,8 +479,8 @@ public class MapSource extends MapLayer {
 			// The center is the midpoint of the bounds, e.g. top 54, bottom 53, left 10, right 12
 			// gives 53.5 and 11.
 			centerLat = top - (top - bottom)/2.0;
-			double w2 = (right - left)/2.0;
-			centerLon = left + w2;
+			double halfWidth = (right - left)/2.0;
+			centerLon = left + halfWidth;
 			
 			int zoom = MapManager.findNearestScaleDenominatorIndex(reader.getTimestamp());
 			// The zoom range is reset on every scan, whatever zoom the scale gives.
