@@ -314,17 +314,17 @@ public class MbTilesMapSource extends MapLayer {
         int x1 = r.left;
         // Flips the stored row to a top-origin row, e.g. at zoom 3, row 0 becomes 7. Point holds
         // (column, flipped row).
-        final Point t1 = new Point(y1, (1 << maxZoom) - 1 - x1);
+        final Point firstTile = new Point(y1, (1 << maxZoom) - 1 - x1);
 
         int y2 = r.bottom;
         int x2 = r.right;
-        final Point t2 = new Point(y2, (1 << maxZoom) - 1 - x2);
+        final Point lastTile = new Point(y2, (1 << maxZoom) - 1 - x2);
 		
-		int north = (int)(TileMath.tileToLatitude(t1.y, maxZoom) * 1E6);
-		int west = (int)(TileMath.tileToLongitude(t1.x, maxZoom) * 1E6);
+		int north = (int)(TileMath.tileToLatitude(firstTile.y, maxZoom) * 1E6);
+		int west = (int)(TileMath.tileToLongitude(firstTile.x, maxZoom) * 1E6);
 		// +1 takes the far edge of the last tile. The swap below keeps north at or above south.
-		int south = (int)(TileMath.tileToLatitude(t2.y + 1, maxZoom) * 1E6);
-		int east = (int)(TileMath.tileToLongitude(t2.x + 1, maxZoom) * 1E6);
+		int south = (int)(TileMath.tileToLatitude(lastTile.y + 1, maxZoom) * 1E6);
+		int east = (int)(TileMath.tileToLongitude(lastTile.x + 1, maxZoom) * 1E6);
 		if (north < south) {
 			int tmp = north;
 			north = south;
