@@ -64,7 +64,7 @@ public class OsmTileView extends MapLayer {
     public Point origin;
     public ArrayList<Tile> tiles;
     public boolean isApplication = false;
-    public int alpha3 = 255;
+    public int tileAlpha = 255;
     public GeoPoint center;
     public final Paint paint = new Paint();
     public Handler uiHandler;
@@ -100,7 +100,7 @@ public class OsmTileView extends MapLayer {
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setAlpha(128);
         this.paint.setStrokeJoin(Paint.Join.ROUND);
-        // -65536 is 0xFFFF0000, i.e. Color.RED. drawCachedTiles sets alpha to alpha3 before each
+        // -65536 is 0xFFFF0000, i.e. Color.RED. drawCachedTiles sets alpha to tileAlpha before each
         // bitmap.
         this.paint.setColor(-65536);
     }
@@ -243,7 +243,7 @@ public class OsmTileView extends MapLayer {
 
     @Override
     public void setRotation(int tileAlpha) {
-        this.alpha3 = tileAlpha;
+        this.tileAlpha = tileAlpha;
     }
 
     @Override
@@ -443,7 +443,7 @@ public class OsmTileView extends MapLayer {
                         lonToPixelX(tile.x, centerTileY);
 
                         try {
-                            paint.setAlpha(alpha3);
+                            paint.setAlpha(tileAlpha);
                             canvas.drawBitmap(bitmap, null, new Rect(left, top, left + this.tileSize, top + this.tileSize), this.paint);
                             drawn = true;
                         } catch (Exception e) {
