@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MapTileLayer extends MapLayer 
 {
-	public int alpha2=255;
+	public int tileAlpha=255;
 	public int offsetX,offsetY;
 	public Handler callbackHandler;
 	public CopyOnWriteArrayList<Tile> tiles;
@@ -649,8 +649,8 @@ public class MapTileLayer extends MapLayer
         x = offset_x + ((lonToTileX(tile.x, originTileX)) * tileSize);
         try 
         {
-        	// alpha2 is set through setRotation and used as the paint alpha, 0..255.
-        	paint.setAlpha(alpha2);
+        	// tileAlpha is set through setRotation and used as the paint alpha, 0..255.
+        	paint.setAlpha(tileAlpha);
             tileRect.set(x, y, x + drawSize, y + drawSize);
             canvas.drawBitmap(bitmap, null, tileRect, paint);
         	return true;
@@ -688,7 +688,7 @@ public class MapTileLayer extends MapLayer
 	@Override
 	public void setRotation(int rotation)
 	{
-		alpha2=rotation;
+		tileAlpha=rotation;
 	}
 
 	@Override
