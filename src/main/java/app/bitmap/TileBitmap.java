@@ -3,6 +3,7 @@ package app.bitmap;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 
 import app.geo2.TileMath;
@@ -124,7 +125,7 @@ public class TileBitmap extends BitmapHolder implements Recyclable {
                         if (alpha) {
                             // Alpha bitmaps are cleared to fully transparent so earlier tile
                             // content does not show through.
-                            bmp.eraseColor(0);
+                            bmp.eraseColor(Color.TRANSPARENT);
                         }
                         // A bitmap being handed out leaves the pool, so the same pool entry is not
                         // given out twice.

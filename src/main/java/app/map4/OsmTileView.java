@@ -3,6 +3,7 @@ package app.map4;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -100,9 +101,9 @@ public class OsmTileView extends MapLayer {
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setAlpha(128);
         this.paint.setStrokeJoin(Paint.Join.ROUND);
-        // -65536 is 0xFFFF0000, i.e. Color.RED. drawCachedTiles sets alpha to tileAlpha before each
+        // drawCachedTiles sets alpha to tileAlpha before each
         // bitmap.
-        this.paint.setColor(-65536);
+        this.paint.setColor(Color.RED);
     }
 
 

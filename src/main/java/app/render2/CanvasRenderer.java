@@ -90,10 +90,10 @@ public class CanvasRenderer {
                                         ((AndroidShapePaint) shapePaint).paint);
                                 // a partial arc gets a line from the centre at each end
                                 if (startAngle != 0 || sweepAngle != 360) {
-                                    // setAlpha after setColor(0) yields half-transparent black,
+                                    // setAlpha after Color.TRANSPARENT yields half-transparent black,
                                     // 0x80000000.
                                     Paint paint = new Paint();
-                                    paint.setColor(0);
+                                    paint.setColor(Color.TRANSPARENT);
                                     paint.setStyle(Paint.Style.STROKE);
                                     paint.setStrokeWidth(2.0F);
                                     paint.setAntiAlias(true);
