@@ -136,11 +136,11 @@ public class ChartLayer2 extends MapLayer {
                             chartMeta.coordinates = new ArrayList<>();
                             for (int tt = 0; tt < cover.length(); tt++) {
                                 JSONArray coverpart = cover.getJSONArray(tt);
-                                ArrayList<Integer> coverpart2 = new ArrayList<Integer>();
+                                ArrayList<Integer> coverValues = new ArrayList<Integer>();
                                 for (int zz = 0; zz < coverpart.length(); zz++) {
-                                    coverpart2.add(coverpart.getInt(zz));
+                                    coverValues.add(coverpart.getInt(zz));
                                 }
-                                chartMeta.coordinates.add(coverpart2);
+                                chartMeta.coordinates.add(coverValues);
                             }
 
                             chartMeta.x = MapManager.findNearestScaleIndex(chartMeta.order);
@@ -210,13 +210,13 @@ public class ChartLayer2 extends MapLayer {
                 }
                 if (stringValue != null)
                 {
-                    int z = 0;
-                    // z tracks the largest scale and z2 the smallest; 999999999 only serves as the
+                    int largestScale = 0;
+                    // 999999999 only serves as the
                     // starting minimum.
-                    int z2 = 999999999;
+                    int smallestScale = 999999999;
                     int type = 1;
                     JSONObject simplejson = null;
-                    boolean status2 = false;
+                    boolean hasScaleEntries = false;
 
                     try
                     {
@@ -226,13 +226,13 @@ public class ChartLayer2 extends MapLayer {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             // Entries with "sc" and entries with "scale" may be mixed. The first
                             // "sc" entry whose value is not 6000000 sets the bounds and ends the
-                            // loop with status2 false, so the largest-scale block below is
+                            // loop with hasScaleEntries false, so the largest-scale block below is
                             // skipped.
                             if (jsonObject.has("sc"))
                             {
-                                // Any "sc" entry resets status2, so a later "sc" entry cancels
+                                // Any "sc" entry resets hasScaleEntries, so a later "sc" entry cancels
                                 // earlier "scale" entries.
-                                status2 = false;
+                                hasScaleEntries = false;
                                 // an entry with a scale other than 6000000 gives the chart area directly
                                 if (jsonObject.optInt("sc", 0) != 6000000) {
                                     int x1 = jsonObject.optInt("x1", 0);
@@ -250,25 +250,25 @@ public class ChartLayer2 extends MapLayer {
                             }
                             else if (jsonObject.has("scale"))
                             {
-                                status2 = true;
+                                hasScaleEntries = true;
                                 // type is taken from the last "scale" entry seen, not from the
                                 // entry with the largest scale.
                                 type = jsonObject.optInt("type", 1);
                                 int scale = jsonObject.optInt("scale", 0);
                                 // The comparison is strict, so among equal largest scales the
                                 // first entry is kept in simplejson.
-                                if (scale > z) {
-                                    z = scale;
+                                if (scale > largestScale) {
+                                    largestScale = scale;
                                     simplejson = jsonObject;
                                 }
-                                if (scale < z2) {
-                                    z2 = scale;
+                                if (scale < smallestScale) {
+                                    smallestScale = scale;
                                 }
-                                status2 = true;
+                                hasScaleEntries = true;
                             }
                         }
 
-                        if (status2)
+                        if (hasScaleEntries)
                         {
 
                             if (simplejson != null)
@@ -292,7 +292,7 @@ public class ChartLayer2 extends MapLayer {
                                     this.usingDefault = false;
 
                                     // union of all entries with the largest scale
-                                    z = simplejson.optInt("scale",0);
+                                    largestScale = simplejson.optInt("scale",0);
                                     // The bounds start inverted so that the first matching entry
                                     // sets all four sides.
                                     this.north = -90;
@@ -302,7 +302,7 @@ public class ChartLayer2 extends MapLayer {
 
                                     for (int y = 0; y < jsonArray.length(); y++) {
                                         JSONObject jsonObject = jsonArray.getJSONObject(y);
-                                        if (z == jsonObject.optInt("scale", 0)) {
+                                        if (largestScale == jsonObject.optInt("scale", 0)) {
                                             int xmin = jsonObject.optInt("xmin", 0);
                                             int ymax = jsonObject.optInt("ymax", 0);
                                             int xmax = jsonObject.optInt("xmax", 0);
@@ -334,12 +334,12 @@ public class ChartLayer2 extends MapLayer {
 
                     this.centerLat = RangeMapper.mapRange(this.north, this.south, 2D, this.south);
                     this.centerLon = RangeMapper.mapRange(this.east, this.west, 2D, this.west);
-                    if (status2)
+                    if (hasScaleEntries)
                     {
-                        // The smallest scale value z2 sets maxScale and the largest value z sets
+                        // smallestScale sets maxScale and largestScale sets
                         // minScale.
-                        this.maxScale = MapManager.findNearestScaleIndex(z2);
-                        this.minScale = MapManager.findNearestScaleIndex(z);
+                        this.maxScale = MapManager.findNearestScaleIndex(smallestScale);
+                        this.minScale = MapManager.findNearestScaleIndex(largestScale);
                         if (this.usingDefault == false)
                         {
                             // For the non-default variant the upper zoom is fixed at 22 and the
@@ -351,8 +351,8 @@ public class ChartLayer2 extends MapLayer {
                         String.format("soom min %d max %d  scale min %d max %d", new Object[] {
                                 Integer.valueOf(this.minScale),
                                 Integer.valueOf(this.maxScale),
-                                Integer.valueOf(z2),
-                                Integer.valueOf(z)
+                                Integer.valueOf(smallestScale),
+                                Integer.valueOf(largestScale)
                         });
 
 
