@@ -381,13 +381,13 @@ public class OsmTileView extends MapLayer {
                             this.tiles.add(cachedTile);
                         } else {
                             final int tileX = wrappedX;
-                            final int finalJ1 = j;
+                            final int tileY = j;
                             try {
                                 this.await.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        synchronized (OsmTileView.this.pendingTiles) { OsmTileView.this.pendingTiles.add(OsmTileView.this.tileSource.getTileCacheKey(tileX, finalJ1, OsmTileView.this.zoomLevel)); }
-                                        OsmTileView.this.tileProvider.requestTile(OsmTileView.this.zoomLevel, tileX, finalJ1, loadDistance);
+                                        synchronized (OsmTileView.this.pendingTiles) { OsmTileView.this.pendingTiles.add(OsmTileView.this.tileSource.getTileCacheKey(tileX, tileY, OsmTileView.this.zoomLevel)); }
+                                        OsmTileView.this.tileProvider.requestTile(OsmTileView.this.zoomLevel, tileX, tileY, loadDistance);
                                     }
                                 });
                             } catch (RejectedExecutionException e) {
