@@ -81,8 +81,8 @@ public class MultiMapSource {
 			// "/maps/alps". A path with no dot throws here.
 			File dir = new File(f.substring(0, f.lastIndexOf('.')));
 			if (dir.isDirectory()) {
-				files.addAll(Arrays.asList(dir.listFiles(file1 -> {
-					return !file1.isDirectory() && file1.getName().toLowerCase().endsWith(".map");
+				files.addAll(Arrays.asList(dir.listFiles(entry -> {
+					return !entry.isDirectory() && entry.getName().toLowerCase().endsWith(".map");
 				})));
 				for (File file : files) {
 					extensions.add(file.getAbsolutePath());
@@ -160,7 +160,7 @@ public class MultiMapSource {
 	}
 
 	public void load() {
-		long t0 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		if (baseFile!=null) {
 			try {
 				if (!baseFile.exists()) {
@@ -233,7 +233,7 @@ public class MultiMapSource {
 
 		// With neither base file nor document set, multiReader is still null here.
 		layer = new renderlayer.MapTileLayer(multiReader, PixelConfig.instance, tileSource, tc, !labels, labels, cache);
-		t0 = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		if (labels) {
 			overlay = new TileOverlay(PixelConfig.instance, tc);
 			overlay.setViewPosition(renderer.settings);
