@@ -1228,8 +1228,7 @@ public class SymbolLookup {
 
                 // The mapped value is returned as stored, and may be null.
                 if (cnt > 0) {
-                    String s1 = store.get(k);
-                    return s1;
+                    return store.get(k);
                 }
             }
         }
