@@ -1106,7 +1106,7 @@ public class SymbolLookup {
         // Null for any kind that has no store call in the static block.
         ArrayMap<String, String> store = lookupTable.entries.get(kind);
         if (store == null) return null;
-        String candidate1 = null;
+        String bestKey = null;
         HashMap<String, Integer> cands = new HashMap<>();
 
         if (scoreMode) {
@@ -1141,13 +1141,13 @@ public class SymbolLookup {
                     }
                 }
                 // Keys with no shared token are never candidates. If none qualify, cands stays
-                // empty, candidate1 stays null, and the method falls through to return null.
+                // empty, bestKey stays null, and the method falls through to return null.
                 if (cnt > 0) {
                     cands.put(k, cnt);
                 }
             }
 
-            // Any exception while ranking leaves candidate1 null. The method then returns null and
+            // Any exception while ranking leaves bestKey null. The method then returns null and
             // buildSymbol moves on to its own fallbacks.
             try {
                 Map.Entry<String, Integer> cand = null;
@@ -1157,28 +1157,28 @@ public class SymbolLookup {
                     // Streams need API 24 on Android, so older devices take the Collections.sort
                     // branch below. Both branches pick an entry with the highest score. The merge
                     // function never runs because the keys come from a map and are already unique.
-                    Map<String, Integer> hm1 = cands.entrySet().stream()
+                    Map<String, Integer> sorted = cands.entrySet().stream()
                             .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                             .collect(
                                     Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1,
                                             LinkedHashMap::new));
                     // Empty when no key shared a token with the query. cand then stays null.
-                    if (hm1.size() > 0) {
+                    if (sorted.size() > 0) {
                         // The LinkedHashMap keeps the sorted order, so its first entry is a
                         // highest-scoring key.
-                        cand = hm1.entrySet().iterator().next();
+                        cand = sorted.entrySet().iterator().next();
                     }
                 } else {
                     Set<Map.Entry<String, Integer>> entries = cands.entrySet();
                     List<Map.Entry<String, Integer>> listedEntries = new ArrayList<>(entries);
-                    // Collections.sort is stable and sorts in descending order because z1 is
-                    // compared against z. Keys with equal scores therefore stay in HashMap
+                    // Collections.sort is stable and sorts in descending order because second is
+                    // compared against first. Keys with equal scores therefore stay in HashMap
                     // iteration order. That order comes from string hash codes, not from the order
                     // of the store calls.
                     Collections.sort(listedEntries, new Comparator<Map.Entry<String, Integer>>() {
                         @Override
-                        public int compare(Map.Entry<String, Integer> z, Map.Entry<String, Integer> z1) {
-                            return z1.getValue().compareTo(z.getValue());
+                        public int compare(Map.Entry<String, Integer> first, Map.Entry<String, Integer> second) {
+                            return second.getValue().compareTo(first.getValue());
                         }
                     });
                     if (listedEntries.size() > 0) {
@@ -1188,21 +1188,21 @@ public class SymbolLookup {
                 }
                 if (cand != null) {
                     // Only the key is kept here. Its symbol is read from the store below.
-                    candidate1 = cand.getKey();
+                    bestKey = cand.getKey();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Reached only when some key shared at least one token. Otherwise control goes to the
             // final return null.
-            if (candidate1 != null) {
-                String s1 = store.get(candidate1);
+            if (bestKey != null) {
+                String symbol = store.get(bestKey);
                 // The key came from the store's own key set, so null here means a null value was
                 // stored for it.
-                if (s1 == null) {
+                if (symbol == null) {
                     return null;
                 }
-                return s1;
+                return symbol;
             }
 
         } else {
