@@ -60,8 +60,8 @@ public class GpxUploader implements Runnable
 
 		try
 		{
-			String description1 = description == null ? "SynoVia upload" : description.replaceAll("\\.;&?,/", "_");
-			String tags1 = tags == null ? "track" : tags.replaceAll("\\\\.;&?,/", "_");
+			String safeDescription = description == null ? "SynoVia upload" : description.replaceAll("\\.;&?,/", "_");
+			String safeTags = tags == null ? "track" : tags.replaceAll("\\\\.;&?,/", "_");
 
 			// The OSM API server is the setting "osmapiserver", as for the notes.
 			HttpURLConnection conn = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext())
@@ -78,8 +78,8 @@ public class GpxUploader implements Runnable
 
 			DataOutputStream os = new DataOutputStream(new BufferedOutputStream(conn.getOutputStream()));
 			FileViewer.writeFilePart(os, "file", inputStream, uploadFileName);
-			FileViewer.writeFormField(os, "description", description1);
-			FileViewer.writeFormField(os, "tags", tags1);
+			FileViewer.writeFormField(os, "description", safeDescription);
+			FileViewer.writeFormField(os, "tags", safeTags);
 			FileViewer.writeFormField(os, "public", "0"); 
 			FileViewer.writeFormField(os, "visibility", "private");
 			os.writeBytes("------------------------------d10f7aa230e8--\r\n");
