@@ -48,7 +48,7 @@ public class LayoutDownloadTask extends AsyncTask
     		return null;
     	}    	
 
-    	InputStream inputStream1 = null;
+    	InputStream connectionStream = null;
     	InputStream inputStream = null;
     	FileOutputStream fileOutputStream = null;
     	File targetFile = null;
@@ -73,8 +73,8 @@ public class LayoutDownloadTask extends AsyncTask
     		conn.connect();
     		if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
     		{//Verbindung ok
-    			inputStream1 = conn.getInputStream();
-    			inputStream = new BufferedInputStream(inputStream1, 8192);
+    			connectionStream = conn.getInputStream();
+    			inputStream = new BufferedInputStream(connectionStream, 8192);
         		// write the inputStream to a FileOutputStream
         		File tmp = context.getApplicationContext().getExternalCacheDir();
                 targetFile = File.createTempFile("tmp", "." + ext, tmp);
@@ -88,9 +88,9 @@ public class LayoutDownloadTask extends AsyncTask
                 {
             		fileOutputStream.write(bytes, 0, read);
                 }
-            	inputStream1.close();
+            	connectionStream.close();
         		fileOutputStream.close();
-        		inputStream1 = null;
+        		connectionStream = null;
         		fileOutputStream = null;
         		conn.disconnect();
         		// Damit ist die Datei geladen und gespeichert!
@@ -125,8 +125,8 @@ public class LayoutDownloadTask extends AsyncTask
     		{
     			if( fileOutputStream != null )
     				fileOutputStream.close();
-    			if(inputStream1 != null)
-    				inputStream1.close();
+    			if(connectionStream != null)
+    				connectionStream.close();
         		if(targetFile != null)
         			targetFile.deleteOnExit();
     		}
