@@ -1310,11 +1310,11 @@ public class OsmPoolMap extends MapLayer {
         public int tileY;
         public boolean isMinimal;
 
-        public TileKey(int z, int x, int y, boolean b) {
-            this.zoom = z;
+        public TileKey(int zoom, int x, int y, boolean isMinimal) {
+            this.zoom = zoom;
             this.tileX = x;
             this.tileY = y;
-            this.isMinimal = b;
+            this.isMinimal = isMinimal;
         }
 
         @Override
