@@ -60,7 +60,7 @@ public class OsmTileSource extends TileSource
     		// leave the text "null".
     		boolean ret = true;
     		final char[] retChars = new char[zoom];
-    		String str="null";
+    		String quadKey="null";
     		int x=tx;
     		int y=ty;
     		if (x >= 0 && y >= 0)
@@ -81,11 +81,11 @@ public class OsmTileSource extends TileSource
 	    		}
 	    		if(ret==true)
 	    		{
-	    			str= new String(retChars);
+	    			quadKey= new String(retChars);
 	    		}
     		}
     			
-            url = url.replace(pos, pos + 3,str);
+            url = url.replace(pos, pos + 3,quadKey);
         }    
         return url.toString(); 
 	}
