@@ -514,14 +514,14 @@ public class MapTileLayer extends MapLayer
     	
         try 
         {
-            drawTiles2(c);
+            drawLoadedTiles(c);
         } catch (ConcurrentModificationException e)
         {
         }
     }
     
     
-	public void drawTiles2(Canvas canvas)
+	public void drawLoadedTiles(Canvas canvas)
     {
     	canvas.scale(alpha, alpha);
         if (originOffset == null) 
