@@ -138,7 +138,7 @@ public class OszMapSource extends MapLayer {
         }
         // The exception is swallowed, so that frame is dropped and the next draw tries again.
         try {
-            drawTiles3(canvas);
+            drawLoadedTiles(canvas);
         } catch (ConcurrentModificationException e) {
         }
     }
@@ -405,7 +405,7 @@ public class OszMapSource extends MapLayer {
      * Draws tiles of the current zoom, placed relative to the center tile (tileX, tileY). The
      * canvas is scaled by alpha and unscaled again at the end.
      */
-    public void drawTiles3(Canvas canvas) {
+    public void drawLoadedTiles(Canvas canvas) {
         canvas.scale(this.alpha, this.alpha);
         Rect rect = canvas.getClipBounds();
         int centerX = androidx.appcompat.widget.a_2.a(rect.right, rect.left, 2, rect.left);
