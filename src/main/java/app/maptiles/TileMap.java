@@ -130,7 +130,7 @@ public class TileMap extends MapLayer {
 
     /**
      * A list of Tiles that need to be removed after drawing Tiles. It is used
-     * by drawTiles4().
+     * by drawLoadedTiles().
      */
     public ArrayList<Tile> tilesToRemove;
 
@@ -368,7 +368,7 @@ public class TileMap extends MapLayer {
     //==========================================================================
     //
     //==========================================================================
-    public void drawTiles4(Canvas canvas) {
+    public void drawLoadedTiles(Canvas canvas) {
 
             canvas.save();
             // Magnification is applied by scaling the canvas; the inverse scale and restore below
@@ -1862,7 +1862,7 @@ public class TileMap extends MapLayer {
                 requestTiles();
             else
                 try {
-                    drawTiles4(canvas);
+                    drawLoadedTiles(canvas);
                 } catch (ConcurrentModificationException e) {
                 }
         }
@@ -1945,7 +1945,7 @@ public class TileMap extends MapLayer {
                         // stored nor announced.
                         if (((Tile) msg.obj).bitmap != null) {
                             tiles.add((Tile) msg.obj);
-                            // Forces drawTiles4 to sort again now that a tile has been added.
+                            // Forces drawLoadedTiles to sort again now that a tile has been added.
                             tilesSorted = false;
                             TileMap fsm = parent;
                             // Announces the new tile to the parent's messenger with what = 3.
