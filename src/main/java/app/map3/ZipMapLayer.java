@@ -51,7 +51,7 @@ public class ZipMapLayer extends MapLayer {
 			try {
 				// If the tile list changes during drawing, that frame is dropped instead of
 				// crashing.
-				drawTiles5(canvas);
+				drawLoadedTiles(canvas);
 			} catch (ConcurrentModificationException e) {
 				// tile list was changed while drawing
 			}
@@ -177,7 +177,7 @@ public class ZipMapLayer extends MapLayer {
 	 * The canvas is scaled by alpha, and the scale is undone at the end. Tiles at another zoom, or
 	 * without a usable bitmap, are dropped and their keys requested again.
 	 */
-	public void drawTiles5(Canvas canvas) {
+	public void drawLoadedTiles(Canvas canvas) {
 		canvas.scale(alpha, alpha);
 		Rect canvasRect = canvas.getClipBounds();
 
@@ -567,7 +567,7 @@ public class ZipMapLayer extends MapLayer {
 
 	@Override
 	public void setCenter(int x, int y) {
-		// These only store the pixel offsets that drawTiles5 adds to each tile.
+		// These only store the pixel offsets that drawLoadedTiles adds to each tile.
 		this.offsetX = x;
 		this.offsetY = y;
 
