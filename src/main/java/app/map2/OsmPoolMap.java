@@ -241,7 +241,7 @@ public class OsmPoolMap extends MapLayer {
 
     @Override
     public void setViewport(GeoPoint point) {
-        setCenter2(point.latitudeE6, point.longitudeE6);
+        setCenterE6(point.latitudeE6, point.longitudeE6);
     }
 
     @Override
@@ -976,7 +976,7 @@ public class OsmPoolMap extends MapLayer {
      * Arguments are microdegrees. Example: 13405000 becomes 13.405. Tiles are reloaded only when
      * the center moves into another tile.
      */
-    public void setCenter2(int lon, int lat) {
+    public void setCenterE6(int lon, int lat) {
         this.lastLon = lon;
         this.lastLat = lat;
         this.centerLon = (float) (lon / 1E06);
@@ -1145,7 +1145,7 @@ public class OsmPoolMap extends MapLayer {
 
     @Override
     public void setViewSize(int w, int h) {
-        setCenter2(w, h);
+        setCenterE6(w, h);
     }
 
     @Override
