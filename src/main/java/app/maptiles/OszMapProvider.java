@@ -174,7 +174,7 @@ public class OszMapProvider extends MapLayer
 		return success;
 	}
 
-	public void setCenter3(int lat, int lon)
+	public void setCenterE6(int lat, int lon)
 	{
 		this.centerLatE6 = lat;
 		this.centerLonE6 = lon;
@@ -239,13 +239,13 @@ public class OszMapProvider extends MapLayer
     @Override
 	public void setViewport(GeoPoint point)
 	{
-		setCenter3(point.latitudeE6, point.longitudeE6);
+		setCenterE6(point.latitudeE6, point.longitudeE6);
 	}
 
     @Override
     public void setViewSize(int width, int height) 
 	{
-    	setCenter3(width, height);
+    	setCenterE6(width, height);
     }
     
     @Override
