@@ -462,7 +462,7 @@ public class PluginPoolMapProvider extends MapLayer
         tileCache.setCenterAndZoom(lat, lon, zoom);
         try {
             for (PoolEntry e : pool.plugins) {
-                e.provider.setCenter4(lat, lon);
+                e.provider.setCenterE6(lat, lon);
                 if (e.provider.tileCount > 0) {
                     mapId = e.provider.mapName;
                     tileName = e.provider.description;

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 /**
  * A map backed by a map plugin package. The root constructor loads the plugin's map list and keeps
  * one child per downloaded map in availableMaps, with the ones shown in activeLayers. Only the
- * root constructor creates activeLayers, and its null-ness selects the child path in setCenter4,
+ * root constructor creates activeLayers, and its null-ness selects the child path in setCenterE6,
  * getSampleSize and drawTiles.
  */
 public class TileMap extends MapLayer {
@@ -672,7 +672,7 @@ public class TileMap extends MapLayer {
         }
 
         for (TileMap layer : activeLayers) {
-            layer.setCenter4(viewLatE6, viewLonE6);
+            layer.setCenterE6(viewLatE6, viewLonE6);
             layer.getSampleSize(zoom);
         }
 
@@ -870,12 +870,12 @@ public class TileMap extends MapLayer {
                 continue;
             index++;
             if (!hasMap(map.mapName)) {
-                map.setCenter4(viewLatE6, viewLonE6);
+                map.setCenterE6(viewLatE6, viewLonE6);
                 map.getSampleSize(zoom);
                 insertLayerSorted(map);
             }
             else {
-                map.setCenter4(viewLatE6, viewLonE6);
+                map.setCenterE6(viewLatE6, viewLonE6);
                 map.getSampleSize(zoom);
             }
         }
@@ -940,12 +940,12 @@ public class TileMap extends MapLayer {
                 continue;
             index++;
             if (!hasMap(map.mapName)) {
-                map.setCenter4(viewLatE6, viewLonE6);
+                map.setCenterE6(viewLatE6, viewLonE6);
                 map.alpha = 1;
                 insertLayerSorted(map);
             }
             else {
-                map.setCenter4(viewLatE6, viewLonE6);
+                map.setCenterE6(viewLatE6, viewLonE6);
             }
         }
         // Recurses one level deeper until a map matches or zoom reaches 17: a request at zoom 14
@@ -1174,7 +1174,7 @@ public class TileMap extends MapLayer {
      * @param viewLatE6 The new map center's latitude in degree E6
      * @param viewLonE6 The new map center's longitude in degree E6
      */
-    public void setCenter4(int viewLatE6, int viewLonE6) {
+    public void setCenterE6(int viewLatE6, int viewLonE6) {
 
         // The same centre is skipped only for a root that already has layers; children always
         // recompute.
@@ -1201,10 +1201,10 @@ public class TileMap extends MapLayer {
                 lastTileY = currentTileY;
             }
             // Children have no activeLayers, so each layer takes the child path of getSampleSize
-            // and setCenter4.
+            // and setCenterE6.
             for (TileMap layer : activeLayers) {
                 layer.getSampleSize(this.zoom);
-                layer.setCenter4(viewLatE6, viewLonE6);
+                layer.setCenterE6(viewLatE6, viewLonE6);
             }
             return;
         }
@@ -1616,7 +1616,7 @@ public class TileMap extends MapLayer {
      */
     @Override
     public void setViewport(GeoPoint point) {
-        setCenter4(point.latitudeE6, point.longitudeE6);
+        setCenterE6(point.latitudeE6, point.longitudeE6);
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class TileMap extends MapLayer {
      */
     @Override
     public void setViewSize(int latitudeE6, int longitudeE6) {
-        setCenter4(latitudeE6, longitudeE6);
+        setCenterE6(latitudeE6, longitudeE6);
     }
 
     /**
