@@ -80,8 +80,8 @@ public class ZipMapLayer extends MapLayer {
 
 	@Override
 	public void setViewSize(int width, int height) {
-		// The width and height go to setCenter5, where they are stored as lonMicro and latMicro.
-		this.setCenter5(width, height);
+		// The width and height go to setCenterE6, where they are stored as lonMicro and latMicro.
+		this.setCenterE6(width, height);
 
 	}
 
@@ -545,7 +545,7 @@ public class ZipMapLayer extends MapLayer {
 	 * x and y are micro-degrees. Tile keys are rebuilt only at a nonzero zoom and only when the
 	 * center tile changed.
 	 */
-	public void setCenter5(int x, int y) {
+	public void setCenterE6(int x, int y) {
 		this.lonMicro = x;
 		this.latMicro = y;
 		this.longitude = (float) (lonMicro / 1e6);
@@ -561,7 +561,7 @@ public class ZipMapLayer extends MapLayer {
 	@Override
 	public void setViewport(GeoPoint center) {
 		// latitudeE6 is passed as x and so ends up in lonMicro.
-		setCenter5(center.latitudeE6, center.longitudeE6);
+		setCenterE6(center.latitudeE6, center.longitudeE6);
 
 	}
 
