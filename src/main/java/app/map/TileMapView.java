@@ -375,35 +375,35 @@ public class TileMapView extends MapLayer {
 
                             switch (segment) {
                                 case 0: case 8: {   // N
-                                    c0to1(src, dest, bounds, extent);
+                                    neighbourAbove(src, dest, bounds, extent);
                                     break;
                                 }
                                 case 1: {           // NE
-                                    c1to2(src, dest, bounds, extent);
+                                    neighbourAboveRight(src, dest, bounds, extent);
                                     break;
                                 }
                                 case 2: {           // E
-                                    c2to3(src, dest, bounds, extent);
+                                    neighbourRight(src, dest, bounds, extent);
                                     break;
                                 }
                                 case 3: {           // SE
-                                    c3to4(src, dest, bounds, extent);
+                                    neighbourBelowRight(src, dest, bounds, extent);
                                     break;
                                 }
                                 case 4: {           // S
-                                    c4to5(src, dest, bounds, extent);
+                                    neighbourBelow(src, dest, bounds, extent);
                                     break;
                                 }
                                 case 5: {           // SW
-                                    c5to6(src, dest, bounds, extent);
+                                    neighbourBelowLeft(src, dest, bounds, extent);
                                     break;
                                 }
                                 case 6: {           // W
-                                    c6to7(src, dest, bounds, extent);
+                                    neighbourLeft(src, dest, bounds, extent);
                                     break;
                                 }
                                 case 7: {           // NW
-                                    c7to8(src, dest, bounds, extent);
+                                    neighbourAboveLeft(src, dest, bounds, extent);
                                     break;
                                 }
                             }
@@ -516,19 +516,19 @@ public class TileMapView extends MapLayer {
     }
 
     /**
-     * Each cNtoM helper places a neighbour one extent away in the given direction, here directly
+     * Each neighbour helper places a neighbour one extent away in the given direction, here directly
      * above. dest is the part of the view bounds that falls in that slot, and src is the same
      * rectangle shifted into the neighbour's own pixel coordinates. This assumes the neighbour has
      * the same pixel size as the current extent.
      */
-    private void c0to1(Rect src, Rect dest, Rect bounds, Rect extent) {
+    private void neighbourAbove(Rect src, Rect dest, Rect bounds, Rect extent) {
         src.set(0,-extent.height(),extent.width(),0);
         dest.set(bounds);														// dest
         dest.intersect(src);
         src.set(dest);															// and recalc source rect
         src.offset(0,extent.height());
     }
-    private void c1to2(Rect src, Rect dest, Rect bounds, Rect extent) {
+    private void neighbourAboveRight(Rect src, Rect dest, Rect bounds, Rect extent) {
         int xx0=extent.width();
         int yy0=-extent.height();
         int xx1=extent.width()+extent.width();
@@ -543,7 +543,7 @@ public class TileMapView extends MapLayer {
      * Example: extent 1000x800 and bounds (900,100,1700,600) give slot (1000,0,2000,800), dest
      * (1000,100,1700,600) and src (0,100,700,600).
      */
-    private void c2to3(Rect src, Rect dest, Rect bounds, Rect extent) {
+    private void neighbourRight(Rect src, Rect dest, Rect bounds, Rect extent) {
         int xx0=extent.width();
         int yy0=0;
         int xx1=extent.width()+extent.width();
@@ -555,7 +555,7 @@ public class TileMapView extends MapLayer {
         src.offset(-extent.width(),0);
     }
 
-    private void c3to4(Rect src, Rect dest, Rect bounds, Rect extent) {
+    private void neighbourBelowRight(Rect src, Rect dest, Rect bounds, Rect extent) {
         int xx0=extent.width();
         int yy0=extent.height();
         int xx1=extent.width()+extent.width();
@@ -566,7 +566,7 @@ public class TileMapView extends MapLayer {
         src.set(dest);															// and recalc source rect
         src.offset(-extent.width(),-extent.height());
     }
-    private void c4to5(Rect src, Rect dest, Rect bounds, Rect extent) {
+    private void neighbourBelow(Rect src, Rect dest, Rect bounds, Rect extent) {
         int xx0=0;
         int yy0=extent.height();
         int xx1=extent.width();
@@ -577,7 +577,7 @@ public class TileMapView extends MapLayer {
         src.set(dest);															// and recalc source rect
         src.offset(0,-extent.height());
     }
-    private void c5to6(Rect src, Rect dest, Rect bounds, Rect extent) {
+    private void neighbourBelowLeft(Rect src, Rect dest, Rect bounds, Rect extent) {
         int xx0=-extent.width();
         int yy0=extent.height();
         int xx1=0;
@@ -588,7 +588,7 @@ public class TileMapView extends MapLayer {
         src.set(dest);															// and recalc source rect
         src.offset(extent.width(),-extent.height());
     }
-    private void c6to7(Rect src, Rect dest, Rect bounds, Rect extent) {
+    private void neighbourLeft(Rect src, Rect dest, Rect bounds, Rect extent) {
         int xx0=-extent.width();
         int yy0=0;
         int xx1=0;
@@ -599,7 +599,7 @@ public class TileMapView extends MapLayer {
         src.set(dest);															// and recalc source rect
         src.offset(extent.width(),0);
     }
-    private void c7to8(Rect src, Rect dest, Rect bounds, Rect extent) {
+    private void neighbourAboveLeft(Rect src, Rect dest, Rect bounds, Rect extent) {
         int xx0=-extent.width();
         int yy0=-extent.height();
         int xx1=0;
