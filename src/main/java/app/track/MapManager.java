@@ -310,7 +310,7 @@ public class MapManager {
                     System.gc();
                 }
             }
-        else if ((ext.equalsIgnoreCase("gmef")))
+        else if ((ext.equalsIgnoreCase("gemf")))
             try {
                 layer = new GmefMapSource(SynoVia.getAppContext(), null);
 
