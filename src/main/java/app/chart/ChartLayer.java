@@ -297,13 +297,13 @@ public class ChartLayer extends MapLayer {
 						double n = Math.PI - 2.0 * Math.PI * indexY / zZoom;
 					    Math.atan(0.5 * (Math.exp(n) - Math.exp(-n)));
 						
-						String mapKey = String.valueOf((long) mapIdx);
+						String mapKey = String.valueOf(mapIdx);
 						
 						int count = 0;
 						// Drops the last 11 digits, so the LIKE prefix mostly matches on the zoom
 						// term. With mapZoom at least 7 the key has at least 13 digits, so the cut
 						// never reaches below zero.
-						String tileKey = String.valueOf((long) mapIdx).substring(0, mapKey.length() - 11);
+						String tileKey = String.valueOf(mapIdx).substring(0, mapKey.length() - 11);
 						try {
 							Cursor cursor = tileCache.database.rawQuery("SELECT count(zyx) as v FROM tiles where zyx LIKE '" + tileKey + "%';", null);
 							count = cursor.moveToFirst() ? cursor.getInt(0) : 0;

@@ -279,10 +279,10 @@ public class ChartHolder {
 						continue;
 					}
 					String desc = (String) entry.get("desc");
-					double lat0 = (double) entry.getDouble("lat0");
-					double lat1 = (double) entry.getDouble("lat1");
-					double lon0 = (double) entry.getDouble("lon0");
-					double lon1 = (double) entry.getDouble("lon1");
+					double lat0 = entry.getDouble("lat0");
+					double lat1 = entry.getDouble("lat1");
+					double lon0 = entry.getDouble("lon0");
+					double lon1 = entry.getDouble("lon1");
 					int scale = (Integer) entry.get("scale");
 
 					S57MapDataStore region = new S57MapDataStore(name, true);

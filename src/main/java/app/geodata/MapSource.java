@@ -113,7 +113,7 @@ public class MapSource extends MapLayer {
 	
 	@Override
 	public int getTileCount() {
-		return (int) (maxZoom);
+		return maxZoom;
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class MapSource extends MapLayer {
 
 	@Override
 	public int getStep() {
-		return (int) (minZoom);
+		return minZoom;
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class MapSource extends MapLayer {
 
 	@Override
 	public int getZoomLevel() {
-		return (int)viewX;
+		return viewX;
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class MapSource extends MapLayer {
 
 	@Override
 	public int getMaxZoom() {
-		return (int)viewY;
+		return viewY;
 	}
 		
 	@Override

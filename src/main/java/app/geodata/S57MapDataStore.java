@@ -198,7 +198,7 @@ public class S57MapDataStore extends MapDataStore {
             // Read once. Later calls keep the first value.
             if (pixelWidth == 0) {
                 DisplayMetrics dm = android.content.res.Resources.getSystem().getDisplayMetrics();
-                pixelWidth = (int) android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+                pixelWidth = android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
             }
 
             SimpleDateFormat dateFormat = GeoFormat.dateFormat;
@@ -223,7 +223,7 @@ public class S57MapDataStore extends MapDataStore {
             }
             if (pixelWidth == 0) {
                 DisplayMetrics dm = android.content.res.Resources.getSystem().getDisplayMetrics();
-                pixelWidth = (int) android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+                pixelWidth = android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
             }
 
             SimpleDateFormat dateFormat = GeoFormat.dateFormat;
@@ -349,7 +349,7 @@ public class S57MapDataStore extends MapDataStore {
 
         if (pixelWidth == 0) {
             DisplayMetrics dm = android.content.res.Resources.getSystem().getDisplayMetrics();
-            pixelWidth = (int) android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels / dm.density;
+            pixelWidth = android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels / dm.density;
         }
 
         ArrayList<String> loadNames = null;
@@ -368,7 +368,7 @@ public class S57MapDataStore extends MapDataStore {
             int best_index = -1;
             for (Map.Entry<String, TrackStore.Bounds> entry : mbb.entrySet()) {
                 if (available.contains(entry.getKey())) {
-                    db.put((int) entry.getValue().index, entry.getKey());
+                    db.put(entry.getValue().index, entry.getKey());
                     // The difference is truncated to int before comparing, and only a strictly
                     // smaller one replaces the best, so ties keep the first entry met in HashMap
                     // order. For example, with target 4.6, indexes 4 and 5 both give 0.

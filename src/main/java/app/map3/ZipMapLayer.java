@@ -357,7 +357,7 @@ public class ZipMapLayer extends MapLayer {
 	public boolean updateCenter() {
 		centerX  = TileMath.exactTileX(this.zoomLevel, latitude);
 		centerY =  TileMath.exactTileY(this.zoomLevel, longitude);
-		boolean changed = ((int) lastCenterX != (int) centerX) || ((int) lastCenterY != (int) centerY);
+		boolean changed = (lastCenterX != (int) centerX) || (lastCenterY != (int) centerY);
 		if (!changed) {
 			return false;
 		}

@@ -215,8 +215,8 @@ public class MultiMapLayer extends MapLayer {
 		maxLatitude = loader.multiReader.bounds.maxLatitude;
 		minLongitude = loader.multiReader.bounds.minLongitude;
 
-		centerLatitude = RangeMapper.mapRange(minLatitude, maxLatitude, 2, (double) maxLatitude);
-		centerLongitude = RangeMapper.mapRange(minLongitude, maxLongitude, 2, (double) maxLongitude);
+		centerLatitude = RangeMapper.mapRange(minLatitude, maxLatitude, 2, maxLatitude);
+		centerLongitude = RangeMapper.mapRange(minLongitude, maxLongitude, 2, maxLongitude);
 
 		// Degrees are scaled to microdegrees and truncated, e.g. 47.1234567 becomes 47123456.
 		cache.setCenterAndZoom((int) (centerLatitude * 1E6), (int) (centerLongitude * 1E6), maxZoom);

@@ -1153,8 +1153,8 @@ public class TileMap extends MapLayer {
             child.minZoom = tileBounds.tileY;
             child.maxZoom = tileBounds.tileX;
 
-            child.centerLatE6 = (int) (child.maxLatE6 - (child.maxLatE6 - child.minLatE6) / 2);
-            child.centerLonE6 = (int) (child.minLonE6 + (child.maxLonE6 - child.minLonE6) / 2);
+            child.centerLatE6 = child.maxLatE6 - (child.maxLatE6 - child.minLatE6) / 2;
+            child.centerLonE6 = child.minLonE6 + (child.maxLonE6 - child.minLonE6) / 2;
             if (child.maxZoom > 2 && child.minZoom < 2) {
                 child.minZoom = 2; // magnify 1 and 2
             }

@@ -552,7 +552,7 @@ public class S57FileReader extends TrackListener {
                                 list = new ArrayList<KeyValuePair>();
                                 // The base priority comes from the track. The depth tag below adds
                                 // 0 to 3 to it.
-                                byte ff = (byte) PriorityLookup.priorityOf(t);
+                                byte ff = PriorityLookup.priorityOf(t);
 
                                 String m = "*";
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.DRVAL1)
@@ -754,7 +754,7 @@ public class S57FileReader extends TrackListener {
 
                                 // Lines are stored as area features with the no-data priority, in
                                 // the same per-scale map as areas. Their point list is not closed.
-                                AreaFeature ar = new AreaFeature((byte)PriorityLookup.unknownPriority, list, new GeoCoord[][]{points.toArray(new GeoCoord[0])}, null);
+                                AreaFeature ar = new AreaFeature(PriorityLookup.unknownPriority, list, new GeoCoord[][]{points.toArray(new GeoCoord[0])}, null);
 
                                 ArrayList<AreaFeature> areas = areaByScale.get(scaleIndex);
                                 if(areas==null) {
@@ -1208,8 +1208,8 @@ public class S57FileReader extends TrackListener {
         Collections.sort(list, new Comparator<Object>() {
             @SuppressWarnings("unchecked")
             public int compare(Object o1, Object o2) {
-                return ((TrackStore.Bounds) ((Map.Entry<String, TrackStore.Bounds>) (o1)).getValue())
-                        .index- ((TrackStore.Bounds) ((Map.Entry<String, TrackStore.Bounds>) (o2)).getValue()).index;
+                return ((Map.Entry<String, TrackStore.Bounds>) (o1)).getValue()
+                        .index- ((Map.Entry<String, TrackStore.Bounds>) (o2)).getValue().index;
             }
         });
 

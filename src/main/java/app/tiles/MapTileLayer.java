@@ -177,7 +177,7 @@ public class MapTileLayer extends MapLayer
 
 		offsetX=0;
 		offsetY=0;
-		tiles = (CopyOnWriteArrayList<Tile>) new CopyOnWriteArrayList<Tile>();
+		tiles = new CopyOnWriteArrayList<Tile>();
 		tileCache= new TileProvider(tileSource, isAppContext, messenger);
 		tileSize=tileCache.source.getTileSizePx();
 		tileProjection = new MapProjection(zoomLevel); 
@@ -293,7 +293,7 @@ public class MapTileLayer extends MapLayer
 	public final double tileToLon(int x, int z) 
 	{
 		// Western longitude of column x at zoom z, e.g. x=2, z=2 gives 2/4*360-180 = 0.
-		return ((double) x / (double) Math.pow(2, z) * 360.0 - 180);
+		return ((double) x / Math.pow(2, z) * 360.0 - 180);
 	}
 
 	// Column distance of tile x from tile column z, wrapped across the date line
@@ -345,8 +345,8 @@ public class MapTileLayer extends MapLayer
         tileCache.cacheQueue.setCenter(zoomLevel, tileIndexX,tileIndexY,tileCache.source);
         // Half the view in whole tiles. The loops go one tile further each way, e.g. a 1080 px
         // width with 256 px tiles gives 540/256 = 2, so columns center-3..center+3.
-        final int xWidth = (int) (this.viewWidth / 2) / this.tileSize; 
-        final int xHeight = (int) (this.viewHeight / 2) / this.tileSize;
+        final int xWidth = (this.viewWidth / 2) / this.tileSize; 
+        final int xHeight = (this.viewHeight / 2) / this.tileSize;
         
 
         Tile tile=tileCache.requests.find(zoomLevel, tileIndexX, tileIndexY,isAppContext);
@@ -627,13 +627,13 @@ public class MapTileLayer extends MapLayer
 
     		double a=Math.pow(2, zoomLevel+off);
     		double b=Math.pow(2, tile.zoom+off);
-    		double scale=(double)((b/a));
+    		double scale=(b/a);
     		
-    		double src_x1=(double)((double)tile.x/scale);
+    		double src_x1=((double)tile.x/scale);
     		double src_x2=(double)(256);
     		double src_x3=(int)Math.ceil(src_x2/scale);
 
-    		double src_y1=(double)((double)tile.y/scale);
+    		double src_y1=((double)tile.y/scale);
     		double src_y2=(double)(256);
     		double src_y3=(int)Math.ceil(src_y2/scale);
     		
