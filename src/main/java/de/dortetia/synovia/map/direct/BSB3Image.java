@@ -219,7 +219,7 @@ public class BSB3Image extends ChartImage {
     }
 
     /** One of the georeference sets that applyGeoRef took: 0 WPX, 1 PWX, 2 WPY, 3 PWY. */
-    public double[] getGeoRef2(int which) {
+    public double[] getGeoRef(int which) {
         return geoRef[which];
     }
 }

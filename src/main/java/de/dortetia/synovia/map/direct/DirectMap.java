@@ -1426,7 +1426,7 @@ public class DirectMap extends MapLayer {
       }
       // Complete WPX, WPY, PWX and PWY sets from the header select polyMode 1. Otherwise, if the
       // chart can supply its own georeference, the four arrays are replaced in the order
-      // getGeoRef2(0) wpx, (1) pwx, (2) wpy, (3) pwy, and polyMode follows projection.
+      // getGeoRef(0) wpx, (1) pwx, (2) wpy, (3) pwy, and polyMode follows projection.
       if ((this.wpxCount > 0) && (this.wpyCount > 0) && (this.pwxCount > 0) && (this.pwyCount > 0)) {
         this.polyCalibrated = true;
         this.projector.wrapOffset = this.cph;
@@ -1437,10 +1437,10 @@ public class DirectMap extends MapLayer {
         this.projector.polyMode = 1;
       } else if ((!this.polyCalibrated) && 
         (((BSB3Image)this.chart).applyGeoRef())) {
-        this.wpxCoeffs = ((BSB3Image)this.chart).getGeoRef2(0);
-        this.pwxCoeffs = ((BSB3Image)this.chart).getGeoRef2(1);
-        this.wpyCoeffs = ((BSB3Image)this.chart).getGeoRef2(2);
-        this.pwyCoeffs = ((BSB3Image)this.chart).getGeoRef2(3);
+        this.wpxCoeffs = ((BSB3Image)this.chart).getGeoRef(0);
+        this.pwxCoeffs = ((BSB3Image)this.chart).getGeoRef(1);
+        this.wpyCoeffs = ((BSB3Image)this.chart).getGeoRef(2);
+        this.pwyCoeffs = ((BSB3Image)this.chart).getGeoRef(3);
         this.projector.wrapOffset = this.cph;
         this.projector.wpxRefs = this.wpxCoeffs;
         this.projector.wpyRefs = this.wpyCoeffs;
