@@ -2469,23 +2469,23 @@ public class DirectMap extends MapLayer {
           float x = cTopLeft.x;
           float y = cTopLeft.y;
           PointF cTopLeftB = TileMath.inversePoint(routeW, cRouteCtr, y - srollAng, x, cTopLeft);
-          float out2 = cTopLeftB.x;
-          float out0 = cTopLeftB.y;
-          calibrationPoints.add(new MapPoint(new Point(0, 0), new DestinationPoint(out0, out2)));
+          float longitude = cTopLeftB.x;
+          float latitude = cTopLeftB.y;
+          calibrationPoints.add(new MapPoint(new Point(0, 0), new DestinationPoint(latitude, longitude)));
           PointF cBottomRight = TileMath.projectPoint(routeW, cRouteCtr, latS, latE, cTopLeftB);
           x = cBottomRight.x;
           y = cBottomRight.y;
           PointF cBottomRightB = TileMath.inversePoint(routeW, cRouteCtr, y - srollAng, x, cBottomRight);
-          out2 = cBottomRightB.x;
-          out0 = cBottomRightB.y;
-          calibrationPoints.add(new MapPoint(new Point(chart.getBitmapWidth(), chart.getBitmapHeight()), new DestinationPoint(out0, out2)));
+          longitude = cBottomRightB.x;
+          latitude = cBottomRightB.y;
+          calibrationPoints.add(new MapPoint(new Point(chart.getBitmapWidth(), chart.getBitmapHeight()), new DestinationPoint(latitude, longitude)));
           cCenter = TileMath.projectPoint(routeW, cRouteCtr, latS, latW, cBottomRightB);
           x = cCenter.x;
           y = cCenter.y;
           PointF cBL = TileMath.inversePoint(routeW, cRouteCtr, y - srollAng, x, cCenter);
-          out2 = cBL.x;
-          out0 = cBL.y;
-          calibrationPoints.add(new MapPoint(new Point(0, chart.getBitmapHeight()), new DestinationPoint(out0, out2)));
+          longitude = cBL.x;
+          latitude = cBL.y;
+          calibrationPoints.add(new MapPoint(new Point(0, chart.getBitmapHeight()), new DestinationPoint(latitude, longitude)));
       } 
     }
 
