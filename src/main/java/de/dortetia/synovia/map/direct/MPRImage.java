@@ -48,7 +48,7 @@ public class MPRImage extends BitmapSource {
 	
 	public int state = 0;
 	
-	public int width2 = 256, height2 = 256;
+	public int tileWidth = 256, tileHeight = 256;
 	
 	public PriorityQueue<CachedBitmap> tileQueue;
 	
@@ -63,7 +63,7 @@ public class MPRImage extends BitmapSource {
 				// Read the tile
 				int colors = decodeTileRGB(tile.bitmap, tile.x, tile.y, 1);
 															
-				if (colors != width2 * height2) {
+				if (colors != tileWidth * tileHeight) {
 										
 					// If the bitmap is invalid prepare nodata area
 					Canvas canvas = new Canvas(tile.bitmap); 
@@ -113,7 +113,7 @@ public class MPRImage extends BitmapSource {
 		double driverScale = (scale < 1) ? -1 / scale : 1;
 		
 		int colors = decodeTileRGB(bitmap, x, y, (int)driverScale);	
-		if (colors != width2 * height2) {
+		if (colors != tileWidth * tileHeight) {
 			// If the bitmap is invalid prepare nodata area
 			Canvas canvas = new Canvas(bitmap); 
 			canvas.drawColor(Color.LTGRAY);
@@ -146,7 +146,7 @@ public class MPRImage extends BitmapSource {
 		lastScale = -1;
 		
 		try {
-			if ((bitmap = Bitmap.createBitmap(width2, height2, Bitmap.Config.RGB_565)) == null) return false;
+			if ((bitmap = Bitmap.createBitmap(tileWidth, tileHeight, Bitmap.Config.RGB_565)) == null) return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -168,7 +168,7 @@ public class MPRImage extends BitmapSource {
 			this.width = width;
 			this.height = height;
 			
-			if ((bitmap = Bitmap.createBitmap(width2, height2, Bitmap.Config.RGB_565)) == null) return;
+			if ((bitmap = Bitmap.createBitmap(tileWidth, tileHeight, Bitmap.Config.RGB_565)) == null) return;
 			
 			// Prepare nodata area
 			Canvas canvas = new Canvas(bitmap); 
