@@ -37,12 +37,12 @@ public abstract class BitmapSource {
 
 				// The stream is opened again because the bounds pass consumed the first one.
 				fs = new FileInputStream(f);
-				BitmapFactory.Options options2 = new BitmapFactory.Options();
+				BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 				// A sample size of 1 decodes at full resolution.
-				options2.inSampleSize = 1;
-				options2.inPreferredConfig = Bitmap.Config.RGB_565;
+				decodeOptions.inSampleSize = 1;
+				decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 				
-				decoded = BitmapFactory.decodeStream(fs, null, options2);
+				decoded = BitmapFactory.decodeStream(fs, null, decodeOptions);
 
 				fs.close();
 			} catch (java.io.IOException e) {
