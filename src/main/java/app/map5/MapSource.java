@@ -63,7 +63,7 @@ public class MapSource {
 	public MapSource(String f, Handler h) {
 		List<String> extensions = new ArrayList<>();
 		extensions.add(f);
-		String[] foo = extensions.toArray(new String[0]);
+		String[] mapPaths = extensions.toArray(new String[0]);
 		if (f.startsWith("content:")) {
 			mapFile = null;
 			Uri u = Uri.parse(f);
@@ -105,7 +105,7 @@ public class MapSource {
 		String uri = f.getUri().toString();
 		List<String> extensions = new ArrayList<>();
 		extensions.add(uri);
-		String[] foo = extensions.toArray(new String[0]);
+		String[] mapPaths = extensions.toArray(new String[0]);
 		f.getUri().toString();
 		if (h != null) {
 			this.messenger = new Messenger(h);
