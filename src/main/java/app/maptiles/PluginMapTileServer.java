@@ -179,11 +179,11 @@ public class PluginMapTileServer {
 										e.printStackTrace();
 										continue;
 									}
-									TileMap tmp = new TileMap(context, pkg, className, this.handler);
-									tmp.loader = this;
-									tmp.applySettings(map);
+									TileMap tileMap = new TileMap(context, pkg, className, this.handler);
+									tileMap.loader = this;
+									tileMap.applySettings(map);
 
-									newEntry.provider = tmp;
+									newEntry.provider = tileMap;
 									plugins.add(newEntry);
 							}
 						}
