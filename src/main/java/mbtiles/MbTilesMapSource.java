@@ -92,7 +92,7 @@ public class MbTilesMapSource extends MapLayer {
 	}
 
 	@Override
-	public void setListener(TileSource tmp) {
+	public void setListener(TileSource listener) {
 	}
 	
 	@Override
