@@ -239,25 +239,25 @@ public class MultiMapLayer extends MapLayer {
 	}
 
 	@Override
-	public int getSampleSize(int i) {
+	public int getSampleSize(int zoomLevel) {
 		// Clamps to the layer's range, e.g. with 2..22 a request of 25 gives 22 and 0 gives 2; the
 		// stored zoom is used by the next setViewSize.
-		zoom = Math.max(minZoom, Math.min(maxZoom, i));
+		zoom = Math.max(minZoom, Math.min(maxZoom, zoomLevel));
 		return zoom;
 	}
 
 	@Override
-	public void setListener(TileSource tm) {
+	public void setListener(TileSource listener) {
 		return;
 	}
 
 	@Override
-	public void setCenter(int center_x2, int center_y2) {
+	public void setCenter(int x, int y) {
 		return;
 	}
 
 	@Override
-	public void setBounds(int boundary_north2, int boundary_east2) {
+	public void setBounds(int width, int height) {
 		return;
 	}
 
