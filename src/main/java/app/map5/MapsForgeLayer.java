@@ -148,7 +148,7 @@ public class MapsForgeLayer extends MapLayer {
 	}
 
 	@Override
-	public void setBounds(int centerX, int centerY) {
+	public void setBounds(int width, int height) {
 	}
 
 	@Override
