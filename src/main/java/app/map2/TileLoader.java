@@ -977,8 +977,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                                 // With no entries or no index, mapSource keeps its previous value.
                                 // An index out of range throws and ends in the fallback below.
                                 if (!xmlFiles.isEmpty() && zp != -1) {
-                                    FileResource za = new FileResource((String) xmlFiles.get(zp), zi, this);
-                                    this.mapSource = za;
+                                    this.mapSource = new FileResource((String) xmlFiles.get(zp), zi, this);
                                 }
                             } else {
                                 Uri result = MapPrefsFragment.loadMapThemeDir(SynoVia.getAppContext());
@@ -1030,9 +1029,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                             this.mapSource = new ZipMapSource((String) xml.get(zp), zipProvider.readEntry((String) xml.get(zp), (String) xml.get(zp)), zipProvider, this);
                         }
                     } else {
-                        File file1 = new File(renderTheme);
-                        FileMapSource za = new FileMapSource(file1, this);
-                        this.mapSource = za;
+                        this.mapSource = new FileMapSource(new File(renderTheme), this);
                     }
                 }
             } catch (FileNotFoundException e) {
