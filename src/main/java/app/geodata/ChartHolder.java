@@ -463,8 +463,7 @@ public class ChartHolder {
 					byte[] b = new byte[fis.available()];
 					fis.read(b);
 					String json = new String(b, "UTF-8");
-					JSONArray jsonArray = new JSONArray(json);
-					return jsonArray;
+					return new JSONArray(json);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

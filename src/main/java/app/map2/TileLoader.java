@@ -1001,8 +1001,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
                                     result = blp.getUri();
                                 }
 
-                                ContentUriStreamSource cu = new ContentUriStreamSource(SynoVia.getAppContext().getContentResolver(), "", df.getUri(), result, this);
-                                this.mapSource = cu;
+                                this.mapSource = new ContentUriStreamSource(SynoVia.getAppContext().getContentResolver(), "", df.getUri(), result, this);
                             }
                         } else {
                             this.mapSource = null;

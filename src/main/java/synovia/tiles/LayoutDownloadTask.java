@@ -103,8 +103,7 @@ public class LayoutDownloadTask extends AsyncTask
         			if((layoutDir == null) || !layoutDir.contains("de.dortetia.synovia"))
         				layoutDir = StoragePaths.mapsLayoutDir;
         		}
-        		String s = unzip(layoutDir, targetFile.getAbsolutePath());
-            	return s;
+            	return unzip(layoutDir, targetFile.getAbsolutePath());
     		}
     		else
     		{

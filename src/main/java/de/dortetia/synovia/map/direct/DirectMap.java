@@ -1800,8 +1800,7 @@ public class DirectMap extends MapLayer {
         if (chart == null) {
             return null;
         }
-        Bitmap bmp = chart.getBitmapRegion(rect, zoomFactor);
-        return bmp;
+        return chart.getBitmapRegion(rect, zoomFactor);
     }
 
     public boolean isWrapsDateline() {
