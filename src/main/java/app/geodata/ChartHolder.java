@@ -194,14 +194,14 @@ public class ChartHolder {
 	 * Returns null when the holder is not open, the tile cannot be built, settings are null or
 	 * rendering fails, including out of memory.
 	 */
-	public Bitmap renderTile(int x, int y, int zoom02) {
+	public Bitmap renderTile(int x, int y, int zoom) {
 
 		TileCoord mapTile = null;
 		if (layers == null) {
 			return null;
 		}
 		try {
-			mapTile = new TileCoord(x, y, (byte) zoom02, tileSize);
+			mapTile = new TileCoord(x, y, (byte) zoom, tileSize);
 		} catch (Exception t) {
 			t.printStackTrace();
 			return null;
@@ -279,10 +279,10 @@ public class ChartHolder {
 						continue;
 					}
 					String desc = (String) entry.get("desc");
-					double lat0 = (double) entry.getDouble("lat0");
-					double lat1 = (double) entry.getDouble("lat1");
-					double lon0 = (double) entry.getDouble("lon0");
-					double lon1 = (double) entry.getDouble("lon1");
+					double lat0 = entry.getDouble("lat0");
+					double lat1 = entry.getDouble("lat1");
+					double lon0 = entry.getDouble("lon0");
+					double lon1 = entry.getDouble("lon1");
 					int scale = (Integer) entry.get("scale");
 
 					S57MapDataStore region = new S57MapDataStore(name, true);
@@ -463,8 +463,7 @@ public class ChartHolder {
 					byte[] b = new byte[fis.available()];
 					fis.read(b);
 					String json = new String(b, "UTF-8");
-					JSONArray jsonArray = new JSONArray(json);
-					return jsonArray;
+					return new JSONArray(json);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

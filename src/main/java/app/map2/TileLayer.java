@@ -281,7 +281,7 @@ public class TileLayer {
 					e.printStackTrace();
 					return bitmap;
 				}
-				RenderJob job = new RenderJob(coord, source.mapReader, MapSource.renderer, source.renderer2.settings, source.scale, false, false);
+				RenderJob job = new RenderJob(coord, source.mapReader, MapSource.renderer, source.mapRenderer.settings, source.scale, false, false);
 				// Hits and misses are counted here, and the lookup below checks the cache again.
 				if (source.tileSource != null && source.tileSource.contains(job)) {
 					TileStats.cacheHits++;
@@ -441,7 +441,7 @@ public class TileLayer {
 					} catch (OutOfMemoryError e) {
 						// On out of memory, API levels below 21 get an explicit GC. The level then
 						// counts as a miss.
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							System.gc();
 						}
 						bitmap = null;
@@ -679,7 +679,7 @@ public class TileLayer {
 			}
 			this.mapsforgeLayer.scale = MapPrefs.getTextScale(SynoVia.getAppContext());
 			float iconScale = MapPrefs.getIconScale(SynoVia.getAppContext());
-			if (this.mapsforgeLayer.renderer2 != null) {
+			if (this.mapsforgeLayer.mapRenderer != null) {
 				// DisplayScale.factor is static, so the last layer applied sets it for all layers.
 				DisplayScale.factor = iconScale;
 			}

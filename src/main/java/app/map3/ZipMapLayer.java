@@ -51,7 +51,7 @@ public class ZipMapLayer extends MapLayer {
 			try {
 				// If the tile list changes during drawing, that frame is dropped instead of
 				// crashing.
-				drawTiles5(canvas);
+				drawLoadedTiles(canvas);
 			} catch (ConcurrentModificationException e) {
 				// tile list was changed while drawing
 			}
@@ -80,8 +80,8 @@ public class ZipMapLayer extends MapLayer {
 
 	@Override
 	public void setViewSize(int width, int height) {
-		// The width and height go to setCenter5, where they are stored as lonMicro and latMicro.
-		this.setCenter5(width, height);
+		// The width and height go to setCenterE6, where they are stored as lonMicro and latMicro.
+		this.setCenterE6(width, height);
 
 	}
 
@@ -91,7 +91,7 @@ public class ZipMapLayer extends MapLayer {
 	}
 
 	@Override
-	public void setListener(TileSource mapActivity1) {
+	public void setListener(TileSource listener) {
 		RouteArea map = MapManager.currentMap;
 	}
 
@@ -162,7 +162,7 @@ public class ZipMapLayer extends MapLayer {
 		if (this.zipReader != null) {
 			this.zipReader.close();
 		}
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			System.gc();
 		}
 		// No keys stay pending after load.
@@ -177,31 +177,31 @@ public class ZipMapLayer extends MapLayer {
 	 * The canvas is scaled by alpha, and the scale is undone at the end. Tiles at another zoom, or
 	 * without a usable bitmap, are dropped and their keys requested again.
 	 */
-	public void drawTiles5(Canvas canvas) {
+	public void drawLoadedTiles(Canvas canvas) {
 		canvas.scale(alpha, alpha);
 		Rect canvasRect = canvas.getClipBounds();
 
 		// This is the clip rectangle's center. For example, a clip of 0,0,800,600 gives 400,300.
 		int centerX = (canvasRect.right - canvasRect.left) / 2 + canvasRect.left;
 		int centerY = (canvasRect.bottom - canvasRect.top) / 2 + canvasRect.top;
-		int cx2 = centerX;
-		int cy2 = centerY;
+		int originX = centerX;
+		int originY = centerY;
 
-		cx2 -= TileMath.pixelX(zoomLevel, latitude, tileSize);
-		cy2 -= TileMath.pixelY(zoomLevel, longitude, tileSize);
-		this.drawOrigin = new Point(cx2, cy2);
+		originX -= TileMath.pixelX(zoomLevel, latitude, tileSize);
+		originY -= TileMath.pixelY(zoomLevel, longitude, tileSize);
+		this.drawOrigin = new Point(originX, originY);
 		ArrayList<Tile> removeTiles = new ArrayList<Tile>();
 
 		for (Tile mCurrentTile : tiles) {
 			boolean drawn = false;
 			if (mCurrentTile.zoom == this.zoomLevel && mCurrentTile.bitmap != null) {
 				if (mCurrentTile.bitmap.isRecycled()) {
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						System.gc();
 					}
 				} else {
-					Point drawOrigin2 = drawOrigin;
-					int left0 = offsetX + drawOrigin2.x;
+					Point origin = drawOrigin;
+					int originLeft = offsetX + origin.x;
 
 					// Columns are placed by their longitude difference from tileOriginX, so tiles
 					// across the date line land beside it. At zoom 2, tile 3 (90) against tile 0
@@ -222,9 +222,9 @@ public class ZipMapLayer extends MapLayer {
 					double xTile = Math.pow(2.0, this.zoomLevel) * ((diff + 180.0) / 360.0);
 
 					int deltaX = (int) MathUtils.offsetByPower(2.0, this.zoomLevel, 0.5, xTile);
-					int left = deltaX * tileSize + left0;
+					int left = deltaX * tileSize + originLeft;
 					// Rows do not wrap. They use the plain row difference from tileOriginY.
-					int top = (mCurrentTile.y - this.tileOriginY) * tileSize + offsetY + drawOrigin2.y;
+					int top = (mCurrentTile.y - this.tileOriginY) * tileSize + offsetY + origin.y;
 					int width = tileSize;
 					int height = tileSize;
 					Rect dirtyRect = new Rect(left, top, left + width, top + height);
@@ -289,16 +289,16 @@ public class ZipMapLayer extends MapLayer {
 				}
 				this.keyBuilder.setLength(0);
 				// wrap x around the date line
-				int xTile2 = xTile;
+				int wrappedX = xTile;
 				// At zoom 3, column -1 becomes 7 and column 8 becomes 0.
-				if (xTile2 < 0) {
-					xTile2 = (1 << this.zoomLevel) + xTile2;
+				if (wrappedX < 0) {
+					wrappedX = (1 << this.zoomLevel) + wrappedX;
 				}
-				if (xTile2 >= 1 << this.zoomLevel) {
-					xTile2 = xTile2 - (1 << this.zoomLevel);
+				if (wrappedX >= 1 << this.zoomLevel) {
+					wrappedX = wrappedX - (1 << this.zoomLevel);
 				}
 				// This builds a key such as "3/7/2".
-				keyBuilder.append(this.zoomLevel).append('/').append(xTile2)
+				keyBuilder.append(this.zoomLevel).append('/').append(wrappedX)
 						.append('/').append(yTile);
 
 				String string = this.keyBuilder.toString();
@@ -357,7 +357,7 @@ public class ZipMapLayer extends MapLayer {
 	public boolean updateCenter() {
 		centerX  = TileMath.exactTileX(this.zoomLevel, latitude);
 		centerY =  TileMath.exactTileY(this.zoomLevel, longitude);
-		boolean changed = ((int) lastCenterX != (int) centerX) || ((int) lastCenterY != (int) centerY);
+		boolean changed = (lastCenterX != (int) centerX) || (lastCenterY != (int) centerY);
 		if (!changed) {
 			return false;
 		}
@@ -463,10 +463,10 @@ public class ZipMapLayer extends MapLayer {
 		// A read error is treated as end of file.
 		while (line != null) {
 			if (line.trim().startsWith("<TileSet ")) {
-				Pattern p2 = Pattern.compile(".*href=\"(.*?)\".*");
-				Matcher m2 = p2.matcher(line);
-				if (m2.find()) {
-					int zoom = Integer.parseInt(m2.group(1));
+				Pattern pattern = Pattern.compile(".*href=\"(.*?)\".*");
+				Matcher matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					int zoom = Integer.parseInt(matcher.group(1));
 					zoomLevels.add(zoom);
 					if (zoom > currentMaxZoomLevel) {
 						currentMaxZoomLevel = zoom;
@@ -475,35 +475,35 @@ public class ZipMapLayer extends MapLayer {
 						currentMinZoomLevel = zoom;
 					}
 				}
-				p2 = Pattern.compile(".*units-per-pixel=\"(.*?)\".*");
-				m2 = p2.matcher(line);
-				if (m2.find()) {
-					Double upp = Double.valueOf(m2.group(1)).doubleValue();
+				pattern = Pattern.compile(".*units-per-pixel=\"(.*?)\".*");
+				matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					Double upp = Double.valueOf(matcher.group(1)).doubleValue();
 					// A value is added only when the attribute is present, so indices can drift
 					// from zoomLevels.
 					this.unitsPerPixel.add(upp);
 				}
 			} else if (line.trim().startsWith("<BoundingBox ")) {
-				Pattern p2 = Pattern.compile(".*minx=\"(.*?)\".*");
-				Matcher m2 = p2.matcher(line);
-				if (m2.find()) {
-					minLon = Double.valueOf(m2.group(1)).doubleValue();
+				Pattern pattern = Pattern.compile(".*minx=\"(.*?)\".*");
+				Matcher matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					minLon = Double.valueOf(matcher.group(1)).doubleValue();
 				}
-				p2 = Pattern.compile(".*maxx=\"(.*?)\".*");
-				m2 = p2.matcher(line);
-				if (m2.find()) {
-					maxLon = Double.valueOf(m2.group(1)).doubleValue();
+				pattern = Pattern.compile(".*maxx=\"(.*?)\".*");
+				matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					maxLon = Double.valueOf(matcher.group(1)).doubleValue();
 				}
 
-				p2 = Pattern.compile(".*miny=\"(.*?)\".*");
-				m2 = p2.matcher(line);
-				if (m2.find()) {
-					minLat = Double.valueOf(m2.group(1)).doubleValue();
+				pattern = Pattern.compile(".*miny=\"(.*?)\".*");
+				matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					minLat = Double.valueOf(matcher.group(1)).doubleValue();
 				}
-				p2 = Pattern.compile(".*maxy=\"(.*?)\".*");
-				m2 = p2.matcher(line);
-				if (m2.find()) {
-					maxLat = Double.valueOf(m2.group(1)).doubleValue();
+				pattern = Pattern.compile(".*maxy=\"(.*?)\".*");
+				matcher = pattern.matcher(line);
+				if (matcher.find()) {
+					maxLat = Double.valueOf(matcher.group(1)).doubleValue();
 				}
 
 			}
@@ -545,7 +545,7 @@ public class ZipMapLayer extends MapLayer {
 	 * x and y are micro-degrees. Tile keys are rebuilt only at a nonzero zoom and only when the
 	 * center tile changed.
 	 */
-	public void setCenter5(int x, int y) {
+	public void setCenterE6(int x, int y) {
 		this.lonMicro = x;
 		this.latMicro = y;
 		this.longitude = (float) (lonMicro / 1e6);
@@ -561,13 +561,13 @@ public class ZipMapLayer extends MapLayer {
 	@Override
 	public void setViewport(GeoPoint center) {
 		// latitudeE6 is passed as x and so ends up in lonMicro.
-		setCenter5(center.latitudeE6, center.longitudeE6);
+		setCenterE6(center.latitudeE6, center.longitudeE6);
 
 	}
 
 	@Override
 	public void setCenter(int x, int y) {
-		// These only store the pixel offsets that drawTiles5 adds to each tile.
+		// These only store the pixel offsets that drawLoadedTiles adds to each tile.
 		this.offsetX = x;
 		this.offsetY = y;
 
@@ -611,11 +611,11 @@ public class ZipMapLayer extends MapLayer {
 		this.zoomLevel = Math.max(minZoom, Math.min(maxZoom, sample));
 		this.requestedKeys.clear();
 		tiles.clear();
-		ZipBitmapReader zipReader2 = zipReader;
+		ZipBitmapReader reader = zipReader;
 
 		// waits until no other thread holds the reader
-		if (zipReader2 != null) {
-			synchronized (zipReader2) {
+		if (reader != null) {
+			synchronized (reader) {
 			}
 		}
 		// This recomputes the center tile for the new zoom. The keys are not refilled here.

@@ -3,6 +3,7 @@ package app.map4;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -64,7 +65,7 @@ public class OsmTileView extends MapLayer {
     public Point origin;
     public ArrayList<Tile> tiles;
     public boolean isApplication = false;
-    public int alpha3 = 255;
+    public int tileAlpha = 255;
     public GeoPoint center;
     public final Paint paint = new Paint();
     public Handler uiHandler;
@@ -100,9 +101,9 @@ public class OsmTileView extends MapLayer {
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setAlpha(128);
         this.paint.setStrokeJoin(Paint.Join.ROUND);
-        // -65536 is 0xFFFF0000, i.e. Color.RED. drawCachedTiles sets alpha to alpha3 before each
+        // drawCachedTiles sets alpha to tileAlpha before each
         // bitmap.
-        this.paint.setColor(-65536);
+        this.paint.setColor(Color.RED);
     }
 
 
@@ -243,7 +244,7 @@ public class OsmTileView extends MapLayer {
 
     @Override
     public void setRotation(int tileAlpha) {
-        this.alpha3 = tileAlpha;
+        this.tileAlpha = tileAlpha;
     }
 
     @Override
@@ -380,13 +381,13 @@ public class OsmTileView extends MapLayer {
                             this.tiles.add(cachedTile);
                         } else {
                             final int tileX = wrappedX;
-                            final int finalJ1 = j;
+                            final int tileY = j;
                             try {
                                 this.await.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        synchronized (OsmTileView.this.pendingTiles) { OsmTileView.this.pendingTiles.add(OsmTileView.this.tileSource.getTileCacheKey(tileX, finalJ1, OsmTileView.this.zoomLevel)); }
-                                        OsmTileView.this.tileProvider.requestTile(OsmTileView.this.zoomLevel, tileX, finalJ1, loadDistance);
+                                        synchronized (OsmTileView.this.pendingTiles) { OsmTileView.this.pendingTiles.add(OsmTileView.this.tileSource.getTileCacheKey(tileX, tileY, OsmTileView.this.zoomLevel)); }
+                                        OsmTileView.this.tileProvider.requestTile(OsmTileView.this.zoomLevel, tileX, tileY, loadDistance);
                                     }
                                 });
                             } catch (RejectedExecutionException e) {
@@ -432,7 +433,7 @@ public class OsmTileView extends MapLayer {
                     // A recycled bitmap is not drawn, so the tile is requested again below.
                     if (bitmap.isRecycled()) {
                         bitmap.recycle();
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             System.gc();
                         }
                     } else {
@@ -443,7 +444,7 @@ public class OsmTileView extends MapLayer {
                         lonToPixelX(tile.x, centerTileY);
 
                         try {
-                            paint.setAlpha(alpha3);
+                            paint.setAlpha(tileAlpha);
                             canvas.drawBitmap(bitmap, null, new Rect(left, top, left + this.tileSize, top + this.tileSize), this.paint);
                             drawn = true;
                         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class MapSource {
 	 */
 	public static RenderJob renderer;
 	public app.tilecache.TileStore tileSource;
-	public MapRenderer renderer2;
+	public MapRenderer mapRenderer;
 
 	public String[] mapFiles;
 	public File mapFile;
@@ -63,11 +63,11 @@ public class MapSource {
 	public MapSource(String f, Handler h) {
 		List<String> extensions = new ArrayList<>();
 		extensions.add(f);
-		String[] foo = extensions.toArray(new String[0]);
+		String[] mapPaths = extensions.toArray(new String[0]);
 		if (f.startsWith("content:")) {
 			mapFile = null;
 			Uri u = Uri.parse(f);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				doc = FileUriUtil.getSingleDocumentFile(SynoVia.getAppContext(), u);
 				// On these early returns tileSize stays 256, labels false and scale 0, and no
 				// messenger is made.
@@ -105,7 +105,7 @@ public class MapSource {
 		String uri = f.getUri().toString();
 		List<String> extensions = new ArrayList<>();
 		extensions.add(uri);
-		String[] foo = extensions.toArray(new String[0]);
+		String[] mapPaths = extensions.toArray(new String[0]);
 		f.getUri().toString();
 		if (h != null) {
 			this.messenger = new Messenger(h);
@@ -149,14 +149,14 @@ public class MapSource {
 			// Static, so the last source loaded overwrites it.
 			MapManager.extensions = mapFiles;
 			PixelConfig.init((Application)SynoVia.getAppContext());
-			renderer2 = new MapRenderer();
-			// Runs after MapRenderer was built, so renderer2.settings.scale keeps the previous
+			mapRenderer = new MapRenderer();
+			// Runs after MapRenderer was built, so mapRenderer.settings.scale keeps the previous
 			// mapScale.
 			RenderSettings.setMapScale(1f);
 			// A nonzero fixed size bypasses density rounding: 512 gives tileSize 512 and
 			// scaledTileSize 358.
-			renderer2.settings.fixedTileSize = tileSize;
-			renderer2.settings.recalculate();
+			mapRenderer.settings.fixedTileSize = tileSize;
+			mapRenderer.settings.recalculate();
 			RenderSettings.textScale = 1f;
 
 			// tileSource must be set before load() when labels is true.
@@ -179,7 +179,7 @@ public class MapSource {
 			layer = new renderlayer.MapTileLayer(mapReader, PixelConfig.instance, tileSource, tc, !labels, labels, cache);
 			if (labels) {
 				canvasLayer = new TileOverlay(PixelConfig.instance, tc);
-				canvasLayer.setViewPosition(renderer2.settings);
+				canvasLayer.setViewPosition(mapRenderer.settings);
 			} else {
 				canvasLayer = null;
 			}

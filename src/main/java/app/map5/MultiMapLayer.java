@@ -166,7 +166,7 @@ public class MultiMapLayer extends MapLayer {
             Uri uri =  Uri.parse(path.substring(0, path.indexOf(".multimap")));
 
             // only resolved on API 19 and above
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String filePath = FileUriUtil.getFilePath(SynoVia.getAppContext(),uri);
                 if (filePath != null) {
                     File mapFile = new File(filePath);
@@ -215,8 +215,8 @@ public class MultiMapLayer extends MapLayer {
 		maxLatitude = loader.multiReader.bounds.maxLatitude;
 		minLongitude = loader.multiReader.bounds.minLongitude;
 
-		centerLatitude = RangeMapper.mapRange(minLatitude, maxLatitude, 2, (double) maxLatitude);
-		centerLongitude = RangeMapper.mapRange(minLongitude, maxLongitude, 2, (double) maxLongitude);
+		centerLatitude = RangeMapper.mapRange(minLatitude, maxLatitude, 2, maxLatitude);
+		centerLongitude = RangeMapper.mapRange(minLongitude, maxLongitude, 2, maxLongitude);
 
 		// Degrees are scaled to microdegrees and truncated, e.g. 47.1234567 becomes 47123456.
 		cache.setCenterAndZoom((int) (centerLatitude * 1E6), (int) (centerLongitude * 1E6), maxZoom);
@@ -239,25 +239,25 @@ public class MultiMapLayer extends MapLayer {
 	}
 
 	@Override
-	public int getSampleSize(int i) {
+	public int getSampleSize(int zoomLevel) {
 		// Clamps to the layer's range, e.g. with 2..22 a request of 25 gives 22 and 0 gives 2; the
 		// stored zoom is used by the next setViewSize.
-		zoom = Math.max(minZoom, Math.min(maxZoom, i));
+		zoom = Math.max(minZoom, Math.min(maxZoom, zoomLevel));
 		return zoom;
 	}
 
 	@Override
-	public void setListener(TileSource tm) {
+	public void setListener(TileSource listener) {
 		return;
 	}
 
 	@Override
-	public void setCenter(int center_x2, int center_y2) {
+	public void setCenter(int x, int y) {
 		return;
 	}
 
 	@Override
-	public void setBounds(int boundary_north2, int boundary_east2) {
+	public void setBounds(int width, int height) {
 		return;
 	}
 

@@ -81,8 +81,8 @@ public class MultiMapSource {
 			// "/maps/alps". A path with no dot throws here.
 			File dir = new File(f.substring(0, f.lastIndexOf('.')));
 			if (dir.isDirectory()) {
-				files.addAll(Arrays.asList(dir.listFiles(file1 -> {
-					return !file1.isDirectory() && file1.getName().toLowerCase().endsWith(".map");
+				files.addAll(Arrays.asList(dir.listFiles(entry -> {
+					return !entry.isDirectory() && entry.getName().toLowerCase().endsWith(".map");
 				})));
 				for (File file : files) {
 					extensions.add(file.getAbsolutePath());
@@ -92,7 +92,7 @@ public class MultiMapSource {
 			if (f.startsWith("content:")) {
 				// The tree URI is everything before ".multimap"; a string without it throws here.
 				Uri u = Uri.parse(f.substring(0, f.indexOf(".multimap")));
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					DocumentFile base = FileUriUtil.getTreeDocumentFile(SynoVia.getAppContext(), u);
 					if (base!=null && base.exists() && base.isDirectory()) {
 						String uri = NullSafeStrings.toStringIfPresent(u);
@@ -132,7 +132,7 @@ public class MultiMapSource {
 		}
 		if (f.startsWith("content:")) {
 			baseFile = null;
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				loadState = -1;
 				return;
 			}
@@ -160,7 +160,7 @@ public class MultiMapSource {
 	}
 
 	public void load() {
-		long t0 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		if (baseFile!=null) {
 			try {
 				if (!baseFile.exists()) {
@@ -233,7 +233,7 @@ public class MultiMapSource {
 
 		// With neither base file nor document set, multiReader is still null here.
 		layer = new renderlayer.MapTileLayer(multiReader, PixelConfig.instance, tileSource, tc, !labels, labels, cache);
-		t0 = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		if (labels) {
 			overlay = new TileOverlay(PixelConfig.instance, tc);
 			overlay.setViewPosition(renderer.settings);

@@ -255,8 +255,8 @@ public class PluginPoolMapProvider extends MapLayer
     @Override
     public boolean supportsFile(String source) {
 	    filePath = source;
-	    File f1 = new File(source);
-        lastModified = f1.lastModified();
+	    File file = new File(source);
+        lastModified = file.lastModified();
 
 	    return false;
     }
@@ -281,7 +281,7 @@ public class PluginPoolMapProvider extends MapLayer
 		loadedTiles.clear();
 		tileMap.clear();
 		pool.clearCaches();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             System.gc();
         }
 	}
@@ -290,7 +290,7 @@ public class PluginPoolMapProvider extends MapLayer
     public void reset() {
         Runtime.getRuntime().freeMemory();
 		pool.refresh();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             System.gc();
         }
     }
@@ -400,7 +400,7 @@ public class PluginPoolMapProvider extends MapLayer
     	   switch (msg.what) {
 			case 1:
 	    	   {
-	    		   Point p0 = new Point(((Tile)msg.obj).x, ((Tile)msg.obj).y);
+	    		   Point tilePoint = new Point(((Tile)msg.obj).x, ((Tile)msg.obj).y);
 	    		if (!requestedTiles.contains(((Tile)msg.obj).key))
 	    		{
 					 break;
@@ -411,8 +411,8 @@ public class PluginPoolMapProvider extends MapLayer
 
 				   Message m = new Message();
 				   m.what = 1000;
-				   m.arg1=p0.x;
-				   m.arg2=p0.y;
+				   m.arg1=tilePoint.x;
+				   m.arg2=tilePoint.y;
 
 				   try {
 					   replyMessenger.send(m);
@@ -462,7 +462,7 @@ public class PluginPoolMapProvider extends MapLayer
         tileCache.setCenterAndZoom(lat, lon, zoom);
         try {
             for (PoolEntry e : pool.plugins) {
-                e.provider.setCenter4(lat, lon);
+                e.provider.setCenterE6(lat, lon);
                 if (e.provider.tileCount > 0) {
                     mapId = e.provider.mapName;
                     tileName = e.provider.description;

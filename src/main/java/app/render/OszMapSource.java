@@ -138,7 +138,7 @@ public class OszMapSource extends MapLayer {
         }
         // The exception is swallowed, so that frame is dropped and the next draw tries again.
         try {
-            drawTiles3(canvas);
+            drawLoadedTiles(canvas);
         } catch (ConcurrentModificationException e) {
         }
     }
@@ -275,10 +275,8 @@ public class OszMapSource extends MapLayer {
         // Taking and releasing the archive's monitor waits for any thread that currently holds it.
         synchronized (this.archive) {
         }
-        ZipManager zipManager2 = this.tileLoader;
-        zipManager2.pool.purge();
-        ZipManager zipManager3 = this.tileLoader;
-        zipManager3.pool.getQueue().clear();
+        this.tileLoader.pool.purge();
+        this.tileLoader.pool.getQueue().clear();
         updateViewport();
         return this.zoom;
     }
@@ -348,8 +346,8 @@ public class OszMapSource extends MapLayer {
         double latEnd = tileToLat(this.maxTileY + 1, this.maxZoom);
         double lonEnd = tileToLon(this.maxTileX + 1, this.maxZoom);
         for (int i = this.minZoom; i <= this.maxZoom; i++) {
-            Point p1 = new Point(TileMath.longitudeToTileX(lonStart, i), TileMath.latitudeToTileY(latStart, i));
-            Point p2 = new Point(TileMath.longitudeToTileX(lonEnd, i), TileMath.latitudeToTileY(latEnd, i));
+            Point startTile = new Point(TileMath.longitudeToTileX(lonStart, i), TileMath.latitudeToTileY(latStart, i));
+            Point endTile = new Point(TileMath.longitudeToTileX(lonEnd, i), TileMath.latitudeToTileY(latEnd, i));
         }
         // Order is (row, column), as tileToLatLon expects.
         int[] tile = {this.minTileY, this.minTileX};
@@ -407,7 +405,7 @@ public class OszMapSource extends MapLayer {
      * Draws tiles of the current zoom, placed relative to the center tile (tileX, tileY). The
      * canvas is scaled by alpha and unscaled again at the end.
      */
-    public void drawTiles3(Canvas canvas) {
+    public void drawLoadedTiles(Canvas canvas) {
         canvas.scale(this.alpha, this.alpha);
         Rect rect = canvas.getClipBounds();
         int centerX = androidx.appcompat.widget.a_2.a(rect.right, rect.left, 2, rect.left);
@@ -424,7 +422,7 @@ public class OszMapSource extends MapLayer {
             // requested again.
             if (tile.zoom == this.zoom && tile.bitmap != null) {
                 if (tile.bitmap.isRecycled()) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         System.gc();
                     }
                 } else {
@@ -440,13 +438,13 @@ public class OszMapSource extends MapLayer {
                         deltaLon -= 360.0d;
                     }
                     int i = this.zoom;
-                    double deltaX2 = Math.pow(2.0d, i);
-                    int x = (int) MathUtils.offsetByHalfPower(2.0d, i, 0.5d, (deltaLon + 180.0d) / 360.0d * deltaX2);
-                    int px2 = px + (this.tileSize * x);
+                    double tilesAcross = Math.pow(2.0d, i);
+                    int x = (int) MathUtils.offsetByHalfPower(2.0d, i, 0.5d, (deltaLon + 180.0d) / 360.0d * tilesAcross);
+                    int tileLeft = px + (this.tileSize * x);
                     // Rows do not wrap, so the vertical offset is just the row difference times
                     // tileSize.
                     int py = pixY + this.offsetY + ((tile.y - this.tileY) * this.tileSize);
-                    Rect target = new Rect(px2, py, this.tileSize + px2, this.tileSize + py);
+                    Rect target = new Rect(tileLeft, py, this.tileSize + tileLeft, this.tileSize + py);
                     canvas.drawBitmap(tile.bitmap, (Rect) null, target, (Paint) null);
                     hasTile = true;
                 }
@@ -507,14 +505,14 @@ public class OszMapSource extends MapLayer {
         int centerTileX = TileMath.tileXAt(this.zoom, this.scrollLonF);
         int centerTileY = TileMath.tileYAt(this.zoom, this.scrollLatF);
         this.tileLoader.cache.evictAround(this.zoom, centerTileX, centerTileY, false);
-        float f = this.centerTileX;
+        float centerColumn = this.centerTileX;
         // Covers half the view in tiles on each side plus one spare. Width 1080, tileSize 256 and
         // center column 100 give 540 / 256 = 2, so columns 97..103.
-        int minX = (((int) f) - ((this.viewWidth / 2) / this.tileSize)) - 1;
-        int maxX = ((this.viewWidth / 2) / this.tileSize) + (((int) f) + 1);
-        float f2 = this.centerTileY;
-        int minY = (((int) f2) - ((this.viewHeight / 2) / this.tileSize)) - 1;
-        int maxY = ((this.viewHeight / 2) / this.tileSize) + (((int) f2) + 1);
+        int minX = (((int) centerColumn) - ((this.viewWidth / 2) / this.tileSize)) - 1;
+        int maxX = ((this.viewWidth / 2) / this.tileSize) + (((int) centerColumn) + 1);
+        float centerRow = this.centerTileY;
+        int minY = (((int) centerRow) - ((this.viewHeight / 2) / this.tileSize)) - 1;
+        int maxY = ((this.viewHeight / 2) / this.tileSize) + (((int) centerRow) + 1);
         // Below alpha 1 each side is capped at 4 tiles from the center, bounding how many tiles
         // are requested.
         if (this.alpha < 1.0f) {
@@ -637,20 +635,16 @@ public class OszMapSource extends MapLayer {
         ZipManager zipManager = this.tileLoader;
         if (zipManager != null) {
             zipManager.executor.shutdown();
-            ZipManager zipManager2 = this.tileLoader;
-            zipManager2.pool.shutdown();
-            ZipManager zipManager3 = this.tileLoader;
-            zipManager3.cache.recycleAll();
-            ZipManager zipManager4 = this.tileLoader;
-            zipManager4.pool.purge();
-            ZipManager zipManager5 = this.tileLoader;
-            zipManager5.pool.getQueue().clear();
+            this.tileLoader.pool.shutdown();
+            this.tileLoader.cache.recycleAll();
+            this.tileLoader.pool.purge();
+            this.tileLoader.pool.getQueue().clear();
         }
         ZipBitmapReader zipBitmapReader = this.archive;
         if (zipBitmapReader != null) {
             zipBitmapReader.close();
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             System.gc();
         }
         this.pendingKeys.clear();

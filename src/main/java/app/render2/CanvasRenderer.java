@@ -90,10 +90,10 @@ public class CanvasRenderer {
                                         ((AndroidShapePaint) shapePaint).paint);
                                 // a partial arc gets a line from the centre at each end
                                 if (startAngle != 0 || sweepAngle != 360) {
-                                    // setAlpha after setColor(0) yields half-transparent black,
+                                    // setAlpha after Color.TRANSPARENT yields half-transparent black,
                                     // 0x80000000.
                                     Paint paint = new Paint();
-                                    paint.setColor(0);
+                                    paint.setColor(Color.TRANSPARENT);
                                     paint.setStyle(Paint.Style.STROKE);
                                     paint.setStrokeWidth(2.0F);
                                     paint.setAntiAlias(true);
@@ -153,7 +153,7 @@ public class CanvasRenderer {
                                 if (target != null) {
                                     // From API 26 the clip intersects the current one; below it,
                                     // REPLACE discards any earlier clip.
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         androidCanvas.canvas.clipRect((float) target.left, (float) target.top,
                                                 (float) target.right, (float) target.bottom);
                                     } else {
@@ -189,7 +189,7 @@ public class CanvasRenderer {
                                 // When shrinking on both axes, the bitmap is drawn straight
                                 // through a matrix.
                                 if (scaleX < 1.0 && scaleY < 1.0) {
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         androidCanvas.canvas.clipRect((float) targetLeft, (float) targetTop,
                                                 (float) targetRight, (float) targetBottom);
                                     } else {

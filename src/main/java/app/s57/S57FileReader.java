@@ -300,20 +300,20 @@ public class S57FileReader extends TrackListener {
                                             if(m!=null) {
                                                 chart.blocksB.put(p.time, m);
                                                 for(long n:m.values) {
-                                                    TrackStore.Sample s2 = c.sampleC.get(n);
-                                                    if(s2!=null) {
-                                                        if(s2.kind==5) {
-                                                            chart.addSample(n, s2.x, s2.y, s2.z);
+                                                    TrackStore.Sample sample = c.sampleC.get(n);
+                                                    if(sample!=null) {
+                                                        if(sample.kind==5) {
+                                                            chart.addSample(n, sample.x, sample.y, sample.z);
                                                         } else {
-                                                            chart.addPoint(n, s2.x, s2.y, s2.kind);
+                                                            chart.addPoint(n, sample.x, sample.y, sample.kind);
                                                         }
                                                     }
                                                 }
                                             }
                                         } else {
-                                            TrackStore.Sample s2 = c.sampleA.get(p.time);
-                                            if(s2!=null) {
-                                                chart.addPoint(trackNew.trackId, s2.x, s2.y, s2.kind);
+                                            TrackStore.Sample sample = c.sampleA.get(p.time);
+                                            if(sample!=null) {
+                                                chart.addPoint(trackNew.trackId, sample.x, sample.y, sample.kind);
                                             } else {
                                                 TrackStore.Range range = c.blockMap.get(p.time);
                                                 if(range!=null) {
@@ -359,14 +359,14 @@ public class S57FileReader extends TrackListener {
                                         // update param
                                         for (Map.Entry<AttributeCodes.AttributeCode, AttributeFormatter.AttributeValue> pNew : trackNew.params.entrySet()) {
                                             AttributeFormatter.AttributeValue pOrig = trackOrig.params.get(pNew.getKey());
-                                            Object demp1 = pNew.getKey();
-                                            if (demp1!=null) demp1.toString();
-                                            Object demp2 = pNew.getValue().value;
-                                            if (demp2!=null) demp2.toString();
-                                            Object demp3;
-                                            if (pOrig==null) demp3 = "no val";
-                                            else demp3 = pOrig.value;
-                                            if (demp3!=null) demp3.toString();
+                                            Object newCode = pNew.getKey();
+                                            if (newCode!=null) newCode.toString();
+                                            Object newValue = pNew.getValue().value;
+                                            if (newValue!=null) newValue.toString();
+                                            Object oldValue;
+                                            if (pOrig==null) oldValue = "no val";
+                                            else oldValue = pOrig.value;
+                                            if (oldValue!=null) oldValue.toString();
                                             if (pOrig!=null)
                                                 pOrig.value = pNew.getValue().value;
                                         }
@@ -450,7 +450,7 @@ public class S57FileReader extends TrackListener {
                 key = chart.trackMap.keyAt(i);
                 TrackStore.Track t = chart.trackMap.get(key);
 
-                AttributeFormatter.AttributeValue formatterValue = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SCAMIN);
+                AttributeFormatter.AttributeValue formatterValue = t.params.get(AttributeCodes.AttributeCode.SCAMIN);
                 // A missing SCAMIN, or one that is not a Long, falls back to 9999999 before being
                 // turned into a scale index.
                 long scale = 9999999;
@@ -552,7 +552,7 @@ public class S57FileReader extends TrackListener {
                                 list = new ArrayList<KeyValuePair>();
                                 // The base priority comes from the track. The depth tag below adds
                                 // 0 to 3 to it.
-                                byte ff = (byte) PriorityLookup.priorityOf(t);
+                                byte ff = PriorityLookup.priorityOf(t);
 
                                 String m = "*";
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.DRVAL1)
@@ -562,22 +562,22 @@ public class S57FileReader extends TrackListener {
                                     // DRVAL1 + 0.01. Each later test overrides the earlier one, so
                                     // the deepest threshold both values exceed wins. With the
                                     // defaults 1.5/2.0/5.0, DRVAL1=3 and DRVAL2 missing give
-                                    // t2=3.01, so the tag is DEPMD and the priority goes up by 1.
+                                    // maxDepth=3.01, so the tag is DEPMD and the priority goes up by 1.
                                     // With DRVAL1 missing, the tag is DEPIT and the priority goes
                                     // up by 3.
-                                    double t1=-1, t2=0.01+t1;
+                                    double minDepth=-1, maxDepth=0.01+minDepth;
                                     try {
-                                        AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.DRVAL1);
-                                        t1 = formatterValue1 == null ? -1 : (Double) formatterValue1.value;
-                                        t2 = t1 + 0.01;
-                                        AttributeFormatter.AttributeValue formatterValue2 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.DRVAL2);
-                                        if(formatterValue2 != null) t2 = ((Double)(formatterValue2.value)).doubleValue();
-                                        m = t1 >= 0. && t2 > 0.
+                                        AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.DRVAL1);
+                                        minDepth = formatterValue1 == null ? -1 : (Double) formatterValue1.value;
+                                        maxDepth = minDepth + 0.01;
+                                        AttributeFormatter.AttributeValue formatterValue2 = t.params.get(AttributeCodes.AttributeCode.DRVAL2);
+                                        if(formatterValue2 != null) maxDepth = ((Double)(formatterValue2.value)).doubleValue();
+                                        m = minDepth >= 0. && maxDepth > 0.
                                                 ? "DEPVS"
                                                 : "DEPIT";
-                                        if(t1>=shallowDepth && t2>shallowDepth) m = "DEPMS";
-                                        if(t1>=mediumDepth && t2>mediumDepth ) m = "DEPMD";
-                                        if(t1>=deepDepth && t2>deepDepth )   m = "DEPDW";
+                                        if(minDepth>=shallowDepth && maxDepth>shallowDepth) m = "DEPMS";
+                                        if(minDepth>=mediumDepth && maxDepth>mediumDepth ) m = "DEPMD";
+                                        if(minDepth>=deepDepth && maxDepth>deepDepth )   m = "DEPDW";
                                         switch(m) {
                                             case "DEPIT": ff += 3; break;
                                             case "DEPVS": ff += 1; break;
@@ -598,7 +598,7 @@ public class S57FileReader extends TrackListener {
                                 // Only the first value before a comma is kept. For example, a
                                 // formatted "RESTRN7,14" becomes "RESTRN7".
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.RESTRN)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.RESTRN);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.RESTRN);
                                     m = formatterValue1 == null ? "RESTRN0"
                                             : "RESTRN"+AttributeFormatter.format(formatterValue1, AttributeCodes.AttributeCode.RESTRN);
                                     if (m.contains(",")) m = m.substring(0, m.indexOf(","));
@@ -607,7 +607,7 @@ public class S57FileReader extends TrackListener {
                                 // The style tag is assigned in sequence: depth, then LNDARE with a
                                 // name, then RESTRN, then TRAFIC. The last one that applies wins.
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.TRAFIC)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.TRAFIC);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.TRAFIC);
                                     m = formatterValue1 == null ? "TRAFIC3"
                                             : "TRAFIC"+AttributeFormatter.format(formatterValue1, AttributeCodes.AttributeCode.TRAFIC);
                                 }
@@ -617,7 +617,7 @@ public class S57FileReader extends TrackListener {
                                 // The name comes from OBJNAM, or otherwise from INFORM. Number and
                                 // list values are turned into text.
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.OBJNAM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.OBJNAM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.OBJNAM);
                                     if(formatterValue1.value instanceof Double) m = Double.toString(((Double)formatterValue1.value).doubleValue());
                                     else if(formatterValue1.value instanceof Long) m = Long.toString(((Long)formatterValue1.value).longValue());
                                     else if(formatterValue1.value instanceof String) m = (String) formatterValue1.value;
@@ -630,7 +630,7 @@ public class S57FileReader extends TrackListener {
                                     }
                                     list.add(new KeyValuePair("name", m));
                                 } else if(t.params.containsKey(AttributeCodes.AttributeCode.INFORM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.INFORM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.INFORM);
                                     if(formatterValue1.value instanceof Double) m = Double.toString(((Double)formatterValue1.value).doubleValue());
                                     else if(formatterValue1.value instanceof Long) m = Long.toString(((Long)formatterValue1.value).longValue());
                                     else if(formatterValue1.value instanceof String) m = (String) formatterValue1.value;
@@ -645,7 +645,7 @@ public class S57FileReader extends TrackListener {
                                 }
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.ORIENT)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.ORIENT);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.ORIENT);
                                     if(formatterValue1 == null) m = "0";
                                     else m = Double.toString(((Double)formatterValue1.value).doubleValue());
                                     list.add(new KeyValuePair("orient", m));
@@ -733,20 +733,20 @@ public class S57FileReader extends TrackListener {
 
                                 String m="*";
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.UNKATT)
-                                        && (formatterValue = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.UNKATT)) != null) {
+                                        && (formatterValue = t.params.get(AttributeCodes.AttributeCode.UNKATT)) != null) {
                                     m = (String) formatterValue.value;
                                 }
 
                                 // CATSLC overrides the UNKATT value taken just above.
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.CATSLC)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.CATSLC);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.CATSLC);
                                     if(formatterValue1 == null) m = "*";
                                     else m = "CATSLC" + AttributeFormatter.format(formatterValue1, AttributeCodes.AttributeCode.CATSLC);
                                 }
                                 list.add(new KeyValuePair(t.kind.name(), m));
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.OBJNAM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.OBJNAM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.OBJNAM);
                                     if(formatterValue1 == null) m = "";
                                     else m = (String) formatterValue1.value;
                                     list.add(new KeyValuePair("name", m));
@@ -754,7 +754,7 @@ public class S57FileReader extends TrackListener {
 
                                 // Lines are stored as area features with the no-data priority, in
                                 // the same per-scale map as areas. Their point list is not closed.
-                                AreaFeature ar = new AreaFeature((byte)PriorityLookup.unknownPriority, list, new GeoCoord[][]{points.toArray(new GeoCoord[0])}, null);
+                                AreaFeature ar = new AreaFeature(PriorityLookup.unknownPriority, list, new GeoCoord[][]{points.toArray(new GeoCoord[0])}, null);
 
                                 ArrayList<AreaFeature> areas = areaByScale.get(scaleIndex);
                                 if(areas==null) {
@@ -777,33 +777,33 @@ public class S57FileReader extends TrackListener {
 
                         if(t!=null && t.segments.points!=null && t.segments.points.size()>0) {
 
-                            TrackStore.Sample pp2;
+                            TrackStore.Sample sample;
 
                             for(TrackStore.Point2 p:t.segments.points) {
 
                                 // Position lookup order: first sampleA, which also supplies the
                                 // depth z; then, for soundings, the sounding block; then sampleB.
                                 // The first sample found ends the loop.
-                                pp2 = chart.sampleA.get(p.time);
-                                if(pp2!=null) {
-                                    coord = new GeoCoord(pp2.x, pp2.y);
-                                    depth = pp2.z;
+                                sample = chart.sampleA.get(p.time);
+                                if(sample!=null) {
+                                    coord = new GeoCoord(sample.x, sample.y);
+                                    depth = sample.z;
                                     break;
                                 }
                                 if(t.kind==KindRegistry.Kind.SOUNDG) {
-                                    pp2 = chart.sampleC.get(p.time);
-                                    TrackStore.Range r2 = chart.blocksB.get(p.time);
+                                    sample = chart.sampleC.get(p.time);
+                                    TrackStore.Range block = chart.blocksB.get(p.time);
 
-                                    if(r2!=null) {
+                                    if(block!=null) {
 
                                         // Each sounding in the block becomes its own point
                                         // feature, labelled with its rounded depth.
-                                        for(long r:r2.values) {
+                                        for(long r:block.values) {
                                             // one point feature per sounding
-                                            pp2 = chart.sampleC.get(r);
-                                            if(pp2==null) continue;
-                                            coord = new GeoCoord(pp2.x, pp2.y);
-                                            depth = pp2.z;
+                                            sample = chart.sampleC.get(r);
+                                            if(sample==null) continue;
+                                            coord = new GeoCoord(sample.x, sample.y);
+                                            depth = sample.z;
 
                                             ArrayList<KeyValuePair> list = new ArrayList<KeyValuePair>();
                                             list.add(new KeyValuePair(t.kind.name(), "*"));
@@ -821,17 +821,17 @@ public class S57FileReader extends TrackListener {
                                         continue;
                                     }
 
-                                    pp2 = chart.sampleB.get(p.time);
-                                    if(pp2!=null) {
-                                        coord = new GeoCoord(pp2.x, pp2.y);
-                                        depth = pp2.z;
+                                    sample = chart.sampleB.get(p.time);
+                                    if(sample!=null) {
+                                        coord = new GeoCoord(sample.x, sample.y);
+                                        depth = sample.z;
                                         break;
                                     }
 
                                 } else {
-                                    pp2 = chart.sampleB.get(p.time);
-                                    if(pp2!=null) {
-                                        coord = new GeoCoord(pp2.x, pp2.y);
+                                    sample = chart.sampleB.get(p.time);
+                                    if(sample!=null) {
+                                        coord = new GeoCoord(sample.x, sample.y);
                                         break;
                                     }
                                 }
@@ -864,7 +864,7 @@ public class S57FileReader extends TrackListener {
                                     m ="*";
                                     list.add(new KeyValuePair(t.kind.name(), m));
 
-                                    formatterValue = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.ELEVAT);
+                                    formatterValue = t.params.get(AttributeCodes.AttributeCode.ELEVAT);
                                     // Land elevation uses the ELEVAT value, prefixed with "^", as
                                     // the name instead of a symbol.
                                     if(formatterValue != null) list.add(new KeyValuePair("name", "^" + formatterValue.value));
@@ -875,11 +875,11 @@ public class S57FileReader extends TrackListener {
                                     if(m==null) m = "*";
                                     list.add(new KeyValuePair(t.kind.name(), m));
 
-                                    AttributeFormatter.AttributeValue ty1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SECTR1);
-                                    AttributeFormatter.AttributeValue ty2 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SECTR2);
+                                    AttributeFormatter.AttributeValue sectorStart = t.params.get(AttributeCodes.AttributeCode.SECTR1);
+                                    AttributeFormatter.AttributeValue sectorEnd = t.params.get(AttributeCodes.AttributeCode.SECTR2);
 
-                                    if(ty1!=null && ty2!=null) {
-                                        double min = (double)ty1.value, max = (double)ty2.value;
+                                    if(sectorStart!=null && sectorEnd!=null) {
+                                        double min = (double)sectorStart.value, max = (double)sectorEnd.value;
                                         // The sector end is moved past the start when it wraps
                                         // north. For example, SECTR1=300 and SECTR2=45 give
                                         // 300..405, and equal values such as 90/90 give 90..450.
@@ -889,35 +889,35 @@ public class S57FileReader extends TrackListener {
                                         list.add(new KeyValuePair("sector_end", Integer.toString((int)max)));
                                     }
 
-                                    AttributeFormatter.AttributeValue ty3 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.HEIGHT);
-                                    AttributeFormatter.AttributeValue ty4 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.VALNMR);
-                                    AttributeFormatter.AttributeValue ty5 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SIGGRP);
-                                    AttributeFormatter.AttributeValue ty6 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SIGPER);
-                                    AttributeFormatter.AttributeValue ty7 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.LITCHR);
+                                    AttributeFormatter.AttributeValue lightHeight = t.params.get(AttributeCodes.AttributeCode.HEIGHT);
+                                    AttributeFormatter.AttributeValue lightRange = t.params.get(AttributeCodes.AttributeCode.VALNMR);
+                                    AttributeFormatter.AttributeValue signalGroup = t.params.get(AttributeCodes.AttributeCode.SIGGRP);
+                                    AttributeFormatter.AttributeValue signalPeriod = t.params.get(AttributeCodes.AttributeCode.SIGPER);
+                                    AttributeFormatter.AttributeValue lightCharacter = t.params.get(AttributeCodes.AttributeCode.LITCHR);
 
                                     // The shared buffer is reset for each light. The label is
                                     // built as character (default "F"), group, space, period+"s ",
                                     // height+"m ", range+"nm"; absent parts are left out.
                                     depthBuffer.setLength(0);
 
-                                    m = (ty7!=null)? AttributeFormatter.formatValue(ty7, AttributeCodes.AttributeCode.LITCHR) : "F";
+                                    m = (lightCharacter!=null)? AttributeFormatter.formatValue(lightCharacter, AttributeCodes.AttributeCode.LITCHR) : "F";
                                     depthBuffer.append(m);
-                                    if(ty5!=null) depthBuffer.append(ty5.value);
+                                    if(signalGroup!=null) depthBuffer.append(signalGroup.value);
                                     depthBuffer.append(" ");
 
 
-                                    if(ty6!=null) {
-                                        depthBuffer.append(ty6.value );
+                                    if(signalPeriod!=null) {
+                                        depthBuffer.append(signalPeriod.value );
                                         depthBuffer.append("s ");
                                     }
 
-                                    if(ty3!=null) {
-                                        depthBuffer.append(ty3.value);
+                                    if(lightHeight!=null) {
+                                        depthBuffer.append(lightHeight.value);
                                         depthBuffer.append("m ");
                                     }
 
-                                    if(ty4!=null) {
-                                        depthBuffer.append(ty4.value);
+                                    if(lightRange!=null) {
+                                        depthBuffer.append(lightRange.value);
                                         depthBuffer.append("nm");
                                     }
                                     list.add(new KeyValuePair("name", depthBuffer.toString()));
@@ -939,12 +939,12 @@ public class S57FileReader extends TrackListener {
                                 }
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.OBJNAM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.OBJNAM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.OBJNAM);
                                     if(formatterValue1 == null) m =("");
                                     else m = (String) formatterValue1.value;
                                     list.add(new KeyValuePair("name", m));
                                 } else if(t.params.containsKey(AttributeCodes.AttributeCode.WTWDIS)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.WTWDIS);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.WTWDIS);
                                     if(formatterValue1 == null) m =("");
                                     else m = Double.toString((double)formatterValue1.value);
                                     list.add(new KeyValuePair("name", m));
@@ -953,21 +953,21 @@ public class S57FileReader extends TrackListener {
 
                                 // Orientation is added for every kind except NOTMRK.
                                 if(t.kind != KindRegistry.Kind.NOTMRK && t.params.containsKey(AttributeCodes.AttributeCode.ORIENT)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.ORIENT);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.ORIENT);
                                     if(formatterValue1 == null) m = "0";
                                     else m = Double.toString(((double)formatterValue1.value));
                                     list.add(new KeyValuePair("orient", m));
                                 }
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.VALSOU)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.VALSOU);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.VALSOU);
                                     if(formatterValue1 == null) m = "0";
                                     else m = ""+roundDepth(((double)formatterValue1.value));
                                     list.add(new KeyValuePair("valsou", m));
                                 }
 
                                 if(t.params.containsKey(AttributeCodes.AttributeCode.INFORM)) {
-                                    AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.INFORM);
+                                    AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.INFORM);
                                     if(formatterValue1 == null) m = "";
                                     else m = (String)formatterValue1.value;
                                     list.add(new KeyValuePair("inform", m));
@@ -1008,7 +1008,7 @@ public class S57FileReader extends TrackListener {
 
 			if (topmarkFeatures != null) {
 				for(TrackStore.Track t:topmarkFeatures) {
-					AttributeFormatter.AttributeValue formatterValue1 = (AttributeFormatter.AttributeValue) t.params.get(AttributeCodes.AttributeCode.SCAMIN);
+					AttributeFormatter.AttributeValue formatterValue1 = t.params.get(AttributeCodes.AttributeCode.SCAMIN);
 					long scale = 9999999;
 					try {
 						scale = (Long) formatterValue1.value;
@@ -1016,29 +1016,29 @@ public class S57FileReader extends TrackListener {
 					}
 					int scaleIndex = MapManager.findNearestScaleDenominatorIndex(scale);
 
-					TrackStore.Sample pp2;
+					TrackStore.Sample sample;
 					coord = null;
 					if (t.segments.points != null && t.segments.points.size() > 0) {
 						for (TrackStore.Point2 p : t.segments.points) {
 
-							pp2 = chart.sampleA.get(p.time);
-							if (pp2 != null) {
-								coord = new GeoCoord(pp2.x, pp2.y);
-								depth = pp2.z;
+							sample = chart.sampleA.get(p.time);
+							if (sample != null) {
+								coord = new GeoCoord(sample.x, sample.y);
+								depth = sample.z;
 								break;
 							}
 							if (t.kind == KindRegistry.Kind.SOUNDG) {
-								pp2 = chart.sampleC.get(p.time);
-								TrackStore.Range r2 = chart.blocksB.get(p.time);
+								sample = chart.sampleC.get(p.time);
+								TrackStore.Range block = chart.blocksB.get(p.time);
 
-								if (r2 != null) {
+								if (block != null) {
 
-									for (long r : r2.values) {
+									for (long r : block.values) {
 										// one point feature per sounding
-										pp2 = chart.sampleC.get(r);
-										if (pp2 == null) continue;
-										coord = new GeoCoord(pp2.x, pp2.y);
-										depth = pp2.z;
+										sample = chart.sampleC.get(r);
+										if (sample == null) continue;
+										coord = new GeoCoord(sample.x, sample.y);
+										depth = sample.z;
 
 										ArrayList<KeyValuePair> list = new ArrayList<>();
 										list.add(new KeyValuePair(t.kind.name(), "*"));
@@ -1056,17 +1056,17 @@ public class S57FileReader extends TrackListener {
 									continue;
 								}
 
-								pp2 = chart.sampleB.get(p.time);
-								if (pp2 != null) {
-									coord = new GeoCoord(pp2.x, pp2.y);
-									depth = pp2.z;
+								sample = chart.sampleB.get(p.time);
+								if (sample != null) {
+									coord = new GeoCoord(sample.x, sample.y);
+									depth = sample.z;
 									break;
 								}
 
 							} else {
-								pp2 = chart.sampleB.get(p.time);
-								if (pp2 != null) {
-									coord = new GeoCoord(pp2.x, pp2.y);
+								sample = chart.sampleB.get(p.time);
+								if (sample != null) {
+									coord = new GeoCoord(sample.x, sample.y);
 									break;
 								}
 							}
@@ -1208,8 +1208,8 @@ public class S57FileReader extends TrackListener {
         Collections.sort(list, new Comparator<Object>() {
             @SuppressWarnings("unchecked")
             public int compare(Object o1, Object o2) {
-                return ((TrackStore.Bounds) ((Map.Entry<String, TrackStore.Bounds>) (o1)).getValue())
-                        .index- ((TrackStore.Bounds) ((Map.Entry<String, TrackStore.Bounds>) (o2)).getValue()).index;
+                return ((Map.Entry<String, TrackStore.Bounds>) (o1)).getValue()
+                        .index- ((Map.Entry<String, TrackStore.Bounds>) (o2)).getValue().index;
             }
         });
 

@@ -124,14 +124,14 @@ public class TileProvider extends TileLoaderBase {
         fallbackFailed = false;
 
         cacheAgeMillis = 0;
-        SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext());
         String sEdition = MapPrefs.scanDir;
 
         // The preference is stored as a string, and a non-numeric value makes parseInt throw.
         // cacheAgeMillis is a cutoff timestamp, not a duration. It is fixed at construction.
         // Example: type 2 at time T gives T - 604,800,000 ms. 0 and any unknown value keep every
         // file.
-        int cachePref = Integer.parseInt(pref2.getString("cacheagetype", "0"));
+        int cachePref = Integer.parseInt(prefs.getString("cacheagetype", "0"));
         switch (cachePref) {
             case 0:
                 cacheAgeMillis = 0;
@@ -505,7 +505,7 @@ public class TileProvider extends TileLoaderBase {
             failCount++;
             outOfMemory = true;
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 System.gc();
             }
 
@@ -760,7 +760,7 @@ public class TileProvider extends TileLoaderBase {
 								refreshUrl(tile);
 							}
 					} catch (Exception e4) {
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								Logger2.logError("SynoVia", "http load " + e4.getMessage() + " " + tile.sourceId + " "
 										+ NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted());
 							} else {
@@ -770,7 +770,7 @@ public class TileProvider extends TileLoaderBase {
 							failCount++;
 							outOfMemory = true;
 
-							if (Build.VERSION.SDK_INT < 21) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 								System.gc();
 							}
                     } finally {
@@ -843,7 +843,7 @@ public class TileProvider extends TileLoaderBase {
 									StatFs sfs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 									final long av;
 
-									if (Build.VERSION.SDK_INT >= 18) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 										av = sfs.getAvailableBlocksLong();
 										final long bs = sfs.getBlockSizeLong();
 
@@ -862,7 +862,7 @@ public class TileProvider extends TileLoaderBase {
                                     failCount++;
                                     outOfMemory = true;
 
-                                    if (Build.VERSION.SDK_INT < 21) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                         System.gc();
                                     }
                                 }
@@ -952,7 +952,7 @@ public class TileProvider extends TileLoaderBase {
 					} catch (OutOfMemoryError oom) {
 						failCount++;
 
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							System.gc();
 						}
 

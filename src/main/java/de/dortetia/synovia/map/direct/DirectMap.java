@@ -1426,7 +1426,7 @@ public class DirectMap extends MapLayer {
       }
       // Complete WPX, WPY, PWX and PWY sets from the header select polyMode 1. Otherwise, if the
       // chart can supply its own georeference, the four arrays are replaced in the order
-      // getGeoRef2(0) wpx, (1) pwx, (2) wpy, (3) pwy, and polyMode follows projection.
+      // getGeoRef(0) wpx, (1) pwx, (2) wpy, (3) pwy, and polyMode follows projection.
       if ((this.wpxCount > 0) && (this.wpyCount > 0) && (this.pwxCount > 0) && (this.pwyCount > 0)) {
         this.polyCalibrated = true;
         this.projector.wrapOffset = this.cph;
@@ -1437,10 +1437,10 @@ public class DirectMap extends MapLayer {
         this.projector.polyMode = 1;
       } else if ((!this.polyCalibrated) && 
         (((BSB3Image)this.chart).applyGeoRef())) {
-        this.wpxCoeffs = ((BSB3Image)this.chart).getGeoRef2(0);
-        this.pwxCoeffs = ((BSB3Image)this.chart).getGeoRef2(1);
-        this.wpyCoeffs = ((BSB3Image)this.chart).getGeoRef2(2);
-        this.pwyCoeffs = ((BSB3Image)this.chart).getGeoRef2(3);
+        this.wpxCoeffs = ((BSB3Image)this.chart).getGeoRef(0);
+        this.pwxCoeffs = ((BSB3Image)this.chart).getGeoRef(1);
+        this.wpyCoeffs = ((BSB3Image)this.chart).getGeoRef(2);
+        this.pwyCoeffs = ((BSB3Image)this.chart).getGeoRef(3);
         this.projector.wrapOffset = this.cph;
         this.projector.wpxRefs = this.wpxCoeffs;
         this.projector.wpyRefs = this.wpyCoeffs;
@@ -1800,8 +1800,7 @@ public class DirectMap extends MapLayer {
         if (chart == null) {
             return null;
         }
-        Bitmap bmp = chart.getBitmapRegion(rect, zoomFactor);
-        return bmp;
+        return chart.getBitmapRegion(rect, zoomFactor);
     }
 
     public boolean isWrapsDateline() {
@@ -2469,23 +2468,23 @@ public class DirectMap extends MapLayer {
           float x = cTopLeft.x;
           float y = cTopLeft.y;
           PointF cTopLeftB = TileMath.inversePoint(routeW, cRouteCtr, y - srollAng, x, cTopLeft);
-          float out2 = cTopLeftB.x;
-          float out0 = cTopLeftB.y;
-          calibrationPoints.add(new MapPoint(new Point(0, 0), new DestinationPoint(out0, out2)));
+          float longitude = cTopLeftB.x;
+          float latitude = cTopLeftB.y;
+          calibrationPoints.add(new MapPoint(new Point(0, 0), new DestinationPoint(latitude, longitude)));
           PointF cBottomRight = TileMath.projectPoint(routeW, cRouteCtr, latS, latE, cTopLeftB);
           x = cBottomRight.x;
           y = cBottomRight.y;
           PointF cBottomRightB = TileMath.inversePoint(routeW, cRouteCtr, y - srollAng, x, cBottomRight);
-          out2 = cBottomRightB.x;
-          out0 = cBottomRightB.y;
-          calibrationPoints.add(new MapPoint(new Point(chart.getBitmapWidth(), chart.getBitmapHeight()), new DestinationPoint(out0, out2)));
+          longitude = cBottomRightB.x;
+          latitude = cBottomRightB.y;
+          calibrationPoints.add(new MapPoint(new Point(chart.getBitmapWidth(), chart.getBitmapHeight()), new DestinationPoint(latitude, longitude)));
           cCenter = TileMath.projectPoint(routeW, cRouteCtr, latS, latW, cBottomRightB);
           x = cCenter.x;
           y = cCenter.y;
           PointF cBL = TileMath.inversePoint(routeW, cRouteCtr, y - srollAng, x, cCenter);
-          out2 = cBL.x;
-          out0 = cBL.y;
-          calibrationPoints.add(new MapPoint(new Point(0, chart.getBitmapHeight()), new DestinationPoint(out0, out2)));
+          longitude = cBL.x;
+          latitude = cBL.y;
+          calibrationPoints.add(new MapPoint(new Point(0, chart.getBitmapHeight()), new DestinationPoint(latitude, longitude)));
       } 
     }
 
