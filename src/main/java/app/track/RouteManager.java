@@ -1132,14 +1132,14 @@ public class RouteManager {
     public static IBRouterService getRouterService() {
         if (routerConnection == null) {
             try {
-                routerConnection = btools.routingapp.a_2.a(SynoVia.getAppContext());
+                routerConnection = btools.routingapp.a_2.bind(SynoVia.getAppContext());
             } catch (Exception e) {
                 routerConnection = null;
                 e.printStackTrace();
             }
             return null;
         }
-        return routerConnection.a;
+        return routerConnection.service;
     }
 
     public static PolarTable getMapProvider() {
@@ -1307,7 +1307,7 @@ public class RouteManager {
         nextState = new ChartHolder();
         SimpleDateFormat dateFormat = GeoFormat.dateFormat;
         try {
-            routerConnection = btools.routingapp.a_2.a(SynoVia.getAppContext());
+            routerConnection = btools.routingapp.a_2.bind(SynoVia.getAppContext());
         } catch (Exception e) {
             routerConnection = null;
             e.printStackTrace();

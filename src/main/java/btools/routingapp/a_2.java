@@ -7,15 +7,15 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * The connection to the routing service of the BRouter app. a(context) binds it; a holds the
- * service once it is connected, null before and after.
+ * The connection to the routing service of the BRouter app. bind(context) binds it; service holds
+ * the service once it is connected, null before and after.
  */
 public class a_2 implements ServiceConnection {
 	public static final ComponentName SERVICE = new ComponentName("btools.routingapp", "btools.routingapp.BRouterService");
 
-	public IBRouterService a;
+	public IBRouterService service;
 
-	public static a_2 a(Context context) {
+	public static a_2 bind(Context context) {
 		a_2 connection = new a_2();
 		Intent intent = new Intent().setComponent(SERVICE);
 		if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE))
@@ -25,11 +25,11 @@ public class a_2 implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		a = IBRouterService.Stub.asInterface(service);
+		this.service = IBRouterService.Stub.asInterface(service);
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		a = null;
+		service = null;
 	}
 }
