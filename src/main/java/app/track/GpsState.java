@@ -178,7 +178,7 @@ public class GpsState {
 	public GpsState() {
 		fix = new ExtendedLocation("gps");
 		
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // API 17+. A nonzero elapsed time is set before any real fix arrives.
             fix.setElapsedRealtimeNanos(1);		
 		}
@@ -299,7 +299,7 @@ public class GpsState {
 		if (location.hasAccuracy()) {
 			location.getAccuracy();
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			fix.setVerticalAccuracyMeters(location.getVerticalAccuracyMeters());
 			location.getVerticalAccuracyMeters();
 		}
@@ -920,7 +920,7 @@ public class GpsState {
 		// compensate a GPS week-number rollover (1024 weeks)
 		if ((lastGpsTime - fixTime) / 1000000L == 619315L) fixTime += 619315200000L;
 		fix.setTime(fixTime);
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 	}
 	final static int warmUpCount = 5;

@@ -185,7 +185,7 @@ public class KmlParser2 extends DefaultHandler {
 	        needsSave = false; // the waypoint was handed over, so a later error doesn't delete it
 	        // Every 40 placemarks, garbage collection is requested on API levels below 21.
 	        if (placemarkCount % 40 == 0) {
-	        	if(Build.VERSION.SDK_INT < 21) System.gc();
+	        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) System.gc();
 	        }
 	        inPlacemark = false;
 	        depth = 0;

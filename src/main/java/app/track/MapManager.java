@@ -198,7 +198,7 @@ public class MapManager {
                 layer = new OszMapSource(0L, null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -208,7 +208,7 @@ public class MapManager {
                 layer = new ZipMapLayer(0L, null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -225,7 +225,7 @@ public class MapManager {
                                 Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY),
                         mapDatabase, subUrl, name, null);
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -234,7 +234,7 @@ public class MapManager {
                 layer = new MbTilesMapSource(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -243,7 +243,7 @@ public class MapManager {
                 layer = new SqliteMapSource(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -252,7 +252,7 @@ public class MapManager {
                 layer = new MapsForgeLayer(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -261,7 +261,7 @@ public class MapManager {
                 layer = new MultiMapLayer(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -270,7 +270,7 @@ public class MapManager {
                 layer = new ImgMapSource(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -279,7 +279,7 @@ public class MapManager {
                 layer = new MapSource(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -288,7 +288,7 @@ public class MapManager {
                 layer = new MapsForgeLayer(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -297,7 +297,7 @@ public class MapManager {
                 layer = new ChartLayer(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -306,7 +306,7 @@ public class MapManager {
                 layer = new ChartLayer2(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -315,7 +315,7 @@ public class MapManager {
                 layer = new GmefMapSource(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }
@@ -324,7 +324,7 @@ public class MapManager {
                 layer = new BrinotorMapSource(SynoVia.getAppContext(), null);
 
             } catch (Exception exx) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     System.gc();
                 }
             }

@@ -132,8 +132,7 @@ public class NvDataManager {
                 // A missing or unopenable file leaves chartDb null. The query below then throws,
                 // the catch logs it, and result stays null.
                 if (dbFile.exists()) {
-                    // 17 = OPEN_READONLY | NO_LOCALIZED_COLLATORS
-                    chartDb = SQLiteDatabase.openDatabase(dbPath, null, 17);
+                    chartDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                 }
             } catch (SQLiteException e) {
             }
@@ -781,8 +780,7 @@ public class NvDataManager {
                 }
 
                 try {
-                    // 17 = OPEN_READONLY | NO_LOCALIZED_COLLATORS
-                    SQLiteDatabase chartDb = SQLiteDatabase.openDatabase(i.getAbsolutePath(), null, 17);
+                    SQLiteDatabase chartDb = SQLiteDatabase.openDatabase(i.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
                     // Products with an empty cmode are not imported. The date field is stored as 0
                     // for these sets.

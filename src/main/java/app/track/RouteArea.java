@@ -92,7 +92,7 @@ public class RouteArea {
     }
     public String getName() {
         if(source.startsWith("content:")){
-            if(Build.VERSION.SDK_INT < 19 ) return "null";
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) return "null";
             source.endsWith(".multimap");
         }
         // Text after the last '.', e.g. "x.multimap" gives "multimap"; a source with no dot is

@@ -937,7 +937,7 @@ public class RouteManager {
             if (routingOptions.profile != null) {
                 if (routingOptions.profile.startsWith("content:")) {
                     // Below API 19 a content URI is passed on unchanged.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         try {
                             DocumentFile route = DocumentFile.fromSingleUri(SynoVia.getAppContext(), Uri.parse(routingOptions.profile));
                             String uri = route.getUri().toString();

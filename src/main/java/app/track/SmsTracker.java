@@ -76,7 +76,7 @@ public class SmsTracker extends BroadcastReceiver {
 			final IntentFilter filter = new IntentFilter(
 					"org.example.synovia.plugin.sms.RECEIVE");
 			// The SMS plugin is another app, so the receiver is exported.
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
 			else
 				context.registerReceiver(receiver, filter);
@@ -1351,7 +1351,7 @@ public class SmsTracker extends BroadcastReceiver {
 			final WaypointRecord rec = new WaypointRecord();
 
 			SmsManager sms = SmsManager.getDefault();
-			final int piFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+			final int piFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 			final PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), piFlags);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), piFlags);
 
@@ -1483,7 +1483,7 @@ public class SmsTracker extends BroadcastReceiver {
             			String smsBody = url.substring(url.indexOf("body=") + "body=".length());
             			
             			final Intent intent;
-            			if (Build.VERSION.SDK_INT >= 19)
+            			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             			{
             				String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
             				Uri smsUri = Uri.parse("smsto:" + smsTo);

@@ -103,7 +103,7 @@ public class WindDataManager {
                         }
                     }
                     if (currentData == null || currentData.sizeX == 0 || currentData.sizeY == 0) {
-                        Toast.makeText(WindDataManager.this.context, "Invalide Grib data", 1).show();
+                        Toast.makeText(WindDataManager.this.context, "Invalide Grib data", Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (timeLabels != null) {
