@@ -467,8 +467,8 @@ public class GpsState {
 		setUsedSatellites(usedCount);
 	}
 
-	public void updateLongitude(double longitude2) {
-		longitude = longitude2;
+	public void updateLongitude(double longitude) {
+		this.longitude = longitude;
 		fix.setLongitude(longitude);
 
 		if (speed > minSpeed) {
@@ -773,14 +773,14 @@ public class GpsState {
 			return gpsAltitude;
 	}
 	
-	public void setVerticalSpeed(double verticalSpeed2) {
+	public void setVerticalSpeed(double verticalSpeed) {
 		hasVerticalSample = true;
 		
         if (filtersEnabled) {
-        	kFilter.addAngle(verticalSpeed2);
-        	verticalSpeed2 = kFilter.getMeanDegrees();
+        	kFilter.addAngle(verticalSpeed);
+        	verticalSpeed = kFilter.getMeanDegrees();
         }
-	    verticalSpeed = verticalSpeed2;
+	    this.verticalSpeed = verticalSpeed;
 	    LaylineCalculator.updateCurrent(this);
 	}
 
@@ -818,10 +818,10 @@ public class GpsState {
         double bearing = Math.atan(eastComponent / speed);
     }
 
-    public void setHdop(double hdop2) {
-    	hdop = hdop2;
+    public void setHdop(double hdop) {
+    	this.hdop = hdop;
     	
-		updateAccuracy(hdop2*6.0);
+		updateAccuracy(hdop*6.0);
 	}
 
 	public void updateBearing(double b) {
@@ -854,18 +854,18 @@ public class GpsState {
 		}
 	}
 	
-	public void setLatitude(double latitude2) {
-		latitude = latitude2;
-		fix.setLatitude(latitude2);
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+		fix.setLatitude(latitude);
 	}
 	
 	public void setRoute(CopyOnWriteArrayList<ExtendedLocation> newRoute) {
 		route = newRoute;
 	}
 
-	public void setFixType(int fixType2) {
-		fixType = fixType2;
-		fixState = (fixType2 == 0)?0:1;
+	public void setFixType(int fixType) {
+		this.fixType = fixType;
+		fixState = (fixType == 0)?0:1;
 	}
 	
 	public void setPendingSpeed(double v,double b) {
@@ -908,12 +908,12 @@ public class GpsState {
 		fix.setSpeed((float)(speed*0.51444));
 	}
 
-	public void updateTime(long time2) {
-		if (fixTime < time2)
-			fixTime = time2;
+	public void updateTime(long time) {
+		if (fixTime < time)
+			fixTime = time;
 		else
 			fixTime = fixTime+1;
-		fixTime = time2;
+		fixTime = time;
 
 		lastGpsTime = java.lang.System.currentTimeMillis();
 
@@ -926,8 +926,8 @@ public class GpsState {
 	final static int warmUpCount = 5;
 	public int warmupCount=0;
 	
-	public void setPaused(boolean paused2) {
-		paused = paused2;
+	public void setPaused(boolean paused) {
+		this.paused = paused;
 		freshFix = false;
 	}
 	
