@@ -82,14 +82,14 @@ public class WindDataManager {
             if (intent.getAction().equals("example.demo.synovia.overlay.grib.data")) {
                 if (intent.hasExtra("WindGrip")) {
                     gribLoaded = true;
-                    int i = intent.getIntExtra("dataType", 10);
+                    int dataType = intent.getIntExtra("dataType", 10);
                     dirtyWind = false;
                     dirtyWave = false;
-                    PluginWindData grib = dataByType.get(Integer.valueOf(i));
+                    PluginWindData grib = dataByType.get(Integer.valueOf(dataType));
                     currentData = grib;
                     if (grib == null) {
-                        currentData = new PluginWindData(2, i);
-                        dataByType.put(Integer.valueOf(i), currentData);
+                        currentData = new PluginWindData(2, dataType);
+                        dataByType.put(Integer.valueOf(dataType), currentData);
                     }
                     currentData.assign((PluginWindData) intent.getParcelableExtra("WindGrip"));
                     if (currentData.uValues == null) {
@@ -190,43 +190,43 @@ public class WindDataManager {
         dataTypes.add(new EventItem(0, "none"));
         this.cloudReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context2, Intent intent) {
-                String stringExtra = intent.getStringExtra("Cloud_Data");
-                if (stringExtra.length() == 0) {
+            public void onReceive(Context context, Intent intent) {
+                String cloudData = intent.getStringExtra("Cloud_Data");
+                if (cloudData.length() == 0) {
                     return;
                 }
-                if (stringExtra.contains("404:")) {
+                if (cloudData.contains("404:")) {
                     return;
                 }
-                if (stringExtra.contains("Exception:")) {
+                if (cloudData.contains("Exception:")) {
                     return;
                 }
                 try {
-                    JSONArray jSONArray = new JSONArray(stringExtra);
-                    for (int i = 0; i < jSONArray.length(); i++) {
-                        JSONObject jSONObject = jSONArray.getJSONObject(i);
+                    JSONArray entries = new JSONArray(cloudData);
+                    for (int i = 0; i < entries.length(); i++) {
+                        JSONObject entry = entries.getJSONObject(i);
                         Waypoint2 waypoint = new Waypoint2();
-                        waypoint.notes = jSONObject.has("u_id") ? jSONObject.optString("u_id", "none") : jSONObject.optString("id", "none");
-                        waypoint.name = jSONObject.has("username") ? jSONObject.optString("username", waypoint.notes) : jSONObject.optString("name", waypoint.notes);
-                        if (jSONObject.has("lat")) {
-                            waypoint.lat = jSONObject.getDouble("lat");
-                            waypoint.lon = jSONObject.getDouble("lon");
+                        waypoint.notes = entry.has("u_id") ? entry.optString("u_id", "none") : entry.optString("id", "none");
+                        waypoint.name = entry.has("username") ? entry.optString("username", waypoint.notes) : entry.optString("name", waypoint.notes);
+                        if (entry.has("lat")) {
+                            waypoint.lat = entry.getDouble("lat");
+                            waypoint.lon = entry.getDouble("lon");
                             waypoint.icon = new GeoPoint(waypoint.lat, waypoint.lon);
-                            waypoint.timestamp = jSONObject.getLong("time") * 1000;
-                            waypoint.altitude = jSONObject.optDouble("twd", 0.0d);
-                            waypoint.speed = jSONObject.optDouble("tws", 0.0d);
-                            waypoint.distance = jSONObject.optDouble("cog", 0.0d);
-                            waypoint.bearing = jSONObject.optDouble("sog", 0.0d);
+                            waypoint.timestamp = entry.getLong("time") * 1000;
+                            waypoint.altitude = entry.optDouble("twd", 0.0d);
+                            waypoint.speed = entry.optDouble("tws", 0.0d);
+                            waypoint.distance = entry.optDouble("cog", 0.0d);
+                            waypoint.bearing = entry.optDouble("sog", 0.0d);
                             try {
-                                waypoint.index = Color.parseColor(jSONObject.optString("color", "#880000ff"));
-                            } catch (Exception unused) {
+                                waypoint.index = Color.parseColor(entry.optString("color", "#880000ff"));
+                            } catch (Exception e) {
                                 waypoint.index = Color.parseColor("#880000ff");
                             }
                             updateCloud(waypoint);
                         }
                     }
                 } catch (JSONException e) {
-                    Logger2.logError("WindDataManager", "Cloud Result: " + stringExtra);
+                    Logger2.logError("WindDataManager", "Cloud Result: " + cloudData);
                     e.printStackTrace();
                 }
                 if (cleanupTimer == null) {
@@ -259,13 +259,13 @@ public class WindDataManager {
         dataByType.clear();
         timeLabels.clear();
         this.gribReceiver = new GribIntentReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("example.demo.synovia.overlay.grib.data");
-        intentFilter.addAction("example.demo.synovia.overlay.grib.data.update");
-        this.context.registerReceiver(this.gribReceiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("example.demo.st.cloud");
-        this.context.registerReceiver(this.cloudReceiver, intentFilter2);
+        IntentFilter gribFilter = new IntentFilter();
+        gribFilter.addAction("example.demo.synovia.overlay.grib.data");
+        gribFilter.addAction("example.demo.synovia.overlay.grib.data.update");
+        this.context.registerReceiver(this.gribReceiver, gribFilter);
+        IntentFilter cloudFilter = new IntentFilter();
+        cloudFilter.addAction("example.demo.st.cloud");
+        this.context.registerReceiver(this.cloudReceiver, cloudFilter);
         cloudTargets = new ConcurrentSkipListMap<>();
         cloudTargets.clear();
         useCloudColor = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("clouduseColor", false);
@@ -419,30 +419,30 @@ public class WindDataManager {
         return (list == null || list.size() == 0) ? new String[]{"No Times"} : timeLabels.toArray(new String[0]);
     }
 
-    public static PluginWindData getDataByType(int i) {
-        return dataByType.get(i);
+    public static PluginWindData getDataByType(int type) {
+        return dataByType.get(type);
     }
 
-    public static void selectStep(int i) {
+    public static void selectStep(int index) {
         if (!gribEnabled) {
             return;
         }
-        if (i != stepIndex) {
-            stepIndex = i;
-            if (timeValues != null && i < timeValues.size()) {
+        if (index != stepIndex) {
+            stepIndex = index;
+            if (timeValues != null && index < timeValues.size()) {
                 if (currentData == null) {
                     return;
                 }
-                long longValue = timeValues.get(i).longValue();
-                currentTime = longValue;
-                if (longValue == currentData.endTime) {
-                    longValue -= currentData.referenceTime;
+                long stepTime = timeValues.get(index).longValue();
+                currentTime = stepTime;
+                if (stepTime == currentData.endTime) {
+                    stepTime -= currentData.referenceTime;
                 }
-                new Date(longValue).toString();
+                new Date(stepTime).toString();
                 if (listener != null) {
                     dirtyWind = false;
                     dirtyWave = false;
-                    listener.sendData("example.demo.synovia.overlay.grib.data.update.step", longValue);
+                    listener.sendData("example.demo.synovia.overlay.grib.data.update.step", stepTime);
                 }
             }
         }
