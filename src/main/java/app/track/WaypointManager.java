@@ -1153,18 +1153,18 @@ public class WaypointManager {
             return 0.0;
         }
 
-        double b1 = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
-        double d2 = TrackManager.distanceFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000.0;
+        double angle = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
+        double distanceKm = TrackManager.distanceFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000.0;
 
         if (SynoVia.gotoState == 2) {
             double heading = SynoVia.lastSpeed;
         }
-        b1 = b1 - SynoVia.lastSpeed;
-        b1 = b1 * Math.PI / 180;
-        double sine = Math.sin(b1);
-        double cross = Math.sin(d2 / 6378140.0);
+        angle = angle - SynoVia.lastSpeed;
+        angle = angle * Math.PI / 180;
+        double sine = Math.sin(angle);
+        double cross = Math.sin(distanceKm / 6378140.0);
         double distance = Math.asin(cross);
-        distance = Math.sin(b1) * distance * 6378140;
+        distance = Math.sin(angle) * distance * 6378140;
         return distance;
     }
 
@@ -1432,22 +1432,22 @@ public class WaypointManager {
             return 0.0;
         }
         double bearing = SynoVia.getNavData().getBearing();
-        double b2 = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
+        double angle = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
 
         // Moves a negative bearing into 0–360: -30 becomes 330.
-        if (b2 < 0) {
-            b2 = b2 + 360;
+        if (angle < 0) {
+            angle = angle + 360;
         }
-        b2 = b2 - bearing;
-        b2 = (b2 * Math.PI) / 180;
-        double cos = Math.cos(b2);
+        angle = angle - bearing;
+        angle = (angle * Math.PI) / 180;
+        double cos = Math.cos(angle);
         // knots to m/s
         double speed = SynoVia.getActiveGpsSource().getBestSpeed() * 0.51444;
         SimpleDateFormat dateFormat = GeoFormat.dateFormat;
-        double speed2 = Math.abs(cos * speed);
-        speedAverage.add(speed2);
-        speed2 = speedAverage.getAverage();
-        return speed2;
+        double closingSpeed = Math.abs(cos * speed);
+        speedAverage.add(closingSpeed);
+        closingSpeed = speedAverage.getAverage();
+        return closingSpeed;
     }
 
     public static Waypoint getWaypointAt(int idx) {
