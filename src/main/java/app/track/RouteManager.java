@@ -357,9 +357,9 @@ public class RouteManager {
      * While exporting, the alarm runs as a background service. Otherwise the local tone
      * generator's sweep is switched on or off.
      */
-    public static void setCorridorAlarm(boolean doit) {
+    public static void setCorridorAlarm(boolean on) {
         /* Start an background alarm service */
-        if (doit) {
+        if (on) {
             if (SynoVia.gpxExporting) {
                 if (!CorridorRoutingAlarmService.active) {
                     CorridorRoutingAlarmService.startRouteAlarm(appContext.getApplicationContext());
@@ -1146,15 +1146,15 @@ public class RouteManager {
         return routeOverlay == null ? null : LaylineCalculator.routeWindTable;
     }
 
-    public static double getSampleValue(double v1, double v2) {
+    public static double getSampleValue(double angle, double wind) {
         if (routeOverlay == null) {
             return 0;
         }
-        // Look up v2 and remember its index
+        // Look up wind and remember its index
         PolarTable routeWindTable = LaylineCalculator.routeWindTable;
-        // Side effect: the index found for v2 is stored in selectedIndex before interpolating. v1
-        // is truncated to an int.
-        return routeWindTable != null ? routeWindTable.interpolateAt(routeWindTable.selectedIndex = routeWindTable.interpolateTable(v2), (int) v1) : 0;
+        // Side effect: the index found for wind is stored in selectedIndex before interpolating.
+        // angle is truncated to an int.
+        return routeWindTable != null ? routeWindTable.interpolateAt(routeWindTable.selectedIndex = routeWindTable.interpolateTable(wind), (int) angle) : 0;
     }
 
     public static String getRouteDescription(int routeIndex) {
