@@ -642,9 +642,9 @@ public PolarXmlHandler xml = new PolarXmlHandler();
         }
         out.write(line + "\n");
 
-        // Cell values come from the table returned by RouteManager.getMapProvider(), not from this
+        // Cell values come from the table returned by RouteManager.getRouteWindTable(), not from this
         // instance.
-        PolarTable table = RouteManager.getMapProvider();
+        PolarTable table = RouteManager.getRouteWindTable();
 
         for (int angle : angles) {
 
@@ -704,7 +704,7 @@ public PolarXmlHandler xml = new PolarXmlHandler();
           // in each wind element.
           header.setAttribute("windspeed", speedValues.trim());
 
-          PolarTable table = RouteManager.getMapProvider();
+          PolarTable table = RouteManager.getRouteWindTable();
 
           for (int angle : angles) {
 

@@ -1142,7 +1142,7 @@ public class RouteManager {
         return routerConnection.service;
     }
 
-    public static PolarTable getMapProvider() {
+    public static PolarTable getRouteWindTable() {
         return routeOverlay == null ? null : LaylineCalculator.routeWindTable;
     }
 

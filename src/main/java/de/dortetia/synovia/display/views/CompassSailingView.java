@@ -249,7 +249,7 @@ public class CompassSailingView extends View {
 				toScreenY(boatLength * TileMath.sinDeg(-90 + relWin + 0)),
 				courseLinePaint);
 
-		RouteManager.getMapProvider();
+		RouteManager.getRouteWindTable();
 
 		// Zeichnet den Segel- Peil
 		double x1,y1,x2,y2;
@@ -435,9 +435,9 @@ public class CompassSailingView extends View {
 		/**
 		 * Zeichenet das Polar - Muster
 		 */
-		if (RouteManager.getMapProvider() != null) {
+		if (RouteManager.getRouteWindTable() != null) {
 			if (gpsFix.speedMs > 0) {
-				PolarTable polar = RouteManager.getMapProvider();
+				PolarTable polar = RouteManager.getRouteWindTable();
 				double knots = CoordUtil.magnitudeScaled(gpsFix.speedMs, gpsFix.speedMs, gpsFix.speedMs,
 						0.51444);
 
