@@ -159,36 +159,36 @@ public class RouteHelper
                      }
                      // Profile 3 maps to bicycle, profiles 4, 5 and 6 to motorcar, and every other
                      // value to foot.
-                     String rm = "foot";
+                     String profileName = "foot";
                      if (profile == 3)
                      {
-                        rm = "bicycle";
+                        profileName = "bicycle";
                      }
                      if (profile == 4)
                      {
-                        rm = "motorcar";
+                        profileName = "motorcar";
                      }
                      if (profile == 5)
                      {
-                        rm = "motorcar";
+                        profileName = "motorcar";
                      }
                      if (profile == 6)
                      {
-                        rm = "motorcar";
+                        profileName = "motorcar";
                      }
-                     File mf = new File(StoragePaths.exportDir + "brouter" + exportIdx + "." + exportFormat);
-                     // The old result file is removed first, so finding mf afterwards means this
+                     File resultFile = new File(StoragePaths.exportDir + "brouter" + exportIdx + "." + exportFormat);
+                     // The old result file is removed first, so finding resultFile afterwards means this
                      // run wrote it.
-                     if (mf.exists())
+                     if (resultFile.exists())
                      {
-                        mf.delete();
+                        resultFile.delete();
                      }
                      Bundle params = new Bundle();
                      // With an empty exportFormat no result path is passed, so executeRouting
                      // returns the track as text rather than writing a file.
                      if (exportFormat.length() > 0)
                      {
-                        params.putString("pathToFileResult", mf.getAbsolutePath());
+                        params.putString("pathToFileResult", resultFile.getAbsolutePath());
                      }
                      params.putDoubleArray("lats", lats);
                      params.putDoubleArray("lons", lons);
@@ -197,7 +197,7 @@ public class RouteHelper
                      {
                         params.putInt("direction", exportMode);
                      }
-                     params.putString("v", rm);
+                     params.putString("v", profileName);
                      params.putString("trackFormat", exportFormat);
                      StringBuffer extra;
                      if (profile == 5)
@@ -235,24 +235,24 @@ public class RouteHelper
                      try
                      {
                         String result = executeRouting(segmentDir, params);
-                        // A null result means either that the track was written to mf or that no
-                        // track was found and no error was reported; mf.exists() tells the two
+                        // A null result means either that the track was written to resultFile or that no
+                        // track was found and no error was reported; resultFile.exists() tells the two
                         // apart.
                         if (result == null)
                         {
-                           if (mf.exists())
+                           if (resultFile.exists())
                            {
-                              if (mf.getAbsolutePath().endsWith(".kml"))
+                              if (resultFile.getAbsolutePath().endsWith(".kml"))
                               {
-                                 RouteManager.importKml(mf.getAbsolutePath());
+                                 RouteManager.importKml(resultFile.getAbsolutePath());
                               }
-                              else if (!mf.getAbsolutePath().endsWith(".gpx") && mf.getAbsolutePath().endsWith(".json") && mf.exists())
+                              else if (!resultFile.getAbsolutePath().endsWith(".gpx") && resultFile.getAbsolutePath().endsWith(".json") && resultFile.exists())
                               {
                                  FileInputStream stream = null;
                                  StringBuilder builder = new StringBuilder();
                                  try
                                  {
-                                    stream = new FileInputStream(mf);
+                                    stream = new FileInputStream(resultFile);
                                     while (stream.available() > 0)
                                     {
                                        builder.append(String.valueOf((char) stream.read()));
@@ -558,22 +558,22 @@ public class RouteHelper
          sdir.setWritable(true);
          sdir.setReadable(true);
       }
-      String rm = "foot";
+      String profileName = "foot";
       if (profile == 3)
       {
-         rm = "bicycle";
+         profileName = "bicycle";
       }
       if (profile == 4)
       {
-         rm = "motorcar";
+         profileName = "motorcar";
       }
       if (profile == 5)
       {
-         rm = "motorcar";
+         profileName = "motorcar";
       }
       if (profile == 6)
       {
-         rm = "motorcar";
+         profileName = "motorcar";
       }
       Bundle params = new Bundle();
       // With JSON export, points are sent as a "lon,lat" string; otherwise they go as parallel
@@ -637,7 +637,7 @@ public class RouteHelper
          // The value is in seconds, as a string.
          params.putString("maxRunningTime", "60");
          params.putInt("timode", 4);
-         params.putString("v", rm);
+         params.putString("v", profileName);
          params.putString("trackFormat", "json");
          params.putInt("exportWaypoints", 0);
          int alternativeIdx = 0;
@@ -662,7 +662,7 @@ public class RouteHelper
             params.putString("direction", "" + exportMode);
          }
          params.putString("maxRunningTime", "60");
-         params.putString("v", rm);
+         params.putString("v", profileName);
          params.putString("trackFormat", "gpx");
       }
       StringBuffer extra;
@@ -724,10 +724,10 @@ public class RouteHelper
    public static void parseRouteData(String in, List<TrackPoint> segment, MapGroup modeGroup, RouteStats stats, String trackFormat, int idx)
    {
       // The previous reply file for this index is removed before the new one is written.
-      File mf = new File(StoragePaths.exportDir + "brouter" + idx + "." + trackFormat);
-      if (mf.exists())
+      File resultFile = new File(StoragePaths.exportDir + "brouter" + idx + "." + trackFormat);
+      if (resultFile.exists())
       {
-         mf.delete();
+         resultFile.delete();
       }
       String gpx = in;
       if (null == gpx)
@@ -739,12 +739,12 @@ public class RouteHelper
       {
          if (gpx.startsWith("{"))
          {
-            FileUriUtil.writeTextToFile(mf, gpx);
+            FileUriUtil.writeTextToFile(resultFile, gpx);
             parseGeoJson(modeGroup, gpx, stats);
          }
          else if (gpx.startsWith("<"))
          {
-            FileUriUtil.writeTextToFile(mf, gpx);
+            FileUriUtil.writeTextToFile(resultFile, gpx);
             String[] list = gpx.split("\n");
             modeGroup.timestamp = 0;
             modeGroup.scale = 0;
@@ -1219,11 +1219,11 @@ public class RouteHelper
    /**
     * Returns the value of the first tracktype or seamark:type token, or "unknown".
     */
-   public static String findTrackType(String[] sarr)
+   public static String findTrackType(String[] tags)
    {
-      for (int i = 0; i < sarr.length; i++)
+      for (int i = 0; i < tags.length; i++)
       {
-         String[] tag = sarr[i].split("=");
+         String[] tag = tags[i].split("=");
          if (tag[0].equals("tracktype"))
          {
             return tag[1];
@@ -1758,12 +1758,12 @@ public class RouteHelper
          return cr.errorMessage;
       }
       int trackFormat = 0;
-      String aF = params.getString("trackFormat");
-      if (aF != null)
+      String format = params.getString("trackFormat");
+      if (format != null)
       {
          // "kml" maps to 1, "json" to 2, and anything else to GPX.
-         trackFormat = "kml".equals(aF) ? 1 : 0;
-         trackFormat = "json".equals(aF) ? 2 : trackFormat;
+         trackFormat = "kml".equals(format) ? 1 : 0;
+         trackFormat = "json".equals(format) ? 2 : trackFormat;
       }
       RoutedTrack t = cr.foundTrack;
       if (t != null)
