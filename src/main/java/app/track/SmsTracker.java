@@ -1568,21 +1568,21 @@ public class SmsTracker extends BroadcastReceiver {
 			
 		});
 			
-		String pre1;
+		String manualPage;
 
 		Locale locale = SynoVia.getAppContext().getResources().getConfiguration().locale;
 		String lang = locale.getLanguage();
 		if (lang.equalsIgnoreCase("de"))
 		{
-			pre1 = "manual_de/sms_info_de.html";
+			manualPage = "manual_de/sms_info_de.html";
 			
 		}
 		else
 		{
-			pre1 = "manual/sms_info.html";		
+			manualPage = "manual/sms_info.html";		
 		}
 		
-		String strText = AppUtils.readAssetText(pre1);
+		String strText = AppUtils.readAssetText(manualPage);
 		
 		if (msg != null)
 		{
