@@ -656,13 +656,13 @@ public class TrackDatabase {
     * parent_id is this map.
     */
    public void deleteMap(long id) {
-      this.database.delete(RouteArea.MAPS_URI, "_id=" + id, (String[])null);
-      this.database.delete(MapPoint.CONTENT_URI, "map_id=" + id, (String[])null);
-      this.database.delete(RouteArea.MAPS_URI, " parent_id=" + id, (String[])null);
+      this.database.delete(RouteArea.MAPS_URI, "_id=" + id, null);
+      this.database.delete(MapPoint.CONTENT_URI, "map_id=" + id, null);
+      this.database.delete(RouteArea.MAPS_URI, " parent_id=" + id, null);
    }
 
    public void deleteMessage(long id) {
-      this.database.delete(SmsTracker.REPORTS_URI, "_id=" + id, (String[])null);
+      this.database.delete(SmsTracker.REPORTS_URI, "_id=" + id, null);
    }
 
    /**
@@ -672,16 +672,16 @@ public class TrackDatabase {
    public void deleteTrack(long id) {
       Track track = this.findTrack(id);
       if (track != null) {
-         this.database.delete(TrackContract.trackPointsUri, "track_id=" + id, (String[])null);
-         this.database.delete(TrackContract.extensionUri, "track_id=" + id, (String[])null);
+         this.database.delete(TrackContract.trackPointsUri, "track_id=" + id, null);
+         this.database.delete(TrackContract.extensionUri, "track_id=" + id, null);
       }
 
-      this.database.delete(Track.CONTENT_URI, "_id=" + id, (String[])null);
+      this.database.delete(Track.CONTENT_URI, "_id=" + id, null);
    }
 
    public void deleteWaypoint(long id) {
       this.findWaypoint(id);
-      this.database.delete(Waypoint.CONTENT_URI, "_id=" + id, (String[])null);
+      this.database.delete(Waypoint.CONTENT_URI, "_id=" + id, null);
    }
 
    /**
@@ -692,7 +692,7 @@ public class TrackDatabase {
    public WaypointRecord findMessageByType(int type) {
       Cursor cursor;
       try {
-         cursor = this.database.query(SmsTracker.REPORTS_URI, (String[])null, "type=" + type, (String[])null, "_id LIMIT 1");
+         cursor = this.database.query(SmsTracker.REPORTS_URI, null, "type=" + type, null, "_id LIMIT 1");
          if (cursor == null) {
             return null;
          }
@@ -723,7 +723,7 @@ public class TrackDatabase {
       Track track = null;
       Cursor cursor = null;
       try {
-         cursor = this.database.query(Track.CONTENT_URI, (String[])null, selection, (String[])null, (String)null);
+         cursor = this.database.query(Track.CONTENT_URI, null, selection, null, null);
          if (cursor != null && cursor.moveToNext()) {
             track = this.trackFromCursor(cursor);
          }
@@ -743,7 +743,7 @@ public class TrackDatabase {
     * from reading the row are logged here.
     */
    public Waypoint findWaypoint(long id) {
-      Cursor cursor = this.database.query(Waypoint.CONTENT_URI, (String[])null, "_id=" + id, (String[])null, (String)null);
+      Cursor cursor = this.database.query(Waypoint.CONTENT_URI, null, "_id=" + id, null, null);
       if (cursor != null) {
          try {
             if (cursor.moveToFirst()) {
@@ -761,7 +761,7 @@ public class TrackDatabase {
 
    public Waypoint findWaypointByName(String name) {
       // quotes in the name are doubled so they stay inside the SQL literal
-      Cursor cursor = this.database.query(Waypoint.CONTENT_URI, (String[])null, "name='" + String.valueOf(name).replace("'", "''") + "'", (String[])null, (String)null);
+      Cursor cursor = this.database.query(Waypoint.CONTENT_URI, null, "name='" + String.valueOf(name).replace("'", "''") + "'", null, null);
       // A null name is passed to String.valueOf and searched as the text "null". Only the first
       // matching row is returned.
       Waypoint waypoint = null;
@@ -781,7 +781,7 @@ public class TrackDatabase {
    }
 
    public WaypointGroup findWaypointGroup(long id) {
-      Cursor cursor = this.database.query(WaypointGroup.contentUri, (String[])null, "_id=" + id, (String[])null, (String)null);
+      Cursor cursor = this.database.query(WaypointGroup.contentUri, null, "_id=" + id, null, null);
       if (cursor != null) {
          try {
             if (cursor.moveToFirst()) {
@@ -822,7 +822,7 @@ public class TrackDatabase {
    }
 
    public List<Waypoint> getAllWaypoints() {
-      Cursor cursor = this.database.query(Waypoint.CONTENT_URI, (String[])null, "", (String[])null, "_id");
+      Cursor cursor = this.database.query(Waypoint.CONTENT_URI, null, "", null, "_id");
       if (cursor != null && cursor.moveToFirst()) {
          ArrayList<Waypoint> waypoints = new ArrayList<>(cursor.getCount());
 
@@ -845,7 +845,7 @@ public class TrackDatabase {
     * The chart data items as insertMapItem stores them; null when the query fails.
     */
    public java.util.concurrent.CopyOnWriteArrayList<SailtimerData> getMapItems() {
-      Cursor cursor = this.database.query(SailtimerData.NV_DATA_URI, (String[])null, "", (String[])null, "_id");
+      Cursor cursor = this.database.query(SailtimerData.NV_DATA_URI, null, "", null, "_id");
       if (cursor == null) {
          return null;
       }
@@ -862,7 +862,7 @@ public class TrackDatabase {
    }
 
    public List<WaypointGroup> getAllWaypointGroups() {
-      Cursor cursor = this.database.query(WaypointGroup.contentUri, (String[])null, "", (String[])null, "_id");
+      Cursor cursor = this.database.query(WaypointGroup.contentUri, null, "", null, "_id");
       if (cursor != null && cursor.moveToFirst()) {
          ArrayList<WaypointGroup> groups = new ArrayList<>(cursor.getCount());
 
@@ -955,7 +955,7 @@ public class TrackDatabase {
       String[] projection = new String[]{"_id"};
       Cursor cursor;
       try {
-         cursor = this.database.query(TrackContract.trackPointsUri, projection, "_id=(select max(_id) from trackpoints WHERE track_id=" + trackId + ")", (String[])null, (String)null);
+         cursor = this.database.query(TrackContract.trackPointsUri, projection, "_id=(select max(_id) from trackpoints WHERE track_id=" + trackId + ")", null, null);
       } catch (Exception e) {
          Logger2.logErrorWithException("SynoVia SE", "Caught an unexpected exception.", e);
          cursor = null;
@@ -1155,7 +1155,7 @@ public class TrackDatabase {
       if (this.database == null) {
          return null;
       } else {
-         return this.database.query(RouteArea.MAPS_URI, (String[])null, selection, (String[])null, order);
+         return this.database.query(RouteArea.MAPS_URI, null, selection, null, order);
       }
    }
 
@@ -1199,11 +1199,11 @@ public class TrackDatabase {
          sortOrder = sortOrder + " LIMIT " + limit;
       }
 
-      return this.database.query(TrackContract.trackPointsUri, (String[])null, selection, (String[])null, sortOrder);
+      return this.database.query(TrackContract.trackPointsUri, null, selection, null, sortOrder);
    }
 
    public Cursor queryTracks(String selection) {
-      return this.database.query(Track.CONTENT_URI, (String[])null, selection, (String[])null, "_id");
+      return this.database.query(Track.CONTENT_URI, null, selection, null, "_id");
    }
 
    /**
@@ -1212,7 +1212,7 @@ public class TrackDatabase {
     * each call are written. Extension rows are left untouched.
     */
    public void saveTrackPoints(Track track) {
-      this.database.delete(TrackContract.trackPointsUri, "track_id=" + track.id, (String[])null);
+      this.database.delete(TrackContract.trackPointsUri, "track_id=" + track.id, null);
       // points are written in batches of 100
       TrackPoint[] batch = new TrackPoint[100];
       Iterator<TrackPoint> iterator = track.points.iterator();
@@ -1250,7 +1250,7 @@ public class TrackDatabase {
          order = "_id ASC";
       }
 
-      return this.database.query(Waypoint.CONTENT_URI, (String[])null, selection, (String[])null, order);
+      return this.database.query(Waypoint.CONTENT_URI, null, selection, null, order);
    }
 
    public void updateMap(RouteArea map) {
@@ -1260,7 +1260,7 @@ public class TrackDatabase {
       StringBuilder where = new StringBuilder();
       where.append("_id=");
       where.append(map.routeId);
-      database.update(uri, values, where.toString(), (String[])null);
+      database.update(uri, values, where.toString(), null);
    }
 
    public void updateTrack(Track track) {
@@ -1270,7 +1270,7 @@ public class TrackDatabase {
       StringBuilder where = new StringBuilder();
       where.append("_id=");
       where.append(track.id);
-      database.update(uri, values, where.toString(), (String[])null);
+      database.update(uri, values, where.toString(), null);
    }
 
    /**
@@ -1279,7 +1279,7 @@ public class TrackDatabase {
     */
    public boolean updateWaypoint(Waypoint waypoint) {
       try {
-         int updated = this.database.update(Waypoint.CONTENT_URI, waypointValues(waypoint), "_id=" + waypoint.wayPointId, (String[])null);
+         int updated = this.database.update(Waypoint.CONTENT_URI, waypointValues(waypoint), "_id=" + waypoint.wayPointId, null);
          boolean result;
          if (updated == 1) {
             result = true;
@@ -1383,7 +1383,7 @@ public class TrackDatabase {
       int count = 0;
 
       try {
-         Cursor countCursor = this.database.query(TrackContract.extensionUri, new String[]{"count(*)"}, "track_id=" + trackId, (String[])null, (String)null);
+         Cursor countCursor = this.database.query(TrackContract.extensionUri, new String[]{"count(*)"}, "track_id=" + trackId, null, null);
          // count(*) always yields one row. A null cursor throws, and the catch below turns that
          // into a count of 0.
          countCursor.moveToFirst();
@@ -1400,7 +1400,7 @@ public class TrackDatabase {
          Cursor cursor = null;
 
          try {
-            cursor = this.database.query(TrackContract.extensionUri, (String[])null, "track_id=" + track.id, (String[])null, (String)null);
+            cursor = this.database.query(TrackContract.extensionUri, null, "track_id=" + track.id, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                do {
                   this.bulkInsertTrackExtension(cursor, extensions);
