@@ -64,7 +64,7 @@ public class TrackLoader
                 {
                     TrackManager.selectedIndex = 0L;
                 }
-                Track track = (Track)TrackManager.tracks.get((int)TrackManager.selectedIndex);
+                Track track = TrackManager.tracks.get((int)TrackManager.selectedIndex);
                 TrackManager.activeTrackId = track.id;
                 // Read before the points are loaded, so it is the stored count to compare with
                 // what loading returns.
@@ -72,19 +72,19 @@ public class TrackLoader
                 TrackManager.database.loadTrackPoints(track, 0, false);
                 if(pointCount > 0 && track.stats.lastTime == -1L)
                 {
-                    track.stats.lastTime = ((TrackPoint)track.points.get(track.points.size() - 1)).timestamp;
+                    track.stats.lastTime = track.points.get(track.points.size() - 1).timestamp;
                 }
                 if(pointCount > 0 || track.points.size() > 0)
                 {
                     // Stored stats are rewritten and saved only when they disagree with the loaded
                     // points, so an unchanged track causes no database write.
-                    if(pointCount != track.points.size() || ((Track)TrackManager.tracks.get((int)TrackManager.selectedIndex)).stats.distance != track.totalSpeed || track.stats.lastTime == -1L || track.stats.maxSpeed != track.maxSpeed)
+                    if(pointCount != track.points.size() || TrackManager.tracks.get((int)TrackManager.selectedIndex).stats.distance != track.totalSpeed || track.stats.lastTime == -1L || track.stats.maxSpeed != track.maxSpeed)
                     {
                         track.stats.distance = track.totalSpeed;
                         track.stats.maxSpeed = track.maxSpeed;
                         if(track.stats.lastTime == -1L && track.points.size() > pointCount)
                         {
-                            track.lastTime = ((TrackPoint)track.points.get(track.points.size() - 1)).timestamp;
+                            track.lastTime = track.points.get(track.points.size() - 1).timestamp;
                             track.stats.lastTime = track.lastTime;
                             track.duration = track.stats.lastTime - track.stats.startTime;
                             track.stats.duration = track.duration;
