@@ -1345,7 +1345,7 @@ public class RouteManager {
         View view;
         view = li.inflate(R.layout.webview_fragment, null);
 
-        WebView wv = (WebView) view.findViewById(R.id.web_view);
+        WebView wv = view.findViewById(R.id.web_view);
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(false);
         webSettings.setDatabaseEnabled(false);

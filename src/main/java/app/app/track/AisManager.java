@@ -381,7 +381,7 @@ public class AisManager {
 			    	for (Map.Entry<String,Ship> entry
 			    			: shipsCache.entrySet()) {
 			    		
-			    		Ship s = (Ship) entry.getValue();
+			    		Ship s = entry.getValue();
 			    		ContentValues values = new ContentValues();
 			    		
 			    		if(s.name.length()>0)
