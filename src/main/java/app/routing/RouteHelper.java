@@ -864,8 +864,7 @@ public class RouteHelper
     */
    public static double parseElevation(final String in)
    {
-      String gpx = in;
-      String[] list = gpx.split("\n");
+      String[] list = in.split("\n");
       double ele = Double.NaN;
       for (int i = 0; i < list.length; i++)
       {

@@ -9,7 +9,6 @@ public final class ProgressMathLow {
 	{
 		final int startInSeconds = accuIncoming.getStats().getMinLatitude();
 		int delta = nowInSeconds - startInSeconds;
-		int missing = incomingProgressSeconds - (delta / trendAdvanceInSeconds);
-		return missing;
+		return incomingProgressSeconds - (delta / trendAdvanceInSeconds);
 	}
 }

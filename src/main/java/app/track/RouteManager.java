@@ -1571,9 +1571,8 @@ public class RouteManager {
         angle37 = GeoCalc.distanceBetween(cp, pp);
         // Angle between the line and the direction to pp
         double angold = GeoCalc.bearingBetween(cp, pp) - GeoCalc.bearingBetween(cp, np);
-        double angnew = angold;
         // Distance of pp from the line through cp and np
-        double dist = angle37 * Math.sin(Math.toRadians(angnew));
+        double dist = angle37 * Math.sin(Math.toRadians(angold));
         String lineString = String.format("dist %3.1f h %3.1f", Math.abs(crossTrack), Math.abs(dist));
 
         // Always non-negative, so the side of the line does not matter to callers.

@@ -1035,8 +1035,7 @@ public class WaypointManager {
                         }
                     }
 
-                    final int finalResult = result;
-                    handler.sendEmptyMessage(finalResult);
+                    handler.sendEmptyMessage(result);
                 } catch (Exception e) {
                     handler.sendEmptyMessage(0);
                 }
@@ -1304,8 +1303,7 @@ public class WaypointManager {
                     }
                 }
 
-                FileOutputStream fos = new FileOutputStream(new File(fileName));
-                oStream = fos;
+                oStream = new FileOutputStream(new File(fileName));
             }
 
         } catch (FileNotFoundException ex) {

@@ -102,7 +102,6 @@ public class AssetStreamSource implements MapDataSource {
 		}
 
 		// If the stream failed to open, the file name contributes 0 to the hash.
-		final int hashsum = 31 * (31 + (stream == null || fileName == null ? 0 : fileName.hashCode())) + (folder != null ? folder.hashCode() : 0);
-		return hashsum;
+		return 31 * (31 + (stream == null || fileName == null ? 0 : fileName.hashCode())) + (folder != null ? folder.hashCode() : 0);
 	}
 }
