@@ -55,12 +55,12 @@ public class Waypoint {
 	public void setLatitude(double value){
 		// geoPoint holds microdegrees, and the cast truncates toward zero: 47.1234567 becomes
 		// 47123456. Assigning latitude directly leaves geoPoint stale.
-		geoPoint.latitudeE6=(int)(value*(double)1E6);
+		geoPoint.latitudeE6=(int)(value*1E6);
 		latitude=value;
 	}
 
 	public void setLongitude(double value){
-		geoPoint.longitudeE6=(int)(value*(double)1E6);
+		geoPoint.longitudeE6=(int)(value*1E6);
 		longitude=value;
 	}
 

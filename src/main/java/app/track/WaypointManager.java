@@ -831,7 +831,7 @@ public class WaypointManager {
                             File nomediaFile = new File(StoragePaths.iconDir, ".nomedia");
                             try {
                                 FileOutputStream fos = new FileOutputStream(nomediaFile);
-                                fos.write((int) 0);
+                                fos.write(0);
                                 fos.close();
                             } catch (IOException e) {
                             }
