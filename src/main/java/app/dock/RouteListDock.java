@@ -312,11 +312,11 @@ public class RouteListDock extends DockPanel {
                         // the rest of the route is added.
                         double bestDistance = distance;
                     distance += RouteManager.totalDistance;
-                    // A non-positive sum means no route distance is known. route.totalSpeed is
+                    // A non-positive sum means no route distance is known. route.totalDistance is
                     // then shown as the estimate.
                     if (distance <= 0) {
                         // an estimate if the route is unknown
-                        distance = route.totalSpeed;
+                        distance = route.totalDistance;
                     }
                     distanceView.setText(GeoFormat.formatDistanceMetric(distance, unitMode));
 
@@ -333,7 +333,7 @@ public class RouteListDock extends DockPanel {
                 } else {
                     // When the route is not running, the whole route and its full duration are
                     // shown.
-                    distanceView.setText(GeoFormat.formatDistanceMetric(route.totalSpeed, unitMode));
+                    distanceView.setText(GeoFormat.formatDistanceMetric(route.totalDistance, unitMode));
                     timeView.setText(timeFormat.format(new Date(route.getDuration())));
                 }
             }

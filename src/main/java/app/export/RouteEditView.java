@@ -1598,7 +1598,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				if (typeSpinner.getSelectedItemPosition()==5)
 				{
 					Track newRouteData = RouteManager.getPendingRouteData();
-					totalLength = newRouteData != null ? newRouteData.totalSpeed : totalLength;
+					totalLength = newRouteData != null ? newRouteData.totalDistance : totalLength;
 					double[] laylineDistance = new double[2];
 					int d = route.trackPoints.size();
 					int i = 0;
@@ -1631,7 +1631,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				{
 					Track newRouteData = RouteManager.getPendingRouteData();
 					if (newRouteData!=null)
-					totalLength = newRouteData.totalSpeed;
+					totalLength = newRouteData.totalDistance;
 				}
 
 				distanceText.setText(GeoFormat.formatDistanceNumber(totalLength/1000.0, MapFragmentBase.distanceUnit));
@@ -1747,7 +1747,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					Track newRoute = RouteManager.getPendingRouteData();
 					if (newRoute != null) {
 						distanceUnit = GPSPrefs.getDistFormat(SynoVia.getAppContext());
-						newRoute.name = "R" + newRoute.id + " " + GeoFormat.formatDistanceWithUnit(newRoute.totalSpeed / 1000.0D, distanceUnit);
+						newRoute.name = "R" + newRoute.id + " " + GeoFormat.formatDistanceWithUnit(newRoute.totalDistance / 1000.0D, distanceUnit);
 						// Road types get min/max heights in the name. Types 5 and 6 get the route
 						// description instead.
 						if ((position != 5) && (position != 6))

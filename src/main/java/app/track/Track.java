@@ -38,7 +38,7 @@ public class Track {
 	public double maxDepth = 0;
 	public double ascent = 0;
 	public double descent = 0;
-	public double totalSpeed = 0;
+	public double totalDistance = 0;
 	public double lastDepth;
 	public boolean dirty = false;
 	public double distance = 0;
@@ -135,8 +135,8 @@ public class Track {
 	    		maxSpeed = (maxSpeed < speed) ? speed : maxSpeed;
     		}
 			// Running total of segment distances. distances holds that cumulative value per point.
-			totalSpeed = totalSpeed + dist;
-    		distances.add(totalSpeed);
+			totalDistance = totalDistance + dist;
+    		distances.add(totalDistance);
     		// A change of 150 or more against the previous point is discarded. Both p and the
     		// stored entry then keep lastDepth, e.g. 10 to 200 stays 10.
     		if(Math.abs(p.altitude - points.get(points.size() - 2).altitude) < 150) { // filter unlikely depth shift

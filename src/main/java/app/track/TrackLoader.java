@@ -78,9 +78,9 @@ public class TrackLoader
                 {
                     // Stored stats are rewritten and saved only when they disagree with the loaded
                     // points, so an unchanged track causes no database write.
-                    if(pointCount != track.points.size() || TrackManager.tracks.get((int)TrackManager.selectedIndex).stats.distance != track.totalSpeed || track.stats.lastTime == -1L || track.stats.maxSpeed != track.maxSpeed)
+                    if(pointCount != track.points.size() || TrackManager.tracks.get((int)TrackManager.selectedIndex).stats.distance != track.totalDistance || track.stats.lastTime == -1L || track.stats.maxSpeed != track.maxSpeed)
                     {
-                        track.stats.distance = track.totalSpeed;
+                        track.stats.distance = track.totalDistance;
                         track.stats.maxSpeed = track.maxSpeed;
                         if(track.stats.lastTime == -1L && track.points.size() > pointCount)
                         {
