@@ -630,11 +630,11 @@ public class RouteManager {
         double distance = 0;
 
         ArrayList<SimplifyPoint> curvePoints = new ArrayList<SimplifyPoint>();
-        // Each sample pairs a track distance with its timeDeltas value. The simplified values are
+        // Each sample pairs a track distance with its depths entry. The simplified values are
         // summed below as climb and descent.
-        for (int i = 0; i < track.timeDeltas.size(); i++) {
+        for (int i = 0; i < track.depths.size(); i++) {
             distance = track.distances.get(i);
-            curvePoints.add(new SimplifyPoint(track.distances.get(i), track.timeDeltas.get(i)));
+            curvePoints.add(new SimplifyPoint(track.distances.get(i), track.depths.get(i)));
         }
         ArrayList<SimplifyPoint> results = new ArrayList<SimplifyPoint>();
         int end = curvePoints.size();

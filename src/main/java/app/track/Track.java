@@ -67,7 +67,7 @@ public class Track {
 	public ArrayList<Track> children = new ArrayList<Track>();
 
 	public ArrayList<TrackPoint> points = new ArrayList<TrackPoint>();
-	public ArrayList<Integer> timeDeltas;
+	public ArrayList<Integer> depths;
 	public ArrayList<Integer> speeds;
 	public ArrayList<Double> distances;
 	public TrackStatistics stats = null;
@@ -80,7 +80,7 @@ public class Track {
 	public Track() {
 		stats = new TrackStatistics();
 		stats.setBounds(0, 0, 0, 0);
-		timeDeltas = new ArrayList<Integer>();
+		depths = new ArrayList<Integer>();
 		speeds = new ArrayList<Integer>();
 		distances = new ArrayList<Double>();
 		extraPoints = null;
@@ -88,7 +88,7 @@ public class Track {
 	
 	public void clear() {
 		points.clear();
-		timeDeltas.clear();
+		depths.clear();
 		speeds.clear();
 		distances.clear();
 		if(extraPoints != null)
@@ -108,7 +108,7 @@ public class Track {
     	}
     	// Stores altitude truncated to int. Lines 266-267 replace this entry when the depth shift
     	// is rejected.
-    	timeDeltas.add(Integer.valueOf((int)p.altitude));
+    	depths.add(Integer.valueOf((int)p.altitude));
     	if(pointCount == 1) {
     		speeds.add(Integer.valueOf(0));
     		distances.add(0.0);
@@ -148,8 +148,8 @@ public class Track {
     		} else {
         		p.altitude = lastDepth;
         		points.get(points.size() - 1).altitude = lastDepth;
-        		timeDeltas.remove(timeDeltas.size() - 1);
-    			timeDeltas.add(Integer.valueOf((int)lastDepth));
+        		depths.remove(depths.size() - 1);
+    			depths.add(Integer.valueOf((int)lastDepth));
     		}
     		lastDepth = p.altitude;
     	}

@@ -282,7 +282,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
 
         final Track track = trackData;
         if (track != null) {
-            ArrayList<Integer> depths = track.timeDeltas;
+            ArrayList<Integer> depths = track.depths;
             ArrayList<Double> distances = track.distances;
             List<SimplifyPoint> routePoints = track.extraPoints;
             // The route path is created once, when route points first appear; a size of 0 marks it
