@@ -68,7 +68,7 @@ public class Track {
 
 	public ArrayList<TrackPoint> points = new ArrayList<TrackPoint>();
 	public ArrayList<Integer> depths;
-	public ArrayList<Integer> speeds;
+	public ArrayList<Integer> elapsedTimes;
 	public ArrayList<Double> distances;
 	public TrackStatistics stats = null;
 
@@ -81,7 +81,7 @@ public class Track {
 		stats = new TrackStatistics();
 		stats.setBounds(0, 0, 0, 0);
 		depths = new ArrayList<Integer>();
-		speeds = new ArrayList<Integer>();
+		elapsedTimes = new ArrayList<Integer>();
 		distances = new ArrayList<Double>();
 		extraPoints = null;
 	}
@@ -89,7 +89,7 @@ public class Track {
 	public void clear() {
 		points.clear();
 		depths.clear();
-		speeds.clear();
+		elapsedTimes.clear();
 		distances.clear();
 		if(extraPoints != null)
 			extraPoints.clear();
@@ -110,7 +110,7 @@ public class Track {
     	// is rejected.
     	depths.add(Integer.valueOf((int)p.altitude));
     	if(pointCount == 1) {
-    		speeds.add(Integer.valueOf(0));
+    		elapsedTimes.add(Integer.valueOf(0));
     		distances.add(0.0);
     		firstTime = p.timestamp;
     		firstLatE6 = (int)(p.latitude * 1E6);
@@ -123,9 +123,9 @@ public class Track {
     	} else {
     		// Elapsed ms since the first point, clamped so it never decreases: times 0, 5000, 4000
     		// store 0, 5000, 5000.
-    		speeds.add(Integer.valueOf((int)(p.timestamp - firstTime)));
-    		if(speeds.get(speeds.size() - 1) < speeds.get(speeds.size() - 2))
-    			speeds.set(speeds.size() - 1, speeds.get(speeds.size() - 2));
+    		elapsedTimes.add(Integer.valueOf((int)(p.timestamp - firstTime)));
+    		if(elapsedTimes.get(elapsedTimes.size() - 1) < elapsedTimes.get(elapsedTimes.size() - 2))
+    			elapsedTimes.set(elapsedTimes.size() - 1, elapsedTimes.get(elapsedTimes.size() - 2));
 			duration = p.timestamp - firstTime;
 			double dist = TrackManager.distanceBetween(points.get(points.size() - 2), p);
     		// Speed is only taken when points are more than 1000 ms apart, which avoids dividing
