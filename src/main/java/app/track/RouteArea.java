@@ -112,9 +112,9 @@ public class RouteArea {
     public void setCrossDateline(boolean b){
         crossDateline  = b;
     }
-    public void setPoints(ArrayList<MapPoint> privpoints) {
-        points = privpoints;
-        pointCount = privpoints.size();
+    public void setPoints(ArrayList<MapPoint> newPoints) {
+        points = newPoints;
+        pointCount = newPoints.size();
     }
     
     /**

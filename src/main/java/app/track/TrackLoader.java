@@ -114,9 +114,9 @@ public class TrackLoader
         handler.sendEmptyMessage(0);
     }
 
-    public TrackLoader(TrackManager trackmanager, String s, Handler handler1)
+    public TrackLoader(TrackManager trackmanager, String name, Handler handler)
     {
-        super(s);
-        handler = handler1;
+        super(name);
+        this.handler = handler;
     }
 }

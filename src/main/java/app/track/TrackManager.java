@@ -50,10 +50,10 @@ public class TrackManager {
     /**
      * Returns null for a missing or empty list. Otherwise the index must be in range.
      */
-    public static Track getTrackAt(int selectedIndex2) {
+    public static Track getTrackAt(int index) {
         if (tracks == null || tracks.size() == 0)
             return null;
-        return tracks.get(selectedIndex2);
+        return tracks.get(index);
     }
 
     public static Collection<Long> getTrackIds() {
@@ -92,9 +92,9 @@ public class TrackManager {
     public static RouteOverlay overlay;
 
 
-    public TrackManager(Context context, Handler handler1) {
+    public TrackManager(Context context, Handler handler) {
         appContext = context;
-        handler = handler1;
+        TrackManager.handler = handler;
 
         // Only router types 1, 2 and 3 assign routerProfile (3 to 2, 1 to 4, 2 to 5). Any other
         // type keeps the previous static value.
@@ -134,21 +134,21 @@ public class TrackManager {
      * Holding the class lock stops two callers from overwriting each other's coordinates between
      * the set and distanceTo or bearingTo.
      */
-    public static synchronized double distanceBetween(TrackPoint ids, TrackPoint valueOf) {
-        fromPoint.setFromPoint(ids);
-        toPoint.setFromPoint(valueOf);
+    public static synchronized double distanceBetween(TrackPoint from, TrackPoint to) {
+        fromPoint.setFromPoint(from);
+        toPoint.setFromPoint(to);
         return fromPoint.distanceTo(toPoint);
     }
 
-    public static synchronized double distanceToLocation(TrackPoint ids, Location valueOf) {
-        fromPoint.setFromPoint(ids);
-        toPoint.set(valueOf);
+    public static synchronized double distanceToLocation(TrackPoint from, Location to) {
+        fromPoint.setFromPoint(from);
+        toPoint.set(to);
         return fromPoint.distanceTo(toPoint);
     }
 
-    public static synchronized double distanceFromNamed(ExtendedLocation ids, TrackPoint valueOf) {
-        fromPoint.copyFrom(ids);
-        toPoint.setFromPoint(valueOf);
+    public static synchronized double distanceFromNamed(ExtendedLocation from, TrackPoint to) {
+        fromPoint.copyFrom(from);
+        toPoint.setFromPoint(to);
         return fromPoint.distanceTo(toPoint);
     }
 
@@ -983,8 +983,8 @@ public class TrackManager {
      * Priority order: the id filter first, then track groups, then the active track. Otherwise the
      * overlay is cleared. Nothing is drawn until MapManager.scanned is set.
      */
-    public static void refreshOverlay(RouteOverlay overlay1) {
-        overlay = overlay1;
+    public static void refreshOverlay(RouteOverlay routeOverlay) {
+        overlay = routeOverlay;
         if (tracks == null) {
             return;
         }
@@ -1001,7 +1001,7 @@ public class TrackManager {
                 return;
             }
             filterDirty = false;
-            overlay1.clearTracks();
+            routeOverlay.clearTracks();
 
             new Thread("TrackM.fill-Thread") {
                 @Override
@@ -1018,9 +1018,9 @@ public class TrackManager {
                                 IntHolder color;
 
                                 color = new IntHolder(t.color);
-                                overlay1.addPoint(t.id, p, color);
+                                routeOverlay.addPoint(t.id, p, color);
                             }
-                            overlay1.setDateLineCrossing(t.crossesDateline);
+                            routeOverlay.setDateLineCrossing(t.crossesDateline);
 
                             // The first matching track in list order becomes the active track.
                             if (first) {
@@ -1042,40 +1042,40 @@ public class TrackManager {
                     size += t.pointCount;
             // Group tracks are redrawn only when the overlay's point count differs from the sum of
             // their pointCount.
-            if (overlay1.getNumberOfPoints() != size) {
-                overlay1.clearTracks();
+            if (routeOverlay.getNumberOfPoints() != size) {
+                routeOverlay.clearTracks();
                 for (Track t : tracks)
                     if (trackGroups.containsValue(t.id)) {
                         for (TrackPoint p : t.points) {
                             IntHolder color;
                             color = new IntHolder(t.color);
-                            overlay1.addPoint(t.id, p, color);
+                            routeOverlay.addPoint(t.id, p, color);
                         }
-                        overlay1.setDateLineCrossing(t.crossesDateline);
+                        routeOverlay.setDateLineCrossing(t.crossesDateline);
                     }
             }
 
         } // single active track
         else if (activeTrack != null) {
             if (overlayDirty
-                    || overlay1.getNumberOfPoints() != activeTrack.target.points
+                    || routeOverlay.getNumberOfPoints() != activeTrack.target.points
                     .size()) {
-                overlay1.clearTracks();
-                overlay1.setDateLineCrossing(activeTrack.target
+                routeOverlay.clearTracks();
+                routeOverlay.setDateLineCrossing(activeTrack.target
                         .crossesDateline);
                 try {
                     int activeColor = activeTrack.target.color;
                     IntHolder color = new IntHolder(activeColor);
                     for (TrackPoint p : activeTrack.target.points) {
-                        overlay1.addPoint(activeTrack.getId(), p, color);
+                        routeOverlay.addPoint(activeTrack.getId(), p, color);
                     }
                 } catch (Exception ex) {
-                    overlay1.clearTracks();
+                    routeOverlay.clearTracks();
                 }
                 overlayDirty = false;
             }
         } else {
-            overlay1.clearTracks();
+            routeOverlay.clearTracks();
         }
     }
 

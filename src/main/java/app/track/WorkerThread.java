@@ -6,10 +6,10 @@ public class WorkerThread extends Thread {
 
 	public final Handler replyHandler;
 
-	public WorkerThread (NvDataManager mainHandlerHolder, String n, Handler h) {
-		super(n);
+	public WorkerThread (NvDataManager mainHandlerHolder, String name, Handler handler) {
+		super(name);
 
-		this.replyHandler = h;
+		this.replyHandler = handler;
 	}
 
 	@Override
