@@ -1106,8 +1106,8 @@ public class GpsState {
 			// With waypoints shown, the fallback speed wins over every later option.
 			if (RouteManager.showWaypoints) return fallbackSpeed;
 
-			if (RouteManager.lineWidth > minSpeed)
-				return RouteManager.lineWidth;
+			if (RouteManager.calculateSpeed > minSpeed)
+				return RouteManager.calculateSpeed;
 			else {
 				if (getSmoothedSpeed() > minSpeed) {
 					return getSmoothedSpeed();
@@ -1115,7 +1115,7 @@ public class GpsState {
 				else if (speed > minSpeed) {
 					return speed;
 				}
-				return RouteManager.lineWidth;
+				return RouteManager.calculateSpeed;
 			}
 	}
 

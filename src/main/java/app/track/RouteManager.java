@@ -74,7 +74,7 @@ public class RouteManager {
     public static long currentRouteIndex = -1;
     // Currently pending route in background
     public static long pendingRouteId;
-    public static float lineWidth;
+    public static float calculateSpeed;
 
     public static Context appContext;
     // Current position inside of currently selected route
@@ -1300,7 +1300,7 @@ public class RouteManager {
         currentRouteId = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getLong(RouteManager.LAST_ROUTEID_PREFERENCE, -1);
         currentRouteIndex = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getLong(RouteManager.LAST_ROUTESELECTION_PREFERENCE, -1);
         GPSPrefs.init(SynoVia.getAppContext());
-        lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
+        calculateSpeed = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
         alarmDistance = AppSettings.getRouteProximity(SynoVia.getAppContext());
         prevState = new ChartHolder();
         currentState = new ChartHolder();

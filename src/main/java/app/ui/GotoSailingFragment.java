@@ -496,7 +496,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 				        			bestSpeed = gpsState.fallbackSpeed;
 				        		else
 				        		{
-				        			bestSpeed = RouteManager.lineWidth;
+				        			bestSpeed = RouteManager.calculateSpeed;
 				        			// The negated comparison also catches NaN, not just values at
 				        			// or below minSpeed.
 				        			if(!(bestSpeed > GpsState.minSpeed))
@@ -507,7 +507,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 				        				{
 				        					bestSpeed = gpsState.speed;
 				        					if(!(bestSpeed > GpsState.minSpeed))
-				        						bestSpeed = RouteManager.lineWidth;
+				        						bestSpeed = RouteManager.calculateSpeed;
 				        				}
 				        			}
 				        		}

@@ -77,7 +77,7 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.trackFlatten = trackFlatten;
 		final boolean isReadyToRun2 = SynoVia.activityReady;
 		SynoVia.suppressMap = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
-		RouteManager.lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
+		RouteManager.calculateSpeed = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
 		AisManager.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
 		AisManager.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);
 		AisManager.alarmOnSpeed = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());

@@ -58,7 +58,7 @@ public class SpeedSettingsTest {
 		speed.get().speedEditPref.setText("9.26");
 		speed.pause().resume().pause().stop().destroy();
 		assertEquals(5.0, AppSettings.getCalculateSpeed(main), 1e-3);
-		assertEquals(5.0, RouteManager.lineWidth, 1e-3);
+		assertEquals(5.0, RouteManager.calculateSpeed, 1e-3);
 		// A pace in minutes per km is kept in knots too.
 		display.findPreference("calculatespeed").performClick();
 		speed = next(display.getActivity(), SpeedPrefs.class);
