@@ -543,7 +543,7 @@ public class GpsState {
     			turnByTime.remove(turnByTime.entrySet().iterator().next().getKey());
 	    }
 		
-		if (RouteManager.showWaypoints) {
+		if (RouteManager.windRouting) {
 			if (trackPoints == null) trackPoints = new ArrayList<>();
 			if (fixTime != 0) {
 				trackPoints.add(new TrackSample(
@@ -1089,7 +1089,7 @@ public class GpsState {
 	}
 
 	public double getBestSpeed() {
-		if (RouteManager.showWaypoints && RouteManager.showRouteLabels) {
+		if (RouteManager.windRouting && RouteManager.windVisible) {
 				double S = speedMs/0.51444d;
 
 				double apparentAngle = GeoFormat.wrapDegrees360(LaylineCalculator.getRouteWindSpeed((float)S));
@@ -1104,7 +1104,7 @@ public class GpsState {
 		    	}
 			}
 			// With waypoints shown, the fallback speed wins over every later option.
-			if (RouteManager.showWaypoints) return fallbackSpeed;
+			if (RouteManager.windRouting) return fallbackSpeed;
 
 			if (RouteManager.calculateSpeed > minSpeed)
 				return RouteManager.calculateSpeed;

@@ -115,8 +115,8 @@ public class RouteManager {
 
     public static List<Long> routeFilter = null;
     public static RoutingOptions routingOptions;
-    public static boolean showWaypoints = false;
-    public static boolean showRouteLabels = false;
+    public static boolean windRouting = false;
+    public static boolean windVisible = false;
     public static btools.routingapp.a_2 routerConnection;
     public static boolean jsonExport;
 
@@ -1320,8 +1320,8 @@ public class RouteManager {
      */
     public RouteManager(Context context, Handler handler) {
         appContext = context;
-        showWaypoints = AppSettings.isWindRouting(SynoVia.getAppContext());
-        showRouteLabels = MapPrefs.isWindVisible(SynoVia.getAppContext());
+        windRouting = AppSettings.isWindRouting(SynoVia.getAppContext());
+        windVisible = MapPrefs.isWindVisible(SynoVia.getAppContext());
         resetState();
         routeOverlay = new LaylineCalculator(context, handler);
         initialize();

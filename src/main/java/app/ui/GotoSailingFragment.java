@@ -485,14 +485,14 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 				        	// polar speed first, then planned, smoothed or ground speed
 				        	double bestSpeed = 0;
 				        	boolean fromPolar = false;
-				        	if(RouteManager.showWaypoints && RouteManager.showRouteLabels)
+				        	if(RouteManager.windRouting && RouteManager.windVisible)
 				        	{
 				        		bestSpeed = RouteManager.getSampleValue(bearing, gpsState.speed / 0.51444);
 				        		fromPolar = bestSpeed > 0;
 				        	}
 				        	if(!fromPolar)
 				        	{
-				        		if(!SynoVia.usePlannedSpeed && RouteManager.showWaypoints)
+				        		if(!SynoVia.usePlannedSpeed && RouteManager.windRouting)
 				        			bestSpeed = gpsState.fallbackSpeed;
 				        		else
 				        		{

@@ -5463,8 +5463,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         else if ("windrouting".equals(key))
         {
-            RouteManager.showWaypoints = AppSettings.isWindRouting(getAppContext());
-            RouteManager.showRouteLabels = MapPrefs.isWindVisible(getAppContext());
+            RouteManager.windRouting = AppSettings.isWindRouting(getAppContext());
+            RouteManager.windVisible = MapPrefs.isWindVisible(getAppContext());
 
             getActiveGpsSource().fallbackSpeed = AppSettings
                     .getBoatBestSpeed(getAppContext());
@@ -5475,8 +5475,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         else if ("windvisible".equals(key))
         {
-            RouteManager.showWaypoints = AppSettings.isWindRouting(getAppContext());
-            RouteManager.showRouteLabels = MapPrefs.isWindVisible(getAppContext());
+            RouteManager.windRouting = AppSettings.isWindRouting(getAppContext());
+            RouteManager.windVisible = MapPrefs.isWindVisible(getAppContext());
 
             getActiveGpsSource().fallbackSpeed = AppSettings
                     .getBoatBestSpeed(getAppContext());
