@@ -86,7 +86,7 @@ public class RouteManager {
     public static int nextPosition = -1;
     // Holds the wind table for the currently selected route
 
-    public static LaylineCalculator routeOverlay;
+    public static LaylineCalculator laylineCalculator;
     // Current proximity for route alarm
     public static int alarmDistance = DEFAULT_ROUTE_ALARM_DISTANCE;
     public static boolean routeReady = false;
@@ -1143,11 +1143,11 @@ public class RouteManager {
     }
 
     public static PolarTable getRouteWindTable() {
-        return routeOverlay == null ? null : LaylineCalculator.routeWindTable;
+        return laylineCalculator == null ? null : LaylineCalculator.routeWindTable;
     }
 
     public static double getSampleValue(double angle, double wind) {
-        if (routeOverlay == null) {
+        if (laylineCalculator == null) {
             return 0;
         }
         // Look up wind and remember its index
@@ -1323,7 +1323,7 @@ public class RouteManager {
         windRouting = AppSettings.isWindRouting(SynoVia.getAppContext());
         windVisible = MapPrefs.isWindVisible(SynoVia.getAppContext());
         resetState();
-        routeOverlay = new LaylineCalculator(context, handler);
+        laylineCalculator = new LaylineCalculator(context, handler);
         initialize();
 
         pendingRoute = null;

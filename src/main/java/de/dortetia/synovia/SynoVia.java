@@ -4472,7 +4472,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       
       if (firstStart) firstStart = false;
 
-      if (RouteManager.routeOverlay!=null && LaylineCalculator.routeWindTable!=null){
+      if (RouteManager.laylineCalculator!=null && LaylineCalculator.routeWindTable!=null){
         String lcFilename;
         if (!LaylineCalculator.useWindData) {
           // Without wind data the table goes to tmp.xml; otherwise it overwrites the configured
