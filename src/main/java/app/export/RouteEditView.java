@@ -1580,7 +1580,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 						double navSpeed = SynoVia.getNavData().speedMs;
 				        // Dividing by 0.51444 converts the navigation speed from m/s to knots
 				        // before the wind speed lookup.
-				        TrackPoint c = LaylineCalculator.findLaylinePoint(pt1, pt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
+				        TrackPoint c = LaylineCalculator.findLaylinePoint(pt1, pt2, LaylineCalculator.getUpwindAngle((float)(navSpeed/0.51444)), laylineDistance);
 
 				    	totalLength += laylineDistance[0] + laylineDistance[1];
 				    	// A non-zero second layline distance means the leg needs an extra turning
@@ -1612,7 +1612,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 							TrackPoint tpt2 = route.trackPoints.get(i);
 
 							double navSpeed = SynoVia.getNavData().speedMs;
-					        TrackPoint c = LaylineCalculator.findLaylinePoint(tpt, tpt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
+					        TrackPoint c = LaylineCalculator.findLaylinePoint(tpt, tpt2, LaylineCalculator.getUpwindAngle((float)(navSpeed/0.51444)), laylineDistance);
 
 					        // Subtract direct distance between control points, add layline distances
 					        totalLength = totalLength - TrackManager.distanceBetween(tpt, route.trackPoints.get(i)) + (laylineDistance[0] + laylineDistance[1]);

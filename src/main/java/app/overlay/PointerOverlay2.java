@@ -441,7 +441,7 @@ public class PointerOverlay2 extends BaseOverlay {
                     double twsM = CoordUtil.convert(windSpeed, windSpeed, windSpeed, 0.51444);
                     double myTwa = 0.0;
                     if (Math.abs(an) < 90.0) {
-                        myTwa = LaylineCalculator.getRouteWindSpeed((float)twsM);
+                        myTwa = LaylineCalculator.getUpwindAngle((float)twsM);
                         // From here wpDirNext points away from the waypoint at windDirection +
                         // 180, so the lines below fan out around that direction.
                         wpDirNext= windDirection + 180.0;

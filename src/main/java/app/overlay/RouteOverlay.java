@@ -1184,7 +1184,7 @@ public class RouteOverlay extends BaseOverlay {
 			
 				double[] layline = new double[2];
 
-				double windSpeed = LaylineCalculator.getRouteWindSpeed( (float )GeoFormat.toKnots( SynoVia.getNavData().speedMs ));
+				double windSpeed = LaylineCalculator.getUpwindAngle( (float )GeoFormat.toKnots( SynoVia.getNavData().speedMs ));
 				TrackPoint calPos = new TrackPoint();
 				calPos.copyFrom(RouteManager.getCurrentPosition());
 				TrackPoint route = LaylineCalculator.findLaylineFromBoat(SynoVia.getNavData(), calPos, windSpeed, layline);

@@ -1092,7 +1092,7 @@ public class GpsState {
 		if (RouteManager.windRouting && RouteManager.windVisible) {
 				double S = speedMs/0.51444d;
 
-				double apparentAngle = GeoFormat.wrapDegrees360(LaylineCalculator.getRouteWindSpeed((float)S));
+				double apparentAngle = GeoFormat.wrapDegrees360(LaylineCalculator.getUpwindAngle((float)S));
 
 				double playback = RouteManager.getSampleValue(apparentAngle,S );
 		    	// A sampled value is used only if it is above minSpeed and faster than the current

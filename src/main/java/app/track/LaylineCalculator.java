@@ -117,7 +117,7 @@ public class LaylineCalculator {
 
             // tws holds the upwind angle from the polar table, or defaultWindSpeed; its sign picks
             // the tack, so the second call uses -tws.
-            double tws = getRouteWindSpeed((float) boatSpeed);
+            double tws = getUpwindAngle((float) boatSpeed);
 
             TrackPoint revLayline = findLaylineFromGps(SynoVia.getNavData(), destination, tws, lengths);
 
@@ -269,7 +269,7 @@ public class LaylineCalculator {
         laylineEnabled = AppSettings.isWindRouting(SynoVia.getAppContext());
         defaultWindSpeed = AppSettings.getBoatBestAngle(SynoVia.getAppContext());
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext());
-        // With the default of 0, getRouteWindDirection never consults the table.
+        // With the default of 0, getDownwindAngle never consults the table.
         boatBestJibeAngle = pref.getFloat("boatbestjibeangle", 0f);
         float boatBestSpeed = AppSettings.getBoatBestSpeed(SynoVia.getAppContext());
         showOppositeLaylines = pref.getBoolean("showoppositelayline", true);
@@ -315,7 +315,7 @@ public class LaylineCalculator {
     /**
      * A result of -1 from the table means no value, and defaultWindSpeed is used instead.
      */
-    public static float getRouteWindSpeed(float boatSpeed) {
+    public static float getUpwindAngle(float boatSpeed) {
         float value = defaultWindSpeed;
         if (routeWindTable != null) {
             value = routeWindTable.getUpwindAngle(boatSpeed);
@@ -325,7 +325,7 @@ public class LaylineCalculator {
         return value;
     }
 
-    public static float getRouteWindDirection(float boatSpeed) {
+    public static float getDownwindAngle(float boatSpeed) {
         float value = boatBestJibeAngle;
         // The table is consulted only when boatBestJibeAngle is positive.
         if (value > 0 && routeWindTable != null) {

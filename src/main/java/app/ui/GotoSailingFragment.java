@@ -355,7 +355,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         genStartEnabled = AppSettings.isGenPolarData(SynoVia.getAppContext());
         windAdjustAllowed = GPSPrefs.isWindUse(SynoVia.getAppContext()) && AppSettings.isWindRouting(SynoVia.getAppContext());
         // Meters per second divided by 0.51444 gives knots, e.g. 5 m/s → about 9.72 kn.
-        speedKnots = LaylineCalculator.getRouteWindSpeed((float)(SynoVia.getActiveGpsSource().fix.speedMs / 0.51444));
+        speedKnots = LaylineCalculator.getUpwindAngle((float)(SynoVia.getActiveGpsSource().fix.speedMs / 0.51444));
 
         if(adjustWindButton != null)
         	adjustWindButton.setVisibility(windAdjustAllowed ? View.VISIBLE : View.GONE);

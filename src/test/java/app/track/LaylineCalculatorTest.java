@@ -34,8 +34,8 @@ public class LaylineCalculatorTest {
         MainTabActivity.locationHelper = new GpsState();
         new LaylineCalculator(app, null);
         waitForPolar();
-        assertEquals(45, LaylineCalculator.getRouteWindSpeed(10), 0);
-        assertEquals(154, LaylineCalculator.getRouteWindDirection(10), 0);
+        assertEquals(45, LaylineCalculator.getUpwindAngle(10), 0);
+        assertEquals(154, LaylineCalculator.getDownwindAngle(10), 0);
 
         // Wind from the north (tilt) at 10 m/s (distance); the mark lies one nautical mile north.
         TrackPoint boat = new TrackPoint();
@@ -47,7 +47,7 @@ public class LaylineCalculatorTest {
         mark.latitude = 50 + 1 / 60.0;
         mark.longitude = 8;
         double[] legs = new double[2];
-        TrackPoint tack = LaylineCalculator.findLaylinePoint(boat, mark, LaylineCalculator.getRouteWindSpeed(10), legs);
+        TrackPoint tack = LaylineCalculator.findLaylinePoint(boat, mark, LaylineCalculator.getUpwindAngle(10), legs);
         assertNotNull(tack);
         // Two legs at 45 degrees to the wind, each 1852 / sqrt(2) long, turning north-west of the start.
         assertEquals(1309.5, legs[0], 5);

@@ -191,8 +191,8 @@ public class CompassSailingView extends View {
 		SimpleDateFormat format = GeoFormat.dateFormat;
 		
 		// Dividing by 0.51444 turns metres per second into knots. Example: 5.1444 gives 10.
-		relWind = LaylineCalculator.getRouteWindSpeed((float) (gpsFix.speedMs / 0.51444));
-		relWind1 = LaylineCalculator.getRouteWindDirection((float) (gpsFix.speedMs / 0.51444));
+		relWind = LaylineCalculator.getUpwindAngle((float) (gpsFix.speedMs / 0.51444));
+		relWind1 = LaylineCalculator.getDownwindAngle((float) (gpsFix.speedMs / 0.51444));
 
 		heading = gpsFix.bearingDeg + 2.0f;
 		
@@ -367,7 +367,7 @@ public class CompassSailingView extends View {
 		SimpleDateFormat format = GeoFormat.dateFormat;
 		float windSpeed = (float) CoordUtil.magnitudeScaled(gpsFix.speedMs, gpsFix.speedMs, gpsFix.speedMs,
 				0.51444);
-		LaylineCalculator.getRouteWindSpeed(windSpeed);
+		LaylineCalculator.getUpwindAngle(windSpeed);
 
 		float winddirection = gpsFix.bearingDeg;
 
