@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class LaylineCalculator {
     public static boolean laylineEnabled;
-    public static float defaultWindSpeed;
+    public static float boatBestAngle;
     public static float boatBestJibeAngle;
     public static int windMode;
     public static PolarTable routeWindTable;
@@ -115,7 +115,7 @@ public class LaylineCalculator {
             // m/s to knots
             double boatSpeed = SynoVia.getNavData().getSpeed() / 0.51444;
 
-            // tws holds the upwind angle from the polar table, or defaultWindSpeed; its sign picks
+            // tws holds the upwind angle from the polar table, or boatBestAngle; its sign picks
             // the tack, so the second call uses -tws.
             double tws = getUpwindAngle((float) boatSpeed);
 
@@ -267,7 +267,7 @@ public class LaylineCalculator {
      */
     public static void loadSettings() {
         laylineEnabled = AppSettings.isWindRouting(SynoVia.getAppContext());
-        defaultWindSpeed = AppSettings.getBoatBestAngle(SynoVia.getAppContext());
+        boatBestAngle = AppSettings.getBoatBestAngle(SynoVia.getAppContext());
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext());
         // With the default of 0, getDownwindAngle never consults the table.
         boatBestJibeAngle = pref.getFloat("boatbestjibeangle", 0f);
@@ -313,14 +313,14 @@ public class LaylineCalculator {
     }
 
     /**
-     * A result of -1 from the table means no value, and defaultWindSpeed is used instead.
+     * A result of -1 from the table means no value, and boatBestAngle is used instead.
      */
     public static float getUpwindAngle(float boatSpeed) {
-        float value = defaultWindSpeed;
+        float value = boatBestAngle;
         if (routeWindTable != null) {
             value = routeWindTable.getUpwindAngle(boatSpeed);
             if (value == -1)
-                value = defaultWindSpeed;
+                value = boatBestAngle;
         }
         return value;
     }
