@@ -325,8 +325,8 @@ public class PositionUploader {
 			// if moved/redirected/alias/whatever cont link with other loc
 			if (retValue == 301 || retValue == 302) {
 				try {
-					String location2 = urlConnection.getHeaderField("Location");
-					urlConnection = (HttpURLConnection) new URL(location2).openConnection();
+					String redirectLocation = urlConnection.getHeaderField("Location");
+					urlConnection = (HttpURLConnection) new URL(redirectLocation).openConnection();
 					// identify yourself
 					urlConnection.setRequestProperty("User-Agent", "SynoVia");
 

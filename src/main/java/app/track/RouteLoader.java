@@ -44,17 +44,17 @@ public class RouteLoader extends Thread {
             if(RouteManager.currentRouteIndex == -1 && cnt > 0){
                 // no route selected yet - use first route
                 RouteManager.currentRouteIndex = 0;
-                Track p0 = RouteManager.routes.get((int)RouteManager.currentRouteIndex);
-                RouteManager.routeDatabase.loadTrackPoints(p0, p0.pointCount, false);
-                RouteManager.currentRoute = new TrackSegmentRef(p0, 0);
+                Track route = RouteManager.routes.get((int)RouteManager.currentRouteIndex);
+                RouteManager.routeDatabase.loadTrackPoints(route, route.pointCount, false);
+                RouteManager.currentRoute = new TrackSegmentRef(route, 0);
                 RouteManager.currentRouteId = RouteManager.currentRoute.getId();
             } else if(RouteManager.currentRouteIndex != -1 && cnt > RouteManager.currentRouteIndex) {
                 // pending route request
-                Track p0 = RouteManager.routes.get((int)RouteManager.currentRouteIndex);
-                RouteManager.routeDatabase.loadTrackPoints(p0, p0.pointCount, false);
-                RouteManager.currentRoute = new TrackSegmentRef(p0, 0);
+                Track route = RouteManager.routes.get((int)RouteManager.currentRouteIndex);
+                RouteManager.routeDatabase.loadTrackPoints(route, route.pointCount, false);
+                RouteManager.currentRoute = new TrackSegmentRef(route, 0);
                 boolean activityReady = SynoVia.activityReady;
-                RouteManager.simplifyTrack(p0, 0.0);
+                RouteManager.simplifyTrack(route, 0.0);
                 RouteManager.currentRouteId = RouteManager.currentRoute.getId();
             } 
         } catch (Exception e) {
