@@ -129,7 +129,7 @@ public class GpsDockPanel extends DockPanel {
         speedView.setText(GeoFormat.formatSpeedAbs(
                 gpsState.fix.getSpeed(), speedFormat));
         bearingView.setText(GeoFormat.formatBearing(
-                gpsState.getBearing2()));
+                gpsState.getBearing()));
 
         // The fix time is in milliseconds and is formatted as a UTC date.
         dateView.setUnitText(GeoFormat.utcDateFormat.format(new Date(l.getTime())));

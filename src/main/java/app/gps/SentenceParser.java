@@ -1665,7 +1665,7 @@ public class SentenceParser {
             // Only status A applies the wind. Status V still marks the wind as updated.
             if (fields[5].equals("A") && fields[2].equals("T")) {
                 GpsState.forceVelocity = true;
-                DIR = DIR + gpsData.getBearing2();
+                DIR = DIR + gpsData.getBearing();
                 gpsData.updateHeadingAndSpeed(SPD, DIR, false);
 
             } else if (fields[5].equals("A") && fields[2].equals("R")) {

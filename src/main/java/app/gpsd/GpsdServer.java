@@ -155,7 +155,7 @@ public class GpsdServer extends Thread {
         sor.append(",\"speed\":");
         sor.append(GeoFormat.formatDecimalDegrees(gpsData.speed));
         sor.append(",\"track\":");
-        sor.append(GeoFormat.formatDecimalDegrees(gpsData.getBearing2()));
+        sor.append(GeoFormat.formatDecimalDegrees(gpsData.getBearing()));
         sor.append(",\"climb\":");
         sor.append(climbRate);
         sor.append("}");

@@ -563,7 +563,7 @@ public class GpsState {
 			// Without a target speed and bearing, no turn delta is computed.
 			if (speedMs <= 0 || bearingDeg == - 1) return;
 		
-			double delta = GeoFormat.wrapDegrees360(LaylineCalculator.angleDifference(getBearing2(), bearingDeg));
+			double delta = GeoFormat.wrapDegrees360(LaylineCalculator.angleDifference(getBearing(), bearingDeg));
 
 			turnHistory.addAngle(delta);
 
@@ -589,7 +589,7 @@ public class GpsState {
 		return filteredAltitude;
 	}
 
-	public double getBearing2() {
+	public double getBearing() {
 		// Below minSpeed the course is meaningless, so 0 is reported.
 		if (speed < minSpeed) return 0;
 		

@@ -459,7 +459,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 					
 					
 					distanceView.setText(GeoFormat.formatDistanceWithUnit(range, distanceFormat));
-					headingView.setText(GeoFormat.formatBearing(SynoVia.getActiveGpsSource().getBearing2()));
+					headingView.setText(GeoFormat.formatBearing(SynoVia.getActiveGpsSource().getBearing()));
 					ctwView.setText(GeoFormat.formatBearing(SynoVia.getActiveGpsSource().verticalSpeed));
 					
 			        if(SynoVia.gotoState == 2 || (SynoVia.routeActive && WaypointManager.pendingWpt != null)){

@@ -8,7 +8,7 @@ import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.prefs.GPSPrefs;
 
 /**
- * Steps the heading away from getBearing2() by speedKnots degrees. The sign of its difference from
+ * Steps the heading away from getBearing() by speedKnots degrees. The sign of its difference from
  * bearingDeg picks the direction.
  */
 public class HeadingRotateClickListener  implements View.OnClickListener {
@@ -19,10 +19,10 @@ public final GotoSailingFragment fragment;
 		
                 double newBearing;
 				
-				if (GeoFormat.angleDifference(SynoVia.getActiveGpsSource().bearingDeg, SynoVia.getActiveGpsSource().getBearing2()) < 0)
-				{newBearing = SynoVia.getActiveGpsSource().getBearing2() + GotoSailingFragment.speedKnots;}
+				if (GeoFormat.angleDifference(SynoVia.getActiveGpsSource().bearingDeg, SynoVia.getActiveGpsSource().getBearing()) < 0)
+				{newBearing = SynoVia.getActiveGpsSource().getBearing() + GotoSailingFragment.speedKnots;}
 				else
-				{newBearing = SynoVia.getActiveGpsSource().getBearing2()-GotoSailingFragment.speedKnots;}
+				{newBearing = SynoVia.getActiveGpsSource().getBearing()-GotoSailingFragment.speedKnots;}
 
 				// Wrap the bearing back into the compass range
 				newBearing = (newBearing + 360.0) % 360.0;
