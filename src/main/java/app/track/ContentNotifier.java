@@ -7,7 +7,7 @@ import de.dortetia.synovia.data.DatabaseProvider;
 
 public final class ContentNotifier {
 
-    public static void notifyChange2(DatabaseProvider database, Uri uri, ContentObserver observer, boolean syncToNetwork) {
+    public static void notifyChange(DatabaseProvider database, Uri uri, ContentObserver observer, boolean syncToNetwork) {
         database.getContext().getContentResolver().notifyChange(uri, observer, syncToNetwork);
     }
 }

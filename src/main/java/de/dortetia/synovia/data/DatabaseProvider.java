@@ -399,7 +399,7 @@ public class DatabaseProvider extends ContentProvider {
       // A null selection deletes every row of the table.
       int count = database.delete(tablename, selection, selectionArgs);
       // Observers are notified even when no row was deleted.
-      ContentNotifier.notifyChange2(this, uri, null, true);
+      ContentNotifier.notifyChange(this, uri, null, true);
       return count;
       
    }
@@ -532,7 +532,7 @@ public class DatabaseProvider extends ContentProvider {
             // The row URI is built from TrackContract.trackPointsUri, not from the URI that was
             // passed in.
             rowUri = UriUtils.appendId(TrackContract.trackPointsUri, id);
-            ContentNotifier.notifyChange2(this, uri, null, true);
+            ContentNotifier.notifyChange(this, uri, null, true);
          }
             break;
          
@@ -546,7 +546,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.insert("tracks", "_id", values);
             if (id > 0) {
                rowUri = UriUtils.appendId(Track.CONTENT_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -556,7 +556,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.insert("waypoints", "_id", values);
             if (id > 0) {
                rowUri = UriUtils.appendId(Waypoint.CONTENT_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -565,7 +565,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.insert("waygrps", "_id", values);
             if (id > 0) {
                rowUri = UriUtils.appendId(WaypointGroup.contentUri, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -577,7 +577,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.insert("maps", "_id", values);
             if (id > 0) {
                rowUri = UriUtils.appendId(RouteArea.MAPS_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -586,7 +586,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.insert("mappoints", "_id", values);
             if (id > 0) {
                rowUri = UriUtils.appendId(MapPoint.MAPPOINTS_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -595,7 +595,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.insert("reports", "_id", values);
             if (id > 0) {
                rowUri = UriUtils.appendId(SmsTracker.REPORTS_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -604,7 +604,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.insert("storage", "_id", values);
             if (id > 0) {
                rowUri = UriUtils.appendId(SmsTracker.STORAGE_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -613,7 +613,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.insert("nvcharts", "_id", values);
             if (id > 0) {
                rowUri = UriUtils.appendId(NvChartRecord.CONTENT_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -622,7 +622,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.insert("nvdata", "_id", values);
             if (id > 0) {
                rowUri = UriUtils.appendId(SailtimerData.NV_DATA_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -634,7 +634,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.replace("nvchartsets", null, values);
             if (id > 0) {
                rowUri = UriUtils.appendId(NvChartSet.CONTENT_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -644,7 +644,7 @@ public class DatabaseProvider extends ContentProvider {
             id = database.replace("nvchartfiles", null, values);
             if (id > 0) {
                rowUri = UriUtils.appendId(NvChartFileRecord.CONTENT_URI, id);
-               ContentNotifier.notifyChange2(this, uri, null, true);
+               ContentNotifier.notifyChange(this, uri, null, true);
             } else {
                throw new SQLException("Failed to insert row into " + uri);
             }
@@ -828,7 +828,7 @@ public class DatabaseProvider extends ContentProvider {
             (sortOrder != null) ? sortOrder : defaultOrder);
       
       // The cursor watches the same URI that insert, update and delete pass to
-      // ContentNotifier.notifyChange2.
+      // ContentNotifier.notifyChange.
       cursor.setNotificationUri(getContext().getContentResolver(), uri);
       return cursor;
       
@@ -929,7 +929,7 @@ public class DatabaseProvider extends ContentProvider {
       }
       
       // Observers are notified even when no row matched.
-      ContentNotifier.notifyChange2(this, uri, null, true);
+      ContentNotifier.notifyChange(this, uri, null, true);
       return ret;
       
    }
