@@ -760,7 +760,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         dist += DistanceTracker.distance / 1000.0;
                         rteTotalView.setText(GeoFormat.formatDistance(dist, distFormat));
 
-                        windDirection = GeoFormat.normalizeAngle(RouteManager.currentState != null ? RouteManager.currentState.zoomX : 0);
+                        windDirection = GeoFormat.normalizeAngle(RouteManager.currentState != null ? RouteManager.currentState.bearing : 0);
                         // The change in wind direction maps to one of eight 45° arrows, centred by
                         // adding 22.5°. A change of 100° gives 122.5 / 45 = 2.72, which is sector
                         // 2 (east). A change of 350° gives 372.5, wraps to 12.5 and lands in
@@ -866,7 +866,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         // wind 0 gives 292.5 / 45 = 6.5, which is sector 6 (west). Only one 360 is
                         // subtracted, and sector 8 folds to 0.
                         windDirection = (360.0 - TrackManager.bearingFromNamed(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
-                        double windAngle = windDirection + (RouteManager.currentState != null ? RouteManager.currentState.zoomX : 0);
+                        double windAngle = windDirection + (RouteManager.currentState != null ? RouteManager.currentState.bearing : 0);
                         windAngle += 22.5;
                         if (windAngle > 360.0) windAngle -= 360.0;
                         windAngle /= 45.0;

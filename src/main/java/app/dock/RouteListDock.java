@@ -234,7 +234,7 @@ public class RouteListDock extends DockPanel {
                 // totalDistance is divided by 1000 to match the km value of the next leg. For
                 // example, 12500 / 1000 + 0.8 gives 13.3.
                 double length = RouteManager.totalDistance / 1000D;
-                length += RouteManager.currentState.zoomY / 1000D;
+                length += RouteManager.currentState.distance / 1000D;
                 distanceView.setText(GeoFormat.formatDistanceNumber(length, unitMode));
                 if (hintList != null && route.turns != null) {
                     String descriptions = "";
@@ -294,7 +294,7 @@ public class RouteListDock extends DockPanel {
                     LaylineCalculator.updateLaylines();
                     // In this mode the first hint's rotation field carries the live distance to
                     // the next point. The big row reads that field.
-                    double offsetDistance = RouteManager.currentState.zoom;
+                    double offsetDistance = RouteManager.currentState.turnDistance;
                     if (adapter != null && hintItems != null && hintItems.size() > 0) {
                         MapItem routeItem = hintItems.get(0);
                         routeItem.rotation = offsetDistance;
@@ -323,7 +323,7 @@ public class RouteListDock extends DockPanel {
                     // override the distance of the first hint
                     if (adapter != null && hintItems != null && hintItems.size() > 0) {
                         MapItem routeItem = hintItems.get(0);
-                        bestDistance += RouteManager.currentState.zoom;
+                        bestDistance += RouteManager.currentState.turnDistance;
                         routeItem.rotation = bestDistance;
                         adapter.overrideDistance = bestDistance;
                         adapter.notifyDataSetChanged();

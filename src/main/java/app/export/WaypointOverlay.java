@@ -121,7 +121,7 @@ public class WaypointOverlay extends AbstractMapOverlay {
 				if (SynoVia.gotoState == 2)
 				{
 					ChartHolder ch = new ChartHolder();
-					ch.addLayer(WaypointManager.currentWpt.toTrackPoint());
+					ch.setPoint(WaypointManager.currentWpt.toTrackPoint());
 					RouteManager.currentState = ch;
 				}
 				

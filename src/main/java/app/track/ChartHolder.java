@@ -1,23 +1,23 @@
 package app.track;
 
 public class ChartHolder {
-    public double zoomX = 0.0d;
-    public double zoomY = 0.0d;
-    public double zoom = 0.0d;
-    public TrackPoint layer;
-    public int count;
+    public double bearing = 0.0d;
+    public double distance = 0.0d;
+    public double turnDistance = 0.0d;
+    public TrackPoint point;
+    public int outsideCount;
 
-    public TrackPoint getLayer() {
-        if (this.layer == null) {
-            this.layer = new TrackPoint();
+    public TrackPoint getPoint() {
+        if (this.point == null) {
+            this.point = new TrackPoint();
         }
-        return this.layer;
+        return this.point;
     }
 
-    public void addLayer(TrackPoint trackPoint) {
-        if (this.layer == null) {
-            this.layer = new TrackPoint();
+    public void setPoint(TrackPoint trackPoint) {
+        if (this.point == null) {
+            this.point = new TrackPoint();
         }
-        this.layer.copyFrom(trackPoint);
+        this.point.copyFrom(trackPoint);
     }
 }

@@ -98,7 +98,7 @@ public class LaylineCalculator {
         if (route == null)
             return;
 
-        TrackPoint destination = route.getLayer();
+        TrackPoint destination = route.getPoint();
         // In this mode the distance runs from the previous destination to this one, and the
         // destination becomes lastPosition for the next call; the first call only records it.
         if (SynoVia.connectivityFlag) {

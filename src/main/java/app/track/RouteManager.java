@@ -269,7 +269,7 @@ public class RouteManager {
         }
         ArrayList<MapItem> segmentList = route.turns;
         // Turns are ordered by point index, so the first one at or after routePosition is the next
-        // turn. zoom then holds the summed distance from the current point to that turn. The loop
+        // turn. turnDistance then holds the summed distance from the current point to that turn. The loop
         // reads up to index nextPosition, which is a valid point index.
         if (route.hasTurns && segmentList != null) {
             Iterator<MapItem> segmentIterator = segmentList.iterator();
@@ -278,9 +278,9 @@ public class RouteManager {
                 if (mapid >= routePosition) {
                     nextPosition = mapid;
                     // Sum up distance to the next turn
-                    currentState.zoom = 0;
+                    currentState.turnDistance = 0;
                     for (int i = routePosition; i < nextPosition; i++) {
-                        currentState.zoom += GeoCalc.distanceBetween(currentRoute.target.points.get(i), currentRoute.target.points.get(i + 1));
+                        currentState.turnDistance += GeoCalc.distanceBetween(currentRoute.target.points.get(i), currentRoute.target.points.get(i + 1));
                     }
                     break;
                 }
@@ -288,16 +288,16 @@ public class RouteManager {
         }
         // prevState and nextState are created only in initialize and must exist before this runs.
         // At position 0 the previous state repeats the current point.
-        currentState.addLayer(pointList.get(routePosition));
-        prevState.addLayer(pointList.get(routePosition == 0 ? routePosition : routePosition - 1));
+        currentState.setPoint(pointList.get(routePosition));
+        prevState.setPoint(pointList.get(routePosition == 0 ? routePosition : routePosition - 1));
         // On the last point there is no next point. nextState, the bearing and distance keep their
         // old values, and the outsider counter is not reset.
         if (routePosition + 1 < pointList.size()) {
-            nextState.addLayer(pointList.get(routePosition + 1));
-            currentState.zoomX = GeoCalc.bearingBetween(currentState.getLayer(), nextState.getLayer());
-            currentState.zoomY = GeoCalc.distanceBetween(currentState.getLayer(), nextState.getLayer());
+            nextState.setPoint(pointList.get(routePosition + 1));
+            currentState.bearing = GeoCalc.bearingBetween(currentState.getPoint(), nextState.getPoint());
+            currentState.distance = GeoCalc.distanceBetween(currentState.getPoint(), nextState.getPoint());
             // Reset outsiders counter
-            currentState.count = 0;
+            currentState.outsideCount = 0;
         }
         if (WaypointManager.pendingWpt == null) {
             WaypointManager.pendingWpt = new Waypoint();
@@ -308,8 +308,8 @@ public class RouteManager {
         // The pending waypoint shows a 1-based position, for example index 2 of 10 points gives
         // "Route 3/10".
         WaypointManager.pendingWpt.name = "Route " + (routePosition + 1) + "/" + pointList.size();
-        WaypointManager.pendingWpt.setLatitude(currentState.layer.latitude);
-        WaypointManager.pendingWpt.setLongitude(currentState.layer.longitude);
+        WaypointManager.pendingWpt.setLatitude(currentState.point.latitude);
+        WaypointManager.pendingWpt.setLongitude(currentState.point.longitude);
 
         // Remaining distance to the end of the route
         totalDistance = 0;
@@ -453,9 +453,9 @@ public class RouteManager {
                 // At the start of the route only the leg from the current to the next point is
                 // available for the corridor check.
                 TrackPoint c = new TrackPoint();
-                c.copyFrom(currentState.getLayer());
+                c.copyFrom(currentState.getPoint());
                 TrackPoint n = new TrackPoint();
-                n.copyFrom(nextState.getLayer());
+                n.copyFrom(nextState.getPoint());
                 TrackPoint loc = new TrackPoint();
                 loc.copyFromFix(SynoVia.getNavData());
                 double dist3 = distanceToLine(c, n, loc);
@@ -467,11 +467,11 @@ public class RouteManager {
 
             } else {
                 TrackPoint c = new TrackPoint();
-                c.copyFrom(currentState.getLayer());
+                c.copyFrom(currentState.getPoint());
                 TrackPoint n = new TrackPoint();
-                n.copyFrom(nextState.getLayer());
+                n.copyFrom(nextState.getPoint());
                 TrackPoint p = new TrackPoint();
-                p.copyFrom(prevState.getLayer());
+                p.copyFrom(prevState.getPoint());
                 TrackPoint loc = new TrackPoint();
                 loc.copyFromFix(SynoVia.getNavData());
                 double d1 = distanceToLine(c, n, loc);
@@ -488,7 +488,7 @@ public class RouteManager {
             // Reaching the last point within alarmDistance ends the route. The alarm is stopped
             // before returning true.
             if (routePosition + 1 == pointList.size()
-                    && GeoCalc.distanceFromNamed(SynoVia.getNavData(), currentState.getLayer()) < alarmDistance) {
+                    && GeoCalc.distanceFromNamed(SynoVia.getNavData(), currentState.getPoint()) < alarmDistance) {
                 if (corridorAlarm != null) {
                     corridorAlarm.setEnabled(false);
                     corridorAlarm = null;
@@ -506,7 +506,7 @@ public class RouteManager {
             lastLatE6 = (int) (SynoVia.getNavData().getLatitude() * 1E6);
             lastLonE6 = (int) (SynoVia.getNavData().getLongitude() * 1E6);
 
-            distance = (int) GeoCalc.distanceFromNamed(SynoVia.getNavData(), currentState.getLayer());
+            distance = (int) GeoCalc.distanceFromNamed(SynoVia.getNavData(), currentState.getPoint());
             // Analyse route for falling distance and increase outside route
             // counter
             int countbelow = 0;
@@ -530,19 +530,19 @@ public class RouteManager {
             if (countbelow >= 4) {
                 // Four or more rising distances in a row count as moving away from the current
                 // route point. Once the counter reaches 4, the position is advanced below.
-                currentState.count++;
+                currentState.outsideCount++;
             } else {
                 // Count down unless the distance has not changed
                 if (distanceHistory.get(0).intValue() != distanceHistory.get(1).intValue()
                         || distanceHistory.get(0).intValue() != distanceHistory.get(2).intValue()
                         || distanceHistory.get(0).intValue() != distanceHistory.get(3).intValue()
                         || distanceHistory.get(0).intValue() != distanceHistory.get(4).intValue())
-                    currentState.count--;
+                    currentState.outsideCount--;
 
                 // The counter only decreases while the window is not flat. Five equal distances,
                 // such as standing still, leave it unchanged, and it never drops below zero.
-                if (currentState.count < 0) {
-                    currentState.count = 0;
+                if (currentState.outsideCount < 0) {
+                    currentState.outsideCount = 0;
                 }
             }
 
@@ -572,7 +572,7 @@ public class RouteManager {
                 previousClimb = currentAltitude;
             }
             // Near enough to position or 4 times moving away?
-            if (distance < alarmDistance || currentState.count >= 4) {
+            if (distance < alarmDistance || currentState.outsideCount >= 4) {
                 // Route not ended?
                 if (routePosition + 1 < pointList.size()) {
                     resetState();
@@ -1443,7 +1443,7 @@ public class RouteManager {
     public static TrackPoint getCurrentPosition() {
         if (currentState == null)
             return new TrackPoint();
-        return currentState.getLayer();
+        return currentState.getPoint();
     }
 
     /**

@@ -361,10 +361,10 @@ public class WaypointManager {
                 waypoints.remove(idx);
             waypoints.add(wpt);
             sortedCache = null;
-            // In goto state 2, the route state is rebuilt with this waypoint as its only layer.
+            // In goto state 2, the route state is rebuilt with this waypoint as its only point.
             if (SynoVia.gotoState == 2) {
                 ChartHolder ch = new ChartHolder();
-                ch.addLayer(currentWpt.toTrackPoint());
+                ch.setPoint(currentWpt.toTrackPoint());
                 RouteManager.currentState = ch;
             }
 
@@ -1054,7 +1054,7 @@ public class WaypointManager {
             tempWpt.setLatitude(tempLatLon.latitude);
             tempWpt.setLongitude(tempLatLon.longitude);
             if (RouteManager.currentState != null) {
-                RouteManager.currentState.addLayer(Waypoint.cachedTrackPoint);
+                RouteManager.currentState.setPoint(Waypoint.cachedTrackPoint);
             }
 
         }

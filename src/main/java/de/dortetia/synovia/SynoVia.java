@@ -725,7 +725,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             AppSettings.setViewMode(SynoVia.getAppContext(), 1);
             WaypointManager.setMode(2);
             ChartHolder std = new ChartHolder();
-            std.addLayer(WaypointManager.currentWpt.toTrackPoint());
+            std.setPoint(WaypointManager.currentWpt.toTrackPoint());
             RouteManager.currentState = std;
             // The persisted value is gotoState, not wptMode, so mode 5 is saved as 2.
             AppSettings.setWptMode(SynoVia.getAppContext(), SynoVia.gotoState);
@@ -742,7 +742,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             SynoVia.gotoState = 2;
             WaypointManager.setMode(2);
             ChartHolder std = new ChartHolder();
-            std.addLayer(WaypointManager.currentWpt.toTrackPoint());
+            std.setPoint(WaypointManager.currentWpt.toTrackPoint());
             RouteManager.currentState = std;
             AppSettings.setWptMode(SynoVia.getAppContext(), SynoVia.gotoState);
             SynoVia.mapFragment.activateGpsNavigation();

@@ -439,7 +439,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
 
             ChartHolder x = RouteManager.currentState;
             if (x != null)
-                canvas.drawText(GeoFormat.formatHeightWithUnit(x.getLayer().altitude, unitIndex), posX, maxValue, redPaint);
+                canvas.drawText(GeoFormat.formatHeightWithUnit(x.getPoint().altitude, unitIndex), posX, maxValue, redPaint);
         }
 
         // Connected polyline
