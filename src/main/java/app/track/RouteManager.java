@@ -274,9 +274,9 @@ public class RouteManager {
         if (route.hasTurns && segmentList != null) {
             Iterator<MapItem> segmentIterator = segmentList.iterator();
             while (segmentIterator.hasNext()) {
-                int mapid = segmentIterator.next().kind;
-                if (mapid >= routePosition) {
-                    nextPosition = mapid;
+                int turnIndex = segmentIterator.next().kind;
+                if (turnIndex >= routePosition) {
+                    nextPosition = turnIndex;
                     // Sum up distance to the next turn
                     currentState.turnDistance = 0;
                     for (int i = routePosition; i < nextPosition; i++) {
@@ -1293,8 +1293,7 @@ public class RouteManager {
         }
         routes = new ArrayList<Track>();
         // Spawn route loading thread
-        RefreshHandler refreshTest = new RefreshHandler();
-        (new RouteLoader("RouteManager-Thread", refreshTest)).start();
+        (new RouteLoader("RouteManager-Thread", new RefreshHandler())).start();
         // The stored id is a database id and the stored selection is a list index. Both default to
         // -1.
         currentRouteId = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getLong(RouteManager.LAST_ROUTEID_PREFERENCE, -1);
