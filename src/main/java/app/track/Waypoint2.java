@@ -10,7 +10,7 @@ import app.geo.GeoPoint;
 public class Waypoint2 {
     public String name;
     public String notes = "";
-    public GeoPoint icon;
+    public GeoPoint position;
     public double lat, lon;
     public long timestamp;
     public double speed, bearing, altitude, distance;

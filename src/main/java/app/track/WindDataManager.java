@@ -211,7 +211,7 @@ public class WindDataManager {
                         if (entry.has("lat")) {
                             waypoint.lat = entry.getDouble("lat");
                             waypoint.lon = entry.getDouble("lon");
-                            waypoint.icon = new GeoPoint(waypoint.lat, waypoint.lon);
+                            waypoint.position = new GeoPoint(waypoint.lat, waypoint.lon);
                             waypoint.timestamp = entry.getLong("time") * 1000;
                             waypoint.altitude = entry.optDouble("twd", 0.0d);
                             waypoint.speed = entry.optDouble("tws", 0.0d);
@@ -471,7 +471,7 @@ public class WindDataManager {
             entry.lat = cloud.lat;
             entry.lon = cloud.lon;
             entry.name = cloud.name;
-            entry.icon = cloud.icon;
+            entry.position = cloud.position;
             entry.timestamp = cloud.timestamp;
             entry.altitude = cloud.altitude;
             entry.speed = cloud.speed;
