@@ -45,9 +45,9 @@ public class WindSettingsSaveListener implements View.OnClickListener {
             // A checked box also forces wind type 3 and turns panOffset on; an unchecked box turns
             // it off.
             AppSettings.setWindType(prefs, 3);
-            SynoVia.getActiveGpsSource().panOffset = true;
+            SynoVia.getActiveGpsSource().useWind = true;
         }
-        else SynoVia.getActiveGpsSource().panOffset = false;
+        else SynoVia.getActiveGpsSource().useWind = false;
         // speed is passed in knots (m/s / 0.51444)
         if (compassView.getVisibility() == 0) {
             // Example: 10 m/s / 0.51444 ≈ 19.44 knots.

@@ -172,7 +172,7 @@ public class GpsState {
     /** Shaft or engine revolutions per minute and propeller pitch (%) of the last RPM sentence. */
     public double rpm, propellerPitch;
     /** The true wind is set by hand (setting "use_wind"). */
-    public boolean panOffset;
+    public boolean useWind;
     
 	@SuppressLint("NewApi")
 	public GpsState() {

@@ -34,7 +34,7 @@ public class PreferencesLoader implements Runnable {
 			MainTabActivity.locationHelper.setAltitudeOffset(GPSPrefs.getAltCorrection(SynoVia.getAppContext()));
 			GPSPrefs.getMaxAccuracy(SynoVia.getAppContext());
 			GpsState.minSpeed=GPSPrefs.getMinSpeed(SynoVia.getAppContext());
-			locationHelper.panOffset = GPSPrefs.isWindUse(appContext2);
+			locationHelper.useWind = GPSPrefs.isWindUse(appContext2);
 			GPSPrefs.getMinSatellites(SynoVia.getAppContext());
 		}
 		SynoVia.useSensorAltitude = GPSPrefs.isPressureUse(SynoVia.getAppContext());

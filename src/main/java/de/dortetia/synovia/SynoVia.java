@@ -455,7 +455,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 GPSService.sensorData.filtersEnabled = placeholder.filtersEnabled;
                 GPSService.sensorData.applyAltitudeOffset = placeholder.applyAltitudeOffset;
                 GPSService.sensorData.setAltitudeOffset(placeholder.altitudeOffset);
-                GPSService.sensorData.panOffset = placeholder.panOffset;
+                GPSService.sensorData.useWind = placeholder.useWind;
             }
             MainTabActivity.locationHelper = GPSService.sensorData;
 

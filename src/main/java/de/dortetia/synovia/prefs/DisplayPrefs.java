@@ -479,9 +479,9 @@ public class DisplayPrefs extends PreferenceActivity{
 	    }); 
 	    
        ListPreference profileView = (ListPreference) findPreference("profileview_list");
-       // Runs only when the active GPS source has no panOffset. The list is then rebuilt from the
+       // Runs only while the active GPS source has useWind off. The list is then rebuilt from the
        // resource arrays.
-       if(!SynoVia.getActiveGpsSource().panOffset){
+       if(!SynoVia.getActiveGpsSource().useWind){
     	   ArrayList<String> entryValuesTmp=new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.entryvalues_list_profileview)));
     	   ArrayList<String> entriesTmp=new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.entries_list_profileview)));
     	   CharSequence[] lentries=new CharSequence[entriesTmp.size()];
