@@ -254,13 +254,13 @@ public class TrafficOverlay<T extends AisTarget> extends BaseOverlay {
                 if (!screenRect.contains(target.screenPoint.x, target.screenPoint.y)) continue;
 
                 boolean showIcon = false;
-                // A prefix of "97" is always shown. Otherwise, when alarmOnSpeed is on, any target
+                // A prefix of "97" is always shown. Otherwise, when dontShowMoored is on, any target
                 // slower than GpsState.minSpeed is hidden, whatever its navStatus.
                 if (target.mmsi.startsWith("97")) {
                     showIcon = true;
-                } else if (AisManager.alarmOnSpeed && (target.navStatus == 5 || target.navStatus == 1 || target.navStatus == 2) && target.speed < GpsState.minSpeed) {
+                } else if (AisManager.dontShowMoored && (target.navStatus == 5 || target.navStatus == 1 || target.navStatus == 2) && target.speed < GpsState.minSpeed) {
                     showIcon = false;
-                } else if (AisManager.alarmOnSpeed && target.speed < GpsState.minSpeed) {
+                } else if (AisManager.dontShowMoored && target.speed < GpsState.minSpeed) {
                     showIcon = false;
                 } else {
                     showIcon = true;

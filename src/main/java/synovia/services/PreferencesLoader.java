@@ -80,7 +80,7 @@ public class PreferencesLoader implements Runnable {
 		RouteManager.calculateSpeed = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
 		AisManager.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
 		AisManager.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);
-		AisManager.alarmOnSpeed = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
+		AisManager.dontShowMoored = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class AisManager {
 	
 	static public boolean opening = false;
 	
-	public static boolean alarmOnSpeed;
+	public static boolean dontShowMoored;
 	
 	static public boolean dontAlarmMoored ;
 	static public float cpaLimit=0;// nm
@@ -103,7 +103,7 @@ public class AisManager {
 
 	    SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext());
 	    dontAlarmMoored = s.getBoolean("aisdontalarmmooring", false);
-	    alarmOnSpeed = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
+	    dontShowMoored = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
 	}
     
 	static public String getCountry(String mmsi) {
