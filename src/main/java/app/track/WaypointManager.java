@@ -69,7 +69,7 @@ public class WaypointManager {
     public static TrackDatabase db;
     public static BitmapCache imageCache;
     public static Handler uiHandler;
-    public static AisTarget tempLatLon;
+    public static AisTarget pendingAisTarget;
     public static ArrayList<Waypoint> pendingList = null;
     public static Waypoint tempWpt = null, pendingWpt = null;
     public static int currentIndex = -1, sortMode = 0;
@@ -474,7 +474,7 @@ public class WaypointManager {
         wpt.setAltitude(0);
         wpt.setTimestamp(SynoVia.getNavData().getTime());
         wpt.setId(0);
-        tempLatLon = aisTarget;
+        pendingAisTarget = aisTarget;
 
         if (pendingList == null) {
             pendingList = new ArrayList<Waypoint>();
@@ -1050,9 +1050,9 @@ public class WaypointManager {
      * setPendingWaypoint sets tempWpt together with the target.
      */
     public static Waypoint getPendingWaypoint() {
-        if (tempLatLon != null && tempWpt != null) {
-            tempWpt.setLatitude(tempLatLon.latitude);
-            tempWpt.setLongitude(tempLatLon.longitude);
+        if (pendingAisTarget != null && tempWpt != null) {
+            tempWpt.setLatitude(pendingAisTarget.latitude);
+            tempWpt.setLongitude(pendingAisTarget.longitude);
             if (RouteManager.currentState != null) {
                 RouteManager.currentState.setPoint(Waypoint.cachedTrackPoint);
             }
