@@ -865,7 +865,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         // plus the wind direction, is split into 45° sectors. A bearing of 90 with
                         // wind 0 gives 292.5 / 45 = 6.5, which is sector 6 (west). Only one 360 is
                         // subtracted, and sector 8 folds to 0.
-                        windDirection = (360.0 - TrackManager.bearingFromNamed(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
+                        windDirection = (360.0 - TrackManager.bearingFromLocation(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
                         double windAngle = windDirection + (RouteManager.currentState != null ? RouteManager.currentState.bearing : 0);
                         windAngle += 22.5;
                         if (windAngle > 360.0) windAngle -= 360.0;
@@ -896,7 +896,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                         else if (windDrawable == 7)
                             imageDirection.setImageResource(R.drawable.r_nw);
                         compassRoute.setWaypointMode(1);
-                        compassRoute.setBearing((float) TrackManager.bearingFromNamed(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
+                        compassRoute.setBearing((float) TrackManager.bearingFromLocation(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
                     } else {
                         rteTotalView.setText("0");
                         rteTtgView.setUnitText("-");
@@ -930,9 +930,9 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
 
                 if (waypoint != null) {
                     wptNameView.setLabelText(waypoint.name);
-                    double dist = TrackManager.distanceFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0;
+                    double dist = TrackManager.distanceFromLocation(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0;
                     wptDistView.setText(GeoFormat.formatDistance(dist, distFormat));
-                    windDirection = TrackManager.bearingFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
+                    windDirection = TrackManager.bearingFromLocation(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
 
                     wptBearingView.setText(GeoFormat.formatBearing(windDirection));
 
@@ -981,7 +981,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                     // it.
                     compassMini.setWaypointMode(SynoVia.gotoState == 2 ? 2 : 1);
                     compassMini.setBearing(
-                            (float) TrackManager.bearingFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()));
+                            (float) TrackManager.bearingFromLocation(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()));
                 } else {
                     wptNameView.setLabelText(R.string.none);
                     wptDistView.setText("0");

@@ -306,7 +306,7 @@ public class RouteListDock extends DockPanel {
                     // output the expected arrival time
                     timeView.setText(timeFormat.format(new Date(route.getDurationTo(RouteManager.routePosition))));
                 } else if (SynoVia.routeActive) {
-                    double distance = TrackManager.distanceFromNamed(SynoVia.getActiveGpsSource().fix, RouteManager.getCurrentPosition());
+                    double distance = TrackManager.distanceFromLocation(SynoVia.getActiveGpsSource().fix, RouteManager.getCurrentPosition());
                     distance += 0;
                         // bestDistance keeps only the leg to the current route position, before
                         // the rest of the route is added.

@@ -240,7 +240,7 @@ public class AddWaypointOverlay extends AbstractMapOverlay{
         if(distanceInput == null  || bearingInput == null)
           break;
         // Mode 3 measures from the current waypoint and needs it to be non-null.
-        distanceInput.setText(GeoFormat.formatDistanceNumber(TrackManager.distanceFromNamed((ExtendedLocation) _mapFragment.getMapCenterLocation(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0d, MapFragmentBase.distanceUnit));
+        distanceInput.setText(GeoFormat.formatDistanceNumber(TrackManager.distanceFromLocation((ExtendedLocation) _mapFragment.getMapCenterLocation(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0d, MapFragmentBase.distanceUnit));
         bearingInput.setText(GeoFormat.formatBearingPadded(TrackManager.bearingToLocation(WaypointManager.currentWpt.toTrackPoint(), (ExtendedLocation) _mapFragment.getMapCenterLocation())));
         break;
       default:

@@ -245,8 +245,8 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                             view.setMinimumWidth(200);
                             LocationDialog.activity = activity;
                             int units = GPSPrefs.getDistFormat(activity);
-                            double bearing = TrackManager.bearingFromNamed(SynoVia.getNavData(), b.toTrackPoint());
-                            double distance = TrackManager.distanceFromNamed(SynoVia.getNavData(), b.toTrackPoint());
+                            double bearing = TrackManager.bearingFromLocation(SynoVia.getNavData(), b.toTrackPoint());
+                            double distance = TrackManager.distanceFromLocation(SynoVia.getNavData(), b.toTrackPoint());
                             ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView1);
                             String html = new StringBuilder("<html><body>").append(b.description)
                                     .append("<br/>\n")

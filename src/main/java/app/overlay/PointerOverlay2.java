@@ -428,8 +428,8 @@ public class PointerOverlay2 extends BaseOverlay {
 
                 if (showCourseLine && showTargets && !SynoVia.getActiveGpsSource().isMoving()) {
                     Point p2 = WaypointManager.currentWpt.pixelPosition;
-                    double wpDirNext = TrackManager.bearingFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
-                    double wpDistNext = TrackManager.distanceFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
+                    double wpDirNext = TrackManager.bearingFromLocation(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
+                    double wpDistNext = TrackManager.distanceFromLocation(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
                     double windDirection = SynoVia.getNavData().bearingDeg;
                     // an compares the wind direction with the bearing to the waypoint. Only when
                     // |an| is under 90 does myTwa get a value; otherwise it stays 0 and no course
@@ -504,8 +504,8 @@ public class PointerOverlay2 extends BaseOverlay {
                     // straight to the waypoint.
                     TrackPoint wp = LaylineCalculator.lastPosition;
                     if(showTargets && !SynoVia.getActiveGpsSource().isMoving() && wp!=null) {
-                        double wpDir = TrackManager.bearingFromNamed(SynoVia.getNavData(),wp);
-                        double wpDist = TrackManager.distanceFromNamed(SynoVia.getNavData(),wp);
+                        double wpDir = TrackManager.bearingFromLocation(SynoVia.getNavData(),wp);
+                        double wpDist = TrackManager.distanceFromLocation(SynoVia.getNavData(),wp);
 
                         Point p3 = new Point(0, 0);
                         p3.x = (int) (currentPoint.x + projection.getMetersPerPixel() * wpDist * Math
@@ -521,8 +521,8 @@ public class PointerOverlay2 extends BaseOverlay {
                         wp=LaylineCalculator.pendingPosition;
 
                         if(wp!=null) {
-                            double wpDir2 = TrackManager.bearingFromNamed(SynoVia.getNavData(),wp);
-                            double wpDist2 = TrackManager.distanceFromNamed(SynoVia.getNavData(),wp);
+                            double wpDir2 = TrackManager.bearingFromLocation(SynoVia.getNavData(),wp);
+                            double wpDist2 = TrackManager.distanceFromLocation(SynoVia.getNavData(),wp);
 
                             Point p4 = new Point(0, 0);
                             p4.x = (int) (currentPoint.x + projection.getMetersPerPixel() * wpDist2

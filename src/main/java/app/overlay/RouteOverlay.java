@@ -1191,9 +1191,9 @@ public class RouteOverlay extends BaseOverlay {
 
 				if (showSlope && !SynoVia.getActiveGpsSource().simulated && route != null && layline[1] > 0) {
 			
-					double laylineAngle = TrackManager.bearingFromNamed(SynoVia.getNavData(),
+					double laylineAngle = TrackManager.bearingFromLocation(SynoVia.getNavData(),
 							route);
-					double trackLength = TrackManager.distanceFromNamed(SynoVia.getNavData(),
+					double trackLength = TrackManager.distanceFromLocation(SynoVia.getNavData(),
 							route);
 
 					Point a = new Point(0, 0);
@@ -1213,7 +1213,7 @@ public class RouteOverlay extends BaseOverlay {
 						double oppositeHead = GeoFormat.angleDifference(0,
 								bearing - laylineAngle);
 
-						TrackManager.distanceFromNamed(SynoVia.getNavData(),
+						TrackManager.distanceFromLocation(SynoVia.getNavData(),
 								RouteManager.getCurrentPosition());
 
 						double heading = bearing;

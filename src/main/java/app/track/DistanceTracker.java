@@ -8,6 +8,6 @@ public class DistanceTracker {
 
     public static void update() {
         TrackPoint next = RouteManager.getCurrentPosition();
-        distance = next == null || SynoVia.getNavData() == null ? 0 : TrackManager.distanceFromNamed(SynoVia.getNavData(), next);
+        distance = next == null || SynoVia.getNavData() == null ? 0 : TrackManager.distanceFromLocation(SynoVia.getNavData(), next);
     }
 }

@@ -20,11 +20,11 @@ public class GeoCalc {
         return inverse(from.latitude, from.longitude, to.latitude, to.longitude)[1];
     }
 
-    public static double distanceFromNamed(Location from, TrackPoint to) {
+    public static double distanceFromLocation(Location from, TrackPoint to) {
         return inverse(from.getLatitude(), from.getLongitude(), to.latitude, to.longitude)[0];
     }
 
-    public static double bearingFromNamed(Location from, TrackPoint to) {
+    public static double bearingFromLocation(Location from, TrackPoint to) {
         return inverse(from.getLatitude(), from.getLongitude(), to.latitude, to.longitude)[1];
     }
 }

@@ -171,7 +171,7 @@ public class LaylineCalculator {
         } else {
             // Layline mode off or source moving: straight distance only.
             lastPosition = null;
-            distanceA = TrackManager.distanceFromNamed(SynoVia.getNavData(), destination);
+            distanceA = TrackManager.distanceFromLocation(SynoVia.getNavData(), destination);
             totalDistance = distanceA;
             distanceB = 0;
         }

@@ -488,7 +488,7 @@ public class RouteManager {
             // Reaching the last point within alarmDistance ends the route. The alarm is stopped
             // before returning true.
             if (routePosition + 1 == pointList.size()
-                    && GeoCalc.distanceFromNamed(SynoVia.getNavData(), currentState.getPoint()) < alarmDistance) {
+                    && GeoCalc.distanceFromLocation(SynoVia.getNavData(), currentState.getPoint()) < alarmDistance) {
                 if (corridorAlarm != null) {
                     corridorAlarm.setEnabled(false);
                     corridorAlarm = null;
@@ -506,7 +506,7 @@ public class RouteManager {
             lastLatE6 = (int) (SynoVia.getNavData().getLatitude() * 1E6);
             lastLonE6 = (int) (SynoVia.getNavData().getLongitude() * 1E6);
 
-            distance = (int) GeoCalc.distanceFromNamed(SynoVia.getNavData(), currentState.getPoint());
+            distance = (int) GeoCalc.distanceFromLocation(SynoVia.getNavData(), currentState.getPoint());
             // Analyse route for falling distance and increase outside route
             // counter
             int countbelow = 0;
@@ -858,7 +858,7 @@ public class RouteManager {
                 break;
             }
             distances
-                    .add((int) GeoCalc.distanceFromNamed(SynoVia.getNavData(), point.get(startIndex + startFromIndex)));
+                    .add((int) GeoCalc.distanceFromLocation(SynoVia.getNavData(), point.get(startIndex + startFromIndex)));
         }
         int distLimit = 0;
         if (distances.size() > 0) {
@@ -882,8 +882,8 @@ public class RouteManager {
         }
         // Near route way, check for backwards movement
         if (startFromIndex + 1 < point.size()) {
-            double bear1 = GeoCalc.bearingFromNamed(SynoVia.getNavData(), point.get(startFromIndex + 1));
-            double bear2 = GeoCalc.bearingFromNamed(SynoVia.getNavData(), point.get(startFromIndex));
+            double bear1 = GeoCalc.bearingFromLocation(SynoVia.getNavData(), point.get(startFromIndex + 1));
+            double bear2 = GeoCalc.bearingFromLocation(SynoVia.getNavData(), point.get(startFromIndex));
             // Bearings to the current and the next point differing by more than 90 degrees, such
             // as 10 and 200, place the position beyond the current point, so the next point is
             // used.

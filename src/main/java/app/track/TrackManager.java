@@ -146,7 +146,7 @@ public class TrackManager {
         return fromPoint.distanceTo(toPoint);
     }
 
-    public static synchronized double distanceFromNamed(ExtendedLocation from, TrackPoint to) {
+    public static synchronized double distanceFromLocation(ExtendedLocation from, TrackPoint to) {
         fromPoint.copyFrom(from);
         toPoint.setFromPoint(to);
         return fromPoint.distanceTo(toPoint);
@@ -168,7 +168,7 @@ public class TrackManager {
         return fromPoint.bearingTo(toPoint);
     }
 
-    public static synchronized double bearingFromNamed(ExtendedLocation tp1, TrackPoint tp2) {
+    public static synchronized double bearingFromLocation(ExtendedLocation tp1, TrackPoint tp2) {
         fromPoint.copyFrom(tp1);
         toPoint.setFromPoint(tp2);
         return fromPoint.bearingTo(toPoint);

@@ -1087,7 +1087,7 @@ public class WaypointManager {
             waypoints = new CopyOnWriteArrayList<Waypoint>(
                     db.getAllWaypoints());
             for (Waypoint wpt : waypoints) {
-                wpt.setBearing(TrackManager.distanceFromNamed(SynoVia.getActiveGpsSource().fix, wpt.toTrackPoint()));
+                wpt.setBearing(TrackManager.distanceFromLocation(SynoVia.getActiveGpsSource().fix, wpt.toTrackPoint()));
                 result.add(wpt);
             }
             if (mode == 1) {
@@ -1152,8 +1152,8 @@ public class WaypointManager {
             return 0.0;
         }
 
-        double angle = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
-        double distanceKm = TrackManager.distanceFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000.0;
+        double angle = TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint());
+        double distanceKm = TrackManager.distanceFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000.0;
 
         if (SynoVia.gotoState == 2) {
             double heading = SynoVia.lastSpeed;
@@ -1430,7 +1430,7 @@ public class WaypointManager {
             return 0.0;
         }
         double bearing = SynoVia.getNavData().getBearing();
-        double angle = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
+        double angle = TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint());
 
         // Moves a negative bearing into 0–360: -30 becomes 330.
         if (angle < 0) {

@@ -69,7 +69,7 @@ public class CompassFragment extends Fragment {
 				compassView.setCompassUse(GPSPrefs.isCompassUse(SynoVia.getAppContext()));
 				compassView.setMagNorth((float) SynoVia.getActiveGpsSource().magneticHeading);
 				if (WaypointManager.currentWpt != null) {
-					compassView.setBearing((float) TrackManager.bearingFromNamed(loc, WaypointManager.currentWpt.toTrackPoint()));
+					compassView.setBearing((float) TrackManager.bearingFromLocation(loc, WaypointManager.currentWpt.toTrackPoint()));
 					compassView.setWaypointMode(1);
 				} else {
 					compassView.setWaypointMode(0);

@@ -452,7 +452,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 					
 					// Meters to km. On an active route the remaining route total, also in meters,
 					// is added.
-					double range = TrackManager.distanceFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000;
+					double range = TrackManager.distanceFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000;
 					
 					if(SynoVia.routeActive)
 						range += RouteManager.totalDistance / 1000;
@@ -545,7 +545,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 						// kn at 60° off gives 3 kn. The absolute value keeps it positive when
 						// heading away.
 						double b = SynoVia.getNavData().getBearing();
-						double g = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
+						double g = TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint());
 						double cosa = Math.cos((g-b)*Math.PI/180.0);
 						
 						double vmcKnots = Math.abs(cosa  * speed);
@@ -642,13 +642,13 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 			        // a later call finds it visible.
 			        if(GotoSailingFragment.compassView.getVisibility() == View.VISIBLE)
 			        {
-						GotoSailingFragment.compassView.setBearing((float)TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()));
+						GotoSailingFragment.compassView.setBearing((float)TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint()));
 						GotoSailingFragment.compassView.setWaypointMode(SynoVia.gotoState == 2 ? 2 : 1);
 						GotoSailingFragment.compassView.invalidate();
 			        }
 			        else
 			        {
-						GotoSailingFragment.cdiView.setBearing((float)TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()));
+						GotoSailingFragment.cdiView.setBearing((float)TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint()));
 						GotoSailingFragment.cdiView.setWaypointMode(SynoVia.gotoState == 2 ? 2 : 1);
 						GotoSailingFragment.cdiView.invalidate();
 			        }

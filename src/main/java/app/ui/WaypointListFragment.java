@@ -790,10 +790,10 @@ public class WaypointListFragment extends ListFragment {
 			return;
 		}
 
-		final double bearing = TrackManager.bearingFromNamed(SynoVia.getNavData(),w.toTrackPoint());
-		// The value from distanceFromNamed is divided by 1000 before formatting. For example, 2500
+		final double bearing = TrackManager.bearingFromLocation(SynoVia.getNavData(),w.toTrackPoint());
+		// The value from distanceFromLocation is divided by 1000 before formatting. For example, 2500
 		// is passed on as 2.5.
-		final double distance = TrackManager.distanceFromNamed(SynoVia.getNavData(),w.toTrackPoint()) / 1000.0;
+		final double distance = TrackManager.distanceFromLocation(SynoVia.getNavData(),w.toTrackPoint()) / 1000.0;
 
 		String title = w.description;
 

@@ -719,7 +719,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      */
     public static void setTrackingMode(int wptMode) {
         // The course from the start to the waypoint, which the cross track error is measured against.
-        if (wptMode == 2 || wptMode == 5) lastSpeed = TrackManager.bearingFromNamed(getNavData(), WaypointManager.currentWpt.toTrackPoint());
+        if (wptMode == 2 || wptMode == 5) lastSpeed = TrackManager.bearingFromLocation(getNavData(), WaypointManager.currentWpt.toTrackPoint());
         if (wptMode == 2) {
             SynoVia.gotoState = 2;
             AppSettings.setViewMode(SynoVia.getAppContext(), 1);

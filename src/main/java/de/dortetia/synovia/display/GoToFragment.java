@@ -146,8 +146,8 @@ public class GoToFragment extends Fragment {
 					return;
 				}
 				nameView.setText(wpt.name);
-				double distance = TrackManager.distanceFromNamed(SynoVia.getNavData(), wpt.toTrackPoint()) / 1000;
-				float bearing = (float) TrackManager.bearingFromNamed(SynoVia.getNavData(), wpt.toTrackPoint());
+				double distance = TrackManager.distanceFromLocation(SynoVia.getNavData(), wpt.toTrackPoint()) / 1000;
+				float bearing = (float) TrackManager.bearingFromLocation(SynoVia.getNavData(), wpt.toTrackPoint());
 				distanceView.setText(GeoFormat.formatDistanceWithUnit(distance, distanceFormat));
 				bearingView.setText(GeoFormat.formatBearing(bearing));
 				// XTE and VMC (m/s) as the big numbers show them.

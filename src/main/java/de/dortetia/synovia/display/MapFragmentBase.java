@@ -738,8 +738,8 @@ public class MapFragmentBase extends Fragment implements WaypointOverlay.Waypoin
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_map_waypoint, null);
         ((TextView) layout.findViewById(R.id.nvname)).setText(w.name);
-        double distance = TrackManager.distanceFromNamed(SynoVia.getNavData(), w.toTrackPoint()) / 1000.0;
-        double bearing = TrackManager.bearingFromNamed(SynoVia.getNavData(), w.toTrackPoint());
+        double distance = TrackManager.distanceFromLocation(SynoVia.getNavData(), w.toTrackPoint()) / 1000.0;
+        double bearing = TrackManager.bearingFromLocation(SynoVia.getNavData(), w.toTrackPoint());
         ((TextView) layout.findViewById(R.id.text)).setText(Html.fromHtml(w.description + "<br/>"
                 + GeoFormat.formatDecimalDegrees(w.latitude) + " " + GeoFormat.formatDecimalDegrees(w.longitude) + "<br/>"
                 + getString(R.string.wpt_dialog_dist) + ": " + GeoFormat.formatDistanceWithUnit(distance, distanceUnit) + "<br/>"

@@ -190,7 +190,7 @@ public class BigLabelView extends LinearLayout {
 		} else if (mode == 13) {
 			// The route distance applies only while a route is active; otherwise only the stored
 			// total is shown.
-			double routeDist = SynoVia.routeActive ? TrackManager.distanceFromNamed(SynoVia.getNavData(), RouteManager.getCurrentPosition()) / 1000.0 : 0;
+			double routeDist = SynoVia.routeActive ? TrackManager.distanceFromLocation(SynoVia.getNavData(), RouteManager.getCurrentPosition()) / 1000.0 : 0;
 			double totalDist = 0;
 			if (RouteManager.currentRoute != null)
 				totalDist = RouteManager.totalDistance / 1000.0 + routeDist;
@@ -198,13 +198,13 @@ public class BigLabelView extends LinearLayout {
 		} else if (mode == 14) {
 			double dist = 0;
 			if (WaypointManager.currentWpt != null) {
-				dist = TrackManager.distanceFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0;
+				dist = TrackManager.distanceFromLocation(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0;
 			}
 			value = GeoFormat.formatDistanceNumber(dist, distFormat);
 		} else if (mode == 15) {
 			double bearing = 0.0f;
 			if (WaypointManager.currentWpt != null) {
-				bearing = TrackManager.bearingFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
+				bearing = TrackManager.bearingFromLocation(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint());
 			}
 			value = GeoFormat.formatBearing(bearing);
 		} else if (mode == 16) {
@@ -222,7 +222,7 @@ public class BigLabelView extends LinearLayout {
 			}
 		} else if (mode == 18) {
 			if (SynoVia.gotoState == 2) {
-				double dist = TrackManager.distanceFromNamed(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0;
+				double dist = TrackManager.distanceFromLocation(SynoVia.getNavData(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0;
 				double curSpeed = WaypointManager.currentSpeed();
 				// dist is in km and curSpeed times 3.6 is km/h, so this gives hours; times 3.6E06
 				// gives milliseconds. For example, 10 km at 5 m/s is 18 km/h, 0.556 h and

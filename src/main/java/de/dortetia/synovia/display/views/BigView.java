@@ -235,11 +235,11 @@ public class BigView extends RelativeLayout {
                 }
                 case 509: {
                     Waypoint wpt = WaypointManager.currentWpt;
-                    double distance = wpt == null ? 0.0 : TrackManager.distanceFromNamed(SynoVia.getNavData(), wpt.toTrackPoint()) / 1000.0;
+                    double distance = wpt == null ? 0.0 : TrackManager.distanceFromLocation(SynoVia.getNavData(), wpt.toTrackPoint()) / 1000.0;
                     // The text shows the waypoint distance, clamped at 0; the needle shows the
                     // waypoint bearing.
                     gauge.valueText = GeoFormat.formatDistance(distance < 0.0 ? 0.0 : distance, gauge.distanceUnit);
-                    value = wpt == null ? 0.0F : (float) TrackManager.bearingFromNamed(SynoVia.getNavData(), wpt.toTrackPoint());
+                    value = wpt == null ? 0.0F : (float) TrackManager.bearingFromLocation(SynoVia.getNavData(), wpt.toTrackPoint());
                     break;
                 }
                 case 510: {

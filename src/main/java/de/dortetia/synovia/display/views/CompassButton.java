@@ -68,7 +68,7 @@ public class CompassButton extends ImageView {
 
         // With the route target on top (onroute_maptargettop), the bearing to the route point overrides every mode.
         if (SynoVia.mapFragment.dialogShowing) {
-            a = (360 - TrackManager.bearingFromNamed(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
+            a = (360 - TrackManager.bearingFromLocation(SynoVia.getNavData(), RouteManager.getCurrentPosition()));
         }
 
         if (SynoVia.mapFragment.dialogShowing || SynoVia.mapFragment.compassMode == 1) {
