@@ -234,7 +234,7 @@ public class RouteListDock extends DockPanel {
                 // totalDistance is divided by 1000 to match the km value of the next leg. For
                 // example, 12500 / 1000 + 0.8 gives 13.3.
                 double length = RouteManager.totalDistance / 1000D;
-                length += RouteManager.currentState.zoomY / 1000D;
+                length += RouteManager.currentState.distance / 1000D;
                 distanceView.setText(GeoFormat.formatDistanceNumber(length, unitMode));
                 if (hintList != null && route.turns != null) {
                     String descriptions = "";
@@ -294,7 +294,7 @@ public class RouteListDock extends DockPanel {
                     LaylineCalculator.updateLaylines();
                     // In this mode the first hint's rotation field carries the live distance to
                     // the next point. The big row reads that field.
-                    double offsetDistance = RouteManager.currentState.zoom;
+                    double offsetDistance = RouteManager.currentState.turnDistance;
                     if (adapter != null && hintItems != null && hintItems.size() > 0) {
                         MapItem routeItem = hintItems.get(0);
                         routeItem.rotation = offsetDistance;
@@ -306,24 +306,24 @@ public class RouteListDock extends DockPanel {
                     // output the expected arrival time
                     timeView.setText(timeFormat.format(new Date(route.getDurationTo(RouteManager.routePosition))));
                 } else if (SynoVia.routeActive) {
-                    double distance = TrackManager.distanceFromNamed(SynoVia.getActiveGpsSource().fix, RouteManager.getCurrentPosition());
+                    double distance = TrackManager.distanceFromLocation(SynoVia.getActiveGpsSource().fix, RouteManager.getCurrentPosition());
                     distance += 0;
                         // bestDistance keeps only the leg to the current route position, before
                         // the rest of the route is added.
                         double bestDistance = distance;
                     distance += RouteManager.totalDistance;
-                    // A non-positive sum means no route distance is known. route.totalSpeed is
+                    // A non-positive sum means no route distance is known. route.totalDistance is
                     // then shown as the estimate.
                     if (distance <= 0) {
                         // an estimate if the route is unknown
-                        distance = route.totalSpeed;
+                        distance = route.totalDistance;
                     }
                     distanceView.setText(GeoFormat.formatDistanceMetric(distance, unitMode));
 
                     // override the distance of the first hint
                     if (adapter != null && hintItems != null && hintItems.size() > 0) {
                         MapItem routeItem = hintItems.get(0);
-                        bestDistance += RouteManager.currentState.zoom;
+                        bestDistance += RouteManager.currentState.turnDistance;
                         routeItem.rotation = bestDistance;
                         adapter.overrideDistance = bestDistance;
                         adapter.notifyDataSetChanged();
@@ -333,7 +333,7 @@ public class RouteListDock extends DockPanel {
                 } else {
                     // When the route is not running, the whole route and its full duration are
                     // shown.
-                    distanceView.setText(GeoFormat.formatDistanceMetric(route.totalSpeed, unitMode));
+                    distanceView.setText(GeoFormat.formatDistanceMetric(route.totalDistance, unitMode));
                     timeView.setText(timeFormat.format(new Date(route.getDuration())));
                 }
             }

@@ -1580,7 +1580,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 						double navSpeed = SynoVia.getNavData().speedMs;
 				        // Dividing by 0.51444 converts the navigation speed from m/s to knots
 				        // before the wind speed lookup.
-				        TrackPoint c = LaylineCalculator.findLaylinePoint(pt1, pt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
+				        TrackPoint c = LaylineCalculator.findLaylinePoint(pt1, pt2, LaylineCalculator.getUpwindAngle((float)(navSpeed/0.51444)), laylineDistance);
 
 				    	totalLength += laylineDistance[0] + laylineDistance[1];
 				    	// A non-zero second layline distance means the leg needs an extra turning
@@ -1598,7 +1598,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				if (typeSpinner.getSelectedItemPosition()==5)
 				{
 					Track newRouteData = RouteManager.getPendingRouteData();
-					totalLength = newRouteData != null ? newRouteData.totalSpeed : totalLength;
+					totalLength = newRouteData != null ? newRouteData.totalDistance : totalLength;
 					double[] laylineDistance = new double[2];
 					int d = route.trackPoints.size();
 					int i = 0;
@@ -1612,7 +1612,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 							TrackPoint tpt2 = route.trackPoints.get(i);
 
 							double navSpeed = SynoVia.getNavData().speedMs;
-					        TrackPoint c = LaylineCalculator.findLaylinePoint(tpt, tpt2, LaylineCalculator.getRouteWindSpeed((float)(navSpeed/0.51444)), laylineDistance);
+					        TrackPoint c = LaylineCalculator.findLaylinePoint(tpt, tpt2, LaylineCalculator.getUpwindAngle((float)(navSpeed/0.51444)), laylineDistance);
 
 					        // Subtract direct distance between control points, add layline distances
 					        totalLength = totalLength - TrackManager.distanceBetween(tpt, route.trackPoints.get(i)) + (laylineDistance[0] + laylineDistance[1]);
@@ -1631,7 +1631,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				{
 					Track newRouteData = RouteManager.getPendingRouteData();
 					if (newRouteData!=null)
-					totalLength = newRouteData.totalSpeed;
+					totalLength = newRouteData.totalDistance;
 				}
 
 				distanceText.setText(GeoFormat.formatDistanceNumber(totalLength/1000.0, MapFragmentBase.distanceUnit));
@@ -1747,7 +1747,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					Track newRoute = RouteManager.getPendingRouteData();
 					if (newRoute != null) {
 						distanceUnit = GPSPrefs.getDistFormat(SynoVia.getAppContext());
-						newRoute.name = "R" + newRoute.id + " " + GeoFormat.formatDistanceWithUnit(newRoute.totalSpeed / 1000.0D, distanceUnit);
+						newRoute.name = "R" + newRoute.id + " " + GeoFormat.formatDistanceWithUnit(newRoute.totalDistance / 1000.0D, distanceUnit);
 						// Road types get min/max heights in the name. Types 5 and 6 get the route
 						// description instead.
 						if ((position != 5) && (position != 6))

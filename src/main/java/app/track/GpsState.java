@@ -172,13 +172,13 @@ public class GpsState {
     /** Shaft or engine revolutions per minute and propeller pitch (%) of the last RPM sentence. */
     public double rpm, propellerPitch;
     /** The true wind is set by hand (setting "use_wind"). */
-    public boolean panOffset;
+    public boolean useWind;
     
 	@SuppressLint("NewApi")
 	public GpsState() {
 		fix = new ExtendedLocation("gps");
 		
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // API 17+. A nonzero elapsed time is set before any real fix arrives.
             fix.setElapsedRealtimeNanos(1);		
 		}
@@ -299,7 +299,7 @@ public class GpsState {
 		if (location.hasAccuracy()) {
 			location.getAccuracy();
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			fix.setVerticalAccuracyMeters(location.getVerticalAccuracyMeters());
 			location.getVerticalAccuracyMeters();
 		}
@@ -467,8 +467,8 @@ public class GpsState {
 		setUsedSatellites(usedCount);
 	}
 
-	public void updateLongitude(double longitude2) {
-		longitude = longitude2;
+	public void updateLongitude(double longitude) {
+		this.longitude = longitude;
 		fix.setLongitude(longitude);
 
 		if (speed > minSpeed) {
@@ -543,7 +543,7 @@ public class GpsState {
     			turnByTime.remove(turnByTime.entrySet().iterator().next().getKey());
 	    }
 		
-		if (RouteManager.showWaypoints) {
+		if (RouteManager.windRouting) {
 			if (trackPoints == null) trackPoints = new ArrayList<>();
 			if (fixTime != 0) {
 				trackPoints.add(new TrackSample(
@@ -563,7 +563,7 @@ public class GpsState {
 			// Without a target speed and bearing, no turn delta is computed.
 			if (speedMs <= 0 || bearingDeg == - 1) return;
 		
-			double delta = GeoFormat.wrapDegrees360(LaylineCalculator.angleDifference(getBearing2(), bearingDeg));
+			double delta = GeoFormat.wrapDegrees360(LaylineCalculator.angleDifference(getBearing(), bearingDeg));
 
 			turnHistory.addAngle(delta);
 
@@ -589,7 +589,7 @@ public class GpsState {
 		return filteredAltitude;
 	}
 
-	public double getBearing2() {
+	public double getBearing() {
 		// Below minSpeed the course is meaningless, so 0 is reported.
 		if (speed < minSpeed) return 0;
 		
@@ -773,14 +773,14 @@ public class GpsState {
 			return gpsAltitude;
 	}
 	
-	public void setVerticalSpeed(double verticalSpeed2) {
+	public void setVerticalSpeed(double verticalSpeed) {
 		hasVerticalSample = true;
 		
         if (filtersEnabled) {
-        	kFilter.addAngle(verticalSpeed2);
-        	verticalSpeed2 = kFilter.getMeanDegrees();
+        	kFilter.addAngle(verticalSpeed);
+        	verticalSpeed = kFilter.getMeanDegrees();
         }
-	    verticalSpeed = verticalSpeed2;
+	    this.verticalSpeed = verticalSpeed;
 	    LaylineCalculator.updateCurrent(this);
 	}
 
@@ -818,10 +818,10 @@ public class GpsState {
         double bearing = Math.atan(eastComponent / speed);
     }
 
-    public void setHdop(double hdop2) {
-    	hdop = hdop2;
+    public void setHdop(double hdop) {
+    	this.hdop = hdop;
     	
-		updateAccuracy(hdop2*6.0);
+		updateAccuracy(hdop*6.0);
 	}
 
 	public void updateBearing(double b) {
@@ -854,18 +854,18 @@ public class GpsState {
 		}
 	}
 	
-	public void setLatitude(double latitude2) {
-		latitude = latitude2;
-		fix.setLatitude(latitude2);
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+		fix.setLatitude(latitude);
 	}
 	
 	public void setRoute(CopyOnWriteArrayList<ExtendedLocation> newRoute) {
 		route = newRoute;
 	}
 
-	public void setFixType(int fixType2) {
-		fixType = fixType2;
-		fixState = (fixType2 == 0)?0:1;
+	public void setFixType(int fixType) {
+		this.fixType = fixType;
+		fixState = (fixType == 0)?0:1;
 	}
 	
 	public void setPendingSpeed(double v,double b) {
@@ -908,26 +908,26 @@ public class GpsState {
 		fix.setSpeed((float)(speed*0.51444));
 	}
 
-	public void updateTime(long time2) {
-		if (fixTime < time2)
-			fixTime = time2;
+	public void updateTime(long time) {
+		if (fixTime < time)
+			fixTime = time;
 		else
 			fixTime = fixTime+1;
-		fixTime = time2;
+		fixTime = time;
 
 		lastGpsTime = java.lang.System.currentTimeMillis();
 
 		// compensate a GPS week-number rollover (1024 weeks)
 		if ((lastGpsTime - fixTime) / 1000000L == 619315L) fixTime += 619315200000L;
 		fix.setTime(fixTime);
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 	}
 	final static int warmUpCount = 5;
 	public int warmupCount=0;
 	
-	public void setPaused(boolean paused2) {
-		paused = paused2;
+	public void setPaused(boolean paused) {
+		this.paused = paused;
 		freshFix = false;
 	}
 	
@@ -1089,10 +1089,10 @@ public class GpsState {
 	}
 
 	public double getBestSpeed() {
-		if (RouteManager.showWaypoints && RouteManager.showRouteLabels) {
+		if (RouteManager.windRouting && RouteManager.windVisible) {
 				double S = speedMs/0.51444d;
 
-				double apparentAngle = GeoFormat.wrapDegrees360(LaylineCalculator.getRouteWindSpeed((float)S));
+				double apparentAngle = GeoFormat.wrapDegrees360(LaylineCalculator.getUpwindAngle((float)S));
 
 				double playback = RouteManager.getSampleValue(apparentAngle,S );
 		    	// A sampled value is used only if it is above minSpeed and faster than the current
@@ -1104,10 +1104,10 @@ public class GpsState {
 		    	}
 			}
 			// With waypoints shown, the fallback speed wins over every later option.
-			if (RouteManager.showWaypoints) return fallbackSpeed;
+			if (RouteManager.windRouting) return fallbackSpeed;
 
-			if (RouteManager.lineWidth > minSpeed)
-				return RouteManager.lineWidth;
+			if (RouteManager.calculateSpeed > minSpeed)
+				return RouteManager.calculateSpeed;
 			else {
 				if (getSmoothedSpeed() > minSpeed) {
 					return getSmoothedSpeed();
@@ -1115,7 +1115,7 @@ public class GpsState {
 				else if (speed > minSpeed) {
 					return speed;
 				}
-				return RouteManager.lineWidth;
+				return RouteManager.calculateSpeed;
 			}
 	}
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class LaylineCalculator {
     public static boolean laylineEnabled;
-    public static float defaultWindSpeed;
+    public static float boatBestAngle;
     public static float boatBestJibeAngle;
     public static int windMode;
     public static PolarTable routeWindTable;
@@ -98,7 +98,7 @@ public class LaylineCalculator {
         if (route == null)
             return;
 
-        TrackPoint destination = route.getLayer();
+        TrackPoint destination = route.getPoint();
         // In this mode the distance runs from the previous destination to this one, and the
         // destination becomes lastPosition for the next call; the first call only records it.
         if (SynoVia.connectivityFlag) {
@@ -115,9 +115,9 @@ public class LaylineCalculator {
             // m/s to knots
             double boatSpeed = SynoVia.getNavData().getSpeed() / 0.51444;
 
-            // tws holds the upwind angle from the polar table, or defaultWindSpeed; its sign picks
+            // tws holds the upwind angle from the polar table, or boatBestAngle; its sign picks
             // the tack, so the second call uses -tws.
-            double tws = getRouteWindSpeed((float) boatSpeed);
+            double tws = getUpwindAngle((float) boatSpeed);
 
             TrackPoint revLayline = findLaylineFromGps(SynoVia.getNavData(), destination, tws, lengths);
 
@@ -171,7 +171,7 @@ public class LaylineCalculator {
         } else {
             // Layline mode off or source moving: straight distance only.
             lastPosition = null;
-            distanceA = TrackManager.distanceFromNamed(SynoVia.getNavData(), destination);
+            distanceA = TrackManager.distanceFromLocation(SynoVia.getNavData(), destination);
             totalDistance = distanceA;
             distanceB = 0;
         }
@@ -267,9 +267,9 @@ public class LaylineCalculator {
      */
     public static void loadSettings() {
         laylineEnabled = AppSettings.isWindRouting(SynoVia.getAppContext());
-        defaultWindSpeed = AppSettings.getBoatBestAngle(SynoVia.getAppContext());
+        boatBestAngle = AppSettings.getBoatBestAngle(SynoVia.getAppContext());
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext());
-        // With the default of 0, getRouteWindDirection never consults the table.
+        // With the default of 0, getDownwindAngle never consults the table.
         boatBestJibeAngle = pref.getFloat("boatbestjibeangle", 0f);
         float boatBestSpeed = AppSettings.getBoatBestSpeed(SynoVia.getAppContext());
         showOppositeLaylines = pref.getBoolean("showoppositelayline", true);
@@ -313,19 +313,19 @@ public class LaylineCalculator {
     }
 
     /**
-     * A result of -1 from the table means no value, and defaultWindSpeed is used instead.
+     * A result of -1 from the table means no value, and boatBestAngle is used instead.
      */
-    public static float getRouteWindSpeed(float boatSpeed) {
-        float value = defaultWindSpeed;
+    public static float getUpwindAngle(float boatSpeed) {
+        float value = boatBestAngle;
         if (routeWindTable != null) {
             value = routeWindTable.getUpwindAngle(boatSpeed);
             if (value == -1)
-                value = defaultWindSpeed;
+                value = boatBestAngle;
         }
         return value;
     }
 
-    public static float getRouteWindDirection(float boatSpeed) {
+    public static float getDownwindAngle(float boatSpeed) {
         float value = boatBestJibeAngle;
         // The table is consulted only when boatBestJibeAngle is positive.
         if (value > 0 && routeWindTable != null) {

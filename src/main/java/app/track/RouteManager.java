@@ -74,7 +74,7 @@ public class RouteManager {
     public static long currentRouteIndex = -1;
     // Currently pending route in background
     public static long pendingRouteId;
-    public static float lineWidth;
+    public static float calculateSpeed;
 
     public static Context appContext;
     // Current position inside of currently selected route
@@ -86,7 +86,7 @@ public class RouteManager {
     public static int nextPosition = -1;
     // Holds the wind table for the currently selected route
 
-    public static LaylineCalculator routeOverlay;
+    public static LaylineCalculator laylineCalculator;
     // Current proximity for route alarm
     public static int alarmDistance = DEFAULT_ROUTE_ALARM_DISTANCE;
     public static boolean routeReady = false;
@@ -115,8 +115,8 @@ public class RouteManager {
 
     public static List<Long> routeFilter = null;
     public static RoutingOptions routingOptions;
-    public static boolean showWaypoints = false;
-    public static boolean showRouteLabels = false;
+    public static boolean windRouting = false;
+    public static boolean windVisible = false;
     public static btools.routingapp.a_2 routerConnection;
     public static boolean jsonExport;
 
@@ -269,18 +269,18 @@ public class RouteManager {
         }
         ArrayList<MapItem> segmentList = route.turns;
         // Turns are ordered by point index, so the first one at or after routePosition is the next
-        // turn. zoom then holds the summed distance from the current point to that turn. The loop
+        // turn. turnDistance then holds the summed distance from the current point to that turn. The loop
         // reads up to index nextPosition, which is a valid point index.
         if (route.hasTurns && segmentList != null) {
             Iterator<MapItem> segmentIterator = segmentList.iterator();
             while (segmentIterator.hasNext()) {
-                int mapid = segmentIterator.next().kind;
-                if (mapid >= routePosition) {
-                    nextPosition = mapid;
+                int turnIndex = segmentIterator.next().kind;
+                if (turnIndex >= routePosition) {
+                    nextPosition = turnIndex;
                     // Sum up distance to the next turn
-                    currentState.zoom = 0;
+                    currentState.turnDistance = 0;
                     for (int i = routePosition; i < nextPosition; i++) {
-                        currentState.zoom += GeoCalc.distanceBetween(currentRoute.target.points.get(i), currentRoute.target.points.get(i + 1));
+                        currentState.turnDistance += GeoCalc.distanceBetween(currentRoute.target.points.get(i), currentRoute.target.points.get(i + 1));
                     }
                     break;
                 }
@@ -288,16 +288,16 @@ public class RouteManager {
         }
         // prevState and nextState are created only in initialize and must exist before this runs.
         // At position 0 the previous state repeats the current point.
-        currentState.addLayer(pointList.get(routePosition));
-        prevState.addLayer(pointList.get(routePosition == 0 ? routePosition : routePosition - 1));
+        currentState.setPoint(pointList.get(routePosition));
+        prevState.setPoint(pointList.get(routePosition == 0 ? routePosition : routePosition - 1));
         // On the last point there is no next point. nextState, the bearing and distance keep their
         // old values, and the outsider counter is not reset.
         if (routePosition + 1 < pointList.size()) {
-            nextState.addLayer(pointList.get(routePosition + 1));
-            currentState.zoomX = GeoCalc.bearingBetween(currentState.getLayer(), nextState.getLayer());
-            currentState.zoomY = GeoCalc.distanceBetween(currentState.getLayer(), nextState.getLayer());
+            nextState.setPoint(pointList.get(routePosition + 1));
+            currentState.bearing = GeoCalc.bearingBetween(currentState.getPoint(), nextState.getPoint());
+            currentState.distance = GeoCalc.distanceBetween(currentState.getPoint(), nextState.getPoint());
             // Reset outsiders counter
-            currentState.count = 0;
+            currentState.outsideCount = 0;
         }
         if (WaypointManager.pendingWpt == null) {
             WaypointManager.pendingWpt = new Waypoint();
@@ -308,8 +308,8 @@ public class RouteManager {
         // The pending waypoint shows a 1-based position, for example index 2 of 10 points gives
         // "Route 3/10".
         WaypointManager.pendingWpt.name = "Route " + (routePosition + 1) + "/" + pointList.size();
-        WaypointManager.pendingWpt.setLatitude(currentState.layer.latitude);
-        WaypointManager.pendingWpt.setLongitude(currentState.layer.longitude);
+        WaypointManager.pendingWpt.setLatitude(currentState.point.latitude);
+        WaypointManager.pendingWpt.setLongitude(currentState.point.longitude);
 
         // Remaining distance to the end of the route
         totalDistance = 0;
@@ -357,9 +357,9 @@ public class RouteManager {
      * While exporting, the alarm runs as a background service. Otherwise the local tone
      * generator's sweep is switched on or off.
      */
-    public static void setCorridorAlarm(boolean doit) {
+    public static void setCorridorAlarm(boolean on) {
         /* Start an background alarm service */
-        if (doit) {
+        if (on) {
             if (SynoVia.gpxExporting) {
                 if (!CorridorRoutingAlarmService.active) {
                     CorridorRoutingAlarmService.startRouteAlarm(appContext.getApplicationContext());
@@ -453,9 +453,9 @@ public class RouteManager {
                 // At the start of the route only the leg from the current to the next point is
                 // available for the corridor check.
                 TrackPoint c = new TrackPoint();
-                c.copyFrom(currentState.getLayer());
+                c.copyFrom(currentState.getPoint());
                 TrackPoint n = new TrackPoint();
-                n.copyFrom(nextState.getLayer());
+                n.copyFrom(nextState.getPoint());
                 TrackPoint loc = new TrackPoint();
                 loc.copyFromFix(SynoVia.getNavData());
                 double dist3 = distanceToLine(c, n, loc);
@@ -467,11 +467,11 @@ public class RouteManager {
 
             } else {
                 TrackPoint c = new TrackPoint();
-                c.copyFrom(currentState.getLayer());
+                c.copyFrom(currentState.getPoint());
                 TrackPoint n = new TrackPoint();
-                n.copyFrom(nextState.getLayer());
+                n.copyFrom(nextState.getPoint());
                 TrackPoint p = new TrackPoint();
-                p.copyFrom(prevState.getLayer());
+                p.copyFrom(prevState.getPoint());
                 TrackPoint loc = new TrackPoint();
                 loc.copyFromFix(SynoVia.getNavData());
                 double d1 = distanceToLine(c, n, loc);
@@ -488,7 +488,7 @@ public class RouteManager {
             // Reaching the last point within alarmDistance ends the route. The alarm is stopped
             // before returning true.
             if (routePosition + 1 == pointList.size()
-                    && GeoCalc.distanceFromNamed(SynoVia.getNavData(), currentState.getLayer()) < alarmDistance) {
+                    && GeoCalc.distanceFromLocation(SynoVia.getNavData(), currentState.getPoint()) < alarmDistance) {
                 if (corridorAlarm != null) {
                     corridorAlarm.setEnabled(false);
                     corridorAlarm = null;
@@ -506,7 +506,7 @@ public class RouteManager {
             lastLatE6 = (int) (SynoVia.getNavData().getLatitude() * 1E6);
             lastLonE6 = (int) (SynoVia.getNavData().getLongitude() * 1E6);
 
-            distance = (int) GeoCalc.distanceFromNamed(SynoVia.getNavData(), currentState.getLayer());
+            distance = (int) GeoCalc.distanceFromLocation(SynoVia.getNavData(), currentState.getPoint());
             // Analyse route for falling distance and increase outside route
             // counter
             int countbelow = 0;
@@ -530,19 +530,19 @@ public class RouteManager {
             if (countbelow >= 4) {
                 // Four or more rising distances in a row count as moving away from the current
                 // route point. Once the counter reaches 4, the position is advanced below.
-                currentState.count++;
+                currentState.outsideCount++;
             } else {
                 // Count down unless the distance has not changed
                 if (distanceHistory.get(0).intValue() != distanceHistory.get(1).intValue()
                         || distanceHistory.get(0).intValue() != distanceHistory.get(2).intValue()
                         || distanceHistory.get(0).intValue() != distanceHistory.get(3).intValue()
                         || distanceHistory.get(0).intValue() != distanceHistory.get(4).intValue())
-                    currentState.count--;
+                    currentState.outsideCount--;
 
                 // The counter only decreases while the window is not flat. Five equal distances,
                 // such as standing still, leave it unchanged, and it never drops below zero.
-                if (currentState.count < 0) {
-                    currentState.count = 0;
+                if (currentState.outsideCount < 0) {
+                    currentState.outsideCount = 0;
                 }
             }
 
@@ -572,7 +572,7 @@ public class RouteManager {
                 previousClimb = currentAltitude;
             }
             // Near enough to position or 4 times moving away?
-            if (distance < alarmDistance || currentState.count >= 4) {
+            if (distance < alarmDistance || currentState.outsideCount >= 4) {
                 // Route not ended?
                 if (routePosition + 1 < pointList.size()) {
                     resetState();
@@ -630,11 +630,11 @@ public class RouteManager {
         double distance = 0;
 
         ArrayList<SimplifyPoint> curvePoints = new ArrayList<SimplifyPoint>();
-        // Each sample pairs a track distance with its timeDeltas value. The simplified values are
+        // Each sample pairs a track distance with its depths entry. The simplified values are
         // summed below as climb and descent.
-        for (int i = 0; i < track.timeDeltas.size(); i++) {
+        for (int i = 0; i < track.depths.size(); i++) {
             distance = track.distances.get(i);
-            curvePoints.add(new SimplifyPoint(track.distances.get(i), track.timeDeltas.get(i)));
+            curvePoints.add(new SimplifyPoint(track.distances.get(i), track.depths.get(i)));
         }
         ArrayList<SimplifyPoint> results = new ArrayList<SimplifyPoint>();
         int end = curvePoints.size();
@@ -858,7 +858,7 @@ public class RouteManager {
                 break;
             }
             distances
-                    .add((int) GeoCalc.distanceFromNamed(SynoVia.getNavData(), point.get(startIndex + startFromIndex)));
+                    .add((int) GeoCalc.distanceFromLocation(SynoVia.getNavData(), point.get(startIndex + startFromIndex)));
         }
         int distLimit = 0;
         if (distances.size() > 0) {
@@ -882,8 +882,8 @@ public class RouteManager {
         }
         // Near route way, check for backwards movement
         if (startFromIndex + 1 < point.size()) {
-            double bear1 = GeoCalc.bearingFromNamed(SynoVia.getNavData(), point.get(startFromIndex + 1));
-            double bear2 = GeoCalc.bearingFromNamed(SynoVia.getNavData(), point.get(startFromIndex));
+            double bear1 = GeoCalc.bearingFromLocation(SynoVia.getNavData(), point.get(startFromIndex + 1));
+            double bear2 = GeoCalc.bearingFromLocation(SynoVia.getNavData(), point.get(startFromIndex));
             // Bearings to the current and the next point differing by more than 90 degrees, such
             // as 10 and 200, place the position beyond the current point, so the next point is
             // used.
@@ -937,7 +937,7 @@ public class RouteManager {
             if (routingOptions.profile != null) {
                 if (routingOptions.profile.startsWith("content:")) {
                     // Below API 19 a content URI is passed on unchanged.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         try {
                             DocumentFile route = DocumentFile.fromSingleUri(SynoVia.getAppContext(), Uri.parse(routingOptions.profile));
                             String uri = route.getUri().toString();
@@ -1132,29 +1132,29 @@ public class RouteManager {
     public static IBRouterService getRouterService() {
         if (routerConnection == null) {
             try {
-                routerConnection = btools.routingapp.a_2.a(SynoVia.getAppContext());
+                routerConnection = btools.routingapp.a_2.bind(SynoVia.getAppContext());
             } catch (Exception e) {
                 routerConnection = null;
                 e.printStackTrace();
             }
             return null;
         }
-        return routerConnection.a;
+        return routerConnection.service;
     }
 
-    public static PolarTable getMapProvider() {
-        return routeOverlay == null ? null : LaylineCalculator.routeWindTable;
+    public static PolarTable getRouteWindTable() {
+        return laylineCalculator == null ? null : LaylineCalculator.routeWindTable;
     }
 
-    public static double getSampleValue(double v1, double v2) {
-        if (routeOverlay == null) {
+    public static double getSampleValue(double angle, double wind) {
+        if (laylineCalculator == null) {
             return 0;
         }
-        // Look up v2 and remember its index
+        // Look up wind and remember its index
         PolarTable routeWindTable = LaylineCalculator.routeWindTable;
-        // Side effect: the index found for v2 is stored in selectedIndex before interpolating. v1
-        // is truncated to an int.
-        return routeWindTable != null ? routeWindTable.interpolateAt(routeWindTable.selectedIndex = routeWindTable.interpolateTable(v2), (int) v1) : 0;
+        // Side effect: the index found for wind is stored in selectedIndex before interpolating.
+        // angle is truncated to an int.
+        return routeWindTable != null ? routeWindTable.interpolateAt(routeWindTable.selectedIndex = routeWindTable.interpolateTable(wind), (int) angle) : 0;
     }
 
     public static String getRouteDescription(int routeIndex) {
@@ -1293,21 +1293,20 @@ public class RouteManager {
         }
         routes = new ArrayList<Track>();
         // Spawn route loading thread
-        RefreshHandler refreshTest = new RefreshHandler();
-        (new RouteLoader("RouteManager-Thread", refreshTest)).start();
+        (new RouteLoader("RouteManager-Thread", new RefreshHandler())).start();
         // The stored id is a database id and the stored selection is a list index. Both default to
         // -1.
         currentRouteId = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getLong(RouteManager.LAST_ROUTEID_PREFERENCE, -1);
         currentRouteIndex = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getLong(RouteManager.LAST_ROUTESELECTION_PREFERENCE, -1);
         GPSPrefs.init(SynoVia.getAppContext());
-        lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
+        calculateSpeed = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
         alarmDistance = AppSettings.getRouteProximity(SynoVia.getAppContext());
         prevState = new ChartHolder();
         currentState = new ChartHolder();
         nextState = new ChartHolder();
         SimpleDateFormat dateFormat = GeoFormat.dateFormat;
         try {
-            routerConnection = btools.routingapp.a_2.a(SynoVia.getAppContext());
+            routerConnection = btools.routingapp.a_2.bind(SynoVia.getAppContext());
         } catch (Exception e) {
             routerConnection = null;
             e.printStackTrace();
@@ -1320,10 +1319,10 @@ public class RouteManager {
      */
     public RouteManager(Context context, Handler handler) {
         appContext = context;
-        showWaypoints = AppSettings.isWindRouting(SynoVia.getAppContext());
-        showRouteLabels = MapPrefs.isWindVisible(SynoVia.getAppContext());
+        windRouting = AppSettings.isWindRouting(SynoVia.getAppContext());
+        windVisible = MapPrefs.isWindVisible(SynoVia.getAppContext());
         resetState();
-        routeOverlay = new LaylineCalculator(context, handler);
+        laylineCalculator = new LaylineCalculator(context, handler);
         initialize();
 
         pendingRoute = null;
@@ -1345,7 +1344,7 @@ public class RouteManager {
         View view;
         view = li.inflate(R.layout.webview_fragment, null);
 
-        WebView wv = (WebView) view.findViewById(R.id.web_view);
+        WebView wv = view.findViewById(R.id.web_view);
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(false);
         webSettings.setDatabaseEnabled(false);
@@ -1443,7 +1442,7 @@ public class RouteManager {
     public static TrackPoint getCurrentPosition() {
         if (currentState == null)
             return new TrackPoint();
-        return currentState.getLayer();
+        return currentState.getPoint();
     }
 
     /**
@@ -1571,9 +1570,8 @@ public class RouteManager {
         angle37 = GeoCalc.distanceBetween(cp, pp);
         // Angle between the line and the direction to pp
         double angold = GeoCalc.bearingBetween(cp, pp) - GeoCalc.bearingBetween(cp, np);
-        double angnew = angold;
         // Distance of pp from the line through cp and np
-        double dist = angle37 * Math.sin(Math.toRadians(angnew));
+        double dist = angle37 * Math.sin(Math.toRadians(angold));
         String lineString = String.format("dist %3.1f h %3.1f", Math.abs(crossTrack), Math.abs(dist));
 
         // Always non-negative, so the side of the line does not matter to callers.

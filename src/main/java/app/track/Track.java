@@ -38,7 +38,7 @@ public class Track {
 	public double maxDepth = 0;
 	public double ascent = 0;
 	public double descent = 0;
-	public double totalSpeed = 0;
+	public double totalDistance = 0;
 	public double lastDepth;
 	public boolean dirty = false;
 	public double distance = 0;
@@ -67,8 +67,8 @@ public class Track {
 	public ArrayList<Track> children = new ArrayList<Track>();
 
 	public ArrayList<TrackPoint> points = new ArrayList<TrackPoint>();
-	public ArrayList<Integer> timeDeltas;
-	public ArrayList<Integer> speeds;
+	public ArrayList<Integer> depths;
+	public ArrayList<Integer> elapsedTimes;
 	public ArrayList<Double> distances;
 	public TrackStatistics stats = null;
 
@@ -80,16 +80,16 @@ public class Track {
 	public Track() {
 		stats = new TrackStatistics();
 		stats.setBounds(0, 0, 0, 0);
-		timeDeltas = new ArrayList<Integer>();
-		speeds = new ArrayList<Integer>();
+		depths = new ArrayList<Integer>();
+		elapsedTimes = new ArrayList<Integer>();
 		distances = new ArrayList<Double>();
 		extraPoints = null;
 	}
 	
 	public void clear() {
 		points.clear();
-		timeDeltas.clear();
-		speeds.clear();
+		depths.clear();
+		elapsedTimes.clear();
 		distances.clear();
 		if(extraPoints != null)
 			extraPoints.clear();
@@ -108,9 +108,9 @@ public class Track {
     	}
     	// Stores altitude truncated to int. Lines 266-267 replace this entry when the depth shift
     	// is rejected.
-    	timeDeltas.add(Integer.valueOf((int)p.altitude));
+    	depths.add(Integer.valueOf((int)p.altitude));
     	if(pointCount == 1) {
-    		speeds.add(Integer.valueOf(0));
+    		elapsedTimes.add(Integer.valueOf(0));
     		distances.add(0.0);
     		firstTime = p.timestamp;
     		firstLatE6 = (int)(p.latitude * 1E6);
@@ -123,9 +123,9 @@ public class Track {
     	} else {
     		// Elapsed ms since the first point, clamped so it never decreases: times 0, 5000, 4000
     		// store 0, 5000, 5000.
-    		speeds.add(Integer.valueOf((int)(p.timestamp - firstTime)));
-    		if(speeds.get(speeds.size() - 1) < speeds.get(speeds.size() - 2))
-    			speeds.set(speeds.size() - 1, speeds.get(speeds.size() - 2));
+    		elapsedTimes.add(Integer.valueOf((int)(p.timestamp - firstTime)));
+    		if(elapsedTimes.get(elapsedTimes.size() - 1) < elapsedTimes.get(elapsedTimes.size() - 2))
+    			elapsedTimes.set(elapsedTimes.size() - 1, elapsedTimes.get(elapsedTimes.size() - 2));
 			duration = p.timestamp - firstTime;
 			double dist = TrackManager.distanceBetween(points.get(points.size() - 2), p);
     		// Speed is only taken when points are more than 1000 ms apart, which avoids dividing
@@ -135,8 +135,8 @@ public class Track {
 	    		maxSpeed = (maxSpeed < speed) ? speed : maxSpeed;
     		}
 			// Running total of segment distances. distances holds that cumulative value per point.
-			totalSpeed = totalSpeed + dist;
-    		distances.add(totalSpeed);
+			totalDistance = totalDistance + dist;
+    		distances.add(totalDistance);
     		// A change of 150 or more against the previous point is discarded. Both p and the
     		// stored entry then keep lastDepth, e.g. 10 to 200 stays 10.
     		if(Math.abs(p.altitude - points.get(points.size() - 2).altitude) < 150) { // filter unlikely depth shift
@@ -148,8 +148,8 @@ public class Track {
     		} else {
         		p.altitude = lastDepth;
         		points.get(points.size() - 1).altitude = lastDepth;
-        		timeDeltas.remove(timeDeltas.size() - 1);
-    			timeDeltas.add(Integer.valueOf((int)lastDepth));
+        		depths.remove(depths.size() - 1);
+    			depths.add(Integer.valueOf((int)lastDepth));
     		}
     		lastDepth = p.altitude;
     	}

@@ -69,7 +69,7 @@ public class WaypointManager {
     public static TrackDatabase db;
     public static BitmapCache imageCache;
     public static Handler uiHandler;
-    public static AisTarget tempLatLon;
+    public static AisTarget pendingAisTarget;
     public static ArrayList<Waypoint> pendingList = null;
     public static Waypoint tempWpt = null, pendingWpt = null;
     public static int currentIndex = -1, sortMode = 0;
@@ -361,10 +361,10 @@ public class WaypointManager {
                 waypoints.remove(idx);
             waypoints.add(wpt);
             sortedCache = null;
-            // In goto state 2, the route state is rebuilt with this waypoint as its only layer.
+            // In goto state 2, the route state is rebuilt with this waypoint as its only point.
             if (SynoVia.gotoState == 2) {
                 ChartHolder ch = new ChartHolder();
-                ch.addLayer(currentWpt.toTrackPoint());
+                ch.setPoint(currentWpt.toTrackPoint());
                 RouteManager.currentState = ch;
             }
 
@@ -474,7 +474,7 @@ public class WaypointManager {
         wpt.setAltitude(0);
         wpt.setTimestamp(SynoVia.getNavData().getTime());
         wpt.setId(0);
-        tempLatLon = aisTarget;
+        pendingAisTarget = aisTarget;
 
         if (pendingList == null) {
             pendingList = new ArrayList<Waypoint>();
@@ -831,7 +831,7 @@ public class WaypointManager {
                             File nomediaFile = new File(StoragePaths.iconDir, ".nomedia");
                             try {
                                 FileOutputStream fos = new FileOutputStream(nomediaFile);
-                                fos.write((int) 0);
+                                fos.write(0);
                                 fos.close();
                             } catch (IOException e) {
                             }
@@ -1035,8 +1035,7 @@ public class WaypointManager {
                         }
                     }
 
-                    final int finalResult = result;
-                    handler.sendEmptyMessage(finalResult);
+                    handler.sendEmptyMessage(result);
                 } catch (Exception e) {
                     handler.sendEmptyMessage(0);
                 }
@@ -1051,11 +1050,11 @@ public class WaypointManager {
      * setPendingWaypoint sets tempWpt together with the target.
      */
     public static Waypoint getPendingWaypoint() {
-        if (tempLatLon != null && tempWpt != null) {
-            tempWpt.setLatitude(tempLatLon.latitude);
-            tempWpt.setLongitude(tempLatLon.longitude);
+        if (pendingAisTarget != null && tempWpt != null) {
+            tempWpt.setLatitude(pendingAisTarget.latitude);
+            tempWpt.setLongitude(pendingAisTarget.longitude);
             if (RouteManager.currentState != null) {
-                RouteManager.currentState.addLayer(Waypoint.cachedTrackPoint);
+                RouteManager.currentState.setPoint(Waypoint.cachedTrackPoint);
             }
 
         }
@@ -1088,7 +1087,7 @@ public class WaypointManager {
             waypoints = new CopyOnWriteArrayList<Waypoint>(
                     db.getAllWaypoints());
             for (Waypoint wpt : waypoints) {
-                wpt.setBearing(TrackManager.distanceFromNamed(SynoVia.getActiveGpsSource().fix, wpt.toTrackPoint()));
+                wpt.setBearing(TrackManager.distanceFromLocation(SynoVia.getActiveGpsSource().fix, wpt.toTrackPoint()));
                 result.add(wpt);
             }
             if (mode == 1) {
@@ -1153,18 +1152,18 @@ public class WaypointManager {
             return 0.0;
         }
 
-        double b1 = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
-        double d2 = TrackManager.distanceFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000.0;
+        double angle = TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint());
+        double distanceKm = TrackManager.distanceFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000.0;
 
         if (SynoVia.gotoState == 2) {
             double heading = SynoVia.lastSpeed;
         }
-        b1 = b1 - SynoVia.lastSpeed;
-        b1 = b1 * Math.PI / 180;
-        double sine = Math.sin(b1);
-        double cross = Math.sin(d2 / 6378140.0);
+        angle = angle - SynoVia.lastSpeed;
+        angle = angle * Math.PI / 180;
+        double sine = Math.sin(angle);
+        double cross = Math.sin(distanceKm / 6378140.0);
         double distance = Math.asin(cross);
-        distance = Math.sin(b1) * distance * 6378140;
+        distance = Math.sin(angle) * distance * 6378140;
         return distance;
     }
 
@@ -1304,8 +1303,7 @@ public class WaypointManager {
                     }
                 }
 
-                FileOutputStream fos = new FileOutputStream(new File(fileName));
-                oStream = fos;
+                oStream = new FileOutputStream(new File(fileName));
             }
 
         } catch (FileNotFoundException ex) {
@@ -1432,22 +1430,22 @@ public class WaypointManager {
             return 0.0;
         }
         double bearing = SynoVia.getNavData().getBearing();
-        double b2 = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
+        double angle = TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint());
 
         // Moves a negative bearing into 0–360: -30 becomes 330.
-        if (b2 < 0) {
-            b2 = b2 + 360;
+        if (angle < 0) {
+            angle = angle + 360;
         }
-        b2 = b2 - bearing;
-        b2 = (b2 * Math.PI) / 180;
-        double cos = Math.cos(b2);
+        angle = angle - bearing;
+        angle = (angle * Math.PI) / 180;
+        double cos = Math.cos(angle);
         // knots to m/s
         double speed = SynoVia.getActiveGpsSource().getBestSpeed() * 0.51444;
         SimpleDateFormat dateFormat = GeoFormat.dateFormat;
-        double speed2 = Math.abs(cos * speed);
-        speedAverage.add(speed2);
-        speed2 = speedAverage.getAverage();
-        return speed2;
+        double closingSpeed = Math.abs(cos * speed);
+        speedAverage.add(closingSpeed);
+        closingSpeed = speedAverage.getAverage();
+        return closingSpeed;
     }
 
     public static Waypoint getWaypointAt(int idx) {

@@ -355,7 +355,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         genStartEnabled = AppSettings.isGenPolarData(SynoVia.getAppContext());
         windAdjustAllowed = GPSPrefs.isWindUse(SynoVia.getAppContext()) && AppSettings.isWindRouting(SynoVia.getAppContext());
         // Meters per second divided by 0.51444 gives knots, e.g. 5 m/s → about 9.72 kn.
-        speedKnots = LaylineCalculator.getRouteWindSpeed((float)(SynoVia.getActiveGpsSource().fix.speedMs / 0.51444));
+        speedKnots = LaylineCalculator.getUpwindAngle((float)(SynoVia.getActiveGpsSource().fix.speedMs / 0.51444));
 
         if(adjustWindButton != null)
         	adjustWindButton.setVisibility(windAdjustAllowed ? View.VISIBLE : View.GONE);
@@ -452,14 +452,14 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 					
 					// Meters to km. On an active route the remaining route total, also in meters,
 					// is added.
-					double range = TrackManager.distanceFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000;
+					double range = TrackManager.distanceFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint()) / 1000;
 					
 					if(SynoVia.routeActive)
 						range += RouteManager.totalDistance / 1000;
 					
 					
 					distanceView.setText(GeoFormat.formatDistanceWithUnit(range, distanceFormat));
-					headingView.setText(GeoFormat.formatBearing(SynoVia.getActiveGpsSource().getBearing2()));
+					headingView.setText(GeoFormat.formatBearing(SynoVia.getActiveGpsSource().getBearing()));
 					ctwView.setText(GeoFormat.formatBearing(SynoVia.getActiveGpsSource().verticalSpeed));
 					
 			        if(SynoVia.gotoState == 2 || (SynoVia.routeActive && WaypointManager.pendingWpt != null)){
@@ -485,18 +485,18 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 				        	// polar speed first, then planned, smoothed or ground speed
 				        	double bestSpeed = 0;
 				        	boolean fromPolar = false;
-				        	if(RouteManager.showWaypoints && RouteManager.showRouteLabels)
+				        	if(RouteManager.windRouting && RouteManager.windVisible)
 				        	{
 				        		bestSpeed = RouteManager.getSampleValue(bearing, gpsState.speed / 0.51444);
 				        		fromPolar = bestSpeed > 0;
 				        	}
 				        	if(!fromPolar)
 				        	{
-				        		if(!SynoVia.usePlannedSpeed && RouteManager.showWaypoints)
+				        		if(!SynoVia.usePlannedSpeed && RouteManager.windRouting)
 				        			bestSpeed = gpsState.fallbackSpeed;
 				        		else
 				        		{
-				        			bestSpeed = RouteManager.lineWidth;
+				        			bestSpeed = RouteManager.calculateSpeed;
 				        			// The negated comparison also catches NaN, not just values at
 				        			// or below minSpeed.
 				        			if(!(bestSpeed > GpsState.minSpeed))
@@ -507,7 +507,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 				        				{
 				        					bestSpeed = gpsState.speed;
 				        					if(!(bestSpeed > GpsState.minSpeed))
-				        						bestSpeed = RouteManager.lineWidth;
+				        						bestSpeed = RouteManager.calculateSpeed;
 				        				}
 				        			}
 				        		}
@@ -545,7 +545,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 						// kn at 60° off gives 3 kn. The absolute value keeps it positive when
 						// heading away.
 						double b = SynoVia.getNavData().getBearing();
-						double g = TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint());
+						double g = TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint());
 						double cosa = Math.cos((g-b)*Math.PI/180.0);
 						
 						double vmcKnots = Math.abs(cosa  * speed);
@@ -642,13 +642,13 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 			        // a later call finds it visible.
 			        if(GotoSailingFragment.compassView.getVisibility() == View.VISIBLE)
 			        {
-						GotoSailingFragment.compassView.setBearing((float)TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()));
+						GotoSailingFragment.compassView.setBearing((float)TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint()));
 						GotoSailingFragment.compassView.setWaypointMode(SynoVia.gotoState == 2 ? 2 : 1);
 						GotoSailingFragment.compassView.invalidate();
 			        }
 			        else
 			        {
-						GotoSailingFragment.cdiView.setBearing((float)TrackManager.bearingFromNamed(SynoVia.getNavData(), currentWpt.toTrackPoint()));
+						GotoSailingFragment.cdiView.setBearing((float)TrackManager.bearingFromLocation(SynoVia.getNavData(), currentWpt.toTrackPoint()));
 						GotoSailingFragment.cdiView.setWaypointMode(SynoVia.gotoState == 2 ? 2 : 1);
 						GotoSailingFragment.cdiView.invalidate();
 			        }

@@ -34,7 +34,7 @@ public class PreferencesLoader implements Runnable {
 			MainTabActivity.locationHelper.setAltitudeOffset(GPSPrefs.getAltCorrection(SynoVia.getAppContext()));
 			GPSPrefs.getMaxAccuracy(SynoVia.getAppContext());
 			GpsState.minSpeed=GPSPrefs.getMinSpeed(SynoVia.getAppContext());
-			locationHelper.panOffset = GPSPrefs.isWindUse(appContext2);
+			locationHelper.useWind = GPSPrefs.isWindUse(appContext2);
 			GPSPrefs.getMinSatellites(SynoVia.getAppContext());
 		}
 		SynoVia.useSensorAltitude = GPSPrefs.isPressureUse(SynoVia.getAppContext());
@@ -77,10 +77,10 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.trackFlatten = trackFlatten;
 		final boolean isReadyToRun2 = SynoVia.activityReady;
 		SynoVia.suppressMap = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
-		RouteManager.lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
+		RouteManager.calculateSpeed = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
 		AisManager.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
 		AisManager.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);
-		AisManager.alarmOnSpeed = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
+		AisManager.dontShowMoored = AppSettings.isAisDontShowMooring(SynoVia.getAppContext());
 	}
 
 	/**

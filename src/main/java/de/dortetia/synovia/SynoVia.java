@@ -455,7 +455,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 GPSService.sensorData.filtersEnabled = placeholder.filtersEnabled;
                 GPSService.sensorData.applyAltitudeOffset = placeholder.applyAltitudeOffset;
                 GPSService.sensorData.setAltitudeOffset(placeholder.altitudeOffset);
-                GPSService.sensorData.panOffset = placeholder.panOffset;
+                GPSService.sensorData.useWind = placeholder.useWind;
             }
             MainTabActivity.locationHelper = GPSService.sensorData;
 
@@ -719,13 +719,13 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      */
     public static void setTrackingMode(int wptMode) {
         // The course from the start to the waypoint, which the cross track error is measured against.
-        if (wptMode == 2 || wptMode == 5) lastSpeed = TrackManager.bearingFromNamed(getNavData(), WaypointManager.currentWpt.toTrackPoint());
+        if (wptMode == 2 || wptMode == 5) lastSpeed = TrackManager.bearingFromLocation(getNavData(), WaypointManager.currentWpt.toTrackPoint());
         if (wptMode == 2) {
             SynoVia.gotoState = 2;
             AppSettings.setViewMode(SynoVia.getAppContext(), 1);
             WaypointManager.setMode(2);
             ChartHolder std = new ChartHolder();
-            std.addLayer(WaypointManager.currentWpt.toTrackPoint());
+            std.setPoint(WaypointManager.currentWpt.toTrackPoint());
             RouteManager.currentState = std;
             // The persisted value is gotoState, not wptMode, so mode 5 is saved as 2.
             AppSettings.setWptMode(SynoVia.getAppContext(), SynoVia.gotoState);
@@ -742,7 +742,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             SynoVia.gotoState = 2;
             WaypointManager.setMode(2);
             ChartHolder std = new ChartHolder();
-            std.addLayer(WaypointManager.currentWpt.toTrackPoint());
+            std.setPoint(WaypointManager.currentWpt.toTrackPoint());
             RouteManager.currentState = std;
             AppSettings.setWptMode(SynoVia.getAppContext(), SynoVia.gotoState);
             SynoVia.mapFragment.activateGpsNavigation();
@@ -4472,7 +4472,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       
       if (firstStart) firstStart = false;
 
-      if (RouteManager.routeOverlay!=null && LaylineCalculator.routeWindTable!=null){
+      if (RouteManager.laylineCalculator!=null && LaylineCalculator.routeWindTable!=null){
         String lcFilename;
         if (!LaylineCalculator.useWindData) {
           // Without wind data the table goes to tmp.xml; otherwise it overwrites the configured
@@ -5463,8 +5463,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         else if ("windrouting".equals(key))
         {
-            RouteManager.showWaypoints = AppSettings.isWindRouting(getAppContext());
-            RouteManager.showRouteLabels = MapPrefs.isWindVisible(getAppContext());
+            RouteManager.windRouting = AppSettings.isWindRouting(getAppContext());
+            RouteManager.windVisible = MapPrefs.isWindVisible(getAppContext());
 
             getActiveGpsSource().fallbackSpeed = AppSettings
                     .getBoatBestSpeed(getAppContext());
@@ -5475,8 +5475,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         else if ("windvisible".equals(key))
         {
-            RouteManager.showWaypoints = AppSettings.isWindRouting(getAppContext());
-            RouteManager.showRouteLabels = MapPrefs.isWindVisible(getAppContext());
+            RouteManager.windRouting = AppSettings.isWindRouting(getAppContext());
+            RouteManager.windVisible = MapPrefs.isWindVisible(getAppContext());
 
             getActiveGpsSource().fallbackSpeed = AppSettings
                     .getBoatBestSpeed(getAppContext());

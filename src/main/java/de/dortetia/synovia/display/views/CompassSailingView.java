@@ -191,8 +191,8 @@ public class CompassSailingView extends View {
 		SimpleDateFormat format = GeoFormat.dateFormat;
 		
 		// Dividing by 0.51444 turns metres per second into knots. Example: 5.1444 gives 10.
-		relWind = LaylineCalculator.getRouteWindSpeed((float) (gpsFix.speedMs / 0.51444));
-		relWind1 = LaylineCalculator.getRouteWindDirection((float) (gpsFix.speedMs / 0.51444));
+		relWind = LaylineCalculator.getUpwindAngle((float) (gpsFix.speedMs / 0.51444));
+		relWind1 = LaylineCalculator.getDownwindAngle((float) (gpsFix.speedMs / 0.51444));
 
 		heading = gpsFix.bearingDeg + 2.0f;
 		
@@ -249,7 +249,7 @@ public class CompassSailingView extends View {
 				toScreenY(boatLength * TileMath.sinDeg(-90 + relWin + 0)),
 				courseLinePaint);
 
-		RouteManager.getMapProvider();
+		RouteManager.getRouteWindTable();
 
 		// Zeichnet den Segel- Peil
 		double x1,y1,x2,y2;
@@ -367,7 +367,7 @@ public class CompassSailingView extends View {
 		SimpleDateFormat format = GeoFormat.dateFormat;
 		float windSpeed = (float) CoordUtil.magnitudeScaled(gpsFix.speedMs, gpsFix.speedMs, gpsFix.speedMs,
 				0.51444);
-		LaylineCalculator.getRouteWindSpeed(windSpeed);
+		LaylineCalculator.getUpwindAngle(windSpeed);
 
 		float winddirection = gpsFix.bearingDeg;
 
@@ -435,9 +435,9 @@ public class CompassSailingView extends View {
 		/**
 		 * Zeichenet das Polar - Muster
 		 */
-		if (RouteManager.getMapProvider() != null) {
+		if (RouteManager.getRouteWindTable() != null) {
 			if (gpsFix.speedMs > 0) {
-				PolarTable polar = RouteManager.getMapProvider();
+				PolarTable polar = RouteManager.getRouteWindTable();
 				double knots = CoordUtil.magnitudeScaled(gpsFix.speedMs, gpsFix.speedMs, gpsFix.speedMs,
 						0.51444);
 

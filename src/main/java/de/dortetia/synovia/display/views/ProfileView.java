@@ -282,7 +282,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
 
         final Track track = trackData;
         if (track != null) {
-            ArrayList<Integer> depths = track.timeDeltas;
+            ArrayList<Integer> depths = track.depths;
             ArrayList<Double> distances = track.distances;
             List<SimplifyPoint> routePoints = track.extraPoints;
             // The route path is created once, when route points first appear; a size of 0 marks it
@@ -439,7 +439,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
 
             ChartHolder x = RouteManager.currentState;
             if (x != null)
-                canvas.drawText(GeoFormat.formatHeightWithUnit(x.getLayer().altitude, unitIndex), posX, maxValue, redPaint);
+                canvas.drawText(GeoFormat.formatHeightWithUnit(x.getPoint().altitude, unitIndex), posX, maxValue, redPaint);
         }
 
         // Connected polyline
