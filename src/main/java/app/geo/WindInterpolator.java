@@ -40,14 +40,14 @@ public class WindInterpolator {
 	 */
 	public static float interpolateSpeed(PluginWindData windData, long targetTime, double posLatitude, double posLongitude) {
 		// 9.9999E24f marks an undefined value
-		float speed = 9.9999E24f;
+		float undefined = 9.9999E24f;
 		// Longitudes above 180 are moved into -180..180 before the bounds check, so 350 becomes
 		// -10.
 		posLongitude = posLongitude > 180.0 ? posLongitude - 360.0 : posLongitude;
-		if (windData.uValues == null) return speed;
-		if (targetTime == 0) return speed;
-		if (windData.bounds == null || !windData.bounds.contains(posLatitude, posLongitude)) return speed;
-		if (targetTime < windData.startTime || targetTime > windData.endTime) return speed;
+		if (windData.uValues == null) return undefined;
+		if (targetTime == 0) return undefined;
+		if (windData.bounds == null || !windData.bounds.contains(posLatitude, posLongitude)) return undefined;
+		if (targetTime < windData.startTime || targetTime > windData.endTime) return undefined;
 		if (targetTime == windData.startTime) {
 			return interpolateValueAt(windData, targetTime, posLatitude, posLongitude);
 		} else {
@@ -55,7 +55,7 @@ public class WindInterpolator {
 			// time 0. With x1=10, y1=4, x2=20, y2=8 we get m=0.4 and b=0, so t=15 gives 6.
 			double y1 = interpolateValueAt(windData, windData.startTime, posLatitude, posLongitude);
 			double y2 = interpolateValueAt(windData, windData.endTime, posLatitude, posLongitude);
-			if (y1 == speed || y2 == speed) return speed;
+			if (y1 == undefined || y2 == undefined) return undefined;
 			double m = 0;
 			double b = y1;
 			double x1 = windData.startTime;
@@ -78,7 +78,7 @@ public class WindInterpolator {
 	 * parts or the time is outside [startTime, endTime].
 	 */
 	public static float[] interpolateSpeedDirection(PluginWindData windData, long targetTime, double posLatitude, double posLongitude, float[] result) throws Exception {
-		float speed = 9.9999E24f;
+		float undefined = 9.9999E24f;
 		result = result == null ? new float[2] : result;
 		posLongitude = posLongitude > 180.0 ? posLongitude - 360.0 : posLongitude;
 		if (windData.vValues == null || windData.uValues == null) return null;
@@ -92,15 +92,15 @@ public class WindInterpolator {
 			float[] speedDirection1 = gridSpeedDirection(windData, windData.startTime, posLatitude, posLongitude, null);
 			// An undefined start value puts the marker in both slots, and the end grid is never
 			// read.
-			if (speedDirection1[0] == speed || speedDirection1[1] == speed) {
-				result[0] = speed;
-				result[1] = speed;
+			if (speedDirection1[0] == undefined || speedDirection1[1] == undefined) {
+				result[0] = undefined;
+				result[1] = undefined;
 				return result;
 			}
 			float[] speedDirection2 = gridSpeedDirection(windData, windData.endTime, posLatitude, posLongitude, null);
-			if (speedDirection2[0] == speed || speedDirection2[1] == speed) {
-				result[0] = speed;
-				result[1] = speed;
+			if (speedDirection2[0] == undefined || speedDirection2[1] == undefined) {
+				result[0] = undefined;
+				result[1] = undefined;
 				return result;
 			}
 			// Slot 0 and slot 1 use the same straight-line formula, each on its own values.
@@ -140,18 +140,18 @@ public class WindInterpolator {
 	 * read from the grid. For data types 12 and 15 the two interpolated grid values are returned as they are.
 	 */
 	public static float[] gridSpeedDirection(PluginWindData windData, long targetTime, double posLatitude, double posLongitude, float[] result) {
-		float speed = 9.9999E24f;
+		float undefined = 9.9999E24f;
 		// Request outside the data time range -> undefined values
 		result = result == null ? new float[2] : result;
 		// The upper limit here is lastTime, not endTime.
 		if (targetTime < windData.startTime) {
-			result[0] = speed;
-			result[1] = speed;
+			result[0] = undefined;
+			result[1] = undefined;
 			return result;
 		}
 		if (targetTime > windData.endTime) {
-			result[0] = speed;
-			result[1] = speed;
+			result[0] = undefined;
+			result[1] = undefined;
 			return result;
 		}
 		// A missing field gives null, not the marker.
@@ -208,7 +208,7 @@ public class WindInterpolator {
 	    	d2 = windData.auxValues;
 	    }
 
-	    if (d1[imgIndex] != speed && d2[imgIndex] != speed) {
+	    if (d1[imgIndex] != undefined && d2[imgIndex] != undefined) {
 	    	bigu = d1[imgIndex];
 	    	bigv = d2[imgIndex];
 	    	// Neighbours are read only when dx or dy differs from the cell indices.
@@ -232,25 +232,25 @@ public class WindInterpolator {
 	    		bigvupright = (double)d2[imgIndex + x1 + y1];
 
 	    		// Any undefined neighbour makes the whole result undefined.
-	    		if ((biguright == speed) || (bigvright == speed)) {
-	    	    	result[0] = speed;
-	    	    	result[1] = speed;
+	    		if ((biguright == undefined) || (bigvright == undefined)) {
+	    	    	result[0] = undefined;
+	    	    	result[1] = undefined;
 	    	    	return result;
 	    	    }
-	    		if ((biguup == speed) || (bigvup == speed)) {
-	    	    	result[0] = speed;
-	    	    	result[1] = speed;
+	    		if ((biguup == undefined) || (bigvup == undefined)) {
+	    	    	result[0] = undefined;
+	    	    	result[1] = undefined;
 	    	    	return result;
 	    	    }
-	    		if ((biguupright == speed) || (bigvupright == speed)) {
-	    	    	result[0] = speed;
-	    	    	result[1] = speed;
+	    		if ((biguupright == undefined) || (bigvupright == undefined)) {
+	    	    	result[0] = undefined;
+	    	    	result[1] = undefined;
 	    	    	return result;
 	    	    }
 	    	}
 	    } else {
-	    	result[0] = speed;
-	    	result[1] = speed;
+	    	result[0] = undefined;
+	    	result[1] = undefined;
 	    	return result;
 	    }
 	    
@@ -303,12 +303,12 @@ public class WindInterpolator {
 	 * Bilinearly interpolated value of the first grid field at the given location and time.
 	 */
 	public static float interpolateValueAt(PluginWindData windData, long targetTime, double posLatitude, double posLongitude) {
-		float speed = 9.9999E24f;
+		float undefined = 9.9999E24f;
 		if (targetTime < windData.startTime || targetTime > windData.endTime) {
-			return speed;
+			return undefined;
 		}
 		if (windData.uValues == null) {
-			return speed;
+			return undefined;
 		}
 		if (posLongitude < windData.bounds.minX) {
 			posLongitude += 360.0;
@@ -348,8 +348,8 @@ public class WindInterpolator {
 	    }
 	    
 	    // An undefined corner value makes the result undefined.
-	    if (d1[imgIndex] == speed) {
-	    	return speed;
+	    if (d1[imgIndex] == undefined) {
+	    	return undefined;
 	    }
 	    bigu = (double)d1[imgIndex];
 	    if (dx != w1x || dy != w1y) {
@@ -367,14 +367,14 @@ public class WindInterpolator {
 			biguup = (double)d1[imgIndex + y1];
 	    	biguupright = (double)d1[imgIndex + x1 + y1];
 	    	
-	    	if (biguright == speed) {
-	    		return speed;
+	    	if (biguright == undefined) {
+	    		return undefined;
 	    	}
-	    	if (biguup == speed) {
-	    		return speed;
+	    	if (biguup == undefined) {
+	    		return undefined;
 	    	}
-	    	if (biguupright == speed) {
-	    		return speed;
+	    	if (biguupright == undefined) {
+	    		return undefined;
 	    	}
 	    }
 	    
