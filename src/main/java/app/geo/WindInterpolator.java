@@ -185,11 +185,11 @@ public class WindInterpolator {
 		// Row-major index: 360 columns, row 2 and column 5 give 725.
 		int imgIndex = (int)((windData.sizeX * w1y) + w1x);
 
-		int w_n_velo = windData.sizeX;
+		int columns = windData.sizeX;
 
-		float[] d1;
+		float[] uField;
 
-	    float[] d2;
+	    float[] vField;
 	    double bigu = 0;
 	    double bigv = 0;
 	    double biguright = 0;
@@ -201,35 +201,35 @@ public class WindInterpolator {
 
 	    // Exactly at startTime the current fields are used. Any later time reads the next fields.
 	    if (targetTime == windData.startTime) {
-	    	d1 = windData.uValues;
-	    	d2 = windData.vValues;
+	    	uField = windData.uValues;
+	    	vField = windData.vValues;
 	    } else {
-	    	d1 = windData.gustValues;
-	    	d2 = windData.auxValues;
+	    	uField = windData.gustValues;
+	    	vField = windData.auxValues;
 	    }
 
-	    if (d1[imgIndex] != undefined && d2[imgIndex] != undefined) {
-	    	bigu = d1[imgIndex];
-	    	bigv = d2[imgIndex];
+	    if (uField[imgIndex] != undefined && vField[imgIndex] != undefined) {
+	    	bigu = uField[imgIndex];
+	    	bigv = vField[imgIndex];
 	    	// Neighbours are read only when dx or dy differs from the cell indices.
 	    	if (dx != w1x || dy != w1y) {
 	    		int x1 = 1;
 	    		// On the last column or last row the offset falls back to 0, so that neighbour is
 	    		// the node itself.
-	    		if ((w1x + x1) >= w_n_velo) {
+	    		if ((w1x + x1) >= columns) {
 	    			x1 = 0;
 	    		}
-	    		int y1 = w_n_velo;
-	    		if (imgIndex + y1 >= d1.length) {
+	    		int y1 = columns;
+	    		if (imgIndex + y1 >= uField.length) {
 	    			y1 = 0;
 	    		}
-	    		biguright = (double)d1[imgIndex + x1];
-				biguup = (double)d1[imgIndex + y1];
-	    		biguupright = (double)d1[imgIndex + x1 + y1];
+	    		biguright = (double)uField[imgIndex + x1];
+				biguup = (double)uField[imgIndex + y1];
+	    		biguupright = (double)uField[imgIndex + x1 + y1];
 
-	    		bigvright = (double)d2[imgIndex + x1];
-				bigvup = (double)d2[imgIndex + y1];
-	    		bigvupright = (double)d2[imgIndex + x1 + y1];
+	    		bigvright = (double)vField[imgIndex + x1];
+				bigvup = (double)vField[imgIndex + y1];
+	    		bigvupright = (double)vField[imgIndex + x1 + y1];
 
 	    		// Any undefined neighbour makes the whole result undefined.
 	    		if ((biguright == undefined) || (bigvright == undefined)) {
@@ -333,39 +333,39 @@ public class WindInterpolator {
 		double w2lat = w1lat + windData.latitudeStep;
 
 		int imgIndex = (int)((windData.sizeX * w1y) + w1x);
-		int w_n_velo = windData.sizeX;
+		int columns = windData.sizeX;
 
-	    float[] d1;
+	    float[] uField;
 	    double bigu = 0;
 	    double biguright = 0;
 	    double biguup = 0;
 	    double biguupright = 0;
 
 	    if (targetTime == windData.startTime) {
-	    	d1 = windData.uValues;
+	    	uField = windData.uValues;
 	    } else {
-	    	d1 = windData.gustValues;
+	    	uField = windData.gustValues;
 	    }
 	    
 	    // An undefined corner value makes the result undefined.
-	    if (d1[imgIndex] == undefined) {
+	    if (uField[imgIndex] == undefined) {
 	    	return undefined;
 	    }
-	    bigu = (double)d1[imgIndex];
+	    bigu = (double)uField[imgIndex];
 	    if (dx != w1x || dy != w1y) {
 	    	// On the last column or last row the neighbour falls back to the node itself.
 	    	int x1 = 1;
-	    	if ((w1x + x1) >= w_n_velo) {
+	    	if ((w1x + x1) >= columns) {
 	    		x1 = 0;
 	    	}
-	    	int y1 = w_n_velo;
-	    	if (imgIndex + y1 >= d1.length) {
+	    	int y1 = columns;
+	    	if (imgIndex + y1 >= uField.length) {
 	    		y1 = 0;
 	    	}
 	    	
-	    	biguright = (double)d1[imgIndex + x1];
-			biguup = (double)d1[imgIndex + y1];
-	    	biguupright = (double)d1[imgIndex + x1 + y1];
+	    	biguright = (double)uField[imgIndex + x1];
+			biguup = (double)uField[imgIndex + y1];
+	    	biguupright = (double)uField[imgIndex + x1 + y1];
 	    	
 	    	if (biguright == undefined) {
 	    		return undefined;
