@@ -616,29 +616,29 @@ public class GeoFormat
 	/**
 	 * The value is converted as kilometres, like formatDistanceNumber.
 	 */
-	public static String formatDistanceWithUnit(double nm, int distUnit)
+	public static String formatDistanceWithUnit(double distance, int distUnit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
 		// convert km to nautical miles or miles
 		if (distUnit == 0)
 		{
-			nm = nm / 1.852;
+			distance = distance / 1.852;
 		}
 		else if (distUnit == 1)
 		{
-			nm = nm / 1.852 * 1.153296464;
+			distance = distance / 1.852 * 1.153296464;
 		}
 		StringBuffer sb = new StringBuffer();
 		String unitName;
 
-		if (nm < 1)
+		if (distance < 1)
 		{
-			DecimalFormatHelper.appendFormatted(threeDecimalFormat, nm, sb, ' ');
+			DecimalFormatHelper.appendFormatted(threeDecimalFormat, distance, sb, ' ');
 			unitName = res.getStringArray(R.array.entryvalues_list_distformat)[distUnit];
 			sb.append(unitName);
 			return sb.toString();
 		}
-		DecimalFormatHelper.appendFormatted(decimalFormat, nm, sb, ' ');
+		DecimalFormatHelper.appendFormatted(decimalFormat, distance, sb, ' ');
 		unitName = res.getStringArray(R.array.entryvalues_list_distformat)[distUnit];
 		sb.append(unitName);
 		return sb.toString();
@@ -1265,67 +1265,67 @@ public class GeoFormat
 	 * The input is divided by 0.51444 like toKnots, so it holds m/s. Units 4 and 5 are pace:
 	 * 32.397688 ≈ 60 / 1.852 minutes per km. A zero speed yields Infinity there.
 	 */
-	public static double convertSpeedAbs(double speed_knots, int speedunit)
+	public static double convertSpeedAbs(double metersPerSecond, int speedunit)
 	{
-		double speed = speed_knots;
+		double speed = metersPerSecond;
 
 		if (speedunit == 0)
 		{
 			// convert to knots
-			speed = speed_knots / 0.51444;
+			speed = metersPerSecond / 0.51444;
 		}
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = speed_knots / 0.51444 * 1.153296464;
+			speed = metersPerSecond / 0.51444 * 1.153296464;
 		}
 		else if (speedunit == 2)
 		{
 			// convert to km/h
-			speed = speed_knots / 0.51444 * 1.850000023841858;
+			speed = metersPerSecond / 0.51444 * 1.850000023841858;
 		}
 		else if (speedunit == 4)
 		{
 			// convert to minutes per km
-			speed = 32.397688100977 / (speed_knots / 0.51444);
+			speed = 32.397688100977 / (metersPerSecond / 0.51444);
 		}
 		else if (speedunit == 5)
 		{
 			// convert to minutes per mile
-			speed = 52.139024959179 / (speed_knots / 0.51444);
+			speed = 52.139024959179 / (metersPerSecond / 0.51444);
 		}
 		// use absolute value
 		return Math.abs(speed);
 	}
 
-	public static String formatSpeedAbs(double speed_knots, int speedunit)
+	public static String formatSpeedAbs(double metersPerSecond, int speedunit)
 	{
-		double speed = speed_knots;
+		double speed = metersPerSecond;
 
 		if (speedunit == 0)
 		{
 			// convert to knots
-			speed = speed_knots / 0.51444;
+			speed = metersPerSecond / 0.51444;
 		}
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = speed_knots / 0.51444 * 1.153296464;
+			speed = metersPerSecond / 0.51444 * 1.153296464;
 		}
 		else if (speedunit == 2)
 		{
 			// convert to km/h
-			speed = speed_knots / 0.51444 * 1.850000023841858;
+			speed = metersPerSecond / 0.51444 * 1.850000023841858;
 		}
 		else if (speedunit == 4)
 		{
 			// convert to minutes per km
-			speed = 32.397688100977 / (speed_knots / 0.51444);
+			speed = 32.397688100977 / (metersPerSecond / 0.51444);
 		}
 		else if (speedunit == 5)
 		{
 			// convert to minutes per mile
-			speed = 52.139024959179 / (speed_knots / 0.51444);
+			speed = 52.139024959179 / (metersPerSecond / 0.51444);
 		}
 		String speed_text = decimalFormat.format(Math.abs(speed));
 
@@ -1340,31 +1340,31 @@ public class GeoFormat
 	 * Here unit 4 means Beaufort, not pace. It is taken from the raw m/s input and shown as an
 	 * integer.
 	 */
-	public static String formatSpeedOrInt(double speedKnots, int speedunit)
+	public static String formatSpeedOrInt(double metersPerSecond, int speedunit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
 
-		double speed = speedKnots;
+		double speed = metersPerSecond;
 
 		if (speedunit == 0)
 		{
 			// convert to knots
-			speed = speedKnots / 0.51444;
+			speed = metersPerSecond / 0.51444;
 		}
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = speedKnots / 0.51444 * 1.153296464;
+			speed = metersPerSecond / 0.51444 * 1.153296464;
 		}
 		else if (speedunit == 2)
 		{
 			// convert to km/h
-			speed = speedKnots / 0.51444 * 1.850000023841858;
+			speed = metersPerSecond / 0.51444 * 1.850000023841858;
 		}
 		else if (speedunit == 4)
 		{
 			// convert to beaufort scale
-			speed = windSpeedToBeaufort(speedKnots);
+			speed = windSpeedToBeaufort(metersPerSecond);
 		}
 		StringBuffer s1 = new StringBuffer();
 		if (speedunit == 4)
@@ -1380,15 +1380,15 @@ public class GeoFormat
 		return s1.toString();
 	}
 
-	public static String formatSpeedWithUnit(double speedKnots, int speedunit)
+	public static String formatSpeedWithUnit(double metersPerSecond, int speedunit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
 		// speed starts at 0 and takes the input only when it is non-negative.
 		double speed = 0.0;
 
-		if (!(speedKnots < 0))
+		if (!(metersPerSecond < 0))
 		{
-			speed = speedKnots;
+			speed = metersPerSecond;
 		}
 		if (speedunit == 0)
 		{
@@ -1398,7 +1398,7 @@ public class GeoFormat
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = 1.153296464 * (speedKnots / 0.51444);
+			speed = 1.153296464 * (metersPerSecond / 0.51444);
 		}
 		else if (speedunit == 2)
 		{
@@ -1482,10 +1482,10 @@ public class GeoFormat
 	/**
 	 * Negative input is clamped to 0 before conversion. Beaufort is computed from the m/s value.
 	 */
-	public static String formatWindSpeed(double speed_knots, int speedunit)
+	public static String formatWindSpeed(double metersPerSecond, int speedunit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
-		double speed = speed_knots;
+		double speed = metersPerSecond;
 		if (speed < 0.0)
 		{
 			speed = 0.0;
@@ -1569,31 +1569,31 @@ public class GeoFormat
 		return speed / 0.51444;
 	}
 
-	public static double convertWindSpeed(double speed_knots, int speedunit)
+	public static double convertWindSpeed(double metersPerSecond, int speedunit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
 
-		double speed = speed_knots;
+		double speed = metersPerSecond;
 
 		if (speedunit == 0)
 		{
 			// convert to knots
-			speed = speed_knots / 0.51444;
+			speed = metersPerSecond / 0.51444;
 		}
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = speed_knots / 0.51444 * 1.153296464;
+			speed = metersPerSecond / 0.51444 * 1.153296464;
 		}
 		else if (speedunit == 2)
 		{
 			// convert to km/h
-			speed = speed_knots / 0.51444 * 1.850000023841858;
+			speed = metersPerSecond / 0.51444 * 1.850000023841858;
 		}
 		else if (speedunit == 4)
 		{
 			// convert to Beaufort
-			speed = windSpeedToBeaufort(speed_knots);
+			speed = windSpeedToBeaufort(metersPerSecond);
 		}
 
 		return speed;
