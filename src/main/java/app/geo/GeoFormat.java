@@ -156,9 +156,9 @@ public class GeoFormat
 		String joined = new StringBuilder().append(gridProps[0]).append(gridProps.length > 1 ? gridProps[1] + gridProps[2] : "").toString();
 
 		// get first character
-		char char1 = joined.charAt(0);
+		char firstLetter = joined.charAt(0);
 		// get second character
-		int char2 = joined.charAt(1);
+		int secondLetter = joined.charAt(1);
 
 		// first half of the digits is easting, second half is northing
 		int digitCount = (joined.length() - 2) / 2;
@@ -185,26 +185,26 @@ public class GeoFormat
 		}
 
 		// 500 km square offsets of the first letter
-		if (char1 == 'H')
+		if (firstLetter == 'H')
 		{
 			northing = northing + 1000000;
 		}
-		else if (char1 == 'N')
+		else if (firstLetter == 'N')
 		{
 			northing = northing + 500000;
 		}
-		else if (char1 == 'O')
+		else if (firstLetter == 'O')
 		{
 			northing = northing + 500000;
 			easting = easting + 500000;
 		}
-		else if (char1 == 'T')
+		else if (firstLetter == 'T')
 		{
 			easting = easting + 500000;
 		}
 
 		// skip 73 due to missing I
-		int letterIndex = (char2 > 73 ? char2 - 1 : char2) - 65;
+		int letterIndex = (secondLetter > 73 ? secondLetter - 1 : secondLetter) - 65;
 
 		// Calculate easting, northing for the 100km square reference
 		double a2 = letterIndex % 5 * 100000;
@@ -221,7 +221,7 @@ public class GeoFormat
 
 		// OSGB36 projection on the Airy 1830 ellipsoid, iterate the latitude until the meridional arc matches
 		double lp1 = n1 / 6.375020480988971E06 + lat0;
-		double er5;
+		double residual;
 		do
 		{
 			double i = lp1 - lat0;
@@ -232,10 +232,10 @@ public class GeoFormat
 			double m4 = Math.sin(i * 2.0) * 5.258157614724851e-06;
 			double m5 = Math.cos(2.0 * j) * m4 + m3;
 			double m6 = Math.sin(i * 3.0) * 6.83150200284311e-09;
-			er5 = n1 - (m5 - Math.cos(j * 3.0) * m6) * 6.353722489488311E06;
-			lp1 = er5 / 6.375020480988971E06 + lp1;
+			residual = n1 - (m5 - Math.cos(j * 3.0) * m6) * 6.353722489488311E06;
+			lp1 = residual / 6.375020480988971E06 + lp1;
 		}
-		while (er5 >= 0.001);
+		while (residual >= 0.001);
 
 		// v and r are the prime-vertical and meridional radii scaled by F0. n3 = v / r is carried
 		// as 1 + eta².
@@ -318,17 +318,17 @@ public class GeoFormat
 	}
 
 	/**
-	 * po must be at least 1. With 0 or a negative value the recursion never reaches the base case.
+	 * exponent must be at least 1. With 0 or a negative value the recursion never reaches the base case.
 	 */
-	public static double power(double number, int po)
+	public static double power(double number, int exponent)
 	{
-		if (po == 1)
+		if (exponent == 1)
 		{
 			return number;
 		}
 		else
 		{
-			return number * power(number, po - 1);
+			return number * power(number, exponent - 1);
 		}
 	}
 
@@ -344,9 +344,9 @@ public class GeoFormat
 		return s * Math.sin(x);
 	}
 
-	public static double secant(double arg0)
+	public static double secant(double x)
 	{
-		double sec = 1 / Math.cos(arg0);
+		double sec = 1 / Math.cos(x);
 		return sec;
 
 	}
@@ -722,27 +722,27 @@ public class GeoFormat
 		else if (format == 3)
 		{
 			// UTM
-			Bundle x = latLonToUtm(loc.getLatitude(), loc.getLongitude());
+			Bundle utm = latLonToUtm(loc.getLatitude(), loc.getLongitude());
 			StringBuffer sb = new StringBuffer();
-			sb.append(x.getString("UTM_ZONE")).append(' ').append(twoDecimalFormat.format(x.getDoubleArray("UTM_VALUES")[1]));
+			sb.append(utm.getString("UTM_ZONE")).append(' ').append(twoDecimalFormat.format(utm.getDoubleArray("UTM_VALUES")[1]));
 
 			converted[0] = sb.toString();
 
-			StringBuffer sb1 = new StringBuffer();
-			sb1.append(twoDecimalFormat.format(x.getDoubleArray("UTM_VALUES")[0]));
+			StringBuffer northingText = new StringBuffer();
+			northingText.append(twoDecimalFormat.format(utm.getDoubleArray("UTM_VALUES")[0]));
 
-			converted[1] = sb1.toString();
+			converted[1] = northingText.toString();
 
 		}
 		else if (format == 4)
 		{
 			// MGRS
-			Bundle x = latLonToUtm(latitude, longitude);
-			String.format("%s %7.2f", x.getString("UTM_ZONE"), x.getDoubleArray("UTM_VALUES")[1]);
-			String.format("%7.2f", x.getDoubleArray("UTM_VALUES")[0]);
-			int locutmZoneNumber = x.getInt("UTM_ZONE_INT");
-			double locutmEasting = x.getDoubleArray("UTM_VALUES")[1];
-			double locutmNorthing = x.getDoubleArray("UTM_VALUES")[0];
+			Bundle utm = latLonToUtm(latitude, longitude);
+			String.format("%s %7.2f", utm.getString("UTM_ZONE"), utm.getDoubleArray("UTM_VALUES")[1]);
+			String.format("%7.2f", utm.getDoubleArray("UTM_VALUES")[0]);
+			int locutmZoneNumber = utm.getInt("UTM_ZONE_INT");
+			double locutmEasting = utm.getDoubleArray("UTM_VALUES")[1];
+			double locutmNorthing = utm.getDoubleArray("UTM_VALUES")[0];
 
 			StringBuilder MGRS = new StringBuilder();
 
@@ -882,7 +882,7 @@ public class GeoFormat
 			double northSquares = north / 100000.0;
 			double floorNorth = Math.floor(northSquares);
 
-			String elesError;
+			String gridRef;
 			// Only 0..700 km east and 0..1300 km north get letters; anything else gives "--".
 			if (!(floorEast < 0.0) && !(floorEast > 6.0) && !(floorNorth < 0.0) && !(floorNorth > 12.0))
 			{
@@ -906,13 +906,13 @@ public class GeoFormat
 				sb.append(letter2);
 				sb.append(' ');
 				DecimalFormatHelper.appendFormatted(fiveDigitFormat, below100k1, sb, ' ');
-				elesError = sb.append(fiveDigitFormat.format(below100k2)).toString();
+				gridRef = sb.append(fiveDigitFormat.format(below100k2)).toString();
 			}
 			else
 			{
-				elesError = "--";
+				gridRef = "--";
 			}
-			converted[0] = elesError;
+			converted[0] = gridRef;
 			converted[1] = "";
 
 		}
@@ -1020,33 +1020,33 @@ public class GeoFormat
 			double lon = loc.getLongitude();
 			double alt = loc.getAltitude();
 
-			double[] giro = new double[3];
+			double[] swiss = new double[3];
 
 			double latSeconds = dmsToSeconds(nmeaToDegrees(lat));
 			double lonSeconds = dmsToSeconds(nmeaToDegrees(lon));
-			// Seconds relative to the projection origin, in units of 10000". giro[0] is the
-			// easting, giro[1] the northing and giro[2] the height.
-			double xguio = (latSeconds - 169028.66) / 10000.0;
-			double yguio = (lonSeconds - 26782.5) / 10000.0;
+			// Seconds relative to the projection origin, in units of 10000". swiss[0] is the
+			// easting, swiss[1] the northing and swiss[2] the height.
+			double latAux = (latSeconds - 169028.66) / 10000.0;
+			double lonAux = (lonSeconds - 26782.5) / 10000.0;
 
-			giro[0] = MathUtils.subtractPowerTerm(yguio, 3.0, 44.54,
-					MathUtils.subtractPowerTerm(xguio, 2.0, yguio * 0.36, 211455.93 * yguio + 600072.37 - 10938.51 * yguio * xguio));
+			swiss[0] = MathUtils.subtractPowerTerm(lonAux, 3.0, 44.54,
+					MathUtils.subtractPowerTerm(latAux, 2.0, lonAux * 0.36, 211455.93 * lonAux + 600072.37 - 10938.51 * lonAux * latAux));
 
 			latSeconds = dmsToSeconds(nmeaToDegrees(lat));
 			lonSeconds = dmsToSeconds(nmeaToDegrees(lon));
-			xguio = (latSeconds - 169028.66) / 10000.0;
-			yguio = (lonSeconds - 26782.5) / 10000.0;
+			latAux = (latSeconds - 169028.66) / 10000.0;
+			lonAux = (lonSeconds - 26782.5) / 10000.0;
 
-			giro[1] = GeoMath.addPowerTerm(xguio, 3.0, 119.79,
-					GeoMath.addPowerTerm(xguio, 2.0, 76.63, GeoMath.addPowerTerm(yguio, 2.0, 3745.25, 308807.95 * xguio + 200147.07))
-							- Math.pow(yguio, 2.0) * 194.56 * xguio);
+			swiss[1] = GeoMath.addPowerTerm(latAux, 3.0, 119.79,
+					GeoMath.addPowerTerm(latAux, 2.0, 76.63, GeoMath.addPowerTerm(lonAux, 2.0, 3745.25, 308807.95 * latAux + 200147.07))
+							- Math.pow(lonAux, 2.0) * 194.56 * latAux);
 
 			double latDms = nmeaToDegrees(lat);
 			double lonDms = nmeaToDegrees(lon);
-			giro[2] = (dmsToSeconds(latDms) - 169028.66) / 10000.0 * 6.94
+			swiss[2] = (dmsToSeconds(latDms) - 169028.66) / 10000.0 * 6.94
 					+ ((dmsToSeconds(lonDms) - 26782.5) / 10000.0 * 2.73 + (alt - 49.55));
 
-			if (giro[0] == 0.0 && giro[1] == 0.0)
+			if (swiss[0] == 0.0 && swiss[1] == 0.0)
 			{
 				// no data yet
 				converted[0] = "--";
@@ -1054,8 +1054,8 @@ public class GeoFormat
 			}
 			else
 			{
-				converted[0] = sixDigitFormat.format(giro[0]);
-				converted[1] = sixDigitFormat.format(giro[1]);
+				converted[0] = sixDigitFormat.format(swiss[0]);
+				converted[1] = sixDigitFormat.format(swiss[1]);
 			}
 		}
 		else if (format == 8)
@@ -1329,11 +1329,11 @@ public class GeoFormat
 		}
 		String speed_text = decimalFormat.format(Math.abs(speed));
 
-		StringBuffer s1 = new StringBuffer();
-		s1.append(speed_text);
+		StringBuffer sb = new StringBuffer();
+		sb.append(speed_text);
 
 		// use only speed without unit name and absolute value
-		return s1.toString();
+		return sb.toString();
 	}
 
 	/**
@@ -1366,18 +1366,18 @@ public class GeoFormat
 			// convert to beaufort scale
 			speed = windSpeedToBeaufort(metersPerSecond);
 		}
-		StringBuffer s1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		if (speedunit == 4)
 		{
 			// show integer number instead of float number
-			s1.append((int) speed);
+			sb.append((int) speed);
 		}
 		else
 		{
 			String speed_text = decimalFormat.format(speed);
-			s1.append(speed_text);
+			sb.append(speed_text);
 		}
-		return s1.toString();
+		return sb.toString();
 	}
 
 	public static String formatSpeedWithUnit(double metersPerSecond, int speedunit)
@@ -1417,13 +1417,13 @@ public class GeoFormat
 		}
 		speed = Math.abs(speed);
 
-		StringBuffer s1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		String speed_text = decimalFormat.format(speed);
-		s1.append(speed_text);
+		sb.append(speed_text);
 		String speedunit_text = res.getStringArray(R.array.entryvalues_list_speedformat)[speedunit];
-		s1.append(' ');
-		s1.append(speedunit_text);
-		return s1.toString();
+		sb.append(' ');
+		sb.append(speedunit_text);
+		return sb.toString();
 	}
 
 	public static String formatTime(long timestamp)
@@ -1510,21 +1510,21 @@ public class GeoFormat
 			// convert to Beaufort
 			speed = windSpeedToBeaufort(speed);
 		}
-		StringBuffer s1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		String speed_unit;
 		if (speedunit == 4)
 		{ // beaufort scale
-			s1.append((int) (speed));
-			s1.append(' ');
+			sb.append((int) (speed));
+			sb.append(' ');
 			speed_unit = res.getStringArray(R.array.entryvalues_list_windspeedformat)[speedunit];
 		}
 		else
 		{
-			DecimalFormatHelper.appendFormatted(decimalFormat, speed, s1, ' ');
+			DecimalFormatHelper.appendFormatted(decimalFormat, speed, sb, ' ');
 			speed_unit = res.getStringArray(R.array.entryvalues_list_windspeedformat)[speedunit];
 		}
-		s1.append(speed_unit);
-		return s1.toString();
+		sb.append(speed_unit);
+		return sb.toString();
 	}
 
 	// convert wind speed in m/s to the Beaufort scale
