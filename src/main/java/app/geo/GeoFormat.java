@@ -334,20 +334,17 @@ public class GeoFormat
 
 	public static double tanSquared(double x)
 	{
-		double s = Math.tan(x);
-		return s * Math.tan(x);
+		return Math.tan(x) * Math.tan(x);
 	}
 
 	public static double sinSquared(double x)
 	{
-		double s = Math.sin(x);
-		return s * Math.sin(x);
+		return Math.sin(x) * Math.sin(x);
 	}
 
 	public static double secant(double x)
 	{
-		double sec = 1 / Math.cos(x);
-		return sec;
+		return 1 / Math.cos(x);
 
 	}
 
@@ -533,8 +530,7 @@ public class GeoFormat
 
 	public static String formatDate(long datetime)
 	{
-		String dateString = dateFormat.format(new Date(datetime));
-		return dateString;
+		return dateFormat.format(new Date(datetime));
 	}
 
 	/**
@@ -604,12 +600,10 @@ public class GeoFormat
 		StringBuffer sb = new StringBuffer();
 		if (Math.abs(distance) < 1)
 		{
-			String s = threeDecimalFormat.format(distance);
-			sb.append(s);
+			sb.append(threeDecimalFormat.format(distance));
 			return sb.toString();
 		}
-		String s = decimalFormat.format(distance);
-		sb.append(s);
+		sb.append(decimalFormat.format(distance));
 		return sb.toString();
 	}
 
@@ -1060,10 +1054,8 @@ public class GeoFormat
 		}
 		else if (format == 8)
 		{
-			double latitude2 = loc.getLatitude();
-			double longitude2 = loc.getLongitude();
-			converted[0] = preciseFormat.format(latitude2);
-			converted[1] = preciseFormat.format(longitude2);
+			converted[0] = preciseFormat.format(loc.getLatitude());
+			converted[1] = preciseFormat.format(loc.getLongitude());
 		}
 		return converted;
 	}
@@ -1201,8 +1193,7 @@ public class GeoFormat
 	 */
 	public static String decodeSpaces(String text)
 	{
-		text = text.replace("+", " ");
-		return text;
+		return text.replace("+", " ");
 	}
 
 	// convert decimal degrees to the sexagesimal notation DD.MMSS
@@ -1252,12 +1243,10 @@ public class GeoFormat
 		StringBuffer sb = new StringBuffer();
 		if (value < 1)
 		{
-			String s = threeDecimalFormat.format(value);
-			sb.append(s);
+			sb.append(threeDecimalFormat.format(value));
 			return sb.toString();
 		}
-		String s = decimalFormat.format(value);
-		sb.append(s);
+		sb.append(decimalFormat.format(value));
 		return sb.toString();
 	}
 
@@ -1374,8 +1363,7 @@ public class GeoFormat
 		}
 		else
 		{
-			String speed_text = decimalFormat.format(speed);
-			sb.append(speed_text);
+			sb.append(decimalFormat.format(speed));
 		}
 		return sb.toString();
 	}
@@ -1418,8 +1406,7 @@ public class GeoFormat
 		speed = Math.abs(speed);
 
 		StringBuffer sb = new StringBuffer();
-		String speed_text = decimalFormat.format(speed);
-		sb.append(speed_text);
+		sb.append(decimalFormat.format(speed));
 		String speedunit_text = res.getStringArray(R.array.entryvalues_list_speedformat)[speedunit];
 		sb.append(' ');
 		sb.append(speedunit_text);
@@ -1428,8 +1415,7 @@ public class GeoFormat
 
 	public static String formatTime(long timestamp)
 	{
-		String timeString = timeFormat.format(new Date(timestamp));
-		return timeString;
+		return timeFormat.format(new Date(timestamp));
 	}
 
 	/**
@@ -1448,8 +1434,7 @@ public class GeoFormat
 			// use UTC formatter to show correct elapsed times
 			formatter = utcTimeFormat;
 		}
-		String timeString = formatter.format(new Date(timeElapsed));
-		return timeString;
+		return formatter.format(new Date(timeElapsed));
 	}
 
 	/**
@@ -1832,8 +1817,7 @@ public class GeoFormat
 			bValue = bValue + 360;
 		}
 		// DecimalFormat rounds, so 359.6 gives "360", and 5 is padded to "005".
-		String bText = threeDigitFormat.format(bValue);
-		return bText;
+		return threeDigitFormat.format(bValue);
 	}
 
 	public static String formatBearingWithDegree(double value)
@@ -1847,8 +1831,7 @@ public class GeoFormat
 		StringBuffer sb = new StringBuffer();
 		sb.append(decimalFormat.format(bValue));
 		sb.append('\u00B0');
-		String bText = sb.toString();
-		return bText;
+		return sb.toString();
 	}
 
 	public static String formatBearing(double value)
@@ -1859,8 +1842,7 @@ public class GeoFormat
 		{
 			bValue = bValue + 360;
 		}
-		String bText = decimalFormat.format(bValue);
-		return bText;
+		return decimalFormat.format(bValue);
 	}
 
 	// The same formats under the names that the docks, overlays and parsers use.
