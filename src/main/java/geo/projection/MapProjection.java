@@ -43,22 +43,22 @@ public class MapProjection extends Projection {
     public GeoPoint screenToLatLon(float x, float y) {
         // Offsets from the pan scroll become viewport fractions, measured from the north-west
         // corner of mBounds. mBounds must already be set by setCenterAndZoom.
-        float f = x - mScrollX;
-        float f2 = y - mScrollY;
-        GeoBounds RectF1 = mBounds;
-        float f3 = f / mWidth;
-        float f4 = f2 / mHeight;
-        int i = (int) (RectF1.north - RectF1.getWidth() * f4);
-        float west = RectF1.west;
-        int j = (int) (RectF1.getHeight() * f3 + west);
+        float dx = x - mScrollX;
+        float dy = y - mScrollY;
+        GeoBounds bounds = mBounds;
+        float xFraction = dx / mWidth;
+        float yFraction = dy / mHeight;
+        int latE6 = (int) (bounds.north - bounds.getWidth() * yFraction);
+        float west = bounds.west;
+        int lonE6 = (int) (bounds.getHeight() * xFraction + west);
         // нормализация долготы в диапазон [-180, 180] (E6)
-        while (j > 180000000) {
-            j -= 360000000;
+        while (lonE6 > 180000000) {
+            lonE6 -= 360000000;
         }
-        while (j < -180000000) {
-            j += 360000000;
+        while (lonE6 < -180000000) {
+            lonE6 += 360000000;
         }
-        return new GeoPoint(i, j);
+        return new GeoPoint(latE6, lonE6);
     }
 
     @Override
@@ -89,24 +89,24 @@ public class MapProjection extends Projection {
         }
         Point ret = new Point();
         // тайл, содержащий точку
-        int[] tObj = tileIndices(gp.latitudeE6, gp.longitudeE6, zoom, null);
+        int[] pointTile = tileIndices(gp.latitudeE6, gp.longitudeE6, zoom, null);
         // тайл центра карты
         mCachedTileIndex = tileIndices(mX, mY, zoom, mCachedTileIndex);
         if (mCachedTileIndex[0] != mTileIndex[0]) {
             mCachedTileIndex[0] = mCachedTileIndex[0];
         }
 
-        GeoBounds tileRectCoords = tileBounds(tObj, zoom);
+        GeoBounds tileRectCoords = tileBounds(pointTile, zoom);
         // Both give {row fraction, column fraction} of the point inside its tile.
-        float[] retVec2 = (zoom < 7) ? tileRectCoords.toMercatorFraction(gp.latitudeE6, gp.longitudeE6, null) :
+        float[] fraction = (zoom < 7) ? tileRectCoords.toMercatorFraction(gp.latitudeE6, gp.longitudeE6, null) :
                 tileRectCoords.toTextureCoords(gp.latitudeE6, gp.longitudeE6, null);
 
         // смещение тайла точки относительно центрального тайла
-        int mx = mCachedTileIndex[1] - tObj[1], my = mCachedTileIndex[0] - tObj[0];
+        int mx = mCachedTileIndex[1] - pointTile[1], my = mCachedTileIndex[0] - pointTile[0];
         // Example: the point is one tile east (mx = -1), tile 256 and column fraction 0.5. Then px
         // = 256 + mScrollXY.x + 128, before the pan scroll.
-        int px = tileSize * -mx + mScrollXY.x + (int) (retVec2[1] * tileSize);
-        int py = tileSize * -my + mScrollXY.y + (int) (retVec2[0] * tileSize);
+        int px = tileSize * -mx + mScrollXY.x + (int) (fraction[1] * tileSize);
+        int py = tileSize * -my + mScrollXY.y + (int) (fraction[0] * tileSize);
         ret.set(px + mScrollX, py + mScrollY);
         return ret;
     }
@@ -147,22 +147,22 @@ public class MapProjection extends Projection {
                 halfHeight - (int) (out[0] * tileSize + 0.5F));
         mScrollXY = scrollXY;
         mBounds = computeBounds();
-        double d = Math.abs((mBounds.north - mBounds.south) / 1e6);
-        double width = getHeight();
+        double latSpan = Math.abs((mBounds.north - mBounds.south) / 1e6);
+        double viewHeight = getHeight();
         // Same pixels-per-metre formula as NativeMapProjection: viewport height over the latitude
         // span in metres, times mScale.
-        mMetersPerPixel = (float) (width / d / 60 / 1852);
+        mMetersPerPixel = (float) (viewHeight / latSpan / 60 / 1852);
         mMetersPerPixel *= mScale;
     }
 
     @Override
     public Point latLonToPoint(double lat, double lon, int zoom, Point r, Point tmp) {
-        Point englPath;
+        Point result;
         if (tmp != null) {
-            englPath = tmp;
+            result = tmp;
         }
         else {
-            englPath = new Point(0, 0);
+            result = new Point(0, 0);
         }
         mCenterTileIndex = tileIndices(mX, mY, zoom, mCenterTileIndex);
         if (mercator) {
@@ -172,30 +172,30 @@ public class MapProjection extends Projection {
         }
         tmpScreenXY[1] = TileUtils.lonToTile(zoom, (float) lon);
         int zx = tmpScreenXY[1];
-        double bounds1 = tileXToLon(mCenterTileIndex[1], zoom);
-        double bounds2 = tileXToLon(zx, zoom);
+        double centerLon = tileXToLon(mCenterTileIndex[1], zoom);
+        double pointLon = tileXToLon(zx, zoom);
         // This is the longitude gap between the centre tile column and the point's column, wrapped
         // into (-180, 180]. At zoom 2, columns 0 and 3 give 270, then -90.
-        double boundsWidth = bounds2 - bounds1;
-        if (boundsWidth < -180.0) {
-            boundsWidth = boundsWidth + 360.0;
+        double lonGap = pointLon - centerLon;
+        if (lonGap < -180.0) {
+            lonGap = lonGap + 360.0;
         }
-        double ty1 = (boundsWidth > 180.0) ? (boundsWidth - 360.0) : boundsWidth;
+        double shiftedGap = (lonGap > 180.0) ? (lonGap - 360.0) : lonGap;
         // Shifted to [0, 360] and converted to tile units: -90 becomes 90, and 90 / 360 * 4 = 1.
-        ty1 += 180;
-        double ty2 = Math.pow(2.0, (double) zoom);
-        int tX = (int) MathUtils.normalizeTile(2.0, (double) zoom, 0.5, (ty1 / 360) * ty2);
+        shiftedGap += 180;
+        double tileCount = Math.pow(2.0, (double) zoom);
+        int tX = (int) MathUtils.normalizeTile(2.0, (double) zoom, 0.5, (shiftedGap / 360) * tileCount);
         // Positive when the point's row lies north of the centre row.
         int tY = mCenterTileIndex[0] - tmpScreenXY[0];
         int px = TileUtils.lonToTilePixel(zoom, (float) lon, tileSize) + mScrollXY.x;
         int py = (mercator) ? TileUtils.latToTilePixelMercator(zoom, (float) lat, tileSize)
                 : TileUtils.latToTilePixel(zoom, (float) lat, tileSize);
         py += mScrollXY.y - tY * tileSize;
-        englPath.set(px + tX * tileSize + mScrollX, py + mScrollY);
+        result.set(px + tX * tileSize + mScrollX, py + mScrollY);
         // учёт масштаба относительно центра экрана
-        englPath.set((int) (englPath.x * this.mScale - (this.mWidth - r.x / this.mScale) / (2.0F / this.mScale)),
-                (int) (englPath.y * this.mScale - (this.mHeight - r.y / this.mScale) / (2.0F / this.mScale)));
-        return englPath;
+        result.set((int) (result.x * this.mScale - (this.mWidth - r.x / this.mScale) / (2.0F / this.mScale)),
+                (int) (result.y * this.mScale - (this.mHeight - r.y / this.mScale) / (2.0F / this.mScale)));
+        return result;
     }
 
     @Override
@@ -266,13 +266,13 @@ public class MapProjection extends Projection {
     }
 
     @Override
-    public void setWidth(int _w) {
-        mWidth = _w;
+    public void setWidth(int width) {
+        mWidth = width;
     }
 
     @Override
-    public void setHeight(int _h) {
-        mHeight = _h;
+    public void setHeight(int height) {
+        mHeight = height;
     }
 
     @Override
@@ -299,11 +299,11 @@ public class MapProjection extends Projection {
     }
 
     @Override
-    public void setSize(int _w, int _h) {
-        mWidth = _w;
-        mHeight = _h;
+    public void setSize(int width, int height) {
+        mWidth = width;
+        mHeight = height;
         // setViewport keeps the stored real screen size and tile size unchanged.
-        setViewport(_w, _h, mRealSizeWidth, mRealSizeHeight, tileSize);
+        setViewport(width, height, mRealSizeWidth, mRealSizeHeight, tileSize);
     }
 
     @Override

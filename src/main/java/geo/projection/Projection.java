@@ -48,7 +48,7 @@ public abstract class Projection {
     /**
      * MapProjection reads these as latitude E6, longitude E6 and zoom.
      */
-    public abstract void setCenterAndZoom(int i2, int i5, int mZoomLevel);
+    public abstract void setCenterAndZoom(int latE6, int lonE6, int zoom);
 
     public abstract void setHeight(int value);
 
