@@ -81,25 +81,25 @@ public class NativeMapProjection extends MapProjection {
         // The screen origin, outPoint and the target are all mapped onto one Mercator grid. The
         // target is then placed by linear interpolation: (target - origin) / (outPoint - origin) *
         // outPoint.
-        Point p1 = new Point(0, 0);
-        NMSLocationCoordinate2D mc1 = projection.fromScreenLocation(p1);
-        NMSLocationCoordinate2D mc2 = this.nativeProjection.fromScreenLocation(outPoint);
+        Point origin = new Point(0, 0);
+        NMSLocationCoordinate2D originCoord = projection.fromScreenLocation(origin);
+        NMSLocationCoordinate2D outCoord = this.nativeProjection.fromScreenLocation(outPoint);
 
-        Point centerScreen = new Point(lonToX(mc1.getLongitude()), latToY(mc1.getLatitude()));
+        Point centerScreen = new Point(lonToX(originCoord.getLongitude()), latToY(originCoord.getLatitude()));
 
-        Point screenPixel = new Point(lonToX(mc2.getLongitude()), latToY(mc2.getLatitude()));
-        Point point1 = new Point(lonToX(longitude), latToY(latitude));
+        Point screenPixel = new Point(lonToX(outCoord.getLongitude()), latToY(outCoord.getLatitude()));
+        Point target = new Point(lonToX(longitude), latToY(latitude));
 
         double screenDeltaX = screenPixel.x - centerScreen.x;
         double screenDeltaY = screenPixel.y - centerScreen.y;
         // экран пересекает 180-й меридиан
         if (screenDeltaX < 0) {
-            Point yy = new Point(lonToX(180), latToY(0));
-            centerScreen.set(centerScreen.x - yy.x, centerScreen.y);
+            Point antimeridian = new Point(lonToX(180), latToY(0));
+            centerScreen.set(centerScreen.x - antimeridian.x, centerScreen.y);
             screenDeltaX = screenPixel.x - centerScreen.x;
         }
-        double mercatorCoordX = point1.x - centerScreen.x;
-        double mercatorCoordY = point1.y - centerScreen.y;
+        double mercatorCoordX = target.x - centerScreen.x;
+        double mercatorCoordY = target.y - centerScreen.y;
 
         // If outPoint lands on the origin's grid cell, a delta is 0. The double division then
         // gives infinity or NaN, which the int cast turns into an extreme int or 0.

@@ -206,28 +206,28 @@ public class ProjectionView extends Projection {
             int yMax = 0, yMaxIndex = 0;
 
             for(int index = 0; index < controlPoints.size(); ++index) {
-                int p1 = controlPoints.get(index).point.x;
-                int p2 = controlPoints.get(index).point.y;
+                int x = controlPoints.get(index).point.x;
+                int y = controlPoints.get(index).point.y;
                 // The <= and >= comparisons let the last of several equal points win. The min and
                 // max indices therefore coincide only when every point has the same x, or the same
                 // y.
-                if (p1 <= xMin) {
-                    xMin = p1;
+                if (x <= xMin) {
+                    xMin = x;
                     xMinIndex = index;
                 }
 
-                if (p2 <= yMin) {
-                    yMin = p2;
+                if (y <= yMin) {
+                    yMin = y;
                     yMinIndex = index;
                 }
 
-                if (p1 >= xMax) {
-                    xMax = p1;
+                if (x >= xMax) {
+                    xMax = x;
                     xMaxIndex = index;
                 }
 
-                if (p2 >= yMax) {
-                    yMax = p2;
+                if (y >= yMax) {
+                    yMax = y;
                     yMaxIndex = index;
                 }
             }
@@ -241,9 +241,9 @@ public class ProjectionView extends Projection {
             int nearIndex = 0;
 
             for(int index = 0; index < controlPoints.size(); ++index) {
-                int p1 = controlPoints.get(index).point.x;
-                int p2 = controlPoints.get(index).point.y;
-                int radius = (int) Math.sqrt(p2 * p2 + p1 * p1);
+                int x = controlPoints.get(index).point.x;
+                int y = controlPoints.get(index).point.y;
+                int radius = (int) Math.sqrt(y * y + x * x);
                 if(radius > aRad) {
                     farIndex = index;
                     aRad = radius;
@@ -1047,7 +1047,7 @@ public class ProjectionView extends Projection {
     }
 
     @Override
-    public GeoBounds tileBounds(int[] tile, int size) {
+    public GeoBounds tileBounds(int[] tIndex, int zoom) {
         return null;
     }
 
@@ -1057,7 +1057,7 @@ public class ProjectionView extends Projection {
     }
 
     @Override
-    public int[] tileIndices(int w, int h, int pos, int[] tile) {
+    public int[] tileIndices(int latE6, int lonE6, int zoom, int[] tmp) {
         return null;
     }
 
@@ -1143,7 +1143,7 @@ public class ProjectionView extends Projection {
     }
 
     @Override
-    public void setMercator(boolean tilt) {
+    public void setMercator(boolean mercator) {
     }
 
     public void updateTileOrigin(MapPosition mapPosition, TileOrigin tileOrigin) {
