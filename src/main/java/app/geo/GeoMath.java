@@ -77,10 +77,8 @@ public class GeoMath {
 		lat2 = Math.toRadians(posisN.get((x + 1)%(max_v+1)).latitude);
 		cosLat2 =Math.cos(lat2);
 	    }
-	    double theLon1 = lon1;
-	    double theLon2 = lon2;
 	    // Edges with equal longitude contribute nothing.
-	    if (theLon1 != theLon2) {
+	    if (lon1 != lon2) {
 		// haversine of the central angle between the two points
 		double a = ((1 - Math.cos(lat2-lat1))/2+cosLat1*cosLat2*((1 - Math.cos(lon2-lon1))/2));
 		double c = 2 * Math.asin(Math.sqrt(a));

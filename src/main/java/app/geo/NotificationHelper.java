@@ -66,8 +66,7 @@ public class NotificationHelper {
 		mBuilder.addAction(activityAction);
 	    }
 
-	    Notification notification = mBuilder.build();
-	    return notification;
+	    return mBuilder.build();
 
 	}
 
@@ -138,9 +137,7 @@ public class NotificationHelper {
 		mBuilder.addAction(serviceAction);
 	    }
 
-	    Notification notification = mBuilder.build();
-
-	    return notification;
+	    return mBuilder.build();
 	} else {
 
 	    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(p_context);
@@ -163,9 +160,7 @@ public class NotificationHelper {
 		mBuilder.addAction(serviceAction);
 	    }
 
-	    Notification notification = mBuilder.build();
-
-	    return notification;
+	    return mBuilder.build();
 	}
 
     }

@@ -15,8 +15,7 @@ public class RationalFormatter {
 			int mm = (int)number;
 			int ss = (int)((number * 60 - mm * 60.0) * 1000);
 			output.setLength(0);
-			String result = output.append(dd).append("/1,").append(mm).append("/1,").append(ss).append("/1000").toString();
-			return result;
+			return output.append(dd).append("/1,").append(mm).append("/1,").append(ss).append("/1000").toString();
 		}
 	}
 }

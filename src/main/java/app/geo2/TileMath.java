@@ -139,8 +139,7 @@ public class TileMath {
         double x = (longitude+180.0)/360.0*mapSize;
         // The column is clamped, so longitude 180 stays in the last column. At zoom 1, x / 256 = 2
         // becomes 1.
-        int tileX = (int) Math.min(Math.max(x / 256,0), Math.pow(2, zoomLevel) - 1);
-        return tileX;
+        return (int) Math.min(Math.max(x / 256,0), Math.pow(2, zoomLevel) - 1);
     }
 
     /** Throws for the codes 2, 3 and 4. */
@@ -296,8 +295,7 @@ public class TileMath {
         double pixelY = Math.min(Math.max(0.0, y * mapSize), mapSize);
         // The row is clamped to 0..2^zoom - 1, so -90 degrees lands in the last row, not one past
         // it.
-        int tileY = (int) Math.min(Math.max(pixelY / 256,0), Math.pow(2, zoomLevel) - 1);
-        return tileY;
+        return (int) Math.min(Math.max(pixelY / 256,0), Math.pow(2, zoomLevel) - 1);
     }
 
     public static String getRouteName(int[] command){

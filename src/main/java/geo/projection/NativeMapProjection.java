@@ -25,8 +25,7 @@ public class NativeMapProjection extends MapProjection {
         this.displayHeight = height;
         // Each call replaces nativeProjection. Until the first call it is null, and latLonToPoint
         // then returns point unchanged.
-        NMSProjection nMSProjection = new NMSProjection();
-        nativeProjection = new NMSProjectionNative(nMSProjection);
+        nativeProjection = new NMSProjectionNative(new NMSProjection());
     }
 
     @Override
