@@ -72,7 +72,7 @@ public class CircularWindow {
         while(iterator.hasNext()) {
             //mean = atan2{sum(sin a), sum(cos a)}
             //calculate local angle, relative to interval
-            localAngle = (Double)iterator.next() - intervalStart;
+            localAngle = iterator.next() - intervalStart;
             avgX += Math.cos(localAngle);
             avgY += Math.sin(localAngle);
         }
@@ -175,7 +175,7 @@ public class CircularWindow {
 
         Iterator<Double> iterator = this.angles.iterator();
         while(iterator.hasNext()) {
-            strbuf.append((float)Math.toDegrees(((Double)iterator.next()).doubleValue()));
+            strbuf.append((float)Math.toDegrees(iterator.next().doubleValue()));
             strbuf.append(" ");
         }
 

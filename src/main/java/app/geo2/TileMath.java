@@ -848,7 +848,7 @@ public class TileMath {
         point.x = (float) longTo;
         // Negating lonFrom and then the result works out to lonFrom + angleOfTangent / 60. The
         // example ends at longitude 1.
-        point.x = -1 * (float) point.x;
+        point.x = -1 * point.x;
         return point;
     }
 
