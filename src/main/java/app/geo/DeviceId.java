@@ -175,7 +175,7 @@ public class DeviceId {
     public static boolean permissionDenied;
 
     public static String getDeviceId(Context context){
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionDenied = false;
             // Without READ_PHONE_STATE the telephony service is not queried at all.
             if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -217,7 +217,7 @@ public class DeviceId {
     public static boolean isPackageInstalled(Context context, String packageId) {
         // From API 30 the installed-application list is scanned; below that a direct package
         // lookup is used.
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             try {
                 PackageManager pm = context.getPackageManager();
                 List<ApplicationInfo> packages = pm.getInstalledApplications(0);

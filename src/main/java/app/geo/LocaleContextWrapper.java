@@ -22,14 +22,14 @@ public class LocaleContextWrapper extends ContextWrapper {
 	public static ContextWrapper wrapWithLocale(Context context, Locale newLocale) {
 		Resources resources = context.getResources();
 		Configuration configuration = resources.getConfiguration();
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			LocaleList localeList = new LocaleList(newLocale);
 			LocaleList.setDefault(localeList);
 			configuration.setLocales(localeList);
 		} else {
 			configuration.locale = newLocale;
 		}
-		if (Build.VERSION.SDK_INT >= 25) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			context = context.createConfigurationContext(configuration);
 		} else {
 			resources.updateConfiguration(configuration, resources.getDisplayMetrics());
