@@ -26,12 +26,12 @@ public class CourseSpeed {
         }
     }
 
-    public CourseSpeed(double d1, double d2) {
+    public CourseSpeed(double initialCourse, double initialSpeed) {
         kind = 2;
         course = 0.0D;
         speed = 0.0D;
-        setCourse(d1);
-        setSpeed(d2);
+        setCourse(initialCourse);
+        setSpeed(initialSpeed);
     }
 
     public void reset() {
@@ -40,50 +40,50 @@ public class CourseSpeed {
         speed = Double.NEGATIVE_INFINITY;
     }
 
-    public void setRange(double d1, double d2) {
+    public void setRange(double min, double max) {
         // A reversed pair with both ends finite empties the range; an infinite end is stored as
         // given.
-        if (d1 > d2 && !Double.isInfinite(d2) && !Double.isInfinite(d1)) {
+        if (min > max && !Double.isInfinite(max) && !Double.isInfinite(min)) {
             reset();
             return;
         } else {
-            course = d1;
-            speed = d2;
+            course = min;
+            speed = max;
             return;
         }
     }
 
-    public void setCourse(double d1) {
+    public void setCourse(double degrees) {
         // Wraps into [0, 360): 725 gives 5, and -30 gives -30 then 330.
-        double d2 = 360D * (double)((int)d1 / 360);
-        course = d1 - d2;
+        double fullTurns = 360D * (double)((int)degrees / 360);
+        course = degrees - fullTurns;
         if (course < 0.0D)
             course += 360D;
     }
 
-    public void setSpeed(double d1) {
-        if (d1 < 0.0D) {
+    public void setSpeed(double value) {
+        if (value < 0.0D) {
             // A negative speed is stored as its magnitude with the course turned 180°, so (90, -5)
             // becomes (270, 5).
             setCourse(course - 180D);
-            speed = 0.0D - d1;
+            speed = 0.0D - value;
             return;
         } else {
-            speed = d1;
+            speed = value;
             return;
         }
     }
 
-    public boolean extendRange(double d1) {
-        boolean flag = false;
-        if (d1 < course) {
-            course = d1;
-            flag = true;
+    public boolean extendRange(double value) {
+        boolean changed = false;
+        if (value < course) {
+            course = value;
+            changed = true;
         }
-        if (d1 > speed) {
-            speed = d1;
-            flag = true;
+        if (value > speed) {
+            speed = value;
+            changed = true;
         }
-        return flag;
+        return changed;
     }
 }
