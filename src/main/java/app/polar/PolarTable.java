@@ -61,7 +61,7 @@ public PolarXmlHandler xml = new PolarXmlHandler();
   /**
    * Table last used by speedAt, addPoint or a route's sample; every use overwrites it.
    */
-  public SpeedByAngle selectedIndex;
+  public SpeedByAngle selectedTable;
 
 
 
@@ -739,22 +739,22 @@ public PolarXmlHandler xml = new PolarXmlHandler();
 
   public double speedAt(double wind, int angle) {
 
-    selectedIndex = interpolateTable(wind);
+    selectedTable = interpolateTable(wind);
 
-    return interpolateAt(selectedIndex, angle);
+    return interpolateAt(selectedTable, angle);
   }
 
   public void addPoint(double maprefWind, int angle, double boatSpeed) {
     // The first point for a wind speed creates its table; a repeated angle overwrites the earlier
     // speed.
-    selectedIndex = speedTables.get(maprefWind);
+    selectedTable = speedTables.get(maprefWind);
 
-    if (selectedIndex == null) {
-      selectedIndex = new SpeedByAngle();
+    if (selectedTable == null) {
+      selectedTable = new SpeedByAngle();
     }
 
-    selectedIndex.put(angle, boatSpeed);
-    speedTables.put(maprefWind, selectedIndex);
+    selectedTable.put(angle, boatSpeed);
+    speedTables.put(maprefWind, selectedTable);
   }
 
   /** Best upwind angle for the wind speed of the nearest table; -1 without computed angles. */

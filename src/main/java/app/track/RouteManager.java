@@ -1152,9 +1152,9 @@ public class RouteManager {
         }
         // Look up v2 and remember its index
         PolarTable routeWindTable = LaylineCalculator.routeWindTable;
-        // Side effect: the index found for v2 is stored in selectedIndex before interpolating. v1
+        // Side effect: the table found for v2 is stored in selectedTable before interpolating. v1
         // is truncated to an int.
-        return routeWindTable != null ? routeWindTable.interpolateAt(routeWindTable.selectedIndex = routeWindTable.interpolateTable(v2), (int) v1) : 0;
+        return routeWindTable != null ? routeWindTable.interpolateAt(routeWindTable.selectedTable = routeWindTable.interpolateTable(v2), (int) v1) : 0;
     }
 
     public static String getRouteDescription(int routeIndex) {
