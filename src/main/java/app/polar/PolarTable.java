@@ -190,18 +190,18 @@ public PolarXmlHandler xml = new PolarXmlHandler();
               angle = angle;
             }
 
-            double b2 = table.get(before);
-            double a2 = table.get(after);
+            double speedBefore = table.get(before);
+            double speedAfter = table.get(after);
 
             double k = 0;
             double d = after - before;
-            double l = b2;
+            double l = speedBefore;
 
             // d is zero only when the angle lies below the first key; the value is then held flat.
             if (d != 0) {
-              k = (a2 - b2) / d;
-              // l is the intercept of the line through (before, b2) and (after, a2).
-              l = (a2*before - b2*after) / (before - after);
+              k = (speedAfter - speedBefore) / d;
+              // l is the intercept of the line through (before, speedBefore) and (after, speedAfter).
+              l = (speedAfter*before - speedBefore*after) / (before - after);
             }
 
             double delta = angle;
@@ -275,35 +275,35 @@ public PolarXmlHandler xml = new PolarXmlHandler();
 
                 for (int angle : angles) {
 
-                  Double a1 = interpolateAt(tableLower, angle);
-                  Double a2 = interpolateAt(tableUpper, angle);
+                  Double speedLower = interpolateAt(tableLower, angle);
+                  Double speedUpper = interpolateAt(tableUpper, angle);
 
-                  Double a = null;
+                  Double speed = null;
 
-                  if (a1 != null) {
+                  if (speedLower != null) {
 
-                    a = a1;
+                    speed = speedLower;
 
-                    if (a2 != null) {
+                    if (speedUpper != null) {
 
-                      a1 = a;
+                      speedLower = speed;
 
                       double k = 0;
                       double d = windUpper - windLower;
 
-                      double l = a1;
+                      double l = speedLower;
 
                       if (d != 0) {
-                        k = (a2 - a1) / d;
-                        l = (a2*windLower - a1*windUpper) / (windLower - windUpper);
+                        k = (speedUpper - speedLower) / d;
+                        l = (speedUpper*windLower - speedLower*windUpper) / (windLower - windUpper);
                       }
 
                       double delta = wind;
 
-                      a = k * delta + l;
+                      speed = k * delta + l;
                     }
 
-                    table.put(angle, a);
+                    table.put(angle, speed);
                   }
                 }
                 return table;
@@ -338,9 +338,9 @@ public PolarXmlHandler xml = new PolarXmlHandler();
       boolean pol = false;
 
       if (fileName.endsWith(".pol")) {
-        BufferedReader in2 = new BufferedReader(new FileReader(fileName));
-        String line = readLineNormalized(in2);
-        in2.close();
+        BufferedReader reader = new BufferedReader(new FileReader(fileName));
+        String line = readLineNormalized(reader);
+        reader.close();
         if (line.contains("TWA")) {
           pol = true;
         }
@@ -744,17 +744,17 @@ public PolarXmlHandler xml = new PolarXmlHandler();
     return interpolateAt(selectedTable, angle);
   }
 
-  public void addPoint(double maprefWind, int angle, double boatSpeed) {
+  public void addPoint(double wind, int angle, double boatSpeed) {
     // The first point for a wind speed creates its table; a repeated angle overwrites the earlier
     // speed.
-    selectedTable = speedTables.get(maprefWind);
+    selectedTable = speedTables.get(wind);
 
     if (selectedTable == null) {
       selectedTable = new SpeedByAngle();
     }
 
     selectedTable.put(angle, boatSpeed);
-    speedTables.put(maprefWind, selectedTable);
+    speedTables.put(wind, selectedTable);
   }
 
   /** Best upwind angle for the wind speed of the nearest table; -1 without computed angles. */
