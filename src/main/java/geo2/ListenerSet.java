@@ -20,9 +20,9 @@ public class ListenerSet {
         this(1, null);
     }
 
-    public ListenerSet(int i, Config config) {
-        kind = i;
-        switch (i) {
+    public ListenerSet(int kind, Config config) {
+        this.kind = kind;
+        switch (kind) {
             default:
                 // CopyOnWriteArrayList lets listeners be added or removed while notifyListeners
                 // iterates over a snapshot.

@@ -52,10 +52,10 @@ public class GeoMath {
      * 
      * @return The area in square meters.
      */
-    public static double computeSegmentArea(ArrayList<TrackPoint> posisN, int max_v) {
+    public static double computeSegmentArea(ArrayList<TrackPoint> points, int lastIndex) {
 	// Walks edges 0-1, 1-2 and so on, and the modulo wraps the last one back to point 0. For
-	// example, max_v 3 gives 0-1, 1-2, 2-3, 3-0. Requires max_v < size.
-	int n = posisN.size();
+	// example, lastIndex 3 gives 0-1, 1-2, 2-3, 3-0. Requires lastIndex < size.
+	int n = points.size();
 	if (n < 3) return 0;
 	double A = 0;
 	double lat1= 0;
@@ -64,17 +64,17 @@ public class GeoMath {
 	double cosLat2=0;
 	double lon1 = 0;
 	double lon2 = 0;
-	for (int x = 0; x <= max_v; x = x + 1) {
+	for (int x = 0; x <= lastIndex; x = x + 1) {
 	    if (x == 0) {
-		lon1 = Math.toRadians(posisN.get(x).longitude);
-		lat1 = Math.toRadians(posisN.get(x).latitude);
-		lon2 = Math.toRadians(posisN.get(x+1).longitude);
-		lat2 = Math.toRadians(posisN.get(x+1).latitude);
+		lon1 = Math.toRadians(points.get(x).longitude);
+		lat1 = Math.toRadians(points.get(x).latitude);
+		lon2 = Math.toRadians(points.get(x+1).longitude);
+		lat2 = Math.toRadians(points.get(x+1).latitude);
 		cosLat1 = Math.cos(lat1);
 		cosLat2 = Math.cos(lat2);
 	    } else {
-		lon2 = Math.toRadians(posisN.get((x + 1)%(max_v+1)).longitude);
-		lat2 = Math.toRadians(posisN.get((x + 1)%(max_v+1)).latitude);
+		lon2 = Math.toRadians(points.get((x + 1)%(lastIndex+1)).longitude);
+		lat2 = Math.toRadians(points.get((x + 1)%(lastIndex+1)).latitude);
 		cosLat2 =Math.cos(lat2);
 	    }
 	    // Edges with equal longitude contribute nothing.

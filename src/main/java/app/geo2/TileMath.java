@@ -1032,9 +1032,9 @@ public class TileMath {
             String[] list = src.list();
 
             for (int i = 0; i < src.listFiles().length; i++) {
-                File dest1 = new File(dest, list[i]);
-                File src1 = new File(src, list[i]);
-                copyRecursive(src1, dest1);
+                File destChild = new File(dest, list[i]);
+                File srcChild = new File(src, list[i]);
+                copyRecursive(srcChild, destChild);
             }
         } else {
             InputStream in = new FileInputStream(src);
@@ -1119,17 +1119,17 @@ public class TileMath {
         // reverse sort, the item kept from each duplicate group is the one that sorts highest.
         Collections.sort(in, Collections.reverseOrder());
         List<TileItem> out = new LinkedList<>();
-        for(TileItem fileName : in){
+        for(TileItem item : in){
             boolean alreadyInserted = false;
-            for(TileItem fileNameDuplicateTest : out){
+            for(TileItem kept : out){
                 // The item already kept is the receiver; the candidate is the argument.
-                if(fileNameDuplicateTest.isDuplicateOf(fileName)){
+                if(kept.isDuplicateOf(item)){
                     alreadyInserted = true;
                     break;
                 }
             }
             if(!alreadyInserted){
-                out.add(fileName);
+                out.add(item);
             }
         }
         return out;

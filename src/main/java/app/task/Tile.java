@@ -182,11 +182,11 @@ public class Tile {
                         while (found[segIdx] == null) {
                             ++segIdx;
                         }
-                        final int a0 = source.readByte(callback);
-                        final int a1 = source.readByte(callback);
+                        final int low = source.readByte(callback);
+                        final int high = source.readByte(callback);
                         // Little-endian 16-bit offset from fileOffset. It ends this segment and
                         // starts the next one.
-                        final long next = fileOffset + (a0 | (a1 << 8));
+                        final long next = fileOffset + (low | (high << 8));
                         // Offsets must rise strictly and stay within the tile. Otherwise no
                         // segment in this tile is decoded, and a warning is printed instead of
                         // throwing.
