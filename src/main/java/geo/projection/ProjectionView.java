@@ -53,9 +53,9 @@ public class ProjectionView extends Projection {
     public double pixelScale;
     public int imageWidth, imageHeight;
     public GeoBounds bounds;
-    public double horizontalSpan;
+    public double centerLatitude;
     public int zoomLevel;
-    public double verticalSpan;
+    public double centerLongitude;
     public float tilt;
     public float deltaWgsLat;
     public float deltaWgsLon;
@@ -173,11 +173,11 @@ public class ProjectionView extends Projection {
                 int south = minLat;
                 int latSpan = north - south;
                 double latMiddle = (double) (north - latSpan / 2);
-                horizontalSpan = CoordUtil.divide(latMiddle, latMiddle, latMiddle, 1000000.0D);
+                centerLatitude = CoordUtil.divide(latMiddle, latMiddle, latMiddle, 1000000.0D);
                 int west = minLon;
                 int east = maxLon;
                 double lonMiddle = androidx.appcompat.widget.a_2.a(east, west, 2, west);
-                verticalSpan = CoordUtil.divide(lonMiddle, lonMiddle, lonMiddle, 1000000.0D);
+                centerLongitude = CoordUtil.divide(lonMiddle, lonMiddle, lonMiddle, 1000000.0D);
                 bounds = new GeoBounds(north, east, south, west);
                 double latSpanDegrees = Math.abs((double) latSpan / 1000000.0D);
 

@@ -687,8 +687,8 @@ public class DirectMap extends MapLayer {
                             MapManager.currentMap.minLon = projector.minLat;
                             MapManager.currentMap.maxLat = projector.maxLon;
                             MapManager.currentMap.maxLon = projector.maxLat;
-                            MapManager.currentMap.count = (int) (projector.horizontalSpan * 1.0E6D);
-                            MapManager.currentMap.visibleCount = (int) (projector.verticalSpan * 1.0E6D);
+                            MapManager.currentMap.count = (int) (projector.centerLatitude * 1.0E6D);
+                            MapManager.currentMap.visibleCount = (int) (projector.centerLongitude * 1.0E6D);
                             MapManager.currentMap.scale = projector.nauticalScale;
                             MapManager.mapDatabase.updateMap(MapManager.currentMap);
                         } 
