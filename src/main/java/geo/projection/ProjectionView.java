@@ -736,7 +736,7 @@ public class ProjectionView extends Projection {
     }
 
     // Inverse ellipsoidal Mercator projection
-    public double[] projectInverseX(double x, double y, double refLat, double refLon) {
+    public double[] mercatorToLatLon(double x, double y, double refLat, double refLon) {
         // Returns {latitude, longitude} in degrees. Longitude is linear in x, matching the easting
         // in latLonToMercator.
         double[] result = new double[2];
@@ -1002,7 +1002,7 @@ public class ProjectionView extends Projection {
             double dy = y - position.row / 2;
             double px = dx * scaleRatio + centerPixelX;
             double py = dy * scaleRatio + centerPixelY;
-            double[] pointInverse = this.projectInverseX(this.evaluatePolynomial(this.pwxRefs, px, py), this.evaluatePolynomial(this.pwyRefs, px, py), this.mercatorParam, this.polyParam);
+            double[] pointInverse = this.mercatorToLatLon(this.evaluatePolynomial(this.pwxRefs, px, py), this.evaluatePolynomial(this.pwyRefs, px, py), this.mercatorParam, this.polyParam);
             longitude = pointInverse[1] - this.lonOffset;
             latitude = pointInverse[0] - this.latOffset;
         } else if(type == 3) {
@@ -1193,7 +1193,7 @@ public class ProjectionView extends Projection {
     }
 
     public double[] inverseMercator(double x, double y, double refLat, double refLon) {
-        return projectInverseX(x, y, refLat, refLon);
+        return mercatorToLatLon(x, y, refLat, refLon);
     }
 
     public double[] inverseTransverseMercator(double x, double y, double refLat, double refLon) {
