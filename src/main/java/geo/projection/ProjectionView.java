@@ -109,7 +109,7 @@ public class ProjectionView extends Projection {
         initialized = false;
     }
 
-    public boolean computeBounds2() {
+    public boolean computeBoundsFromPoints() {
         // A zero coordinate counts as unset, so a control point exactly on the equator or on
         // longitude 0 fails here. The end longitude may reach 360 because setControlPoints can
         // shift it by 360 across the antimeridian.
@@ -504,7 +504,7 @@ public class ProjectionView extends Projection {
             this.lastOffset = off;
             double middleAngle = Math.abs((double) (this.bounds.north - this.bounds.south) / 1000000.0D);
 
-            // This is the same scale as in computeBounds2, multiplied by the current zoom, so
+            // This is the same scale as in computeBoundsFromPoints, multiplied by the current zoom, so
             // getMetersPerPixel follows zooming.
             this.nauticalScale = (float) ((double) this.imageHeight / middleAngle / 60.0D / 1852.0D);
             this.nauticalScale *= this.zoomFactor;
@@ -530,8 +530,8 @@ public class ProjectionView extends Projection {
         thirdLon = 0.0D;
         thirdX = 0;
         thirdY = 0;
-        // The bounds are rebuilt from the current min/max fields, which are 0 until computeBounds2
-        // runs. Clearing the third point means a later computeBounds2 checks only the end point.
+        // The bounds are rebuilt from the current min/max fields, which are 0 until computeBoundsFromPoints
+        // runs. Clearing the third point means a later computeBoundsFromPoints checks only the end point.
         bounds = new GeoBounds(maxLat, maxLon, minLat, minLon);
     }
 
@@ -564,7 +564,7 @@ public class ProjectionView extends Projection {
                 point.y = xy[1];
             } else if(type != 1 && type != 2 && type != 3 && type != 4) {
                 // Other types place the point relative to the view centre using the scales from
-                // computeBounds2. latDelta is centre minus point, so points north of the centre
+                // computeBoundsFromPoints. latDelta is centre minus point, so points north of the centre
                 // get smaller y.
                 double cenLon = (double) this.centerY / 1000000.0D;
                 double latDelta = (double) this.centerX / 1000000.0D - latitude;

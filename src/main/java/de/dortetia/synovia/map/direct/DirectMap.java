@@ -629,21 +629,21 @@ public class DirectMap extends MapLayer {
                 } 
                 projector.imageWidth = imageWidth;
                 projector.imageHeight = imageHeight;
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
                 // calculateScale needs at least two refPoints, which the successful parseBsbHeader
                 // above guarantees.
                 calculateScale();
             } else if (extension.equalsIgnoreCase("mph") && parseMprHeader(((MPRImage)chart).readCalibration())) {
                 projector.imageWidth = imageWidth;
                 projector.imageHeight = imageHeight;
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
             } else if (chartType == 4) {
                 if (!parseControlPoints(((GeoTiffImage)chart).getCalibration())) {
                     loadWorldFile(baseFilePath);
                 } 
                 projector.imageWidth = imageWidth;
                 projector.imageHeight = imageHeight;
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
             } else if (extension.equalsIgnoreCase("kmz")) {
                 KmzBitmap kmzBitmap = (KmzBitmap)chart;
                 String kmlText = null;
@@ -651,7 +651,7 @@ public class DirectMap extends MapLayer {
                     kmlText = kmzBitmap.kmzArchive.readText("doc.kml");
                 }
                 parseKmlBoxText(kmlText);
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
             } else if ((!loadMapFile(baseFilePath)) && 
             		(!loadKmlFile(baseFilePath)) && 
             		(!loadGmiFile(baseFilePath)) && 
@@ -665,7 +665,7 @@ public class DirectMap extends MapLayer {
                 		(loadCalFile(baseFilePath)) || 
                 		(loadPwmFile(baseFilePath)) || 
                 		(loadLogFile(baseFilePath))) {
-                    loaded = projector.computeBounds2();
+                    loaded = projector.computeBoundsFromPoints();
                     return true;
                 }
                 // The world file is tried after the loaders above. If that also fails, the points
@@ -678,7 +678,7 @@ public class DirectMap extends MapLayer {
                     // loaded stays false, so isEnabled reports false.
                     if (calibrationPoints.size() >= 2) {
                         projector.setControlPoints(calibrationPoints);
-                        loaded = projector.computeBounds2();
+                        loaded = projector.computeBoundsFromPoints();
                         // A record with count 0 has not been filled yet, so it is filled from the
                         // projector once and saved. Spans are stored as int E6 values; a span of
                         // 0.25 degrees becomes 250000.
@@ -697,9 +697,9 @@ public class DirectMap extends MapLayer {
                     loaded = false;
                     return true;
                 } 
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
             } else {
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
             } 
         } 
         return true;
@@ -863,7 +863,7 @@ public class DirectMap extends MapLayer {
             if (((extension.equalsIgnoreCase("kap")) || (extension.equalsIgnoreCase("eap"))) && (parseBsbHeader(((BSB3Image)chart).getCalibration()))) {
                 projector.imageWidth = imageWidth;
                 projector.imageHeight = imageHeight;
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
                 if ((extension.equalsIgnoreCase("eap")) && (needsEapInit)) {
                     eapKeys = MapManager.tileSources;
                     if (eapKeys == null) {
@@ -900,7 +900,7 @@ public class DirectMap extends MapLayer {
             } else if (extension.equalsIgnoreCase("mph") && parseMprHeader(((MPRImage)chart).readCalibration())) {
                 projector.imageWidth = imageWidth;
                 projector.imageHeight = imageHeight;
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
                 if (!loaded) {
                     chart.recycle();
                     return false;
@@ -914,7 +914,7 @@ public class DirectMap extends MapLayer {
                 } 
                 projector.imageWidth = imageWidth;
                 projector.imageHeight = imageHeight;
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
                 if (!loaded) {
                 	((GeoTiffImage)chart).recycle();
                     return false;
@@ -927,18 +927,18 @@ public class DirectMap extends MapLayer {
                     kmlText = kmzBitmap.kmzArchive.readText("doc.kml");
                 }
                 parseKmlBoxText(kmlText);
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
             } else if ((loadMapFile(baseFilePath)) || 
             		(loadKmlFile(baseFilePath)) || 
             		(loadGmiFile(baseFilePath)) || 
             		(loadJprFile(baseFilePath))) {
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
             } else if ((loadKalFile(baseFilePath)) || 
             		(loadCalFile(baseFilePath)) || 
             		(loadPwmFile(baseFilePath)) || 
             		(loadLogFile(baseFilePath)) || 
             		(loadWorldFile(baseFilePath))) {
-                loaded = projector.computeBounds2();
+                loaded = projector.computeBoundsFromPoints();
                 return true;
             } 
         } 
@@ -1449,9 +1449,9 @@ public class DirectMap extends MapLayer {
         this.projector.polyMode = this.projection;
       } 
       // Control points are set and bounds computed before the boundary is projected, since the
-      // projection below reads crossesAntimeridian after computeBounds2.
+      // projection below reads crossesAntimeridian after computeBoundsFromPoints.
       this.projector.setControlPoints(this.calibrationPoints);
-      this.projector.computeBounds2();
+      this.projector.computeBoundsFromPoints();
       this.screenPoints = new ArrayList<MapPoint>();
       this.wrapsDateline = this.projector.crossesAntimeridian;
       if (this.plyPoints != null) {
