@@ -1016,8 +1016,8 @@ public class GeoFormat
 
 			double[] swiss = new double[3];
 
-			double latSeconds = dmsToSeconds(nmeaToDegrees(lat));
-			double lonSeconds = dmsToSeconds(nmeaToDegrees(lon));
+			double latSeconds = dmsToSeconds(degreesToDms(lat));
+			double lonSeconds = dmsToSeconds(degreesToDms(lon));
 			// Seconds relative to the projection origin, in units of 10000". swiss[0] is the
 			// easting, swiss[1] the northing and swiss[2] the height.
 			double latAux = (latSeconds - 169028.66) / 10000.0;
@@ -1026,8 +1026,8 @@ public class GeoFormat
 			swiss[0] = MathUtils.subtractPowerTerm(lonAux, 3.0, 44.54,
 					MathUtils.subtractPowerTerm(latAux, 2.0, lonAux * 0.36, 211455.93 * lonAux + 600072.37 - 10938.51 * lonAux * latAux));
 
-			latSeconds = dmsToSeconds(nmeaToDegrees(lat));
-			lonSeconds = dmsToSeconds(nmeaToDegrees(lon));
+			latSeconds = dmsToSeconds(degreesToDms(lat));
+			lonSeconds = dmsToSeconds(degreesToDms(lon));
 			latAux = (latSeconds - 169028.66) / 10000.0;
 			lonAux = (lonSeconds - 26782.5) / 10000.0;
 
@@ -1035,8 +1035,8 @@ public class GeoFormat
 					GeoMath.addPowerTerm(latAux, 2.0, 76.63, GeoMath.addPowerTerm(lonAux, 2.0, 3745.25, 308807.95 * latAux + 200147.07))
 							- Math.pow(lonAux, 2.0) * 194.56 * latAux);
 
-			double latDms = nmeaToDegrees(lat);
-			double lonDms = nmeaToDegrees(lon);
+			double latDms = degreesToDms(lat);
+			double lonDms = degreesToDms(lon);
 			swiss[2] = (dmsToSeconds(latDms) - 169028.66) / 10000.0 * 6.94
 					+ ((dmsToSeconds(lonDms) - 26782.5) / 10000.0 * 2.73 + (alt - 49.55));
 
@@ -1197,7 +1197,7 @@ public class GeoFormat
 	}
 
 	// convert decimal degrees to the sexagesimal notation DD.MMSS
-	public static double nmeaToDegrees(double coordinates)
+	public static double degreesToDms(double coordinates)
 	{
 		double rawDegrees = (int) Math.floor(coordinates);
 		double minutes = (coordinates - rawDegrees) * 60.0;
