@@ -88,7 +88,7 @@ public class GeoFormat
 	/**
 	 * Shared scratch location, overwritten on every formatTrackPosition call.
 	 */
-	public static ExtendedLocation emptyTrack = new ExtendedLocation("");
+	public static ExtendedLocation scratchLocation = new ExtendedLocation("");
 
 	// latitude band letter, minimum northing, upper latitude, lower latitude
 	public static double[][] bandTable = {
@@ -1618,12 +1618,12 @@ public class GeoFormat
 	}
 
 	/**
-	 * Overwrites the shared emptyTrack, so calls must not overlap.
+	 * Overwrites the shared scratchLocation, so calls must not overlap.
 	 */
 	public static String[] formatTrackPosition(TrackPoint trackPoint, int formatPosition)
 	{
-		emptyTrack.setFromPoint(trackPoint);
-		return formatPosition(emptyTrack, formatPosition);
+		scratchLocation.setFromPoint(trackPoint);
+		return formatPosition(scratchLocation, formatPosition);
 	}
 
 	/**
