@@ -119,9 +119,9 @@ public class MapProjection extends Projection {
         GeoBounds geoBounds = tileBounds(mTileRange = tileIndices(mX, mY, mZoom, mTileRange), mZoom);
         // A half-extent is the centre tile's span scaled by viewport pixels over tile size, then
         // halved. The new bounds follow tileBounds' order: north, east, south, west.
-        int ww = (int) (geoBounds.getWidth() * 1.0F * vHeight / tileSize) / 2;
-        int mh = (int) (geoBounds.getHeight() * 1.0F * vWidth / tileSize) / 2;
-        return new GeoBounds(mX + ww, mY + mh, mX - ww, mY - mh);
+        int halfLatSpan = (int) (geoBounds.getWidth() * 1.0F * vHeight / tileSize) / 2;
+        int halfLonSpan = (int) (geoBounds.getHeight() * 1.0F * vWidth / tileSize) / 2;
+        return new GeoBounds(mX + halfLatSpan, mY + halfLonSpan, mX - halfLatSpan, mY - halfLonSpan);
     }
 
     @Override

@@ -236,22 +236,22 @@ public class ProjectionView extends Projection {
             // first of equal radii. If all radii are 0, farIndex stays the last index while
             // nearIndex becomes 0.
             int farIndex = controlPoints.size() - 1;
-            int minARad = 100000000;
-            int aRad = 0;
+            int minRadius = 100000000;
+            int maxRadius = 0;
             int nearIndex = 0;
 
             for(int index = 0; index < controlPoints.size(); ++index) {
                 int x = controlPoints.get(index).point.x;
                 int y = controlPoints.get(index).point.y;
                 int radius = (int) Math.sqrt(y * y + x * x);
-                if(radius > aRad) {
+                if(radius > maxRadius) {
                     farIndex = index;
-                    aRad = radius;
+                    maxRadius = radius;
                 }
 
-                if(radius < minARad) {
+                if(radius < minRadius) {
                     nearIndex = index;
-                    minARad = radius;
+                    minRadius = radius;
                 }
             }
 
@@ -320,20 +320,20 @@ public class ProjectionView extends Projection {
             // are equal, near and far are both index 0, and the two-point fit below divides by
             // zero.
             int farIndex = controlPoints.size() - 1;
-            int minARad = 1000000;
+            int minRadius = 1000000;
             int nearIndex = 0;
-            int aRad = 0;
+            int maxRadius = 0;
 
             for(int k = 0; k < controlPoints.size(); ++k) {
-                int p = (int) Math.sqrt(controlPoints.get(k).point.x * controlPoints.get(k).point.y);
-                if(p > aRad) {
+                int radius = (int) Math.sqrt(controlPoints.get(k).point.x * controlPoints.get(k).point.y);
+                if(radius > maxRadius) {
                     farIndex = k;
-                    aRad = p;
+                    maxRadius = radius;
                 }
 
-                if(p < minARad) {
+                if(radius < minRadius) {
                     nearIndex = k;
-                    minARad = p;
+                    minRadius = radius;
                 }
             }
 
@@ -620,19 +620,19 @@ public class ProjectionView extends Projection {
                     double originDeltaY = (int) (polyPixelY + 0.5D) - origin.y;
                     pixelY = (int) (originDeltaY / scaleRatio + 0.5D);
                 } else {
-                    double a;
-                    double b;
-                    double ctrpxX;
-                    double midY;
+                    double pointPixelX;
+                    double pointPixelY;
+                    double centerPixelX;
+                    double centerPixelY;
                     if(type == 2) {
                         double lon = longitude + this.lonOffset;
                         double[] coords1 = this.latLonToMercator(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
-                        a = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
-                        b = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
+                        pointPixelX = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
+                        pointPixelY = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
                         double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
                         double[] coords2 = this.latLonToMercator(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
-                        ctrpxX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
-                        midY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
+                        centerPixelX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
+                        centerPixelY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
                     } else {
                         if(type != 3 && type != 4) {
                             break projection;
@@ -648,18 +648,18 @@ public class ProjectionView extends Projection {
                             double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
                             coords2 = this.latLonToPolyconic(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
                         }
-                        a = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
-                        b = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
-                        ctrpxX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
-                        midY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
+                        pointPixelX = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
+                        pointPixelY = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
+                        centerPixelX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
+                        centerPixelY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
                     }
                     double scaleRatio = this.pixelScale / scale;
                     // The origin is the projected centre minus half the viewport, each truncated
                     // to int before subtracting.
-                    double originX = (int) ctrpxX - (int) ((double) width * scaleRatio / 2.0D);
-                    double originY = (int) midY - (int) ((double) height * scaleRatio / 2.0D);
-                    pixelY = (int) ((b - originY) / scaleRatio + 0.5D);
-                    point.x = (int) ((a - originX) / scaleRatio + 0.5D);
+                    double originX = (int) centerPixelX - (int) ((double) width * scaleRatio / 2.0D);
+                    double originY = (int) centerPixelY - (int) ((double) height * scaleRatio / 2.0D);
+                    pixelY = (int) ((pointPixelY - originY) / scaleRatio + 0.5D);
+                    point.x = (int) ((pointPixelX - originX) / scaleRatio + 0.5D);
                 }
                 point.y = pixelY;
             }
