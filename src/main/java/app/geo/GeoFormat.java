@@ -1633,39 +1633,39 @@ public class GeoFormat
 	public static PointF parseUtmPoint(String coord, PointF outPoint)
 	{
 		PointF pf = new PointF();
-		String[] p = coord.split(" ");
+		String[] parts = coord.split(" ");
 		char[] utmGridReference = { 'A', 'A', 'A' };
 		int ltrMin;
 		int ltrMax;
 		int set;
 		// grid zone designator
-		int utmZoneNumber = Integer.valueOf(p[0].substring(0, p[0].length() - 1));
-		utmGridReference[0] = p[0].charAt(p[0].length() - 1);
-		utmGridReference[1] = p[1].charAt(0);
-		utmGridReference[2] = p[1].charAt(1);
-		double easting_Value = Double.valueOf(p[2]);
-		if (p[2].length() == 4)
+		int utmZoneNumber = Integer.valueOf(parts[0].substring(0, parts[0].length() - 1));
+		utmGridReference[0] = parts[0].charAt(parts[0].length() - 1);
+		utmGridReference[1] = parts[1].charAt(0);
+		utmGridReference[2] = parts[1].charAt(1);
+		double easting_Value = Double.valueOf(parts[2]);
+		if (parts[2].length() == 4)
 		{
 			easting_Value = easting_Value * 10.0;
 		}
-		if (p[2].length() == 3)
+		if (parts[2].length() == 3)
 		{
 			easting_Value = easting_Value * 100.0;
 		}
-		if (p[2].length() == 2)
+		if (parts[2].length() == 2)
 		{
 			easting_Value = easting_Value * 1000.0;
 		}
-		double northing_Value = Double.valueOf(p[3]);
-		if (p[3].length() == 4)
+		double northing_Value = Double.valueOf(parts[3]);
+		if (parts[3].length() == 4)
 		{
 			northing_Value = northing_Value * 10.0;
 		}
-		if (p[3].length() == 3)
+		if (parts[3].length() == 3)
 		{
 			northing_Value = northing_Value * 100.0;
 		}
-		if (p[3].length() == 2)
+		if (parts[3].length() == 2)
 		{
 			northing_Value = northing_Value * 1000.0;
 		}
@@ -1754,7 +1754,7 @@ public class GeoFormat
 			}
 			double northingDiff = rowNorthing - cycleNorthing;
 			double northing = minNorthing + (northingDiff < 0.0 ? northingDiff + 2.0e6 : northingDiff) + northing_Value;
-			return utmToLatLon(northing, columnEasting + easting_Value, p[0], pf);
+			return utmToLatLon(northing, columnEasting + easting_Value, parts[0], pf);
 		}
 		return pf;
 	}
