@@ -626,32 +626,32 @@ public class ProjectionView extends Projection {
                     double centerPixelY;
                     if(type == 2) {
                         double lon = longitude + this.lonOffset;
-                        double[] coords1 = this.latLonToMercator(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
-                        pointPixelX = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
-                        pointPixelY = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
+                        double[] pointCoords = this.latLonToMercator(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+                        pointPixelX = this.evaluatePolynomial(this.wpxRefs, pointCoords[0], pointCoords[1]);
+                        pointPixelY = this.evaluatePolynomial(this.wpyRefs, pointCoords[0], pointCoords[1]);
                         double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
-                        double[] coords2 = this.latLonToMercator(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
-                        centerPixelX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
-                        centerPixelY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
+                        double[] centerCoords = this.latLonToMercator(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
+                        centerPixelX = this.evaluatePolynomial(this.wpxRefs, centerCoords[0], centerCoords[1]);
+                        centerPixelY = this.evaluatePolynomial(this.wpyRefs, centerCoords[0], centerCoords[1]);
                     } else {
                         if(type != 3 && type != 4) {
                             break projection;
                         }
                         double lon = longitude + this.lonOffset;
-                        double[] coords1;
-                        double[] coords2;
+                        double[] pointCoords;
+                        double[] centerCoords;
                         if(type == 3) {
-                            coords1 = this.latLonToTransverseMercator(latitude + this.latOffset, lon, this.mercatorParam, this.polyParam);
-                            coords2 = this.latLonToTransverseMercator(cenLat + this.latOffset, this.lonOffset + cenLon, this.mercatorParam, this.polyParam);
+                            pointCoords = this.latLonToTransverseMercator(latitude + this.latOffset, lon, this.mercatorParam, this.polyParam);
+                            centerCoords = this.latLonToTransverseMercator(cenLat + this.latOffset, this.lonOffset + cenLon, this.mercatorParam, this.polyParam);
                         } else {
-                            coords1 = this.latLonToPolyconic(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+                            pointCoords = this.latLonToPolyconic(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
                             double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
-                            coords2 = this.latLonToPolyconic(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
+                            centerCoords = this.latLonToPolyconic(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
                         }
-                        pointPixelX = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
-                        pointPixelY = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
-                        centerPixelX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
-                        centerPixelY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
+                        pointPixelX = this.evaluatePolynomial(this.wpxRefs, pointCoords[0], pointCoords[1]);
+                        pointPixelY = this.evaluatePolynomial(this.wpyRefs, pointCoords[0], pointCoords[1]);
+                        centerPixelX = this.evaluatePolynomial(this.wpxRefs, centerCoords[0], centerCoords[1]);
+                        centerPixelY = this.evaluatePolynomial(this.wpyRefs, centerCoords[0], centerCoords[1]);
                     }
                     double scaleRatio = this.pixelScale / scale;
                     // The origin is the projected centre minus half the viewport, each truncated
