@@ -284,10 +284,10 @@ public class WindInterpolator {
 			} else if (bigu > 0.0) {
 				xdirection = 0.0;
 			} else {
-				xdirection = 3.141592653589793;
+				xdirection = Math.PI;
 			}
 			if (bigv > 0.0) {
-				xdirection = xdirection + 3.141592653589793;
+				xdirection = xdirection + Math.PI;
 			}
 			new Angle(0.0).setRadians(xdirection);
 			xdirection = Math.toDegrees(xdirection);
