@@ -20,9 +20,9 @@ public class FileNameParts {
 	 */
 	public FileNameParts(String path) {
 		this.path = path;
-		int i = path.lastIndexOf(".");
-		String nameWithoutExtension = path.substring(0, i);
-		String extension = path.substring(i + 1);
+		int dot = path.lastIndexOf(".");
+		String nameWithoutExtension = path.substring(0, dot);
+		String extension = path.substring(dot + 1);
 		this.baseName = nameWithoutExtension;
 		this.extension = extension;
 		if (path.startsWith("content:")) {
