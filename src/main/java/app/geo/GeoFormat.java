@@ -207,17 +207,17 @@ public class GeoFormat
 		int letterIndex = (secondLetter > 73 ? secondLetter - 1 : secondLetter) - 65;
 
 		// Calculate easting, northing for the 100km square reference
-		double a2 = letterIndex % 5 * 100000;
-		double b2 = (4.0 - Math.floor(letterIndex / 5)) * 100000.0;
+		double squareEasting = letterIndex % 5 * 100000;
+		double squareNorthing = (4.0 - Math.floor(letterIndex / 5)) * 100000.0;
 
 		// Easting
-		double e1 = easting + a2;
+		double e1 = easting + squareEasting;
 
 		double lat0 = Math.toRadians(49.0);
 		double lon0 = Math.toRadians(-2.0);
 
 		// Northing relative to the true origin (false northing -100 km)
-		double n1 = northing + b2 - -100000.0;
+		double n1 = northing + squareNorthing - -100000.0;
 
 		// OSGB36 projection on the Airy 1830 ellipsoid, iterate the latitude until the meridional arc matches
 		double lp1 = n1 / 6.375020480988971E06 + lat0;
