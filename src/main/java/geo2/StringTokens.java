@@ -45,15 +45,15 @@ public class StringTokens
         public void merge(StringTokens tokens, boolean skipDuplicates) {
                 if(skipDuplicates)
                 {
-                        for(PointFeature pf : (List<PointFeature>)tokens.items)
+                        for(PointFeature point : (List<PointFeature>)tokens.items)
                         {
-                                if(!((List<PointFeature>)items).contains(pf))
-                                        ((List<PointFeature>)items).add(pf);
+                                if(!((List<PointFeature>)items).contains(point))
+                                        ((List<PointFeature>)items).add(point);
                         }
-                        for(AreaFeature pf : (List<AreaFeature>)tokens.separator)
+                        for(AreaFeature area : (List<AreaFeature>)tokens.separator)
                         {
-                                if(!((List<AreaFeature>)separator).contains(pf))
-                                        ((List<AreaFeature>)separator).add(pf);
+                                if(!((List<AreaFeature>)separator).contains(area))
+                                        ((List<AreaFeature>)separator).add(area);
                         }
                 } else {
                         ((List<PointFeature>)items).addAll((List<PointFeature>)tokens.items);
@@ -99,18 +99,18 @@ public class StringTokens
 
         public String toString()
         {
-                String str = "";
+                String text = "";
                 switch (kind) {
                         case kCSV: return super.toString();
                         case kArray:
                                 for (int i = 0; i < ((String [])items).length-1; ++i) {
-                                        str += ((String[])items)[i];
-                                        str += separator;
+                                        text += ((String[])items)[i];
+                                        text += separator;
                                 }
-                                str += ((String[])items)[((String [])items).length-1];
+                                text += ((String[])items)[((String [])items).length-1];
                                 break;
                 }
-                return str;
+                return text;
         }
 
 

@@ -884,23 +884,23 @@ public class GeoFormat
 				int abN = (int) Math.floor(northSquares);
 
 				// 500 km square letter
-				int letter1 = abN < 5 ? abE < 5 ? 83 : 84 : abN < 10 ? abE < 5 ? 78 : 79 : 72;
+				int majorLetter = abN < 5 ? abE < 5 ? 83 : 84 : abN < 10 ? abE < 5 ? 78 : 79 : 72;
 				// 100 km square letter, skipping 'I'
 				int rowStart = (4 - abN % 5) * 5 + 65;
 				int letterCode = abE % 5 + rowStart;
-				char letter2 = (char) (letterCode >= 73 ? letterCode + 1 : letterCode);
+				char minorLetter = (char) (letterCode >= 73 ? letterCode + 1 : letterCode);
 
-				double below100k1 = Math.floor(east - abE * 100000 + 0.5);
-				double below100k2 = Math.floor(north - abN * 100000 + 0.5);
+				double eastingDigits = Math.floor(east - abE * 100000 + 0.5);
+				double northingDigits = Math.floor(north - abN * 100000 + 0.5);
 
 				DecimalFormat fiveDigitFormat = GeoFormat.fiveDigitFormat;
 				StringBuffer sb = new StringBuffer();
 
-				sb.append((char) letter1);
-				sb.append(letter2);
+				sb.append((char) majorLetter);
+				sb.append(minorLetter);
 				sb.append(' ');
-				DecimalFormatHelper.appendFormatted(fiveDigitFormat, below100k1, sb, ' ');
-				gridRef = sb.append(fiveDigitFormat.format(below100k2)).toString();
+				DecimalFormatHelper.appendFormatted(fiveDigitFormat, eastingDigits, sb, ' ');
+				gridRef = sb.append(fiveDigitFormat.format(northingDigits)).toString();
 			}
 			else
 			{
