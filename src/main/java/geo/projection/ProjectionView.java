@@ -61,11 +61,11 @@ public class ProjectionView extends Projection {
     public float deltaWgsLon;
     public float viewScale;
     /**
-     * centerX holds the latitude and centerY the longitude of the view centre, both as degrees
+     * centerLatE6 holds the latitude and centerLonE6 the longitude of the view centre, both as degrees
      * times 1e6.
      */
-    public int centerX;
-    public int centerY;
+    public int centerLatE6;
+    public int centerLonE6;
     public double startLat;
     public double startLon;
     public int startX;
@@ -411,21 +411,21 @@ public class ProjectionView extends Projection {
         // Types 2 to 4 remove the zoomed pan from the screen position. Type 1 divides by zoom
         // first and then removes the unzoomed pan, using a fresh position at pixelScale.
         if(this.polyMode == 2 || this.polyMode == 3 || this.polyMode == 4) {
-            this.scratchState.latitude = (double) this.centerX / 1000000.0D;
-            this.scratchState.longitude = (double) this.centerY / 1000000.0D;
+            this.scratchState.latitude = (double) this.centerLatE6 / 1000000.0D;
+            this.scratchState.longitude = (double) this.centerLonE6 / 1000000.0D;
             PointF out = this.pixelToLatLon(this.scratchState, (int) (x - (float) this.panX * this.zoomFactor), (int) (y - (float) this.panY * this.zoomFactor), null);
             return new GeoPoint((double) out.x, (double) out.y);
         } else if(this.polyMode == 1) {
             MapPosition pos = new MapPosition();
             pos.column = this.width;
             pos.row = this.height;
-            pos.latitude = (double) this.centerX / 1000000.0D;
-            pos.longitude = (double) this.centerY / 1000000.0D;
+            pos.latitude = (double) this.centerLatE6 / 1000000.0D;
+            pos.longitude = (double) this.centerLonE6 / 1000000.0D;
             pos.scale = this.pixelScale;
             PointF out = this.pixelToLatLon(pos, (int) (x / this.zoomFactor - (float) this.panX), (int) (y / this.zoomFactor - (float) this.panY), null);
             return new GeoPoint((double) out.x, (double) out.y);
         } else if(this.tilt < 0.005F) {
-            this.lastCenter = this.latLonToFixed(this.centerX, this.centerY, this.lastCenter);
+            this.lastCenter = this.latLonToFixed(this.centerLatE6, this.centerLonE6, this.lastCenter);
             // width / (2 / zoom) is half the width times zoom; 256 px at zoom 2 gives 256.
             // That turns the screen x into a fixed-pixel x.
             px = (float) this.lastCenter.x - (float) this.width / (2.0F / this.zoomFactor) + x - (float) this.panX;
@@ -460,7 +460,7 @@ public class ProjectionView extends Projection {
 
             return new GeoPoint(latDeg, lonDeg);
         } else {
-            this.lastCenter = this.latLonToFixed(this.centerX, this.centerY, this.lastCenter);
+            this.lastCenter = this.latLonToFixed(this.centerLatE6, this.centerLonE6, this.lastCenter);
             px = (float) this.lastCenter.x - (float) this.width / (2.0F / this.zoomFactor) + x - (float) this.panX;
             py = (float) this.lastCenter.y - (float) this.height / (2.0F / this.zoomFactor) + y - (float) this.panY;
             // Inverts the affine fit x = affineXA*lat + affineYA*lon + transformOriginX, y =
@@ -491,15 +491,15 @@ public class ProjectionView extends Projection {
 
     @Override
     public void setCenterAndZoom(int latE6, int lonE6, int zoomLevel) {
-        this.centerX = latE6;
-        this.centerY = lonE6;
+        this.centerLatE6 = latE6;
+        this.centerLonE6 = lonE6;
         this.zoomLevel = zoomLevel;
         if(this.initialized) {
             this.lastCenter = this.latLonToFixed(latE6, lonE6, this.lastCenter);
             Point off = this.lastOffset == null ? new Point() : this.lastOffset;
             int cX = this.width / 2;
             int cY = this.height / 2;
-            float[] pos = this.bounds.toTextureCoords(this.centerX, this.centerY, null);
+            float[] pos = this.bounds.toTextureCoords(this.centerLatE6, this.centerLonE6, null);
             off.set(cX - (int) (pos[1] * (float) this.imageWidth + 0.5F), cY - (int) (pos[0] * (float) this.imageHeight + 0.5F));
             this.lastOffset = off;
             double middleAngle = Math.abs((double) (this.bounds.north - this.bounds.south) / 1000000.0D);
@@ -566,8 +566,8 @@ public class ProjectionView extends Projection {
                 // Other types place the point relative to the view centre using the scales from
                 // computeBoundsFromPoints. latDelta is centre minus point, so points north of the centre
                 // get smaller y.
-                double cenLon = (double) this.centerY / 1000000.0D;
-                double latDelta = (double) this.centerX / 1000000.0D - latitude;
+                double cenLon = (double) this.centerLonE6 / 1000000.0D;
+                double latDelta = (double) this.centerLatE6 / 1000000.0D - latitude;
                 int pixelY;
                 if(type == 1) {
                     int[] xy = this.projectPolynomial(latDelta,
@@ -596,8 +596,8 @@ public class ProjectionView extends Projection {
             } else {
                 int width = this.width;
                 int height = this.height;
-                double cenLat = (double) this.centerX / 1000000.0D;
-                double cenLon = (double) this.centerY / 1000000.0D;
+                double cenLat = (double) this.centerLatE6 / 1000000.0D;
+                double cenLon = (double) this.centerLonE6 / 1000000.0D;
                 // scale is pixelScale here, so scaleRatio is 1 and polynomial pixels are used
                 // unscaled.
                 double scale = this.pixelScale;
