@@ -14,21 +14,21 @@ public class GeoBounds extends BoundingBox {
 	public final int west;
 	public final int east;
 
-	public GeoBounds(double lat1, double lon1, double lat2, double lon2) {
-		super(lat2, lon2, lat1, lon1);
+	public GeoBounds(double north, double east, double south, double west) {
+		super(south, west, north, east);
 		// 47.1234567 becomes 47123456.
-		this.north = (int)(lat1 * 1E6);
-		this.south = (int)(lat2 * 1E6);
-		this.west = (int)(lon2 * 1E6);
-		this.east = (int)(lon1 * 1E6);
+		this.north = (int)(north * 1E6);
+		this.south = (int)(south * 1E6);
+		this.west = (int)(west * 1E6);
+		this.east = (int)(east * 1E6);
 	}
 
-	public GeoBounds(int lat1, int lon1, int lat2, int lon2) {
-		super(lat2 / 1E6, lon2 / 1E6, lat1 / 1E6, lon1 / 1E6);
-		this.north = lat1;
-		this.south = lat2;
-		this.west = lon2;
-		this.east = lon1;
+	public GeoBounds(int north, int east, int south, int west) {
+		super(south / 1E6, west / 1E6, north / 1E6, east / 1E6);
+		this.north = north;
+		this.south = south;
+		this.west = west;
+		this.east = east;
 	}
 
 	/**

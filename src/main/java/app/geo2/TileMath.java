@@ -169,11 +169,11 @@ public class TileMath {
         double dy = wy - vy;
         double distanceSquare = dy * dy + dx * dx; // i.e. |w-v|^2 -  avoid a sqrt
 
-        TileDrawState p;
+        TileDrawState nearest;
         // For a zero-length segment the distance is measured to v.
         if (distanceSquare == 0.0f) {
             // v === w
-            p = new TileDrawState(vx, vy);
+            nearest = new TileDrawState(vx, vy);
         } else {
             // Consider the line extending the segment, parameterized as v + t (w - v).
             // We find projection of point z onto the line.
@@ -184,17 +184,17 @@ public class TileMath {
             // 0.5, so the nearest point is (1,0) and the distance is 1.
             if (t < 0) {
                 // beyond the 'v' end of the segment
-                p = new TileDrawState(vx, vy);
+                nearest = new TileDrawState(vx, vy);
             } else if (t > 1) {
                 // beyond the 'w' end of the segment
-                p = new TileDrawState(wx, wy);
+                nearest = new TileDrawState(wx, wy);
             } else {
                 // projection falls on the segment
-                p = new TileDrawState(dx * t + vx, t * dy + vy);
+                nearest = new TileDrawState(dx * t + vx, t * dy + vy);
             }
         }
 
-        return Math.hypot(p.x - zx, p.y - zy);
+        return Math.hypot(nearest.x - zx, nearest.y - zy);
     }
 
     /**

@@ -43,12 +43,12 @@ public class NativeMapProjection extends MapProjection {
     }
 
     @Override
-    public void setCenterAndZoom(int centerX, int centerY, int zoomLevel) {
-        this.mX = centerX;
-        this.mY = centerY;
+    public void setCenterAndZoom(int latE6, int lonE6, int zoomLevel) {
+        this.mX = latE6;
+        this.mY = lonE6;
         this.mZoom = zoomLevel;
         // computeBounds reads mX, mY and mZoom, which are all updated here.
-        mTileIndex = tileIndices(centerX, centerY, zoomLevel, mTileIndex);
+        mTileIndex = tileIndices(latE6, lonE6, zoomLevel, mTileIndex);
         GeoBounds bounds = computeBounds();
         mBounds = bounds;
 
