@@ -16,8 +16,8 @@ public class MapProjection extends Projection {
     public int[] mTileIndex;
     public Point mScrollXY; // положение центрального тайла на экране
     public int mRealSizeWidth;
-    public int mX;
-    public int mY;
+    public int mCenterLatE6;
+    public int mCenterLonE6;
     public int mScrollX;
     public int mScrollY;
     public float mMetersPerPixel;
@@ -91,7 +91,7 @@ public class MapProjection extends Projection {
         // тайл, содержащий точку
         int[] pointTile = tileIndices(gp.latitudeE6, gp.longitudeE6, zoom, null);
         // тайл центра карты
-        mCachedTileIndex = tileIndices(mX, mY, zoom, mCachedTileIndex);
+        mCachedTileIndex = tileIndices(mCenterLatE6, mCenterLonE6, zoom, mCachedTileIndex);
         if (mCachedTileIndex[0] != mTileIndex[0]) {
             mCachedTileIndex[0] = mCachedTileIndex[0];
         }
@@ -116,21 +116,21 @@ public class MapProjection extends Projection {
         int vWidth = getWidth();
         int vHeight = getHeight();
         // mTileRange is reused as the index buffer, so its contents change on every call.
-        GeoBounds geoBounds = tileBounds(mTileRange = tileIndices(mX, mY, mZoom, mTileRange), mZoom);
+        GeoBounds geoBounds = tileBounds(mTileRange = tileIndices(mCenterLatE6, mCenterLonE6, mZoom, mTileRange), mZoom);
         // A half-extent is the centre tile's span scaled by viewport pixels over tile size, then
         // halved. The new bounds follow tileBounds' order: north, east, south, west.
         int halfLatSpan = (int) (geoBounds.getWidth() * 1.0F * vHeight / tileSize) / 2;
         int halfLonSpan = (int) (geoBounds.getHeight() * 1.0F * vWidth / tileSize) / 2;
-        return new GeoBounds(mX + halfLatSpan, mY + halfLonSpan, mX - halfLatSpan, mY - halfLonSpan);
+        return new GeoBounds(mCenterLatE6 + halfLatSpan, mCenterLonE6 + halfLonSpan, mCenterLatE6 - halfLatSpan, mCenterLonE6 - halfLonSpan);
     }
 
     @Override
     public void setCenterAndZoom(int latE6, int lonE6, int zoom) {
         mZoom = zoom;
-        // mX is latitude E6 and mY longitude E6. Both must be set before computeBounds, which
+        // Both centre fields must be set before computeBounds, which
         // reads them.
-        mX = latE6;
-        mY = lonE6;
+        mCenterLatE6 = latE6;
+        mCenterLonE6 = lonE6;
         int[] tileIndex = mTileIndex = tileIndices(latE6, lonE6, zoom, mTileIndex);
         int tileZoom = mZoom;
         int tileSize = this.tileSize;
@@ -140,7 +140,7 @@ public class MapProjection extends Projection {
         }
         int halfWidth = getWidth() / 2;
         int halfHeight = getHeight() / 2;
-        float[] out = tileBounds(tileIndex, tileZoom).toTextureCoords(mX, mY, null);
+        float[] out = tileBounds(tileIndex, tileZoom).toTextureCoords(mCenterLatE6, mCenterLonE6, null);
         // Places the centre tile's top-left so the centre point falls at the viewport middle; +0.5
         // rounds. Example: width 512, tile 256, column fraction 0.25 gives 256 - 64 = 192.
         scrollXY.set(halfWidth - (int) (out[1] * tileSize + 0.5F),
@@ -164,7 +164,7 @@ public class MapProjection extends Projection {
         else {
             result = new Point(0, 0);
         }
-        mCenterTileIndex = tileIndices(mX, mY, zoom, mCenterTileIndex);
+        mCenterTileIndex = tileIndices(mCenterLatE6, mCenterLonE6, zoom, mCenterTileIndex);
         if (mercator) {
             tmpScreenXY[0] = TileUtils.latToTileMercator(zoom, (float) lat);
         } else {

@@ -44,10 +44,10 @@ public class NativeMapProjection extends MapProjection {
 
     @Override
     public void setCenterAndZoom(int latE6, int lonE6, int zoomLevel) {
-        this.mX = latE6;
-        this.mY = lonE6;
+        this.mCenterLatE6 = latE6;
+        this.mCenterLonE6 = lonE6;
         this.mZoom = zoomLevel;
-        // computeBounds reads mX, mY and mZoom, which are all updated here.
+        // computeBounds reads mCenterLatE6, mCenterLonE6 and mZoom, which are all updated here.
         mTileIndex = tileIndices(latE6, lonE6, zoomLevel, mTileIndex);
         GeoBounds bounds = computeBounds();
         mBounds = bounds;
