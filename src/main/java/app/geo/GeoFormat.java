@@ -88,7 +88,7 @@ public class GeoFormat
 	/**
 	 * Shared scratch location, overwritten on every formatTrackPosition call.
 	 */
-	public static ExtendedLocation emptyTrack = new ExtendedLocation("");
+	public static ExtendedLocation scratchLocation = new ExtendedLocation("");
 
 	// latitude band letter, minimum northing, upper latitude, lower latitude
 	public static double[][] bandTable = {
@@ -156,9 +156,9 @@ public class GeoFormat
 		String joined = new StringBuilder().append(gridProps[0]).append(gridProps.length > 1 ? gridProps[1] + gridProps[2] : "").toString();
 
 		// get first character
-		char char1 = joined.charAt(0);
+		char firstLetter = joined.charAt(0);
 		// get second character
-		int char2 = joined.charAt(1);
+		int secondLetter = joined.charAt(1);
 
 		// first half of the digits is easting, second half is northing
 		int digitCount = (joined.length() - 2) / 2;
@@ -185,43 +185,43 @@ public class GeoFormat
 		}
 
 		// 500 km square offsets of the first letter
-		if (char1 == 'H')
+		if (firstLetter == 'H')
 		{
 			northing = northing + 1000000;
 		}
-		else if (char1 == 'N')
+		else if (firstLetter == 'N')
 		{
 			northing = northing + 500000;
 		}
-		else if (char1 == 'O')
+		else if (firstLetter == 'O')
 		{
 			northing = northing + 500000;
 			easting = easting + 500000;
 		}
-		else if (char1 == 'T')
+		else if (firstLetter == 'T')
 		{
 			easting = easting + 500000;
 		}
 
 		// skip 73 due to missing I
-		int letterIndex = (char2 > 73 ? char2 - 1 : char2) - 65;
+		int letterIndex = (secondLetter > 73 ? secondLetter - 1 : secondLetter) - 65;
 
 		// Calculate easting, northing for the 100km square reference
-		double a2 = letterIndex % 5 * 100000;
-		double b2 = (4.0 - Math.floor(letterIndex / 5)) * 100000.0;
+		double squareEasting = letterIndex % 5 * 100000;
+		double squareNorthing = (4.0 - Math.floor(letterIndex / 5)) * 100000.0;
 
 		// Easting
-		double e1 = easting + a2;
+		double e1 = easting + squareEasting;
 
 		double lat0 = Math.toRadians(49.0);
 		double lon0 = Math.toRadians(-2.0);
 
 		// Northing relative to the true origin (false northing -100 km)
-		double n1 = northing + b2 - -100000.0;
+		double n1 = northing + squareNorthing - -100000.0;
 
 		// OSGB36 projection on the Airy 1830 ellipsoid, iterate the latitude until the meridional arc matches
 		double lp1 = n1 / 6.375020480988971E06 + lat0;
-		double er5;
+		double residual;
 		do
 		{
 			double i = lp1 - lat0;
@@ -232,10 +232,10 @@ public class GeoFormat
 			double m4 = Math.sin(i * 2.0) * 5.258157614724851e-06;
 			double m5 = Math.cos(2.0 * j) * m4 + m3;
 			double m6 = Math.sin(i * 3.0) * 6.83150200284311e-09;
-			er5 = n1 - (m5 - Math.cos(j * 3.0) * m6) * 6.353722489488311E06;
-			lp1 = er5 / 6.375020480988971E06 + lp1;
+			residual = n1 - (m5 - Math.cos(j * 3.0) * m6) * 6.353722489488311E06;
+			lp1 = residual / 6.375020480988971E06 + lp1;
 		}
-		while (er5 >= 0.001);
+		while (residual >= 0.001);
 
 		// v and r are the prime-vertical and meridional radii scaled by F0. n3 = v / r is carried
 		// as 1 + eta².
@@ -318,36 +318,33 @@ public class GeoFormat
 	}
 
 	/**
-	 * po must be at least 1. With 0 or a negative value the recursion never reaches the base case.
+	 * exponent must be at least 1. With 0 or a negative value the recursion never reaches the base case.
 	 */
-	public static double power(double number, int po)
+	public static double power(double number, int exponent)
 	{
-		if (po == 1)
+		if (exponent == 1)
 		{
 			return number;
 		}
 		else
 		{
-			return number * power(number, po - 1);
+			return number * power(number, exponent - 1);
 		}
 	}
 
 	public static double tanSquared(double x)
 	{
-		double s = Math.tan(x);
-		return s * Math.tan(x);
+		return Math.tan(x) * Math.tan(x);
 	}
 
 	public static double sinSquared(double x)
 	{
-		double s = Math.sin(x);
-		return s * Math.sin(x);
+		return Math.sin(x) * Math.sin(x);
 	}
 
-	public static double secant(double arg0)
+	public static double secant(double x)
 	{
-		double sec = 1 / Math.cos(arg0);
-		return sec;
+		return 1 / Math.cos(x);
 
 	}
 
@@ -533,8 +530,7 @@ public class GeoFormat
 
 	public static String formatDate(long datetime)
 	{
-		String dateString = dateFormat.format(new Date(datetime));
-		return dateString;
+		return dateFormat.format(new Date(datetime));
 	}
 
 	/**
@@ -604,41 +600,39 @@ public class GeoFormat
 		StringBuffer sb = new StringBuffer();
 		if (Math.abs(distance) < 1)
 		{
-			String s = threeDecimalFormat.format(distance);
-			sb.append(s);
+			sb.append(threeDecimalFormat.format(distance));
 			return sb.toString();
 		}
-		String s = decimalFormat.format(distance);
-		sb.append(s);
+		sb.append(decimalFormat.format(distance));
 		return sb.toString();
 	}
 
 	/**
 	 * The value is converted as kilometres, like formatDistanceNumber.
 	 */
-	public static String formatDistanceWithUnit(double nm, int distUnit)
+	public static String formatDistanceWithUnit(double distance, int distUnit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
 		// convert km to nautical miles or miles
 		if (distUnit == 0)
 		{
-			nm = nm / 1.852;
+			distance = distance / 1.852;
 		}
 		else if (distUnit == 1)
 		{
-			nm = nm / 1.852 * 1.153296464;
+			distance = distance / 1.852 * 1.153296464;
 		}
 		StringBuffer sb = new StringBuffer();
 		String unitName;
 
-		if (nm < 1)
+		if (distance < 1)
 		{
-			DecimalFormatHelper.appendFormatted(threeDecimalFormat, nm, sb, ' ');
+			DecimalFormatHelper.appendFormatted(threeDecimalFormat, distance, sb, ' ');
 			unitName = res.getStringArray(R.array.entryvalues_list_distformat)[distUnit];
 			sb.append(unitName);
 			return sb.toString();
 		}
-		DecimalFormatHelper.appendFormatted(decimalFormat, nm, sb, ' ');
+		DecimalFormatHelper.appendFormatted(decimalFormat, distance, sb, ' ');
 		unitName = res.getStringArray(R.array.entryvalues_list_distformat)[distUnit];
 		sb.append(unitName);
 		return sb.toString();
@@ -722,27 +716,27 @@ public class GeoFormat
 		else if (format == 3)
 		{
 			// UTM
-			Bundle x = latLonToUtm(loc.getLatitude(), loc.getLongitude());
+			Bundle utm = latLonToUtm(loc.getLatitude(), loc.getLongitude());
 			StringBuffer sb = new StringBuffer();
-			sb.append(x.getString("UTM_ZONE")).append(' ').append(twoDecimalFormat.format(x.getDoubleArray("UTM_VALUES")[1]));
+			sb.append(utm.getString("UTM_ZONE")).append(' ').append(twoDecimalFormat.format(utm.getDoubleArray("UTM_VALUES")[1]));
 
 			converted[0] = sb.toString();
 
-			StringBuffer sb1 = new StringBuffer();
-			sb1.append(twoDecimalFormat.format(x.getDoubleArray("UTM_VALUES")[0]));
+			StringBuffer northingText = new StringBuffer();
+			northingText.append(twoDecimalFormat.format(utm.getDoubleArray("UTM_VALUES")[0]));
 
-			converted[1] = sb1.toString();
+			converted[1] = northingText.toString();
 
 		}
 		else if (format == 4)
 		{
 			// MGRS
-			Bundle x = latLonToUtm(latitude, longitude);
-			String.format("%s %7.2f", x.getString("UTM_ZONE"), x.getDoubleArray("UTM_VALUES")[1]);
-			String.format("%7.2f", x.getDoubleArray("UTM_VALUES")[0]);
-			int locutmZoneNumber = x.getInt("UTM_ZONE_INT");
-			double locutmEasting = x.getDoubleArray("UTM_VALUES")[1];
-			double locutmNorthing = x.getDoubleArray("UTM_VALUES")[0];
+			Bundle utm = latLonToUtm(latitude, longitude);
+			String.format("%s %7.2f", utm.getString("UTM_ZONE"), utm.getDoubleArray("UTM_VALUES")[1]);
+			String.format("%7.2f", utm.getDoubleArray("UTM_VALUES")[0]);
+			int locutmZoneNumber = utm.getInt("UTM_ZONE_INT");
+			double locutmEasting = utm.getDoubleArray("UTM_VALUES")[1];
+			double locutmNorthing = utm.getDoubleArray("UTM_VALUES")[0];
 
 			StringBuilder MGRS = new StringBuilder();
 
@@ -882,7 +876,7 @@ public class GeoFormat
 			double northSquares = north / 100000.0;
 			double floorNorth = Math.floor(northSquares);
 
-			String elesError;
+			String gridRef;
 			// Only 0..700 km east and 0..1300 km north get letters; anything else gives "--".
 			if (!(floorEast < 0.0) && !(floorEast > 6.0) && !(floorNorth < 0.0) && !(floorNorth > 12.0))
 			{
@@ -890,29 +884,29 @@ public class GeoFormat
 				int abN = (int) Math.floor(northSquares);
 
 				// 500 km square letter
-				int letter1 = abN < 5 ? abE < 5 ? 83 : 84 : abN < 10 ? abE < 5 ? 78 : 79 : 72;
+				int majorLetter = abN < 5 ? abE < 5 ? 83 : 84 : abN < 10 ? abE < 5 ? 78 : 79 : 72;
 				// 100 km square letter, skipping 'I'
 				int rowStart = (4 - abN % 5) * 5 + 65;
 				int letterCode = abE % 5 + rowStart;
-				char letter2 = (char) (letterCode >= 73 ? letterCode + 1 : letterCode);
+				char minorLetter = (char) (letterCode >= 73 ? letterCode + 1 : letterCode);
 
-				double below100k1 = Math.floor(east - abE * 100000 + 0.5);
-				double below100k2 = Math.floor(north - abN * 100000 + 0.5);
+				double eastingDigits = Math.floor(east - abE * 100000 + 0.5);
+				double northingDigits = Math.floor(north - abN * 100000 + 0.5);
 
 				DecimalFormat fiveDigitFormat = GeoFormat.fiveDigitFormat;
 				StringBuffer sb = new StringBuffer();
 
-				sb.append((char) letter1);
-				sb.append(letter2);
+				sb.append((char) majorLetter);
+				sb.append(minorLetter);
 				sb.append(' ');
-				DecimalFormatHelper.appendFormatted(fiveDigitFormat, below100k1, sb, ' ');
-				elesError = sb.append(fiveDigitFormat.format(below100k2)).toString();
+				DecimalFormatHelper.appendFormatted(fiveDigitFormat, eastingDigits, sb, ' ');
+				gridRef = sb.append(fiveDigitFormat.format(northingDigits)).toString();
 			}
 			else
 			{
-				elesError = "--";
+				gridRef = "--";
 			}
-			converted[0] = elesError;
+			converted[0] = gridRef;
 			converted[1] = "";
 
 		}
@@ -1020,33 +1014,33 @@ public class GeoFormat
 			double lon = loc.getLongitude();
 			double alt = loc.getAltitude();
 
-			double[] giro = new double[3];
+			double[] swiss = new double[3];
 
-			double latSeconds = dmsToSeconds(nmeaToDegrees(lat));
-			double lonSeconds = dmsToSeconds(nmeaToDegrees(lon));
-			// Seconds relative to the projection origin, in units of 10000". giro[0] is the
-			// easting, giro[1] the northing and giro[2] the height.
-			double xguio = (latSeconds - 169028.66) / 10000.0;
-			double yguio = (lonSeconds - 26782.5) / 10000.0;
+			double latSeconds = dmsToSeconds(degreesToDms(lat));
+			double lonSeconds = dmsToSeconds(degreesToDms(lon));
+			// Seconds relative to the projection origin, in units of 10000". swiss[0] is the
+			// easting, swiss[1] the northing and swiss[2] the height.
+			double latAux = (latSeconds - 169028.66) / 10000.0;
+			double lonAux = (lonSeconds - 26782.5) / 10000.0;
 
-			giro[0] = MathUtils.subtractPowerTerm(yguio, 3.0, 44.54,
-					MathUtils.subtractPowerTerm(xguio, 2.0, yguio * 0.36, 211455.93 * yguio + 600072.37 - 10938.51 * yguio * xguio));
+			swiss[0] = MathUtils.subtractPowerTerm(lonAux, 3.0, 44.54,
+					MathUtils.subtractPowerTerm(latAux, 2.0, lonAux * 0.36, 211455.93 * lonAux + 600072.37 - 10938.51 * lonAux * latAux));
 
-			latSeconds = dmsToSeconds(nmeaToDegrees(lat));
-			lonSeconds = dmsToSeconds(nmeaToDegrees(lon));
-			xguio = (latSeconds - 169028.66) / 10000.0;
-			yguio = (lonSeconds - 26782.5) / 10000.0;
+			latSeconds = dmsToSeconds(degreesToDms(lat));
+			lonSeconds = dmsToSeconds(degreesToDms(lon));
+			latAux = (latSeconds - 169028.66) / 10000.0;
+			lonAux = (lonSeconds - 26782.5) / 10000.0;
 
-			giro[1] = GeoMath.addPowerTerm(xguio, 3.0, 119.79,
-					GeoMath.addPowerTerm(xguio, 2.0, 76.63, GeoMath.addPowerTerm(yguio, 2.0, 3745.25, 308807.95 * xguio + 200147.07))
-							- Math.pow(yguio, 2.0) * 194.56 * xguio);
+			swiss[1] = GeoMath.addPowerTerm(latAux, 3.0, 119.79,
+					GeoMath.addPowerTerm(latAux, 2.0, 76.63, GeoMath.addPowerTerm(lonAux, 2.0, 3745.25, 308807.95 * latAux + 200147.07))
+							- Math.pow(lonAux, 2.0) * 194.56 * latAux);
 
-			double latDms = nmeaToDegrees(lat);
-			double lonDms = nmeaToDegrees(lon);
-			giro[2] = (dmsToSeconds(latDms) - 169028.66) / 10000.0 * 6.94
+			double latDms = degreesToDms(lat);
+			double lonDms = degreesToDms(lon);
+			swiss[2] = (dmsToSeconds(latDms) - 169028.66) / 10000.0 * 6.94
 					+ ((dmsToSeconds(lonDms) - 26782.5) / 10000.0 * 2.73 + (alt - 49.55));
 
-			if (giro[0] == 0.0 && giro[1] == 0.0)
+			if (swiss[0] == 0.0 && swiss[1] == 0.0)
 			{
 				// no data yet
 				converted[0] = "--";
@@ -1054,16 +1048,14 @@ public class GeoFormat
 			}
 			else
 			{
-				converted[0] = sixDigitFormat.format(giro[0]);
-				converted[1] = sixDigitFormat.format(giro[1]);
+				converted[0] = sixDigitFormat.format(swiss[0]);
+				converted[1] = sixDigitFormat.format(swiss[1]);
 			}
 		}
 		else if (format == 8)
 		{
-			double latitude2 = loc.getLatitude();
-			double longitude2 = loc.getLongitude();
-			converted[0] = preciseFormat.format(latitude2);
-			converted[1] = preciseFormat.format(longitude2);
+			converted[0] = preciseFormat.format(loc.getLatitude());
+			converted[1] = preciseFormat.format(loc.getLongitude());
 		}
 		return converted;
 	}
@@ -1201,12 +1193,11 @@ public class GeoFormat
 	 */
 	public static String decodeSpaces(String text)
 	{
-		text = text.replace("+", " ");
-		return text;
+		return text.replace("+", " ");
 	}
 
 	// convert decimal degrees to the sexagesimal notation DD.MMSS
-	public static double nmeaToDegrees(double coordinates)
+	public static double degreesToDms(double coordinates)
 	{
 		double rawDegrees = (int) Math.floor(coordinates);
 		double minutes = (coordinates - rawDegrees) * 60.0;
@@ -1252,12 +1243,10 @@ public class GeoFormat
 		StringBuffer sb = new StringBuffer();
 		if (value < 1)
 		{
-			String s = threeDecimalFormat.format(value);
-			sb.append(s);
+			sb.append(threeDecimalFormat.format(value));
 			return sb.toString();
 		}
-		String s = decimalFormat.format(value);
-		sb.append(s);
+		sb.append(decimalFormat.format(value));
 		return sb.toString();
 	}
 
@@ -1265,130 +1254,129 @@ public class GeoFormat
 	 * The input is divided by 0.51444 like toKnots, so it holds m/s. Units 4 and 5 are pace:
 	 * 32.397688 ≈ 60 / 1.852 minutes per km. A zero speed yields Infinity there.
 	 */
-	public static double convertSpeedAbs(double speed_knots, int speedunit)
+	public static double convertSpeedAbs(double metersPerSecond, int speedunit)
 	{
-		double speed = speed_knots;
+		double speed = metersPerSecond;
 
 		if (speedunit == 0)
 		{
 			// convert to knots
-			speed = speed_knots / 0.51444;
+			speed = metersPerSecond / 0.51444;
 		}
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = speed_knots / 0.51444 * 1.153296464;
+			speed = metersPerSecond / 0.51444 * 1.153296464;
 		}
 		else if (speedunit == 2)
 		{
 			// convert to km/h
-			speed = speed_knots / 0.51444 * 1.850000023841858;
+			speed = metersPerSecond / 0.51444 * 1.850000023841858;
 		}
 		else if (speedunit == 4)
 		{
 			// convert to minutes per km
-			speed = 32.397688100977 / (speed_knots / 0.51444);
+			speed = 32.397688100977 / (metersPerSecond / 0.51444);
 		}
 		else if (speedunit == 5)
 		{
 			// convert to minutes per mile
-			speed = 52.139024959179 / (speed_knots / 0.51444);
+			speed = 52.139024959179 / (metersPerSecond / 0.51444);
 		}
 		// use absolute value
 		return Math.abs(speed);
 	}
 
-	public static String formatSpeedAbs(double speed_knots, int speedunit)
+	public static String formatSpeedAbs(double metersPerSecond, int speedunit)
 	{
-		double speed = speed_knots;
+		double speed = metersPerSecond;
 
 		if (speedunit == 0)
 		{
 			// convert to knots
-			speed = speed_knots / 0.51444;
+			speed = metersPerSecond / 0.51444;
 		}
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = speed_knots / 0.51444 * 1.153296464;
+			speed = metersPerSecond / 0.51444 * 1.153296464;
 		}
 		else if (speedunit == 2)
 		{
 			// convert to km/h
-			speed = speed_knots / 0.51444 * 1.850000023841858;
+			speed = metersPerSecond / 0.51444 * 1.850000023841858;
 		}
 		else if (speedunit == 4)
 		{
 			// convert to minutes per km
-			speed = 32.397688100977 / (speed_knots / 0.51444);
+			speed = 32.397688100977 / (metersPerSecond / 0.51444);
 		}
 		else if (speedunit == 5)
 		{
 			// convert to minutes per mile
-			speed = 52.139024959179 / (speed_knots / 0.51444);
+			speed = 52.139024959179 / (metersPerSecond / 0.51444);
 		}
 		String speed_text = decimalFormat.format(Math.abs(speed));
 
-		StringBuffer s1 = new StringBuffer();
-		s1.append(speed_text);
+		StringBuffer sb = new StringBuffer();
+		sb.append(speed_text);
 
 		// use only speed without unit name and absolute value
-		return s1.toString();
+		return sb.toString();
 	}
 
 	/**
 	 * Here unit 4 means Beaufort, not pace. It is taken from the raw m/s input and shown as an
 	 * integer.
 	 */
-	public static String formatSpeedOrInt(double speedKnots, int speedunit)
+	public static String formatSpeedOrInt(double metersPerSecond, int speedunit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
 
-		double speed = speedKnots;
+		double speed = metersPerSecond;
 
 		if (speedunit == 0)
 		{
 			// convert to knots
-			speed = speedKnots / 0.51444;
+			speed = metersPerSecond / 0.51444;
 		}
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = speedKnots / 0.51444 * 1.153296464;
+			speed = metersPerSecond / 0.51444 * 1.153296464;
 		}
 		else if (speedunit == 2)
 		{
 			// convert to km/h
-			speed = speedKnots / 0.51444 * 1.850000023841858;
+			speed = metersPerSecond / 0.51444 * 1.850000023841858;
 		}
 		else if (speedunit == 4)
 		{
 			// convert to beaufort scale
-			speed = windSpeedToBeaufort(speedKnots);
+			speed = windSpeedToBeaufort(metersPerSecond);
 		}
-		StringBuffer s1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		if (speedunit == 4)
 		{
 			// show integer number instead of float number
-			s1.append((int) speed);
+			sb.append((int) speed);
 		}
 		else
 		{
-			String speed_text = decimalFormat.format(speed);
-			s1.append(speed_text);
+			sb.append(decimalFormat.format(speed));
 		}
-		return s1.toString();
+		return sb.toString();
 	}
 
-	public static String formatSpeedWithUnit(double speedKnots, int speedunit)
+	public static String formatSpeedWithUnit(double metersPerSecond, int speedunit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
 		// speed starts at 0 and takes the input only when it is non-negative.
 		double speed = 0.0;
 
-		if (!(speedKnots < 0))
+		if (!(metersPerSecond < 0))
 		{
-			speed = speedKnots;
+			speed = metersPerSecond;
 		}
 		if (speedunit == 0)
 		{
@@ -1398,7 +1386,7 @@ public class GeoFormat
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = 1.153296464 * (speedKnots / 0.51444);
+			speed = 1.153296464 * (metersPerSecond / 0.51444);
 		}
 		else if (speedunit == 2)
 		{
@@ -1417,19 +1405,17 @@ public class GeoFormat
 		}
 		speed = Math.abs(speed);
 
-		StringBuffer s1 = new StringBuffer();
-		String speed_text = decimalFormat.format(speed);
-		s1.append(speed_text);
+		StringBuffer sb = new StringBuffer();
+		sb.append(decimalFormat.format(speed));
 		String speedunit_text = res.getStringArray(R.array.entryvalues_list_speedformat)[speedunit];
-		s1.append(' ');
-		s1.append(speedunit_text);
-		return s1.toString();
+		sb.append(' ');
+		sb.append(speedunit_text);
+		return sb.toString();
 	}
 
 	public static String formatTime(long timestamp)
 	{
-		String timeString = timeFormat.format(new Date(timestamp));
-		return timeString;
+		return timeFormat.format(new Date(timestamp));
 	}
 
 	/**
@@ -1448,8 +1434,7 @@ public class GeoFormat
 			// use UTC formatter to show correct elapsed times
 			formatter = utcTimeFormat;
 		}
-		String timeString = formatter.format(new Date(timeElapsed));
-		return timeString;
+		return formatter.format(new Date(timeElapsed));
 	}
 
 	/**
@@ -1482,10 +1467,10 @@ public class GeoFormat
 	/**
 	 * Negative input is clamped to 0 before conversion. Beaufort is computed from the m/s value.
 	 */
-	public static String formatWindSpeed(double speed_knots, int speedunit)
+	public static String formatWindSpeed(double metersPerSecond, int speedunit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
-		double speed = speed_knots;
+		double speed = metersPerSecond;
 		if (speed < 0.0)
 		{
 			speed = 0.0;
@@ -1510,21 +1495,21 @@ public class GeoFormat
 			// convert to Beaufort
 			speed = windSpeedToBeaufort(speed);
 		}
-		StringBuffer s1 = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		String speed_unit;
 		if (speedunit == 4)
 		{ // beaufort scale
-			s1.append((int) (speed));
-			s1.append(' ');
+			sb.append((int) (speed));
+			sb.append(' ');
 			speed_unit = res.getStringArray(R.array.entryvalues_list_windspeedformat)[speedunit];
 		}
 		else
 		{
-			DecimalFormatHelper.appendFormatted(decimalFormat, speed, s1, ' ');
+			DecimalFormatHelper.appendFormatted(decimalFormat, speed, sb, ' ');
 			speed_unit = res.getStringArray(R.array.entryvalues_list_windspeedformat)[speedunit];
 		}
-		s1.append(speed_unit);
-		return s1.toString();
+		sb.append(speed_unit);
+		return sb.toString();
 	}
 
 	// convert wind speed in m/s to the Beaufort scale
@@ -1569,31 +1554,31 @@ public class GeoFormat
 		return speed / 0.51444;
 	}
 
-	public static double convertWindSpeed(double speed_knots, int speedunit)
+	public static double convertWindSpeed(double metersPerSecond, int speedunit)
 	{
 		Resources res = SynoVia.getAppContext().getResources();
 
-		double speed = speed_knots;
+		double speed = metersPerSecond;
 
 		if (speedunit == 0)
 		{
 			// convert to knots
-			speed = speed_knots / 0.51444;
+			speed = metersPerSecond / 0.51444;
 		}
 		else if (speedunit == 1)
 		{
 			// convert to mph
-			speed = speed_knots / 0.51444 * 1.153296464;
+			speed = metersPerSecond / 0.51444 * 1.153296464;
 		}
 		else if (speedunit == 2)
 		{
 			// convert to km/h
-			speed = speed_knots / 0.51444 * 1.850000023841858;
+			speed = metersPerSecond / 0.51444 * 1.850000023841858;
 		}
 		else if (speedunit == 4)
 		{
 			// convert to Beaufort
-			speed = windSpeedToBeaufort(speed_knots);
+			speed = windSpeedToBeaufort(metersPerSecond);
 		}
 
 		return speed;
@@ -1633,12 +1618,12 @@ public class GeoFormat
 	}
 
 	/**
-	 * Overwrites the shared emptyTrack, so calls must not overlap.
+	 * Overwrites the shared scratchLocation, so calls must not overlap.
 	 */
 	public static String[] formatTrackPosition(TrackPoint trackPoint, int formatPosition)
 	{
-		emptyTrack.setFromPoint(trackPoint);
-		return formatPosition(emptyTrack, formatPosition);
+		scratchLocation.setFromPoint(trackPoint);
+		return formatPosition(scratchLocation, formatPosition);
 	}
 
 	/**
@@ -1648,39 +1633,39 @@ public class GeoFormat
 	public static PointF parseUtmPoint(String coord, PointF outPoint)
 	{
 		PointF pf = new PointF();
-		String[] p = coord.split(" ");
+		String[] parts = coord.split(" ");
 		char[] utmGridReference = { 'A', 'A', 'A' };
 		int ltrMin;
 		int ltrMax;
 		int set;
 		// grid zone designator
-		int utmZoneNumber = Integer.valueOf(p[0].substring(0, p[0].length() - 1));
-		utmGridReference[0] = p[0].charAt(p[0].length() - 1);
-		utmGridReference[1] = p[1].charAt(0);
-		utmGridReference[2] = p[1].charAt(1);
-		double easting_Value = Double.valueOf(p[2]);
-		if (p[2].length() == 4)
+		int utmZoneNumber = Integer.valueOf(parts[0].substring(0, parts[0].length() - 1));
+		utmGridReference[0] = parts[0].charAt(parts[0].length() - 1);
+		utmGridReference[1] = parts[1].charAt(0);
+		utmGridReference[2] = parts[1].charAt(1);
+		double easting_Value = Double.valueOf(parts[2]);
+		if (parts[2].length() == 4)
 		{
 			easting_Value = easting_Value * 10.0;
 		}
-		if (p[2].length() == 3)
+		if (parts[2].length() == 3)
 		{
 			easting_Value = easting_Value * 100.0;
 		}
-		if (p[2].length() == 2)
+		if (parts[2].length() == 2)
 		{
 			easting_Value = easting_Value * 1000.0;
 		}
-		double northing_Value = Double.valueOf(p[3]);
-		if (p[3].length() == 4)
+		double northing_Value = Double.valueOf(parts[3]);
+		if (parts[3].length() == 4)
 		{
 			northing_Value = northing_Value * 10.0;
 		}
-		if (p[3].length() == 3)
+		if (parts[3].length() == 3)
 		{
 			northing_Value = northing_Value * 100.0;
 		}
-		if (p[3].length() == 2)
+		if (parts[3].length() == 2)
 		{
 			northing_Value = northing_Value * 1000.0;
 		}
@@ -1769,7 +1754,7 @@ public class GeoFormat
 			}
 			double northingDiff = rowNorthing - cycleNorthing;
 			double northing = minNorthing + (northingDiff < 0.0 ? northingDiff + 2.0e6 : northingDiff) + northing_Value;
-			return utmToLatLon(northing, columnEasting + easting_Value, p[0], pf);
+			return utmToLatLon(northing, columnEasting + easting_Value, parts[0], pf);
 		}
 		return pf;
 	}
@@ -1832,8 +1817,7 @@ public class GeoFormat
 			bValue = bValue + 360;
 		}
 		// DecimalFormat rounds, so 359.6 gives "360", and 5 is padded to "005".
-		String bText = threeDigitFormat.format(bValue);
-		return bText;
+		return threeDigitFormat.format(bValue);
 	}
 
 	public static String formatBearingWithDegree(double value)
@@ -1847,8 +1831,7 @@ public class GeoFormat
 		StringBuffer sb = new StringBuffer();
 		sb.append(decimalFormat.format(bValue));
 		sb.append('\u00B0');
-		String bText = sb.toString();
-		return bText;
+		return sb.toString();
 	}
 
 	public static String formatBearing(double value)
@@ -1859,8 +1842,7 @@ public class GeoFormat
 		{
 			bValue = bValue + 360;
 		}
-		String bText = decimalFormat.format(bValue);
-		return bText;
+		return decimalFormat.format(bValue);
 	}
 
 	// The same formats under the names that the docks, overlays and parsers use.

@@ -139,8 +139,7 @@ public class TileMath {
         double x = (longitude+180.0)/360.0*mapSize;
         // The column is clamped, so longitude 180 stays in the last column. At zoom 1, x / 256 = 2
         // becomes 1.
-        int tileX = (int) Math.min(Math.max(x / 256,0), Math.pow(2, zoomLevel) - 1);
-        return tileX;
+        return (int) Math.min(Math.max(x / 256,0), Math.pow(2, zoomLevel) - 1);
     }
 
     /** Throws for the codes 2, 3 and 4. */
@@ -170,11 +169,11 @@ public class TileMath {
         double dy = wy - vy;
         double distanceSquare = dy * dy + dx * dx; // i.e. |w-v|^2 -  avoid a sqrt
 
-        TileDrawState p;
+        TileDrawState nearest;
         // For a zero-length segment the distance is measured to v.
         if (distanceSquare == 0.0f) {
             // v === w
-            p = new TileDrawState(vx, vy);
+            nearest = new TileDrawState(vx, vy);
         } else {
             // Consider the line extending the segment, parameterized as v + t (w - v).
             // We find projection of point z onto the line.
@@ -185,17 +184,17 @@ public class TileMath {
             // 0.5, so the nearest point is (1,0) and the distance is 1.
             if (t < 0) {
                 // beyond the 'v' end of the segment
-                p = new TileDrawState(vx, vy);
+                nearest = new TileDrawState(vx, vy);
             } else if (t > 1) {
                 // beyond the 'w' end of the segment
-                p = new TileDrawState(wx, wy);
+                nearest = new TileDrawState(wx, wy);
             } else {
                 // projection falls on the segment
-                p = new TileDrawState(dx * t + vx, t * dy + vy);
+                nearest = new TileDrawState(dx * t + vx, t * dy + vy);
             }
         }
 
-        return Math.hypot(p.x - zx, p.y - zy);
+        return Math.hypot(nearest.x - zx, nearest.y - zy);
     }
 
     /**
@@ -296,8 +295,7 @@ public class TileMath {
         double pixelY = Math.min(Math.max(0.0, y * mapSize), mapSize);
         // The row is clamped to 0..2^zoom - 1, so -90 degrees lands in the last row, not one past
         // it.
-        int tileY = (int) Math.min(Math.max(pixelY / 256,0), Math.pow(2, zoomLevel) - 1);
-        return tileY;
+        return (int) Math.min(Math.max(pixelY / 256,0), Math.pow(2, zoomLevel) - 1);
     }
 
     public static String getRouteName(int[] command){
@@ -850,7 +848,7 @@ public class TileMath {
         point.x = (float) longTo;
         // Negating lonFrom and then the result works out to lonFrom + angleOfTangent / 60. The
         // example ends at longitude 1.
-        point.x = -1 * (float) point.x;
+        point.x = -1 * point.x;
         return point;
     }
 
@@ -1034,9 +1032,9 @@ public class TileMath {
             String[] list = src.list();
 
             for (int i = 0; i < src.listFiles().length; i++) {
-                File dest1 = new File(dest, list[i]);
-                File src1 = new File(src, list[i]);
-                copyRecursive(src1, dest1);
+                File destChild = new File(dest, list[i]);
+                File srcChild = new File(src, list[i]);
+                copyRecursive(srcChild, destChild);
             }
         } else {
             InputStream in = new FileInputStream(src);
@@ -1121,17 +1119,17 @@ public class TileMath {
         // reverse sort, the item kept from each duplicate group is the one that sorts highest.
         Collections.sort(in, Collections.reverseOrder());
         List<TileItem> out = new LinkedList<>();
-        for(TileItem fileName : in){
+        for(TileItem item : in){
             boolean alreadyInserted = false;
-            for(TileItem fileNameDuplicateTest : out){
+            for(TileItem kept : out){
                 // The item already kept is the receiver; the candidate is the argument.
-                if(fileNameDuplicateTest.isDuplicateOf(fileName)){
+                if(kept.isDuplicateOf(item)){
                     alreadyInserted = true;
                     break;
                 }
             }
             if(!alreadyInserted){
-                out.add(fileName);
+                out.add(item);
             }
         }
         return out;

@@ -1152,9 +1152,9 @@ public class RouteManager {
         }
         // Look up wind and remember its index
         PolarTable routeWindTable = LaylineCalculator.routeWindTable;
-        // Side effect: the index found for wind is stored in selectedIndex before interpolating.
+        // Side effect: the table found for wind is stored in selectedTable before interpolating.
         // angle is truncated to an int.
-        return routeWindTable != null ? routeWindTable.interpolateAt(routeWindTable.selectedIndex = routeWindTable.interpolateTable(wind), (int) angle) : 0;
+        return routeWindTable != null ? routeWindTable.interpolateAt(routeWindTable.selectedTable = routeWindTable.interpolateTable(wind), (int) angle) : 0;
     }
 
     public static String getRouteDescription(int routeIndex) {

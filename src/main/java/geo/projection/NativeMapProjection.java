@@ -25,8 +25,7 @@ public class NativeMapProjection extends MapProjection {
         this.displayHeight = height;
         // Each call replaces nativeProjection. Until the first call it is null, and latLonToPoint
         // then returns point unchanged.
-        NMSProjection nMSProjection = new NMSProjection();
-        nativeProjection = new NMSProjectionNative(nMSProjection);
+        nativeProjection = new NMSProjectionNative(new NMSProjection());
     }
 
     @Override
@@ -44,12 +43,12 @@ public class NativeMapProjection extends MapProjection {
     }
 
     @Override
-    public void setCenterAndZoom(int centerX, int centerY, int zoomLevel) {
-        this.mX = centerX;
-        this.mY = centerY;
+    public void setCenterAndZoom(int latE6, int lonE6, int zoomLevel) {
+        this.mCenterLatE6 = latE6;
+        this.mCenterLonE6 = lonE6;
         this.mZoom = zoomLevel;
-        // computeBounds reads mX, mY and mZoom, which are all updated here.
-        mTileIndex = tileIndices(centerX, centerY, zoomLevel, mTileIndex);
+        // computeBounds reads mCenterLatE6, mCenterLonE6 and mZoom, which are all updated here.
+        mTileIndex = tileIndices(latE6, lonE6, zoomLevel, mTileIndex);
         GeoBounds bounds = computeBounds();
         mBounds = bounds;
 
@@ -81,25 +80,25 @@ public class NativeMapProjection extends MapProjection {
         // The screen origin, outPoint and the target are all mapped onto one Mercator grid. The
         // target is then placed by linear interpolation: (target - origin) / (outPoint - origin) *
         // outPoint.
-        Point p1 = new Point(0, 0);
-        NMSLocationCoordinate2D mc1 = projection.fromScreenLocation(p1);
-        NMSLocationCoordinate2D mc2 = this.nativeProjection.fromScreenLocation(outPoint);
+        Point origin = new Point(0, 0);
+        NMSLocationCoordinate2D originCoord = projection.fromScreenLocation(origin);
+        NMSLocationCoordinate2D outCoord = this.nativeProjection.fromScreenLocation(outPoint);
 
-        Point centerScreen = new Point(lonToX(mc1.getLongitude()), latToY(mc1.getLatitude()));
+        Point centerScreen = new Point(lonToX(originCoord.getLongitude()), latToY(originCoord.getLatitude()));
 
-        Point screenPixel = new Point(lonToX(mc2.getLongitude()), latToY(mc2.getLatitude()));
-        Point point1 = new Point(lonToX(longitude), latToY(latitude));
+        Point screenPixel = new Point(lonToX(outCoord.getLongitude()), latToY(outCoord.getLatitude()));
+        Point target = new Point(lonToX(longitude), latToY(latitude));
 
         double screenDeltaX = screenPixel.x - centerScreen.x;
         double screenDeltaY = screenPixel.y - centerScreen.y;
         // экран пересекает 180-й меридиан
         if (screenDeltaX < 0) {
-            Point yy = new Point(lonToX(180), latToY(0));
-            centerScreen.set(centerScreen.x - yy.x, centerScreen.y);
+            Point antimeridian = new Point(lonToX(180), latToY(0));
+            centerScreen.set(centerScreen.x - antimeridian.x, centerScreen.y);
             screenDeltaX = screenPixel.x - centerScreen.x;
         }
-        double mercatorCoordX = point1.x - centerScreen.x;
-        double mercatorCoordY = point1.y - centerScreen.y;
+        double mercatorCoordX = target.x - centerScreen.x;
+        double mercatorCoordY = target.y - centerScreen.y;
 
         // If outPoint lands on the origin's grid cell, a delta is 0. The double division then
         // gives infinity or NaN, which the int cast turns into an extreme int or 0.

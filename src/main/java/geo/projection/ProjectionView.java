@@ -53,19 +53,19 @@ public class ProjectionView extends Projection {
     public double pixelScale;
     public int imageWidth, imageHeight;
     public GeoBounds bounds;
-    public double horizontalSpan;
+    public double centerLatitude;
     public int zoomLevel;
-    public double verticalSpan;
+    public double centerLongitude;
     public float tilt;
     public float deltaWgsLat;
     public float deltaWgsLon;
     public float viewScale;
     /**
-     * centerX holds the latitude and centerY the longitude of the view centre, both as degrees
+     * centerLatE6 holds the latitude and centerLonE6 the longitude of the view centre, both as degrees
      * times 1e6.
      */
-    public int centerX;
-    public int centerY;
+    public int centerLatE6;
+    public int centerLonE6;
     public double startLat;
     public double startLon;
     public int startX;
@@ -109,7 +109,7 @@ public class ProjectionView extends Projection {
         initialized = false;
     }
 
-    public boolean computeBounds2() {
+    public boolean computeBoundsFromPoints() {
         // A zero coordinate counts as unset, so a control point exactly on the equator or on
         // longitude 0 fails here. The end longitude may reach 360 because setControlPoints can
         // shift it by 360 across the antimeridian.
@@ -173,11 +173,11 @@ public class ProjectionView extends Projection {
                 int south = minLat;
                 int latSpan = north - south;
                 double latMiddle = (double) (north - latSpan / 2);
-                horizontalSpan = CoordUtil.divide(latMiddle, latMiddle, latMiddle, 1000000.0D);
+                centerLatitude = CoordUtil.divide(latMiddle, latMiddle, latMiddle, 1000000.0D);
                 int west = minLon;
                 int east = maxLon;
                 double lonMiddle = androidx.appcompat.widget.a_2.a(east, west, 2, west);
-                verticalSpan = CoordUtil.divide(lonMiddle, lonMiddle, lonMiddle, 1000000.0D);
+                centerLongitude = CoordUtil.divide(lonMiddle, lonMiddle, lonMiddle, 1000000.0D);
                 bounds = new GeoBounds(north, east, south, west);
                 double latSpanDegrees = Math.abs((double) latSpan / 1000000.0D);
 
@@ -206,28 +206,28 @@ public class ProjectionView extends Projection {
             int yMax = 0, yMaxIndex = 0;
 
             for(int index = 0; index < controlPoints.size(); ++index) {
-                int p1 = controlPoints.get(index).point.x;
-                int p2 = controlPoints.get(index).point.y;
+                int x = controlPoints.get(index).point.x;
+                int y = controlPoints.get(index).point.y;
                 // The <= and >= comparisons let the last of several equal points win. The min and
                 // max indices therefore coincide only when every point has the same x, or the same
                 // y.
-                if (p1 <= xMin) {
-                    xMin = p1;
+                if (x <= xMin) {
+                    xMin = x;
                     xMinIndex = index;
                 }
 
-                if (p2 <= yMin) {
-                    yMin = p2;
+                if (y <= yMin) {
+                    yMin = y;
                     yMinIndex = index;
                 }
 
-                if (p1 >= xMax) {
-                    xMax = p1;
+                if (x >= xMax) {
+                    xMax = x;
                     xMaxIndex = index;
                 }
 
-                if (p2 >= yMax) {
-                    yMax = p2;
+                if (y >= yMax) {
+                    yMax = y;
                     yMaxIndex = index;
                 }
             }
@@ -236,22 +236,22 @@ public class ProjectionView extends Projection {
             // first of equal radii. If all radii are 0, farIndex stays the last index while
             // nearIndex becomes 0.
             int farIndex = controlPoints.size() - 1;
-            int minARad = 100000000;
-            int aRad = 0;
+            int minRadius = 100000000;
+            int maxRadius = 0;
             int nearIndex = 0;
 
             for(int index = 0; index < controlPoints.size(); ++index) {
-                int p1 = controlPoints.get(index).point.x;
-                int p2 = controlPoints.get(index).point.y;
-                int radius = (int) Math.sqrt(p2 * p2 + p1 * p1);
-                if(radius > aRad) {
+                int x = controlPoints.get(index).point.x;
+                int y = controlPoints.get(index).point.y;
+                int radius = (int) Math.sqrt(y * y + x * x);
+                if(radius > maxRadius) {
                     farIndex = index;
-                    aRad = radius;
+                    maxRadius = radius;
                 }
 
-                if(radius < minARad) {
+                if(radius < minRadius) {
                     nearIndex = index;
-                    minARad = radius;
+                    minRadius = radius;
                 }
             }
 
@@ -320,20 +320,20 @@ public class ProjectionView extends Projection {
             // are equal, near and far are both index 0, and the two-point fit below divides by
             // zero.
             int farIndex = controlPoints.size() - 1;
-            int minARad = 1000000;
+            int minRadius = 1000000;
             int nearIndex = 0;
-            int aRad = 0;
+            int maxRadius = 0;
 
             for(int k = 0; k < controlPoints.size(); ++k) {
-                int p = (int) Math.sqrt(controlPoints.get(k).point.x * controlPoints.get(k).point.y);
-                if(p > aRad) {
+                int radius = (int) Math.sqrt(controlPoints.get(k).point.x * controlPoints.get(k).point.y);
+                if(radius > maxRadius) {
                     farIndex = k;
-                    aRad = p;
+                    maxRadius = radius;
                 }
 
-                if(p < minARad) {
+                if(radius < minRadius) {
                     nearIndex = k;
-                    minARad = p;
+                    minRadius = radius;
                 }
             }
 
@@ -411,21 +411,21 @@ public class ProjectionView extends Projection {
         // Types 2 to 4 remove the zoomed pan from the screen position. Type 1 divides by zoom
         // first and then removes the unzoomed pan, using a fresh position at pixelScale.
         if(this.polyMode == 2 || this.polyMode == 3 || this.polyMode == 4) {
-            this.scratchState.latitude = (double) this.centerX / 1000000.0D;
-            this.scratchState.longitude = (double) this.centerY / 1000000.0D;
+            this.scratchState.latitude = (double) this.centerLatE6 / 1000000.0D;
+            this.scratchState.longitude = (double) this.centerLonE6 / 1000000.0D;
             PointF out = this.pixelToLatLon(this.scratchState, (int) (x - (float) this.panX * this.zoomFactor), (int) (y - (float) this.panY * this.zoomFactor), null);
             return new GeoPoint((double) out.x, (double) out.y);
         } else if(this.polyMode == 1) {
             MapPosition pos = new MapPosition();
             pos.column = this.width;
             pos.row = this.height;
-            pos.latitude = (double) this.centerX / 1000000.0D;
-            pos.longitude = (double) this.centerY / 1000000.0D;
+            pos.latitude = (double) this.centerLatE6 / 1000000.0D;
+            pos.longitude = (double) this.centerLonE6 / 1000000.0D;
             pos.scale = this.pixelScale;
             PointF out = this.pixelToLatLon(pos, (int) (x / this.zoomFactor - (float) this.panX), (int) (y / this.zoomFactor - (float) this.panY), null);
             return new GeoPoint((double) out.x, (double) out.y);
         } else if(this.tilt < 0.005F) {
-            this.lastCenter = this.latLonToFixed(this.centerX, this.centerY, this.lastCenter);
+            this.lastCenter = this.latLonToFixed(this.centerLatE6, this.centerLonE6, this.lastCenter);
             // width / (2 / zoom) is half the width times zoom; 256 px at zoom 2 gives 256.
             // That turns the screen x into a fixed-pixel x.
             px = (float) this.lastCenter.x - (float) this.width / (2.0F / this.zoomFactor) + x - (float) this.panX;
@@ -460,7 +460,7 @@ public class ProjectionView extends Projection {
 
             return new GeoPoint(latDeg, lonDeg);
         } else {
-            this.lastCenter = this.latLonToFixed(this.centerX, this.centerY, this.lastCenter);
+            this.lastCenter = this.latLonToFixed(this.centerLatE6, this.centerLonE6, this.lastCenter);
             px = (float) this.lastCenter.x - (float) this.width / (2.0F / this.zoomFactor) + x - (float) this.panX;
             py = (float) this.lastCenter.y - (float) this.height / (2.0F / this.zoomFactor) + y - (float) this.panY;
             // Inverts the affine fit x = affineXA*lat + affineYA*lon + transformOriginX, y =
@@ -491,20 +491,20 @@ public class ProjectionView extends Projection {
 
     @Override
     public void setCenterAndZoom(int latE6, int lonE6, int zoomLevel) {
-        this.centerX = latE6;
-        this.centerY = lonE6;
+        this.centerLatE6 = latE6;
+        this.centerLonE6 = lonE6;
         this.zoomLevel = zoomLevel;
         if(this.initialized) {
             this.lastCenter = this.latLonToFixed(latE6, lonE6, this.lastCenter);
             Point off = this.lastOffset == null ? new Point() : this.lastOffset;
             int cX = this.width / 2;
             int cY = this.height / 2;
-            float[] pos = this.bounds.toTextureCoords(this.centerX, this.centerY, null);
+            float[] pos = this.bounds.toTextureCoords(this.centerLatE6, this.centerLonE6, null);
             off.set(cX - (int) (pos[1] * (float) this.imageWidth + 0.5F), cY - (int) (pos[0] * (float) this.imageHeight + 0.5F));
             this.lastOffset = off;
             double middleAngle = Math.abs((double) (this.bounds.north - this.bounds.south) / 1000000.0D);
 
-            // This is the same scale as in computeBounds2, multiplied by the current zoom, so
+            // This is the same scale as in computeBoundsFromPoints, multiplied by the current zoom, so
             // getMetersPerPixel follows zooming.
             this.nauticalScale = (float) ((double) this.imageHeight / middleAngle / 60.0D / 1852.0D);
             this.nauticalScale *= this.zoomFactor;
@@ -530,8 +530,8 @@ public class ProjectionView extends Projection {
         thirdLon = 0.0D;
         thirdX = 0;
         thirdY = 0;
-        // The bounds are rebuilt from the current min/max fields, which are 0 until computeBounds2
-        // runs. Clearing the third point means a later computeBounds2 checks only the end point.
+        // The bounds are rebuilt from the current min/max fields, which are 0 until computeBoundsFromPoints
+        // runs. Clearing the third point means a later computeBoundsFromPoints checks only the end point.
         bounds = new GeoBounds(maxLat, maxLon, minLat, minLon);
     }
 
@@ -564,10 +564,10 @@ public class ProjectionView extends Projection {
                 point.y = xy[1];
             } else if(type != 1 && type != 2 && type != 3 && type != 4) {
                 // Other types place the point relative to the view centre using the scales from
-                // computeBounds2. latDelta is centre minus point, so points north of the centre
+                // computeBoundsFromPoints. latDelta is centre minus point, so points north of the centre
                 // get smaller y.
-                double cenLon = (double) this.centerY / 1000000.0D;
-                double latDelta = (double) this.centerX / 1000000.0D - latitude;
+                double cenLon = (double) this.centerLonE6 / 1000000.0D;
+                double latDelta = (double) this.centerLatE6 / 1000000.0D - latitude;
                 int pixelY;
                 if(type == 1) {
                     int[] xy = this.projectPolynomial(latDelta,
@@ -596,8 +596,8 @@ public class ProjectionView extends Projection {
             } else {
                 int width = this.width;
                 int height = this.height;
-                double cenLat = (double) this.centerX / 1000000.0D;
-                double cenLon = (double) this.centerY / 1000000.0D;
+                double cenLat = (double) this.centerLatE6 / 1000000.0D;
+                double cenLon = (double) this.centerLonE6 / 1000000.0D;
                 // scale is pixelScale here, so scaleRatio is 1 and polynomial pixels are used
                 // unscaled.
                 double scale = this.pixelScale;
@@ -620,46 +620,46 @@ public class ProjectionView extends Projection {
                     double originDeltaY = (int) (polyPixelY + 0.5D) - origin.y;
                     pixelY = (int) (originDeltaY / scaleRatio + 0.5D);
                 } else {
-                    double a;
-                    double b;
-                    double ctrpxX;
-                    double midY;
+                    double pointPixelX;
+                    double pointPixelY;
+                    double centerPixelX;
+                    double centerPixelY;
                     if(type == 2) {
                         double lon = longitude + this.lonOffset;
-                        double[] coords1 = this.latLonToMercator(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
-                        a = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
-                        b = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
+                        double[] pointCoords = this.latLonToMercator(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+                        pointPixelX = this.evaluatePolynomial(this.wpxRefs, pointCoords[0], pointCoords[1]);
+                        pointPixelY = this.evaluatePolynomial(this.wpyRefs, pointCoords[0], pointCoords[1]);
                         double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
-                        double[] coords2 = this.latLonToMercator(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
-                        ctrpxX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
-                        midY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
+                        double[] centerCoords = this.latLonToMercator(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
+                        centerPixelX = this.evaluatePolynomial(this.wpxRefs, centerCoords[0], centerCoords[1]);
+                        centerPixelY = this.evaluatePolynomial(this.wpyRefs, centerCoords[0], centerCoords[1]);
                     } else {
                         if(type != 3 && type != 4) {
                             break projection;
                         }
                         double lon = longitude + this.lonOffset;
-                        double[] coords1;
-                        double[] coords2;
+                        double[] pointCoords;
+                        double[] centerCoords;
                         if(type == 3) {
-                            coords1 = this.latLonToTransverseMercator(latitude + this.latOffset, lon, this.mercatorParam, this.polyParam);
-                            coords2 = this.latLonToTransverseMercator(cenLat + this.latOffset, this.lonOffset + cenLon, this.mercatorParam, this.polyParam);
+                            pointCoords = this.latLonToTransverseMercator(latitude + this.latOffset, lon, this.mercatorParam, this.polyParam);
+                            centerCoords = this.latLonToTransverseMercator(cenLat + this.latOffset, this.lonOffset + cenLon, this.mercatorParam, this.polyParam);
                         } else {
-                            coords1 = this.latLonToPolyconic(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
+                            pointCoords = this.latLonToPolyconic(latitude + this.latOffset, this.wrapLongitude && lon < 0.0D ? lon + 360.0D : lon, this.mercatorParam, this.polyParam);
                             double centerLon = this.wrapLongitude && cenLon < 0.0D ? cenLon + 360.0D : cenLon;
-                            coords2 = this.latLonToPolyconic(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
+                            centerCoords = this.latLonToPolyconic(cenLat + this.latOffset, this.lonOffset + centerLon, this.mercatorParam, this.polyParam);
                         }
-                        a = this.evaluatePolynomial(this.wpxRefs, coords1[0], coords1[1]);
-                        b = this.evaluatePolynomial(this.wpyRefs, coords1[0], coords1[1]);
-                        ctrpxX = this.evaluatePolynomial(this.wpxRefs, coords2[0], coords2[1]);
-                        midY = this.evaluatePolynomial(this.wpyRefs, coords2[0], coords2[1]);
+                        pointPixelX = this.evaluatePolynomial(this.wpxRefs, pointCoords[0], pointCoords[1]);
+                        pointPixelY = this.evaluatePolynomial(this.wpyRefs, pointCoords[0], pointCoords[1]);
+                        centerPixelX = this.evaluatePolynomial(this.wpxRefs, centerCoords[0], centerCoords[1]);
+                        centerPixelY = this.evaluatePolynomial(this.wpyRefs, centerCoords[0], centerCoords[1]);
                     }
                     double scaleRatio = this.pixelScale / scale;
                     // The origin is the projected centre minus half the viewport, each truncated
                     // to int before subtracting.
-                    double originX = (int) ctrpxX - (int) ((double) width * scaleRatio / 2.0D);
-                    double originY = (int) midY - (int) ((double) height * scaleRatio / 2.0D);
-                    pixelY = (int) ((b - originY) / scaleRatio + 0.5D);
-                    point.x = (int) ((a - originX) / scaleRatio + 0.5D);
+                    double originX = (int) centerPixelX - (int) ((double) width * scaleRatio / 2.0D);
+                    double originY = (int) centerPixelY - (int) ((double) height * scaleRatio / 2.0D);
+                    pixelY = (int) ((pointPixelY - originY) / scaleRatio + 0.5D);
+                    point.x = (int) ((pointPixelX - originX) / scaleRatio + 0.5D);
                 }
                 point.y = pixelY;
             }
@@ -736,7 +736,7 @@ public class ProjectionView extends Projection {
     }
 
     // Inverse ellipsoidal Mercator projection
-    public double[] projectInverseX(double x, double y, double refLat, double refLon) {
+    public double[] mercatorToLatLon(double x, double y, double refLat, double refLon) {
         // Returns {latitude, longitude} in degrees. Longitude is linear in x, matching the easting
         // in latLonToMercator.
         double[] result = new double[2];
@@ -1002,7 +1002,7 @@ public class ProjectionView extends Projection {
             double dy = y - position.row / 2;
             double px = dx * scaleRatio + centerPixelX;
             double py = dy * scaleRatio + centerPixelY;
-            double[] pointInverse = this.projectInverseX(this.evaluatePolynomial(this.pwxRefs, px, py), this.evaluatePolynomial(this.pwyRefs, px, py), this.mercatorParam, this.polyParam);
+            double[] pointInverse = this.mercatorToLatLon(this.evaluatePolynomial(this.pwxRefs, px, py), this.evaluatePolynomial(this.pwyRefs, px, py), this.mercatorParam, this.polyParam);
             longitude = pointInverse[1] - this.lonOffset;
             latitude = pointInverse[0] - this.latOffset;
         } else if(type == 3) {
@@ -1047,7 +1047,7 @@ public class ProjectionView extends Projection {
     }
 
     @Override
-    public GeoBounds tileBounds(int[] tile, int size) {
+    public GeoBounds tileBounds(int[] tIndex, int zoom) {
         return null;
     }
 
@@ -1057,7 +1057,7 @@ public class ProjectionView extends Projection {
     }
 
     @Override
-    public int[] tileIndices(int w, int h, int pos, int[] tile) {
+    public int[] tileIndices(int latE6, int lonE6, int zoom, int[] tmp) {
         return null;
     }
 
@@ -1143,7 +1143,7 @@ public class ProjectionView extends Projection {
     }
 
     @Override
-    public void setMercator(boolean tilt) {
+    public void setMercator(boolean mercator) {
     }
 
     public void updateTileOrigin(MapPosition mapPosition, TileOrigin tileOrigin) {
@@ -1193,7 +1193,7 @@ public class ProjectionView extends Projection {
     }
 
     public double[] inverseMercator(double x, double y, double refLat, double refLon) {
-        return projectInverseX(x, y, refLat, refLon);
+        return mercatorToLatLon(x, y, refLat, refLon);
     }
 
     public double[] inverseTransverseMercator(double x, double y, double refLat, double refLon) {
