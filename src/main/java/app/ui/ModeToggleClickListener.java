@@ -5,6 +5,7 @@ import android.view.View;
 import app.track.WaypointManager;
 
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.sailtimer.R;
 
 /**
  * Goto mode 2 switches back to 0. Otherwise mode 2 starts only when a current waypoint exists, and
@@ -18,11 +19,11 @@ public class ModeToggleClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (SynoVia.gotoState == 2) {
 			SynoVia.setTrackingMode(0);
-			GotoSailingFragment.startGotoButton.setImageResource(2131230902);
+			GotoSailingFragment.startGotoButton.setImageResource(R.drawable.ic_tovmc_dark);
 		} else if (WaypointManager.currentWpt != null) {
 			SynoVia.setTrackingMode(2);
-			GotoSailingFragment.startGotoButton.setImageResource(2131230880);
-			GotoSailingFragment.startGotoButton.setBackgroundResource(2131230902);
+			GotoSailingFragment.startGotoButton.setImageResource(R.drawable.ic_action_stop);
+			GotoSailingFragment.startGotoButton.setBackgroundResource(R.drawable.ic_tovmc_dark);
 		}
 	}
 }

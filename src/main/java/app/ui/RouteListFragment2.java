@@ -188,7 +188,7 @@ public class RouteListFragment2 extends Fragment {
                     if (position == selectedId) {
                         if (holder.runButton != null) {
                             // The run button icon depends on SynoVia.recording2.
-                            holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(SynoVia.recording2 ? 2131230903 : 2131230884));
+                            holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(SynoVia.recording2 ? R.drawable.track_stop : R.drawable.track_play));
                             holder.runButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View arg0) {
                                     runRoute(position);

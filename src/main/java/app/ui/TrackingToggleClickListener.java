@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.sailtimer.R;
 
 public class TrackingToggleClickListener implements View.OnClickListener {
 	public final ImageView imageView;
@@ -18,7 +19,7 @@ public class TrackingToggleClickListener implements View.OnClickListener {
 		// not moving, the source is marked stale and the button hidden.
 		if (SynoVia.getActiveGpsSource().isMoving()) {
 			SynoVia.getActiveGpsSource().sensorStale = false;
-			imageView.setImageResource(2131230876);
+			imageView.setImageResource(R.drawable.ic_button_red);
 			if(GotoSailingFragment.windAdjustAllowed)
 			{
 				GotoSailingFragment.adjustWindButton.setVisibility(View.VISIBLE);
@@ -30,8 +31,8 @@ public class TrackingToggleClickListener implements View.OnClickListener {
 		} else {
 
 			SynoVia.getActiveGpsSource().sensorStale = true;
-			imageView.setImageResource(2131230880);
-			imageView.setBackgroundResource(2131230876);
+			imageView.setImageResource(R.drawable.ic_action_stop);
+			imageView.setBackgroundResource(R.drawable.ic_button_red);
 			GotoSailingFragment.adjustWindButton.setVisibility(View.GONE);
 
 		}
