@@ -58,7 +58,7 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
                             emailIntent.setType("text/plain");
                             emailIntent.putExtra("android.intent.extra.SUBJECT", "SynoVia");
                             emailIntent.putExtra("android.intent.extra.TEXT", "Data comes here");
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri fileUri = FileProvider.getUriForFile(fragment.mapFragment.getActivity(),
                                         "com.example.tracker.sailtimer",
                                         new File(filePath2));

@@ -150,7 +150,7 @@ public class GpsSettingsFragment extends PreferenceFragmentCompat implements Sha
             boolean permUsable = true;
             // From API 31 on, reading bonded devices needs BLUETOOTH_CONNECT. Below 31, permUsable
             // stays true and the paired list is read directly.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 permUsable = (
                         PackageManager.PERMISSION_GRANTED ==
                     ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.BLUETOOTH_CONNECT)

@@ -664,7 +664,7 @@ public class MapPrefsFragment extends PreferenceFragmentCompat {
 				path = in.getData().toString();
 				Uri uri = in.getData();
 				boolean isResolvable = FileUriUtil.isResolvableUri(uri);
-				if (isResolvable && android.os.Build.VERSION.SDK_INT >= 21) {
+				if (isResolvable && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					String filePath = FileUriUtil.getFilePath(SynoVia.getAppContext(), uri);
 					if (filePath != null) {
 						path = filePath;

@@ -756,7 +756,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
     public void onDestroyView() {
         super.onDestroyView();
         // removeOnGlobalLayoutListener exists only from API level 16.
-        if ((getMapView() != null) && (Build.VERSION.SDK_INT >= 16)) {
+        if ((getMapView() != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)) {
             getMapView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
         if (progressBar != null) {

@@ -451,7 +451,7 @@ public class RouteFilterFragment extends	ListFragment {
 				// From API 23 on, .eap files need READ_PHONE_STATE. When it is missing, the
 				// permission is requested with code 101 and the loop stops, so this file and all
 				// after it wait for a later scan.
-				if (filename.toLowerCase().endsWith(".eap") && Build.VERSION.SDK_INT >= 23) {
+				if (filename.toLowerCase().endsWith(".eap") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (parentActivity.getActivity().checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
 						parentActivity.getActivity().requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 101);
 						break;
@@ -760,7 +760,7 @@ public class RouteFilterFragment extends	ListFragment {
 					Uri uri_alt = Uri.parse(Uri.parse(StoragePaths.mapsRootDir).toString() + folderName);
 					// Copy and move run only from API 24 on. Below that, choosing either one just
 					// closes the dialog and nothing is imported.
-					if (Build.VERSION.SDK_INT >= 24)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					{
 						final List<DocumentFile> aftrackfiles_alt = new ArrayList<DocumentFile>();
 						for(DocumentFile fn : files2)
@@ -824,7 +824,7 @@ public class RouteFilterFragment extends	ListFragment {
 					Uri uri_alt = Uri.parse(StoragePaths.mapsRootDir).buildUpon()
 								.appendPath(src.getName()).build();
 					
-					if (Build.VERSION.SDK_INT >= 24)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					{
 						final List<DocumentFile> aftrackfiles_alt = new ArrayList<DocumentFile>();
 						for(DocumentFile fn : files2)
@@ -1056,7 +1056,7 @@ public class RouteFilterFragment extends	ListFragment {
 					added = MapManager.addMapFile(file.getName(), file, rout.routeId);
 	    		if (added) {
 	    			final RouteArea am = MapManager.currentMap;
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						addFile++;
 						rout.maxLat = Math.max(am.maxLat, rout.maxLat);
 						rout.minLat = Math.min(am.minLat, rout.minLat);
@@ -1252,7 +1252,7 @@ public class RouteFilterFragment extends	ListFragment {
 				// be kept across restarts; the MIME list limits what it shows. Otherwise DirDialog
 				// filters by extension, adding chart extensions only when the plugin can be
 				// loaded. Both return under request 104.
-				if (Build.VERSION.SDK_INT >= 29 && StoragePaths.useInternalStorage) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && StoragePaths.useInternalStorage) {
 					String mimes[] = {"text/plain", "text/xml", "image/tiff", "image/png", "application/zip", "application/octet-stream", "application/x-comsol"};
 					Uri uri_alt = Uri.fromFile(new File(AppSettings.getMapImportDir(SynoVia.getAppContext())));
 					intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -1295,7 +1295,7 @@ public class RouteFilterFragment extends	ListFragment {
                             public void onClick(DialogInterface dialog, int which) {
 
 								Intent intent;
-								if (Build.VERSION.SDK_INT >= 29 && StoragePaths.useInternalStorage) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && StoragePaths.useInternalStorage) {
 									Uri uri_alt = Uri.fromFile(new File(AppSettings.getMapImportDir(SynoVia.getAppContext())));
 									intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 								} else {
@@ -1324,7 +1324,7 @@ public class RouteFilterFragment extends	ListFragment {
                             public void onClick(DialogInterface dialog, int which) {
 								
 								Intent intent;
-								if (Build.VERSION.SDK_INT >= 29 && StoragePaths.useInternalStorage) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && StoragePaths.useInternalStorage) {
 						        	String sdCard = AppSettings.getMapImportDir(SynoVia.getAppContext());
 									Uri uri_alt = Uri.fromFile(new File(sdCard));
 									intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -1371,7 +1371,7 @@ public class RouteFilterFragment extends	ListFragment {
 				// Both branches size the array the same way: nine sources, plus a tenth when the
 				// chart plugin is found. MapDownloadClickListener receives the index of the tapped
 				// entry, so this order must match it.
-				if (Build.VERSION.SDK_INT < 19 || info.size() == 0)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || info.size() == 0)
 					items = new CharSequence[SynoVia.getMapPlugin(SynoVia.getAppContext()) != null ? 10 : 9];
 				else
 					items = new CharSequence[SynoVia.getMapPlugin(SynoVia.getAppContext()) != null ? 10 : 9];
@@ -1516,16 +1516,16 @@ public class RouteFilterFragment extends	ListFragment {
 					// Otherwise the result is a document URI from the system picker, handled only
 					// from API 29 on.
 					Uri uri = returnIntent.getData();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			    		String id = NullSafeStrings.toStringIfPresent(uri.normalizeScheme());
 						String path = uri.getPath();
 						String lastPathSegment = uri.getLastPathSegment();
 					}
 					DocumentFile aftrackfile = DocumentFile.fromSingleUri(getActivity(), uri);
 
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							// Only the read grant is kept. takePersistableUriPermission accepts no
 							// flag bits beyond read and write, so the rest are masked off.
 							int takeFlags = returnIntent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
@@ -1625,12 +1625,12 @@ public class RouteFilterFragment extends	ListFragment {
 				}
 				else {
 					final Uri uri = returnIntent.getData();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			    		final String id = NullSafeStrings.toStringIfPresent(uri.normalizeScheme());
 						final String path = uri.getPath();
 						final String lastPathSegment = uri.getLastPathSegment();
 					}
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// Keeps both the read and write grants for the tree; any other flag bits
 						// are masked off first.
 						int takeFlags = returnIntent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1649,7 +1649,7 @@ public class RouteFilterFragment extends	ListFragment {
 
 		    		// A tree for which isSailtimerUri is true is imported as a plain directory
 		    		// when it can be read and written, otherwise through the document tree.
-		    		if (Build.VERSION.SDK_INT >= 19) {
+		    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						if (FileUriUtil.isSailtimerUri(uri)) {
 							String name = FileUriUtil.getFilePath(SynoVia.getAppContext(), src.getUri());
 							File synoviaFile = null;
@@ -1692,7 +1692,7 @@ public class RouteFilterFragment extends	ListFragment {
 		    			else
 		    			{
 		    				File aftrackdir = null;
-			    			if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= 19)
+			    			if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		    					aftrackdir = new File(StoragePaths.mapsRootDir);
 			    			else
 			        			aftrackdir = new File(AppSettings.getMapImportDir(SynoVia.getAppContext()));
@@ -1714,7 +1714,7 @@ public class RouteFilterFragment extends	ListFragment {
 		        		getListView().setKeepScreenOn(true);
 
 	       				File aftrackdir = null;
-	        			if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= 19)
+	        			if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	    					aftrackdir = new File(StoragePaths.mapsRootDir);
 	        			else
 	        				aftrackdir = new File(AppSettings.getMapImportDir(SynoVia.getAppContext()));
@@ -1751,7 +1751,7 @@ public class RouteFilterFragment extends	ListFragment {
 		    				File aftrackdir = null;
 		    				// Zip maps are fetched into the app's download folder first, and
 		    				// DownloadThread unpacks them from there.
-		    				if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= 19)
+		    				if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		    					aftrackdir = SynoVia.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		    				else
 		    					aftrackdir = new File(AppSettings.getMapImportDir(SynoVia.getAppContext()));
@@ -1852,7 +1852,7 @@ public class RouteFilterFragment extends	ListFragment {
 		// From API 29 with internal storage, the map folder is a URI. A path that can be written
 		// as a plain file falls through to the file download below; otherwise the document tree is
 		// used.
-		if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= 29) {
+		if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					    	        			
 			Uri uri =  MapPrefsFragment.loadMapDir(SynoVia.getAppContext());
 			aftrackdir = new File(uri.toString());
@@ -2159,7 +2159,7 @@ public class RouteFilterFragment extends	ListFragment {
 		        				musicFile = new File(Uri.parse(path).getPath());
 		        			}
 		        			else if (path.startsWith("content:")) {
-		        				if (Build.VERSION.SDK_INT >= 19) {
+		        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		        					// The name after the last encoded slash "%2F" is looked up in
 		        					// the map folder: ".../document/primary%3Amaps%2Fde.map" gives
 		        					// "de.map". Without "%2F", the part after the last "/" is

@@ -496,7 +496,7 @@ public class MapPrefs extends PreferenceActivity
 				
 	            // From API 23 on, READ_PHONE_STATE is granted at runtime. The chart dialog opens
 	            // only once it is held; otherwise the user is asked first.
-	            if(Build.VERSION.SDK_INT >= 23) 
+	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 	            {
 	            	final MapPrefs parentPrefActivity = MapPrefs.this;
 	            	
