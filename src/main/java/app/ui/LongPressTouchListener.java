@@ -24,14 +24,14 @@ public class LongPressTouchListener implements View.OnTouchListener {
 			return false;
 		}
 		long hold = motionEvent.getEventTime() - motionEvent.getDownTime();
-		// 1 is ACTION_UP. A press held longer than 800 ms opens the view chooser, passing whether
+		// A press held longer than 800 ms opens the view chooser, passing whether
 		// topSelection is at least 500.
-		if (motionEvent.getAction() == 1 && hold > 800L) {
+		if (motionEvent.getAction() == MotionEvent.ACTION_UP && hold > 800L) {
 			this.registry.showViewChooser(0, BigViewFragment.topSelection >= 500);
 			return true;
 		}
-		// 3 is ACTION_CANCEL, and a cancel never reaches the gesture detector.
-		return (motionEvent.getAction() != 3)
+		// A cancel never reaches the gesture detector.
+		return (motionEvent.getAction() != MotionEvent.ACTION_CANCEL)
 				&& (this.gestureDetector.onTouchEvent(motionEvent));
 	}
 }

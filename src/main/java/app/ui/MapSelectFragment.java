@@ -91,8 +91,7 @@ public class MapSelectFragment extends ListFragment {
 							else
 								activity = MapSelectFragment.this.getActivity()
 										.getParent();
-							// -1 is Activity.RESULT_OK.
-							activity.setResult(-1, intent);
+							activity.setResult(Activity.RESULT_OK, intent);
 							MapSelectFragment.this.getActivity().finish();
 						}
 					}
@@ -136,7 +135,7 @@ public class MapSelectFragment extends ListFragment {
 				activity = getActivity();
 			else
 				activity = getActivity().getParent();
-			activity.setResult(-1, intent);
+			activity.setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
 			return true;
 		}

@@ -248,7 +248,7 @@ public class TrackListFragment extends Fragment {
 										EditText pwdEdit = (EditText) loginView.findViewById(R.id.pwd_edit);
 										((CheckBox) loginView.findViewById(R.id.showpwd))
 												.setOnClickListener(new PasswordToggleListener(pwdEdit));
-										SharedPreferences uploadPrefs = context.getSharedPreferences("wikiloc_upload", 0);
+										SharedPreferences uploadPrefs = context.getSharedPreferences("wikiloc_upload", Context.MODE_PRIVATE);
 										String userName = uploadPrefs.getString("user_name", "");
 										// Stored credentials are decoded only when non-empty; an
 										// empty string is shown as it is.

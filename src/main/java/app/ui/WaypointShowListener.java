@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -30,7 +31,7 @@ public class WaypointShowListener implements View.OnClickListener {
 		intent.putExtra("waypoint", "show");
 		// The host gets RESULT_OK with "waypoint"="show" before it may be finished.
 		if (WaypointEntryDialog.activity != null)
-			WaypointEntryDialog.activity.setResult(-1, intent);
+			WaypointEntryDialog.activity.setResult(Activity.RESULT_OK, intent);
 		// Only WaypointList or WaypointTabFragmentDialog hosts are finished.
 		if (WaypointEntryDialog.activity != null && (WaypointEntryDialog.activity.getClass().getSimpleName().equals("WaypointList")||WaypointEntryDialog.activity.getClass().getSimpleName().equals("WaypointTabFragmentDialog")))
 			WaypointEntryDialog.activity.finish();
