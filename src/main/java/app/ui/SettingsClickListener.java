@@ -25,100 +25,100 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 
 				case 0: {
 					// start the settings fragment activity
-					AreaListFragment b1 = (AreaListFragment) this.target;
+					AreaListFragment fragment = (AreaListFragment) this.target;
 
 					// Every branch starts the same settings activity and passes the same "set"
 					// value of 12 in the extras.
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.getActivity(),
+					Intent intent = new Intent(fragment.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.getActivity().startActivity(intent);
+					fragment.getActivity().startActivity(intent);
 					break;
 				}
 				case 1: {
 
-					RouteFilterFragment b1 = (RouteFilterFragment) this.target;
-					int sortOrder = b1.sortMode;
+					RouteFilterFragment fragment = (RouteFilterFragment) this.target;
+					int sortOrder = fragment.sortMode;
 					// start the settings fragment activity
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.getActivity(), SettingsTabFragmentActivity.class);
+					Intent intent = new Intent(fragment.getActivity(), SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.getActivity().startActivity(intent);
+					fragment.getActivity().startActivity(intent);
 					break;
 				}
 				case 2: {
-					RouteListFragment2 b1 = (RouteListFragment2) this.target;
+					RouteListFragment2 fragment = (RouteListFragment2) this.target;
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.getActivity(),
+					Intent intent = new Intent(fragment.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.getActivity().startActivity(intent);
+					fragment.getActivity().startActivity(intent);
 					break;
 				}
 				case 3: {
 					// start the settings fragment activity
-					WaypointGroupsFragment b1 = (WaypointGroupsFragment) this.target;
+					WaypointGroupsFragment fragment = (WaypointGroupsFragment) this.target;
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.getActivity(),
+					Intent intent = new Intent(fragment.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.getActivity().startActivity(intent);
+					fragment.getActivity().startActivity(intent);
 					break;
 				}
 
 				case 4: {
-					WaypointListFragment b1 = (WaypointListFragment) this.target;
+					WaypointListFragment fragment = (WaypointListFragment) this.target;
 					int sortOrder = WaypointListFragment.sortOrder;
 					// start the settings fragment activity
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.getActivity(), SettingsTabFragmentActivity.class);
+					Intent intent = new Intent(fragment.getActivity(), SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.getActivity().startActivity(intent);
+					fragment.getActivity().startActivity(intent);
 					break;
 				}
 				case 5: {
-					TrackListFragment b1 = (TrackListFragment) this.target;
+					TrackListFragment fragment = (TrackListFragment) this.target;
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1.getActivity(),
+					Intent intent = new Intent(fragment.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.getActivity().startActivity(intent);
+					fragment.getActivity().startActivity(intent);
 					break;
 				}
 				// Reached only for kind 7, from the Context constructor. Placing default ahead of
 				// case 6 changes nothing: case 6 still matches by value, and every branch ends in
 				// break.
 				default : {
-					Context b1 = (Context) this.target;
+					Context context = (Context) this.target;
 					int currentIndex = GPSPrefs.DEFAULT_INDEX;
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
-					Intent intent = new Intent(b1, SettingsTabFragmentActivity.class);
+					Intent intent = new Intent(context, SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.startActivity(intent);
+					context.startActivity(intent);
 					break;
 				}
 				case 6: {
-					ExportListener b1 = (ExportListener) this.target;
+					ExportListener listener = (ExportListener) this.target;
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("set", 12);
 					// Here the Activity is reached through the export listener's owner fragment,
 					// one level deeper than in the other cases.
-					Intent intent = new Intent(b1.owner.mapFragment.getActivity(),
+					Intent intent = new Intent(listener.owner.mapFragment.getActivity(),
 							SettingsTabFragmentActivity.class);
 					intent.putExtras(bundle);
-					b1.owner.mapFragment.getActivity().startActivity(intent);
+					listener.owner.mapFragment.getActivity().startActivity(intent);
 					break;
 				}
 			}
