@@ -23,8 +23,8 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
     public final RouteOverlay2 fragment;
 
 
-    public ExportFileDialogListener(RouteOverlay2 r1) {
-        fragment = r1;
+    public ExportFileDialogListener(RouteOverlay2 fragment) {
+        this.fragment = fragment;
     }
 
 

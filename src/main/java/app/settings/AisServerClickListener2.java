@@ -10,8 +10,8 @@ import de.dortetia.synovia.prefs.AISServerPrefs;
 public class AisServerClickListener2 implements Preference.OnPreferenceClickListener {
     public final GpsSettingsFragment fragment;
 
-    public AisServerClickListener2(GpsSettingsFragment fragment1) {
-        fragment = fragment1;
+    public AisServerClickListener2(GpsSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -22,8 +22,8 @@ import app.ui.EditTextUtil;
 public class AltitudeDialogClickListener implements Preference.OnPreferenceClickListener {
     public final GpsSettingsFragment fragment;
 
-    public AltitudeDialogClickListener(GpsSettingsFragment fragment1) {
-        fragment = fragment1;
+    public AltitudeDialogClickListener(GpsSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

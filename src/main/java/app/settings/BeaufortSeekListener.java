@@ -12,14 +12,14 @@ public class BeaufortSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final int mode;
     public final TextView valueText;
 
-    public BeaufortSeekListener(RoutingPrefs context, TextView bftLabel2, int mode2, TextView speedValue) {
-        bftLabel = bftLabel2;
-        mode = mode2;
+    public BeaufortSeekListener(RoutingPrefs context, TextView bftLabel, int mode, TextView speedValue) {
+        this.bftLabel = bftLabel;
+        this.mode = mode;
         valueText = speedValue;
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
         // Seek progress is the Beaufort number itself; the 1.0F factor leaves it unchanged, so
         // progress 5 shows "5 Bft".
         bftLabel.setText((int) (1.0F * (float) value) + " Bft");

@@ -18,9 +18,9 @@ public class WindAngleListener implements AnglePicker.OnAngleChangeListener {
     public final TextView angleText;
     public final ImageView compassView;
 
-    public WindAngleListener(RoutingPrefs context, TextView angleText2, ImageView compassView2) {
-        angleText = angleText2;
-        compassView = compassView2;
+    public WindAngleListener(RoutingPrefs context, TextView angleText, ImageView compassView) {
+        this.angleText = angleText;
+        this.compassView = compassView;
     }
 
     @Override

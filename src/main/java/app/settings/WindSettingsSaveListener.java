@@ -27,13 +27,13 @@ public class WindSettingsSaveListener implements View.OnClickListener {
     public final ImageView compassView;
     public final AlertDialog dialog;
 
-    public WindSettingsSaveListener(RoutingPrefs prefs1, CheckBox useWindCheck1, AnglePicker anglePicker1, SeekBar speedBar1, ImageView compassView1, AlertDialog dialog1) {
-        prefs = prefs1;
-        useWindCheck = useWindCheck1;
-        anglePicker = anglePicker1;
-        compassView = compassView1;
-        speedBar = speedBar1;
-        dialog = dialog1;
+    public WindSettingsSaveListener(RoutingPrefs prefs, CheckBox useWindCheck, AnglePicker anglePicker, SeekBar speedBar, ImageView compassView, AlertDialog dialog) {
+        this.prefs = prefs;
+        this.useWindCheck = useWindCheck;
+        this.anglePicker = anglePicker;
+        this.compassView = compassView;
+        this.speedBar = speedBar;
+        this.dialog = dialog;
     }
 
     @Override

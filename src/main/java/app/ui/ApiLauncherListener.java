@@ -16,15 +16,15 @@ import de.dortetia.synovia.display.WindCloudActivity;
  */
 public class ApiLauncherListener implements View.OnClickListener {
 	public final WindCloudActivity activity;
-	public final Context context;
-	public final Context context2;
+	public final Context windContext;
+	public final Context sailContext;
 
 	public ApiLauncherListener(WindCloudActivity activity,
-			Context context3, Context context4) {
+			Context windContext, Context sailContext) {
 
 		this.activity = activity;
-		this.context = context3;
-		this.context2 = context4;
+		this.windContext = windContext;
+		this.sailContext = sailContext;
 
 	}
 
@@ -35,7 +35,7 @@ public class ApiLauncherListener implements View.OnClickListener {
 			Intent sendIntent = null;
 
 			// both API's present
-			if (context != null && context2 != null) {
+			if (windContext != null && sailContext != null) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 
 				alert.setTitle("Choose API");
@@ -70,10 +70,10 @@ public class ApiLauncherListener implements View.OnClickListener {
 				AlertDialog alert2 = alert.create();
 				alert2.show();
 
-			} else if (context != null) {
+			} else if (windContext != null) {
 				PackageManager pm = activity.getPackageManager();
 				sendIntent = pm.getLaunchIntentForPackage("com.windinstrument.api");
-			} else if (context2 != null) {
+			} else if (sailContext != null) {
 				PackageManager pm = activity.getPackageManager();
 				sendIntent = pm.getLaunchIntentForPackage("com.sailtimer.api");
 			}

@@ -9,11 +9,11 @@ import de.dortetia.synovia.display.MapFragmentBase;
 public class GestureTouchListener3 implements View.OnTouchListener {
 
 	public GestureTouchListener3(
-			BigViewFragment callback3,
-			GestureDetector gestureDetector2) {
+			BigViewFragment callbacks,
+			GestureDetector gestureDetector) {
 
-		callbacks = callback3;
-		gestureDetector = gestureDetector2;
+		this.callbacks = callbacks;
+		this.gestureDetector = gestureDetector;
 
 	}
 	

@@ -8,9 +8,9 @@ import de.dortetia.synovia.display.WindCloudActivity;
 
 public class ToggleVisibilityListener implements View.OnClickListener {
 
-	public ToggleVisibilityListener(WindCloudActivity activity, ImageView iv1,
+	public ToggleVisibilityListener(WindCloudActivity activity, ImageView rotationIcon,
 			LinearLayout mainLayout) {
-		this.rotationIcon = iv1;
+		this.rotationIcon = rotationIcon;
 		this.contentLayout = mainLayout;
 	}
 

@@ -9,8 +9,8 @@ import de.dortetia.synovia.sailtimer.R;
 public class TrackingToggleClickListener implements View.OnClickListener {
 	public final ImageView imageView;
 
-	public TrackingToggleClickListener(GotoSailingFragment gotoSailingFragment, ImageView startFollowButton2) {
-		imageView = startFollowButton2;
+	public TrackingToggleClickListener(GotoSailingFragment gotoSailingFragment, ImageView startFollowButton) {
+		imageView = startFollowButton;
 	}
 
 	@Override

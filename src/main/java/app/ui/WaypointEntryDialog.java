@@ -44,19 +44,19 @@ public class WaypointEntryDialog {
 	public static boolean googleKeyboard;
 	public static Activity activity;
 
-	public static AlertDialog createDialog(Activity activity2, int index, Waypoint wp) {
-		LayoutInflater factory = (LayoutInflater) activity2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	public static AlertDialog createDialog(Activity activity, int index, Waypoint wp) {
+		LayoutInflater factory = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View layout = factory.inflate(R.layout.dialog_waypoint_entry, null);
 		layout.setMinimumWidth(400);
-		activity = activity2;
-		String keyBoardId = Settings.Secure.getString(activity2.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+		WaypointEntryDialog.activity = activity;
+		String keyBoardId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 		// Only a default keyboard whose id starts with the Google input method prefix gets
 		// locale-specific decimal input.
 		googleKeyboard = keyBoardId != null && keyBoardId.startsWith("com.google.android.inputmethod");
 		waypoint = wp;
 		final long sourceId = wp.sourceId;
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(wp.name);
 		builder.setView(layout);
 
@@ -132,7 +132,7 @@ public class WaypointEntryDialog {
 		// The two formatted coordinates are shown on two lines.
 		positionButton.setText(longLat[0] + "\n" + longLat[1]);
 
-		positionButton.setOnClickListener(new PositionEditClickListener(activity2, index, wp));
+		positionButton.setOnClickListener(new PositionEditClickListener(activity, index, wp));
 		Button addressButton = (Button) layout.findViewById(R.id.get_address);
 		addressButton.setOnClickListener(new LocationLookupListener(wp));
 
