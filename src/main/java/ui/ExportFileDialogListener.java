@@ -41,14 +41,13 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
         progDialog.setIndeterminate(true);
         progDialog.setCancelable(true);
         progDialog.show();
-        final ProgressDialog progressDialog = progDialog;
 
         // Runs on the UI thread once the export thread has finished
         final Handler handler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
-                progressDialog.dismiss();
+                progDialog.dismiss();
                 if (sendAfter) {
                     // Action 0 offers the file through a send chooser and action 1 opens it in a
                     // viewer. Any other action only dismisses the dialog.
@@ -81,14 +80,12 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
                 }
             }
         };
-        final String str = filePath2;
-        final int i = format;
         // The export runs off the UI thread so the indeterminate progress dialog can keep drawing.
         new Thread() {
             @Override
             public void run() {
                 try {
-                    RouteManager.exportRoute(i, 0, str);
+                    RouteManager.exportRoute(format, 0, filePath2);
                 } catch (Exception e) {
                 }
                 // Sent even when the export throws, so the progress dialog is always dismissed and
