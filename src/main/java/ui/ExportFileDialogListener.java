@@ -29,13 +29,13 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
 
 
     @Override
-    public void onConfirm(String filename, boolean useRoutesa, boolean useWaypointsa, boolean sendAfter, final int action, final int format) {
+    public void onConfirm(String filename, boolean useRoutes, boolean useWaypoints, boolean sendAfter, final int action, final int format) {
         fragment.mapFragment.getActivity().removeDialog(R.layout.file_dialog);
         // Example: filename "race" with format 0 gives exportDir + "race.gpx", format 2 gives
         // "race.kml.txt", and any format outside 0 to 4 gets no extension added.
         final String filePath = StoragePaths.exportDir + filename;
         // Append the extension belonging to the chosen export format
-        final String filePath2 = format != 0 ? format != 1 ? format != 2 ? format != 3 ? format != 4 ? filePath : filePath + ".igc" : filePath + ".ovl" : filePath + ".kml.txt" : filePath + ".kml" : filePath + ".gpx";
+        final String exportPath = format != 0 ? format != 1 ? format != 2 ? format != 3 ? format != 4 ? filePath : filePath + ".igc" : filePath + ".ovl" : filePath + ".kml.txt" : filePath + ".kml" : filePath + ".gpx";
         ProgressDialog progDialog = new ProgressDialog(fragment.mapFragment.getActivity());
         progDialog.setMessage(fragment.getResources().getText(R.string.waiting_while_loading));
         progDialog.setIndeterminate(true);
@@ -60,19 +60,19 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri fileUri = FileProvider.getUriForFile(fragment.mapFragment.getActivity(),
                                         "com.example.tracker.sailtimer",
-                                        new File(filePath2));
+                                        new File(exportPath));
                                 emailIntent.putExtra("android.intent.extra.STREAM", fileUri);
                                 emailIntent.setDataAndType(fileUri, "text/plain");
                                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Permission to read from File
                                 emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION); //Permission to write to File
                             } else {
-                                emailIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + filePath2));
+                                emailIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + exportPath));
                             }
                             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             fragment.mapFragment.getActivity().startActivity(Intent.createChooser(emailIntent, fragment.getResources().getText(R.string.send_mail)));
                             break;
                         case 1:
-                            FileViewer.openFile(fragment.mapFragment.getActivity(), filePath2);
+                            FileViewer.openFile(fragment.mapFragment.getActivity(), exportPath);
                             break;
                     }
 
@@ -85,7 +85,7 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
             @Override
             public void run() {
                 try {
-                    RouteManager.exportRoute(format, 0, filePath2);
+                    RouteManager.exportRoute(format, 0, exportPath);
                 } catch (Exception e) {
                 }
                 // Sent even when the export throws, so the progress dialog is always dismissed and
