@@ -53,20 +53,20 @@ public class ExportFileDialogListener implements FileDialogFactory.FileDialogCal
                     // viewer. Any other action only dismisses the dialog.
                     switch (action) {
                         case 0:
-                            Intent emailIntent = new Intent("android.intent.action.SEND");
+                            Intent emailIntent = new Intent(Intent.ACTION_SEND);
                             emailIntent.setType("text/plain");
-                            emailIntent.putExtra("android.intent.extra.SUBJECT", "SynoVia");
-                            emailIntent.putExtra("android.intent.extra.TEXT", "Data comes here");
+                            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "SynoVia");
+                            emailIntent.putExtra(Intent.EXTRA_TEXT, "Data comes here");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri fileUri = FileProvider.getUriForFile(fragment.mapFragment.getActivity(),
                                         "com.example.tracker.sailtimer",
                                         new File(exportPath));
-                                emailIntent.putExtra("android.intent.extra.STREAM", fileUri);
+                                emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                                 emailIntent.setDataAndType(fileUri, "text/plain");
                                 emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Permission to read from File
                                 emailIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION); //Permission to write to File
                             } else {
-                                emailIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + exportPath));
+                                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + exportPath));
                             }
                             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             fragment.mapFragment.getActivity().startActivity(Intent.createChooser(emailIntent, fragment.getResources().getText(R.string.send_mail)));

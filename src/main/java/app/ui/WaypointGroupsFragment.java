@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -345,7 +346,7 @@ public class WaypointGroupsFragment extends ListFragment
       intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
 
       // Only a hint for the folder the picker starts in.
-      intent.putExtra("android.provider.extra.INITIAL_URI", defaultdir);
+      intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, defaultdir);
     }
 
     else
