@@ -36,7 +36,7 @@ public class SmsPrefsFragment extends PreferenceFragmentCompat  implements Share
             SynoVia.needsRedraw = DeviceId.isPackageInstalled(getActivity(), "de.dortetia.synovia.plugin.sms");
 
         // Both keys must exist in sms_prefs; the listeners are attached without a null check.
-        Preference start = (Preference) findPreference("smsstart");
+        Preference start = findPreference("smsstart");
         start.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -64,7 +64,7 @@ public class SmsPrefsFragment extends PreferenceFragmentCompat  implements Share
             }
         });
 
-        Preference none = (Preference) findPreference("smsnone");
+        Preference none = findPreference("smsnone");
         none.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -82,7 +82,7 @@ public class SmsPrefsFragment extends PreferenceFragmentCompat  implements Share
             mCategory.removePreference(start);
 
 
-        Preference smsSend = (Preference) findPreference( "smssendto");
+        Preference smsSend = findPreference( "smssendto");
         // The title shows the current number and is refreshed by onSharedPreferenceChanged.
         smsSend.setTitle(getResources().getText(R.string.sms_number_title) + ": " + SMSPrefs.getSmsNumber(getActivity()));
 
@@ -102,7 +102,7 @@ public class SmsPrefsFragment extends PreferenceFragmentCompat  implements Share
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only changes to the number key update a title; other keys are ignored.
         if (key.equals("smssendto")) {
-            Preference smsSend = (Preference) findPreference("smssendto");
+            Preference smsSend = findPreference("smssendto");
             smsSend.setTitle(getResources().getText(R.string.sms_number_title) + ": " + SMSPrefs.getSmsNumber(getActivity()));
         }
     }

@@ -481,7 +481,7 @@ public class AreaListFragment extends Fragment {
         // The track is selected and the selection stored before the file dialog opens, so a
         // cancelled export still changes the selection.
         TrackManager2.selectTrack(position);
-        AppSettings.setLastAreaSelection(SynoVia.getAppContext(), (int) position);
+        AppSettings.setLastAreaSelection(SynoVia.getAppContext(), position);
         areaAdapter.notifyDataSetChanged();
         String curdir, curFilename ;
         int fileDialogType;

@@ -314,7 +314,7 @@ public class RouteFilterFragment extends	ListFragment {
 					        try {
 					        	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					        	myView = ((LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_html, null);
-					        	myView.setMinimumWidth((int)(300));
+					        	myView.setMinimumWidth(300);
 							} catch (Exception e) {
 								Logger2.logErrorWithException("OfflineMapListFragment", "Exception.", e);
 								return;
@@ -1229,7 +1229,7 @@ public class RouteFilterFragment extends	ListFragment {
 		sortMode = preferences.getInt("mapsortid", 0);
 		selectedId = MapManager.firstMapId;
 		selectedPosition = MapManager.indexOfMapId(selectedId);
-		emptyView = (View) view.findViewById(R.id.empty);
+		emptyView = view.findViewById(R.id.empty);
 
 		final ImageView clearText = (ImageView) view.findViewById(R.id.clear);
 		clearText.setOnClickListener(new View.OnClickListener() {
@@ -1270,7 +1270,7 @@ public class RouteFilterFragment extends	ListFragment {
 					} catch (PackageManager.NameNotFoundException e) {}
 					if (chartplugin != null)
 						ending += StoragePaths.chartFileExtensions;
-					intent.putExtra("FORMAT_FILTER", (String[]) ending.split(" "));
+					intent.putExtra("FORMAT_FILTER", ending.split(" "));
 		        	String sdCard = AppSettings.getMapImportDir(SynoVia.getAppContext());
 					intent.putExtra("START_PATH", sdCard);
 					intent.putExtra("CAN_SELECT_DIR", false);
@@ -1307,7 +1307,7 @@ public class RouteFilterFragment extends	ListFragment {
 									} catch (PackageManager.NameNotFoundException e) {}
 									if (chartplugin != null)
 										ending += StoragePaths.chartFileExtensions;
-									intent.putExtra("FORMAT_FILTER", (String[]) ending.split(" "));
+									intent.putExtra("FORMAT_FILTER", ending.split(" "));
 						        	String sdCard = AppSettings.getMapImportDir(SynoVia.getAppContext());
 									intent.putExtra("START_PATH", sdCard);
 									intent.putExtra("CAN_SELECT_DIR", false);
@@ -1338,7 +1338,7 @@ public class RouteFilterFragment extends	ListFragment {
 									} catch (PackageManager.NameNotFoundException e) {}
 									if (chartplugin != null)
 										ending += StoragePaths.chartFileExtensions;
-									intent.putExtra("FORMAT_FILTER", (String[]) ending.split(" "));
+									intent.putExtra("FORMAT_FILTER", ending.split(" "));
 						        	String sdCard = AppSettings.getMapImportDir(SynoVia.getAppContext());
 									intent.putExtra("START_PATH", sdCard);
 									intent.putExtra("CAN_SELECT_DIR", false);
@@ -1364,7 +1364,7 @@ public class RouteFilterFragment extends	ListFragment {
 			@Override
 		    public void onClick(View v) {
 				List<ResolveInfo> info = null;
-				info = (List<ResolveInfo>) TileMath.findPluginActivities(getActivity(), "synovia.intent.category.MAP_PLUGIN");
+				info = TileMath.findPluginActivities(getActivity(), "synovia.intent.category.MAP_PLUGIN");
 				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 				CharSequence items[];
 				builder.setTitle("Download");

@@ -800,7 +800,7 @@ public class RouteListFragment2 extends Fragment {
                 return true;
             }
             case 12: {    //show desc
-                int w = ((AdapterView.AdapterContextMenuInfo) info).position;
+                int w = info.position;
                 RouteManager.openRoute(w);
                 Track track = RouteManager.getCurrentRoute();
                 String descr = track.description;

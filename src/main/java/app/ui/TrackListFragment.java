@@ -671,7 +671,7 @@ public class TrackListFragment extends Fragment {
 				// selectedId at 0, whereas the multi delete below uses -1.
 				if (TrackManager.tracks.size() > 0) {
 					selectedId = DEFAULT_INDEX;
-					listView.setSelection((int) DEFAULT_INDEX);
+					listView.setSelection(DEFAULT_INDEX);
 					listView.setItemChecked((int) selectedId, true);
 				}
 				else {
@@ -685,7 +685,7 @@ public class TrackListFragment extends Fragment {
 	}
     
 	public void editTrack(final int pos){
-		LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.dialog_track_entry, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Edit");
@@ -914,7 +914,7 @@ public class TrackListFragment extends Fragment {
 									multiMode = false;		
 									if (TrackManager.tracks.size() > 0) {
 										selectedId = DEFAULT_INDEX;
-										listView.setSelection((int) DEFAULT_INDEX);
+										listView.setSelection(DEFAULT_INDEX);
 										checkedPositions.clear();
 										checkedPositions.add((int) selectedId);
 										listView.setItemChecked((int) selectedId, true);

@@ -1424,11 +1424,11 @@ public class WaypointListFragment extends ListFragment {
 				holder = (ViewHolder) v.getTag();
 			}
 
-			Waypoint w = (Waypoint) shownItems.get(position);
+			Waypoint w = shownItems.get(position);
 
 			if (w != null && holder != null && holder.labelView != null) {
 
-				((CheckedTextView) holder.labelView)
+				holder.labelView
 						.setText(w.name + "" + (w.type > 1 ? " *" : "")
 								+ " - " + 
 								GeoFormat.formatDistanceWithUnit(w.bearing

@@ -447,7 +447,7 @@ public class MapPrefs extends PreferenceActivity
         });
         
 		
-		final Preference layoutPreference = (Preference)findPreference("layout_select");
+		final Preference layoutPreference = findPreference("layout_select");
 		// The layout selector is offered only while map settings exist; otherwise it is removed
 		// from its category.
 		if(MapManager.mapSettings != null)

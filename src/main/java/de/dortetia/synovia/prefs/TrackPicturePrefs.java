@@ -80,7 +80,7 @@ public class TrackPicturePrefs extends PreferenceActivity {
 			
 		});
 		
-		Preference directoryPref = (Preference) findPreference("picture_path");
+		Preference directoryPref = findPreference("picture_path");
 		directoryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
