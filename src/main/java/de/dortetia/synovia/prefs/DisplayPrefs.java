@@ -172,7 +172,7 @@ public class DisplayPrefs extends PreferenceActivity{
         	TextView textSink;
         	SeekBar sbSize;
         	SeekBar sbDist;
-        	CheckBox cb1;
+        	CheckBox showRingCheck;
         	RadioGroup rgroup;
         	// Shared with the listeners below. The radio listener updates it so the distance label
         	// shows the current unit.
@@ -180,16 +180,16 @@ public class DisplayPrefs extends PreferenceActivity{
         	
 	 	        @Override
 	 	        public boolean onPreferenceClick(Preference preference) { 
-	 	        	LayoutInflater factory4 = LayoutInflater.from(SynoVia.getAppContext());
-	 	        	View sysView4 = factory4.inflate(R.layout.dialog_distance_ring, null);
+	 	        	LayoutInflater factory = LayoutInflater.from(SynoVia.getAppContext());
+	 	        	View dialogView = factory.inflate(R.layout.dialog_distance_ring, null);
 	 	        	AlertDialog.Builder builder = new AlertDialog.Builder(DisplayPrefs.this);
 	 	        	builder.setTitle(DisplayPrefs.this.getResources().getText(R.string.distancering_title));
-	 	        	builder.setView(sysView4);
+	 	        	builder.setView(dialogView);
 	 	        	builder.create();
-	 	            cb1 = (CheckBox)sysView4.findViewById(R.id.checkUse);
-	 	        	cb1.setChecked(AppSettings.isShowDistanceRing(DisplayPrefs.this));
-	 	        	textLift = (TextView)sysView4.findViewById(R.id.textLift);
-	 	        	sbSize = (SeekBar) sysView4.findViewById(R.id.seekBarSize);
+	 	            showRingCheck = (CheckBox)dialogView.findViewById(R.id.checkUse);
+	 	        	showRingCheck.setChecked(AppSettings.isShowDistanceRing(DisplayPrefs.this));
+	 	        	textLift = (TextView)dialogView.findViewById(R.id.textLift);
+	 	        	sbSize = (SeekBar) dialogView.findViewById(R.id.seekBarSize);
 	 	        	sbSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress,
@@ -214,8 +214,8 @@ public class DisplayPrefs extends PreferenceActivity{
 	 	        	// unit.value.
 	 	        	unit=new IntHolder(AppSettings.getDistanceRingUnit(DisplayPrefs.this));
 	 	        	
-	 	        	textSink = (TextView)sysView4.findViewById(R.id.textSink);
-	 	        	sbDist = (SeekBar) sysView4.findViewById(R.id.seekBarDist);
+	 	        	textSink = (TextView)dialogView.findViewById(R.id.textSink);
+	 	        	sbDist = (SeekBar) dialogView.findViewById(R.id.seekBarDist);
 	 	        	sbDist.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 						@Override
 						public void onProgressChanged(SeekBar seekBar, int progress,
@@ -238,7 +238,7 @@ public class DisplayPrefs extends PreferenceActivity{
 	 	        	sbDist.setProgress((AppSettings.getDistanceRingDistance(DisplayPrefs.this)-50)/50);
 	 	        	
 	 	        	//DECIDE BETWEEN FEET AND METER
-	 	        	rgroup = (RadioGroup) sysView4.findViewById(R.id.radioGroupDistance);
+	 	        	rgroup = (RadioGroup) dialogView.findViewById(R.id.radioGroupDistance);
 	 	        	((RadioButton)rgroup.getChildAt(unit.value)).setChecked(true);					
 	 	        	rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 		 	        		@Override
@@ -265,7 +265,7 @@ public class DisplayPrefs extends PreferenceActivity{
 					public void onClick(DialogInterface dialog, int which) {
 	 	        	  // Each value goes through its own editor. The dialog has no Cancel button,
 	 	        	  // so only OK saves.
-	 	        	  boolean showDistanceRing=cb1.isChecked();
+	 	        	  boolean showDistanceRing=showRingCheck.isChecked();
 	 	        	  
 	 	        	  SharedPreferences.Editor cprefs3 = PreferenceManager.getDefaultSharedPreferences(DisplayPrefs.this).edit();
 	 	        	  cprefs3.putBoolean("showdistancering", showDistanceRing);
@@ -308,28 +308,28 @@ public class DisplayPrefs extends PreferenceActivity{
         	EditText etSpeed;
         	EditText polarFile;
         	boolean saveok;
-        	CheckBox cb1;
-        	CheckBox cb2;
+        	CheckBox usePolarCheck;
+        	CheckBox genPolarCheck;
         	
 	 	        @Override
 	 	        public boolean onPreferenceClick(Preference preference) { 
-	 	        	LayoutInflater factory4 = LayoutInflater.from(DisplayPrefs.this);
-	 	        	View sysView4 = factory4.inflate(R.layout.dialog_boatpref, null);
+	 	        	LayoutInflater factory = LayoutInflater.from(DisplayPrefs.this);
+	 	        	View dialogView = factory.inflate(R.layout.dialog_boatpref, null);
 	 	        	AlertDialog.Builder builder = new AlertDialog.Builder(DisplayPrefs.this);
 	 	        	builder.setTitle(R.string.boatsetting);
-	 	        	builder.setView(sysView4);
+	 	        	builder.setView(dialogView);
 	 	        	builder.create();
-					etDir = (EditText)sysView4.findViewById(R.id.dir_edit);
-					etSpeed = (EditText)sysView4.findViewById(R.id.speed_edit);
-					cb1 = (CheckBox)sysView4.findViewById(R.id.usePolar);
-					cb2 = (CheckBox)sysView4.findViewById(R.id.genPolar);
-					polarFile = (EditText)sysView4.findViewById(R.id.polar_edit);
+					etDir = (EditText)dialogView.findViewById(R.id.dir_edit);
+					etSpeed = (EditText)dialogView.findViewById(R.id.speed_edit);
+					usePolarCheck = (CheckBox)dialogView.findViewById(R.id.usePolar);
+					genPolarCheck = (CheckBox)dialogView.findViewById(R.id.genPolar);
+					polarFile = (EditText)dialogView.findViewById(R.id.polar_edit);
 					
 	 	        	etDir.setText(""+AppSettings.getBoatBestAngle(DisplayPrefs.this));	
 	 	        	etSpeed.setText(""+AppSettings.getBoatBestSpeed(DisplayPrefs.this));		 	        	
 	 	        	polarFile.setText(AppSettings.getPolarFile(DisplayPrefs.this));
-	 	        	cb1.setChecked(AppSettings.isUsePolarData(DisplayPrefs.this));
-	 	        	cb2.setChecked(AppSettings.isGenPolarData(DisplayPrefs.this));
+	 	        	usePolarCheck.setChecked(AppSettings.isUsePolarData(DisplayPrefs.this));
+	 	        	genPolarCheck.setChecked(AppSettings.isGenPolarData(DisplayPrefs.this));
 	 	         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	 				@Override
 	 				public void onClick(DialogInterface dialog, int which) {
@@ -352,7 +352,7 @@ public class DisplayPrefs extends PreferenceActivity{
 	 				    	  cprefs4.putFloat("boatbestspeed", bestspeed);
 	 				    	  EditorCompat.applyEditor(cprefs4);	 	     	      
 	 				    	  }
-	 				    	  if(cb1.isChecked())
+	 				    	  if(usePolarCheck.isChecked())
 	 				    		  saveok = true;
 	 				    	 else
 	 				    		 saveok = false;
@@ -360,7 +360,7 @@ public class DisplayPrefs extends PreferenceActivity{
 		 		 	    	  cprefs5.putBoolean("usepolardata", saveok);
 		 		 	    	  EditorCompat.applyEditor(cprefs5);	 	     	      
 	 		 	        	
-	 		 	        	if(cb2.isChecked())
+	 		 	        	if(genPolarCheck.isChecked())
 	 		 	        		saveok=true;
 	 		 	        	else
 	 		 	        		saveok=false;
@@ -401,16 +401,16 @@ public class DisplayPrefs extends PreferenceActivity{
         	
 	 	        @Override
 	 	        public boolean onPreferenceClick(Preference preference) { 
-	 	        	LayoutInflater factory4 = LayoutInflater.from(DisplayPrefs.this);
-	 	        	View sysView4 = factory4.inflate(R.layout.dialog_boatmessure, null);
+	 	        	LayoutInflater factory = LayoutInflater.from(DisplayPrefs.this);
+	 	        	View dialogView = factory.inflate(R.layout.dialog_boatmessure, null);
 	 	        	AlertDialog.Builder builder = new AlertDialog.Builder(DisplayPrefs.this);
 	 	        	builder.setTitle(R.string.boatsetting);
-	 	        	builder.setView(sysView4);
+	 	        	builder.setView(dialogView);
 	 	            builder.create();
-					lengthEdit = (EditText)sysView4.findViewById(R.id.length_edit);
-					widthEdit = (EditText)sysView4.findViewById(R.id.width_edit);
-					heightEdit = (EditText)sysView4.findViewById(R.id.height_edit);
-					draftEdit = (EditText)sysView4.findViewById(R.id.draft_edit);
+					lengthEdit = (EditText)dialogView.findViewById(R.id.length_edit);
+					widthEdit = (EditText)dialogView.findViewById(R.id.width_edit);
+					heightEdit = (EditText)dialogView.findViewById(R.id.height_edit);
+					draftEdit = (EditText)dialogView.findViewById(R.id.draft_edit);
 
 	 	        	lengthEdit.setText(""+AppSettings.getBoatLength(DisplayPrefs.this));	
 	 	        	widthEdit.setText(""+AppSettings.getBoatWidth(DisplayPrefs.this));		 	        	
