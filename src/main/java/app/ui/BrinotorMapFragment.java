@@ -88,16 +88,16 @@ public class BrinotorMapFragment extends MapFragmentBase {
     public int viewHeight;
 
     public float mapScale = 1.0f;
-    public float spareScale1;
-    public float spareScale2;
-    public float spareScale3;
-    public float spareScale4;
-    public float spareScale5;
-    public float spareScale6;
-    public float spareScale7;
-    public float spareScale8;
-    public float spareScale9;
-    public float spareScale10;
+    public float startDistance;
+    public float startX1;
+    public float startY1;
+    public float startX0;
+    public float startY0;
+    public float moveX1;
+    public float moveY1;
+    public float moveX0;
+    public float moveY0;
+    public float startRotation;
     public Point centerPoint2 = null;
     public Point minPoint = null;
     public Point maxPoint = null;

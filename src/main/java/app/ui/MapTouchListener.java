@@ -45,22 +45,22 @@ public class MapTouchListener implements View.OnTouchListener {
 			if (motionEvent.getPointerCount() < 2) {
 				return false;
 			}
-			mapFragment.spareScale4 = motionEvent.getX(0);
-			mapFragment.spareScale5 = motionEvent.getY(0);
-			mapFragment.spareScale2 = motionEvent.getX(1);
-			mapFragment.spareScale3 = motionEvent.getY(1);
+			mapFragment.startX0 = motionEvent.getX(0);
+			mapFragment.startY0 = motionEvent.getY(0);
+			mapFragment.startX1 = motionEvent.getX(1);
+			mapFragment.startY1 = motionEvent.getY(1);
 			// Start distance between the fingers, the base for the scale ratio: (0,0) and (30,40)
 			// give 50.
-			float dist = (float) Math.sqrt((mapFragment.spareScale4 - mapFragment.spareScale2)
-					* (mapFragment.spareScale4 - mapFragment.spareScale2) + (mapFragment.spareScale5 - mapFragment.spareScale3)
-					* (mapFragment.spareScale5 - mapFragment.spareScale3));
-			mapFragment.spareScale1 = dist;
+			float dist = (float) Math.sqrt((mapFragment.startX0 - mapFragment.startX1)
+					* (mapFragment.startX0 - mapFragment.startX1) + (mapFragment.startY0 - mapFragment.startY1)
+					* (mapFragment.startY0 - mapFragment.startY1));
+			mapFragment.startDistance = dist;
 			// Fingers closer than 10 px leave the gesture in pan state.
 			if (dist > 10) {
 				MapFragmentBase.mapPanState = 2;
 			}
 			// The angle at gesture start is saved, and rotation is added to it.
-			mapFragment.spareScale10 = MapFragmentBase.rotationAngle;
+			mapFragment.startRotation = MapFragmentBase.rotationAngle;
 
 			return true;
 		}
@@ -107,26 +107,26 @@ public class MapTouchListener implements View.OnTouchListener {
 			} else if (MapFragmentBase.mapPanState == 2) // scale
 			{
 				if (motionEvent.getPointerCount() > 1) {
-					mapFragment.spareScale8 = motionEvent.getX(0);
-					mapFragment.spareScale9 = motionEvent.getY(0);
-					mapFragment.spareScale6 = motionEvent.getX(1);
-					mapFragment.spareScale7 = motionEvent.getY(1);
-					float dist = (float) Math.sqrt((mapFragment.spareScale8 - mapFragment.spareScale6)
-							* (mapFragment.spareScale8 - mapFragment.spareScale6) + (mapFragment.spareScale9 - mapFragment.spareScale7)
-							* (mapFragment.spareScale9 - mapFragment.spareScale7));
+					mapFragment.moveX0 = motionEvent.getX(0);
+					mapFragment.moveY0 = motionEvent.getY(0);
+					mapFragment.moveX1 = motionEvent.getX(1);
+					mapFragment.moveY1 = motionEvent.getY(1);
+					float dist = (float) Math.sqrt((mapFragment.moveX0 - mapFragment.moveX1)
+							* (mapFragment.moveX0 - mapFragment.moveX1) + (mapFragment.moveY0 - mapFragment.moveY1)
+							* (mapFragment.moveY0 - mapFragment.moveY1));
 					if (dist > 10) {
 						// Ratio of the current to the start distance. Ratios outside 0.5–2 are
 						// consumed and ignored: 50 to 120 px gives 2.4.
-						mapFragment.mapScale = dist / mapFragment.spareScale1;
+						mapFragment.mapScale = dist / mapFragment.startDistance;
 						if ((mapFragment.mapScale < 0.5) || (mapFragment.mapScale > 2)) {
 							return true;
 						}
 						// Rotation applies only in compassMode 3. The change between the start and
 						// current finger lines is brought into -180..180, so 190 becomes -170.
 						if (SynoVia.mapFragment.compassMode == 3) {
-							float current_angle = (float) Math.toDegrees((float) Math.atan2(mapFragment.spareScale3 - mapFragment.spareScale5,
-									mapFragment.spareScale2 - mapFragment.spareScale4)
-									- (float) Math.atan2(mapFragment.spareScale7 - mapFragment.spareScale9, mapFragment.spareScale6 - mapFragment.spareScale8))
+							float current_angle = (float) Math.toDegrees((float) Math.atan2(mapFragment.startY1 - mapFragment.startY0,
+									mapFragment.startX1 - mapFragment.startX0)
+									- (float) Math.atan2(mapFragment.moveY1 - mapFragment.moveY0, mapFragment.moveX1 - mapFragment.moveX0))
 									% 360;
 							if (current_angle < -180.f) {
 								current_angle += 360.f;
@@ -134,7 +134,7 @@ public class MapTouchListener implements View.OnTouchListener {
 							if (current_angle > 180.f) {
 								current_angle -= 360.f;
 							}
-							MapFragmentBase.rotationAngle = mapFragment.spareScale10 + current_angle;
+							MapFragmentBase.rotationAngle = mapFragment.startRotation + current_angle;
 						}
 					}
 					return true;
