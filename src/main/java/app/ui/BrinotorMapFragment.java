@@ -107,10 +107,8 @@ public class BrinotorMapFragment extends MapFragmentBase {
         // Coordinates arrive in micro-degrees, so dividing by 1E6 gives degrees; for example
         // 48137000 becomes 48.137. The center is written in this order: the local coordinate, the
         // shared static E6 fields, the shared center point, the projection, and then the map view.
-        double d = lonE6;
-        center.setLongitude(d / 1E6);
-        double d2 = latE6;
-        center.setLatitude(d2 / 1E6);
+        center.setLongitude(lonE6 / 1E6);
+        center.setLatitude(latE6 / 1E6);
         MapFragmentBase.mapLatE6 = latE6;
         MapFragmentBase.mapLonE6 = lonE6;
         MapFragmentBase.centerPoint.latitudeE6 = MapFragmentBase.mapLatE6;

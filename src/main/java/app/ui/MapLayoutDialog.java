@@ -59,7 +59,7 @@ public class MapLayoutDialog extends Dialog {
 	 */
 	public static AlertDialog createLayoutDialog(
 			Activity activity, 
-			LayoutResultCallback callback2) {
+			LayoutResultCallback callback) {
 
 		final LayoutInflater factory = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View textEntryView = factory.inflate(R.layout.dialog_list_map_styles, null);
@@ -111,7 +111,6 @@ public class MapLayoutDialog extends Dialog {
 
 				tv1.setText(R.string.layout_elements);
 				tv1.setTypeface(null, Typeface.BOLD);
-				final Activity activity1 = activity;
 				tv1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -119,16 +118,16 @@ public class MapLayoutDialog extends Dialog {
 						// Shows the elements of the style picked in this dialog, or of the stored
 						// style if none was picked yet.
 						String layout = !selectedLayout.equals("hallo") ? selectedLayout : currentValue;
-						final LayoutInflater factory = (LayoutInflater) activity1
+						final LayoutInflater factory = (LayoutInflater) activity
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						final AlertDialog.Builder alert2 = new AlertDialog.Builder(
-								activity1);
+								activity);
 						android.preference.PreferenceManager
-								.getDefaultSharedPreferences(activity1);
-						final SharedPreferences mapLayout = activity1.getSharedPreferences(
+								.getDefaultSharedPreferences(activity);
+						final SharedPreferences mapLayout = activity.getSharedPreferences(
 								"map_layout", Context.MODE_PRIVATE);
-						final ScrollView scrollView = new ScrollView(activity1);
-						final LinearLayout elementLayout = new LinearLayout(activity1);
+						final ScrollView scrollView = new ScrollView(activity);
+						final LinearLayout elementLayout = new LinearLayout(activity);
 						elementLayout.setOrientation(LinearLayout.VERTICAL);
 						elementLayout.setMinimumWidth(200);
 						scrollView.addView(elementLayout);
@@ -138,7 +137,7 @@ public class MapLayoutDialog extends Dialog {
 						elementLayout.removeAllViews();
 						// one check box per element of the chosen layout
 						for (MapStyleEntry element : style.findEntry(style.entries.get(layout).key).children) {
-							CheckBox box = new CheckBox(activity1);
+							CheckBox box = new CheckBox(activity);
 							box.setText(element.getLabel(lang1));
 							// Each box starts from its saved value in map_layout, falling back to
 							// the entry's default.
@@ -193,29 +192,28 @@ public class MapLayoutDialog extends Dialog {
 		
 		tv2.setText(R.string.layout_languages);
 		tv2.setTypeface(null, Typeface.BOLD);
-		final Activity activity2 = activity;
 		tv2.setOnClickListener(new View.OnClickListener() {
 			 
 			@Override
 			public void onClick(View v) {
-				Activity act = activity2;
+				Activity act = activity;
 				final Activity oldActivity = HostDialog.activity;
-				final LayoutInflater factory = (LayoutInflater) activity2
+				final LayoutInflater factory = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				final AlertDialog.Builder alert2 = new AlertDialog.Builder(
-						activity2);
+						activity);
 				SharedPreferences sp = android.preference.PreferenceManager
-						.getDefaultSharedPreferences(activity2);
+						.getDefaultSharedPreferences(activity);
 
-				SharedPreferences mapLayout = activity2.getSharedPreferences(
+				SharedPreferences mapLayout = activity.getSharedPreferences(
 						"map_layout", Context.MODE_PRIVATE);
-				final ScrollView scrollView = new ScrollView(activity2);
-				final LinearLayout layout = new LinearLayout(activity2);
+				final ScrollView scrollView = new ScrollView(activity);
+				final LinearLayout layout = new LinearLayout(activity);
 				layout.setOrientation(LinearLayout.VERTICAL);
 				layout.setMinimumWidth(200);
 				scrollView.addView(layout);
 				// HostDialog.activity is set to this activity before the language list is shown.
-				HostDialog.activity = activity2;
+				HostDialog.activity = activity;
 				alert2.setTitle(R.string.layout_languages);
 
 				if (MapManager.extensions != null) {
@@ -255,7 +253,6 @@ public class MapLayoutDialog extends Dialog {
 							if (layoutChanged || BaseDialog.settingsChanged)
 								status = 1;
 						
-						final LayoutResultCallback callback = callback2;
 						callback.onResult(status);
 						
 					}
