@@ -103,8 +103,7 @@ public class AppSettings {
         String lastlatStr = prefs.getString("lastlatd", "53.56");
         // No fallback here: a stored string that is not a number makes Double.valueOf throw
         // NumberFormatException to the caller.
-        double lastlatD = Double.valueOf(lastlatStr);
-        return lastlatD;
+        return Double.valueOf(lastlatStr);
     }
 
     public static double getLastLonD(Context ctx) {
@@ -112,8 +111,7 @@ public class AppSettings {
         // Same rule as the latitude: "10.0" applies only when unset, and a non-numeric value
         // throws.
         String lastlonStr = prefs.getString("lastlond", "10.0");
-        double lastlonD = Double.valueOf(lastlonStr);
-        return lastlonD;
+        return Double.valueOf(lastlonStr);
     }
 
     public static void setLastRouteId(Context ctx, long saveId) {

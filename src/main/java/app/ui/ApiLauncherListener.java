@@ -67,8 +67,7 @@ public class ApiLauncherListener implements View.OnClickListener {
 
 					}
 				});
-				AlertDialog alert2 = alert.create();
-				alert2.show();
+				alert.create().show();
 
 			} else if (windContext != null) {
 				PackageManager pm = activity.getPackageManager();

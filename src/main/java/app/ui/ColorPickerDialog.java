@@ -89,8 +89,7 @@ public class ColorPickerDialog {
         });
 
                 
-    	AlertDialog alert = builder.create();
-    	return alert;
+    	return builder.create();
     }
     
     /**

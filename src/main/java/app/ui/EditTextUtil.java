@@ -7,8 +7,7 @@ public final class EditTextUtil {
 	 * Returns the field's text with leading and trailing whitespace removed.
 	 */
 	public static String readText(EditText editText) {
-		String text = editText.getText().toString().trim();
-		return text;
+		return editText.getText().toString().trim();
 	}
 
 	public static String getText(EditText editText) {

@@ -1310,18 +1310,15 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	}
 
 	public static boolean isNmeaLogEnabled(Context context) {
-		boolean enabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nmealog", false);
-		return enabled;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nmealog", false);
 	}
 
 	public static String getNmeaLogFilter(Context context) {
-		String filter = PreferenceManager.getDefaultSharedPreferences(context).getString("nmealogfilter", "");
-		return filter;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("nmealogfilter", "");
 	}
 
 	public static boolean isNmeaOnboard(Context context) {
-		boolean onboard = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nmeaonboard", false);
-		return onboard;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nmeaonboard", false);
 	}
 
 	public static float getSmartAngle(Context context) {
