@@ -2154,9 +2154,9 @@ public class RouteFilterFragment extends	ListFragment {
 	        			// The list is updated only for a finished download; otherwise only the
 	        			// cleanup below runs.
 	        			if (completed) {
-		        			File musicFile;
+		        			File mapFile;
 		        			if (path.startsWith("file:")) {
-		        				musicFile = new File(Uri.parse(path).getPath());
+		        				mapFile = new File(Uri.parse(path).getPath());
 		        			}
 		        			else if (path.startsWith("content:")) {
 		        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -2167,12 +2167,12 @@ public class RouteFilterFragment extends	ListFragment {
 		        					final DocumentFile baseDirectory = FileUriUtil.getTreeDocumentFile(SynoVia.getAppContext(), MapPrefsFragment.loadMapDir(SynoVia.getAppContext()));
 
 		        					// the file name of the content uri within the map directory
-		        					DocumentFile musicDocument = baseDirectory.findFile(path.substring(path.lastIndexOf("%2F") > 0 ? path.lastIndexOf("%2F") + 3 : path.lastIndexOf("/") + 1));
-		        					boolean canRead = musicDocument.exists();
-		        					canRead = musicDocument.canRead();
-		        					boolean canWrite = musicDocument.canWrite();
+		        					DocumentFile mapDocument = baseDirectory.findFile(path.substring(path.lastIndexOf("%2F") > 0 ? path.lastIndexOf("%2F") + 3 : path.lastIndexOf("/") + 1));
+		        					boolean canRead = mapDocument.exists();
+		        					canRead = mapDocument.canRead();
+		        					boolean canWrite = mapDocument.canWrite();
 		        					if (cancelled) {
-					            		boolean deleted = musicDocument.delete();
+					            		boolean deleted = mapDocument.delete();
 					            		return;
 					            	}
 
@@ -2181,13 +2181,13 @@ public class RouteFilterFragment extends	ListFragment {
 		    							// Entries with the same name are removed first, so the new
 		    							// file replaces them instead of being listed twice.
 		    							for (RouteArea c : parentActivity.maps) {
-		    								if (c.name.equalsIgnoreCase(musicDocument.getName())) {
+		    								if (c.name.equalsIgnoreCase(mapDocument.getName())) {
 		        	    					MapManager.removeMap(c.routeId);
 		    								}
 		    							}
 							        } catch (Exception e) {} 
 
-		        					boolean isAdded = MapManager.addMapFile(musicDocument.getName(), musicDocument, 0);
+		        					boolean isAdded = MapManager.addMapFile(mapDocument.getName(), mapDocument, 0);
 		        					if (isAdded)
 		        					{
 		        						parentActivity.maps.clear();
@@ -2212,18 +2212,18 @@ public class RouteFilterFragment extends	ListFragment {
 		        					return;
 		        				}
 		        				else
-		        					musicFile = null;
+		        					mapFile = null;
 		        			}
 		        			else {
-		        				musicFile = new File(path);
+		        				mapFile = new File(path);
 		        			}
 
-			        		boolean exists = musicFile.exists();
-			        		boolean f2 = musicFile.canRead();
-			        		boolean f3 = musicFile.canWrite();
-			        		long len = musicFile.length();
+			        		boolean exists = mapFile.exists();
+			        		boolean canRead = mapFile.canRead();
+			        		boolean canWrite = mapFile.canWrite();
+			        		long len = mapFile.length();
 
-			        		final String filename = musicFile.getAbsolutePath();
+			        		final String filename = mapFile.getAbsolutePath();
 								
 			        		try {
 			    		        for (RouteArea c : parentActivity.maps) {
