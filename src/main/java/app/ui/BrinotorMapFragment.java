@@ -214,27 +214,27 @@ public class BrinotorMapFragment extends MapFragmentBase {
             break;
             case 1: // active track
                 {
-                    int ref1;
-                    int ref2 = 0;
+                    int latE6;
+                    int lonE6 = 0;
                     // With route centering on, the map centers on the track's last point;
                     // otherwise it centers on the track's centre. A missing track gives 0
                     // for both coordinates.
                     if (AppSettings.isRouteCenter(SynoVia.getAppContext())) {
                         Track track = TrackManager.getCurrentTrack();
-                        ref1 = track != null ? track.getLastLatE6() : 0;
+                        latE6 = track != null ? track.getLastLatE6() : 0;
                         track = TrackManager.getCurrentTrack();
                         if (track != null) {
-                            ref2 = track.getLastLonE6();
+                            lonE6 = track.getLastLonE6();
                         }
                     } else {
                         Track track = TrackManager.getCurrentTrack();
-                        ref1 = track != null ? track.centerLat : 0;
+                        latE6 = track != null ? track.centerLat : 0;
                         track = TrackManager.getCurrentTrack();
                         if (track != null) {
-                            ref2 = track.centerLon;
+                            lonE6 = track.centerLon;
                         }
                     }
-                    setMapCenterE6(ref1, ref2);
+                    setMapCenterE6(latE6, lonE6);
                     // Switching to the user-chosen center makes later passes reuse the E6 center
                     // just stored, instead of following the track.
                     if ((SynoVia.recording2) && (SynoVia.lastHeight == 2)) {

@@ -101,7 +101,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         }
 
         @Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v2) 
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) 
         {
         	// Any fling drifting more than 160 px vertically is ignored. That includes vertical
         	// swipes, so a swipe only toggles the views with 61 to 160 px of upward or downward
@@ -111,17 +111,17 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         	
         	// A move of more than 60 px to the right with dominant horizontal speed selects the
         	// next tab; the same to the left selects the previous one.
-        	if((e2.getX() - e1.getX()) > 60 && Math.abs(v) > Math.abs(v2))
+        	if((e2.getX() - e1.getX()) > 60 && Math.abs(velocityX) > Math.abs(velocityY))
         	{
         		((SynoVia)activity).changeTab(1);
         		return true;
         	}
-        	else if((e1.getX() - e2.getX()) > 60 && Math.abs(v) > Math.abs(v2))
+        	else if((e1.getX() - e2.getX()) > 60 && Math.abs(velocityX) > Math.abs(velocityY))
         	{
         		((SynoVia)activity).changeTab(-1);
         		return true;
         	}
-        	else if((e1.getY() - e2.getY()) > 60 && Math.abs(v2) > Math.abs(v))
+        	else if((e1.getY() - e2.getY()) > 60 && Math.abs(velocityY) > Math.abs(velocityX))
         	{
         		// Either vertical direction flips which view is visible. The direction only
         		// decides the value stored in showCompass: false for upward, true for downward.
@@ -138,7 +138,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
         		showCompass = false;
         		return true;
         	}
-        	else if((e2.getY() - e1.getY()) > 60 && Math.abs(v2) > Math.abs(v))
+        	else if((e2.getY() - e1.getY()) > 60 && Math.abs(velocityY) > Math.abs(velocityX))
         	{
         		if(compassView.getVisibility()==View.GONE)
         		{

@@ -478,12 +478,12 @@ public class RoutingPrefs extends Activity implements SharedPreferences.OnShared
 				ap.setOnAngleChangedListener(new WindAngleListener(RoutingPrefs.this, tvDir, imgWind));
 
 				// windspeed handler
-				final int ii = MapPrefs.getWindSpeedUnit(RoutingPrefs.this);
+				final int windSpeedUnit = MapPrefs.getWindSpeedUnit(RoutingPrefs.this);
 				final TextView ts = (TextView) viewD.findViewById(R.id.textSpeed);
 				final TextView vs = (TextView) viewD.findViewById(R.id.textSpeedVar);
 				final SeekBar sb = (SeekBar) viewD.findViewById(R.id.seekBarSpeed);
 				sb.setOnSeekBarChangeListener(new BeaufortSeekListener(RoutingPrefs.this, ts,
-						ii, vs));
+						windSpeedUnit, vs));
 				// The listener is attached before the progress is set, so the speed text is filled
 				// from the stored speed. If the Beaufort value is 0, the progress does not change
 				// from its start value and the listener is not called.
