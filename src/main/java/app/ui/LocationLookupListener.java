@@ -18,8 +18,7 @@ public class LocationLookupListener implements android.view.View.OnClickListener
 		// the current text along.
 		new Thread() {
 			public void run() {
-				Waypoint wpt = waypoint;
-				String address = GeoUtils.reverseGeocode(wpt.latitude, wpt.longitude, WaypointEntryDialog.descriptionView.getText()
+				String address = GeoUtils.reverseGeocode(waypoint.latitude, waypoint.longitude, WaypointEntryDialog.descriptionView.getText()
 						.toString());
 				WaypointEntryDialog.descriptionView.setText(address);
 			}

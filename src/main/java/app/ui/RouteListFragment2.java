@@ -1194,8 +1194,7 @@ public class RouteListFragment2 extends Fragment {
                                     startActivity(Intent.createChooser(share, getResources().getText(R.string.send_mail)));
                                     break;
                                 case 1:
-                                    String path = exportPath;
-                                    FileViewer.openFile(getActivity(), path);
+                                    FileViewer.openFile(getActivity(), exportPath);
                                     break;
                                 default:
                                     break;

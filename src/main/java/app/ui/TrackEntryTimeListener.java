@@ -18,9 +18,8 @@ public class TrackEntryTimeListener implements AdapterView.OnItemSelectedListene
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		int index2 = index;
-		if ((WaypointManager.waypoints.size() > 0) && (index2 != -1)) {
-			WaypointManager.waypoints.get(index2).sourceId = WaypointManager.getGroupId(position); 
+		if ((WaypointManager.waypoints.size() > 0) && (index != -1)) {
+			WaypointManager.waypoints.get(index).sourceId = WaypointManager.getGroupId(position); 
 		}
 	}
 
