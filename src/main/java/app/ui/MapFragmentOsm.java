@@ -24,7 +24,7 @@ public class MapFragmentOsm extends MapFragmentBase {
         RelativeLayout root = new RelativeLayout(inflater.getContext());
         if (mapView != null) mapView.savePrefsAndRelease();
         mapView = new MapView(inflater.getContext(), this);
-        root.addView(mapView, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(mapView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         initMapViews(root);
         setExtraPositionVisible(!SynoVia.fullScreen);
         long mapId = PreferenceManager.getDefaultSharedPreferences(inflater.getContext()).getLong("offlinemapid", -1);
