@@ -29,9 +29,9 @@ public class AISServerPrefs extends Activity {
 	 */
 	EditText hostEdit;
 	EditText portEdit;
-    RadioButton rButton1;
-    RadioButton rButton2;
-    RadioButton rButton3;
+    RadioButton tcpButton;
+    RadioButton udpButton;
+    RadioButton signalKButton;
    SharedPreferences prefs;
 	
 	 @Override
@@ -55,9 +55,9 @@ public class AISServerPrefs extends Activity {
 		 setTitle(isAis?R.string.aisserver_prefs:R.string.gps_gpsd);
 		 hostEdit = (EditText) findViewById(R.id.host_edit);
 		 portEdit = (EditText) findViewById(R.id.port_edit);
-    	 rButton1 = (RadioButton) findViewById(R.id.radioTCP);
-    	 rButton2 = (RadioButton) findViewById(R.id.radioUDP);
-    	 rButton3 = (RadioButton) findViewById(R.id.radioSignalK);
+    	 tcpButton = (RadioButton) findViewById(R.id.radioTCP);
+    	 udpButton = (RadioButton) findViewById(R.id.radioUDP);
+    	 signalKButton = (RadioButton) findViewById(R.id.radioSignalK);
 	    
 		 prefs = getApplicationContext().getSharedPreferences("gpsgate_prefs", Context.MODE_PRIVATE);
 
@@ -65,19 +65,19 @@ public class AISServerPrefs extends Activity {
     	 hostEdit.setText(prefs.getString("aishost", ""));
     	 // An AIS port is read with 2947 as its default.
     	 portEdit.setText(Integer.toString(prefs.getInt("aisport", 2947)));
-    	 rButton1.setChecked(!prefs.getBoolean("useudp",false));
-    	 rButton2.setChecked(prefs.getBoolean("useudp",false));
+    	 tcpButton.setChecked(!prefs.getBoolean("useudp",false));
+    	 udpButton.setChecked(prefs.getBoolean("useudp",false));
     	 // AIS has only TCP or UDP, so the SignalK choice is hidden. TCP is checked exactly when
     	 // "useudp" is false.
-    	 rButton3.setVisibility(View.GONE);
+    	 signalKButton.setVisibility(View.GONE);
 		 } else {
 	    	 hostEdit.setText(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("gpsd_host", ""));
 	    	 portEdit.setText(Integer.toString(GPSPrefs.getGpsdPort(getApplicationContext())));
 	    	 // gpsd connection codes: 0=TCP, 1=UDP, 2=SignalK. The same codes are written back
 	    	 // under "gpsd_use_connection".
-	    	 rButton1.setChecked(GPSPrefs.getGpsdUseConnection(getApplicationContext())==0);
-	    	 rButton2.setChecked(GPSPrefs.getGpsdUseConnection(getApplicationContext())==1);
-	    	 rButton3.setChecked(GPSPrefs.getGpsdUseConnection(getApplicationContext())==2);			 
+	    	 tcpButton.setChecked(GPSPrefs.getGpsdUseConnection(getApplicationContext())==0);
+	    	 udpButton.setChecked(GPSPrefs.getGpsdUseConnection(getApplicationContext())==1);
+	    	 signalKButton.setChecked(GPSPrefs.getGpsdUseConnection(getApplicationContext())==2);			 
 		 }
     
 		 // The OK and Cancel buttons are built in code and added to R.id.dialogbutton, OK first.
@@ -109,13 +109,13 @@ public class AISServerPrefs extends Activity {
 				StringPrefSaver.save(getApplicationContext(),"gpsd_port", portEdit.getText().toString());
 			}	
 			if(isAis){
-				prefs.edit().putBoolean("useudp", rButton2.isChecked()).apply();
+				prefs.edit().putBoolean("useudp", udpButton.isChecked()).apply();
 			} else {
 				 // 0=TCP, 1=UDP, 2=SignalK
 		    	 int gpstyp=0;
-		    	 if(rButton2.isChecked())gpstyp=1;
+		    	 if(udpButton.isChecked())gpstyp=1;
 		    	 // Checked after UDP, so SignalK wins if both report checked.
-		    	 if(rButton3.isChecked())gpstyp=2;
+		    	 if(signalKButton.isChecked())gpstyp=2;
 		    	 IntPrefSaver.save(getApplicationContext(),"gpsd_use_connection", gpstyp);
 			}			
 			// Returns the launching intent so the caller can read the "AIS" extra back from the
