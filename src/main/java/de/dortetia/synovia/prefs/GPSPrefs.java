@@ -1,6 +1,7 @@
 package de.dortetia.synovia.prefs;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
@@ -1390,9 +1391,9 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	@Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data) {
 		super.onActivityResult( requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Only results from the plugin launch (113) that carry data are
+		// Only results from the plugin launch (113) that carry data are
 		// handled.
-		if (resultCode == -1 && requestCode == 113 && data != null) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 113 && data != null) {
 			Bundle bundle = data.getExtras();
 			if (bundle == null) {
 				return;
