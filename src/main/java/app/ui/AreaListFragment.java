@@ -294,9 +294,9 @@ public class AreaListFragment extends Fragment {
     public class AreaListAdapter extends ArrayAdapter {
         public ArrayList<Track> areas;
 
-        public AreaListAdapter(Context context, int textViewResourceId, ArrayList<Track> d) {
-            super(context, textViewResourceId, d);
-            this.areas = d;
+        public AreaListAdapter(Context context, int textViewResourceId, ArrayList<Track> areas) {
+            super(context, textViewResourceId, areas);
+            this.areas = areas;
         }
 
         @Override

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public class CancelClickListener2 implements DialogInterface.OnClickListener
 {
-	public CancelClickListener2(WaypointListFragment b)
+	public CancelClickListener2(WaypointListFragment fragment)
 	{
 		super();
 	}

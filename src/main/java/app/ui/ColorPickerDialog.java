@@ -103,11 +103,11 @@ public class ColorPickerDialog {
         
         /**
          * Constructor, loads our local assets
-         * @param c
+         * @param context
          */
-        public ColorGridAdapter(Context c) {
-            context = c;
-            d = c.getResources().getDrawable(R.drawable.my_border_trans);
+        public ColorGridAdapter(Context context) {
+            this.context = context;
+            d = context.getResources().getDrawable(R.drawable.my_border_trans);
         }
 
         @Override

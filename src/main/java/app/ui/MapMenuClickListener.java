@@ -16,9 +16,9 @@ import de.dortetia.synovia.display.MapFragmentBase;
 public class MapMenuClickListener implements DialogInterface.OnClickListener
 {
 	public final MapFragmentBase mapFragment;
-	public MapMenuClickListener(MapFragmentBase v)
+	public MapMenuClickListener(MapFragmentBase mapFragment)
 	{
-		mapFragment = v;
+		this.mapFragment = mapFragment;
 	}
 
 	@Override

@@ -140,10 +140,10 @@ public class RouteFilterFragment extends	ListFragment {
 		public ArrayList<RouteArea> allMaps;
 		public ArrayList<RouteArea> visibleMaps;
 
-		public MapListAdapter(Context c, int r, ArrayList<RouteArea> m) {
-			super(c, r, m);
-			allMaps = m;
-			visibleMaps = m;
+		public MapListAdapter(Context context, int resource, ArrayList<RouteArea> maps) {
+			super(context, resource, maps);
+			allMaps = maps;
+			visibleMaps = maps;
 		}
 
 		@Override
@@ -2374,12 +2374,12 @@ public class RouteFilterFragment extends	ListFragment {
     	public String storageDirectory;
     	public String zipFileName;
         
-        public MapUnzipTask(Activity parent, String s, String f, Handler hdl) {
+        public MapUnzipTask(Activity parent, String storageDirectory, String zipFileName, Handler handler) {
 
     		activityRef = new WeakReference<Activity>(parent);
-            handler = hdl;
-            storageDirectory = s;
-            zipFileName = f;
+            this.handler = handler;
+            this.storageDirectory = storageDirectory;
+            this.zipFileName = zipFileName;
         }
 
         @Override
@@ -2458,16 +2458,16 @@ public class RouteFilterFragment extends	ListFragment {
         public String fileName;
         public File targetFile;
         
-        public FileDownloadTask(Activity parent, String s, final String f, Handler hdl) {
+        public FileDownloadTask(Activity parent, String link, final String folder, Handler handler) {
 
     		activityRef = new WeakReference<Activity>(parent);
     		try {
-    		    url = new URL(s);
+    		    url = new URL(link);
     		} catch (MalformedURLException e) {
     		    e.printStackTrace();
     		}
-            handler = hdl;
-            directory = new File(f);
+            this.handler = handler;
+            directory = new File(folder);
             // Falls back to StoragePaths.rootDir when the folder is missing or not writable.
             // changed later turns status 2 into 4.
             if (!directory.exists() || !directory.canWrite()) {
@@ -2476,7 +2476,7 @@ public class RouteFilterFragment extends	ListFragment {
             	directory = new File(StoragePaths.rootDir);
             }
         	directory.mkdirs();
-            fileName = s.substring(s.lastIndexOf("/") + 1);
+            fileName = link.substring(link.lastIndexOf("/") + 1);
             targetFile = new File(directory.toString() + "/" + fileName);
         }
 		

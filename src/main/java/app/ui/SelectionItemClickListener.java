@@ -9,9 +9,9 @@ import android.widget.AdapterView;
 public class SelectionItemClickListener implements AdapterView.OnItemClickListener
 {
 	public final PositionFragment adapter;
-	public SelectionItemClickListener(PositionFragment a)
+	public SelectionItemClickListener(PositionFragment adapter)
 	{
-		adapter = a;
+		this.adapter = adapter;
 	}
 
 	@Override
