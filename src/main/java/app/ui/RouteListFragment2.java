@@ -827,10 +827,10 @@ public class RouteListFragment2 extends Fragment {
 
                 // Padding values are in pixels.
                 int padding = 2;
-                int p4 = 14;
-                int p3 = 12;
-                int p2 = 10;
-                sv.setPadding(p4, padding, p2, p3);
+                int paddingLeft = 14;
+                int paddingBottom = 12;
+                int paddingRight = 10;
+                sv.setPadding(paddingLeft, padding, paddingRight, paddingBottom);
                 sv.addView(textView);
                 dialog.setContentView(wpt);
 
