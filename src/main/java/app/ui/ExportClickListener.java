@@ -42,16 +42,16 @@ public class ExportClickListener implements DialogInterface.OnClickListener
 		
 		if(type != null)
 			{
-				String docIdS, fileName1;
+				String docIdS, companionName;
 				
 				docIdS= DocumentsContract.getDocumentId(sourceDoc.getUri());
 				
 				// lastIndexOf + 1 keeps the dot: "chart.map" becomes "chart." + type. A name
 				// without a dot yields just the type.
-				fileName1 = fileName.substring(0,fileName.lastIndexOf(".") + 1);
-				fileName1+= type;
+				companionName = fileName.substring(0,fileName.lastIndexOf(".") + 1);
+				companionName+= type;
 				
-				DocumentFile targetDoc = targetDir.findFile(fileName1);
+				DocumentFile targetDoc = targetDir.findFile(companionName);
 				
 				if(targetDoc == null)
 					return;

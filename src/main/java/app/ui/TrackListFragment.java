@@ -433,12 +433,12 @@ public class TrackListFragment extends Fragment {
 		}
 		case 14: {
 			// Drop Pictures Tags
-			int position2 = info.position;
-			if (TrackManager.getTrackAt(position2).pointCount == 0) {
+			int position = info.position;
+			if (TrackManager.getTrackAt(position).pointCount == 0) {
 				Toast.makeText(getActivity(), R.string.no_position, Toast.LENGTH_LONG).show();
 			} else {
 				TrackDatabase trkDB = TrackManager.database;
-				long sel_trk = TrackManager.getTrackAt(position2).id;
+				long sel_trk = TrackManager.getTrackAt(position).id;
 				Track track = trkDB.findTrack(sel_trk);
 				if (track != null) {
 					// Rows with trkext_id=4 are removed for this track. The in-memory tags are
@@ -449,7 +449,7 @@ public class TrackListFragment extends Fragment {
 					);
 				}
 
-				ArrayList<TrackPoint> tpoints = TrackManager.getTrackAt(position2).points;
+				ArrayList<TrackPoint> tpoints = TrackManager.getTrackAt(position).points;
 				for (TrackPoint trackPoint : tpoints) {
 					if (trackPoint.tags != null) {
 						trackPoint.tags.clear();
@@ -628,7 +628,7 @@ public class TrackListFragment extends Fragment {
 	public static String findCameraPath(Activity myActivity) {
 		final String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = null;
-		String lastFile1 = null;
+		String lastFile = null;
 
 		try {
 			cursor = myActivity.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
@@ -638,8 +638,8 @@ public class TrackListFragment extends Fragment {
 				// The first path containing "camera/", in any case, wins. With no match the last
 				// row's path is returned, and with no rows the result is null.
 				while (cursor.moveToNext()) {
-					lastFile1 = cursor.getString(column_index_data);
-					if (lastFile1.toLowerCase().contains("camera/")) {
+					lastFile = cursor.getString(column_index_data);
+					if (lastFile.toLowerCase().contains("camera/")) {
 						break;
 					}
 				}
@@ -652,7 +652,7 @@ public class TrackListFragment extends Fragment {
 			}
 		}
 
-		return lastFile1;
+		return lastFile;
 	}	
 	
 	@Override
