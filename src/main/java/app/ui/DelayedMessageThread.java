@@ -5,11 +5,11 @@ import android.os.Handler;
 import app.track.RouteManager;
 
 public class DelayedMessageThread extends Thread {
-	private final long delay;
+	private final long routeId;
 	private final Handler handler;
 
-	public DelayedMessageThread(RouteListFragment2 activity, long delay, Handler handler) {
-		this.delay = delay;
+	public DelayedMessageThread(RouteListFragment2 activity, long routeId, Handler handler) {
+		this.routeId = routeId;
 		this.handler = handler;
 	}
 
@@ -18,7 +18,7 @@ public class DelayedMessageThread extends Thread {
 	 */
 	public void run() {
 		try {
-			RouteManager.loadRoute(delay);
+			RouteManager.loadRoute(routeId);
 		} catch (Exception e) {
 		}
 		handler.sendEmptyMessage(0);
