@@ -10,7 +10,7 @@ public class AddProfileCancelListener implements DialogInterface.OnClickListener
     public AddProfileCancelListener(HttpPrefsFragment httpPrefs) {
     }
 
-    public void onClick(DialogInterface d, int w) {
-        d.cancel();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
     }
 }

@@ -22,7 +22,7 @@ public class AddProfileClickListener implements DialogInterface.OnClickListener 
      * Appends the typed name, then rewrites every profile_<i> key from the in-memory list so the
      * stored names stay aligned with HTTPPrefs.profiles by index.
      */
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
 
         String profileName = EditTextUtil.getText(text);
 

@@ -22,7 +22,7 @@ public class AddProfileOkListener implements DialogInterface.OnClickListener {
         this.text = edit;
     }
 
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
 
         String profileName = EditTextUtil.getText(text);
 

@@ -12,7 +12,7 @@ public class CancelClickListener implements DialogInterface.OnClickListener {
     public CancelClickListener(HTTPPrefs httpPrefs) {
     }
 
-    public void onClick(DialogInterface d, int w) {
-        d.cancel();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
     }
 }

@@ -12,8 +12,8 @@ public class DismissClickListener2 implements DialogInterface.OnClickListener {
 	public DismissClickListener2(MapPrefs mapPrefs) {
 	}
 
-	public void onClick(DialogInterface d, int w) {
-	    d.dismiss();
+	public void onClick(DialogInterface dialog, int which) {
+	    dialog.dismiss();
 	}
 
     }

@@ -8,16 +8,16 @@ import android.view.View;
  */
 public class DismissViewClickListener implements View.OnClickListener 
 {
-	public final Dialog d;
+	public final Dialog dialog;
 	public DismissViewClickListener(RouteListFragment2 owner, Dialog dialog)
 	{
-		d = dialog;
+		this.dialog = dialog;
 	}
 
 	@Override
 	public void onClick(View v)
 	{
-		d.dismiss();
+		dialog.dismiss();
 	}
 
 };
