@@ -190,7 +190,7 @@ public class RouteListFragment2 extends Fragment {
                             // The run button icon depends on SynoVia.recording2.
                             holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(SynoVia.recording2 ? R.drawable.track_stop : R.drawable.track_play));
                             holder.runButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     runRoute(position);
                                 }
 
@@ -199,7 +199,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.mapButton != null) {
                             holder.mapButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     showRoute(position);
                                 }
 
@@ -208,7 +208,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.editButton != null) {
                             holder.editButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     showEditDialog(position);
                                 }
 
@@ -217,7 +217,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.profileButton != null) {
                             holder.profileButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     showProfile(position);
                                 }
 
@@ -226,7 +226,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.exportButton != null) {
                             holder.exportButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     exportRoute(position, 0);
                                 }
 
@@ -235,7 +235,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.deleteButton != null) {
                             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     confirmDelete(position);
                                 }
 
@@ -244,8 +244,8 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.moreButton != null) {
                             holder.moreButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    arg0.showContextMenu();
+                                public void onClick(View view) {
+                                    view.showContextMenu();
                                 }
 
                             });

@@ -10,7 +10,7 @@ public class TestProviderRemoveListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// "TmpGPS" is removed only when that provider exists. The dialog closes in both cases.
 		if (LocationDialog.getLocationManager().getProvider("TmpGPS") != null) {
 			LocationDialog.getLocationManager().removeTestProvider("TmpGPS");
