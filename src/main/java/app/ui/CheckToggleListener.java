@@ -7,7 +7,7 @@ public class CheckToggleListener implements android.view.View.OnClickListener {
 
 	private final CheckedTextView checkable;
 
-	public CheckToggleListener(RouteListFragment2 activity, CheckedTextView checkable) {
+	public CheckToggleListener(RouteListFragment2 fragment, CheckedTextView checkable) {
 
 		this.checkable = checkable;
 	}

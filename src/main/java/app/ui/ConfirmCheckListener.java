@@ -10,9 +10,9 @@ public class ConfirmCheckListener implements android.view.View.OnClickListener {
 	private final long id;
 	private final CheckedTextView checkbox;
 
-	public ConfirmCheckListener(RouteListFragment2 activity, AlertDialog dialog, long id,
+	public ConfirmCheckListener(RouteListFragment2 owner, AlertDialog dialog, long id,
 								CheckedTextView checkbox) {
-		this.owner = activity;
+		this.owner = owner;
 		this.dialog = dialog;
 		this.id = id;
 		this.checkbox = checkbox;

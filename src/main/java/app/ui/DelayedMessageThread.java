@@ -8,7 +8,7 @@ public class DelayedMessageThread extends Thread {
 	private final long routeId;
 	private final Handler handler;
 
-	public DelayedMessageThread(RouteListFragment2 activity, long routeId, Handler handler) {
+	public DelayedMessageThread(RouteListFragment2 fragment, long routeId, Handler handler) {
 		this.routeId = routeId;
 		this.handler = handler;
 	}

@@ -9,7 +9,7 @@ import android.view.View;
 public class DismissAlertListener implements android.view.View.OnClickListener {
 	private final AlertDialog dialog;
 
-	public DismissAlertListener(RouteListFragment2 activity, AlertDialog dialog) {
+	public DismissAlertListener(RouteListFragment2 fragment, AlertDialog dialog) {
 
 		this.dialog = dialog;
 	}

@@ -9,7 +9,7 @@ import de.dortetia.synovia.display.GoToFragment;
 public class GestureTouchListener4 implements View.OnTouchListener {
 	private final GestureDetector detector;
 
-	public GestureTouchListener4(GoToFragment activity, GestureDetector detector) {
+	public GestureTouchListener4(GoToFragment fragment, GestureDetector detector) {
 
 		this.detector = detector;
 	}

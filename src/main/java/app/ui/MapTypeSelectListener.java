@@ -18,7 +18,7 @@ public class MapTypeSelectListener implements android.view.View.OnClickListener 
 	private final RadioButton option4;
 	private final Dialog dialog;
 
-	public MapTypeSelectListener(MapFragmentBase activity, RadioGroup group, RadioButton option0, RadioButton option1, RadioButton option2, RadioButton option3, RadioButton option4, Dialog dialog) {
+	public MapTypeSelectListener(MapFragmentBase mapFragment, RadioGroup group, RadioButton option0, RadioButton option1, RadioButton option2, RadioButton option3, RadioButton option4, Dialog dialog) {
 		this.group = group;
 		this.option0 = option0;
 		this.option1 = option1;

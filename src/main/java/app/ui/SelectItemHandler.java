@@ -8,7 +8,7 @@ import app.track.RouteManager;
 public class SelectItemHandler extends Handler {
 	private final OrientationLockProgressDialog dialog;
 
-	public SelectItemHandler(RouteListFragment2 activity, OrientationLockProgressDialog dialog) {
+	public SelectItemHandler(RouteListFragment2 fragment, OrientationLockProgressDialog dialog) {
 		this.dialog = dialog;
 	}
 
