@@ -294,9 +294,9 @@ public class AreaListFragment extends Fragment {
     public class AreaListAdapter extends ArrayAdapter {
         public ArrayList<Track> areas;
 
-        public AreaListAdapter(Context context, int textViewResourceId, ArrayList<Track> d) {
-            super(context, textViewResourceId, d);
-            this.areas = d;
+        public AreaListAdapter(Context context, int textViewResourceId, ArrayList<Track> areas) {
+            super(context, textViewResourceId, areas);
+            this.areas = areas;
         }
 
         @Override
@@ -481,7 +481,7 @@ public class AreaListFragment extends Fragment {
         // The track is selected and the selection stored before the file dialog opens, so a
         // cancelled export still changes the selection.
         TrackManager2.selectTrack(position);
-        AppSettings.setLastAreaSelection(SynoVia.getAppContext(), (int) position);
+        AppSettings.setLastAreaSelection(SynoVia.getAppContext(), position);
         areaAdapter.notifyDataSetChanged();
         String curdir, curFilename ;
         int fileDialogType;

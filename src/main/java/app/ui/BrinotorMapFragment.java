@@ -88,16 +88,16 @@ public class BrinotorMapFragment extends MapFragmentBase {
     public int viewHeight;
 
     public float mapScale = 1.0f;
-    public float spareScale1;
-    public float spareScale2;
-    public float spareScale3;
-    public float spareScale4;
-    public float spareScale5;
-    public float spareScale6;
-    public float spareScale7;
-    public float spareScale8;
-    public float spareScale9;
-    public float spareScale10;
+    public float startDistance;
+    public float startX1;
+    public float startY1;
+    public float startX0;
+    public float startY0;
+    public float moveX1;
+    public float moveY1;
+    public float moveX0;
+    public float moveY0;
+    public float startRotation;
     public Point centerPoint2 = null;
     public Point minPoint = null;
     public Point maxPoint = null;
@@ -107,10 +107,8 @@ public class BrinotorMapFragment extends MapFragmentBase {
         // Coordinates arrive in micro-degrees, so dividing by 1E6 gives degrees; for example
         // 48137000 becomes 48.137. The center is written in this order: the local coordinate, the
         // shared static E6 fields, the shared center point, the projection, and then the map view.
-        double d = lonE6;
-        center.setLongitude(d / 1E6);
-        double d2 = latE6;
-        center.setLatitude(d2 / 1E6);
+        center.setLongitude(lonE6 / 1E6);
+        center.setLatitude(latE6 / 1E6);
         MapFragmentBase.mapLatE6 = latE6;
         MapFragmentBase.mapLonE6 = lonE6;
         MapFragmentBase.centerPoint.latitudeE6 = MapFragmentBase.mapLatE6;
@@ -216,27 +214,27 @@ public class BrinotorMapFragment extends MapFragmentBase {
             break;
             case 1: // active track
                 {
-                    int ref1;
-                    int ref2 = 0;
+                    int latE6;
+                    int lonE6 = 0;
                     // With route centering on, the map centers on the track's last point;
                     // otherwise it centers on the track's centre. A missing track gives 0
                     // for both coordinates.
                     if (AppSettings.isRouteCenter(SynoVia.getAppContext())) {
                         Track track = TrackManager.getCurrentTrack();
-                        ref1 = track != null ? track.getLastLatE6() : 0;
+                        latE6 = track != null ? track.getLastLatE6() : 0;
                         track = TrackManager.getCurrentTrack();
                         if (track != null) {
-                            ref2 = track.getLastLonE6();
+                            lonE6 = track.getLastLonE6();
                         }
                     } else {
                         Track track = TrackManager.getCurrentTrack();
-                        ref1 = track != null ? track.centerLat : 0;
+                        latE6 = track != null ? track.centerLat : 0;
                         track = TrackManager.getCurrentTrack();
                         if (track != null) {
-                            ref2 = track.centerLon;
+                            lonE6 = track.centerLon;
                         }
                     }
-                    setMapCenterE6(ref1, ref2);
+                    setMapCenterE6(latE6, lonE6);
                     // Switching to the user-chosen center makes later passes reuse the E6 center
                     // just stored, instead of following the track.
                     if ((SynoVia.recording2) && (SynoVia.lastHeight == 2)) {
@@ -756,7 +754,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
     public void onDestroyView() {
         super.onDestroyView();
         // removeOnGlobalLayoutListener exists only from API level 16.
-        if ((getMapView() != null) && (Build.VERSION.SDK_INT >= 16)) {
+        if ((getMapView() != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)) {
             getMapView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
         if (progressBar != null) {

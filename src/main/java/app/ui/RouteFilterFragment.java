@@ -140,10 +140,10 @@ public class RouteFilterFragment extends	ListFragment {
 		public ArrayList<RouteArea> allMaps;
 		public ArrayList<RouteArea> visibleMaps;
 
-		public MapListAdapter(Context c, int r, ArrayList<RouteArea> m) {
-			super(c, r, m);
-			allMaps = m;
-			visibleMaps = m;
+		public MapListAdapter(Context context, int resource, ArrayList<RouteArea> maps) {
+			super(context, resource, maps);
+			allMaps = maps;
+			visibleMaps = maps;
 		}
 
 		@Override
@@ -314,7 +314,7 @@ public class RouteFilterFragment extends	ListFragment {
 					        try {
 					        	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					        	myView = ((LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_html, null);
-					        	myView.setMinimumWidth((int)(300));
+					        	myView.setMinimumWidth(300);
 							} catch (Exception e) {
 								Logger2.logErrorWithException("OfflineMapListFragment", "Exception.", e);
 								return;
@@ -451,7 +451,7 @@ public class RouteFilterFragment extends	ListFragment {
 				// From API 23 on, .eap files need READ_PHONE_STATE. When it is missing, the
 				// permission is requested with code 101 and the loop stops, so this file and all
 				// after it wait for a later scan.
-				if (filename.toLowerCase().endsWith(".eap") && Build.VERSION.SDK_INT >= 23) {
+				if (filename.toLowerCase().endsWith(".eap") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (parentActivity.getActivity().checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
 						parentActivity.getActivity().requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 101);
 						break;
@@ -760,7 +760,7 @@ public class RouteFilterFragment extends	ListFragment {
 					Uri uri_alt = Uri.parse(Uri.parse(StoragePaths.mapsRootDir).toString() + folderName);
 					// Copy and move run only from API 24 on. Below that, choosing either one just
 					// closes the dialog and nothing is imported.
-					if (Build.VERSION.SDK_INT >= 24)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					{
 						final List<DocumentFile> aftrackfiles_alt = new ArrayList<DocumentFile>();
 						for(DocumentFile fn : files2)
@@ -824,7 +824,7 @@ public class RouteFilterFragment extends	ListFragment {
 					Uri uri_alt = Uri.parse(StoragePaths.mapsRootDir).buildUpon()
 								.appendPath(src.getName()).build();
 					
-					if (Build.VERSION.SDK_INT >= 24)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					{
 						final List<DocumentFile> aftrackfiles_alt = new ArrayList<DocumentFile>();
 						for(DocumentFile fn : files2)
@@ -1056,7 +1056,7 @@ public class RouteFilterFragment extends	ListFragment {
 					added = MapManager.addMapFile(file.getName(), file, rout.routeId);
 	    		if (added) {
 	    			final RouteArea am = MapManager.currentMap;
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						addFile++;
 						rout.maxLat = Math.max(am.maxLat, rout.maxLat);
 						rout.minLat = Math.min(am.minLat, rout.minLat);
@@ -1229,7 +1229,7 @@ public class RouteFilterFragment extends	ListFragment {
 		sortMode = preferences.getInt("mapsortid", 0);
 		selectedId = MapManager.firstMapId;
 		selectedPosition = MapManager.indexOfMapId(selectedId);
-		emptyView = (View) view.findViewById(R.id.empty);
+		emptyView = view.findViewById(R.id.empty);
 
 		final ImageView clearText = (ImageView) view.findViewById(R.id.clear);
 		clearText.setOnClickListener(new View.OnClickListener() {
@@ -1252,7 +1252,7 @@ public class RouteFilterFragment extends	ListFragment {
 				// be kept across restarts; the MIME list limits what it shows. Otherwise DirDialog
 				// filters by extension, adding chart extensions only when the plugin can be
 				// loaded. Both return under request 104.
-				if (Build.VERSION.SDK_INT >= 29 && StoragePaths.useInternalStorage) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && StoragePaths.useInternalStorage) {
 					String mimes[] = {"text/plain", "text/xml", "image/tiff", "image/png", "application/zip", "application/octet-stream", "application/x-comsol"};
 					Uri uri_alt = Uri.fromFile(new File(AppSettings.getMapImportDir(SynoVia.getAppContext())));
 					intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -1270,7 +1270,7 @@ public class RouteFilterFragment extends	ListFragment {
 					} catch (PackageManager.NameNotFoundException e) {}
 					if (chartplugin != null)
 						ending += StoragePaths.chartFileExtensions;
-					intent.putExtra("FORMAT_FILTER", (String[]) ending.split(" "));
+					intent.putExtra("FORMAT_FILTER", ending.split(" "));
 		        	String sdCard = AppSettings.getMapImportDir(SynoVia.getAppContext());
 					intent.putExtra("START_PATH", sdCard);
 					intent.putExtra("CAN_SELECT_DIR", false);
@@ -1295,7 +1295,7 @@ public class RouteFilterFragment extends	ListFragment {
                             public void onClick(DialogInterface dialog, int which) {
 
 								Intent intent;
-								if (Build.VERSION.SDK_INT >= 29 && StoragePaths.useInternalStorage) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && StoragePaths.useInternalStorage) {
 									Uri uri_alt = Uri.fromFile(new File(AppSettings.getMapImportDir(SynoVia.getAppContext())));
 									intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 								} else {
@@ -1307,7 +1307,7 @@ public class RouteFilterFragment extends	ListFragment {
 									} catch (PackageManager.NameNotFoundException e) {}
 									if (chartplugin != null)
 										ending += StoragePaths.chartFileExtensions;
-									intent.putExtra("FORMAT_FILTER", (String[]) ending.split(" "));
+									intent.putExtra("FORMAT_FILTER", ending.split(" "));
 						        	String sdCard = AppSettings.getMapImportDir(SynoVia.getAppContext());
 									intent.putExtra("START_PATH", sdCard);
 									intent.putExtra("CAN_SELECT_DIR", false);
@@ -1324,7 +1324,7 @@ public class RouteFilterFragment extends	ListFragment {
                             public void onClick(DialogInterface dialog, int which) {
 								
 								Intent intent;
-								if (Build.VERSION.SDK_INT >= 29 && StoragePaths.useInternalStorage) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && StoragePaths.useInternalStorage) {
 						        	String sdCard = AppSettings.getMapImportDir(SynoVia.getAppContext());
 									Uri uri_alt = Uri.fromFile(new File(sdCard));
 									intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -1338,7 +1338,7 @@ public class RouteFilterFragment extends	ListFragment {
 									} catch (PackageManager.NameNotFoundException e) {}
 									if (chartplugin != null)
 										ending += StoragePaths.chartFileExtensions;
-									intent.putExtra("FORMAT_FILTER", (String[]) ending.split(" "));
+									intent.putExtra("FORMAT_FILTER", ending.split(" "));
 						        	String sdCard = AppSettings.getMapImportDir(SynoVia.getAppContext());
 									intent.putExtra("START_PATH", sdCard);
 									intent.putExtra("CAN_SELECT_DIR", false);
@@ -1364,14 +1364,14 @@ public class RouteFilterFragment extends	ListFragment {
 			@Override
 		    public void onClick(View v) {
 				List<ResolveInfo> info = null;
-				info = (List<ResolveInfo>) TileMath.findPluginActivities(getActivity(), "synovia.intent.category.MAP_PLUGIN");
+				info = TileMath.findPluginActivities(getActivity(), "synovia.intent.category.MAP_PLUGIN");
 				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 				CharSequence items[];
 				builder.setTitle("Download");
 				// Both branches size the array the same way: nine sources, plus a tenth when the
 				// chart plugin is found. MapDownloadClickListener receives the index of the tapped
 				// entry, so this order must match it.
-				if (Build.VERSION.SDK_INT < 19 || info.size() == 0)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || info.size() == 0)
 					items = new CharSequence[SynoVia.getMapPlugin(SynoVia.getAppContext()) != null ? 10 : 9];
 				else
 					items = new CharSequence[SynoVia.getMapPlugin(SynoVia.getAppContext()) != null ? 10 : 9];
@@ -1516,16 +1516,16 @@ public class RouteFilterFragment extends	ListFragment {
 					// Otherwise the result is a document URI from the system picker, handled only
 					// from API 29 on.
 					Uri uri = returnIntent.getData();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			    		String id = NullSafeStrings.toStringIfPresent(uri.normalizeScheme());
 						String path = uri.getPath();
 						String lastPathSegment = uri.getLastPathSegment();
 					}
 					DocumentFile aftrackfile = DocumentFile.fromSingleUri(getActivity(), uri);
 
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							// Only the read grant is kept. takePersistableUriPermission accepts no
 							// flag bits beyond read and write, so the rest are masked off.
 							int takeFlags = returnIntent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
@@ -1625,12 +1625,12 @@ public class RouteFilterFragment extends	ListFragment {
 				}
 				else {
 					final Uri uri = returnIntent.getData();
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			    		final String id = NullSafeStrings.toStringIfPresent(uri.normalizeScheme());
 						final String path = uri.getPath();
 						final String lastPathSegment = uri.getLastPathSegment();
 					}
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						// Keeps both the read and write grants for the tree; any other flag bits
 						// are masked off first.
 						int takeFlags = returnIntent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1649,7 +1649,7 @@ public class RouteFilterFragment extends	ListFragment {
 
 		    		// A tree for which isSailtimerUri is true is imported as a plain directory
 		    		// when it can be read and written, otherwise through the document tree.
-		    		if (Build.VERSION.SDK_INT >= 19) {
+		    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						if (FileUriUtil.isSailtimerUri(uri)) {
 							String name = FileUriUtil.getFilePath(SynoVia.getAppContext(), src.getUri());
 							File synoviaFile = null;
@@ -1692,7 +1692,7 @@ public class RouteFilterFragment extends	ListFragment {
 		    			else
 		    			{
 		    				File aftrackdir = null;
-			    			if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= 19)
+			    			if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		    					aftrackdir = new File(StoragePaths.mapsRootDir);
 			    			else
 			        			aftrackdir = new File(AppSettings.getMapImportDir(SynoVia.getAppContext()));
@@ -1714,7 +1714,7 @@ public class RouteFilterFragment extends	ListFragment {
 		        		getListView().setKeepScreenOn(true);
 
 	       				File aftrackdir = null;
-	        			if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= 19)
+	        			if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	    					aftrackdir = new File(StoragePaths.mapsRootDir);
 	        			else
 	        				aftrackdir = new File(AppSettings.getMapImportDir(SynoVia.getAppContext()));
@@ -1751,7 +1751,7 @@ public class RouteFilterFragment extends	ListFragment {
 		    				File aftrackdir = null;
 		    				// Zip maps are fetched into the app's download folder first, and
 		    				// DownloadThread unpacks them from there.
-		    				if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= 19)
+		    				if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		    					aftrackdir = SynoVia.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 		    				else
 		    					aftrackdir = new File(AppSettings.getMapImportDir(SynoVia.getAppContext()));
@@ -1852,7 +1852,7 @@ public class RouteFilterFragment extends	ListFragment {
 		// From API 29 with internal storage, the map folder is a URI. A path that can be written
 		// as a plain file falls through to the file download below; otherwise the document tree is
 		// used.
-		if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= 29) {
+		if (StoragePaths.useInternalStorage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					    	        			
 			Uri uri =  MapPrefsFragment.loadMapDir(SynoVia.getAppContext());
 			aftrackdir = new File(uri.toString());
@@ -2154,12 +2154,12 @@ public class RouteFilterFragment extends	ListFragment {
 	        			// The list is updated only for a finished download; otherwise only the
 	        			// cleanup below runs.
 	        			if (completed) {
-		        			File musicFile;
+		        			File mapFile;
 		        			if (path.startsWith("file:")) {
-		        				musicFile = new File(Uri.parse(path).getPath());
+		        				mapFile = new File(Uri.parse(path).getPath());
 		        			}
 		        			else if (path.startsWith("content:")) {
-		        				if (Build.VERSION.SDK_INT >= 19) {
+		        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		        					// The name after the last encoded slash "%2F" is looked up in
 		        					// the map folder: ".../document/primary%3Amaps%2Fde.map" gives
 		        					// "de.map". Without "%2F", the part after the last "/" is
@@ -2167,12 +2167,12 @@ public class RouteFilterFragment extends	ListFragment {
 		        					final DocumentFile baseDirectory = FileUriUtil.getTreeDocumentFile(SynoVia.getAppContext(), MapPrefsFragment.loadMapDir(SynoVia.getAppContext()));
 
 		        					// the file name of the content uri within the map directory
-		        					DocumentFile musicDocument = baseDirectory.findFile(path.substring(path.lastIndexOf("%2F") > 0 ? path.lastIndexOf("%2F") + 3 : path.lastIndexOf("/") + 1));
-		        					boolean canRead = musicDocument.exists();
-		        					canRead = musicDocument.canRead();
-		        					boolean canWrite = musicDocument.canWrite();
+		        					DocumentFile mapDocument = baseDirectory.findFile(path.substring(path.lastIndexOf("%2F") > 0 ? path.lastIndexOf("%2F") + 3 : path.lastIndexOf("/") + 1));
+		        					boolean canRead = mapDocument.exists();
+		        					canRead = mapDocument.canRead();
+		        					boolean canWrite = mapDocument.canWrite();
 		        					if (cancelled) {
-					            		boolean deleted = musicDocument.delete();
+					            		boolean deleted = mapDocument.delete();
 					            		return;
 					            	}
 
@@ -2181,13 +2181,13 @@ public class RouteFilterFragment extends	ListFragment {
 		    							// Entries with the same name are removed first, so the new
 		    							// file replaces them instead of being listed twice.
 		    							for (RouteArea c : parentActivity.maps) {
-		    								if (c.name.equalsIgnoreCase(musicDocument.getName())) {
+		    								if (c.name.equalsIgnoreCase(mapDocument.getName())) {
 		        	    					MapManager.removeMap(c.routeId);
 		    								}
 		    							}
 							        } catch (Exception e) {} 
 
-		        					boolean isAdded = MapManager.addMapFile(musicDocument.getName(), musicDocument, 0);
+		        					boolean isAdded = MapManager.addMapFile(mapDocument.getName(), mapDocument, 0);
 		        					if (isAdded)
 		        					{
 		        						parentActivity.maps.clear();
@@ -2212,18 +2212,18 @@ public class RouteFilterFragment extends	ListFragment {
 		        					return;
 		        				}
 		        				else
-		        					musicFile = null;
+		        					mapFile = null;
 		        			}
 		        			else {
-		        				musicFile = new File(path);
+		        				mapFile = new File(path);
 		        			}
 
-			        		boolean exists = musicFile.exists();
-			        		boolean f2 = musicFile.canRead();
-			        		boolean f3 = musicFile.canWrite();
-			        		long len = musicFile.length();
+			        		boolean exists = mapFile.exists();
+			        		boolean canRead = mapFile.canRead();
+			        		boolean canWrite = mapFile.canWrite();
+			        		long len = mapFile.length();
 
-			        		final String filename = musicFile.getAbsolutePath();
+			        		final String filename = mapFile.getAbsolutePath();
 								
 			        		try {
 			    		        for (RouteArea c : parentActivity.maps) {
@@ -2374,12 +2374,12 @@ public class RouteFilterFragment extends	ListFragment {
     	public String storageDirectory;
     	public String zipFileName;
         
-        public MapUnzipTask(Activity parent, String s, String f, Handler hdl) {
+        public MapUnzipTask(Activity parent, String storageDirectory, String zipFileName, Handler handler) {
 
     		activityRef = new WeakReference<Activity>(parent);
-            handler = hdl;
-            storageDirectory = s;
-            zipFileName = f;
+            this.handler = handler;
+            this.storageDirectory = storageDirectory;
+            this.zipFileName = zipFileName;
         }
 
         @Override
@@ -2458,16 +2458,16 @@ public class RouteFilterFragment extends	ListFragment {
         public String fileName;
         public File targetFile;
         
-        public FileDownloadTask(Activity parent, String s, final String f, Handler hdl) {
+        public FileDownloadTask(Activity parent, String link, final String folder, Handler handler) {
 
     		activityRef = new WeakReference<Activity>(parent);
     		try {
-    		    url = new URL(s);
+    		    url = new URL(link);
     		} catch (MalformedURLException e) {
     		    e.printStackTrace();
     		}
-            handler = hdl;
-            directory = new File(f);
+            this.handler = handler;
+            directory = new File(folder);
             // Falls back to StoragePaths.rootDir when the folder is missing or not writable.
             // changed later turns status 2 into 4.
             if (!directory.exists() || !directory.canWrite()) {
@@ -2476,7 +2476,7 @@ public class RouteFilterFragment extends	ListFragment {
             	directory = new File(StoragePaths.rootDir);
             }
         	directory.mkdirs();
-            fileName = s.substring(s.lastIndexOf("/") + 1);
+            fileName = link.substring(link.lastIndexOf("/") + 1);
             targetFile = new File(directory.toString() + "/" + fileName);
         }
 		

@@ -188,9 +188,9 @@ public class RouteListFragment2 extends Fragment {
                     if (position == selectedId) {
                         if (holder.runButton != null) {
                             // The run button icon depends on SynoVia.recording2.
-                            holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(SynoVia.recording2 ? 2131230903 : 2131230884));
+                            holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(SynoVia.recording2 ? R.drawable.track_stop : R.drawable.track_play));
                             holder.runButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     runRoute(position);
                                 }
 
@@ -199,7 +199,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.mapButton != null) {
                             holder.mapButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     showRoute(position);
                                 }
 
@@ -208,7 +208,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.editButton != null) {
                             holder.editButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     showEditDialog(position);
                                 }
 
@@ -217,7 +217,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.profileButton != null) {
                             holder.profileButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     showProfile(position);
                                 }
 
@@ -226,7 +226,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.exportButton != null) {
                             holder.exportButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     exportRoute(position, 0);
                                 }
 
@@ -235,7 +235,7 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.deleteButton != null) {
                             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
+                                public void onClick(View view) {
                                     confirmDelete(position);
                                 }
 
@@ -244,8 +244,8 @@ public class RouteListFragment2 extends Fragment {
 
                         if (holder.moreButton != null) {
                             holder.moreButton.setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View arg0) {
-                                    arg0.showContextMenu();
+                                public void onClick(View view) {
+                                    view.showContextMenu();
                                 }
 
                             });
@@ -800,7 +800,7 @@ public class RouteListFragment2 extends Fragment {
                 return true;
             }
             case 12: {    //show desc
-                int w = ((AdapterView.AdapterContextMenuInfo) info).position;
+                int w = info.position;
                 RouteManager.openRoute(w);
                 Track track = RouteManager.getCurrentRoute();
                 String descr = track.description;
@@ -827,10 +827,10 @@ public class RouteListFragment2 extends Fragment {
 
                 // Padding values are in pixels.
                 int padding = 2;
-                int p4 = 14;
-                int p3 = 12;
-                int p2 = 10;
-                sv.setPadding(p4, padding, p2, p3);
+                int paddingLeft = 14;
+                int paddingBottom = 12;
+                int paddingRight = 10;
+                sv.setPadding(paddingLeft, padding, paddingRight, paddingBottom);
                 sv.addView(textView);
                 dialog.setContentView(wpt);
 
@@ -1194,8 +1194,7 @@ public class RouteListFragment2 extends Fragment {
                                     startActivity(Intent.createChooser(share, getResources().getText(R.string.send_mail)));
                                     break;
                                 case 1:
-                                    String path = exportPath;
-                                    FileViewer.openFile(getActivity(), path);
+                                    FileViewer.openFile(getActivity(), exportPath);
                                     break;
                                 default:
                                     break;

@@ -248,7 +248,7 @@ public class TrackListFragment extends Fragment {
 										EditText pwdEdit = (EditText) loginView.findViewById(R.id.pwd_edit);
 										((CheckBox) loginView.findViewById(R.id.showpwd))
 												.setOnClickListener(new PasswordToggleListener(pwdEdit));
-										SharedPreferences uploadPrefs = context.getSharedPreferences("wikiloc_upload", 0);
+										SharedPreferences uploadPrefs = context.getSharedPreferences("wikiloc_upload", Context.MODE_PRIVATE);
 										String userName = uploadPrefs.getString("user_name", "");
 										// Stored credentials are decoded only when non-empty; an
 										// empty string is shown as it is.
@@ -433,12 +433,12 @@ public class TrackListFragment extends Fragment {
 		}
 		case 14: {
 			// Drop Pictures Tags
-			int position2 = info.position;
-			if (TrackManager.getTrackAt(position2).pointCount == 0) {
+			int position = info.position;
+			if (TrackManager.getTrackAt(position).pointCount == 0) {
 				Toast.makeText(getActivity(), R.string.no_position, Toast.LENGTH_LONG).show();
 			} else {
 				TrackDatabase trkDB = TrackManager.database;
-				long sel_trk = TrackManager.getTrackAt(position2).id;
+				long sel_trk = TrackManager.getTrackAt(position).id;
 				Track track = trkDB.findTrack(sel_trk);
 				if (track != null) {
 					// Rows with trkext_id=4 are removed for this track. The in-memory tags are
@@ -449,7 +449,7 @@ public class TrackListFragment extends Fragment {
 					);
 				}
 
-				ArrayList<TrackPoint> tpoints = TrackManager.getTrackAt(position2).points;
+				ArrayList<TrackPoint> tpoints = TrackManager.getTrackAt(position).points;
 				for (TrackPoint trackPoint : tpoints) {
 					if (trackPoint.tags != null) {
 						trackPoint.tags.clear();
@@ -628,7 +628,7 @@ public class TrackListFragment extends Fragment {
 	public static String findCameraPath(Activity myActivity) {
 		final String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = null;
-		String lastFile1 = null;
+		String lastFile = null;
 
 		try {
 			cursor = myActivity.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
@@ -638,8 +638,8 @@ public class TrackListFragment extends Fragment {
 				// The first path containing "camera/", in any case, wins. With no match the last
 				// row's path is returned, and with no rows the result is null.
 				while (cursor.moveToNext()) {
-					lastFile1 = cursor.getString(column_index_data);
-					if (lastFile1.toLowerCase().contains("camera/")) {
+					lastFile = cursor.getString(column_index_data);
+					if (lastFile.toLowerCase().contains("camera/")) {
 						break;
 					}
 				}
@@ -652,7 +652,7 @@ public class TrackListFragment extends Fragment {
 			}
 		}
 
-		return lastFile1;
+		return lastFile;
 	}	
 	
 	@Override
@@ -671,7 +671,7 @@ public class TrackListFragment extends Fragment {
 				// selectedId at 0, whereas the multi delete below uses -1.
 				if (TrackManager.tracks.size() > 0) {
 					selectedId = DEFAULT_INDEX;
-					listView.setSelection((int) DEFAULT_INDEX);
+					listView.setSelection(DEFAULT_INDEX);
 					listView.setItemChecked((int) selectedId, true);
 				}
 				else {
@@ -685,7 +685,7 @@ public class TrackListFragment extends Fragment {
 	}
     
 	public void editTrack(final int pos){
-		LayoutInflater inflater = (LayoutInflater)LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.dialog_track_entry, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Edit");
@@ -914,7 +914,7 @@ public class TrackListFragment extends Fragment {
 									multiMode = false;		
 									if (TrackManager.tracks.size() > 0) {
 										selectedId = DEFAULT_INDEX;
-										listView.setSelection((int) DEFAULT_INDEX);
+										listView.setSelection(DEFAULT_INDEX);
 										checkedPositions.clear();
 										checkedPositions.add((int) selectedId);
 										listView.setItemChecked((int) selectedId, true);

@@ -1,6 +1,7 @@
 package de.dortetia.synovia.prefs;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
@@ -1310,18 +1311,15 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	}
 
 	public static boolean isNmeaLogEnabled(Context context) {
-		boolean enabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nmealog", false);
-		return enabled;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nmealog", false);
 	}
 
 	public static String getNmeaLogFilter(Context context) {
-		String filter = PreferenceManager.getDefaultSharedPreferences(context).getString("nmealogfilter", "");
-		return filter;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("nmealogfilter", "");
 	}
 
 	public static boolean isNmeaOnboard(Context context) {
-		boolean onboard = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nmeaonboard", false);
-		return onboard;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("nmeaonboard", false);
 	}
 
 	public static float getSmartAngle(Context context) {
@@ -1393,9 +1391,9 @@ public class GPSPrefs extends PreferenceActivity implements OnSharedPreferenceCh
 	@Override
 	public void onActivityResult( int requestCode, int resultCode, Intent data) {
 		super.onActivityResult( requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Only results from the plugin launch (113) that carry data are
+		// Only results from the plugin launch (113) that carry data are
 		// handled.
-		if (resultCode == -1 && requestCode == 113 && data != null) {
+		if (resultCode == Activity.RESULT_OK && requestCode == 113 && data != null) {
 			Bundle bundle = data.getExtras();
 			if (bundle == null) {
 				return;

@@ -447,7 +447,7 @@ public class MapPrefs extends PreferenceActivity
         });
         
 		
-		final Preference layoutPreference = (Preference)findPreference("layout_select");
+		final Preference layoutPreference = findPreference("layout_select");
 		// The layout selector is offered only while map settings exist; otherwise it is removed
 		// from its category.
 		if(MapManager.mapSettings != null)
@@ -496,7 +496,7 @@ public class MapPrefs extends PreferenceActivity
 				
 	            // From API 23 on, READ_PHONE_STATE is granted at runtime. The chart dialog opens
 	            // only once it is held; otherwise the user is asked first.
-	            if(Build.VERSION.SDK_INT >= 23) 
+	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 	            {
 	            	final MapPrefs parentPrefActivity = MapPrefs.this;
 	            	
