@@ -1527,22 +1527,22 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
         // Icon of the map selection button
         switch (mode2) {
             case 0:
-                mapSelectButton.setImageResource(2131230843);
+                mapSelectButton.setImageResource(R.drawable.mapbtn_tracks);
                 break;
             case 1:
-                mapSelectButton.setImageResource(2131230841);
+                mapSelectButton.setImageResource(R.drawable.mapbtn_routes);
                 break;
             case 2:
-                mapSelectButton.setImageResource(2131230835);
+                mapSelectButton.setImageResource(R.drawable.mapbtn_waypoints);
                 break;
             case 3:
-                mapSelectButton.setImageResource(2131230823);
+                mapSelectButton.setImageResource(R.drawable.mapbtn_areas);
                 break;
             case 4:
-                mapSelectButton.setImageResource(2131230871);
+                mapSelectButton.setImageResource(R.drawable.mapbtn_maps);
                 break;
             case 5:
-                mapSelectButton.setImageResource(2131230831);
+                mapSelectButton.setImageResource(R.drawable.mapbtn_camera);
                 break;
         }
 

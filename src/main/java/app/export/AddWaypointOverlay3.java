@@ -399,12 +399,12 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
             case 2:
             case 3: {
                 ImageView imageView = (ImageView) buttonsView.findViewById(R.id.addwptfrommap);
-                imageView.setImageResource(2131230886);
+                imageView.setImageResource(R.drawable.sign_check_purple);
             }
             break;
             case 4: {
                 ImageView imageView = (ImageView) buttonsView.findViewById(R.id.addwptfrommap);
-                imageView.setImageResource(2131230881);
+                imageView.setImageResource(R.drawable.delete_wpt);
             }
             break;
         }

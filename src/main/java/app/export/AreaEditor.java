@@ -341,7 +341,7 @@ public class AreaEditor extends AbstractMapOverlay {
   
   
   // drawable resource ids of the type icons
-  public int[] typeIcons = new int[]{2131231014, 2131231016, 2131231015};
+  public int[] typeIcons = new int[]{R.drawable.area_type_yellow, R.drawable.area_type_red, R.drawable.area_type_green};
   /**
    * Index-parallel to typeIcons; the strings are only row keys for the adapter.
    */

@@ -86,7 +86,7 @@ public class CalibrationOverlay extends AbstractMapOverlay {
 		showMap.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				calibrating = !calibrating;
-				showMap.setImageResource(calibrating?2131230837:2131230836);
+				showMap.setImageResource(calibrating?R.drawable.calib_points:R.drawable.calib_map);
 			    mapFragment.updateButtons();
 			}
 		});
@@ -98,7 +98,7 @@ public class CalibrationOverlay extends AbstractMapOverlay {
 				// position is 0,0; otherwise it is the current map centre.
 				pointList.add(calibrating?new MapPoint(new Point(imageHalfWidth,imageHalfHeight),new DestinationPoint(0,0),mapId) : 
 											new MapPoint(new Point(imageHalfWidth,imageHalfHeight),new DestinationPoint(MapFragmentBase.getMapCenterLocation().getLatitude(),MapFragmentBase.getMapCenterLocation().getLongitude()),mapId));
-				showMap.setImageResource(2131230837);
+				showMap.setImageResource(R.drawable.calib_points);
 			    calibrating = true;
 				mapFragment.updateButtons();
 			}

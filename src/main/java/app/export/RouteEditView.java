@@ -374,11 +374,11 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	public MapFragmentBase owner;
 	public int lineWidth;
 	public boolean showWaypoints;
-	public int[] typeIcons = {2131231014, 2131231016, 2131231015};
+	public int[] typeIcons = {R.drawable.area_type_yellow, R.drawable.area_type_red, R.drawable.area_type_green};
 	public String[] typeLabels = {"1","2","3","4","5","6","7"};
-	public int[] actionIcons = {2131230842, 2131230824, 2131230907, 2131230828, 2131230834, 2131230830, 2131230832};
+	public int[] actionIcons = {R.drawable.route_type_line, R.drawable.route_type_area, R.drawable.route_type_2, R.drawable.route_type_3, R.drawable.route_type_4, R.drawable.route_type_5, R.drawable.route_type_6};
 	public String[] actionLabels = {"1","2","3","4","5"};
-	public int[] actionIconsAlt = {2131230875, 2131230874, 2131230877, 2131230870, 2131230895};
+	public int[] actionIconsAlt = {R.drawable.route_action_0, R.drawable.route_action_1, R.drawable.route_action_2, R.drawable.route_action_3, R.drawable.route_action_4};
 	public View panel;
 
 	public Paint routePaint;
@@ -1180,12 +1180,12 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				}
 				if ((position == 2) || (position == 3) || (position == 4) || (position == 5) || (position == 6))
 				{
-					saveButton.setImageResource(2131230898);
+					saveButton.setImageResource(R.drawable.route_routing);
 					if (directDraw) startRouting(position);
 				}
 				else
 				{
-					saveButton.setImageResource(2131230881);
+					saveButton.setImageResource(R.drawable.delete_wpt);
 				}
 
 				AppSettings.setInt(SynoVia.getAppContext(), "routing_spinner_type", position);

@@ -193,7 +193,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		    		if(playflag){
 		    			MapFragmentBase.setCenterType(2);
 		    			RouteManager.setRoutePosition(highlight);
-		    			play.setImageDrawable(context.getResources().getDrawable(2131230903));
+		    			play.setImageDrawable(context.getResources().getDrawable(R.drawable.track_stop));
 		    			timer = new Timer();
 		    			// Starts at once and then steps one point per second through
 		    			// PlayRouteTask.
@@ -201,7 +201,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		    		}
 		    		else{
 		    			MapFragmentBase.setCenterType(7);
-		    			play.setImageDrawable(context.getResources().getDrawable(2131230884));
+		    			play.setImageDrawable(context.getResources().getDrawable(R.drawable.track_play));
 		    			timer.cancel();
 		    			timer.purge();
 		    			timer=null;
@@ -471,7 +471,7 @@ public class RouteOverlay extends AbstractMapOverlay {
             			i++;
             			if (i>=pointCount) {
             				i=0;
-            				icon.setImageDrawable(getContext().getResources().getDrawable(2131230884));
+            				icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.track_play));
             				playflag = false;
             				RouteManager.routeUpdated = true;
             				if (timer!=null){
