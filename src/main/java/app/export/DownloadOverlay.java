@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -92,13 +93,12 @@ public class DownloadOverlay extends AbstractMapOverlay {
       this.container = container;
       this.maps = new ArrayList();
       this.selectionPaint = new Paint();
-      // -65536 is opaque red. The outline below uses -16777216, opaque black, and the fill uses
-      // 855638016, translucent black.
-      this.selectionPaint.setColor(-65536);
+      // The fill below uses 855638016, translucent black.
+      this.selectionPaint.setColor(Color.RED);
       this.selectionPaint.setAntiAlias(true);
       this.selectionPaint.setStyle(Paint.Style.STROKE);
       this.outlinePaint = PaintStrokeUtils.withStrokeWidth(this.selectionPaint, 3.0F);
-      this.outlinePaint.setColor(-16777216);
+      this.outlinePaint.setColor(Color.BLACK);
       this.outlinePaint.setAntiAlias(true);
       this.outlinePaint.setStyle(Paint.Style.STROKE);
       this.fillPaint = PaintStrokeUtils.withStrokeWidth(this.outlinePaint, 2.0F);
@@ -107,15 +107,13 @@ public class DownloadOverlay extends AbstractMapOverlay {
       this.fillPaint.setStyle(Paint.Style.FILL);
       this.fillPaint.setStrokeWidth(2.0F);
       this.mainMapFragment = SynoVia.mapFragment;
-      // "layout_inflater" is Context.LAYOUT_INFLATER_SERVICE.
-      LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       this.panelView = inflater.inflate(R.layout.add_mapdownload_buttons, null);
-      // 4 is INVISIBLE. The panel is made visible once it has been added to the container.
-      this.panelView.setVisibility(4);
-      // -2 is WRAP_CONTENT. Rule 11 aligns the panel to the parent's right edge.
-      RelativeLayout.LayoutParams layoutParameters = new RelativeLayout.LayoutParams(-2, -2);
+      // The panel is made visible once it has been added to the container.
+      this.panelView.setVisibility(View.INVISIBLE);
+      RelativeLayout.LayoutParams layoutParameters = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       layoutParameters.setMargins(0, 0, 0, 0);
-      layoutParameters.addRule(11);
+      layoutParameters.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       ImageView bt = (ImageView)this.panelView.findViewById(R.id.adddownload);
       bt.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
@@ -131,8 +129,8 @@ public class DownloadOverlay extends AbstractMapOverlay {
          }
       });
       bt = (ImageView)this.panelView.findViewById(R.id.deletedownload);
-      // 8 is GONE, so the delete button takes no space.
-      bt.setVisibility(8);
+      // The delete button takes no space.
+      bt.setVisibility(View.GONE);
       bt = (ImageView)this.panelView.findViewById(R.id.closedownload);
       bt.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
@@ -140,7 +138,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
             if (DownloadOverlay.this.tileDownloader != null) {
                DownloadOverlay.this.tileDownloader.shutdown();
             }
-            DownloadOverlay.this.panelView.setVisibility(4);
+            DownloadOverlay.this.panelView.setVisibility(View.INVISIBLE);
             SynoVia.forwardToMap(0);
             // Selects the first map area whose name contains the plugin name. When none matches,
             // id stays -1.
@@ -167,7 +165,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
          }
       });
       TextView tv = (TextView)this.panelView.findViewById(R.id.add_label);
-      tv.setVisibility(4);
+      tv.setVisibility(View.INVISIBLE);
       container.addView(this.panelView, layoutParameters);
       this.panelView.setVisibility(View.VISIBLE);
       // handleRadius starts as 30 dp. At density 2.0 it becomes 60 px.
@@ -184,7 +182,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
     */
    @Override
    public void setVisibility(int visibility) {
-      this.panelView.setVisibility(4);
+      this.panelView.setVisibility(View.INVISIBLE);
    }
 
    @Override
@@ -538,9 +536,9 @@ public class DownloadOverlay extends AbstractMapOverlay {
                   });
                }
 
-               // Shown when no tile at all was saved. 1 is Toast.LENGTH_LONG.
+               // Shown when no tile at all was saved.
                if (DownloadOverlay.this.failedTiles == DownloadOverlay.this.doneTiles) {
-                  Toast.makeText(DownloadOverlay.this.mapFragment.getActivity().getApplicationContext(), "Download problem, nothing saved", 1).show();
+                  Toast.makeText(DownloadOverlay.this.mapFragment.getActivity().getApplicationContext(), "Download problem, nothing saved", Toast.LENGTH_LONG).show();
                }
             }
          }

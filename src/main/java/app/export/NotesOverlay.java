@@ -367,7 +367,7 @@ if(p1.longitudeE6>180000000){
         measure(parent.getWidth(), parent.getHeight());
         // Scales the 30 base size by density, so 30 becomes 60 at density 2.0.
         size *= Resources.getSystem().getDisplayMetrics().density;
-    	if (Build.VERSION.SDK_INT >= 21) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	notesDir= context.getExternalFilesDir(null);
         	// Falls back to internal app storage when external storage is not available.
         	if (notesDir == null)

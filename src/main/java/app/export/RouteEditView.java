@@ -1839,7 +1839,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	        			// Content URIs are copied through DocumentFile to the router's profile
 	        			// path. Below SDK 24, or when the copy fails, routing stops without a
 	        			// message.
-	        			if (Build.VERSION.SDK_INT < 24 || !FileUriUtil.copyDocumentToFile(SynoVia.getAppContext(), source, f)) return;
+	        			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !FileUriUtil.copyDocumentToFile(SynoVia.getAppContext(), source, f)) return;
 	        			RouteManager.routingOptions.profile = f.getAbsolutePath();
 	        		}
 	        		else
@@ -1848,7 +1848,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	        			File f = new File(StoragePaths.remoteProfile);
 	        			// File profiles are copied only on SDK 19 and above. Otherwise, or on an
 	        			// IOException, routing stops.
-	        			if (Build.VERSION.SDK_INT < 19) return;
+	        			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 	        			try {
 							FileUriUtil.copyFile(p, f);
 	    					RouteManager.routingOptions.profile = f.getAbsolutePath();

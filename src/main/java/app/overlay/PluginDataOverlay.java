@@ -238,7 +238,7 @@ public class PluginDataOverlay<T extends AisTarget> extends BaseOverlay {
                             new Message().what = 5;
                             Activity activity = mapFragment.getActivity();
                             MapFragmentBase.NavigateHandler navigateHandler = new MapFragmentBase.NavigateHandler(null);
-                            LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+                            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             LocationDialog dialog = new LocationDialog(activity);
                             dialog.requestWindowFeature(1);
                             View view = inflater.inflate(R.layout.dialog_show_plugin_data, null);

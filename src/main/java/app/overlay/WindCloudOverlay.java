@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -79,19 +80,19 @@ public class WindCloudOverlay extends BaseOverlay {
         Paint textPaint = new Paint();
         new ArrayList<>();
         new RectF();
-        this.outlinePaint.setColor(-16777216);
+        this.outlinePaint.setColor(Color.BLACK);
         this.outlinePaint.setAlpha(200);
         this.outlinePaint.setAntiAlias(true);
         this.outlinePaint.setStyle(Paint.Style.STROKE);
         this.outlinePaint.setStrokeWidth(2.0F);
         this.outlinePaint.setTextSize(12.0F);
-        textPaint.setColor(-65536);
+        textPaint.setColor(Color.RED);
         textPaint.setStrokeWidth(2.0F);
         textPaint.setTextSize((float)context.getResources().getDimensionPixelSize(R.dimen.windFontSize));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.arrowPaint.setStyle(Paint.Style.STROKE);
-        this.arrowPaint.setColor(-65536);
+        this.arrowPaint.setColor(Color.RED);
         this.arrowPaint.setAlpha(80);
         this.arrowPaint.setStrokeWidth(4.0F);
         this.location = new GeoPoint(0, 0);
@@ -209,7 +210,7 @@ public class WindCloudOverlay extends BaseOverlay {
             }
 
             if (this.gribEnabled && !WindDataManager.stepMode && !WindDataManager.showCloudOverlay) {
-                this.outlinePaint.setColor(-16777216);
+                this.outlinePaint.setColor(Color.BLACK);
                 this.colored = WindDataManager.useCloudColor;
                 // Marker pixels are projected again only when the marker count changes. Otherwise
                 // the stored pixels are moved by the anchor delta below.
@@ -259,7 +260,7 @@ public class WindCloudOverlay extends BaseOverlay {
             }
 
             if (this.overlayVisible && WindDataManager.dirtyWind && (WindDataManager.stepMode || WindDataManager.animating)) {
-                this.outlinePaint.setColor(-16777216);
+                this.outlinePaint.setColor(Color.BLACK);
                 this.colored = WindDataManager.cloudVisible;
                 this.cache = mapFragment.getViewBounds().copyTo(this.cache);
                 PluginWindData wind = WindDataManager.getDataByType(10);

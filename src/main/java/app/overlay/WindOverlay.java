@@ -673,7 +673,7 @@ public class WindOverlay extends BaseOverlay
                             {
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 view = ((LayoutInflater) MapFragmentBase.activity.getApplicationContext()
-                                        .getSystemService("layout_inflater")).inflate(R.layout.dialog_weather, null);
+                                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_weather, null);
                                 view.setMinimumWidth(300);
                             } catch (Exception e)
                             {
