@@ -25,7 +25,6 @@ import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.sailtimer.R;
 
 import app.track.TrackManager;
-import app.track.ExtendedLocation;
 import app.track.Waypoint;
 import app.track.WaypointManager;
 
@@ -105,7 +104,7 @@ public class AddWaypointOverlay extends AbstractMapOverlay{
           {
             @Override
             public void handleMessage(Message message) {
-              WaypointManager.selectWaypoint((int)WaypointManager.currentIndex);
+              WaypointManager.selectWaypoint(WaypointManager.currentIndex);
               AppSettings.setLastWpt(SynoVia.getAppContext(), WaypointManager.currentIndex);
               panelView.setVisibility(View.INVISIBLE);
               mapFragment.updateButtons();
@@ -240,8 +239,8 @@ public class AddWaypointOverlay extends AbstractMapOverlay{
         if(distanceInput == null  || bearingInput == null)
           break;
         // Mode 3 measures from the current waypoint and needs it to be non-null.
-        distanceInput.setText(GeoFormat.formatDistanceNumber(TrackManager.distanceFromNamed((ExtendedLocation) _mapFragment.getMapCenterLocation(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0d, MapFragmentBase.distanceUnit));
-        bearingInput.setText(GeoFormat.formatBearingPadded(TrackManager.bearingToLocation(WaypointManager.currentWpt.toTrackPoint(), (ExtendedLocation) _mapFragment.getMapCenterLocation())));
+        distanceInput.setText(GeoFormat.formatDistanceNumber(TrackManager.distanceFromNamed(_mapFragment.getMapCenterLocation(), WaypointManager.currentWpt.toTrackPoint()) / 1000.0d, MapFragmentBase.distanceUnit));
+        bearingInput.setText(GeoFormat.formatBearingPadded(TrackManager.bearingToLocation(WaypointManager.currentWpt.toTrackPoint(), _mapFragment.getMapCenterLocation())));
         break;
       default:
         break;

@@ -290,10 +290,10 @@ public class AddWaypointOverlay3 extends AbstractMapOverlay {
             // lastPoint is handed in for reuse, and the result is kept as the new lastPoint.
             Point point = mapFragment.getProjection().toPixels(wpoint, mapFragment.getZoomScale(), mapFragment.getScreenCoords(), lastPoint);
 
-            int startx = (int) center.x;
-            int starty = (int) center.y;
-            int endx = (int) point.x;
-            int endy = (int) point.y;
+            int startx = center.x;
+            int starty = center.y;
+            int endx = point.x;
+            int endy = point.y;
 
             this.lastPoint = point;
 

@@ -181,7 +181,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
             GeoFix t = track.points.get(i);
             Point screenCoords = projection.locationToPoint(
                     new GeoPoint(t.latitudeE6, t.longitudeE6),
-                    (int) mapOrientation, viewCoords, null);
+                    mapOrientation, viewCoords, null);
             if (drawnCount == 0) {
                 track.origin=screenCoords;
             }
@@ -192,7 +192,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
 
         firstScreenPoint = projection.locationToPoint(
                 new GeoPoint(firstPoint.latitudeE6,firstPoint.longitudeE6),
-                (int) mapOrientation, viewCoords, firstScreenPoint);
+                mapOrientation, viewCoords, firstScreenPoint);
 
         // shift of the map since the cached screen points were projected
         offset = new Point(firstScreenPoint.x - track.origin.x, firstScreenPoint.y - track.origin.y);
@@ -404,7 +404,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
         arrowPath.close();
         Resources resources = Resources.getSystem();
         // Scales the initial 6 by the system display density. This runs once per instance.
-        radius=(int)((float) resources.getDisplayMetrics().density * radius);
+        radius=(int)(resources.getDisplayMetrics().density * radius);
 
         mapController = SynoVia.mapFragment;
 

@@ -335,7 +335,7 @@ public class TideCurrentOverlay extends AbstractMapOverlay {
         int pxWidth = (int) (35 * Resources.getSystem().getDisplayMetrics().density);
         Point sizeP = mapFragment.getViewCenter();
 
-        canvas.drawCircle((int) sizeP.x, (int) sizeP.y, pxWidth, circlePaint);
+        canvas.drawCircle(sizeP.x, sizeP.y, pxWidth, circlePaint);
 
         canvas.drawLine(sizeP.x - 4, sizeP.y, sizeP.x + 4, sizeP.y, circlePaint);
         canvas.drawLine(sizeP.x, sizeP.y - 4, sizeP.x, sizeP.y + 4, circlePaint);

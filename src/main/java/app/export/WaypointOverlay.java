@@ -339,7 +339,7 @@ public class WaypointOverlay extends AbstractMapOverlay {
 		int pixels = (int) (rs.getDisplayMetrics().density * 35f);
 
 		Point center = mapFragment.getViewCenter();
-		canvas.drawCircle((int)center.x, (int)center.y, pixels, circlePaint);
+		canvas.drawCircle(center.x, center.y, pixels, circlePaint);
 		canvas.drawLine(center.x - 4, center.y, center.x + 4, center.y, circlePaint);
 		canvas.drawLine(center.x, center.y - 4, center.x, center.y + 4, circlePaint);
 		

@@ -1028,10 +1028,10 @@ public class PointerOverlay2 extends BaseOverlay {
                 // clockwise from the right-hand side and 90 is straight down. The labels below
                 // follow this: E near -2, S near 88, W near 177, N near 268.
                 float angle = (float) TileMath.cosDeg(i + 0);
-                float sx1 = (float) (northTickInner * angle);
-                float sy1 = (float) (northTickInner * (float) TileMath.sinDeg(i + 0));
-                float ex1 = (float) (tickInner * angle);
-                float ey1 = (float) (tickInner * (float) TileMath.sinDeg(i + 0));
+                float sx1 = northTickInner * angle;
+                float sy1 = northTickInner * (float) TileMath.sinDeg(i + 0);
+                float ex1 = tickInner * angle;
+                float ey1 = tickInner * (float) TileMath.sinDeg(i + 0);
                 c.drawLine(toScreenX(cx, sx1), toScreenY(cy, sy1), toScreenX(cx, ex1),
                         toScreenY(cy, ey1), tickPaint);
             }
@@ -1044,10 +1044,10 @@ public class PointerOverlay2 extends BaseOverlay {
                 if (i == 0 || i == 90 || i == 180 || i == 270) continue;
 
                 float angle = (float) TileMath.cosDeg(i + 0);
-                float sx1 = (float) (northTickInner * angle);
-                float sy1 = (float) (northTickInner * (float) TileMath.sinDeg(i + 0));
-                float ex1 = (float) (tickOuter * angle);
-                float ey1 = (float) (tickOuter * (float) TileMath.sinDeg(i + 0));
+                float sx1 = northTickInner * angle;
+                float sy1 = northTickInner * (float) TileMath.sinDeg(i + 0);
+                float ex1 = tickOuter * angle;
+                float ey1 = tickOuter * (float) TileMath.sinDeg(i + 0);
                 c.drawLine(toScreenX(cx, sx1), toScreenY(cy, sy1), toScreenX(cx, ex1),
                         toScreenY(cy, ey1), majorTickPaint);
             }
@@ -1103,7 +1103,7 @@ public class PointerOverlay2 extends BaseOverlay {
              // The compass wind line is drawn only when the service reports simulated data. Its
              // length is scaleDp(northTickInner), about 180 px.
              if(SynoVia.getActiveGpsSource().wasSimulated) {
-                windBearing=(float)SynoVia.getNavData().bearingDeg;
+                windBearing=SynoVia.getNavData().bearingDeg;
                 float end1X = (float) (currentPoint.x + (scaleDp(northTickInner) * Math.sin(windBearing / 180.0 * Math.PI)));
                 float end1Y = (float) (currentPoint.y - (scaleDp(northTickInner) * Math.cos(windBearing / 180.0 * Math.PI)));
                 c.drawLine(cx, cy, end1X, end1Y, trackPaint);

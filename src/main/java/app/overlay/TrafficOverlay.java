@@ -497,8 +497,8 @@ public class TrafficOverlay<T extends AisTarget> extends BaseOverlay {
                 // When length × scale is below 50, the bow point is fixed at 40.
                 refX = target.length * scale < 50 ? 40 : refX;
 
-                float tr1x = point.x + ((float) refX * (float) Math.sin(Math.PI * 0));
-                float tr1y = point.y - ((float) refX * (float) Math.cos(Math.PI * 0));
+                float tr1x = point.x + (refX * (float) Math.sin(Math.PI * 0));
+                float tr1y = point.y - (refX * (float) Math.cos(Math.PI * 0));
 
                 double opFactor;
                 if (target.turnRate > 0) {
@@ -507,10 +507,10 @@ public class TrafficOverlay<T extends AisTarget> extends BaseOverlay {
                     opFactor = -Math.PI / 2;
                 }
 
-                tr1x = (float) tr1x + (12 * (float) Math.sin(opFactor));
-                tr1y = (float) tr1y - (12 * (float) Math.cos(opFactor));
+                tr1x = tr1x + (12 * (float) Math.sin(opFactor));
+                tr1y = tr1y - (12 * (float) Math.cos(opFactor));
 
-                aircraftGc.drawLine((float) point.x + ((float) refX * (float) Math.sin(Math.PI * 0)), (float) point.y - ((float) refX * (float) Math.cos(Math.PI * 0)), tr1x, tr1y, trailPaint);
+                aircraftGc.drawLine((float) point.x + (refX * (float) Math.sin(Math.PI * 0)), (float) point.y - (refX * (float) Math.cos(Math.PI * 0)), tr1x, tr1y, trailPaint);
             }
         }
 

@@ -305,8 +305,8 @@ public class CompassSailingView extends View {
 		int width = getWidth();
 		int height = getHeight();
 		// width / 2 is integer division, so an odd width truncates; 721 gives a centre of 360.
-		this.centerX = (int) (width / 2);
-		this.centerY = (int) (height / 2);
+		this.centerX = width / 2;
+		this.centerY = height / 2;
 
 		if (mode == 0) {
 			// Caches the view height
@@ -428,7 +428,7 @@ public class CompassSailingView extends View {
 
 		rect = new RectF(this.centerX - toPixels(145), this.centerY - toPixels(145),
 						this.centerX + toPixels(145), this.centerY + toPixels(145));
-		canvas.drawArc(rect, (float) (-90 + winddirection - 1), 2, false, headingPaint);
+		canvas.drawArc(rect, -90 + winddirection - 1, 2, false, headingPaint);
 
 		canvas.rotate(direction, this.centerX, this.centerY);
 
@@ -598,7 +598,7 @@ public class CompassSailingView extends View {
 					ax *=-1;
 			}
 			
-			ttt = (int) (size/4);
+			ttt = size/4;
 			
 			// The bar runs parallel to the arrow, from size / 4 behind the centre to size / 4
 			// ahead, shifted sideways by ax along winkel + 90.
@@ -674,8 +674,8 @@ public class CompassSailingView extends View {
 
 		int width = getWidth();
 		int height = getHeight();
-		this.centerX = (int) (width / 2);
-		this.centerY = (int) (height / 2);
+		this.centerX = width / 2;
+		this.centerY = height / 2;
 
 		if (mode == 0) {
 			// Caches the view height

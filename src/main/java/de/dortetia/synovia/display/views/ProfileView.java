@@ -267,7 +267,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
             if (min == 13999)
                 min = 0;
             hTxt = GeoFormat.formatHeightRounded(min, unitIndex);
-            canvas.drawText(hTxt, 6, (float) (th - 5 - 2 - lineHeight), labelPaint);
+            canvas.drawText(hTxt, 6, th - 5 - 2 - lineHeight, labelPaint);
 
             // In UTC, Date(0) prints 00:00 and the duration prints as elapsed hours and minutes,
             // not local clock time. A duration of 5 400 000 ms shows 01:30.
@@ -453,7 +453,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
         viewHeight = h;
 
         centerY = h / 2 - 10;
-        android.graphics.Point centerColor = new android.graphics.Point((int) (w / 2), (int) (centerY + 10));
+        android.graphics.Point centerColor = new android.graphics.Point(w / 2, centerY + 10);
 
 
         // A height equal to the width counts as orientation 1.

@@ -119,7 +119,7 @@ public class SatCompassView extends androidx.appcompat.widget.AppCompatImageView
         // The circle is sized from the height alone and sits 10 px below the top. A height of 400
         // gives radius 190 centred at y 200.
         radius = h / 2 - 10;
-        center = new android.graphics.Point((int) (w / 2), (int) (radius + 10));
+        center = new android.graphics.Point(w / 2, radius + 10);
 
         cellWidth = (float) w / 9;
         cellHeight = (float) h / 9;
