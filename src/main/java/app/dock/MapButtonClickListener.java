@@ -41,40 +41,40 @@ public class MapButtonClickListener implements View.OnClickListener{
             // For type 5 and above, the set extra is the type itself.
             Bundle b = new Bundle();
             b.putInt("set", type);
-            Intent i1;
+            Intent listIntent;
             switch (type) {
                 case 0:
-                    i1 = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
-                    i1.putExtras(b);
-                    ((Activity) this.owner.context).startActivityForResult(i1, 14);
+                    listIntent = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
+                    listIntent.putExtras(b);
+                    ((Activity) this.owner.context).startActivityForResult(listIntent, 14);
                     return;
                 case 1:
-                    i1 = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
-                    i1.putExtras(b);
-                    ((Activity) this.owner.context).startActivityForResult(i1, 15);
+                    listIntent = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
+                    listIntent.putExtras(b);
+                    ((Activity) this.owner.context).startActivityForResult(listIntent, 15);
                     return;
                 case 2:
-                    i1 = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
-                    i1.putExtras(b);
-                    ((Activity) this.owner.context).startActivityForResult(i1, 12);
+                    listIntent = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
+                    listIntent.putExtras(b);
+                    ((Activity) this.owner.context).startActivityForResult(listIntent, 12);
                     return;
                 case 3:
-                    i1 = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
-                    i1.putExtras(b);
-                    ((Activity) this.owner.context).startActivityForResult(i1, 18);
+                    listIntent = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
+                    listIntent.putExtras(b);
+                    ((Activity) this.owner.context).startActivityForResult(listIntent, 18);
                     return;
                 case 4:
-                    i1 = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
-                    i1.putExtras(b);
-                    ((Activity) this.owner.context).startActivityForResult(i1, 13);
+                    listIntent = new Intent(SynoVia.getAppContext(), ListsTabActivityFragment.class);
+                    listIntent.putExtras(b);
+                    ((Activity) this.owner.context).startActivityForResult(listIntent, 13);
                     return;
                 case 5:
                     // Type 5 opens a still-image camera with request code 19, but only if some
                     // activity resolves the intent. Otherwise, and for any type above 5, nothing
                     // happens.
-                    Intent i2 = new Intent("android.media.action.STILL_IMAGE_CAMERA");
-                    if (i2.resolveActivity(SynoVia.getAppContext().getPackageManager()) != null) {
-                        ((Activity) this.owner.context).startActivityForResult(i2, 19);
+                    Intent cameraIntent = new Intent("android.media.action.STILL_IMAGE_CAMERA");
+                    if (cameraIntent.resolveActivity(SynoVia.getAppContext().getPackageManager()) != null) {
+                        ((Activity) this.owner.context).startActivityForResult(cameraIntent, 19);
                         return;
                     }
                     return;

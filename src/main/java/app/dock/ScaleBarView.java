@@ -81,8 +81,8 @@ public class ScaleBarView extends View {
                 return;
             }
 
-            int centreY = mapLayer.getWidth() / 2;
-            int centreX = mapLayer.getHeight() / 2;
+            int centreX = mapLayer.getWidth() / 2;
+            int centreY = mapLayer.getHeight() / 2;
             GeoPoint geoPointCentre = SynoVia.mapFragment.getMapCenter();
             // the cached bitmap is only rebuilt when the map state has changed
             if (!(this.lastZoom == zoom
@@ -117,18 +117,18 @@ public class ScaleBarView extends View {
                         } else if (this.distFormat == 1) {
                             kmPerPixels2 = ((kmPerPixels2 / 1.852d) * 1.153296464d) / 1.0d;
                         }
-                        int i;
+                        int unitIndex;
                         // Walks scaleSteps while each next entry is closer to the value. It stops
-                        // at the first entry that is not closer, so i2 - 1 is the chosen step.
+                        // at the first entry that is not closer, so step - 1 is the chosen entry.
                         double bestValue = Math.abs(GeoFormat.scaleSteps[0] - kmPerPixels2);
-                        int i2 = 1;
-                        while (i2 < GeoFormat.scaleSteps.length && bestValue > Math.abs(GeoFormat.scaleSteps[i2] - kmPerPixels2)) {
-                            bestValue = Math.abs(GeoFormat.scaleSteps[i2] - kmPerPixels2);
-                            i2++;
+                        int step = 1;
+                        while (step < GeoFormat.scaleSteps.length && bestValue > Math.abs(GeoFormat.scaleSteps[step] - kmPerPixels2)) {
+                            bestValue = Math.abs(GeoFormat.scaleSteps[step] - kmPerPixels2);
+                            step++;
                         }
-                        double remaining = GeoFormat.scaleSteps[i2 - 1];
+                        double remaining = GeoFormat.scaleSteps[step - 1];
                         StringBuilder builder = new StringBuilder();
-                        i = this.distFormat;
+                        unitIndex = this.distFormat;
                         Resources res = SynoVia.getAppContext().getResources();
                         StringBuffer buffer = new StringBuffer();
                         // Values below 1 get three decimals. The unit suffix is looked up by
@@ -136,10 +136,10 @@ public class ScaleBarView extends View {
                         // entryvalues_list_distformat.
                         if (remaining < 1.0d) {
                             DecimalFormatHelper.appendFormatted(GeoFormat.threeDecimalFormat, remaining, buffer, ' ');
-                            buffer.append(res.getStringArray(R.array.entryvalues_list_distformat)[i]);
+                            buffer.append(res.getStringArray(R.array.entryvalues_list_distformat)[unitIndex]);
                         } else {
                             DecimalFormatHelper.appendFormatted(GeoFormat.decimalFormat, remaining, buffer, ' ');
-                            buffer.append(res.getStringArray(R.array.entryvalues_list_distformat)[i]);
+                            buffer.append(res.getStringArray(R.array.entryvalues_list_distformat)[unitIndex]);
                         }
                         // Caption is number, unit suffix, then the depth unit string.
                         String scaleCaption = builder.append(buffer.toString()).append(SynoVia.mapFragment.getDepthUnit2()).toString();

@@ -430,8 +430,8 @@ if(p1.longitudeE6>180000000){
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
     }
 	@Override
-    public void onSizeChanged(int j, int k, int l, int i1){
-        super.onSizeChanged(j, k, l, i1);
+    public void onSizeChanged(int w, int h, int oldw, int oldh){
+        super.onSizeChanged(w, h, oldw, oldh);
     }
        
 	@Override

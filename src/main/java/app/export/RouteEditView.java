@@ -107,8 +107,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		public class PathHolder {
 			public Path path;
 
-			public PathHolder(int arg0, Path path2) {
-				this.path = path2;
+			public PathHolder(int arg0, Path path) {
+				this.path = path;
 			}
 		}
 
@@ -958,18 +958,18 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 						}
 						else
 						{
-							double d2 = Double.MAX_VALUE;
-							int i2 = 0;
+							double nearestDistance = Double.MAX_VALUE;
+							int nearestIndex = 0;
 							for (int ii = 0; ii < s-1; ii++) {
 								Point firstPoint = route.screenPoints.get(ii);
-								double d3 = distance(firstPoint.x, firstPoint.y, eventX, eventY);
-								if (d3 < d2)
+								double pointDistance = distance(firstPoint.x, firstPoint.y, eventX, eventY);
+								if (pointDistance < nearestDistance)
 								{
-									i2 = ii;
-									d2 = d3;
+									nearestIndex = ii;
+									nearestDistance = pointDistance;
 								}
 							}
-							selectedIndex = i2 + 1;
+							selectedIndex = nearestIndex + 1;
 						}
 
 						route.screenPoints.add(selectedIndex, p);
@@ -1136,13 +1136,13 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				owner.updateButtons();
 			}
 		});
-		int a = quit.getLayoutParams().width;
-		int b = quit.getLayoutParams().height;
-		int c = quit.getDrawable().getMinimumWidth();
-		int d = quit.getDrawable().getMinimumHeight();
+		int layoutWidth = quit.getLayoutParams().width;
+		int layoutHeight = quit.getLayoutParams().height;
+		int minimumWidth = quit.getDrawable().getMinimumWidth();
+		int minimumHeight = quit.getDrawable().getMinimumHeight();
 		quit.measure(View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
-		int a2 = quit.getMeasuredHeight();
-		int a3 = quit.getMeasuredWidth();
+		int measuredHeight = quit.getMeasuredHeight();
+		int measuredWidth = quit.getMeasuredWidth();
 		final LinearLayout layout = (LinearLayout)panel.findViewById(R.id.routingtype);
 		final RadioButton routingFast = (RadioButton)panel.findViewById(R.id.routingfast);
 		final RadioButton routingShort = (RadioButton)panel.findViewById(R.id.routingshort);
@@ -1213,7 +1213,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		typeSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
-				int a = arg1.getAction();
+				int action = arg1.getAction();
 				return false;
 			}
 

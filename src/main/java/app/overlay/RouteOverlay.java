@@ -1030,10 +1030,10 @@ public class RouteOverlay extends BaseOverlay {
 								iClip = i - 10;
 							else
 								iClip = 0;
-							int i2 = i + 10;
-							if (i2 >= layer.sourcePoints.size())
-								i2 = layer.sourcePoints.size();
-							for (int g = iClip; g < i2; g++) {
+							int iClipEnd = i + 10;
+							if (iClipEnd >= layer.sourcePoints.size())
+								iClipEnd = layer.sourcePoints.size();
+							for (int g = iClip; g < iClipEnd; g++) {
 								Point point2 = layer.screenPoints.get(g);
 								// Points inside the 100x100 box are included, and the direct
 								// neighbours are included even when outside it.

@@ -143,15 +143,15 @@ public class FotoView extends LinearLayout {
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Horizontal travel under 100 px does not count as a swipe.
-            if (Math.abs(motionEvent.getX() - motionEvent1.getX()) < 100.0f) {
+            if (Math.abs(e1.getX() - e2.getX()) < 100.0f) {
                 return false;
             } else {
                 // Moving right steps forward and wraps from the last photo to 0; moving left steps
                 // back and wraps to the last. With an empty list the index ends at 0 or -1, and
                 // showPhoto catches the failed lookup.
-                if (motionEvent.getX() < motionEvent1.getX()) {
+                if (e1.getX() < e2.getX()) {
                     // Rechts-Swipe
                     currentIndex++;
                     if (currentIndex >= photos.size()) currentIndex = 0;
@@ -174,7 +174,7 @@ public class FotoView extends LinearLayout {
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 

@@ -404,48 +404,48 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
 
             int y = (int) (p + largeTextHeight);
 
-            String str2 = "", str1;
-            // If formatting throws, str2 stays empty and an empty label is drawn.
+            String valueLabel = "", smallLabel;
+            // If formatting throws, valueLabel stays empty and an empty label is drawn.
             try {
                 switch (displayType) {
                     case 1:
-                        str2 = String.format("Dir %3.1f°", currentValue);
+                        valueLabel = String.format("Dir %3.1f°", currentValue);
                         break;
 
                     case 2:
-                        str2 = "Spd " + GeoFormat.formatSpeedWithUnit(currentValue, speedUnit);
+                        valueLabel = "Spd " + GeoFormat.formatSpeedWithUnit(currentValue, speedUnit);
                         break;
 
                     case 3:
-                        str2 = String.format("%3.1f°", currentValue);
+                        valueLabel = String.format("%3.1f°", currentValue);
                         break;
 
                     case 4:
-                        str2 = String.format("TWA %3.1f°", currentValue);
+                        valueLabel = String.format("TWA %3.1f°", currentValue);
                         break;
 
                     case 5:
-                        str2 = String.format("TWD %3.1f°", currentValue);
+                        valueLabel = String.format("TWD %3.1f°", currentValue);
                         break;
 
                     case 6:
-                        str2 = "TWS " + GeoFormat.formatWindSpeed(currentValue, windSpeedUnit);
+                        valueLabel = "TWS " + GeoFormat.formatWindSpeed(currentValue, windSpeedUnit);
                         break;
 
                     case 7:
                     case 8:
-                        str2 = String.format("%3.1f°", currentValue);
+                        valueLabel = String.format("%3.1f°", currentValue);
                         break;
 
                     case 9:
-                        str2 = String.format("%3.1f° avg %d°", currentValue, (int) averageValue);
+                        valueLabel = String.format("%3.1f° avg %d°", currentValue, (int) averageValue);
                         break;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            canvas.drawText(str2, y, y, largeTextPaint);
+            canvas.drawText(valueLabel, y, y, largeTextPaint);
 
             /*
              * print elapsed time
@@ -459,22 +459,22 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
             int days = cal.get(Calendar.DAY_OF_MONTH);
             int minutes = cal.get(Calendar.MINUTE);
             int seconds = cal.get(Calendar.SECOND);
-            str1 = String.format("%d:%02d", hours * 60 + minutes, seconds);
+            smallLabel = String.format("%d:%02d", hours * 60 + minutes, seconds);
 
             float x = margin + 8;
             float bottom = maxHeight2 - 14;
-            canvas.drawText(str1, x, bottom, smallTextPaint);
+            canvas.drawText(smallLabel, x, bottom, smallTextPaint);
 
             switch (displayType) {
                 case 2:
                 case 6:
-                    str1 = displayType == 2 ? "avg " + GeoFormat.formatSpeedWithUnit(averageValue, speedUnit) : "avg " + GeoFormat.formatWindSpeed(averageValue, windSpeedUnit);
+                    smallLabel = displayType == 2 ? "avg " + GeoFormat.formatSpeedWithUnit(averageValue, speedUnit) : "avg " + GeoFormat.formatWindSpeed(averageValue, windSpeedUnit);
 
                     Rect rect = new Rect();
-                    smallTextPaint.getTextBounds(str1, 0, str1.length(), rect);
+                    smallTextPaint.getTextBounds(smallLabel, 0, smallLabel.length(), rect);
                     // Right-aligns the average text 7 px from the right edge.
                     x = width - 5 - rect.width() - 2;
-                    canvas.drawText(str1, x, bottom, smallTextPaint);
+                    canvas.drawText(smallLabel, x, bottom, smallTextPaint);
                     break;
             }
 
@@ -494,23 +494,23 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
                 case 5:
                     // Labels show the range shifted by offset. Example: type 4 (offset 180) labels
                     // span -180..180.
-                    str1 = String.format("%d°", (int) (maxValue - offset));
+                    smallLabel = String.format("%d°", (int) (maxValue - offset));
                     break;
                 case 2:
-                    str1 = GeoFormat.formatSpeedWithUnit(rangeMax, speedUnit);
+                    smallLabel = GeoFormat.formatSpeedWithUnit(rangeMax, speedUnit);
                     break;
                 case 6:
-                    str1 = GeoFormat.formatWindSpeed(rangeMax, windSpeedUnit);
+                    smallLabel = GeoFormat.formatWindSpeed(rangeMax, windSpeedUnit);
                     break;
                 case 9:
-                    str1 = String.format("%d°", (int) maxValue);
+                    smallLabel = String.format("%d°", (int) maxValue);
                     break;
             }
             try {
                 // Top label: its right end sits p pixels below the top edge.
-                x = (int) -(smallTextPaint.measureText(str1) + p);
+                x = (int) -(smallTextPaint.measureText(smallLabel) + p);
                 y = (int) (p + smallTextHeight);
-                canvas.drawText(str1, x, y, smallTextPaint);
+                canvas.drawText(smallLabel, x, y, smallTextPaint);
             } catch (Exception e1) {
 
             }
@@ -521,20 +521,20 @@ public class ProfileDirectonSpeedView extends AppCompatImageView
                 case 1:
                 case 4:
                 case 5:
-                    str1 = String.format("%d°", (int) (minValue - offset));
+                    smallLabel = String.format("%d°", (int) (minValue - offset));
                     break;
                 case 2:
-                    str1 = GeoFormat.formatSpeedWithUnit(rangeMin, speedUnit);
+                    smallLabel = GeoFormat.formatSpeedWithUnit(rangeMin, speedUnit);
                     break;
                 case 6:
-                    str1 = GeoFormat.formatWindSpeed(rangeMin, windSpeedUnit);
+                    smallLabel = GeoFormat.formatWindSpeed(rangeMin, windSpeedUnit);
                     break;
                 case 9:
-                    str1 = String.format("%d°", (int) minValue);
+                    smallLabel = String.format("%d°", (int) minValue);
                     break;
             }
             try {
-                canvas.drawText(str1, x, y, smallTextPaint);
+                canvas.drawText(smallLabel, x, y, smallTextPaint);
             } catch (Exception e1) {
 
             }
