@@ -60,11 +60,11 @@ public class RouteOverlay extends AbstractMapOverlay {
 	public Projection projection;
 	public Path headPath = new Path(); 
 	public int pointsDrawn, pointCount, headSize = 6, highlight = -1;
-	public int lastRotation = 0;
+	public int lastZoom = 0;
 	public Point vector0 = new Point(), selectedPoint = new Point(), offset9;
 	public Point vector;
 	public app.geo.TrackPoint vector1;
-	public double aScreen;
+	public double lastScale;
 
 	/**
 	 * Entry i of points, waypoints and pointsVector belong to the same route point, so the three
@@ -322,7 +322,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		if (routeData != null) {
 			// A change of zoom scale or projection scale also makes the cached screen points
 			// stale.
-			if ((lastRotation != activeMap.getZoomScale() ) || (aScreen != projection.getScale())) {
+			if ((lastZoom != activeMap.getZoomScale() ) || (lastScale != projection.getScale())) {
 				pointsDrawn = 0;
 			    routeData.pointsVector.clear();
 				int wi = activeMap.getProjection().getWidth() / 2;
@@ -332,8 +332,8 @@ public class RouteOverlay extends AbstractMapOverlay {
 			}
 		}
 		
-		lastRotation = activeMap.getZoomScale();
-		aScreen = projection.getScale();
+		lastZoom = activeMap.getZoomScale();
+		lastScale = projection.getScale();
 	
 		Point vCenter = activeMap.getScreenCoords();
 		
@@ -364,7 +364,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		for (int i=pointsDrawn; i<routeData.points.size(); i++) {		
 			app.geo.TrackPoint point = routeData.points.get(i);
 			Point projected = projection.locationToPoint(
-					new GeoPoint(point.latitudeE6, point.longitudeE6), lastRotation, vCenter, null);
+					new GeoPoint(point.latitudeE6, point.longitudeE6), lastZoom, vCenter, null);
 			if (pointsDrawn == 0) {
 				// pZero is the same object as pointsVector entry 0, not a copy of it.
 				routeData.pZero = projected;
@@ -375,7 +375,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		pointCount = routeData.points.size();
 		vector1 = routeData.points.get(0);		
 		vector = projection.locationToPoint(
-				new GeoPoint(vector1.latitudeE6, vector1.longitudeE6), lastRotation, vCenter, vector);
+				new GeoPoint(vector1.latitudeE6, vector1.longitudeE6), lastZoom, vCenter, vector);
 		
 		// The first point's current screen position minus its cached position gives the shift
 		// since the last draw. Every cached point is moved by it instead of being projected again.
