@@ -669,10 +669,10 @@ public class MapDownloadOverlay extends AbstractMapOverlay {
     public final boolean isWithinRadius(float x1, float y1, float x2, float y2, float radius) {
         // Compares squared distances without a square root, and the test is strict. Radius 60 with
         // dx 36 and dy 48 gives 3600, which is not below 3600, so it misses.
-        double d1 = Math.pow(x1 - x2, 2);
-        double d2 = Math.pow(y1 - y2, 2);
-        double d3 = Math.pow(radius, 2);
-        return (d1 + d2) < d3;
+        double dxSquared = Math.pow(x1 - x2, 2);
+        double dySquared = Math.pow(y1 - y2, 2);
+        double radiusSquared = Math.pow(radius, 2);
+        return (dxSquared + dySquared) < radiusSquared;
     }
 
     /**
