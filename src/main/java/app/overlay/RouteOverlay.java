@@ -316,10 +316,7 @@ public class RouteOverlay extends BaseOverlay {
 				int i = 0;
 				for (Pin pin : pins) {
 					if (pin.screenPoint != null && touchRect.contains(pin.screenPoint.x, pin.screenPoint.y)) {
-						Listener<Long> listener2 = listener;
-						List<Pin> pins2 = pins;
-						int idx = i;
-						if (null != listener2 ? listener2.onPinSelected(pins2, idx) : false) {
+						if (null != listener ? listener.onPinSelected(pins, i) : false) {
 							return true;
 						}
 					}
@@ -868,8 +865,7 @@ public class RouteOverlay extends BaseOverlay {
 		
 		// Outline width is the product of metres per pixel and alarm distance, doubled. For
 		// example, 0.5 and 40 give 40.
-		float f = projection.getMetersPerPixel();
-		strokeWidth = f * RouteManager.getAlarmDistance();
+		strokeWidth = projection.getMetersPerPixel() * RouteManager.getAlarmDistance();
 				
 		strokeWidth = strokeWidth * 2f;
 		
