@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 
 import de.dortetia.synovia.SynoVia;
@@ -72,7 +73,7 @@ public class MapButtonClickListener implements View.OnClickListener{
                     // Type 5 opens a still-image camera with request code 19, but only if some
                     // activity resolves the intent. Otherwise, and for any type above 5, nothing
                     // happens.
-                    Intent cameraIntent = new Intent("android.media.action.STILL_IMAGE_CAMERA");
+                    Intent cameraIntent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                     if (cameraIntent.resolveActivity(SynoVia.getAppContext().getPackageManager()) != null) {
                         ((Activity) this.owner.context).startActivityForResult(cameraIntent, 19);
                         return;
