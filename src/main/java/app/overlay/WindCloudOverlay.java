@@ -58,7 +58,7 @@ public class WindCloudOverlay extends BaseOverlay {
     public GeoPoint previousLocation;
     public Point origin;
     public Point anchor;
-    public int lastRotation;
+    public int lastZoom;
     public int iconSize;
     public int zoom;
     public int barbSampleCount;
@@ -99,7 +99,7 @@ public class WindCloudOverlay extends BaseOverlay {
         this.previousLocation = new GeoPoint(0, 0);
         // The icon is 30 dp: for example, 60 px at density 2.
         this.iconSize = (int)(Resources.getSystem().getDisplayMetrics().density * 30.0F);
-        this.lastRotation = 0;
+        this.lastZoom = 0;
         this.cloudSamples = new ArrayList<>();
         this.barbSamples = new ArrayList<>();
         this.markerCountCache = 0;
@@ -179,11 +179,11 @@ public class WindCloudOverlay extends BaseOverlay {
                 return;
             }
             this.zoom = mapFragment.getZoomScale();
-            // lastRotation holds the previous frame's zoom here. A zoom change makes stored cloud
+            // lastZoom holds the previous frame's zoom. A zoom change makes stored cloud
             // pixel positions stale, so the cloud grid is resampled.
-            if (this.zoom != this.lastRotation) {
+            if (this.zoom != this.lastZoom) {
                 this.cloudSampleCount = 0;
-                this.lastRotation = this.zoom;
+                this.lastZoom = this.zoom;
             }
 
             this.location.copyFrom(mapFragment.getMapCenter());
