@@ -147,7 +147,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 			pathHolder.path.reset();
 			if (pointMarkers != null) pointMarkers.clear();
 		}
-		public void setColor2(int color)
+		public void setColor(int color)
 		{
 			routeColor = color;
 			routePaint.setColor(color);
@@ -291,12 +291,12 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		        	if (selectedPosition == position)
 		        	{
 		        		text.setBackgroundColor(0xffcccccc);
-		        		r.setColor2(0xffff0077);
+		        		r.setColor(0xffff0077);
 		        	}
 		        	else
 		        	{
 		        		text.setBackgroundColor(0xffffffff);
-		        		r.setColor2(0xffff7700);
+		        		r.setColor(0xffff7700);
 		        	}
 		        	text.setOnClickListener(new RouteClickListener(position, r));
 		        	text.setOnLongClickListener(new RouteLongClickListener(position, r));
@@ -1763,7 +1763,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 							}
 							routes.add(new Route());
 							routes.get(routes.size()-1).trackPoints = newRoute.points;
-							routes.get(routes.size()-1).setColor2(0xffff7700);
+							routes.get(routes.size()-1).setColor(0xffff7700);
 							Route added = routes.get(routes.size()-1);
 							added.lineWidth = lineWidth;
 							added.routePaint.setStrokeWidth(added.lineWidth);
