@@ -241,10 +241,10 @@ public class RouteOverlay extends BaseOverlay {
 			this.firstPass = true;
 		}
 
-		public void setColor3(int color2) {
-			this.color = color2;
-			linePaint.setColor(color2);
-			glowPaint.setColor(color2);
+		public void setColor(int color) {
+			this.color = color;
+			linePaint.setColor(color);
+			glowPaint.setColor(color);
 			// Same order as in the constructor: the alpha is reapplied after setColor.
 			glowPaint.setAlpha(30);
 		}
@@ -367,20 +367,20 @@ public class RouteOverlay extends BaseOverlay {
 					// next color
 					int num = tracks.size() - 1;
 					num = num % colorList.size();
-					tracks.get(trackId).setColor3(colorList.get(num));
+					tracks.get(trackId).setColor(colorList.get(num));
 					lastColor.value = tracks.get(trackId).color;
 				} else {
-					tracks.get(trackId).setColor3(lastColor.value);
+					tracks.get(trackId).setColor(lastColor.value);
 				}
 			} else {
 				if (lastColor.value == -1) {
 					//next color
 					int num = tracks.size() - 1;
 					num = num % colorList.size();
-					tracks.get(trackId).setColor3(colorList.get(num));
+					tracks.get(trackId).setColor(colorList.get(num));
 					lastColor.value = tracks.get(trackId).color;
 				} else {
-					tracks.get(trackId).setColor3(lastColor.value);
+					tracks.get(trackId).setColor(lastColor.value);
 				}
 			}
 		}
@@ -580,7 +580,7 @@ public class RouteOverlay extends BaseOverlay {
 			// Only the first layer is recoloured with the current track color. Other layers keep
 			// the color they got when created.
 			if (cn == 0)
-				track.setColor3(colorList.get(0));
+				track.setColor(colorList.get(0));
 			cn++;
 		}
 
