@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Base for map overlay views. getPrefs and onUpdate do nothing, and onTouch2 returns false, so the
+ * Base for map overlay views. getPrefs and onUpdate do nothing, and onMapTouch returns false, so the
  * touch is not consumed.
  */
 public abstract class AbstractMapOverlay extends View {
@@ -22,5 +22,5 @@ public abstract class AbstractMapOverlay extends View {
 
   public void onUpdate() {}
 
-  public boolean onTouch2(MotionEvent event, View mapView) { return false;}
+  public boolean onMapTouch(MotionEvent event, View mapView) { return false;}
 }

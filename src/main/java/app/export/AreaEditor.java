@@ -238,7 +238,7 @@ public class AreaEditor extends AbstractMapOverlay {
         rootView.setVisibility(View.INVISIBLE);
         SynoVia.refreshDisplay();
 
-        // drawMarker and onTouch2 read area without a null check, so after this the overlay must
+        // drawMarker and onMapTouch read area without a null check, so after this the overlay must
         // not be drawn or touched again.
         area = null;
       }
@@ -551,7 +551,7 @@ public class AreaEditor extends AbstractMapOverlay {
   }
   
   @Override
-  public boolean onTouch2(MotionEvent e, View v) {
+  public boolean onMapTouch(MotionEvent e, View v) {
     int touchX = (int)e.getX();
     int touchY = (int)e.getY();
     GeoPoint gp;

@@ -255,7 +255,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
       canvas.drawCircle((float)this.bottomRightPixel.x, (float)this.bottomRightPixel.y, (float)(this.handleRadius / 3), this.selectionPaint);
    }
 
-   public boolean onTouch2(MotionEvent event, View v) {
+   public boolean onMapTouch(MotionEvent event, View v) {
       int x = (int)event.getX();
       int y = (int)event.getY();
       GeoPoint topLeft = null;

@@ -600,7 +600,7 @@ public class MapDownloadOverlay extends AbstractMapOverlay {
 
     //Drag the corner handles of the download region
     @Override
-    public boolean onTouch2(MotionEvent event, View view) {
+    public boolean onMapTouch(MotionEvent event, View view) {
         int touchX = (int)event.getX();
         int touchY = (int)event.getY();
         // Any touch stops drawMarker from re-centring the rectangle.

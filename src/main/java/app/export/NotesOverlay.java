@@ -384,7 +384,7 @@ if(p1.longitudeE6>180000000){
     }
     
     @Override
-	public boolean onTouch2(MotionEvent event, View v) {
+	public boolean onMapTouch(MotionEvent event, View v) {
 		if(event.getAction()==MotionEvent.ACTION_MOVE){
 			// In mode 0x04 the marker is redrawn on every drag move.
 			if(mode==0x04) invalidate();

@@ -803,7 +803,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	}
 
 	@Override
-	public boolean onTouch2(MotionEvent event, View view) {
+	public boolean onMapTouch(MotionEvent event, View view) {
 		Point trackPoint;
 		int pos;
 		double maxDistance;

@@ -477,7 +477,7 @@ public class RouteEditor extends AbstractMapOverlay {
                 } else {
                     canvas.drawCircle(p.x, p.y, touchRadius / 3, linePaint);
                     canvas.drawCircle(p.x, p.y, 2 * (touchRadius / 3), circlePaint);
-                    // Endpoints get an outer ring of touchRadius. onTouch2 extends the route from
+                    // Endpoints get an outer ring of touchRadius. onMapTouch extends the route from
                     // a touch within twice that radius.
                     if (selectedIndex == 0 || selectedIndex == route.screenPoints.size() - 1) {
                         canvas.drawCircle(p.x, p.y, touchRadius, pointPaint);
@@ -513,7 +513,7 @@ public class RouteEditor extends AbstractMapOverlay {
     }
 
     @Override
-    public boolean onTouch2(MotionEvent ev, View v) {
+    public boolean onMapTouch(MotionEvent ev, View v) {
         int x = (int) ev.getX();
         int y = (int) ev.getY();
 

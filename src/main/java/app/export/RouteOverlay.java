@@ -279,7 +279,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 	}
 	
 	@Override
-	public boolean onTouch2(MotionEvent event, View parent) {	
+	public boolean onMapTouch(MotionEvent event, View parent) {	
 		float xpos = event.getX();
 		float ypos = event.getY();
 		

@@ -168,7 +168,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
                 updateReadout();
             }
         }
-        // With fewer than three points nothing is projected or drawn, and onTouch2 then finds no
+        // With fewer than three points nothing is projected or drawn, and onMapTouch then finds no
         // screen points.
         if (track.points.size() < 3) {
             return;
@@ -251,7 +251,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
 
 
     @Override
-    public boolean onTouch2(MotionEvent event, View v) {
+    public boolean onMapTouch(MotionEvent event, View v) {
         int action;
         int x = (int)event.getX();
         int y = (int)event.getY();

@@ -357,7 +357,7 @@ public class TideCurrentOverlay extends AbstractMapOverlay {
     }
 
     @Override
-    public boolean onTouch2(MotionEvent event, View mapView) {
+    public boolean onMapTouch(MotionEvent event, View mapView) {
 
         // Redraws on drag only in mode 4. It always returns false so the map still receives the
         // event.

@@ -396,7 +396,7 @@ public class WaypointOverlay extends AbstractMapOverlay {
 	 * @return always false, so the touch propagates through to the next layers
 	 */
 	@Override
-	public boolean onTouch2(MotionEvent event, View mv) {
+	public boolean onMapTouch(MotionEvent event, View mv) {
 		if (event.getAction() == MotionEvent.ACTION_MOVE
 				&& mode == 4) {
 	    	// Redraws while dragging, so the position label follows the map center.

@@ -606,7 +606,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
             if (overlayHandler != null) {
                 // The overlay handler gets the first chance at the tap. A consumed tap clears the
                 // pan state and the pan offset.
-                if (overlayHandler.onTouch2(e, null)) {
+                if (overlayHandler.onMapTouch(e, null)) {
                     MapFragmentBase.mapPanState = 0;
                     panX = 0;
                     panY = 0;
@@ -635,7 +635,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
             // A scroll that the overlay handler consumes also ends panning. Otherwise the event is
             // left unhandled.
             if (overlayHandler != null) {
-                if (overlayHandler.onTouch2(e2, null)) {
+                if (overlayHandler.onMapTouch(e2, null)) {
                     MapFragmentBase.mapPanState = 0;
                     panX = 0;
                     panY = 0;

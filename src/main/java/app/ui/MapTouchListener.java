@@ -157,7 +157,7 @@ public class MapTouchListener implements View.OnTouchListener {
 
 		// The overlay sees every event. If it consumes one, any pan in progress is cancelled.
 		if (mapFragment.overlayHandler != null) {
-			boolean handled = mapFragment.overlayHandler.onTouch2(motionEvent, null);
+			boolean handled = mapFragment.overlayHandler.onMapTouch(motionEvent, null);
 			if (handled) {
 				MapFragmentBase.mapPanState = 0;
 				mapFragment.panX = 0;

@@ -264,7 +264,7 @@ public class MapView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (MapFragmentBase.inputLocked) return false;
         // The editor on the map sees every event first; one it consumes ends any pan.
-        if (MapFragmentBase.mapContainer != null && MapFragmentBase.mapContainer.onTouch2(event, this)) {
+        if (MapFragmentBase.mapContainer != null && MapFragmentBase.mapContainer.onMapTouch(event, this)) {
             touchMode = 0;
             MapFragmentBase.mapPanState = 0;
             MapFragmentBase.refreshMap();
