@@ -770,8 +770,8 @@ public class RouteOverlay extends BaseOverlay {
 	 * Builds an open chevron 3*aa long and 2*aa high, pointing along +x. ROTATE stamping turns +x
 	 * into the direction of the path.
 	 */
-	public static  Path buildArrow( int lineWidth2 ) {
-		int aa = lineWidth2 / 2;
+	public static  Path buildArrow( int lineWidth ) {
+		int aa = lineWidth / 2;
 		if (aa <= 4)
 			aa = 4;
 	Path p = new Path();

@@ -525,7 +525,7 @@ public class ProfileView extends androidx.appcompat.widget.AppCompatImageView {
     /**
      * The locations are not used; only the cached paths are invalidated.
      */
-    public void setLocs(final ArrayList<Location> locs1) {
+    public void setLocs(final ArrayList<Location> locs) {
         resetState();
     }
 
