@@ -13,10 +13,10 @@ import java.text.SimpleDateFormat;
  * Dialog listener that saves the edited route as a new track, then closes the editor.
  */
 public class SaveClickListener implements DialogInterface.OnClickListener {
-	public final RouteEditView owner2;
+	public final RouteEditView owner;
 
 	public SaveClickListener(RouteEditView owner) {
-		owner2 = owner;
+		this.owner = owner;
 	}
 
 	@Override
@@ -37,14 +37,14 @@ public class SaveClickListener implements DialogInterface.OnClickListener {
 			// -1 marks a failed create, and then no points are appended.
 			if (id != -1)
 			{
-				TrackManager2.appendPoints(owner2.route.trackPoints);
+				TrackManager2.appendPoints(owner.route.trackPoints);
 			}
 		}
 		dialog.dismiss();
 		
 		SynoVia.gotoState = 0;
 		SynoVia.forwardToMap(0);
-		owner2.panel.setVisibility(View.INVISIBLE);
+		owner.panel.setVisibility(View.INVISIBLE);
 		SynoVia.refreshDisplay();
 	}
 }
