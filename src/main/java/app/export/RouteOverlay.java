@@ -61,7 +61,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 	public Path headPath = new Path(); 
 	public int pointsDrawn, pointCount, headSize = 6, highlight = -1;
 	public int lastZoom = 0;
-	public Point vector0 = new Point(), selectedPoint = new Point(), offset9;
+	public Point vector0 = new Point(), selectedPoint = new Point(), shift;
 	public Point vector;
 	public app.geo.TrackPoint vector1;
 	public double lastScale;
@@ -379,7 +379,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		
 		// The first point's current screen position minus its cached position gives the shift
 		// since the last draw. Every cached point is moved by it instead of being projected again.
-		offset9 = new Point(vector.x - routeData.pZero.x, vector.y - routeData.pZero.y);
+		shift = new Point(vector.x - routeData.pZero.x, vector.y - routeData.pZero.y);
 
 		int i = 0;
 		int l = routeData.pointsVector.size();
@@ -388,7 +388,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 			Point vector = routeData.pointsVector.get(i);
 			// Moves the cached point in place. Because pZero aliases entry 0, pZero moves too, so
 			// the next frame's offset counts only new movement.
-			vector.offset(offset9.x, offset9.y);
+			vector.offset(shift.x, shift.y);
 
 			if (i == highlight) {
 				// Integer division rounds down to a multiple of 3; for example 13 gives 12.
@@ -434,7 +434,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 					Bitmap icon = BitmapFactory.decodeResource(SynoVia.getAppContext().getResources(), iconId);
 					// get position
 					selectedPoint.set(routeData.pointsVector.get(RouteManager.nextPosition).x,routeData.pointsVector.get(RouteManager.nextPosition).y);
-					selectedPoint.offset(offset9.x, offset9.y);
+					selectedPoint.offset(shift.x, shift.y);
 					// The circle centre is (x+64, y-48), which is also the centre of the 96-pixel
 					// bitmap rectangle below. The icon therefore sits in the middle of the bubble.
 					canvas.drawCircle(selectedPoint.x + 48 + 16, selectedPoint.y-48, 64, paintPosition);
