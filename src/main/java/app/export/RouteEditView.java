@@ -1165,8 +1165,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				// Position 1 is area mode, and positions 2 to 6 are routing types. The choice is
 				// stored and restored when the view is next built.
 				if (position == 1) {
@@ -1212,8 +1212,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 
 		typeSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				int action = arg1.getAction();
+			public boolean onTouch(View v, MotionEvent event) {
+				int action = event.getAction();
 				return false;
 			}
 
@@ -1306,8 +1306,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		actionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				// Deletion keeps at least two points. Removing the last point moves the selection
 				// back by one.
 				if (position == 1) {
@@ -1336,13 +1336,13 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					if (!moveMode)
 					{
 						moveMode = true;
-						arg1.setBackgroundColor(0xff000000);
+						view.setBackgroundColor(0xff000000);
 						owner.setMapCenterPoint(new GeoPoint(route.waypoints.get(selectedIndex)));
 					}
 					else
 					{
 						moveMode = false;
-						arg1.setBackgroundColor(0x00000000);
+						view.setBackgroundColor(0x00000000);
 						route.MovePoint(selectedIndex, owner.getMapCenter());
 						route.screenPoints.clear();
 						drawnCount = 0;
@@ -1395,16 +1395,16 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 
 		actionSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// A touch on the action spinner while in move mode commits the move and consumes
 				// the touch.
-				switch( arg1.getAction() )
+				switch( event.getAction() )
 				{
 				case MotionEvent.ACTION_DOWN:
 					if (moveMode)
 					{
 						moveMode = false;
-						arg0.setBackgroundColor(0x00000000);
+						v.setBackgroundColor(0x00000000);
 						route.MovePoint(selectedIndex, owner.getMapCenter());
 						route.screenPoints.clear();
 						drawnCount = 0;
