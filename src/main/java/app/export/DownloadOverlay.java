@@ -259,12 +259,11 @@ public class DownloadOverlay extends AbstractMapOverlay {
       int x = (int)event.getX();
       int y = (int)event.getY();
       GeoPoint topLeft = null;
-      // 255 masks off the pointer index bits. 0, 1 and 2 are down, up and move. True is returned
-      // only while a handle is held, so other touches reach the map.
-      switch(event.getAction() & 255) {
+      // True is returned only while a handle is held, so other touches reach the map.
+      switch(event.getAction() & MotionEvent.ACTION_MASK) {
       // This needs topLeftPixel and bottomRightPixel from a prior drawMarker. When both handles
       // are within reach, the top-left one wins.
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          if (this.isWithinRadius((float)x, (float)y, (float)this.topLeftPixel.x, (float)this.topLeftPixel.y, this.handleRadius)) {
             this.dragIndex = 0;
             // Clearing boundsDirty stops drawMarker from recentring, so a dragged corner stays
@@ -282,7 +281,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
          }
 
          return false;
-      case 1:
+      case MotionEvent.ACTION_UP:
          if (this.dragging) {
             this.dragging = false;
             this.projection.setPanOffset(0, 0);
@@ -290,7 +289,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
          }
 
          return false;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          if (this.dragging) {
             if (this.dragIndex == 0) {
                // The dragged corner is stored as a geographic point, so it stays fixed on the
