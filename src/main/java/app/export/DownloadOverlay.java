@@ -258,7 +258,7 @@ public class DownloadOverlay extends AbstractMapOverlay {
    public boolean onMapTouch(MotionEvent event, View v) {
       int x = (int)event.getX();
       int y = (int)event.getY();
-      GeoPoint topLeft = null;
+      GeoPoint corner = null;
       // True is returned only while a handle is held, so other touches reach the map.
       switch(event.getAction() & MotionEvent.ACTION_MASK) {
       // This needs topLeftPixel and bottomRightPixel from a prior drawMarker. When both handles
@@ -296,13 +296,13 @@ public class DownloadOverlay extends AbstractMapOverlay {
                // chart when the map pans or zooms. copyFrom keeps the same GeoPoint instance.
                this.topLeftPixel.set(x, y);
                Point p = this.toViewPoint(this.topLeftPixel, null);
-               topLeft = this.projection.screenToLatLon(p.x, p.y);
-               this.topLeft.copyFrom(topLeft);
+               corner = this.projection.screenToLatLon(p.x, p.y);
+               this.topLeft.copyFrom(corner);
             } else {
                this.bottomRightPixel.set(x, y);
                Point p = this.toViewPoint(this.bottomRightPixel, null);
-               topLeft = this.projection.screenToLatLon(p.x, p.y);
-               this.bottomRight.copyFrom(topLeft);
+               corner = this.projection.screenToLatLon(p.x, p.y);
+               this.bottomRight.copyFrom(corner);
             }
 
             return true;
