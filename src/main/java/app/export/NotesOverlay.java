@@ -178,11 +178,11 @@ public class NotesOverlay extends AbstractMapOverlay {
 			this.lastCenter=p1;
 // wrap longitudes beyond 180 degrees back into range
 if(p1.longitudeE6>180000000){
-	int a= p1.latitudeE6;
+	int latitudeE6= p1.latitudeE6;
 	// Example: 190000000 (190.0°) becomes -170000000 (-170.0°).
-	int b= p1.longitudeE6-360000000;
-	p1.latitudeE6=a;
-	p1.longitudeE6=b;
+	int longitudeE6= p1.longitudeE6-360000000;
+	p1.latitudeE6=latitudeE6;
+	p1.longitudeE6=longitudeE6;
 }
 	}
 	

@@ -1600,14 +1600,14 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					Track newRouteData = RouteManager.getPendingRouteData();
 					totalLength = newRouteData != null ? newRouteData.totalSpeed : totalLength;
 					double[] laylineDistance = new double[2];
-					int d = route.trackPoints.size();
+					int pointCount = route.trackPoints.size();
 					int i = 0;
-					while (i < d) {
+					while (i < pointCount) {
 						TrackPoint tpt = route.trackPoints.get(i);
 						// Only type-0 points start a leg, and the pre-increment means the last
 						// point never does. Type-1 points are skipped as leg starts but can still
 						// end a leg.
-						if (++i < d && tpt.type == 0) {
+						if (++i < pointCount && tpt.type == 0) {
 							route.legPoints.add(tpt);
 							TrackPoint tpt2 = route.trackPoints.get(i);
 

@@ -360,9 +360,9 @@ public class RouteOverlay extends BaseOverlay {
 				TrackLayer layer = tracks.get(trackId);
 				
 				// check that first item in group is active track (or current one not in group)
-				boolean y = TrackManager.trackGroups == null || TrackManager.trackGroups.size() == 0 || (TrackManager.trackGroups.get(trackId) != null && TrackManager.trackGroups.get(trackId) == trackId);
+				boolean firstOfGroup = TrackManager.trackGroups == null || TrackManager.trackGroups.size() == 0 || (TrackManager.trackGroups.get(trackId) != null && TrackManager.trackGroups.get(trackId) == trackId);
 						
-				layer.firstPass = y;
+				layer.firstPass = firstOfGroup;
 				if (lastColor.value == -1) {
 					// next color
 					int num = tracks.size() - 1;
