@@ -7,6 +7,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -119,7 +120,7 @@ public class CompassGotoView extends View
 		// --------------------------------------------------------------------------------------------
 		int dpi = getResources().getDisplayMetrics().densityDpi;
 		float linethickness;
-		if(dpi >= 240)
+		if(dpi >= DisplayMetrics.DENSITY_HIGH)
 			linethickness = 5;
 		else
 			linethickness = 3;

@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.graphics.PathEffect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -106,7 +107,7 @@ public class CompassSailingView extends View {
 		sailLinePaint.setStyle(Paint.Style.STROKE);
 		
 		int densityDpi = this.getResources().getDisplayMetrics().densityDpi;
-		float value = 3.0f + (densityDpi >= 240 ? 2.0f : 0.0f);
+		float value = 3.0f + (densityDpi >= DisplayMetrics.DENSITY_HIGH ? 2.0f : 0.0f);
 		tickPaint = PaintStrokeUtils.withStrokeWidth(sailLinePaint, value);
 		tickPaint.setAntiAlias(true);
 		tickPaint.setColor(0xffffffff);

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.location.Location;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -37,7 +38,7 @@ public class CompassView extends AppCompatImageView {
         // The stroke is 3 px, or 5 px on screens of 240 dpi and above.
         int DPI = getResources().getDisplayMetrics().densityDpi;
         float PenSize = 3f;
-        if (DPI >= 240)
+        if (DPI >= DisplayMetrics.DENSITY_HIGH)
             PenSize = 5f;
         paint.setStrokeWidth(PenSize);
 
