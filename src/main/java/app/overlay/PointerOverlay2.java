@@ -362,7 +362,7 @@ public class PointerOverlay2 extends BaseOverlay {
 
                 // Speed in m/s times 600 s is the distance covered in ten minutes; 5 m/s gives
                 // 3000 m before scaling.
-                float m10 = SynoVia.getNavData().getSpeed() * meterPerPixel * 600;
+                float tenMinuteLength = SynoVia.getNavData().getSpeed() * meterPerPixel * 600;
 
                 // This width stays on trackPaint; it is set back to 5 before the pointer is drawn.
                 trackPaint.setStrokeWidth(2.0f);
@@ -371,9 +371,9 @@ public class PointerOverlay2 extends BaseOverlay {
                 // screen y grows downward. Every bearing offset in this class follows this
                 // pattern.
                 float targetX = (float) (currentPoint.x
-                        + (m10 * Math.sin(bearing / 180.0 * Math.PI)));
+                        + (tenMinuteLength * Math.sin(bearing / 180.0 * Math.PI)));
                 float targetY = (float) (currentPoint.y
-                        - (m10 * Math.cos(bearing / 180.0 * Math.PI)));
+                        - (tenMinuteLength * Math.cos(bearing / 180.0 * Math.PI)));
                 canvas.drawLine(currentPoint.x, currentPoint.y, targetX, targetY, trackPaint);
 
                 canvas.drawCircle(targetX, targetY, 5, trackPaint);
