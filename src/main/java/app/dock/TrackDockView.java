@@ -85,35 +85,35 @@ public class TrackDockView extends DockPanel {
 
                 //multi track display
                 nameView.setLabelText("Multi Track");
-                double tmp = 0d;
+                double totalDistance = 0d;
                 // Only tracks whose id appears as a value in trackGroups count toward any
                 // multi-track figure.
-                for (Track trk2 : TrackManager.tracks) {
-                    if (TrackManager.trackGroups.containsValue(trk2.id)) {
-                        tmp += trk2.getDistanceKm();
+                for (Track track : TrackManager.tracks) {
+                    if (TrackManager.trackGroups.containsValue(track.id)) {
+                        totalDistance += track.getDistanceKm();
                     }
                 }
-                distView.setText(GeoFormat.formatDistanceNumber(tmp, distFormat));
+                distView.setText(GeoFormat.formatDistanceNumber(totalDistance, distFormat));
                 pointsView.setLabelText(SynoVia.getAppContext().getResources().getString(R.string.dock_trk_points_label));
                 pointsView.setUnitText("" + TrackManager.getGroupPointCount() + " / " + (TrackManager.trackGroups == null ? 0 : TrackManager.trackGroups.size()));
 
-                // price holds the highest maxSpeed among grouped tracks. It starts at 0, so no
+                // speed holds the highest maxSpeed among grouped tracks. It starts at 0, so no
                 // grouped tracks shows 0.
-                double price = 0;
-                if (TrackManager.tracks != null) for (Track trk2 : TrackManager.tracks) {
-                        if (TrackManager.trackGroups.containsValue(trk2.id) && trk2.stats.maxSpeed > price)
-                            price = trk2.stats.maxSpeed;
+                double speed = 0;
+                if (TrackManager.tracks != null) for (Track track : TrackManager.tracks) {
+                        if (TrackManager.trackGroups.containsValue(track.id) && track.stats.maxSpeed > speed)
+                            speed = track.stats.maxSpeed;
                     }
 
-                maxView.setText(GeoFormat.formatSpeedAbs(price, speedFormat));
+                maxView.setText(GeoFormat.formatSpeedAbs(speed, speedFormat));
 
-                // price is reused for the plain mean of per-track averages, not weighted by
+                // speed is reused for the plain mean of per-track averages, not weighted by
                 // length: averages 10 and 20 give 15 whatever the track durations.
-                price = 0;
+                speed = 0;
                 int count = 0;
-                if (TrackManager.tracks != null) for (Track trk2 : TrackManager.tracks) {
-                        if (TrackManager.trackGroups.containsValue(trk2.id)) {
-                            price += trk2.getAverageSpeed();
+                if (TrackManager.tracks != null) for (Track track : TrackManager.tracks) {
+                        if (TrackManager.trackGroups.containsValue(track.id)) {
+                            speed += track.getAverageSpeed();
                             count++;
                         }
                     }
@@ -121,12 +121,12 @@ public class TrackDockView extends DockPanel {
                 // With no grouped track, 0/0 would give NaN in double arithmetic, so 0 is shown
                 // instead.
                 if (count == 0) {
-                    price = 0;
+                    speed = 0;
                 } else {
-                    price = price / count;
+                    speed = speed / count;
                 }
 
-                avgView.setText(GeoFormat.formatSpeedAbs(price, speedFormat));
+                avgView.setText(GeoFormat.formatSpeedAbs(speed, speedFormat));
                 dateView.setUnitText(GeoFormat.formatDate(TrackManager.getGroupStartTime()));
                 // Before the first point the start field shows a zero elapsed value instead of a
                 // clock time.
@@ -134,9 +134,9 @@ public class TrackDockView extends DockPanel {
                 stopTimeView.setUnitText(TrackManager.getGroupLastTime() > 0 ? GeoFormat.formatTime(TrackManager.getGroupLastTime()) : "");
                 // While recording2 is set and no point exists yet, both durations show 0.
                 long moving = 0;
-                for (Track trk2 : TrackManager.tracks) {
-                    if (TrackManager.trackGroups.containsValue(trk2.id)) {
-                        moving += trk2.stats.movingDuration;
+                for (Track track : TrackManager.tracks) {
+                    if (TrackManager.trackGroups.containsValue(track.id)) {
+                        moving += track.stats.movingDuration;
                     }
                 }
                 moveView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getGroupPointCount() > 0 ? moving : 0) : moving, timeFormat));
