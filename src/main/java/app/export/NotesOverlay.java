@@ -497,9 +497,9 @@ if(p1.longitudeE6>180000000){
 						sb.append(" ");
 						sb.append(poi.getName());
 					}
-					Set<KeyValuePair> tmp = poi.tags;
+					Set<KeyValuePair> tags = poi.tags;
 					sb.append("<ul>");
-					 for (KeyValuePair keyValuePair : tmp) {
+					 for (KeyValuePair keyValuePair : tags) {
 						 sb.append("<li>");
 						 sb.append(keyValuePair.key);
 						 sb.append("=");

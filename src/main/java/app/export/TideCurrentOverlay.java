@@ -252,21 +252,21 @@ public class TideCurrentOverlay extends AbstractMapOverlay {
                 if (status.compareTo(NMSEnum.NMSGeoObjectSearchStatus.NMSGeoObjectSearchEnd) == 0) {
                     // The shared list is cleared and refilled in place. Being copy-on-write,
                     // readers iterating it keep a consistent snapshot while it changes.
-                    CopyOnWriteArrayList<PointInfo> temp = MapManager.listeners;
-                    if (temp == null) temp = new CopyOnWriteArrayList<>();
-                    temp.clear();
+                    CopyOnWriteArrayList<PointInfo> points = MapManager.listeners;
+                    if (points == null) points = new CopyOnWriteArrayList<>();
+                    points.clear();
                     PointInfo pi;
                     for (NMSGeoObject object : objects) {
                         pi = new PointInfo();
                         pi.lat = object.getPosition().getLatitude();
                         pi.lon = object.getPosition().getLongitude();
                         pi.geoObject = object;
-                        temp.add(pi);
+                        points.add(pi);
                         String pos = object.getClass().toString();
                         String ppp = NullSafeStrings.toStringIfPresent(object.getPosition());
                         object.isDetailsLoaded();
                     }
-                    MapManager.listeners = temp;
+                    MapManager.listeners = points;
                 }
             }
         });
