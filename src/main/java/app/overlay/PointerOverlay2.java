@@ -1054,43 +1054,43 @@ public class PointerOverlay2 extends BaseOverlay {
 
             // --- Compass labels ---
             double rN = northTickOuter;
-            double rpe = (float) (rN * TileMath.cosDeg(-2));
-            double rpn = (float) (rN * TileMath.sinDeg(-2));
+            double eastX = (float) (rN * TileMath.cosDeg(-2));
+            double eastY = (float) (rN * TileMath.sinDeg(-2));
 
             textPath.reset();
-            textPath.moveTo(toScreenX(cx, rpe), toScreenY(cy, rpn));
-            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(0) + rpe)),
-                    toScreenY(cy, (float) (rN * TileMath.cosDeg(0) + rpn)));
+            textPath.moveTo(toScreenX(cx, eastX), toScreenY(cy, eastY));
+            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(0) + eastX)),
+                    toScreenY(cy, (float) (rN * TileMath.cosDeg(0) + eastY)));
             c.drawTextOnPath("E", textPath, 0, 0, textPaintE);
 
             rN = northTickOuter;
-            double rpw = (float) (rN * TileMath.cosDeg(88));
-            double rpn2 = (float) (rN * TileMath.sinDeg(88));
+            double southX = (float) (rN * TileMath.cosDeg(88));
+            double southY = (float) (rN * TileMath.sinDeg(88));
 
             textPath.reset();
-            textPath.moveTo(toScreenX(cx, rpw), toScreenY(cy, rpn2));
-            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(-90) + rpw)),
-                    toScreenY(cy, (float) (rN * TileMath.cosDeg(-90) + rpn2)));
+            textPath.moveTo(toScreenX(cx, southX), toScreenY(cy, southY));
+            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(-90) + southX)),
+                    toScreenY(cy, (float) (rN * TileMath.cosDeg(-90) + southY)));
             c.drawTextOnPath("S", textPath, 0, 0, textPaintE);
 
             rN = northTickOuter;
-            double rps2 = (float) (rN * TileMath.cosDeg(177));
-            double rpes2 = (float) (rN * TileMath.sinDeg(177));
+            double westX = (float) (rN * TileMath.cosDeg(177));
+            double westY = (float) (rN * TileMath.sinDeg(177));
 
             textPath.reset();
-            textPath.moveTo(toScreenX(cx, rps2), toScreenY(cy, rpes2));
-            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(180) + rps2)),
-                    toScreenY(cy, (float) (rN * TileMath.cosDeg(180) + rpes2)));
+            textPath.moveTo(toScreenX(cx, westX), toScreenY(cy, westY));
+            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(180) + westX)),
+                    toScreenY(cy, (float) (rN * TileMath.cosDeg(180) + westY)));
             c.drawTextOnPath("W", textPath, 0, 0, textPaintE);
 
             rN = northTickOuter;
-            double wN = (float) (rN * TileMath.cosDeg(268));
-            double wE = (float) (rN * TileMath.sinDeg(268));
+            double northX = (float) (rN * TileMath.cosDeg(268));
+            double northY = (float) (rN * TileMath.sinDeg(268));
 
             textPath.reset();
-            textPath.moveTo(toScreenX(cx, wN), toScreenY(cy, wE));
-            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(-270) + wN)),
-                    toScreenY(cy, (float) (rN * TileMath.cosDeg(-270) + wE)));
+            textPath.moveTo(toScreenX(cx, northX), toScreenY(cy, northY));
+            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(-270) + northX)),
+                    toScreenY(cy, (float) (rN * TileMath.cosDeg(-270) + northY)));
 
             c.drawTextOnPath("N", textPath, 0, 0, this.textPaintN);
 
