@@ -225,8 +225,8 @@ public class AddWaypointOverlay2 extends AbstractMapOverlay {
           String direction = bearingField.getText().toString();
           fragment.moveToTypedCoordinates(distance, direction, useGoogleKeyboard);
         } else {
-          TextView t2 = (TextView)v;
-          t2.setCursorVisible(true);
+          TextView textField = (TextView)v;
+          textField.setCursorVisible(true);
         }
       }
     });
@@ -263,8 +263,8 @@ public class AddWaypointOverlay2 extends AbstractMapOverlay {
         if (!hasFocus) {
           fragment.moveToTypedCoordinates(distanceField.getText().toString(), bearingField.getText().toString(), useGoogleKeyboard);
         } else {
-          EditText t2 = (EditText)v;
-          t2.setCursorVisible(true);
+          EditText textField = (EditText)v;
+          textField.setCursorVisible(true);
         }
       }
     });
@@ -379,24 +379,24 @@ public class AddWaypointOverlay2 extends AbstractMapOverlay {
     if (mode == 2) {
       // A focused field is not overwritten, so typing is never replaced mid-edit.
       if (!distanceField.hasFocus()) {
-        Location norden = SynoVia.getNavData();
+        Location position = SynoVia.getNavData();
 
-        double dist = norden.distanceTo(mapFragment.getMapCenterLocation());
+        double dist = position.distanceTo(mapFragment.getMapCenterLocation());
         // distanceTo gives meters; the formatter is handed kilometers, so 1500 m becomes 1.5.
-        String dd = GeoFormat.formatDistanceNumber(dist/1000, MapFragmentBase.distanceUnit);
+        String distanceText = GeoFormat.formatDistanceNumber(dist/1000, MapFragmentBase.distanceUnit);
 
-        if (!useGoogleKeyboard) dd = dd.replace(",", ".");
+        if (!useGoogleKeyboard) distanceText = distanceText.replace(",", ".");
 
-        distanceField.setText(dd);
+        distanceField.setText(distanceText);
       }
       if (!bearingField.hasFocus())
       {
-        Location norden = SynoVia.getNavData();
+        Location position = SynoVia.getNavData();
 
         // bearingTo gives degrees east of true north.
-        double b1 = norden.bearingTo(mapFragment.getMapCenterLocation());
-        String dd2 = GeoFormat.formatBearingPadded(b1);
-        bearingField.setText(dd2);
+        double bearing = position.bearingTo(mapFragment.getMapCenterLocation());
+        String bearingText = GeoFormat.formatBearingPadded(bearing);
+        bearingField.setText(bearingText);
       }
     }
 
@@ -404,21 +404,21 @@ public class AddWaypointOverlay2 extends AbstractMapOverlay {
 
       if (!distanceField.hasFocus()) {
         // Mode 3 measures from WaypointManager.currentWpt, which must be set.
-        TrackPoint t1 = WaypointManager.currentWpt.toTrackPoint();
+        TrackPoint waypoint = WaypointManager.currentWpt.toTrackPoint();
 
-        double dist = TrackManager.distanceToLocation(t1, mapFragment.getMapCenterLocation());
-        String dd = GeoFormat.formatDistanceNumber(dist/1000, MapFragmentBase.distanceUnit);
+        double dist = TrackManager.distanceToLocation(waypoint, mapFragment.getMapCenterLocation());
+        String distanceText = GeoFormat.formatDistanceNumber(dist/1000, MapFragmentBase.distanceUnit);
 
-        if (!useGoogleKeyboard) dd = dd.replace(",", ".");
-        distanceField.setText(dd);
+        if (!useGoogleKeyboard) distanceText = distanceText.replace(",", ".");
+        distanceField.setText(distanceText);
       }
 
       if (!bearingField.hasFocus())
       {
-        TrackPoint t1 = WaypointManager.currentWpt.toTrackPoint();
-        double b1 = TrackManager.bearingToLocation(t1, mapFragment.getMapCenterLocation());
-        String dd2 = GeoFormat.formatBearingPadded(b1);
-        bearingField.setText(dd2);
+        TrackPoint waypoint = WaypointManager.currentWpt.toTrackPoint();
+        double bearing = TrackManager.bearingToLocation(waypoint, mapFragment.getMapCenterLocation());
+        String bearingText = GeoFormat.formatBearingPadded(bearing);
+        bearingField.setText(bearingText);
       }
     }
 
