@@ -451,14 +451,14 @@ public class CompassGotoView extends View
 				arrowPath.moveTo(line1_x, line1_y);
 				
 				// Set up the right line of the arrow
-				double d1 = line2_bearingRight * 3.14 / 180.0 - 1.57;
+				double wingAngle = line2_bearingRight * 3.14 / 180.0 - 1.57;
 				// Each wing is 24 px long and set 155 degrees from the tip direction, so it trails
 				// back from the tip. This size does not follow scaleFactor.
-				arrowPath.lineTo((int)(Math.cos(d1) * 24 + line1_x), (int)(GeoMath.sinScaled(d1, 24, 24) + line1_y));
+				arrowPath.lineTo((int)(Math.cos(wingAngle) * 24 + line1_x), (int)(GeoMath.sinScaled(wingAngle, 24, 24) + line1_y));
 				
 				// Set up the left line of the arrow
-				d1 = line2_bearingLeft * 3.14 / 180.0 - 1.57;
-				arrowPath.lineTo((int)(Math.cos(d1) * 24 + line1_x), (int)(Math.sin(d1) * 24 + line1_y));
+				wingAngle = line2_bearingLeft * 3.14 / 180.0 - 1.57;
+				arrowPath.lineTo((int)(Math.cos(wingAngle) * 24 + line1_x), (int)(Math.sin(wingAngle) * 24 + line1_y));
 				
 				// The filled triangle is tip, right wing end, left wing end.
 				canvas.drawPath(arrowPath, trackFillPaint);
@@ -508,12 +508,12 @@ public class CompassGotoView extends View
 				arrowPath.moveTo(line1_x, line1_y);
 				
 				// Set up the right line of the arrow
-				double d1 = line2_bearingRight * 3.14 / 180.0 - 1.57;
-				arrowPath.lineTo((int)(Math.cos(d1) * 24 + line1_x), (int)(GeoMath.sinScaled(d1, 24, 24) + line1_y));
+				double wingAngle = line2_bearingRight * 3.14 / 180.0 - 1.57;
+				arrowPath.lineTo((int)(Math.cos(wingAngle) * 24 + line1_x), (int)(GeoMath.sinScaled(wingAngle, 24, 24) + line1_y));
 				
 				// Set up the left line of the arrow
-				d1 = line2_bearingLeft * 3.14 / 180.0 - 1.57;
-				arrowPath.lineTo((int)(Math.cos(d1) * 24 + line1_x), (int)(Math.sin(d1) * 24 + line1_y));
+				wingAngle = line2_bearingLeft * 3.14 / 180.0 - 1.57;
+				arrowPath.lineTo((int)(Math.cos(wingAngle) * 24 + line1_x), (int)(Math.sin(wingAngle) * 24 + line1_y));
 				
 				canvas.drawPath(arrowPath, trackFillPaint);
 				
