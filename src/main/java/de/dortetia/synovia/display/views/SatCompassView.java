@@ -158,11 +158,11 @@ public class SatCompassView extends androidx.appcompat.widget.AppCompatImageView
         for (GpsState.SatelliteInfo satInf : satellites.values()) {
                 // Converts degrees to radians, shifted by a quarter turn so azimuth 0 points up
                 // and 90 points right.
-                double sWidth = 3.14 * satInf.azimuth / 180.0 - 1.57;
+                double azimuthAngle = 3.14 * satInf.azimuth / 180.0 - 1.57;
                 // Elevation 90 lands on the centre and 0 on the outer circle; at radius 190, 45°
                 // is 95 px out.
-                int x = (int) ((radius - radius * satInf.elevation / 90.0) * Math.cos(sWidth) + (double) center.x);
-                int y = (int) ((radius - radius * satInf.elevation / 90.0) * Math.sin(sWidth) + (double) center.y);
+                int x = (int) ((radius - radius * satInf.elevation / 90.0) * Math.cos(azimuthAngle) + (double) center.x);
+                int y = (int) ((radius - radius * satInf.elevation / 90.0) * Math.sin(azimuthAngle) + (double) center.y);
 
                 Paint satIndexPaint;
                 Integer sat = Integer.valueOf(satInf.satelliteId);
