@@ -70,13 +70,13 @@ public class GribOverlay extends AbstractMapOverlay {
     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 
-    ImageView but = (ImageView) buttonsView.findViewById(R.id.butdistanz);
+    ImageView distanceButton = (ImageView) buttonsView.findViewById(R.id.butdistanz);
     // The distance button is removed from the layout in full-screen mode.
-    if (SynoVia.fullScreen) but.setVisibility(View.GONE);
+    if (SynoVia.fullScreen) distanceButton.setVisibility(View.GONE);
 
 
-    ImageView but3 = (ImageView) buttonsView.findViewById(R.id.closegrib);
-    but3.setOnClickListener(new StopTrackListener(this));
+    ImageView closeButton = (ImageView) buttonsView.findViewById(R.id.closegrib);
+    closeButton.setOnClickListener(new StopTrackListener(this));
 
 
     // Index 0 is read straight away, so at least one time label must exist. The first step is
@@ -100,12 +100,12 @@ public class GribOverlay extends AbstractMapOverlay {
 
     }
 
-    ImageView but8 = (ImageView) buttonsView.findViewById(R.id.imagenext);
-    but8.setOnClickListener(new SpinnerNextClickListener(this));
+    ImageView nextButton = (ImageView) buttonsView.findViewById(R.id.imagenext);
+    nextButton.setOnClickListener(new SpinnerNextClickListener(this));
 
 
-    ImageView but9 = (ImageView) buttonsView.findViewById(R.id.imageprev);
-    but9.setOnClickListener(new SpinnerPrevClickListener(this));
+    ImageView prevButton = (ImageView) buttonsView.findViewById(R.id.imageprev);
+    prevButton.setOnClickListener(new SpinnerPrevClickListener(this));
 
 
     mapContainer.addView(buttonsView, params);
