@@ -120,8 +120,8 @@ public class AddWaypointOverlay2 extends AbstractMapOverlay {
     params.setMargins(0, 0, 0, 0);
     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-    ImageView but = 	(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
-    but.setOnClickListener(new View.OnClickListener() {
+    ImageView addButton = 	(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
+    addButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View arg0) {
@@ -459,23 +459,23 @@ public class AddWaypointOverlay2 extends AbstractMapOverlay {
     // Mode 4 shows the add-route icon, and modes 1 to 3 the copy-waypoint icon. Other modes keep
     // the current icon.
     if (mode==4) {
-      ImageView iii=(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
-      iii.setImageResource(R.drawable.c_addroute);
+      ImageView addButton=(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
+      addButton.setImageResource(R.drawable.c_addroute);
     }
 
     if (mode==1) {
-      ImageView iii=(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
-      iii.setImageResource(R.drawable.c_copywp);
+      ImageView addButton=(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
+      addButton.setImageResource(R.drawable.c_copywp);
     }
 
     if (mode==2) {
-      ImageView iii=(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
-      iii.setImageResource(R.drawable.c_copywp);
+      ImageView addButton=(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
+      addButton.setImageResource(R.drawable.c_copywp);
     }
 
     if (mode==3) {
-      ImageView iii=(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
-      iii.setImageResource(R.drawable.c_copywp);
+      ImageView addButton=(ImageView) buttonsView.findViewById(R.id.addwptfrommap);
+      addButton.setImageResource(R.drawable.c_copywp);
     }
 
   }
