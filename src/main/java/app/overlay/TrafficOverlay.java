@@ -313,7 +313,7 @@ public class TrafficOverlay<T extends AisTarget> extends BaseOverlay {
             e.printStackTrace();
         }
 
-        long val6 = System.currentTimeMillis();
+        long endTime = System.currentTimeMillis();
 	}
 
     @Override

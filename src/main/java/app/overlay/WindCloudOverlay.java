@@ -550,8 +550,8 @@ public class WindCloudOverlay extends BaseOverlay {
                     }
 
                     if (this.colored && wind.subtype == 11) {
-                        int value1 = (int) GeoFormat.convertWindSpeed(pt.speed, 4);
-                        this.outlinePaint.setColor(WindInterpolator.windPalette[value1]);
+                        int index = (int) GeoFormat.convertWindSpeed(pt.speed, 4);
+                        this.outlinePaint.setColor(WindInterpolator.windPalette[index]);
                     }
 
                     int typeSpeed = wind.subtype;
