@@ -315,12 +315,10 @@ public class RouteEditor extends AbstractMapOverlay {
                 if (route.screenPoints.size() > 2) {
                     addMode = false;
                     moveButton.setBackgroundColor(0x0);
-                    RouteModel route1 = route;
-                    int selectedIndex1 = selectedIndex;
                     // Removes the same index from all three parallel lists.
-                    route1.screenPoints.remove(selectedIndex1);
-                    route1.trackPoints.remove(selectedIndex1);
-                    route1.waypoints.remove(selectedIndex1);
+                    route.screenPoints.remove(selectedIndex);
+                    route.trackPoints.remove(selectedIndex);
+                    route.waypoints.remove(selectedIndex);
 
                     if (selectedIndex == 0) {
                         // drawMarker measures the pan offset against the anchor, so the anchor
@@ -345,10 +343,8 @@ public class RouteEditor extends AbstractMapOverlay {
                 if (addMode) {
                     addMode = false;
                     v.setBackgroundColor(0x0);
-                    RouteModel route1 = route;
-                    int selectedIndex1 = selectedIndex;
                     GeoPoint mapcenter = mapFragment.getMapCenter();
-                    route1.movePoint(selectedIndex1, mapcenter);
+                    route.movePoint(selectedIndex, mapcenter);
                     // The location changed, so cached screen positions are rebuilt from scratch.
                     route.screenPoints.clear();
                     drawnCount = 0;
