@@ -47,7 +47,7 @@ public class CompassSailingView extends View {
 	 * Stays 0 until a non-zero height is cached. After that it holds that height in pixels and
 	 * fixes the scale.
 	 */
-	public int mode = 0;
+	public int firstHeight = 0;
 	public float scale = 1.0f;
 	public float bearing;
 	public boolean useCompass = false;
@@ -309,12 +309,12 @@ public class CompassSailingView extends View {
 		this.centerX = width / 2;
 		this.centerY = height / 2;
 
-		if (mode == 0) {
+		if (firstHeight == 0) {
 			// Caches the view height
-			mode = super.getHeight();
+			firstHeight = super.getHeight();
 
 			// Scale to fit 320 pixel grid
-			scale = ((float) (mode - 20)) / 320.0f;
+			scale = ((float) (firstHeight - 20)) / 320.0f;
 
 			// Define drawing styles
 			minorTickPaint.setStrokeWidth(toPixels(0.5));
@@ -332,8 +332,8 @@ public class CompassSailingView extends View {
 			northPaint.setTextSize(toPixels(14.0));
 		}
 
-		int height2 = mode - 20;
-		// The scale comes from the cached first height in mode, not the current height, so a later
+		int height2 = firstHeight - 20;
+		// The scale comes from the cached firstHeight, not the current height, so a later
 		// resize keeps the old grid scale. Example: a first height of 660 gives (660 - 20) / 320 =
 		// 2.0 pixels per grid unit.
 		scale = ((float) (height2)) / 320.0f;
@@ -669,7 +669,7 @@ public class CompassSailingView extends View {
 		if (compassBitmap != null)
 			compassBitmap.recycle();
 		
-		// Returns before mode is cached, so a zero-sized layout cannot fix the scale at (0 - 20) /
+		// Returns before firstHeight is cached, so a zero-sized layout cannot fix the scale at (0 - 20) /
 		// 320.
 		if (getWidth() == 0)return;
 
@@ -678,12 +678,12 @@ public class CompassSailingView extends View {
 		this.centerX = width / 2;
 		this.centerY = height / 2;
 
-		if (mode == 0) {
+		if (firstHeight == 0) {
 			// Caches the view height
-			mode = super.getHeight();
+			firstHeight = super.getHeight();
 
 			// Scale to fit 320 pixel grid
-			scale = ((float) (mode - 20)) / 320.0f;
+			scale = ((float) (firstHeight - 20)) / 320.0f;
 
 			// Define drawing styles
 			minorTickPaint.setStrokeWidth(toPixels(0.5));
@@ -701,7 +701,7 @@ public class CompassSailingView extends View {
 			northPaint.setTextSize(toPixels(14.0));
 		}
 
-		int height2 = mode-20;
+		int height2 = firstHeight-20;
 		scale = ((float) (height2)) / 320.0f;
 
 		// Erzeugt das Compass DAtenbild
