@@ -238,7 +238,7 @@ public class AreaEditor extends AbstractMapOverlay {
         rootView.setVisibility(View.INVISIBLE);
         SynoVia.refreshDisplay();
 
-        // drawMarker and onTouch2 read area without a null check, so after this the overlay must
+        // drawMarker and onMapTouch read area without a null check, so after this the overlay must
         // not be drawn or touched again.
         area = null;
       }
@@ -341,7 +341,7 @@ public class AreaEditor extends AbstractMapOverlay {
   
   
   // drawable resource ids of the type icons
-  public int[] typeIcons = new int[]{2131231014, 2131231016, 2131231015};
+  public int[] typeIcons = new int[]{R.drawable.area_type_yellow, R.drawable.area_type_red, R.drawable.area_type_green};
   /**
    * Index-parallel to typeIcons; the strings are only row keys for the adapter.
    */
@@ -551,7 +551,7 @@ public class AreaEditor extends AbstractMapOverlay {
   }
   
   @Override
-  public boolean onTouch2(MotionEvent e, View v) {
+  public boolean onMapTouch(MotionEvent e, View v) {
     int touchX = (int)e.getX();
     int touchY = (int)e.getY();
     GeoPoint gp;

@@ -178,11 +178,11 @@ public class NotesOverlay extends AbstractMapOverlay {
 			this.lastCenter=p1;
 // wrap longitudes beyond 180 degrees back into range
 if(p1.longitudeE6>180000000){
-	int a= p1.latitudeE6;
+	int latitudeE6= p1.latitudeE6;
 	// Example: 190000000 (190.0°) becomes -170000000 (-170.0°).
-	int b= p1.longitudeE6-360000000;
-	p1.latitudeE6=a;
-	p1.longitudeE6=b;
+	int longitudeE6= p1.longitudeE6-360000000;
+	p1.latitudeE6=latitudeE6;
+	p1.longitudeE6=longitudeE6;
 }
 	}
 	
@@ -367,7 +367,7 @@ if(p1.longitudeE6>180000000){
         measure(parent.getWidth(), parent.getHeight());
         // Scales the 30 base size by density, so 30 becomes 60 at density 2.0.
         size *= Resources.getSystem().getDisplayMetrics().density;
-    	if (Build.VERSION.SDK_INT >= 21) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	notesDir= context.getExternalFilesDir(null);
         	// Falls back to internal app storage when external storage is not available.
         	if (notesDir == null)
@@ -384,7 +384,7 @@ if(p1.longitudeE6>180000000){
     }
     
     @Override
-	public boolean onTouch2(MotionEvent event, View v) {
+	public boolean onMapTouch(MotionEvent event, View v) {
 		if(event.getAction()==MotionEvent.ACTION_MOVE){
 			// In mode 0x04 the marker is redrawn on every drag move.
 			if(mode==0x04) invalidate();
@@ -430,8 +430,8 @@ if(p1.longitudeE6>180000000){
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
     }
 	@Override
-    public void onSizeChanged(int j, int k, int l, int i1){
-        super.onSizeChanged(j, k, l, i1);
+    public void onSizeChanged(int w, int h, int oldw, int oldh){
+        super.onSizeChanged(w, h, oldw, oldh);
     }
        
 	@Override
@@ -497,9 +497,9 @@ if(p1.longitudeE6>180000000){
 						sb.append(" ");
 						sb.append(poi.getName());
 					}
-					Set<KeyValuePair> tmp = poi.tags;
+					Set<KeyValuePair> tags = poi.tags;
 					sb.append("<ul>");
-					 for (KeyValuePair keyValuePair : tmp) {
+					 for (KeyValuePair keyValuePair : tags) {
 						 sb.append("<li>");
 						 sb.append(keyValuePair.key);
 						 sb.append("=");

@@ -107,8 +107,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		public class PathHolder {
 			public Path path;
 
-			public PathHolder(int arg0, Path path2) {
-				this.path = path2;
+			public PathHolder(int arg0, Path path) {
+				this.path = path;
 			}
 		}
 
@@ -147,7 +147,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 			pathHolder.path.reset();
 			if (pointMarkers != null) pointMarkers.clear();
 		}
-		public void setColor2(int color)
+		public void setColor(int color)
 		{
 			routeColor = color;
 			routePaint.setColor(color);
@@ -291,12 +291,12 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		        	if (selectedPosition == position)
 		        	{
 		        		text.setBackgroundColor(0xffcccccc);
-		        		r.setColor2(0xffff0077);
+		        		r.setColor(0xffff0077);
 		        	}
 		        	else
 		        	{
 		        		text.setBackgroundColor(0xffffffff);
-		        		r.setColor2(0xffff7700);
+		        		r.setColor(0xffff7700);
 		        	}
 		        	text.setOnClickListener(new RouteClickListener(position, r));
 		        	text.setOnLongClickListener(new RouteLongClickListener(position, r));
@@ -374,11 +374,11 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	public MapFragmentBase owner;
 	public int lineWidth;
 	public boolean showWaypoints;
-	public int[] typeIcons = {2131231014, 2131231016, 2131231015};
+	public int[] typeIcons = {R.drawable.area_type_yellow, R.drawable.area_type_red, R.drawable.area_type_green};
 	public String[] typeLabels = {"1","2","3","4","5","6","7"};
-	public int[] actionIcons = {2131230842, 2131230824, 2131230907, 2131230828, 2131230834, 2131230830, 2131230832};
+	public int[] actionIcons = {R.drawable.route_type_line, R.drawable.route_type_area, R.drawable.route_type_2, R.drawable.route_type_3, R.drawable.route_type_4, R.drawable.route_type_5, R.drawable.route_type_6};
 	public String[] actionLabels = {"1","2","3","4","5"};
-	public int[] actionIconsAlt = {2131230875, 2131230874, 2131230877, 2131230870, 2131230895};
+	public int[] actionIconsAlt = {R.drawable.route_action_0, R.drawable.route_action_1, R.drawable.route_action_2, R.drawable.route_action_3, R.drawable.route_action_4};
 	public View panel;
 
 	public Paint routePaint;
@@ -803,7 +803,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	}
 
 	@Override
-	public boolean onTouch2(MotionEvent event, View view) {
+	public boolean onMapTouch(MotionEvent event, View view) {
 		Point trackPoint;
 		int pos;
 		double maxDistance;
@@ -958,18 +958,18 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 						}
 						else
 						{
-							double d2 = Double.MAX_VALUE;
-							int i2 = 0;
+							double nearestDistance = Double.MAX_VALUE;
+							int nearestIndex = 0;
 							for (int ii = 0; ii < s-1; ii++) {
 								Point firstPoint = route.screenPoints.get(ii);
-								double d3 = distance(firstPoint.x, firstPoint.y, eventX, eventY);
-								if (d3 < d2)
+								double pointDistance = distance(firstPoint.x, firstPoint.y, eventX, eventY);
+								if (pointDistance < nearestDistance)
 								{
-									i2 = ii;
-									d2 = d3;
+									nearestIndex = ii;
+									nearestDistance = pointDistance;
 								}
 							}
-							selectedIndex = i2 + 1;
+							selectedIndex = nearestIndex + 1;
 						}
 
 						route.screenPoints.add(selectedIndex, p);
@@ -1136,13 +1136,13 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				owner.updateButtons();
 			}
 		});
-		int a = quit.getLayoutParams().width;
-		int b = quit.getLayoutParams().height;
-		int c = quit.getDrawable().getMinimumWidth();
-		int d = quit.getDrawable().getMinimumHeight();
+		int layoutWidth = quit.getLayoutParams().width;
+		int layoutHeight = quit.getLayoutParams().height;
+		int minimumWidth = quit.getDrawable().getMinimumWidth();
+		int minimumHeight = quit.getDrawable().getMinimumHeight();
 		quit.measure(View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
-		int a2 = quit.getMeasuredHeight();
-		int a3 = quit.getMeasuredWidth();
+		int measuredHeight = quit.getMeasuredHeight();
+		int measuredWidth = quit.getMeasuredWidth();
 		final LinearLayout layout = (LinearLayout)panel.findViewById(R.id.routingtype);
 		final RadioButton routingFast = (RadioButton)panel.findViewById(R.id.routingfast);
 		final RadioButton routingShort = (RadioButton)panel.findViewById(R.id.routingshort);
@@ -1165,8 +1165,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				// Position 1 is area mode, and positions 2 to 6 are routing types. The choice is
 				// stored and restored when the view is next built.
 				if (position == 1) {
@@ -1180,12 +1180,12 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 				}
 				if ((position == 2) || (position == 3) || (position == 4) || (position == 5) || (position == 6))
 				{
-					saveButton.setImageResource(2131230898);
+					saveButton.setImageResource(R.drawable.route_routing);
 					if (directDraw) startRouting(position);
 				}
 				else
 				{
-					saveButton.setImageResource(2131230881);
+					saveButton.setImageResource(R.drawable.delete_wpt);
 				}
 
 				AppSettings.setInt(SynoVia.getAppContext(), "routing_spinner_type", position);
@@ -1212,8 +1212,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 
 		typeSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				int a = arg1.getAction();
+			public boolean onTouch(View v, MotionEvent event) {
+				int action = event.getAction();
 				return false;
 			}
 
@@ -1306,8 +1306,8 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 		actionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> adapterView, View view,
+					int position, long id) {
 				// Deletion keeps at least two points. Removing the last point moves the selection
 				// back by one.
 				if (position == 1) {
@@ -1336,13 +1336,13 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					if (!moveMode)
 					{
 						moveMode = true;
-						arg1.setBackgroundColor(0xff000000);
+						view.setBackgroundColor(0xff000000);
 						owner.setMapCenterPoint(new GeoPoint(route.waypoints.get(selectedIndex)));
 					}
 					else
 					{
 						moveMode = false;
-						arg1.setBackgroundColor(0x00000000);
+						view.setBackgroundColor(0x00000000);
 						route.MovePoint(selectedIndex, owner.getMapCenter());
 						route.screenPoints.clear();
 						drawnCount = 0;
@@ -1395,16 +1395,16 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 
 		actionSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// A touch on the action spinner while in move mode commits the move and consumes
 				// the touch.
-				switch( arg1.getAction() )
+				switch( event.getAction() )
 				{
 				case MotionEvent.ACTION_DOWN:
 					if (moveMode)
 					{
 						moveMode = false;
-						arg0.setBackgroundColor(0x00000000);
+						v.setBackgroundColor(0x00000000);
 						route.MovePoint(selectedIndex, owner.getMapCenter());
 						route.screenPoints.clear();
 						drawnCount = 0;
@@ -1600,14 +1600,14 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 					Track newRouteData = RouteManager.getPendingRouteData();
 					totalLength = newRouteData != null ? newRouteData.totalDistance : totalLength;
 					double[] laylineDistance = new double[2];
-					int d = route.trackPoints.size();
+					int pointCount = route.trackPoints.size();
 					int i = 0;
-					while (i < d) {
+					while (i < pointCount) {
 						TrackPoint tpt = route.trackPoints.get(i);
 						// Only type-0 points start a leg, and the pre-increment means the last
 						// point never does. Type-1 points are skipped as leg starts but can still
 						// end a leg.
-						if (++i < d && tpt.type == 0) {
+						if (++i < pointCount && tpt.type == 0) {
 							route.legPoints.add(tpt);
 							TrackPoint tpt2 = route.trackPoints.get(i);
 
@@ -1763,7 +1763,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 							}
 							routes.add(new Route());
 							routes.get(routes.size()-1).trackPoints = newRoute.points;
-							routes.get(routes.size()-1).setColor2(0xffff7700);
+							routes.get(routes.size()-1).setColor(0xffff7700);
 							Route added = routes.get(routes.size()-1);
 							added.lineWidth = lineWidth;
 							added.routePaint.setStrokeWidth(added.lineWidth);
@@ -1839,7 +1839,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	        			// Content URIs are copied through DocumentFile to the router's profile
 	        			// path. Below SDK 24, or when the copy fails, routing stops without a
 	        			// message.
-	        			if (Build.VERSION.SDK_INT < 24 || !FileUriUtil.copyDocumentToFile(SynoVia.getAppContext(), source, f)) return;
+	        			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !FileUriUtil.copyDocumentToFile(SynoVia.getAppContext(), source, f)) return;
 	        			RouteManager.routingOptions.profile = f.getAbsolutePath();
 	        		}
 	        		else
@@ -1848,7 +1848,7 @@ public class RouteEditView extends AbstractMapOverlay implements View.OnLongClic
 	        			File f = new File(StoragePaths.remoteProfile);
 	        			// File profiles are copied only on SDK 19 and above. Otherwise, or on an
 	        			// IOException, routing stops.
-	        			if (Build.VERSION.SDK_INT < 19) return;
+	        			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 	        			try {
 							FileUriUtil.copyFile(p, f);
 	    					RouteManager.routingOptions.profile = f.getAbsolutePath();

@@ -60,11 +60,11 @@ public class RouteOverlay extends AbstractMapOverlay {
 	public Projection projection;
 	public Path headPath = new Path(); 
 	public int pointsDrawn, pointCount, headSize = 6, highlight = -1;
-	public int lastRotation = 0;
-	public Point vector0 = new Point(), selectedPoint = new Point(), offset9;
+	public int lastZoom = 0;
+	public Point vector0 = new Point(), selectedPoint = new Point(), shift;
 	public Point vector;
 	public app.geo.TrackPoint vector1;
-	public double aScreen;
+	public double lastScale;
 
 	/**
 	 * Entry i of points, waypoints and pointsVector belong to the same route point, so the three
@@ -193,7 +193,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		    		if(playflag){
 		    			MapFragmentBase.setCenterType(2);
 		    			RouteManager.setRoutePosition(highlight);
-		    			play.setImageDrawable(context.getResources().getDrawable(2131230903));
+		    			play.setImageDrawable(context.getResources().getDrawable(R.drawable.track_stop));
 		    			timer = new Timer();
 		    			// Starts at once and then steps one point per second through
 		    			// PlayRouteTask.
@@ -201,7 +201,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		    		}
 		    		else{
 		    			MapFragmentBase.setCenterType(7);
-		    			play.setImageDrawable(context.getResources().getDrawable(2131230884));
+		    			play.setImageDrawable(context.getResources().getDrawable(R.drawable.track_play));
 		    			timer.cancel();
 		    			timer.purge();
 		    			timer=null;
@@ -279,7 +279,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 	}
 	
 	@Override
-	public boolean onTouch2(MotionEvent event, View parent) {	
+	public boolean onMapTouch(MotionEvent event, View parent) {	
 		float xpos = event.getX();
 		float ypos = event.getY();
 		
@@ -322,7 +322,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		if (routeData != null) {
 			// A change of zoom scale or projection scale also makes the cached screen points
 			// stale.
-			if ((lastRotation != activeMap.getZoomScale() ) || (aScreen != projection.getScale())) {
+			if ((lastZoom != activeMap.getZoomScale() ) || (lastScale != projection.getScale())) {
 				pointsDrawn = 0;
 			    routeData.pointsVector.clear();
 				int wi = activeMap.getProjection().getWidth() / 2;
@@ -332,8 +332,8 @@ public class RouteOverlay extends AbstractMapOverlay {
 			}
 		}
 		
-		lastRotation = activeMap.getZoomScale();
-		aScreen = projection.getScale();
+		lastZoom = activeMap.getZoomScale();
+		lastScale = projection.getScale();
 	
 		Point vCenter = activeMap.getScreenCoords();
 		
@@ -364,7 +364,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 		for (int i=pointsDrawn; i<routeData.points.size(); i++) {		
 			app.geo.TrackPoint point = routeData.points.get(i);
 			Point projected = projection.locationToPoint(
-					new GeoPoint(point.latitudeE6, point.longitudeE6), lastRotation, vCenter, null);
+					new GeoPoint(point.latitudeE6, point.longitudeE6), lastZoom, vCenter, null);
 			if (pointsDrawn == 0) {
 				// pZero is the same object as pointsVector entry 0, not a copy of it.
 				routeData.pZero = projected;
@@ -375,11 +375,11 @@ public class RouteOverlay extends AbstractMapOverlay {
 		pointCount = routeData.points.size();
 		vector1 = routeData.points.get(0);		
 		vector = projection.locationToPoint(
-				new GeoPoint(vector1.latitudeE6, vector1.longitudeE6), lastRotation, vCenter, vector);
+				new GeoPoint(vector1.latitudeE6, vector1.longitudeE6), lastZoom, vCenter, vector);
 		
 		// The first point's current screen position minus its cached position gives the shift
 		// since the last draw. Every cached point is moved by it instead of being projected again.
-		offset9 = new Point(vector.x - routeData.pZero.x, vector.y - routeData.pZero.y);
+		shift = new Point(vector.x - routeData.pZero.x, vector.y - routeData.pZero.y);
 
 		int i = 0;
 		int l = routeData.pointsVector.size();
@@ -388,7 +388,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 			Point vector = routeData.pointsVector.get(i);
 			// Moves the cached point in place. Because pZero aliases entry 0, pZero moves too, so
 			// the next frame's offset counts only new movement.
-			vector.offset(offset9.x, offset9.y);
+			vector.offset(shift.x, shift.y);
 
 			if (i == highlight) {
 				// Integer division rounds down to a multiple of 3; for example 13 gives 12.
@@ -434,7 +434,7 @@ public class RouteOverlay extends AbstractMapOverlay {
 					Bitmap icon = BitmapFactory.decodeResource(SynoVia.getAppContext().getResources(), iconId);
 					// get position
 					selectedPoint.set(routeData.pointsVector.get(RouteManager.nextPosition).x,routeData.pointsVector.get(RouteManager.nextPosition).y);
-					selectedPoint.offset(offset9.x, offset9.y);
+					selectedPoint.offset(shift.x, shift.y);
 					// The circle centre is (x+64, y-48), which is also the centre of the 96-pixel
 					// bitmap rectangle below. The icon therefore sits in the middle of the bubble.
 					canvas.drawCircle(selectedPoint.x + 48 + 16, selectedPoint.y-48, 64, paintPosition);
@@ -471,7 +471,7 @@ public class RouteOverlay extends AbstractMapOverlay {
             			i++;
             			if (i>=pointCount) {
             				i=0;
-            				icon.setImageDrawable(getContext().getResources().getDrawable(2131230884));
+            				icon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.track_play));
             				playflag = false;
             				RouteManager.routeUpdated = true;
             				if (timer!=null){

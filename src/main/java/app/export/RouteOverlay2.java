@@ -168,7 +168,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
                 updateReadout();
             }
         }
-        // With fewer than three points nothing is projected or drawn, and onTouch2 then finds no
+        // With fewer than three points nothing is projected or drawn, and onMapTouch then finds no
         // screen points.
         if (track.points.size() < 3) {
             return;
@@ -181,7 +181,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
             GeoFix t = track.points.get(i);
             Point screenCoords = projection.locationToPoint(
                     new GeoPoint(t.latitudeE6, t.longitudeE6),
-                    (int) mapOrientation, viewCoords, null);
+                    mapOrientation, viewCoords, null);
             if (drawnCount == 0) {
                 track.origin=screenCoords;
             }
@@ -192,7 +192,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
 
         firstScreenPoint = projection.locationToPoint(
                 new GeoPoint(firstPoint.latitudeE6,firstPoint.longitudeE6),
-                (int) mapOrientation, viewCoords, firstScreenPoint);
+                mapOrientation, viewCoords, firstScreenPoint);
 
         // shift of the map since the cached screen points were projected
         offset = new Point(firstScreenPoint.x - track.origin.x, firstScreenPoint.y - track.origin.y);
@@ -251,7 +251,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
 
 
     @Override
-    public boolean onTouch2(MotionEvent event, View v) {
+    public boolean onMapTouch(MotionEvent event, View v) {
         int action;
         int x = (int)event.getX();
         int y = (int)event.getY();
@@ -404,7 +404,7 @@ public class RouteOverlay2 extends AbstractMapOverlay {
         arrowPath.close();
         Resources resources = Resources.getSystem();
         // Scales the initial 6 by the system display density. This runs once per instance.
-        radius=(int)((float) resources.getDisplayMetrics().density * radius);
+        radius=(int)(resources.getDisplayMetrics().density * radius);
 
         mapController = SynoVia.mapFragment;
 

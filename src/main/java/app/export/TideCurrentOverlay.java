@@ -252,21 +252,21 @@ public class TideCurrentOverlay extends AbstractMapOverlay {
                 if (status.compareTo(NMSEnum.NMSGeoObjectSearchStatus.NMSGeoObjectSearchEnd) == 0) {
                     // The shared list is cleared and refilled in place. Being copy-on-write,
                     // readers iterating it keep a consistent snapshot while it changes.
-                    CopyOnWriteArrayList<PointInfo> temp = MapManager.listeners;
-                    if (temp == null) temp = new CopyOnWriteArrayList<>();
-                    temp.clear();
+                    CopyOnWriteArrayList<PointInfo> points = MapManager.listeners;
+                    if (points == null) points = new CopyOnWriteArrayList<>();
+                    points.clear();
                     PointInfo pi;
                     for (NMSGeoObject object : objects) {
                         pi = new PointInfo();
                         pi.lat = object.getPosition().getLatitude();
                         pi.lon = object.getPosition().getLongitude();
                         pi.geoObject = object;
-                        temp.add(pi);
+                        points.add(pi);
                         String pos = object.getClass().toString();
                         String ppp = NullSafeStrings.toStringIfPresent(object.getPosition());
                         object.isDetailsLoaded();
                     }
-                    MapManager.listeners = temp;
+                    MapManager.listeners = points;
                 }
             }
         });
@@ -335,7 +335,7 @@ public class TideCurrentOverlay extends AbstractMapOverlay {
         int pxWidth = (int) (35 * Resources.getSystem().getDisplayMetrics().density);
         Point sizeP = mapFragment.getViewCenter();
 
-        canvas.drawCircle((int) sizeP.x, (int) sizeP.y, pxWidth, circlePaint);
+        canvas.drawCircle(sizeP.x, sizeP.y, pxWidth, circlePaint);
 
         canvas.drawLine(sizeP.x - 4, sizeP.y, sizeP.x + 4, sizeP.y, circlePaint);
         canvas.drawLine(sizeP.x, sizeP.y - 4, sizeP.x, sizeP.y + 4, circlePaint);
@@ -357,7 +357,7 @@ public class TideCurrentOverlay extends AbstractMapOverlay {
     }
 
     @Override
-    public boolean onTouch2(MotionEvent event, View mapView) {
+    public boolean onMapTouch(MotionEvent event, View mapView) {
 
         // Redraws on drag only in mode 4. It always returns false so the map still receives the
         // event.

@@ -362,7 +362,7 @@ public class PointerOverlay2 extends BaseOverlay {
 
                 // Speed in m/s times 600 s is the distance covered in ten minutes; 5 m/s gives
                 // 3000 m before scaling.
-                float m10 = SynoVia.getNavData().getSpeed() * meterPerPixel * 600;
+                float tenMinuteLength = SynoVia.getNavData().getSpeed() * meterPerPixel * 600;
 
                 // This width stays on trackPaint; it is set back to 5 before the pointer is drawn.
                 trackPaint.setStrokeWidth(2.0f);
@@ -371,9 +371,9 @@ public class PointerOverlay2 extends BaseOverlay {
                 // screen y grows downward. Every bearing offset in this class follows this
                 // pattern.
                 float targetX = (float) (currentPoint.x
-                        + (m10 * Math.sin(bearing / 180.0 * Math.PI)));
+                        + (tenMinuteLength * Math.sin(bearing / 180.0 * Math.PI)));
                 float targetY = (float) (currentPoint.y
-                        - (m10 * Math.cos(bearing / 180.0 * Math.PI)));
+                        - (tenMinuteLength * Math.cos(bearing / 180.0 * Math.PI)));
                 canvas.drawLine(currentPoint.x, currentPoint.y, targetX, targetY, trackPaint);
 
                 canvas.drawCircle(targetX, targetY, 5, trackPaint);
@@ -1028,10 +1028,10 @@ public class PointerOverlay2 extends BaseOverlay {
                 // clockwise from the right-hand side and 90 is straight down. The labels below
                 // follow this: E near -2, S near 88, W near 177, N near 268.
                 float angle = (float) TileMath.cosDeg(i + 0);
-                float sx1 = (float) (northTickInner * angle);
-                float sy1 = (float) (northTickInner * (float) TileMath.sinDeg(i + 0));
-                float ex1 = (float) (tickInner * angle);
-                float ey1 = (float) (tickInner * (float) TileMath.sinDeg(i + 0));
+                float sx1 = northTickInner * angle;
+                float sy1 = northTickInner * (float) TileMath.sinDeg(i + 0);
+                float ex1 = tickInner * angle;
+                float ey1 = tickInner * (float) TileMath.sinDeg(i + 0);
                 c.drawLine(toScreenX(cx, sx1), toScreenY(cy, sy1), toScreenX(cx, ex1),
                         toScreenY(cy, ey1), tickPaint);
             }
@@ -1044,53 +1044,53 @@ public class PointerOverlay2 extends BaseOverlay {
                 if (i == 0 || i == 90 || i == 180 || i == 270) continue;
 
                 float angle = (float) TileMath.cosDeg(i + 0);
-                float sx1 = (float) (northTickInner * angle);
-                float sy1 = (float) (northTickInner * (float) TileMath.sinDeg(i + 0));
-                float ex1 = (float) (tickOuter * angle);
-                float ey1 = (float) (tickOuter * (float) TileMath.sinDeg(i + 0));
+                float sx1 = northTickInner * angle;
+                float sy1 = northTickInner * (float) TileMath.sinDeg(i + 0);
+                float ex1 = tickOuter * angle;
+                float ey1 = tickOuter * (float) TileMath.sinDeg(i + 0);
                 c.drawLine(toScreenX(cx, sx1), toScreenY(cy, sy1), toScreenX(cx, ex1),
                         toScreenY(cy, ey1), majorTickPaint);
             }
 
             // --- Compass labels ---
             double rN = northTickOuter;
-            double rpe = (float) (rN * TileMath.cosDeg(-2));
-            double rpn = (float) (rN * TileMath.sinDeg(-2));
+            double eastX = (float) (rN * TileMath.cosDeg(-2));
+            double eastY = (float) (rN * TileMath.sinDeg(-2));
 
             textPath.reset();
-            textPath.moveTo(toScreenX(cx, rpe), toScreenY(cy, rpn));
-            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(0) + rpe)),
-                    toScreenY(cy, (float) (rN * TileMath.cosDeg(0) + rpn)));
+            textPath.moveTo(toScreenX(cx, eastX), toScreenY(cy, eastY));
+            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(0) + eastX)),
+                    toScreenY(cy, (float) (rN * TileMath.cosDeg(0) + eastY)));
             c.drawTextOnPath("E", textPath, 0, 0, textPaintE);
 
             rN = northTickOuter;
-            double rpw = (float) (rN * TileMath.cosDeg(88));
-            double rpn2 = (float) (rN * TileMath.sinDeg(88));
+            double southX = (float) (rN * TileMath.cosDeg(88));
+            double southY = (float) (rN * TileMath.sinDeg(88));
 
             textPath.reset();
-            textPath.moveTo(toScreenX(cx, rpw), toScreenY(cy, rpn2));
-            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(-90) + rpw)),
-                    toScreenY(cy, (float) (rN * TileMath.cosDeg(-90) + rpn2)));
+            textPath.moveTo(toScreenX(cx, southX), toScreenY(cy, southY));
+            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(-90) + southX)),
+                    toScreenY(cy, (float) (rN * TileMath.cosDeg(-90) + southY)));
             c.drawTextOnPath("S", textPath, 0, 0, textPaintE);
 
             rN = northTickOuter;
-            double rps2 = (float) (rN * TileMath.cosDeg(177));
-            double rpes2 = (float) (rN * TileMath.sinDeg(177));
+            double westX = (float) (rN * TileMath.cosDeg(177));
+            double westY = (float) (rN * TileMath.sinDeg(177));
 
             textPath.reset();
-            textPath.moveTo(toScreenX(cx, rps2), toScreenY(cy, rpes2));
-            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(180) + rps2)),
-                    toScreenY(cy, (float) (rN * TileMath.cosDeg(180) + rpes2)));
+            textPath.moveTo(toScreenX(cx, westX), toScreenY(cy, westY));
+            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(180) + westX)),
+                    toScreenY(cy, (float) (rN * TileMath.cosDeg(180) + westY)));
             c.drawTextOnPath("W", textPath, 0, 0, textPaintE);
 
             rN = northTickOuter;
-            double wN = (float) (rN * TileMath.cosDeg(268));
-            double wE = (float) (rN * TileMath.sinDeg(268));
+            double northX = (float) (rN * TileMath.cosDeg(268));
+            double northY = (float) (rN * TileMath.sinDeg(268));
 
             textPath.reset();
-            textPath.moveTo(toScreenX(cx, wN), toScreenY(cy, wE));
-            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(-270) + wN)),
-                    toScreenY(cy, (float) (rN * TileMath.cosDeg(-270) + wE)));
+            textPath.moveTo(toScreenX(cx, northX), toScreenY(cy, northY));
+            textPath.lineTo(toScreenX(cx, (float) (rN * TileMath.sinDeg(-270) + northX)),
+                    toScreenY(cy, (float) (rN * TileMath.cosDeg(-270) + northY)));
 
             c.drawTextOnPath("N", textPath, 0, 0, this.textPaintN);
 
@@ -1103,7 +1103,7 @@ public class PointerOverlay2 extends BaseOverlay {
              // The compass wind line is drawn only when the service reports simulated data. Its
              // length is scaleDp(northTickInner), about 180 px.
              if(SynoVia.getActiveGpsSource().wasSimulated) {
-                windBearing=(float)SynoVia.getNavData().bearingDeg;
+                windBearing=SynoVia.getNavData().bearingDeg;
                 float end1X = (float) (currentPoint.x + (scaleDp(northTickInner) * Math.sin(windBearing / 180.0 * Math.PI)));
                 float end1Y = (float) (currentPoint.y - (scaleDp(northTickInner) * Math.cos(windBearing / 180.0 * Math.PI)));
                 c.drawLine(cx, cy, end1X, end1Y, trackPaint);

@@ -241,10 +241,10 @@ public class RouteOverlay extends BaseOverlay {
 			this.firstPass = true;
 		}
 
-		public void setColor3(int color2) {
-			this.color = color2;
-			linePaint.setColor(color2);
-			glowPaint.setColor(color2);
+		public void setColor(int color) {
+			this.color = color;
+			linePaint.setColor(color);
+			glowPaint.setColor(color);
 			// Same order as in the constructor: the alpha is reapplied after setColor.
 			glowPaint.setAlpha(30);
 		}
@@ -316,10 +316,7 @@ public class RouteOverlay extends BaseOverlay {
 				int i = 0;
 				for (Pin pin : pins) {
 					if (pin.screenPoint != null && touchRect.contains(pin.screenPoint.x, pin.screenPoint.y)) {
-						Listener<Long> listener2 = listener;
-						List<Pin> pins2 = pins;
-						int idx = i;
-						if (null != listener2 ? listener2.onPinSelected(pins2, idx) : false) {
+						if (null != listener ? listener.onPinSelected(pins, i) : false) {
 							return true;
 						}
 					}
@@ -363,27 +360,27 @@ public class RouteOverlay extends BaseOverlay {
 				TrackLayer layer = tracks.get(trackId);
 				
 				// check that first item in group is active track (or current one not in group)
-				boolean y = TrackManager.trackGroups == null || TrackManager.trackGroups.size() == 0 || (TrackManager.trackGroups.get(trackId) != null && TrackManager.trackGroups.get(trackId) == trackId);
+				boolean firstOfGroup = TrackManager.trackGroups == null || TrackManager.trackGroups.size() == 0 || (TrackManager.trackGroups.get(trackId) != null && TrackManager.trackGroups.get(trackId) == trackId);
 						
-				layer.firstPass = y;
+				layer.firstPass = firstOfGroup;
 				if (lastColor.value == -1) {
 					// next color
 					int num = tracks.size() - 1;
 					num = num % colorList.size();
-					tracks.get(trackId).setColor3(colorList.get(num));
+					tracks.get(trackId).setColor(colorList.get(num));
 					lastColor.value = tracks.get(trackId).color;
 				} else {
-					tracks.get(trackId).setColor3(lastColor.value);
+					tracks.get(trackId).setColor(lastColor.value);
 				}
 			} else {
 				if (lastColor.value == -1) {
 					//next color
 					int num = tracks.size() - 1;
 					num = num % colorList.size();
-					tracks.get(trackId).setColor3(colorList.get(num));
+					tracks.get(trackId).setColor(colorList.get(num));
 					lastColor.value = tracks.get(trackId).color;
 				} else {
-					tracks.get(trackId).setColor3(lastColor.value);
+					tracks.get(trackId).setColor(lastColor.value);
 				}
 			}
 		}
@@ -583,7 +580,7 @@ public class RouteOverlay extends BaseOverlay {
 			// Only the first layer is recoloured with the current track color. Other layers keep
 			// the color they got when created.
 			if (cn == 0)
-				track.setColor3(colorList.get(0));
+				track.setColor(colorList.get(0));
 			cn++;
 		}
 
@@ -773,8 +770,8 @@ public class RouteOverlay extends BaseOverlay {
 	 * Builds an open chevron 3*aa long and 2*aa high, pointing along +x. ROTATE stamping turns +x
 	 * into the direction of the path.
 	 */
-	public static  Path buildArrow( int lineWidth2 ) {
-		int aa = lineWidth2 / 2;
+	public static  Path buildArrow( int lineWidth ) {
+		int aa = lineWidth / 2;
 		if (aa <= 4)
 			aa = 4;
 	Path p = new Path();
@@ -868,8 +865,7 @@ public class RouteOverlay extends BaseOverlay {
 		
 		// Outline width is the product of metres per pixel and alarm distance, doubled. For
 		// example, 0.5 and 40 give 40.
-		float f = projection.getMetersPerPixel();
-		strokeWidth = f * RouteManager.getAlarmDistance();
+		strokeWidth = projection.getMetersPerPixel() * RouteManager.getAlarmDistance();
 				
 		strokeWidth = strokeWidth * 2f;
 		
@@ -1030,10 +1026,10 @@ public class RouteOverlay extends BaseOverlay {
 								iClip = i - 10;
 							else
 								iClip = 0;
-							int i2 = i + 10;
-							if (i2 >= layer.sourcePoints.size())
-								i2 = layer.sourcePoints.size();
-							for (int g = iClip; g < i2; g++) {
+							int iClipEnd = i + 10;
+							if (iClipEnd >= layer.sourcePoints.size())
+								iClipEnd = layer.sourcePoints.size();
+							for (int g = iClip; g < iClipEnd; g++) {
 								Point point2 = layer.screenPoints.get(g);
 								// Points inside the 100x100 box are included, and the direct
 								// neighbours are included even when outside it.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -57,7 +58,7 @@ public class WindCloudOverlay extends BaseOverlay {
     public GeoPoint previousLocation;
     public Point origin;
     public Point anchor;
-    public int lastRotation;
+    public int lastZoom;
     public int iconSize;
     public int zoom;
     public int barbSampleCount;
@@ -79,26 +80,26 @@ public class WindCloudOverlay extends BaseOverlay {
         Paint textPaint = new Paint();
         new ArrayList<>();
         new RectF();
-        this.outlinePaint.setColor(-16777216);
+        this.outlinePaint.setColor(Color.BLACK);
         this.outlinePaint.setAlpha(200);
         this.outlinePaint.setAntiAlias(true);
         this.outlinePaint.setStyle(Paint.Style.STROKE);
         this.outlinePaint.setStrokeWidth(2.0F);
         this.outlinePaint.setTextSize(12.0F);
-        textPaint.setColor(-65536);
+        textPaint.setColor(Color.RED);
         textPaint.setStrokeWidth(2.0F);
         textPaint.setTextSize((float)context.getResources().getDimensionPixelSize(R.dimen.windFontSize));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         this.arrowPaint.setStyle(Paint.Style.STROKE);
-        this.arrowPaint.setColor(-65536);
+        this.arrowPaint.setColor(Color.RED);
         this.arrowPaint.setAlpha(80);
         this.arrowPaint.setStrokeWidth(4.0F);
         this.location = new GeoPoint(0, 0);
         this.previousLocation = new GeoPoint(0, 0);
         // The icon is 30 dp: for example, 60 px at density 2.
         this.iconSize = (int)(Resources.getSystem().getDisplayMetrics().density * 30.0F);
-        this.lastRotation = 0;
+        this.lastZoom = 0;
         this.cloudSamples = new ArrayList<>();
         this.barbSamples = new ArrayList<>();
         this.markerCountCache = 0;
@@ -178,11 +179,11 @@ public class WindCloudOverlay extends BaseOverlay {
                 return;
             }
             this.zoom = mapFragment.getZoomScale();
-            // lastRotation holds the previous frame's zoom here. A zoom change makes stored cloud
+            // lastZoom holds the previous frame's zoom. A zoom change makes stored cloud
             // pixel positions stale, so the cloud grid is resampled.
-            if (this.zoom != this.lastRotation) {
+            if (this.zoom != this.lastZoom) {
                 this.cloudSampleCount = 0;
-                this.lastRotation = this.zoom;
+                this.lastZoom = this.zoom;
             }
 
             this.location.copyFrom(mapFragment.getMapCenter());
@@ -209,7 +210,7 @@ public class WindCloudOverlay extends BaseOverlay {
             }
 
             if (this.gribEnabled && !WindDataManager.stepMode && !WindDataManager.showCloudOverlay) {
-                this.outlinePaint.setColor(-16777216);
+                this.outlinePaint.setColor(Color.BLACK);
                 this.colored = WindDataManager.useCloudColor;
                 // Marker pixels are projected again only when the marker count changes. Otherwise
                 // the stored pixels are moved by the anchor delta below.
@@ -259,7 +260,7 @@ public class WindCloudOverlay extends BaseOverlay {
             }
 
             if (this.overlayVisible && WindDataManager.dirtyWind && (WindDataManager.stepMode || WindDataManager.animating)) {
-                this.outlinePaint.setColor(-16777216);
+                this.outlinePaint.setColor(Color.BLACK);
                 this.colored = WindDataManager.cloudVisible;
                 this.cache = mapFragment.getViewBounds().copyTo(this.cache);
                 PluginWindData wind = WindDataManager.getDataByType(10);
@@ -549,8 +550,8 @@ public class WindCloudOverlay extends BaseOverlay {
                     }
 
                     if (this.colored && wind.subtype == 11) {
-                        int value1 = (int) GeoFormat.convertWindSpeed(pt.speed, 4);
-                        this.outlinePaint.setColor(WindInterpolator.windPalette[value1]);
+                        int index = (int) GeoFormat.convertWindSpeed(pt.speed, 4);
+                        this.outlinePaint.setColor(WindInterpolator.windPalette[index]);
                     }
 
                     int typeSpeed = wind.subtype;

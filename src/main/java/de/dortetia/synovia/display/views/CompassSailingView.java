@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.graphics.PathEffect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -46,7 +47,7 @@ public class CompassSailingView extends View {
 	 * Stays 0 until a non-zero height is cached. After that it holds that height in pixels and
 	 * fixes the scale.
 	 */
-	public int mode = 0;
+	public int firstHeight = 0;
 	public float scale = 1.0f;
 	public float bearing;
 	public boolean useCompass = false;
@@ -106,7 +107,7 @@ public class CompassSailingView extends View {
 		sailLinePaint.setStyle(Paint.Style.STROKE);
 		
 		int densityDpi = this.getResources().getDisplayMetrics().densityDpi;
-		float value = 3.0f + (densityDpi >= 240 ? 2.0f : 0.0f);
+		float value = 3.0f + (densityDpi >= DisplayMetrics.DENSITY_HIGH ? 2.0f : 0.0f);
 		tickPaint = PaintStrokeUtils.withStrokeWidth(sailLinePaint, value);
 		tickPaint.setAntiAlias(true);
 		tickPaint.setColor(0xffffffff);
@@ -305,15 +306,15 @@ public class CompassSailingView extends View {
 		int width = getWidth();
 		int height = getHeight();
 		// width / 2 is integer division, so an odd width truncates; 721 gives a centre of 360.
-		this.centerX = (int) (width / 2);
-		this.centerY = (int) (height / 2);
+		this.centerX = width / 2;
+		this.centerY = height / 2;
 
-		if (mode == 0) {
+		if (firstHeight == 0) {
 			// Caches the view height
-			mode = super.getHeight();
+			firstHeight = super.getHeight();
 
 			// Scale to fit 320 pixel grid
-			scale = ((float) (mode - 20)) / 320.0f;
+			scale = ((float) (firstHeight - 20)) / 320.0f;
 
 			// Define drawing styles
 			minorTickPaint.setStrokeWidth(toPixels(0.5));
@@ -331,8 +332,8 @@ public class CompassSailingView extends View {
 			northPaint.setTextSize(toPixels(14.0));
 		}
 
-		int height2 = mode - 20;
-		// The scale comes from the cached first height in mode, not the current height, so a later
+		int height2 = firstHeight - 20;
+		// The scale comes from the cached firstHeight, not the current height, so a later
 		// resize keeps the old grid scale. Example: a first height of 660 gives (660 - 20) / 320 =
 		// 2.0 pixels per grid unit.
 		scale = ((float) (height2)) / 320.0f;
@@ -428,7 +429,7 @@ public class CompassSailingView extends View {
 
 		rect = new RectF(this.centerX - toPixels(145), this.centerY - toPixels(145),
 						this.centerX + toPixels(145), this.centerY + toPixels(145));
-		canvas.drawArc(rect, (float) (-90 + winddirection - 1), 2, false, headingPaint);
+		canvas.drawArc(rect, -90 + winddirection - 1, 2, false, headingPaint);
 
 		canvas.rotate(direction, this.centerX, this.centerY);
 
@@ -598,7 +599,7 @@ public class CompassSailingView extends View {
 					ax *=-1;
 			}
 			
-			ttt = (int) (size/4);
+			ttt = size/4;
 			
 			// The bar runs parallel to the arrow, from size / 4 behind the centre to size / 4
 			// ahead, shifted sideways by ax along winkel + 90.
@@ -668,21 +669,21 @@ public class CompassSailingView extends View {
 		if (compassBitmap != null)
 			compassBitmap.recycle();
 		
-		// Returns before mode is cached, so a zero-sized layout cannot fix the scale at (0 - 20) /
+		// Returns before firstHeight is cached, so a zero-sized layout cannot fix the scale at (0 - 20) /
 		// 320.
 		if (getWidth() == 0)return;
 
 		int width = getWidth();
 		int height = getHeight();
-		this.centerX = (int) (width / 2);
-		this.centerY = (int) (height / 2);
+		this.centerX = width / 2;
+		this.centerY = height / 2;
 
-		if (mode == 0) {
+		if (firstHeight == 0) {
 			// Caches the view height
-			mode = super.getHeight();
+			firstHeight = super.getHeight();
 
 			// Scale to fit 320 pixel grid
-			scale = ((float) (mode - 20)) / 320.0f;
+			scale = ((float) (firstHeight - 20)) / 320.0f;
 
 			// Define drawing styles
 			minorTickPaint.setStrokeWidth(toPixels(0.5));
@@ -700,7 +701,7 @@ public class CompassSailingView extends View {
 			northPaint.setTextSize(toPixels(14.0));
 		}
 
-		int height2 = mode-20;
+		int height2 = firstHeight-20;
 		scale = ((float) (height2)) / 320.0f;
 
 		// Erzeugt das Compass DAtenbild
