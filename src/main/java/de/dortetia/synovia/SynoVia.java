@@ -4738,10 +4738,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     // null checks.
     if (arrowIcon!=null){
       if (recording2){
-        arrowIcon.setImageResource(2131230903);
+        arrowIcon.setImageResource(R.drawable.track_stop);
         arrowView.setVisibility(View.GONE);
       }else{
-        arrowIcon.setImageResource(2131230884);
+        arrowIcon.setImageResource(R.drawable.track_play);
         arrowView.setVisibility(View.VISIBLE);
         // The arrow is hidden when lastHeight is 2, or when both lastHeight and currentLayer are
         // non-zero.
@@ -4753,9 +4753,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       // -1 marks no current route. Then the compass and bottom button are hidden altogether.
       if (RouteManager.currentRouteIndex!=-1L){
        if (routeActive){
-         compassImage.setImageResource(2131230903);
+         compassImage.setImageResource(R.drawable.track_stop);
        }else{
-         compassImage.setImageResource(2131230884);
+         compassImage.setImageResource(R.drawable.track_play);
          bottomButton.setVisibility(View.GONE);
        }
       }else{
