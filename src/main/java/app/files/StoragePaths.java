@@ -46,7 +46,7 @@ public class StoragePaths {
     public static boolean useInternalStorage = true;
 
     static {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initStoragePaths();
         }
     }
@@ -56,8 +56,8 @@ public class StoragePaths {
         // API 30 and above always use the app data directory. API 21 to 28 always use the external
         // path. API 29 decides by storage type and by whether the external directory already
         // exists.
-        if (Build.VERSION.SDK_INT < 30) {
-            if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 int whichStorage = AppSettings.getMigrationState(SynoVia.getAppContext());
                 if (whichStorage == 11 || whichStorage == 0) {
                     File testDir = new File(externalRootDir);

@@ -49,7 +49,7 @@ public final class TileCacheFactory {
                 //We need to account for the minimum file system allocation unit (cluster
                 //size).  Otherwise our estimates may exceed the amount of free space.
                 long numTiles;
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     numTiles = stat.getAvailableBytes() / tileFileSize;
                 } else {
                     // Whole blocks per tile, at least 1 so a tile smaller than a block can't

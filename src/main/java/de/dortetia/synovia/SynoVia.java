@@ -3538,7 +3538,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // The VM policy uses detectUnsafeIntentLaunch, which needs API 31, so both policies apply
         // only from 31. Violations are only logged.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             StrictMode.setVmPolicy(
                     new StrictMode.VmPolicy.Builder()
                             .detectLeakedClosableObjects()
@@ -3622,7 +3622,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // Asks the user to make this app the default SMS app. The current default package is kept
         // in defaultSmsPackage first.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (AppSettings.isWorkAsSmsProvider(this)) {
                 smsProviderActive = true;
                 defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
@@ -3654,7 +3654,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // API 21 and later get a NetworkCallback for internet over cellular or wifi. Older
         // versions fall back to connectivity and airplane-mode broadcasts.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -4534,7 +4534,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       notificationMgr.cancel(1);
       
     // Notification channels exist only from API 26 on.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationMgr = (NotificationManager)getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
       notificationMgr.deleteNotificationChannel(StoragePaths.channelOneName);
       notificationMgr.deleteNotificationChannel(StoragePaths.channelTwoName);
@@ -4557,7 +4557,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     resumed = false;
     // Up to API 23 the last position is also saved on every pause. Later versions save it only in
     // onDestroy.
-    if (Build.VERSION.SDK_INT<=23) {
+    if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.M) {
       setForeground(false);
       synchronized (locationHelper)
       {
@@ -5434,7 +5434,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             // A default SMS app exists from API 19 onward. Before asking to become the default,
             // the current default package is saved and gpsDebug is set, so that when the option is
             // turned off the role is handed back only if this app requested it.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 if (AppSettings.isWorkAsSmsProvider(this))
                 {
@@ -5917,7 +5917,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 		long megAvailable;
 		StatFs stats = new StatFs(filename.getAbsolutePath());
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			megAvailable = (long)stats.getBlockSize()
 					* (long)stats.getBlockCount() / 1048576;
@@ -6973,7 +6973,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         super.onStart();
         // 23 is Build.VERSION_CODES.M, the same boundary as the check in onResume, so the two
         // conditions never overlap and never leave a gap.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             setForeground(true);
         }
     }

@@ -180,7 +180,7 @@ public class SynoVia_start extends Activity {
                         }
                        // On the migration path storage paths are set up again before
                        // MigrationActivity starts.
-                       if ((new File(StoragePaths.externalRootDir).exists()) && (AppSettings.getMigrationState(SynoVia.getAppContext()) < 10) && (android.os.Build.VERSION.SDK_INT == 29)) {
+                       if ((new File(StoragePaths.externalRootDir).exists()) && (AppSettings.getMigrationState(SynoVia.getAppContext()) < 10) && (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q)) {
                             StoragePaths.initStoragePaths();
                             intent.setClass(this, de.dortetia.synovia.display.MigrationActivity.class);
                         }

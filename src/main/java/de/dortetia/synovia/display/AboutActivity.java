@@ -442,7 +442,7 @@ public class AboutActivity extends Activity {
 		mailIntent.putExtra(Intent.EXTRA_TEXT, "Log comes here");
 		File lf = new File(areaName);
 		try {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(context,"com.example.synovia.sailtimer",lf);
                 mailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 mailIntent.setDataAndType(uri, "text/plain");

@@ -82,7 +82,7 @@ public class MigrationActivity extends AppCompatActivity implements View.OnClick
 	 * return false.
 	 */
 	public final boolean runStep(int step) {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
 			File externalFiles = new File(StoragePaths.externalRootDir);
 			File internalFiles = new File(StoragePaths.appDataDir);

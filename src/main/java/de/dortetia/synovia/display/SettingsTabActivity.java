@@ -179,7 +179,7 @@ public class SettingsTabActivity extends TabActivity {
 	 * code 102, and returns false. It returns true when nothing is missing or on older versions.
 	 */
 	public boolean ensurePermissions(boolean sms, boolean phone) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int iSms = checkSelfPermission(Manifest.permission.SEND_SMS);
 			int iphone = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 			int ContactAccess = checkSelfPermission(Manifest.permission.READ_CONTACTS);
