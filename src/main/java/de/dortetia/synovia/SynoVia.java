@@ -3164,7 +3164,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			case 114:
 
-				LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 				android.app.AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
