@@ -6413,7 +6413,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                     // screen below uses 114.
                     startActivityForResult(enableBtIntent, 109);
                 } else {
-                    Bundle bundle = androidx.media.a_2.a("set", 8);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("set", 8);
                     Intent myIntentQuit = new Intent(this, SettingsTabFragmentActivity.class);
                     myIntentQuit.putExtras(bundle);
                     startActivityForResult(myIntentQuit, 114);
@@ -7766,7 +7767,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 										public void onClick(DialogInterface dialog, int which) {
 											String linesImported = SynoVia.this.getString(R.string.lines_imported);
 											Toast.makeText(getAppContext(),
-													android.support.v4.media.c_2.a("").append(what).append(" ").append(linesImported)
+													new StringBuilder().append(what).append(" ").append(linesImported)
 															.toString(), Toast.LENGTH_LONG).show();
 										}
 									}).create().show();
