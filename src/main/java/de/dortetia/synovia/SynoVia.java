@@ -681,8 +681,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // On tab 0 or a tablet layout, the map, the dock and the fragment are refreshed later on
         // the main thread. Otherwise only the fragment is updated, directly on the calling thread.
         if (currentTab == 0 || isTabletLayout(getAppContext())) {
-            final Handler handler1 = new Handler(Looper.getMainLooper());
-            handler1.post(new Runnable() {
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     MapFragmentBase.refreshMap();
@@ -958,7 +958,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      */
     public class PackageChangeReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 intent.toString();
             }
@@ -1002,17 +1002,17 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 		iconTop = findViewById(R.id.imageDock);
 		compassImage2 = findViewById(R.id.imageLog);
-		RelativeLayout.LayoutParams lParam2 = new RelativeLayout.LayoutParams(32, 32);
-		lParam2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		lParam2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lParam2.setMargins(0,0,96, 64);
+		RelativeLayout.LayoutParams logParams = new RelativeLayout.LayoutParams(32, 32);
+		logParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		logParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		logParams.setMargins(0,0,96, 64);
 		compassImage2.setVisibility (View.INVISIBLE);
 
 		routeIndicator = findViewById(R.id.imageRoute);
-		RelativeLayout.LayoutParams lParam4 = new RelativeLayout.LayoutParams(32, 32);
-		lParam4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		lParam4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lParam4.setMargins(0, 0, 128, 64);
+		RelativeLayout.LayoutParams routeParams = new RelativeLayout.LayoutParams(32, 32);
+		routeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		routeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		routeParams.setMargins(0, 0, 128, 64);
 
 		if (routeActive == false) routeIndicator.setVisibility (View.INVISIBLE);
 
@@ -1020,10 +1020,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		anchorActiveIcon.setVisibility (View.INVISIBLE);
 
 		gpsOkImage = findViewById(R.id.imageGPSok);
-		RelativeLayout.LayoutParams lParam3 = new RelativeLayout.LayoutParams(32, 32);
-		lParam3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		lParam3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lParam3.setMargins(0,0,64, 64);
+		RelativeLayout.LayoutParams gpsParams = new RelativeLayout.LayoutParams(32, 32);
+		gpsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		gpsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		gpsParams.setMargins(0,0,64, 64);
 
 		gpsNotImage = findViewById(R.id.imageGPSnot);
 
@@ -1498,11 +1498,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			Intent tmpIntent = new Intent();
 			tmpIntent.setClassName(pkgName, filter);
 
-			Intent i3 = new Intent("synovia.intent.action.PICK_PLUGIN");
-			i3.addCategory(filter);
-			i3.setPackage(pkgName);
+			Intent pickIntent = new Intent("synovia.intent.action.PICK_PLUGIN");
+			pickIntent.addCategory(filter);
+			pickIntent.setPackage(pkgName);
 
-			bindService(i3, msc, Context.BIND_AUTO_CREATE);
+			bindService(pickIntent, msc, Context.BIND_AUTO_CREATE);
 
 			mapPackages.add(msc);
 		}
@@ -3227,9 +3227,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						new DepthAreaSeekBarListener(title));
 				dialogBuilder.setView(settingsLayout);
 
-				DismissDialogListener sl5 = new DismissDialogListener();
+				DismissDialogListener dismissListener = new DismissDialogListener();
 
-				dialogBuilder.setPositiveButton(R.string.ok, sl5);
+				dialogBuilder.setPositiveButton(R.string.ok, dismissListener);
 				dialogBuilder.create().show();
 				return true;
 
@@ -3248,20 +3248,20 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				builder.setTitle(R.string.menu_overlay_plugin);
 
 				// One extra entry for the cloud service from KitKat on
-				CharSequence items2[] = new CharSequence[Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				CharSequence labels[] = new CharSequence[Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 						? installedPlugins.size() + 1 : installedPlugins.size()];
 
 				for (int i = 0; i < installedPlugins.size(); i++)
-					items2[i] = installedPlugins.get(i).get("label");
+					labels[i] = installedPlugins.get(i).get("label");
 				
 				final int offset = installedPlugins.size();
 
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
-					items2[offset] = "SailTimer\u2122 Cloud";
+					labels[offset] = "SailTimer\u2122 Cloud";
 				}
 				
-				builder.setItems(items2, new WindCloudLaunchListener(this));
+				builder.setItems(labels, new WindCloudLaunchListener(this));
 				builder.create().show();
 				return true;
 
@@ -3399,10 +3399,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			case R.id.getwpt_cancel:
 			
-				MapFragmentBase ref2 = mapFragment;
+				MapFragmentBase fragment = mapFragment;
 				
-				if (ref2 != null)
-					ref2.setMapContainerMode(0);
+				if (fragment != null)
+					fragment.setMapContainerMode(0);
 				
 				// Clears the alarm mode and stops the corridor alarm service before the display is
 				// refreshed.
@@ -3450,10 +3450,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.menu_osmcolor);
 					final int count = navigationState.colorEntries.size();
-					items2 = new CharSequence[count];
+					labels = new CharSequence[count];
 					for (int i = 0; i < count; i++)
-						items2[i] = navigationState.colorEntries.get(i).label;
-					builder.setItems(items2, new ListItemClickListener(this));
+						labels[i] = navigationState.colorEntries.get(i).label;
+					builder.setItems(labels, new ListItemClickListener(this));
 					builder.create().show();
 				}
 				break;
@@ -3470,11 +3470,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					builder.setTitle(R.string.menu_selectplugin);
 					
 					// Create item list
-					items2 = new CharSequence[pluginList.size()];
+					labels = new CharSequence[pluginList.size()];
 					for (int i = 0; i < pluginList.size(); i++)
-						items2[i] = pluginList.get(i).get("label");
+						labels[i] = pluginList.get(i).get("label");
 					
-					builder.setItems(items2, new AppLaunchClickListener(this));
+					builder.setItems(labels, new AppLaunchClickListener(this));
 					builder.create().show();
 				}
 				else if (pluginList.size() == 1)
@@ -3964,32 +3964,32 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         int current = PreferenceManager.getDefaultSharedPreferences(this).getInt("sailtimeradd", 0);
 
-        Context smsTimerCompanion1 = null;
-        Context smsTimerCompanion2 = null;
-        String companionName1 = "com.windinstrument.api";
-        String companionName2 = "com.sailtimer.api";
-        String smsTimerPluginName = "de.exampledev.synovia.plugin.sailtimer";
+        Context windInstrumentContext = null;
+        Context sailTimerContext = null;
+        String windInstrumentPackage = "com.windinstrument.api";
+        String sailTimerPackage = "com.sailtimer.api";
+        String sailTimerPluginName = "de.exampledev.synovia.plugin.sailtimer";
         try {
-            smsTimerCompanion1 = createPackageContext(companionName1,
+            windInstrumentContext = createPackageContext(windInstrumentPackage,
                     Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
         } catch (PackageManager.NameNotFoundException ignored) {
 
         }
 
         try {
-            smsTimerCompanion2 = createPackageContext(companionName2,
+            sailTimerContext = createPackageContext(sailTimerPackage,
                     Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
         } catch (PackageManager.NameNotFoundException ignored) {
 
         }
         // companionInstalled is only ever set to true here. It is true if either companion package
         // exists.
-        if (smsTimerCompanion1 != null || smsTimerCompanion2 != null) {
+        if (windInstrumentContext != null || sailTimerContext != null) {
             companionInstalled = true;
         }
         Context plugin = null;
         try {
-            plugin = (createPackageContext(smsTimerPluginName,
+            plugin = (createPackageContext(sailTimerPluginName,
                     Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE));
         } catch (PackageManager.NameNotFoundException ignored) {
         }
@@ -4024,12 +4024,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         } catch (Exception e) {
         }
 
-        Context context2 = SynoVia.getAppContext();
+        Context context = SynoVia.getAppContext();
         String scanDirString = MapPrefs.scanDir;
 
-        SharedPreferences prefs2 = PreferenceManager
-                .getDefaultSharedPreferences(context2);
-        boolean scanOnResume = prefs2.getBoolean("scanatstart", false);
+        SharedPreferences defaultPrefs = PreferenceManager
+                .getDefaultSharedPreferences(context);
+        boolean scanOnResume = defaultPrefs.getBoolean("scanatstart", false);
 
         if (scanOnResume) {
             anchorManager.new MapScanTask().execute();
@@ -4044,10 +4044,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             gotoPos.setLatitude(AppSettings.getLastAnchorLat(getAppContext()));
             gotoPos.setLongitude(AppSettings.getLastAnchorLon(getAppContext()));
             if (AppSettings.isAnchorAlarmFromWpt(getAppContext())) {
-                Context context3 = getAppContext();
+                Context dbContext = getAppContext();
                 long id = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getLong("anchorwptid", 0);
                 if (WaypointManager.db == null) {
-                    WaypointManager.db = new TrackDatabase(context3);
+                    WaypointManager.db = new TrackDatabase(dbContext);
                 }
                 Waypoint wpt = WaypointManager.db.findWaypoint(id);
 
@@ -4379,24 +4379,24 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       
       if (appHelper!=null){
         
-        Timer cleanupTimer2 = appHelper.cleanupTimer;
-        if (cleanupTimer2 != null){
+        Timer helperCleanupTimer = appHelper.cleanupTimer;
+        if (helperCleanupTimer != null){
           // Cancelling stops pending cleanup tasks before the reference is dropped.
-          cleanupTimer2.cancel();
+          helperCleanupTimer.cancel();
           appHelper.cleanupTimer=null;
         }
         
-        WindDataManager.GribIntentReceiver r = appHelper.gribReceiver;
-        if (r != null){
+        WindDataManager.GribIntentReceiver gribReceiver = appHelper.gribReceiver;
+        if (gribReceiver != null){
           // The grib and cloud receivers belong to appHelper.context, so they are unregistered on
           // that context and then cleared so they are not unregistered twice.
-          appHelper.context.unregisterReceiver(r);
+          appHelper.context.unregisterReceiver(gribReceiver);
           appHelper.gribReceiver = null;
         }
         
-        BroadcastReceiver r1 = appHelper.cloudReceiver;
-        if (r1 != null){
-          appHelper.context.unregisterReceiver(r1);
+        BroadcastReceiver cloudReceiver = appHelper.cloudReceiver;
+        if (cloudReceiver != null){
+          appHelper.context.unregisterReceiver(cloudReceiver);
           appHelper.cloudReceiver = null;
         }
         // cloudTargets is static and would otherwise outlive this activity.
@@ -4407,9 +4407,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       if (aisCache!=null) aisCache.close();
       
       if (config!=null) {
-          Timer cleanupTimer1 = TrackingHub.cleanupTimer;
-          if (cleanupTimer1!=null){
-        	  cleanupTimer1.cancel();
+          Timer hubCleanupTimer = TrackingHub.cleanupTimer;
+          if (hubCleanupTimer!=null){
+        	  hubCleanupTimer.cancel();
           }
       }
       
@@ -4946,15 +4946,15 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         int v = prefs.getInt("versionkey", 0);
         if (v == 0)
         {
-            SharedPreferences.Editor ed2 = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
-            ed2.putInt("versionkey", 11209);
-            EditorCompat.applyEditor(ed2);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
+            editor.putInt("versionkey", 11209);
+            EditorCompat.applyEditor(editor);
         }
         else if (11209 > v)
         {
-            SharedPreferences.Editor ed2 = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
-            ed2.putInt("versionkey", 11209);
-            EditorCompat.applyEditor(ed2);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
+            editor.putInt("versionkey", 11209);
+            EditorCompat.applyEditor(editor);
             try
             {
                 showHelpDialog(1);
@@ -7180,7 +7180,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 							} else if (qu != -1) {
 
-								String str2 = str.substring(qu + 2);
+								String query = str.substring(qu + 2);
 
 								// option1: oruxmaps: geo:0,0?q=49.53518,10.33723(Meine Location 123)
 								// or geo:0,0?q=Berlin
@@ -7189,7 +7189,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 								String[] pos2 = preLQ.split(",");
 								if (pos2.length == 1)
-									pos2 = str2.split(",");
+									pos2 = query.split(",");
 								try {
 									lat = Double.parseDouble(pos2[0].trim());
 									lng = Double.parseDouble(pos2[1].trim());
@@ -7199,12 +7199,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 								} catch (NumberFormatException ex) {
 								}
 
-								if (str2.length() > 0) {
-									if (str2.startsWith("loc:") == true && str2.indexOf("(") > 0) {
-										int lookahead = str2.indexOf("(");
-										String pre = str2.substring(4, lookahead).trim();
-										String post = str2.substring(lookahead + 1);
-										name = str2.substring(str2.indexOf("(") + 1, str2.indexOf(")"));
+								if (query.length() > 0) {
+									if (query.startsWith("loc:") == true && query.indexOf("(") > 0) {
+										int lookahead = query.indexOf("(");
+										String pre = query.substring(4, lookahead).trim();
+										String post = query.substring(lookahead + 1);
+										name = query.substring(query.indexOf("(") + 1, query.indexOf(")"));
 
 										try {
 											String[] pos3 = pre.trim().split(",");
@@ -7219,11 +7219,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 									}
 									// normal wpt name
-									else if (str2.indexOf("(") > 0) {
-										int lookahead = str2.indexOf("(");
-										String pre = str2.substring(0, lookahead);
-										String post = str2.substring(lookahead + 1);
-										name = str2.substring(str2.indexOf("(") + 1, str2.indexOf(")"));
+									else if (query.indexOf("(") > 0) {
+										int lookahead = query.indexOf("(");
+										String pre = query.substring(0, lookahead);
+										String post = query.substring(lookahead + 1);
+										name = query.substring(query.indexOf("(") + 1, query.indexOf(")"));
 
 										try {
 											String[] pos3 = pre.trim().split(",");
@@ -7239,7 +7239,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 									}
 									// no wpt name
 									else {
-										name = str2;
+										name = query;
 									}
 
 								}
@@ -7433,19 +7433,19 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 								documentFile.canRead();
 								documentFile.getType();
 
-								String streamType2 = "";
+								String streamType = "";
 								if (uri.toString().toLowerCase().endsWith("gpx")
 										|| documentFile.getName().toLowerCase().endsWith("gpx") == true) {
-									streamType2 = "gpx";
+									streamType = "gpx";
 								} else if (uri.toString().toLowerCase().endsWith("kml")
 										|| documentFile.getName().toLowerCase().endsWith("kml") == true) {
-									streamType2 = "kml";
+									streamType = "kml";
 								} else if (uri.toString().toLowerCase().endsWith("geojson")
 										|| documentFile.getName().toLowerCase().endsWith("geojson") == true) {
-									streamType2 = "geojson";
+									streamType = "geojson";
 								}
 
-								if (streamType2.equalsIgnoreCase("gpx") || streamType2.equalsIgnoreCase("kml")) {
+								if (streamType.equalsIgnoreCase("gpx") || streamType.equalsIgnoreCase("kml")) {
 
 									InputStream is = getContentResolver().openInputStream(uri);
 
@@ -7454,7 +7454,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 									String line = "";
 									String result = "";
 
-									File f = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + streamType2);
+									File f = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + streamType);
 									if (f.exists()) {
 										f.delete();
 									}
@@ -7588,14 +7588,14 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						.equals("de.dortetia.synovia.plugin.sailtimer")) {
 					continue;
 				}
-				HashMap<String, String> map1 = new HashMap<String, String>();
-				map1.put("label", info.loadLabel(pm).toString());
-				map1.put("pkg", info.packageName);
+				HashMap<String, String> pluginEntry = new HashMap<String, String>();
+				pluginEntry.put("label", info.loadLabel(pm).toString());
+				pluginEntry.put("pkg", info.packageName);
 				// The service name is the package name plus ".PluginOverlayService", for example
 				// "p.q" gives "p.q.PluginOverlayService".
 				String serviceName = info.packageName + ".PluginOverlayService";
-				map1.put("servicename", serviceName);
-				map1.put("activityname", info.name);
+				pluginEntry.put("servicename", serviceName);
+				pluginEntry.put("activityname", info.name);
 				String cat = null;
 				if (filter != null) {
 					StringBuilder s = new StringBuilder();
@@ -7607,25 +7607,25 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						}
 						s.append(action);
 					}
-					StringBuilder c1 = new StringBuilder("");
-					Iterator<String> it1 = filter.categoriesIterator();
-					while (it1.hasNext()) {
-						String category = it1.next();
+					StringBuilder categories = new StringBuilder("");
+					Iterator<String> categoryIterator = filter.categoriesIterator();
+					while (categoryIterator.hasNext()) {
+						String category = categoryIterator.next();
 						if (cat == null) {
 							cat = category;
 						}
-						if (c1.length() > 0) {
-							c1.append(",");
+						if (categories.length() > 0) {
+							categories.append(",");
 						}
-						c1.append(category);
+						categories.append(category);
 					}
 					// the check below runs on all categories, not only the first one
-					cat = c1.toString();
-					map1.put("actions", new String(s));
-					map1.put("categories", new String(c1));
+					cat = categories.toString();
+					pluginEntry.put("actions", new String(s));
+					pluginEntry.put("categories", new String(categories));
 				} else {
-					map1.put("actions", "<null>");
-					map1.put("categories", "<null>");
+					pluginEntry.put("actions", "<null>");
+					pluginEntry.put("categories", "<null>");
 				}
 				if (cat.contains("synovia.intent.category.OVERLAY2_PLUGIN")) {
 					// historyNames is created only in loadPlugins, so loadPlugins must run before
@@ -7634,7 +7634,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					historyNames.add("synovia.intent.category.OVERLAY2_PLUGIN");
 					// A null excludedPackages means no package is excluded.
 					if (excludedPackages==null||!excludedPackages.contains(info.packageName)) {
-						installedPlugins.add(map1);
+						installedPlugins.add(pluginEntry);
 					}
 				}
 			}
@@ -7668,13 +7668,13 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						.equals("de.dortetia.synovia.plugin.sailtimer")) {
 					continue;
 				}
-				HashMap<String, String> map1 = new HashMap<String, String>();
-				map1.put("label", info.loadLabel(pm).toString());
-				map1.put("pkg", info.packageName);
+				HashMap<String, String> pluginEntry = new HashMap<String, String>();
+				pluginEntry.put("label", info.loadLabel(pm).toString());
+				pluginEntry.put("pkg", info.packageName);
 				// For example, package "p.q" gives "p.q.PluginService".
 				String serviceName = info.packageName + ".PluginService";
-				map1.put("servicename", serviceName);
-				map1.put("activityname", info.name);
+				pluginEntry.put("servicename", serviceName);
+				pluginEntry.put("activityname", info.name);
 				String c;
 				String cat = null;
 				if (filter != null) {
@@ -7687,27 +7687,27 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						}
 						s.append(action);
 					}
-					StringBuilder c1 = new StringBuilder();
-					Iterator<String> it1 = filter.categoriesIterator();
-					while (it1.hasNext()) {
-						String category = it1.next();
+					StringBuilder categories = new StringBuilder();
+					Iterator<String> categoryIterator = filter.categoriesIterator();
+					while (categoryIterator.hasNext()) {
+						String category = categoryIterator.next();
 						// cat keeps only the first category. The full list is stored comma-joined
 						// under "categories", or "<null>" when there is no filter.
 						if (cat == null) {
 							cat = category;
 						}
-						if (c1.length() > 0) {
-							c1.append(",");
+						if (categories.length() > 0) {
+							categories.append(",");
 						}
-						c1.append(category);
+						categories.append(category);
 					}
-					map1.put("actions", s.toString());
-					c = c1.toString();
+					pluginEntry.put("actions", s.toString());
+					c = categories.toString();
 				} else {
 					c = "<null>";
-					map1.put("actions", "<null>");
+					pluginEntry.put("actions", "<null>");
 				}
-				map1.put("categories", c);
+				pluginEntry.put("categories", c);
 				if (cat == null) {
 					cat = "";
 				}
@@ -7719,7 +7719,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					// entry pairs with the pluginList entry one position further on.
 					// loadOverlayPlugins later appends more names after these.
 					historyNames.add(cat);
-					pluginList.add(map1);
+					pluginList.add(pluginEntry);
 				}
 			}
 		}
