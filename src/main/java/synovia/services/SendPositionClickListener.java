@@ -91,11 +91,11 @@ public class SendPositionClickListener implements DialogInterface.OnClickListene
                     EditText etComments = (EditText) commentLayout
                                                          .findViewById(R.id.etComments);
                     // OK dismisses the dialog and sends the text; Cancel only dismisses it.
-                    SendTextClickListener l1 = new SendTextClickListener(track, alertDialog, context, location, etComments);
-                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", l1
+                    SendTextClickListener okListener = new SendTextClickListener(track, alertDialog, context, location, etComments);
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", okListener
                     );
-                    DismissDialogListener l2 = new DismissDialogListener(track, alertDialog);
-                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", l2
+                    DismissDialogListener cancelListener = new DismissDialogListener(track, alertDialog);
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", cancelListener
                     );
                     alertDialog.setView(commentLayout);
                     alertDialog.show();

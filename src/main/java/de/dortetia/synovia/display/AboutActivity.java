@@ -279,8 +279,8 @@ public class AboutActivity extends Activity {
 
 		// add system traces.txt
 		try {
-			File f1 = new File("/data/anr/traces.txt");
-			if (f1.exists() == true)
+			File tracesFile = new File("/data/anr/traces.txt");
+			if (tracesFile.exists() == true)
 				txtFileArray.add("/data/anr/traces.txt");
 		} catch (Exception e) {
 		}
@@ -454,8 +454,8 @@ public class AboutActivity extends Activity {
             }
             // The context may not be an Activity, which requires NEW_TASK for startActivity.
             mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		} catch (URISyntaxException e1) {
-			e1.printStackTrace();
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -120,13 +120,13 @@ public class DockFragment extends Fragment implements SharedPreferences.OnShared
             MapManager.loadOverlayList(overlayList);
             MapManager.collectOverlayNames(overlayList);
             
-            for (int a1=0; a1 < overlayList.size(); a1++) {
+            for (int i=0; i < overlayList.size(); i++) {
             	// The ID is 1001 plus the list position, and the item is checked when that
             	// position equals MapManager.overlayIndex. The selection handler subtracts 1001 to
             	// get the position back.
-            	MenuItem overlayMenu1 = overlaySub.add(107, 1001 + a1, 0, overlayList.get(a1));
-            	overlayMenu1.setCheckable(true);
-            	overlayMenu1.setChecked(MapManager.overlayIndex == a1);
+            	MenuItem overlayItem = overlaySub.add(107, 1001 + i, 0, overlayList.get(i));
+            	overlayItem.setCheckable(true);
+            	overlayItem.setChecked(MapManager.overlayIndex == i);
             }
             
             if (MapManager.mapSettings != null) {
@@ -134,12 +134,12 @@ public class DockFragment extends Fragment implements SharedPreferences.OnShared
             	
             	onlineSub = menu.addSubMenu(0, 108, 0, R.string.menu_overlay);
 	            
-	            for (int a1=0; a1 < overlayList.size(); a1++) {
+	            for (int i=0; i < overlayList.size(); i++) {
         			// This submenu uses group 108 and IDs from 2001 up. The selection handler
         			// returns true for group 108 without acting on it.
-        			MenuItem omenu1 = onlineSub.add(108, 2001 + a1, 0, overlayList.get(a1));
-        			omenu1.setCheckable(true);
-        			omenu1.setChecked(MapManager.overlayIndex == a1);
+        			MenuItem onlineItem = onlineSub.add(108, 2001 + i, 0, overlayList.get(i));
+        			onlineItem.setCheckable(true);
+        			onlineItem.setChecked(MapManager.overlayIndex == i);
             	}
             }
 

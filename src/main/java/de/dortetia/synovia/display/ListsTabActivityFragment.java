@@ -88,8 +88,8 @@ public class ListsTabActivityFragment extends FragmentActivity {
 
 						// The content is copied to "temp.<ext>" in the app's external files dir,
 						// so each import overwrites the previous copy of the same type.
-						File file2 = new File(fragment.getActivity().getExternalFilesDir(null).getAbsolutePath(), "temp." + ext);
-						FileOutputStream out = new FileOutputStream(file2);
+						File tempFile = new File(fragment.getActivity().getExternalFilesDir(null).getAbsolutePath(), "temp." + ext);
+						FileOutputStream out = new FileOutputStream(tempFile);
 
 
 						// The copy goes line by line and rejoins with "\n", so line endings become
@@ -101,29 +101,29 @@ public class ListsTabActivityFragment extends FragmentActivity {
 						in.close();
 						
 						// Collect the first lines of the copy to detect KML content
-						BufferedReader rd1 = new BufferedReader(new FileReader(file2));
+						BufferedReader reader = new BufferedReader(new FileReader(tempFile));
 						String lines = "";
 						int linesToCheck = 3;
 						int lc = 0;
 						// The concatenation is never null, so only the counter ends the loop.
 						// lines ends up holding the first four lines: three passes plus the final
 						// read.
-						while ((lines = nl + rd1.readLine()) != null && lc++ < linesToCheck) {
+						while ((lines = nl + reader.readLine()) != null && lc++ < linesToCheck) {
 							nl = lines + "\n";
 						}
-						rd1.close();
+						reader.close();
 						// Lower-casing makes "<KML" match too.
 						lines = lines.toLowerCase();
 						if (lines.contains("<kml")) {
 							// Any file with "<kml" in its first lines is imported as temp.kml,
-							// whatever its own extension. renameTo does not update file2, so the
+							// whatever its own extension. renameTo does not update tempFile, so the
 							// next line points it at the new name.
-							file2.renameTo(new File(fragment.getActivity().getExternalFilesDir(null).getAbsolutePath(), "temp.kml"));
-							file2 = new File(fragment.getActivity().getExternalFilesDir(null).getAbsolutePath(), "temp.kml");
+							tempFile.renameTo(new File(fragment.getActivity().getExternalFilesDir(null).getAbsolutePath(), "temp.kml"));
+							tempFile = new File(fragment.getActivity().getExternalFilesDir(null).getAbsolutePath(), "temp.kml");
 						}
-						fragment.importFile(file2.getAbsolutePath());
+						fragment.importFile(tempFile.getAbsolutePath());
 						// The copy is removed only at VM exit, not right after the import.
-						file2.deleteOnExit();
+						tempFile.deleteOnExit();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

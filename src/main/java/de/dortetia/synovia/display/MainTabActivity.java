@@ -124,11 +124,11 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 						openSettingsFor(1);
 					
 					else if (code == 1002) {
-						Bundle b1 = new Bundle();
-						b1.putInt("set", 8);
-						Intent i1 = new Intent(SynoVia.getAppContext(), SettingsTabFragmentActivity.class);
-						i1.putExtras(b1);
-						startActivityForResult(i1, 114);
+						Bundle bundle = new Bundle();
+						bundle.putInt("set", 8);
+						Intent intent = new Intent(SynoVia.getAppContext(), SettingsTabFragmentActivity.class);
+						intent.putExtras(bundle);
+						startActivityForResult(intent, 114);
 					}
 					
 					else if (code == 1011) {
