@@ -24,8 +24,8 @@ public class AppLaunchClickListener implements DialogInterface.OnClickListener {
             HashMap<String, String> tool = SynoVia.pluginList.get(i);
             Intent intent = new Intent();
             String tmp = tool.get("pkg");
-            String tmp2 = tool.get("activityname");
-            intent.setClassName(tmp, tmp2);
+            String activityName = tool.get("activityname");
+            intent.setClassName(tmp, activityName);
             tmp = tool.get("categories");
             intent.putExtra("category", tmp);
             intent.putExtra("from_synovia", true);

@@ -9,14 +9,14 @@ public class DismissDialogListener implements DialogInterface.OnClickListener {
 
 	public final AlertDialog dialog;
 
-	public DismissDialogListener(SynoVia track, AlertDialog dialog1) {
-		this.dialog = dialog1;
+	public DismissDialogListener(SynoVia track, AlertDialog dialog) {
+		this.dialog = dialog;
 	}
 	/**
 	 * Dismisses the dialog given at construction, not the one passed to onClick.
 	 */
 	@Override
-	public void onClick(DialogInterface dialog1, int which) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		dialog.dismiss();
 	}
 }

@@ -14,9 +14,9 @@ public final class PreferenceUtils {
 	public static void saveBoolean(Context ctx, String key, boolean state) {
 		// Writes to the default shared preferences, so readers must use that same file and key.
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-		final SharedPreferences.Editor edit2 = sharedPreferences.edit();
-		edit2.putBoolean(key, state);
-		EditorCompat.applyEditor(edit2);
+		final SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putBoolean(key, state);
+		EditorCompat.applyEditor(editor);
 	}
 
 }

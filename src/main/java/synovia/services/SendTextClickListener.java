@@ -17,16 +17,16 @@ public class SendTextClickListener implements DialogInterface.OnClickListener {
 	public final Location location;
 	public final EditText commentField;
 
-	public SendTextClickListener(SynoVia track, AlertDialog dialog1, Context ctx, Location loc,
+	public SendTextClickListener(SynoVia track, AlertDialog dialog, Context ctx, Location loc,
 			EditText commentField) {
-		this.dialog = dialog1;
+		this.dialog = dialog;
 		this.context = ctx;
 		this.location = loc;
 		this.commentField = commentField;
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog1, int which) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		// Dismisses the dialog given at construction, then sends the position with the typed
 		// comment. The onClick dialog argument is not used.
 		dialog.dismiss();

@@ -34,8 +34,8 @@ public class WindCloudLaunchListener implements DialogInterface.OnClickListener 
                 HashMap<String, String> tool = SynoVia.installedPlugins.get(i);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 String tmp = tool.get("pkg");
-                String tmp2 = tool.get("activityname");
-                intent.setClassName(tmp, tmp2);
+                String activityName = tool.get("activityname");
+                intent.setClassName(tmp, activityName);
                 // Aktuelle Position übergeben
                 tmp = tool.get("categories");
                 intent.putExtra("category", tmp);

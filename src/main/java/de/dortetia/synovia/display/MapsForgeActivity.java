@@ -63,23 +63,23 @@ public class MapsForgeActivity extends AppCompatActivity {
 
 		WebViewCompat.getCurrentWebViewPackage(getApplication());
 
-		WebView w1 = new WebView(this);
-		setContentView(w1);
+		WebView webView = new WebView(this);
+		setContentView(webView);
 		setTitle("Download");
 		
 		try {
-			Bundle bundle1 = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			
-			if (bundle1 == null)
+			if (extras == null)
 				finish();
 			
-			String startUrl = bundle1.getString("url");
+			String startUrl = extras.getString("url");
 			
 			// Default start page when no "url" extra is given.
 			if (startUrl == null)
 				startUrl = "https://download.mapsforge.org/maps/";
 			
-			WebSettings settings = w1.getSettings();
+			WebSettings settings = webView.getSettings();
 			settings.setJavaScriptEnabled(true);
 			settings.setDatabaseEnabled(false);
 			// Cached pages are preferred over the network.
@@ -88,7 +88,7 @@ public class MapsForgeActivity extends AppCompatActivity {
 			// API 21+ gets the WebResourceRequest callback; older versions use the String variant
 			// below.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-				w1.setWebViewClient(new WebViewClientCompat() {
+				webView.setWebViewClient(new WebViewClientCompat() {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 						Uri uri = request.getUrl();
@@ -140,7 +140,7 @@ public class MapsForgeActivity extends AppCompatActivity {
 				});
 			
 			else {
-				w1.setWebViewClient(new WebViewClient() {
+				webView.setWebViewClient(new WebViewClient() {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						// The older branch checks the whole URL string, so a query string after
@@ -172,7 +172,7 @@ public class MapsForgeActivity extends AppCompatActivity {
 			
 			// Downloads that bypass link interception are handed to an external app through
 			// ACTION_VIEW.
-			w1.setDownloadListener(new DownloadListener() {
+			webView.setDownloadListener(new DownloadListener() {
 				@Override
 				public void onDownloadStart(String url, String useragent, String contentDisposition, String mimetype, long contentLength) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
@@ -184,7 +184,7 @@ public class MapsForgeActivity extends AppCompatActivity {
 			Configuration co = SynoVia.getAppContext().getResources().getConfiguration();
 			co.locale.getLanguage();
 
-			w1.loadUrl(startUrl);
+			webView.loadUrl(startUrl);
 		}
 		
 		catch (Exception e) {

@@ -30,10 +30,10 @@ public class MigrationWorker implements Runnable {
 	public final Handler doneHandler;
 	public final TextView statusView;
 
-	public MigrationWorker(de.dortetia.synovia.display.MigrationActivity migrationActivity, ProgressBar progressBar2, Handler doneHandler2, TextView infoText) {
+	public MigrationWorker(de.dortetia.synovia.display.MigrationActivity migrationActivity, ProgressBar progressBar, Handler doneHandler, TextView infoText) {
 		activity = migrationActivity;
-		progressBar = progressBar2;
-		doneHandler = doneHandler2;
+		this.progressBar = progressBar;
+		this.doneHandler = doneHandler;
 		statusView = infoText;
 	}
 

@@ -103,17 +103,16 @@ public class SettingsTabFragmentActivity extends AppCompatActivity
 			};
 			this.toast.listener = cb;
 
-			// infoText1 becomes the action label and infoText2 the message. The SMS explanation
-			// wins when forSms is set.
-			CharSequence infoText1 = this.getResources().getText(R.string.permission_get);
-			CharSequence infoText2 = null;
+			// The SMS explanation is the message when forSms is set.
+			CharSequence actionLabel = this.getResources().getText(R.string.permission_get);
+			CharSequence message = null;
 			if (forSms) {
-				infoText2 = this.getResources().getText(R.string.permission_sms);
+				message = this.getResources().getText(R.string.permission_sms);
 			} else {
-				infoText2 = this.getResources().getText(R.string.permission_id);
+				message = this.getResources().getText(R.string.permission_id);
 			}
 
-			this.toast.showMessage(infoText2.toString(), infoText1.toString());
+			this.toast.showMessage(message.toString(), actionLabel.toString());
 			// false only means the user was offered the request; the grant itself arrives later.
 			return false;
 		}
@@ -155,10 +154,10 @@ public class SettingsTabFragmentActivity extends AppCompatActivity
 	@Override
 	public void attachBaseContext(Context base)
 	{
-		String lang1 = SynoVia_App.getLanguage();
-		String lang2 = base.getResources().getConfiguration().locale.getLanguage();
-		if (!lang1.equals(lang2)) {
-			super.attachBaseContext(LocaleContextFactory.createLocalizedContext(lang1, base));
+		String appLanguage = SynoVia_App.getLanguage();
+		String baseLanguage = base.getResources().getConfiguration().locale.getLanguage();
+		if (!appLanguage.equals(baseLanguage)) {
+			super.attachBaseContext(LocaleContextFactory.createLocalizedContext(appLanguage, base));
 		} else {
 			super.attachBaseContext(base);
 		}

@@ -203,10 +203,10 @@ public class WindCloudActivity extends Activity implements SharedPreferences.OnS
 	public void attachBaseContext(Context base)
 	{
 		SynoVia_App.getLanguage();
-		String lang1 = SynoVia_App.getLanguage();
-		String lang2 = base.getResources().getConfiguration().locale.getLanguage();
-		if (!lang1.equals(lang2)) {
-			super.attachBaseContext(LocaleContextFactory.createLocalizedContext(lang1, base));
+		String appLanguage = SynoVia_App.getLanguage();
+		String baseLanguage = base.getResources().getConfiguration().locale.getLanguage();
+		if (!appLanguage.equals(baseLanguage)) {
+			super.attachBaseContext(LocaleContextFactory.createLocalizedContext(appLanguage, base));
 		} else {
 			super.attachBaseContext(base);
 		}
