@@ -305,7 +305,7 @@ public class WaypointManager {
                     SynoVia.mapFragment.setViewMode(3);
                 }
             }
-            if (SynoVia.dayMode2) {
+            if (SynoVia.smsWaypointSound) {
                 try {
                     GeoUtils.playNotificationSound(SynoVia.getAppContext());
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {

@@ -339,7 +339,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean followMode = false;
     public static boolean needsRedraw = false;
     public static boolean autoStart = false;
-    public static boolean dayMode2 = false;
+    public static boolean smsWaypointSound = false;
     public static boolean autoDock = true;
     public static boolean canSwitch = true;
     public static int pendingAction = 0;
