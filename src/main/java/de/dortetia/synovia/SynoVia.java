@@ -300,7 +300,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     /**
      * The recording indicator image
      */
-    public static ImageView compassImage2;
+    public static ImageView recordingIndicator;
     /**
      * The route overlay image
      */
@@ -652,7 +652,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         // These returns come before lastUpdateMillis is written, so a call blocked here does not
         // use up the next throttle slot.
-        if (SynoVia.compassImage2 == null) {
+        if (SynoVia.recordingIndicator == null) {
             return;
         }
         /** Update interval for UI **/
@@ -662,9 +662,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         lastUpdateMillis = System.currentTimeMillis();
 
         if (SynoVia.recording2) {
-            SynoVia.compassImage2.setVisibility(View.VISIBLE);
+            SynoVia.recordingIndicator.setVisibility(View.VISIBLE);
         } else {
-            SynoVia.compassImage2.setVisibility(View.GONE);
+            SynoVia.recordingIndicator.setVisibility(View.GONE);
         }
         // fixState values other than 0 and 1 leave both GPS icons as they were.
         switch (MainTabActivity.locationHelper.fixState) {
@@ -1001,12 +1001,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 	public void setupViews(){
 
 		iconTop = findViewById(R.id.imageDock);
-		compassImage2 = findViewById(R.id.imageLog);
+		recordingIndicator = findViewById(R.id.imageLog);
 		RelativeLayout.LayoutParams logParams = new RelativeLayout.LayoutParams(32, 32);
 		logParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		logParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		logParams.setMargins(0,0,96, 64);
-		compassImage2.setVisibility (View.INVISIBLE);
+		recordingIndicator.setVisibility (View.INVISIBLE);
 
 		routeIndicator = findViewById(R.id.imageRoute);
 		RelativeLayout.LayoutParams routeParams = new RelativeLayout.LayoutParams(32, 32);
@@ -1693,9 +1693,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				routeIndicator.setVisibility(View.VISIBLE);
 
 			if (!recording2)
-				compassImage2.setVisibility(View.INVISIBLE);
+				recordingIndicator.setVisibility(View.INVISIBLE);
 			else
-				compassImage2.setVisibility(View.VISIBLE);
+				recordingIndicator.setVisibility(View.VISIBLE);
 		}
 
 		else
@@ -2053,7 +2053,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				AppSettings.setLastTrackId(getAppContext(), TrackManager.getCurrentTrack().id);
 			}
 
-			compassImage2.setVisibility(View.VISIBLE);
+			recordingIndicator.setVisibility(View.VISIBLE);
 		} else
 		{
 			if (autoStart && lastHeight == 1)
@@ -2073,7 +2073,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			AppSettings.setRunTrackForWpt(getAppContext(), -1L);
 			AppSettings.setLastTrackSelection(getAppContext(), TrackManager.selectedIndex);
-			compassImage2.setVisibility(View.INVISIBLE);
+			recordingIndicator.setVisibility(View.INVISIBLE);
 
 			// Stopping the recording also ends an active route; toggleRoute flips routeActive back
 			// to false.
