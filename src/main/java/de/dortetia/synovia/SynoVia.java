@@ -408,7 +408,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public NmeaServiceConnection nmeaConnection;
     public OverlayServiceConnection overlayConnection;
     public ImageView anchorImage;
-    public ImageView compassImage;
+    public ImageView startRouteButton;
     public ImageView iconTop;
     public ImageView arrowView;
     public ImageView arrowIcon;
@@ -1397,18 +1397,18 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			}
 		});
 
-		compassImage = findViewById(R.id.startRoute);
-		compassImage.setOnClickListener(new View.OnClickListener() {
+		startRouteButton = findViewById(R.id.startRoute);
+		startRouteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				drawerLayout.closeDrawer(leftDrawer);
 				// Same pattern as the track button: the icon reflects the state after toggleRoute.
 				if (routeActive) {
-					compassImage.setImageResource(R.drawable.arrow_right_yellow_xlarge);
+					startRouteButton.setImageResource(R.drawable.arrow_right_yellow_xlarge);
 					bottomButton.setVisibility(View.GONE);
 				}
 				else {
-					compassImage.setImageResource(R.drawable.arrow_right_wite_large);
+					startRouteButton.setImageResource(R.drawable.arrow_right_wite_large);
 					bottomButton.setVisibility(View.VISIBLE);
 				}
 				toggleRoute();
@@ -1440,14 +1440,14 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		// -1 means no route is selected; then both route controls are hidden.
 		if (RouteManager.currentRouteIndex != -1) {
 			if (routeActive)
-				compassImage.setImageResource(R.drawable.arrow_right_wite_large);
+				startRouteButton.setImageResource(R.drawable.arrow_right_wite_large);
 			else {
-				compassImage.setImageResource(R.drawable.arrow_right_yellow_xlarge);
+				startRouteButton.setImageResource(R.drawable.arrow_right_yellow_xlarge);
 				bottomButton.setVisibility(View.GONE);
 			}
 		}
 		else {
-			compassImage.setVisibility(View.GONE);
+			startRouteButton.setVisibility(View.GONE);
 			bottomButton.setVisibility(View.GONE);
 		}
 		if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || recording2 || lastHeight == 2) arrowView.setVisibility(View.GONE);
@@ -4753,13 +4753,13 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       // -1 marks no current route. Then the compass and bottom button are hidden altogether.
       if (RouteManager.currentRouteIndex!=-1L){
        if (routeActive){
-         compassImage.setImageResource(R.drawable.track_stop);
+         startRouteButton.setImageResource(R.drawable.track_stop);
        }else{
-         compassImage.setImageResource(R.drawable.track_play);
+         startRouteButton.setImageResource(R.drawable.track_play);
          bottomButton.setVisibility(View.GONE);
        }
       }else{
-	    compassImage.setVisibility(View.GONE);
+	    startRouteButton.setVisibility(View.GONE);
 	    bottomButton.setVisibility(View.GONE);
 	  }
       
