@@ -135,14 +135,14 @@ public class TrackDockPanel extends DockPanel {
                 (RouteManager.getCurrentRoute()).stats.lastTime != -1  ?
                         GeoFormat.formatTime((RouteManager.getCurrentRoute()).stats.lastTime)
                         : "");
-        // time is zero for an empty route and is used only while recording2 is set.
+        // time is zero for an empty route and is used only while trackRecording is set.
         long time = (RouteManager.getCurrentRoute()).pointCount > 0 ?
                 (RouteManager.getCurrentRoute()).stats.duration : 0;
         moveView.setUnitText(GeoFormat.formatElapsed((RouteManager.getCurrentRoute()).stats.movingDuration, timeFormat));
         // When not recording, totalTime is shown directly. While recording, an empty route shows
         // zero.
         totalView.setUnitText(GeoFormat.formatElapsed(
-                !SynoVia.recording2 ?
+                !SynoVia.trackRecording ?
                         (RouteManager.getCurrentRoute()).stats.duration : time
                 , timeFormat));
     }

@@ -79,9 +79,9 @@ public class TrackDockView extends DockPanel {
             moveView.setUnitText("");
             totalView.setUnitText("");
         } else {
-            // Multi-track mode applies whenever any track id exists, or while recording2 is set
+            // Multi-track mode applies whenever any track id exists, or while trackRecording is set
             // with lastHeight 2.
-            if (TrackManager.getTrackIds().size() > 0 || (SynoVia.recording2 && SynoVia.lastHeight == 2)) {
+            if (TrackManager.getTrackIds().size() > 0 || (SynoVia.trackRecording && SynoVia.lastHeight == 2)) {
 
                 //multi track display
                 nameView.setLabelText("Multi Track");
@@ -132,16 +132,16 @@ public class TrackDockView extends DockPanel {
                 // clock time.
                 startTimeView.setUnitText(TrackManager.getGroupPointCount() > 0 ? GeoFormat.formatTime(TrackManager.getGroupStartTime()) : GeoFormat.formatElapsed(0, 0));
                 stopTimeView.setUnitText(TrackManager.getGroupLastTime() > 0 ? GeoFormat.formatTime(TrackManager.getGroupLastTime()) : "");
-                // While recording2 is set and no point exists yet, both durations show 0.
+                // While trackRecording is set and no point exists yet, both durations show 0.
                 long moving = 0;
                 for (Track trk2 : TrackManager.tracks) {
                     if (TrackManager.trackGroups.containsValue(trk2.id)) {
                         moving += trk2.stats.movingDuration;
                     }
                 }
-                moveView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getGroupPointCount() > 0 ? moving : 0) : moving, timeFormat));
+                moveView.setUnitText(GeoFormat.formatElapsed(SynoVia.trackRecording ? (TrackManager.getGroupPointCount() > 0 ? moving : 0) : moving, timeFormat));
                 totalView.setText(TrackManager.getGroupPointCount() + " * ");
-                totalView.setUnitText(GeoFormat.formatElapsed(SynoVia.recording2 ? (TrackManager.getGroupPointCount() > 0 ? TrackManager.getGroupDuration() : 0) : TrackManager.getGroupDuration(), timeFormat));
+                totalView.setUnitText(GeoFormat.formatElapsed(SynoVia.trackRecording ? (TrackManager.getGroupPointCount() > 0 ? TrackManager.getGroupDuration() : 0) : TrackManager.getGroupDuration(), timeFormat));
 
             } else {
 
@@ -163,9 +163,9 @@ public class TrackDockView extends DockPanel {
                 stopTimeView.setUnitText(TrackManager.getCurrentTrack().stats.lastTime != -1 ? GeoFormat.formatTime(TrackManager.getCurrentTrack().stats.lastTime) : "");
                 moveView.setUnitText(GeoFormat.formatElapsed(TrackManager.getCurrentTrack().stats.movingDuration, timeFormat));
                 totalView.setText(TrackManager.getCurrentTrack().pointCount + " * ");
-                // Total time is forced to 0 only while recording2 is set and the track has no
+                // Total time is forced to 0 only while trackRecording is set and the track has no
                 // points.
-                totalView.setUnitText(GeoFormat.formatElapsed(TrackManager.getCurrentTrack().pointCount > 0 || !SynoVia.recording2 ? TrackManager.getCurrentTrack().stats.duration : 0, timeFormat));
+                totalView.setUnitText(GeoFormat.formatElapsed(TrackManager.getCurrentTrack().pointCount > 0 || !SynoVia.trackRecording ? TrackManager.getCurrentTrack().stats.duration : 0, timeFormat));
             }
         }
 

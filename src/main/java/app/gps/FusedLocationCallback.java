@@ -43,7 +43,7 @@ public class FusedLocationCallback extends LocationCallback {
     public void onLocationAvailability(LocationAvailability locationAvailability) {
         PowerManager powerManager = (PowerManager) owner.service2.getSystemService(Context.POWER_SERVICE);
             if(!locationAvailability.isLocationAvailable()) {
-                if(SynoVia.recording2) {
+                if(SynoVia.trackRecording) {
             }
         }
     }

@@ -550,10 +550,10 @@ public class PointerOverlay2 extends BaseOverlay {
             }
 
             int trailSize = SynoVia.getActiveGpsSource().trail.size();
-            // The GPS history is drawn only while recording2 is off. The path starts at the first
+            // The GPS history is drawn only while trackRecording is off. The path starts at the first
             // trail point, which the loop visits again, then passes every point in order. It ends
             // at the current position so the trail joins the pointer.
-            if (!SynoVia.recording2 && useGpsHistory && trailSize > 0) {
+            if (!SynoVia.trackRecording && useGpsHistory && trailSize > 0) {
 
                 Location l = SynoVia.getActiveGpsSource().trail.get(0);
 

@@ -1100,7 +1100,7 @@ public class RouteOverlay extends BaseOverlay {
 					this.drawPath.set(segment.path);
 					drawPath.offset(currentLonLatPoint.x, currentLonLatPoint.y);
 					// connect the end of the recording track with the current position
-					if (mode == 0 && SynoVia.recording2 && !SynoVia.autoStart && layer.firstPass
+					if (mode == 0 && SynoVia.trackRecording && !SynoVia.autoStart && layer.firstPass
 							&& layer.segments.get(layer.segments.size() - 1) == segment) {
 						navPoint = projection.latLonToPoint(SynoVia.getNavData().getLatitude(),
 								SynoVia.getNavData().getLongitude(),

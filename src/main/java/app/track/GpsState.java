@@ -478,7 +478,7 @@ public class GpsState {
             // faster than minSpeed.
             if (trail.size() > 30) trail.remove(0);
             
-            if (SynoVia.recording2) {
+            if (SynoVia.trackRecording) {
                 int size = trail.size();
                 if (size > 2) {
                     trail.get(size-3).getBearing();

@@ -608,7 +608,7 @@ public class TrackManager {
                     }
                 }
 
-                if (SynoVia.recording2) {
+                if (SynoVia.trackRecording) {
                     track.hashSalt = track.hash;
                 }
                 track.endTime = database.getLastTrackPointId(track.id);
@@ -663,7 +663,7 @@ public class TrackManager {
                         activeTrack.target.centerLon = ProgressMathHigh.computeProgress(recorder, recorder.getStats().getMaxLongitude(), 2, recorder.getStats().getMinLongitude());
                     }
 
-                    if (SynoVia.recording2) {
+                    if (SynoVia.trackRecording) {
                         activeTrack.target.hashSalt = activeTrack.target.hash;
                     }
                     activeTrack.target.endTime = database.getLastTrackPointId(activeTrack.getId());

@@ -187,8 +187,8 @@ public class RouteListFragment2 extends Fragment {
                 if (!multiSelect) {
                     if (position == selectedId) {
                         if (holder.runButton != null) {
-                            // The run button icon depends on SynoVia.recording2.
-                            holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(SynoVia.recording2 ? 2131230903 : 2131230884));
+                            // The run button icon depends on SynoVia.trackRecording.
+                            holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(SynoVia.trackRecording ? 2131230903 : 2131230884));
                             holder.runButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View arg0) {
                                     runRoute(position);

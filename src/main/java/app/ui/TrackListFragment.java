@@ -552,7 +552,7 @@ public class TrackListFragment extends Fragment {
             if (holder != null && !multiMode && position == selectedId) {
             	if (holder.runButton != null) {
 	            	holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(
-			                        SynoVia.recording2 ? R.drawable.anchor_red32 : R.drawable.run_green32));
+			                        SynoVia.trackRecording ? R.drawable.anchor_red32 : R.drawable.run_green32));
 	            	holder.runButton.setOnClickListener(new View.OnClickListener() {
 	            		public void onClick(View v) {
 	            	  			int pos = position;
@@ -1026,7 +1026,7 @@ public class TrackListFragment extends Fragment {
 
         // While recording, adding, clearing and multi mode are disabled. Item clicks snap back to
         // the current selection, and the context menu is suppressed.
-        if (SynoVia.recording2) {
+        if (SynoVia.trackRecording) {
         	addButton.setEnabled(false);
         	clearButton.setEnabled(false);
         	multiButton.setEnabled(false);
@@ -1055,7 +1055,7 @@ public class TrackListFragment extends Fragment {
 		    	else {
 		    		// While recording, the selection cannot change; the list is reset to the
 		    		// selected row.
-		    		if (SynoVia.recording2) {
+		    		if (SynoVia.trackRecording) {
 						listView.setSelection((int) selectedId);
 						listView.setItemChecked((int) selectedId, true);
 		    			return;
@@ -1075,7 +1075,7 @@ public class TrackListFragment extends Fragment {
         listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
     	    public void onCreateContextMenu(ContextMenu menu, View v,
     	            ContextMenu.ContextMenuInfo menuInfo) {
-    	    	if (SynoVia.recording2 || multiMode) {
+    	    	if (SynoVia.trackRecording || multiMode) {
     	            return;
     	    	}
     	        int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;

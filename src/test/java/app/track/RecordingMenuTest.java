@@ -89,7 +89,7 @@ public class RecordingMenuTest {
         SynoVia.gpsService = null;
         GPSService.sensorData = new GpsState();
         SynoVia main = (SynoVia) LaunchApp.launch();
-        assertTrue(SynoVia.recording2);
+        assertTrue(SynoVia.trackRecording);
         long first = TrackManager.getCurrentTrack().id;
         // The service records the positions into the auto-started track.
         assertEquals(50.1, logged(first).points.get(0).latitude, 1e-6);
@@ -107,7 +107,7 @@ public class RecordingMenuTest {
         points.get(points.size() - 1).timestamp = now - 120 * 60_000;
         main.onContextItemSelected(new RoboMenuItem(R.id.todo_trackstart));
         assertNotEquals(first, TrackManager.getCurrentTrack().id);
-        assertTrue(SynoVia.recording2);
+        assertTrue(SynoVia.trackRecording);
     }
 
     /**

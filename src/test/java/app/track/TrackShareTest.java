@@ -38,10 +38,10 @@ public class TrackShareTest {
         // A track recorded in the app, which also offers IGC for it.
         long id = TrackManager.createTrack(true);
         long t0 = 1_700_000_000_000L;
-        SynoVia.recording2 = true;
+        SynoVia.trackRecording = true;
         TrackManager.addPoint(main, id, TrackRecorderTest.fix(50.000, 8.000, 100, t0), null);
         TrackManager.addPoint(main, id, TrackRecorderTest.fix(50.001, 8.001, 120, t0 + 10_000), null);
-        SynoVia.recording2 = false;
+        SynoVia.trackRecording = false;
         TrackManager.startTrack(main, id, null);
         main.findViewById(R.id.track).performClick();
         Intent lists = shadowOf(main).getNextStartedActivity();

@@ -246,7 +246,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
     public static WindDataManager appHelper;
     public static ArrayList<OverlayServiceConnection2> pluginConnections;
-    public static boolean recording2 = false;
+    public static boolean trackRecording = false;
     public static boolean routeActive = false;
     public static int dockMode;
     /** The dock's plain panel shows the GPS fix state. */
@@ -498,7 +498,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             
             gpsService.setUpdateInterval(MainTabActivity.sensorDelayMs, MainTabActivity.lastBearing);
             // Recording started before the bind (auto-start, "Rerun", restored) is handed over now.
-            gpsService.setLoggingEnabled(recording2);
+            gpsService.setLoggingEnabled(trackRecording);
             autoSave = true;
         }
 
@@ -661,7 +661,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         lastUpdateMillis = System.currentTimeMillis();
 
-        if (SynoVia.recording2) {
+        if (SynoVia.trackRecording) {
             SynoVia.recordingIndicator.setVisibility(View.VISIBLE);
         } else {
             SynoVia.recordingIndicator.setVisibility(View.GONE);
@@ -1076,7 +1076,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					menu.setHeaderTitle(R.string.menu_title_dock);
 				}
 
-				if (recording2) {
+				if (trackRecording) {
 					// The first item of whichever menu was inflated is treated as the track
 					// start/stop entry. It is retitled by position, so reordering the menu XML
 					// changes which entry gets this title.
@@ -1104,12 +1104,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 				// Same test as the drawer setup at the end; an empty current track or active
 				// recording hides "new track" in both places.
-				if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || recording2 || lastHeight == 2) {
+				if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || trackRecording || lastHeight == 2) {
 					menu.removeItem(R.id.todo_newtrackstart);
 				}
 
 				// Remove color command if not recording
-				if (!recording2 || navigationState.colorEntries.size() == 0) {
+				if (!trackRecording || navigationState.colorEntries.size() == 0) {
 					menu.removeItem(R.id.todo_setOsmColor);
 				}
 
@@ -1364,7 +1364,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				// Icons are chosen from the state before toggleRecording runs, so they show the
 				// state after it. Stopping gives the yellow icon plus "start new"; starting gives
 				// the white icon and hides it.
-				if (recording2) {
+				if (trackRecording) {
 					arrowIcon.setImageResource(R.drawable.arrow_right_yellow_xlarge);
 					arrowView.setVisibility(View.VISIBLE);
 				}
@@ -1430,7 +1430,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		});
 
 		// Adjust drawer status icons
-		if (recording2) {
+		if (trackRecording) {
 			arrowIcon.setImageResource(R.drawable.arrow_right_wite_large);
 			arrowView.setVisibility(View.GONE);
 		}
@@ -1450,7 +1450,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			startRouteButton.setVisibility(View.GONE);
 			bottomButton.setVisibility(View.GONE);
 		}
-		if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || recording2 || lastHeight == 2) arrowView.setVisibility(View.GONE);
+		if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || trackRecording || lastHeight == 2) arrowView.setVisibility(View.GONE);
 
 		centreIcon = findViewById(R.id.imageDrawer);
 		centreIcon.setOnClickListener(new View.OnClickListener() {
@@ -1692,7 +1692,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			else
 				routeIndicator.setVisibility(View.VISIBLE);
 
-			if (!recording2)
+			if (!trackRecording)
 				recordingIndicator.setVisibility(View.INVISIBLE);
 			else
 				recordingIndicator.setVisibility(View.VISIBLE);
@@ -1739,7 +1739,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			}
 
 			// Use the background update interval when nothing needs frequent fixes
-			if (gpsService != null && !exiting && !GPSService.trackingDisabled && !recording2)
+			if (gpsService != null && !exiting && !GPSService.trackingDisabled && !trackRecording)
 				gpsService.setUpdateInterval(updateIntervalMs, minAccuracy);
 		}
 	}
@@ -1976,14 +1976,14 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 	/** Toggles the recording state */
 	public void toggleRecording()
 	{
-		recording2 = !recording2;
-		AppSettings.setRunTrack(this, recording2);
+		trackRecording = !trackRecording;
+		AppSettings.setRunTrack(this, trackRecording);
 
-		if (recording2)
+		if (trackRecording)
 		{
-			// Re-reads the flag just stored, so recording2 ends up matching what AppSettings
+			// Re-reads the flag just stored, so trackRecording ends up matching what AppSettings
 			// holds.
-			recording2 = AppSettings.isRunTrack(appContext);
+			trackRecording = AppSettings.isRunTrack(appContext);
 			currentLayer = GPSPrefs.getLogMode(appContext);
 			lastHeight = GPSPrefs.getSmsLogMode(appContext);
 			autoStart = false;
@@ -2082,7 +2082,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		}
 
 		if (gpsService != null)
-			gpsService.setLoggingEnabled(recording2);
+			gpsService.setLoggingEnabled(trackRecording);
 	}
 
 	/**
@@ -3638,7 +3638,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         anchorFromWaypoint = false;
         anchorData = null;
         anchorLocation = new Location("Anchor");
-        recording2 = false;
+        trackRecording = false;
         routeActive = false;
 
         connectivityFlag = false;
@@ -3706,14 +3706,14 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             AppSettings.setString(this, "logmode", "none");
             AppSettings.setString(this, "smslogmode", oldKey - 4 == 1 ? "sms" : "multi");
         }
-        recording2 = AppSettings.isRunTrack(appContext);
+        trackRecording = AppSettings.isRunTrack(appContext);
         SynoVia.currentLayer = GPSPrefs.getLogMode(appContext);
 
         lastHeight = GPSPrefs.getSmsLogMode(appContext);
 
         autoStart = false;
         // Auto start needs both: recording was on at the last exit, and start mode is 1 or 2.
-        if (recording2) {
+        if (trackRecording) {
             if (lastHeight == 1 || lastHeight == 2)
                 autoStart = true;
         }
@@ -3911,12 +3911,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         autoConnect = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("firsttimenavionics", true);
 
-        // A restart with "Rerun" restores recording and the anchor alarm. recording2 is cleared
+        // A restart with "Rerun" restores recording and the anchor alarm. trackRecording is cleared
         // first so toggleRecording switches recording on instead of off.
         if (request.hasExtra("Rerun")) {
 
             if (AppSettings.isRunTrack(this)) {
-                recording2 = false;
+                trackRecording = false;
                 toggleRecording();
             }
             if (AppSettings.isAnchorAlarm(getAppContext())) {
@@ -4068,7 +4068,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // "runtrackonstart" only acts when recording is not already restored. A new track is
         // created and its index and id saved before recording starts.
-        if (!recording2 && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("runtrackonstart", false)) {
+        if (!trackRecording && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("runtrackonstart", false)) {
             if (lastHeight == 1 || lastHeight == 2)
                 autoStart = true;
 
@@ -4463,7 +4463,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       // The service is stopped only when nothing needs it: recording, an active route or an anchor
       // watch each keep it running after the activity is gone. Otherwise it is only unbound, and
       // only when not exiting and it is still running.
-      if (!recording2 && !routeActive && !anchorActive) {
+      if (!trackRecording && !routeActive && !anchorActive) {
     	  stopAndUnbindService();
     	  unbindGpsService();
       }else if (!exiting && isServiceRunning()){
@@ -4737,7 +4737,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     // All icon updates are skipped until arrowIcon is set, since the other views are used without
     // null checks.
     if (arrowIcon!=null){
-      if (recording2){
+      if (trackRecording){
         arrowIcon.setImageResource(R.drawable.track_stop);
         arrowView.setVisibility(View.GONE);
       }else{
@@ -4765,7 +4765,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       
       // This runs last and overrides the earlier VISIBLE: a current track in state 0, recording,
       // or lastHeight 2 always hides the arrow.
-      if ((TrackManager.getCurrentTrack()!=null && TrackManager.getCurrentTrack().state==0) || recording2 || lastHeight == 2){
+      if ((TrackManager.getCurrentTrack()!=null && TrackManager.getCurrentTrack().state==0) || trackRecording || lastHeight == 2){
         arrowView.setVisibility(View.GONE);
       }
     }
@@ -6696,7 +6696,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
                             // Save state
                             recording = false;
-                            recording2 = false;
+                            trackRecording = false;
                             routeActive = false;
                             anchorActive = false;
                             AppSettings
@@ -6909,7 +6909,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // restore state
         super.onRestoreInstanceState(savedInstanceState);
         // Keys must match those written in onSaveInstanceState; a missing key reads as false or 0.
-        recording2 = savedInstanceState.getBoolean("RUN_TRACK");
+        trackRecording = savedInstanceState.getBoolean("RUN_TRACK");
         routeActive = savedInstanceState.getBoolean("RUN_ROUTE");
         currentTab = savedInstanceState.getInt("TAB_SEL");
         defaultTab = savedInstanceState.getInt("SUBTAB_SEL");
@@ -6922,7 +6922,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             locationHelper.setLocation(location);
         }
         // inverted first, so that toggling restores the saved state
-        recording2 = !recording2;
+        trackRecording = !trackRecording;
         toggleRecording();
         if (routeActive) {
             // INVISIBLE keeps the indicator's layout space, so the toolbar does not shift when the
@@ -6958,7 +6958,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putBoolean("RUN_TRACK", recording2);
+        savedInstanceState.putBoolean("RUN_TRACK", trackRecording);
         savedInstanceState.putBoolean("RUN_ROUTE", routeActive);
         savedInstanceState.putInt("TAB_SEL", currentTab);
         savedInstanceState.putInt("SUBTAB_SEL", defaultTab);
@@ -8146,7 +8146,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					toggleFullscreen();
 					break;
 				case 107:
-					recording2 = true;
+					trackRecording = true;
 					break;
 
 				case 109:
