@@ -7565,7 +7565,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 		installedPlugins = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("label", (String) getResources().getString(
+		map.put("label", getResources().getString(
 				R.string.menu_plugin));
 		map.put("pkg", "SynoVia plugins");
 		installedPlugins.add(map);
@@ -7645,7 +7645,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		// Index 0 of pluginList is a header entry, not a plugin.
 		pluginList = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("label", (String) getResources().getString(
+		map.put("label", getResources().getString(
 				R.string.menu_plugin));
 		map.put("pkg", "SynoVia plugins");
 		pluginList.add(map);

@@ -712,7 +712,7 @@ public class DatabaseProvider extends ContentProvider {
             // only digits there, which is what makes appending it to the WHERE clause hold a plain
             // number.
             sb = SqlQueries.beginQuery(qBuilder, "tracks");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             // A single-row query needs no ordering. Any sort order passed in is dropped.
             sortOrder = null;
             break;
@@ -722,7 +722,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 2:
             sb = SqlQueries.beginQuery(qBuilder, "trackpoints");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 5:
@@ -731,7 +731,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 6:
             sb = SqlQueries.beginQuery(qBuilder, "waypoints");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 7:
@@ -740,7 +740,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 8:
             sb = SqlQueries.beginQuery(qBuilder, "waygrps");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 9:
@@ -749,7 +749,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 10:
             sb = SqlQueries.beginQuery(qBuilder, "maps");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 11:
@@ -758,7 +758,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 12:
             sb = SqlQueries.beginQuery(qBuilder, "mappoints");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 13:
@@ -767,7 +767,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 14:
             sb = SqlQueries.beginQuery(qBuilder, "reports");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 15:
@@ -776,7 +776,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 16:
             sb = SqlQueries.beginQuery(qBuilder, "storage");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 17:
@@ -785,7 +785,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 18:
             sb = SqlQueries.beginQuery(qBuilder, "nvcharts");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 19:
@@ -794,7 +794,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 20:
             sb = SqlQueries.beginQuery(qBuilder, "nvdata");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 21:
@@ -803,7 +803,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 22:
             sb = SqlQueries.beginQuery(qBuilder, "nvchartsets");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          case 23:
@@ -812,7 +812,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 24:
             sb = SqlQueries.beginQuery(qBuilder, "nvchartfiles");
-            qBuilder.appendWhere(sb.append("_id=").append((String) uri.getPathSegments().get(1)).toString());
+            qBuilder.appendWhere(sb.append("_id=").append(uri.getPathSegments().get(1)).toString());
             sortOrder = null;
             break;
          default:
@@ -856,7 +856,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 4:
             sb = new StringBuilder("_id=");
-            sb.append((String) uri.getPathSegments().get(1));
+            sb.append(uri.getPathSegments().get(1));
             
             where = (!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ')') : "";
             // The caller's selection is wrapped in parentheses so it can only narrow the row. For
@@ -868,7 +868,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 2:            
             sb = new StringBuilder("_id=");
-            sb.append((String) uri.getPathSegments().get(1));
+            sb.append(uri.getPathSegments().get(1));
             
             where = (!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ')') : "";
             ret = database.update("trackpoints", values, sb.append(where).toString(), selectionArgs);
@@ -878,7 +878,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 6:
             sb = new StringBuilder("_id=");
-            sb.append((String) uri.getPathSegments().get(1));
+            sb.append(uri.getPathSegments().get(1));
             
             where = (!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ')') : "";
             ret = database.update("waypoints", values, sb.append(where).toString(), selectionArgs);
@@ -888,7 +888,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 8:
             sb = new StringBuilder("_id=");
-            sb.append((String) uri.getPathSegments().get(1));
+            sb.append(uri.getPathSegments().get(1));
             
             where = (!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ')') : "";
             ret = database.update("waygrps", values, sb.append(where).toString(), selectionArgs);
@@ -898,7 +898,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 10:
             sb = new StringBuilder("_id=");
-            sb.append((String) uri.getPathSegments().get(1));
+            sb.append(uri.getPathSegments().get(1));
             
             where = (!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ')') : "";
             ret = database.update("maps", values, sb.append(where).toString(), selectionArgs);
@@ -908,7 +908,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 12:
             sb = new StringBuilder("_id=");
-            sb.append((String) uri.getPathSegments().get(1));
+            sb.append(uri.getPathSegments().get(1));
             
             where = (!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ')') : "";
             ret = database.update("mappoints", values, sb.append(where).toString(), selectionArgs);
@@ -918,7 +918,7 @@ public class DatabaseProvider extends ContentProvider {
             break;
          case 16:
             sb = new StringBuilder("_id=");
-            sb.append((String) uri.getPathSegments().get(1));
+            sb.append(uri.getPathSegments().get(1));
             
             where = (!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ')') : "";
             ret = database.update("storage", values, sb.append(where).toString(), selectionArgs);

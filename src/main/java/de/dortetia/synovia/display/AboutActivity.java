@@ -391,7 +391,7 @@ public class AboutActivity extends Activity {
 			// 3,900,000,000 bytes gives 3719 and prints "3719.0M". The percentage is computed in
 			// double.
 			Logger2.logError("SynoVia SE", String.format("memory info: max %3.1fM avail. %3.1fM %3.1f %%", (double) (mi.totalMem / 1048576L), (double) (mi.availMem / 1048576L),
-					(double) (mi.availMem / (double) mi.totalMem * 100.0)));
+					mi.availMem / (double) mi.totalMem * 100.0));
 		}
 		Logger2.logError("SynoVia SE", "memory heap: max " + (Runtime.getRuntime().maxMemory() / 1048576L) + "M total " + (Runtime.getRuntime().totalMemory() / 1048576L) + "M free "
 				+ (Runtime.getRuntime().freeMemory() / 1048576L) + "M");
