@@ -7468,9 +7468,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 									reader.close();
 									is.close();
 
-									File f1 = f;
-
-									reader = new BufferedReader(new FileReader(f1));
+									reader = new BufferedReader(new FileReader(f));
 
 									// collect the first lines of the file
 									int count = 0;
@@ -7488,7 +7486,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 									if (contextRs.contains("<kml")) {
 										// is kml file
 										// rename temp.gpx to temp.kml
-										f1.renameTo(
+										f.renameTo(
 												new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + "kml"));
 
 										f = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + "kml");

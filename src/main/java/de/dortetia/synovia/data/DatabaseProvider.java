@@ -498,8 +498,7 @@ public class DatabaseProvider extends ContentProvider {
    public Uri insert(Uri uri, ContentValues values) {
       if (values == null)
          values = new ContentValues();
-      Uri ret = insertRow(uri, uriMatcher.match(uri), values);
-      return ret;
+      return insertRow(uri, uriMatcher.match(uri), values);
    }
    
    /**
