@@ -285,7 +285,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean anchorActive = false;
     public static boolean navKeeperRunning;
     public static boolean anchorFromWaypoint = false;
-    public static boolean dayMode = false;
+    public static boolean drawerOpened = false;
     public static Waypoint anchorData;
     public static Bundle savedState;
     public static MapServiceConnection mapPluginConnection;
@@ -1220,8 +1220,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			@Override
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
-				// dayMode follows the drawer: true while it is open, false once it is closed.
-				dayMode = false;
+				// drawerOpened follows the drawer: true while it is open, false once it is closed.
+				drawerOpened = false;
 				invalidateOptionsMenu();
 				if (MapFragmentBase.mapView != null) {
 					MapFragmentBase.mapView.touchMode = 0;
@@ -1234,7 +1234,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
-				dayMode = true;
+				drawerOpened = true;
 				invalidateOptionsMenu();
 				refreshDisplay();
 
@@ -6874,8 +6874,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // Sync the toggle state after onRestoreInstanceState has occurred.
         drawerToggle.syncState();
 
-        // Day mode is reset to false on every create, whatever its value was before.
-        dayMode = false;
+        // drawerOpened is reset to false on every create, whatever its value was before.
+        drawerOpened = false;
     }
 
     @Override
