@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.location.Location;
 import android.net.Uri;
@@ -932,7 +933,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         TextView text = localView.findViewById(R.id.textView1);
         text.setText(fileName.getName() + "\n"
                 + view.getString(R.string.import_dialog_text));
-        text.setTextColor(0xffffffff);
+        text.setTextColor(Color.WHITE);
         dlg.setContentView(localView);
         ImageView img = localView.findViewById(R.id.import_rte);
         img.setOnClickListener(new TrackActionOneListener(view, dlg, fullPath));
@@ -6571,7 +6572,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 result = false;
                 ActivityCompat.requestPermissions(this, permissions.toArray(new
                                 String[permissions.size()]),
-                        100);
+                        REQ_MEDIA_PERMISSION);
             }
         } else {
             // older devices

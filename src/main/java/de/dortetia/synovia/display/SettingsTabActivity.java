@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,9 +43,9 @@ public class SettingsTabActivity extends TabActivity {
 
 		int orientation = SynoVia.getDefaultOrientation(getWindowManager().getDefaultDisplay());
 		boolean isTablets = SynoVia.isTabletLayout(getApplicationContext());
-		// The side list is used only on tablets whose default orientation is 0; its clicks switch
+		// The side list is used only on tablets whose default orientation is landscape; its clicks switch
 		// tabs directly. Other devices use action bar list navigation.
-		if (isTablets && orientation == 0) {
+		if (isTablets && orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			setContentView(R.layout.settings_tablets);
 			settingsList = ((ListView) findViewById(R.id.list_settings));
 			settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -3,6 +3,7 @@ package de.dortetia.synovia.display;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -211,10 +212,10 @@ public class SettingsTabFragmentActivity extends AppCompatActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The side list is used only on tablets in default orientation 0. Otherwise settingsList
+		// The side list is used only on tablets in default orientation landscape. Otherwise settingsList
 		// stays null, and that selects dropdown navigation further down.
 		int defaultOrientation = SynoVia.getDefaultOrientation(this.getWindowManager().getDefaultDisplay());
-		if (!SynoVia.isTabletLayout(this.getApplicationContext()) || defaultOrientation != 0) {
+		if (!SynoVia.isTabletLayout(this.getApplicationContext()) || defaultOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			this.setContentView(R.layout.activity_settings);
 		} else {
 			this.setContentView(R.layout.activity_settings_tablet);

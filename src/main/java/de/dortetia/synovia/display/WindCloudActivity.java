@@ -226,9 +226,9 @@ public class WindCloudActivity extends Activity implements SharedPreferences.OnS
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		// 4 is KeyEvent.KEYCODE_BACK. The launching activity receives RESULT_OK, and returning
+		// The launching activity receives RESULT_OK, and returning
 		// true stops default handling from running back a second time.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.setResult(RESULT_OK);
 			this.onBackPressed();
 			return true;
