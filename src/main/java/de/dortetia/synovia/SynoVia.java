@@ -2748,7 +2748,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				    		double lat = extras.getDouble("map_lat", 0);
 				    		double lon = extras.getDouble("map_lon", 0);
 				    		// Zoom defaults to 7.
-				    		int z = extras.getInt("map_zoom", 7);
+				    		int zoom = extras.getInt("map_zoom", 7);
 
 							anchorPosition = new PointF((float)lat, (float)lon);
 
@@ -2794,7 +2794,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 							msgobj.sendToTarget();
 
 				    		mapFragment.applyOfflineSelection(-1);
-							mapFragment.setZoomLevel(z);
+							mapFragment.setZoomLevel(zoom);
 
 							MapFragmentBase.setViewMode(13);
 							forwardToMap(14);
