@@ -27,14 +27,13 @@ public class PreferencesLoader implements Runnable {
 		PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("gpssavetime", false);
 		// GPS filter and accuracy settings are applied only when a location helper already exists.
 		if (MainTabActivity.locationHelper != null) {
-			final Context appContext2 = SynoVia.getAppContext();
 			final GpsState locationHelper = MainTabActivity.locationHelper;
-			locationHelper.filtersEnabled= PreferenceManager.getDefaultSharedPreferences(appContext2).getBoolean("filteruse", true);
+			locationHelper.filtersEnabled= PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("filteruse", true);
 			MainTabActivity.locationHelper.applyAltitudeOffset= PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("altcorrect", true);
 			MainTabActivity.locationHelper.setAltitudeOffset(GPSPrefs.getAltCorrection(SynoVia.getAppContext()));
 			GPSPrefs.getMaxAccuracy(SynoVia.getAppContext());
 			GpsState.minSpeed=GPSPrefs.getMinSpeed(SynoVia.getAppContext());
-			locationHelper.panOffset = GPSPrefs.isWindUse(appContext2);
+			locationHelper.panOffset = GPSPrefs.isWindUse(appContext);
 			GPSPrefs.getMinSatellites(SynoVia.getAppContext());
 		}
 		SynoVia.useSensorAltitude = GPSPrefs.isPressureUse(SynoVia.getAppContext());
