@@ -7,11 +7,11 @@ public final class LogUtils {
 	/**
 	 * Appends both strings to the builder and prints its content as one line.
 	 */
-	public static void logLine(StringBuilder sb, String string, String string2,
+	public static void logLine(StringBuilder sb, String value, String suffix,
 			PrintWriter pw) {
 		// The builder keeps its earlier content and stays extended after the call.
-		sb.append(string);
-		sb.append(string2);
+		sb.append(value);
+		sb.append(suffix);
 		pw.println(sb.toString());
 	}
 
