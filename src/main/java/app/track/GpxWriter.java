@@ -116,12 +116,12 @@ public class GpxWriter implements TrackStore {
     	}
     	if(output != null) {
 	        output.println(String.format(Locale.US, "<wpt lat=\"%7.6f\" lon=\"%7.6f\">", wpt.latitude, wpt.longitude));
-	        LogUtils.logLine(new StringBuilder("<name>"), wpt.name, "</name>", output);
-	        LogUtils.logLine(new StringBuilder("<desc>"), wpt.description, "</desc>", output);
+	        LogUtils.writeLine(new StringBuilder("<name>"), wpt.name, "</name>", output);
+	        LogUtils.writeLine(new StringBuilder("<desc>"), wpt.description, "</desc>", output);
 	        output.println("<time>" + DATE_FORMAT.format(wpt.timestamp) + "</time>");
 	        output.println("<ele>" + GeoFormat.formatHeightPrecise(wpt.altitude, 0) + "</ele>");
 	        if(wpt.name.toLowerCase().endsWith(".jpg"))
-	        	LogUtils.logLine(new StringBuilder("<link>"), wpt.name, "</link>", output);
+	        	LogUtils.writeLine(new StringBuilder("<link>"), wpt.name, "</link>", output);
 	        output.println("</wpt>");
     	}
     }
@@ -130,8 +130,8 @@ public class GpxWriter implements TrackStore {
     public void insertPoint(TrackPoint p) {
         if(output != null) {
 	        output.println(trackType == 0 ? "<trk>" : "<rte>");
-	        LogUtils.logLine(new StringBuilder("<name>"), track.name, "</name>", output);
-	        LogUtils.logLine(new StringBuilder("<desc><![CDATA["), track.description, "]]></desc>", output);
+	        LogUtils.writeLine(new StringBuilder("<name>"), track.name, "</name>", output);
+	        LogUtils.writeLine(new StringBuilder("<desc><![CDATA["), track.description, "]]></desc>", output);
         }
     }
     

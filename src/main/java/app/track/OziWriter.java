@@ -25,8 +25,8 @@ public class OziWriter implements TrackStore {
 
         if (out != null) {
             out.println("<wpt lat=\"" + wpt.latitude + "\" lon=\"" + wpt.longitude + "\">");
-            LogUtils.logLine(new StringBuilder("<name>"), wpt.name, "</name>", out);
-            LogUtils.logLine(new StringBuilder("<desc>"), wpt.description, "</desc>", out);
+            LogUtils.writeLine(new StringBuilder("<name>"), wpt.name, "</name>", out);
+            LogUtils.writeLine(new StringBuilder("<desc>"), wpt.description, "</desc>", out);
             out.println("<time>" + TIME_FORMAT.format(Long.valueOf(wpt.timestamp)) + "</time>");
             out.println("<ele>" + GeoFormat.formatHeightPrecise(wpt.altitude, 0) + "</ele>");
             out.println("</wpt>");
