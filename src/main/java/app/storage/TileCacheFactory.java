@@ -69,8 +69,7 @@ public final class TileCacheFactory {
                     try {
                         LOG.info("TILECACHE FILE SIZE: " + Integer.toString(cacheFileSize));
                         FileTileStore fileCache = new FileTileStore(cacheFileSize, dir, GraphicsProvider.INSTANCE, persistent);
-                        TwoLevelTileStore twoLevelCache = new TwoLevelTileStore(cache, fileCache);
-                        cache = twoLevelCache;
+                        cache = new TwoLevelTileStore(cache, fileCache);
 
                     } catch (IllegalArgumentException ex) {
                         LOG.warning(ex.getMessage());

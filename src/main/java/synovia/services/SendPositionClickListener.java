@@ -1,6 +1,5 @@
 package synovia.services;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -114,8 +113,7 @@ public class SendPositionClickListener implements DialogInterface.OnClickListene
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 // NEW_TASK lets the chooser start in its own task.
                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Activity activity = track;
-                activity.startActivity(Intent.createChooser(sendIntent, "Send Position"));
+                track.startActivity(Intent.createChooser(sendIntent, "Send Position"));
                 break;
         }
 

@@ -5517,8 +5517,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                     // The toast is shown only when a running route is about to be toggled off.
                     if (routeActive)
                     {
-                        Handler uiHandler = new Handler(Looper.getMainLooper());
-                        uiHandler.post(new ToastRunnable(this, R.string.rte_reached));
+                        new Handler(Looper.getMainLooper()).post(new ToastRunnable(this, R.string.rte_reached));
                     }
                     toggleRoute();
                     if (!routeActive)
