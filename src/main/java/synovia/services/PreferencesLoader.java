@@ -54,10 +54,10 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.dockOffset = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("fallbackmap", "0"));
 		// The preference is in seconds and stored as milliseconds, e.g. 5 becomes 5000; the long
 		// factor keeps large values from overflowing int.
-		MainTabActivity.sensorDelayMs = 1000L * GPSPrefs.getGpsTimeSeconds(SynoVia.getAppContext());
-		MainTabActivity.updateIntervalMs = 1000L * GPSPrefs.getGpsTimeBgSeconds(SynoVia.getAppContext());
-		MainTabActivity.lastBearing = GPSPrefs.getGpsTimeDistance(SynoVia.getAppContext());
-		MainTabActivity.minAccuracy = GPSPrefs.getGpsTimeBgDistance(SynoVia.getAppContext());
+		MainTabActivity.gpsIntervalMs = 1000L * GPSPrefs.getGpsTimeSeconds(SynoVia.getAppContext());
+		MainTabActivity.gpsBackgroundIntervalMs = 1000L * GPSPrefs.getGpsTimeBgSeconds(SynoVia.getAppContext());
+		MainTabActivity.gpsMinDistance = GPSPrefs.getGpsTimeDistance(SynoVia.getAppContext());
+		MainTabActivity.gpsBackgroundMinDistance = GPSPrefs.getGpsTimeBgDistance(SynoVia.getAppContext());
 		PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("nmeaonlyuse", false);
 		GPSPrefs.isNmeaOnboard(SynoVia.getAppContext());
 		SynoVia.dockMode = AppSettings.getDockMode(SynoVia.getAppContext());

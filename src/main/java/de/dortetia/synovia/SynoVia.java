@@ -497,7 +497,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
             
             
-            gpsService.setUpdateInterval(MainTabActivity.sensorDelayMs, MainTabActivity.lastBearing);
+            gpsService.setUpdateInterval(MainTabActivity.gpsIntervalMs, MainTabActivity.gpsMinDistance);
             // Recording started before the bind (auto-start, "Rerun", restored) is handed over now.
             gpsService.setLoggingEnabled(trackRecording);
             autoSave = true;
@@ -1661,7 +1661,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			if (gpsService != null)
 			{
-				gpsService.setUpdateInterval(sensorDelayMs, lastBearing);
+				gpsService.setUpdateInterval(gpsIntervalMs, gpsMinDistance);
 
 				gpsService.registerSensors();
 			}
@@ -1741,7 +1741,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			// Use the background update interval when nothing needs frequent fixes
 			if (gpsService != null && !exiting && !GPSService.trackingDisabled && !trackRecording)
-				gpsService.setUpdateInterval(updateIntervalMs, minAccuracy);
+				gpsService.setUpdateInterval(gpsBackgroundIntervalMs, gpsBackgroundMinDistance);
 		}
 	}
 
@@ -6203,7 +6203,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				transaction.remove(currentFragment);
 				currentFragment = null;
 				if (gpsService != null) gpsService
-				.setUpdateInterval(sensorDelayMs, lastBearing);
+				.setUpdateInterval(gpsIntervalMs, gpsMinDistance);
 			}
 			else
 			{

@@ -34,10 +34,10 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 	public static boolean logging;
 	public static boolean autoScroll = true;
 	public static double gpsSpeed;
-    public static long sensorDelayMs = 500L;
-    public static long updateIntervalMs = 1000L;
-    public static float lastBearing;
-    public static float minAccuracy = 3.0f;
+    public static long gpsIntervalMs = 500L;
+    public static long gpsBackgroundIntervalMs = 1000L;
+    public static float gpsMinDistance;
+    public static float gpsBackgroundMinDistance = 3.0f;
     public Sensor triggerSensor = null;
     public static int lastRequestCode = -1;
     public boolean needsRecreate;
