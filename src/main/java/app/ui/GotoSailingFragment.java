@@ -258,7 +258,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 		
 		compassView = (CompassSailingView) vi.findViewById(R.id.wpt_compass);
 		compassView.setLocation(SynoVia.getNavData());			
-		compassView.setCompassUse(MainTabActivity.autoScroll);
+		compassView.setCompassUse(MainTabActivity.useCompass);
 		
 		genStartButton = (ImageView) vi.findViewById(R.id.btn_genstart);
 		
@@ -369,7 +369,7 @@ public class GotoSailingFragment extends Fragment implements SharedPreferences.O
 	 * Only compass mode with a created compass view takes the magnetic heading.
 	 */
 	public static void updateMagNorth(){
-		if(MainTabActivity.autoScroll && compassView != null){
+		if(MainTabActivity.useCompass && compassView != null){
 			compassView.setMagNorth((float) SynoVia.getActiveGpsSource().magneticHeading);
 
         	compassView.invalidate();

@@ -40,7 +40,7 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.currentLayer = GPSPrefs.getLogMode(SynoVia.getAppContext());
 		SynoVia.lastHeight = GPSPrefs.getSmsLogMode(SynoVia.getAppContext());
 		SynoVia.orientationLocked = AppSettings.isNeverOnline(SynoVia.getAppContext());
-		MainTabActivity.autoScroll = GPSPrefs.isCompassUse(SynoVia.getAppContext());
+		MainTabActivity.useCompass = GPSPrefs.isCompassUse(SynoVia.getAppContext());
 		GPSPrefs.init(SynoVia.getAppContext());
 		final boolean isReadyToRun = SynoVia.activityReady;
 		SMSPrefs.isSmsWithLog(SynoVia.getAppContext());

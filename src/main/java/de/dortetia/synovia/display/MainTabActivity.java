@@ -32,7 +32,7 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 	public static boolean hasAccelerometer;
 	public static boolean recording;
 	public static boolean logging;
-	public static boolean autoScroll = true;
+	public static boolean useCompass = true;
 	public static double gpsSpeed;
     public static long gpsIntervalMs = 500L;
     public static long gpsBackgroundIntervalMs = 1000L;
