@@ -352,7 +352,7 @@ public class TileMap extends MapLayer {
 
         state = FSM_STATE_INITIALISED;
         // Children start disabled while the orientation is locked.
-        disabled = SynoVia.orientationLocked;
+        disabled = SynoVia.neverOnline;
 
     }
 

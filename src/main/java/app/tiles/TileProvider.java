@@ -346,7 +346,7 @@ public class TileProvider extends TileLoaderBase {
 			// The network is only used when orientation is not locked and a connection is
 			// reported. While fallbackActive is set, every new request goes straight to the
 			// fallback URL.
-			if (!SynoVia.orientationLocked) {
+			if (!SynoVia.neverOnline) {
 				if (!NetworkState.connected) {
 					return;
 				}

@@ -39,7 +39,7 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.useSensorAltitude = GPSPrefs.isPressureUse(SynoVia.getAppContext());
 		SynoVia.currentLayer = GPSPrefs.getLogMode(SynoVia.getAppContext());
 		SynoVia.lastHeight = GPSPrefs.getSmsLogMode(SynoVia.getAppContext());
-		SynoVia.orientationLocked = AppSettings.isNeverOnline(SynoVia.getAppContext());
+		SynoVia.neverOnline = AppSettings.isNeverOnline(SynoVia.getAppContext());
 		MainTabActivity.useCompass = GPSPrefs.isCompassUse(SynoVia.getAppContext());
 		GPSPrefs.init(SynoVia.getAppContext());
 		final boolean isReadyToRun = SynoVia.activityReady;

@@ -30,7 +30,7 @@ public class TileDownloader {
     public boolean storageDenied;
 
     public synchronized void tryDownload(final TrackData request) {
-        if (SynoVia.orientationLocked || !NetworkState.connected || disabled) {
+        if (SynoVia.neverOnline || !NetworkState.connected || disabled) {
             return;
         }
 

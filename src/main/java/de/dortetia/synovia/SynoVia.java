@@ -559,7 +559,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     private static final int REQ_PICK_NVCHART = 102;
     public static boolean gpsLoggingEnabled;
     public static boolean debugEnabled;
-    public static boolean orientationLocked = false;
+    public static boolean neverOnline = false;
     public ArrayList<String> items;
     public ImageView imageView;
     public ImageView iconView1;
