@@ -300,7 +300,7 @@ public class WaypointManager {
                 waypoints.add(currentWpt);
             }
 
-            if (SynoVia.followMode && TrackManager.getTrackIds().size() == 0) {
+            if (SynoVia.centerSmsWaypoint && TrackManager.getTrackIds().size() == 0) {
                 if (SynoVia.mapFragment.viewMode != 12) {
                     SynoVia.mapFragment.setViewMode(3);
                 }

@@ -44,7 +44,7 @@ public class PreferencesLoader implements Runnable {
 		GPSPrefs.init(SynoVia.getAppContext());
 		final boolean isReadyToRun = SynoVia.activityReady;
 		SMSPrefs.isSmsWithLog(SynoVia.getAppContext());
-		SynoVia.followMode = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
+		SynoVia.centerSmsWaypoint = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
 		SynoVia.reviewPending = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sms_show_commands", false);
 		SynoVia.smsWaypointSound = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sound_sms_wpt", false);
 		SynoVia.navigating = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("label_sms_wpt", true);

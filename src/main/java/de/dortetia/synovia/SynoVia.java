@@ -337,7 +337,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static int defaultZoom = 3;
     public static Display defaultDisplay = null;
     public static boolean autoRotate = false;
-    public static boolean followMode = false;
+    public static boolean centerSmsWaypoint = false;
     public static boolean needsRedraw = false;
     public static boolean autoStart = false;
     public static boolean smsWaypointSound = false;
@@ -8112,9 +8112,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					refreshDisplay();
 					break;
 				case 104:
-					// Follow mode forces the map tab before the anchor alarm is checked and the
+					// centerSmsWaypoint forces the map tab before the anchor alarm is checked and the
 					// display refreshed.
-					if (followMode) {
+					if (centerSmsWaypoint) {
 						if (currentTab != 0)  {
 							defaultTab = currentTab;
 						}
