@@ -336,7 +336,7 @@ public class WaypointManager {
             Message.obtain(uiHandler, 104)
                     .sendToTarget();
 
-            if (SynoVia.navigating) {
+            if (SynoVia.labelSmsWaypoint) {
                 try {
                     Toast.makeText(ctx.getApplicationContext(), Id + SynoVia.getAppContext().getResources().getText(R.string.receive_sms), Toast.LENGTH_LONG).show();
                 } catch (Exception exception) {

@@ -47,7 +47,7 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.centerSmsWaypoint = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
 		SynoVia.reviewPending = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sms_show_commands", false);
 		SynoVia.smsWaypointSound = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sound_sms_wpt", false);
-		SynoVia.navigating = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("label_sms_wpt", true);
+		SynoVia.labelSmsWaypoint = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("label_sms_wpt", true);
 		HTTPPrefs.getHttpPrefs(SynoVia.getAppContext()).getBoolean("http_with_log", false);
 		// A non-numeric value throws NumberFormatException and stops loading every setting after
 		// this one.

@@ -345,7 +345,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean canSwitch = true;
     public static int pendingAction = 0;
     public static boolean firstStart = false;
-    public static boolean navigating = false;
+    public static boolean labelSmsWaypoint = false;
     public static boolean gpsReady = false;
     /** The barometric altitude replaces the GPS one (setting "pressureuse", read by PreferencesLoader). */
     public static boolean useSensorAltitude;
