@@ -45,7 +45,7 @@ public class PreferencesLoader implements Runnable {
 		final boolean isReadyToRun = SynoVia.activityReady;
 		SMSPrefs.isSmsWithLog(SynoVia.getAppContext());
 		SynoVia.centerSmsWaypoint = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
-		SynoVia.reviewPending = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sms_show_commands", false);
+		SynoVia.showSmsCommands = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sms_show_commands", false);
 		SynoVia.smsWaypointSound = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sound_sms_wpt", false);
 		SynoVia.labelSmsWaypoint = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("label_sms_wpt", true);
 		HTTPPrefs.getHttpPrefs(SynoVia.getAppContext()).getBoolean("http_with_log", false);

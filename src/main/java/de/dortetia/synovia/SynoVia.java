@@ -276,7 +276,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      */
     public static int defaultTab = 1;
     public static float currentBearing;
-    public static boolean reviewPending = false;
+    public static boolean showSmsCommands = false;
     public static boolean exiting = false;
     // true: no title bar
     public static boolean fullScreen = false;
@@ -1116,7 +1116,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 				// The send-position entry is always removed.
 				menu.removeItem(R.id.todo_sendposition);
-				if (!reviewPending) {
+				if (!showSmsCommands) {
 					menu.removeItem(R.id.todo_sendsmscommand);
 				}
 				if (!keepScreenOn || pluginList == null || pluginList.size() == 0) {
