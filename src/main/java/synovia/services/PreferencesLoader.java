@@ -51,7 +51,7 @@ public class PreferencesLoader implements Runnable {
 		HTTPPrefs.getHttpPrefs(SynoVia.getAppContext()).getBoolean("http_with_log", false);
 		// A non-numeric value throws NumberFormatException and stops loading every setting after
 		// this one.
-		SynoVia.dockOffset = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("fallbackmap", "0"));
+		SynoVia.fallbackMap = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("fallbackmap", "0"));
 		// The preference is in seconds and stored as milliseconds, e.g. 5 becomes 5000; the long
 		// factor keeps large values from overflowing int.
 		MainTabActivity.gpsIntervalMs = 1000L * GPSPrefs.getGpsTimeSeconds(SynoVia.getAppContext());

@@ -514,7 +514,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             return "gpsService";
         }
     };
-    public static int dockOffset = 0;
+    public static int fallbackMap = 0;
     public ImageView bottomIcon;
     public BroadcastReceiver receiver;
     public BroadcastReceiver secondReceiver;
@@ -3832,7 +3832,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // "fallbackmap" is stored as a string. A non-numeric value would throw
         // NumberFormatException here.
-        dockOffset = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("fallbackmap", "0"));
+        fallbackMap = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("fallbackmap", "0"));
         gotoState = 0;
 
         // Brinotor charts need the Brinotor library and API 21 or higher
