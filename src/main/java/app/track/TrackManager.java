@@ -369,9 +369,9 @@ public class TrackManager {
 
     public static void updateTrackName(Track track) {
 
-        // This only runs when the map is suppressed and the description is still "---". The track
+        // This only runs when trackDescUpdate is set and the description is still "---". The track
         // needs at least one point, and points must hold pointCount entries.
-        if (SynoVia.suppressMap && track.description.equals("---")) {
+        if (SynoVia.trackDescUpdate && track.description.equals("---")) {
             String startName, farName, endName;
             startName = CoordinateFormatter.getPlaceName(
                     track.points.get(0).latitude,

@@ -75,7 +75,7 @@ public class PreferencesLoader implements Runnable {
 		} catch (NumberFormatException ex) {}
 		SynoVia.trackFlatten = trackFlatten;
 		final boolean isReadyToRun2 = SynoVia.activityReady;
-		SynoVia.suppressMap = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
+		SynoVia.trackDescUpdate = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
 		RouteManager.lineWidth = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
 		AisManager.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
 		AisManager.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);

@@ -311,7 +311,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static ImageView gpsOkImage;
     public static Handler uiHandler;
     public static ImageView gpsNotImage;
-    public static boolean suppressMap;
+    public static boolean trackDescUpdate;
     /** The setting "trackflatten", as PreferencesLoader reads it (0 when unset or not a number). */
     public static int trackFlatten;
     public static ArrayList<HashMap<String, String>> pluginList;
