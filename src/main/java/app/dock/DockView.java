@@ -747,7 +747,7 @@ public class DockView extends LinearLayout implements SharedPreferences.OnShared
                     // In wind mode the next point shows as a 1-based "i / n". The total is the
                     // distance after the next point plus the distance to it, both divided by 1000
                     // like the other distances.
-                    if (SynoVia.exportInProgress) {
+                    if (SynoVia.useRouteCorridor) {
                         rteNextPointView.setUnitText((RouteManager.routePosition + 1)
                                 + " / " + RouteManager.getCurrentRoute().pointCount);
                         DistanceTracker.update();

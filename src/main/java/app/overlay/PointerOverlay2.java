@@ -400,7 +400,7 @@ public class PointerOverlay2 extends BaseOverlay {
                             endPoint.x, endPoint.y, speedLinePaint);
 
                     if ((SynoVia.gpxExporting)) {
-                        if (SynoVia.exportInProgress) {
+                        if (SynoVia.useRouteCorridor) {
 
                             // The band is twice the alarm distance wide, so it reaches
                             // alarmDistance to each side of that same path. historyPaint keeps

@@ -1135,12 +1135,12 @@ public class RouteOverlay extends BaseOverlay {
 							drawPath.offset(bufferOffsetX, bufferOffsetY);
 							
 							if (showLineAsArrows) {
-								if (mode == 1 && SynoVia.exportInProgress) {
+								if (mode == 1 && SynoVia.useRouteCorridor) {
 									bufferCanvas.drawPath(drawPath, layer.glowPaint);
 								}
 								bufferCanvas.drawPath(drawPath, dashedPaint);
 							} else {
-								if (mode == 1 && SynoVia.exportInProgress) {
+								if (mode == 1 && SynoVia.useRouteCorridor) {
 									bufferCanvas.drawPath(drawPath, layer.glowPaint);
 								}
 								bufferCanvas.drawPath(drawPath, layer.linePaint);
@@ -1150,13 +1150,13 @@ public class RouteOverlay extends BaseOverlay {
 							continue;
 						}
 						if (showLineAsArrows) {
-							if (mode == 1 && SynoVia.exportInProgress) {
+							if (mode == 1 && SynoVia.useRouteCorridor) {
 								canvas.drawPath(drawPath, layer.glowPaint);
 							}
 							canvas.drawPath(drawPath, dashedPaint);
 						} else {
 							// Glow while exporting, casing while a route is active, never both.
-							if (mode == 1 && SynoVia.exportInProgress) {
+							if (mode == 1 && SynoVia.useRouteCorridor) {
 								canvas.drawPath(drawPath, layer.glowPaint);
 							} else if (mode == 1 && SynoVia.routeActive) {
 								canvas.drawPath(drawPath, layer.casingPaint);

@@ -427,7 +427,7 @@ public class RouteManager {
         }
         List<TrackPoint> pointList = route.points;
         // Check route alarm
-        if (SynoVia.exportInProgress) {
+        if (SynoVia.useRouteCorridor) {
             // This branch drives only the corridor alarm. The tone generator is created on first
             // use and dropped again at the end of the route or in resetState.
             if (corridorAlarm == null) {

@@ -63,7 +63,7 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.dockMode = AppSettings.getDockMode(SynoVia.getAppContext());
 		SynoVia.autoDock = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("dockautoview", false);
 		SynoVia.defaultTab = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getInt("tabselected", 0);
-		SynoVia.exportInProgress = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("useroutecorridor", false);
+		SynoVia.useRouteCorridor = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("useroutecorridor", false);
 		SynoVia.gpxExporting = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("usecorridoralarmsingle", true);
 		SynoVia.fullScreen = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("fullscreen", false);
 		SynoVia.pendingAction = GPSPrefs.getPendingAction(SynoVia.getAppContext());

@@ -59,7 +59,7 @@ public class RouteFollowTest {
     public void stopRoute() {
         SynoVia.gpsService = null;
         SynoVia.routeActive = false;
-        SynoVia.exportInProgress = false;
+        SynoVia.useRouteCorridor = false;
     }
 
     /** Imports the route from a GPX file and opens it as the route list does. */
@@ -127,7 +127,7 @@ public class RouteFollowTest {
     @Test
     public void corridorAlarmOnlyOutsideTheCorridor() throws Exception {
         open("lat=\"54.000\" lon=\"10.000\"", "lat=\"54.010\" lon=\"10.000\"", "lat=\"54.020\" lon=\"10.000\"");
-        SynoVia.exportInProgress = true; // route corridor on, alarm in the background
+        SynoVia.useRouteCorridor = true; // route corridor on, alarm in the background
         SynoVia.gpxExporting = true;
         CorridorRoutingAlarmService.active = false;
         startFollowing();

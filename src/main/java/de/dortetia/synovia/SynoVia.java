@@ -359,7 +359,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      * ASCII whatever the device language is.
      */
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("'nmea_'yyyy-MM-dd'.log'", Locale.US);
-    public static boolean exportInProgress = false;
+    public static boolean useRouteCorridor = false;
     public static boolean gpxExporting = false;
     public static boolean exportDone = false;
     public static boolean freeMapsOnly = true;
@@ -1903,7 +1903,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			switchInfoFragment(currentTab);
 
-			if (!exportInProgress)
+			if (!useRouteCorridor)
 			{
 				dockMode = 3;
 				adjustButtonLayout();
