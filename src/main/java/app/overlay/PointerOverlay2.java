@@ -399,7 +399,7 @@ public class PointerOverlay2 extends BaseOverlay {
                     canvas.drawLine(WaypointManager.currentWpt.pixelPosition.x, WaypointManager.currentWpt.pixelPosition.y,
                             endPoint.x, endPoint.y, speedLinePaint);
 
-                    if ((SynoVia.gpxExporting)) {
+                    if ((SynoVia.corridorAlarmSingle)) {
                         if (SynoVia.useRouteCorridor) {
 
                             // The band is twice the alarm distance wide, so it reaches

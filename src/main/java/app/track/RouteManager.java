@@ -354,13 +354,13 @@ public class RouteManager {
     }
 
     /**
-     * While exporting, the alarm runs as a background service. Otherwise the local tone
+     * With corridorAlarmSingle set, the alarm runs as a background service. Otherwise the local tone
      * generator's sweep is switched on or off.
      */
     public static void setCorridorAlarm(boolean doit) {
         /* Start an background alarm service */
         if (doit) {
-            if (SynoVia.gpxExporting) {
+            if (SynoVia.corridorAlarmSingle) {
                 if (!CorridorRoutingAlarmService.active) {
                     CorridorRoutingAlarmService.startRouteAlarm(appContext.getApplicationContext());
                 }

@@ -64,7 +64,7 @@ public class PreferencesLoader implements Runnable {
 		SynoVia.autoDock = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("dockautoview", false);
 		SynoVia.defaultTab = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getInt("tabselected", 0);
 		SynoVia.useRouteCorridor = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("useroutecorridor", false);
-		SynoVia.gpxExporting = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("usecorridoralarmsingle", true);
+		SynoVia.corridorAlarmSingle = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("usecorridoralarmsingle", true);
 		SynoVia.fullScreen = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("fullscreen", false);
 		SynoVia.pendingAction = GPSPrefs.getPendingAction(SynoVia.getAppContext());
 		// A non-numeric value falls back to 0 here instead of aborting.

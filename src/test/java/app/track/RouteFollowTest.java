@@ -128,7 +128,7 @@ public class RouteFollowTest {
     public void corridorAlarmOnlyOutsideTheCorridor() throws Exception {
         open("lat=\"54.000\" lon=\"10.000\"", "lat=\"54.010\" lon=\"10.000\"", "lat=\"54.020\" lon=\"10.000\"");
         SynoVia.useRouteCorridor = true; // route corridor on, alarm in the background
-        SynoVia.gpxExporting = true;
+        SynoVia.corridorAlarmSingle = true;
         CorridorRoutingAlarmService.active = false;
         startFollowing();
         move(54.005, 10.0002); // 13 m beside the first leg

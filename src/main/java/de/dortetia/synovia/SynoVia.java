@@ -360,7 +360,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      */
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("'nmea_'yyyy-MM-dd'.log'", Locale.US);
     public static boolean useRouteCorridor = false;
-    public static boolean gpxExporting = false;
+    public static boolean corridorAlarmSingle = false;
     public static boolean exportDone = false;
     public static boolean freeMapsOnly = true;
     public static boolean reloadPending = false;
