@@ -722,7 +722,7 @@ public class TrackManager {
         double speed = distance / dtSecs; // meter/sec
         lastAccuracy = Math.max(p2.speed, lastAccuracy);
 
-        switch (SynoVia.currentLayer) {
+        switch (SynoVia.logMode) {
             case 1:
                 // Limits are in m/s. For example 900 m in 30 s is 30 m/s: accepted under case 1
                 // (60) but rejected under cases 2 and 8 (15).

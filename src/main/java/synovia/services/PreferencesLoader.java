@@ -37,7 +37,7 @@ public class PreferencesLoader implements Runnable {
 			GPSPrefs.getMinSatellites(SynoVia.getAppContext());
 		}
 		SynoVia.useSensorAltitude = GPSPrefs.isPressureUse(SynoVia.getAppContext());
-		SynoVia.currentLayer = GPSPrefs.getLogMode(SynoVia.getAppContext());
+		SynoVia.logMode = GPSPrefs.getLogMode(SynoVia.getAppContext());
 		SynoVia.lastHeight = GPSPrefs.getSmsLogMode(SynoVia.getAppContext());
 		SynoVia.neverOnline = AppSettings.isNeverOnline(SynoVia.getAppContext());
 		MainTabActivity.useCompass = GPSPrefs.isCompassUse(SynoVia.getAppContext());

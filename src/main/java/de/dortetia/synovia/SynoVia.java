@@ -252,7 +252,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static int dockMode;
     /** The dock's plain panel shows the GPS fix state. */
     public static boolean showGpsState = true;
-    public static int currentLayer = 0;
+    public static int logMode = 0;
     /**
      * The value 2 is treated as goto active. It shows goto_cancel and hides route start and goto
      * waypoint.
@@ -1084,7 +1084,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					MenuItem item = menu.getItem(0);
 					item.setTitle(R.string.menu_trackstop);
 
-				} else if (lastHeight == 2 || (lastHeight != 0 && currentLayer != 0)) {
+				} else if (lastHeight == 2 || (lastHeight != 0 && logMode != 0)) {
 					MenuItem item = menu.getItem(0);
 					item.setTitle(R.string.menu_trackstartmulti);
 				}
@@ -1435,7 +1435,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			arrowIcon.setImageResource(R.drawable.arrow_right_wite_large);
 			arrowView.setVisibility(View.GONE);
 		}
-		else if (lastHeight == 2 || (lastHeight != 0 && currentLayer != 0)) {
+		else if (lastHeight == 2 || (lastHeight != 0 && logMode != 0)) {
 		 	arrowView.setVisibility(View.GONE);
 		}
 		// -1 means no route is selected; then both route controls are hidden.
@@ -1985,7 +1985,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			// Re-reads the flag just stored, so trackRecording ends up matching what AppSettings
 			// holds.
 			trackRecording = AppSettings.isRunTrack(appContext);
-			currentLayer = GPSPrefs.getLogMode(appContext);
+			logMode = GPSPrefs.getLogMode(appContext);
 			lastHeight = GPSPrefs.getSmsLogMode(appContext);
 			autoStart = false;
 
@@ -2042,7 +2042,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			// Only a nonzero track mode combined with a nonzero split gets a fresh track; it is
 			// filed in trackGroups under the key -1, which the stop path skips.
-			if (lastHeight != 0 && currentLayer != 0)
+			if (lastHeight != 0 && logMode != 0)
 			{
 				// Create a new track and register it under the key -1
 				TrackManager.createTrack(true);
@@ -3700,7 +3700,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // log modes above 4 are old combined values that are split into logmode and smslogmode
         int oldKey = GPSPrefs.getLogMode(appContext);
         // Migrates old combined log modes. Example: 5 gives smslogmode "sms" and 6 or more gives
-        // "multi"; logmode becomes "none" in both cases. currentLayer is read after this so it
+        // "multi"; logmode becomes "none" in both cases. logMode is read after this so it
         // sees the migrated value.
         if (oldKey > 4) {
 
@@ -3708,7 +3708,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             AppSettings.setString(this, "smslogmode", oldKey - 4 == 1 ? "sms" : "multi");
         }
         trackRecording = AppSettings.isRunTrack(appContext);
-        SynoVia.currentLayer = GPSPrefs.getLogMode(appContext);
+        SynoVia.logMode = GPSPrefs.getLogMode(appContext);
 
         lastHeight = GPSPrefs.getSmsLogMode(appContext);
 
@@ -4744,9 +4744,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       }else{
         arrowIcon.setImageResource(R.drawable.track_play);
         arrowView.setVisibility(View.VISIBLE);
-        // The arrow is hidden when lastHeight is 2, or when both lastHeight and currentLayer are
+        // The arrow is hidden when lastHeight is 2, or when both lastHeight and logMode are
         // non-zero.
-        if (lastHeight == 2 || (lastHeight != 0 && currentLayer != 0)){
+        if (lastHeight == 2 || (lastHeight != 0 && logMode != 0)){
           arrowView.setVisibility(View.GONE);
         }
       }
