@@ -80,8 +80,8 @@ public class TrackDockView extends DockPanel {
             totalView.setUnitText("");
         } else {
             // Multi-track mode applies whenever any track id exists, or while trackRecording is set
-            // with lastHeight 2.
-            if (TrackManager.getTrackIds().size() > 0 || (SynoVia.trackRecording && SynoVia.lastHeight == 2)) {
+            // with smsLogMode 2.
+            if (TrackManager.getTrackIds().size() > 0 || (SynoVia.trackRecording && SynoVia.smsLogMode == 2)) {
 
                 //multi track display
                 nameView.setLabelText("Multi Track");

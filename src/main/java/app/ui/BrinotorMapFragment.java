@@ -239,7 +239,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
                     setMapCenterE6(ref1, ref2);
                     // Switching to the user-chosen center makes later passes reuse the E6 center
                     // just stored, instead of following the track.
-                    if ((SynoVia.trackRecording) && (SynoVia.lastHeight == 2)) {
+                    if ((SynoVia.trackRecording) && (SynoVia.smsLogMode == 2)) {
                         MapFragmentBase.setCenterType(7);
                         MapFragmentBase.setModeIcon(MapFragmentBase.getCenterType());
                     }

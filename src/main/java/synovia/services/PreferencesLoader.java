@@ -38,7 +38,7 @@ public class PreferencesLoader implements Runnable {
 		}
 		SynoVia.useSensorAltitude = GPSPrefs.isPressureUse(SynoVia.getAppContext());
 		SynoVia.logMode = GPSPrefs.getLogMode(SynoVia.getAppContext());
-		SynoVia.lastHeight = GPSPrefs.getSmsLogMode(SynoVia.getAppContext());
+		SynoVia.smsLogMode = GPSPrefs.getSmsLogMode(SynoVia.getAppContext());
 		SynoVia.neverOnline = AppSettings.isNeverOnline(SynoVia.getAppContext());
 		MainTabActivity.useCompass = GPSPrefs.isCompassUse(SynoVia.getAppContext());
 		GPSPrefs.init(SynoVia.getAppContext());

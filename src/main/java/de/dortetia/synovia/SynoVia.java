@@ -294,7 +294,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static MapFragmentBase mapFragment;
     public static Fragment dockFragment;
     public static Fragment currentFragment;
-    public static int lastHeight = 0;
+    public static int smsLogMode = 0;
     public static int lastWidth;
     public static boolean activityReady;
     public static String currentPackage;
@@ -1084,7 +1084,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					MenuItem item = menu.getItem(0);
 					item.setTitle(R.string.menu_trackstop);
 
-				} else if (lastHeight == 2 || (lastHeight != 0 && logMode != 0)) {
+				} else if (smsLogMode == 2 || (smsLogMode != 0 && logMode != 0)) {
 					MenuItem item = menu.getItem(0);
 					item.setTitle(R.string.menu_trackstartmulti);
 				}
@@ -1105,7 +1105,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 				// Same test as the drawer setup at the end; an empty current track or active
 				// recording hides "new track" in both places.
-				if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || trackRecording || lastHeight == 2) {
+				if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || trackRecording || smsLogMode == 2) {
 					menu.removeItem(R.id.todo_newtrackstart);
 				}
 
@@ -1435,7 +1435,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			arrowIcon.setImageResource(R.drawable.arrow_right_wite_large);
 			arrowView.setVisibility(View.GONE);
 		}
-		else if (lastHeight == 2 || (lastHeight != 0 && logMode != 0)) {
+		else if (smsLogMode == 2 || (smsLogMode != 0 && logMode != 0)) {
 		 	arrowView.setVisibility(View.GONE);
 		}
 		// -1 means no route is selected; then both route controls are hidden.
@@ -1451,7 +1451,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			startRouteButton.setVisibility(View.GONE);
 			bottomButton.setVisibility(View.GONE);
 		}
-		if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || trackRecording || lastHeight == 2) arrowView.setVisibility(View.GONE);
+		if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || trackRecording || smsLogMode == 2) arrowView.setVisibility(View.GONE);
 
 		centreIcon = findViewById(R.id.imageDrawer);
 		centreIcon.setOnClickListener(new View.OnClickListener() {
@@ -1986,7 +1986,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			// holds.
 			trackRecording = AppSettings.isRunTrack(appContext);
 			logMode = GPSPrefs.getLogMode(appContext);
-			lastHeight = GPSPrefs.getSmsLogMode(appContext);
+			smsLogMode = GPSPrefs.getSmsLogMode(appContext);
 			autoStart = false;
 
 			long inactivityInterval;
@@ -2027,13 +2027,13 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				}
 			}
 
-			if (lastHeight == 1)
+			if (smsLogMode == 1)
 			{
 				autoStart = true;
 				TrackManager.clearFilter();
 				AppSettings.setRunTrackForWpt(getAppContext(), -1L);
 			} else
-				if (lastHeight == 2)
+				if (smsLogMode == 2)
 				{
 					autoStart = true;
 					TrackManager.clearFilter();
@@ -2042,7 +2042,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			// Only a nonzero track mode combined with a nonzero split gets a fresh track; it is
 			// filed in trackGroups under the key -1, which the stop path skips.
-			if (lastHeight != 0 && logMode != 0)
+			if (smsLogMode != 0 && logMode != 0)
 			{
 				// Create a new track and register it under the key -1
 				TrackManager.createTrack(true);
@@ -2057,10 +2057,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			recordingIndicator.setVisibility(View.VISIBLE);
 		} else
 		{
-			if (autoStart && lastHeight == 1)
+			if (autoStart && smsLogMode == 1)
 				TrackManager.startTrack(getApplicationContext(), TrackManager.getCurrentTrack().id, null);
 			else
-				if (autoStart && lastHeight == 2 && TrackManager.getTrackIds().size() > 0)
+				if (autoStart && smsLogMode == 2 && TrackManager.getTrackIds().size() > 0)
 					for (Long trackState : TrackManager.getTrackIds())
 					{
 						// Skips the -1 entry added when recording started.
@@ -3710,12 +3710,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         trackRecording = AppSettings.isRunTrack(appContext);
         SynoVia.logMode = GPSPrefs.getLogMode(appContext);
 
-        lastHeight = GPSPrefs.getSmsLogMode(appContext);
+        smsLogMode = GPSPrefs.getSmsLogMode(appContext);
 
         autoStart = false;
         // Auto start needs both: recording was on at the last exit, and start mode is 1 or 2.
         if (trackRecording) {
-            if (lastHeight == 1 || lastHeight == 2)
+            if (smsLogMode == 1 || smsLogMode == 2)
                 autoStart = true;
         }
 
@@ -4070,7 +4070,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // "runtrackonstart" only acts when recording is not already restored. A new track is
         // created and its index and id saved before recording starts.
         if (!trackRecording && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("runtrackonstart", false)) {
-            if (lastHeight == 1 || lastHeight == 2)
+            if (smsLogMode == 1 || smsLogMode == 2)
                 autoStart = true;
 
             TrackManager.createTrack(true);
@@ -4744,9 +4744,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       }else{
         arrowIcon.setImageResource(R.drawable.track_play);
         arrowView.setVisibility(View.VISIBLE);
-        // The arrow is hidden when lastHeight is 2, or when both lastHeight and logMode are
+        // The arrow is hidden when smsLogMode is 2, or when both smsLogMode and logMode are
         // non-zero.
-        if (lastHeight == 2 || (lastHeight != 0 && logMode != 0)){
+        if (smsLogMode == 2 || (smsLogMode != 0 && logMode != 0)){
           arrowView.setVisibility(View.GONE);
         }
       }
@@ -4765,8 +4765,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 	  }
       
       // This runs last and overrides the earlier VISIBLE: a current track in state 0, recording,
-      // or lastHeight 2 always hides the arrow.
-      if ((TrackManager.getCurrentTrack()!=null && TrackManager.getCurrentTrack().state==0) || trackRecording || lastHeight == 2){
+      // or smsLogMode 2 always hides the arrow.
+      if ((TrackManager.getCurrentTrack()!=null && TrackManager.getCurrentTrack().state==0) || trackRecording || smsLogMode == 2){
         arrowView.setVisibility(View.GONE);
       }
     }
@@ -5398,7 +5398,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         else if ("smslogmode".equals(key))
         {
-            lastHeight = GPSPrefs.getSmsLogMode(getAppContext());
+            smsLogMode = GPSPrefs.getSmsLogMode(getAppContext());
         }
         else if ("nmeaonlyuse".equals(key))
         {
