@@ -523,7 +523,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public int counter = 0;
     public static OchartsServiceConnection mapPlugin;
     public int sensorAccuracy = 0;
-    public boolean autoConnect = true;
+    public boolean showChartHelp = true;
     public static float displayScale;
     public static boolean serviceBound;
     public static boolean restarting = false;
@@ -2211,7 +2211,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 	public final void initBrinotor() {
 
 		// The help dialog is shown once, then "firsttimenavionics" is stored as false.
-		if (this.autoConnect) {
+		if (this.showChartHelp) {
 			this.showHelpDialog(2);
 			AppSettings.setBoolean(this, "firsttimenavionics", false);
 		}
@@ -3910,7 +3910,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // Called on the UI thread, so runOnUiThread runs the loader right away.
         runOnUiThread(new PreferencesLoader(this));
 
-        autoConnect = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("firsttimenavionics", true);
+        showChartHelp = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("firsttimenavionics", true);
 
         // A restart with "Rerun" restores recording and the anchor alarm. trackRecording is cleared
         // first so toggleRecording switches recording on instead of off.
