@@ -1713,7 +1713,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					sensorManager.cancelTriggerSensor(null, triggerSensor);
 
 				gpsFixed = false;
-				gpsSpeed = 0.0;
+				compassHeading = 0.0;
 				requestCount = 0;
 
 				locationHelper.setMagneticHeading(0.0);
@@ -5015,15 +5015,15 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                     rotation = 0;
                     break;
             }
-            MainTabActivity.gpsSpeed = smoothBearing(agl + rotation);
+            MainTabActivity.compassHeading = smoothBearing(agl + rotation);
             // Same whole-degree check as in the accelerometer path. Here the heading is not
             // wrapped into 0..360 first, so a rotation offset can push it past 360.
-            if (MainTabActivity.lastRequestCode == (int) MainTabActivity.gpsSpeed)
+            if (MainTabActivity.lastRequestCode == (int) MainTabActivity.compassHeading)
             {
                 return; // only process if phone rotated
             }
-            MainTabActivity.lastRequestCode = (int) MainTabActivity.gpsSpeed;
-            MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.gpsSpeed);
+            MainTabActivity.lastRequestCode = (int) MainTabActivity.compassHeading;
+            MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.compassHeading);
             if (SynoVia.currentTab == 0)
             {
                 DockFragment.invalidateDock();
@@ -5137,19 +5137,19 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 // getOrientation returns radians in the range -π to π. Example: an azimuth of
                 // -0.5236 rad is -30°; with ROTATION_90 this gives 60°.
                 azimuth = (float) (Math.toDegrees(orientationValues[0]) + currentAngle);
-                MainTabActivity.gpsSpeed = smoothBearing((float) azimuth);
+                MainTabActivity.compassHeading = smoothBearing((float) azimuth);
                 // Wraps negative headings into 0..360, so -30 becomes 330. This holds only for
                 // inputs down to -360.
-                MainTabActivity.gpsSpeed = (MainTabActivity.gpsSpeed + 360.0) % 360;
+                MainTabActivity.compassHeading = (MainTabActivity.compassHeading + 360.0) % 360;
                 float xRotation = (float) Math.toDegrees(orientationValues[1]);
                 float yRotation = (float) Math.toDegrees(orientationValues[2]);
                 // only process if phone rotated
-                if (MainTabActivity.lastRequestCode == (int) MainTabActivity.gpsSpeed)
+                if (MainTabActivity.lastRequestCode == (int) MainTabActivity.compassHeading)
                 {
                     return;
                 }
-                MainTabActivity.lastRequestCode = (int) MainTabActivity.gpsSpeed;
-                MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.gpsSpeed);
+                MainTabActivity.lastRequestCode = (int) MainTabActivity.compassHeading;
+                MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.compassHeading);
                 if (SynoVia.currentTab == 0)
                 {
                     DockFragment.invalidateDock();

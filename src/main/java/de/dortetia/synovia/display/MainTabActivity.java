@@ -33,7 +33,7 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 	public static boolean recording;
 	public static boolean logging;
 	public static boolean useCompass = true;
-	public static double gpsSpeed;
+	public static double compassHeading;
     public static long gpsIntervalMs = 500L;
     public static long gpsBackgroundIntervalMs = 1000L;
     public static float gpsMinDistance;
