@@ -5018,11 +5018,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             MainTabActivity.compassHeading = smoothBearing(agl + rotation);
             // Same whole-degree check as in the accelerometer path. Here the heading is not
             // wrapped into 0..360 first, so a rotation offset can push it past 360.
-            if (MainTabActivity.lastRequestCode == (int) MainTabActivity.compassHeading)
+            if (MainTabActivity.lastWholeHeading == (int) MainTabActivity.compassHeading)
             {
                 return; // only process if phone rotated
             }
-            MainTabActivity.lastRequestCode = (int) MainTabActivity.compassHeading;
+            MainTabActivity.lastWholeHeading = (int) MainTabActivity.compassHeading;
             MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.compassHeading);
             if (SynoVia.currentTab == 0)
             {
@@ -5144,11 +5144,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 float xRotation = (float) Math.toDegrees(orientationValues[1]);
                 float yRotation = (float) Math.toDegrees(orientationValues[2]);
                 // only process if phone rotated
-                if (MainTabActivity.lastRequestCode == (int) MainTabActivity.compassHeading)
+                if (MainTabActivity.lastWholeHeading == (int) MainTabActivity.compassHeading)
                 {
                     return;
                 }
-                MainTabActivity.lastRequestCode = (int) MainTabActivity.compassHeading;
+                MainTabActivity.lastWholeHeading = (int) MainTabActivity.compassHeading;
                 MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.compassHeading);
                 if (SynoVia.currentTab == 0)
                 {

@@ -39,7 +39,7 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
     public static float gpsMinDistance;
     public static float gpsBackgroundMinDistance = 3.0f;
     public Sensor triggerSensor = null;
-    public static int lastRequestCode = -1;
+    public static int lastWholeHeading = -1;
     public boolean needsRecreate;
 
 	@Override
