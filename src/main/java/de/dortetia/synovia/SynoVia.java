@@ -1714,7 +1714,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 				gpsFixed = false;
 				compassHeading = 0.0;
-				requestCount = 0;
+				compassAccuracy = 0;
 
 				locationHelper.setMagneticHeading(0.0);
 			}
@@ -6625,8 +6625,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // only called if accuracy has changed
-        if (sensor.getType() == Sensor.TYPE_ORIENTATION && accuracy != MainTabActivity.requestCount) {
-            MainTabActivity.requestCount = accuracy;
+        if (sensor.getType() == Sensor.TYPE_ORIENTATION && accuracy != MainTabActivity.compassAccuracy) {
+            MainTabActivity.compassAccuracy = accuracy;
         }
     }
 

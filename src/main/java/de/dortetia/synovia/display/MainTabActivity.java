@@ -26,7 +26,7 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
     public static boolean gpsFixed;
     public SensorManager sensorManager;
 	public static GpsState locationHelper;
-	public static int requestCount;
+	public static int compassAccuracy;
 	public static boolean hasOrientationSensor;
 	public static boolean hasPressureSensor;
 	public static boolean hasAccelerometer;
