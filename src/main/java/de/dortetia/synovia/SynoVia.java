@@ -4993,7 +4993,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             {
                 return;
             }
-            MainTabActivity.logging = true;
+            MainTabActivity.compassActive = true;
             float agl = event.values[0]; // angle to magnetic north
             float bgl = event.values[1];
             float cgl = event.values[2];
@@ -5104,7 +5104,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // combine acceleration and magnetic field to get the azimuth, evaluated every few samples
         if (accelValues != null && geomagnetic != null)
         {
-            MainTabActivity.logging = true;
+            MainTabActivity.compassActive = true;
             boolean success = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelValues, geomagnetic);
             // The orientation is computed only when getRotationMatrix succeeds and displayMode has
             // passed 10, so only about one combined sample in eleven is evaluated;

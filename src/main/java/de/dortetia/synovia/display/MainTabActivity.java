@@ -31,7 +31,7 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 	public static boolean hasPressureSensor;
 	public static boolean hasAccelerometer;
 	public static boolean recording;
-	public static boolean logging;
+	public static boolean compassActive;
 	public static boolean useCompass = true;
 	public static double compassHeading;
     public static long gpsIntervalMs = 500L;
