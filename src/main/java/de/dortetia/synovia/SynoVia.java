@@ -1625,9 +1625,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				dialogShown = false;
 			}
 
-			// gpsFixed marks that the activity's sensor listeners are registered; the background
+			// sensorListenersOn marks that the activity's sensor listeners are registered; the background
 			// branch unregisters them only when it is true.
-			gpsFixed = false;
+			sensorListenersOn = false;
 
 			if (sensorManager == null)
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -1657,7 +1657,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			if (humiditySensor != null)
 				sensorManager.registerListener(this, humiditySensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-			gpsFixed = true;
+			sensorListenersOn = true;
 
 			if (gpsService != null)
 			{
@@ -1704,7 +1704,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			ScreenStateReceiver.screenOn = false;
 
 			// Unregister the activity's sensor listeners
-			if (gpsFixed)
+			if (sensorListenersOn)
 			{
 				sensorManager.unregisterListener(this);
 
@@ -1712,7 +1712,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				if (triggerSensor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					sensorManager.cancelTriggerSensor(null, triggerSensor);
 
-				gpsFixed = false;
+				sensorListenersOn = false;
 				compassHeading = 0.0;
 				compassAccuracy = 0;
 

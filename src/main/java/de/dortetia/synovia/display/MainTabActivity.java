@@ -23,7 +23,7 @@ import app.track.GpsState;
  */
 public abstract class MainTabActivity extends AppCompatActivity implements SensorEventListener {
 	
-    public static boolean gpsFixed;
+    public static boolean sensorListenersOn;
     public SensorManager sensorManager;
 	public static GpsState locationHelper;
 	public static int compassAccuracy;
