@@ -29,11 +29,11 @@ public class SmsPrefsFragment extends PreferenceFragmentCompat  implements Share
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.sms_prefs);
 
-        // needsRedraw becomes true if the smsd plugin or, failing that, the sms plugin is
+        // smsPluginInstalled becomes true if the smsd plugin or, failing that, the sms plugin is
         // installed.
-        SynoVia.needsRedraw = DeviceId.isPackageInstalled(getActivity(), "de.dortetia.synovia.plugin.smsd");
-        if (!SynoVia.needsRedraw)
-            SynoVia.needsRedraw = DeviceId.isPackageInstalled(getActivity(), "de.dortetia.synovia.plugin.sms");
+        SynoVia.smsPluginInstalled = DeviceId.isPackageInstalled(getActivity(), "de.dortetia.synovia.plugin.smsd");
+        if (!SynoVia.smsPluginInstalled)
+            SynoVia.smsPluginInstalled = DeviceId.isPackageInstalled(getActivity(), "de.dortetia.synovia.plugin.sms");
 
         // Both keys must exist in sms_prefs; the listeners are attached without a null check.
         Preference start = (Preference) findPreference("smsstart");
@@ -75,7 +75,7 @@ public class SmsPrefsFragment extends PreferenceFragmentCompat  implements Share
 
         PreferenceCategory mCategory = (PreferenceCategory) findPreference("category_plugin");
         // Exactly one of the two entries remains: start when a plugin was found, none otherwise.
-        if (SynoVia.needsRedraw) {
+        if (SynoVia.smsPluginInstalled) {
             mCategory.removePreference(none);
         }
         else

@@ -38,9 +38,9 @@ public class SendPositionClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialogInterface, int i) {
         switch (i) {
             case 0: // per SMS versenden
-                // When needsRedraw is true, SMS commands are offered or a message is sent
+                // When smsPluginInstalled is true, SMS commands are offered or a message is sent
                 // directly. Otherwise the SMS help is shown.
-                if (SynoVia.needsRedraw) {
+                if (SynoVia.smsPluginInstalled) {
                     if (SmsTracker.entries.size() > 0) {
                         // Auswahl aus SMS-Kommandos anzeigen
                         ShareItemClickListener clickListener = new ShareItemClickListener(track, context, location, SmsTracker.entries);

@@ -73,7 +73,7 @@ public class SendPositionClickListenerTest {
         PackageInfo sender = new PackageInfo();
         sender.packageName = "org.example.synovia.plugin.sms";
         shadowOf(activity.getPackageManager()).installPackage(sender);
-        SynoVia.needsRedraw = true;
+        SynoVia.smsPluginInstalled = true;
         choose(activity, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -338,7 +338,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static Display defaultDisplay = null;
     public static boolean autoRotate = false;
     public static boolean centerSmsWaypoint = false;
-    public static boolean needsRedraw = false;
+    public static boolean smsPluginInstalled = false;
     public static boolean autoStart = false;
     public static boolean smsWaypointSound = false;
     public static boolean autoDock = true;

@@ -90,8 +90,8 @@ public class SMSPrefs extends PreferenceActivity implements SharedPreferences.On
 			}
 		});
 		
-		// Only one of the two entries stays in the category, chosen by SynoVia.needsRedraw.
-		if (SynoVia.needsRedraw) {
+		// Only one of the two entries stays in the category, chosen by SynoVia.smsPluginInstalled.
+		if (SynoVia.smsPluginInstalled) {
 			categoryPlugins.removePreference(preferenceSMSHints);
 		} else {
 			categoryPlugins.removePreference(preferenceSMSStart);
