@@ -68,7 +68,7 @@ public class SailTimerService
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (SynoVia.autoRotate) return;
+            if (SynoVia.windInstrumentActive) return;
 
             final String action = intent.getAction();
             Bundle bundle = intent.getExtras();

@@ -17,15 +17,15 @@ public class GpsBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context ctx, Intent intent) {
 		if(intent.getAction().equals("de.dortetia.windis.new_data")) {
 			String data = intent.getStringExtra("data");
-            // Intents without a data extra are ignored. A sentence turns autoRotate on.
+            // Intents without a data extra are ignored. A sentence turns windInstrumentActive on.
             if (data!=null) {
-            	SynoVia.autoRotate = true;
+            	SynoVia.windInstrumentActive = true;
             	service.handleNmeaSentence(2, 4, data);
             }
         } else
         if(intent.getAction().equals("de.dortetia.windis.data_cancel")) {
-        	// Cancel turns autoRotate off and passes an empty sentence with -1 instead of 4.
-        	SynoVia.autoRotate = false;
+        	// Cancel turns windInstrumentActive off and passes an empty sentence with -1 instead of 4.
+        	SynoVia.windInstrumentActive = false;
         	service.handleNmeaSentence(2, -1, "");
         }
 	}

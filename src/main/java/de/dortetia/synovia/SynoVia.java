@@ -336,7 +336,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     /** Rotation mode: 0 = portrait, 1 = landscape, 2 = as at start, 3 = auto */
     public static int defaultZoom = 3;
     public static Display defaultDisplay = null;
-    public static boolean autoRotate = false;
+    public static boolean windInstrumentActive = false;
     public static boolean centerSmsWaypoint = false;
     public static boolean smsPluginInstalled = false;
     public static boolean autoStart = false;
@@ -3563,7 +3563,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         super.onCreate(savedInstanceState);
         exiting = false;
-        autoRotate = false;
+        windInstrumentActive = false;
         anchorMode = false;
 
         appContext = getApplicationContext();

@@ -75,7 +75,7 @@ public class WindSensorsTest {
         assertEquals(8.0 * 0.51444, GPSService.sensorData.sensorSpeedMs, 1e-9);
         app.sendBroadcast(new Intent("de.dortetia.windis.data_cancel"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(false, SynoVia.autoRotate);
+        assertEquals(false, SynoVia.windInstrumentActive);
 
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(barometer, new float[] {1001.25f}).build());
         assertEquals(SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, 1001.25f), GPSService.sensorData.sensorAltitude, 1e-3);
