@@ -334,7 +334,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      */
     public static int lastRotation = -1;
     /** Rotation mode: 0 = portrait, 1 = landscape, 2 = as at start, 3 = auto */
-    public static int defaultZoom = 3;
+    public static int orientationMode = 3;
     public static Display defaultDisplay = null;
     public static boolean windInstrumentActive = false;
     public static boolean centerSmsWaypoint = false;
@@ -1845,33 +1845,33 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		// The default "atstart" keeps the start orientation. An unknown value gives landscape (1)
 		// on tablets and portrait (0) otherwise.
 		if (rotationMode.equalsIgnoreCase("portrait"))
-			defaultZoom = 0;
+			orientationMode = 0;
 		else if (rotationMode.equalsIgnoreCase("landscape"))
-			defaultZoom = 1;
+			orientationMode = 1;
 		else if (rotationMode.equalsIgnoreCase("atstart"))
-			defaultZoom = 2;
+			orientationMode = 2;
 		else if (rotationMode.equalsIgnoreCase("auto"))
-			defaultZoom = 3;
+			orientationMode = 3;
 		else if (isTabletLayout(getAppContext()))
-			defaultZoom = 1;
+			orientationMode = 1;
 		else
-			defaultZoom = 0;
+			orientationMode = 0;
 
 		// Keep the orientation the screen had at start
-		if (defaultZoom == 2)
+		if (orientationMode == 2)
 		{
 			setRequestedOrientation(lastRotation);
 		}
 
 		else
-			if (defaultZoom == 0)
+			if (orientationMode == 0)
 			{
 				lastRotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 
 			else
-				if (defaultZoom == 1 || defaultZoom == 3)
+				if (orientationMode == 1 || orientationMode == 3)
 				{
 					lastRotation = ActivityInfo.SCREEN_ORIENTATION_USER;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -3736,9 +3736,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // onSharedPreferenceChanged.
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-        // defaultZoom still holding its initial 3 counts as a fresh start too, so the rotation is
+        // orientationMode still holding its initial 3 counts as a fresh start too, so the rotation is
         // reset.
-        if (savedInstanceState == null || defaultZoom == 3) {
+        if (savedInstanceState == null || orientationMode == 3) {
             lastRotation = -1;
         }
         isTabletLayout(this);
