@@ -42,7 +42,7 @@ public class FusedLocationCallback extends LocationCallback {
     public void onLocationAvailability(LocationAvailability locationAvailability) {
         PowerManager powerManager = (PowerManager) owner.gpsService.getSystemService(Context.POWER_SERVICE);
             if(!locationAvailability.isLocationAvailable()) {
-                if(SynoVia.recording2) {
+                if(SynoVia.trackRecording) {
             }
         }
     }

@@ -1096,7 +1096,7 @@ public class RouteOverlay extends BaseOverlay {
 					this.drawPath.set(segment.path);
 					drawPath.offset(currentLonLatPoint.x, currentLonLatPoint.y);
 					// connect the end of the recording track with the current position
-					if (mode == 0 && SynoVia.recording2 && !SynoVia.autoStart && layer.firstPass
+					if (mode == 0 && SynoVia.trackRecording && !SynoVia.autoStart && layer.firstPass
 							&& layer.segments.get(layer.segments.size() - 1) == segment) {
 						navPoint = projection.latLonToPoint(SynoVia.getNavData().getLatitude(),
 								SynoVia.getNavData().getLongitude(),
@@ -1131,12 +1131,12 @@ public class RouteOverlay extends BaseOverlay {
 							drawPath.offset(bufferOffsetX, bufferOffsetY);
 							
 							if (showLineAsArrows) {
-								if (mode == 1 && SynoVia.exportInProgress) {
+								if (mode == 1 && SynoVia.useRouteCorridor) {
 									bufferCanvas.drawPath(drawPath, layer.glowPaint);
 								}
 								bufferCanvas.drawPath(drawPath, dashedPaint);
 							} else {
-								if (mode == 1 && SynoVia.exportInProgress) {
+								if (mode == 1 && SynoVia.useRouteCorridor) {
 									bufferCanvas.drawPath(drawPath, layer.glowPaint);
 								}
 								bufferCanvas.drawPath(drawPath, layer.linePaint);
@@ -1146,13 +1146,13 @@ public class RouteOverlay extends BaseOverlay {
 							continue;
 						}
 						if (showLineAsArrows) {
-							if (mode == 1 && SynoVia.exportInProgress) {
+							if (mode == 1 && SynoVia.useRouteCorridor) {
 								canvas.drawPath(drawPath, layer.glowPaint);
 							}
 							canvas.drawPath(drawPath, dashedPaint);
 						} else {
 							// Glow while exporting, casing while a route is active, never both.
-							if (mode == 1 && SynoVia.exportInProgress) {
+							if (mode == 1 && SynoVia.useRouteCorridor) {
 								canvas.drawPath(drawPath, layer.glowPaint);
 							} else if (mode == 1 && SynoVia.routeActive) {
 								canvas.drawPath(drawPath, layer.casingPaint);

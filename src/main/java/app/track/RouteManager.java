@@ -354,13 +354,13 @@ public class RouteManager {
     }
 
     /**
-     * While exporting, the alarm runs as a background service. Otherwise the local tone
+     * With corridorAlarmSingle set, the alarm runs as a background service. Otherwise the local tone
      * generator's sweep is switched on or off.
      */
     public static void setCorridorAlarm(boolean on) {
         /* Start an background alarm service */
         if (on) {
-            if (SynoVia.gpxExporting) {
+            if (SynoVia.corridorAlarmSingle) {
                 if (!CorridorRoutingAlarmService.active) {
                     CorridorRoutingAlarmService.startRouteAlarm(appContext.getApplicationContext());
                 }
@@ -427,7 +427,7 @@ public class RouteManager {
         }
         List<TrackPoint> pointList = route.points;
         // Check route alarm
-        if (SynoVia.exportInProgress) {
+        if (SynoVia.useRouteCorridor) {
             // This branch drives only the corridor alarm. The tone generator is created on first
             // use and dropped again at the end of the route or in resetState.
             if (corridorAlarm == null) {

@@ -369,9 +369,9 @@ public class TrackManager {
 
     public static void updateTrackName(Track track) {
 
-        // This only runs when the map is suppressed and the description is still "---". The track
+        // This only runs when trackDescUpdate is set and the description is still "---". The track
         // needs at least one point, and points must hold pointCount entries.
-        if (SynoVia.suppressMap && track.description.equals("---")) {
+        if (SynoVia.trackDescUpdate && track.description.equals("---")) {
             String startName, farName, endName;
             startName = CoordinateFormatter.getPlaceName(
                     track.points.get(0).latitude,
@@ -608,7 +608,7 @@ public class TrackManager {
                     }
                 }
 
-                if (SynoVia.recording2) {
+                if (SynoVia.trackRecording) {
                     track.hashSalt = track.hash;
                 }
                 track.endTime = database.getLastTrackPointId(track.id);
@@ -663,7 +663,7 @@ public class TrackManager {
                         activeTrack.target.centerLon = ProgressMathHigh.computeProgress(recorder, recorder.getStats().getMaxLongitude(), 2, recorder.getStats().getMinLongitude());
                     }
 
-                    if (SynoVia.recording2) {
+                    if (SynoVia.trackRecording) {
                         activeTrack.target.hashSalt = activeTrack.target.hash;
                     }
                     activeTrack.target.endTime = database.getLastTrackPointId(activeTrack.getId());
@@ -722,7 +722,7 @@ public class TrackManager {
         double speed = distance / dtSecs; // meter/sec
         lastAccuracy = Math.max(p2.speed, lastAccuracy);
 
-        switch (SynoVia.currentLayer) {
+        switch (SynoVia.logMode) {
             case 1:
                 // Limits are in m/s. For example 900 m in 30 s is 30 m/s: accepted under case 1
                 // (60) but rejected under cases 2 and 8 (15).

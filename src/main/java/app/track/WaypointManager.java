@@ -300,12 +300,12 @@ public class WaypointManager {
                 waypoints.add(currentWpt);
             }
 
-            if (SynoVia.followMode && TrackManager.getTrackIds().size() == 0) {
+            if (SynoVia.centerSmsWaypoint && TrackManager.getTrackIds().size() == 0) {
                 if (SynoVia.mapFragment.viewMode != 12) {
                     SynoVia.mapFragment.setViewMode(3);
                 }
             }
-            if (SynoVia.dayMode2) {
+            if (SynoVia.smsWaypointSound) {
                 try {
                     GeoUtils.playNotificationSound(SynoVia.getAppContext());
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
@@ -336,7 +336,7 @@ public class WaypointManager {
             Message.obtain(uiHandler, 104)
                     .sendToTarget();
 
-            if (SynoVia.navigating) {
+            if (SynoVia.labelSmsWaypoint) {
                 try {
                     Toast.makeText(ctx.getApplicationContext(), Id + SynoVia.getAppContext().getResources().getText(R.string.receive_sms), Toast.LENGTH_LONG).show();
                 } catch (Exception exception) {

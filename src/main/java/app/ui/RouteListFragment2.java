@@ -187,8 +187,8 @@ public class RouteListFragment2 extends Fragment {
                 if (!multiSelect) {
                     if (position == selectedId) {
                         if (holder.runButton != null) {
-                            // The run button icon depends on SynoVia.recording2.
-                            holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(SynoVia.recording2 ? R.drawable.track_stop : R.drawable.track_play));
+                            // The run button icon depends on SynoVia.trackRecording.
+                            holder.runButton.setImageDrawable(getActivity().getResources().getDrawable(SynoVia.trackRecording ? R.drawable.track_stop : R.drawable.track_play));
                             holder.runButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     runRoute(position);

@@ -27,45 +27,44 @@ public class PreferencesLoader implements Runnable {
 		PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("gpssavetime", false);
 		// GPS filter and accuracy settings are applied only when a location helper already exists.
 		if (MainTabActivity.locationHelper != null) {
-			final Context appContext2 = SynoVia.getAppContext();
 			final GpsState locationHelper = MainTabActivity.locationHelper;
-			locationHelper.filtersEnabled= PreferenceManager.getDefaultSharedPreferences(appContext2).getBoolean("filteruse", true);
+			locationHelper.filtersEnabled= PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("filteruse", true);
 			MainTabActivity.locationHelper.applyAltitudeOffset= PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("altcorrect", true);
 			MainTabActivity.locationHelper.setAltitudeOffset(GPSPrefs.getAltCorrection(SynoVia.getAppContext()));
 			GPSPrefs.getMaxAccuracy(SynoVia.getAppContext());
 			GpsState.minSpeed=GPSPrefs.getMinSpeed(SynoVia.getAppContext());
-			locationHelper.useWind = GPSPrefs.isWindUse(appContext2);
+			locationHelper.useWind = GPSPrefs.isWindUse(appContext);
 			GPSPrefs.getMinSatellites(SynoVia.getAppContext());
 		}
 		SynoVia.useSensorAltitude = GPSPrefs.isPressureUse(SynoVia.getAppContext());
-		SynoVia.currentLayer = GPSPrefs.getLogMode(SynoVia.getAppContext());
-		SynoVia.lastHeight = GPSPrefs.getSmsLogMode(SynoVia.getAppContext());
-		SynoVia.orientationLocked = AppSettings.isNeverOnline(SynoVia.getAppContext());
-		MainTabActivity.autoScroll = GPSPrefs.isCompassUse(SynoVia.getAppContext());
+		SynoVia.logMode = GPSPrefs.getLogMode(SynoVia.getAppContext());
+		SynoVia.smsLogMode = GPSPrefs.getSmsLogMode(SynoVia.getAppContext());
+		SynoVia.neverOnline = AppSettings.isNeverOnline(SynoVia.getAppContext());
+		MainTabActivity.useCompass = GPSPrefs.isCompassUse(SynoVia.getAppContext());
 		GPSPrefs.init(SynoVia.getAppContext());
 		final boolean isReadyToRun = SynoVia.activityReady;
 		SMSPrefs.isSmsWithLog(SynoVia.getAppContext());
-		SynoVia.followMode = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
-		SynoVia.reviewPending = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sms_show_commands", false);
-		SynoVia.dayMode2 = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sound_sms_wpt", false);
-		SynoVia.navigating = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("label_sms_wpt", true);
+		SynoVia.centerSmsWaypoint = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("center_sms_wpt", false);
+		SynoVia.showSmsCommands = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sms_show_commands", false);
+		SynoVia.smsWaypointSound = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("sound_sms_wpt", false);
+		SynoVia.labelSmsWaypoint = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("label_sms_wpt", true);
 		HTTPPrefs.getHttpPrefs(SynoVia.getAppContext()).getBoolean("http_with_log", false);
 		// A non-numeric value throws NumberFormatException and stops loading every setting after
 		// this one.
-		SynoVia.dockOffset = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("fallbackmap", "0"));
+		SynoVia.fallbackMap = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getString("fallbackmap", "0"));
 		// The preference is in seconds and stored as milliseconds, e.g. 5 becomes 5000; the long
 		// factor keeps large values from overflowing int.
-		MainTabActivity.sensorDelayMs = 1000L * GPSPrefs.getGpsTimeSeconds(SynoVia.getAppContext());
-		MainTabActivity.updateIntervalMs = 1000L * GPSPrefs.getGpsTimeBgSeconds(SynoVia.getAppContext());
-		MainTabActivity.lastBearing = GPSPrefs.getGpsTimeDistance(SynoVia.getAppContext());
-		MainTabActivity.minAccuracy = GPSPrefs.getGpsTimeBgDistance(SynoVia.getAppContext());
+		MainTabActivity.gpsIntervalMs = 1000L * GPSPrefs.getGpsTimeSeconds(SynoVia.getAppContext());
+		MainTabActivity.gpsBackgroundIntervalMs = 1000L * GPSPrefs.getGpsTimeBgSeconds(SynoVia.getAppContext());
+		MainTabActivity.gpsMinDistance = GPSPrefs.getGpsTimeDistance(SynoVia.getAppContext());
+		MainTabActivity.gpsBackgroundMinDistance = GPSPrefs.getGpsTimeBgDistance(SynoVia.getAppContext());
 		PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("nmeaonlyuse", false);
 		GPSPrefs.isNmeaOnboard(SynoVia.getAppContext());
 		SynoVia.dockMode = AppSettings.getDockMode(SynoVia.getAppContext());
 		SynoVia.autoDock = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("dockautoview", false);
 		SynoVia.defaultTab = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getInt("tabselected", 0);
-		SynoVia.exportInProgress = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("useroutecorridor", false);
-		SynoVia.gpxExporting = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("usecorridoralarmsingle", true);
+		SynoVia.useRouteCorridor = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("useroutecorridor", false);
+		SynoVia.corridorAlarmSingle = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("usecorridoralarmsingle", true);
 		SynoVia.fullScreen = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("fullscreen", false);
 		SynoVia.pendingAction = GPSPrefs.getPendingAction(SynoVia.getAppContext());
 		// A non-numeric value falls back to 0 here instead of aborting.
@@ -76,7 +75,7 @@ public class PreferencesLoader implements Runnable {
 		} catch (NumberFormatException ex) {}
 		SynoVia.trackFlatten = trackFlatten;
 		final boolean isReadyToRun2 = SynoVia.activityReady;
-		SynoVia.suppressMap = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
+		SynoVia.trackDescUpdate = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("trackdescupdate", false);
 		RouteManager.calculateSpeed = AppSettings.getCalculateSpeed(SynoVia.getAppContext());
 		AisManager.cpaLimit = AppSettings.getAisAlarmDistance(SynoVia.getAppContext());
 		AisManager.dontAlarmMoored = PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("aisdontalarmmooring", false);

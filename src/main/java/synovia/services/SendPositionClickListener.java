@@ -1,6 +1,5 @@
 package synovia.services;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,9 +38,9 @@ public class SendPositionClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialogInterface, int i) {
         switch (i) {
             case 0: // per SMS versenden
-                // When needsRedraw is true, SMS commands are offered or a message is sent
+                // When smsPluginInstalled is true, SMS commands are offered or a message is sent
                 // directly. Otherwise the SMS help is shown.
-                if (SynoVia.needsRedraw) {
+                if (SynoVia.smsPluginInstalled) {
                     if (SmsTracker.entries.size() > 0) {
                         // Auswahl aus SMS-Kommandos anzeigen
                         ShareItemClickListener clickListener = new ShareItemClickListener(track, context, location, SmsTracker.entries);
@@ -91,11 +90,11 @@ public class SendPositionClickListener implements DialogInterface.OnClickListene
                     EditText etComments = (EditText) commentLayout
                                                          .findViewById(R.id.etComments);
                     // OK dismisses the dialog and sends the text; Cancel only dismisses it.
-                    SendTextClickListener l1 = new SendTextClickListener(track, alertDialog, context, location, etComments);
-                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", l1
+                    SendTextClickListener okListener = new SendTextClickListener(track, alertDialog, context, location, etComments);
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", okListener
                     );
-                    DismissDialogListener l2 = new DismissDialogListener(track, alertDialog);
-                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", l2
+                    DismissDialogListener cancelListener = new DismissDialogListener(track, alertDialog);
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", cancelListener
                     );
                     alertDialog.setView(commentLayout);
                     alertDialog.show();
@@ -114,8 +113,7 @@ public class SendPositionClickListener implements DialogInterface.OnClickListene
                 sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
                 // NEW_TASK lets the chooser start in its own task.
                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Activity activity = track;
-                activity.startActivity(Intent.createChooser(sendIntent, "Send Position"));
+                track.startActivity(Intent.createChooser(sendIntent, "Send Position"));
                 break;
         }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.location.Location;
 import android.net.Uri;
@@ -246,12 +247,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
     public static WindDataManager appHelper;
     public static ArrayList<OverlayServiceConnection2> pluginConnections;
-    public static boolean recording2 = false;
+    public static boolean trackRecording = false;
     public static boolean routeActive = false;
     public static int dockMode;
     /** The dock's plain panel shows the GPS fix state. */
     public static boolean showGpsState = true;
-    public static int currentLayer = 0;
+    public static int logMode = 0;
     /**
      * The value 2 is treated as goto active. It shows goto_cancel and hides route start and goto
      * waypoint.
@@ -275,7 +276,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      */
     public static int defaultTab = 1;
     public static float currentBearing;
-    public static boolean reviewPending = false;
+    public static boolean showSmsCommands = false;
     public static boolean exiting = false;
     // true: no title bar
     public static boolean fullScreen = false;
@@ -285,7 +286,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static boolean anchorActive = false;
     public static boolean navKeeperRunning;
     public static boolean anchorFromWaypoint = false;
-    public static boolean dayMode = false;
+    public static boolean drawerOpened = false;
     public static Waypoint anchorData;
     public static Bundle savedState;
     public static MapServiceConnection mapPluginConnection;
@@ -293,14 +294,14 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static MapFragmentBase mapFragment;
     public static Fragment dockFragment;
     public static Fragment currentFragment;
-    public static int lastHeight = 0;
+    public static int smsLogMode = 0;
     public static int lastWidth;
     public static boolean activityReady;
     public static String currentPackage;
     /**
      * The recording indicator image
      */
-    public static ImageView compassImage2;
+    public static ImageView recordingIndicator;
     /**
      * The route overlay image
      */
@@ -310,7 +311,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public static ImageView gpsOkImage;
     public static Handler uiHandler;
     public static ImageView gpsNotImage;
-    public static boolean suppressMap;
+    public static boolean trackDescUpdate;
     /** The setting "trackflatten", as PreferencesLoader reads it (0 when unset or not a number). */
     public static int trackFlatten;
     public static ArrayList<HashMap<String, String>> pluginList;
@@ -333,18 +334,18 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      */
     public static int lastRotation = -1;
     /** Rotation mode: 0 = portrait, 1 = landscape, 2 = as at start, 3 = auto */
-    public static int defaultZoom = 3;
+    public static int orientationMode = 3;
     public static Display defaultDisplay = null;
-    public static boolean autoRotate = false;
-    public static boolean followMode = false;
-    public static boolean needsRedraw = false;
+    public static boolean windInstrumentActive = false;
+    public static boolean centerSmsWaypoint = false;
+    public static boolean smsPluginInstalled = false;
     public static boolean autoStart = false;
-    public static boolean dayMode2 = false;
+    public static boolean smsWaypointSound = false;
     public static boolean autoDock = true;
     public static boolean canSwitch = true;
     public static int pendingAction = 0;
     public static boolean firstStart = false;
-    public static boolean navigating = false;
+    public static boolean labelSmsWaypoint = false;
     public static boolean gpsReady = false;
     /** The barometric altitude replaces the GPS one (setting "pressureuse", read by PreferencesLoader). */
     public static boolean useSensorAltitude;
@@ -358,8 +359,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      * ASCII whatever the device language is.
      */
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("'nmea_'yyyy-MM-dd'.log'", Locale.US);
-    public static boolean exportInProgress = false;
-    public static boolean gpxExporting = false;
+    public static boolean useRouteCorridor = false;
+    public static boolean corridorAlarmSingle = false;
     public static boolean exportDone = false;
     public static boolean freeMapsOnly = true;
     public static boolean reloadPending = false;
@@ -408,7 +409,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public NmeaServiceConnection nmeaConnection;
     public OverlayServiceConnection overlayConnection;
     public ImageView anchorImage;
-    public ImageView compassImage;
+    public ImageView startRouteButton;
     public ImageView iconTop;
     public ImageView arrowView;
     public ImageView arrowIcon;
@@ -496,9 +497,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
             
             
-            gpsService.setUpdateInterval(MainTabActivity.sensorDelayMs, MainTabActivity.lastBearing);
+            gpsService.setUpdateInterval(MainTabActivity.gpsIntervalMs, MainTabActivity.gpsMinDistance);
             // Recording started before the bind (auto-start, "Rerun", restored) is handed over now.
-            gpsService.setLoggingEnabled(recording2);
+            gpsService.setLoggingEnabled(trackRecording);
             autoSave = true;
         }
 
@@ -513,7 +514,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             return "gpsService";
         }
     };
-    public static int dockOffset = 0;
+    public static int fallbackMap = 0;
     public ImageView bottomIcon;
     public BroadcastReceiver receiver;
     public BroadcastReceiver secondReceiver;
@@ -522,7 +523,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     public int counter = 0;
     public static OchartsServiceConnection mapPlugin;
     public int sensorAccuracy = 0;
-    public boolean autoConnect = true;
+    public boolean showChartHelp = true;
     public static float displayScale;
     public static boolean serviceBound;
     public static boolean restarting = false;
@@ -558,7 +559,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     private static final int REQ_PICK_NVCHART = 102;
     public static boolean gpsLoggingEnabled;
     public static boolean debugEnabled;
-    public static boolean orientationLocked = false;
+    public static boolean neverOnline = false;
     public ArrayList<String> items;
     public ImageView imageView;
     public ImageView iconView1;
@@ -652,7 +653,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         // These returns come before lastUpdateMillis is written, so a call blocked here does not
         // use up the next throttle slot.
-        if (SynoVia.compassImage2 == null) {
+        if (SynoVia.recordingIndicator == null) {
             return;
         }
         /** Update interval for UI **/
@@ -661,10 +662,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         lastUpdateMillis = System.currentTimeMillis();
 
-        if (SynoVia.recording2) {
-            SynoVia.compassImage2.setVisibility(View.VISIBLE);
+        if (SynoVia.trackRecording) {
+            SynoVia.recordingIndicator.setVisibility(View.VISIBLE);
         } else {
-            SynoVia.compassImage2.setVisibility(View.GONE);
+            SynoVia.recordingIndicator.setVisibility(View.GONE);
         }
         // fixState values other than 0 and 1 leave both GPS icons as they were.
         switch (MainTabActivity.locationHelper.fixState) {
@@ -681,8 +682,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // On tab 0 or a tablet layout, the map, the dock and the fragment are refreshed later on
         // the main thread. Otherwise only the fragment is updated, directly on the calling thread.
         if (currentTab == 0 || isTabletLayout(getAppContext())) {
-            final Handler handler1 = new Handler(Looper.getMainLooper());
-            handler1.post(new Runnable() {
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     MapFragmentBase.refreshMap();
@@ -932,7 +933,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         TextView text = localView.findViewById(R.id.textView1);
         text.setText(fileName.getName() + "\n"
                 + view.getString(R.string.import_dialog_text));
-        text.setTextColor(0xffffffff);
+        text.setTextColor(Color.WHITE);
         dlg.setContentView(localView);
         ImageView img = localView.findViewById(R.id.import_rte);
         img.setOnClickListener(new TrackActionOneListener(view, dlg, fullPath));
@@ -958,7 +959,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
      */
     public class PackageChangeReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 intent.toString();
             }
@@ -1001,18 +1002,18 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 	public void setupViews(){
 
 		iconTop = findViewById(R.id.imageDock);
-		compassImage2 = findViewById(R.id.imageLog);
-		RelativeLayout.LayoutParams lParam2 = new RelativeLayout.LayoutParams(32, 32);
-		lParam2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		lParam2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lParam2.setMargins(0,0,96, 64);
-		compassImage2.setVisibility (View.INVISIBLE);
+		recordingIndicator = findViewById(R.id.imageLog);
+		RelativeLayout.LayoutParams logParams = new RelativeLayout.LayoutParams(32, 32);
+		logParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		logParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		logParams.setMargins(0,0,96, 64);
+		recordingIndicator.setVisibility (View.INVISIBLE);
 
 		routeIndicator = findViewById(R.id.imageRoute);
-		RelativeLayout.LayoutParams lParam4 = new RelativeLayout.LayoutParams(32, 32);
-		lParam4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		lParam4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lParam4.setMargins(0, 0, 128, 64);
+		RelativeLayout.LayoutParams routeParams = new RelativeLayout.LayoutParams(32, 32);
+		routeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		routeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		routeParams.setMargins(0, 0, 128, 64);
 
 		if (routeActive == false) routeIndicator.setVisibility (View.INVISIBLE);
 
@@ -1020,10 +1021,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		anchorActiveIcon.setVisibility (View.INVISIBLE);
 
 		gpsOkImage = findViewById(R.id.imageGPSok);
-		RelativeLayout.LayoutParams lParam3 = new RelativeLayout.LayoutParams(32, 32);
-		lParam3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		lParam3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		lParam3.setMargins(0,0,64, 64);
+		RelativeLayout.LayoutParams gpsParams = new RelativeLayout.LayoutParams(32, 32);
+		gpsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		gpsParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		gpsParams.setMargins(0,0,64, 64);
 
 		gpsNotImage = findViewById(R.id.imageGPSnot);
 
@@ -1076,14 +1077,14 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					menu.setHeaderTitle(R.string.menu_title_dock);
 				}
 
-				if (recording2) {
+				if (trackRecording) {
 					// The first item of whichever menu was inflated is treated as the track
 					// start/stop entry. It is retitled by position, so reordering the menu XML
 					// changes which entry gets this title.
 					MenuItem item = menu.getItem(0);
 					item.setTitle(R.string.menu_trackstop);
 
-				} else if (lastHeight == 2 || (lastHeight != 0 && currentLayer != 0)) {
+				} else if (smsLogMode == 2 || (smsLogMode != 0 && logMode != 0)) {
 					MenuItem item = menu.getItem(0);
 					item.setTitle(R.string.menu_trackstartmulti);
 				}
@@ -1104,18 +1105,18 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 				// Same test as the drawer setup at the end; an empty current track or active
 				// recording hides "new track" in both places.
-				if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || recording2 || lastHeight == 2) {
+				if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || trackRecording || smsLogMode == 2) {
 					menu.removeItem(R.id.todo_newtrackstart);
 				}
 
 				// Remove color command if not recording
-				if (!recording2 || navigationState.colorEntries.size() == 0) {
+				if (!trackRecording || navigationState.colorEntries.size() == 0) {
 					menu.removeItem(R.id.todo_setOsmColor);
 				}
 
 				// The send-position entry is always removed.
 				menu.removeItem(R.id.todo_sendposition);
-				if (!reviewPending) {
+				if (!showSmsCommands) {
 					menu.removeItem(R.id.todo_sendsmscommand);
 				}
 				if (!keepScreenOn || pluginList == null || pluginList.size() == 0) {
@@ -1220,8 +1221,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			@Override
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
-				// dayMode follows the drawer: true while it is open, false once it is closed.
-				dayMode = false;
+				// drawerOpened follows the drawer: true while it is open, false once it is closed.
+				drawerOpened = false;
 				invalidateOptionsMenu();
 				if (MapFragmentBase.mapView != null) {
 					MapFragmentBase.mapView.touchMode = 0;
@@ -1234,7 +1235,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
-				dayMode = true;
+				drawerOpened = true;
 				invalidateOptionsMenu();
 				refreshDisplay();
 
@@ -1364,7 +1365,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				// Icons are chosen from the state before toggleRecording runs, so they show the
 				// state after it. Stopping gives the yellow icon plus "start new"; starting gives
 				// the white icon and hides it.
-				if (recording2) {
+				if (trackRecording) {
 					arrowIcon.setImageResource(R.drawable.arrow_right_yellow_xlarge);
 					arrowView.setVisibility(View.VISIBLE);
 				}
@@ -1397,18 +1398,18 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			}
 		});
 
-		compassImage = findViewById(R.id.startRoute);
-		compassImage.setOnClickListener(new View.OnClickListener() {
+		startRouteButton = findViewById(R.id.startRoute);
+		startRouteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				drawerLayout.closeDrawer(leftDrawer);
 				// Same pattern as the track button: the icon reflects the state after toggleRoute.
 				if (routeActive) {
-					compassImage.setImageResource(R.drawable.arrow_right_yellow_xlarge);
+					startRouteButton.setImageResource(R.drawable.arrow_right_yellow_xlarge);
 					bottomButton.setVisibility(View.GONE);
 				}
 				else {
-					compassImage.setImageResource(R.drawable.arrow_right_wite_large);
+					startRouteButton.setImageResource(R.drawable.arrow_right_wite_large);
 					bottomButton.setVisibility(View.VISIBLE);
 				}
 				toggleRoute();
@@ -1430,27 +1431,27 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		});
 
 		// Adjust drawer status icons
-		if (recording2) {
+		if (trackRecording) {
 			arrowIcon.setImageResource(R.drawable.arrow_right_wite_large);
 			arrowView.setVisibility(View.GONE);
 		}
-		else if (lastHeight == 2 || (lastHeight != 0 && currentLayer != 0)) {
+		else if (smsLogMode == 2 || (smsLogMode != 0 && logMode != 0)) {
 		 	arrowView.setVisibility(View.GONE);
 		}
 		// -1 means no route is selected; then both route controls are hidden.
 		if (RouteManager.currentRouteIndex != -1) {
 			if (routeActive)
-				compassImage.setImageResource(R.drawable.arrow_right_wite_large);
+				startRouteButton.setImageResource(R.drawable.arrow_right_wite_large);
 			else {
-				compassImage.setImageResource(R.drawable.arrow_right_yellow_xlarge);
+				startRouteButton.setImageResource(R.drawable.arrow_right_yellow_xlarge);
 				bottomButton.setVisibility(View.GONE);
 			}
 		}
 		else {
-			compassImage.setVisibility(View.GONE);
+			startRouteButton.setVisibility(View.GONE);
 			bottomButton.setVisibility(View.GONE);
 		}
-		if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || recording2 || lastHeight == 2) arrowView.setVisibility(View.GONE);
+		if ((TrackManager.getCurrentTrack() != null && TrackManager.getCurrentTrack().pointCount == 0) || trackRecording || smsLogMode == 2) arrowView.setVisibility(View.GONE);
 
 		centreIcon = findViewById(R.id.imageDrawer);
 		centreIcon.setOnClickListener(new View.OnClickListener() {
@@ -1498,11 +1499,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			Intent tmpIntent = new Intent();
 			tmpIntent.setClassName(pkgName, filter);
 
-			Intent i3 = new Intent("synovia.intent.action.PICK_PLUGIN");
-			i3.addCategory(filter);
-			i3.setPackage(pkgName);
+			Intent pickIntent = new Intent("synovia.intent.action.PICK_PLUGIN");
+			pickIntent.addCategory(filter);
+			pickIntent.setPackage(pkgName);
 
-			bindService(i3, msc, Context.BIND_AUTO_CREATE);
+			bindService(pickIntent, msc, Context.BIND_AUTO_CREATE);
 
 			mapPackages.add(msc);
 		}
@@ -1624,9 +1625,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				dialogShown = false;
 			}
 
-			// gpsFixed marks that the activity's sensor listeners are registered; the background
+			// sensorListenersOn marks that the activity's sensor listeners are registered; the background
 			// branch unregisters them only when it is true.
-			gpsFixed = false;
+			sensorListenersOn = false;
 
 			if (sensorManager == null)
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -1656,11 +1657,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			if (humiditySensor != null)
 				sensorManager.registerListener(this, humiditySensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-			gpsFixed = true;
+			sensorListenersOn = true;
 
 			if (gpsService != null)
 			{
-				gpsService.setUpdateInterval(sensorDelayMs, lastBearing);
+				gpsService.setUpdateInterval(gpsIntervalMs, gpsMinDistance);
 
 				gpsService.registerSensors();
 			}
@@ -1692,10 +1693,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			else
 				routeIndicator.setVisibility(View.VISIBLE);
 
-			if (!recording2)
-				compassImage2.setVisibility(View.INVISIBLE);
+			if (!trackRecording)
+				recordingIndicator.setVisibility(View.INVISIBLE);
 			else
-				compassImage2.setVisibility(View.VISIBLE);
+				recordingIndicator.setVisibility(View.VISIBLE);
 		}
 
 		else
@@ -1703,7 +1704,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			ScreenStateReceiver.screenOn = false;
 
 			// Unregister the activity's sensor listeners
-			if (gpsFixed)
+			if (sensorListenersOn)
 			{
 				sensorManager.unregisterListener(this);
 
@@ -1711,9 +1712,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				if (triggerSensor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					sensorManager.cancelTriggerSensor(null, triggerSensor);
 
-				gpsFixed = false;
-				gpsSpeed = 0.0;
-				requestCount = 0;
+				sensorListenersOn = false;
+				compassHeading = 0.0;
+				compassAccuracy = 0;
 
 				locationHelper.setMagneticHeading(0.0);
 			}
@@ -1739,8 +1740,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 			}
 
 			// Use the background update interval when nothing needs frequent fixes
-			if (gpsService != null && !exiting && !GPSService.trackingDisabled && !recording2)
-				gpsService.setUpdateInterval(updateIntervalMs, minAccuracy);
+			if (gpsService != null && !exiting && !GPSService.trackingDisabled && !trackRecording)
+				gpsService.setUpdateInterval(gpsBackgroundIntervalMs, gpsBackgroundMinDistance);
 		}
 	}
 
@@ -1844,33 +1845,33 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		// The default "atstart" keeps the start orientation. An unknown value gives landscape (1)
 		// on tablets and portrait (0) otherwise.
 		if (rotationMode.equalsIgnoreCase("portrait"))
-			defaultZoom = 0;
+			orientationMode = 0;
 		else if (rotationMode.equalsIgnoreCase("landscape"))
-			defaultZoom = 1;
+			orientationMode = 1;
 		else if (rotationMode.equalsIgnoreCase("atstart"))
-			defaultZoom = 2;
+			orientationMode = 2;
 		else if (rotationMode.equalsIgnoreCase("auto"))
-			defaultZoom = 3;
+			orientationMode = 3;
 		else if (isTabletLayout(getAppContext()))
-			defaultZoom = 1;
+			orientationMode = 1;
 		else
-			defaultZoom = 0;
+			orientationMode = 0;
 
 		// Keep the orientation the screen had at start
-		if (defaultZoom == 2)
+		if (orientationMode == 2)
 		{
 			setRequestedOrientation(lastRotation);
 		}
 
 		else
-			if (defaultZoom == 0)
+			if (orientationMode == 0)
 			{
 				lastRotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 
 			else
-				if (defaultZoom == 1 || defaultZoom == 3)
+				if (orientationMode == 1 || orientationMode == 3)
 				{
 					lastRotation = ActivityInfo.SCREEN_ORIENTATION_USER;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -1902,7 +1903,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			switchInfoFragment(currentTab);
 
-			if (!exportInProgress)
+			if (!useRouteCorridor)
 			{
 				dockMode = 3;
 				adjustButtonLayout();
@@ -1976,16 +1977,16 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 	/** Toggles the recording state */
 	public void toggleRecording()
 	{
-		recording2 = !recording2;
-		AppSettings.setRunTrack(this, recording2);
+		trackRecording = !trackRecording;
+		AppSettings.setRunTrack(this, trackRecording);
 
-		if (recording2)
+		if (trackRecording)
 		{
-			// Re-reads the flag just stored, so recording2 ends up matching what AppSettings
+			// Re-reads the flag just stored, so trackRecording ends up matching what AppSettings
 			// holds.
-			recording2 = AppSettings.isRunTrack(appContext);
-			currentLayer = GPSPrefs.getLogMode(appContext);
-			lastHeight = GPSPrefs.getSmsLogMode(appContext);
+			trackRecording = AppSettings.isRunTrack(appContext);
+			logMode = GPSPrefs.getLogMode(appContext);
+			smsLogMode = GPSPrefs.getSmsLogMode(appContext);
 			autoStart = false;
 
 			long inactivityInterval;
@@ -2026,13 +2027,13 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				}
 			}
 
-			if (lastHeight == 1)
+			if (smsLogMode == 1)
 			{
 				autoStart = true;
 				TrackManager.clearFilter();
 				AppSettings.setRunTrackForWpt(getAppContext(), -1L);
 			} else
-				if (lastHeight == 2)
+				if (smsLogMode == 2)
 				{
 					autoStart = true;
 					TrackManager.clearFilter();
@@ -2041,7 +2042,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			// Only a nonzero track mode combined with a nonzero split gets a fresh track; it is
 			// filed in trackGroups under the key -1, which the stop path skips.
-			if (lastHeight != 0 && currentLayer != 0)
+			if (smsLogMode != 0 && logMode != 0)
 			{
 				// Create a new track and register it under the key -1
 				TrackManager.createTrack(true);
@@ -2053,13 +2054,13 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				AppSettings.setLastTrackId(getAppContext(), TrackManager.getCurrentTrack().id);
 			}
 
-			compassImage2.setVisibility(View.VISIBLE);
+			recordingIndicator.setVisibility(View.VISIBLE);
 		} else
 		{
-			if (autoStart && lastHeight == 1)
+			if (autoStart && smsLogMode == 1)
 				TrackManager.startTrack(getApplicationContext(), TrackManager.getCurrentTrack().id, null);
 			else
-				if (autoStart && lastHeight == 2 && TrackManager.getTrackIds().size() > 0)
+				if (autoStart && smsLogMode == 2 && TrackManager.getTrackIds().size() > 0)
 					for (Long trackState : TrackManager.getTrackIds())
 					{
 						// Skips the -1 entry added when recording started.
@@ -2073,7 +2074,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			AppSettings.setRunTrackForWpt(getAppContext(), -1L);
 			AppSettings.setLastTrackSelection(getAppContext(), TrackManager.selectedIndex);
-			compassImage2.setVisibility(View.INVISIBLE);
+			recordingIndicator.setVisibility(View.INVISIBLE);
 
 			// Stopping the recording also ends an active route; toggleRoute flips routeActive back
 			// to false.
@@ -2082,7 +2083,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		}
 
 		if (gpsService != null)
-			gpsService.setLoggingEnabled(recording2);
+			gpsService.setLoggingEnabled(trackRecording);
 	}
 
 	/**
@@ -2210,7 +2211,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 	public final void initBrinotor() {
 
 		// The help dialog is shown once, then "firsttimenavionics" is stored as false.
-		if (this.autoConnect) {
+		if (this.showChartHelp) {
 			this.showHelpDialog(2);
 			AppSettings.setBoolean(this, "firsttimenavionics", false);
 		}
@@ -2747,7 +2748,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				    		double lat = extras.getDouble("map_lat", 0);
 				    		double lon = extras.getDouble("map_lon", 0);
 				    		// Zoom defaults to 7.
-				    		int z = extras.getInt("map_zoom", 7);
+				    		int zoom = extras.getInt("map_zoom", 7);
 
 							anchorPosition = new PointF((float)lat, (float)lon);
 
@@ -2793,7 +2794,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 							msgobj.sendToTarget();
 
 				    		mapFragment.applyOfflineSelection(-1);
-							mapFragment.setZoomLevel(z);
+							mapFragment.setZoomLevel(zoom);
 
 							MapFragmentBase.setViewMode(13);
 							forwardToMap(14);
@@ -3164,7 +3165,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			case 114:
 
-				LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 				android.app.AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
@@ -3227,9 +3228,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						new DepthAreaSeekBarListener(title));
 				dialogBuilder.setView(settingsLayout);
 
-				DismissDialogListener sl5 = new DismissDialogListener();
+				DismissDialogListener dismissListener = new DismissDialogListener();
 
-				dialogBuilder.setPositiveButton(R.string.ok, sl5);
+				dialogBuilder.setPositiveButton(R.string.ok, dismissListener);
 				dialogBuilder.create().show();
 				return true;
 
@@ -3248,20 +3249,20 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				builder.setTitle(R.string.menu_overlay_plugin);
 
 				// One extra entry for the cloud service from KitKat on
-				CharSequence items2[] = new CharSequence[Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				CharSequence labels[] = new CharSequence[Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 						? installedPlugins.size() + 1 : installedPlugins.size()];
 
 				for (int i = 0; i < installedPlugins.size(); i++)
-					items2[i] = installedPlugins.get(i).get("label");
+					labels[i] = installedPlugins.get(i).get("label");
 				
 				final int offset = installedPlugins.size();
 
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
-					items2[offset] = "SailTimer\u2122 Cloud";
+					labels[offset] = "SailTimer\u2122 Cloud";
 				}
 				
-				builder.setItems(items2, new WindCloudLaunchListener(this));
+				builder.setItems(labels, new WindCloudLaunchListener(this));
 				builder.create().show();
 				return true;
 
@@ -3399,10 +3400,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 			case R.id.getwpt_cancel:
 			
-				MapFragmentBase ref2 = mapFragment;
+				MapFragmentBase fragment = mapFragment;
 				
-				if (ref2 != null)
-					ref2.setMapContainerMode(0);
+				if (fragment != null)
+					fragment.setMapContainerMode(0);
 				
 				// Clears the alarm mode and stops the corridor alarm service before the display is
 				// refreshed.
@@ -3450,10 +3451,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.menu_osmcolor);
 					final int count = navigationState.colorEntries.size();
-					items2 = new CharSequence[count];
+					labels = new CharSequence[count];
 					for (int i = 0; i < count; i++)
-						items2[i] = navigationState.colorEntries.get(i).label;
-					builder.setItems(items2, new ListItemClickListener(this));
+						labels[i] = navigationState.colorEntries.get(i).label;
+					builder.setItems(labels, new ListItemClickListener(this));
 					builder.create().show();
 				}
 				break;
@@ -3470,11 +3471,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					builder.setTitle(R.string.menu_selectplugin);
 					
 					// Create item list
-					items2 = new CharSequence[pluginList.size()];
+					labels = new CharSequence[pluginList.size()];
 					for (int i = 0; i < pluginList.size(); i++)
-						items2[i] = pluginList.get(i).get("label");
+						labels[i] = pluginList.get(i).get("label");
 					
-					builder.setItems(items2, new AppLaunchClickListener(this));
+					builder.setItems(labels, new AppLaunchClickListener(this));
 					builder.create().show();
 				}
 				else if (pluginList.size() == 1)
@@ -3538,7 +3539,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // The VM policy uses detectUnsafeIntentLaunch, which needs API 31, so both policies apply
         // only from 31. Violations are only logged.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             StrictMode.setVmPolicy(
                     new StrictMode.VmPolicy.Builder()
                             .detectLeakedClosableObjects()
@@ -3562,7 +3563,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         super.onCreate(savedInstanceState);
         exiting = false;
-        autoRotate = false;
+        windInstrumentActive = false;
         anchorMode = false;
 
         appContext = getApplicationContext();
@@ -3622,7 +3623,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // Asks the user to make this app the default SMS app. The current default package is kept
         // in defaultSmsPackage first.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (AppSettings.isWorkAsSmsProvider(this)) {
                 smsProviderActive = true;
                 defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
@@ -3638,7 +3639,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         anchorFromWaypoint = false;
         anchorData = null;
         anchorLocation = new Location("Anchor");
-        recording2 = false;
+        trackRecording = false;
         routeActive = false;
 
         connectivityFlag = false;
@@ -3654,7 +3655,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // API 21 and later get a NetworkCallback for internet over cellular or wifi. Older
         // versions fall back to connectivity and airplane-mode broadcasts.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -3699,22 +3700,22 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // log modes above 4 are old combined values that are split into logmode and smslogmode
         int oldKey = GPSPrefs.getLogMode(appContext);
         // Migrates old combined log modes. Example: 5 gives smslogmode "sms" and 6 or more gives
-        // "multi"; logmode becomes "none" in both cases. currentLayer is read after this so it
+        // "multi"; logmode becomes "none" in both cases. logMode is read after this so it
         // sees the migrated value.
         if (oldKey > 4) {
 
             AppSettings.setString(this, "logmode", "none");
             AppSettings.setString(this, "smslogmode", oldKey - 4 == 1 ? "sms" : "multi");
         }
-        recording2 = AppSettings.isRunTrack(appContext);
-        SynoVia.currentLayer = GPSPrefs.getLogMode(appContext);
+        trackRecording = AppSettings.isRunTrack(appContext);
+        SynoVia.logMode = GPSPrefs.getLogMode(appContext);
 
-        lastHeight = GPSPrefs.getSmsLogMode(appContext);
+        smsLogMode = GPSPrefs.getSmsLogMode(appContext);
 
         autoStart = false;
         // Auto start needs both: recording was on at the last exit, and start mode is 1 or 2.
-        if (recording2) {
-            if (lastHeight == 1 || lastHeight == 2)
+        if (trackRecording) {
+            if (smsLogMode == 1 || smsLogMode == 2)
                 autoStart = true;
         }
 
@@ -3735,9 +3736,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // onSharedPreferenceChanged.
         prefs.registerOnSharedPreferenceChangeListener(this);
 
-        // defaultZoom still holding its initial 3 counts as a fresh start too, so the rotation is
+        // orientationMode still holding its initial 3 counts as a fresh start too, so the rotation is
         // reset.
-        if (savedInstanceState == null || defaultZoom == 3) {
+        if (savedInstanceState == null || orientationMode == 3) {
             lastRotation = -1;
         }
         isTabletLayout(this);
@@ -3831,7 +3832,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // "fallbackmap" is stored as a string. A non-numeric value would throw
         // NumberFormatException here.
-        dockOffset = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("fallbackmap", "0"));
+        fallbackMap = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getAppContext()).getString("fallbackmap", "0"));
         gotoState = 0;
 
         // Brinotor charts need the Brinotor library and API 21 or higher
@@ -3909,14 +3910,14 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // Called on the UI thread, so runOnUiThread runs the loader right away.
         runOnUiThread(new PreferencesLoader(this));
 
-        autoConnect = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("firsttimenavionics", true);
+        showChartHelp = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("firsttimenavionics", true);
 
-        // A restart with "Rerun" restores recording and the anchor alarm. recording2 is cleared
+        // A restart with "Rerun" restores recording and the anchor alarm. trackRecording is cleared
         // first so toggleRecording switches recording on instead of off.
         if (request.hasExtra("Rerun")) {
 
             if (AppSettings.isRunTrack(this)) {
-                recording2 = false;
+                trackRecording = false;
                 toggleRecording();
             }
             if (AppSettings.isAnchorAlarm(getAppContext())) {
@@ -3964,32 +3965,32 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         int current = PreferenceManager.getDefaultSharedPreferences(this).getInt("sailtimeradd", 0);
 
-        Context smsTimerCompanion1 = null;
-        Context smsTimerCompanion2 = null;
-        String companionName1 = "com.windinstrument.api";
-        String companionName2 = "com.sailtimer.api";
-        String smsTimerPluginName = "de.exampledev.synovia.plugin.sailtimer";
+        Context windInstrumentContext = null;
+        Context sailTimerContext = null;
+        String windInstrumentPackage = "com.windinstrument.api";
+        String sailTimerPackage = "com.sailtimer.api";
+        String sailTimerPluginName = "de.exampledev.synovia.plugin.sailtimer";
         try {
-            smsTimerCompanion1 = createPackageContext(companionName1,
+            windInstrumentContext = createPackageContext(windInstrumentPackage,
                     Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
         } catch (PackageManager.NameNotFoundException ignored) {
 
         }
 
         try {
-            smsTimerCompanion2 = createPackageContext(companionName2,
+            sailTimerContext = createPackageContext(sailTimerPackage,
                     Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
         } catch (PackageManager.NameNotFoundException ignored) {
 
         }
         // companionInstalled is only ever set to true here. It is true if either companion package
         // exists.
-        if (smsTimerCompanion1 != null || smsTimerCompanion2 != null) {
+        if (windInstrumentContext != null || sailTimerContext != null) {
             companionInstalled = true;
         }
         Context plugin = null;
         try {
-            plugin = (createPackageContext(smsTimerPluginName,
+            plugin = (createPackageContext(sailTimerPluginName,
                     Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE));
         } catch (PackageManager.NameNotFoundException ignored) {
         }
@@ -4024,12 +4025,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         } catch (Exception e) {
         }
 
-        Context context2 = SynoVia.getAppContext();
+        Context context = SynoVia.getAppContext();
         String scanDirString = MapPrefs.scanDir;
 
-        SharedPreferences prefs2 = PreferenceManager
-                .getDefaultSharedPreferences(context2);
-        boolean scanOnResume = prefs2.getBoolean("scanatstart", false);
+        SharedPreferences defaultPrefs = PreferenceManager
+                .getDefaultSharedPreferences(context);
+        boolean scanOnResume = defaultPrefs.getBoolean("scanatstart", false);
 
         if (scanOnResume) {
             anchorManager.new MapScanTask().execute();
@@ -4044,10 +4045,10 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             gotoPos.setLatitude(AppSettings.getLastAnchorLat(getAppContext()));
             gotoPos.setLongitude(AppSettings.getLastAnchorLon(getAppContext()));
             if (AppSettings.isAnchorAlarmFromWpt(getAppContext())) {
-                Context context3 = getAppContext();
+                Context dbContext = getAppContext();
                 long id = PreferenceManager.getDefaultSharedPreferences(getAppContext()).getLong("anchorwptid", 0);
                 if (WaypointManager.db == null) {
-                    WaypointManager.db = new TrackDatabase(context3);
+                    WaypointManager.db = new TrackDatabase(dbContext);
                 }
                 Waypoint wpt = WaypointManager.db.findWaypoint(id);
 
@@ -4068,8 +4069,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
         // "runtrackonstart" only acts when recording is not already restored. A new track is
         // created and its index and id saved before recording starts.
-        if (!recording2 && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("runtrackonstart", false)) {
-            if (lastHeight == 1 || lastHeight == 2)
+        if (!trackRecording && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("runtrackonstart", false)) {
+            if (smsLogMode == 1 || smsLogMode == 2)
                 autoStart = true;
 
             TrackManager.createTrack(true);
@@ -4379,24 +4380,24 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       
       if (appHelper!=null){
         
-        Timer cleanupTimer2 = appHelper.cleanupTimer;
-        if (cleanupTimer2 != null){
+        Timer helperCleanupTimer = appHelper.cleanupTimer;
+        if (helperCleanupTimer != null){
           // Cancelling stops pending cleanup tasks before the reference is dropped.
-          cleanupTimer2.cancel();
+          helperCleanupTimer.cancel();
           appHelper.cleanupTimer=null;
         }
         
-        WindDataManager.GribIntentReceiver r = appHelper.gribReceiver;
-        if (r != null){
+        WindDataManager.GribIntentReceiver gribReceiver = appHelper.gribReceiver;
+        if (gribReceiver != null){
           // The grib and cloud receivers belong to appHelper.context, so they are unregistered on
           // that context and then cleared so they are not unregistered twice.
-          appHelper.context.unregisterReceiver(r);
+          appHelper.context.unregisterReceiver(gribReceiver);
           appHelper.gribReceiver = null;
         }
         
-        BroadcastReceiver r1 = appHelper.cloudReceiver;
-        if (r1 != null){
-          appHelper.context.unregisterReceiver(r1);
+        BroadcastReceiver cloudReceiver = appHelper.cloudReceiver;
+        if (cloudReceiver != null){
+          appHelper.context.unregisterReceiver(cloudReceiver);
           appHelper.cloudReceiver = null;
         }
         // cloudTargets is static and would otherwise outlive this activity.
@@ -4407,9 +4408,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       if (aisCache!=null) aisCache.close();
       
       if (config!=null) {
-          Timer cleanupTimer1 = TrackingHub.cleanupTimer;
-          if (cleanupTimer1!=null){
-        	  cleanupTimer1.cancel();
+          Timer hubCleanupTimer = TrackingHub.cleanupTimer;
+          if (hubCleanupTimer!=null){
+        	  hubCleanupTimer.cancel();
           }
       }
       
@@ -4463,7 +4464,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       // The service is stopped only when nothing needs it: recording, an active route or an anchor
       // watch each keep it running after the activity is gone. Otherwise it is only unbound, and
       // only when not exiting and it is still running.
-      if (!recording2 && !routeActive && !anchorActive) {
+      if (!trackRecording && !routeActive && !anchorActive) {
     	  stopAndUnbindService();
     	  unbindGpsService();
       }else if (!exiting && isServiceRunning()){
@@ -4534,7 +4535,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       notificationMgr.cancel(1);
       
     // Notification channels exist only from API 26 on.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationMgr = (NotificationManager)getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
       notificationMgr.deleteNotificationChannel(StoragePaths.channelOneName);
       notificationMgr.deleteNotificationChannel(StoragePaths.channelTwoName);
@@ -4557,7 +4558,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     resumed = false;
     // Up to API 23 the last position is also saved on every pause. Later versions save it only in
     // onDestroy.
-    if (Build.VERSION.SDK_INT<=23) {
+    if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.M) {
       setForeground(false);
       synchronized (locationHelper)
       {
@@ -4737,15 +4738,15 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     // All icon updates are skipped until arrowIcon is set, since the other views are used without
     // null checks.
     if (arrowIcon!=null){
-      if (recording2){
-        arrowIcon.setImageResource(2131230903);
+      if (trackRecording){
+        arrowIcon.setImageResource(R.drawable.track_stop);
         arrowView.setVisibility(View.GONE);
       }else{
-        arrowIcon.setImageResource(2131230884);
+        arrowIcon.setImageResource(R.drawable.track_play);
         arrowView.setVisibility(View.VISIBLE);
-        // The arrow is hidden when lastHeight is 2, or when both lastHeight and currentLayer are
+        // The arrow is hidden when smsLogMode is 2, or when both smsLogMode and logMode are
         // non-zero.
-        if (lastHeight == 2 || (lastHeight != 0 && currentLayer != 0)){
+        if (smsLogMode == 2 || (smsLogMode != 0 && logMode != 0)){
           arrowView.setVisibility(View.GONE);
         }
       }
@@ -4753,19 +4754,19 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
       // -1 marks no current route. Then the compass and bottom button are hidden altogether.
       if (RouteManager.currentRouteIndex!=-1L){
        if (routeActive){
-         compassImage.setImageResource(2131230903);
+         startRouteButton.setImageResource(R.drawable.track_stop);
        }else{
-         compassImage.setImageResource(2131230884);
+         startRouteButton.setImageResource(R.drawable.track_play);
          bottomButton.setVisibility(View.GONE);
        }
       }else{
-	    compassImage.setVisibility(View.GONE);
+	    startRouteButton.setVisibility(View.GONE);
 	    bottomButton.setVisibility(View.GONE);
 	  }
       
       // This runs last and overrides the earlier VISIBLE: a current track in state 0, recording,
-      // or lastHeight 2 always hides the arrow.
-      if ((TrackManager.getCurrentTrack()!=null && TrackManager.getCurrentTrack().state==0) || recording2 || lastHeight == 2){
+      // or smsLogMode 2 always hides the arrow.
+      if ((TrackManager.getCurrentTrack()!=null && TrackManager.getCurrentTrack().state==0) || trackRecording || smsLogMode == 2){
         arrowView.setVisibility(View.GONE);
       }
     }
@@ -4946,15 +4947,15 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         int v = prefs.getInt("versionkey", 0);
         if (v == 0)
         {
-            SharedPreferences.Editor ed2 = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
-            ed2.putInt("versionkey", 11209);
-            EditorCompat.applyEditor(ed2);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
+            editor.putInt("versionkey", 11209);
+            EditorCompat.applyEditor(editor);
         }
         else if (11209 > v)
         {
-            SharedPreferences.Editor ed2 = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
-            ed2.putInt("versionkey", 11209);
-            EditorCompat.applyEditor(ed2);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getAppContext()).edit();
+            editor.putInt("versionkey", 11209);
+            EditorCompat.applyEditor(editor);
             try
             {
                 showHelpDialog(1);
@@ -4992,7 +4993,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             {
                 return;
             }
-            MainTabActivity.logging = true;
+            MainTabActivity.compassActive = true;
             float agl = event.values[0]; // angle to magnetic north
             float bgl = event.values[1];
             float cgl = event.values[2];
@@ -5014,15 +5015,15 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                     rotation = 0;
                     break;
             }
-            MainTabActivity.gpsSpeed = smoothBearing(agl + rotation);
+            MainTabActivity.compassHeading = smoothBearing(agl + rotation);
             // Same whole-degree check as in the accelerometer path. Here the heading is not
             // wrapped into 0..360 first, so a rotation offset can push it past 360.
-            if (MainTabActivity.lastRequestCode == (int) MainTabActivity.gpsSpeed)
+            if (MainTabActivity.lastWholeHeading == (int) MainTabActivity.compassHeading)
             {
                 return; // only process if phone rotated
             }
-            MainTabActivity.lastRequestCode = (int) MainTabActivity.gpsSpeed;
-            MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.gpsSpeed);
+            MainTabActivity.lastWholeHeading = (int) MainTabActivity.compassHeading;
+            MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.compassHeading);
             if (SynoVia.currentTab == 0)
             {
                 DockFragment.invalidateDock();
@@ -5103,7 +5104,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // combine acceleration and magnetic field to get the azimuth, evaluated every few samples
         if (accelValues != null && geomagnetic != null)
         {
-            MainTabActivity.logging = true;
+            MainTabActivity.compassActive = true;
             boolean success = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelValues, geomagnetic);
             // The orientation is computed only when getRotationMatrix succeeds and displayMode has
             // passed 10, so only about one combined sample in eleven is evaluated;
@@ -5136,19 +5137,19 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 // getOrientation returns radians in the range -π to π. Example: an azimuth of
                 // -0.5236 rad is -30°; with ROTATION_90 this gives 60°.
                 azimuth = (float) (Math.toDegrees(orientationValues[0]) + currentAngle);
-                MainTabActivity.gpsSpeed = smoothBearing((float) azimuth);
+                MainTabActivity.compassHeading = smoothBearing((float) azimuth);
                 // Wraps negative headings into 0..360, so -30 becomes 330. This holds only for
                 // inputs down to -360.
-                MainTabActivity.gpsSpeed = (MainTabActivity.gpsSpeed + 360.0) % 360;
+                MainTabActivity.compassHeading = (MainTabActivity.compassHeading + 360.0) % 360;
                 float xRotation = (float) Math.toDegrees(orientationValues[1]);
                 float yRotation = (float) Math.toDegrees(orientationValues[2]);
                 // only process if phone rotated
-                if (MainTabActivity.lastRequestCode == (int) MainTabActivity.gpsSpeed)
+                if (MainTabActivity.lastWholeHeading == (int) MainTabActivity.compassHeading)
                 {
                     return;
                 }
-                MainTabActivity.lastRequestCode = (int) MainTabActivity.gpsSpeed;
-                MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.gpsSpeed);
+                MainTabActivity.lastWholeHeading = (int) MainTabActivity.compassHeading;
+                MainTabActivity.locationHelper.setMagneticHeading(MainTabActivity.compassHeading);
                 if (SynoVia.currentTab == 0)
                 {
                     DockFragment.invalidateDock();
@@ -5397,7 +5398,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         }
         else if ("smslogmode".equals(key))
         {
-            lastHeight = GPSPrefs.getSmsLogMode(getAppContext());
+            smsLogMode = GPSPrefs.getSmsLogMode(getAppContext());
         }
         else if ("nmeaonlyuse".equals(key))
         {
@@ -5434,7 +5435,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             // A default SMS app exists from API 19 onward. Before asking to become the default,
             // the current default package is saved and gpsDebug is set, so that when the option is
             // turned off the role is handed back only if this app requested it.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 if (AppSettings.isWorkAsSmsProvider(this))
                 {
@@ -5516,8 +5517,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                     // The toast is shown only when a running route is about to be toggled off.
                     if (routeActive)
                     {
-                        Handler uiHandler = new Handler(Looper.getMainLooper());
-                        uiHandler.post(new ToastRunnable(this, R.string.rte_reached));
+                        new Handler(Looper.getMainLooper()).post(new ToastRunnable(this, R.string.rte_reached));
                     }
                     toggleRoute();
                     if (!routeActive)
@@ -5917,7 +5917,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 		long megAvailable;
 		StatFs stats = new StatFs(filename.getAbsolutePath());
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			megAvailable = (long)stats.getBlockSize()
 					* (long)stats.getBlockCount() / 1048576;
@@ -6203,7 +6203,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 				transaction.remove(currentFragment);
 				currentFragment = null;
 				if (gpsService != null) gpsService
-				.setUpdateInterval(sensorDelayMs, lastBearing);
+				.setUpdateInterval(gpsIntervalMs, gpsMinDistance);
 			}
 			else
 			{
@@ -6413,7 +6413,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                     // screen below uses 114.
                     startActivityForResult(enableBtIntent, 109);
                 } else {
-                    Bundle bundle = androidx.media.a_2.a("set", 8);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("set", 8);
                     Intent myIntentQuit = new Intent(this, SettingsTabFragmentActivity.class);
                     myIntentQuit.putExtras(bundle);
                     startActivityForResult(myIntentQuit, 114);
@@ -6570,7 +6571,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
                 result = false;
                 ActivityCompat.requestPermissions(this, permissions.toArray(new
                                 String[permissions.size()]),
-                        100);
+                        REQ_MEDIA_PERMISSION);
             }
         } else {
             // older devices
@@ -6624,8 +6625,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // only called if accuracy has changed
-        if (sensor.getType() == Sensor.TYPE_ORIENTATION && accuracy != MainTabActivity.requestCount) {
-            MainTabActivity.requestCount = accuracy;
+        if (sensor.getType() == Sensor.TYPE_ORIENTATION && accuracy != MainTabActivity.compassAccuracy) {
+            MainTabActivity.compassAccuracy = accuracy;
         }
     }
 
@@ -6695,7 +6696,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
                             // Save state
                             recording = false;
-                            recording2 = false;
+                            trackRecording = false;
                             routeActive = false;
                             anchorActive = false;
                             AppSettings
@@ -6873,8 +6874,8 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // Sync the toggle state after onRestoreInstanceState has occurred.
         drawerToggle.syncState();
 
-        // Day mode is reset to false on every create, whatever its value was before.
-        dayMode = false;
+        // drawerOpened is reset to false on every create, whatever its value was before.
+        drawerOpened = false;
     }
 
     @Override
@@ -6908,7 +6909,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         // restore state
         super.onRestoreInstanceState(savedInstanceState);
         // Keys must match those written in onSaveInstanceState; a missing key reads as false or 0.
-        recording2 = savedInstanceState.getBoolean("RUN_TRACK");
+        trackRecording = savedInstanceState.getBoolean("RUN_TRACK");
         routeActive = savedInstanceState.getBoolean("RUN_ROUTE");
         currentTab = savedInstanceState.getInt("TAB_SEL");
         defaultTab = savedInstanceState.getInt("SUBTAB_SEL");
@@ -6921,7 +6922,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
             locationHelper.setLocation(location);
         }
         // inverted first, so that toggling restores the saved state
-        recording2 = !recording2;
+        trackRecording = !trackRecording;
         toggleRecording();
         if (routeActive) {
             // INVISIBLE keeps the indicator's layout space, so the toolbar does not shift when the
@@ -6957,7 +6958,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putBoolean("RUN_TRACK", recording2);
+        savedInstanceState.putBoolean("RUN_TRACK", trackRecording);
         savedInstanceState.putBoolean("RUN_ROUTE", routeActive);
         savedInstanceState.putInt("TAB_SEL", currentTab);
         savedInstanceState.putInt("SUBTAB_SEL", defaultTab);
@@ -6973,7 +6974,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
         super.onStart();
         // 23 is Build.VERSION_CODES.M, the same boundary as the check in onResume, so the two
         // conditions never overlap and never leave a gap.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             setForeground(true);
         }
     }
@@ -7179,7 +7180,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 							} else if (qu != -1) {
 
-								String str2 = str.substring(qu + 2);
+								String query = str.substring(qu + 2);
 
 								// option1: oruxmaps: geo:0,0?q=49.53518,10.33723(Meine Location 123)
 								// or geo:0,0?q=Berlin
@@ -7188,7 +7189,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 								String[] pos2 = preLQ.split(",");
 								if (pos2.length == 1)
-									pos2 = str2.split(",");
+									pos2 = query.split(",");
 								try {
 									lat = Double.parseDouble(pos2[0].trim());
 									lng = Double.parseDouble(pos2[1].trim());
@@ -7198,12 +7199,12 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 								} catch (NumberFormatException ex) {
 								}
 
-								if (str2.length() > 0) {
-									if (str2.startsWith("loc:") == true && str2.indexOf("(") > 0) {
-										int lookahead = str2.indexOf("(");
-										String pre = str2.substring(4, lookahead).trim();
-										String post = str2.substring(lookahead + 1);
-										name = str2.substring(str2.indexOf("(") + 1, str2.indexOf(")"));
+								if (query.length() > 0) {
+									if (query.startsWith("loc:") == true && query.indexOf("(") > 0) {
+										int lookahead = query.indexOf("(");
+										String pre = query.substring(4, lookahead).trim();
+										String post = query.substring(lookahead + 1);
+										name = query.substring(query.indexOf("(") + 1, query.indexOf(")"));
 
 										try {
 											String[] pos3 = pre.trim().split(",");
@@ -7218,11 +7219,11 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 									}
 									// normal wpt name
-									else if (str2.indexOf("(") > 0) {
-										int lookahead = str2.indexOf("(");
-										String pre = str2.substring(0, lookahead);
-										String post = str2.substring(lookahead + 1);
-										name = str2.substring(str2.indexOf("(") + 1, str2.indexOf(")"));
+									else if (query.indexOf("(") > 0) {
+										int lookahead = query.indexOf("(");
+										String pre = query.substring(0, lookahead);
+										String post = query.substring(lookahead + 1);
+										name = query.substring(query.indexOf("(") + 1, query.indexOf(")"));
 
 										try {
 											String[] pos3 = pre.trim().split(",");
@@ -7238,7 +7239,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 									}
 									// no wpt name
 									else {
-										name = str2;
+										name = query;
 									}
 
 								}
@@ -7432,19 +7433,19 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 								documentFile.canRead();
 								documentFile.getType();
 
-								String streamType2 = "";
+								String streamType = "";
 								if (uri.toString().toLowerCase().endsWith("gpx")
 										|| documentFile.getName().toLowerCase().endsWith("gpx") == true) {
-									streamType2 = "gpx";
+									streamType = "gpx";
 								} else if (uri.toString().toLowerCase().endsWith("kml")
 										|| documentFile.getName().toLowerCase().endsWith("kml") == true) {
-									streamType2 = "kml";
+									streamType = "kml";
 								} else if (uri.toString().toLowerCase().endsWith("geojson")
 										|| documentFile.getName().toLowerCase().endsWith("geojson") == true) {
-									streamType2 = "geojson";
+									streamType = "geojson";
 								}
 
-								if (streamType2.equalsIgnoreCase("gpx") || streamType2.equalsIgnoreCase("kml")) {
+								if (streamType.equalsIgnoreCase("gpx") || streamType.equalsIgnoreCase("kml")) {
 
 									InputStream is = getContentResolver().openInputStream(uri);
 
@@ -7453,7 +7454,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 									String line = "";
 									String result = "";
 
-									File f = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + streamType2);
+									File f = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + streamType);
 									if (f.exists()) {
 										f.delete();
 									}
@@ -7467,9 +7468,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 									reader.close();
 									is.close();
 
-									File f1 = f;
-
-									reader = new BufferedReader(new FileReader(f1));
+									reader = new BufferedReader(new FileReader(f));
 
 									// collect the first lines of the file
 									int count = 0;
@@ -7487,7 +7486,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 									if (contextRs.contains("<kml")) {
 										// is kml file
 										// rename temp.gpx to temp.kml
-										f1.renameTo(
+										f.renameTo(
 												new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + "kml"));
 
 										f = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath(), "temp." + "kml");
@@ -7564,7 +7563,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 
 		installedPlugins = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("label", (String) getResources().getString(
+		map.put("label", getResources().getString(
 				R.string.menu_plugin));
 		map.put("pkg", "SynoVia plugins");
 		installedPlugins.add(map);
@@ -7587,14 +7586,14 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						.equals("de.dortetia.synovia.plugin.sailtimer")) {
 					continue;
 				}
-				HashMap<String, String> map1 = new HashMap<String, String>();
-				map1.put("label", info.loadLabel(pm).toString());
-				map1.put("pkg", info.packageName);
+				HashMap<String, String> pluginEntry = new HashMap<String, String>();
+				pluginEntry.put("label", info.loadLabel(pm).toString());
+				pluginEntry.put("pkg", info.packageName);
 				// The service name is the package name plus ".PluginOverlayService", for example
 				// "p.q" gives "p.q.PluginOverlayService".
 				String serviceName = info.packageName + ".PluginOverlayService";
-				map1.put("servicename", serviceName);
-				map1.put("activityname", info.name);
+				pluginEntry.put("servicename", serviceName);
+				pluginEntry.put("activityname", info.name);
 				String cat = null;
 				if (filter != null) {
 					StringBuilder s = new StringBuilder();
@@ -7606,25 +7605,25 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						}
 						s.append(action);
 					}
-					StringBuilder c1 = new StringBuilder("");
-					Iterator<String> it1 = filter.categoriesIterator();
-					while (it1.hasNext()) {
-						String category = it1.next();
+					StringBuilder categories = new StringBuilder("");
+					Iterator<String> categoryIterator = filter.categoriesIterator();
+					while (categoryIterator.hasNext()) {
+						String category = categoryIterator.next();
 						if (cat == null) {
 							cat = category;
 						}
-						if (c1.length() > 0) {
-							c1.append(",");
+						if (categories.length() > 0) {
+							categories.append(",");
 						}
-						c1.append(category);
+						categories.append(category);
 					}
 					// the check below runs on all categories, not only the first one
-					cat = c1.toString();
-					map1.put("actions", new String(s));
-					map1.put("categories", new String(c1));
+					cat = categories.toString();
+					pluginEntry.put("actions", new String(s));
+					pluginEntry.put("categories", new String(categories));
 				} else {
-					map1.put("actions", "<null>");
-					map1.put("categories", "<null>");
+					pluginEntry.put("actions", "<null>");
+					pluginEntry.put("categories", "<null>");
 				}
 				if (cat.contains("synovia.intent.category.OVERLAY2_PLUGIN")) {
 					// historyNames is created only in loadPlugins, so loadPlugins must run before
@@ -7633,7 +7632,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					historyNames.add("synovia.intent.category.OVERLAY2_PLUGIN");
 					// A null excludedPackages means no package is excluded.
 					if (excludedPackages==null||!excludedPackages.contains(info.packageName)) {
-						installedPlugins.add(map1);
+						installedPlugins.add(pluginEntry);
 					}
 				}
 			}
@@ -7644,7 +7643,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 		// Index 0 of pluginList is a header entry, not a plugin.
 		pluginList = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("label", (String) getResources().getString(
+		map.put("label", getResources().getString(
 				R.string.menu_plugin));
 		map.put("pkg", "SynoVia plugins");
 		pluginList.add(map);
@@ -7667,13 +7666,13 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						.equals("de.dortetia.synovia.plugin.sailtimer")) {
 					continue;
 				}
-				HashMap<String, String> map1 = new HashMap<String, String>();
-				map1.put("label", info.loadLabel(pm).toString());
-				map1.put("pkg", info.packageName);
+				HashMap<String, String> pluginEntry = new HashMap<String, String>();
+				pluginEntry.put("label", info.loadLabel(pm).toString());
+				pluginEntry.put("pkg", info.packageName);
 				// For example, package "p.q" gives "p.q.PluginService".
 				String serviceName = info.packageName + ".PluginService";
-				map1.put("servicename", serviceName);
-				map1.put("activityname", info.name);
+				pluginEntry.put("servicename", serviceName);
+				pluginEntry.put("activityname", info.name);
 				String c;
 				String cat = null;
 				if (filter != null) {
@@ -7686,27 +7685,27 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 						}
 						s.append(action);
 					}
-					StringBuilder c1 = new StringBuilder();
-					Iterator<String> it1 = filter.categoriesIterator();
-					while (it1.hasNext()) {
-						String category = it1.next();
+					StringBuilder categories = new StringBuilder();
+					Iterator<String> categoryIterator = filter.categoriesIterator();
+					while (categoryIterator.hasNext()) {
+						String category = categoryIterator.next();
 						// cat keeps only the first category. The full list is stored comma-joined
 						// under "categories", or "<null>" when there is no filter.
 						if (cat == null) {
 							cat = category;
 						}
-						if (c1.length() > 0) {
-							c1.append(",");
+						if (categories.length() > 0) {
+							categories.append(",");
 						}
-						c1.append(category);
+						categories.append(category);
 					}
-					map1.put("actions", s.toString());
-					c = c1.toString();
+					pluginEntry.put("actions", s.toString());
+					c = categories.toString();
 				} else {
 					c = "<null>";
-					map1.put("actions", "<null>");
+					pluginEntry.put("actions", "<null>");
 				}
-				map1.put("categories", c);
+				pluginEntry.put("categories", c);
 				if (cat == null) {
 					cat = "";
 				}
@@ -7718,7 +7717,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					// entry pairs with the pluginList entry one position further on.
 					// loadOverlayPlugins later appends more names after these.
 					historyNames.add(cat);
-					pluginList.add(map1);
+					pluginList.add(pluginEntry);
 				}
 			}
 		}
@@ -7766,7 +7765,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 										public void onClick(DialogInterface dialog, int which) {
 											String linesImported = SynoVia.this.getString(R.string.lines_imported);
 											Toast.makeText(getAppContext(),
-													android.support.v4.media.c_2.a("").append(what).append(" ").append(linesImported)
+													new StringBuilder().append(what).append(" ").append(linesImported)
 															.toString(), Toast.LENGTH_LONG).show();
 										}
 									}).create().show();
@@ -8113,9 +8112,9 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					refreshDisplay();
 					break;
 				case 104:
-					// Follow mode forces the map tab before the anchor alarm is checked and the
+					// centerSmsWaypoint forces the map tab before the anchor alarm is checked and the
 					// display refreshed.
-					if (followMode) {
+					if (centerSmsWaypoint) {
 						if (currentTab != 0)  {
 							defaultTab = currentTab;
 						}
@@ -8145,7 +8144,7 @@ public class SynoVia extends MainTabActivity implements SharedPreferences.OnShar
 					toggleFullscreen();
 					break;
 				case 107:
-					recording2 = true;
+					trackRecording = true;
 					break;
 
 				case 109:

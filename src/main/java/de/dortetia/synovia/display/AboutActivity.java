@@ -279,8 +279,8 @@ public class AboutActivity extends Activity {
 
 		// add system traces.txt
 		try {
-			File f1 = new File("/data/anr/traces.txt");
-			if (f1.exists() == true)
+			File tracesFile = new File("/data/anr/traces.txt");
+			if (tracesFile.exists() == true)
 				txtFileArray.add("/data/anr/traces.txt");
 		} catch (Exception e) {
 		}
@@ -391,7 +391,7 @@ public class AboutActivity extends Activity {
 			// 3,900,000,000 bytes gives 3719 and prints "3719.0M". The percentage is computed in
 			// double.
 			Logger2.logError("SynoVia SE", String.format("memory info: max %3.1fM avail. %3.1fM %3.1f %%", (double) (mi.totalMem / 1048576L), (double) (mi.availMem / 1048576L),
-					(double) (mi.availMem / (double) mi.totalMem * 100.0)));
+					mi.availMem / (double) mi.totalMem * 100.0));
 		}
 		Logger2.logError("SynoVia SE", "memory heap: max " + (Runtime.getRuntime().maxMemory() / 1048576L) + "M total " + (Runtime.getRuntime().totalMemory() / 1048576L) + "M free "
 				+ (Runtime.getRuntime().freeMemory() / 1048576L) + "M");
@@ -442,7 +442,7 @@ public class AboutActivity extends Activity {
 		mailIntent.putExtra(Intent.EXTRA_TEXT, "Log comes here");
 		File lf = new File(areaName);
 		try {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(context,"com.example.synovia.sailtimer",lf);
                 mailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 mailIntent.setDataAndType(uri, "text/plain");
@@ -454,8 +454,8 @@ public class AboutActivity extends Activity {
             }
             // The context may not be an Activity, which requires NEW_TASK for startActivity.
             mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		} catch (URISyntaxException e1) {
-			e1.printStackTrace();
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -23,23 +23,23 @@ import app.track.GpsState;
  */
 public abstract class MainTabActivity extends AppCompatActivity implements SensorEventListener {
 	
-    public static boolean gpsFixed;
+    public static boolean sensorListenersOn;
     public SensorManager sensorManager;
 	public static GpsState locationHelper;
-	public static int requestCount;
+	public static int compassAccuracy;
 	public static boolean hasOrientationSensor;
 	public static boolean hasPressureSensor;
 	public static boolean hasAccelerometer;
 	public static boolean recording;
-	public static boolean logging;
-	public static boolean autoScroll = true;
-	public static double gpsSpeed;
-    public static long sensorDelayMs = 500L;
-    public static long updateIntervalMs = 1000L;
-    public static float lastBearing;
-    public static float minAccuracy = 3.0f;
+	public static boolean compassActive;
+	public static boolean useCompass = true;
+	public static double compassHeading;
+    public static long gpsIntervalMs = 500L;
+    public static long gpsBackgroundIntervalMs = 1000L;
+    public static float gpsMinDistance;
+    public static float gpsBackgroundMinDistance = 3.0f;
     public Sensor triggerSensor = null;
-    public static int lastRequestCode = -1;
+    public static int lastWholeHeading = -1;
     public boolean needsRecreate;
 
 	@Override
@@ -124,11 +124,11 @@ public abstract class MainTabActivity extends AppCompatActivity implements Senso
 						openSettingsFor(1);
 					
 					else if (code == 1002) {
-						Bundle b1 = new Bundle();
-						b1.putInt("set", 8);
-						Intent i1 = new Intent(SynoVia.getAppContext(), SettingsTabFragmentActivity.class);
-						i1.putExtras(b1);
-						startActivityForResult(i1, 114);
+						Bundle bundle = new Bundle();
+						bundle.putInt("set", 8);
+						Intent intent = new Intent(SynoVia.getAppContext(), SettingsTabFragmentActivity.class);
+						intent.putExtras(bundle);
+						startActivityForResult(intent, 114);
 					}
 					
 					else if (code == 1011) {

@@ -203,10 +203,10 @@ public class WindCloudActivity extends Activity implements SharedPreferences.OnS
 	public void attachBaseContext(Context base)
 	{
 		SynoVia_App.getLanguage();
-		String lang1 = SynoVia_App.getLanguage();
-		String lang2 = base.getResources().getConfiguration().locale.getLanguage();
-		if (!lang1.equals(lang2)) {
-			super.attachBaseContext(LocaleContextFactory.createLocalizedContext(lang1, base));
+		String appLanguage = SynoVia_App.getLanguage();
+		String baseLanguage = base.getResources().getConfiguration().locale.getLanguage();
+		if (!appLanguage.equals(baseLanguage)) {
+			super.attachBaseContext(LocaleContextFactory.createLocalizedContext(appLanguage, base));
 		} else {
 			super.attachBaseContext(base);
 		}
@@ -226,9 +226,9 @@ public class WindCloudActivity extends Activity implements SharedPreferences.OnS
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		// 4 is KeyEvent.KEYCODE_BACK. The launching activity receives RESULT_OK, and returning
+		// The launching activity receives RESULT_OK, and returning
 		// true stops default handling from running back a second time.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.setResult(RESULT_OK);
 			this.onBackPressed();
 			return true;
