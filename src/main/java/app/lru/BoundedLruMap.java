@@ -18,7 +18,7 @@ public class BoundedLruMap<K, V> extends LinkedHashMap<K, V> {
     // Rejects a negative capacity before the map is sized from it
     private static int initialCapacity(int capacity) {
         if (capacity < 0) {
-            throw new IllegalArgumentException(android.support.v4.media.a_2.a("capacity must not be negative: ", capacity));
+            throw new IllegalArgumentException("capacity must not be negative: " + capacity);
         }
         // Sized so capacity entries stay under the 0.6 load factor, e.g. 30 gives 52.
         return (int) (capacity / 0.6f) + 2;

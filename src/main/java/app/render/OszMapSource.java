@@ -207,7 +207,7 @@ public class OszMapSource extends MapLayer {
 
     @Override // app.dock.MapLayer
     public int getLayerIndex() {
-        return androidx.appcompat.widget.a_2.a(this.boundsRight, this.boundsLeft, 2, this.boundsLeft);
+        return (this.boundsRight - this.boundsLeft) / 2 + this.boundsLeft;
     }
 
     @Override // app.dock.MapLayer
@@ -360,8 +360,8 @@ public class OszMapSource extends MapLayer {
         Point pEnd = tileToLatLon(tile, this.maxZoom, null);
         this.boundsBottom = pEnd.y;
         this.boundsRight = pEnd.x;
-        tile[0] = androidx.appcompat.widget.a_2.a(this.maxTileY, this.minTileY, 2, this.minTileY);
-        tile[1] = androidx.appcompat.widget.a_2.a(this.maxTileX, this.minTileX, 2, this.minTileX);
+        tile[0] = (this.maxTileY - this.minTileY) / 2 + this.minTileY;
+        tile[1] = (this.maxTileX - this.minTileX) / 2 + this.minTileX;
         Point pCenter = tileToLatLon(tile, this.maxZoom, null);
         this.centerLatMicro = pCenter.y;
         this.centerLonMicro = pCenter.x;
@@ -408,8 +408,8 @@ public class OszMapSource extends MapLayer {
     public void drawLoadedTiles(Canvas canvas) {
         canvas.scale(this.alpha, this.alpha);
         Rect rect = canvas.getClipBounds();
-        int centerX = androidx.appcompat.widget.a_2.a(rect.right, rect.left, 2, rect.left);
-        int centerY = androidx.appcompat.widget.a_2.a(rect.bottom, rect.top, 2, rect.top);
+        int centerX = (rect.right - rect.left) / 2 + rect.left;
+        int centerY = (rect.bottom - rect.top) / 2 + rect.top;
         int pixX = centerX - TileMath.longitudeToPixelX(this.zoom, this.scrollLonF, this.tileSize);
         int pixY = centerY - TileMath.latitudeToPixelY(this.zoom, this.scrollLatF, this.tileSize);
         this.origin = new Point(pixX, pixY);

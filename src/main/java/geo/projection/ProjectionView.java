@@ -176,7 +176,7 @@ public class ProjectionView extends Projection {
                 centerLatitude = CoordUtil.divide(latMiddle, latMiddle, latMiddle, 1000000.0D);
                 int west = minLon;
                 int east = maxLon;
-                double lonMiddle = androidx.appcompat.widget.a_2.a(east, west, 2, west);
+                double lonMiddle = (east - west) / 2 + west;
                 centerLongitude = CoordUtil.divide(lonMiddle, lonMiddle, lonMiddle, 1000000.0D);
                 bounds = new GeoBounds(north, east, south, west);
                 double latSpanDegrees = Math.abs((double) latSpan / 1000000.0D);
