@@ -315,8 +315,16 @@ public class GpsGateService extends Service {
                 String msg = intent.getExtras().getString("msg");
                 lastMessage = msg;
                 synchronized (GpsGateService.this) {
-                    if (started && client != null && client.writer != null)
-                        client.writer.println(msg);
+                    if (started && client != null && client.writer != null) {
+                        // The write runs on its own thread, as Android rejects network I/O on the main thread.
+                        final PrintWriter writer = client.writer;
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                writer.println(msg);
+                            }
+                        }.start();
+                    }
                 }
             } else if (intent.getAction().equals("de.dortetia.synovia.RECONNECT")) {
                 reconnect();
