@@ -244,7 +244,14 @@ public class GpsdReceiver extends Service {
             synchronized (this) {
                 if (started && connection != null && 
                         connection.writer != null) {
-                    connection.writer.println(msg);
+                    /* The write runs on its own thread, as Android rejects network I/O on the main thread */
+                    final PrintWriter writer = connection.writer;
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            writer.println(msg);
+                        }
+                    }.start();
                 }
             }
         } else if (intent.getAction().equals("de.dortetia.synovia.RECONNECT")) {
