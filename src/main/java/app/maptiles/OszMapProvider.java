@@ -183,7 +183,8 @@ public class OszMapProvider extends MapLayer
         tileCache.setCenterAndZoom(lat, lon, zoom);
         if (zoom != 0) if(updateScale()) {
             if (maxWidth != 0 || maxHeight != 0) {
-                throw null;
+                // TileLayer fetches the new tiles from the service; the old requests are dropped.
+                pendingTiles.clear();
             }
         }
 	}
@@ -266,7 +267,7 @@ public class OszMapProvider extends MapLayer
 	{
 		this.zoom = Math.max(minZoom, Math.min(maxZoom, zoom));
 		this.pendingTiles.clear();
-		throw null;
+		return this.zoom;
 	}
 
     @Override

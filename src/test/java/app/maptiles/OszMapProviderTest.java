@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.geo.GeoPoint;
 import app.geo2.TileMath;
 import app.track.MapList;
 import app.track.MapManager;
@@ -66,5 +67,16 @@ public class OszMapProviderTest {
         assertEquals(12, chart.maxZoom);
         assertTrue(chart.maxLat > 47600000 && chart.minLat < 47600000 && chart.minLon < 8600000 && chart.maxLon > 8600000);
         assertEquals(Color.RED, MapList.showOnMainScreen(main, chart, 47600000, 8600000, 12, Color.RED));
+    }
+
+    @Test
+    public void followsViewportAcrossTiles() {
+        OszMapProvider provider = new OszMapProvider("Lake.tiles.1.ochart", null);
+        provider.maxZoom = 12;
+        // Each centre lies on a new tile at the default view size of 256 x 256.
+        provider.setViewport(new GeoPoint(47600000, 8600000));
+        provider.setViewport(new GeoPoint(47700000, 8700000));
+        assertEquals(47700000, provider.getCurrentPosition().latitudeE6);
+        assertEquals(12, provider.getSampleSize(14));
     }
 }
