@@ -197,6 +197,11 @@ public class MapDocumentProvider extends DocumentsProvider {
         parent = getFileForDocumentId(documentId);
 
         newFile = new File(parent.getPath(), displayName);
+        // A taken name gets a number before its extension, "chart (1).kml", so that no existing
+        // document is handed out as the new one.
+        for (int n = 1; newFile.exists(); n++) {
+            newFile = new File(parent.getPath(), displayName.replaceFirst("(\\.[^./]*)?$", " (" + n + ")$1"));
+        }
         // displayName comes from the client and may contain separators or "..", so the result is
         // checked against the root again.
         if (!isInsideRoot(newFile)) {
@@ -205,7 +210,6 @@ public class MapDocumentProvider extends DocumentsProvider {
         }
 
         try {
-            // If a file with that name already exists it is left unchanged and its id is returned.
             newFile.createNewFile();
             newFile.setWritable(true);
             newFile.setReadable(true);

@@ -1,5 +1,6 @@
 package de.dortetia.synovia.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -39,5 +40,15 @@ public class MapDocumentProviderTest {
             }
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void createDocumentKeepsAnExistingFile() throws Exception {
+        MapDocumentProvider provider = Robolectric.buildContentProvider(MapDocumentProvider.class)
+                .create().get();
+        provider.rootDirectory.mkdirs();
+        new File(provider.rootDirectory, "chart.kml").createNewFile();
+
+        assertEquals("root:chart (1).kml", provider.createDocument("root:", "application/vnd.google-earth.kml+xml", "chart.kml"));
     }
 }
