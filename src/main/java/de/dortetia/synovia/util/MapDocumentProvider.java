@@ -192,7 +192,8 @@ public class MapDocumentProvider extends DocumentsProvider {
     @Override
     public String createDocument(String documentId, String mimeType, String displayName)
             throws FileNotFoundException {
-        // mimeType is not used; the type reported later comes from the name's extension.
+        // mimeType only tells a folder from a file; a file's type reported later comes from the
+        // name's extension.
         File newFile, parent;
         parent = getFileForDocumentId(documentId);
 
@@ -210,7 +211,12 @@ public class MapDocumentProvider extends DocumentsProvider {
         }
 
         try {
-            newFile.createNewFile();
+            if (!Document.MIME_TYPE_DIR.equals(mimeType)) {
+                newFile.createNewFile();
+            } else if (!newFile.mkdir()) {
+                // mkdir reports a failure by its result, where createNewFile throws.
+                throw new IOException("Failed to create directory " + newFile);
+            }
             newFile.setWritable(true);
             newFile.setReadable(true);
         } catch (IOException e) {

@@ -51,4 +51,14 @@ public class MapDocumentProviderTest {
 
         assertEquals("root:chart (1).kml", provider.createDocument("root:", "application/vnd.google-earth.kml+xml", "chart.kml"));
     }
+
+    @Test
+    public void createDocumentMakesAFolder() throws Exception {
+        MapDocumentProvider provider = Robolectric.buildContentProvider(MapDocumentProvider.class)
+                .create().get();
+        provider.rootDirectory.mkdirs();
+
+        String folder = provider.createDocument("root:", Document.MIME_TYPE_DIR, "tracks");
+        assertTrue(provider.getFileForDocumentId(folder).isDirectory());
+    }
 }
