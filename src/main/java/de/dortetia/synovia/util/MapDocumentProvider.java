@@ -192,11 +192,17 @@ public class MapDocumentProvider extends DocumentsProvider {
     @Override
     public String createDocument(String documentId, String mimeType, String displayName)
             throws FileNotFoundException {
-        // mimeType is not used; the type reported later comes from the name's extension.
+        // mimeType only tells a folder from a file; a file's type reported later comes from the
+        // name's extension.
         File newFile, parent;
         parent = getFileForDocumentId(documentId);
 
         newFile = new File(parent.getPath(), displayName);
+        // A taken name gets a number before its extension, "chart (1).kml", so that no existing
+        // document is handed out as the new one.
+        for (int n = 1; newFile.exists(); n++) {
+            newFile = new File(parent.getPath(), displayName.replaceFirst("(\\.[^./]*)?$", " (" + n + ")$1"));
+        }
         // displayName comes from the client and may contain separators or "..", so the result is
         // checked against the root again.
         if (!isInsideRoot(newFile)) {
@@ -205,8 +211,12 @@ public class MapDocumentProvider extends DocumentsProvider {
         }
 
         try {
-            // If a file with that name already exists it is left unchanged and its id is returned.
-            newFile.createNewFile();
+            if (!Document.MIME_TYPE_DIR.equals(mimeType)) {
+                newFile.createNewFile();
+            } else if (!newFile.mkdir()) {
+                // mkdir reports a failure by its result, where createNewFile throws.
+                throw new IOException("Failed to create directory " + newFile);
+            }
             newFile.setWritable(true);
             newFile.setReadable(true);
         } catch (IOException e) {
