@@ -215,8 +215,9 @@ public class MultiMapSource {
 		RenderSettings.setMapScale(1f);
 		RenderSettings.textScale = 1f;
 		TileCache tc = null;
-		if (labels) {
-			// tileSource must be set before load() when labels is true.
+		if (labels && tileSource != null) {
+			// The label cache takes the size of tileSource; a source that the map layers check
+			// alone has none, and gets no label cache.
 			tc = new TileCache(tileSource.getCacheSize());
 		}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -89,6 +90,15 @@ public class VectorMapTest {
             area = MapList.importMap(lake(folder.getRoot(), builtIn + ".map").getPath());
             assertEquals(0xfff7f7f7, MapList.showOnMainScreen(main, area, 47510000, 8490000, 12, 0xfff7f7f7));
         }
+    }
+
+    @Test
+    public void importsFolderOfMapsWithLabelsApart() throws Exception {
+        // with labels drawn apart from the tiles, the map list takes in a folder of maps under its name
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("drawmaplabelextra", true).commit();
+        lake(folder.newFolder("lakes"), "lake.map");
+        MapList.start();
+        assertEquals("lakes", MapList.importMap(new File(folder.getRoot(), "lakes.multimap").getPath()).name);
     }
 
     /**
