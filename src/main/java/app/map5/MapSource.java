@@ -159,8 +159,9 @@ public class MapSource {
 			mapRenderer.settings.recalculate();
 			RenderSettings.textScale = 1f;
 
-			// tileSource must be set before load() when labels is true.
-			TileCache tc = labels ? new TileCache(tileSource.getCacheSize()) : null;
+			// The label cache takes the size of tileSource; a source that the map layers check alone
+			// has none, and gets no label cache.
+			TileCache tc = labels && tileSource != null ? new TileCache(tileSource.getCacheSize()) : null;
 
 			HillshadingSource cache = null;
 			if (useHillshading) {
