@@ -1,5 +1,7 @@
 package app.s57;
 
+import androidx.collection.ArrayMap;
+
 import java.util.EnumMap;
 
 /**
@@ -302,8 +304,18 @@ public class PriorityLookup {
         byte result = unknownPriority;
         int idx = 0;
         // The buffer is emptied before use so no text from an earlier call reaches the key.
-        // Nothing is appended, so the combination looked up is the empty string.
         textBuffer.setLength(0);
+        // The key is the longest stored combination that the track's attributes hold, else the
+        // empty string, the kind alone.
+        ArrayMap<String, String> rows = ruleTable.entries.get(track.kind);
+        if (rows != null) {
+            for (String combination : rows.keySet()) {
+                if (combination.length() > textBuffer.length() && holds(track, combination)) {
+                    textBuffer.setLength(0);
+                    textBuffer.append(combination);
+                }
+            }
+        }
 
         // A null result means there is no matching row, and result stays at unknownPriority.
         String value = ruleTable.lookup(track.kind, textBuffer.toString().trim());
@@ -381,5 +393,21 @@ public class PriorityLookup {
         }
 
         return result;
+    }
+
+    /**
+     * Whether the track has every attribute of the combination: a part such as "CATDAM3" with
+     * that value, a bare name such as "ORIENT" with any value.
+     */
+    public static boolean holds(TrackStore.Track track, String combination) {
+        for (String part : combination.split(" ")) {
+            if (part.isEmpty()) continue;
+            AttributeCodes.AttributeCode code = AttributeCodes.AttributeCode.valueOf(part.substring(0, 6));
+            AttributeFormatter.AttributeValue value = track.params.get(code);
+            if (value == null || (part.length() > 6 && !AttributeFormatter.format(value, code).equals(part.substring(6)))) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -94,6 +94,21 @@ public class S57ChartTest {
         assertTrue(near > 0);
     }
 
+    @Test
+    public void prioritisesAreasByTheirAttributes() {
+        // a dam of category 3 takes its own row, a seabed any surface at water level 3; without them the kind's row
+        TrackStore.Track dam = new TrackStore(false).new Track(), seabed = new TrackStore(false).new Track();
+        dam.kind = KindRegistry.Kind.DAMCON;
+        seabed.kind = KindRegistry.Kind.SBDARE;
+        assertEquals(PriorityLookup.area2Priority, PriorityLookup.priorityOf(dam));
+        dam.params.put(AttributeCodes.AttributeCode.CATDAM, AttributeFormatter.decode(AttributeCodes.AttributeCode.CATDAM, "3"));
+        assertEquals(PriorityLookup.areaSymbolPriority, PriorityLookup.priorityOf(dam));
+        seabed.params.put(AttributeCodes.AttributeCode.NATSUR, AttributeFormatter.decode(AttributeCodes.AttributeCode.NATSUR, "4"));
+        assertEquals(PriorityLookup.unknownPriority, PriorityLookup.priorityOf(seabed));
+        seabed.params.put(AttributeCodes.AttributeCode.WATLEV, AttributeFormatter.decode(AttributeCodes.AttributeCode.WATLEV, "3"));
+        assertEquals(PriorityLookup.area2Priority, PriorityLookup.priorityOf(seabed));
+    }
+
     /** Little-endian binary subfields: value, width, value, width, ... */
     private static String bin(long... valueWidth) {
         StringBuilder sb = new StringBuilder();
