@@ -25,6 +25,7 @@ public class TrackImporter {
 			
 			content = new String(buf, "UTF-8");
 		} catch (IOException ioex) {
+			content = null;
 			ioex.printStackTrace();
 		}
 	}

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -63,6 +64,10 @@ public class TrackFilesTest {
             assertEquals(extensions[format], 50.002, route.points.get(2).latitude, 3e-5);
             assertEquals(extensions[format], 8.001, route.points.get(1).longitude, 3e-5);
         }
+        // A GeoJSON file that fails to read imports nothing, not the file read before it.
+        FileInputStream unreadable = new FileInputStream(folder.getRoot() + "/export/" + track.name + ".json");
+        unreadable.close();
+        assertEquals(-1, TrackImporter.importTrack(unreadable, RouteManager.routeDatabase)[0]);
         String gpx = new String(Files.readAllBytes(new File(folder.getRoot() + "/export/" + track.name + ".gpx").toPath()), StandardCharsets.UTF_8);
         assertEquals(2, gpx.split("<trkseg>").length - 1);
         // OVL (index 3), which the app only writes: one line symbol with its points.
