@@ -130,4 +130,10 @@ public class BinaryReader
 	{
 		((RandomAccessFile)source).seek(offset);
 	}
+
+	public void close() throws IOException
+	{
+		if (kind == kFile)
+			((RandomAccessFile)source).close();
+	}
 }
