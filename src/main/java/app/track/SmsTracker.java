@@ -1355,7 +1355,7 @@ public class SmsTracker extends BroadcastReceiver {
 			final PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), piFlags);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("SMS_DELIVERED"), piFlags);
 
-			context.registerReceiver(new BroadcastReceiver(){
+			BroadcastReceiver sentReceiver = new BroadcastReceiver(){
 			    @Override
 			    public void onReceive(Context arg0, Intent arg1) {
 			    	
@@ -1384,7 +1384,11 @@ public class SmsTracker extends BroadcastReceiver {
 			        }
 			        context.unregisterReceiver(this);
 			    }
-			}, new IntentFilter("SMS_SENT"));
+			};
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				context.registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
+			else
+				context.registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"));
 
 			if (smsNumber.equalsIgnoreCase(""))
 				return;

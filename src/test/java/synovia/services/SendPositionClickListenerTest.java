@@ -69,6 +69,18 @@ public class SendPositionClickListenerTest {
         assertEquals("+4915112345", app.getStringExtra("address"));
         assertTrue(app.getStringExtra("sms_body"), app.getStringExtra("sms_body").startsWith("$GPRMC,221320.000,A,4830.0000,N,00815.0000,E"));
 
+        // SMS settings that found a sender app under another name: the SMS goes out directly, its sent report registered as Android 14 requires.
+        SynoVia.smsPluginInstalled = true;
+        choose(activity, 0);
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction("SMS_SENT")));
+
         // SMS through the SMS sender app, which the SMS settings found installed: to the number of the settings, after its dialog.
         PackageInfo sender = new PackageInfo();
         sender.packageName = "org.example.synovia.plugin.sms";
