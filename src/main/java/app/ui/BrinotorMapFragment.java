@@ -654,7 +654,7 @@ public class BrinotorMapFragment extends MapFragmentBase {
                 return;
             }
             // ignore the press if the finger has moved too far from the touch start
-            if ((Math.abs(touchStart - e.getX()) > 6) && (Math.abs(touchStart - e.getY()) > 6)) {
+            if ((Math.abs(touchStart - e.getX()) > 6) || (Math.abs(savedZoom - e.getY()) > 6)) {
                 return;
             }
 
