@@ -170,16 +170,16 @@ public class WaypointLabelOverlay extends BaseOverlay {
 		Point mapCenter = mapView.getScreenCoords();
 		Point position;
 
-		Paint mPaint = backgroundPaint;
+		Paint mPaint = textPaint;
 
 		position = projection.locationToPoint(waypoint.geoPoint, zoom,
 				mapCenter, null);
 
 		// The hit box is centered on the waypoint point. Its width is the name measured with
-		// backgroundPaint; its height is markerPaint's text size plus 4 px.
+		// textPaint, which draws the label; its height is that text size plus 4 px.
 		int width = (int) mPaint.measureText(waypoint.name, 0,
 				waypoint.name.length());
-		int height = (int) (markerPaint.getTextSize() + 2 * 2);
+		int height = (int) (mPaint.getTextSize() + 2 * 2);
 
 		int topLeftX = position.x - width / 2;
 		int topLeftY = position.y - height / 2;

@@ -101,6 +101,21 @@ public class MapScreenTest {
         tap(map, cx, cy - 10);
         TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.nvname);
         assertEquals("Jetty", name.getText().toString());
+
+        // The goto waypoint's label, in the big size, takes a tap (a second after the last) near the end of its
+        // name: the hit box is as wide as the name is drawn.
+        Waypoint label = new Waypoint();
+        label.name = "Harbour entrance";
+        label.setLatitude(MapFragmentBase.mapLatE6 / 1e6 - 0.01);
+        label.setLongitude(MapFragmentBase.mapLonE6 / 1e6);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("wptviewlabel_list", "big").commit();
+        fragment.readPreferences();
+        MapFragmentBase.waypointOverlay.setWaypointLocation(label);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.graphics.Point at = fragment.getProjection().locationToPoint(label.geoPoint, fragment.zoomLevel, fragment.getScreenCoords(), null);
+        tap(map, at.x + MapFragmentBase.waypointOverlay.textPaint.measureText(label.name) / 2 - 3, at.y);
+        name = ShadowDialog.getLatestDialog().findViewById(R.id.nvname);
+        assertEquals("Harbour entrance", name.getText().toString());
     }
 
     @Test
