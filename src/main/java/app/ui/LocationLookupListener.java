@@ -15,13 +15,17 @@ public class LocationLookupListener implements android.view.View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		// Replaces the description text with the reverse-geocoded address of the waypoint, passing
-		// the current text along.
+		// the current text along. The lookup runs on its own thread; the text is set on the UI thread.
 		new Thread() {
 			public void run() {
-				String address = GeoUtils.reverseGeocode(waypoint.latitude, waypoint.longitude, WaypointEntryDialog.descriptionView.getText()
+				final String address = GeoUtils.reverseGeocode(waypoint.latitude, waypoint.longitude, WaypointEntryDialog.descriptionView.getText()
 						.toString());
-				WaypointEntryDialog.descriptionView.setText(address);
+				WaypointEntryDialog.descriptionView.post(new Runnable() {
+					public void run() {
+						WaypointEntryDialog.descriptionView.setText(address);
+					}
+				});
 			}
-		}.run();
+		}.start();
 	}
 }

@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The waypoint lists that the drawer opens: waypoints and groups, and their import and export. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,30 @@ public class WaypointListFragmentTest {
 		open(1);
 		WaypointListFragment fragment = child(WaypointListFragment.class);
 		assertTrue(names(fragment).containsAll(Arrays.asList("Lighthouse", "buoy 7", "Anchorage")));
+
+		// The edit dialog's address button looks up beside the screen: behind a slow task on the lookup's
+		// executor the click returns at once, and with no address found the description stays.
+		fragment.onContextItemSelected(RouteListFragment2Test.contextItem(2, 0));
+		TextView description = ShadowDialog.getLatestDialog().findViewById(R.id.desc_edit);
+		description.setText("quay");
+		final CountDownLatch slow = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				try {
+					slow.await(3, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		long start = System.nanoTime();
+		ShadowDialog.getLatestDialog().findViewById(R.id.get_address).performClick();
+		assertTrue(System.nanoTime() - start < 1000000000L);
+		slow.countDown();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("quay", description.getText().toString());
 
 		long id = added.get(1);
 		int row = 0;
