@@ -42,8 +42,9 @@ public class MigrationWorker implements Runnable {
 		// Prepare file structure
 		// Load map search path
 		Uri mapBasePathUri = MapPrefsFragment.loadMapDir(SynoVia.getAppContext());
-		// The stored URI string is used as a path. An unwritable folder falls back to mapsRootDir.
-		File mapBasePath = new File(mapBasePathUri.toString());
+		// The path of the stored URI (a plain path or file: URI) is used. An unwritable folder falls
+		// back to mapsRootDir.
+		File mapBasePath = new File(mapBasePathUri.getPath());
 		if (!mapBasePath.canWrite()) {
 			mapBasePath = new File(StoragePaths.mapsRootDir);
 		}
