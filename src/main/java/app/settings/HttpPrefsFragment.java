@@ -284,11 +284,11 @@ public class HttpPrefsFragment extends PreferenceFragmentCompat {
             // A missing profile_<i> key yields a null name.
             profiles.add(settings.getString("profile_" + i, null));
         }
-        // With no stored profiles the list gets one "default" entry, and the count used below
-        // becomes 1.
+        // With no stored profiles the list gets one "default" entry, stored as profile 0, and the
+        // count becomes 1.
         if (profileCount == 0) {
             profiles.add("default");
-            settings.edit().putInt("profile_size", ++profileCount);
+            settings.edit().putInt("profile_size", ++profileCount).putString("profile_0", "default").apply();
         }
         CharSequence[] entries = new CharSequence[profileCount];
         CharSequence[] entrieValues = new CharSequence[profileCount];

@@ -122,6 +122,9 @@ public class SettingsTest {
 
 		choose(pane(openPane(main, 4), HttpPrefsFragment.class).findPreference("httpurl"), "127.0.0.1");
 		assertEquals("127.0.0.1", HTTPPrefs.getHttpPrefs(main).getString("httpurl", null));
+		// Deleting all profiles clears the default profile too, which the first start stored.
+		pane(openPane(main, 4), HttpPrefsFragment.class).findPreference("http_delete_profile").performClick();
+		assertEquals(null, HTTPPrefs.getHttpPrefs(main).getString("httpurl", null));
 
 		choose(pane(openPane(main, 5), SmsPrefsFragment.class).findPreference("smssendto"), "+49170123");
 		assertEquals("+49170123", SMSPrefs.getSmsNumber(main));

@@ -377,7 +377,7 @@ public class HTTPPrefs extends PreferenceActivity {
         if (profileSize == 0) {
             // When nothing is stored, a single "default" profile with id 0 is offered.
             profiles.add("default");
-            prefs.edit().putInt("profile_size", 1);
+            prefs.edit().putInt("profile_size", 1).putString("profile_0", "default").apply();
             profileSize = 1;
         }
 
