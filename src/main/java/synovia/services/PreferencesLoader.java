@@ -3,6 +3,7 @@ package synovia.services;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import app.gps.SentenceParser;
 import app.settings.AppSettings;
 import app.track.AisManager;
 import app.track.GpsState;
@@ -31,7 +32,7 @@ public class PreferencesLoader implements Runnable {
 			locationHelper.filtersEnabled= PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("filteruse", true);
 			MainTabActivity.locationHelper.applyAltitudeOffset= PreferenceManager.getDefaultSharedPreferences(SynoVia.getAppContext()).getBoolean("altcorrect", true);
 			MainTabActivity.locationHelper.setAltitudeOffset(GPSPrefs.getAltCorrection(SynoVia.getAppContext()));
-			GPSPrefs.getMaxAccuracy(SynoVia.getAppContext());
+			SentenceParser.defaultError = GPSPrefs.getMaxAccuracy(SynoVia.getAppContext());
 			GpsState.minSpeed=GPSPrefs.getMinSpeed(SynoVia.getAppContext());
 			locationHelper.useWind = GPSPrefs.isWindUse(appContext);
 			GPSPrefs.getMinSatellites(SynoVia.getAppContext());

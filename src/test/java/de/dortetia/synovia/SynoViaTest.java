@@ -76,7 +76,8 @@ public class SynoViaTest {
 
     /**
      * The GPS settings stored ("altcorrect" and "filteruse", on by default)
-     * apply from the start to the service's position: a fix's altitude loses the geoid height and is averaged.
+     * apply from the start to the service's position: a fix's altitude loses the geoid height and is averaged;
+     * a change of "maxaccuracy" applies at once.
      */
     @Test
     public void storedGpsSettingsApplyFromTheStart() throws Exception {
@@ -99,6 +100,17 @@ public class SynoViaTest {
         // A climb at 2 m/s: the altitude is taken once its rate has held for 4 s, from the fourth
         // fix; the last two are corrected and averaged.
         assertEquals(135 - geoid, gps.getAltitude(), 1e-6);
+
+        // A fix less accurate than the "maxaccuracy" set (50 m by default) counts as none.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("maxaccuracy", "4").commit();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(53.56);
+        fix.setLongitude(9.97);
+        fix.setAccuracy(5);
+        fix.setTime(time + 25000);
+        SynoVia.gpsService.onLocationUpdate(fix);
+        assertEquals(0, gps.fixState);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("maxaccuracy").commit();
     }
 
     @Test
