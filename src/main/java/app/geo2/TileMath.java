@@ -32,6 +32,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.files.Logger2;
+import app.gps.TrackSettings;
 import geo.BoundingBox;
 import geo.GeoCoord;
 import geo.PixelSize;
@@ -1508,7 +1509,13 @@ public class TileMath {
     /** The kind of GPS connection last picked to be added: 2 USB, 3 Bluetooth, 4 online. */
     public static int connectionMode;
 
+    /** The GPS connections that GPSConnectionPrefs lists; setMode adds one of the kind picked. */
+    public static final ArrayList<TrackSettings> connections = new ArrayList<>();
+
     public static void setMode(int mode) {
         connectionMode = mode;
+        TrackSettings connection = new TrackSettings();
+        connection.count = mode;
+        connections.add(connection);
     }
 }

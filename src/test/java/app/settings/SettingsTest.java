@@ -33,12 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.files.StoragePaths;
+import app.gps.TrackSettings;
 import app.track.IgcWriter;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.SettingsTabFragmentActivity;
 import de.dortetia.synovia.prefs.AISPrefs;
 import de.dortetia.synovia.prefs.AISServerPrefs;
+import de.dortetia.synovia.prefs.GPSConnectionPrefs;
 import de.dortetia.synovia.prefs.GPSPrefs;
 import de.dortetia.synovia.prefs.GPSTimePrefs;
 import de.dortetia.synovia.prefs.GpsGatePrefs;
@@ -102,6 +104,16 @@ public class SettingsTest {
 	private static PreferenceFragmentCompat pane(SettingsTabFragmentActivity settings, Class<?> expected) {
 		assertEquals(expected, settings.currentFragment.getClass());
 		return settings.currentFragment;
+	}
+
+	/** The GPS connections screen adds a source of the kind picked: Online (item 2) gives a row with its host settings. */
+	@Test
+	public void gpsConnectionIsAdded() {
+		GPSConnectionPrefs connections = Robolectric.buildActivity(GPSConnectionPrefs.class).setup().get();
+		connections.findViewById(R.id.addconn).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		assertEquals(1, connections.getListAdapter().getCount());
+		assertEquals(4, ((TrackSettings) connections.getListAdapter().getItem(0)).count);
 	}
 
 	@Test

@@ -13,8 +13,8 @@ public class GpsDialogClickListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Items 0, 1 and 2 set modes 3, 2 and 4. Any other index leaves the mode as it is, but the
-	 * list is still rebuilt.
+	 * Items 0, 1 and 2 set modes 3, 2 and 4, each adding a connection of that kind. Any other
+	 * index leaves the mode as it is, but the list is still rebuilt from TileMath.connections.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
@@ -29,7 +29,7 @@ public class GpsDialogClickListener implements DialogInterface.OnClickListener {
 			break; 
 		}
 		prefs.adapter.connections.clear();
-		prefs.adapter.connections.addAll(null);
+		prefs.adapter.connections.addAll(TileMath.connections);
 		prefs.adapter.notifyDataSetChanged();
 	}
 	
