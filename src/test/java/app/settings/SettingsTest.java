@@ -106,14 +106,25 @@ public class SettingsTest {
 		return settings.currentFragment;
 	}
 
-	/** The GPS connections screen adds a source of the kind picked: Online (item 2) gives a row with its host settings. */
+	/**
+	 * The GPS connections screen adds a source of the kind picked: Online (item 2) gives a row with its host settings.
+	 * Leaving the screen saves the connections, and it lists them again when opened.
+	 */
 	@Test
-	public void gpsConnectionIsAdded() {
-		GPSConnectionPrefs connections = Robolectric.buildActivity(GPSConnectionPrefs.class).setup().get();
+	public void gpsConnectionIsAddedAndKept() {
+		ActivityController<GPSConnectionPrefs> controller = Robolectric.buildActivity(GPSConnectionPrefs.class).setup();
+		GPSConnectionPrefs connections = controller.get();
 		connections.findViewById(R.id.addconn).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
 		assertEquals(1, connections.getListAdapter().getCount());
-		assertEquals(4, ((TrackSettings) connections.getListAdapter().getItem(0)).count);
+		((TrackSettings) connections.getListAdapter().getItem(0)).path = "127.0.0.1";
+		controller.pause().stop().destroy();
+
+		connections = Robolectric.buildActivity(GPSConnectionPrefs.class).setup().get();
+		assertEquals(1, connections.getListAdapter().getCount());
+		TrackSettings online = (TrackSettings) connections.getListAdapter().getItem(0);
+		assertEquals(4, online.count);
+		assertEquals("TCP: 127.0.0.1:0", online.title);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import synovia.services.LocaleContextFactory;
 import app.files.Logger2;
+import app.geo2.TileMath;
 import app.gps.ExtendedTrackSettings;
 import app.gps.TrackSettings;
 import de.dortetia.synovia.SynoVia_App;
@@ -79,6 +80,21 @@ public class GPSConnectionPrefs extends ListActivity {
         });
 
         SharedPreferences   prefs = getApplicationContext().getSharedPreferences("gpsconnection_prefs", Context.MODE_PRIVATE);
+        // The connections that onStop saved are listed again.
+        TileMath.connections.clear();
+        for (String saved : prefs.getStringSet("connections", new HashSet<String>())) {
+            String[] fields = saved.split("\t", 6);
+            TrackSettings conn = new TrackSettings();
+            conn.count = Integer.parseInt(fields[0]);
+            conn.priority = Integer.parseInt(fields[1]);
+            conn.enabled = Boolean.parseBoolean(fields[2]);
+            conn.interval = Integer.parseInt(fields[3]);
+            conn.path = "null".equals(fields[4]) ? null : fields[4];
+            conn.label = "null".equals(fields[5]) ? null : fields[5];
+            adapter.updateLabel(conn);
+            TileMath.connections.add(conn);
+        }
+        adapter.connections.addAll(TileMath.connections);
     }
 
     @Override
@@ -86,8 +102,10 @@ public class GPSConnectionPrefs extends ListActivity {
         super.onStop();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("gpsconnection_prefs", Context.MODE_PRIVATE);
         HashSet<String> connections = new HashSet<>();
-        // raises a NullPointerException
-        throw null;
+        // One string a connection: count, priority, enabled, interval, path and label, split by tabs.
+        for (TrackSettings conn : adapter.connections)
+            connections.add(conn.count + "\t" + conn.priority + "\t" + conn.enabled + "\t" + conn.interval + "\t" + conn.path + "\t" + conn.label);
+        prefs.edit().putStringSet("connections", connections).apply();
     }
 
     /**
