@@ -33,12 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.files.StoragePaths;
+import app.gps.TrackSettings;
 import app.track.IgcWriter;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.SettingsTabFragmentActivity;
 import de.dortetia.synovia.prefs.AISPrefs;
 import de.dortetia.synovia.prefs.AISServerPrefs;
+import de.dortetia.synovia.prefs.GPSConnectionPrefs;
 import de.dortetia.synovia.prefs.GPSPrefs;
 import de.dortetia.synovia.prefs.GPSTimePrefs;
 import de.dortetia.synovia.prefs.GpsGatePrefs;
@@ -104,6 +106,27 @@ public class SettingsTest {
 		return settings.currentFragment;
 	}
 
+	/**
+	 * The GPS connections screen adds a source of the kind picked: Online (item 2) gives a row with its host settings.
+	 * Leaving the screen saves the connections, and it lists them again when opened.
+	 */
+	@Test
+	public void gpsConnectionIsAddedAndKept() {
+		ActivityController<GPSConnectionPrefs> controller = Robolectric.buildActivity(GPSConnectionPrefs.class).setup();
+		GPSConnectionPrefs connections = controller.get();
+		connections.findViewById(R.id.addconn).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		assertEquals(1, connections.getListAdapter().getCount());
+		((TrackSettings) connections.getListAdapter().getItem(0)).path = "127.0.0.1";
+		controller.pause().stop().destroy();
+
+		connections = Robolectric.buildActivity(GPSConnectionPrefs.class).setup().get();
+		assertEquals(1, connections.getListAdapter().getCount());
+		TrackSettings online = (TrackSettings) connections.getListAdapter().getItem(0);
+		assertEquals(4, online.count);
+		assertEquals("TCP: 127.0.0.1:0", online.title);
+	}
+
 	@Test
 	public void eachPaneWritesWhatItsUsersRead() throws Exception {
 		Activity main = LaunchApp.launch();
@@ -122,6 +145,9 @@ public class SettingsTest {
 
 		choose(pane(openPane(main, 4), HttpPrefsFragment.class).findPreference("httpurl"), "127.0.0.1");
 		assertEquals("127.0.0.1", HTTPPrefs.getHttpPrefs(main).getString("httpurl", null));
+		// Deleting all profiles clears the default profile too, which the first start stored.
+		pane(openPane(main, 4), HttpPrefsFragment.class).findPreference("http_delete_profile").performClick();
+		assertEquals(null, HTTPPrefs.getHttpPrefs(main).getString("httpurl", null));
 
 		choose(pane(openPane(main, 5), SmsPrefsFragment.class).findPreference("smssendto"), "+49170123");
 		assertEquals("+49170123", SMSPrefs.getSmsNumber(main));
