@@ -167,6 +167,9 @@ public class WaypointLabelOverlay extends BaseOverlay {
 		}
 
 		Projection projection = mapView.getProjection();
+		if (projection == null) {
+			return false;
+		}
 		Point mapCenter = mapView.getScreenCoords();
 		Point position;
 

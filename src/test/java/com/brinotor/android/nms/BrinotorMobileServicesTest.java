@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,9 +15,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.brinotor.android.nms.ui.dialog.SSOLoginFragment;
 import app.geo.GeoBounds;
+import app.track.Waypoint;
 import app.ui.BrinotorMapFragment;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
+import de.dortetia.synovia.display.MapFragmentBase;
+import de.dortetia.synovia.display.MapScreenTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,13 @@ public class BrinotorMobileServicesTest {
         SynoVia.mapFragment.setMapCenterE6(50500000, -1500000);
         GeoBounds bounds = ((BrinotorMapFragment) SynoVia.mapFragment).mapEngine.mBounds;
         assertTrue(bounds.toString(), bounds.north > 50500000 && bounds.south < 50500000 && bounds.west < -1500000 && bounds.east > -1500000);
+        // A tap on the chart while a goto waypoint's label is set reaches the overlays, which take it without a crash.
+        Waypoint buoy = new Waypoint();
+        buoy.name = "Buoy";
+        MapFragmentBase.waypointOverlay.setWaypointLocation(buoy);
+        View chart = ((BrinotorMapFragment) SynoVia.mapFragment).getMapView();
+        MapScreenTest.touch(chart, MotionEvent.ACTION_DOWN, 100, 100);
+        MapScreenTest.touch(chart, MotionEvent.ACTION_UP, 100, 100);
 
         View login = main.getSupportFragmentManager().findFragmentByTag(SSOLoginFragment.kTag).getView();
         ((EditText) login.findViewById(R.id.brinotor_user)).setText("skipper");
