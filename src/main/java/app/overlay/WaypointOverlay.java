@@ -349,6 +349,7 @@ public class WaypointOverlay<T extends Waypoint> extends BaseOverlay
 						highlightPaint.setColor(Color.GREEN);
 					}
 					highlightPaint.setAlpha(50);
+					canvas.drawCircle(drawPosition.x, drawPosition.y, defaultIcon.getWidth(), highlightPaint);
 				}
 
 				drawMarker(canvas, iconSet.getBitmap(p.trackName), p.name, p.description, p.timestamp, drawPosition);

@@ -175,6 +175,11 @@ public class MapScreenTest {
         // The waypoint's marker (a red placeholder) stands above its point.
         int marker = draw(map).getPixel(x, y);
         assertTrue(Color.red(marker) > 150 && Color.green(marker) < 60);
+        // Going to it: a green highlight round the marker tells that the position is within the waypoint's radius.
+        int water = draw(map).getPixel(x - 24, y + 18);
+        activity.onContextItemSelected(new RoboMenuItem(R.id.todo_gotowpt));
+        int lit = draw(map).getPixel(x - 24, y + 18);
+        assertTrue(Color.green(lit) > Color.green(water) && Color.red(lit) < Color.red(water));
 
         // The overlay button's menu, "visibility": waypoints off.
         activity.onContextItemSelected(new RoboMenuItem(101));
