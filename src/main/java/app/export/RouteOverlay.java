@@ -544,8 +544,8 @@ public class RouteOverlay extends AbstractMapOverlay {
         	hrs += (dys-1)*24;
         }
         
-        // Prints hours:minutes, for example "30:05".
-        timeText.setText(String.format("%d:%02d", hrs, min));
+        // Prints hours:minutes, for example "30:05"; at rest no time is reached, so infinity is shown.
+        timeText.setText(aproxSpeed > 0 ? String.format("%d:%02d", hrs, min) : "\u221E");
 	}
 
 	@Override

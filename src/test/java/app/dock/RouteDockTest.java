@@ -12,12 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
+import app.export.RouteOverlay;
 import app.track.RouteManager;
 import app.track.Track;
 import app.track.TrackPoint;
 import de.dortetia.synovia.LaunchApp;
 import de.dortetia.synovia.SynoVia;
 import de.dortetia.synovia.display.DockFragment;
+import de.dortetia.synovia.display.MapFragmentBase;
 import de.dortetia.synovia.sailtimer.R;
 
 /** The route dock lists the route's hints, starts following it, and opens the route information. */
@@ -41,6 +43,11 @@ public class RouteDockTest {
         RouteManager.routeDatabase.updateTrack(route);
         RouteManager.routeDatabase.saveTrackPoints(route);
         RouteManager.routeReady = true;
+
+        // Shown on the map from a tap on it, with the boat at rest: no time to go can be told.
+        SynoVia.mapFragment.onTrackSelected(route.id);
+        LaunchApp.drawScreen(activity);
+        assertEquals("\u221E", ((RouteOverlay) MapFragmentBase.mapContainer).timeText.getText().toString());
 
         activity.onContextItemSelected(new RoboMenuItem(R.id.dock_route));
         DockFragment.showDock();
