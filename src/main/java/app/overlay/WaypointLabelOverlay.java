@@ -122,8 +122,8 @@ public class WaypointLabelOverlay extends BaseOverlay {
 		textRect.inset(-5, -5);
 
 		canvas.save();
-		// Map rotation 30 gives 330. Everything until restore is rotated about the label point,
-		// including the vector and the radius circle.
+		// Map rotation 30 gives 330. Only the label is rotated about the label point; the vector
+		// and the radius circle are drawn after restore, where the projected points lie.
 		canvas.rotate(360 - rotation, labelPoint.x, labelPoint.y);
 
 		// This flag hides only the label; the vector and the radius still draw.
@@ -134,6 +134,8 @@ public class WaypointLabelOverlay extends BaseOverlay {
 			canvas.drawText(waypoint.name, bounds.left, bounds.bottom - lower,
 					textPaint);
 		}
+
+		canvas.restore();
 
 		// The bearing vector and the radius circle are drawn only in goto state 2.
 		if (SynoVia.gotoState == 2) {
@@ -149,8 +151,6 @@ public class WaypointLabelOverlay extends BaseOverlay {
 				canvas.drawCircle(labelPoint.x, labelPoint.y, rad, markerPaint);
 			}
 		}
-
-		canvas.restore();
 
 	}
 
