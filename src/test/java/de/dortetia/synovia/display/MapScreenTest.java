@@ -31,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.dock.DockViewTest;
 import app.export.AddWaypointOverlay2;
 import app.track.Waypoint;
 import app.track.WaypointManager;
@@ -175,11 +176,15 @@ public class MapScreenTest {
         // The waypoint's marker (a red placeholder) stands above its point.
         int marker = draw(map).getPixel(x, y);
         assertTrue(Color.red(marker) > 150 && Color.green(marker) < 60);
-        // Going to it: a green highlight round the marker tells that the position is within the waypoint's radius.
+        // Going to it with the boat at it: a green highlight round its marker tells that the position is within its radius.
+        Waypoint jetty = WaypointManager.currentWpt;
+        DockViewTest.fix(activity, jetty.latitude, jetty.longitude, 0, 0);
+        SynoVia.mapFragment.centerOn(jetty.latitude, jetty.longitude);
         int water = draw(map).getPixel(x - 24, y + 18);
         activity.onContextItemSelected(new RoboMenuItem(R.id.todo_gotowpt));
+        SynoVia.mapFragment.centerOn(jetty.latitude, jetty.longitude);
         int lit = draw(map).getPixel(x - 24, y + 18);
-        assertTrue(Color.green(lit) > Color.green(water) && Color.red(lit) < Color.red(water));
+        assertTrue(Color.green(lit) - Color.red(lit) > Color.green(water) - Color.red(water));
 
         // The overlay button's menu, "visibility": waypoints off.
         activity.onContextItemSelected(new RoboMenuItem(101));
