@@ -45,6 +45,7 @@ public class RouteDockTest {
         RouteManager.routeReady = true;
 
         // Shown on the map from a tap on it, with the boat at rest: no time to go can be told.
+        DockViewTest.fix(activity, 54.0, 10.0, 0, 0);
         SynoVia.mapFragment.onTrackSelected(route.id);
         LaunchApp.drawScreen(activity);
         assertEquals("\u221E", ((RouteOverlay) MapFragmentBase.mapContainer).timeText.getText().toString());
