@@ -1720,6 +1720,18 @@ public class DirectMap extends MapLayer {
         if (errM * 4000.0D / this.scaleDenominator > 4 && 
           polyCalibrated) {
           polyCalibrated = false;
+          projector.polyMode = 0;
+          // the PLY/ outline was placed by the polynomial: place it again by the REF/ points
+          boundaryPath.reset();
+          for (MapPoint sp : screenPoints) {
+            projector.latLonToFixed((int) (sp.destination.latitude * 1.0E6D), (int) (sp.destination.longitude * 1.0E6D), sp.point);
+            if (boundaryPath.isEmpty()) {
+              boundaryPath.moveTo(sp.point.x, sp.point.y);
+            } else {
+              boundaryPath.lineTo(sp.point.x, sp.point.y);
+            }
+          }
+          boundaryPath.close();
           projector.applyPosition(mapPosition);
           double maxLatError2 = 0.0D;
           double maxLonError2 = 0.0D;

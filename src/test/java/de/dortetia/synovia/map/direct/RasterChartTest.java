@@ -61,6 +61,13 @@ public class RasterChartTest {
         // chosen: the main map view draws the chart
         Bitmap shown = MapList.show(map, 50450000, -1450000, 12, 0xffff0000);
         assertEquals(0xffff0000, shown.getPixel(128, 128));
+        // a chart whose polynomial puts it 0.025 degrees west of its REF/ points drops the polynomial and is drawn
+        // in full at its REF/ points, from 97 to 160 pixels from the left
+        byte[] bytes = kap.toByteArray(), poly = "WPX/3,976,640\r\nWPY/3,16160,0,-320\r\nPWX/3,-1.525,0.0015625\r\nPWY/3,50.5,0,-0.003125\r\n".getBytes(StandardCharsets.US_ASCII);
+        File polynomial = folder.newFile("polynomial.kap");
+        Files.write(polynomial.toPath(), ByteBuffer.allocate(poly.length + bytes.length).put(poly).put(bytes).array());
+        shown = MapList.show(MapList.importMap(polynomial.getPath()), 50450000, -1450000, 12, 0xffff0000);
+        assertEquals(0xffff0000, shown.getPixel(100, 128) & shown.getPixel(155, 128));
 
         // side files that the chart loader can't read end the import without an exception: an
         // image whose .cal calibration writes a decimal comma is still taken, to be calibrated
