@@ -1428,6 +1428,16 @@ public class SymbolLookup {
             if (currentAttr != null) {
                 keyBuilder.append(" CATDIS").append(AttributeFormatter.format(currentAttr, AttributeCodes.AttributeCode.CATDIS));
             }
+        } else if (track.kind == KindRegistry.Kind.PRDARE) {
+            currentAttr = track.params.get(AttributeCodes.AttributeCode.CATPRA);
+            if (currentAttr != null) {
+                keyBuilder.append(" CATPRA").append(AttributeFormatter.format(currentAttr, AttributeCodes.AttributeCode.CATPRA));
+            }
+        } else if (track.kind == KindRegistry.Kind.DAMCON) {
+            currentAttr = track.params.get(AttributeCodes.AttributeCode.CATDAM);
+            if (currentAttr != null) {
+                keyBuilder.append(" CATDAM").append(AttributeFormatter.format(currentAttr, AttributeCodes.AttributeCode.CATDAM));
+            }
         } else {
             keyBuilder.append(" ");
         }

@@ -103,6 +103,12 @@ public class S57ChartTest {
         assertEquals(PriorityLookup.area2Priority, PriorityLookup.priorityOf(dam));
         dam.params.put(AttributeCodes.AttributeCode.CATDAM, AttributeFormatter.decode(AttributeCodes.AttributeCode.CATDAM, "3"));
         assertEquals(PriorityLookup.areaSymbolPriority, PriorityLookup.priorityOf(dam));
+        // and the symbol of its category, as a refinery's
+        assertEquals("CHINFO06", SymbolLookup.buildSymbol(dam));
+        TrackStore.Track refinery = new TrackStore(false).new Track();
+        refinery.kind = KindRegistry.Kind.PRDARE;
+        refinery.params.put(AttributeCodes.AttributeCode.CATPRA, AttributeFormatter.decode(AttributeCodes.AttributeCode.CATPRA, "5"));
+        assertEquals("FLASTK01", SymbolLookup.buildSymbol(refinery));
         seabed.params.put(AttributeCodes.AttributeCode.NATSUR, AttributeFormatter.decode(AttributeCodes.AttributeCode.NATSUR, "4"));
         assertEquals(PriorityLookup.unknownPriority, PriorityLookup.priorityOf(seabed));
         seabed.params.put(AttributeCodes.AttributeCode.WATLEV, AttributeFormatter.decode(AttributeCodes.AttributeCode.WATLEV, "3"));
