@@ -265,12 +265,13 @@ public class MapsForgeLayer extends MapLayer {
 		if (info != null) {
 			minZoom = info.minZoom;
 			maxZoom = info.maxZoom;
+			// As supportsFile stores them: maxLat holds the east edge and maxLon the north edge.
 			maxLat = info.maxLon;
-			minLat = info.minLon;
-			minLon = info.minLat;
+			minLat = info.minLat;
+			minLon = info.minLon;
 			maxLon = info.maxLat;
-			centerLon = info.count;
-			centerLat = info.visibleCount;
+			centerLon = info.visibleCount;
+			centerLat = info.count;
 			name = info.name;
 		}
 		// Always false; the loaded source is kept in mapSource.
