@@ -412,6 +412,9 @@ public class ChartHolder {
 		if (renderer != null) {
             renderer = null;
 		}
+		if (engine != null) {
+			engine.destroy();
+		}
 		this.state = -1;
 	}
 

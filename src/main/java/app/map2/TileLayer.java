@@ -136,9 +136,12 @@ public class TileLayer {
 			renderedLayer.close();
 		}
 		if (overlayLayer != null) {
-			// Only the overlay's catalog is closed.
+			// Only the overlay's catalog is closed, and its renderer's thread ended.
 			if (overlayLayer.catalog != null) {
 				overlayLayer.catalog.dispose();
+			}
+			if (overlayLayer.engine != null) {
+				overlayLayer.engine.destroy();
 			}
 		}
 		if (pngDb != null) {

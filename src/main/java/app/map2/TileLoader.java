@@ -649,6 +649,7 @@ public class TileLoader extends DatabaseHelper implements ResourceMetadata, List
 
         this.executor.shutdownNow();
         this.workerThread.interrupt();
+        this.mapOptions.destroy();
 
         try {
             // Waits only 1 ms, so the worker may still be running when the layers below are

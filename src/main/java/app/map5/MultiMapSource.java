@@ -255,11 +255,15 @@ public class MultiMapSource {
 	}
 
 	/**
-	 * Closes the readers; multiReader and layer still reference them afterwards.
+	 * Closes the readers and ends the renderer's thread; multiReader and layer still reference
+	 * them afterwards.
 	 */
 	public void release() {
 		if (multiReader!=null) {
 			multiReader.dispose();
+		}
+		if (renderer!=null) {
+			renderer.destroy();
 		}
 	}
 }

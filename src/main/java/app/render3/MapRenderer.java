@@ -15,4 +15,9 @@ public class MapRenderer {
 		this.zoomAnimator = new ZoomAnimator(this.settings);
 	}
 
+	/** Ends the animator's worker thread, which each renderer starts. */
+	public void destroy() {
+		((ZoomAnimator) this.zoomAnimator).task.interrupt();
+	}
+
 }

@@ -26,7 +26,8 @@ public class ZoomAnimator extends ListenerSet implements ZoomControl {
         this.settings = settings;
         this.maxZoom = 127;
         this.task = new AnimationTask();
-        // The worker is started here, so every instance owns a running thread.
+        // The worker is started here, so every instance owns a running thread until
+        // MapRenderer.destroy.
         this.task.start();
     }
 

@@ -1,6 +1,7 @@
 package app.map5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.render3.ZoomAnimator;
 import app.settings.AppSettings;
 import app.settings.SettingsTest;
 import app.track.MapList;
@@ -98,7 +101,15 @@ public class VectorMapTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("drawmaplabelextra", true).commit();
         lake(folder.newFolder("lakes"), "lake.map");
         MapList.start();
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         assertEquals("lakes", MapList.importMap(new File(folder.getRoot(), "lakes.multimap").getPath()).name);
+        // the renderer that read the folder ends its zoom animation thread with it
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ZoomAnimator.AnimationTask && !running.contains(thread)) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     /**
