@@ -613,7 +613,7 @@ public class TileProvider extends TileLoaderBase {
 	}
 
 	public int getMaxZoom() {
-		return source.getTileSizePx();
+		return source.getMaxZoom();
 	}
 
 	/**

@@ -85,6 +85,8 @@ public class TileProviderTest {
         };
         MapTileLayer layer = new MapTileLayer(new ContextWrapper(RuntimeEnvironment.getApplication()),
                 MapManager.getTileSource(0), redraw);
+        // the provider's highest zoom is the source's maxzoom
+        assertEquals(18, layer.tileCache.getMaxZoom());
         Canvas canvas = new Canvas(Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 200 && drawn[0] == 0; i++) {
             layer.setViewport(new GeoPoint(51500000, -100000));
