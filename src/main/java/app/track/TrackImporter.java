@@ -4,6 +4,7 @@ import app.model.MapGroup;
 import app.model.MapItem;
 import app.routing.RouteHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -19,11 +20,12 @@ public class TrackImporter {
 	public TrackImporter(TrackDatabase db, InputStream stream) {
 		try
 		{
-			byte[] buf = new byte[stream.available()];
-			stream.read(buf);
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			for (int n; (n = stream.read(chunk)) != -1; ) buf.write(chunk, 0, n);
 			stream.close();
 			
-			content = new String(buf, "UTF-8");
+			content = buf.toString("UTF-8");
 		} catch (IOException ioex) {
 			content = null;
 			ioex.printStackTrace();

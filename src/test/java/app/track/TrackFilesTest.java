@@ -68,6 +68,11 @@ public class TrackFilesTest {
         FileInputStream unreadable = new FileInputStream(folder.getRoot() + "/export/" + track.name + ".json");
         unreadable.close();
         assertEquals(-1, TrackImporter.importTrack(unreadable, RouteManager.routeDatabase)[0]);
+        // A stream that tells nothing of its size, as a content or network stream may, is read to its end.
+        FileInputStream unsized = new FileInputStream(folder.getRoot() + "/export/" + track.name + ".json") { @Override public int available() { return 0; } };
+        Track whole = RouteManager.routeDatabase.findTrack(TrackImporter.importTrack(unsized, RouteManager.routeDatabase)[0]);
+        RouteManager.routeDatabase.loadTrackPoints(whole, 0, false);
+        assertEquals(3, whole.points.size());
         String gpx = new String(Files.readAllBytes(new File(folder.getRoot() + "/export/" + track.name + ".gpx").toPath()), StandardCharsets.UTF_8);
         assertEquals(2, gpx.split("<trkseg>").length - 1);
         // OVL (index 3), which the app only writes: one line symbol with its points.
