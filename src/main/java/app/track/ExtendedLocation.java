@@ -122,9 +122,7 @@ public class ExtendedLocation extends Location {
 		this.tilt = 0;
 		this.accumulatedDistance = 0;
 		this.rawBearing = -1;
-		// Clears the set itself, which may be shared with the copy or track point it came from.
-		if (this.tags != null)
-			this.tags.clear();
+		// Drops the reference only: the set may be shared with the copy or track point it came from.
 		this.tags = null;
 		
 		this.cachedBearing = 0.0f;

@@ -11,6 +11,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Collections;
+import java.util.HashSet;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +90,11 @@ public class TrackRecorderTest {
             assertTrue(row.moveToFirst());
             assertEquals(222 / 80.0, row.getDouble(row.getColumnIndexOrThrow("avgspeed")), 0.05);
         }
+        // A fix set from a stored point and then reset leaves the point's tags.
+        stored.points.get(0).tags = new HashSet<>(Collections.singleton("photo.jpg"));
+        ExtendedLocation reused = new ExtendedLocation("gps");
+        reused.setFromPoint(stored.points.get(0));
+        reused.reset();
+        assertEquals(1, stored.points.get(0).tags.size());
     }
 }
