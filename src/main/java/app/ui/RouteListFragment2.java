@@ -817,7 +817,7 @@ public class RouteListFragment2 extends Fragment {
                 String text = getResources().getText(R.string.dialog_track_edit_desc).toString();
                 text = text + ":<br/>\n"
                         + descr + "<br/>\n"
-                        + GeoFormat.formatDate(0) + " " + GeoFormat.formatTime(0);
+                        + GeoFormat.formatDate(track.stats.startTime) + " " + GeoFormat.formatTime(track.stats.startTime);
                 ScrollView sv = (ScrollView) wpt.findViewById(R.id.scrollView1);
 
                 TextView textView = new TextView(getActivity());

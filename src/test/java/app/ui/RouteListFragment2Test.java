@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.geo.GeoFormat;
 import app.track.RouteManager;
 import app.track.Track;
 import app.track.TrackContract;
@@ -89,6 +90,7 @@ public class RouteListFragment2Test {
 			point.latitude = 53.54;
 			point.longitude = 9.90 + 0.01 * i;
 			point.sequence = i;
+			point.timestamp = 1_700_000_000_000L + 60_000 * i;
 			route.addPoint(point);
 		}
 		RouteManager.routeDatabase.saveTrackPoints(route);
@@ -103,13 +105,14 @@ public class RouteListFragment2Test {
 		int row = RouteManager.routes.indexOf(route);
 		assertEquals(route, fragment.mlistView.getAdapter().getItem(row));
 
-		// Describe: the route's name over its description.
+		// Describe: the route's name over its description and date.
 		fragment.onContextItemSelected(contextItem(12, row));
 		Dialog described = ShadowDialog.getLatestDialog();
 		assertTrue(described.isShowing());
 		assertEquals("Harbour tour", ((TextView) described.findViewById(R.id.nvname)).getText().toString());
 		ScrollView text = described.findViewById(R.id.scrollView1);
-		assertTrue(((TextView) text.getChildAt(0)).getText().toString().contains("Round the harbour"));
+		String shown = ((TextView) text.getChildAt(0)).getText().toString();
+		assertTrue(shown, shown.contains("Round the harbour") && shown.contains(GeoFormat.formatDate(1_700_000_000_000L)));
 		described.dismiss();
 
 		fragment.onContextItemSelected(contextItem(10, row));
