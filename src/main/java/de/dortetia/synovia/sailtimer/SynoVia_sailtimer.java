@@ -41,13 +41,12 @@ public class SynoVia_sailtimer extends Activity {
             }
             if (hasCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-                // Permissions are only requested when location access is missing.
-                if (permissions.size() != 0) {
-                    okToProceed = false;
-                    // The request code 100 must match the case in onRequestPermissionsResult, or
-                    // the answer is never handled and this activity stays open.
-                    requestPermissions(permissions.toArray(new String[permissions.size()]), 100);
-                }
+            }
+            if (permissions.size() != 0) {
+                okToProceed = false;
+                // The request code 100 must match the case in onRequestPermissionsResult, or
+                // the answer is never handled and this activity stays open.
+                requestPermissions(permissions.toArray(new String[permissions.size()]), 100);
             }
         }
         // When a request was sent, nothing is started here; the forward happens in

@@ -36,8 +36,6 @@ public class SynoVia_test extends Activity {
             if (hasCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
-            // Unlike the sail timer launcher, the request is sent whenever either permission is
-            // missing.
             if (permissions.size() != 0) {
                 okToProceed = false;
                 // The request code 100 must match the case handled in onRequestPermissionsResult.
